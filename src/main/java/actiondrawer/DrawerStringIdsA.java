@@ -1,0 +1,12 @@
+package actiondrawer;
+
+/**
+ * Class containing a label resource identifier.
+ */
+public final class DrawerStringIdsA {
+
+    /**
+     * The label resource identifier.
+     */
+    public static final int drawerLabel = 2131689472;
+}

@@ -1,0 +1,27 @@
+package app.account;
+
+import com.google.common.collect.ImmutableList;
+
+import java.util.List;
+
+/**
+ * Represents a (potentially unfiltered) subset of all the accounts that the system knows about.
+ * 
+ */
+public interface AccountView {
+
+    /**
+     * @return all identifiers associated with this collection.
+     */
+    public ImmutableList<Long> getIds();
+
+    /**
+     * @return all names associated with this collection.
+     */
+    public List<String> getNames();
+
+	/**
+	 * @return the distinct names associated with this collection.
+	 */
+    public List<String> getDistinctNames();
+}

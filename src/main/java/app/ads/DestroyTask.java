@@ -1,0 +1,26 @@
+package app.ads;
+
+import com.google.android.gms.internal.ads.nc0;
+
+/** Represents a {@link Runnable} used to destroy ad objects. */
+public final class DestroyTask implements Runnable {
+
+  public final AvatarLoader adView;
+
+  public DestroyTask(AvatarLoader adView) {
+    this.adView = adView;
+  }
+
+  @Override
+  public final void run() {
+    final AvatarLoader adView = this.adView;
+    // An IllegalStateException is not rethrown; it is handed on with the label
+    // "BaseAdView.destroy".
+    try {
+      adView.delegate.destroy();
+    } catch (IllegalStateException e) {
+      nc0.c(adView.getContext())
+          .a(e, "BaseAdView.destroy");
+    }
+  }
+}

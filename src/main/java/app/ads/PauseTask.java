@@ -1,0 +1,25 @@
+package app.ads;
+
+import com.google.android.gms.internal.ads.nc0;
+
+/** Represents a {@link Runnable} used to pause ad objects. */
+public final class PauseTask implements Runnable {
+
+  public final AvatarLoader adView;
+
+  public PauseTask(AvatarLoader adView) {
+    this.adView = adView;
+  }
+
+  @Override
+  public final void run() {
+    final AvatarLoader adView = this.adView;
+    // An IllegalStateException is not rethrown; it is handed on with the label "BaseAdView.pause".
+    try {
+      adView.delegate.pause();
+    } catch (IllegalStateException e) {
+      nc0.c(adView.getContext())
+          .a(e, "BaseAdView.pause");
+    }
+  }
+}

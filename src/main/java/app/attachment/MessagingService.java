@@ -1,0 +1,566 @@
+package app.attachment;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+import com.garrobex.message.service.MessageFilter;
+import com.garrobex.message.service.MessageValue;
+import com.garrobex.message.service.ServiceResult;
+
+/**
+ * Binder client for the messaging service. Each proxy call writes the interface token and its
+ * arguments, transacts with a fixed code, then reads any exception, the return value, and a marker
+ * saying whether a ServiceResult follows. Codes, argument order and reply order must match the
+ * service side exactly, or the reply is misread.
+ */
+public interface MessagingService extends IInterface
+{
+    void setMessageRead(long l, String s, boolean b, ServiceResult sr);
+
+    void updateStatus(long l, String s, int i, ServiceResult sr);
+
+    void updateFlags(long l, String s, int i, ServiceResult sr);
+
+    void deleteAttachments(long l, String s, ServiceResult sr);
+
+    String createMessage(long l, MessageValue m, ServiceResult sr);
+
+    String updateMessage(long l, MessageValue m, ServiceResult sr);
+
+    void markMessages(long l, String s, int i, ServiceResult sr);
+
+    String queryMessages(long l, MessageFilter mf, ServiceResult sr);
+
+    MessageValue getMessage(String s, ServiceResult sr);
+
+    void deleteMessage(long l, String s, long l1, ServiceResult sr);
+
+    String sendMessage(long l, String s, MessageValue m, ServiceResult sr);
+
+    String saveDraft(long l, String s, MessageValue m, ServiceResult sr);
+
+    boolean isSyncing(long l, ServiceResult sr);
+
+    Bundle sendCommand(Bundle params, ServiceResult sr);
+
+    abstract class MessagingServiceStub extends Binder implements MessagingService
+    {
+        /**
+         * A null binder gives null. A binder in the same process that already implements this
+         * interface is returned as is, so its calls skip parceling. Any other binder is wrapped in
+         * a proxy.
+         */
+        public static MessagingService asInterface(IBinder binder)
+        {
+            if (binder == null)
+            {
+                return null;
+            }
+            // This descriptor must equal the interface token written at the start of every proxy
+            // call.
+            IInterface local = binder.queryLocalInterface("com.garrobex.message.service.IMessagingService");
+            if ((local != null) && ((local instanceof MessagingService)))
+            {
+                return (MessagingService) local;
+            }
+            return new MessagingServiceProxy(binder);
+        }
+
+        private static class MessagingServiceProxy implements MessagingService
+        {
+            private IBinder remote;
+
+            MessagingServiceProxy(IBinder binder)
+            {
+                this.remote = binder;
+            }
+
+            @Override
+            public IBinder asBinder()
+            {
+                return this.remote;
+            }
+
+            @Override
+            public void setMessageRead(long profileId, String messageId, boolean value, ServiceResult callback)
+            {
+                // Both parcels come from the shared pool and go back to it in finally, even when
+                // transact throws.
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(messageId);
+                    // The boolean crosses as an int: 1 for true, 0 for false.
+                    localParcel.writeInt(value ? 1 : 0);
+                    // Flags 0 makes this a two-way call, so the calling thread blocks until the
+                    // service replies.
+                    this.remote.transact(8, localParcel, localParcel2, 0);
+                    // Rethrows any exception the service wrote into the reply, before anything
+                    // else is read.
+                    localParcel2.readException();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        // callback is filled in place, so it must be non-null whenever the service
+                        // may send a result.
+                        callback.readFromParcel(localParcel2);
+                    }
+                }
+                catch (RemoteException e)
+                {
+                    // The RemoteException leaves unchecked. Callers cannot catch it by that type
+                    // directly and need a broader catch.
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public void updateStatus(long profileId, String messageId, int status, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(messageId);
+                    localParcel.writeInt(status);
+                    // Each method has its own fixed code. Two methods sharing a code would reach
+                    // the same service handler.
+                    this.remote.transact(12, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public void updateFlags(long profileId, String messageId, int flags, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(messageId);
+                    localParcel.writeInt(flags);
+                    this.remote.transact(13, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public void deleteAttachments(long profileId, String messageId, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(messageId);
+                    this.remote.transact(17, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public String createMessage(long profileId, MessageValue message, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    // A null message is sent as marker 0 with no body; see MessagingParcels.
+                    MessagingParcels.writeParcelable(localParcel, message, 0);
+                    this.remote.transact(2, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    // The result string comes before the ServiceResult marker in the reply, so it
+                    // must be read first.
+                    String str = localParcel2.readString();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                    return str;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public String updateMessage(long profileId, MessageValue message, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    MessagingParcels.writeParcelable(localParcel, message, 0);
+                    this.remote.transact(3, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    String str = localParcel2.readString();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                    return str;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public void markMessages(long profileId, String folderId, int filter, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(folderId);
+                    localParcel.writeInt(filter);
+                    this.remote.transact(7, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public String queryMessages(long profileId, MessageFilter filter, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    MessagingParcels.writeParcelable(localParcel, filter, 0);
+                    this.remote.transact(16, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    String str = localParcel2.readString();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                    return str;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public MessageValue getMessage(String messageId, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    // Unlike the other calls, no profile id comes before the message id.
+                    localParcel.writeString(messageId);
+                    this.remote.transact(26, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    // Null when the service sends marker 0.
+                    MessageValue localMessageValue = (MessageValue) MessagingParcels.readParcelable(localParcel2, MessageValue.CREATOR);
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                    return localMessageValue;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public void deleteMessage(long profileId, String messageId, long remoteId, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(messageId);
+                    // The remote id is a long written after the message id, matching the service's
+                    // read order.
+                    localParcel.writeLong(remoteId);
+                    this.remote.transact(11, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public String sendMessage(long profileId, String folderId, MessageValue message, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(folderId);
+                    MessagingParcels.writeParcelable(localParcel, message, 0);
+                    this.remote.transact(4, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    String str = localParcel2.readString();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                    return str;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public String saveDraft(long profileId, String folderId, MessageValue message, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(folderId);
+                    MessagingParcels.writeParcelable(localParcel, message, 0);
+                    this.remote.transact(5, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    String str = localParcel2.readString();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                    return str;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public boolean isSyncing(long accountId, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(accountId);
+                    this.remote.transact(29, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    // Any nonzero int means true. This value comes before the ServiceResult
+                    // marker.
+                    int i = localParcel2.readInt();
+                    boolean bool2 = false;
+                    if (i != 0)
+                    {
+                        bool2 = true;
+                    }
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                    return bool2;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            @Override
+            public Bundle sendCommand(Bundle parameters, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    // A null bundle is sent as marker 0.
+                    MessagingParcels.writeParcelable(localParcel, parameters, 0);
+                    this.remote.transact(28, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    // Null when the reply marker is 0.
+                    Bundle localBundle = (Bundle) MessagingParcels.readParcelable(localParcel2, Bundle.CREATOR);
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
+                    return localBundle;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            // rethrows a checked exception without declaring it, since the interface methods declare none
+            @SuppressWarnings("unchecked")
+            private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+            {
+                // The cast is unchecked, so the original exception is thrown unchanged. The return
+                // type only lets callers write throw sneakyThrow(e) so the compiler sees the
+                // method end.
+                throw (T) thrown;
+            }
+        }
+    }
+
+    /**
+     * Helpers for nullable parcelables. An int marker, 1 for present or 0 for null, comes before
+     * the body, so the writer and reader must be used as a pair.
+     */
+    class MessagingParcels
+    {
+        private static <T> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator)
+        {
+            // Any nonzero marker counts as present. A zero marker consumes no further bytes.
+            return parcel.readInt() != 0 ? creator.createFromParcel(parcel) : null;
+        }
+
+        private static <T extends Parcelable> void writeParcelable(Parcel parcel, T value, int flags)
+        {
+            if (value != null)
+            {
+                parcel.writeInt(1);
+                value.writeToParcel(parcel, flags);
+            } else
+            {
+                parcel.writeInt(0);
+            }
+        }
+    }
+}

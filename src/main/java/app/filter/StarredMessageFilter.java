@@ -1,0 +1,12 @@
+package app.filter;
+
+import app.account.Account2;
+import app.util.AbstractPredicate;
+
+public class StarredMessageFilter extends AbstractPredicate<Account2> {
+    @Override
+    public boolean test(Account2 account) {
+        // account must be non-null; the decision is the account's own.
+        return account.isStarred();
+    }
+}

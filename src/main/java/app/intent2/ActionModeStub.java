@@ -1,0 +1,78 @@
+package app.intent2;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+
+import androidx.appcompat.view.ActionMode;
+
+import com.garrobex.ui.appbar.BarItem;
+
+public class ActionModeStub extends ActionMode {
+    private BarItem callback;
+
+    public ActionModeStub(BarItem callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void a() {
+        if (this.callback != null) {
+            this.callback.performAction();
+            this.callback = null;
+        }
+    }
+
+    public void clearCallback() {
+        this.callback = null;
+    }
+
+    @Override
+    public View getCustomView() {
+        return null;
+    }
+
+    @Override
+    public Menu getMenu() {
+        return null;
+    }
+
+    @Override
+    public MenuInflater getMenuInflater() {
+        return null;
+    }
+
+    @Override
+    public CharSequence f() {
+        return null;
+    }
+
+    @Override
+    public CharSequence i() {
+        return null;
+    }
+
+    @Override
+    public void k() {
+    }
+
+    @Override
+    public void setCustomView(View customView) {
+    }
+
+    @Override
+    public void n(int resId) {
+    }
+
+    @Override
+    public void o(CharSequence title) {
+    }
+
+    @Override
+    public void q(int resId) {
+    }
+
+    @Override
+    public void r(CharSequence subtitle) {
+    }
+}

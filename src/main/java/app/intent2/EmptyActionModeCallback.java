@@ -1,0 +1,28 @@
+package app.intent2;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.view.ActionMode;
+
+public class EmptyActionModeCallback implements ActionMode.Callback {
+    @Override
+    public boolean b(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public boolean c(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        return false;
+    }
+
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
+        // no-op
+    }
+}

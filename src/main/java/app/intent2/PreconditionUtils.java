@@ -1,0 +1,23 @@
+package app.intent2;
+
+import android.text.TextUtils;
+
+import app.intent2.Preconditions;
+
+/**
+ * Forwards to Preconditions. checkNotEmpty rejects both null and zero-length strings.
+ */
+public final class PreconditionUtils {
+    public static void checkNotNull(Object o) {
+        Preconditions.checkNotNull(o);
+    }
+
+    public static void checkNotNullWithMessage(Object o, Object message) {
+        Preconditions.checkNotNull(o, message);
+    }
+
+    public static void checkNotEmpty(final String text) {
+        Preconditions.d(!TextUtils.isEmpty(text));
+    }
+
+}

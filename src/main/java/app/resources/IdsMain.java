@@ -1,0 +1,206 @@
+package app.resources;
+
+
+/**
+ * These static final ints are copied into every class that reads them when that class is compiled.
+ * A changed value takes effect in a caller only after the caller is recompiled. The series ranges
+ * do not overlap. In ascending order they run: lowercase base, uppercase base, lowercase 0,
+ * uppercase 0, lowercase 1, uppercase 1, lowercase 2. Values within a series are not contiguous
+ * and have gaps between neighbouring letters.
+ */
+public final class IdsMain {
+
+    
+    /**
+     * Each uppercase letter has a base, a 0 and a 1 constant. Within each series the values rise
+     * with the letter, and no value repeats anywhere in the class.
+     */
+    public static final int resIdUpperA = 2131296495;
+    public static final int resIdUpperA0 = 2131296834;
+    public static final int resIdUpperA1 = 2131297047;
+    public static final int resIdUpperB = 2131296496;
+    public static final int resIdUpperB0 = 2131296835;
+    public static final int resIdUpperB1 = 2131297048;
+    public static final int resIdUpperC = 2131296497;
+    public static final int resIdUpperC0 = 2131296836;
+    public static final int resIdUpperC1 = 2131297049;
+    public static final int resIdUpperD = 2131296498;
+    public static final int resIdUpperD0 = 2131296837;
+    public static final int resIdUpperD1 = 2131297050;
+    public static final int resIdUpperE = 2131296499;
+    public static final int resIdUpperE0 = 2131296845;
+    public static final int resIdUpperE1 = 2131297051;
+    public static final int resIdUpperF = 2131296506;
+    public static final int resIdUpperF0 = 2131296868;
+    public static final int resIdUpperF1 = 2131297052;
+    public static final int resIdUpperG = 2131296547;
+    public static final int resIdUpperG0 = 2131296870;
+    public static final int resIdUpperG1 = 2131297053;
+    public static final int resIdUpperH = 2131296549;
+    public static final int resIdUpperH0 = 2131296894;
+    public static final int resIdUpperH1 = 2131297054;
+    public static final int resIdUpperI = 2131296550;
+    public static final int resIdUpperI0 = 2131296925;
+    public static final int resIdUpperI1 = 2131297055;
+    public static final int resIdUpperJ = 2131296569;
+    public static final int resIdUpperJ0 = 2131296929;
+    public static final int resIdUpperJ1 = 2131297056;
+    public static final int resIdUpperK = 2131296570;
+    public static final int resIdUpperK0 = 2131296931;
+    public static final int resIdUpperK1 = 2131297057;
+    public static final int resIdUpperL = 2131296572;
+    public static final int resIdUpperL0 = 2131296932;
+    public static final int resIdUpperL1 = 2131297058;
+    
+    
+    public static final int resIdUpperM = 2131296573;
+    public static final int resIdUpperM0 = 2131296934;
+    public static final int resIdUpperM1 = 2131297059;
+    public static final int resIdUpperN = 2131296574;
+    public static final int resIdUpperN0 = 2131296935;
+    public static final int resIdUpperN1 = 2131297060;
+    public static final int resIdUpperO = 2131296575;
+    public static final int resIdUpperO0 = 2131296938;
+    public static final int resIdUpperO1 = 2131297061;
+    public static final int resIdUpperP = 2131296576;
+    public static final int resIdUpperP0 = 2131296941;
+    public static final int resIdUpperP1 = 2131297062;
+    public static final int resIdUpperQ = 2131296578;
+    public static final int resIdUpperQ0 = 2131296942;
+    public static final int resIdUpperQ1 = 2131297063;
+    public static final int resIdUpperR = 2131296579;
+    public static final int resIdUpperR0 = 2131296947;
+    public static final int resIdUpperR1 = 2131297064;
+    public static final int resIdUpperS = 2131296581;
+    public static final int resIdUpperS0 = 2131296948;
+    public static final int resIdUpperS1 = 2131297069;
+    public static final int resIdUpperT = 2131296588;
+    public static final int resIdUpperT0 = 2131296949;
+    public static final int resIdUpperT1 = 2131297070;
+    public static final int resIdUpperU = 2131296605;
+    public static final int resIdUpperU0 = 2131296950;
+    public static final int resIdUpperU1 = 2131297071;
+    public static final int resIdUpperV = 2131296608;
+    public static final int resIdUpperV0 = 2131296955;
+    public static final int resIdUpperV1 = 2131297090;
+    public static final int resIdUpperW = 2131296634;
+    public static final int resIdUpperW0 = 2131296956;
+    public static final int resIdUpperW1 = 2131297112;
+    public static final int resIdUpperX = 2131296644;
+    public static final int resIdUpperX0 = 2131296957;
+    public static final int resIdUpperX1 = 2131297126;
+    public static final int resIdUpperY = 2131296663;
+    public static final int resIdUpperY0 = 2131296959;
+    public static final int resIdUpperY1 = 2131297137;
+    public static final int resIdUpperZ = 2131296679;
+    public static final int resIdUpperZ0 = 2131296965;
+    public static final int resIdUpperZ1 = 2131297138;
+    
+    
+    /**
+     * Lowercase letters A to T have four constants: a base, 0, 1 and 2. Within each series the
+     * values rise with the letter, as they do in the uppercase groups.
+     */
+    public static final int resIdLowerA = 2131296257;
+    public static final int resIdLowerA0 = 2131296681;
+    public static final int resIdLowerA1 = 2131296966;
+    public static final int resIdLowerA2 = 2131297154;
+    public static final int resIdLowerB = 2131296264;
+    public static final int resIdLowerB0 = 2131296686;
+    public static final int resIdLowerB1 = 2131296967;
+    public static final int resIdLowerB2 = 2131297160;
+    public static final int resIdLowerC = 2131296269;
+    public static final int resIdLowerC0 = 2131296687;
+    public static final int resIdLowerC1 = 2131296993;
+    public static final int resIdLowerC2 = 2131297162;
+    public static final int resIdLowerD = 2131296310;
+    public static final int resIdLowerD0 = 2131296688;
+    public static final int resIdLowerD1 = 2131296999;
+    public static final int resIdLowerD2 = 2131297166;
+    public static final int resIdLowerE = 2131296311;
+    public static final int resIdLowerE0 = 2131296689;
+    public static final int resIdLowerE1 = 2131297004;
+    public static final int resIdLowerE2 = 2131297167;
+    public static final int resIdLowerF = 2131296337;
+    public static final int resIdLowerF0 = 2131296691;
+    public static final int resIdLowerF1 = 2131297005;
+    public static final int resIdLowerF2 = 2131297201;
+    public static final int resIdLowerG = 2131296344;
+    public static final int resIdLowerG0 = 2131296693;
+    public static final int resIdLowerG1 = 2131297025;
+    public static final int resIdLowerG2 = 2131297218;
+    public static final int resIdLowerH = 2131296345;
+    public static final int resIdLowerH0 = 2131296699;
+    public static final int resIdLowerH1 = 2131297026;
+    public static final int resIdLowerH2 = 2131297225;
+    public static final int resIdLowerI = 2131296358;
+    public static final int resIdLowerI0 = 2131296740;
+    public static final int resIdLowerI1 = 2131297027;
+    public static final int resIdLowerI2 = 2131297226;
+    public static final int resIdLowerJ = 2131296397;
+    public static final int resIdLowerJ0 = 2131296741;
+    public static final int resIdLowerJ1 = 2131297028;
+    public static final int resIdLowerJ2 = 2131297228;
+    public static final int resIdLowerK = 2131296406;
+    public static final int resIdLowerK0 = 2131296742;
+    public static final int resIdLowerK1 = 2131297030;
+    public static final int resIdLowerK2 = 2131297229;
+    public static final int resIdLowerL = 2131296408;
+    public static final int resIdLowerL0 = 2131296743;
+    public static final int resIdLowerL1 = 2131297031;
+    public static final int resIdLowerL2 = 2131297233;
+    public static final int resIdLowerM = 2131296410;
+    public static final int resIdLowerM0 = 2131296751;
+    public static final int resIdLowerM1 = 2131297033;
+    public static final int resIdLowerM2 = 2131297247;
+    public static final int resIdLowerN = 2131296411;
+    public static final int resIdLowerN0 = 2131296752;
+    public static final int resIdLowerN1 = 2131297034;
+    public static final int resIdLowerN2 = 2131297257;
+    public static final int resIdLowerO = 2131296431;
+    public static final int resIdLowerO0 = 2131296754;
+    public static final int resIdLowerO1 = 2131297035;
+    public static final int resIdLowerO2 = 2131297258;
+    public static final int resIdLowerP = 2131296432;
+    public static final int resIdLowerP0 = 2131296759;
+    public static final int resIdLowerP1 = 2131297036;
+    public static final int resIdLowerP2 = 2131297259;
+    public static final int resIdLowerQ = 2131296437;
+    public static final int resIdLowerQ0 = 2131296762;
+    public static final int resIdLowerQ1 = 2131297037;
+    public static final int resIdLowerQ2 = 2131297260;
+    public static final int resIdLowerR = 2131296438;
+    public static final int resIdLowerR0 = 2131296810;
+    public static final int resIdLowerR1 = 2131297038;
+    public static final int resIdLowerR2 = 2131297262;
+    public static final int resIdLowerS = 2131296460;
+    public static final int resIdLowerS0 = 2131296817;
+    public static final int resIdLowerS1 = 2131297039;
+    public static final int resIdLowerS2 = 2131297265;
+    public static final int resIdLowerT = 2131296469;
+    public static final int resIdLowerT0 = 2131296826;
+    public static final int resIdLowerT1 = 2131297040;
+    public static final int resIdLowerT2 = 2131297266;
+    /**
+     * From U to Z the lowercase groups stop at 1, with no 2 constant.
+     */
+    public static final int resIdLowerU = 2131296470;
+    public static final int resIdLowerU0 = 2131296827;
+    public static final int resIdLowerU1 = 2131297041;
+    public static final int resIdLowerV = 2131296472;
+    public static final int resIdLowerV0 = 2131296828;
+    public static final int resIdLowerV1 = 2131297042;
+    public static final int resIdLowerW = 2131296481;
+    public static final int resIdLowerW0 = 2131296829;
+    public static final int resIdLowerW1 = 2131297043;
+    public static final int resIdLowerX = 2131296482;
+    public static final int resIdLowerX0 = 2131296830;
+    public static final int resIdLowerX1 = 2131297044;
+    public static final int resIdLowerY = 2131296489;
+    public static final int resIdLowerY0 = 2131296831;
+    public static final int resIdLowerY1 = 2131297045;
+    public static final int resIdLowerZ = 2131296494;
+    public static final int resIdLowerZ0 = 2131296832;
+    public static final int resIdLowerZ1 = 2131297046;
+    
+}

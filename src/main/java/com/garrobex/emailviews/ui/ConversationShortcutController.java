@@ -1,0 +1,158 @@
+package com.garrobex.emailviews.ui;
+
+import android.os.Bundle;
+
+import app.log.Logger;
+import app.resources.StringIds;
+import app.shortcut.ActivityShortcutTarget;
+import app.shortcut.KeyCode;
+import app.shortcut.ShortcutManager2;
+
+import com.garrobex.emailviews.activity.SwipeableEmailActivity;
+import com.garrobex.emailviews.ui.MessageActionListener.MessageAction;
+import com.garrobex.menu.MenuItemDetails;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Registers for shortcut events, and performs respective actions when fired.
+ */
+public class ConversationShortcutController extends ActivityShortcutTarget<SwipeableEmailActivity, MenuItemDetails> {
+    /**
+     * Maps each action to the menu item that performs it. Only items whose code maps to a
+     * MessageAction are kept.
+     */
+    private Map<MessageActionListener.MessageAction, MenuItemDetails> shortcuts2;
+    private AbstractConversationViewFragment host;
+
+    public ConversationShortcutController(SwipeableEmailActivity activity, AbstractConversationViewFragment host) {
+        super(activity);
+        shortcuts2 = new HashMap<MessageActionListener.MessageAction, MenuItemDetails>();
+        this.host = host;
+    }
+
+    private abstract class BaseKeyHandler implements ShortcutManager2.ShortcutObserver {
+
+        /**
+         * With a null host, only the mode switcher is checked.
+         */
+        @Override
+        public boolean accepts(int keyCode) {
+            // Multi-message conversations need an enabled menu, otherwise a mode switcher must be present.
+            return host != null && host.isMultiMessageConversation() ? (host == null ? false : getActivity().isMenuEnabled()) : (getActivity().getModeSwitcher() == null) ? false : true;
+        }
+    }
+
+    private class NextKeyHandler extends BaseKeyHandler {
+        @Override
+        public void onShortcutFired(int keyCode, char ch) {
+            // In a multi-message conversation this moves within the body, and only when the host
+            // is a ConversationViewFragment. Otherwise it moves the mode switcher.
+            if (host != null && host.isMultiMessageConversation()) {
+                if (host instanceof ConversationViewFragment) {
+                    ConversationViewFragment f = (ConversationViewFragment) host;
+                    f.getBodyController().moveToNext();
+                }
+            } else {
+                getActivity().getModeSwitcher().moveToNext();
+            }
+        }
+    }
+
+    private class PreviousKeyHandler extends BaseKeyHandler {
+        @Override
+        public void onShortcutFired(int keyCode, char ch) {
+            if (host != null && host.isMultiMessageConversation()) {
+                if (host instanceof ConversationViewFragment) {
+                    ConversationViewFragment f = (ConversationViewFragment) host;
+                    f.getBodyController().moveToPrevious();
+                }
+            } else {
+                getActivity().getModeSwitcher().moveToPrevious();
+            }
+        }
+    }
+
+    /**
+     * Items with an unknown action code are skipped, and a later item for the same action replaces
+     * the earlier one.
+     */
+    private void applyMenuItems(Collection<MenuItemDetails> menuItems, boolean clear) {
+        if (clear) {
+            this.shortcuts2.clear();
+        }
+
+        for (MenuItemDetails details : menuItems) {
+            MessageAction action = MessageAction.fromCode(details.getAction());
+            if (action != null) {
+                shortcuts2.put(action, details);
+            }
+        }
+    }
+
+    @Override
+    public void setMenuItems(Collection<MenuItemDetails> menuItems) {
+        applyMenuItems(menuItems, true);
+    }
+
+    public void addMenuItems(Collection<MenuItemDetails> menuItems) {
+        applyMenuItems(menuItems, false);
+    }
+
+    /**
+     * DELETE first offers the item to the host and stops if the host finishes with it. FILE
+     * launches for a result with request code 1001 and empty arguments.
+     */
+    void performAction(MessageAction action) {
+        MenuItemDetails details = shortcuts2.get(action);
+        if (action == MessageAction.DELETE && host.finishWithResult(details)) {
+            return;
+        } else if (action == MessageAction.FILE) {
+            Bundle actionArgs = new Bundle();
+            details.launchItemForResult(getActivity(), 1001, actionArgs);
+        } else {
+            details.launchItem(getActivity());
+        }
+    }
+
+    boolean isActionEnabled(MessageAction action) {
+        return shortcuts2.containsKey(action) && getActivity().isMenuEnabled();
+    }
+
+    /**
+     * Next and Previous are always registered. Per-message actions are registered only for a
+     * single-message conversation with a host, with backspace bound to delete. A failure is
+     * logged, and registrations made before it stay in place.
+     */
+    public void registerShortcuts() {
+        ShortcutManager2 manager = ShortcutManager2.getInstance();
+
+        try {
+            manager.register(this, StringIds.shortcutNext, new NextKeyHandler());
+            manager.register(this, StringIds.shortcutPrevious, new PreviousKeyHandler());
+            if (host != null && !host.isMultiMessageConversation()) {
+                manager.register(this, StringIds.shortcutReply, new MessageActionListener(this, MessageAction.REPLY));
+                manager.register(this, StringIds.shortcutReplyAll, new MessageActionListener(this, MessageAction.REPLY_ALL));
+                manager.register(this, StringIds.shortcutForward, new MessageActionListener(this, MessageAction.FORWARD));
+                manager.register(this, StringIds.shortcutFlag, new MessageActionListener(this, MessageAction.FLAG));
+                manager.register(this, StringIds.shortcutFile, new MessageActionListener(this, MessageAction.FILE));
+                manager.registerKey(this, KeyCode.BACKSPACE, new MessageActionListener(this, MessageAction.DELETE));
+                manager.register(this, StringIds.shortcutToggleRead, new MessageActionListener(this, MessageAction.TOGGLE_READ_UNREAD));
+            }
+        } catch (Exception e) {
+            Logger.error("ConversationShortcutController", e, "Error registering for keyboard shortcuts!");
+        }
+
+    }
+
+    /**
+     * Drops all registrations and menu items, so every action reads as disabled until menu items
+     * are set again.
+     */
+    public void unregisterShortcuts() {
+        ShortcutManager2.getInstance().unregister(this);
+        shortcuts2.clear();
+    }
+}

@@ -1,0 +1,42 @@
+package com.garrobex.hub.notifications;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import log.ForegroundServiceHelper;
+import app.log.Logger;
+import app.log.NotificationHelper;
+
+/**
+ * Any broadcast received here is turned into a RESTART start of NotificationService.
+ * BOOT_COMPLETED also marks it as a reboot.
+ */
+public class NotificationStartup extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (ForegroundServiceHelper.isForegroundIntent(intent)) {
+            ForegroundServiceHelper.startService(context, NotificationService.class);
+        } else {
+            ForegroundServiceHelper.startForegroundDefault(context);
+        }
+        String action = intent.getAction();
+        Logger.info("NOTIF", "Received startup event action " + action);
+
+        Intent i = new Intent("com.garrobex.intent.action.PIM_NOTIFICATION_RESTART", null, context,
+                NotificationService.class);
+
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            i.putExtra("com.garrobex.intent.extra.IS_REBOOT", true);
+        }
+
+        // A SecurityException from starting the service is logged, and the broadcast is otherwise
+        // ignored.
+        try {
+            NotificationHelper.startForegroundServiceSafely(context, i);
+        } catch (SecurityException e) {
+            Logger.error("NOTIF", e, "Security exception");
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.garrobex.widget.alertview;
+
+/**
+ * Default layout, used when the theme names none.
+ */
+public final class LayoutIds {
+    public static final int alertLayout = R.layout.alert_layout;
+}

@@ -1,0 +1,6 @@
+package css.parser;
+
+/**
+ * Returned by the DocumentFactory parse methods; declares nothing beyond CssNode.
+ */
+public interface CssDocument extends CssNode {}

@@ -1,0 +1,6 @@
+package css.parser;
+
+/**
+ * Returned by createCombinator and createValueUnit; adds no members.
+ */
+public interface CssValue extends CssTypedNode {}
