@@ -120,14 +120,14 @@ public final class NotificationHelper {
       throw new IllegalStateException("getNotification called from a non " +
           "BBCI context");
     }
-    Log2.info("ServAndNot", "Start foreground: %s", service);
+    Logger.info("ServAndNot", "Start foreground: %s", service);
     final Notification notification = getNotification(service);
     service.startForeground(service.getPackageName().hashCode(), notification);
   }
 
   public static ComponentName startForegroundServiceSafely(
       Context context, Intent serviceIntent) {
-    Log2.info("ServAndNot", "Trying to start foreground service %s",
+    Logger.info("ServAndNot", "Trying to start foreground service %s",
         serviceIntent);
     try {
       return context.startForegroundService(serviceIntent);
@@ -136,13 +136,13 @@ public final class NotificationHelper {
       // IllegalStateException; any other IllegalStateException is re-thrown
       if (Build.VERSION.SDK_INT >= 31 /* Build.VERSION_CODES.S */ &&
           e instanceof ForegroundServiceStartNotAllowedException) {
-        Log2.error("ServAndNot", e, "Foreground start not allowed");
+        Logger.error("ServAndNot", e, "Foreground start not allowed");
         return null;
       } else {
         throw e;
       }
     } catch (SecurityException e) {
-      Log2.error("ServAndNot", e, "Security exception starting service");
+      Logger.error("ServAndNot", e, "Security exception starting service");
       return null;
     }
   }

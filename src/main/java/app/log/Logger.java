@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class Log2 {
+public class Logger {
   public static final String TAG = LogTag.getTag();
   private static final Pattern GMT_OFFSET_PATTERN = Pattern.compile("GMT([-+]\\d{4})$");
 
@@ -157,21 +157,21 @@ public class Log2 {
   }
 
   public static void logIntent(final String tag, Intent intent, String fmt, Object... args) {
-    Log2.info(tag, fmt, args);
-    if (!Log2.isLoggable(tag, Log.VERBOSE)) {
+    Logger.info(tag, fmt, args);
+    if (!Logger.isLoggable(tag, Log.VERBOSE)) {
       return;
     }
     if (!isRestricted()) {
       if (intent == null) {
-        Log2.verbose(tag, "|   Intent is null!");
+        Logger.verbose(tag, "|   Intent is null!");
         return;
       }
-      Log2.verbose(tag, "|      getAction(): %s", intent.getAction());
-      Log2.verbose(tag, "|   getComponent(): %s", intent.getComponent());
-      Log2.verbose(tag, "|        getData(): %s", intent.getData());
-      Log2.verbose(tag, "|     getPackage(): %s", intent.getPackage());
-      Log2.verbose(tag, "|      getScheme(): %s", intent.getScheme());
-      Log2.verbose(tag, "|        getType(): %s", intent.getType());
+      Logger.verbose(tag, "|      getAction(): %s", intent.getAction());
+      Logger.verbose(tag, "|   getComponent(): %s", intent.getComponent());
+      Logger.verbose(tag, "|        getData(): %s", intent.getData());
+      Logger.verbose(tag, "|     getPackage(): %s", intent.getPackage());
+      Logger.verbose(tag, "|      getScheme(): %s", intent.getScheme());
+      Logger.verbose(tag, "|        getType(): %s", intent.getType());
 
       BaseBundle bundle = intent.getExtras();
       if (bundle != null) {
@@ -194,7 +194,7 @@ public class Log2 {
           } else {
             logValue.append(value != null ? value.toString() : "null");
           }
-          Log2.verbose(tag, "|            extra: %s=%s (%s)", key, logValue.toString(),
+          Logger.verbose(tag, "|            extra: %s=%s (%s)", key, logValue.toString(),
               value != null ? value.getClass() : "null");
         }
       }
@@ -209,7 +209,7 @@ public class Log2 {
         try {
           int flag = field.getInt(null);
           if ((intentFlags & flag) != 0) {
-            Log2.verbose(tag, "|             flag: %s (0x%s)", field.getName(), Integer.toHexString(flag));
+            Logger.verbose(tag, "|             flag: %s (0x%s)", field.getName(), Integer.toHexString(flag));
           }
         } catch (IllegalArgumentException ex) {
           // Not interested in non "human" accessible fields
@@ -221,7 +221,7 @@ public class Log2 {
       Set<String> categories = intent.getCategories();
       if (categories != null) {
         for (String category : categories) {
-          Log2.verbose(tag, "|         category: %s", category);
+          Logger.verbose(tag, "|         category: %s", category);
         }
       }
     }
