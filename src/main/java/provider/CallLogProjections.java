@@ -25,7 +25,7 @@ public final class CallLogProjections {
             Calls.DATE,
             Calls.DURATION,
             Calls.FEATURES,
-            Calls.PRESENTATION,
+            Calls.NUMBER_PRESENTATION,
             Calls.NEW
     };
 
