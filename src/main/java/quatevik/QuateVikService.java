@@ -17,31 +17,31 @@ import android.os.RemoteException;
  * Stub.asInterface and use it the same way whether the service runs in this process or another
  * one.
  */
-public abstract interface QuateVikService
+public abstract interface QuateVikService extends IInterface
 {
-  public abstract void startClientAction(Intent intent, int flags, int userId);
+  public abstract void startClientAction(Intent intent, int flags, int userId) throws RemoteException;
   
-  public abstract void sendIntentWithTag(Intent intent, int flags, int userId, String tag);
+  public abstract void sendIntentWithTag(Intent intent, int flags, int userId, String tag) throws RemoteException;
   
-  public abstract void linkBinders(IBinder binder, IBinder otherBinder, int flags);
+  public abstract void linkBinders(IBinder binder, IBinder otherBinder, int flags) throws RemoteException;
   
-  public abstract IBinder attachCallbackBinder(Intent intent, int flags, IBinder callback, int userId);
+  public abstract IBinder attachCallbackBinder(Intent intent, int flags, IBinder callback, int userId) throws RemoteException;
   
-  public abstract ComponentName resolveComponent(Intent intent, int flags, int userId);
+  public abstract ComponentName resolveComponent(Intent intent, int flags, int userId) throws RemoteException;
   
-  public abstract boolean checkIntentAllowed(Intent intent, int flags, int userId);
+  public abstract boolean checkIntentAllowed(Intent intent, int flags, int userId) throws RemoteException;
   
-  public abstract void stopClientAction(Intent intent, int flags, int userId);
+  public abstract void stopClientAction(Intent intent, int flags, int userId) throws RemoteException;
   
-  public abstract void cancelClientAction(Intent intent, int flags, int userId);
+  public abstract void cancelClientAction(Intent intent, int flags, int userId) throws RemoteException;
   
-  public abstract ComponentName resolveActivity(Intent intent, int flags, int userId);
+  public abstract ComponentName resolveActivity(Intent intent, int flags, int userId) throws RemoteException;
   
-  public abstract ParcelFileDescriptor openFileDescriptor(Intent intent, int flags, int userId);
+  public abstract ParcelFileDescriptor openFileDescriptor(Intent intent, int flags, int userId) throws RemoteException;
   
-  public abstract IntentSender obtainIntentSender(int type, Intent intent, int requestCode, int flags, int userId);
+  public abstract IntentSender obtainIntentSender(int type, Intent intent, int requestCode, int flags, int userId) throws RemoteException;
   
-  public abstract IntentSender obtainIntentSenderWithOptions(int type, Intent intent, int requestCode, Bundle options, int flags, int userId);
+  public abstract IntentSender obtainIntentSenderWithOptions(int type, Intent intent, int requestCode, Bundle options, int flags, int userId) throws RemoteException;
   
   /**
    * Binder base for the service side. asInterface returns either the local object or a Proxy

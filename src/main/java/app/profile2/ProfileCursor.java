@@ -86,7 +86,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
         if (update && (this.profile != null || !bundle.containsKey("com.garrobex.extras.profile.id"))) {
             //Add the profile id back into the bundle
             ProfileValue profile = this.profile != null ? this.profile : ProfileManager.getCurrentProfile(context);
-            bundle.putLong("com.garrobex.extras.profile.id", profile.id);
+            bundle.putLong("com.garrobex.extras.profile.id", profile.serialNumber);
         }
 
         return bundle;
@@ -150,7 +150,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
             if (uri != null) {
                 //Register content observers on the profiles content resolver
                 for (ProfileValue profile : profiles) {
-                    ProfileManager.registerContentObserver2(context, profile.id, uri, true, profileObserver);
+                    ProfileManager.registerContentObserver2(context, profile.serialNumber, uri, true, profileObserver);
                 }
             }
         }
@@ -161,7 +161,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
             //Unregister from the current list of profiles
             if (profiles != null) {
                 for (ProfileValue profile : profiles) {
-                    ProfileManager.unregisterContentObserver2(context, profile.id, profileObserver);
+                    ProfileManager.unregisterContentObserver2(context, profile.serialNumber, profileObserver);
                 }
             }
 

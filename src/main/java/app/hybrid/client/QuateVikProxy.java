@@ -34,7 +34,7 @@ public class QuateVikProxy {
             // service is stored before the listener is told, so the listener can call straight
             // back into this proxy.
             QuateVikProxy.this.service = QuateVikService.Stub.asInterface(iBinder);
-            listener.onConnected();
+            listener.onConnectionEstablished();
         }
 
         @Override
@@ -42,11 +42,11 @@ public class QuateVikProxy {
             // service is not cleared here. Later calls reach a dead binder, fail with
             // RemoteException, and that exception is only logged.
             Log.e("QuateVikProxy", "Hybrid Agent is dead.");
-            listener.onDisconnected();
+            listener.onConnectionLost();
         }
     }
 
-    public QuateVikProxy(Context context, ProxyConnectionListener listener) {
+    public QuateVikProxy(Context context, ProxyConnectionListener listener) throws RemoteException {
         // The application context is kept, so the binding is not tied to the lifetime of a
         // caller's activity.
         this.context = context.getApplicationContext();
@@ -313,7 +313,7 @@ public class QuateVikProxy {
 
     /**
      * Binder sent inside the intent so the remote side can deliver the result. It reports this
-     * process's pid as getResultCode and its uid as getClientUid.
+     * process's pid as getResultCode and its uid as getCallerUid.
      */
     private class ActivityResultCallback extends OnActivityResultCallback.OnActivityResultCallbackStub {
         private final OnActivityResultListener listener;
@@ -329,7 +329,7 @@ public class QuateVikProxy {
         }
 
         @Override
-        public int getClientUid() {
+        public int getCallerUid() {
             return Process.myUid();
         }
 

@@ -40,7 +40,7 @@ import app.profile2.ChangeListener;
 import app.profile2.StringResourceIds;
 
 import com.garrobex.hybridagentclient.CrossProfileState;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -577,7 +577,7 @@ public final class ProfileManager
 
 			try
 			{
-				redirectAppLaunch = HybridContentResolver.isCrossProfilePackageEnabled(
+				redirectAppLaunch = HybridContentResolver.getCrossProfilePackageEnabled(
 						context, new ComponentName(context.getPackageName(), ""),
 						HybridUriHelper.getSecondaryUserId(context),
 						android.os.Binder.getCallingUid());
@@ -642,7 +642,7 @@ public final class ProfileManager
 			Log.e(TAG, "(profile " + profileValue.serialNumber + ") START_ACTIVITY error starting activity: " + iae);
 			// The toast names the profile through getProfileLabel, which calls isManagedProfile
 			// and may enumerate the profiles.
-			Toast.makeText(context, String.format(context.getString(StringResourceIds.cannotStartApplication),
+			Toast.makeText(context, String.format(context.getString(StringResourceIds.firstId),
 					ProfileManager.getProfileLabel(context, profileValue)), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -680,7 +680,7 @@ public final class ProfileManager
 			catch (IllegalArgumentException iae)
 			{
 				Log.e(TAG, "(profile " + profileValue.serialNumber + ") " + method + " error starting activity: " + iae);
-				Toast.makeText(context, String.format(context.getString(StringResourceIds.cannotStartApplication),
+				Toast.makeText(context, String.format(context.getString(StringResourceIds.firstId),
 						ProfileManager.getProfileLabel(context, profileValue)), Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -842,7 +842,7 @@ public final class ProfileManager
 		{
 			try
 			{
-				HybridContentResolver.unregisterContentObserver3(observer, context,
+				HybridContentResolver.unregisterContentObserver(observer, context,
 						android.os.Binder.getCallingUid());
 			}
 			catch (SecurityException e)
@@ -1328,8 +1328,8 @@ public final class ProfileManager
 	 */
 	public static ProfileValue getProfileFromIntent(Context context, Intent intent)
 	{
-		l_2.n(context);
-		l_2.n(intent);
+		Preconditions.checkNotNull(context);
+		Preconditions.checkNotNull(intent);
 
 		return getProfileFromBundle(context, intent.getExtras());
 	}
@@ -1378,7 +1378,7 @@ public final class ProfileManager
 	 */
 	public static ProfileValue getProfileFromBundle(Context context, Bundle bundle)
 	{
-		l_2.n(context);
+		Preconditions.checkNotNull(context);
 		ProfileValue profileValue;
 
 		// A present key always wins, even when its value is not one of the device's profiles.
@@ -1404,8 +1404,8 @@ public final class ProfileManager
 	public static String getProfileLabel(Context context, ProfileValue profileValue)
 	{
 		String profileLabel = isManagedProfile(context, profileValue)
-			? context.getString(StringResourceIds.managedProfileLabel)
-			: context.getString(StringResourceIds.unmanagedProfileLabel);
+			? context.getString(StringResourceIds.secondId)
+			: context.getString(StringResourceIds.thirdId);
 		return profileLabel;
 	}
 
@@ -1750,5 +1750,63 @@ public final class ProfileManager
 		}
 
 		return result;
+	}
+
+	/*
+	 * The names other callers use for the methods above; each calls the method it stands for.
+	 */
+
+	/** @see #query(Context, ProfileValue, Uri, String[], String, String[], String) */
+	public static Cursor queryProfile(Context context, ProfileValue profileValue, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+	{
+		return query(context, profileValue, uri, projection, selection, selectionArgs, sortOrder);
+	}
+
+	/** @see #queryByProfileId(Context, long, Uri, String[], String, String[], String) */
+	public static Cursor query2(Context context, long profileId, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+	{
+		return queryByProfileId(context, profileId, uri, projection, selection, selectionArgs, sortOrder);
+	}
+
+	/** @see #insert(Context, long, Uri, ContentValues) */
+	public static Uri insert2(Context context, long profileId, Uri uri, ContentValues values)
+	{
+		return insert(context, profileId, uri, values);
+	}
+
+	/** @see #update(Context, long, Uri, ContentValues, String, String[]) */
+	public static int update2(Context context, long profileId, Uri uri, ContentValues values, String where, String[] selectionArgs)
+	{
+		return update(context, profileId, uri, values, where, selectionArgs);
+	}
+
+	/** @see #delete(Context, long, Uri, String, String[]) */
+	public static int delete2(Context context, long profileId, Uri uri, String where, String[] selectionArgs)
+	{
+		return delete(context, profileId, uri, where, selectionArgs);
+	}
+
+	/** @see #callProvider(Context, long, Uri, String, String, Bundle) */
+	public static Bundle call2(Context context, long profileId, Uri uri, String method, String arg, Bundle extras)
+	{
+		return callProvider(context, profileId, uri, method, arg, extras);
+	}
+
+	/** @see #registerContentObserver(Context, long, Uri, boolean, ContentObserver) */
+	public static void registerContentObserver2(Context context, long profileId, Uri uri, boolean notifyForDescendants, ContentObserver observer)
+	{
+		registerContentObserver(context, profileId, uri, notifyForDescendants, observer);
+	}
+
+	/** @see #unregisterContentObserver(Context, long, ContentObserver) */
+	public static void unregisterContentObserver2(Context context, long profileId, ContentObserver observer)
+	{
+		unregisterContentObserver(context, profileId, observer);
+	}
+
+	/** @see #startActivityForResult(Activity, ProfileValue, Intent, int, Bundle) */
+	public static void startActivityForProfile(Activity activity, ProfileValue profileValue, Intent intent, int requestCode, Bundle options)
+	{
+		startActivityForResult(activity, profileValue, intent, requestCode, options);
 	}
 }
