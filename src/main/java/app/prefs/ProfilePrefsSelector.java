@@ -3,7 +3,6 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.preferences.PreferenceStore;
 
 import com.garrobex.profile.ProfileManager;
 

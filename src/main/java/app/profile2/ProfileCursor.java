@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.lang.ref.WeakReference;
 
@@ -40,8 +40,8 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
         this.context = context;
 
         //Validation
-        l_2.n(context);
-        l_2.n(cursor);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(cursor);
 
         registerNotifications();
     }
@@ -51,11 +51,11 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
         this.context = context;
 
         //Validation
-        l_2.n(context);
-        l_2.n(cursor);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(cursor);
 
         this.profile = profile;
-        l_2.n(profile);
+        Preconditions.checkNotNull(profile);
 
         registerNotifications();
     }

@@ -10,7 +10,7 @@ import android.os.OperationCanceledException;
 
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 /**
  * CursorLoader that queries a given profile and wraps each result in a ProfileCursor. Other
@@ -40,7 +40,7 @@ public class ProfileCursorLoader extends CursorLoader {
         this.profile = profile;
 
         //Validation
-        l_2.n(profile);
+        Preconditions.checkNotNull(profile);
 
         forceLoadObserver = new ForceLoadContentObserver();
         this.notificationUri = notificationUri;

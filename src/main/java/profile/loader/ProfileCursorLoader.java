@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.OperationCanceledException;
 
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 import app.log.Logger;
 import app.profile2.ProfileCursor;
 
@@ -216,9 +216,9 @@ public class ProfileCursorLoader
       this.context = paramContext;
       // Context and uri must be non-null. Failing here stops build from creating a loader that
       // cannot query.
-      Preconditions.checkNotNullWithMessage(paramContext, "Context is null");
+      Preconditions.checkNotNull(paramContext, "Context is null");
       this.uri = paramUri;
-      Preconditions.checkNotNullWithMessage(paramUri, "Uri is null");
+      Preconditions.checkNotNull(paramUri, "Uri is null");
     }
     
     public ProfileCursorLoader build()
