@@ -1,0 +1,753 @@
+/*
+ * The start driver: runs the app under Robolectric with the companion stand-in installed and does
+ * the device's and the user's part, step by step from a script. Not part of the app, not a test of
+ * it (the default test run leaves it out). Run it with stubs/start [SCRIPT].
+ *
+ * Script: one step a line; blank lines and lines starting with # are skipped. Words are split at
+ * spaces; "double quotes" keep spaces. A VIEW is @id/NAME (a view id of the app, its libraries or
+ * android) or the view's shown text / content description (case ignored); the topmost window is
+ * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS
+ * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
+ * --ez KEY true|false.
+ *
+ *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
+ *   service INTENT            start a service
+ *   broadcast INTENT          send a broadcast
+ *   tap VIEW                  click a view (an item of a list: the item click)
+ *   longpress VIEW            long-click a view
+ *   type VIEW TEXT            type TEXT into a text field at its cursor
+ *   menu ITEM                 choose an options-menu item of the top activity by @id/NAME or title
+ *   back                      press the back key
+ *   swipe VIEW left|right     swipe a finger across a view
+ *   insert URI COL=VALUE...   insert one row into a content provider
+ *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
+ *   grant PERMISSION...       grant permissions to the app
+ *   screen                    print each visible window's texts and descriptions with view ids
+ *   notifications             list the posted notifications: title, text, actions
+ *   png FILE                  save a picture of the screen
+ *   idle                      run what is due on the main thread
+ *   wait MS                   let MS milliseconds pass (background work, delayed posts)
+ *
+ * After every step the driver runs the main looper, launches the activities and services the app
+ * started, finishes activities that called finish() (handing results back) and prints new toasts.
+ * With no script it runs "start" and "screen".
+ */
+package stubs.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ComponentInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Driver {
+    /** An activity on the back stack, with the activity that started it for a result. */
+    private static final class Task {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+
+        Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** A step the driver cannot carry out as written. */
+    private static final class ScriptError extends RuntimeException {
+        ScriptError(String message) {
+            super(message);
+        }
+    }
+
+    private final PrintStream out = System.out;
+    private final List<Task> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Application app;
+    private int startId;
+    private int toastsSeen;
+    private int problems;
+
+    @Test
+    public void run() throws Exception {
+        app = org.robolectric.RuntimeEnvironment.getApplication();
+        stubs.companion.Companion.install(app);
+        String script = System.getProperty("script", "");
+        List<String> lines = script.isEmpty() ? List.of("start", "screen")
+                : Files.readAllLines(new File(script).toPath());
+        int n = 0;
+        for (String line : lines) {
+            n++;
+            List<String> w = words(line);
+            if (w.isEmpty() || w.get(0).startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line.trim());
+            try {
+                step(w);
+                settle();
+            } catch (ScriptError e) {
+                out.println("! line " + n + ": " + e.getMessage());
+                problems++;
+                break;
+            } catch (Throwable t) {
+                out.println("! line " + n + " failed: " + t);
+                for (Throwable c = t; c != null; c = c.getCause()) {
+                    if (c != t) {
+                        out.println("  caused by: " + c);
+                    }
+                    StackTraceElement[] trace = c.getStackTrace();
+                    for (int i = 0; i < Math.min(8, trace.length); i++) {
+                        out.println("    at " + trace[i]);
+                    }
+                }
+                problems++;
+                break;
+            }
+        }
+        out.flush();
+        if (problems > 0) {
+            throw new AssertionError("the script met " + problems + " problem(s): see the lines marked !");
+        }
+    }
+
+    private void step(List<String> w) throws Exception {
+        String verb = w.get(0);
+        List<String> a = w.subList(1, w.size());
+        switch (verb) {
+            case "start":
+                if (a.isEmpty()) {
+                    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                            .setPackage(app.getPackageName());
+                    ResolveInfo ri = app.getPackageManager().resolveActivity(launcher, 0);
+                    if (ri == null) {
+                        throw new ScriptError("the manifest names no MAIN/LAUNCHER activity");
+                    }
+                    launcher.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+                    app.startActivity(launcher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else {
+                    app.startActivity(intent(a).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                break;
+            case "service":
+                app.startService(intent(a));
+                break;
+            case "broadcast":
+                app.sendBroadcast(intent(a));
+                break;
+            case "tap":
+                tap(find(arg(a, 0)), false);
+                break;
+            case "longpress":
+                tap(find(arg(a, 0)), true);
+                break;
+            case "type":
+                type(find(arg(a, 0)), arg(a, 1));
+                break;
+            case "menu":
+                menu(arg(a, 0));
+                break;
+            case "back":
+                back();
+                break;
+            case "swipe":
+                swipe(find(arg(a, 0)), arg(a, 1));
+                break;
+            case "insert":
+                insert(a);
+                break;
+            case "query":
+                query(a);
+                break;
+            case "grant":
+                shadowOf(app).grantPermissions(a.toArray(new String[0]));
+                break;
+            case "screen":
+                screen();
+                break;
+            case "notifications":
+                notifications();
+                break;
+            case "png":
+                png(arg(a, 0));
+                break;
+            case "idle":
+                shadowOf(Looper.getMainLooper()).idle();
+                break;
+            case "wait":
+                for (long left = Long.parseLong(arg(a, 0)); left > 0; left -= 50) {
+                    Thread.sleep(Math.min(50, left));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
+                    settle();
+                }
+                break;
+            default:
+                throw new ScriptError("unknown step '" + verb + "' (see stubs/start --help)");
+        }
+    }
+
+    // ---- the device's part: run the looper, launch what the app started, finish what it finished
+
+    private void settle() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                shadowOf(app).clearNextStartedActivities();
+                launch(started.intent, started.requestCode);
+                changed = true;
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
+                changed = true;
+            }
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                ComponentName c = resolve(intent, true);
+                ServiceController<? extends Service> s = c == null ? null : services.remove(c.getClassName());
+                if (s != null) {
+                    s.destroy();
+                    changed = true;
+                }
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    services.remove(name).destroy();
+                    changed = true;
+                }
+            }
+            changed |= finishActivities();
+            if (!changed) {
+                break;
+            }
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.println("  toast: \"" + ReflectionHelpers.getField(toasts.get(toastsSeen), "mText") + "\"");
+        }
+    }
+
+    private void launch(Intent intent, int requestCode) throws Exception {
+        ComponentName c = resolve(intent, false);
+        if (c == null) {
+            out.println("  (no activity of the app or the stand-ins takes " + intent + ")");
+            return;
+        }
+        Class<? extends Activity> cls = load(c.getClassName(), Activity.class, "activity");
+        if (cls == null) {
+            return;
+        }
+        Activity caller = top();
+        if (caller != null) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        intent.setComponent(c);
+        out.println("  started activity " + c.getClassName());
+        stack.add(new Task(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
+        if (caller != null && !caller.isFinishing()) {
+            stack.get(stack.size() - 2).controller.stop();
+        }
+    }
+
+    private boolean finishActivities() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Task t = stack.get(i);
+            Activity a = t.controller.get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            t.controller.close();
+            out.println("  finished activity " + a.getClass().getName());
+            if (t.requestCode >= 0 && t.caller != null && !t.caller.isDestroyed()) {
+                shadowOf(t.caller).callOnActivityResult(t.requestCode, shadowOf(a).getResultCode(),
+                        shadowOf(a).getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                stack.get(stack.size() - 1).controller.restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void startService(Intent intent) throws Exception {
+        ComponentName c = resolve(intent, true);
+        if (c == null) {
+            out.println("  (no service of the app or the stand-ins takes " + intent + ")");
+            return;
+        }
+        ServiceController<? extends Service> s = services.get(c.getClassName());
+        if (s == null) {
+            Class<? extends Service> cls = load(c.getClassName(), Service.class, "service");
+            if (cls == null) {
+                return;
+            }
+            out.println("  started service " + c.getClassName());
+            s = Robolectric.buildService(cls, intent).create();
+            services.put(c.getClassName(), s);
+        }
+        s.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private ComponentName resolve(Intent intent, boolean service) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo ri = service ? app.getPackageManager().resolveService(intent, 0)
+                : app.getPackageManager().resolveActivity(intent, 0);
+        ComponentInfo ci = ri == null ? null : service ? ri.serviceInfo : ri.activityInfo;
+        return ci == null ? null : new ComponentName(ci.packageName, ci.name);
+    }
+
+    private <T> Class<? extends T> load(String name, Class<T> type, String what) {
+        try {
+            return Class.forName(name).asSubclass(type);
+        } catch (ClassNotFoundException e) {
+            out.println("! the " + what + " class " + name + " is not in the build");
+            problems++;
+            return null;
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    // ---- the user's part
+
+    private void tap(View v, boolean longPress) {
+        View c = v;
+        while (!(longPress ? c.isLongClickable() : c.isClickable()) && !(c.getParent() instanceof AdapterView)
+                && c.getParent() instanceof View) {
+            c = (View) c.getParent();
+        }
+        if (c.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) c.getParent();
+            int pos = list.getPositionForView(c);
+            long id = list.getItemIdAtPosition(pos);
+            if (!longPress) {
+                list.performItemClick(c, pos, id);
+                return;
+            }
+            if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, c, pos, id);
+                return;
+            }
+        }
+        if (!(longPress ? c.performLongClick() : c.performClick())) {
+            out.println("  (nothing took the " + (longPress ? "long press" : "tap") + ")");
+        }
+    }
+
+    private void type(View v, String text) {
+        if (!(v instanceof TextView)) {
+            throw new ScriptError("not a text field: " + describe(v));
+        }
+        TextView field = (TextView) v;
+        field.requestFocus();
+        if (field instanceof EditText) {
+            int s = Math.max(0, field.getSelectionStart());
+            int e = Math.max(0, field.getSelectionEnd());
+            ((EditText) field).getText().replace(Math.min(s, e), Math.max(s, e), text);
+        } else {
+            field.setText(text);
+        }
+    }
+
+    private void menu(String item) {
+        Activity a = top();
+        if (a == null) {
+            throw new ScriptError("no activity is showing");
+        }
+        Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem found = findItem(menu, item);
+        if (found == null) {
+            throw new ScriptError("no menu item " + item + " in " + titles(menu));
+        }
+        if (!found.hasSubMenu()) {
+            a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, found);
+        }
+    }
+
+    private MenuItem findItem(Menu menu, String item) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem m = menu.getItem(i);
+            if (m.isVisible() && m.isEnabled() && (item.equals("@id/" + idName(m.getItemId()))
+                    || m.getTitle() != null && item.equalsIgnoreCase(m.getTitle().toString()))) {
+                return m;
+            }
+            MenuItem sub = m.hasSubMenu() ? findItem(m.getSubMenu(), item) : null;
+            if (sub != null) {
+                return sub;
+            }
+        }
+        return null;
+    }
+
+    private List<String> titles(Menu menu) {
+        List<String> t = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            t.add("@id/" + idName(menu.getItem(i).getItemId()) + " \"" + menu.getItem(i).getTitle() + "\"");
+        }
+        return t;
+    }
+
+    private void back() {
+        List<View> roots = roots();
+        if (roots.isEmpty()) {
+            throw new ScriptError("no window is showing");
+        }
+        View root = roots.get(roots.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    private void swipe(View v, String direction) {
+        int sign = "left".equals(direction) ? -1 : "right".equals(direction) ? 1 : 0;
+        if (sign == 0) {
+            throw new ScriptError("swipe left or right, not " + direction);
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        float y = at[1] + v.getHeight() / 2f;
+        float x0 = at[0] + v.getWidth() * (sign < 0 ? 0.9f : 0.1f);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+        float x = x0;
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            x = x0 + sign * v.getWidth() * 1.1f * i / 10;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    // ---- providers
+
+    private void insert(List<String> a) {
+        ContentValues values = new ContentValues();
+        for (String pair : a.subList(1, a.size())) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) {
+                throw new ScriptError("not COLUMN=VALUE: " + pair);
+            }
+            values.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        out.println("  inserted: " + app.getContentResolver().insert(Uri.parse(arg(a, 0)), values));
+    }
+
+    private void query(List<String> a) {
+        Map<String, String> o = new HashMap<>();
+        for (String pair : a.subList(1, a.size())) {
+            int eq = pair.indexOf('=');
+            o.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+        }
+        String[] cols = o.containsKey("cols") ? o.get("cols").split(",") : null;
+        String[] args = o.containsKey("args") ? o.get("args").split(",") : null;
+        try (Cursor c = app.getContentResolver().query(Uri.parse(arg(a, 0)), cols, o.get("where"), args,
+                o.get("sort"))) {
+            if (c == null) {
+                out.println("  (no cursor)");
+                return;
+            }
+            out.println("  " + c.getCount() + " row(s)");
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder("  ");
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : ", ").append(c.getColumnName(i)).append('=')
+                            .append(c.getType(i) == Cursor.FIELD_TYPE_BLOB ? "<" + c.getBlob(i).length + " bytes>"
+                                    : c.getString(i));
+                }
+                out.println(row);
+            }
+        }
+    }
+
+    // ---- what the screen shows
+
+    /** The visible windows, bottom first: the top activity's and its dialogs and popups. */
+    private List<View> roots() {
+        Activity top = top();
+        List<View> roots = new ArrayList<>();
+        for (View r : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (r.getVisibility() == View.VISIBLE && r.isAttachedToWindow() && owner(r) == top) {
+                roots.add(r);
+            }
+        }
+        return roots;
+    }
+
+    private Activity owner(View root) {
+        for (Task t : stack) {
+            if (t.controller.get().getWindow().peekDecorView() == root) {
+                return t.controller.get();
+            }
+        }
+        for (Context c = root.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
+            if (c instanceof Activity) {
+                return (Activity) c;
+            }
+        }
+        return top();
+    }
+
+    private View find(String target) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), target);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new ScriptError("no visible view " + target + " (try the step: screen)");
+    }
+
+    private View find(View v, String target) {
+        if (!v.isShown()) {
+            return null;
+        }
+        String id = target.startsWith("@id/") ? target.substring(4) : null;
+        if (id != null ? id.equals(idName(v.getId()))
+                : v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString())
+                        || v.getContentDescription() != null
+                                && target.equalsIgnoreCase(v.getContentDescription().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), target);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void screen() {
+        if (roots().isEmpty()) {
+            out.println("  (no window is showing)");
+        }
+        for (View root : roots()) {
+            Activity a = top();
+            int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+            out.println("  [" + (a != null && a.getWindow().peekDecorView() == root ? a.getClass().getName()
+                    : type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                            && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW ? "popup" : "dialog") + "]");
+            print(root);
+        }
+    }
+
+    private void print(View v) {
+        if (!v.isShown()) {
+            return;
+        }
+        String s = describe(v);
+        if (!s.isEmpty()) {
+            out.println("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()
+                    : "@id/" + idName(v.getId())) + s);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /** What a view shows in words: text (or hint), content description, checked state; "" for none. */
+    private String describe(View v) {
+        StringBuilder s = new StringBuilder();
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) {
+                s.append(" \"").append(t.getText()).append('"');
+            } else if (t.getHint() != null && t.getHint().length() > 0) {
+                s.append(" hint \"").append(t.getHint()).append('"');
+            }
+        }
+        if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
+            s.append(" desc \"").append(v.getContentDescription()).append('"');
+        }
+        if (v instanceof Checkable && s.length() > 0) {
+            s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+        }
+        return s.toString();
+    }
+
+    private String idName(int id) {
+        try {
+            return id == View.NO_ID || id == 0 ? null : app.getResources().getResourceEntryName(id);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    private void notifications() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        StatusBarNotification[] all = nm.getActiveNotifications();
+        out.println("  " + all.length + " notification(s)");
+        for (StatusBarNotification sbn : all) {
+            Notification n = sbn.getNotification();
+            StringBuilder s = new StringBuilder("  #" + sbn.getId() + (sbn.getTag() == null ? "" : " " + sbn.getTag()));
+            s.append(" title \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append('"');
+            s.append(" text \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+            if (n.actions != null) {
+                for (Notification.Action action : n.actions) {
+                    s.append(" [").append(action.title).append(']');
+                }
+            }
+            out.println(s);
+        }
+    }
+
+    private void png(String file) throws Exception {
+        List<View> roots = roots();
+        if (roots.isEmpty()) {
+            throw new ScriptError("no window is showing");
+        }
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        File f = new File(file);
+        if (!f.isAbsolute()) {
+            f = new File(System.getProperty("driver.cwd", "."), file);
+        }
+        try (OutputStream o = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        out.println("  saved " + f + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    // ---- script words
+
+    private static Intent intent(List<String> a) {
+        Intent i = new Intent();
+        Uri data = null;
+        String type = null;
+        for (int k = 0; k < a.size(); k++) {
+            String o = a.get(k);
+            switch (o) {
+                case "-a": i.setAction(arg(a, ++k)); break;
+                case "-d": data = Uri.parse(arg(a, ++k)); break;
+                case "-t": type = arg(a, ++k); break;
+                case "-n": i.setComponent(component(arg(a, ++k))); break;
+                case "--es": i.putExtra(arg(a, ++k), arg(a, ++k)); break;
+                case "--ei": i.putExtra(arg(a, ++k), Integer.parseInt(arg(a, ++k))); break;
+                case "--el": i.putExtra(arg(a, ++k), Long.parseLong(arg(a, ++k))); break;
+                case "--ez": i.putExtra(arg(a, ++k), Boolean.parseBoolean(arg(a, ++k))); break;
+                default: throw new ScriptError("unknown intent option " + o);
+            }
+        }
+        return i.setDataAndType(data, type);
+    }
+
+    private static ComponentName component(String s) {
+        String pkg = org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
+        int slash = s.indexOf('/');
+        String cls = slash < 0 ? s : s.substring(slash + 1);
+        String p = slash < 0 ? pkg : s.substring(0, slash);
+        return new ComponentName(p, cls.startsWith(".") ? p + cls : cls);
+    }
+
+    private static String arg(List<String> a, int i) {
+        if (i >= a.size()) {
+            throw new ScriptError("missing word " + (i + 1) + " after the step name");
+        }
+        return a.get(i);
+    }
+
+    static List<String> words(String line) {
+        List<String> w = new ArrayList<>();
+        StringBuilder b = null;
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                b = b == null ? new StringBuilder() : b;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (b != null) {
+                    w.add(b.toString());
+                    b = null;
+                }
+            } else {
+                b = b == null ? new StringBuilder() : b;
+                b.append(c);
+            }
+        }
+        if (b != null) {
+            w.add(b.toString());
+        }
+        return w;
+    }
+}
