@@ -278,7 +278,7 @@ public class Driver {
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            out.println("  toast: \"" + ReflectionHelpers.getField(toasts.get(toastsSeen), "mText") + "\"");
+            out.println("  toast: \"" + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text") + "\"");
         }
     }
 
