@@ -78,6 +78,17 @@ public class DemoActivity extends Activity {
                     .addAction(new Notification.Action.Builder(null, "Reply", null).build()).build());
         });
         root.addView(notify);
+        Button ask = new Button(this);
+        ask.setText("Ask");
+        ask.setOnClickListener(v -> requestPermissions(new String[] {"android.permission.READ_CONTACTS",
+                "android.permission.CAMERA"}, 5));
+        root.addView(ask);
+        Button crash = new Button(this);
+        crash.setText("Crash");
+        crash.setOnClickListener(v -> {
+            throw new IllegalStateException("demo crash");
+        });
+        root.addView(crash);
         TextView swipe = new TextView(this);
         swipe.setText("Swipe me");
         swipe.setPadding(0, 40, 0, 40);
@@ -135,6 +146,11 @@ public class DemoActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         status.setText("menu " + item.getTitle());
         return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        status.setText("permissions " + requestCode + " " + java.util.Arrays.toString(results));
     }
 
     @Override

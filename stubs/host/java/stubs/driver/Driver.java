@@ -47,6 +47,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ComponentInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -121,6 +122,7 @@ public class Driver {
     private int startId;
     private int toastsSeen;
     private int problems;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -150,9 +152,12 @@ public class Driver {
                     if (c != t) {
                         out.println("  caused by: " + c);
                     }
-                    StackTraceElement[] trace = c.getStackTrace();
-                    for (int i = 0; i < Math.min(8, trace.length); i++) {
-                        out.println("    at " + trace[i]);
+                    int shown = 0;
+                    for (StackTraceElement e : c.getStackTrace()) {
+                        if (shown < 10 && !e.getClassName().matches("(org\\.robolectric|org\\.junit|jdk\\.internal|java\\.lang\\.reflect)\\..*")) {
+                            out.println("    at " + e);
+                            shown++;
+                        }
                     }
                 }
                 problems++;
@@ -215,6 +220,7 @@ public class Driver {
                 break;
             case "grant":
                 shadowOf(app).grantPermissions(a.toArray(new String[0]));
+                answerPermissions();
                 break;
             case "screen":
                 screen();
@@ -283,6 +289,9 @@ public class Driver {
     }
 
     private void launch(Intent intent, int requestCode) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the permission dialog: see answerPermissions
+        }
         ComponentName c = resolve(intent, false);
         if (c == null) {
             out.println("  (no activity of the app or the stand-ins takes " + intent + ")");
@@ -371,6 +380,24 @@ public class Driver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
+    /** The system's permission dialog: answers the top activity's open request with what is granted now. */
+    private void answerPermissions() {
+        ShadowActivity.PermissionsRequest r = openPermissionRequest();
+        if (r != null) {
+            answered = r;
+            int[] results = new int[r.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+            }
+            top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        }
+    }
+
+    private ShadowActivity.PermissionsRequest openPermissionRequest() {
+        ShadowActivity.PermissionsRequest r = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+        return r == answered ? null : r;
+    }
+
     // ---- the user's part
 
     private void tap(View v, boolean longPress) {
@@ -457,7 +484,12 @@ public class Driver {
         if (roots.isEmpty()) {
             throw new ScriptError("no window is showing");
         }
-        View root = roots.get(roots.size() - 1);
+        View root = roots.get(0);
+        for (View r : roots) {
+            if ((((WindowManager.LayoutParams) r.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                root = r;
+            }
+        }
         long now = SystemClock.uptimeMillis();
         root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
@@ -597,6 +629,10 @@ public class Driver {
                     : type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
                             && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW ? "popup" : "dialog") + "]");
             print(root);
+        }
+        if (openPermissionRequest() != null) {
+            out.println("  [permission request] " + String.join(", ", openPermissionRequest().requestedPermissions)
+                    + " (answer: grant PERMISSION...)");
         }
     }
 
