@@ -48,7 +48,7 @@ public class DemoActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         status = new TextView(this);
         status.setId(android.R.id.text1);
-        status.setText("Hello " + getIntent().getStringExtra("name"));
+        status.setText("Hello " + getIntent().getStringExtra("name") + "\nWelcome");
         root.addView(status);
         EditText edit = new EditText(this);
         edit.setId(android.R.id.edit);

@@ -138,24 +138,24 @@ public class Driver {
             if (w.isEmpty() || w.get(0).startsWith("#")) {
                 continue;
             }
-            out.println("> " + line.trim());
+            say("> " + line.trim());
             try {
                 step(w);
                 settle();
             } catch (ScriptError e) {
-                out.println("! line " + n + ": " + e.getMessage());
+                say("! line " + n + ": " + e.getMessage());
                 problems++;
                 break;
             } catch (Throwable t) {
-                out.println("! line " + n + " failed: " + t);
+                say("! line " + n + " failed: " + t);
                 for (Throwable c = t; c != null; c = c.getCause()) {
                     if (c != t) {
-                        out.println("  caused by: " + c);
+                        say("  caused by: " + c);
                     }
                     int shown = 0;
                     for (StackTraceElement e : c.getStackTrace()) {
                         if (shown < 10 && !e.getClassName().matches("(org\\.robolectric|org\\.junit|jdk\\.internal|java\\.lang\\.reflect)\\..*")) {
-                            out.println("    at " + e);
+                            say("    at " + e);
                             shown++;
                         }
                     }
@@ -168,6 +168,11 @@ public class Driver {
         if (problems > 0) {
             throw new AssertionError("the script met " + problems + " problem(s): see the lines marked !");
         }
+    }
+
+    /** One line of output; line breaks in the app's texts are shown as \\n. */
+    private void say(Object line) {
+        out.println(String.valueOf(line).replace("\r", "").replace("\n", "\\n"));
     }
 
     private void step(List<String> w) throws Exception {
@@ -284,7 +289,7 @@ public class Driver {
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            out.println("  toast: \"" + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text") + "\"");
+            say("  toast: \"" + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text") + "\"");
         }
     }
 
@@ -294,7 +299,11 @@ public class Driver {
         }
         ComponentName c = resolve(intent, false);
         if (c == null) {
-            out.println("  (no activity of the app or the stand-ins takes " + intent + ")");
+            say("  (no activity of the app or the stand-ins takes " + intent + ")");
+            return;
+        }
+        if (!c.getPackageName().equals(app.getPackageName())) {
+            say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;
         }
         Class<? extends Activity> cls = load(c.getClassName(), Activity.class, "activity");
@@ -306,7 +315,7 @@ public class Driver {
             stack.get(stack.size() - 1).controller.pause();
         }
         intent.setComponent(c);
-        out.println("  started activity " + c.getClassName());
+        say("  started activity " + c.getClassName());
         stack.add(new Task(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
         if (caller != null && !caller.isFinishing()) {
             stack.get(stack.size() - 2).controller.stop();
@@ -324,7 +333,7 @@ public class Driver {
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
             t.controller.close();
-            out.println("  finished activity " + a.getClass().getName());
+            say("  finished activity " + a.getClass().getName());
             if (t.requestCode >= 0 && t.caller != null && !t.caller.isDestroyed()) {
                 shadowOf(t.caller).callOnActivityResult(t.requestCode, shadowOf(a).getResultCode(),
                         shadowOf(a).getResultIntent());
@@ -340,7 +349,11 @@ public class Driver {
     private void startService(Intent intent) throws Exception {
         ComponentName c = resolve(intent, true);
         if (c == null) {
-            out.println("  (no service of the app or the stand-ins takes " + intent + ")");
+            say("  (no service of the app or the stand-ins takes " + intent + ")");
+            return;
+        }
+        if (!c.getPackageName().equals(app.getPackageName())) {
+            say("  (service " + c.flattenToShortString() + " is not the app's: left to its stand-in)");
             return;
         }
         ServiceController<? extends Service> s = services.get(c.getClassName());
@@ -349,7 +362,7 @@ public class Driver {
             if (cls == null) {
                 return;
             }
-            out.println("  started service " + c.getClassName());
+            say("  started service " + c.getClassName());
             s = Robolectric.buildService(cls, intent).create();
             services.put(c.getClassName(), s);
         }
@@ -370,7 +383,7 @@ public class Driver {
         try {
             return Class.forName(name).asSubclass(type);
         } catch (ClassNotFoundException e) {
-            out.println("! the " + what + " class " + name + " is not in the build");
+            say("! the " + what + " class " + name + " is not in the build");
             problems++;
             return null;
         }
@@ -420,7 +433,7 @@ public class Driver {
             }
         }
         if (!(longPress ? c.performLongClick() : c.performClick())) {
-            out.println("  (nothing took the " + (longPress ? "long press" : "tap") + ")");
+            say("  (nothing took the " + (longPress ? "long press" : "tap") + ")");
         }
     }
 
@@ -527,7 +540,7 @@ public class Driver {
             }
             values.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        out.println("  inserted: " + app.getContentResolver().insert(Uri.parse(arg(a, 0)), values));
+        say("  inserted: " + app.getContentResolver().insert(Uri.parse(arg(a, 0)), values));
     }
 
     private void query(List<String> a) {
@@ -541,10 +554,10 @@ public class Driver {
         try (Cursor c = app.getContentResolver().query(Uri.parse(arg(a, 0)), cols, o.get("where"), args,
                 o.get("sort"))) {
             if (c == null) {
-                out.println("  (no cursor)");
+                say("  (no cursor)");
                 return;
             }
-            out.println("  " + c.getCount() + " row(s)");
+            say("  " + c.getCount() + " row(s)");
             while (c.moveToNext()) {
                 StringBuilder row = new StringBuilder("  ");
                 for (int i = 0; i < c.getColumnCount(); i++) {
@@ -552,7 +565,7 @@ public class Driver {
                             .append(c.getType(i) == Cursor.FIELD_TYPE_BLOB ? "<" + c.getBlob(i).length + " bytes>"
                                     : c.getString(i));
                 }
-                out.println(row);
+                say(row);
             }
         }
     }
@@ -620,18 +633,18 @@ public class Driver {
 
     private void screen() {
         if (roots().isEmpty()) {
-            out.println("  (no window is showing)");
+            say("  (no window is showing)");
         }
         for (View root : roots()) {
             Activity a = top();
             int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
-            out.println("  [" + (a != null && a.getWindow().peekDecorView() == root ? a.getClass().getName()
+            say("  [" + (a != null && a.getWindow().peekDecorView() == root ? a.getClass().getName()
                     : type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
                             && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW ? "popup" : "dialog") + "]");
             print(root);
         }
         if (openPermissionRequest() != null) {
-            out.println("  [permission request] " + String.join(", ", openPermissionRequest().requestedPermissions)
+            say("  [permission request] " + String.join(", ", openPermissionRequest().requestedPermissions)
                     + " (answer: grant PERMISSION...)");
         }
     }
@@ -642,7 +655,7 @@ public class Driver {
         }
         String s = describe(v);
         if (!s.isEmpty()) {
-            out.println("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()
+            say("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()
                     : "@id/" + idName(v.getId())) + s);
         }
         if (v instanceof ViewGroup) {
@@ -683,7 +696,7 @@ public class Driver {
     private void notifications() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         StatusBarNotification[] all = nm.getActiveNotifications();
-        out.println("  " + all.length + " notification(s)");
+        say("  " + all.length + " notification(s)");
         for (StatusBarNotification sbn : all) {
             Notification n = sbn.getNotification();
             StringBuilder s = new StringBuilder("  #" + sbn.getId() + (sbn.getTag() == null ? "" : " " + sbn.getTag()));
@@ -694,7 +707,7 @@ public class Driver {
                     s.append(" [").append(action.title).append(']');
                 }
             }
-            out.println(s);
+            say(s);
         }
     }
 
@@ -722,7 +735,7 @@ public class Driver {
         try (OutputStream o = new FileOutputStream(f)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        out.println("  saved " + f + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+        say("  saved " + f + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
     }
 
     // ---- script words
