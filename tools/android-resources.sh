@@ -9,7 +9,7 @@ unpacked=$target/aar-unpacked
 gen=$target/generated-sources/r
 mkdir -p "$unpacked" "$gen" "$target/classes" "$target/generated-test-resources/com/android/tools"
 res_args=()
-packages=(com.garrobex.common.ui com.garrobex.common com.garrobex.widget.fab res)
+packages=(com.garrobex.common.ui com.garrobex.common com.garrobex.widget.fab res app.pro1)
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$unpacked/$name
