@@ -4,13 +4,170 @@
  */
 package stubs.companion;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.lang.reflect.Field;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public final class Companion {
+    static final String PACKAGE = "com.garrobex.infrastructure";
+    /** The lowest companion version the app treats as current (AttachmentPickerDialog). */
+    static final int VERSION_CODE = 113301149;
+    /** The runtime permissions the companion holds for the app (ConciergeContract.permissions). */
+    static final String[] PERMISSIONS = {
+            Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+            Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+            Manifest.permission.READ_SMS, Manifest.permission.WRITE_CALENDAR};
+    /** Authorities served from the shared table store. */
+    private static final String[] TABLE_AUTHORITIES = {
+            "com.garrobex.unified.account.provider", "com.garrobex.account.provider",
+            "com.garrobex.unified.account.registry", "com.garrobex.unified.message.provider",
+            "com.garrobex.message.provider", "com.garrobex.datagraph.provider",
+            "com.garrobex.unified.datagraph.provider", "com.garrobex.analytics",
+            "com.garrobex.unified.analytics.provider", "com.garrobex.attachment.provider",
+            "com.garrobex.unified.search.provider", "com.garrobex.settings.provider",
+            "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
+    /** Started services of the companion, by class name, and the stand-in that carries them out. */
+    private static final Map<String, Class<? extends Service>> STARTED = new HashMap<>();
+
+    static {
+        STARTED.put("com.garrobex.email.service.EmailIntentService", EmailIntentService.class);
+    }
+
+    private static final Map<String, Service> running = new HashMap<>();
+    private static int startId;
+
     private Companion() {
     }
 
     /** Registers the stand-in providers and services with the running Robolectric application. */
     public static void install(Context context) {
+        Application app = (Application) context.getApplicationContext();
+        TableProvider.db = SQLiteDatabase.create(null);
+        List<ProviderInfo> providers = new ArrayList<>();
+        for (String authority : TABLE_AUTHORITIES) {
+            providers.add(provider(TableProvider.class, authority));
+        }
+        providers.add(provider(MenuServiceProvider.class, "com.garrobex.menu.service"));
+        providers.add(provider(MenuFallbackProvider.class, "com.garrobex.menu.service.fallback_provider"));
+        providers.add(provider(ConciergeProvider.class, "com.garrobex.concierge.service"));
+        providers.add(provider(LicensingProvider.class, "com.garrobex.licensing.service"));
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACKAGE;
+        info.versionCode = VERSION_CODE;
+        info.versionName = "11.33.1.149";
+        info.requestedPermissions = PERMISSIONS;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PACKAGE;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        info.providers = providers.toArray(new ProviderInfo[0]);
+        List<ServiceInfo> services = new ArrayList<>();
+        for (String name : STARTED.keySet()) {
+            ServiceInfo service = new ServiceInfo();
+            service.packageName = PACKAGE;
+            service.name = name;
+            service.exported = true;
+            service.applicationInfo = info.applicationInfo;
+            services.add(service);
+        }
+        info.services = services.toArray(new ServiceInfo[0]);
+        shadowOf(app.getPackageManager()).installPackage(info);
+
+        running.clear();
+        // Robolectric only records the services the app starts; the record list is swapped for
+        // one that also runs the stand-in of a companion service, on the main looper, as Android
+        // would.
+        try {
+            Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            field.setAccessible(true);
+            List<Intent.FilterComparison> recorded = (List<Intent.FilterComparison>) field.get(shadow);
+            field.set(shadow, new ArrayList<Intent.FilterComparison>(recorded) {
+                @Override
+                public boolean add(Intent.FilterComparison started) {
+                    new Handler(Looper.getMainLooper()).post(() -> run(app, started.getIntent()));
+                    return super.add(started);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ProviderInfo provider(Class<? extends ContentProvider> type, String authority) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.packageName = PACKAGE;
+        info.name = type.getName();
+        info.exported = true;
+        Robolectric.buildContentProvider(type).create(info);
+        return info;
+    }
+
+    private static void run(Application app, Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !PACKAGE.equals(component.getPackageName())
+                || !STARTED.containsKey(component.getClassName())) {
+            return;
+        }
+        Service service = running.get(component.getClassName());
+        if (service == null) {
+            service = Robolectric.buildService(STARTED.get(component.getClassName())).create().get();
+            running.put(component.getClassName(), service);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    static boolean serves(String authority) {
+        for (String served : TABLE_AUTHORITIES) {
+            if (served.equals(authority)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The message table of the message provider. */
+    static Uri messagesUri() {
+        return Uri.parse("content://com.garrobex.unified.message.provider/message");
+    }
+
+    /** The companion's notifier authority for changes under a provider authority. */
+    static String notifierAuthority(String authority) {
+        if (authority.contains("securemessage")) {
+            return "com.garrobex.securemessage.notifier";
+        } else if (authority.contains("analytics")) {
+            return "com.garrobex.analytics.notifier";
+        } else if (authority.contains("message")) {
+            return "com.garrobex.message.notifier";
+        }
+        return null;
     }
 }

@@ -1,0 +1,125 @@
+/*
+ * Stand-in for the companion's com.garrobex.email.service.EmailIntentService: carries out the
+ * message actions the app starts it with (delete, mark read or unread, flag, file or move to a
+ * folder, categorize, and the batch form of these) on the stand-in's message store.
+ */
+package stubs.companion;
+
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EmailIntentService extends Service {
+    private static final String ACTION = "com.garrobex.intent.action.";
+    /** Message state bits: read and unread exclude each other; flagged. */
+    private static final long READ = 0x40L;
+    private static final long UNREAD = 0x80L;
+    private static final long FLAGGED = 0x4000L;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            handle(intent);
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void handle(Intent intent) {
+        String action = String.valueOf(intent.getAction());
+        if (action.equals(ACTION + "PIM_BATCH_MULTISELECT_ACTION")) {
+            ArrayList<Parcelable> items = intent.getParcelableArrayListExtra("com.garrobex.menu.service.multiselect");
+            for (Parcelable item : items == null ? new ArrayList<Parcelable>() : items) {
+                // Each selected item carries its own intent (MenuItemDetails) or just its URI
+                // (RequestedItem); a batch started from the folder picker files them all.
+                Intent own = (Intent) member(item, "getIntent");
+                Uri uri = own != null ? own.getData() : (Uri) member(item, "getItem");
+                if (intent.hasExtra("dst_folder_id") || own == null) {
+                    Intent single = new Intent(intent).setAction(ACTION + "PIM_MESSAGE_ACTION_FILE").setData(uri);
+                    handle(single);
+                } else {
+                    handle(own);
+                }
+            }
+            return;
+        }
+        Uri data = intent.getData();
+        if (data == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        switch (action.substring(action.lastIndexOf('.') + 1)) {
+            case "PIM_ITEM_ACTION_DELETE":
+                for (Uri row : rows(data)) {
+                    getContentResolver().delete(row, null, null);
+                }
+                return;
+            case "PIM_MESSAGE_ACTION_MARK_READ":
+                values.put("state", state(READ, UNREAD));
+                break;
+            case "PIM_MESSAGE_ACTION_MARK_UNREAD":
+                values.put("state", state(UNREAD, READ));
+                break;
+            case "PIM_MESSAGE_ACTION_FLAG":
+                values.put("state", state(FLAGGED, 0));
+                break;
+            case "PIM_MESSAGE_ACTION_FILE":
+            case "PIM_ITEM_ACTION_QUICK_FILE":
+                values.put("folder_id", intent.getLongExtra("dst_folder_id", -1L));
+                break;
+            case "PIM_MESSAGE_ACTION_CATEGORIZE":
+                values.put("categories", intent.getStringExtra("categories"));
+                break;
+            default:
+                return;
+        }
+        for (Uri row : rows(data)) {
+            getContentResolver().update(row, values, null, null);
+        }
+    }
+
+    private static String state(long set, long clear) {
+        return "(state & " + ~clear + ") | " + set;
+    }
+
+    /**
+     * The message rows an item URI names: a row URI of the stand-in's own providers as it is, any
+     * other URI (an entity URI) through the messages whose entity_uri it is.
+     */
+    private List<Uri> rows(Uri data) {
+        List<Uri> rows = new ArrayList<>();
+        if (Companion.serves(data.getAuthority()) && data.getLastPathSegment() != null
+                && data.getLastPathSegment().matches("\\d+")) {
+            rows.add(data);
+            return rows;
+        }
+        Uri messages = Companion.messagesUri();
+        ContentResolver resolver = getContentResolver();
+        try (android.database.Cursor c = resolver.query(messages, new String[]{"_id"}, "entity_uri = ?",
+                new String[]{data.toString()}, null)) {
+            while (c != null && c.moveToNext()) {
+                rows.add(android.content.ContentUris.withAppendedId(messages, c.getLong(0)));
+            }
+        }
+        return rows;
+    }
+
+    private static Object member(Object item, String getter) {
+        try {
+            return item.getClass().getMethod(getter).invoke(item);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+}

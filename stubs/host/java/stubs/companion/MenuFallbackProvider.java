@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the companion's fallback menu provider
+ * (content://com.garrobex.menu.service.fallback_provider/menu), which the menu client asks when no
+ * registered provider owns a mime type: it asks each registered guest provider of the request for
+ * its items and answers with all of them.
+ */
+package stubs.companion;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+public class MenuFallbackProvider extends ContentProvider {
+    private static final String KEY = "com.garrobex.menu.service.";
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"getMenuItems".equals(method) || extras == null) {
+            return null;
+        }
+        ArrayList<Parcelable> guests = extras.getParcelableArrayList(KEY + "guests");
+        ArrayList<Parcelable> items = new ArrayList<>();
+        Bundle request = new Bundle(extras);
+        request.remove(KEY + "guests");
+        for (Parcelable guest : guests == null ? new ArrayList<Parcelable>() : guests) {
+            Bundle answer = getContext().getContentResolver().call((Uri) guest, method, arg, request);
+            ArrayList<Parcelable> guestItems = answer == null ? null : answer.getParcelableArrayList(KEY + "items");
+            if (guestItems != null) {
+                items.addAll(guestItems);
+            }
+        }
+        Bundle result = new Bundle();
+        result.putParcelableArrayList(KEY + "items", items);
+        return result;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}

@@ -1,0 +1,222 @@
+/*
+ * Stand-in for the content providers of the companion app com.garrobex.infrastructure (accounts,
+ * account registry, messages, folders, data graph, rules and alerts, search, settings, ...): one
+ * SQLite store shared by all of them, one table per path ("content://AUTH/message/5" is row 5 of
+ * table "message"). Tables and columns are made as the app first names them. Changes notify the
+ * URI, the companion's notifier URI for the table and NOTIFY_CONTENT_CHANGED.
+ */
+package stubs.companion;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteStatement;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class TableProvider extends ContentProvider {
+    private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    private static final Pattern ALIAS = Pattern.compile("(?i)([A-Za-z_][A-Za-z0-9_]*)\\s+AS\\s+\\w+");
+    private static final Pattern MISSING = Pattern.compile("no such (column|table): (?:\\w+\\.)?([\\w.]+)");
+
+    static SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    /** The table a URI names: its path segments without a trailing row id, joined by '_'. */
+    static String table(Uri uri) {
+        List<String> segments = new ArrayList<>(uri.getPathSegments());
+        if (!segments.isEmpty() && segments.get(segments.size() - 1).matches("\\d+")) {
+            segments.remove(segments.size() - 1);
+        }
+        return segments.isEmpty() ? null : String.join("_", segments);
+    }
+
+    private static String where(Uri uri, String selection) {
+        String last = uri.getLastPathSegment();
+        if (last == null || !last.matches("\\d+")) {
+            return selection;
+        }
+        String byId = "_id = " + Long.parseLong(last);
+        return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        String table = table(uri);
+        if (table == null) {
+            return null;
+        }
+        ensure(table, projection);
+        Cursor cursor = retry(table, () -> db.query(quote(table), projection, where(uri, selection), args,
+                null, null, sortOrder, uri.getQueryParameter("limit")));
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String table = table(uri);
+        ensure(table, values.keySet().toArray(new String[0]));
+        long id = retry(table, () -> db.insertOrThrow(quote(table), null, values));
+        notifyChange(uri);
+        return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        String table = table(uri);
+        ensure(table, values.keySet().toArray(new String[0]));
+        // A text value that is an expression over its own column ("state & -1073741825") is applied
+        // as that expression, the way the app sends flag updates; other values are bound.
+        StringBuilder sql = new StringBuilder("UPDATE ").append(quote(table)).append(" SET ");
+        List<Object> bind = new ArrayList<>();
+        String separator = "";
+        for (String key : values.keySet()) {
+            Object value = values.get(key);
+            sql.append(separator);
+            separator = ", ";
+            if (value instanceof String && isExpression(key, (String) value)) {
+                sql.append(quote(key)).append(" = (").append(value).append(')');
+            } else {
+                sql.append(quote(key)).append(" = ?");
+                bind.add(value);
+            }
+        }
+        String where = where(uri, selection);
+        if (where != null && !where.isEmpty()) {
+            sql.append(" WHERE ").append(where);
+        }
+        if (args != null) {
+            for (String arg : args) {
+                bind.add(arg);
+            }
+        }
+        int count = retry(table, () -> {
+            SQLiteStatement statement = db.compileStatement(sql.toString());
+            for (int i = 0; i < bind.size(); i++) {
+                Object value = bind.get(i);
+                if (value == null) {
+                    statement.bindNull(i + 1);
+                } else if (value instanceof byte[]) {
+                    statement.bindBlob(i + 1, (byte[]) value);
+                } else if (value instanceof Number && !(value instanceof Float || value instanceof Double)) {
+                    statement.bindLong(i + 1, ((Number) value).longValue());
+                } else if (value instanceof Number) {
+                    statement.bindDouble(i + 1, ((Number) value).doubleValue());
+                } else if (value instanceof Boolean) {
+                    statement.bindLong(i + 1, (Boolean) value ? 1 : 0);
+                } else {
+                    statement.bindString(i + 1, value.toString());
+                }
+            }
+            return statement.executeUpdateDelete();
+        });
+        if (count > 0) {
+            notifyChange(uri);
+        }
+        return count;
+    }
+
+    private static boolean isExpression(String column, String value) {
+        String rest = value.replaceAll("\\b" + Pattern.quote(column) + "\\b", "");
+        return !rest.equals(value) && rest.matches("[\\s()&|~+\\-0-9xXa-fA-F]*") && rest.matches(".*[&|~+\\-].*");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        String table = table(uri);
+        if (table == null) {
+            return 0;
+        }
+        ensure(table, null);
+        int count = retry(table, () -> db.delete(quote(table), where(uri, selection), args));
+        if (count > 0) {
+            notifyChange(uri);
+        }
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    /** Lock state queries (ConciergeManager.queryLockState): the stand-in's store is never locked. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle result = new Bundle();
+        result.putBoolean(Intent.EXTRA_RETURN_RESULT, false);
+        return result;
+    }
+
+    void notifyChange(Uri uri) {
+        android.content.ContentResolver resolver = getContext().getContentResolver();
+        resolver.notifyChange(uri, null);
+        String notifier = Companion.notifierAuthority(uri.getAuthority());
+        if (notifier != null) {
+            resolver.notifyChange(new Uri.Builder().scheme("content").authority(notifier)
+                    .appendEncodedPath(table(uri)).build(), null);
+        }
+        resolver.notifyChange(Uri.parse("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED"), null);
+    }
+
+    static String quote(String name) {
+        return '"' + name.replace("\"", "\"\"") + '"';
+    }
+
+    /** Makes the table and the plain columns named (a projection entry "duid AS _id" names duid). */
+    static void ensure(String table, String[] columns) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        if (columns == null) {
+            return;
+        }
+        Set<String> present = new HashSet<>();
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", null)) {
+            while (c.moveToNext()) {
+                present.add(c.getString(1).toLowerCase());
+            }
+        }
+        for (String column : columns) {
+            Matcher alias = ALIAS.matcher(column == null ? "" : column.trim());
+            String name = alias.matches() ? alias.group(1) : column;
+            if (name != null && NAME.matcher(name).matches() && present.add(name.toLowerCase())) {
+                db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(name));
+            }
+        }
+    }
+
+    /** Runs a statement, adding a column that the selection or sort order names and the table lacks. */
+    static <T> T retry(String table, Callable<T> statement) {
+        for (int i = 0; ; i++) {
+            try {
+                return statement.call();
+            } catch (SQLiteException e) {
+                Matcher m = MISSING.matcher(String.valueOf(e.getMessage()));
+                if (i > 50 || !m.find() || !"column".equals(m.group(1))) {
+                    throw e;
+                }
+                ensure(table, new String[]{m.group(2)});
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
