@@ -35,7 +35,7 @@ public class CompanionStoreTest {
     @Test
     public void rowsComeBackAndDeleteIntentRemovesOne() {
         ContentResolver cr = context.getContentResolver();
-        Uri messages = MessageUris.withMessageAuthority(Uri.parse("content://x/message"));
+        Uri messages = Uri.parse("content://com.garrobex.message.provider/message");
         ContentValues v = new ContentValues();
         v.put("subject", "one");
         v.put("state", 0x80L);

@@ -156,7 +156,7 @@ public final class Companion {
 
     /** The message table of the message provider. */
     static Uri messagesUri() {
-        return Uri.parse("content://com.garrobex.unified.message.provider/message");
+        return Uri.parse("content://com.garrobex.message.provider/message");
     }
 
     /** The companion's notifier authority for changes under a provider authority. */

@@ -7,13 +7,17 @@ package stubs.companion;
 
 import android.app.Service;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class EmailIntentService extends Service {
@@ -61,10 +65,8 @@ public class EmailIntentService extends Service {
         ContentValues values = new ContentValues();
         switch (action.substring(action.lastIndexOf('.') + 1)) {
             case "PIM_ITEM_ACTION_DELETE":
-                for (Uri row : rows(data)) {
-                    getContentResolver().delete(row, null, null);
-                }
-                return;
+                values = null;
+                break;
             case "PIM_MESSAGE_ACTION_MARK_READ":
                 values.put("state", state(READ, UNREAD));
                 break;
@@ -84,9 +86,7 @@ public class EmailIntentService extends Service {
             default:
                 return;
         }
-        for (Uri row : rows(data)) {
-            getContentResolver().update(row, values, null, null);
-        }
+        apply(data, values);
     }
 
     private static String state(long set, long clear) {
@@ -94,25 +94,44 @@ public class EmailIntentService extends Service {
     }
 
     /**
-     * The message rows an item URI names: a row URI of the stand-in's own providers as it is, any
-     * other URI (an entity URI) through the messages whose entity_uri it is.
+     * Changes (or with no values deletes) the item a URI names: a row URI of the stand-in's own
+     * providers as it is, any other URI through the messages whose entity_uri it is; then the data
+     * graph's entries for the item, listed under any of its URIs.
      */
-    private List<Uri> rows(Uri data) {
-        List<Uri> rows = new ArrayList<>();
-        if (Companion.serves(data.getAuthority()) && data.getLastPathSegment() != null
-                && data.getLastPathSegment().matches("\\d+")) {
-            rows.add(data);
-            return rows;
-        }
-        Uri messages = Companion.messagesUri();
+    private void apply(Uri data, ContentValues values) {
         ContentResolver resolver = getContentResolver();
-        try (android.database.Cursor c = resolver.query(messages, new String[]{"_id"}, "entity_uri = ?",
-                new String[]{data.toString()}, null)) {
+        Uri target = data;
+        String selection = null;
+        String[] args = null;
+        List<String> names = new ArrayList<>();
+        names.add(data.toString());
+        if (!Companion.serves(data.getAuthority()) || !String.valueOf(data.getLastPathSegment()).matches("\\d+")) {
+            target = Companion.messagesUri();
+            selection = "entity_uri = ?";
+            args = new String[]{data.toString()};
+        }
+        try (Cursor c = resolver.query(target, new String[]{"_id", "entity_uri"}, selection, args, null)) {
             while (c != null && c.moveToNext()) {
-                rows.add(android.content.ContentUris.withAppendedId(messages, c.getLong(0)));
+                names.add(ContentUris.withAppendedId(Companion.messagesUri(), c.getLong(0)).toString());
+                if (c.getString(1) != null) {
+                    names.add(c.getString(1));
+                }
             }
         }
-        return rows;
+        change(target, values, selection, args);
+        String in = "uri IN (" + TextUtils.join(",", Collections.nCopies(names.size(), "?")) + ")";
+        for (String table : new String[]{"entity", "entity_w_sep", "linked_entity"}) {
+            change(Uri.parse("content://com.garrobex.datagraph.provider/" + table), values, in,
+                    names.toArray(new String[0]));
+        }
+    }
+
+    private void change(Uri uri, ContentValues values, String selection, String[] args) {
+        if (values == null) {
+            getContentResolver().delete(uri, selection, args);
+        } else {
+            getContentResolver().update(uri, values, selection, args);
+        }
     }
 
     private static Object member(Object item, String getter) {

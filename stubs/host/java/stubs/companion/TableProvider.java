@@ -48,6 +48,10 @@ public class TableProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
+        // The app's query builder appends its GROUP BY to the selection, with or without a condition.
+        if (selection != null && selection.trim().startsWith("GROUP BY")) {
+            selection = "1 " + selection;
+        }
         String last = uri.getLastPathSegment();
         if (last == null || !last.matches("\\d+")) {
             return selection;
