@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
@@ -84,6 +85,8 @@ public final class Companion {
         info.versionCode = VERSION_CODE;
         info.versionName = "11.33.1.149";
         info.requestedPermissions = PERMISSIONS;
+        // Not signed with the certificate the app bundles (nor with any made here): the gate holds.
+        info.signatures = new Signature[0];
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
