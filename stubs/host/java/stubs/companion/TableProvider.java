@@ -164,6 +164,9 @@ public class TableProvider extends ContentProvider {
     /** Lock state queries (ConciergeManager.queryLockState): the stand-in's store is never locked. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+        if (!"pimbcp_lock_status".equals(method)) {
+            return null;
+        }
         Bundle result = new Bundle();
         result.putBoolean(Intent.EXTRA_RETURN_RESULT, false);
         return result;
