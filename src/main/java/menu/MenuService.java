@@ -30,6 +30,7 @@ import java.util.ListIterator;
 import java.util.concurrent.ConcurrentHashMap;
 
 import menu.service.MenuServiceContract;
+import app.menu.MenuCallback;
 import app.log.Logger;
 
 public class MenuService {
@@ -753,7 +754,7 @@ public class MenuService {
     private static Bundle callProfile(Context context, long profileId, Uri providerUri, String methodName, Bundle bundle, boolean retryOnContent) throws RemoteException {
         Bundle rc = null;
         try {
-            rc = ProfileManager.call2(context, profileId, providerUri, methodName, null, bundle);
+            rc = ProfileManager.callProvider(context, profileId, providerUri, methodName, null, bundle);
         } catch (RemoteException e) {
             if (e instanceof DeadObjectException) {
                 if (!retryOnContent) {
@@ -1124,7 +1125,7 @@ public class MenuService {
         // resolver.
         if (cursor == null || !cacheOwner) {
             try {
-                cursor = ProfileManager.queryProfile(context, selectedProfile, MenuServiceContract.providersUri,
+                cursor = ProfileManager.query(context, selectedProfile, MenuServiceContract.providersUri,
                         null, null, new String[]{mimeType}, null);
                 if (cursor == null) {
                     return uninstalledItems(context);
@@ -1286,6 +1287,10 @@ public class MenuService {
      * @param mType type flags of the wanted menu items
      * @return List of MenuItemDetails constructed by processing all the pending requests.
      */
+    public List<MenuItemDetails> getMenuItemsWithFlags(MenuCallback callback, int mType) {
+        return getMenuItemsWithFlags(callback.getContext(), mType);
+    }
+
     public List<MenuItemDetails> getMenuItemsWithFlags(Context context, int mType) {
         if (context == null) {
             return new ArrayList<>(0);

@@ -193,6 +193,19 @@ public class RequestedItem implements Parcelable {
         extra = bundle;
     }
 
+    // The names other callers use for the members above.
+    public void setExtras(final Bundle bundle) { setExtra(bundle); }
+
+    public Bundle getExtras() { return extra; }
+
+    public String getMimeType() { return mime; }
+
+    public Uri getUri() { return item; }
+
+    public Uri getId() { return item; }
+
+    public long getFlags() { return state; }
+
     /**
      * All fields go into one Bundle read by key, so field order does not matter. A null extra is
      * written and read back as null.
