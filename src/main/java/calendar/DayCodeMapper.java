@@ -5,15 +5,15 @@ import android.os.Build;
 import java.util.Calendar;
 
 /**
- * Turns a day of month into a DayIds constant. isLgDevice is fixed by the static block below.
+ * Turns a day of month into a DayIds constant. useFallbackAssets is fixed by the static block below.
  */
 public final class DayCodeMapper {
-    public static final boolean isLgDevice;
+    public static final boolean useFallbackAssets;
 
     static {
         // The brand check's result is not used; the flag is always false.
         Build.BRAND.equalsIgnoreCase("LGE");
-        isLgDevice = false;
+        useFallbackAssets = false;
     }
 
     /**

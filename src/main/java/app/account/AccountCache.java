@@ -17,7 +17,7 @@ import app.util.Predicate;
 import cache.mimetype.MimeTypeSource;
 import com.garrobex.common.content.query.ContentQuery;
 import com.google.common.collect.ImmutableList;
-import data.clauses.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 import provider.AccountContract;
 import provider.AccountUris;
@@ -134,7 +134,7 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
 
         builder.orderByAsc("_id");
 
-        ContentQuery query = builder.build2();
+        ContentQuery query = builder.build();
 		Logger.debug(TAG, "Account Query: %s", query);
 
         args.putParcelable("query", query);

@@ -13,7 +13,7 @@ import com.garrobex.profile.ProfileManager;
 
 import data.query.ContentQueryBuilder;
 
-import selection.QueryClauses;
+import app.query.QueryClauses;
 
 import provider.FolderContract;
 import provider.MessageUris;
@@ -119,7 +119,7 @@ public class AccountRecord {
         builder.where(QueryClauses.equalTo(
             "_id",
             entityId));
-        final ContentQuery query = builder.buildQuery();
+        final ContentQuery query = builder.build();
 
         final Cursor cursor =
             getContext().getContentResolver().query(

@@ -26,7 +26,7 @@ import app.log.Logger;
 import app.query.CursorWatcher;
 import app.query.NullableLoaderManager;
 import data.query.ContentQueryBuilder;
-import data.query.clauses.QueryClauses;
+import app.query.QueryClauses;
 
 /**
  * Keeps the calendar instances for a window from now to the end of tomorrow and turns them into a

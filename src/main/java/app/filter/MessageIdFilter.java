@@ -24,7 +24,7 @@ public class MessageIdFilter extends AbstractPredicate<Account2> {
 
     public MessageIdFilter(long... values) {
         // The varargs form requires at least one id.
-        Preconditions.e(values.length > 0, "Must have at least one id!");
+        Preconditions.checkArgument(values.length > 0, "Must have at least one id!");
         ids.clear();
         for (final long value : values) {
             ids.add(value);
@@ -41,7 +41,7 @@ public class MessageIdFilter extends AbstractPredicate<Account2> {
     public boolean test(Account2 account) {
         // A null account never matches.
         if (account != null) {
-            return ids.contains(account.getId());
+            return ids.contains(account.getRecordId());
         } else {
             return false;
         }

@@ -74,7 +74,7 @@ public abstract class CursorWatcher implements LoaderManager.LoaderCallbacks<Cur
 
         ProfileValue profileValue = null;
         // Used as the query when args are null or have no "query" entry.
-        ContentQuery query = new ContentQueryBuilder().build2();
+        ContentQuery query = new ContentQueryBuilder().build();
 
         if (args != null ) {
             if (args.containsKey("query")) {

@@ -7,7 +7,6 @@ import com.garrobex.hub.settings.SettingsPreferences;
 
 import data.query.ContentQueryBuilder;
 
-import filter.QueryClauses;
 
 /**
  * Narrows a hub query to the source's ids and picks which mime types to show, depending on

@@ -5,7 +5,6 @@ import com.garrobex.hub.settings.SettingsPreferences;
 
 import data.query.ContentQueryBuilder;
 
-import filter.QueryClauses;
 
 public class SelectionFilter {
 

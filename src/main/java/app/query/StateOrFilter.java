@@ -5,9 +5,6 @@ import com.garrobex.hub.settings.SettingsPreferences;
 
 import data.query.ContentQueryBuilder;
 
-import filter.CompoundFilter;
-import filter.FilterWrapper;
-import filter.QueryClauses;
 
 public class StateOrFilter {
     /**
