@@ -9,7 +9,7 @@ import android.text.format.DateUtils;
 
 import com.garrobex.hub.R;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.profile.b_2;
+import com.garrobex.profile.ProfileManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -118,7 +118,7 @@ public class CalendarEvent {
         this.editable = editable;
         this.availability = availability;
 
-        profileValue = b_2.j(context);
+        profileValue = ProfileManager.getCurrentProfile(context);
         // Must run after setTimes, because it reads startTime and startsNextDay.
         displayTime = buildTimeLabel();
     }
@@ -197,7 +197,7 @@ public class CalendarEvent {
 
             displayTime = buildTimeLabel();
 
-            profileValue = b_2.n(context, cursor);
+            profileValue = ProfileManager.getProfileFromCursor(context, cursor);
         } catch (IllegalArgumentException ex) {
             Logger.error("EV", ex.getMessage());
         }
