@@ -135,7 +135,7 @@ public abstract class AttachmentObserver extends ContentObserver {
         Cursor cursor = null;
         try {
             if (profile != null) {
-                cursor = ProfileManager.query2(context, profile.serialNumber, attachmentUri(), PROJECTION, null, null
+                cursor = ProfileManager.queryByProfileId(context, profile.serialNumber, attachmentUri(), PROJECTION, null, null
                         , null);
             } else {
                 cursor = context.getContentResolver().query(attachmentUri(), PROJECTION, null, null, null);
@@ -216,7 +216,7 @@ public abstract class AttachmentObserver extends ContentObserver {
             if (profile != null) {
                 // With a profile, registration goes through ProfileManager using the profile's
                 // serial number. stopObserving takes the same path to unregister.
-                ProfileManager.registerContentObserver2(context, profile.serialNumber, uri, false, this);
+                ProfileManager.registerContentObserver(context, profile.serialNumber, uri, false, this);
             } else {
                 context.getContentResolver().registerContentObserver(uri, false, this);
             }
@@ -243,7 +243,7 @@ public abstract class AttachmentObserver extends ContentObserver {
     public void stopObserving() {
         Log.d("MessageAttachmentDownloadObserver", "stopObserving - att.mId : " + attachment.rowId);
         if (profile != null) {
-            ProfileManager.unregisterContentObserver2(context, profile.serialNumber, this);
+            ProfileManager.unregisterContentObserver(context, profile.serialNumber, this);
         } else {
             context.getContentResolver().unregisterContentObserver(this);
         }

@@ -6,8 +6,8 @@ import android.database.DatabaseUtils;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.FieldName;
-import annotation.Since;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Since;
 
 import java.util.Date;
 import java.util.Objects;
@@ -20,82 +20,82 @@ public class CategoryValue implements Parcelable{
      * Stays -1 unless an "_id" value has been applied or read from a parcel.
      */
     @Since(1.0)
-    @FieldName("mId")
+    @SerializedName("mId")
     private long id = -1L;
 
     @Since(1.0)
-    @FieldName("mAccountId")
+    @SerializedName("mAccountId")
     private long accountId;
 
     @Since(1.0)
-    @FieldName("mName")
+    @SerializedName("mName")
     private String name;
 
     /**
      * Stored and parcelled by enum constant name, not by its argb value.
      */
     @Since(1.0)
-    @FieldName("mColor")
+    @SerializedName("mColor")
     private CategoryColor color;
 
     @Since(1.0)
-    @FieldName("mLastSessionUsed")
+    @SerializedName("mLastSessionUsed")
     private int lastSessionUsed;
 
     @Since(1.0)
-    @FieldName("mLastTimeUsed")
+    @SerializedName("mLastTimeUsed")
     private Date lastTimeUsed;
 
     @Since(1.0)
-    @FieldName("mLastTimeUsedCalendar")
+    @SerializedName("mLastTimeUsedCalendar")
     private Date lastTimeUsedCalendar;
 
     @Since(1.0)
-    @FieldName("mLastTimeUsedContacts")
+    @SerializedName("mLastTimeUsedContacts")
     private Date lastTimeUsedContacts;
 
     @Since(1.0)
-    @FieldName("mLastTimeUsedJournal")
+    @SerializedName("mLastTimeUsedJournal")
     private Date lastTimeUsedJournal;
 
     @Since(1.0)
-    @FieldName("mLastTimeUsedMail")
+    @SerializedName("mLastTimeUsedMail")
     private Date lastTimeUsedMail;
 
     @Since(1.0)
-    @FieldName("mLastTimeUsedNotes")
+    @SerializedName("mLastTimeUsedNotes")
     private Date lastTimeUsedNotes;
 
     @Since(1.0)
-    @FieldName("mLastTimeUsedTasks")
+    @SerializedName("mLastTimeUsedTasks")
     private Date lastTimeUsedTasks;
 
     @Since(1.0)
-    @FieldName("mUsageCount")
+    @SerializedName("mUsageCount")
     private int usageCount;
 
     @Since(1.0)
-    @FieldName("mRemoteId")
+    @SerializedName("mRemoteId")
     private String remoteId;
 
     @Since(1.0)
-    @FieldName("mSyncData1")
+    @SerializedName("mSyncData1")
     private String syncData1;
 
     @Since(1.0)
-    @FieldName("mSyncData2")
+    @SerializedName("mSyncData2")
     private String syncData2;
 
     @Since(1.0)
-    @FieldName("mSyncData3")
+    @SerializedName("mSyncData3")
     private String syncData3;
 
     @Since(1.0)
-    @FieldName("mSyncData4")
+    @SerializedName("mSyncData4")
     private String syncData4;
 
     @Since(1.0)
-    @FieldName("mSyncData5")
+    @SerializedName("mSyncData5")
     private String syncData5;
 
     /**
