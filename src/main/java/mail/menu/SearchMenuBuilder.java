@@ -53,7 +53,7 @@ public final class SearchMenuBuilder {
     private static MessageValue queryValue(ColumnReader columnReader, Context context, Uri entityUri) {
         MessageValue messageValue = new MessageValue();
 
-        try (final Cursor cursor = context.getContentResolver().query(DataGraphUris.CONTENT_URI,
+        try (final Cursor cursor = context.getContentResolver().query(DataGraphUris.ENTITY_URI,
                 columnReader.getColumnNames(), "uri=?",
                 new String[]{Objects.toString(entityUri)}, null)) {
             if (cursor != null) {

@@ -18,12 +18,12 @@ public class MenuItemListeners implements MenuItem.OnMenuItemClickListener, View
      */
     private ArrayList<MenuItem.OnMenuItemClickListener> menuItemClickListeners = null;
     private ArrayList<View.OnClickListener> clickListeners = null;
-    private ArrayList<MenuItemFilter> filters = null;
+    private ArrayList<MenuItemDetails.MenuItemFilter> filters = null;
 
     public MenuItemListeners() {
         menuItemClickListeners = new ArrayList<MenuItem.OnMenuItemClickListener>();
         clickListeners = new ArrayList<View.OnClickListener>();
-        filters = new ArrayList<MenuItemFilter>();
+        filters = new ArrayList<MenuItemDetails.MenuItemFilter>();
     }
 
     public void addFilter(MenuItemDetails.MenuItemFilter filter) {
@@ -37,7 +37,7 @@ public class MenuItemListeners implements MenuItem.OnMenuItemClickListener, View
     /**
      * Returns the live list, so changes made by callers change this object's filters.
      */
-    public List<MenuItemFilter> getFilters() {
+    public List<MenuItemDetails.MenuItemFilter> getFilters() {
         return filters;
     }
 

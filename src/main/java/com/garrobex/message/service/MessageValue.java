@@ -489,7 +489,7 @@ public class MessageValue implements Parcelable {
 
     private void loadCategories(Context context) {
         // Uses categories and accountId, so both must already be read.
-        categoryValues = CategoryQueries.getCategories(context, categories, accountId);
+        categoryValues = CategoryQueries.queryByNames(context, categories, accountId);
     }
 
     public void addBody(MessageBodyValue body) {
@@ -567,7 +567,7 @@ public class MessageValue implements Parcelable {
 
     public void reloadContacts(Context ctx) {
         contacts.clear();
-        addContacts(MessageContactValue.listByMessageId(ctx, id));
+        addContacts(MessageContactValue.queryForMessage(ctx, id));
     }
 
     protected List<MessageAttachmentValue> loadAttachments(Context ctx) {
