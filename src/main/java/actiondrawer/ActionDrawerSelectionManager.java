@@ -52,7 +52,7 @@ public class ActionDrawerSelectionManager {
         if ((replacementView != null && replacementView.isSelected() && pendingButton == null
             && selectedButton != null && selectedButton.getGroup() != null)
             || (replacementView == null && selectedButton != null && selectedButton.getUiState() != null
-            && selectedButton.getUiState().isInteractive() && pendingButton == null
+            && selectedButton.getUiState().isHighlighted() && pendingButton == null
             && selectedButton.getGroup() != null)) {
 
             //clear any selected state
@@ -78,8 +78,8 @@ public class ActionDrawerSelectionManager {
     public void clearSelection() {
         ReplaceableButtonContract replacementView = getSelectedView();
         if (replacementView == null && selectedButton != null && selectedButton.getUiState() != null) {
-            selectedButton.getUiState().setView(null);
-            selectedButton.getUiState().setSelected(false);
+            selectedButton.getUiState().setButton(null);
+            selectedButton.getUiState().setVisible(false);
         } else if (replacementView != null) {
             replacementView.restoreReplacement();
             replacementView.setSelected(false);
@@ -88,7 +88,7 @@ public class ActionDrawerSelectionManager {
 
         ActionDrawerButton pendingView = getPendingView();
         if (pendingView == null && pendingButton != null && pendingButton.getUiState() != null) {
-            pendingButton.getUiState().setSelected(false);
+            pendingButton.getUiState().setVisible(false);
         } else if (pendingView != null) {
             pendingView.setSelected(false);
         }
@@ -118,7 +118,7 @@ public class ActionDrawerSelectionManager {
             if (pendingView == null && pendingButton != null && pendingButton.getUiState() != null
                 && button.getTitleResId() != pendingButton.getTitleResId()) {
                 //deselect the previously pending button
-                pendingButton.getUiState().setSelected(false);
+                pendingButton.getUiState().setVisible(false);
 
             } else if (pendingView != null && view != pendingView) {
                 pendingView.setSelected(false);
@@ -145,7 +145,7 @@ public class ActionDrawerSelectionManager {
             return null;
         }
 
-        RecyclerView.ViewHolder holder = recyclerView.a0(selectedButton.getTitleResId());
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForItemId(selectedButton.getTitleResId());
         if (holder != null && holder.itemView instanceof ReplaceableButtonContract) {
             return (ReplaceableButtonContract) holder.itemView;
         }
@@ -180,7 +180,7 @@ public class ActionDrawerSelectionManager {
             }
             // This local variable shadows the recyclerView field for the rest of the loop.
             RecyclerView recyclerView = (RecyclerView) adapter.getRecyclerView();
-            RecyclerView.ViewHolder holder = recyclerView.a0(pendingButton.getTitleResId());
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForItemId(pendingButton.getTitleResId());
             if (holder != null) {
                 if (holder.itemView instanceof ActionDrawerButton) {
                     return (ActionDrawerButton) holder.itemView;
@@ -202,7 +202,7 @@ public class ActionDrawerSelectionManager {
     public void deselect() {
         ReplaceableButtonContract replacementView = getSelectedView();
         if (replacementView == null && selectedButton != null && selectedButton.getUiState() != null) {
-            selectedButton.getUiState().setSelected(false);
+            selectedButton.getUiState().setVisible(false);
         } else if (replacementView != null) {
             replacementView.setSelected(false);
         }

@@ -18,18 +18,18 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.i(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         // Other layout managers get no dividers.
         if (!(layoutManager instanceof GridLayoutManager)) {
             return;
         }
         GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-        int span = gridLayoutManager.Y2();
+        int span = gridLayoutManager.getSpanCount();
         // Rounds up, so 7 over a span of 3 gives 3 rows. A partly filled last row still gets a
         // line.
-        int rows = (int) Math.ceil((double) gridLayoutManager.K() / span);
+        int rows = (int) Math.ceil((double) gridLayoutManager.getItemCount() / span);
 
         int left = 0;
         int top = 0;
@@ -45,7 +45,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < rows; i++) {
             left = (int) parent.getX();
             right = (int) parent.getX() + parent.getWidth();
-            View childAt = gridLayoutManager.J(childIndex);
+            View childAt = gridLayoutManager.getChildAt(childIndex);
             // top equals bottom, so the line is horizontal along the child's lower edge.
             top = bottom = (int) childAt.getY() + childAt.getHeight();
             c.drawLine(left, top, right, bottom, paint);

@@ -101,8 +101,8 @@ public class ActionButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void C(RecyclerView recyclerView) {
-        super.C(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         // Drops the kept reference only when the given RecyclerView is the one stored by
         // createMainRecyclerView.
         if (this.recyclerView == recyclerView) {
@@ -193,6 +193,10 @@ public class ActionButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return compact;
     }
 
+    public void setCompact(boolean compact) {
+        this.compact = compact;
+    }
+
     /**
      * Creates a RecyclerView with a single column grid layout
      *
@@ -220,10 +224,10 @@ public class ActionButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.recyclerView = recyclerView;
         GridLayoutManager layoutManager = new FlexibleGridLayoutManager(parent.getContext(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.c3().f(true);
+        layoutManager.getSpanSizeLookup().setSpanIndexCacheEnabled(true);
         // The decoration is added only if it was set before this call.
         if (itemDecoration != null) {
-            recyclerView.i(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
@@ -270,7 +274,7 @@ public class ActionButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     void styleRecyclerView(RecyclerView recyclerView, int backgroundColor) {
         recyclerView.setFocusable(false);
         recyclerView.setClickable(false);
-        recyclerView.k(new RecyclerView.SimpleOnItemTouchListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 Drawable foreground = recyclerView.getForeground();
@@ -369,9 +373,9 @@ public class ActionButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (actionListener != null) {
                     // actionListener takes precedence and receives clickListener to call itself.
                     // The position is read when the click happens, not when the holder is bound.
-                    actionListener.onButtonClicked(ActionButtonAdapter.this, view, holder.p(), clickListener);
+                    actionListener.onButtonClicked(ActionButtonAdapter.this, view, holder.getAdapterPosition(), clickListener);
                 } else if (clickListener != null) {
-                    clickListener.onButtonClick(view, ActionButtonAdapter.this, holder.p());
+                    clickListener.onButtonClick(view, ActionButtonAdapter.this, holder.getAdapterPosition());
                 }
             }
         });

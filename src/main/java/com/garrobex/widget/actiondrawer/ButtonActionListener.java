@@ -34,4 +34,8 @@ public interface ButtonActionListener {
 
     void onButtonSelected(View view, ButtonData data, View nestedView);
 
+    boolean hasSelection();
+
+    void clearSelection();
+
 }

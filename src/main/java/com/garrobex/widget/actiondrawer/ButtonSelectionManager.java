@@ -110,7 +110,7 @@ public class ButtonSelectionManager {
             return null;
         }
         // Holders are keyed by title resource id, the same value the adapter returns as item id.
-        RecyclerView.ViewHolder holder = recyclerView.a0(selectedButton.getTitleResId());
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForItemId(selectedButton.getTitleResId());
         if (holder != null && holder.itemView instanceof ReplaceableButtonContract) {
             return (ReplaceableButtonContract) holder.itemView;
         }
@@ -143,7 +143,7 @@ public class ButtonSelectionManager {
             if (!(childAdapter.getRecyclerView() instanceof RecyclerView)) {
                 continue;
             }
-            RecyclerView.ViewHolder holder = ((RecyclerView) childAdapter.getRecyclerView()).a0(pendingButton.getTitleResId());
+            RecyclerView.ViewHolder holder = ((RecyclerView) childAdapter.getRecyclerView()).findViewHolderForItemId(pendingButton.getTitleResId());
             if (holder == null || !(holder.itemView instanceof ActionDrawerButton)) {
                 continue;
             }

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import actiondrawer.ActionDrawerItem;
 import actiondrawer.ActionDrawerSelectionManager;
-import drawer.DrawerPlurals;
-import drawer.DrawerStrings;
+import actiondrawer.DrawerStringIdsA;
+import actiondrawer.DrawerStringIdsB;
 import ui.actiondrawer.ActionDrawerButton;
 
 import java.util.List;
@@ -182,6 +182,16 @@ public class DefaultAnimationHandler implements ActionDrawerItem {
         public void onButtonSelected(View anchor, ButtonData data, View view) {
             handleSelection(anchor, data, view);
         }
+
+        @Override
+        public boolean hasSelection() {
+            return selectedButtonId != -1;
+        }
+
+        @Override
+        public void clearSelection() {
+            applyState(DrawerState.CLOSED, openedView, null);
+        }
     }
 
     private class SelectedClickStrategy extends BaseClickStrategy {
@@ -239,13 +249,13 @@ public class DefaultAnimationHandler implements ActionDrawerItem {
             }
 
             if (subMenuItemCount == 0) {
-                result = resources.getString(DrawerStrings.action_drawer_opened);
+                result = resources.getString(DrawerStringIdsB.drawerSubtitle);
             } else {
-                result = resources.getQuantityString(DrawerPlurals.action_drawer_opened_items, subMenuItemCount, subMenuItemCount);
+                result = resources.getQuantityString(DrawerStringIdsA.drawerLabel, subMenuItemCount, subMenuItemCount);
             }
             return result;
         } else {
-            return resources.getString(DrawerStrings.action_drawer_closed);
+            return resources.getString(DrawerStringIdsB.drawerTitle);
         }
     }
 
@@ -363,7 +373,7 @@ public class DefaultAnimationHandler implements ActionDrawerItem {
                     // For a recycler view the event is fired on its first item, otherwise on the view itself
                     if (target instanceof RecyclerView) {
                         RecyclerView.ViewHolder holder =
-                                ((RecyclerView) target).b0(0);
+                                ((RecyclerView) target).findViewHolderForAdapterPosition(0);
                         if (holder != null) {
                             View view = holder.itemView;
                             if (view != null) {
@@ -414,7 +424,7 @@ public class DefaultAnimationHandler implements ActionDrawerItem {
             }
         });
 
-        heightAnimator.setInterpolator(new x.b_2());
+        heightAnimator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         heightAnimator.setDuration(animationDuration);
         heightAnimator.start();
     }
@@ -575,7 +585,7 @@ public class DefaultAnimationHandler implements ActionDrawerItem {
      * Sets the recycler view associated with this animation handler
      */
     @Override
-    public void onRecyclerViewAttached(RecyclerView recyclerView) {
+    public void attachToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         if (primaryHelper != null) {
             primaryHelper.setRecyclerView(recyclerView);
@@ -586,12 +596,12 @@ public class DefaultAnimationHandler implements ActionDrawerItem {
     }
 
     @Override
-    public ButtonActionListener getSelectedStrategy() {
+    public ButtonActionListener getPrimaryButton() {
         return selectedStrategy;
     }
 
     @Override
-    public ButtonActionListener getPlainStrategy() {
+    public ButtonActionListener getSecondaryButton() {
         return plainStrategy;
     }
 

@@ -368,7 +368,7 @@ public class DrawerLayout extends FrameLayout {
         }
         // Relies on the action listener set by applyAnimationProvider. Without an
         // ActionButtonAdapter bar this method does nothing.
-        ActionButtonAdapter.ActionListener animationProvider = adapter.getActionListener();
+        ButtonActionListener animationProvider = adapter.getActionListener();
         animationProvider.clearSelection();
     }
 
@@ -396,7 +396,7 @@ public class DrawerLayout extends FrameLayout {
         if (adapter == null) {
             return false;
         }
-        ActionButtonAdapter.ActionListener mActionListener = adapter.getActionListener();
+        ButtonActionListener mActionListener = adapter.getActionListener();
         return mActionListener.hasSelection();
     }
 
@@ -828,7 +828,7 @@ public class DrawerLayout extends FrameLayout {
          * Returns false only when no holder is found; onGlobalLayout then tries the drawer grids.
          */
         private boolean tryUpdateSelection() {
-            RecyclerView.ViewHolder holder = recycler.a0(position);
+            RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
             if (holder == null) {
                 return false;
             }
@@ -838,8 +838,8 @@ public class DrawerLayout extends FrameLayout {
                 return true;
             }
 
-            int holderPosition = holder.p();
-            adapter.getActionListener().handleSelection(holder.itemView, adapter.getButton(holderPosition), null);
+            int holderPosition = holder.getAdapterPosition();
+            adapter.getActionListener().onButtonSelected(holder.itemView, adapter.getButton(holderPosition), null);
             return true;
         }
 
@@ -856,7 +856,7 @@ public class DrawerLayout extends FrameLayout {
                 }
 
                 RecyclerView.ViewHolder holderChild;
-                RecyclerView.ViewHolder holderParent = recycler.a0(buttonData.getTitleResId());
+                RecyclerView.ViewHolder holderParent = recycler.findViewHolderForItemId(buttonData.getTitleResId());
                 if (holderParent == null) {
                     continue;
                 }
@@ -866,7 +866,7 @@ public class DrawerLayout extends FrameLayout {
                     continue;
                 }
 
-                holderChild = ((RecyclerView) viewChild).a0(position);
+                holderChild = ((RecyclerView) viewChild).findViewHolderForAdapterPosition(position);
                 if (holderChild == null) {
                     continue;
                 }
@@ -875,7 +875,7 @@ public class DrawerLayout extends FrameLayout {
                     return;
                 }
 
-                adapter.getActionListener().handleSelection(holderParent.itemView, buttonData, holderChild.itemView);
+                adapter.getActionListener().onButtonSelected(holderParent.itemView, buttonData, holderChild.itemView);
 
             }
         }

@@ -24,7 +24,7 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
      * @param bottom int Bottom bound
      */
     @Override
-    public void D0(View view, int left, int top, int right, int bottom) {
+    public void layoutDecoratedWithMargins(View view, int left, int top, int right, int bottom) {
 
         View child = view;
         ViewGroup group = view != null ? (ViewGroup) view.getParent() : null;
@@ -32,10 +32,10 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
         // dividing by zero.
         if (view != null && group instanceof RecyclerView && group.getWidth() != 0) {
 
-            boolean rtl = c0() == 1;
+            boolean rtl = getLayoutDirection() == 1;
             RecyclerView recycler = (RecyclerView) group;
 
-            int position = recycler.g0(view);
+            int position = recycler.getChildAdapterPosition(view);
             int childCount = group.getChildCount();
             // Clamped to the child count, e.g. 2 children with 5 spans use 2 cells.
             int spanCount = Math.min(getSpanCount(), childCount);
@@ -74,7 +74,7 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
             }
         }
 
-        super.D0(view, left, top, right, bottom);
+        super.layoutDecoratedWithMargins(view, left, top, right, bottom);
     }
 
     public FlexibleGridLayoutManager(Context context, int spanCount) {
