@@ -101,7 +101,7 @@ import android.widget.TextView;
 
         if (buttons.mode == PredefinedAlert.Buttons.ButtonMode.SINGLE) {
             // Create button
-            PredefinedAlert.ButtonSpec spec = buttons.single.getFirst();
+            PredefinedAlert.ButtonSpec spec = buttons.single.getButton();
             final View button = createButton(helper, spec, colors[1]);
             // Initialize callbacks
             callbacks.setNeutralButton(button, spec.type == PredefinedAlert.ButtonSpec.ButtonType.DISMISS);
@@ -112,7 +112,7 @@ import android.widget.TextView;
 
         if (buttons.mode == PredefinedAlert.Buttons.ButtonMode.DUAL) {
             // First button
-            PredefinedAlert.ButtonSpec spec = buttons.dual.getFirst();
+            PredefinedAlert.ButtonSpec spec = buttons.dual.getFirstButton();
             final View button1 = createButton(helper, spec, colors[1]);
             if (button1 != null) {
                 // The first of a pair is drawn at 80% opacity; the second keeps full opacity.
@@ -124,7 +124,7 @@ import android.widget.TextView;
             }
 
             // Second button
-            spec = buttons.dual.getSecond();
+            spec = buttons.dual.getSecondButton();
             final View button2 = createButton(helper, spec, colors[1]);
             // A spec of type NONE yields null and is skipped, so a pair can show zero, one or two
             // buttons.
@@ -157,7 +157,7 @@ import android.widget.TextView;
         messageView.setTextColor(colors[1]);
 
         // Icon
-        PredefinedAlert.Icon2 icon = alert.getIcon();
+        PredefinedAlert.Icon icon = alert.getIcon();
         Drawable drawable = helper.resolveDrawable(icon.drawable, icon.resId);
         if (drawable != null) {
             ImageView imageView = (ImageView)findViewById(ViewIds.iconView);
@@ -182,7 +182,7 @@ import android.widget.TextView;
                 button = null;
                 break;
             case TEXT: {
-                CharSequence text = helper.resolveText(spec.text, spec.resId);
+                CharSequence text = helper.resolveText(spec.text, spec.textResId);
                 button = new Button(getContext());
                 Button realButton = (Button)button;
                 realButton.setText(text);
@@ -200,7 +200,7 @@ import android.widget.TextView;
             }
             break;
             case DRAWABLE: {
-                Drawable drawable = helper.resolveDrawable(spec.drawable, spec.resId);
+                Drawable drawable = helper.resolveDrawable(spec.drawable, spec.textResId);
                 button = new ImageButton(getContext());
                 ((ImageButton)button).setImageDrawable(drawable);
                 helper.styleIconButton((ImageButton)button);
@@ -258,10 +258,10 @@ import android.widget.TextView;
         int theme;
         int textTheme = 0;
         if (colors.scheme == AlertStyle.CUSTOM) {
-            theme = colors.customStyle;
+            theme = colors.attrId;
             if (theme == 0) {
-                localColors[0] = colors.startColor;
-                localColors[3] = colors.endColor;
+                localColors[0] = colors.colorPrimary;
+                localColors[3] = colors.colorSecondary;
                 if (colors.theme == PredefinedAlert.ButtonTheme.BRIGHT) {
                     textTheme = AlertStyles.brightTheme;
                 } else if (colors.theme == PredefinedAlert.ButtonTheme.DARK) {

@@ -1,5 +1,7 @@
 package com.garrobex.widget.alertview;
 
+import com.garrobex.hub.R;
+
 /**
  * Lists common Alert styles
  */

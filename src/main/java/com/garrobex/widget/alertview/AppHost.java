@@ -192,7 +192,7 @@ final class AppHost extends RelativeLayout implements AlertTransitionListener {
     private void layoutSimple(Context context, CustomAlert alert, AlertRouter router, int[] styles) {
         LayoutHelper helper = new LayoutHelper(context);
 
-        final BaseAlert.TextParams params = alert.getParams();
+        final TextAlert.TextParams params = alert.getParams();
 
         final CharSequence message;
         final Resources res = getResources();
@@ -211,7 +211,7 @@ final class AppHost extends RelativeLayout implements AlertTransitionListener {
 
         CustomAlert.ButtonConfig config = alert.getPrimaryButton();
         if (config.type == CustomAlert.ButtonConfig.ButtonType.TEXT) {
-            final CharSequence text = helper.resolveText(config.text, config.iconRes);
+            final CharSequence text = helper.resolveText(config.text, config.resId);
             Button button = new Button(getContext());
             button.setId(View.generateViewId());
             button.setText(text);
@@ -246,7 +246,7 @@ final class AppHost extends RelativeLayout implements AlertTransitionListener {
                                    final int[] styles) {
         buttons = new ButtonPair();
         final LayoutHelper helper = new LayoutHelper(context);
-        final BaseAlert.TextParams params = alert.getParams();
+        final TextAlert.TextParams params = alert.getParams();
 
         final CharSequence message;
         final Resources res = getResources();
@@ -266,7 +266,7 @@ final class AppHost extends RelativeLayout implements AlertTransitionListener {
 
         CustomAlert.ButtonConfig config = alert.getPrimaryButton();
         if (config.type == CustomAlert.ButtonConfig.ButtonType.TEXT) {
-            final CharSequence text = helper.resolveText(config.text, config.iconRes);
+            final CharSequence text = helper.resolveText(config.text, config.resId);
             Button button = new Button(getContext());
             button.setId(View.generateViewId());
             button.setText(text);
@@ -290,7 +290,7 @@ final class AppHost extends RelativeLayout implements AlertTransitionListener {
 
         config = alert.getSecondaryButton();
         if (config.type == CustomAlert.ButtonConfig.ButtonType.TEXT) {
-            final CharSequence text = helper.resolveText(config.text, config.iconRes);
+            final CharSequence text = helper.resolveText(config.text, config.resId);
             Button button = new Button(getContext());
             button.setId(View.generateViewId());
             button.setText(text);

@@ -18,7 +18,7 @@ public final class CustomAlert extends TextAlert {
     private long duration = 0L;
 
     private void prepare() {
-        checker.check();
+        params.validate();
     }
 
     /**
@@ -56,7 +56,7 @@ public final class CustomAlert extends TextAlert {
         // The check runs before markRealized; if it throws, the alert is not marked realized.
         prepare();
         markRealized();
-        return new SnackbarView(context, this, callbacks, layouts);
+        return new AppHost(context, this, callbacks, layouts);
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class CustomAlert extends TextAlert {
             return this;
         }
 
-        public Builder style(AlertListener listener) {
+        public Builder listener(AlertListener listener) {
             alert.addListener(listener);
             return this;
         }

@@ -1,5 +1,7 @@
 package com.garrobex.widget.alertview;
 
+import com.garrobex.hub.R;
+
 /**
  * Icon drawn on DISMISS buttons, tinted with the main text color.
  */

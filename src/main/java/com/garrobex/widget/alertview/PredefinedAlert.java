@@ -117,11 +117,11 @@ public final class PredefinedAlert extends TextAlert {
          * See {@link PredefinedAlert.ButtonSpec#setDismissTimeout(long)} for more details.
          * @return a Builder object configured to work as a button builder (allowing its configuration).
          */
-        public TimedBuilder setNoTimeout() {
+        public TimedBuilder dismissible() {
             // Each call switches to a single button first. The returned TimedBuilder works on that
             // button.
             final TimedBuilder builder = toTimed();
-            return builder.setNoTimeout();
+            return builder.dismissible();
         }
 
         /**
@@ -130,9 +130,9 @@ public final class PredefinedAlert extends TextAlert {
          * @param timeout a non-negative long representing the button's timeout
          * @return a Builder object configured to work as a button builder (allowing its configuration).
          */
-        public TimedBuilder setDismissTimeout(final long timeout) {
+        public TimedBuilder setDuration(final long timeout) {
             final TimedBuilder builder = toTimed();
-            return builder.setDismissTimeout(timeout);
+            return builder.setDuration(timeout);
         }
 
         /**
@@ -162,7 +162,7 @@ public final class PredefinedAlert extends TextAlert {
          * @return A button builder (allows to continue the configuration)
          */
         @Override
-        public TimedBuilder setNoTimeout() {
+        public TimedBuilder dismissible() {
             // Zero is a valid timeout. It still makes the button a DISMISS button with hasTimeout
             // set.
             button.setDismissTimeout(0);
@@ -175,7 +175,7 @@ public final class PredefinedAlert extends TextAlert {
          * @return a button builder (allows to continue the configuration)
          */
         @Override
-        public TimedBuilder setDismissTimeout(final long timeout) {
+        public TimedBuilder setDuration(final long timeout) {
             button.setDismissTimeout(timeout);
             return this;
         }
@@ -409,7 +409,7 @@ public final class PredefinedAlert extends TextAlert {
         }
 
         void setDismissTimeout(final long timeout) {
-            // Zero is allowed; setNoTimeout relies on it.
+            // Zero is allowed; dismissible relies on it.
             if (timeout < 0) {
                 throw new IllegalArgumentException("Timeout cannot be negative");
             }
@@ -516,9 +516,9 @@ public final class PredefinedAlert extends TextAlert {
         // Read the rest of parameters
         if (in.readInt() == 1) {
             // Empty text is written as absent, so it comes back as null.
-            params.text = in.readString();
+            params.message = in.readString();
         }
-        params.textResId = in.readInt();
+        params.messageResId = in.readInt();
         // Written as one byte, not an int; the read must use the same width.
         params.dismissable = in.readByte() != 0;
 
@@ -599,14 +599,14 @@ public final class PredefinedAlert extends TextAlert {
         }
 
         // Write the rest of parameters
-        if (params.text != null && !params.text.toString().isEmpty()) {
+        if (params.message != null && !params.message.toString().isEmpty()) {
             dest.writeInt(1);
             // Only the plain text is sent; any spans are lost through toString().
-            dest.writeString(params.text.toString());
+            dest.writeString(params.message.toString());
         } else {
             dest.writeInt(0);
         }
-        dest.writeInt(params.textResId);
+        dest.writeInt(params.messageResId);
         // One byte, matched by readByte in the parcel constructor.
         dest.writeByte((byte) (params.dismissable ? 1 : 0));
 

@@ -194,6 +194,14 @@ public final class SnackBarView extends AlertContainer {
         appearance.recycle();
     }
 
+    public void dismiss() {
+        clearAlert();
+    }
+
+    public boolean isShowing() {
+        return hasAlert();
+    }
+
     public SnackBarView(final Context context, final AttributeSet attrs) {
         this(context, attrs, 0);
     }

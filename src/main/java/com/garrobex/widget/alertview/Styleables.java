@@ -28,6 +28,14 @@ public final class Styleables {
     /**
      * Read by AlertLayout.applyTheme with the index constants that follow.
      */
+    public static final int[] attrsView = com.garrobex.hub.R.styleable.AlertView;
+    public static final int indexClosedHeight = com.garrobex.hub.R.styleable.AlertView_pp_closedHeight;
+    public static final int indexClosedColor = com.garrobex.hub.R.styleable.AlertView_pp_closedColor;
+    /**
+     * Read with the same AlertStyle indexes as attrsView.
+     */
+    public static final int[] attrsSnackBar = com.garrobex.hub.R.styleable.AlertView;
+
     public static final int[] attrsTheme = {2130968625, 2130968669, 2130969017, 2130969033};
     /**
      * Read as the layout resource to inflate; 0 means the default layout.
@@ -122,6 +130,7 @@ public final class Styleables {
      */
     public static final int[] attrsTextColors = {2130969213, 2130969236, 2130969350, 2130969384};
     public static final int indexTextColorPrimary = 0;
+    public static final int indexTextColorTertiary = 2;
     public static final int indexTextColorSecondary = 1;
     public static final int indexTextColorNegative = 3;
 

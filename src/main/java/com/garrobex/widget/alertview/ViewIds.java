@@ -1,5 +1,7 @@
 package com.garrobex.widget.alertview;
 
+import com.garrobex.hub.R;
+
 /**
  * Views that every inflated alert layout must contain; AlertLayout looks up each of them with
  * findViewById.
