@@ -1,5 +1,6 @@
 package overlay;
 
+import com.garrobex.hub.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;

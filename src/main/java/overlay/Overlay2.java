@@ -32,7 +32,7 @@ import java.util.ArrayList;
 class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKeyListener, View.OnHoverListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     interface DismissListener {
-        void onDismiss(HintEvents.DismissReason reason);
+        void onDismiss(overlay.DismissListener.DismissReason reason);
     }
 
     CharSequence title;
@@ -65,7 +65,7 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
     private boolean revealStarted = false;
     private boolean highlightInteractive = false;
     private boolean animateReveal = false;
-    private static final Highlight.Shape defaultShape = Highlight.Shape.CIRCLE;
+    private static final Overlay.Shape defaultShape = Overlay.Shape.CIRCLE;
 
     public Overlay2(Context context) {
         super(context);
@@ -201,7 +201,7 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
      * Throws on null or on a view that is already highlighted. With isAnchor set, the new
      * highlight replaces any earlier anchor.
      */
-    public void addViewHighlight2(View view, boolean isAnchor, Highlight.Shape shape) {
+    public void addViewHighlight2(View view, boolean isAnchor, Overlay.Shape shape) {
         if (view == null)
             throw new IllegalArgumentException("Invalid View (null) passed to Overlay::addViewHighlight()");
 
@@ -228,7 +228,7 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
     public void dismiss() {
         hide();
         if (dismissListener != null)
-            dismissListener.onDismiss(HintEvents.DismissReason.PROGRAMMATIC);
+            dismissListener.onDismiss(overlay.DismissListener.DismissReason.PROGRAMMATIC);
     }
 
     /**
@@ -291,7 +291,7 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
     public void onClick(View v) {
         hide();
         if (dismissListener != null)
-            dismissListener.onDismiss(HintEvents.DismissReason.DISMISS_BUTTON);
+            dismissListener.onDismiss(overlay.DismissListener.DismissReason.DISMISS_BUTTON);
     }
 
     @Override
@@ -318,7 +318,7 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
         if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_ESCAPE)) {
             hide();
             if (dismissListener != null)
-                dismissListener.onDismiss(HintEvents.DismissReason.DISMISS_BUTTON);
+                dismissListener.onDismiss(overlay.DismissListener.DismissReason.DISMISS_BUTTON);
             return false;
         }
         return true;
@@ -361,13 +361,13 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
             if (findHighlightIndex((int) event.getRawX(), (int) event.getRawY()) != -1) {
                 hide();
                 if (dismissListener != null)
-                    dismissListener.onDismiss(HintEvents.DismissReason.HIGHLIGHT_INTERACTION);
+                    dismissListener.onDismiss(overlay.DismissListener.DismissReason.HIGHLIGHT_INTERACTION);
                 return false;
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             hide();
             if (dismissListener != null)
-                dismissListener.onDismiss(HintEvents.DismissReason.DISMISS_BUTTON);
+                dismissListener.onDismiss(overlay.DismissListener.DismissReason.DISMISS_BUTTON);
         }
 
         return true;
@@ -382,7 +382,7 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
     }
 
     public void setTooltipDismissible(boolean cancel) {
-        tooltip.setDismissible(cancel);
+        tooltip.setCancelable(cancel);
     }
 
     public void setFooterText(String label) {

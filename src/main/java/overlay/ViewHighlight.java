@@ -20,7 +20,7 @@ class ViewHighlight extends SpotlightView {
      *
      * @param context context to use
      */
-    ViewHighlight(Context context, View view, Highlight.Shape shape, DisplayMetrics metrics, int padding) {
+    ViewHighlight(Context context, View view, Overlay.Shape shape, DisplayMetrics metrics, int padding) {
         super(context, new Rect(), shape, metrics);
         this.padding = padding;
         targetView = view;

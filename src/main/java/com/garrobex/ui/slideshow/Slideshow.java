@@ -71,7 +71,7 @@ public class Slideshow extends ViewPager {
 
         public SavedState(Parcel in) {
             // The class loader is passed so the nested super state can be unparcelled.
-            super(in.readParcelable(SavedState.class.getClassLoader()));
+            super((Parcelable) in.readParcelable(SavedState.class.getClassLoader()));
 
             this.currentItem = in.readInt();
         }

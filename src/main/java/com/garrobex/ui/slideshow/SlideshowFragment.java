@@ -99,7 +99,7 @@ public class SlideshowFragment extends Fragment {
           if ("attr".equals(resourceTypeName)) {
             // The resolved id's type is read again, so an attribute that points at a colour is
             // still treated as a colour below.
-            background = Slideshow.resolveAttribute(context, background);
+            background = Slideshow.resolveAttributeResource(context, background);
             resourceTypeName = resources.getResourceTypeName(background);
           }
           // A colour resource is read as a colour int. Any other type, such as a drawable, goes to
@@ -141,7 +141,7 @@ public class SlideshowFragment extends Fragment {
           // resource it names.
           String resourceTypeName = resources.getResourceTypeName(color);
           if ("attr".equals(resourceTypeName)) {
-            color = Slideshow.resolveAttribute(context, color);
+            color = Slideshow.resolveAttributeResource(context, color);
             resourceTypeName = resources.getResourceTypeName(color);
           }
           // A resolved id that is not a colour resource is skipped, and the back button keeps its
@@ -157,7 +157,7 @@ public class SlideshowFragment extends Fragment {
           int color = args.getInt(prefix + "_forward_button_foreground_color_resource");
           String resourceTypeName = resources.getResourceTypeName(color);
           if ("attr".equals(resourceTypeName)) {
-            color = Slideshow.resolveAttribute(context, color);
+            color = Slideshow.resolveAttributeResource(context, color);
             resourceTypeName = resources.getResourceTypeName(color);
           }
           // A non-colour resource is skipped, and the forward button keeps its default colour.
@@ -194,7 +194,7 @@ public class SlideshowFragment extends Fragment {
         slideshow.addView(controls, layoutParams);
         // Any resource key that Builder never wrote arrives here as 0, because getInt defaults to
         // 0 for an absent key.
-        slideshow.setSlides(Slideshow.loadSlides(context, args.getInt(prefix + "_layout_resources"),
+        slideshow.resolveInitialResources(Slideshow.resolveSlideResources(context, args.getInt(prefix + "_layout_resources"),
                 args.getInt(prefix + "_background_resources"),
                 args.getInt(prefix + "_image_resources"),
                 args.getInt(prefix + "_title_resources"),
