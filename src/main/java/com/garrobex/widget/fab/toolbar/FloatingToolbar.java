@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.garrobex.widget.fab.FloatingButton;
+import com.garrobex.widget.fab.FloatingActionButton;
 import com.garrobex.widget.fab.R;
 
 /**
@@ -33,7 +33,7 @@ public class FloatingToolbar extends RelativeLayout {
     public static final int STATE_EXPANDED = 0;
 
     private ClippingRect clippingRect;
-    private FloatingButton button;
+    private FloatingActionButton button;
     private IconsBar iconsBar;
     private View shadowTop;
     private View shadowBottom;
@@ -77,7 +77,7 @@ public class FloatingToolbar extends RelativeLayout {
         View container = inflater.inflate(R.layout.toolbar, this, true);
 
         clippingRect = (ClippingRect) container.findViewById(R.id.clipping_rect);
-        button = (FloatingButton) container.findViewById(R.id.circle_instance);
+        button = (FloatingActionButton) container.findViewById(R.id.circle_instance);
         iconsBar = (IconsBar) container.findViewById(R.id.icons_bar_instance);
         shadowTop = findViewById(R.id.shadow_top);
         shadowBottom = findViewById(R.id.shadow_bottom);
@@ -296,7 +296,7 @@ public class FloatingToolbar extends RelativeLayout {
     /**
      * Change icon on button
      * @param res resource id of icon
-     * @see #setIconFromResources(Resources, int)
+     * @see #loadIcon(Resources, int)
      * @see #getIcon()
      */
     public void setIcon(int res) {
@@ -310,8 +310,8 @@ public class FloatingToolbar extends RelativeLayout {
      * @see #setIcon(int)
      * @see #getIcon()
      */
-    public void setIconFromResources(Resources r, int resId) {
-        button.setIconFromResources(r, resId);
+    public void loadIcon(Resources r, int resId) {
+        button.loadIcon(r, resId);
     }
 
     public int getIcon() {

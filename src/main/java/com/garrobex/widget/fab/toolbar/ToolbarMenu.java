@@ -1,5 +1,6 @@
 package com.garrobex.widget.fab.toolbar;
 
+import androidx.appcompat.view.menu.ActionMenuItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,14 +22,14 @@ class ToolbarMenu implements Menu {
     /**
      * Kept sorted by order after every add.
      */
-    private ArrayList<ToolbarMenuItem> items;
+    private ArrayList<ActionMenuItem> items;
     private Context context;
     private boolean qwertyMode;
 
     // Keeps the items sorted by their order
-    Comparator<ToolbarMenuItem> itemComparator = new Comparator<ToolbarMenuItem>() {
+    Comparator<ActionMenuItem> itemComparator = new Comparator<ActionMenuItem>() {
         @Override
-        public int compare(ToolbarMenuItem lhs, ToolbarMenuItem rhs) {
+        public int compare(ActionMenuItem lhs, ActionMenuItem rhs) {
             // Ascending order. Collections.sort is stable, so items with equal order stay in
             // insertion order.
             return lhs.getOrder() - rhs.getOrder();
@@ -44,7 +45,7 @@ class ToolbarMenu implements Menu {
      * Returns the first index with this id, or -1. Items added without an id all share id 0.
      */
     private int findIndexById(int id) {
-        ArrayList<ToolbarMenuItem> items = this.items;
+        ArrayList<ActionMenuItem> items = this.items;
         int size = items.size();
         for (int i = 0; i < size; i ++) {
             if (items.get(i).getItemId() == id) {
@@ -58,12 +59,12 @@ class ToolbarMenu implements Menu {
      * Qwerty mode compares against the alphabetic shortcut, otherwise the numeric one. The first
      * match in sorted order wins.
      */
-    private ToolbarMenuItem findItemByShortcut(int keyCode, KeyEvent event) {
+    private ActionMenuItem findItemByShortcut(int keyCode, KeyEvent event) {
         boolean qwerty = qwertyMode;
-        ArrayList<ToolbarMenuItem> items = this.items;
+        ArrayList<ActionMenuItem> items = this.items;
         int size = items.size();
         for (int i = 0; i < size; i ++) {
-            ToolbarMenuItem item = items.get(i);
+            ActionMenuItem item = items.get(i);
             if (keyCode == (qwerty
                     ? item.getAlphabeticShortcut() : item.getNumericShortcut())) {
                 return item;
@@ -90,7 +91,7 @@ class ToolbarMenu implements Menu {
 
     @Override
     public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
-        ToolbarMenuItem item = new ToolbarMenuItem(getContext(), groupId, itemId, 0, order, title);
+        ActionMenuItem item = new ActionMenuItem(getContext(), groupId, itemId, 0, order, title);
         items.add(item);
         // Re-sorts the whole list on every add. The stable sort places a new item after existing
         // items with the same order.
@@ -186,7 +187,7 @@ class ToolbarMenu implements Menu {
 
     @Override
     public boolean hasVisibleItems() {
-        ArrayList<ToolbarMenuItem> items = this.items;
+        ArrayList<ActionMenuItem> items = this.items;
         int size = items.size();
         for (int i = 0; i < size; i ++) {
             if (items.get(i).isVisible()) {
@@ -212,7 +213,7 @@ class ToolbarMenu implements Menu {
 
     @Override
     public boolean performShortcut(int keyCode, KeyEvent event, int flags) {
-        ToolbarMenuItem item = findItemByShortcut(keyCode, event);
+        ActionMenuItem item = findItemByShortcut(keyCode, event);
         if (item == null) {
             return false;
         }
@@ -221,7 +222,7 @@ class ToolbarMenu implements Menu {
 
     @Override
     public void removeGroup(int groupId) {
-        ArrayList<ToolbarMenuItem> items = this.items;
+        ArrayList<ActionMenuItem> items = this.items;
         int size = items.size();
         // i only advances when an item is kept, because a removal shifts the next item into slot
         // i. For groups [1,1,2], removing group 1 checks index 0 twice and leaves [2].
@@ -245,10 +246,10 @@ class ToolbarMenu implements Menu {
 
     @Override
     public void setGroupCheckable(int groupId, boolean checkable, boolean exclusive) {
-        ArrayList<ToolbarMenuItem> items = this.items;
+        ArrayList<ActionMenuItem> items = this.items;
         int size = items.size();
         for (int i = 0; i < size; i ++) {
-            ToolbarMenuItem item = items.get(i);
+            ActionMenuItem item = items.get(i);
             if (item.getGroupId() == groupId) {
                 item.setCheckable(checkable);
                 item.setExclusiveCheckable(exclusive);
@@ -258,10 +259,10 @@ class ToolbarMenu implements Menu {
 
     @Override
     public void setGroupEnabled(int groupId, boolean enabled) {
-        ArrayList<ToolbarMenuItem> items = this.items;
+        ArrayList<ActionMenuItem> items = this.items;
         int size = items.size();
         for (int i = 0; i < size; i ++) {
-            ToolbarMenuItem item = items.get(i);
+            ActionMenuItem item = items.get(i);
             if (item.getGroupId() == groupId) {
                 item.setEnabled(enabled);
             }
@@ -270,10 +271,10 @@ class ToolbarMenu implements Menu {
 
     @Override
     public void setGroupVisible(int groupId, boolean visible) {
-        ArrayList<ToolbarMenuItem> items = this.items;
+        ArrayList<ActionMenuItem> items = this.items;
         int size = items.size();
         for (int i = 0; i < size; i ++) {
-            ToolbarMenuItem item = items.get(i);
+            ActionMenuItem item = items.get(i);
             if (item.getGroupId() == groupId) {
                 item.setVisible(visible);
             }
