@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.garrobex.hub.R;
+
 /**
  * Color picker's swatch for no color
  */
