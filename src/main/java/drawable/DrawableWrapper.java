@@ -150,7 +150,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback
     @Override
     public boolean isAutoMirrored()
         {
-        return DrawableCompat.c(wrapped);
+        return DrawableCompat.isAutoMirrored(wrapped);
         }
 
     @Override
@@ -162,7 +162,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback
     @Override
     public void jumpToCurrentState()
         {
-        DrawableCompat.d(wrapped);
+        DrawableCompat.jumpToCurrentState(wrapped);
         }
 
     @Override
@@ -246,7 +246,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback
     @Override
     public void setTint(int tintColor)
         {
-        DrawableCompat.i(wrapped, tintColor);
+        DrawableCompat.setTint(wrapped, tintColor);
         }
 
     @Override

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * An activity that hosts a single content fragment, created on demand and identified by
@@ -14,7 +14,7 @@ import androidx.fragment.app.g_2;
  *
  * @see ImmersiveActivity
  */
-public abstract class FragmentHostActivity extends d_2 {
+public abstract class FragmentHostActivity extends AppCompatActivity {
     
     /**
      * Create the content fragment used by this instance
@@ -40,15 +40,15 @@ public abstract class FragmentHostActivity extends d_2 {
             return;
         }
         // Only create the fragment when none with this tag exists yet (e.g. after recreation)
-        final g_2 fragmentManager = this.o1();
-        Fragment fragment = fragmentManager.d(fragmentTag);
+        final FragmentManager fragmentManager = this.getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (null == fragment) {
             Log.v("SimpleActivityCompat", "ensureFragment(): create fragment");
             // createFragment is called only when the lookup by tag finds nothing.
             fragment = this.createFragment();
-            fragmentManager.a()
-                    .i(containerId, fragment, fragmentTag)
-                    .d();
+            fragmentManager.beginTransaction()
+                    .add(containerId, fragment, fragmentTag)
+                    .commit();
         }
     }
 

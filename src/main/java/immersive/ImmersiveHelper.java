@@ -37,7 +37,7 @@ public class ImmersiveHelper {
      * @return background color
      */
     public int getBackgroundColor() {
-        return androidx.core.content.a_2.c(this.activity, BACKGROUND_COLOR_RES);
+        return androidx.core.content.ContextCompat.getColor(this.activity, BACKGROUND_COLOR_RES);
     }
 
     public Rect getPadding() {

@@ -1,6 +1,6 @@
 package css.parser;
 
 /**
- * Returned by the DocumentFactory parse methods; declares nothing beyond CssNode.
+ * Returned by the DocumentFactory parse methods; declares nothing beyond CssTypedNode.
  */
-public interface CssDocument extends CssNode {}
+public interface CssDocument extends CssTypedNode {}

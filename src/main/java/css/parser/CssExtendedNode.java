@@ -1,6 +1,6 @@
 package css.parser;
 
 /**
- * A CssNode subtype that declares no members of its own.
+ * A CssTypedNode subtype that declares no members of its own.
  */
-public interface CssExtendedNode extends CssNode {}
+public interface CssExtendedNode extends CssTypedNode {}

@@ -7,7 +7,7 @@ public abstract interface CssNodeFactory
 {
   public abstract CssValue createCombinator(CssTypedNode paramCssTypedNode, CssValueNode2 paramCssValueNode2);
   
-  public abstract CssValueList createSelectorList(CssValueNode2 paramCssValueNode2, CssNode paramCssNode);
+  public abstract CssValueList createSelectorList(CssValueNode2 paramCssValueNode2, CssTypedNode paramCssNode);
   
   public abstract CssSelectorNode createUnit(short paramShort, CssTypedNode paramCssTypedNode, CssValueNode2 paramCssValueNode2);
   

@@ -61,7 +61,7 @@ public class DefaultImageKeyboardHandler implements ImageKeyboardHandler {
 
          fileBytes = stream.toByteArray();
       } catch (IOException e) {
-         Logger.warnWithException("DefaultImageKeyboardHandler", e, "Could not load image keyboard resource uri: %s", uri.toString());
+         Logger.warn("DefaultImageKeyboardHandler", e, "Could not load image keyboard resource uri: %s", uri.toString());
       }
 
       return fileBytes;
@@ -89,7 +89,7 @@ public class DefaultImageKeyboardHandler implements ImageKeyboardHandler {
    }
 
    private void maybeAcquirePermission(InputContentInfoWrapper inputContentInfo, int flags) {
-      if (androidx.core.os.a_2.a()) {
+      if (androidx.core.os.BuildCompat.isAtLeastNMR1()) {
          // flag 1 grants read access to the content URI
          if ((flags & 1) != 0) {
             inputContentInfo.requestPermission();

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import widgetres.MaxLayoutAttrs;
+import com.garrobex.hub.R;
 
 public class MaxLinearLayout extends LinearLayout {
     /**
@@ -25,14 +25,14 @@ public class MaxLinearLayout extends LinearLayout {
         if (attrs==null){
             return;
         }
-        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, MaxLayoutAttrs.MAX_LAYOUT);
+        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MaxLinearLayout);
         try{
             final int count = typedArray.getIndexCount();
             for (int i = 0; i < count; i++) {
                 int attr = typedArray.getIndex(i);
-                if(MaxLayoutAttrs.MAX_LAYOUT_MAX_WIDTH == attr) {
+                if(R.styleable.MaxLinearLayout_maxLayoutWidth == attr) {
                     setMaxWidth(typedArray.getDimensionPixelSize(attr, -1));
-                } else if(MaxLayoutAttrs.MAX_LAYOUT_MAX_HEIGHT == attr) {
+                } else if(R.styleable.MaxLinearLayout_maxLayoutHeight == attr) {
                     setMaxHeight(typedArray.getDimensionPixelSize(attr, -1));
                 }
             }

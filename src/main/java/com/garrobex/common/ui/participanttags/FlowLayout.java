@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import res.Styleable;
+import com.garrobex.hub.R;
 
 /**
  * Places children left to right and starts a new row when the next child does not fit inside the
@@ -28,11 +28,11 @@ public class FlowLayout extends ViewGroup {
     public FlowLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.FLOW_LAYOUT);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
             // Dimensions are cut to whole pixels; an attribute that is not set leaves its margin
             // at 0.
-            setChildHorizontalMargin((int) ta.getDimension(Styleable.FLOW_LAYOUT_CHILD_HORIZONTAL_MARGIN, 0));
-            setChildVerticalMargin((int) ta.getDimension(Styleable.FLOW_LAYOUT_CHILD_VERTICAL_MARGIN, 0));
+            setChildHorizontalMargin((int) ta.getDimension(R.styleable.FlowLayout_childHorizontalMargin, 0));
+            setChildVerticalMargin((int) ta.getDimension(R.styleable.FlowLayout_childVerticalMargin, 0));
             ta.recycle();
         }
     }
