@@ -4,8 +4,8 @@ import android.net.Uri;
 
 import com.garrobex.common.content.query.ContentQuery;
 
-import database.clauses.FilterWrapper;
-import database.clauses.QueryClauses;
+import app.query.FilterWrapper;
+import app.query.QueryClauses;
 import database.query.SortOrder;
 
 import java.util.ArrayList;
