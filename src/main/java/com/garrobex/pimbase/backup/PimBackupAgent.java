@@ -1,9 +1,5 @@
 package com.garrobex.pimbase.backup;
 
-import static com.garrobex.common.log.Logger.logd;
-import static com.garrobex.common.log.Logger.logi;
-import static com.garrobex.common.log.Logger.logv;
-
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
@@ -15,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 
 import com.garrobex.pimbase.util.PimLockUtils;
+
+import app.log.Logger;
 
 import java.io.IOException;
 
@@ -32,7 +30,7 @@ public class PimBackupAgent extends BackupAgentHelper {
     public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
         // Helpers are registered just before super.onBackup dispatches to them; the returned count
         // is used only in the log.
-        logi(LOG_TAG, "Backup process started for %d helper(s)", BackupHelpers.addBackupHelpers(this));
+        Logger.info(LOG_TAG, "Backup process started for %d helper(s)", BackupHelpers.addBackupHelpers(this));
         BackupHelpers.onBackupStarted();
         // If this throws IOException, onBackupFinished is not called.
         super.onBackup(oldState, data, newState);
@@ -48,18 +46,18 @@ public class PimBackupAgent extends BackupAgentHelper {
         // The check also writes the flag: true when delaying, false otherwise, so a later resume
         // does not retry a restore that already ran.
         if (!shouldDelayRestore(getBaseContext())) {
-            logi(LOG_TAG, "Restore process started for appVersionCode %d for %d helper(s)",
+            Logger.info(LOG_TAG, "Restore process started for appVersionCode %d for %d helper(s)",
                     appVersionCode, BackupHelpers.addRestoreHelpers(this));
             BackupHelpers.onRestoreStarted();
             super.onRestore(data, appVersionCode, newState);
             BackupHelpers.onRestoreFinished();
         } else {
-            logi(LOG_TAG, "Delaying restore for appVersionCode %d", appVersionCode);
+            Logger.info(LOG_TAG, "Delaying restore for appVersionCode %d", appVersionCode);
         }
     }
 
     public static boolean shouldDelayRestore(final Context context) {
-        final boolean shouldDelay = PimLockUtils.isLocked();
+        final boolean shouldDelay = PimLockUtils.isLocked(context);
         storeRestoreFlag(context, shouldDelay);
         return shouldDelay;
     }
@@ -69,14 +67,14 @@ public class PimBackupAgent extends BackupAgentHelper {
      */
     private static void storeRestoreFlag(final Context context, final boolean flag) {
         try {
-            logv(LOG_TAG, "Storing %s: %s", "should_restore", flag);
+            Logger.verbose(LOG_TAG, "Storing %s: %s", "should_restore", flag);
             final SharedPreferences preferences = context.getSharedPreferences(
                     "pim_backup_agent_share_pref", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("should_restore", flag);
             editor.apply();
         } catch (final Exception e) {
-            logd(LOG_TAG, e, "Exception while storing %s", "should_restore");
+            Logger.debug(LOG_TAG, e, "Exception while storing %s", "should_restore");
         }
     }
 
@@ -89,34 +87,34 @@ public class PimBackupAgent extends BackupAgentHelper {
             if (preferences != null) {
                 readValue = preferences.getBoolean("should_restore", false);
             }
-            logv(LOG_TAG, "Read %s: %s", "should_restore", readValue);
+            Logger.verbose(LOG_TAG, "Read %s: %s", "should_restore", readValue);
         } catch (final Exception e) {
-            logd(LOG_TAG, e, "Exception while reading %s", "should_restore");
+            Logger.debug(LOG_TAG, e, "Exception while reading %s", "should_restore");
         }
         return readValue;
     }
 
     private static void retryRestore(final Context context) {
         if (readRestoreFlag(context)) {
-            logi(LOG_TAG, "Retrying restore");
+            Logger.info(LOG_TAG, "Retrying restore");
             new BackupHelpers(context).requestRestore(new RestoreObserver() {
                 @Override
                 public void restoreStarting(final int numPackages) {
                     super.restoreStarting(numPackages);
-                    logi(LOG_TAG, "Restore starting for %d packages", numPackages);
+                    Logger.info(LOG_TAG, "Restore starting for %d packages", numPackages);
                 }
 
                 @Override
                 public void onUpdate(final int nowBeingRestored,
                         final String currentPackage) {
                     super.onUpdate(nowBeingRestored, currentPackage);
-                    logi(LOG_TAG, "onUpdate(%d, %s)", nowBeingRestored, currentPackage);
+                    Logger.info(LOG_TAG, "onUpdate(%d, %s)", nowBeingRestored, currentPackage);
                 }
 
                 @Override
                 public void restoreFinished(final int error) {
                     super.restoreFinished(error);
-                    logi(LOG_TAG, "Restore finished with error code: %d", error);
+                    Logger.info(LOG_TAG, "Restore finished with error code: %d", error);
                     // The flag is cleared only on error 0, so a failed restore is tried again on
                     // the next PIM_RESUME.
                     if (error == 0) {
@@ -135,7 +133,7 @@ public class PimBackupAgent extends BackupAgentHelper {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            logi("RestoreRetryTrigger", "Received %s", action);
+            Logger.info("RestoreRetryTrigger", "Received %s", action);
             // Any other broadcast action is ignored.
             if ("com.garrobex.infrastructure.PIM_RESUME".equals(action)) {
                 retryRestore(context);
