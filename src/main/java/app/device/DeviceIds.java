@@ -106,6 +106,13 @@ public class DeviceIds {
   }
 
   /**
+   * The name CursorItemClassifier uses for isBlackBerry.
+   */
+  public static boolean isVendorDevice() {
+    return isBlackBerry();
+  }
+
+  /**
    * True when the named class can be loaded in this process. Checked once and then cached.
    */
   public static boolean isHijacked() {

@@ -14,7 +14,7 @@ public class RfcEmailValidator implements AutoCompleteTextView.Validator {
     private boolean strictValidation = false;
 
 
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("[^@]+@([^\\s@\\.]+\\.)+[a-zA-z][a-zA-Z][a-zA-Z]*");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("[^@]+@([^\\s@\\.]+\\.)+[a-zA-Z][a-zA-Z][a-zA-Z]*");
 
     public RfcEmailValidator(String defaultDomain) {
       this.defaultDomain = defaultDomain;
