@@ -1,0 +1,86 @@
+package app.res2;
+
+import com.garrobex.hub.R;
+
+/**
+ * Resource ids of the app's own resources, by the names the callers use.
+ */
+public final class StringIds {
+    public static final int ELLIPSES = R.string.ellipses;
+    public static final int REFRESH_APPLICATION_KEY = R.string.pref_key_refresh_application;
+    public static final int RESET_FIRST_TIME_SLIDES_KEY = R.string.pref_key_reset_first_time_slides;
+    public static final int RESET_NEW_FEATURES_SLIDES_KEY = R.string.pref_key_reset_new_features_slides;
+    public static final int WAIT = R.string.alert_wait;
+    public static final int action_create_folder = R.string.action_create_folder;
+    public static final int action_delete_folder = R.string.action_delete_folder;
+    public static final int action_edit_folder = R.string.action_edit_folder;
+    public static final int action_folder_operation = R.string.action_folder_operation;
+    public static final int call_number = R.string.call_number;
+    public static final int collapsedDescription = R.string.tree_collapsed_description;
+    public static final int expandedDescription = R.string.tree_expanded_description;
+    public static final int copy = R.string.copy;
+    public static final int copy_link = R.string.copy_link;
+    public static final int count_prefix = R.string.folder_count_prefix;
+    public static final int createAction = R.string.folder_create_action;
+    public static final int create_folder_title = R.string.create_folder_title;
+    public static final int defaultPreferenceValue = R.string.default_preference_value;
+    public static final int deleteAction = R.string.folder_delete_action;
+    public static final int deleteFolderPrompt = R.string.delete_folder_prompt;
+    public static final int delete_folder_title = R.string.delete_folder_title;
+    public static final int divider_view_tag = R.string.divider_view_tag;
+    public static final int edit_folder_title = R.string.edit_folder_title;
+    public static final int editable = R.string.folder_editable;
+    public static final int errorDismiss = R.string.folder_error_dismiss;
+    public static final int error_duplicate_folder_name_format = R.string.error_duplicate_folder_name_format;
+    public static final int error_folder_service = R.string.error_folder_service;
+    public static final int error_operation_failed = R.string.error_operation_failed;
+    public static final int error_title_format = R.string.error_title_format;
+    public static final int folder_toast_format = R.string.folder_toast_format;
+    public static final int noViewerApp = R.string.no_viewer_app;
+    public static final int noViewerAppWithServices = R.string.no_viewer_app_with_services;
+    public static final int no_accounts = R.string.folder_no_accounts;
+    public static final int no_app_available = R.string.no_app_available;
+    public static final int open_image = R.string.open_image;
+    public static final int open_link = R.string.open_link;
+    public static final int overlayTitle = R.string.overlay_title;
+    public static final int pref_titlebar_hint_shown = R.string.pref_key_titlebar_hint_shown;
+    public static final int profileSelectNegative = R.string.profile_select_negative;
+    public static final int profileSelectPositive = R.string.profile_select_positive;
+    public static final int profileSelectSecondaryPositive = R.string.profile_select_secondary_positive;
+    public static final int profileSelectSecondaryTitle = R.string.profile_select_secondary_title;
+    public static final int profileSelectTitle = R.string.profile_select_title;
+    public static final int renameAction = R.string.folder_rename_action;
+    public static final int search_hint = R.string.folder_search_hint;
+    public static final int selectedCountFormat = R.string.selected_count;
+    public static final int selected_count = R.string.selected_count;
+    public static final int send_email = R.string.send_email;
+    public static final int share_link = R.string.share_link;
+    public static final int sync_enabled = R.string.folder_sync_enabled;
+    public static final int textAboveSdk28 = R.string.text_above_sdk28;
+    public static final int textUpToSdk28 = R.string.text_up_to_sdk28;
+    public static final int titlebar_hint = R.string.titlebar_hint;
+    public static final int unavailableMessage = R.string.folder_unavailable_message;
+    public static final int color_000000 = R.string.color_000000;
+    public static final int color_0092cc = R.string.color_0092cc;
+    public static final int color_00b0d4 = R.string.color_00b0d4;
+    public static final int color_029496 = R.string.color_029496;
+    public static final int color_1f497d = R.string.color_1f497d;
+    public static final int color_2f86ef = R.string.color_2f86ef;
+    public static final int color_4060bf = R.string.color_4060bf;
+    public static final int color_46a66d = R.string.color_46a66d;
+    public static final int color_646464 = R.string.color_646464;
+    public static final int color_6b46a6 = R.string.color_6b46a6;
+    public static final int color_6bba31 = R.string.color_6bba31;
+    public static final int color_779933 = R.string.color_779933;
+    public static final int color_965d50 = R.string.color_965d50;
+    public static final int color_969696 = R.string.color_969696;
+    public static final int color_cc3999 = R.string.color_cc3999;
+    public static final int color_d12b58 = R.string.color_d12b58;
+    public static final int color_d2d2d2 = R.string.color_d2d2d2;
+    public static final int color_dcd427 = R.string.color_dcd427;
+    public static final int color_ec4b30 = R.string.color_ec4b30;
+    public static final int color_ff3333 = R.string.color_ff3333;
+    public static final int color_ff661a = R.string.color_ff661a;
+    public static final int color_ffbd00 = R.string.color_ffbd00;
+    public static final int color_ffffff = R.string.color_ffffff;
+}
