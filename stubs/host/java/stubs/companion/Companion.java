@@ -51,8 +51,7 @@ public final class Companion {
             "com.garrobex.unified.account.registry", "com.garrobex.unified.message.provider",
             "com.garrobex.message.provider", "com.garrobex.datagraph.provider",
             "com.garrobex.unified.datagraph.provider", "com.garrobex.analytics",
-            "com.garrobex.unified.analytics.provider",
-            "com.garrobex.unified.search.provider", "com.garrobex.settings.provider",
+            "com.garrobex.unified.analytics.provider", "com.garrobex.unified.search.provider",
             "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
     /** Started services of the companion, by class name, and the stand-in that carries them out. */
     private static final Map<String, Class<? extends Service>> STARTED = new HashMap<>();
@@ -75,6 +74,7 @@ public final class Companion {
         for (String authority : TABLE_AUTHORITIES) {
             providers.add(provider(TableProvider.class, authority));
         }
+        providers.add(provider(SettingsProvider.class, "com.garrobex.settings.provider"));
         providers.add(provider(AttachmentProvider.class, "com.garrobex.attachment.provider"));
         providers.add(provider(MenuServiceProvider.class, "com.garrobex.menu.service"));
         providers.add(provider(MenuFallbackProvider.class, "com.garrobex.menu.service.fallback_provider"));
