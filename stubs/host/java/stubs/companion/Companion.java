@@ -34,6 +34,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import provider.AttachmentContract2;
+
 public final class Companion {
     static final String PACKAGE = "com.garrobex.infrastructure";
     /** The lowest companion version the app treats as current (AttachmentPickerDialog). */
@@ -160,7 +162,7 @@ public final class Companion {
 
     /** The message table of the message provider. */
     static Uri messagesUri() {
-        return Uri.parse("content://com.garrobex.message.provider/message");
+        return AttachmentContract2.MessageUris.CONTENT_URI;
     }
 
     /** The companion's notifier authority for changes under a provider authority. */

@@ -76,7 +76,7 @@ public class TableProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
-        ensure(table, values.keySet().toArray(new String[0]));
+        ensure(table, values);
         long id = retry(table, () -> db.insertOrThrow(quote(table), null, values));
         notifyChange(uri);
         return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
@@ -85,7 +85,7 @@ public class TableProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         String table = table(uri);
-        ensure(table, values.keySet().toArray(new String[0]));
+        ensure(table, values);
         // A text value that is an expression over its own column ("state & -1073741825") is applied
         // as that expression, the way the app sends flag updates; other values are bound.
         StringBuilder sql = new StringBuilder("UPDATE ").append(quote(table)).append(" SET ");
@@ -148,7 +148,7 @@ public class TableProvider extends ContentProvider {
         if (table == null) {
             return 0;
         }
-        ensure(table, null);
+        ensure(table, (String[]) null);
         int count = retry(table, () -> db.delete(quote(table), where(uri, selection), args));
         if (count > 0) {
             notifyChange(uri);
@@ -189,6 +189,18 @@ public class TableProvider extends ContentProvider {
 
     /** Makes the table and the plain columns named (a projection entry "duid AS _id" names duid). */
     static void ensure(String table, String[] columns) {
+        ensure(table, columns, null);
+    }
+
+    static void ensure(String table, ContentValues values) {
+        ensure(table, values.keySet().toArray(new String[0]), values);
+    }
+
+    /**
+     * A column takes the type of the first value stored in it, or NUMERIC when it is first named
+     * in a query, so that the app's selection arguments (always text) match numbers.
+     */
+    private static void ensure(String table, String[] columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         if (columns == null) {
             return;
@@ -203,7 +215,11 @@ public class TableProvider extends ContentProvider {
             Matcher alias = ALIAS.matcher(column == null ? "" : column.trim());
             String name = alias.matches() ? alias.group(1) : column;
             if (name != null && NAME.matcher(name).matches() && present.add(name.toLowerCase())) {
-                db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(name));
+                Object value = values == null ? null : values.get(name);
+                String type = value instanceof String ? "TEXT" : value instanceof byte[] ? "BLOB"
+                        : value instanceof Float || value instanceof Double ? "REAL"
+                        : value != null ? "INTEGER" : "NUMERIC";
+                db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(name) + " " + type);
             }
         }
     }
