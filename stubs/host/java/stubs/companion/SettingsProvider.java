@@ -1,7 +1,7 @@
 /*
  * Stand-in for the companion's settings provider (content://com.garrobex.settings.provider/STORE)
  * that app.prefs.PreferenceStore reads and writes: rows (section, name, value) in the table store;
- * each change is also announced as STORE#name, the form the app's observers read the key from.
+ * each change is announced as STORE#name, the form the app's observers read the key from.
  */
 package stubs.companion;
 
@@ -34,6 +34,11 @@ public class SettingsProvider extends TableProvider {
         int count = super.delete(uri, selection, args);
         notifyKeys(uri, count > 0 ? names : List.of());
         return count;
+    }
+
+    @Override
+    void notifyChange(Uri uri) {
+        // announced per key by notifyKeys
     }
 
     private List<String> names(Uri uri, String selection, String[] args) {
