@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,7 +68,9 @@ public class AttachmentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        String name = displayName(uri);
+        String extension = name == null ? "" : MimeTypeMap.getFileExtensionFromUrl(name.replace(' ', '_'));
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
     }
 
     @Override
