@@ -55,6 +55,8 @@ public final class Companion {
             "com.garrobex.unified.datagraph.provider", "com.garrobex.analytics",
             "com.garrobex.unified.analytics.provider", "com.garrobex.unified.search.provider",
             "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
+    /** The messaging service that app/attachment/MessagingService talks to. */
+    static final ComponentName MESSAGING = new ComponentName(PACKAGE, "com.garrobex.message.service.MessagingService");
     /** Started services of the companion, by class name, and the stand-in that carries them out. */
     private static final Map<String, Class<? extends Service>> STARTED = new HashMap<>();
 
@@ -103,8 +105,16 @@ public final class Companion {
             service.applicationInfo = info.applicationInfo;
             services.add(service);
         }
+        ServiceInfo messaging = new ServiceInfo();
+        messaging.packageName = PACKAGE;
+        messaging.name = MESSAGING.getClassName();
+        messaging.exported = true;
+        messaging.applicationInfo = info.applicationInfo;
+        services.add(messaging);
         info.services = services.toArray(new ServiceInfo[0]);
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
+                MESSAGING, new MessagingBinder(app));
 
         running.clear();
         // Robolectric only records the services the app starts; the record list is swapped for
