@@ -76,8 +76,18 @@ public class TableProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
+        values = new ContentValues(values);
+        for (String key : values.keySet().toArray(new String[0])) {
+            // A flag update on a new row starts from 0 ("(show_splat & ~-1) | 5" gives 5).
+            Object value = values.get(key);
+            if (value instanceof String && isExpression(key, (String) value)) {
+                values.put(key, db.compileStatement("SELECT " + ((String) value).replaceAll("\\b" + Pattern.quote(key) + "\\b", "0"))
+                        .simpleQueryForLong());
+            }
+        }
         ensure(table, values);
-        long id = retry(table, () -> db.insertOrThrow(quote(table), null, values));
+        ContentValues row = values;
+        long id = retry(table, () -> db.insertOrThrow(quote(table), null, row));
         notifyChange(uri);
         return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
     }
