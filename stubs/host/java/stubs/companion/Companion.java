@@ -19,7 +19,6 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,13 +27,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import provider.AttachmentContract2;
 
 public final class Companion {
     static final String PACKAGE = "com.garrobex.infrastructure";
@@ -98,19 +94,9 @@ public final class Companion {
         info.providers = providers.toArray(new ProviderInfo[0]);
         List<ServiceInfo> services = new ArrayList<>();
         for (String name : STARTED.keySet()) {
-            ServiceInfo service = new ServiceInfo();
-            service.packageName = PACKAGE;
-            service.name = name;
-            service.exported = true;
-            service.applicationInfo = info.applicationInfo;
-            services.add(service);
+            services.add(service(name, info.applicationInfo));
         }
-        ServiceInfo messaging = new ServiceInfo();
-        messaging.packageName = PACKAGE;
-        messaging.name = MESSAGING.getClassName();
-        messaging.exported = true;
-        messaging.applicationInfo = info.applicationInfo;
-        services.add(messaging);
+        services.add(service(MESSAGING.getClassName(), info.applicationInfo));
         info.services = services.toArray(new ServiceInfo[0]);
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
@@ -128,7 +114,7 @@ public final class Companion {
             field.set(shadow, new ArrayList<Intent.FilterComparison>(recorded) {
                 @Override
                 public boolean add(Intent.FilterComparison started) {
-                    new Handler(Looper.getMainLooper()).post(() -> run(app, started.getIntent()));
+                    new Handler(Looper.getMainLooper()).post(() -> run(started.getIntent()));
                     return super.add(started);
                 }
             });
@@ -147,7 +133,16 @@ public final class Companion {
         return info;
     }
 
-    private static void run(Application app, Intent intent) {
+    private static ServiceInfo service(String name, ApplicationInfo application) {
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = PACKAGE;
+        service.name = name;
+        service.exported = true;
+        service.applicationInfo = application;
+        return service;
+    }
+
+    private static void run(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !PACKAGE.equals(component.getPackageName())
                 || !STARTED.containsKey(component.getClassName())) {
@@ -168,11 +163,6 @@ public final class Companion {
             }
         }
         return false;
-    }
-
-    /** The message table of the message provider. */
-    static Uri messagesUri() {
-        return AttachmentContract2.MessageUris.CONTENT_URI;
     }
 
     /** The companion's notifier authority for changes under a provider authority. */

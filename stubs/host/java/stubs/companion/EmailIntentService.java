@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import provider.AttachmentContract2;
+
 public class EmailIntentService extends Service {
     private static final String ACTION = "com.garrobex.intent.action.";
     /** Message state bits: read and unread exclude each other; flagged. */
@@ -45,14 +47,14 @@ public class EmailIntentService extends Service {
         if (action.equals(ACTION + "PIM_BATCH_MULTISELECT_ACTION")) {
             ArrayList<Parcelable> items = intent.getParcelableArrayListExtra("com.garrobex.menu.service.multiselect");
             for (Parcelable item : items == null ? new ArrayList<Parcelable>() : items) {
-                // Each selected item carries its own intent (MenuItemDetails) or just its URI
-                // (RequestedItem); a batch started from the folder picker files them all.
+                // A batch from the folder picker files every selected item (a MenuItemDetails with
+                // its own intent, or a RequestedItem with its URI); any other batch runs each
+                // item's own intent.
                 Intent own = (Intent) member(item, "getIntent");
                 Uri uri = own != null ? own.getData() : (Uri) member(item, "getItem");
-                if (intent.hasExtra("dst_folder_id") || own == null) {
-                    Intent single = new Intent(intent).setAction(ACTION + "PIM_MESSAGE_ACTION_FILE").setData(uri);
-                    handle(single);
-                } else {
+                if (intent.hasExtra("dst_folder_id")) {
+                    handle(new Intent(intent).setAction(ACTION + "PIM_MESSAGE_ACTION_FILE").setData(uri));
+                } else if (own != null) {
                     handle(own);
                 }
             }
@@ -90,7 +92,7 @@ public class EmailIntentService extends Service {
     }
 
     private static String state(long set, long clear) {
-        return "(state & " + ~clear + ") | " + set;
+        return "(state & ~" + clear + ") | " + set;
     }
 
     /**
@@ -105,14 +107,18 @@ public class EmailIntentService extends Service {
         String[] args = null;
         List<String> names = new ArrayList<>();
         names.add(data.toString());
-        if (!Companion.serves(data.getAuthority()) || !String.valueOf(data.getLastPathSegment()).matches("\\d+")) {
-            target = Companion.messagesUri();
+        boolean byEntity = !Companion.serves(data.getAuthority())
+                || !String.valueOf(data.getLastPathSegment()).matches("\\d+");
+        if (byEntity) {
+            target = AttachmentContract2.MessageUris.CONTENT_URI;
             selection = "entity_uri = ?";
             args = new String[]{data.toString()};
         }
         try (Cursor c = resolver.query(target, new String[]{"_id", "entity_uri"}, selection, args, null)) {
             while (c != null && c.moveToNext()) {
-                names.add(ContentUris.withAppendedId(Companion.messagesUri(), c.getLong(0)).toString());
+                if (byEntity) {
+                    names.add(ContentUris.withAppendedId(target, c.getLong(0)).toString());
+                }
                 if (c.getString(1) != null) {
                     names.add(c.getString(1));
                 }
