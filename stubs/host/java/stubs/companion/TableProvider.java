@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
@@ -95,6 +96,9 @@ public class TableProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         String table = table(uri);
+        if (table == null || values.size() == 0) {
+            return 0;
+        }
         ensure(table, values);
         // A text value that is an expression over its own column ("state & -1073741825") is applied
         // as that expression, the way the app sends flag updates; other values are bound.
@@ -124,20 +128,7 @@ public class TableProvider extends ContentProvider {
         int count = retry(table, () -> {
             SQLiteStatement statement = db.compileStatement(sql.toString());
             for (int i = 0; i < bind.size(); i++) {
-                Object value = bind.get(i);
-                if (value == null) {
-                    statement.bindNull(i + 1);
-                } else if (value instanceof byte[]) {
-                    statement.bindBlob(i + 1, (byte[]) value);
-                } else if (value instanceof Number && !(value instanceof Float || value instanceof Double)) {
-                    statement.bindLong(i + 1, ((Number) value).longValue());
-                } else if (value instanceof Number) {
-                    statement.bindDouble(i + 1, ((Number) value).doubleValue());
-                } else if (value instanceof Boolean) {
-                    statement.bindLong(i + 1, (Boolean) value ? 1 : 0);
-                } else {
-                    statement.bindString(i + 1, value.toString());
-                }
+                DatabaseUtils.bindObjectToProgram(statement, i + 1, bind.get(i));
             }
             return statement.executeUpdateDelete();
         });
@@ -149,7 +140,7 @@ public class TableProvider extends ContentProvider {
 
     private static boolean isExpression(String column, String value) {
         String rest = value.replaceAll("\\b" + Pattern.quote(column) + "\\b", "");
-        return !rest.equals(value) && rest.matches("[\\s()&|~+\\-0-9xXa-fA-F]*") && rest.matches(".*[&|~+\\-].*");
+        return !rest.equals(value) && rest.matches("[\\s()&|~+\\-0-9]*") && rest.matches(".*[&|~+\\-].*");
     }
 
     @Override
