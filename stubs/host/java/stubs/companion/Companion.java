@@ -156,6 +156,22 @@ public final class Companion {
         service.onStartCommand(intent, 0, ++startId);
     }
 
+    /** The authority and those that serve the same rows ("unified" or not). */
+    static List<String> sameStore(String authority) {
+        List<String> same = new ArrayList<>();
+        same.add(authority);
+        for (String served : TABLE_AUTHORITIES) {
+            if (!served.equals(authority) && family(served).equals(family(authority))) {
+                same.add(served);
+            }
+        }
+        return same;
+    }
+
+    private static String family(String authority) {
+        return authority.replace(".unified", "").replace(".provider", "");
+    }
+
     static boolean serves(String authority) {
         for (String served : TABLE_AUTHORITIES) {
             if (served.equals(authority)) {

@@ -175,7 +175,10 @@ public class TableProvider extends ContentProvider {
 
     void notifyChange(Uri uri) {
         android.content.ContentResolver resolver = getContext().getContentResolver();
-        resolver.notifyChange(uri, null);
+        // The same rows show under the provider's unified authority and the other way round.
+        for (String authority : Companion.sameStore(uri.getAuthority())) {
+            resolver.notifyChange(uri.buildUpon().authority(authority).clearQuery().build(), null);
+        }
         String notifier = Companion.notifierAuthority(uri.getAuthority());
         if (notifier != null) {
             resolver.notifyChange(new Uri.Builder().scheme("content").authority(notifier)
