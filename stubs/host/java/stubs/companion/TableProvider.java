@@ -204,7 +204,7 @@ public class TableProvider extends ContentProvider {
      * A column takes the type of the first value stored in it, or NUMERIC when it is first named
      * in a query, so that the app's selection arguments (always text) match numbers.
      */
-    private static void ensure(String table, String[] columns, ContentValues values) {
+    private static synchronized void ensure(String table, String[] columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         if (columns == null) {
             return;
