@@ -18,8 +18,8 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.onDraw(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         // Other layout managers get no dividers.
         if (!(layoutManager instanceof GridLayoutManager)) {

@@ -421,20 +421,20 @@ public class BBListView extends FrameLayout {
             AccessibilityRecordCompat record =
                     AccessibilityEventCompat.asRecord(event);
 
-            if (record.c() != -1 || record.a() != -1) {
+            if (record.getFromIndex() != -1 || record.getToIndex() != -1) {
                 final SelectableAdapter adapter = (SelectableAdapter) recyclerView.getAdapter();
-                int ff = f2();
-                int lf = b2();
+                int ff = findLastVisibleItemPosition();
+                int lf = findFirstVisibleItemPosition();
 
                 // When either bound is -1 the record is left as the superclass filled it.
                 if (ff != -1 && lf != -1) {
                     // With headerIsRowItem the raw positions are reported; otherwise positions
                     // exclude headers.
                     if (headerIsRowItem) {
-                        record.h(ff);
-                        record.d(lf);
+                        record.setToIndex(ff);
+                        record.setFromIndex(lf);
                     } else {
-                        record.h(toAccessibilityPosition(ff));
+                        record.setToIndex(toAccessibilityPosition(ff));
 
                         // Skip headers at the end position.
                         while (lf < ff &&
@@ -443,7 +443,7 @@ public class BBListView extends FrameLayout {
                             lf++;
                         }
 
-                        record.d(toAccessibilityPosition(lf));
+                        record.setFromIndex(toAccessibilityPosition(lf));
                     }
                 }
             }
@@ -456,13 +456,13 @@ public class BBListView extends FrameLayout {
                     AccessibilityEventCompat.asRecord(event);
 
             super.onInitializeAccessibilityEvent(recycler, state, event);
-            if (record.b() != -1) {
+            if (record.getItemCount() != -1) {
                 final SelectableAdapter adapter = (SelectableAdapter) recyclerView.getAdapter();
 
                 if (headerIsRowItem) {
-                    record.e(adapter.getItemCount());
+                    record.setItemCount(adapter.getItemCount());
                 } else {
-                    record.e(toAccessibilityPosition(adapter.getItemCount()));
+                    record.setItemCount(toAccessibilityPosition(adapter.getItemCount()));
                 }
             }
         }
@@ -868,7 +868,7 @@ public class BBListView extends FrameLayout {
                 if (touchedItemView != null && selector != null) {
                     RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                     // The selector is not shown on headers.
-                    if (getAdapter() != null && getAdapter().isViewTypeSelectable(lm.b0(touchedItemView))) {
+                    if (getAdapter() != null && getAdapter().isViewTypeSelectable(lm.getItemViewType(touchedItemView))) {
                         selector.setHotspot(e.getX(), e.getY());
 
                         View viewToSelect = touchedItemView;
@@ -945,9 +945,9 @@ public class BBListView extends FrameLayout {
         dividersEnabled = getResources().getBoolean(BoolIds.dividersEnabled);
         stickyHeadersEnabled = getResources().getBoolean(BoolIds.stickyHeadersEnabled);
         choiceMode = AbsListView.CHOICE_MODE_NONE;
-        dividerMargin = getResources().getDimensionPixelSize(DimenIds.dividerMargin);
-        thinDividerColor = ContextCompat.getColor(context, ColorIds.thinDividerColor);
-        thickDividerColor = ContextCompat.getColor(context, ColorIds.thickDividerColor);
+        dividerMargin = getResources().getDimensionPixelSize(DimenIds.listItemInset);
+        thinDividerColor = ContextCompat.getColor(context, ColorIds.dividerColor);
+        thickDividerColor = ContextCompat.getColor(context, ColorIds.accentColor);
         // Half the system slop, so a pressed row loses its highlight after less movement than a
         // scroll needs. Example: a system slop of 16 px gives 8.
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() / 2;
@@ -991,7 +991,7 @@ public class BBListView extends FrameLayout {
                     return false;
                 }
 
-                int position = recyclerView.g0(view);
+                int position = recyclerView.getChildAdapterPosition(view);
 
                 if (position == -1) {
                     return false;
@@ -1004,10 +1004,10 @@ public class BBListView extends FrameLayout {
                 }
 
                 if (itemGestureListener != null) {
-                    ItemViewHolder holder = (ItemViewHolder) recyclerView.j0(view);
+                    ItemViewHolder holder = (ItemViewHolder) recyclerView.getChildViewHolder(view);
 
                     if (holder != null) {
-                        return itemGestureListener.onItemTapped(recyclerView.g0(view), holder);
+                        return itemGestureListener.onItemTapped(recyclerView.getChildAdapterPosition(view), holder);
                     }
                 }
 
@@ -1043,7 +1043,7 @@ public class BBListView extends FrameLayout {
 
                 // The row comes from the view under the original down, not from where the press is
                 // reported.
-                int position = recyclerView.g0(touchedItemView);
+                int position = recyclerView.getChildAdapterPosition(touchedItemView);
 
                 if (position == -1) {
                     return;
@@ -1084,7 +1084,7 @@ public class BBListView extends FrameLayout {
                     View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                     if (view != null) {
-                        ItemViewHolder holder = (ItemViewHolder) recyclerView.j0(view);
+                        ItemViewHolder holder = (ItemViewHolder) recyclerView.getChildViewHolder(view);
 
                         if (holder != null) {
                             handled = itemGestureListener.onItemLongPressed(position, holder);
@@ -1187,7 +1187,7 @@ public class BBListView extends FrameLayout {
                     if (lm instanceof LinearLayoutManager) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) lm;
 
-                        final int idx = recyclerView.g0(child);
+                        final int idx = recyclerView.getChildAdapterPosition(child);
 
                         View headerView = stickyHeaderDecoration.getHeaderView();
                         // Example: a 48 px sticky header and a child top of 20 scrolls the child
@@ -1241,7 +1241,7 @@ public class BBListView extends FrameLayout {
         if (isVerticalScrollBarEnabled()) {
             recyclerView = (BBRecyclerView) ((LayoutInflater) context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE))
-                    .inflate(BBLayoutIds.combined_v12_layout, null);
+                    .inflate(LayoutIds.stickyHeaderLayout, null);
         } else {
             // Without the scrollbar, a plain BBRecyclerView is used
             recyclerView = new BBRecyclerView(context);
@@ -1576,7 +1576,7 @@ public class BBListView extends FrameLayout {
 
             if (child != null) {
                 boolean isChecked;
-                final int position = recyclerView.g0(child);
+                final int position = recyclerView.getChildAdapterPosition(child);
 
                 if (position != -1) {
                     // Every position at or after selectionStartPosition is shown checked whether
@@ -1643,7 +1643,7 @@ public class BBListView extends FrameLayout {
             // rebuilt when that flag changes.
             stickyHeadersNeedUpdate = dividersEnabled != stickyHeaderDecoration.isDividerEnabled();
 
-            recyclerView.c1(stickyHeaderDecoration);
+            recyclerView.removeItemDecoration(stickyHeaderDecoration);
         }
 
         if (dividerDecoration != null) {
@@ -1651,7 +1651,7 @@ public class BBListView extends FrameLayout {
                     thinDividerColor != dividerDecoration.getColor() ||
                     thickDividerColor != dividerDecoration.getHighlightColor();
 
-            recyclerView.c1(dividerDecoration);
+            recyclerView.removeItemDecoration(dividerDecoration);
         }
 
         // Both decorations were removed above. They are rebuilt only when disabled or out of date,
@@ -1676,9 +1676,9 @@ public class BBListView extends FrameLayout {
         }
 
         // Dividers are added first so they are drawn under the headers
-        if (dividerDecoration != null) recyclerView.i(dividerDecoration);
+        if (dividerDecoration != null) recyclerView.addItemDecoration(dividerDecoration);
 
-        if (stickyHeaderDecoration != null) recyclerView.i(stickyHeaderDecoration);
+        if (stickyHeaderDecoration != null) recyclerView.addItemDecoration(stickyHeaderDecoration);
     }
 
     /**
@@ -1853,7 +1853,7 @@ public class BBListView extends FrameLayout {
     }
 
     public void scrollToItem(int position) {
-        recyclerView.o1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     /**
@@ -1974,7 +1974,7 @@ public class BBListView extends FrameLayout {
         ShortcutManager2 manager = ShortcutManager2.getInstance();
 
         if (manager == null) {
-            ShortcutManager2.initialize(getContext().getApplicationContext());
+            ShortcutManager2.init(getContext().getApplicationContext());
             manager = ShortcutManager2.getInstance();
         }
 
@@ -2093,7 +2093,7 @@ public class BBListView extends FrameLayout {
     }
 
     public void scrollByPixels(int pixels) {
-        recyclerView.s1(0, pixels);
+        recyclerView.smoothScrollBy(0, pixels);
     }
 
     /**

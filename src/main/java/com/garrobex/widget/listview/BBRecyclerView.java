@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 @SuppressLint("Instantiatable")
 class BBRecyclerView extends RecyclerView {
 
-    private TouchListener touchListener;
+    private Callbacks touchListener;
 
     public BBRecyclerView(Context context) {
         super(context);
@@ -44,7 +44,7 @@ class BBRecyclerView extends RecyclerView {
         return computeVerticalScrollOffset() == 0;
     }
 
-    public void setTouchListener(TouchListener touchListener) {
+    public void setCallbacks(Callbacks touchListener) {
         this.touchListener = touchListener;
     }
 
@@ -52,52 +52,52 @@ class BBRecyclerView extends RecyclerView {
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         super.addView(child, index, params);
         // Every way of adding a child notifies the listener
-        touchListener.onChildrenChanged();
+        touchListener.onLayoutCompleted();
     }
 
     @Override
     protected boolean addViewInLayout(View child, int index, ViewGroup.LayoutParams params, boolean preventRequestLayout) {
         boolean args = super.addViewInLayout(child, index, params, preventRequestLayout);
-        touchListener.onChildrenChanged();
+        touchListener.onLayoutCompleted();
         return args;
     }
 
     @Override
     public void addView(View child, ViewGroup.LayoutParams params) {
         super.addView(child, params);
-        touchListener.onChildrenChanged();
+        touchListener.onLayoutCompleted();
     }
 
     @Override
     protected boolean addViewInLayout(View child, int index, ViewGroup.LayoutParams params) {
         boolean args = super.addViewInLayout(child, index, params);
-        touchListener.onChildrenChanged();
+        touchListener.onLayoutCompleted();
         return args;
     }
 
     @Override
     public void addView(View child, int index) {
         super.addView(child, index);
-        touchListener.onChildrenChanged();
+        touchListener.onLayoutCompleted();
     }
 
     @Override
     public void addView(View child) {
         super.addView(child);
-        touchListener.onChildrenChanged();
+        touchListener.onLayoutCompleted();
     }
 
     @Override
     public void addView(View child, int width, int height) {
         super.addView(child, width, height);
-        touchListener.onChildrenChanged();
+        touchListener.onLayoutCompleted();
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         // The superclass gets the first say, so the listener is asked only when the superclass
         // does not intercept.
-        return super.onInterceptTouchEvent(e) || touchListener.onIntercept(e);
+        return super.onInterceptTouchEvent(e) || touchListener.interceptTouchEvent(e);
     }
 
     @Override
@@ -106,7 +106,7 @@ class BBRecyclerView extends RecyclerView {
         boolean notFromTouchpad = e.getSource() != InputDevice.SOURCE_TOUCHPAD;
 
         // If the listener consumes the event, the superclass never sees it.
-        if (notFromTouchpad && touchListener.onTouch(e)) {
+        if (notFromTouchpad && touchListener.handleTouchEvent(e)) {
             return true;
         }
         return super.onTouchEvent(e);
@@ -118,16 +118,16 @@ class BBRecyclerView extends RecyclerView {
         // it.
         super.requestChildFocus(child, focused);
 
-        if (touchListener != null) touchListener.onChildFocus(child, focused);
+        if (touchListener != null) touchListener.onChildFocused(child, focused);
     }
 
-    public interface TouchListener {
-        boolean onIntercept(MotionEvent e);
+    public interface Callbacks {
+        boolean interceptTouchEvent(MotionEvent e);
 
-        boolean onTouch(MotionEvent e);
+        boolean handleTouchEvent(MotionEvent e);
 
-        void onChildrenChanged();
+        void onLayoutCompleted();
 
-        void onChildFocus(View child, View focused);
+        void onChildFocused(View child, View focused);
     }
 }

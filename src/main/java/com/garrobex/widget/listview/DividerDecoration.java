@@ -35,7 +35,7 @@ class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         HeaderCursor current = new HeaderCursor(null, 0);
         HeaderCursor next = new HeaderCursor(null, 0);
 
@@ -87,7 +87,7 @@ class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private boolean isHeader(RecyclerView parent, BBListView.ItemViewHolder viewHolder) {
         return ((BBListView.SelectableAdapter)parent.getAdapter())
-                .isSectionHeader(viewHolder.r());
+                .isSectionHeader(viewHolder.getItemViewType());
     }
 
     /**
@@ -97,8 +97,8 @@ class DividerDecoration extends RecyclerView.ItemDecoration {
     private boolean findHeader(RecyclerView parent, int startPosition, HeaderCursor cursor) {
         for (int i = startPosition; i < parent.getChildCount(); i++){
             View child = parent.getChildAt(i);
-            BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) parent.j0(child);
-            if (holder.A()) {
+            BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) parent.getChildViewHolder(child);
+            if (holder.isRecyclable()) {
                 cursor.holder = holder;
                 cursor.position = i;
                 return true;

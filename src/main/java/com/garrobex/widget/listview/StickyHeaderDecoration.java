@@ -50,19 +50,19 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Picks the children whose i0 value equals firstVisiblePos and firstVisiblePos + 1. Either may
+     * Picks the children whose layout position equals firstVisiblePos and firstVisiblePos + 1. Either may
      * be null when no child matches.
      */
     private HeaderPair findHeaderPair(RecyclerView parent) {
         int firstVisiblePos = ((LinearLayoutManager) parent.getLayoutManager())
-                .b2();
+                .findFirstVisibleItemPosition();
         View currentView = null;
         View nextView = null;
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            if (parent.i0(child) == firstVisiblePos) currentView = child;
-            else if (parent.i0(child) == firstVisiblePos + 1) {
+            if (parent.getChildLayoutPosition(child) == firstVisiblePos) currentView = child;
+            else if (parent.getChildLayoutPosition(child) == firstVisiblePos + 1) {
                 nextView = child;
                 break;
             }
@@ -71,17 +71,17 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         BBListView.ItemViewHolder current = null;
         BBListView.ItemViewHolder next = null;
         if (currentView != null) {
-            current = (BBListView.ItemViewHolder) parent.j0(currentView);
+            current = (BBListView.ItemViewHolder) parent.getChildViewHolder(currentView);
         }
         if (nextView != null) {
-            next = (BBListView.ItemViewHolder) parent.j0(nextView);
+            next = (BBListView.ItemViewHolder) parent.getChildViewHolder(nextView);
         }
         return new HeaderPair(current, next);
     }
 
     private boolean isHeader(RecyclerView parent, BBListView.ItemViewHolder viewHolder) {
         return ((BBListView.SelectableAdapter)parent.getAdapter())
-                .isPinnedHeader(viewHolder.r());
+                .isPinnedHeader(viewHolder.getItemViewType());
     }
 
     /**
@@ -93,31 +93,31 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         if (visibility == View.VISIBLE) {
             this.hiddenHolder = holder;
             this.savedVisibility = visibility;
-            holder.M(false);
+            holder.setIsRecyclable(false);
             holder.itemView.setVisibility(View.INVISIBLE);
         }
     }
 
     /**
      * Visibility is reset only if the item is still INVISIBLE, which keeps any change made
-     * elsewhere meanwhile. M(true) and clearing the reference happen either way.
+     * elsewhere meanwhile. setIsRecyclable(true) and clearing the reference happen either way.
      */
     private void restoreHiddenHolder() {
         if (hiddenHolder != null) {
             if (hiddenHolder.itemView.getVisibility() == View.INVISIBLE) {
                 hiddenHolder.itemView.setVisibility(savedVisibility);
             }
-            hiddenHolder.M(true);
+            hiddenHolder.setIsRecyclable(true);
             hiddenHolder = null;
         }
     }
 
     /**
      * A non-negative sizeTwo caps the height at sizeTwo plus vertical padding; a negative one
-     * measures without a bound. Throws unless s2() reports VERTICAL.
+     * measures without a bound. Throws unless getOrientation() reports VERTICAL.
      */
     private void measureHeader(RecyclerView parent, View child, int sizeTwo) {
-        if (((LinearLayoutManager) parent.getLayoutManager()).s2() != LinearLayoutManager.VERTICAL) {
+        if (((LinearLayoutManager) parent.getLayoutManager()).getOrientation() != LinearLayoutManager.VERTICAL) {
             throw new IllegalStateException("Only vertical layout supported");
         }
 
@@ -156,12 +156,12 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Looks up the pinned header before next.u(). Throws when there is none or the header has
+     * Looks up the pinned header before next.getLayoutPosition(). Throws when there is none or the header has
      * NO_ID, so the adapter needs stable ids. The held holder is reused while its item id matches.
      */
     private BBListView.ItemViewHolder bindHeader(RecyclerView parent, BBListView.ItemViewHolder next, int bindAtHeight) {
         BBListView.SelectableAdapter adapter = (BBListView.SelectableAdapter) parent.getAdapter();
-        int headerPos = adapter.findPreviousPinned(next.u());
+        int headerPos = adapter.findPreviousPinned(next.getLayoutPosition());
         if (headerPos < 0) {
             Log.e("StickyHeaderItemDecor", "No header position for item " + next);
             throw new IllegalStateException("Header position < 0");
@@ -183,9 +183,9 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) parent.getRecycledViewPool()
                     .getRecycledView(adapter.getItemViewType(headerPos));
             if (holder == null) {
-                holder = (BBListView.ItemViewHolder) parent.getAdapter().l(parent, adapter.getItemViewType(headerPos));
+                holder = (BBListView.ItemViewHolder) parent.getAdapter().createViewHolder(parent, adapter.getItemViewType(headerPos));
             }
-            parent.getAdapter().k(holder, headerPos);
+            parent.getAdapter().bindViewHolder(holder, headerPos);
             measureHeader(parent, holder.itemView, bindAtHeight);
             stickyHolder = holder;
         } else if (bindAtHeight != stickyHolder.itemView.getHeight()) {
@@ -195,7 +195,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         HeaderPair pair = findHeaderPair(parent);
         BBListView.ItemViewHolder current = pair.current;
         BBListView.ItemViewHolder next = pair.next;
@@ -227,7 +227,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * Chooses which header to draw and where.
      */
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
         HeaderPair pair = findHeaderPair(parent);
         BBListView.ItemViewHolder current = pair.current;
@@ -249,8 +249,8 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                 // scrolling off.
                 bindHolder = bindHeader(parent, next, height);
             }
-        } else if (current.u() != RecyclerView.NO_ID) {
-            int headerPosition = ((BBListView.SelectableAdapter)parent.getAdapter()).findPreviousPinned(current.u());
+        } else if (current.getLayoutPosition() != RecyclerView.NO_ID) {
+            int headerPosition = ((BBListView.SelectableAdapter)parent.getAdapter()).findPreviousPinned(current.getLayoutPosition());
             if (headerPosition >= 0) {
                 int height = (int) minTop;
                 if (next != null && isHeader(parent, next)) {
