@@ -2121,9 +2121,9 @@ public class BBListView extends FrameLayout {
 
             // Other toolbar types receive a built bar item that is never added to them.
             if (toolbar instanceof PIMToolbarCompat) {
-                ((PIMToolbarCompat) toolbar).addBarItem(barItem);
+                ((PIMToolbarCompat) toolbar).addItem(barItem);
             } else if (toolbar instanceof PIMToolbar) {
-                ((PIMToolbar) toolbar).addBarItem(barItem);
+                ((PIMToolbar) toolbar).addItem(barItem);
             }
         }
 

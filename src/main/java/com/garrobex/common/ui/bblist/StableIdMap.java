@@ -2,7 +2,7 @@ package com.garrobex.common.ui.bblist;
 
 import android.util.SparseLongArray;
 
-import sparse.LongSparseMap;
+import android.util.LongSparseArray;
 
 /**
  * A bi-directional map of stable IDs to position in the BBListView.
@@ -11,7 +11,7 @@ import sparse.LongSparseMap;
  */
 public class StableIdMap {
 
-  private LongSparseMap<Integer> idToPosition = new LongSparseMap<>();
+  private LongSparseArray<Integer> idToPosition = new LongSparseArray<>();
   private SparseLongArray positionToId = new SparseLongArray();
 
   /**
