@@ -73,6 +73,36 @@ public class DrawerLayoutTest {
         assertFalse(drawer.hasSelection());
     }
 
+    @Test
+    public void openDrawerSurvivesRecreation() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DrawerLayout drawer = newDrawer(activity);
+        drawer.getBarRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+        layout(activity);
+        assertTrue(drawer.hasSelection());
+
+        android.util.SparseArray<android.os.Parcelable> state = new android.util.SparseArray<>();
+        drawer.saveHierarchyState(state);
+
+        DrawerLayout recreated = newDrawer(activity);
+        recreated.restoreHierarchyState(state);
+        layout(activity);
+        assertTrue(recreated.hasSelection());
+    }
+
+    private static DrawerLayout newDrawer(Activity activity) {
+        DrawerLayout drawer = new DrawerLayout(activity, Robolectric.buildAttributeSet().build());
+        drawer.setId(42);
+        activity.setContentView(drawer, new ViewGroup.LayoutParams(1080, 1920));
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        menu.add(0, 101, 0, "Reply");
+        SubMenu more = menu.addSubMenu(0, 102, 1, "More");
+        more.add(0, 103, 0, "Flag");
+        drawer.setMenu(menu);
+        layout(activity);
+        return drawer;
+    }
+
     private static void layout(Activity activity) {
         for (int i = 0; i < 3; i++) {
             View root = activity.getWindow().getDecorView();

@@ -92,6 +92,23 @@ public class AlertViewTest {
         assertTrue(events.toString(), events.contains("removed DISMISSED"));
     }
 
+    @Test
+    public void bannerSurvivesSavedState() {
+        PredefinedAlert alert = new PredefinedAlert.Builder().setColorScheme(AlertStyle.HIGH_PRIORITY)
+                .setText("Search failed").setDuration(3500L).setLabel("Close").build();
+        android.os.Bundle state = new android.os.Bundle();
+        state.putParcelable("banner_state", alert);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle restored = parcel.readBundle(PredefinedAlert.class.getClassLoader());
+        parcel.recycle();
+
+        PredefinedAlert copy = restored.getParcelable("banner_state");
+        assertEquals(alert, copy);
+        assertEquals("Search failed", copy.getParams().message.toString());
+    }
+
     private static void host(Activity activity, View view) {
         LinearLayout root = new LinearLayout(activity);
         root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
