@@ -72,8 +72,8 @@ public class ImListItemHandler extends StandardListItemHandler {
 
     @Override
     protected void bindItem(final BBListView.ItemViewHolder holder, final DecorSet iData, final String primary, final String secondary, final String tertiary, final long timestamp, final String mimeType) {
-        if (holder instanceof StandardViewHolder) {
-            final StandardViewHolder vHolder = (StandardViewHolder) holder;
+        if (holder instanceof ItemViewHolder) {
+            final ItemViewHolder vHolder = (ItemViewHolder) holder;
             final String primaryText = nullToEmpty(primary);
             final String secondaryText = nullToEmpty(secondary);
 
@@ -151,7 +151,7 @@ public class ImListItemHandler extends StandardListItemHandler {
         return s;
     }
 
-    protected void bindTertiaryRow(final Cursor cursor, final DecorSet iData, final StandardViewHolder holder) {
+    protected void bindTertiaryRow(final Cursor cursor, final DecorSet iData, final ItemViewHolder holder) {
         // The tertiary column holds JSON with the "avatar" and "previewIcon" paths.
         final String tertiary = nullToEmpty(cursor.getString(cursor.getColumnIndexOrThrow("tertiary_text")));
         bindPrimaryIcon(tertiary, holder.avatarView, cursor, iData);
@@ -213,8 +213,8 @@ public class ImListItemHandler extends StandardListItemHandler {
     public void bindListItem(final Cursor cursor, final Object holder, final boolean selected, final boolean selAll, final ArrayList<Pair<String, Long>> selected2,
             final LruCache<String, Bitmap> cache) {
         try {
-            if (holder instanceof StandardViewHolder) {
-                StandardViewHolder vHolder = (StandardViewHolder)holder;
+            if (holder instanceof ItemViewHolder) {
+                ItemViewHolder vHolder = (ItemViewHolder)holder;
                 // Resets the recycled holder first, then hides containers that IM rows never use.
                 resetViews(vHolder);
                 vHolder.badgeContainer.setVisibility(View.GONE);
