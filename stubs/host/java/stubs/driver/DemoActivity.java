@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class DemoActivity extends Activity {
+public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
     private TextView status;
 
     @Override
@@ -107,8 +107,10 @@ public class DemoActivity extends Activity {
         swipe.setOnTouchListener((v, e) -> gestures.onTouchEvent(e));
         root.addView(swipe);
         ListView list = new ListView(this);
+        list.setId(android.R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                new String[] {"Alpha", "Beta", "Gamma"}));
+                new String[] {"Alpha", "Beta", "Gamma", "Delta", "Epsilon", "Zeta", "Eta", "Theta", "Iota", "Kappa",
+                        "Lambda", "Omega"}));
         list.setOnItemClickListener((p, v, pos, id) -> status.setText("item " + pos));
         root.addView(list);
         setContentView(root);

@@ -18,7 +18,7 @@
  *   type VIEW TEXT            type TEXT into a text field at its cursor
  *   menu ITEM                 choose an options-menu item of the top activity by @id/NAME or title
  *   back                      press the back key
- *   swipe VIEW left|right     swipe a finger across a view
+ *   swipe VIEW DIRECTION      swipe a finger across a view: left, right, up or down (scrolls)
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
@@ -88,12 +88,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
     private static final class Task {
@@ -509,24 +511,26 @@ public class Driver {
     }
 
     private void swipe(View v, String direction) {
-        int sign = "left".equals(direction) ? -1 : "right".equals(direction) ? 1 : 0;
-        if (sign == 0) {
-            throw new ScriptError("swipe left or right, not " + direction);
+        int dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
+        int dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
+        if (dx == 0 && dy == 0) {
+            throw new ScriptError("swipe left, right, up or down, not " + direction);
         }
         int[] at = new int[2];
         v.getLocationInWindow(at);
         View root = v.getRootView();
-        float y = at[1] + v.getHeight() / 2f;
-        float x0 = at[0] + v.getWidth() * (sign < 0 ? 0.9f : 0.1f);
+        float x = at[0] + v.getWidth() * (0.5f - 0.4f * dx);
+        float y = at[1] + v.getHeight() * (0.5f - 0.4f * dy);
         long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
-        float x = x0;
-        for (int i = 1; i <= 10; i++) {
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            x = x0 + sign * v.getWidth() * 1.1f * i / 10;
+            x += dx * v.getWidth() * 0.08f;
+            y += dy * v.getHeight() * 0.08f;
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // until the fling settles
     }
 
     // ---- providers
