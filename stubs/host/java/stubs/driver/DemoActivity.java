@@ -5,6 +5,7 @@
 package stubs.driver;
 
 import android.app.Activity;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -34,16 +35,6 @@ public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getIntent().getBooleanExtra("child", false)) {
-            Button done = new Button(this);
-            done.setText("Done");
-            done.setOnClickListener(v -> {
-                setResult(RESULT_OK, new Intent().putExtra("answer", "from child"));
-                finish();
-            });
-            setContentView(done);
-            return;
-        }
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         status = new TextView(this);
@@ -65,8 +56,7 @@ public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
         root.addView(go);
         Button child = new Button(this);
         child.setText("Child");
-        child.setOnClickListener(v -> startActivityForResult(new Intent(this, DemoActivity.class)
-                .putExtra("child", true), 7));
+        child.setOnClickListener(v -> startActivityForResult(new Intent(this, Child.class), 7));
         root.addView(child);
         Button notify = new Button(this);
         notify.setText("Notify");
@@ -122,6 +112,28 @@ public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
         }, new IntentFilter("demo.PING"), RECEIVER_NOT_EXPORTED);
     }
 
+    /** A second screen: answers its caller, or goes back to the first screen. */
+    public static class Child extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Button done = new Button(this);
+            done.setText("Done");
+            done.setOnClickListener(v -> {
+                setResult(RESULT_OK, new Intent().putExtra("answer", "from child"));
+                finish();
+            });
+            Button home = new Button(this);
+            home.setText("Home");
+            home.setOnClickListener(v -> startActivity(new Intent(this, DemoActivity.class).putExtra("name", "home")
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
+            LinearLayout buttons = new LinearLayout(this);
+            buttons.addView(done);
+            buttons.addView(home);
+            setContentView(buttons);
+        }
+    }
+
     /** Shows its intent's text as a toast and stops. */
     public static class Echo extends Service {
         @Override
@@ -151,12 +163,18 @@ public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        status.setText("new intent " + intent.getStringExtra("name"));
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         status.setText("permissions " + requestCode + " " + java.util.Arrays.toString(results));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        status.setText("result " + requestCode + " " + resultCode + " " + data.getStringExtra("answer"));
+        status.setText("result " + requestCode + " " + resultCode + " " + (data == null ? null : data.getStringExtra("answer")));
     }
 }

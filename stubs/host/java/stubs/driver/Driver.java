@@ -46,6 +46,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -310,6 +311,31 @@ public class Driver {
         }
         Class<? extends Activity> cls = load(c.getClassName(), Activity.class, "activity");
         if (cls == null) {
+            return;
+        }
+        int mode = ActivityInfo.LAUNCH_MULTIPLE;
+        try {
+            mode = app.getPackageManager().getActivityInfo(c, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            // not in the manifest: the standard mode
+        }
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
+        int found = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            found = stack.get(i).controller.get().getClass() == cls ? i : found;
+        }
+        if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK))
+                == (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK)) {
+            found = -1;
+            stack.forEach(t -> t.controller.get().finish());
+        } else if (found >= 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
+            stack.subList(singleTop ? found + 1 : found, stack.size()).forEach(t -> t.controller.get().finish());
+        }
+        finishActivities();
+        if (singleTop && top() != null && top().getClass() == cls) {
+            say("  new intent for activity " + c.getClassName());
+            stack.get(stack.size() - 1).controller.newIntent(intent);
             return;
         }
         Activity caller = top();
