@@ -79,6 +79,10 @@ public class DemoActivity extends androidx.appcompat.app.AppCompatActivity {
             throw new IllegalStateException("demo crash");
         });
         root.addView(crash);
+        android.widget.CheckBox agree = new android.widget.CheckBox(this);
+        agree.setText("Agree");
+        agree.setOnCheckedChangeListener((b, checked) -> crash.setEnabled(!checked));
+        root.addView(agree);
         TextView swipe = new TextView(this);
         swipe.setText("Swipe me");
         swipe.setPadding(0, 40, 0, 40);

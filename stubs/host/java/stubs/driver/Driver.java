@@ -101,16 +101,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w411dp-h891dp")
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
-    private static final class Task {
-        final ActivityController<? extends Activity> controller;
-        final Activity caller;
-        final int requestCode;
-
-        Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
-            this.controller = controller;
-            this.caller = caller;
-            this.requestCode = requestCode;
-        }
+    private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
     }
 
     /** A step the driver cannot carry out as written. */
@@ -325,30 +316,30 @@ public class Driver {
         boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
         int found = -1;
         for (int i = 0; i < stack.size(); i++) {
-            found = stack.get(i).controller.get().getClass() == cls ? i : found;
+            found = stack.get(i).controller().get().getClass() == cls ? i : found;
         }
         if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK))
                 == (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK)) {
             found = -1;
-            stack.forEach(t -> t.controller.get().finish());
+            stack.forEach(t -> t.controller().get().finish());
         } else if (found >= 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
-            stack.subList(singleTop ? found + 1 : found, stack.size()).forEach(t -> t.controller.get().finish());
+            stack.subList(singleTop ? found + 1 : found, stack.size()).forEach(t -> t.controller().get().finish());
         }
         finishActivities();
         if (singleTop && top() != null && top().getClass() == cls) {
             say("  new intent for activity " + c.getClassName());
-            stack.get(stack.size() - 1).controller.newIntent(intent);
+            stack.get(stack.size() - 1).controller().newIntent(intent);
             return;
         }
         Activity caller = top();
         if (caller != null) {
-            stack.get(stack.size() - 1).controller.pause();
+            stack.get(stack.size() - 1).controller().pause();
         }
         intent.setComponent(c);
         say("  started activity " + c.getClassName());
         stack.add(new Task(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
         if (caller != null && !caller.isFinishing()) {
-            stack.get(stack.size() - 2).controller.stop();
+            stack.get(stack.size() - 2).controller().stop();
         }
     }
 
@@ -356,20 +347,20 @@ public class Driver {
         boolean changed = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Task t = stack.get(i);
-            Activity a = t.controller.get();
+            Activity a = t.controller().get();
             if (!a.isFinishing() && !a.isDestroyed()) {
                 continue;
             }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            t.controller.close();
+            t.controller().close();
             say("  finished activity " + a.getClass().getName());
-            if (t.requestCode >= 0 && t.caller != null && !t.caller.isDestroyed()) {
-                shadowOf(t.caller).callOnActivityResult(t.requestCode, shadowOf(a).getResultCode(),
+            if (t.requestCode() >= 0 && t.caller() != null && !t.caller().isDestroyed()) {
+                shadowOf(t.caller()).callOnActivityResult(t.requestCode(), shadowOf(a).getResultCode(),
                         shadowOf(a).getResultIntent());
             }
             if (wasTop && !stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller.restart().resume();
+                stack.get(stack.size() - 1).controller().restart().resume();
             }
             changed = true;
         }
@@ -420,7 +411,7 @@ public class Driver {
     }
 
     private Activity top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller().get();
     }
 
     /** The system's permission dialog: answers the top activity's open request with what is granted now. */
@@ -449,6 +440,10 @@ public class Driver {
                 && c.getParent() instanceof View) {
             c = (View) c.getParent();
         }
+        if (!c.isEnabled()) {
+            say("  (" + describe(c).trim() + " is disabled)");
+            return;
+        }
         if (c.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) c.getParent();
             int pos = list.getPositionForView(c);
@@ -462,8 +457,12 @@ public class Driver {
                 return;
             }
         }
-        if (!(longPress ? c.performLongClick() : c.performClick())) {
-            say("  (nothing took the " + (longPress ? "long press" : "tap") + ")");
+        if (!(longPress ? c.isLongClickable() : c.isClickable())) {
+            say("  (nothing there takes a " + (longPress ? "long press" : "tap") + ")");
+        } else if (longPress) {
+            c.performLongClick();
+        } else {
+            c.performClick();
         }
     }
 
@@ -618,8 +617,8 @@ public class Driver {
 
     private Activity owner(View root) {
         for (Task t : stack) {
-            if (t.controller.get().getWindow().peekDecorView() == root) {
-                return t.controller.get();
+            if (t.controller().get().getWindow().peekDecorView() == root) {
+                return t.controller().get();
             }
         }
         for (Context c = root.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
@@ -711,7 +710,7 @@ public class Driver {
         if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
             s.append(" desc \"").append(v.getContentDescription()).append('"');
         }
-        if (v instanceof Checkable && s.length() > 0) {
+        if (v instanceof Checkable) {
             s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         }
         return s.toString();
