@@ -8,7 +8,7 @@
  * android) or the view's shown text / content description (case ignored); the topmost window is
  * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
- * --ez KEY true|false.
+ * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list).
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
@@ -794,6 +794,7 @@ public class Driver {
                 case "--ei": i.putExtra(arg(a, ++k), Integer.parseInt(arg(a, ++k))); break;
                 case "--el": i.putExtra(arg(a, ++k), Long.parseLong(arg(a, ++k))); break;
                 case "--ez": i.putExtra(arg(a, ++k), Boolean.parseBoolean(arg(a, ++k))); break;
+                case "--esal": i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(",")))); break;
                 default: throw new ScriptError("unknown intent option " + o);
             }
         }
