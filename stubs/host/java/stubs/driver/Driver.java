@@ -8,7 +8,7 @@
  * android) or the view's shown text / content description (case ignored); the topmost window is
  * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
- * --ez KEY true|false.
+ * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list).
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
@@ -18,7 +18,7 @@
  *   type VIEW TEXT            type TEXT into a text field at its cursor
  *   menu ITEM                 choose an options-menu item of the top activity by @id/NAME or title
  *   back                      press the back key
- *   swipe VIEW left|right     swipe a finger across a view
+ *   swipe VIEW DIRECTION      swipe a finger across a view: left, right, up or down (scrolls)
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
@@ -46,6 +46,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -53,10 +54,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -88,24 +91,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
-    private static final class Task {
-        final ActivityController<? extends Activity> controller;
-        final Activity caller;
-        final int requestCode;
-
-        Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
-            this.controller = controller;
-            this.caller = caller;
-            this.requestCode = requestCode;
-        }
+    private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
     }
 
     /** A step the driver cannot carry out as written. */
@@ -310,15 +306,40 @@ public class Driver {
         if (cls == null) {
             return;
         }
+        int mode = ActivityInfo.LAUNCH_MULTIPLE;
+        try {
+            mode = app.getPackageManager().getActivityInfo(c, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            // not in the manifest: the standard mode
+        }
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
+        int found = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            found = stack.get(i).controller().get().getClass() == cls ? i : found;
+        }
+        if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK))
+                == (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK)) {
+            found = -1;
+            stack.forEach(t -> t.controller().get().finish());
+        } else if (found >= 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
+            stack.subList(singleTop ? found + 1 : found, stack.size()).forEach(t -> t.controller().get().finish());
+        }
+        finishActivities();
+        if (singleTop && top() != null && top().getClass() == cls) {
+            say("  new intent for activity " + c.getClassName());
+            stack.get(stack.size() - 1).controller().newIntent(intent);
+            return;
+        }
         Activity caller = top();
         if (caller != null) {
-            stack.get(stack.size() - 1).controller.pause();
+            stack.get(stack.size() - 1).controller().pause();
         }
         intent.setComponent(c);
         say("  started activity " + c.getClassName());
         stack.add(new Task(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
         if (caller != null && !caller.isFinishing()) {
-            stack.get(stack.size() - 2).controller.stop();
+            stack.get(stack.size() - 2).controller().stop();
         }
     }
 
@@ -326,20 +347,20 @@ public class Driver {
         boolean changed = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Task t = stack.get(i);
-            Activity a = t.controller.get();
+            Activity a = t.controller().get();
             if (!a.isFinishing() && !a.isDestroyed()) {
                 continue;
             }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            t.controller.close();
+            t.controller().close();
             say("  finished activity " + a.getClass().getName());
-            if (t.requestCode >= 0 && t.caller != null && !t.caller.isDestroyed()) {
-                shadowOf(t.caller).callOnActivityResult(t.requestCode, shadowOf(a).getResultCode(),
+            if (t.requestCode() >= 0 && t.caller() != null && !t.caller().isDestroyed()) {
+                shadowOf(t.caller()).callOnActivityResult(t.requestCode(), shadowOf(a).getResultCode(),
                         shadowOf(a).getResultIntent());
             }
             if (wasTop && !stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller.restart().resume();
+                stack.get(stack.size() - 1).controller().restart().resume();
             }
             changed = true;
         }
@@ -390,7 +411,7 @@ public class Driver {
     }
 
     private Activity top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller().get();
     }
 
     /** The system's permission dialog: answers the top activity's open request with what is granted now. */
@@ -419,6 +440,10 @@ public class Driver {
                 && c.getParent() instanceof View) {
             c = (View) c.getParent();
         }
+        if (!c.isEnabled()) {
+            say("  (" + describe(c).trim() + " is disabled)");
+            return;
+        }
         if (c.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) c.getParent();
             int pos = list.getPositionForView(c);
@@ -432,8 +457,12 @@ public class Driver {
                 return;
             }
         }
-        if (!(longPress ? c.performLongClick() : c.performClick())) {
-            say("  (nothing took the " + (longPress ? "long press" : "tap") + ")");
+        if (!(longPress ? c.isLongClickable() : c.isClickable())) {
+            say("  (nothing there takes a " + (longPress ? "long press" : "tap") + ")");
+        } else if (longPress) {
+            c.performLongClick();
+        } else {
+            c.performClick();
         }
     }
 
@@ -509,24 +538,26 @@ public class Driver {
     }
 
     private void swipe(View v, String direction) {
-        int sign = "left".equals(direction) ? -1 : "right".equals(direction) ? 1 : 0;
-        if (sign == 0) {
-            throw new ScriptError("swipe left or right, not " + direction);
+        int dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
+        int dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
+        if (dx == 0 && dy == 0) {
+            throw new ScriptError("swipe left, right, up or down, not " + direction);
         }
         int[] at = new int[2];
         v.getLocationInWindow(at);
         View root = v.getRootView();
-        float y = at[1] + v.getHeight() / 2f;
-        float x0 = at[0] + v.getWidth() * (sign < 0 ? 0.9f : 0.1f);
+        float x = at[0] + v.getWidth() * (0.5f - 0.4f * dx);
+        float y = at[1] + v.getHeight() * (0.5f - 0.4f * dy);
         long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
-        float x = x0;
-        for (int i = 1; i <= 10; i++) {
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            x = x0 + sign * v.getWidth() * 1.1f * i / 10;
+            x += dx * v.getWidth() * 0.08f;
+            y += dy * v.getHeight() * 0.08f;
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // until the fling settles
     }
 
     // ---- providers
@@ -586,8 +617,8 @@ public class Driver {
 
     private Activity owner(View root) {
         for (Task t : stack) {
-            if (t.controller.get().getWindow().peekDecorView() == root) {
-                return t.controller.get();
+            if (t.controller().get().getWindow().peekDecorView() == root) {
+                return t.controller().get();
             }
         }
         for (Context c = root.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
@@ -679,7 +710,7 @@ public class Driver {
         if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
             s.append(" desc \"").append(v.getContentDescription()).append('"');
         }
-        if (v instanceof Checkable && s.length() > 0) {
+        if (v instanceof Checkable) {
             s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         }
         return s.toString();
@@ -720,11 +751,19 @@ public class Driver {
         Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        Rect screen = new Rect(0, 0, base.getWidth(), base.getHeight());
         for (View root : roots) {
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+            Rect frame = new Rect(screen);
+            if (root != base) {
+                Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), screen, lp.x, lp.y, frame,
+                        View.LAYOUT_DIRECTION_LTR);
+            }
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            }
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(frame.left, frame.top);
             root.draw(canvas);
             canvas.restore();
         }
@@ -755,6 +794,7 @@ public class Driver {
                 case "--ei": i.putExtra(arg(a, ++k), Integer.parseInt(arg(a, ++k))); break;
                 case "--el": i.putExtra(arg(a, ++k), Long.parseLong(arg(a, ++k))); break;
                 case "--ez": i.putExtra(arg(a, ++k), Boolean.parseBoolean(arg(a, ++k))); break;
+                case "--esal": i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(",")))); break;
                 default: throw new ScriptError("unknown intent option " + o);
             }
         }
