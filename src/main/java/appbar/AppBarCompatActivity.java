@@ -3,7 +3,7 @@ package appbar;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import appbar.styled.StyledAppBarLayouts;
 import appbar.styled.StyledAppBarStyles;
@@ -12,7 +12,7 @@ import appbar.styled.StyledAppBarStyles;
  * A compat activity whose content is placed below a toolbar that serves as its support action bar
  *
  */
-public abstract class AppBarCompatActivity extends d_2 {
+public abstract class AppBarCompatActivity extends AppCompatActivity {
 
     /** Methods **/
 
@@ -37,7 +37,7 @@ public abstract class AppBarCompatActivity extends d_2 {
     /**
      * Called before super.onCreate, and only when a non-null support action bar is returned.
      */
-    protected abstract void onSupportActionBarReady(androidx.appcompat.app.a_2 actionBar);
+    protected abstract void onSupportActionBarReady(androidx.appcompat.app.ActionBar actionBar);
 
     /** Properties **/
 

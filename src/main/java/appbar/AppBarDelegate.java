@@ -81,15 +81,15 @@ public class AppBarDelegate{
         final int titleGravity = activity.getTitleGravityFlags();
 
         toolbar.setTitleContainerGravity(toGravity(titleGravity));
-        toolbar.P(activity, activity.getTitleAppearance());
+        toolbar.setTitleTextAppearance(activity, activity.getTitleAppearance());
 
         if (0 < (titleGravity & 8)) {
-            toolbar.O(activity, activity.getSubtitleAppearance());
+            toolbar.setSubtitleTextAppearance(activity, activity.getSubtitleAppearance());
         }
 
-        activity.E1(toolbar);
+        activity.setSupportActionBar(toolbar);
         // onSupportActionBarReady is skipped when the returned action bar is null.
-        final androidx.appcompat.app.a_2 actionBar = activity.y1();
+        final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (null != actionBar) {
             activity.onSupportActionBarReady(actionBar);
         }

@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.garrobex.ui.appbar.AppBarView;
 
+import appbar.StyledAppBarStyleable;
+
 /**
  * App bar that reads extra background, tint and elevation attributes and applies them to its
  * parent view, not to itself.

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.ActionMenuView;
 
 import java.util.Set;
 
@@ -26,7 +26,7 @@ public class StyledAppBarItem extends AppBarItem {
             final AppBarDelegate.AppBarHost appBarHost,
             @Nullable final View view,
             final Set<Listener> listeners,
-            final z_2 menuItem,
+            final ActionMenuView menuItem,
             @Nullable final Drawable background, final int inset,
             final int templateSize) {
         super(viewGroup, appBarHost, view, listeners, menuItem, background, inset, templateSize);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -47,7 +47,7 @@ public class BarItem<L extends BarItem.BarItemListener> {
 			this.icon = null;
 		} else {
 			TypedValue value = new TypedValue();
-			l_2 icon = new l_2(context);
+			AppCompatImageView icon = new AppCompatImageView(context);
 
 			this.icon = icon;
 

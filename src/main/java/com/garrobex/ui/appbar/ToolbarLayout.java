@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -548,7 +548,7 @@ public class ToolbarLayout {
             int rightBottom = getAvailableHeight();
             // Same condition as getAvailableHeight, so the layout fills exactly the available
             // height. Example: parent measured 200, status bar 50 gives top 50 and bottom 200.
-            if (toolbar.isStatusBarInset() && (!rtl || !toolbar.isDisplayCutoutPresent())) {
+            if (toolbar.isBehindStatusBar() && (!rtl || !toolbar.isDisplayCutoutPresent())) {
                 int statusBarHeight = toolbar.getStatusBarHeight();
                 extraTop += statusBarHeight;
                 rightBottom += statusBarHeight;
@@ -836,7 +836,7 @@ public class ToolbarLayout {
      *      to add it twice
      */
     protected TextView createSubtitleView() {
-        return new x_2(toolbar.getContext());
+        return new AppCompatTextView(toolbar.getContext());
     }
 
     protected ViewGroup createTitleContainer() {
@@ -852,11 +852,11 @@ public class ToolbarLayout {
      *      to add it twice
      */
     protected TextView createTitleView() {
-        return new x_2(toolbar.getContext());
+        return new AppCompatTextView(toolbar.getContext());
     }
 
     protected void applyStatusBarPadding(Context context) {
-        if (parentView != null && toolbar.isStatusBarInset()) {
+        if (parentView != null && toolbar.isBehindStatusBar()) {
             WindowInsets rootInsets = AppBarView.rootInsetsOf(toolbar);
             int addPadding;
             // Three cases: cutout in multi-window gives the root top inset, only when hosted by
@@ -1013,7 +1013,7 @@ public class ToolbarLayout {
         int parentHeight = parentView == null ? 0 : parentView.getMeasuredHeight();
         // Example: parent measured 200 with a 50 status bar gives 150; with no parent the start
         // value is 0.
-        if (toolbar.isStatusBarInset() && (!rtl || !toolbar.isDisplayCutoutPresent())) {
+        if (toolbar.isBehindStatusBar() && (!rtl || !toolbar.isDisplayCutoutPresent())) {
             parentHeight -= toolbar.getStatusBarHeight();
         }
         return parentHeight;
