@@ -100,7 +100,7 @@ public final class AlertBannerManager {
             if (alert.getIntent() != null) {
                 // Only alerts carrying an intent get a TapIntentListener. It holds the application
                 // context rather than the context passed in.
-                builder = builder.setTheme(new TapIntentListener(alert.getIntent(), context.getApplicationContext()));
+                builder = builder.addListener(new TapIntentListener(alert.getIntent(), context.getApplicationContext()));
             }
             predefinedAlert = builder.build();
         } catch (IllegalArgumentException e) {
