@@ -11,6 +11,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garrobex.hub.R;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
