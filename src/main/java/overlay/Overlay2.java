@@ -218,6 +218,8 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
             addView(newHighlight);
 
         if (isAnchor) {
+            // Overlay passes its "interactive" flag here: the highlighted view stays usable.
+            highlightInteractive = true;
             if (anchorIndex != -1)
                 logWarning("New anchor highlight created through Overlay::addViewHighlight(), replacing old anchor");
 

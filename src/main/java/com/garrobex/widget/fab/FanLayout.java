@@ -1069,6 +1069,15 @@ public class FanLayout extends ViewGroup implements FloatingActionButton.ClickHa
                 rootButton.setCloseState(rootProgress);
 
                 invalidate();
+
+                if (openStateListener != null) {
+                    openStateListener.onFanProgress(progress);
+                    if (isOpen()) {
+                        openStateListener.onFanOpened();
+                    } else if (isClosed()) {
+                        openStateListener.onFanClosed();
+                    }
+                }
             }
         }
     }
