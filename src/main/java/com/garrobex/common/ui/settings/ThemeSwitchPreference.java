@@ -2,10 +2,10 @@ package com.garrobex.common.ui.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v14.preference.SwitchPreference;
+import androidx.preference.SwitchPreference;
 import android.util.AttributeSet;
 
-import com.garrobex.theme.ThemeManager;
+import app.theme.ThemeManager;
 
 public class ThemeSwitchPreference extends SwitchPreference {
 

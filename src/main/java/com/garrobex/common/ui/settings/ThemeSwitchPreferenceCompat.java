@@ -1,10 +1,10 @@
 package com.garrobex.common.ui.settings;
 
 import android.content.Context;
-import android.support.v7.preference.SwitchPreferenceCompat;
+import androidx.preference.SwitchPreferenceCompat;
 import android.util.AttributeSet;
 
-import com.garrobex.theme.ThemeManager;
+import app.theme.ThemeManager;
 
 /**
  * A {@link SwitchPreferenceCompat} based class that helps with converting a {@link String} based

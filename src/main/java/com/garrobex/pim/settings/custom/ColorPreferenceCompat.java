@@ -24,7 +24,7 @@ public class ColorPreferenceCompat extends Preference {
         super(context, attrs);
 
         // Set the layout resource of this preference.
-        V0(MenuIds.menuItemRes);
+        setLayoutResource(MenuIds.menuItemRes);
     }
 
     @Override

@@ -12,6 +12,6 @@ public class HyperlinkableEditTextPreference extends BBEditTextPreference {
     public HyperlinkableEditTextPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        h1(MenuIds.menuGroupRes);
+        setDialogLayoutResource(MenuIds.menuGroupRes);
     }
 }

@@ -3,7 +3,7 @@ package com.garrobex.pim.settings.custom;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * EditText that allows an external party to monitor changes to selection range.
  */
 
-public class SelectableEditText extends j_2 {
+public class SelectableEditText extends AppCompatEditText {
 
     /**
      * Listeners are called in insertion order, and a listener added twice is called twice.

@@ -46,15 +46,15 @@ public final class ThemeListPreference extends ListPreference {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         themeManager = ThemeManager.getInstance(context);
-        themeNames = Arrays.asList(n1());
-        S0(LinkStrings.infoMessage);
-        i1(LinkStrings.warningMessage);
+        themeNames = Arrays.asList(getEntryValues());
+        setSummary(LinkStrings.infoMessage);
+        setDialogMessage(LinkStrings.warningMessage);
         loadThemeEntries();
     }
 
     // populate the list of flavours shown as options by the ListPreference
     private void loadThemeEntries() {
-        Context context = y();
+        Context context = getContext();
         // Names are removed from this set as they are matched, so a name that appears twice in
         // themeNames is listed only once.
         Set<String> ourThemes = themeManager.getFlavourNames();
@@ -80,31 +80,31 @@ public final class ThemeListPreference extends ListPreference {
         // If nothing matched, the entries and the default are left as they were.
         if (themeEntryValues.size() > 0) {
             // the first flavour becomes the default value
-            B0(themeEntryValues.get(0));
+            setDefaultValue(themeEntryValues.get(0));
             // Entries and values are parallel arrays, and label i belongs to value i. For example,
             // themeNames [a, b, c] with flavours {c, a} gives values [a, c] and default a.
-            q1(themeEntries.toArray(new String[0]));
-            r1(themeEntryValues.toArray(new String[0]));
+            setEntries(themeEntries.toArray(new String[0]));
+            setEntryValues(themeEntryValues.toArray(new String[0]));
         }
     }
 
     @Override
-    public void b0() {
+    public void onAttached() {
         Set<String> ourThemes = themeManager.getFlavourNames();
 
         // select the current flavour if it is one of ours
         if (ourThemes != null && ourThemes.contains(themeManager.getCurrentFlavour())) {
             // A current flavour outside the set leaves the stored value unchanged.
-            s1(themeManager.getCurrentFlavour());
+            setValue(themeManager.getCurrentFlavour());
         }
 
-        super.b0();
+        super.onAttached();
     }
 
     @Override
-    public void s1(String value) {
-        super.s1(value);
+    public void setValue(String value) {
+        super.setValue(value);
 
-        R0(m1());
+        setSummary(getEntry());
     }
 }
