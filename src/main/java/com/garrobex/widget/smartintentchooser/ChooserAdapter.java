@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import app.launcher.LauncherItem;
 import app.launcher.ListFilter;
-import launcher.id;
-import launcher.layout;
+import com.garrobex.hub.R.id;
+import com.garrobex.hub.R.layout;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.launcher.LauncherItem;
-import launcher.dimen;
+import com.garrobex.hub.R.dimen;
 import app.log.Logger;
 
 import com.garrobex.profile.ProfileValue;

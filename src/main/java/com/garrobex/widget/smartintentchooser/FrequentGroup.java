@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.FrameLayout;
 
-import launcher.id;
-import launcher.layout;
+import com.garrobex.hub.R.id;
+import com.garrobex.hub.R.layout;
 
 /**
  * Shows up to 8 adapter items in a grid of SquareFrameLayout cells, inflating a layout chosen by

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import launcher.styleable;
+import com.garrobex.hub.R.styleable;
 
 /**
  * FrameLayout that can force itself to a square. With no AttributeSet, square sizing stays off;
@@ -24,7 +24,7 @@ public class SquareFrameLayout extends FrameLayout {
 
     private void setUseSquareLayout(AttributeSet attrs) {
         final TypedArray a = attrs == null ? null :
-                getContext().obtainStyledAttributes(attrs, com.garrobex.widget.smartintentchooser.SquareFrameLayout, 0, 0);
+                getContext().obtainStyledAttributes(attrs, styleable.SquareFrameLayout, 0, 0);
         try {
             if (a != null) {
                 squareEnabled = a.getBoolean(styleable.SquareFrameLayout_useSquareLayout, true);
