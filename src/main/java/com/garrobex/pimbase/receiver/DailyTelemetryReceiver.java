@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
-import com.garrobex.common.logging.Logger;
+import app.log.Logger;
 
 public class DailyTelemetryReceiver extends BroadcastReceiver {
 
