@@ -19,7 +19,6 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,9 +49,10 @@ public final class Companion {
             "com.garrobex.unified.account.registry", "com.garrobex.unified.message.provider",
             "com.garrobex.message.provider", "com.garrobex.datagraph.provider",
             "com.garrobex.unified.datagraph.provider", "com.garrobex.analytics",
-            "com.garrobex.unified.analytics.provider",
-            "com.garrobex.unified.search.provider", "com.garrobex.settings.provider",
+            "com.garrobex.unified.analytics.provider", "com.garrobex.unified.search.provider",
             "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
+    /** The messaging service that app/attachment/MessagingService talks to. */
+    static final ComponentName MESSAGING = new ComponentName(PACKAGE, "com.garrobex.message.service.MessagingService");
     /** Started services of the companion, by class name, and the stand-in that carries them out. */
     private static final Map<String, Class<? extends Service>> STARTED = new HashMap<>();
 
@@ -75,6 +74,7 @@ public final class Companion {
         for (String authority : TABLE_AUTHORITIES) {
             providers.add(provider(TableProvider.class, authority));
         }
+        providers.add(provider(SettingsProvider.class, "com.garrobex.settings.provider"));
         providers.add(provider(AttachmentProvider.class, "com.garrobex.attachment.provider"));
         providers.add(provider(MenuServiceProvider.class, "com.garrobex.menu.service"));
         providers.add(provider(MenuFallbackProvider.class, "com.garrobex.menu.service.fallback_provider"));
@@ -94,15 +94,13 @@ public final class Companion {
         info.providers = providers.toArray(new ProviderInfo[0]);
         List<ServiceInfo> services = new ArrayList<>();
         for (String name : STARTED.keySet()) {
-            ServiceInfo service = new ServiceInfo();
-            service.packageName = PACKAGE;
-            service.name = name;
-            service.exported = true;
-            service.applicationInfo = info.applicationInfo;
-            services.add(service);
+            services.add(service(name, info.applicationInfo));
         }
+        services.add(service(MESSAGING.getClassName(), info.applicationInfo));
         info.services = services.toArray(new ServiceInfo[0]);
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
+                MESSAGING, new MessagingBinder(app));
 
         running.clear();
         // Robolectric only records the services the app starts; the record list is swapped for
@@ -116,7 +114,7 @@ public final class Companion {
             field.set(shadow, new ArrayList<Intent.FilterComparison>(recorded) {
                 @Override
                 public boolean add(Intent.FilterComparison started) {
-                    new Handler(Looper.getMainLooper()).post(() -> run(app, started.getIntent()));
+                    new Handler(Looper.getMainLooper()).post(() -> run(started.getIntent()));
                     return super.add(started);
                 }
             });
@@ -135,7 +133,16 @@ public final class Companion {
         return info;
     }
 
-    private static void run(Application app, Intent intent) {
+    private static ServiceInfo service(String name, ApplicationInfo application) {
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = PACKAGE;
+        service.name = name;
+        service.exported = true;
+        service.applicationInfo = application;
+        return service;
+    }
+
+    private static void run(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !PACKAGE.equals(component.getPackageName())
                 || !STARTED.containsKey(component.getClassName())) {
@@ -149,6 +156,22 @@ public final class Companion {
         service.onStartCommand(intent, 0, ++startId);
     }
 
+    /** The authority and those that serve the same rows ("unified" or not). */
+    static List<String> sameStore(String authority) {
+        List<String> same = new ArrayList<>();
+        same.add(authority);
+        for (String served : TABLE_AUTHORITIES) {
+            if (!served.equals(authority) && family(served).equals(family(authority))) {
+                same.add(served);
+            }
+        }
+        return same;
+    }
+
+    private static String family(String authority) {
+        return authority.replace(".unified", "").replace(".provider", "");
+    }
+
     static boolean serves(String authority) {
         for (String served : TABLE_AUTHORITIES) {
             if (served.equals(authority)) {
@@ -156,11 +179,6 @@ public final class Companion {
             }
         }
         return false;
-    }
-
-    /** The message table of the message provider. */
-    static Uri messagesUri() {
-        return Uri.parse("content://com.garrobex.message.provider/message");
     }
 
     /** The companion's notifier authority for changes under a provider authority. */
