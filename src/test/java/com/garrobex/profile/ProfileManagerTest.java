@@ -1,0 +1,157 @@
+package com.garrobex.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.app.AppOpsManager;
+import android.content.pm.CrossProfileApps;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.os.UserHandle;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCrossProfileApps;
+
+import com.garrobex.hybridagentclient.CrossProfileState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Calls for this profile reach this profile's providers through the ContentResolver; calls for
+ * another profile do not reach them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileManagerTest {
+
+    private static final Uri URI = Uri.parse("content://test.profile.provider/rows");
+
+    /** One table (_id, name) in memory. */
+    public static class RowsProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE rows (_id INTEGER PRIMARY KEY, name TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query("rows", projection, selection, args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("rows", null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update("rows", values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("rows", selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    /** The hybrid agent: reports cross-profile access enabled and answers queries for the other profile. */
+    public static class AgentProvider extends RowsProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle b = new Bundle();
+            b.putSerializable("com.garrobex.HybridAgent.getCrossProfileState.result", CrossProfileState.ENABLED);
+            return b;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{"name"});
+            c.addRow(new Object[]{uri.getQuery()});
+            return c;
+        }
+    }
+
+    private Context context;
+    private long current;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(RowsProvider.class, URI.getAuthority());
+        current = ProfileManager.getCurrentProfile(context).serialNumber;
+        ProfileManager.resetCrossProfileState();
+    }
+
+    @Test
+    public void insertQueryUpdateDeleteInCurrentProfile() {
+        ContentValues values = new ContentValues();
+        values.put("name", "first");
+        Uri row = ProfileManager.insert2(context, current, URI, values);
+        assertNotNull(row);
+
+        values.put("name", "second");
+        assertEquals(1, ProfileManager.update2(context, current, URI, values, "_id=?",
+                new String[]{row.getLastPathSegment()}));
+        try (Cursor c = ProfileManager.queryProfile(context, ProfileValue.of(current), URI,
+                new String[]{"name"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getCount());
+            assertEquals("second", c.getString(0));
+        }
+
+        assertEquals(1, ProfileManager.delete2(context, current, URI, null, null));
+        try (Cursor c = ProfileManager.query2(context, current, URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void otherProfileDoesNotReachLocalProvider() {
+        ContentValues values = new ContentValues();
+        values.put("name", "kept");
+        ProfileManager.insert2(context, current, URI, values);
+
+        long other = current + 10;
+        assertNull(ProfileManager.queryProfile(context, ProfileValue.of(other), URI, null, null, null, null));
+        assertEquals(0, ProfileManager.delete2(context, other, URI, null, null));
+        try (Cursor c = ProfileManager.query2(context, current, URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void otherProfileGoesThroughTheHybridAgentWhenAllowed() {
+        ShadowCrossProfileApps apps = Shadows.shadowOf(context.getSystemService(CrossProfileApps.class));
+        apps.addTargetUserProfile(UserHandle.of(10));
+        apps.setInteractAcrossProfilesAppOp(AppOpsManager.MODE_ALLOWED);
+        Robolectric.setupContentProvider(AgentProvider.class, "hybridclientcontentprovider");
+
+        try (Cursor c = ProfileManager.queryProfile(context, ProfileValue.of(current + 10), URI,
+                new String[]{"name"}, null, null, null)) {
+            c.moveToFirst();
+            assertTrue(c.getString(0).contains(URI.getAuthority()));
+        }
+    }
+}
