@@ -199,28 +199,36 @@ public class ContentQueryBuilder {
     }
 
     /**
-     * Wraps the clause in a FilterWrapper before ANDing it onto the selection.
+     * NOT of the clause in brackets, with the clause's arguments.
+     */
+    private static QueryClauses not(QueryClauses clause) {
+        FilterWrapper wrapped = new FilterWrapper(clause);
+        return new QueryClauses("NOT " + wrapped.toSql(), wrapped.getArgs()) {};
+    }
+
+    /**
+     * ANDs the negated, bracketed clause onto the selection.
      */
     public ContentQueryBuilder whereNotAnd(QueryClauses clause) {
         if (clause != null) {
             if (selection == null) {
-                selection = new FilterWrapper(clause);
+                selection = not(clause);
             } else {
-                selection = selection.and(new FilterWrapper(clause));
+                selection = selection.and(not(clause));
             }
         }
         return this;
     }
 
     /**
-     * Wraps the clause in a FilterWrapper and ORs it with the whole existing selection.
+     * ORs the negated, bracketed clause with the whole existing selection.
      */
     public ContentQueryBuilder whereNotOr(QueryClauses clause) {
         if (clause != null) {
             if (selection == null) {
-                selection = new FilterWrapper(clause);
+                selection = not(clause);
             } else {
-                selection = selection.or(new FilterWrapper(clause));
+                selection = selection.or(not(clause));
             }
         }
         return this;
