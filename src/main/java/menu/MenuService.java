@@ -755,7 +755,7 @@ public class MenuService {
         Bundle rc = null;
         try {
             rc = ProfileManager.callProvider(context, profileId, providerUri, methodName, null, bundle);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             if (e instanceof DeadObjectException) {
                 if (!retryOnContent) {
                     Logger.error("MenuService", e, "FATAL DeadObjectException in callProfile encountered calling %s.%s",

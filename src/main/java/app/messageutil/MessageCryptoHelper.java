@@ -176,7 +176,7 @@ public final class MessageCryptoHelper {
     public static boolean isSigned(Context context, long accountId) {
         final AccountSettings account = loadAccount(context, accountId);
 
-        return account.getSecuritySettings().signByDefault;
+        return account.getSmimeSettings().signByDefault;
     }
 
     /**
