@@ -151,8 +151,9 @@ public class QueryClauses {
         return lacksBits(column, mask);
     }
 
+    // Selection arguments reach the provider as text; CAST keeps the bit tests numeric.
     public static QueryClauses maskedEqualTo(String column, long mask, long value) {
-        return of("(" + column + " & ?) = ?", mask, value);
+        return of("(" + column + " & CAST(? AS INTEGER)) = CAST(? AS INTEGER)", mask, value);
     }
 
     public static QueryClauses maskedEquals(String column, long mask, long value) {
@@ -160,7 +161,7 @@ public class QueryClauses {
     }
 
     public static QueryClauses maskedNotEqualTo(String column, long mask, long value) {
-        return of("(" + column + " & ?) != ?", mask, value);
+        return of("(" + column + " & CAST(? AS INTEGER)) != CAST(? AS INTEGER)", mask, value);
     }
 
     public static QueryClauses maskedContains(String column, long mask, long value) {
