@@ -218,7 +218,8 @@ public class TableProvider extends ContentProvider {
         for (String column : columns) {
             Matcher alias = ALIAS.matcher(column == null ? "" : column.trim());
             String name = alias.matches() ? alias.group(1) : column;
-            if (name != null && NAME.matcher(name).matches() && present.add(name.toLowerCase())) {
+            boolean named = values != null ? values.containsKey(name) : name != null && NAME.matcher(name).matches();
+            if (named && present.add(name.toLowerCase())) {
                 Object value = values == null ? null : values.get(name);
                 String type = value instanceof String ? "TEXT" : value instanceof byte[] ? "BLOB"
                         : value instanceof Float || value instanceof Double ? "REAL"
