@@ -18,11 +18,11 @@ import com.garrobex.widget.listview.BBListView;
 
 import app.adapter.BaseCursorAdapter;
 import app.list.item.SwipeActionListener;
-import item.SwipeStateListener;
+import app.list.item.SwipeStateListener;
 import app.log.Logger;
 import app.res2.DimenResources;
 import app.res2.IdResources;
-import swipe.TouchHelper;
+import app.touch.TouchHelper;
 import app.util.AbstractPredicate;
 
 import java.util.Arrays;
@@ -115,7 +115,7 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 				sectionsChanged = true;
 				positionIdMap.clearAll();
 				loadSections();
-				notifyChanged();
+				notifyDataSetChanged();
 			}
 
 			@Override
@@ -127,10 +127,10 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 				// this removes exactly what was last reported.
 				if(adapter.getCursor() == null) {
 					// No cursor left: drop every item that is still shown
-					notifyRangeRemoved(0, lastItemCount);
+					notifyItemRangeRemoved(0, lastItemCount);
 				} else {
 					loadSections();
-					notifyChanged();
+					notifyDataSetChanged();
 				}
 			}
 		});
@@ -158,17 +158,21 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 			}
 
 			@Override
-			public void onSwipeLongClick(SwipeStateListener swipeState, Object id) {
+			public void onRightSwipeStart(SwipeStateListener swipeState, Object id) {
+				onLeftSwipeStart(swipeState, id);
+			}
+
+			@Override
+			public void onLeftSwipeStart(SwipeStateListener swipeState, Object id) {
 				long l = (long) id;
 				int pos = positionIdMap.getPosition(l);
 				if (pos != -1 && itemActionHandler != null) {
 					itemActionHandler.onItemLongClicked(swipeState, getRawItem(pos));
 				} else {
-					swipeState.reset();
+					swipeState.resetSwipe();
 				}
 			}
 
-			@Override
 			public void onSwipeRecycled(SwipeStateListener swipeState, Object id) {
 				long l = (long) id;
 				int pos = positionIdMap.getPosition(l);
@@ -177,14 +181,13 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 				}
 			}
 
-			@Override
 			public void onSwipeClicked(SwipeStateListener swipeState, Object id) {
 				long l = (long) id;
 				int pos = positionIdMap.getPosition(l);
 				if (pos != -1 && itemActionHandler != null) {
 					itemActionHandler.onItemClicked(swipeState, getRawItem(pos));
 				} else {
-					swipeState.reset();
+					swipeState.resetSwipe();
 				}
 			}
 
@@ -203,18 +206,28 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 			}
 
 			@Override
-			public void onSwipeAttached(SwipeStateListener swipeState, Object id) {
+			public void onRightSwipeDone(SwipeStateListener swipeState, Object id) {
+				onLeftSwipeDone(swipeState, id);
+			}
+
+			@Override
+			public void onLeftSwipeDone(SwipeStateListener swipeState, Object id) {
 				long l = (long) id;
 				int pos = positionIdMap.getPosition(l);
 				if (pos != -1 && itemActionHandler != null) {
 					itemActionHandler.onItemAttached(swipeState, getRawItem(pos));
 				} else {
-					swipeState.reset();
+					swipeState.resetSwipe();
 				}
 			}
 
 			@Override
-			public void onSwipeBind(SwipeStateListener swipeState, Object id) {
+			public void onRightSwipeSettled(SwipeStateListener swipeState, Object id) {
+				onLeftSwipeSettled(swipeState, id);
+			}
+
+			@Override
+			public void onLeftSwipeSettled(SwipeStateListener swipeState, Object id) {
 				long l = (long) id;
 				int pos = positionIdMap.getPosition(l);
 				if (pos != -1) {
@@ -222,14 +235,13 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 				}
 			}
 
-			@Override
 			public void onSwipeItemClicked(SwipeStateListener swipeState, Object id) {
 				long l = (long)id;
 				int pos = positionIdMap.getPosition(l);
 				if (pos != -1 && itemActionHandler != null) {
 					itemActionHandler.onItemClicked(swipeState, getRawItem(pos));
 				} else {
-					swipeState.reset();
+					swipeState.resetSwipe();
 				}
 			}
 		};
@@ -282,7 +294,7 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 	}
 
 	@Override
-	public boolean isSelectable(int position) {
+	public boolean isItemSelectable(int position) {
 
 		// nothing is selectable while a position is locked
 		if (lockedPosition != -1) {
@@ -385,7 +397,7 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 	}
 
 	@Override
-	public void bindItemView(BBListView.ItemViewHolder viewHolder, int i) {
+	public void onBindViewHolder(BBListView.ItemViewHolder viewHolder, int i) {
 		int sectionIndex = getSectionForPosition(i);
 		if (viewHolder instanceof HeaderViewHolder) {
 			bindSectionHeader(context, viewHolder, i, sectionIndex);
@@ -402,20 +414,20 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 
 			if(viewHolder instanceof SwipeActionListener) {
 				SwipeActionListener listener = (SwipeActionListener)viewHolder;
-				listener.setLeftSwipeEnabled(true);
+				listener.setSwipeEnabled(true);
 				listener.setSwipeListener(swipeHandler, id);
 				// A row matching a filter keeps its swipe but loses that action, left or right.
 				if(primaryFilter != null) {
 					if(primaryFilter.test(cursor)) {
-						listener.setLeftActionEnabled(false);
+						listener.setSwipeDismissEnabled(false);
 					}
 				}
 				if(secondaryFilter != null) {
 					if(secondaryFilter.test(cursor)) {
-						listener.setRightActionEnabled(false);
+						listener.setSwipeLocked(false);
 					}
 				}
-				listener.setSwipeable(false);
+				listener.setSwipeCancelAction(false);
 			}
 
 			int curSectionPos = i - 1;
@@ -426,12 +438,12 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 			int currentSection = getSectionForPosition(i);
 			int nextSection = getSectionForPosition(i + 1);
 			boolean isLastInSection = currentSection + 1 == nextSection || nextSection == -1;
-			adapter.bindViewHolder(viewHolder, cursor, isFirstInSection, isLastInSection);
+			adapter.bindViewHolderWithState(viewHolder, cursor, isFirstInSection, isLastInSection);
 		}
 	}
 
 	@Override
-	public BBListView.ItemViewHolder createViewHolder(ViewGroup viewGroup, int viewType) {
+	public BBListView.ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
 		// view types: 2 section header, 3 custom, 4 first and last, 5 first, 7 last, else middle
 		if(viewType == 2) {
@@ -439,13 +451,13 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 		} else if(viewType == 3) {
 			return createCustomViewHolder(viewGroup, headerLayoutId);
 		} else if (viewType == 4) {
-			return adapter.newViewHolder(adapter.getCursor(), viewGroup, true, true);
+			return adapter.createViewHolder(adapter.getCursor(), viewGroup, true, true);
 		} else if (viewType == 5) {
-			return adapter.newViewHolder(adapter.getCursor(), viewGroup, true, false);
+			return adapter.createViewHolder(adapter.getCursor(), viewGroup, true, false);
 		} else if (viewType == 7) {
-			return adapter.newViewHolder(adapter.getCursor(), viewGroup, false, true);
+			return adapter.createViewHolder(adapter.getCursor(), viewGroup, false, true);
 		} else {
-			return adapter.newViewHolder(adapter.getCursor(), viewGroup, false, false);
+			return adapter.createViewHolder(adapter.getCursor(), viewGroup, false, false);
 		}
 	}
 
@@ -477,7 +489,7 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 
 	@Override
 	public int getSectionForPosition(int position) {
-		if (position < 0 || position >= getTotalCount()) {
+		if (position < 0 || position >= getItemCount()) {
 			return -1;
 		}
 		// On a miss, binarySearch returns -(insertion point) - 1, so -index - 2 is the section
@@ -493,7 +505,7 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 	}
 
 	@Override
-	public int getTotalCount() {
+	public int getItemCount() {
 		// Headers are added only when there is at least one row, so an empty cursor reports 0 even
 		// if titles exist.
 		int total = 0;

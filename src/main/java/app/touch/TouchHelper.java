@@ -1,0 +1,7 @@
+package app.touch;
+
+/**
+ * Touch handling handed to a list adapter through ItemListAdapter.setTouchHelper.
+ */
+public interface TouchHelper {
+}
