@@ -200,17 +200,17 @@ public final class DecorCache
                     catch (IllegalStateException e)
                         {
                         // Only the failing row is skipped; the loop continues with the next one.
-                        Logger.error(LogConfig.TAG, e, "%s - skipping row for account %d, see CursorWindow log tag", Logger.getCallerInfo(), accountId);
+                        Logger.error(LogConfig.logTag, e, "%s - skipping row for account %d, see CursorWindow log tag", Logger.getCallerInfo(), accountId);
                         }
                     }
 
                 // getCount includes skipped rows.
-                Logger.info(LogConfig.TAG, "Loaded %d decor rows for accountId=%d", c.getCount(), accountId);
+                Logger.info(LogConfig.logTag, "Loaded %d decor rows for accountId=%d", c.getCount(), accountId);
                 }
             else
                 {
                 // A null cursor leaves the entry empty, so the next get queries again.
-                Logger.debug(LogConfig.TAG, "%s - null database cursor", Logger.getCallerInfo());
+                Logger.debug(LogConfig.logTag, "%s - null database cursor", Logger.getCallerInfo());
                 }
             }
         }
@@ -280,7 +280,7 @@ public final class DecorCache
 
         if (container == null)
             {
-            Logger.info(LogConfig.TAG, "decor not loaded for account %d; loading", accountId);
+            Logger.info(LogConfig.logTag, "decor not loaded for account %d; loading", accountId);
 
             container = loadAccount(context, accountId, false);
             }
@@ -294,14 +294,14 @@ public final class DecorCache
         if (decorSets == null)
             {
             // reload, then see what we got
-            Logger.info(LogConfig.TAG, "decor cache missed; reloading...");
+            Logger.info(LogConfig.logTag, "decor cache missed; reloading...");
 
             container = loadAccount(context, accountId, true);
 
             decorSets = filterByMask(container, key, stateMask);
             if (decorSets == null)
                 {
-                Logger.debug(LogConfig.TAG, "decor not available after forced reload");
+                Logger.debug(LogConfig.logTag, "decor not available after forced reload");
                 // Callers never receive null.
                 decorSets = new DecorSet();
                 }
@@ -339,7 +339,7 @@ public final class DecorCache
             else
                 {
                 // A null cursor yields an empty queue, so preload loads nothing.
-                Logger.debug(LogConfig.TAG, "%s: account list query failed", Logger.getCallerInfo());
+                Logger.debug(LogConfig.logTag, "%s: account list query failed", Logger.getCallerInfo());
                 }
             }
 
