@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
@@ -76,8 +77,18 @@ public class TableProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
-        ensure(table, values.keySet().toArray(new String[0]));
-        long id = retry(table, () -> db.insertOrThrow(quote(table), null, values));
+        values = new ContentValues(values);
+        for (String key : values.keySet().toArray(new String[0])) {
+            // A flag update on a new row starts from 0 ("(show_splat & ~-1) | 5" gives 5).
+            Object value = values.get(key);
+            if (value instanceof String && isExpression(key, (String) value)) {
+                values.put(key, db.compileStatement("SELECT " + ((String) value).replaceAll("\\b" + Pattern.quote(key) + "\\b", "0"))
+                        .simpleQueryForLong());
+            }
+        }
+        ensure(table, values);
+        ContentValues row = values;
+        long id = retry(table, () -> db.insertOrThrow(quote(table), null, row));
         notifyChange(uri);
         return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
     }
@@ -85,7 +96,10 @@ public class TableProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         String table = table(uri);
-        ensure(table, values.keySet().toArray(new String[0]));
+        if (table == null || values.size() == 0) {
+            return 0;
+        }
+        ensure(table, values);
         // A text value that is an expression over its own column ("state & -1073741825") is applied
         // as that expression, the way the app sends flag updates; other values are bound.
         StringBuilder sql = new StringBuilder("UPDATE ").append(quote(table)).append(" SET ");
@@ -114,20 +128,7 @@ public class TableProvider extends ContentProvider {
         int count = retry(table, () -> {
             SQLiteStatement statement = db.compileStatement(sql.toString());
             for (int i = 0; i < bind.size(); i++) {
-                Object value = bind.get(i);
-                if (value == null) {
-                    statement.bindNull(i + 1);
-                } else if (value instanceof byte[]) {
-                    statement.bindBlob(i + 1, (byte[]) value);
-                } else if (value instanceof Number && !(value instanceof Float || value instanceof Double)) {
-                    statement.bindLong(i + 1, ((Number) value).longValue());
-                } else if (value instanceof Number) {
-                    statement.bindDouble(i + 1, ((Number) value).doubleValue());
-                } else if (value instanceof Boolean) {
-                    statement.bindLong(i + 1, (Boolean) value ? 1 : 0);
-                } else {
-                    statement.bindString(i + 1, value.toString());
-                }
+                DatabaseUtils.bindObjectToProgram(statement, i + 1, bind.get(i));
             }
             return statement.executeUpdateDelete();
         });
@@ -139,7 +140,7 @@ public class TableProvider extends ContentProvider {
 
     private static boolean isExpression(String column, String value) {
         String rest = value.replaceAll("\\b" + Pattern.quote(column) + "\\b", "");
-        return !rest.equals(value) && rest.matches("[\\s()&|~+\\-0-9xXa-fA-F]*") && rest.matches(".*[&|~+\\-].*");
+        return !rest.equals(value) && rest.matches("[\\s()&|~+\\-0-9]*") && rest.matches(".*[&|~+\\-].*");
     }
 
     @Override
@@ -148,7 +149,7 @@ public class TableProvider extends ContentProvider {
         if (table == null) {
             return 0;
         }
-        ensure(table, null);
+        ensure(table, (String[]) null);
         int count = retry(table, () -> db.delete(quote(table), where(uri, selection), args));
         if (count > 0) {
             notifyChange(uri);
@@ -174,7 +175,10 @@ public class TableProvider extends ContentProvider {
 
     void notifyChange(Uri uri) {
         android.content.ContentResolver resolver = getContext().getContentResolver();
-        resolver.notifyChange(uri, null);
+        // The same rows show under the provider's unified authority and the other way round.
+        for (String authority : Companion.sameStore(uri.getAuthority())) {
+            resolver.notifyChange(uri.buildUpon().authority(authority).clearQuery().build(), null);
+        }
         String notifier = Companion.notifierAuthority(uri.getAuthority());
         if (notifier != null) {
             resolver.notifyChange(new Uri.Builder().scheme("content").authority(notifier)
@@ -189,6 +193,18 @@ public class TableProvider extends ContentProvider {
 
     /** Makes the table and the plain columns named (a projection entry "duid AS _id" names duid). */
     static void ensure(String table, String[] columns) {
+        ensure(table, columns, null);
+    }
+
+    static void ensure(String table, ContentValues values) {
+        ensure(table, values.keySet().toArray(new String[0]), values);
+    }
+
+    /**
+     * A column takes the type of the first value stored in it, or NUMERIC when it is first named
+     * in a query, so that the app's selection arguments (always text) match numbers.
+     */
+    private static synchronized void ensure(String table, String[] columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         if (columns == null) {
             return;
@@ -203,7 +219,11 @@ public class TableProvider extends ContentProvider {
             Matcher alias = ALIAS.matcher(column == null ? "" : column.trim());
             String name = alias.matches() ? alias.group(1) : column;
             if (name != null && NAME.matcher(name).matches() && present.add(name.toLowerCase())) {
-                db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(name));
+                Object value = values == null ? null : values.get(name);
+                String type = value instanceof String ? "TEXT" : value instanceof byte[] ? "BLOB"
+                        : value instanceof Float || value instanceof Double ? "REAL"
+                        : value != null ? "INTEGER" : "NUMERIC";
+                db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(name) + " " + type);
             }
         }
     }
