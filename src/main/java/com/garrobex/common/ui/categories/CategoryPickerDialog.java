@@ -174,17 +174,17 @@ public class CategoryPickerDialog extends DialogFragment {
         builder.append(c.getName());
       }
       serviceIntent.putExtra("categories", builder.toString());
-      Context context = B();
-      // Without a context the service is not started, but F1 still runs.
+      Context context = getContext();
+      // Without a context the service is not started, but dismiss still runs.
       if (context != null) {
         context.startForegroundService(serviceIntent);
       }
     }
-    F1();
+    dismiss();
   }
 
   private void onCancelClicked(View v) {
-    F1();
+    dismiss();
   }
 
   /**
@@ -204,14 +204,14 @@ public class CategoryPickerDialog extends DialogFragment {
                                                  Intent intent) {
     Bundle args = new Bundle();
     args.putLong("account_id", accountId);
-    // A null selection is stored as an empty array, so o0 always finds an array when the args come
+    // A null selection is stored as an empty array, so onCreate always finds an array when the args come
     // from here.
     args.putParcelableArray("selected_categories",
         selectedCategories != null
             ? selectedCategories.toArray(new CategoryValue[0]) : new CategoryValue[0]);
     args.putParcelable("service_intent", intent);
     CategoryPickerDialog fragment = new CategoryPickerDialog();
-    fragment.s1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -219,7 +219,7 @@ public class CategoryPickerDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     Dialog dialog = super.onCreateDialog(savedInstanceState);
     Window window = dialog.getWindow();
-    Context context = u();
+    Context context = getActivity();
     if (window != null && context != null) {
       //Make sure the dialog is 48dp from the sides and 72dp from the top and bottom.
       TypedValue typedValue = new TypedValue();
@@ -246,12 +246,12 @@ public class CategoryPickerDialog extends DialogFragment {
   }
 
   @Override
-  public void o0(Bundle savedInstanceState) {
-    super.o0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Style 1 is DialogFragment.STYLE_NO_TITLE.
     setStyle(1, ThemeResources.category_picker_dialog_theme);
 
-    Bundle args = z();
+    Bundle args = getArguments();
     if (args != null) {
       // Missing args leave accountId at -1, and the query below still runs with it.
       this.accountId = args.getLong("account_id", -1L);
@@ -269,7 +269,7 @@ public class CategoryPickerDialog extends DialogFragment {
         this.selectedCategories = new ArrayList<>(Arrays.asList(s));
       }
     }
-    this.allCategories = CategoryQueries.queryByAccount(B(), accountId);
+    this.allCategories = CategoryQueries.queryByAccount(getContext(), accountId);
   }
 
   @Override
@@ -277,10 +277,10 @@ public class CategoryPickerDialog extends DialogFragment {
     View root = inflater.inflate(LayoutResources.category_picker_dialog, container, false);
     RecyclerView scroller = root.findViewById(IdResources.category_list);
     // A span count of 1 lays the categories out in a single column.
-    GridLayoutManager layoutManager = new GridLayoutManager(u(), 1);
+    GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
     scroller.setLayoutManager(layoutManager);
 
-    CategoryListAdapter adapter = new CategoryListAdapter(B(),
+    CategoryListAdapter adapter = new CategoryListAdapter(getContext(),
         allCategories,
         selectedCategories);
     scroller.setAdapter(adapter);

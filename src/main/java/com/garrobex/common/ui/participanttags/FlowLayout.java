@@ -123,19 +123,19 @@ public class FlowLayout extends ViewGroup {
                 }
 
                 // overflow never goes back to false, so once a row breaks with wrapping off, every
-                // later visible child is left unlaid and onLayoutComplete runs once for each of
+                // later visible child is left unlaid and onChildHidden runs once for each of
                 // them.
                 if (canWrap() || !overflow) {
                     child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
                     childLeft += childWidth + childHorizontalMargin;
                 } else {
-                    onLayoutComplete();
+                    onChildHidden();
                 }
             }
         }
     }
 
-    protected void onLayoutComplete() {
+    protected void onChildHidden() {
         // override as needed
     }
 
