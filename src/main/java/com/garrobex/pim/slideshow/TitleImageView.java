@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import slideshow.SlideshowDimens;
 import app.slideshow.SlideshowHelper;
 
-public class TitleImageView extends n_2 {
+public class TitleImageView extends AppCompatImageView {
 
     protected final int maxSize;
     // Grows the image back to maxSize once the parent has room for it
