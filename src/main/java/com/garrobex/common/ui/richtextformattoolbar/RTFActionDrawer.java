@@ -149,7 +149,7 @@ public class RTFActionDrawer extends DrawerLayout
         if (recyclerView == null) {
             return;
         }
-        RecyclerView.ViewHolder holder = recyclerView.a0(IdResources.text_color);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForItemId(IdResources.text_color);
         // The model's selected color and the palette change only when the swatch holder is found.
         // While the swatch isn't shown, selectedColor keeps its old value.
         if (holder != null) {
@@ -339,9 +339,9 @@ public class RTFActionDrawer extends DrawerLayout
             }
 
             @Override
-            public void E(RecyclerView.ViewHolder holder) {
+            public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
 
-                super.E(holder);
+                super.onViewAttachedToWindow(holder);
 
                 // make the item view occupy the width of its parent
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
