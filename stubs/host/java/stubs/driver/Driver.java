@@ -41,6 +41,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -193,7 +194,11 @@ public class Driver {
                 app.startService(intent(a));
                 break;
             case "broadcast":
-                app.sendBroadcast(intent(a));
+                Intent broadcast = intent(a);
+                for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(broadcast)) {
+                    say("  to receiver " + r.getClass().getName());
+                }
+                app.sendBroadcast(broadcast);
                 break;
             case "tap":
                 tap(find(arg(a, 0)), false);
