@@ -147,7 +147,7 @@ public class EventsBucketDelegate implements ListHost {
 
         // Profile extras and CLEAR_TOP are added only when the event has a profile value.
         if (event.getProfileValue() != null){
-            long profileId = event.getProfileValue().id;
+            long profileId = event.getProfileValue().serialNumber;
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.putExtra("com.garrobex.extras.profile.id",profileId);
             intent.putExtra("CALENDAR_PEEK",true);

@@ -785,7 +785,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
                         long folderId = f.getId();
                         Logger.debug(LOG_TAG, "onPostExecute folder id %d", folderId);
 
-                        PerspectiveTreeNode node = new PerspectiveTreeNode(TYPE_FOLDER, f.getId(), f.getRowId(), f.getProfile().id);
+                        PerspectiveTreeNode node = new PerspectiveTreeNode(TYPE_FOLDER, f.getId(), f.getRowId(), f.getProfile().serialNumber);
                         tree.addChild(parentNode, node);
                     }
                     // The "All Folders" node id is the perspective id minus 1. For example,

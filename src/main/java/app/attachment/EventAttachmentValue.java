@@ -94,7 +94,7 @@ public class EventAttachmentValue extends AttachmentValue implements Serializabl
         public EventAttachmentValue fromCursor(Context context, Cursor c)
         {
             // The profile is resolved from the same cursor row before that row's columns are read.
-            EventAttachmentValue value = new EventAttachmentValue(ProfileManager.getProfileFromCursor(context, c).id);
+            EventAttachmentValue value = new EventAttachmentValue(ProfileManager.getProfileFromCursor(context, c).serialNumber);
             value.readCursor(c);
             return value;
         }

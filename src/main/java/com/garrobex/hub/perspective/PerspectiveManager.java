@@ -588,7 +588,7 @@ public class PerspectiveManager implements
                     key = accountId + "," + messageId;
                 }
                 String uriString = cursor.getString(cursor.getColumnIndex("uri"));
-                long profileId = ProfileManager.getProfileFromCursor(appContext, cursor).id;
+                long profileId = ProfileManager.getProfileFromCursor(appContext, cursor).serialNumber;
                 if (isConversationMode) {
                     // In conversation mode an attachment name is added only once per conversation.
                     String criteria = cursor.getString(cursor.getColumnIndex("name"));
