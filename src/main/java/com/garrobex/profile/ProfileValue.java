@@ -15,7 +15,6 @@ public final class ProfileValue implements Parcelable {
 	public static ProfileValue of(long id) {
 		ProfileValue pv = new ProfileValue();
 		pv.serialNumber = id;
-		pv.id = id;
 		return pv;
 	}
 
@@ -24,17 +23,11 @@ public final class ProfileValue implements Parcelable {
 	 */
 	public long serialNumber = 0L;
 
-	/**
-	 * The serial number again, under the name some callers read; set wherever serialNumber is.
-	 */
-	public long id = 0L;
-
 	private ProfileValue() {
 	}
 
 	private ProfileValue(Parcel parcel) {
 		serialNumber = parcel.readLong();
-		id = serialNumber;
 	}
 
 	/**
