@@ -3,7 +3,7 @@ package app.theme;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 /**
  * A theme variant named by its key. Only the builder sets its fields, and a style id of 0 means
@@ -64,8 +64,8 @@ public class ThemeFlavour {
         private int altStyleRes = 0;
 
         public ThemeFlavourBuilder(String key, int styleRes) {
-            l_2.d(!TextUtils.isEmpty(key));
-            l_2.d(styleRes != 0);
+            Preconditions.checkArgument(!TextUtils.isEmpty(key));
+            Preconditions.checkArgument(styleRes != 0);
             this.key = key;
             this.styleRes = styleRes;
         }
@@ -82,13 +82,13 @@ public class ThemeFlavour {
         }
 
         public ThemeFlavourBuilder setLabelRes(int labelRes) {
-            l_2.d(labelRes != 0);
+            Preconditions.checkArgument(labelRes != 0);
             this.labelRes = labelRes;
             return this;
         }
 
         public ThemeFlavourBuilder setNightStyleRes(int nightStyleRes) {
-            l_2.d(nightStyleRes != 0);
+            Preconditions.checkArgument(nightStyleRes != 0);
             this.nightStyleRes = nightStyleRes;
             return this;
         }

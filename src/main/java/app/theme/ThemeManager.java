@@ -19,7 +19,7 @@ import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,7 +50,7 @@ public final class ThemeManager {
      * ThemeManager 是单例模式，通过 ThemeManagerBuilder 构建
      */
     public static ThemeManager getInstance(Context context) {
-        l_2.n(context);
+        Preconditions.checkNotNull(context);
         // Built on first call from the application context. Later calls ignore the context, and
         // the default preferences are used unless ThemeManagerBuilder.getOrCreate ran first.
         if (instance == null) {
@@ -277,7 +277,7 @@ public final class ThemeManager {
      * flavour has a night style and night mode is on; {@code false} otherwise.
      */
     public boolean isLightFlavourActive(Context context) {
-        l_2.n(context);
+        Preconditions.checkNotNull(context);
         if (currentFlavour.equals(lightFlavour)) {
             return true; // light flavour
         }
@@ -287,11 +287,11 @@ public final class ThemeManager {
     }
 
     public boolean isActionBarShowing(final Activity activity) {
-        l_2.n(activity);
-        if (activity instanceof androidx.appcompat.app.d_2) {
-            androidx.appcompat.app.d_2 activityCompat = (androidx.appcompat.app.d_2) activity;
-            androidx.appcompat.app.a_2 actionBar = activityCompat.y1();
-            return actionBar != null && actionBar.q();
+        Preconditions.checkNotNull(activity);
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
+            androidx.appcompat.app.AppCompatActivity activityCompat = (androidx.appcompat.app.AppCompatActivity) activity;
+            androidx.appcompat.app.ActionBar actionBar = activityCompat.getSupportActionBar();
+            return actionBar != null && actionBar.isShowing();
         }
         // A missing action bar counts as hidden.
         ActionBar actionBar = activity.getActionBar();
@@ -306,7 +306,7 @@ public final class ThemeManager {
      * Sets the theme of the current flavour on the activity and optionally recreates it.
      */
     public void applyThemeWithRecreate(Activity activity, boolean isRecreate) {
-        l_2.n(activity);
+        Preconditions.checkNotNull(activity);
         // Throws Resources.NotFoundException if the current flavour is unknown for this activity.
         // The lifecycle path checks hasFlavour before calling.
         int styleRes = getThemeRes(activity, getCurrentFlavour());
@@ -322,7 +322,7 @@ public final class ThemeManager {
      * 只写入 preferences，风格切换由 preference 监听触发
      */
     public void setCurrentFlavour(String name) {
-        l_2.d(!TextUtils.isEmpty(name));
+        Preconditions.checkArgument(!TextUtils.isEmpty(name));
         // Only the preference is written. currentFlavour changes, and activities restyle, when
         // onSharedPreferenceChanged fires.
         if (!currentFlavour.equals(name)) {
@@ -334,8 +334,8 @@ public final class ThemeManager {
      * 注册
      */
     public void registerActivityFlavour(Activity activity, ThemeFlavour flavour) {
-        l_2.n(activity);
-        l_2.n(flavour);
+        Preconditions.checkNotNull(activity);
+        Preconditions.checkNotNull(flavour);
         putFlavour(activity, flavour);
     }
 
@@ -343,8 +343,8 @@ public final class ThemeManager {
      * 注册
      */
     public void registerApplicationFlavour(Application application, ThemeFlavour flavour) {
-        l_2.n(application);
-        l_2.n(flavour);
+        Preconditions.checkNotNull(application);
+        Preconditions.checkNotNull(flavour);
         putFlavour(application, flavour);
     }
 
@@ -352,7 +352,7 @@ public final class ThemeManager {
      * Calling this method will prevent the activity to be recreated by the manager because of a flavor change.
      */
     public void markActivityCreated(Activity activity) {
-        l_2.n(activity);
+        Preconditions.checkNotNull(activity);
         setInitialized(activity, true);
     }
 
@@ -364,8 +364,8 @@ public final class ThemeManager {
      * Get the theme resource id for the flavour.
      */
     public int getThemeRes(Activity activity, String flavourName) {
-        l_2.n(activity);
-        l_2.d(!TextUtils.isEmpty(flavourName));
+        Preconditions.checkNotNull(activity);
+        Preconditions.checkArgument(!TextUtils.isEmpty(flavourName));
         ThemeFlavour flavour = findFlavour(activity, flavourName);
         if (flavour == null) {
             throw new Resources.NotFoundException("Theme flavour is not known in the manager: " +
@@ -396,7 +396,7 @@ public final class ThemeManager {
      * @return the color value
      */
     public int getThemedColor(Context context, int attr, int defaultColor) {
-        l_2.n(context);
+        Preconditions.checkNotNull(context);
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         TypedArray typedArray = theme.obtainStyledAttributes(typedValue.data, new int[]{attr});
@@ -407,9 +407,9 @@ public final class ThemeManager {
     }
 
     private ThemeManager(Application application, SharedPreferences preferences, String preferenceKey) {
-        l_2.n(application);
-        l_2.n(preferences);
-        l_2.d(!TextUtils.isEmpty(preferenceKey));
+        Preconditions.checkNotNull(application);
+        Preconditions.checkNotNull(preferences);
+        Preconditions.checkArgument(!TextUtils.isEmpty(preferenceKey));
 
         this.application = application;
         lifecycleListener = new LifecycleListener();
@@ -462,7 +462,7 @@ public final class ThemeManager {
 
         public ThemeManagerBuilder withPreferences(SharedPreferences preferences,
                                                    String preferenceKey) {
-            l_2.d(!TextUtils.isEmpty(preferenceKey));
+            Preconditions.checkArgument(!TextUtils.isEmpty(preferenceKey));
             this.preferences = preferences;
             this.preferenceKey = preferenceKey;
             return this;
