@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import provider.AccountContract;
+import provider.AccountUris;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
@@ -65,6 +67,36 @@ public class ValueLoadersTest {
         assertEquals(1, values.size());
         assertEquals("SyncWindow", values.get(0).name);
         assertEquals("7", values.get(0).getValue());
+    }
+
+    @Test
+    public void messageAndAccountById() {
+        long[] accounts = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ContentValues a = new ContentValues();
+            a.put("display_name", "Account " + i);
+            a.put("name", "a" + i + "@example.com");
+            a.put("capabilities", 1073741824L);
+            accounts[i] = ContentUris.parseId(cr.insert(
+                    AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri), a));
+        }
+        long second = 0;
+        for (int i = 1; i <= 3; i++) {
+            ContentValues m = new ContentValues();
+            m.put("account_id", accounts[i == 3 ? 1 : 0]);
+            m.put("subject", "subject " + i);
+            m.put("sender", "sender " + i);
+            m.put("state", 128L);
+            long id = ContentUris.parseId(cr.insert(AttachmentContract2.MessageUris.CONTENT_URI, m));
+            if (i == 2) {
+                second = id;
+            }
+        }
+        MessageValue message = MessageValue.getMessageById(context, second, false);
+        assertEquals("subject 2", message.subject);
+        assertEquals(accounts[0], message.accountId);
+        assertEquals("Account 1", AccountValue.findById(context, accounts[1]).displayName);
+        assertNull(MessageValue.getMessageById(context, 99, false));
     }
 
     private void insertAttribute(long account, String pimType, String name, String value) {

@@ -1,0 +1,111 @@
+package menu;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.garrobex.menu.MenuItemDetails;
+import com.garrobex.menu.RequestedItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import app.menu2.MenuRegistry;
+import provider.AttachmentContract2;
+import stubs.companion.Companion;
+
+/** J18: the menu client asks the Menu Service for the providers of a mime type and merges their items. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuServiceTest {
+    static final String EMAIL = "vnd.android.cursor.item/vnd.bb.email-message";
+
+    /** A guest menu provider offering the given actions for every requested item. */
+    public abstract static class Offering extends AbstractMenuProvider {
+        abstract int[] actions();
+
+        @Override
+        protected ArrayList<MenuItemDetails> buildItems(MenuRequest request) {
+            ArrayList<MenuItemDetails> items = new ArrayList<>();
+            for (RequestedItem item : request.getRequestedItems()) {
+                for (int action : actions()) {
+                    items.add(new MenuItemDetails(new Intent("act" + action, item.getItem()), action,
+                            "com.garrobex.hub", "item " + action, 0));
+                }
+            }
+            return items;
+        }
+    }
+
+    public static class ReplyAndFile extends Offering {
+        @Override
+        int[] actions() {
+            return new int[]{1, 5};
+        }
+    }
+
+    public static class FileAndDelete extends Offering {
+        @Override
+        int[] actions() {
+            return new int[]{5, 8};
+        }
+    }
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Companion.install(context);
+        Robolectric.setupContentProvider(ReplyAndFile.class, "com.garrobex.hub.test.menu.a");
+        Robolectric.setupContentProvider(FileAndDelete.class, "com.garrobex.hub.test.menu.b");
+    }
+
+    @Test
+    public void itemsOfTheRegisteredProvidersForOneMessage() {
+        Uri message = null;
+        for (int i = 1; i <= 3; i++) {
+            ContentValues v = new ContentValues();
+            v.put("account_id", i == 3 ? 2L : 1L);
+            v.put("subject", "message " + i);
+            Uri row = context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
+            if (i == 2) {
+                message = row;
+            }
+        }
+        MenuRegistry.registerMimeType(context, EMAIL, Uri.parse("content://com.garrobex.hub.test.menu.a"));
+        MenuRegistry.registerMimeType(context, EMAIL, Uri.parse("content://com.garrobex.hub.test.menu.b"));
+
+        MenuService service = new MenuService();
+        service.addRequestedItem(new RequestedItem(message, EMAIL, 0L, 1L));
+        List<MenuItemDetails> items = service.getMenuItems(context);
+
+        // The action both providers offer is merged into one item.
+        TreeMap<Integer, Uri> byAction = new TreeMap<>();
+        for (MenuItemDetails item : items) {
+            byAction.put(item.getAction(), item.getIntent().getData());
+        }
+        assertEquals("[1, 5, 8]", byAction.keySet().toString());
+        assertEquals(3, items.size());
+        assertEquals(message, byAction.get(1));
+    }
+
+    @Test
+    public void unregisteredMimeTypeGetsNoItems() {
+        MenuRegistry.registerMimeType(context, EMAIL, Uri.parse("content://com.garrobex.hub.test.menu.a"));
+        MenuService service = new MenuService();
+        service.addRequestedItem(new RequestedItem(Uri.parse("content://com.garrobex.message.provider/meeting/1"),
+                "vnd.android.cursor.item/vnd.bb.meeting-message", 0L, 1L));
+        assertEquals(0, service.getMenuItems(context).size());
+    }
+}
