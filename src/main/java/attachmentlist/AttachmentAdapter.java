@@ -47,7 +47,7 @@ import app.intent2.DateFormatUtils;
 import app.log.Logger;
 
 import data.query.ContentQueryBuilder;
-import selection.QueryClauses;
+import app.query.QueryClauses;
 
 import provider.MessageContract;
 import provider.MessageUris;

@@ -14,7 +14,7 @@ import app.data.CategoryQueries;
 import app.datagraph.DataGraphUris;
 import app.intent2.Preconditions;
 import app.log.Logger;
-import data.clauses.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 import provider.UriUtils;
 

@@ -19,7 +19,7 @@ import app.log.PendingIntentFlags;
 import app.res2.BackgroundResources;
 import app.res2.StringIds;
 
-import data.clause.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 
 import provider.AccountContract;

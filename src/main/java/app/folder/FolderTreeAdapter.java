@@ -25,7 +25,7 @@ import app.res2.LayoutResources;
 import app.res2.PluralIds;
 import app.res2.StringIds;
 import app.theme.ThemeManager;
-import data.clause.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 import provider.AccountContract;
 import provider.AccountUris;

@@ -1,6 +1,6 @@
 package app.hubitem;
 
-import clauses.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 
 public class ConversationFilter {

@@ -2,7 +2,7 @@ package app.hubitem;
 
 import android.util.SparseBooleanArray;
 
-import clauses.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 
 import java.util.List;

@@ -10,7 +10,7 @@ import app.bootstrap.AccountGroupSorter;
 import app.filter.MessageStateFilter;
 import app.folders.query.FolderSource;
 import app.query.StateOrFilter;
-import clauses.QueryClauses;
+import app.query.QueryClauses;
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.folders.FolderActivity;
 import com.garrobex.hub.perspective.AbstractFolderPerspective;

@@ -7,7 +7,7 @@ import java.util.List;
 import app.account.Account2;
 import app.filter.AcceptAllFilter;
 import app.util.Predicate;
-import clauses.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 
 /**

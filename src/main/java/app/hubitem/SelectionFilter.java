@@ -2,7 +2,7 @@ package app.hubitem;
 
 import com.garrobex.hub.perspective.SelectionState;
 import com.garrobex.hub.settings.SettingsPreferences;
-import clauses.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 
 public class SelectionFilter {

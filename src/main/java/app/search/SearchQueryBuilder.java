@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import data.query.ContentQueryBuilder;
 
-import clauses.QueryClauses;
+import app.query.QueryClauses;
 
 import java.util.List;
 

@@ -28,7 +28,7 @@ import com.garrobex.profile.ProfileValue;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
-import data.clause.QueryClauses;
+import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 
 import java.util.ArrayList;

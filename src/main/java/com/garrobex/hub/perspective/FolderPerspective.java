@@ -26,7 +26,7 @@ import app.query.SelectionFilter;
 import app.query.StateOrFilter;
 import app.util.Preconditions;
 import data.query.ContentQueryBuilder;
-import data.query.QueryClauses;
+import app.query.QueryClauses;
 import provider.DataGraphUris;
 
 /**

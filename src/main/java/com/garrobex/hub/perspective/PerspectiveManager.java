@@ -45,7 +45,7 @@ import app.util.AbstractPredicate;
 import app.util.Predicate;
 import cache.mimetype.MimeTypeCache;
 import data.query.ContentQueryBuilder;
-import data.query.QueryClauses;
+import app.query.QueryClauses;
 import provider.AttachmentContract2;
 import provider.CalendarUris;
 import provider.MessageUris;

@@ -51,7 +51,7 @@ import app.alert.AlertBannerManager;
 import app.attachment.AttachmentService;
 import app.bootstrap.PermissionUtils;
 import ixtevex.RemoteSearchListDelegate;
-import clauses.QueryClauses;
+import app.query.QueryClauses;
 import app.data.FolderQueries;
 import filing.AbstractSnackBarCallback;
 import item.ItemOptions;

@@ -25,7 +25,7 @@ import com.google.common.base.Preconditions;
 
 import data.query.ContentQueryBuilder;
 
-import filter.QueryClauses;
+import app.query.QueryClauses;
 
 import provider.AccountContract;
 import provider.AccountRegistryUris;

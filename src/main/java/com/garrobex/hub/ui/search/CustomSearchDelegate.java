@@ -33,7 +33,7 @@ import app.hubitem.LongIdList;
 import hubitem.PriorityPerspective;
 import app.hubitem.SelectionFilter;
 import app.log.Logger;
-import query.QueryClauses;
+import app.query.QueryClauses;
 import search.SearchListener;
 import app.search.SearchQueryBuilder;
 import app.search.SearchableInfo;

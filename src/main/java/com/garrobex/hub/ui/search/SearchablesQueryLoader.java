@@ -3,7 +3,7 @@ package com.garrobex.hub.ui.search;
 import android.content.Context;
 
 import app.account.AccountLoader;
-import clause.QueryClauses;
+import app.query.QueryClauses;
 import com.garrobex.common.content.query.ContentQuery;
 import data.query.ContentQueryBuilder;
 
