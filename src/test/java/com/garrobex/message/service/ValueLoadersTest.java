@@ -99,6 +99,17 @@ public class ValueLoadersTest {
         assertNull(MessageValue.getMessageById(context, 99, false));
     }
 
+    @Test
+    public void stateFlagUpdateKeepsTheExclusiveBitsApart() {
+        ContentValues m = new ContentValues();
+        m.put("state", 0x40L | 0x40000L | 0x1L);
+        android.net.Uri message = cr.insert(AttachmentContract2.MessageUris.CONTENT_URI, m);
+        assertEquals(1, MessageValue.updateStateFlags(context, message, 0x80L | 0x20000L, 0L, null, null));
+        MessageValue value = MessageValue.getMessageById(context, ContentUris.parseId(message), false);
+        // Setting 0x80 clears 0x40 and setting 0x20000 clears 0x40000; other bits stay.
+        assertEquals(0x80L | 0x20000L | 0x1L, value.getState());
+    }
+
     private void insertAttribute(long account, String pimType, String name, String value) {
         ContentValues v = new ContentValues();
         v.put("account_key", account);
