@@ -45,7 +45,7 @@ public abstract class TemplateRecyclerView<T extends RecyclerView.Adapter<?>> ex
             RecyclerView.OnItemTouchListener onItemTouchListener = getOnItemTouchListener();
             // Subclasses may return null to have no item touch handling.
             if(onItemTouchListener!=null) {
-                k(onItemTouchListener);
+                addOnItemTouchListener(onItemTouchListener);
             }
             setOnTouchListener(new ScrollTouchListener());
         }
@@ -87,9 +87,9 @@ public abstract class TemplateRecyclerView<T extends RecyclerView.Adapter<?>> ex
                 // Both end flags are read before the action is handled, so they reflect the scroll
                 // position at this event.
                 boolean isFirstVisible =
-                        ((LinearLayoutManager) getLayoutManager()).W1() == 0;
+                        ((LinearLayoutManager) getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0;
                 boolean isLastVisible =
-                        ((LinearLayoutManager) getLayoutManager()).c2() ==
+                        ((LinearLayoutManager) getLayoutManager()).findLastCompletelyVisibleItemPosition() ==
                                 (getAdapter().getItemCount() - 1);
 
                 switch (event.getAction()) {
