@@ -55,9 +55,9 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
         this.itemType = itemType;
 
         adapter = (ItemListAdapter) this.listView.getAdapter();
-        adapter.H(new RecyclerView.i_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 AbstractListNavigator.this.scrollHelper.reset();
             }
         });
@@ -90,7 +90,7 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
     private int findPositionById(int startPos, int endPos, long targetId) {
         int position = startPos;
         while (position <= endPos) {
-            if (adapter.n(position) == targetId) {
+            if (adapter.getItemId(position) == targetId) {
                 return position;
             }
             position++;
@@ -113,8 +113,8 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
     }
 
     private int measureItemHeight(int position) {
-        BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) adapter.l(recyclerView, adapter.o(position));
-        View selectedView = holder.c;
+        BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) adapter.createViewHolder(recyclerView, adapter.getItemViewType(position));
+        View selectedView = holder.itemView;
         // Measure specs of 0 mean UNSPECIFIED, so this yields the view's natural height regardless
         // of the current layout.
         selectedView.measure(0, 0);
@@ -128,13 +128,13 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
      * the result is -1 and the resume point is cleared.
      */
     private int findNextPosition() {
-        int itemCount = adapter.m();
+        int itemCount = adapter.getItemCount();
         if (itemCount <= 0) {
             return -1;
         }
 
-        int firstVisiblePosition = layoutManager.W1();
-        int lastVisiblePosition = layoutManager.f2();
+        int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         int nextPos = firstVisiblePosition;
 
         final int INVALID_ID = -1;
@@ -179,7 +179,7 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
 
         // On success, remember this item so the next call continues from it. On failure, the
         // resume point is cleared.
-        lastItemId = haveSelection ? adapter.n(i) : INVALID_ID;
+        lastItemId = haveSelection ? adapter.getItemId(i) : INVALID_ID;
         return haveSelection ? i : -1;
     }
 
@@ -188,13 +188,13 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
      * 0, the search starts at 4.
      */
     private int findPreviousPosition() {
-        int itemCount = adapter.m();
+        int itemCount = adapter.getItemCount();
         if (itemCount <= 0) {
             return -1;
         }
 
-        int firstVisiblePosition = layoutManager.W1();
-        int lastVisiblePosition = layoutManager.f2();
+        int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         int nextPos = firstVisiblePosition;
 
         final int INVALID_ID = -1;
@@ -234,7 +234,7 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
             }
         }
 
-        lastItemId = haveSelection ? adapter.n(i) : INVALID_ID;
+        lastItemId = haveSelection ? adapter.getItemId(i) : INVALID_ID;
 
         return haveSelection ? i : -1;
     }
@@ -242,7 +242,7 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
     @Override
     public void reset() {
         // An empty list has nothing to center.
-        if (adapter.m() == 0) {
+        if (adapter.getItemCount() == 0) {
             return;
         }
 
@@ -268,7 +268,7 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
         // item give an offset of 400. The offset is negative when the item is taller than the
         // list.
         int offset = (parentHeight - itemHeight) / 2;
-        layoutManager.E2(position, offset);
+        layoutManager.scrollToPositionWithOffset(position, offset);
         scrollHelper.scrollTo(position);
     }
 
