@@ -17,4 +17,16 @@ public interface OptionFlags {
   boolean isOptionD();
 
   boolean isOptionE();
+
+  boolean isRowsSwapped();
+
+  boolean isOutgoing();
+
+  boolean useAlternateLayout();
+
+  boolean showPriorityIndicator();
+
+  boolean showInlineGraphics();
+
+  boolean showCategoryIcons();
 }
