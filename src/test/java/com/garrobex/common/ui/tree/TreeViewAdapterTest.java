@@ -62,6 +62,19 @@ public class TreeViewAdapterTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Home", adapter.getNodeIdAt(1));
 
+        // The expanded tree survives a saved instance state (parcelled like a real one).
+        android.os.Bundle state = new android.os.Bundle();
+        adapter.saveState(state);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle restored = parcel.readBundle(InMemoryTreeStateManager.class.getClassLoader());
+        parcel.recycle();
+        NameAdapter recreated = new NameAdapter(activity, new InMemoryTreeStateManager<>());
+        recreated.restoreState(restored);
+        assertEquals(3, recreated.getCount());
+        assertEquals("Work", recreated.getNodeIdAt(2));
+
         adapter.getView(0, row, list).findViewById(adapter.getConfig().getIndicatorId()).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, list.getAdapter().getCount());
