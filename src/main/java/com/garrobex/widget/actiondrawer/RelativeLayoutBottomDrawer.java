@@ -75,6 +75,13 @@ public class RelativeLayoutBottomDrawer extends DrawerLayout implements View.OnL
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // Vertical swipes over the drawer show or hide it; the buttons still get the events.
+        gestureDetector.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The listener goes on the parent because the drawer's resting Y is derived from the
