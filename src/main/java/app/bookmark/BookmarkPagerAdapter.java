@@ -206,7 +206,10 @@ public class BookmarkPagerAdapter extends PagerAdapterBase {
 
     @Override
     public View instantiateItem(final ViewGroup container, final int position) {
-        return pages.get(position);
+        // The pager shows only its children; destroyItem removes the page again.
+        View page = pages.get(position);
+        container.addView(page);
+        return page;
     }
 
     public interface BookmarkListener {
