@@ -1,0 +1,77 @@
+package com.garrobex.common.ui.richtextformattoolbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garrobex.hub.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The compose format bar: bold and italic toggles reach the editor and the state model. */
+@RunWith(RobolectricTestRunner.class)
+public class RTFActionDrawerTest {
+
+    @Test
+    public void togglesReachTheEditorAndTheStateModel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RTFActionDrawer drawer = new RTFActionDrawer(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(drawer, new ViewGroup.LayoutParams(1080, 1920));
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        menu.add(0, R.id.format_bold, 0, "Bold").setCheckable(true);
+        menu.add(0, R.id.format_italic, 1, "Italic").setCheckable(true);
+        drawer.setMenu(menu);
+        List<String> events = new ArrayList<>();
+        drawer.setFormatActionListener(new FormatActionListener() {
+            @Override public void onTextSizeChanged(FormatToolbar.TextSize textSize) { events.add("size " + textSize); }
+            @Override public void onBoldChanged(boolean isBold) { events.add("bold " + isBold); }
+            @Override public void onBulletedChanged(boolean hasBullet) { events.add("bullet " + hasBullet); }
+            @Override public void onUnderlineChanged(boolean isUnderline) { events.add("underline " + isUnderline); }
+            @Override public void onStrikethroughChanged(boolean isStrikeThrough) { events.add("strike " + isStrikeThrough); }
+            @Override public void onItalicChanged(boolean isItalic) { events.add("italic " + isItalic); }
+            @Override public void onColorChanged(int color) { events.add("color " + color); }
+        });
+        layout(activity);
+
+        RecyclerView bar = drawer.getBarRecyclerView();
+        bar.findViewHolderForAdapterPosition(0).itemView.performClick();
+        layout(activity);
+        assertEquals("bold true", events.get(0));
+        assertTrue(drawer.getCurrentStates().isBold());
+
+        bar.findViewHolderForAdapterPosition(0).itemView.performClick();
+        layout(activity);
+        assertEquals("bold false", events.get(events.size() - 1));
+        assertFalse(drawer.getCurrentStates().isBold());
+
+        bar.findViewHolderForAdapterPosition(1).itemView.performClick();
+        layout(activity);
+        assertEquals("italic true", events.get(events.size() - 1));
+    }
+
+    private static void layout(Activity activity) {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+        }
+    }
+}
