@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.checks.Preconditions;
+import com.google.common.base.Preconditions;
 import com.garrobex.widget.alertview.CustomAlert;
 import com.garrobex.widget.alertview.SnackBarView;
 
