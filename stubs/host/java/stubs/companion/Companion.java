@@ -19,6 +19,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,6 +32,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import app.datagraph.DataGraphUris;
+import provider.AccountContract;
+import provider.AttachmentContract2;
+import provider.CategoryContract;
+import provider.FolderContract;
 
 public final class Companion {
     static final String PACKAGE = "com.garrobex.infrastructure";
@@ -70,6 +77,21 @@ public final class Companion {
     public static void install(Context context) {
         Application app = (Application) context.getApplicationContext();
         TableProvider.db = SQLiteDatabase.create(null);
+        // The tables the app's contracts name, with all their columns (the current companion's
+        // schema, which the app probes); any other table or column is made when first named.
+        declare(AccountContract.AccountColumns.CONTENT_URI, AccountContract.AccountColumns.PROJECTION);
+        declare(AccountContract.AccountSettingsUris.CONTENT_URI, AccountContract.AccountSettingsUris.PROJECTION);
+        declare(AccountContract.GlobalAttribute.CONTENT_URI, AccountContract.GlobalAttribute.PROJECTION);
+        declare(AttachmentContract2.MessageUris.CONTENT_URI, AttachmentContract2.MessageUris.EXTENDED_SYNC_PROJECTION);
+        declare(AttachmentContract2.ConversationContract.CONTENT_URI, AttachmentContract2.ConversationContract.EXTENDED_PROJECTION);
+        declare(AttachmentContract2.BodyProjection.CONTENT_URI, AttachmentContract2.BodyProjection.PROJECTION);
+        declare(AttachmentContract2.AttachmentColumns.CONTENT_URI, AttachmentContract2.AttachmentColumns.PROJECTION);
+        declare(AttachmentContract2.MessageContact.CONTENT_URI, AttachmentContract2.MessageContact.PROJECTION);
+        declare(FolderContract.Folder.CONTENT_URI, FolderContract.Folder.FULL_PROJECTION);
+        declare(CategoryContract.Category.CONTENT_URI, CategoryContract.Category.FULL_PROJECTION);
+        for (Uri graph : new Uri[]{DataGraphUris.ENTITY_URI, DataGraphUris.ENTITY_W_SEP_URI, DataGraphUris.LINKED_ENTITY_URI}) {
+            declare(graph, DataGraphUris.Columns.ENTITY_PROJECTION);
+        }
         List<ProviderInfo> providers = new ArrayList<>();
         for (String authority : TABLE_AUTHORITIES) {
             providers.add(provider(TableProvider.class, authority));
@@ -121,6 +143,10 @@ public final class Companion {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void declare(Uri uri, String[] columns) {
+        TableProvider.ensure(TableProvider.table(uri), columns);
     }
 
     private static ProviderInfo provider(Class<? extends ContentProvider> type, String authority) {

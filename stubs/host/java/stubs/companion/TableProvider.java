@@ -30,6 +30,9 @@ import java.util.regex.Pattern;
 public class TableProvider extends ContentProvider {
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final Pattern ALIAS = Pattern.compile("(?i)([A-Za-z_][A-Za-z0-9_]*)\\s+AS\\s+\\w+");
+    private static final Pattern NUMBER = Pattern.compile(
+            "(?i).*(id|state|timestamp.*|count|type|types|size|flags|capabilities|status|color|dirty|deleted|icon"
+                    + "|used.*|class|isowner|enabled)");
     private static final Pattern MISSING = Pattern.compile("no such (column|table): (?:\\w+\\.)?([\\w.]+)");
 
     static SQLiteDatabase db;
@@ -201,8 +204,9 @@ public class TableProvider extends ContentProvider {
     }
 
     /**
-     * A column takes the type of the first value stored in it, or NUMERIC when it is first named
-     * in a query, so that the app's selection arguments (always text) match numbers.
+     * A column takes the type of the first value stored in it; one first named in a query or a
+     * contract is INTEGER when its name says it holds a number (ids, states, times, counts,
+     * types, flags), so that the app's selection arguments (always text) match it, else TEXT.
      */
     private static synchronized void ensure(String table, String[] columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
@@ -223,7 +227,7 @@ public class TableProvider extends ContentProvider {
                 Object value = values == null ? null : values.get(name);
                 String type = value instanceof String ? "TEXT" : value instanceof byte[] ? "BLOB"
                         : value instanceof Float || value instanceof Double ? "REAL"
-                        : value != null ? "INTEGER" : "NUMERIC";
+                        : value != null || NUMBER.matcher(name).matches() ? "INTEGER" : "TEXT";
                 db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(name) + " " + type);
             }
         }
