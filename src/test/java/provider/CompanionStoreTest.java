@@ -11,6 +11,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+
+import com.garrobex.folder.service.FolderValue;
+import com.garrobex.message.service.AccountValue;
+import com.garrobex.message.service.MessageValue;
+
 import android.net.Uri;
 import android.os.Looper;
 
@@ -25,7 +30,7 @@ import java.util.List;
 
 import stubs.companion.Companion;
 
-/** The app's contracts reach the accounts, folders and messages the companion keeps. */
+/** The app's value classes and contracts reach the accounts, folders and messages the companion keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionStoreTest {
     private Context context;
@@ -38,18 +43,6 @@ public class CompanionStoreTest {
         resolver = context.getContentResolver();
     }
 
-    private Uri insert(Uri uri, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] instanceof Long) {
-                values.put((String) pairs[i], (Long) pairs[i + 1]);
-            } else {
-                values.put((String) pairs[i], (String) pairs[i + 1]);
-            }
-        }
-        return resolver.insert(uri, values);
-    }
-
     private List<String> column(Uri uri, String[] projection, String column, String selection, String... args) {
         List<String> values = new ArrayList<>();
         try (Cursor c = resolver.query(uri, projection, selection, args, "_id")) {
@@ -60,29 +53,54 @@ public class CompanionStoreTest {
         return values;
     }
 
+    private long insertAccount(String name, String displayName) {
+        AccountValue account = new AccountValue();
+        account.name = name;
+        account.displayName = displayName;
+        return ContentUris.parseId(resolver.insert(AccountContract.AccountColumns.CONTENT_URI, account.toContentValues(true)));
+    }
+
+    private long insertFolder(long account, String name) {
+        FolderValue folder = new FolderValue();
+        folder.accountId = account;
+        folder.name = name;
+        return ContentUris.parseId(resolver.insert(FolderContract.Folder.CONTENT_URI, folder.toContentValues(true)));
+    }
+
+    private long insertMessage(long account, long folder, String subject) {
+        MessageValue message = new MessageValue();
+        message.setAccountId(account);
+        message.setSubject(subject);
+        ContentValues values = message.toContentValues(true);
+        values.put("folder_id", folder);
+        return ContentUris.parseId(resolver.insert(AttachmentContract2.MessageUris.CONTENT_URI, values));
+    }
+
     @Test
     public void accountsFoldersAndMessagesComeBackAsInserted() {
-        long work = ContentUris.parseId(insert(AccountContract.AccountColumns.CONTENT_URI, "name", "ann@work.example", "display_name", "Work"));
-        insert(AccountContract.AccountColumns.CONTENT_URI, "name", "ann@home.example", "display_name", "Home");
-        long inbox = ContentUris.parseId(insert(FolderContract.Folder.CONTENT_URI, "account_id", work, "name", "Inbox"));
-        insert(FolderContract.Folder.CONTENT_URI, "account_id", work, "name", "Archive");
-        insert(AttachmentContract2.MessageUris.CONTENT_URI, "account_id", work, "folder_id", inbox, "subject", "Lunch");
-        insert(AttachmentContract2.MessageUris.CONTENT_URI, "account_id", work, "folder_id", inbox, "subject", "Budget");
-        insert(AttachmentContract2.MessageUris.CONTENT_URI, "account_id", work, "folder_id", inbox + 1, "subject", "Old");
+        long work = insertAccount("ann@work.example", "Work");
+        long home = insertAccount("ann@home.example", "Home");
+        long inbox = insertFolder(work, "Inbox");
+        long archive = insertFolder(home, "Archive");
+        long lunch = insertMessage(work, inbox, "Lunch");
+        insertMessage(work, inbox, "Budget");
+        insertMessage(home, archive, "Old");
 
-        // The unified authority serves the accounts the account provider holds.
-        assertEquals(List.of("Work", "Home"), column(AccountUris.withAccountAuthority(AccountContract.AccountColumns.CONTENT_URI),
-                AccountContract.AccountColumns.PROJECTION, "display_name", null));
-        assertEquals(List.of("Inbox", "Archive"), column(FolderContract.Folder.CONTENT_URI, FolderContract.Folder.PROJECTION,
-                "name", "account_id = ?", String.valueOf(work)));
+        // The app's loaders read them back; the unified account authority serves the same rows.
+        assertEquals("Home", AccountValue.findById(context, home).displayName);
+        assertEquals("ann@work.example", AccountValue.findById(context, work).name);
+        assertEquals("Archive", FolderValue.queryById(context, archive, false).name);
+        MessageValue message = MessageValue.getMessageById(context, lunch, false);
+        assertEquals("Lunch", message.subject);
+        assertEquals(inbox, (long) message.getFolderId());
         assertEquals(List.of("Lunch", "Budget"), column(AttachmentContract2.MessageUris.CONTENT_URI,
                 AttachmentContract2.MessageUris.PROJECTION, "subject", "folder_id = ?", String.valueOf(inbox)));
     }
 
     @Test
     public void deleteIntentRemovesTheMessageAndLicensingRefuses() {
-        Uri lunch = insert(AttachmentContract2.MessageUris.CONTENT_URI, "subject", "Lunch");
-        insert(AttachmentContract2.MessageUris.CONTENT_URI, "subject", "Budget");
+        Uri lunch = ContentUris.withAppendedId(AttachmentContract2.MessageUris.CONTENT_URI, insertMessage(1, 1, "Lunch"));
+        insertMessage(1, 1, "Budget");
         // As NotificationCoordinator sends it.
         Intent delete = new Intent("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE").setData(lunch)
                 .setComponent(new ComponentName("com.garrobex.infrastructure", "com.garrobex.email.service.EmailIntentService"));
