@@ -12,12 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import android.net.Uri;
+import android.os.Looper;
+
 import com.garrobex.folder.service.FolderValue;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.MessageValue;
-
-import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
