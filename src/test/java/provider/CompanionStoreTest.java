@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.garrobex.folder.service.FolderValue;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.MessageValue;
+import com.garrobex.profile.ProfileManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,7 +109,9 @@ public class CompanionStoreTest {
         assertEquals(List.of("Budget"), column(AttachmentContract2.MessageUris.CONTENT_URI,
                 AttachmentContract2.MessageUris.PROJECTION, "subject", null));
 
-        assertThrows(SecurityException.class, () -> resolver.call(
+        // The licence query as ConciergeManager makes it.
+        assertThrows(SecurityException.class, () -> ProfileManager.call2(context,
+                ProfileManager.getCurrentProfile(context).serialNumber,
                 Uri.parse("content://com.garrobex.licensing.service"), "1", context.getPackageName(), null));
     }
 }
