@@ -28,7 +28,12 @@ public class MenuFallbackProvider extends ContentProvider {
         Bundle request = new Bundle(extras);
         request.remove(KEY + "guests");
         for (Parcelable guest : guests == null ? new ArrayList<Parcelable>() : guests) {
-            Bundle answer = getContext().getContentResolver().call((Uri) guest, method, arg, request);
+            Bundle answer;
+            try {
+                answer = getContext().getContentResolver().call((Uri) guest, method, arg, request);
+            } catch (IllegalArgumentException e) {
+                continue; // a guest that is not installed any more
+            }
             ArrayList<Parcelable> guestItems = answer == null ? null : answer.getParcelableArrayList(KEY + "items");
             if (guestItems != null) {
                 items.addAll(guestItems);
