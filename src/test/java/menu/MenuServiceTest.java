@@ -101,6 +101,23 @@ public class MenuServiceTest {
     }
 
     @Test
+    public void searchItemsOfAMessageUseItsSenderAndBareSubject() {
+        ContentValues v = new ContentValues();
+        v.put("account_id", 1L);
+        v.put("subject", "RE: Fwd: Budget");
+        v.put("sender", "ann@example.com");
+        Uri message = context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
+
+        List<MenuItemDetails> items = mail.menu.SearchMenuBuilder.buildMenuItems(context,
+                new RequestedItem(message, EMAIL, 0L, 1L));
+        assertEquals(2, items.size());
+        assertEquals(66, items.get(0).getAction());
+        assertEquals("ann@example.com", items.get(0).getIntent().getStringExtra("searchBy"));
+        assertEquals(67, items.get(1).getAction());
+        assertEquals("Budget", items.get(1).getIntent().getStringExtra("searchBy"));
+    }
+
+    @Test
     public void unregisteredMimeTypeGetsNoItems() {
         MenuRegistry.registerMimeType(context, EMAIL, Uri.parse("content://com.garrobex.hub.test.menu.a"));
         MenuService service = new MenuService();

@@ -146,7 +146,7 @@ public final class MessageBodyReader {
     final String cleanedValue = value.replace("cid:", "");
 
     for (MessageAttachmentValue avatarAttachment : attachments) {
-      if (avatarAttachment.contentId.equals(cleanedValue)) {
+      if (avatarAttachment.syncData2.equals(cleanedValue)) {
         attachmentValue = avatarAttachment;
         break;
       }
