@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.accounts.AccountAttributeStore;
+import app.attributes.AccountAttributeStore;
 import app.loader.MessageLoader;
 
 /**

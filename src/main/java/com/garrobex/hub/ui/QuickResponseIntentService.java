@@ -42,7 +42,7 @@ import provider.AttachmentContract2;
 import mail.MessageFormatter;
 import mail.MessageLoader;
 import text.StringEncoder;
-import settings.AccountAttributeStore;
+import app.attributes.AccountAttributeStore;
 
 /**
  * Builds and sends a one-line reply from a RemoteInput result without opening the composer. The
