@@ -66,13 +66,13 @@ public class MenuServiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Companion.install(context);
         Robolectric.setupContentProvider(ReplyAndFile.class, "com.garrobex.hub.test.menu.a");
         Robolectric.setupContentProvider(FileAndDelete.class, "com.garrobex.hub.test.menu.b");
     }
 
     @Test
     public void itemsOfTheRegisteredProvidersForOneMessage() {
+        Companion.install(context);
         Uri message = null;
         for (int i = 1; i <= 3; i++) {
             ContentValues v = new ContentValues();
@@ -102,6 +102,7 @@ public class MenuServiceTest {
 
     @Test
     public void searchItemsOfAMessageUseItsSenderAndBareSubject() {
+        Companion.install(context);
         ContentValues v = new ContentValues();
         v.put("account_id", 1L);
         v.put("subject", "RE: Fwd: Budget");
@@ -119,10 +120,21 @@ public class MenuServiceTest {
 
     @Test
     public void unregisteredMimeTypeGetsNoItems() {
+        Companion.install(context);
         MenuRegistry.registerMimeType(context, EMAIL, Uri.parse("content://com.garrobex.hub.test.menu.a"));
         MenuService service = new MenuService();
         service.addRequestedItem(new RequestedItem(Uri.parse("content://com.garrobex.message.provider/meeting/1"),
                 "vnd.android.cursor.item/vnd.bb.meeting-message", 0L, 1L));
         assertEquals(0, service.getMenuItems(context).size());
+    }
+
+    @Test
+    public void withoutTheMenuServiceOneItemSaysSo() {
+        MenuService service = new MenuService();
+        service.addRequestedItem(new RequestedItem(Uri.parse("content://com.garrobex.message.provider/call/1"),
+                "vnd.android.cursor.item/calls", 0L, 1L));
+        List<MenuItemDetails> items = service.getMenuItems(context);
+        assertEquals(1, items.size());
+        assertEquals("Menu Service is uninstalled or disabled", items.get(0).getNonLocalizedLabel().toString());
     }
 }
