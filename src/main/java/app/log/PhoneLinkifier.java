@@ -1,39 +1,42 @@
 package app.log;
 
+import com.google.i18n.phonenumbers.PhoneNumberMatch;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
 /**
- * Adds a span for every match that k9.j_2 finds in the message for the US,
+ * Adds a span for every phone number that PhoneNumberUtil finds in the message for the US,
  * German and default-locale countries.
  */
-public class LocaleSpanProcessor extends TextSpanProcessor {
-  private static k9.j_2 dataStore;
+public class PhoneLinkifier extends TextSpanProcessor {
+  private static PhoneNumberUtil dataStore;
 
-  public LocaleSpanProcessor() {
+  public PhoneLinkifier() {
     if (dataStore == null) {
-      dataStore = k9.j_2.t();
+      dataStore = PhoneNumberUtil.getInstance();
     }
   }
 
   @Override
   public boolean collectSpans(String message, List<TextSpan> spans) {
-    Set<k9.h_2> localeSet = new HashSet<k9.h_2>();
+    Set<PhoneNumberMatch> localeSet = new HashSet<PhoneNumberMatch>();
     Set<String> countrySet = new HashSet<String>();
     countrySet.add(Locale.US.getCountry());
     countrySet.add(Locale.GERMANY.getCountry());
     countrySet.add(Locale.getDefault().getCountry());
     for (String country : countrySet) {
-      for (k9.h_2 locale : dataStore.k(message, country,
-          k9.j_2.c_2.VALID, Long.MAX_VALUE)) {
+      for (PhoneNumberMatch locale : dataStore.findNumbers(message, country,
+          PhoneNumberUtil.Leniency.VALID, Long.MAX_VALUE)) {
         localeSet.add(locale);
       }
     }
 
-    for (k9.h_2 localeRun : localeSet)
-      TextSpan.addSpan(spans, localeRun.b(), localeRun.a(), this);
+    for (PhoneNumberMatch localeRun : localeSet)
+      TextSpan.addSpan(spans, localeRun.start(), localeRun.end(), this);
 
     return localeSet.size() > 0;
   }
@@ -46,10 +49,6 @@ public class LocaleSpanProcessor extends TextSpanProcessor {
 
     String contents = extractSpanText(message, span);
     final String operation = Linkifier.spanPrefix(contents);
-    final String extra = "";
-    final String format = "";
-    String ret = extra + operation + format + contents + extra;
-
-    return ret;
+    return "<a href=\"" + operation + contents.replaceAll("\\s", "") + "\">" + contents + "</a>";
   }
 }
