@@ -63,8 +63,8 @@ public final class IdResources {
     public static final int menu_search = R.id.menu_search;
     public static final int menu_sync_all = R.id.menu_sync_all;
     public static final int name = R.id.name;
-    public static final int option_container = R.id.option_container;
-    public static final int option_image_button = R.id.option_image_button;
+    public static final int option_container = R.id.action_drawer_button_layout;
+    public static final int option_image_button = R.id.action_drawer_button_icon;
     public static final int parentFolderField = R.id.parent_folder_field;
     public static final int primary_text = R.id.primary_text;
     public static final int priority_icon = R.id.priority_icon;
