@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.PermissionCallback;
+import permissions.PermissionCallback;
 
 /**
  * A request for runtime permissions.
@@ -197,6 +197,14 @@ public class PermissionRequest implements Parcelable {
 
     public boolean isShowLearnMore() {
         return showLearnMore;
+    }
+
+    /**
+     * A request the user may not dismiss ends, when essential permissions stay denied, in the
+     * dialog that only offers Settings or closing the app.
+     */
+    public boolean isShowSkullAndCrossbones() {
+        return !dismissible;
     }
 
     public boolean isDismissible() {

@@ -1,0 +1,68 @@
+package com.garrobex.runtimepermissions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garrobex.hub.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import permissions.PermissionCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionManagerTest {
+
+  private final ArrayList<String> results = new ArrayList<>();
+
+  private final PermissionCallback callback = new PermissionCallback() {
+    @Override public void onPermissionGranted(PermissionRequest request) { results.add("granted"); }
+    @Override public void onEssentialPermissionDenied(PermissionRequest request, RuntimePermission[] p) { results.add("essential"); }
+    @Override public void onOptionalPermissionDenied(PermissionRequest request, RuntimePermission[] p) { results.add("optional"); }
+  };
+
+  private PermissionRequest request(Application app) {
+    RuntimePermission contacts = new RuntimePermission.RuntimePermissionBuilder(Manifest.permission.READ_CONTACTS)
+        .setCritical(true).build();
+    return new PermissionRequest.PermissionRequestBuilder(app, Collections.singletonList(contacts), callback).build();
+  }
+
+  @Test
+  public void grantedCompletesAtOnceDeniedAsksInTheRequestActivityAndLearnMoreListsRationales() {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    PermissionManager.requestPermissions(request(app));
+    assertEquals(Arrays.asList("granted"), results);
+
+    shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+    PermissionManager.requestPermissions(request(app));
+    Intent started = shadowOf(app).getNextStartedActivity();
+    assertEquals(PermissionRequestActivity.class.getName(), started.getComponent().getClassName());
+    assertNotNull(PermissionManager.getRequest(started.getIntExtra("permissionRequestId", -1)));
+
+    Intent learnMore = LearnMoreActivity.createIntent(app,
+        new ArrayList<>(Arrays.asList("Read your contacts to show names", "Read your calendar")),
+        new ArrayList<>(Arrays.asList(LearnMoreActivity.RationaleIcon.CONTACTS, LearnMoreActivity.RationaleIcon.CALENDAR)));
+    Activity activity = Robolectric.buildActivity(LearnMoreActivity.class, learnMore).setup().get();
+    LinearLayout list = activity.findViewById(R.id.rationale_list);
+    assertEquals(2, list.getChildCount());
+    assertEquals("Read your calendar",
+        ((TextView) list.getChildAt(1).findViewById(R.id.rationale_text)).getText().toString());
+  }
+}
