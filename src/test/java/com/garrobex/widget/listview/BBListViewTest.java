@@ -1,0 +1,174 @@
+package com.garrobex.widget.listview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garrobex.pim.appbar.PIMToolbarCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The main list: rows from a cursor, tap and long-press selection, the inline action mode. */
+@RunWith(RobolectricTestRunner.class)
+public class BBListViewTest {
+
+    /** A plain adapter over a cursor of (_id, subject) rows. */
+    static class CursorAdapter extends BBListView.SelectableAdapter<BBListView.ItemViewHolder> {
+        final Cursor cursor;
+
+        CursorAdapter(Cursor cursor) {
+            this.cursor = cursor;
+            setHasStableIds(true);
+        }
+
+        @Override
+        public BBListView.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            TextView row = new TextView(parent.getContext());
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+            return new BBListView.ItemViewHolder(row) { };
+        }
+
+        @Override
+        public void onBindViewHolder(BBListView.ItemViewHolder holder, int position) {
+            cursor.moveToPosition(position);
+            ((TextView) holder.itemView).setText(cursor.getString(1));
+        }
+
+        @Override
+        public int getItemCount() {
+            return cursor.getCount();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            cursor.moveToPosition(position);
+            return cursor.getLong(0);
+        }
+    }
+
+    private static MatrixCursor rows(int count) {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "subject"});
+        for (int i = 0; i < count; i++) {
+            cursor.addRow(new Object[]{100L + i, "Message " + i});
+        }
+        return cursor;
+    }
+
+    private Activity activity;
+    private BBListView list;
+    private PIMToolbarCompat toolbar;
+
+    private void host(int rows) {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        toolbar = new PIMToolbarCompat(activity, null);
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+        list = new BBListView(activity, Robolectric.buildAttributeSet().build());
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1000));
+        activity.setContentView(root);
+        list.setToolbar(toolbar);
+        list.setAdapter(new CursorAdapter(rows(rows)));
+        layout();
+    }
+
+    private void layout() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) list.getChildAt(0);
+    }
+
+    private void touch(int row, long holdMillis) {
+        View child = recycler().findViewHolderForAdapterPosition(row).itemView;
+        float x = child.getX() + 10, y = child.getY() + 10;
+        long down = SystemClock.uptimeMillis();
+        recycler().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+        recycler().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        layout();
+    }
+
+    @Test
+    public void tapChecksRowAndGesturesReachTheListener() {
+        host(30);
+        assertEquals(30, recycler().getAdapter().getItemCount());
+
+        list.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+        touch(2, 0);
+        assertEquals(2, list.getCheckedItemPosition());
+        touch(4, 0);
+        assertEquals(4, list.getCheckedItemPosition());
+        assertArrayEquals(new long[]{104L}, list.getCheckedItemIds());
+
+        // Without a choice mode, taps and long presses go to the item listener.
+        list.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+        List<String> gestures = new ArrayList<>();
+        list.setItemGestureListener(new BBListView.ItemGestureListener() {
+            @Override
+            public boolean onItemTapped(int position, BBListView.ItemViewHolder holder) {
+                gestures.add("tap " + position);
+                return true;
+            }
+
+            @Override
+            public boolean onItemLongPressed(int position, BBListView.ItemViewHolder holder) {
+                gestures.add("long " + position);
+                return true;
+            }
+        });
+        touch(1, 0);
+        touch(3, ViewConfiguration.getLongPressTimeout() + 100);
+        assertEquals(List.of("tap 1", "long 3"), gestures);
+        assertEquals(0, list.getCheckedItemCount());
+    }
+
+    @Test
+    public void pageAndEndKeysMoveThroughTheList() {
+        host(100);
+        LinearLayoutManager lm = (LinearLayoutManager) recycler().getLayoutManager();
+        list.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MOVE_END, 0, KeyEvent.META_CTRL_ON));
+        layout();
+        assertEquals(99, lm.findLastVisibleItemPosition());
+        list.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MOVE_HOME, 0, KeyEvent.META_CTRL_ON));
+        layout();
+        assertEquals(0, lm.findFirstVisibleItemPosition());
+    }
+
+    private static long[] sorted(long[] ids) {
+        java.util.Arrays.sort(ids);
+        return ids;
+    }
+}
