@@ -106,7 +106,7 @@ public class ImListItemHandler extends StandardListItemHandler {
         Bitmap bitmap = bitmapCache.get(photoBaseUri);
         if (bitmap == null) {
             try {
-                final long profileId = ProfileManager.getProfileFromCursor(context, cursor).id;
+                final long profileId = ProfileManager.getProfileFromCursor(context, cursor).serialNumber;
 
                 final AssetFileDescriptor afd = ProfileManager.openTypedAssetFile(context, profileId, uri, "*/*", null);
                 if (afd != null) {
