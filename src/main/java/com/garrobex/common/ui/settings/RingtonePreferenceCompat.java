@@ -14,9 +14,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 
-import com.garrobex.common.log.Logger;
-import com.garrobex.common.ui.UiResources;
-import com.garrobex.common.ui.util.Preconditions;
+import app.log.Logger;
+import com.garrobex.common.ui.R;
+import com.google.common.base.Preconditions;
 
 /**
  * Stores a ringtone URI as a string, opens the ringtone picker on click, and shows the ringtone
@@ -92,7 +92,7 @@ public class RingtonePreferenceCompat extends Preference
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         Preconditions.checkNotNull(sharedPreferences);
-        Preconditions.checkStringArgument(key);
+        Preconditions.checkArgument(!TextUtils.isEmpty(key));
         // Changes to other keys in the shared store are ignored.
         if (key.equals(getKey())) {
             onRingtoneValueChanged(sharedPreferences.getString(key, null));
@@ -115,7 +115,7 @@ public class RingtonePreferenceCompat extends Preference
         final ContextThemeWrapper cmwrap = (ContextThemeWrapper) getContext();
         final Context baseContext = cmwrap.getBaseContext();
         if (!(baseContext instanceof Activity)) {
-            Logger.loge("RingtonePreferenceCompat",
+            Logger.error("RingtonePreferenceCompat",
                     "can't start ringtone picker from non-Activity Context");
             return;
         }
@@ -158,6 +158,6 @@ public class RingtonePreferenceCompat extends Preference
     }
 
     protected String getNoneText() {
-        return getContext().getString(UiResources.Strings.commonui_none_text);
+        return getContext().getString(R.string.commonui_none_text);
     }
 }
