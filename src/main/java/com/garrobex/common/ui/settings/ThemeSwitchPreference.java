@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import androidx.preference.SwitchPreference;
 import android.util.AttributeSet;
 
-import app.theme.ThemeManager;
+import com.garrobex.theme.ThemeManager;
 
 public class ThemeSwitchPreference extends SwitchPreference {
 

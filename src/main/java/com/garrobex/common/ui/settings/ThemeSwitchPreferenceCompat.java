@@ -4,7 +4,7 @@ import android.content.Context;
 import androidx.preference.SwitchPreferenceCompat;
 import android.util.AttributeSet;
 
-import app.theme.ThemeManager;
+import com.garrobex.theme.ThemeManager;
 
 /**
  * A {@link SwitchPreferenceCompat} based class that helps with converting a {@link String} based
