@@ -30,6 +30,8 @@
  *
  * After every step the driver runs the main looper, launches the activities and services the app
  * started, finishes activities that called finish() (handing results back) and prints new toasts.
+ * As on a device, starting an intent that no activity in the manifests takes throws
+ * ActivityNotFoundException, and a permission request waits for a grant step.
  * With no script it runs "start" and "screen".
  */
 package stubs.driver;
@@ -41,12 +43,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
@@ -83,6 +87,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +130,13 @@ public class Driver {
     public void run() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         stubs.companion.Companion.install(app);
+        shadowOf(app).checkActivities(true); // as on a device: an intent no activity takes throws
+        // the system's permission dialog (see answerPermissions), which the check must find
+        ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(), "PermissionDialog");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialog);
+        IntentFilter filter = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialog, filter);
         String script = System.getProperty("script", "");
         List<String> lines = script.isEmpty() ? List.of("start", "screen")
                 : Files.readAllLines(new File(script).toPath());
@@ -187,7 +199,11 @@ public class Driver {
                     launcher.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
                     app.startActivity(launcher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
-                    app.startActivity(intent(a).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    try {
+                        app.startActivity(intent(a).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (ActivityNotFoundException e) {
+                        throw new ScriptError("no activity in the manifests takes this intent");
+                    }
                 }
                 break;
             case "service":
@@ -617,6 +633,8 @@ public class Driver {
                 roots.add(r);
             }
         }
+        // the window manager's order: the activity's own window, then its dialogs, then popups
+        roots.sort(Comparator.comparingInt(r -> ((WindowManager.LayoutParams) r.getLayoutParams()).type));
         return roots;
     }
 
