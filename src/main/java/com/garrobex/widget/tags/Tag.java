@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.profile.CircleBitmapDrawable;
-import contacts.ContactKind;
+import app.contacts.RemoteQuery;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -418,9 +418,9 @@ public class Tag {
     /**
      * Returns the tag's features; empty by default.
      */
-    protected EnumSet<ContactKind.Category> getFeatures() {
+    protected EnumSet<RemoteQuery.RemoteQueryType> getFeatures() {
 
-        EnumSet<ContactKind.Category> ret = EnumSet.noneOf(ContactKind.Category.class);
+        EnumSet<RemoteQuery.RemoteQueryType> ret = EnumSet.noneOf(RemoteQuery.RemoteQueryType.class);
 
         return ret;
     }
@@ -524,7 +524,7 @@ public class Tag {
         if (this.data != null) {
             if (this.data instanceof BaseTagData) {
                 BaseTagData tagData = (BaseTagData) this.data;
-                tagData.setListener(null);
+                tagData.setState(null);
             }
         }
 
@@ -533,7 +533,7 @@ public class Tag {
         if (this.data != null) {
             if (this.data instanceof BaseTagData) {
                 BaseTagData tagData = (BaseTagData) this.data;
-                tagData.setListener(dataListener);
+                tagData.setState(dataListener);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.text.util.Rfc822Tokenizer;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import app.contacts.ContactsHelper;
+import app.contacts.RemoteSearchController;
 import app.contacts.EmailContactDetailsTask;
 
 import com.garrobex.widget.tags.ItemEventListener;
@@ -26,7 +26,7 @@ import java.util.Set;
 
 public class EmailTags extends ContactTags<EmailContact> {
 
-	private static final ContactsHelper.Factory CONTACT_FACTORY = new ContactsHelper.Factory() {
+	private static final RemoteSearchController.Factory CONTACT_FACTORY = new RemoteSearchController.Factory() {
 		@Override
 		public Contact create(Contact.ContactDetails details, Contact.ContactDataItem hint) {
 			EmailContact contact = new EmailContact(details);
