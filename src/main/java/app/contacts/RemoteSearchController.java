@@ -63,7 +63,7 @@ public class RemoteSearchController {
             Directory.ACCOUNT_NAME};
 
     private final Context context;
-    private final long id;
+    private long id;
     private final boolean enabled;
     private ProfileValue profile;
     private Factory contactFactory = DEFAULT_FACTORY;
@@ -85,6 +85,10 @@ public class RemoteSearchController {
 
     public long getId() {
         return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public ProfileValue getProfile() {

@@ -184,7 +184,7 @@ public class SwipeGestureHandler extends GestureDetector.SimpleOnGestureListener
         }
 
         view.playSoundEffect(SoundEffectConstants.CLICK);
-        view.getListener().onItemClick(view.getPosition());
+        view.getListener().onItemClicked(view.getPosition());
         return true;
     }
 }

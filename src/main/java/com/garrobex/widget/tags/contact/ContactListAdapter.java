@@ -10,6 +10,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.garrobex.widget.tags.DimenIds;
+import com.garrobex.widget.tags.FilterRefreshable;
 import com.garrobex.widget.tags.ItemEventListener;
 import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchData;
 import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchTagView;

@@ -95,7 +95,7 @@ public class EmailContactTag extends ContactTag {
             case 2:
                 return Colors.unsupportedAddressForeground;
             default:
-                return Colors.tagText;
+                return Colors.tag_text;
             }
         }
 

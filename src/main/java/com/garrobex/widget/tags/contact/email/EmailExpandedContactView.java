@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import com.garrobex.widget.tags.ItemIds;
 import com.garrobex.widget.tags.LayoutIds;
 import com.garrobex.widget.tags.Tag;
-import com.garrobex.widget.tags.TagItems;
+import com.garrobex.widget.tags.TagModel;
 import com.garrobex.widget.tags.contact.ContactView;
 
 /**
@@ -57,7 +57,7 @@ public class EmailExpandedContactView extends ContactView {
     }
 
     @Override
-    public void setItemData(TagItems.TagItem tagItem) {
+    public void setItemData(TagModel.TagItem tagItem) {
         expandedArea.setItemData(tagItem);
     }
 

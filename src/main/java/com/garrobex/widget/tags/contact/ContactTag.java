@@ -19,7 +19,7 @@ import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchExpandedView;
  * Tag for a Contact or a RemoteSearchData. Local-only contacts use their photo URI, or a
  * placeholder photo when there is none.
  */
-public class ContactTagView2 extends Tag {
+public class ContactTag extends Tag {
     /**
      * Shared by all instances and scaled only once, to the size of the first request. Later
      * requests for other sizes get that same bitmap.
@@ -207,8 +207,8 @@ public class ContactTagView2 extends Tag {
                 public void onContactSelected(Contact contact) {
                     // Choosing a result swaps this tag's data for the contact. That re-entrant
                     // setData also removes this listener.
-                    ContactTagView2.this.setData(contact);
-                    ContactTagView2.this.notifyChanged();
+                    ContactTag.this.setData(contact);
+                    ContactTag.this.notifyChanged();
                 }
             });
             // Starts the search only after the listener is attached, so a result that arrives
