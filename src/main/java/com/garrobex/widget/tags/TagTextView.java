@@ -30,7 +30,7 @@ public class TagTextView extends MultiAutoCompleteTextView {
     public TagTextView(Context context, BaseTags<?> owner) {
         super(context);
         this.owner = owner;
-        setTokenizer(new CommaTokenizer());
+        setTokenizer(new TagTokenizer());
         setThreshold(1);
         setImeOptions(EditorInfo.IME_ACTION_NEXT);
         setOnEditorActionListener(new OnEditorActionListener() {
@@ -175,6 +175,41 @@ public class TagTextView extends MultiAutoCompleteTextView {
             int end = text.getSpanEnd(span);
             text.removeSpan(span);
             text.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+    }
+
+    /**
+     * A token is the text after the last tag, comma or semicolon.
+     */
+    private static class TagTokenizer implements Tokenizer {
+        private static boolean isSeparator(char c) {
+            return c == TAG_CHAR || c == ',' || c == ';';
+        }
+
+        @Override
+        public int findTokenStart(CharSequence text, int cursor) {
+            int start = cursor;
+            while (start > 0 && !isSeparator(text.charAt(start - 1))) {
+                start--;
+            }
+            while (start < cursor && text.charAt(start) == ' ') {
+                start++;
+            }
+            return start;
+        }
+
+        @Override
+        public int findTokenEnd(CharSequence text, int cursor) {
+            int end = cursor;
+            while (end < text.length() && !isSeparator(text.charAt(end))) {
+                end++;
+            }
+            return end;
+        }
+
+        @Override
+        public CharSequence terminateToken(CharSequence text) {
+            return text;
         }
     }
 

@@ -1,0 +1,89 @@
+package com.garrobex.widget.tags.contact.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.provider.ContactsContract;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.garrobex.widget.tags.BaseTags;
+import com.garrobex.widget.tags.ItemIds;
+import com.garrobex.widget.tags.contact.ContactListAdapter;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.contacts.ContactsRowsProvider;
+import app.contacts.RemoteSearchControllerTest;
+
+/** The recipient field: typed addresses become tags, contacts of the Contacts provider complete. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailTagsTest {
+    private EmailTags tags;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(ContactsRowsProvider.class, ContactsContract.AUTHORITY);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        tags = new EmailTags(activity, null);
+        activity.setContentView(tags);
+        tags.getTextView().requestFocus();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    @Test
+    public void typingAnAddressMakesATag() {
+        tags.getTextView().append("ann@example.com,");
+        tags.getTextView().append("bo");
+        ShadowLooper.idleMainLooper();
+
+        List<EmailContact> made = tags.getTags(BaseTags.TAGS);
+        assertEquals(1, made.size());
+        assertEquals("ann@example.com", made.get(0).getSelectedAddress().getData());
+        assertEquals("bo", tags.getTextView().getPendingText());
+        assertEquals(2, tags.getTags(BaseTags.TAGS | BaseTags.PENDING).size());
+    }
+
+    @Test
+    public void autocompleteOffersAContactOfTheContactsProvider() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        RemoteSearchControllerTest.insertContact(app, "Ann Lee", "ann@example.com", "ann-key", 0);
+
+        tags.getTextView().append("lee");
+        ContactListAdapter completions = (ContactListAdapter) tags.getCompletionsAdapter();
+        for (int i = 0; i < 500 && completions.getCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(1, completions.getCount());
+        EmailContactTagView row = (EmailContactTagView) completions.getView(0, null, new FrameLayout(app));
+        assertEquals("ann@example.com", ((TextView) row.findViewById(ItemIds.title)).getText().toString());
+        assertEquals("Ann Lee", ((TextView) row.findViewById(ItemIds.information)).getText().toString());
+
+        // A tap on the row reaches the field, which takes the contact as a tag in place of the text.
+        completions.getTagsHost().onItemClicked(0);
+        List<EmailContact> made = tags.getTags(BaseTags.TAGS);
+        assertEquals(1, made.size());
+        assertEquals("Ann Lee", made.get(0).getDisplayName());
+        assertTrue(made.get(0).isLocalOnly());
+        assertEquals("", tags.getTextView().getPendingText());
+    }
+}
