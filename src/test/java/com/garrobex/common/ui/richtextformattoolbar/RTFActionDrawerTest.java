@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.Menu;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -24,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The compose format bar: bold and italic toggles reach the editor and the state model. */
+/** The compose format bar: bold/italic toggles and text sizes reach the editor and the state model. */
 @RunWith(RobolectricTestRunner.class)
 public class RTFActionDrawerTest {
 
@@ -36,6 +37,10 @@ public class RTFActionDrawerTest {
         Menu menu = new PopupMenu(activity, null).getMenu();
         menu.add(0, R.id.format_bold, 0, "Bold").setCheckable(true);
         menu.add(0, R.id.format_italic, 1, "Italic").setCheckable(true);
+        SubMenu sizes = menu.addSubMenu(0, 77, 2, "Size");
+        sizes.add(0, R.id.font_size_smaller, 0, "Smaller");
+        sizes.add(0, R.id.font_size_normal, 1, "Normal");
+        sizes.add(0, R.id.font_size_larger, 2, "Larger");
         drawer.setMenu(menu);
         List<String> events = new ArrayList<>();
         drawer.setFormatActionListener(new FormatActionListener() {
@@ -63,6 +68,14 @@ public class RTFActionDrawerTest {
         bar.findViewHolderForAdapterPosition(1).itemView.performClick();
         layout(activity);
         assertEquals("italic true", events.get(events.size() - 1));
+
+        bar.findViewHolderForAdapterPosition(2).itemView.performClick();
+        layout(activity);
+        RecyclerView grid = (RecyclerView) drawer.getBarDefaultAdapter().getButton(2).getGroup().getRecyclerView();
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        layout(activity);
+        assertEquals("size Larger", events.get(events.size() - 1));
+        assertEquals(FormatToolbar.TextSize.Larger, drawer.getCurrentStates().getTextSize());
     }
 
     private static void layout(Activity activity) {
