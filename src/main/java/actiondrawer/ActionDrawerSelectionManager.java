@@ -52,7 +52,7 @@ public class ActionDrawerSelectionManager {
         if ((replacementView != null && replacementView.isSelected() && pendingButton == null
             && selectedButton != null && selectedButton.getGroup() != null)
             || (replacementView == null && selectedButton != null && selectedButton.getUiState() != null
-            && selectedButton.getUiState().isHighlighted() && pendingButton == null
+            && selectedButton.getUiState().isVisible() && pendingButton == null
             && selectedButton.getGroup() != null)) {
 
             //clear any selected state
