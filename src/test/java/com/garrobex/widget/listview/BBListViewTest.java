@@ -156,6 +156,42 @@ public class BBListViewTest {
     }
 
     @Test
+    public void longPressStartsInlineActionModeOnTheToolbar() {
+        host(30);
+        assertEquals(30, recycler().getAdapter().getItemCount());
+
+        List<Integer> changes = new ArrayList<>();
+        list.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
+        list.setMultiChoiceModeListener(new BBListView.MultiChoiceModeListener() {
+            @Override
+            public void onItemStateChanged(appbar.styled.StyledAppBarItem mode, int position, long id, boolean checked) {
+                changes.add(checked ? position : -position);
+            }
+
+            @Override public void onUpdate(com.garrobex.ui.appbar.BarItem item) { }
+            @Override public void onAttach(com.garrobex.ui.appbar.BarItem item) { }
+            @Override public void onDetach(com.garrobex.ui.appbar.BarItem item) { }
+            @Override public boolean onMenuItemClick(android.view.MenuItem item) { return false; }
+        });
+
+        // A long press starts the action mode on the toolbar and checks the row.
+        touch(1, ViewConfiguration.getLongPressTimeout() + 100);
+        assertTrue(toolbar.getChildCount() > 0);
+        assertEquals(1, list.getCheckedItemCount());
+        // Further taps add to the selection.
+        touch(3, 0);
+        assertArrayEquals(new long[]{101L, 103L}, sorted(list.getCheckedItemIds()));
+        assertEquals(List.of(1, 3), changes);
+
+        // Unchecking the last row ends the action mode; plain taps then check nothing.
+        touch(1, 0);
+        touch(3, 0);
+        assertEquals(0, list.getCheckedItemCount());
+        touch(2, 0);
+        assertEquals(0, list.getCheckedItemCount());
+    }
+
+    @Test
     public void pageAndEndKeysMoveThroughTheList() {
         host(100);
         LinearLayoutManager lm = (LinearLayoutManager) recycler().getLayoutManager();
