@@ -192,6 +192,78 @@ public class BBListViewTest {
     }
 
     @Test
+    public void stickyHeaderShowsTheSectionOfTheTopRow() {
+        MatrixCursor cursor = rows(30);
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putStringArrayList("sect_titles", new ArrayList<>(List.of("First", "Second", "Third")));
+        extras.putIntegerArrayList("sect_counts", new ArrayList<>(List.of(10, 10, 10)));
+        cursor.setExtras(extras);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        list = new BBListView(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(list, new ViewGroup.LayoutParams(1080, 1000));
+        list.setAdapter(new com.garrobex.common.ui.list.SectionedListAdapter(activity,
+                com.garrobex.hub.R.layout.list_section_header, new SectionRows(activity, cursor)) {
+            @Override
+            protected String formatSectionTitle(String title) {
+                return title;
+            }
+        });
+        layout();
+
+        // Position 15 is the fourth row of the second section (headers at 0, 11 and 22).
+        ((LinearLayoutManager) recycler().getLayoutManager()).scrollToPositionWithOffset(15, 0);
+        layout();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(1080, 1000,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        recycler().draw(new android.graphics.Canvas(bitmap));
+
+        StickyHeaderDecoration sticky = null;
+        for (int i = 0; i < recycler().getItemDecorationCount(); i++) {
+            if (recycler().getItemDecorationAt(i) instanceof StickyHeaderDecoration) {
+                sticky = (StickyHeaderDecoration) recycler().getItemDecorationAt(i);
+            }
+        }
+        assertNotNull(sticky);
+        TextView title = sticky.getHeaderView().findViewById(com.garrobex.hub.R.id.section_title);
+        assertEquals("Second", title.getText().toString());
+    }
+
+    /** Cursor rows for the sectioned adapter. */
+    static class SectionRows extends app.adapter.BaseCursorAdapter {
+        SectionRows(android.content.Context context, Cursor cursor) {
+            super(context, cursor, 0);
+        }
+
+        @Override
+        public void bindViewHolder(BBListView.ItemViewHolder holder, Cursor cursor) {
+            ((TextView) holder.itemView).setText(cursor.getString(1));
+        }
+
+        @Override
+        public void bindViewHolderWithState(BBListView.ItemViewHolder holder, Cursor cursor,
+                boolean first, boolean last) {
+            bindViewHolder(holder, cursor);
+        }
+
+        @Override
+        public BBListView.ItemViewHolder createViewHolder(Cursor cursor, ViewGroup parent,
+                boolean first, boolean last) {
+            TextView row = new TextView(parent.getContext());
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+            return new BBListView.ItemViewHolder(row) { };
+        }
+
+        @Override
+        public View newView(android.content.Context context, Cursor cursor, ViewGroup parent) {
+            return null;
+        }
+
+        @Override
+        public void bindView(View view, android.content.Context context, Cursor cursor) {
+        }
+    }
+
+    @Test
     public void pageAndEndKeysMoveThroughTheList() {
         host(100);
         LinearLayoutManager lm = (LinearLayoutManager) recycler().getLayoutManager();
