@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import app.list.item.BaseListItemHandler;
 import app.list.item.TemplateManager;
 import app.log.Logger;
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 import com.garrobex.widget.listview.BBListView;
 
