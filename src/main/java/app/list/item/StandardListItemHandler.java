@@ -89,10 +89,10 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 	protected Context context;
 
-	public StandardListItemHandler(Context context, OptionFlags itemOptions) {
+	public StandardListItemHandler(Context context, OptionFlags itemData) {
 		super();
 		this.context = context;
-		this.itemOptions = itemOptions;
+		this.itemData = itemData;
 
 		emptyPlaceholder = context.getResources().getString(
 				StringIds.ELLIPSES);
@@ -139,7 +139,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 		// Outgoing lists are measured on the primary row, because bindSecondaryLine fits the
 		// recipient list into that row.
-		final TextView measureView = getTextView(itemHolder, itemOptions.isOutgoing());
+		final TextView measureView = getTextView(itemHolder, itemData.isOutgoing());
 		final ViewTreeObserver vto = measureView.getViewTreeObserver();
 		if (vto.isAlive()) {
 			// The width is unknown until the first layout pass, so binding waits for it. The
@@ -240,7 +240,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 	private void addCategoryIcons(Cursor item, LinearLayout icon)
 	{
 		List<CategoryValue> categories =  readCategories(item);
-		if (categories.size() > 0 && itemOptions.showCategoryIcons()) {
+		if (categories.size() > 0 && itemData.showCategoryIcons()) {
 			icon.setVisibility(View.VISIBLE);
 			Resources res = context.getResources();
 			int height = res.getDimensionPixelSize(DimenResources.category_dot_height);
@@ -267,7 +267,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 		// Inline categories appear only when dot icons are off and the cursor has categories, so
 		// the two displays never both show.
-		if (itemOptions.showCategoryIcons() || categories.isEmpty()) {
+		if (itemData.showCategoryIcons() || categories.isEmpty()) {
 			itemHolder.categoriesView.setVisibility(View.GONE);
 		} else {
 			itemHolder.categoriesView.setup(categories);
@@ -279,7 +279,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 		// The inline graphics view is hidden unless the option is on and at least one image is
 		// given.
-		if (itemOptions.showInlineGraphics() && graphics != null && graphics.size() > 0) {
+		if (itemData.showInlineGraphics() && graphics != null && graphics.size() > 0) {
 			itemHolder.graphicsView.setup(graphics, inlineImages);
 		} else {
 			itemHolder.graphicsView.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 	protected void bindPriorityIndicator(Cursor item, ItemViewHolder holder) {
 		int colorValue = 0;
 
-		if (itemOptions.showPriorityIndicator()) {
+		if (itemData.showPriorityIndicator()) {
 			int index = item.getColumnIndex("priority_state");
 			if (index >= 0) {
 				final long flags = item.getLong(index);
@@ -452,7 +452,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 			return;
 		}
 
-		final boolean outgoingMail = itemOptions.isOutgoing();
+		final boolean outgoingMail = itemData.isOutgoing();
 
 		final ItemViewHolder holder = (ItemViewHolder) itemHolder;
 		primaryText = nullToEmpty(primaryText);
@@ -596,7 +596,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 	public int getBackgroundColor(Cursor cursor, boolean read, boolean starred) {
 		// The result is a LayoutResources id chosen by read and starred state, with
 		// read-and-starred checked first.
-		if (itemOptions.useAlternateLayout())
+		if (itemData.useAlternateLayout())
 		{
 			if (read && starred) {
 				return LayoutResources.alternate_read_starred;
@@ -642,7 +642,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 				return;
 			}
 
-			boolean outgoingMail = itemOptions.isOutgoing();
+			boolean outgoingMail = itemData.isOutgoing();
 			String primaryText = null;
 			String secondaryText = null;
 			String accent = null;
