@@ -106,6 +106,21 @@ public class DeviceIds {
   }
 
   /**
+   * On the vendor's own devices the modules ship with the system, where they may be disabled
+   * without being missing; ConciergeManager accepts them there.
+   */
+  public static boolean allowsDisabledModules() {
+    return isBlackBerry();
+  }
+
+  /**
+   * On the vendor's own devices ConciergeManager does not ask for the INTERNET grant.
+   */
+  public static boolean isInternetCheckExempt() {
+    return isBlackBerry();
+  }
+
+  /**
    * The name CursorItemClassifier uses for isBlackBerry.
    */
   public static boolean isVendorDevice() {

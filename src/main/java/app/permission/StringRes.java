@@ -1,5 +1,7 @@
 package app.permission;
 
+import com.garrobex.hub.R;
+
 /**
  * String resource ids used by the permission check.
  */

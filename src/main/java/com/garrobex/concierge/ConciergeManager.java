@@ -577,7 +577,7 @@ public final class ConciergeManager {
 
                     if (!stopHandling && e.isActive()) {
                         if (!result.isGranted()) {
-                            PermissionManager.requestPermissions(context);
+                            PermissionManager.launchSettings(context);
 
                             stopHandling = true;
                         }
@@ -670,7 +670,7 @@ public final class ConciergeManager {
         Uri uri = Uri.parse("content://com.garrobex.licensing.service");
         // Use the BlackBerry Licensing service
         try {
-            return ProfileManager.call2(context, ProfileStateResolver.resolveProfileValue(context).profile,
+            return ProfileManager.call2(context, ProfileStateResolver.resolveProfileValue(context).serialNumber,
                     uri, Integer.toString(1), packageName, null);
         } catch (Exception e) {
             Log.e(TAG, "error calling GLI in service");
@@ -786,16 +786,16 @@ public final class ConciergeManager {
 
         boolean result = false;
 
-        for (String name: ConciergeContract.PERMISSIONS) {
-            if (PermissionManager.isPermissionRequested(context, name)) {
-                if (!PermissionManager.isPermissionGranted(context, name)) {
+        for (String name: ConciergeContract.permissions) {
+            if (PermissionManager.isRequestedInManifest(context, name)) {
+                if (!PermissionManager.hasPermission(context, name)) {
                     return false;
                 }
             }
         }
 
         if (DeviceIds.isInternetCheckExempt() ||
-                PermissionManager.hasPermission(
+                PermissionManager.isPermissionGranted(
                         context,
                         (new RuntimePermission.RuntimePermissionBuilder("android.permission.INTERNET"))
                                 .setCritical(true).setProtectionOverride(true).build())) {

@@ -15,7 +15,7 @@ import com.garrobex.runtimepermissions.RuntimePermission;
 
 import java.util.ArrayList;
 
-import callback.PermissionCallback;
+import permissions.PermissionCallback;
 
 /**
  * Proxy activity that checks the BBCI permissions, then requests the app permissions and, once

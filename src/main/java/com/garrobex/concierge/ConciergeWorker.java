@@ -29,6 +29,6 @@ public class ConciergeWorker extends Worker {
         Log.v(TAG, String.format("[%s] doWork: Checked runtime permissions: %b", getId(), result.isGranted()));
 
         // The work outcome depends only on whether the permissions are granted.
-        return result.isGranted() ? Result.c() : Result.b();
+        return result.isGranted() ? Result.success() : Result.failure();
     }
 }

@@ -42,6 +42,21 @@ public final class DependencyReport {
         return complete;
     }
 
+    /** The same as isComplete: every required module is there, trusted and enabled. */
+    public boolean isAvailable() {
+        return complete;
+    }
+
+    /** The same as isComplete. */
+    public boolean isSatisfied() {
+        return complete;
+    }
+
+    /** The same as isComplete. */
+    public boolean isSuccessful() {
+        return complete;
+    }
+
     /**
      * Detailed information about a particular concierge-based apk module.
      *
@@ -62,6 +77,10 @@ public final class DependencyReport {
         int installState;
         int versionState;
         int updateState;
+        /**
+         * Set by ConciergeManager when the user has to install, enable or update this module.
+         */
+        boolean needsAction;
 
         public ModuleInfo(final String packageName, final String label,
                 final ArtifactCoordinate coordinate) {
@@ -100,6 +119,28 @@ public final class DependencyReport {
          */
         public boolean isHardDependency() {
             return hardDependency;
+        }
+
+        /**
+         * @return true when the package is signed with a certificate ConciergeManager accepts
+         * (versionState holds that certificate's hash, 0 when none matched)
+         */
+        public boolean isTrusted() {
+            return versionState != 0;
+        }
+
+        /**
+         * @return true when the package is disabled (ConciergeManager sets updateState 0 then)
+         */
+        public boolean isDisabled() {
+            return updateState == 0;
+        }
+
+        /**
+         * @return true when the package is installed, trusted and enabled
+         */
+        public boolean isCompliant() {
+            return isInstalled() && isTrusted() && !isDisabled();
         }
 
         /**

@@ -20,4 +20,16 @@ public final class GrantResult {
     public boolean isGranted() {
         return granted;
     }
+
+    /**
+     * For ConciergeManager.queryLockState, where granted holds the provider's lock state.
+     */
+    public boolean isLocked() {
+        return granted;
+    }
+
+    /** The same as isGranted. */
+    public boolean isPositive() {
+        return granted;
+    }
 }

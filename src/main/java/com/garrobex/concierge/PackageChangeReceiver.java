@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
      */
     public PackageChangeReceiver(final String packageName) {
         // The package name must not be empty.
-        l_2.d(!TextUtils.isEmpty(packageName));
+        Preconditions.checkArgument(!TextUtils.isEmpty(packageName));
 
         this.packageName = packageName;
     }

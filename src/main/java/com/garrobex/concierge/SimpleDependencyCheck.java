@@ -23,7 +23,7 @@ import java.util.Set;
  * executing the dependency check via, <code>check()</code>
  *
  */
-public abstract class SimpleDependencyCheck implements ConciergeDialogs.InstallStatusListener {
+public abstract class SimpleDependencyCheck implements ConciergeDialogs.DialogCallbacks {
 
     /**
      * Built lazily from softDependencies on the first isSoftDependency call.
@@ -75,7 +75,7 @@ public abstract class SimpleDependencyCheck implements ConciergeDialogs.InstallS
                 infraPackageId,
                 activity.getResources().
                         getString(PermissionCodes.INFRASTRUCTURE_NAME),
-                new ConciergeDialogs.ActionListener() {
+                new ConciergeDialogs.NoOpCallbacks() {
                     @Override
                     public void onPositive(final String packageName) {
                         try {
@@ -331,7 +331,7 @@ public abstract class SimpleDependencyCheck implements ConciergeDialogs.InstallS
             } else {
                 if (firstMod.isUpToDate()) {
                     Log.i(tag, "An APK needs to be enabled. (" + firstMod.packageName + ")");
-                    ConciergeDialogs.showEnableDialog(activity, firstMod.packageName, firstMod.label, new ConciergeDialogs.ActionListener() {
+                    ConciergeDialogs.showEnableDialog(activity, firstMod.packageName, firstMod.label, new ConciergeDialogs.NoOpCallbacks() {
 
                         @Override
                         public void onPositive(final String apk) {
@@ -412,7 +412,7 @@ public abstract class SimpleDependencyCheck implements ConciergeDialogs.InstallS
             ConciergeDialogs.showInstallDialog(activity, packageName, label, this);
         } else {
             if (ConciergeDialogs.isAppDisabled(activity, packageName)) {
-                ConciergeDialogs.showEnableDialog(activity, packageName, label, new ConciergeDialogs.ActionListener() {
+                ConciergeDialogs.showEnableDialog(activity, packageName, label, new ConciergeDialogs.NoOpCallbacks() {
 
                     @Override
                     public void onNeutral() {

@@ -202,7 +202,7 @@ public class PermissionManager {
      * Checks only the system grant and ignores protection overrides, unlike isPermissionGranted.
      */
     public static boolean hasPermission(Context context, String permission) {
-        return androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -295,9 +295,9 @@ public class PermissionManager {
         } else {
             RuntimePermission[] failedPermissions = toRequest.toArray(new RuntimePermission[toRequest.size()]);
             if (blocking) {
-                request.getListener().onCriticalPermissionsDenied(request, failedPermissions);
+                request.getListener().onPermissionsDenied(request, failedPermissions);
             } else if (nonBlocking) {
-                request.getListener().onNonCriticalPermissionsDenied(request, failedPermissions);
+                request.getListener().onPermissionsRejected(request, failedPermissions);
             } else {
                 // Remove the notification if there is one
                 cancelNotification(request);
@@ -365,19 +365,19 @@ public class PermissionManager {
         // A title or description resource id of 0 falls back to the library strings. The default
         // text is formatted with the app label.
         nm.notify(919191, new NotificationCompat.Builder(context, channelId)
-                .l(pendingIntent)
-                .y(request.getRequestCode())
-                .n(request.getTitleResId() == 0
+                .setContentIntent(pendingIntent)
+                .setNumber(request.getRequestCode())
+                .setContentTitle(request.getTitleResId() == 0
                         ? context.getString(Strings.permissionNotificationTitle)
                         : context.getString(request.getTitleResId()))
-                .m(request.getDescriptionResId() == 0
+                .setContentText(request.getDescriptionResId() == 0
                         ? context.getString(Strings.permissionNotificationText, context.getString(context.getApplicationInfo().labelRes))
                         : context.getString(request.getDescriptionResId()))
-                .setStyle(new NotificationCompat.c_2()
-                        .h(request.getDescriptionResId() == 0
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(request.getDescriptionResId() == 0
                                 ? context.getString(Strings.permissionNotificationText, context.getString(context.getApplicationInfo().labelRes))
                                 : context.getString(request.getDescriptionResId())))
-                .c());
+                .build());
     }
 
     /**

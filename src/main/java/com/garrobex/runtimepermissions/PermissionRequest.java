@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.PermissionCallback;
+import permissions.PermissionCallback;
 
 /**
  * A request for runtime permissions.
@@ -201,6 +201,14 @@ public class PermissionRequest implements Parcelable {
 
     public boolean isDismissible() {
         return dismissible;
+    }
+
+    /**
+     * A request the user may not dismiss ends in the skull-and-crossbones dialog when critical
+     * permissions stay denied.
+     */
+    public boolean isShowSkullAndCrossbones() {
+        return !dismissible;
     }
 
     Context getContext() {

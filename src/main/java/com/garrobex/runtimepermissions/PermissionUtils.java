@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ abstract class PermissionUtils {
      * Keeps the list order, so each name lines up by index with its permission.
      */
     static String[] toPermissionNames(List<RuntimePermission> permissions) {
-        l_2.n(permissions);
+        Preconditions.checkNotNull(permissions);
 
         int size = permissions.size();
         String[] permissionNames = new String[size];
@@ -36,8 +36,8 @@ abstract class PermissionUtils {
      * Returns the first permission whose name matches exactly, or null when none matches.
      */
     static RuntimePermission findPermission(List<RuntimePermission> permissions, String permissionName) {
-        l_2.n(permissions);
-        l_2.n(permissionName);
+        Preconditions.checkNotNull(permissions);
+        Preconditions.checkNotNull(permissionName);
 
         for (int i = 0; i < permissions.size(); i++) {
             RuntimePermission permission = permissions.get(i);
@@ -50,7 +50,7 @@ abstract class PermissionUtils {
     }
 
     static void openAppSettings(Uri data, Context context) {
-        l_2.n(context);
+        Preconditions.checkNotNull(context);
 
         try {
             // "android.settings.APPLICATION_DETAILS_SETTINGS" launches android app details settings
@@ -71,7 +71,7 @@ abstract class PermissionUtils {
      * An empty array returns false, so an empty result is never read as a grant.
      */
     static boolean allGranted(int[] grantResults) {
-        l_2.n(grantResults);
+        Preconditions.checkNotNull(grantResults);
 
         if (grantResults.length < 1)
             return false;

@@ -15,7 +15,7 @@ import app.log.NotificationHelper;
 import app.log.Logger;
 
 import app.permission.LicenseState;
-import license.LicenseStateListener;
+import permission.ResultListener;
 
 import com.garrobex.concierge.ConciergeManager;
 
@@ -23,14 +23,14 @@ import com.garrobex.concierge.ConciergeManager;
  * Listens to license state changes of the monitored packages at the ConciergeManager and dispatches the
  * received states to the package entries.
  */
-public class LicenseStateMonitorService extends Service implements LicenseStateListener {
+public class LicenseStateMonitorService extends Service implements ResultListener {
     /**
      * Packages whose license state is monitored
      */
     private static final List<PackageEntry> monitoredStates = new ArrayList<>();
 
     static {
-        // onStartCommand checks packages in this order, and onStateChanged ignores any package not
+        // onStartCommand checks packages in this order, and onLicenseStateChanged ignores any package not
         // listed.
         monitoredStates.add(ExternalPackages.TASKS);
         monitoredStates.add(ExternalPackages.NOTES);
@@ -76,7 +76,7 @@ public class LicenseStateMonitorService extends Service implements LicenseStateL
     }
 
     @Override
-    public void onStateChanged(String featurePackage) {
+    public void onLicenseStateChanged(String featurePackage) {
         // Stops at the first entry whose package name matches.
         for (PackageEntry pd : monitoredStates) {
             if (pd.packageName.equals(featurePackage)) {

@@ -43,7 +43,7 @@ public abstract class PimBroadcastProcessorBase extends Worker {
     public Result doWork() {
         // The action travels in the input data under this key. A value not matched below goes to
         // onUnknownAction with the whole input data.
-        final String action = getInputData().i("com.garrobex.pimbase.extra.ACTION");
+        final String action = getInputData().getString("com.garrobex.pimbase.extra.ACTION");
         Log.d(TAG, String.format("[%s] doWork(): action=%s", this.getId(), action));
         switch (action) {
             case "com.garrobex.infrastructure.PIM_PAUSE":
@@ -93,7 +93,7 @@ public abstract class PimBroadcastProcessorBase extends Worker {
                 break;
         }
         // The same result is returned for every action, whatever the hook did.
-        return Result.c();
+        return Result.success();
     }
 
     /**
