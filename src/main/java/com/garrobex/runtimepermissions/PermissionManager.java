@@ -295,9 +295,9 @@ public class PermissionManager {
         } else {
             RuntimePermission[] failedPermissions = toRequest.toArray(new RuntimePermission[toRequest.size()]);
             if (blocking) {
-                request.getListener().onPermissionsDenied(request, failedPermissions);
+                request.getListener().onEssentialPermissionDenied(request, failedPermissions);
             } else if (nonBlocking) {
-                request.getListener().onPermissionsRejected(request, failedPermissions);
+                request.getListener().onOptionalPermissionDenied(request, failedPermissions);
             } else {
                 // Remove the notification if there is one
                 cancelNotification(request);
@@ -316,7 +316,7 @@ public class PermissionManager {
                     context.sendBroadcast(intent);
                 }
 
-                request.getListener().onPermissionsGranted(request);
+                request.getListener().onPermissionGranted(request);
             }
         }
     }
@@ -327,7 +327,7 @@ public class PermissionManager {
      */
     private static void completeRequest(PermissionRequest request) {
         cancelNotification(request);
-        request.getListener().onPermissionsGranted(request);
+        request.getListener().onPermissionGranted(request);
     }
 
     /**
@@ -366,7 +366,7 @@ public class PermissionManager {
         // text is formatted with the app label.
         nm.notify(919191, new NotificationCompat.Builder(context, channelId)
                 .setContentIntent(pendingIntent)
-                .setNumber(request.getRequestCode())
+                .setSmallIcon(request.getRequestCode())
                 .setContentTitle(request.getTitleResId() == 0
                         ? context.getString(Strings.permissionNotificationTitle)
                         : context.getString(request.getTitleResId()))
