@@ -132,7 +132,8 @@ public class Driver {
         stubs.companion.Companion.install(app);
         shadowOf(app).checkActivities(true); // as on a device: an intent no activity takes throws
         // the system's permission dialog (see answerPermissions), which the check must find
-        ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(), "PermissionDialog");
+        ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
+                "PermissionDialog");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialog);
         IntentFilter filter = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,7 +164,8 @@ public class Driver {
                     }
                     int shown = 0;
                     for (StackTraceElement e : c.getStackTrace()) {
-                        if (shown < 10 && !e.getClassName().matches("(org\\.robolectric|org\\.junit|jdk\\.internal|java\\.lang\\.reflect)\\..*")) {
+                        if (shown < 10 && !e.getClassName()
+                                .matches("(org\\.robolectric|org\\.junit|jdk\\.internal|java\\.lang\\.reflect)\\..*")) {
                             say("    at " + e);
                             shown++;
                         }
@@ -343,7 +345,8 @@ public class Driver {
                 == (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK)) {
             found = -1;
             stack.forEach(t -> t.controller().get().finish());
-        } else if (found >= 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
+        } else if (found >= 0
+                && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
             stack.subList(singleTop ? found + 1 : found, stack.size()).forEach(t -> t.controller().get().finish());
         }
         finishActivities();
@@ -549,7 +552,8 @@ public class Driver {
         }
         View root = roots.get(0);
         for (View r : roots) {
-            if ((((WindowManager.LayoutParams) r.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+            int flags = ((WindowManager.LayoutParams) r.getLayoutParams()).flags;
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
                 root = r;
             }
         }
@@ -575,7 +579,8 @@ public class Driver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             x += dx * v.getWidth() * 0.08f;
             y += dy * v.getHeight() * 0.08f;
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            long now = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // until the fling settles
@@ -817,7 +822,9 @@ public class Driver {
                 case "--ei": i.putExtra(arg(a, ++k), Integer.parseInt(arg(a, ++k))); break;
                 case "--el": i.putExtra(arg(a, ++k), Long.parseLong(arg(a, ++k))); break;
                 case "--ez": i.putExtra(arg(a, ++k), Boolean.parseBoolean(arg(a, ++k))); break;
-                case "--esal": i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(",")))); break;
+                case "--esal":
+                    i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(","))));
+                    break;
                 default: throw new ScriptError("unknown intent option " + o);
             }
         }
