@@ -56,7 +56,7 @@ public class RemoteSearchController {
     };
 
     private static final String[] DATA_PROJECTION = {Email.CONTACT_ID, Email.LOOKUP_KEY,
-            Email.DISPLAY_NAME, Email.PHOTO_URI, Email.MIMETYPE, Email.ADDRESS, Email.TYPE, Email.LABEL,
+            ContactsContract.Contacts.DISPLAY_NAME, Email.PHOTO_URI, Email.MIMETYPE, Email.ADDRESS, Email.TYPE, Email.LABEL,
             Email._ID, Email.STARRED, Email.IS_SUPER_PRIMARY};
 
     private static final String[] DIRECTORY_PROJECTION = {Directory._ID, Directory.DISPLAY_NAME,
@@ -270,7 +270,7 @@ public class RemoteSearchController {
                 return false;
             }
             populateDetails(cursor, cursor.getColumnIndex(Email.LOOKUP_KEY),
-                    cursor.getColumnIndex(Email.DISPLAY_NAME), cursor.getColumnIndex(Email.PHOTO_URI),
+                    cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME), cursor.getColumnIndex(Email.PHOTO_URI),
                     cursor.getColumnIndex(Email.CONTACT_ID), -1, 0L, details);
             int mime = cursor.getColumnIndex(Email.MIMETYPE);
             int value = cursor.getColumnIndex(Email.ADDRESS);
@@ -329,7 +329,7 @@ public class RemoteSearchController {
             while (cursor.moveToNext()) {
                 Contact.ContactDetails details = newDetails();
                 populateDetails(cursor, cursor.getColumnIndex(Email.LOOKUP_KEY),
-                        cursor.getColumnIndex(Email.DISPLAY_NAME), cursor.getColumnIndex(Email.PHOTO_URI),
+                        cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME), cursor.getColumnIndex(Email.PHOTO_URI),
                         cursor.getColumnIndex(Email.CONTACT_ID), -1, 0L, details);
                 Contact.EmailAddress address = readEmailAddress(cursor, value,
                         cursor.getColumnIndex(Email.TYPE), cursor.getColumnIndex(Email.LABEL),

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Directory;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +21,7 @@ import com.garrobex.widget.tags.contact.email.EmailContact;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +45,7 @@ public class RemoteSearchControllerTest {
     /** Inserts one contact with one address into the Contacts provider. */
     public static void insertContact(Application context, String name, String address, String lookup, int starred) {
         ContentValues values = new ContentValues();
-        values.put(Email.DISPLAY_NAME, name);
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
         values.put(Email.ADDRESS, address);
         values.put(Email.LOOKUP_KEY, lookup);
         values.put(Email.CONTACT_ID, 7);
@@ -112,5 +114,34 @@ public class RemoteSearchControllerTest {
         assertEquals("cy@example.com", loaded.get(0).getDetails().getEmailAddresses().get(0).getData());
         assertEquals(12, loaded.get(0).getDetails().getEmailAddresses().get(0).getItemId());
         assertTrue(loaded.get(0).isLocalOnly());
+    }
+
+    @Test
+    public void remoteSearchAsksTheDirectoryOfEachAccount() {
+        ContentValues local = new ContentValues();
+        local.put(Directory._ID, Directory.LOCAL_INVISIBLE);
+        local.put(Directory.DISPLAY_NAME, "Local");
+        context.getContentResolver().insert(Directory.CONTENT_URI, local);
+        ContentValues work = new ContentValues();
+        work.put(Directory._ID, 5);
+        work.put(Directory.DISPLAY_NAME, "Work directory");
+        context.getContentResolver().insert(Directory.CONTENT_URI, work);
+        ContentValues remote = new ContentValues();
+        remote.put(ContactsContract.Contacts.DISPLAY_NAME, "Dee Ray");
+        remote.put(Email.ADDRESS, "dee@work.example.com");
+        remote.put("directory", 5);
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, remote);
+        RemoteSearchController controller = new RemoteSearchController(context, 3L, true);
+        List<Contact> found = new ArrayList<>();
+
+        controller.refresh();
+        assertTrue(controller.isEnabled());
+        controller.search("dee", EnumSet.of(RemoteQuery.RemoteQueryType.EMAIL), found::addAll);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, found.size());
+        assertEquals("dee@work.example.com", found.get(0).getDetails().getEmailAddresses().get(0).getData());
+        assertEquals("Work directory: Dee Ray", found.get(0).getNoteText());
+        assertTrue(found.get(0).isReadOnly());
     }
 }

@@ -2,9 +2,12 @@ package com.garrobex.widget.tags.contact.email;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import com.garrobex.widget.tags.BaseTags;
 import com.garrobex.widget.tags.ItemIds;
 import com.garrobex.widget.tags.contact.ContactListAdapter;
+import com.garrobex.widget.tags.internal.activity.TagsActivity;
 
 import java.util.List;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -32,12 +37,13 @@ import app.contacts.RemoteSearchControllerTest;
 @RunWith(RobolectricTestRunner.class)
 public class EmailTagsTest {
     private EmailTags tags;
+    private Activity activity;
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(ContactsRowsProvider.class, ContactsContract.AUTHORITY);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         tags = new EmailTags(activity, null);
         activity.setContentView(tags);
         tags.getTextView().requestFocus();
@@ -85,5 +91,23 @@ public class EmailTagsTest {
         assertEquals("Ann Lee", made.get(0).getDisplayName());
         assertTrue(made.get(0).isLocalOnly());
         assertEquals("", tags.getTextView().getPendingText());
+    }
+
+    @Test
+    public void aContactPickedInThePickerBecomesATag() {
+        RemoteSearchControllerTest.insertContact(RuntimeEnvironment.getApplication(), "Ann Lee", "ann@example.com", "ann-key", 0);
+
+        tags.pickContacts();
+        TagsActivity picker = Robolectric.buildActivity(TagsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        ShadowLooper.idleMainLooper();
+
+        List<EmailContact> made = tags.getTags(BaseTags.TAGS);
+        assertEquals(1, made.size());
+        assertEquals("Ann Lee", made.get(0).getDisplayName());
+        assertEquals("ann@example.com", made.get(0).getSelectedAddress().getData());
     }
 }
