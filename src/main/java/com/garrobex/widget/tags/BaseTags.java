@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.Filterable;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -30,6 +31,8 @@ public abstract class BaseTags<T> extends LinearLayout {
     private final Class<T> dataClass;
     private final TagTextView textView;
     private final RelatedTagsStrip relatedTagsStrip;
+    private final FrameLayout expandedArea;
+    private Tag expandedTag;
     private final List<Tag> tags = new ArrayList<>();
     private ListAdapter completionsAdapter;
     private CoupledTags.CoupledListener coupledTagsListener;
@@ -47,6 +50,8 @@ public abstract class BaseTags<T> extends LinearLayout {
                 selectItemAt(position);
             }
         });
+        expandedArea = new FrameLayout(context);
+        addView(expandedArea, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         relatedTagsStrip = new RelatedTagsStrip(context, null);
         addView(relatedTagsStrip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
@@ -110,6 +115,44 @@ public abstract class BaseTags<T> extends LinearLayout {
         onTagsChanged();
     }
 
+    /**
+     * Shows the expanded view of a tapped tag below the text (its delete button removes the tag);
+     * a second tap on it closes it.
+     */
+    void toggleExpanded(final Tag tag) {
+        expandedArea.removeAllViews();
+        if (tag == expandedTag) {
+            expandedTag = null;
+            return;
+        }
+        expandedTag = null;
+        View view = tag.getView();
+        if (view == null) {
+            return;
+        }
+        if (view instanceof Tag.DeleteClickable) {
+            ((Tag.DeleteClickable) view).setOnDeleteClickListener(new Tag.TagDeleteListener() {
+                @Override
+                public void onDelete(Tag deleted) {
+                    removeTag(deleted);
+                }
+            });
+        }
+        expandedTag = tag;
+        expandedArea.addView(view);
+    }
+
+    public void removeTag(Tag tag) {
+        if (tag == expandedTag) {
+            expandedArea.removeAllViews();
+            expandedTag = null;
+        }
+        if (tags.remove(tag)) {
+            textView.removeTag(tag);
+            onTagsChanged();
+        }
+    }
+
     public void addTags(Collection<T> values) {
         for (T value : values) {
             addTag(value);
@@ -118,10 +161,8 @@ public abstract class BaseTags<T> extends LinearLayout {
 
     public void clearTags() {
         for (Tag tag : new ArrayList<>(tags)) {
-            tags.remove(tag);
-            textView.removeTag(tag);
+            removeTag(tag);
         }
-        onTagsChanged();
     }
 
     /**

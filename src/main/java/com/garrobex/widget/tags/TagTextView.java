@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
@@ -211,6 +212,18 @@ public class TagTextView extends MultiAutoCompleteTextView {
         public CharSequence terminateToken(CharSequence text) {
             return text;
         }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            int offset = getOffsetForPosition(event.getX(), event.getY());
+            for (TagIconSpan span : getText().getSpans(Math.max(0, offset - 1), offset, TagIconSpan.class)) {
+                owner.toggleExpanded(span.getSource());
+                return true;
+            }
+        }
+        return super.onTouchEvent(event);
     }
 
     @Override

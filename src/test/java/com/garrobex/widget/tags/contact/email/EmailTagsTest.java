@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.provider.ContactsContract;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -65,6 +69,33 @@ public class EmailTagsTest {
         assertEquals("ann@example.com", made.get(0).getSelectedAddress().getData());
         assertEquals("bo", tags.getTextView().getPendingText());
         assertEquals(2, tags.getTags(BaseTags.TAGS | BaseTags.PENDING).size());
+
+        // Tapping the tag opens its card; the card's delete button removes the tag.
+        long now = SystemClock.uptimeMillis();
+        tags.getTextView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 3, 3, 0));
+        tags.getTextView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 3, 3, 0));
+        ShadowLooper.idleMainLooper();
+        EmailExpandedContactView card = findCard(tags);
+        EmailContactExpandedArea area = (EmailContactExpandedArea) card.findViewById(ItemIds.emailExpandedArea);
+        area.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        area.layout(0, 0, 480, area.getMeasuredHeight());
+        assertEquals(2, area.getCount());
+        area.getChildAt(0).findViewById(ItemIds.delete_image).performClick();
+        assertEquals(0, tags.getTags(BaseTags.TAGS).size());
+        assertEquals(null, findCard(tags));
+    }
+
+    private static EmailExpandedContactView findCard(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof EmailExpandedContactView) {
+                return (EmailExpandedContactView) child;
+            }
+            if (child instanceof ViewGroup && findCard((ViewGroup) child) != null) {
+                return findCard((ViewGroup) child);
+            }
+        }
+        return null;
     }
 
     @Test
