@@ -10,7 +10,7 @@ import androidx.preference.PreferenceScreen;
 
 import java.util.Map;
 
-import app.intent2.Checks;
+import com.google.common.base.Preconditions;
 import app.res2.StringIds;
 import app.settings.ui.DividerPreferenceFragment;
 import app.settings.ui.PreferenceKeyMatcher;
@@ -57,7 +57,7 @@ public class DebugSettingsFragment extends DividerPreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
         context = B();
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
 
         preferenceScreen = J1().a(context);
         V1(preferenceScreen);

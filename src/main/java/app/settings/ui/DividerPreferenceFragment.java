@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 import app.res2.StringIds;
 
 /**
@@ -133,7 +133,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
    */
   protected void updateListSummary(ListPreference list, String listValue) {
     Preconditions.checkNotNull(list);
-    Preconditions.checkNotEmpty(listValue);
+    Preconditions.checkArgument(!TextUtils.isEmpty(listValue));
     // listValue must be one of the list's values, because the resulting index is used without a
     // range check.
     int prefIndex = list.findIndexOfValue(listValue);

@@ -10,7 +10,9 @@ import java.net.URLEncoder;
 
 import res.RawResIds;
 
-import stream.StreamUtils;
+import com.google.common.io.CharStreams;
+
+import java.io.InputStreamReader;
 
 import app.log.Logger;
 
@@ -30,7 +32,7 @@ public class OpenSourceLicensesActivity extends Activity
                 // loadData expects percent-encoded content. URLEncoder turns spaces into "+",
                 // which would show literally, so they are rewritten as "%20".
                 openSourceLicences =
-                    URLEncoder.encode(StreamUtils.readString(licencesStream, "UTF-8"),
+                    URLEncoder.encode(CharStreams.toString(new InputStreamReader(licencesStream, "UTF-8")),
                         "UTF-8").replace("+", "%20");
             }
         }

@@ -1,7 +1,7 @@
 package com.garrobex.common.ui.developeroptions;
 
 import ui.settings.DebugSettingsFragment;
-import settings.BaseSettingsActivity;
+import app.settings.ui.BaseSettingsActivity;
 import app.settings.ui.DividerPreferenceFragment;
 
 /**
