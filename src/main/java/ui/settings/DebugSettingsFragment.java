@@ -26,41 +26,41 @@ public class DebugSettingsFragment extends DividerPreferenceFragment {
      * Rebuilds all rows. It runs again after each reset so the list matches the stored keys.
      */
     private void addResetPreferences() {
-        preferenceScreen.k1();
+        preferenceScreen.removeAll();
 
         final Preference firstTime = new Preference(context);
-        firstTime.H0(M().getString(StringIds.RESET_FIRST_TIME_SLIDES_KEY));
-        firstTime.T0("Reset First Time Slides");
+        firstTime.setKey(getResources().getString(StringIds.RESET_FIRST_TIME_SLIDES_KEY));
+        firstTime.setTitle("Reset First Time Slides");
 
         final Preference news = new Preference(context);
-        news.H0(M().getString(StringIds.RESET_NEW_FEATURES_SLIDES_KEY));
-        news.T0("Reset New Features Slides");
+        news.setKey(getResources().getString(StringIds.RESET_NEW_FEATURES_SLIDES_KEY));
+        news.setTitle("Reset New Features Slides");
 
         final Preference refresh = new Preference(context);
-        refresh.H0(M().getString(StringIds.REFRESH_APPLICATION_KEY));
-        refresh.T0("Refresh Application");
+        refresh.setKey(getResources().getString(StringIds.REFRESH_APPLICATION_KEY));
+        refresh.setTitle("Refresh Application");
 
 
         final Map<String, ?> preferencesList = PreferenceManager.getDefaultSharedPreferences(context).getAll();
         // Only the presence of the key counts, not its value, so a stored false still shows the
         // row. The refresh row is always added.
         if (preferencesList.keySet().contains("launch_first_time")) {
-            preferenceScreen.c1(firstTime);
+            preferenceScreen.addPreference(firstTime);
         }
         if (preferencesList.keySet().contains("new_feature_slides_seen")) {
-            preferenceScreen.c1(news);
+            preferenceScreen.addPreference(news);
         }
-        preferenceScreen.c1(refresh);
+        preferenceScreen.addPreference(refresh);
 
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
-        context = B();
+        context = getContext();
         Preconditions.checkNotNull(context);
 
-        preferenceScreen = J1().a(context);
-        V1(preferenceScreen);
+        preferenceScreen = getPreferenceManager().createPreferenceScreen(context);
+        setPreferenceScreen(preferenceScreen);
 
         addResetPreferences();
     }
@@ -72,24 +72,24 @@ public class DebugSettingsFragment extends DividerPreferenceFragment {
         super.onPreferenceTreeClick(preference);
         boolean result = false;
 
-        if (u() != null) {
+        if (getActivity() != null) {
 
-            if (PreferenceKeyMatcher.hasKey(u(), preference, StringIds.RESET_FIRST_TIME_SLIDES_KEY)) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(B()).edit();
+            if (PreferenceKeyMatcher.hasKey(getActivity(), preference, StringIds.RESET_FIRST_TIME_SLIDES_KEY)) {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 // Removing the key, rather than writing false, hides this row on rebuild. apply
                 // updates the in-memory map at once, so the rebuild below already sees the change.
                 editor.remove("launch_first_time");
                 editor.apply();
                 addResetPreferences();
                 result = true;
-            } else if (PreferenceKeyMatcher.hasKey(u(), preference, StringIds.RESET_NEW_FEATURES_SLIDES_KEY)) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(B()).edit();
+            } else if (PreferenceKeyMatcher.hasKey(getActivity(), preference, StringIds.RESET_NEW_FEATURES_SLIDES_KEY)) {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.remove("new_feature_slides_seen");
                 editor.apply();
                 addResetPreferences();
                 result = true;
-            } else if (PreferenceKeyMatcher.hasKey(u(), preference, StringIds.REFRESH_APPLICATION_KEY)) {
-                androidx.core.app.a_2.j(u());
+            } else if (PreferenceKeyMatcher.hasKey(getActivity(), preference, StringIds.REFRESH_APPLICATION_KEY)) {
+                androidx.core.app.ActivityCompat.recreate(getActivity());
                 result = true;
             }
 

@@ -62,8 +62,8 @@ public abstract class BaseSettingsActivity extends AppCompatActivity {
     // configured.
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.G(true);
-      actionBar.z(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     // The tag lets a restored fragment be found again. Anything under this tag must be a
@@ -76,9 +76,9 @@ public abstract class BaseSettingsActivity extends AppCompatActivity {
     // Don't recreate the fragment if this is an orientation change or other re-creation
     if (fragment == null) {
       fragment = createFragment();
-      fragmentManager.a()
-          .i(IdResources.container, fragment, fragmentTag)
-          .d();
+      fragmentManager.beginTransaction()
+          .replace(IdResources.container, fragment, fragmentTag)
+          .commit();
 
     } else {
       // Only a restored fragment reaches this hook; a newly created one never does.

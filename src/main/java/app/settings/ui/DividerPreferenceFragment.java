@@ -48,15 +48,15 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
    * Preferences with empty keys are never cached, so they never get the listener.
    */
   @Override
-  public void L0() {
-    super.L0();
+  public void onResume() {
+    super.onResume();
     setListenerOnAll(this);
   }
 
   @Override
-  public void M0() {
+  public void onPause() {
     setListenerOnAll(null);
-    super.M0();
+    super.onPause();
   }
 
   @Override
@@ -73,8 +73,8 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
    * wins.
    */
   @Override
-  public void U1(int height) {
-    super.U1(height);
+  public void setDividerHeight(int height) {
+    super.setDividerHeight(height);
     dividerHeight = height;
   }
 
@@ -88,7 +88,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
     Preconditions.checkNotNull(group);
 
     // Save the preferences and keys
-    int count = group.h1();
+    int count = group.getPreferenceCount();
     // The walk is depth-first, so a group's children are cached before the group itself. A later
     // duplicate key replaces an earlier one. hasCategories is only ever set here, never cleared.
     for (int i = 0; i < count; i++) {
@@ -101,7 +101,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
       }
 
       // Save each preference individually
-      String key = pref.E();
+      String key = pref.getKey();
       if (!TextUtils.isEmpty(key)) {
         preferencesByKey.put(key, pref);
       }
@@ -116,7 +116,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
    */
   protected Preference getCachedPreference(int keyId) {
     // Returns null when no preference with that key was cached.
-    return preferencesByKey.get(R(keyId));
+    return preferencesByKey.get(getString(keyId));
   }
 
   protected void setListenerOnAll(Preference.OnPreferenceChangeListener listener) {
@@ -137,14 +137,14 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
     // listValue must be one of the list's values, because the resulting index is used without a
     // range check.
     int prefIndex = list.findIndexOfValue(listValue);
-    list.R0(list.l1()[prefIndex]);
+    list.setSummary(list.getEntries()[prefIndex]);
   }
 
   @Override
-  public void o0(Bundle savedInstanceState) {
+  public void onActivityCreated(Bundle savedInstanceState) {
     // Caching follows the superclass call. The preference screen must be non-null by then, since
     // cachePreferences rejects null.
-    super.o0(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
 
     // Cache the preferences of the screen.
     cachePreferences(getPreferenceScreen());
@@ -160,11 +160,11 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
     // dividers.
     int numDecoration = recyclerView.getItemDecorationCount();
     for (int i = 0; i < numDecoration; i++) {
-      recyclerView.d1(i);
+      recyclerView.removeItemDecorationAt(i);
     }
     DividerDecoration decor =
         new DividerDecoration(recyclerView.getContext());
-    recyclerView.i(decor);
+    recyclerView.addItemDecoration(decor);
 
     return result;
   }
@@ -200,7 +200,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
      * Draws the divider below each view that has space reserved for one.
      */
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
       if (divider == null) {
         return;
       }
@@ -229,7 +229,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
 
     protected boolean shouldDrawDivider(RecyclerView parent, View child) {
       // A child with no holder gets no divider.
-      PreferenceViewHolder preference = (PreferenceViewHolder) parent.j0(child);
+      PreferenceViewHolder preference = (PreferenceViewHolder) parent.getChildViewHolder(child);
 
       if (preference == null) {
         return false;
@@ -242,7 +242,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
 
       // The last visible child has no next view, so it never gets a divider.
       if (designatedChildIndex < lastChildIndex) {
-        designatedChild = parent.j0(parent.getChildAt(designatedChildIndex + 1));
+        designatedChild = parent.getChildViewHolder(parent.getChildAt(designatedChildIndex + 1));
       }
 
       boolean drawDivider;
@@ -256,7 +256,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
 
         // A divider goes below a preference only if V() holds for it and the next view's tag
         // equals skipKey.
-        drawDivider = preference.V()
+        drawDivider = preference.isDividerAllowedBelow()
             && tag != null
             && String.valueOf(tag).equals(skipKey);
       } else {

@@ -22,6 +22,6 @@ public abstract class PreferenceKeyMatcher extends DividerPreferenceFragment {
       final int keyId) {
     // TextUtils.equals accepts null, so a preference without a key yields false instead of
     // throwing.
-    return TextUtils.equals(preference.E(), context.getResources().getString(keyId));
+    return TextUtils.equals(preference.getKey(), context.getResources().getString(keyId));
   }
 }
