@@ -4,13 +4,17 @@ import com.garrobex.runtimepermissions.PermissionRequest;
 import com.garrobex.runtimepermissions.RuntimePermission;
 
 /**
- * Told how a runtime-permission request ended. Essential (critical) permissions that stay denied
- * block the work the request was made for; optional ones only limit it.
+ * The outcome of a PermissionRequest, as PermissionManager reports it.
  */
 public interface PermissionCallback {
-    void onPermissionGranted(PermissionRequest permissionRequest);
 
-    void onEssentialPermissionDenied(PermissionRequest permissionRequest, RuntimePermission[] runtimePermissions);
+    /** Every permission of the request is granted. */
+    void onPermissionsGranted(PermissionRequest request);
 
-    void onOptionalPermissionDenied(PermissionRequest permissionRequest, RuntimePermission[] runtimePermissions);
+    /** Critical permissions of the request are denied. */
+    void onPermissionsDenied(PermissionRequest request, RuntimePermission[] deniedPermissions);
+
+    /** Only non-critical permissions of the request are denied. */
+    default void onPermissionsRejected(PermissionRequest request, RuntimePermission[] deniedPermissions) {
+    }
 }
