@@ -22,13 +22,13 @@ public class ColorPreferenceCompat extends Preference
 	public ColorPreferenceCompat(final Context context, final AttributeSet attrs)
 	{
 		super(context, attrs);
-		V0(LayoutResIds.layoutResId);
+		setLayoutResource(LayoutResIds.layoutResId);
 	}
 
 	public void setColor(final int color)
 	{
 		this.color = color;
-		Y();
+		notifyChanged();
 	}
 
 	@Override
