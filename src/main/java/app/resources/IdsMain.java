@@ -10,6 +10,10 @@ package app.resources;
  */
 public final class IdsMain {
 
+    /** The text view of the spinner rows (layouts spinner_item, spinner_dropdown_item). */
+    public static final int itemText = com.garrobex.hub.R.id.item_text;
+
+
     
     /**
      * Each uppercase letter has a base, a 0 and a 1 constant. Within each series the values rise
