@@ -55,14 +55,14 @@ public final class ConciergePermissionRequestActivity extends Activity {
                     if (intent.getBooleanExtra("EXTRA_BBCI_ONLY", false)
                             && !intent.getBooleanExtra("EXTRA_SHOW_UPGRADE_RATIONALE", false)) {
                         Log.i(TAG, "BBCI essential permissions are granted.");
-                        onPermissionGranted(null);
+                        onPermissionsGranted(null);
                     } else {
                         Log.i(TAG, "BBCI essential permissions are granted. Continue to request app permissions");
                         requestPermissions();
                     }
                 } else {
                     Log.w(TAG, "BBCI essential permissions are not granted.");
-                    onEssentialPermissionDenied(null, null);
+                    onPermissionsDenied(null, null);
                 }
             } else {
                 Log.w(TAG, "Activity is not valid");
@@ -70,7 +70,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
         }
 
         @Override
-        public void onPermissionGranted(final PermissionRequest request) {
+        public void onPermissionsGranted(final PermissionRequest request) {
             // The cast assumes this fragment is only ever attached to
             // ConciergePermissionRequestActivity.
             final ConciergePermissionRequestActivity activity = (ConciergePermissionRequestActivity) getActivity();
@@ -81,7 +81,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
         }
 
         @Override
-        public void onEssentialPermissionDenied(final PermissionRequest request, final RuntimePermission[] deniedPermissions) {
+        public void onPermissionsDenied(final PermissionRequest request, final RuntimePermission[] deniedPermissions) {
             final ConciergePermissionRequestActivity activity = (ConciergePermissionRequestActivity) getActivity();
             if (activity != null) {
                 activity.finishWithResult(false);
@@ -90,7 +90,7 @@ public final class ConciergePermissionRequestActivity extends Activity {
         }
 
         @Override
-        public void onOptionalPermissionDenied(final PermissionRequest request, final RuntimePermission[] deniedPermissions) {
+        public void onPermissionsRejected(final PermissionRequest request, final RuntimePermission[] deniedPermissions) {
             final ConciergePermissionRequestActivity activity = (ConciergePermissionRequestActivity) getActivity();
             if (activity != null) {
                 activity.finishWithResult(false);

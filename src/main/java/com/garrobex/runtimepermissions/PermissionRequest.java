@@ -199,16 +199,16 @@ public class PermissionRequest implements Parcelable {
         return showLearnMore;
     }
 
+    public boolean isDismissible() {
+        return dismissible;
+    }
+
     /**
-     * A request the user may not dismiss ends, when essential permissions stay denied, in the
-     * dialog that only offers Settings or closing the app.
+     * A request the user may not dismiss ends in the skull-and-crossbones dialog when critical
+     * permissions stay denied.
      */
     public boolean isShowSkullAndCrossbones() {
         return !dismissible;
-    }
-
-    public boolean isDismissible() {
-        return dismissible;
     }
 
     Context getContext() {
