@@ -42,6 +42,7 @@ import app.profile2.StringResourceIds;
 import com.garrobex.hybridagentclient.CrossProfileState;
 import com.google.common.base.Preconditions;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -219,9 +220,10 @@ public final class ProfileManager
 	@SneakyThrows
 	public static AssetFileDescriptor openTypedAssetFile(Context context,
 	                                                     long profileId, Uri uri, String type, Bundle opts)
+			throws FileNotFoundException
 	{
-		// @SneakyThrows lets the FileNotFoundException from either resolver escape without being
-		// declared. Unlike the other data methods, the cross-profile branch does not check
+		// The FileNotFoundException from either resolver reaches the caller; @SneakyThrows lets the
+		// cross-profile branch's other IOExceptions escape undeclared. Unlike the other data methods, the cross-profile branch does not check
 		// isCrossProfileEnabled first.
 		AssetFileDescriptor afd = null;
 		{
