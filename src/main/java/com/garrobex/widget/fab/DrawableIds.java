@@ -11,4 +11,10 @@ public final class DrawableIds {
   public static final int shadowDrawable = 2130837505;
   public static final int highlightDrawable = 2130837512;
   public static final int closeDrawable = 2130837513;
+  /**
+   * Animators of the floating toolbar: the clipping bar collapsing, the icon row hiding and showing.
+   */
+  public static final int collapseToolbar = R.animator.fab_toolbar_collapse;
+  public static final int hideIcons = R.animator.fab_icons_hide;
+  public static final int showIcons = R.animator.fab_icons_show;
 }

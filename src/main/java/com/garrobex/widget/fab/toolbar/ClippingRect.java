@@ -40,6 +40,19 @@ public class ClippingRect extends RelativeLayout {
      * Plays the inflated collapse animation together with a width animation. The width animation
      * starts after 150 ms and takes 200 ms, so the width settles at 350 ms.
      */
+    /**
+     * Widens the bar back to the given width over 200 ms, the reverse of the hide animation's
+     * width change.
+     */
+    AnimatorSet getShowAnimatorSet(int width) {
+        AnimatorSet all_animators = new AnimatorSet();
+        all_animators.setTarget(this);
+        ObjectAnimator size_animator = ObjectAnimator.ofInt(this, "widthInPx", width);
+        size_animator.setDuration(200);
+        all_animators.play(size_animator);
+        return all_animators;
+    }
+
     AnimatorSet getHideAnimatorSet() {
         AnimatorSet all_animators = new AnimatorSet();
         all_animators.setTarget(this);

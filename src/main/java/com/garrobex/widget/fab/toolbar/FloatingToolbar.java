@@ -357,7 +357,7 @@ public class FloatingToolbar extends RelativeLayout {
     }
 
     public void refreshMenu() {
-        iconsBar.refreshMenu();
+        iconsBar.updateIcons();
     }
 
     public void setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener listener) {
