@@ -295,9 +295,9 @@ public class PermissionManager {
         } else {
             RuntimePermission[] failedPermissions = toRequest.toArray(new RuntimePermission[toRequest.size()]);
             if (blocking) {
-                request.getListener().onEssentialPermissionDenied(request, failedPermissions);
+                request.getListener().onPermissionsDenied(request, failedPermissions);
             } else if (nonBlocking) {
-                request.getListener().onOptionalPermissionDenied(request, failedPermissions);
+                request.getListener().onPermissionsRejected(request, failedPermissions);
             } else {
                 // Remove the notification if there is one
                 cancelNotification(request);
@@ -316,7 +316,7 @@ public class PermissionManager {
                     context.sendBroadcast(intent);
                 }
 
-                request.getListener().onPermissionGranted(request);
+                request.getListener().onPermissionsGranted(request);
             }
         }
     }
@@ -327,7 +327,7 @@ public class PermissionManager {
      */
     private static void completeRequest(PermissionRequest request) {
         cancelNotification(request);
-        request.getListener().onPermissionGranted(request);
+        request.getListener().onPermissionsGranted(request);
     }
 
     /**
