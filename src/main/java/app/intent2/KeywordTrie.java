@@ -97,10 +97,10 @@ public final class KeywordTrie<T> {
             // restarts after it.
             if (boundaryMatch.isPresent()) {
                 if (value != null) {
-                    return Optional.d(new Match<>(anchor, valueEnd, (T) value));
+                    return Optional.of(new Match<>(anchor, valueEnd, (T) value));
                 }
 
-                valueEnd = boundaryMatch.b().end;
+                valueEnd = boundaryMatch.get().end;
                 // With whole-word matching, the skip runs to just past the next whitespace. For
                 // example, in "ab cd" a boundary ending at 1 resumes at 3.
                 if (matchWholeWords && (valueEnd < textLen)) {
@@ -133,9 +133,9 @@ public final class KeywordTrie<T> {
                 } else {
                     Object nodeValue = currNode.get(0);
                     if (nodeValue != null) {
-                        return Optional.d(new Match<>(anchor, i, (T) nodeValue));
+                        return Optional.of(new Match<>(anchor, i, (T) nodeValue));
                     } else if (value != null) {
-                        return Optional.d(new Match<>(anchor, valueEnd, (T) value));
+                        return Optional.of(new Match<>(anchor, valueEnd, (T) value));
                     } else {
                         // Boundary lookups pass i + 1 as overallEnd, so they try only position i.
                         if (i >= overallEnd - 1) {
@@ -153,9 +153,9 @@ public final class KeywordTrie<T> {
         // Text ran out: use a keyword ending exactly at the end, else the last one remembered.
         Object nodeValue = currNode.get(0);
         if (nodeValue != null) {
-            return Optional.d(new Match<>(anchor, textLen, (T) nodeValue));
+            return Optional.of(new Match<>(anchor, textLen, (T) nodeValue));
         } else if (value != null) {
-            return Optional.d(new Match<>(anchor, valueEnd, (T) value));
+            return Optional.of(new Match<>(anchor, valueEnd, (T) value));
         } else {
             return Optional.absent();
         }
@@ -170,7 +170,7 @@ public final class KeywordTrie<T> {
                 Match<T> match;
                 Optional<Match<T>> matchOpt = matchAt(text, start, textLen);
                 if (matchOpt.isPresent()) {
-                    match = matchOpt.b();
+                    match = matchOpt.get();
                     matches.add(match);
                     // Resumes at the end of the match, so matches never overlap.
                     start = match.end;

@@ -79,7 +79,7 @@ public class ImListItemHandler extends StandardListItemHandler {
 
             // An empty primary line shows "New Message" instead.
             vHolder.primaryText.setText(primaryText.isEmpty() ? "New Message" : primaryText);
-            final Spannable preview = getTextFitter(context).fit(secondaryText, vHolder.secondaryText.getTextSize());
+            final Spannable preview = getTextFitter(context).createSpannable(secondaryText, vHolder.secondaryText.getTextSize());
             vHolder.secondaryText.setText(preview, TextView.BufferType.SPANNABLE);
             vHolder.secondaryText.setVisibility(View.VISIBLE);
 
@@ -247,7 +247,7 @@ public class ImListItemHandler extends StandardListItemHandler {
 
                 // Runs after bindItem, and re-reads tertiary_text from the cursor.
                 bindTertiaryRow(cursor, iData, vHolder);
-                bindDetails(cursor, vHolder);
+                bindPriorityIndicator(cursor, vHolder);
                 // Registers this holder with ProfileValueObserver under its accountId.
                 ProfileValueObserver.getInstance(context).subscribe(accountId, vHolder);
                 CursorVisitor visitor = VisitorRegistry.getVisitor(context, cursor);

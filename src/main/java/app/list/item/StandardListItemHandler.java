@@ -139,7 +139,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 		// Outgoing lists are measured on the primary row, because bindSecondaryLine fits the
 		// recipient list into that row.
-		final TextView measureView = getTextView(itemHolder, itemData.isOutgoing());
+		final TextView measureView = getTextView(itemHolder, this.itemData.isOutgoing());
 		final ViewTreeObserver vto = measureView.getViewTreeObserver();
 		if (vto.isAlive()) {
 			// The width is unknown until the first layout pass, so binding waits for it. The
@@ -347,7 +347,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 		} else {
 			itemHolder.avatarView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 		}
-		final String contextString = getText2(itemData, slot.getIndex(), 0);
+		final String contextString = getItemDescription(itemData, slot.getIndex(), 0);
 		if (contextString != null) {
 			itemHolder.avatarView.setContentDescription(contextString);
 		}
@@ -359,7 +359,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 		if (count > 0) {
 			widget.setVisibility(View.VISIBLE);
 			widget.setImageDrawable(getIcon(itemData, slot, 0));
-			final String contextString = getText2(itemData, slot, 0);
+			final String contextString = getItemDescription(itemData, slot, 0);
 			if (contextString != null) {
 				widget.setContentDescription(contextString);
 			}
@@ -381,7 +381,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 				final Drawable icon = getIcon(itemData, slot, i);
 				final ImageView imageView = new ImageView(context);
 				imageView.setImageDrawable(icon);
-				final String str = getText2(itemData, slot, i);
+				final String str = getItemDescription(itemData, slot, i);
 				if (str != null) {
 					imageView.setContentDescription(str);
 				}
@@ -452,7 +452,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 			return;
 		}
 
-		final boolean outgoingMail = itemData.isOutgoing();
+		final boolean outgoingMail = this.itemData.isOutgoing();
 
 		final ItemViewHolder holder = (ItemViewHolder) itemHolder;
 		primaryText = nullToEmpty(primaryText);
@@ -562,7 +562,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 		if (coloring != null && coloring.getLevel() != 0) {
 			holder.primaryText.setTextColor(coloring.getLevel());
 		}
-		final String primaryContext = getText2(itemData, slot.getIndex(), 0);
+		final String primaryContext = getItemDescription(itemData, slot.getIndex(), 0);
 		if (primaryContext != null) {
 			// The context text is prefixed to whatever the primary row currently shows.
 			holder.primaryText.setContentDescription(primaryContext + " " + holder.primaryText.getText());

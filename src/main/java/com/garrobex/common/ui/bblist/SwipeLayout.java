@@ -1020,6 +1020,14 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 		}
 	}
 
+	/**
+	 * Enables or disables swiping in both directions.
+	 */
+	public void setSwipeEnabled(boolean enabled) {
+		this.leftSwipeEnabled = enabled;
+		this.rightSwipeEnabled = enabled;
+	}
+
 	@Override
 	public void setLeftSwipeEnabled(boolean leftSwipeEnabled) {
 		this.leftSwipeEnabled = leftSwipeEnabled;

@@ -39,7 +39,7 @@ public class InlineGraphicsTouchListener implements RecyclerView.OnItemTouchList
                 // Releases the claim once the tap completes.
                 recyclerView.getParent().requestDisallowInterceptTouchEvent(false);
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                int position = recyclerView.g0(childView);
+                int position = recyclerView.getChildAdapterPosition(childView);
 
                 // Only an InlineGraphicsAdapter can supply attachments; other adapters get no
                 // callback.
@@ -56,7 +56,7 @@ public class InlineGraphicsTouchListener implements RecyclerView.OnItemTouchList
     }
 
     @Override
-    public boolean b(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
         // Events reach the detector only while a child is under the pointer and a listener is set.
         // The result is true only when the detector handled the event.
@@ -68,7 +68,7 @@ public class InlineGraphicsTouchListener implements RecyclerView.OnItemTouchList
     }
 
     @Override
-    public void a(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 
