@@ -1,0 +1,71 @@
+package app.list.item;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.database.MatrixCursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.res2.LayoutResources;
+import app.settings.ui.OptionFlags;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A standard message row bound from a cursor row: sender, subject, unread/read layout, priority flag. */
+@RunWith(RobolectricTestRunner.class)
+public class StandardListItemHandlerTest {
+
+    static OptionFlags flags(final boolean outgoing, final boolean alternate) {
+        return new OptionFlags() {
+            public boolean isOptionA() { return false; }
+            public boolean isOptionB() { return false; }
+            public boolean isOptionC() { return false; }
+            public boolean isOptionD() { return false; }
+            public boolean isOptionE() { return false; }
+            public boolean isRowsSwapped() { return false; }
+            public boolean isOutgoing() { return outgoing; }
+            public boolean useAlternateLayout() { return alternate; }
+            public boolean showPriorityIndicator() { return true; }
+            public boolean showInlineGraphics() { return false; }
+            public boolean showCategoryIcons() { return false; }
+        };
+    }
+
+    @Test
+    public void bindsMessageRow() {
+        Context context = RuntimeEnvironment.getApplication();
+        StandardListItemHandler handler = new StandardListItemHandler(context, flags(false, false));
+        BaseListItemHandler.sAvatarWidth = 1000f;
+
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "primary_text", "secondary_text",
+                "tertiary_text", "account_id", "mime_type", "state", "timestamp", "priority_state"});
+        cursor.addRow(new Object[] {1, "Lunch on Friday", "Alice Smith", "See you there", "3",
+                "vnd.android.cursor.item/vnd.bb.email-message", 0, 1700000000000L, 1});
+        cursor.moveToFirst();
+
+        assertEquals(LayoutResources.standard_default, handler.getBackgroundColor(cursor, false, false));
+        assertEquals(LayoutResources.standard_read_starred, handler.getBackgroundColor(cursor, true, true));
+        assertEquals(LayoutResources.alternate_read,
+                new StandardListItemHandler(context, flags(false, true)).getBackgroundColor(cursor, true, false));
+
+        View row = LayoutInflater.from(context).inflate(LayoutResources.standard_default,
+                new FrameLayout(context), false);
+        StandardListItemHandler.ItemViewHolder holder =
+                (StandardListItemHandler.ItemViewHolder) handler.createViewHolder(row);
+        handler.bindCursor(cursor, holder);
+
+        assertEquals("Alice Smith", holder.primaryText.getText().toString());
+        assertEquals("Lunch on Friday", holder.secondaryText.getText().toString());
+        assertEquals(View.VISIBLE, holder.secondaryText.getVisibility());
+        assertEquals(View.VISIBLE, holder.priorityIcon.getVisibility());
+        assertFalse(holder.timeText.getText().toString().isEmpty());
+        cursor.close();
+    }
+}
