@@ -32,9 +32,8 @@ public class PermissionManagerTest {
   private final ArrayList<String> results = new ArrayList<>();
 
   private final PermissionCallback callback = new PermissionCallback() {
-    @Override public void onPermissionGranted(PermissionRequest request) { results.add("granted"); }
-    @Override public void onEssentialPermissionDenied(PermissionRequest request, RuntimePermission[] p) { results.add("essential"); }
-    @Override public void onOptionalPermissionDenied(PermissionRequest request, RuntimePermission[] p) { results.add("optional"); }
+    @Override public void onPermissionsGranted(PermissionRequest request) { results.add("granted"); }
+    @Override public void onPermissionsDenied(PermissionRequest request, RuntimePermission[] p) { results.add("denied"); }
   };
 
   private PermissionRequest request(Application app) {
