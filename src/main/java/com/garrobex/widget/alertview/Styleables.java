@@ -36,23 +36,23 @@ public final class Styleables {
      */
     public static final int[] attrsSnackBar = com.garrobex.hub.R.styleable.AlertView;
 
-    public static final int[] attrsTheme = {2130968625, 2130968669, 2130969017, 2130969033};
+    public static final int[] attrsTheme = com.garrobex.hub.R.styleable.AlertAppearance;
     /**
      * Read as the layout resource to inflate; 0 means the default layout.
      */
-    public static final int indexTextAppearance = 0;
+    public static final int indexTextAppearance = com.garrobex.hub.R.styleable.AlertAppearance_pp_alertLayout;
     /**
      * Background start color, which is also the main color; it defaults to white.
      */
-    public static final int indexColor = 1;
+    public static final int indexColor = com.garrobex.hub.R.styleable.AlertAppearance_pp_alertColor;
     /**
      * Text style resource. A nonzero value triggers the attrsTextColors lookup.
      */
-    public static final int indexTextStyle = 2;
+    public static final int indexTextStyle = com.garrobex.hub.R.styleable.AlertAppearance_pp_alertTextStyle;
     /**
      * Background end color. If it is missing, the start color is used, giving a solid background.
      */
-    public static final int indexBackgroundColor = 3;
+    public static final int indexBackgroundColor = com.garrobex.hub.R.styleable.AlertAppearance_pp_alertBackgroundColor;
 
     public static final int[] attrsLayout = {16842994, 2130968775, 2130968776, 2130969123, 2130969124, 2130969149,
             2130969251, 2130969252};
@@ -128,11 +128,11 @@ public final class Styleables {
      * Read against a text style. Primary colors the message, buttons and icon tint; secondary
      * fills the third slot of the local colors.
      */
-    public static final int[] attrsTextColors = {2130969213, 2130969236, 2130969350, 2130969384};
-    public static final int indexTextColorPrimary = 0;
-    public static final int indexTextColorTertiary = 2;
-    public static final int indexTextColorSecondary = 1;
-    public static final int indexTextColorNegative = 3;
+    public static final int[] attrsTextColors = com.garrobex.hub.R.styleable.AlertTextColors;
+    public static final int indexTextColorPrimary = com.garrobex.hub.R.styleable.AlertTextColors_pp_textColorPrimary;
+    public static final int indexTextColorTertiary = com.garrobex.hub.R.styleable.AlertTextColors_pp_textColorTertiary;
+    public static final int indexTextColorSecondary = com.garrobex.hub.R.styleable.AlertTextColors_pp_textColorSecondary;
+    public static final int indexTextColorNegative = com.garrobex.hub.R.styleable.AlertTextColors_pp_textColorNegative;
 
     public static final int[] attrsSeven = {2130969019, 2130969020, 2130969021, 2130969022, 2130969023, 2130969024,
             2130969025};

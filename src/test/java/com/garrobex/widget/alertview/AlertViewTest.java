@@ -2,6 +2,7 @@ package com.garrobex.widget.alertview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +59,10 @@ public class AlertViewTest {
         idle();
 
         assertTrue(snackBar.isShowing());
-        assertNotNull(find(snackBar, TextView.class, "Message hidden"));
+        TextView message = find(snackBar, TextView.class, "Message hidden");
+        // Readable: the text colour differs from the snack bar's background.
+        assertNotEquals(((android.graphics.drawable.ColorDrawable) snackBar.getBackground()).getColor(),
+                message.getCurrentTextColor());
         find(snackBar, Button.class, "Undo").performClick();
         idle();
         assertTrue(events.toString(), events.contains(AlertListener.AlertEvent.BUTTON_NEUTRAL.name()));
