@@ -116,7 +116,11 @@ public class EmailTagsTest {
         assertEquals("Ann Lee", ((TextView) row.findViewById(ItemIds.information)).getText().toString());
 
         // A tap on the row reaches the field, which takes the contact as a tag in place of the text.
-        completions.getTagsHost().onItemClicked(0);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         List<EmailContact> made = tags.getTags(BaseTags.TAGS);
         assertEquals(1, made.size());
         assertEquals("Ann Lee", made.get(0).getDisplayName());
