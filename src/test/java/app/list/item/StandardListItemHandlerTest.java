@@ -68,4 +68,30 @@ public class StandardListItemHandlerTest {
         assertFalse(holder.timeText.getText().toString().isEmpty());
         cursor.close();
     }
+
+    @Test
+    public void outgoingConversationShowsRecipientsWithoutCount() {
+        Context context = RuntimeEnvironment.getApplication();
+        StandardListItemHandler handler = new StandardListItemHandler(context, flags(true, false));
+        BaseListItemHandler.sAvatarWidth = 1000f;
+
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "primary_text", "secondary_text",
+                "tertiary_text", "account_id", "mime_type", "state", "timestamp", "primary_count",
+                "secondary_count"});
+        cursor.addRow(new Object[] {1, "2,Bob,Carol", "Quarterly report", "", "3",
+                "vnd.android.cursor.item/vnd.bb.email-conversation", 0, 1700000000000L, 2, 2});
+        cursor.moveToFirst();
+
+        View row = LayoutInflater.from(context).inflate(LayoutResources.standard_read,
+                new FrameLayout(context), false);
+        StandardListItemHandler.ItemViewHolder holder =
+                (StandardListItemHandler.ItemViewHolder) handler.createViewHolder(row);
+        handler.bindCursor(cursor, holder);
+
+        // Outgoing rows lead with the recipients (the count prefix stripped), then the subject.
+        assertEquals("Bob,Carol", holder.primaryText.getText().toString());
+        assertEquals("Quarterly report", holder.secondaryText.getText().toString());
+        assertEquals("2", holder.countView.getText().toString());
+        cursor.close();
+    }
 }
