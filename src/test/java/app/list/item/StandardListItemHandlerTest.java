@@ -94,4 +94,30 @@ public class StandardListItemHandlerTest {
         assertEquals("2", holder.countView.getText().toString());
         cursor.close();
     }
+
+    @Test
+    public void imRowShowsPreviewAndNewMessageForEmptySender() {
+        Context context = RuntimeEnvironment.getApplication();
+        ImListItemHandler handler = new ImListItemHandler(context, flags(false, false));
+        BaseListItemHandler.sAvatarWidth = 1000f;
+
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "primary_text", "secondary_text",
+                "tertiary_text", "account_id", "mime_type", "state", "timestamp", "priority_state"});
+        cursor.addRow(new Object[] {1, "See you at 5", "", "{}", "4",
+                "vnd.android.cursor.item/vnd.bb.im-message", 0, 1700000000000L, 2});
+        cursor.moveToFirst();
+
+        View row = LayoutInflater.from(context).inflate(handler.getBackgroundColor(cursor, false, false),
+                new FrameLayout(context), false);
+        StandardListItemHandler.ItemViewHolder holder =
+                (StandardListItemHandler.ItemViewHolder) handler.createViewHolder(row);
+        handler.bindCursor(cursor, holder);
+
+        assertEquals("New Message", holder.primaryText.getText().toString());
+        assertEquals("See you at 5", holder.secondaryText.getText().toString());
+        assertEquals(View.GONE, holder.avatarView.getVisibility());
+        // priority_state 2 (due date) shows the priority indicator.
+        assertEquals(View.VISIBLE, holder.priorityIcon.getVisibility());
+        cursor.close();
+    }
 }
