@@ -2,13 +2,9 @@ package app.calendar;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.CursorLoader;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
@@ -16,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,56 +22,11 @@ import java.util.TimeZone;
 
 import app.query.NullableLoaderManager;
 import provider.CalendarUris;
+import stubs.companion.Companion;
 
 /** J21: upcoming events are read from the calendar instances provider and bucketed for the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBucketCacheTest {
-    /**
-     * The calendar instances provider, which neither Robolectric nor the companion stand-in has:
-     * instances/when/BEGIN/END answers the rows overlapping that window.
-     */
-    public static class Instances extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE instances (_id INTEGER PRIMARY KEY, event_id INTEGER, calendar_id INTEGER,"
-                    + " displayColor INTEGER, title TEXT, eventLocation TEXT, description TEXT, begin INTEGER,"
-                    + " end INTEGER, allDay INTEGER, eventTimezone TEXT, availability INTEGER, visible INTEGER,"
-                    + " selfAttendeeStatus INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            List<String> path = uri.getPathSegments();
-            String window = "begin <= " + Long.parseLong(path.get(3)) + " AND end >= " + Long.parseLong(path.get(2));
-            return db.query("instances", projection, selection == null ? window : window + " AND (" + selection + ")",
-                    args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("instances", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private TimeZone zone;
 
     @Before
@@ -99,7 +49,7 @@ public class EventBucketCacheTest {
     @Test
     public void todaysEventsFillFourRowsAndTheRestAreSummed() {
         Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(Instances.class, "com.garrobex.unified.calendar.provider");
+        Companion.install(context);
         Uri instances = CalendarUris.withCalendarAuthority(CalendarContract.Instances.CONTENT_URI);
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 7; i++) {

@@ -98,6 +98,7 @@ public final class Companion {
         }
         providers.add(provider(SettingsProvider.class, "com.garrobex.settings.provider"));
         providers.add(provider(AttachmentProvider.class, "com.garrobex.attachment.provider"));
+        providers.add(provider(CalendarProvider.class, "com.garrobex.unified.calendar.provider"));
         providers.add(provider(MenuServiceProvider.class, "com.garrobex.menu.service"));
         providers.add(provider(MenuFallbackProvider.class, "com.garrobex.menu.service.fallback_provider"));
         providers.add(provider(ConciergeProvider.class, "com.garrobex.concierge.service"));
