@@ -93,7 +93,7 @@ public abstract class ContactTags<T extends Contact> extends BaseTags<T> {
      */
     public void pickContacts() {
         activityHelper.launch(getContext(), contactsHelper.getProfile(), true,
-                selectExtraEmailAddresses || selectExtraPhoneNumbers, mimeTypes, getTextView().getDarkTheme());
+                remoteSearch, mimeTypes, getTextView().getDarkTheme());
     }
 
     /**
