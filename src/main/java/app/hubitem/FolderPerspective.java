@@ -25,7 +25,6 @@ import com.garrobex.hub.settings.SettingsPreferences;
 import com.garrobex.hub.ui.ComposeDisambiguatorActivity;
 import com.garrobex.menu.RequestedItem;
 import com.google.common.collect.ImmutableList;
-import contract.ItemContract;
 import data.query.ContentQueryBuilder;
 import provider.DataGraphUris;
 import provider.ItemColumns;
@@ -108,7 +107,7 @@ public class FolderPerspective
 
 	public ContentQuery buildQuery(SettingsPreferences preferences) {
 		ContentQueryBuilder contentQueryBuilder = new ContentQueryBuilder();
-		Uri queryUri = DataGraphUris.withDataGraphAuthority(ItemContract.ENTITY_URI);
+		Uri queryUri = DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI);
 
 		queryUri = DataGraphUris.withQueryMode(queryUri, 1);
 

@@ -16,7 +16,6 @@ import com.google.common.collect.ImmutableList;
 
 import app.account.AccountCollection;
 import app.bootstrap.AccountGroupSorter;
-import app.datagraph.DataGraphContract;
 import app.filter.MessageStateFilter;
 import app.folders.query.FolderSource;
 import app.hubitem.SenderPerspective;
@@ -56,7 +55,7 @@ public class FolderPerspective extends AbstractPerspective {
     protected ContentQueryBuilder buildQuery(SelectionState selection, SettingsPreferences settings) {
         ContentQueryBuilder queryBuilder = new ContentQueryBuilder();
         // Every query reads entities from the data-graph provider.
-        final Uri source = DataGraphUris.withDataGraphAuthority(DataGraphContract.ENTITY_W_SEP_URI);
+        final Uri source = DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_W_SEP_URI);
         Uri sourceUri = source;
         // Without a selected account the query carries the inherited limit.
         if (!selection.hasSelectedAccount()) {
@@ -68,9 +67,9 @@ public class FolderPerspective extends AbstractPerspective {
         // Set once an account/group restriction has been added.
         boolean groupsFiltered = false;
         if (DeviceUtils.isLargeScreen(HubActivity.G3())) {
-            queryBuilder.setProjection(DataGraphContract.Columns.ENTITY_PROJECTION);
+            queryBuilder.setProjection(app.datagraph.DataGraphUris.Columns.ENTITY_PROJECTION);
         } else {
-            queryBuilder.setProjection(DataGraphContract.Columns.LINK_PROJECTION);
+            queryBuilder.setProjection(app.datagraph.DataGraphUris.Columns.LINK_PROJECTION);
         }
         if (linksOnly) {
             sourceUri = DataGraphUris.withQueryMode(sourceUri, 2);

@@ -76,7 +76,7 @@ import pim.notification.PimNotifications;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 import provider.AccountContract;
-import com.garrobex.provider.MessageContract;
+import provider.MessageContract;
 
 import java.util.ArrayList;
 import java.util.Arrays;

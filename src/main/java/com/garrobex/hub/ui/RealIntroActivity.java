@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.TextView;
 
-import com.garrobex.accounts.AccountContract;
+import provider.AccountContract;
 import com.garrobex.common.ui.profile.AccountSetupHelper;
 import com.garrobex.common.utils.Logger;
 import com.garrobex.hub.R;

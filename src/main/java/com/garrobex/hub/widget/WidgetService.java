@@ -25,7 +25,7 @@ import app.account2.AccountRecord;
 import app.solnenia.WidgetDataModelCache;
 import app.solnenia.WidgetModelCache;
 import cached.CachedAccount;
-import contract.ItemContract;
+import app.datagraph.DataGraphUris;
 import app.widget.items.AccountWidgetItem;
 import app.widget.items.AllAccountsWidgetItem;
 import app.widget.items.AvatarWidgetItem;
@@ -364,7 +364,7 @@ public class WidgetService extends RemoteViewsService {
         // Restricted devices query the entity projection; all others query the link projection.
         String[] columns =
             DeviceUtils.isRestricted(context)
-                ? ItemContract.Projections.ENTITY_PROJECTION : ItemContract.Projections.LINK_PROJECTION;
+                ? DataGraphUris.Columns.ENTITY_PROJECTION : DataGraphUris.Columns.LINK_PROJECTION;
         Cursor cursor =
             context.getContentResolver().query(
                 controller.getUri(), columns,

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.garrobex.provider.AccountContract;
+import provider.AccountContract;
 import com.garrobex.message.service.AccountValue;
 
 /**
@@ -66,7 +66,7 @@ public class ComposeAccountValue extends AccountValue {
      */
     public void loadSignatures(final Context context) {
         // The account id is appended as the last path segment of the uiaccount URI.
-        Uri uri = ContentUris.withAppendedId(UI_ACCOUNT_URI, mId);
+        Uri uri = ContentUris.withAppendedId(UI_ACCOUNT_URI, id);
         Cursor c = null;
         try {
             c = context.getContentResolver().query(uri, PROJECTION, null, null, null);

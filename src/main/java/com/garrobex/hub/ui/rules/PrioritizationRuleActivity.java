@@ -41,8 +41,8 @@ import com.garrobex.analytics.provider.NotificationValue;
 import com.garrobex.analytics.provider.UserCreatedRuleValue;
 import com.garrobex.common.CommonConstants;
 import com.garrobex.common.utils.Logger;
-import com.garrobex.data.AccountContract;
-import com.garrobex.data.FolderContract;
+import provider.AccountContract;
+import provider.FolderContract;
 import com.garrobex.hub.R;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.widget.tags.OnTagListChangedListener;
@@ -1071,7 +1071,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                     String[] projection = { "_id", "name", "display_name", "type" };
                     String selection = "name=? AND type=?";
                     String[] selectionArgs = new String[] { account.name, account.type };
-                    Cursor cursor = getContentResolver().query(AccountContract.Accounts.CONTENT_URI, projection, selection, selectionArgs, null);
+                    Cursor cursor = getContentResolver().query(AccountContract.AccountColumns.CONTENT_URI, projection, selection, selectionArgs, null);
                     if (cursor != null) {
                         try {
                             if (cursor.moveToNext()) {
@@ -1222,7 +1222,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                             "name",
                             "account_id"
                     };
-                    cursor = cr.query(FolderContract.Folders.CONTENT_URI, projection, "_id=?",
+                    cursor = cr.query(FolderContract.Folder.CONTENT_URI, projection, "_id=?",
                             selectionArgs, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         long folderAccountId = cursor.getLong(cursor.getColumnIndex("account_id"));

@@ -31,10 +31,9 @@ import com.garrobex.analytics.provider.UserCreatedRuleValue;
 import com.garrobex.analytics.provider.rules.RuleContract;
 import com.garrobex.common.ui.profile.ProfileSelectionDialog;
 import com.garrobex.common.utils.Logger;
-import com.garrobex.provider.UriHelper;
-import com.garrobex.provider.ProviderUris;
+import provider.ProviderUris;
 import com.garrobex.hub.R;
-import com.garrobex.provider.account.AccountColumns;
+import provider.AccountContract.AccountColumns;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.profile.ProfileHelper;
@@ -492,7 +491,7 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
         protected Set<Long> doInBackground(Void... voids) {
             int accountsCount;
             final Set<Long> profileIds = new HashSet<>();
-            final Uri uri = UriHelper.withAuthority(AccountColumns.CONTENT_URI, "com.garrobex.unified.account.provider");
+            final Uri uri = ProviderUris.withAuthority(AccountColumns.CONTENT_URI, "com.garrobex.unified.account.provider");
             final Cursor cursor = getContentResolver().query(
                     uri,
                     new String[]{"type"},
