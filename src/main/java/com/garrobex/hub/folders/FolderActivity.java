@@ -29,7 +29,7 @@ import app.folder.FolderTreeAdapter;
 import app.folders.query.FolderFlagFilter;
 import app.hubitem.HubEventType;
 import app.log.Logger;
-import profile.ChangeListener;
+import app.profile2.ChangeListener;
 import app.query.Pair2;
 import app.sentry.ChangeList;
 import app.sentry.ChangeLogger;

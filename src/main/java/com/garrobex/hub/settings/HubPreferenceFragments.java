@@ -235,7 +235,7 @@ final class HubPreferenceFragments {
                     // Once detached, the arguments and activity cannot be used. Returning false
                     // leaves the click to the default preference handling.
                     if (isAdded()) {
-                        ProfileValue profile = ProfileValue.fromId(getArguments().getLong("ACCOUNT_PROFILE_ID"));
+                        ProfileValue profile = ProfileValue.of(getArguments().getLong("ACCOUNT_PROFILE_ID"));
                         ProfileManager.startActivity(getActivity(), profile, preference.getIntent());
                         return true;
                     }

@@ -13,7 +13,7 @@ import com.garrobex.hub.dialogs.PriorDialogs;
 import com.garrobex.hub.dialogs.PriorDialogs.PriorDialog;
 import com.garrobex.hub.dialogs.PriorDialogs.PriorDialogListener;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.profile.Profiles;
+import com.garrobex.profile.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,8 +123,8 @@ public class PriorIntentActivity extends Activity implements PriorDialogListener
             mimeTypeintent = createTypedIntent(mimeType);
             intent = resolveServiceIntent(mimeTypeintent);
             if (intent != null) {
-                for (ProfileValue item : Profiles.getProfiles(this)) {
-                    Profiles.startService(this, item, intent);
+                for (ProfileValue item : ProfileManager.getProfiles(this)) {
+                    ProfileManager.startService(this, item, intent);
                 }
             }
         }

@@ -20,7 +20,7 @@ import provider.AccountContract;
 import com.garrobex.common.ui.profile.AccountSetupHelper;
 import com.garrobex.common.utils.Logger;
 import com.garrobex.hub.R;
-import com.garrobex.profile.ProfileLauncher;
+import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.widget.viewCarousel.ViewCarousel;
 
@@ -224,7 +224,7 @@ public class RealIntroActivity extends Activity implements View.OnClickListener,
             launchIntent.putExtra("EMAIL", selectedAccountName);
         }
         try {
-            ProfileLauncher.launchForProfile(RealIntroActivity.this, profile, launchIntent);
+            ProfileManager.startActivity(RealIntroActivity.this, profile, launchIntent);
         } catch (ActivityNotFoundException e) {
             Logger.warn(LOG_TAG, e.toString());
         }

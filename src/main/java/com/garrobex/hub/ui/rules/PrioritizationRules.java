@@ -36,7 +36,7 @@ import com.garrobex.hub.R;
 import provider.AccountContract.AccountColumns;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.profile.ProfileHelper;
+import com.garrobex.profile.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,7 +147,7 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
         intent.putExtra("existing_rule_names", ruleNamesByProfile.get(profileId));
 
         try {
-            ProfileHelper.startActivityForResult(PrioritizationRules.this, ProfileValue.fromId(profileId), intent, 3, null);
+            ProfileManager.startActivityForResult(PrioritizationRules.this, ProfileValue.of(profileId), intent, 3, null);
         } catch (ActivityNotFoundException e) {
             Logger.warn(LOG_TAG, e.toString());
         }
@@ -191,9 +191,9 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
             // getColumnIndex returns -1 if "name" isn't in the projection.
             final String ruleName = cursor.getString(cursor.getColumnIndex("name"));
 
-            final ProfileValue profile = ProfileHelper.getProfileFromCursor(getApplicationContext(), cursor);
+            final ProfileValue profile = ProfileManager.getProfileFromCursor(getApplicationContext(), cursor);
 
-            launchRuleEditor(ruleName, profile.mProfileId);
+            launchRuleEditor(ruleName, profile.serialNumber);
         }
     }
 
@@ -294,11 +294,11 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    final ProfileValue profile = ProfileHelper.getProfileFromCursor(context, cursor);
+                    final ProfileValue profile = ProfileManager.getProfileFromCursor(context, cursor);
                     final UserCreatedRuleValue value = new UserCreatedRuleValue(cursor);
 
                     // Find the rule name list for this profile id
-                    ArrayList<String> ruleNameList = ruleNamesByProfile.get(profile.mProfileId);
+                    ArrayList<String> ruleNameList = ruleNamesByProfile.get(profile.serialNumber);
 
                     // If there are no current rules for this profile id,
                     // create an empty list to hold rule names for the profile id
@@ -309,7 +309,7 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
                     // Add the rule name of this rule to the rule name list for this profile
                     ruleNameList.add(value.mName);
                     // Save the name list back to the rules by profile map
-                    ruleNamesByProfile.put(profile.mProfileId, ruleNameList);
+                    ruleNamesByProfile.put(profile.serialNumber, ruleNameList);
 
                     totalRuleCount++;
                     // If this rule is enabled increment the enabled count
@@ -344,7 +344,7 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
                 if (profileIds.size() > 1) {
                     ProfileSelectionDialog.show(this, 1);
                 } else if (profileIds.size() > 0) {
-                    onProfileSelected(ProfileValue.fromId(profileIds.iterator().next()));
+                    onProfileSelected(ProfileValue.of(profileIds.iterator().next()));
                 }
             }
         }
@@ -352,12 +352,12 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
 
     @Override
     public void onProfileSelected(ProfileValue profile) {
-        Logger.info(LOG_TAG, "Profile selected: %d", profile.mProfileId);
+        Logger.info(LOG_TAG, "Profile selected: %d", profile.serialNumber);
         final Intent intent = new Intent(this, PrioritizationRuleActivity.class);
         intent.putExtra("mode", 0);
-        intent.putExtra("existing_rule_names", ruleNamesByProfile.get(profile.mProfileId));
+        intent.putExtra("existing_rule_names", ruleNamesByProfile.get(profile.serialNumber));
         try {
-            ProfileHelper.startActivityForResult(this, profile, intent, 0, null);
+            ProfileManager.startActivityForResult(this, profile, intent, 0, null);
         } catch (ActivityNotFoundException e) {
             Logger.warn(LOG_TAG, e.toString());
         }
@@ -422,10 +422,10 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
 
             columnIdx = cursor.getColumnIndexOrThrow(BaseColumns._ID);
             final long ruleId = cursor.getLong(columnIdx);
-            final ProfileValue profile = ProfileHelper.getProfileFromCursor(getApplicationContext(), cursor);
+            final ProfileValue profile = ProfileManager.getProfileFromCursor(getApplicationContext(), cursor);
             // The key is stored twice. The holder copy is read by the selection code, and the
             // toggle's tag is read by onCheckedChanged.
-            holder.ruleKey = new PrioritizationRuleKey(ruleId, profile.mProfileId);
+            holder.ruleKey = new PrioritizationRuleKey(ruleId, profile.serialNumber);
             holder.enableToggle.setTag(holder.ruleKey);
         }
 
@@ -459,20 +459,20 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
             values.put("enabled", enabled);
 
             if (params.length == 1) {
-                final ProfileValue[] profiles = ProfileHelper.getProfiles(context);
+                final ProfileValue[] profiles = ProfileManager.getProfiles(context);
                 for (ProfileValue profile : profiles) {
                     // updated keeps only the last profile's count. onPostExecute does not read the
                     // result.
-                    updated = ProfileHelper.update(
+                    updated = ProfileManager.update(
                             PrioritizationRules.this.getApplicationContext(),
-                            profile.mProfileId,
+                            profile.serialNumber,
                             RuleContract.CONTENT_URI,
                             values, null, null);
                 }
             } else if (params.length == 3) {
                 final String whereClause = BaseColumns._ID + "=?";
                 final String[] selectionArgs = {Long.toString((long) params[1])};
-                updated = ProfileHelper.update(PrioritizationRules.this.getApplicationContext(),
+                updated = ProfileManager.update(PrioritizationRules.this.getApplicationContext(),
                         (long) params[2], RuleContract.CONTENT_URI, values, whereClause, selectionArgs);
             }
             return updated;
@@ -506,8 +506,8 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
                     final AccountValue value = new AccountValue(cursor);
                     // Only accounts of this type add their profile to the set.
                     if (value.mType.equalsIgnoreCase("com.garrobex.email.unified")) {
-                        profileIds.add(ProfileHelper.getProfileFromCursor(
-                                PrioritizationRules.this.getApplicationContext(), cursor).mProfileId);
+                        profileIds.add(ProfileManager.getProfileFromCursor(
+                                PrioritizationRules.this.getApplicationContext(), cursor).serialNumber);
                     }
                 }
                 cursor.close();
@@ -520,16 +520,16 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
             // The set is copied into the field, which onClick reads on the UI thread.
             PrioritizationRules.this.profileIds = new HashSet<>(foundProfileIds);
 
-            final ProfileValue[] profiles = ProfileHelper.getProfiles(
+            final ProfileValue[] profiles = ProfileManager.getProfiles(
                     PrioritizationRules.this.getApplicationContext());
 
             // This runs on the UI thread. It deletes every rule belonging to a profile that has no
             // account of the matching type.
             for (ProfileValue profile : profiles) {
-                if (!profileIds.contains(profile.mProfileId)) {
-                    ProfileHelper.delete(
+                if (!profileIds.contains(profile.serialNumber)) {
+                    ProfileManager.delete(
                             PrioritizationRules.this.getApplicationContext(),
-                            profile.mProfileId,
+                            profile.serialNumber,
                             RuleContract.CONTENT_URI,
                             (String) null, (String[]) null);
                 }
@@ -557,7 +557,7 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
                 try {
                     final String whereClause = BaseColumns._ID + "=?";
                     final String[] whereArgs = {Long.toString(ruleKey.getId())};
-                    final int deletedCount = ProfileHelper.delete(
+                    final int deletedCount = ProfileManager.delete(
                             PrioritizationRules.this.getApplicationContext(),
                             ruleKey.getProfileId(),
                             RuleContract.CONTENT_URI, whereClause, whereArgs);
