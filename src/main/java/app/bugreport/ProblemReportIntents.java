@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
-import prefs.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 public final class ProblemReportIntents {
 

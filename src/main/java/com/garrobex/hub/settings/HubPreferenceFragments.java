@@ -55,7 +55,7 @@ import app.hubitem.HubEventType;
 import app.sentry.ChangeList;
 import app.sentry.OwnerListener;
 import com.garrobex.common.settings.ColorPreferenceCompat;
-import com.garrobex.common.store.PreferenceStore;
+import app.prefs.PreferenceStore;
 import com.garrobex.hub.R;
 import com.garrobex.hub.notifications.NotificationChannelHelper;
 import com.garrobex.hub.perspective.AbstractPerspective;

@@ -2,9 +2,9 @@ package com.garrobex.hub.settings;
 
 import android.content.Context;
 
-import checks.Preconditions;
+import com.google.common.base.Preconditions;
 
-import prefs.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 /**
  * Reads and writes the hub's sent e-mails filing flag in the shared preference store.

@@ -20,7 +20,7 @@ import com.garrobex.profile.ProfileManager;
 import app.log.Logger;
 import app.messageview.MessageRowView;
 import app.messageutil.MessageCryptoHelper;
-import preferences.PreferenceStore;
+import app.prefs.PreferenceStore;
 import app.resources.IdsMain;
 import app.resources.StatusIcons;
 import app.resources.StringIds;

@@ -55,7 +55,7 @@ import app.messageutil.MessageCryptoHelper;
 import app.device.DeviceIds;
 import files.FileOps;
 import menu.MenuService;
-import preferences.PreferenceStore;
+import app.prefs.PreferenceStore;
 import provider.AccountContract;
 import provider.MessageContract;
 import app.compose.ReadReceiptHelper;
