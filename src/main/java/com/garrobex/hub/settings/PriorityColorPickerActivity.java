@@ -14,7 +14,7 @@ import ui.ColorChooserDialog;
  * Displays a {@code ColorChooserDialog} so that users can adjust the priority indicator color
  * within the hub.
  */
-public class PriorityColorPickerActivity extends Activity implements com.android.colorpicker.c_2.a_2 {
+public class PriorityColorPickerActivity extends Activity implements com.android.colorpicker.ColorPickerSwatch.OnColorSelectedListener {
     private SettingsPreferences indicatorSettings;
 
     private ColorChooserDialog colorPickerDialog;
@@ -55,7 +55,7 @@ public class PriorityColorPickerActivity extends Activity implements com.android
     }
 
     @Override
-    public void c(int color) {
+    public void onColorSelected(int color) {
         SharedPreferences notificationSharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String pref_display_priority_indicator_color = getResources().getString(R.string.pref_key_priority_indicator_color);
         SharedPreferences.Editor editor = notificationSharedPref.edit();

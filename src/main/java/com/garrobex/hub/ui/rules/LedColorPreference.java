@@ -25,7 +25,7 @@ public class LedColorPreference extends Preference implements ColorPickerSwatch.
         for (int i = 0; i < colorValues.length; i++) {
             colorNames.put(colorValues[i], colorTitles[i]);
         }
-        colorPicker = ColorPickerDialog.e(R.string.analytics_led_colorpicker_dialog_title,
+        colorPicker = ColorPickerDialog.newInstance(R.string.analytics_led_colorpicker_dialog_title,
                 colorValues, -1, 4, 2, false);
         colorPicker.setOnColorSelectedListener(this);
     }
@@ -36,7 +36,7 @@ public class LedColorPreference extends Preference implements ColorPickerSwatch.
     }
 
     int getSelectedColor() {
-        return colorPicker.b();
+        return colorPicker.getSelectedColor();
     }
 
     public void setFragmentManager(final FragmentManager fragmentManager) {
@@ -45,7 +45,7 @@ public class LedColorPreference extends Preference implements ColorPickerSwatch.
 
     void selectColor(final int i) {
         if (colorNames.get(i) != null) {
-            colorPicker.k(i);
+            colorPicker.setSelectedColor(i);
             setSummary(colorNames.get(i));
         }
     }
