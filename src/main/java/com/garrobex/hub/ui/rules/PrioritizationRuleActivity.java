@@ -128,7 +128,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
     private Spinner accountSpinner;
     private EmailTags senderTags;
     private EmailTags recipientTags;
-    private com.garrobex.widget.tags.TagsGroup tagsHelper;
+    private com.garrobex.widget.tags.CoupledTags tagsHelper;
     private Object lock;
     /**
      * Records the request code supplied to onActivityResult when we're not ready. Reset to -1 once
@@ -195,7 +195,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
         folderText = (TextView) findViewById(R.id.in_folder);
         senderTags = (EmailTags) findViewById(R.id.rule_sender);
         recipientTags = (EmailTags) findViewById(R.id.rule_recipient);
-        tagsHelper = new com.garrobex.widget.tags.TagsGroup(senderTags, recipientTags);
+        tagsHelper = new com.garrobex.widget.tags.CoupledTags(senderTags, recipientTags);
         subjectEdit = (EditText) findViewById(R.id.rule_subject);
         advancedContainer = findViewById(R.id.rule_advanced_container);
 

@@ -435,9 +435,9 @@ public class RecipientsFragment extends Fragment {
     public void updateRecipientsPresence() {
         if (presenceListener != null) {
             // Uses level 1, the same level used when building outgoing contacts and text.
-            boolean p = !toField.getContacts(1).isEmpty() ||
-                    !ccField.getContacts(1).isEmpty() ||
-                    !bccField.getContacts(1).isEmpty();
+            boolean p = !toField.getTags(1).isEmpty() ||
+                    !ccField.getTags(1).isEmpty() ||
+                    !bccField.getTags(1).isEmpty();
             presenceListener.onPresenceChanged(p);
         }
     }
@@ -480,9 +480,9 @@ public class RecipientsFragment extends Fragment {
             // report a dirty change. It is restored afterwards.
             TextChangeListener saved = changeCallback;
             changeCallback = null;
-            clearMatchingAddresses(toField.getContacts(3), addressToRemoveList);
-            clearMatchingAddresses(ccField.getContacts(3), addressToRemoveList);
-            clearMatchingAddresses(bccField.getContacts(3), addressToRemoveList);
+            clearMatchingAddresses(toField.getTags(3), addressToRemoveList);
+            clearMatchingAddresses(ccField.getTags(3), addressToRemoveList);
+            clearMatchingAddresses(bccField.getTags(3), addressToRemoveList);
             changeCallback = saved;
         }
     }
@@ -512,9 +512,9 @@ public class RecipientsFragment extends Fragment {
             // restored afterwards.
             TextChangeListener saved = changeCallback;
             changeCallback = null;
-            setMatchingAddresses(toField.getContacts(3), addressToSetList, flag, detailsText);
-            setMatchingAddresses(ccField.getContacts(3), addressToSetList, flag, detailsText);
-            setMatchingAddresses(bccField.getContacts(3), addressToSetList, flag, detailsText);
+            setMatchingAddresses(toField.getTags(3), addressToSetList, flag, detailsText);
+            setMatchingAddresses(ccField.getTags(3), addressToSetList, flag, detailsText);
+            setMatchingAddresses(bccField.getTags(3), addressToSetList, flag, detailsText);
             changeCallback = saved;
         }
     }
@@ -654,9 +654,9 @@ public class RecipientsFragment extends Fragment {
      * @return List containing the addresses. May contain duplicates.
      */
     public List<String> getAllAddresses() {
-        List<EmailContact> toContacts = toField.getContacts(3);
-        List<EmailContact> ccContacts = ccField.getContacts(3);
-        List<EmailContact> bccContacts = bccField.getContacts(3);
+        List<EmailContact> toContacts = toField.getTags(3);
+        List<EmailContact> ccContacts = ccField.getTags(3);
+        List<EmailContact> bccContacts = bccField.getTags(3);
         int numAddresses = toContacts.size() + ccContacts.size() + bccContacts.size();
         // The empty case returns an immutable list, so callers must not modify the result. The
         // capacity counts contacts, and contacts without an address are skipped, so the list can
@@ -977,13 +977,13 @@ public class RecipientsFragment extends Fragment {
         if (field.compareTo(ComposeScreen.RecipientField.TO_FIELD) >= 0
                 || field.compareTo(ComposeScreen.RecipientField.BCC_FIELD) <= 0) {
             if (field.compareTo(ComposeScreen.RecipientField.TO_FIELD) == 0) {
-                addresses = joinAddresses(toField.getContacts(1));
+                addresses = joinAddresses(toField.getTags(1));
             }
             if (field.compareTo(ComposeScreen.RecipientField.CC_FIELD) == 0) {
-                addresses = joinAddresses(ccField.getContacts(1));
+                addresses = joinAddresses(ccField.getTags(1));
             }
             if (field.compareTo(ComposeScreen.RecipientField.BCC_FIELD) == 0) {
-                addresses = joinAddresses(bccField.getContacts(1));
+                addresses = joinAddresses(bccField.getTags(1));
             }
         }
         return addresses;
@@ -993,13 +993,13 @@ public class RecipientsFragment extends Fragment {
         // Returns null for any other field.
         List<MessageContactValue> contacts = null;
         if (field.compareTo(ComposeScreen.RecipientField.TO_FIELD) == 0) {
-            contacts = toMessageContacts(toField.getContacts(1), 0);
+            contacts = toMessageContacts(toField.getTags(1), 0);
         } else
         if (field.compareTo(ComposeScreen.RecipientField.CC_FIELD) == 0) {
-            contacts = toMessageContacts(ccField.getContacts(1), 2);
+            contacts = toMessageContacts(ccField.getTags(1), 2);
         } else
         if (field.compareTo(ComposeScreen.RecipientField.BCC_FIELD) == 0) {
-            contacts = toMessageContacts(bccField.getContacts(1), 3);
+            contacts = toMessageContacts(bccField.getTags(1), 3);
         }
         return contacts;
     }
