@@ -17,7 +17,7 @@ import com.garrobex.runtimepermissions.PermissionManager;
 import com.garrobex.runtimepermissions.PermissionRequest;
 import com.garrobex.runtimepermissions.RuntimePermission;
 
-import app.callback.PermissionCallback;
+import permissions.PermissionCallback;
 import app.compose.PermissionConfig;
 import app.device.DeviceIds;
 import app.log.Logger;
@@ -82,7 +82,7 @@ public class PermissionUtils {
                     PermissionUtils.requestPermissions(activity, callback);
                 } else {
                     Logger.debug("PermissionUtils", "BBCI essential permissions are not granted. Shutting down the app!");
-                    callback.onDenied(null, null);
+                    callback.onEssentialPermissionDenied(null, null);
                 }
             }
         }, true);

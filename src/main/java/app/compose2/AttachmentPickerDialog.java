@@ -19,7 +19,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import app.callback.PermissionCallback;
+import permissions.PermissionCallback;
 import app.files.FileUriProvider;
 import app.log.Logger;
 import app.log.PendingIntentFlags;
@@ -200,12 +200,12 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
     }
 
     @Override
-    public void onPermissionDenied(PermissionRequest request, RuntimePermission[] rt) {
+    public void onEssentialPermissionDenied(PermissionRequest request, RuntimePermission[] rt) {
         closeDialog();
     }
 
     @Override
-    public void onPermissionCancelled(PermissionRequest request, RuntimePermission[] rt) {
+    public void onOptionalPermissionDenied(PermissionRequest request, RuntimePermission[] rt) {
         closeDialog();
     }
 

@@ -60,7 +60,7 @@ import app.adapter.ListController;
 import app.log.DeviceUtils;
 import app.log.Logger;
 import app.log.StringFallbacks;
-import permission.PermissionCallback;
+import permissions.PermissionCallback;
 import app.attachment3.ProfileValueObserver;
 import provider.FolderContract;
 import provider.ItemColumns;

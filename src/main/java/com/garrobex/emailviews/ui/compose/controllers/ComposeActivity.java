@@ -63,7 +63,7 @@ import app.theme.ThemeFlavour;
 import app.theme.ThemeManager;
 import app.usage.TrackerHolder;
 import menu.MenuService;
-import permission.PermissionCallback;
+import permissions.PermissionCallback;
 import provider.AccountContract;
 import provider.AttachmentContract;
 
