@@ -10,7 +10,7 @@ import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveView;
 import com.garrobex.hub.perspective.SelectionState;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 import state.visitors.TextViewVisitor;
 
 /**

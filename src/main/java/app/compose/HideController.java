@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.conversation.ConversationMessage;
 import app.intent2.DeleteIntents;
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 import app.log.Logger;
 import app.log.NotificationHelper;
 import app.resources.StringIds;

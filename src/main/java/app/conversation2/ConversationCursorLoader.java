@@ -13,7 +13,7 @@ import com.garrobex.message.service.ConversationValue;
 import java.util.Arrays;
 import java.util.Locale;
 
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 
 import provider.AttachmentContract2;
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import app.data.CategoryQueries;
 import app.datagraph.DataGraphUris;
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 import app.log.Logger;
 import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;

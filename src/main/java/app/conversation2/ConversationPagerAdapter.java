@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.compose.FragmentPagerBase;
 import app.compose.MessageBodyReader;
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 import app.messageutil.MessageCryptoHelper;
 import util.sparse.SparseObjectMap;
 

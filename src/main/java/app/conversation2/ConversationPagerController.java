@@ -15,7 +15,7 @@ import com.garrobex.message.service.ConversationValue;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 import app.log.Logger;
 
 /**

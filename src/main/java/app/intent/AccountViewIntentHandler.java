@@ -9,7 +9,7 @@ import com.garrobex.profile.ProfileManager;
 
 import app.intents.IntentHandler;
 import app.log.Logger;
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * An {@link IntentHandler} that processes intents that perform a view action on an account.

@@ -8,7 +8,7 @@ import com.garrobex.hub.ui.HubActivity;
 
 import app.intents.IntentHandler;
 import app.log.Logger;
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * A default intent handler that starts the main hub activity in response to an intent.

@@ -8,7 +8,7 @@ import com.garrobex.hub.folders.FolderOnDemandSyncActivity;
 
 import app.intents.IntentHandler;
 import app.log.NotificationHelper;
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * An {@link IntentHandler} that handles the {@code com.garrobex.action.Pin} intent.

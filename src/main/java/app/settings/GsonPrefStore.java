@@ -3,7 +3,7 @@ package app.settings;
 import android.content.SharedPreferences;
 
 import app.log.Logger;
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

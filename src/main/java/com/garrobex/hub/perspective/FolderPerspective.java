@@ -23,7 +23,7 @@ import app.log.DeviceUtils;
 import app.query.MimeTypeFilter;
 import app.query.SelectionFilter;
 import app.query.StateOrFilter;
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import data.query.ContentQueryBuilder;
 import app.query.QueryClauses;
 import provider.DataGraphUris;

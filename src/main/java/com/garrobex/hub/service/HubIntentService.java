@@ -14,7 +14,7 @@ import app.intents.IntentHandler;
 import app.log.Logger;
 import permissions.PermissionCallback;
 import com.garrobex.runtimepermissions.PermissionRequest;
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -31,7 +31,7 @@ import provider.AccountContract;
 import provider.AccountRegistryUris;
 import provider.AccountUris;
 
-import util.typetoken.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
