@@ -187,7 +187,7 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
     }
 
     @Override
-    public boolean prepareMenu(Menu menu) {
+    public boolean onCreateSelectionMenu(Menu menu) {
         loadMenuItems(menu);
         return true;
     }
@@ -200,7 +200,7 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
     }
 
     @Override
-    public boolean add(Object item) {
+    public boolean select(Object item) {
         boolean result = false;
 
         if (item != null) {
@@ -224,18 +224,18 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
     }
 
     @Override
-    public void remove(Object item) {
+    public void deselect(Object item) {
         RequestedItem target = toRequestedItem(item);
         removeItem(target);
     }
 
     @Override
-    public int size() {
+    public int getSelectedCount() {
         return (selectedItems != null) ? selectedItems.size() : 0;
     }
 
     @Override
-    public void clear() {
+    public void clearSelection() {
         if (selectedItems != null) {
             selectedItems.clear();
         }
@@ -309,7 +309,7 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onSelectionMenuItemClicked(MenuItem item) {
         // Every menu item selection is reported as handled.
         return true;
     }

@@ -20,11 +20,10 @@ import com.garrobex.widget.listview.BBListView;
 
 import listmodel.ChooserModel;
 import app.adapter.CursorFactory;
+import app.adapter.CursorType;
 import app.adapter.FlaggedCursorAdapter;
 import app.adapter.ListController;
-import listmodel.RowType;
-import listmodel.SelectionHandler;
-import app.intent2.Preconditions;
+import app.adapter.ListNavigator;
 import app.list.item.StandardListItemHandler;
 import app.list.item.SwipeStateListener;
 import app.log.Logger;
@@ -40,7 +39,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import callbacks.MenuCallback;
+import app.menu.MenuCallback;
+import com.google.common.base.Preconditions;
 import fragments.BaseFragment;
 
 /**
@@ -71,7 +71,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
      * -1 means unset; onCreateView only applies these ids when they were set.
      */
     private int recyclerViewId = -1;
-    private Map<RowType, CursorFactory> rowHandlers = new HashMap<>();
+    private Map<CursorType, ListNavigator> rowHandlers = new HashMap<>();
     private int[] hiddenViewTypes = null;
     private int[] selectableViewTypes = null;
     private int selectorTargetViewId = -1;
@@ -364,7 +364,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
         // The controller must supply a non-null adapter; the explicit throw fails fast before any
         // layout is inflated.
         delegate = getController();
-        adapter = delegate.getAdapter();
+        adapter = delegate.getListController();
 
         if (adapter == null) {
             throw new NullPointerException("BbListAdapter cannot be null.");
@@ -382,7 +382,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
 
         listView.setItemGestureListener(new BBListView.ItemGestureListener() {
             @Override
-            public boolean onItemSingleTap(int position, BBListView.ItemViewHolder holder) {
+            public boolean onItemTapped(int position, BBListView.ItemViewHolder holder) {
                 // While a batch selection is active, taps are not consumed here.
                 if (selectionCallback.isBatchActive()) {
                     return false;
@@ -469,9 +469,9 @@ public final class BbListFragment extends BaseFragment<ListController> {
             }
         });
 
-        adapter.setLegacyCursorCallbacks(delegate.getEmptyVisible());
-        adapter.setLegacyCallbacks(delegate.getSelectionMode());
-        adapter.setCursorCallbacks(delegate.getCheckMode());
+        adapter.setLegacyCursorCallbacks(delegate.createFooterLoader());
+        adapter.setLegacyCallbacks(delegate.createHeaderLoader());
+        adapter.setCursorCallbacks(delegate.createListLoader());
 
         // Options stored by the setters before the view existed are applied here, after the
         // adapter is attached.
@@ -497,10 +497,10 @@ public final class BbListFragment extends BaseFragment<ListController> {
         listView.setMultiChoiceModeListener(selectionCallback);
         // Entries are replaced on each onCreateView. DATE_SEPARATOR is only present when the
         // activity implements MenuCallback, so getRowHandler can return null.
-        rowHandlers.put(RowType.UNREAD, new FlaggedCursorAdapter(listView));
+        rowHandlers.put(CursorType.UNREAD, new FlaggedCursorAdapter(listView));
 
         if (getActivity() instanceof MenuCallback) {
-            rowHandlers.put(RowType.DATE_SEPARATOR, new ChooserModel(listView, (MenuCallback) getActivity()));
+            rowHandlers.put(CursorType.DATE_SEPARATOR, new ChooserModel(listView, (MenuCallback) getActivity()));
         }
 
         return view;
@@ -509,7 +509,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
     /**
      * Every view type maps to the same layout.
      */
-    private int getLayoutResId(final ListLayout.ViewType type) {
+    private int getLayoutResId(final ListHost.ViewType type) {
         switch (type) {
             case STICKY_LIST:
             default:
@@ -528,7 +528,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
 
         // Loads are initialised in onStart, resumed in onResume and stopped here, so the delegate
         // sees calls in that order.
-        delegate.stopLoading(getLoaderManager(), getLoaderId());
+        delegate.destroyLoader(getLoaderManager(), getLoaderId());
     }
 
     /**
@@ -540,7 +540,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
 
         Logger.debug(LOG_TAG, "Start list data");
 
-        delegate.resumeLoading(getLoaderManager(), getLoaderId());
+        delegate.restartLoader(getLoaderManager(), getLoaderId());
     }
 
     @Override
@@ -667,7 +667,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
      * @return
      *      Returns the handler for the associated row type.
      */
-    public CursorFactory getRowHandler(final RowType rowType) {
+    public ListNavigator getRowHandler(final CursorType rowType) {
         return rowHandlers.get(rowType);
     }
 
@@ -675,7 +675,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
      * Interprets the selection events provided by the batch action bar.
      */
     private static class ActionModeCallback implements BBListView.MultiChoiceModeListener {
-        private SelectionHandler actionHandler;
+        private CursorFactory actionHandler;
         private ListController host;
         private StyledAppBarItem actionMode;
         /**
@@ -698,14 +698,14 @@ public final class BbListFragment extends BaseFragment<ListController> {
         }
 
         @Override
-        public boolean onActionItemClicked(final MenuItem item) {
-            return actionHandler.handleMenuItem(item);
+        public boolean onMenuItemClick(final MenuItem item) {
+            return actionHandler.onSelectionMenuItemClicked(item);
         }
 
         @Override
         public void onItemStateChanged(StyledAppBarItem mode, int position, long id, boolean checked) {
             try {
-                final ItemListAdapter adapter = host.getAdapter();
+                final ItemListAdapter adapter = host.getListController();
 
                 int adapterPosition = adapter.toAdapterPosition(position);
 
@@ -719,7 +719,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
                     listView.setMultiChoiceModeListener(null);
 
                     // Checking starts at the row after the tapped one.
-                    listView.setCheckedFromPosition(position + 1, true);
+                    listView.setItemsCheckedFrom(position + 1, true);
 
                     final Object cursor = adapter.getRawItem(position);
                     final long date;
@@ -750,14 +750,14 @@ public final class BbListFragment extends BaseFragment<ListController> {
                     // No batch action is started when nothing beyond the counted positions is
                     // checked.
                     if (count > 0) {
-                        final int priorItemsCount = host.countPriorItems(mode, date);
+                        final int priorItemsCount = host.getSectionIndex(mode, date);
                         final Bundle details = new Bundle();
 
                         details.putLong("header_date", date);
                         details.putInt("prior_items_count", priorItemsCount);
                         details.putInt("prior_start_position", priorStartPosition);
 
-                        MenuItemDetails.MenuItemFilter f = host.getItemFilter();
+                        MenuItemDetails.MenuItemFilter f = host.getPrimaryAction();
 
                         // Falls back to a filter that ends the action mode when the controller
                         // supplies none.
@@ -765,11 +765,11 @@ public final class BbListFragment extends BaseFragment<ListController> {
                             f = createDetailsListener();
                         }
 
-                        host.startBatchAction(mode.getMenu(), details, f);
+                        host.populateMenu(mode.getMenu(), details, f);
                     }
 
                     listView.setMultiChoiceModeListener(this);
-                    // The check mode is reset to -1 in onActionModeDestroyed.
+                    // The check mode is reset to -1 in onDetach.
                     adapter.setCheckMode(position);
                 } else if (!adapter.isSelectableAt(adapter.toAdapterPosition(position)) &&  !batchReady) {
                     final Object cursor = adapter.getRawItem(position);
@@ -791,7 +791,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
                             mode.finish();
                         }
 
-                        actionHandler.notifySelectionChanged(mode.getMenu());
+                        actionHandler.onCreateSelectionMenu(mode.getMenu());
                     } catch (final CursorIndexOutOfBoundsException exception) {
                         Logger.error(LOG_TAG, exception, "Unable to select/deselect item");
                     }
@@ -802,16 +802,16 @@ public final class BbListFragment extends BaseFragment<ListController> {
         }
 
         @Override
-        public void onActionModeShown(BarItem bar) {
+        public void onAttach(BarItem bar) {
             actionMode = (StyledAppBarItem) bar;
             host.setSelectionActive(true);
         }
 
         @Override
-        public void onActionModeDestroyed(BarItem bar) {
+        public void onDetach(BarItem bar) {
             // A per-item selection is cleared here; a batch selection is left to its own handling.
             if (actionHandler != null && !batchActive) {
-                actionHandler.clear();
+                actionHandler.clearSelection();
             }
 
             actionMode = null;
@@ -819,17 +819,22 @@ public final class BbListFragment extends BaseFragment<ListController> {
             // Reset the list state.
             if (batchActive) {
                 // Undoes the setCheckMode(position) made when the batch began.
-                host.getAdapter().setCheckMode(-1);
+                host.getListController().setCheckMode(-1);
             }
 
             // All state is reset so the next checked row can start a new batch.
             batchActive = false;
             selectedCount = 0;
             batchReady = false;
+            // The bar is hidden when it is detached.
+            onActionModeHidden(bar);
         }
 
         @Override
-        public void onActionModeHidden(BarItem bar) {
+        public void onUpdate(BarItem bar) {
+        }
+
+        private void onActionModeHidden(BarItem bar) {
             host.setSelectionActive(false);
         }
 
@@ -853,7 +858,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
          */
         public boolean isItemSelectable(int position) {
             // The adapter is fetched from the host on every call.
-            return host.getAdapter().isSelectableAt(position);
+            return host.getListController().isSelectableAt(position);
         }
 
         public boolean isBatchActive() {

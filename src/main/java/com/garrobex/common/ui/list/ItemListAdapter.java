@@ -71,6 +71,25 @@ public abstract class ItemListAdapter extends BBListView.SelectableAdapter<BBLis
 
     public abstract int getGroupIndex(int newEntryPosition);
 
+    /**
+     * Removes the adapter's data.
+     */
+    public abstract void clear();
+
+    /**
+     * The list view reports adapter positions, so a list position is the adapter position.
+     */
+    public int toAdapterPosition(int position) {
+        return position;
+    }
+
+    /**
+     * True for a section header, the row that selects its whole section in a batch.
+     */
+    public boolean isSelectableAt(int position) {
+        return isSectionHeader(getItemViewType(position));
+    }
+
 
     @Deprecated
     public abstract void setLegacyCursorCallbacks(AbstractPredicate<Cursor> handler);

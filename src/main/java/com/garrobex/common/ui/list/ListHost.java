@@ -3,7 +3,7 @@ package com.garrobex.common.ui.list;
 import android.app.LoaderManager;
 import android.widget.BaseAdapter;
 
-import fragments.SearchListener;
+import search.SearchListener;
 import app.adapter.CursorFactory;
 
 /**

@@ -353,6 +353,11 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 	}
 
 	@Override
+	public void clear() {
+		adapter.changeCursor(null);
+	}
+
+	@Override
 	public void setTouchHelper(TouchHelper touchHelper) {
 	}
 
