@@ -23,11 +23,11 @@ import com.garrobex.menu.RequestedItem;
 import com.garrobex.pim.appbar.PIMToolbar;
 import com.garrobex.pim.appbar.PIMToolbarCompat;
 import com.garrobex.ui.appbar.BarItem;
-import com.garrobex.ui.appbar.InlineActionBar;
+import com.garrobex.ui.appbar.MenuBarItem;
 
-import checks.Checks;
-import fragments.HostFragment;
-import logging.Log2;
+import com.google.common.base.Preconditions;
+import fragments.BaseFragment;
+import app.log.Logger;
 import app.res2.IdResources;
 import app.res2.LayoutResources;
 import app.res2.StringIds;
@@ -45,7 +45,7 @@ import java.util.List;
  * view type come from a {@link ListHost}. Long pressing an item starts an inline action bar
  * for selecting items; clicks and long presses are passed on to the {@link ListHost}.
  */
-public class ListFragment2 extends HostFragment<ListHost> implements SelectionRestorer {
+public class ListFragment2 extends BaseFragment<ListHost> implements SelectionRestorer {
 
     private static final String TAG = "ListFragment";
     private static final String KEY_MULTI_SELECT = "msmode";
@@ -109,7 +109,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
                 // selection that toggleItem accepts. Otherwise it is an ordinary click for the
                 // host, followed by a delayed clear.
                 if (!(multiSelectMode && actionMode != null && actionMode.isActive() && actionMode.toggleItem(obj))) {
-                    getHost().onItemClicked(obj);
+                    getController().onItemClicked(obj);
                     scheduleClear();
                 } else if (selectedPositions.contains(position))
                 {
@@ -145,7 +145,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
 
                 selectedPositions.add(position); // add to the list
                 if (obj != null) {
-                    getHost().onItemLongPressed(obj);
+                    getController().onItemLongPressed(obj);
                 }
                 // Returning true consumes the long press, so no click follows it.
                 return true;
@@ -165,7 +165,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
         int requiredItemCount = selectedItems.size();
         int dataSize = listView.getAdapter().getCount();
 
-        Log2.debug(TAG, "Selected items count : %d data size : %d ", requiredItemCount, dataSize);
+        Logger.debug(TAG, "Selected items count : %d data size : %d ", requiredItemCount, dataSize);
 
         List<RequestedItem> matchedItems = new ArrayList<RequestedItem>();
         int i;
@@ -178,7 +178,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
                 listView.setItemChecked(i, true);
                 matchedItems.add(matchItem);
                 --requiredItemCount;
-                Log2.debug(TAG, "Matching item at index: %d ", i);
+                Logger.debug(TAG, "Matching item at index: %d ", i);
             }
         }
 
@@ -222,13 +222,13 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
      * Drives the inline action bar; it counts as active exactly while actionBar is set. The
      * selection is read from the host once, when this callback is built.
      */
-    private class InlineActionCallback implements InlineActionBar.Callback {
+    private class InlineActionCallback implements MenuBarItem.MenuListener {
         private StyledAppBarItem actionBar;
         protected CursorFactory selection;
         private boolean pendingRefresh;
 
         InlineActionCallback (){
-            selection = getHost().getSelection();
+            selection = getController().getSelection();
         }
 
         private void finishFromMenu() {
@@ -236,12 +236,12 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
         }
 
         @Override
-        public boolean onActionItemClicked(MenuItem menuItem) {
+        public boolean onMenuItemClick(MenuItem menuItem) {
             return handleMenuItem(menuItem);
         }
 
         @Override
-        public void onCreateActionMode(BarItem styledActionBarItem) {
+        public void onAttach(BarItem styledActionBarItem) {
 
             actionBar = (StyledAppBarItem)styledActionBarItem;
             // The list stays frozen until onDestroyActionMode.
@@ -250,10 +250,10 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
             // Set by startActionMode or refreshIfActive and consumed only here.
             if (pendingRefresh) {
                 pendingRefresh = false;
-                selection.updateMenu(actionBar.getMenu());
+                selection.onCreateSelectionMenu(actionBar.getMenu());
             }
             updateTitle();
-            getHost().setSelectionActive(true);
+            getController().setSelectionActive(true);
         }
 
         /**
@@ -273,20 +273,20 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
         }
 
         @Override
-        public void onDestroyActionMode(BarItem b) {
+        public void onDetach(BarItem b) {
             // Undoes everything set up while selecting: checks, freeze, selection, saved
             // positions, data observer and the host's active flag.
             resetList();
             setSelectionFrozen(false);
             actionBar = null;
-            selection.clear();
+            selection.clearSelection();
             selectedPositions.clear();
             unregisterObserver();
-            getHost().setSelectionActive(false);
+            getController().setSelectionActive(false);
         }
 
         @Override
-        public void onPrepareActionMode(BarItem b) {
+        public void onUpdate(BarItem b) {
         }
 
         void refreshIfActive() {
@@ -297,7 +297,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
         }
 
         protected boolean handleMenuItem( MenuItem item) {
-            boolean result = selection.onMenuItemClicked(item);
+            boolean result = selection.onSelectionMenuItemClicked(item);
             finishFromMenu();
             return result;
         }
@@ -368,13 +368,13 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
             }
 
             StyledAppBarItem.Builder builder = new StyledAppBarItem.Builder(toolbarView, 0);
-            builder.setCallback(this);
+            builder.setListener(this);
             ammo = builder.build();
             // Other toolbar types are not given the bar.
             if (toolbarView instanceof PIMToolbarCompat) {
-                ((PIMToolbarCompat) toolbarView).setInlineActionBar(ammo);
+                ((PIMToolbarCompat) toolbarView).addItem(ammo);
             } else if (toolbarView instanceof PIMToolbar) {
-                ((PIMToolbar) toolbarView).setInlineActionBar(ammo);
+                ((PIMToolbar) toolbarView).addItem(ammo);
             }
             registerObserver();
 
@@ -402,7 +402,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
         if (dataSetObserver == null) {
             dataSetObserver = new DataChangeObserver();
             listView.getAdapter().registerDataSetObserver(dataSetObserver);
-            Log2.debug(TAG, "Registering as data set observer");
+            Logger.debug(TAG, "Registering as data set observer");
         }
     }
 
@@ -509,18 +509,18 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
      * Ends the selection only when no positions are saved, then asks the host to reload.
      */
     public void showError(String message) {
-        Checks.checkNotNull(message);
-        Log2.debug(TAG, message);
+        Preconditions.checkNotNull(message);
+        Logger.debug(TAG, message);
         if (selectedPositions == null || selectedPositions.size() == 0) {
             scheduleClear();
         }
-        getHost().loadData(getLoaderManager(), getLoaderId());
+        getController().loadData(getLoaderManager(), getLoaderId());
     }
 
     public void refreshAdapter(String message) {
-        Checks.checkNotNull(message);
-        Log2.debug(TAG, message);
-        getHost().getAdapter().notifyDataSetChanged();
+        Preconditions.checkNotNull(message);
+        Logger.debug(TAG, message);
+        getController().getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -542,7 +542,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
             listView.getAdapter().unregisterDataSetObserver(dataSetObserver);
             dataSetObserver = null;
 
-            Log2.debug(TAG, "Unregistering as data set observer");
+            Logger.debug(TAG, "Unregistering as data set observer");
         }
     }
 
@@ -551,7 +551,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
         super.onActivityCreated(savedInstanceState);
         // The loader is started only while the activity is present and not finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
-            getHost().initLoader(getLoaderManager(), getLoaderId());
+            getController().initLoader(getLoaderManager(), getLoaderId());
         }
     }
 
@@ -565,7 +565,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
             Configuration config = container.getContext().
                 getResources().getConfiguration();
 
-            ViewType viewType = getHost().getViewType();
+            ViewType viewType = getController().getViewType();
             boolean isRtl = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             View view = inflateListView(inflater, container, layoutForViewType(viewType, isRtl));
             listView.setOnItemClickListener(new ItemClickSelector());
@@ -581,7 +581,7 @@ public class ListFragment2 extends HostFragment<ListHost> implements SelectionRe
             listView.setChoiceMode(multiSelectMode ? ListView.CHOICE_MODE_MULTIPLE :
                 ListView.CHOICE_MODE_SINGLE);
 
-            listView.setAdapter(getHost().getAdapter());
+            listView.setAdapter(getController().getAdapter());
             // Hook for subclasses, called after the adapter is set.
             onListViewCreated(listView);
             return view;
