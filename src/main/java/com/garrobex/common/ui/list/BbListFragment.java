@@ -402,7 +402,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
                 } else {
 
                     // Rows whose view type is not selectable are ignored.
-                    if (!isRowSelectable(holder.getPosition())) {
+                    if (!isRowSelectable(holder.getItemViewType())) {
                         return false;
                     }
                 }
