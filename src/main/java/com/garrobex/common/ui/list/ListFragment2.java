@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -631,6 +632,15 @@ public class ListFragment2 extends BaseFragment<ListHost> implements SelectionRe
 
     public void clearSelectionLater() {
         scheduleClear();
+    }
+
+    /**
+     * Filters the host's adapter by the text, when the adapter can filter.
+     */
+    public void updateFilter(String text) {
+        if (getController().getAdapter() instanceof Filterable) {
+            ((Filterable) getController().getAdapter()).getFilter().filter(text);
+        }
     }
 
 
