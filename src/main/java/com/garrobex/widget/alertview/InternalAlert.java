@@ -37,7 +37,7 @@ abstract class InternalAlert extends Alert {
 	 * @param message
 	 */
 	public void setMessage(CharSequence message) {
-		ensureModifiable();
+		ensureCreated();
 
 		checkText(message);
 		// Clearing the resource id keeps the AlertContent rule that only one message source is
@@ -52,7 +52,7 @@ abstract class InternalAlert extends Alert {
 	 * @param resId
 	 */
 	public void setMessageResId(int resId) {
-		ensureModifiable();
+		ensureCreated();
 
 		checkResourceId(resId);
 		// Mirror of setMessage: dropping the text leaves the resource id as the only source.

@@ -38,7 +38,7 @@ public interface TreeStateManager<NODE_ID> extends Parcelable {
 
     public void refresh();
 
-    public TreeNode<NODE_ID> getTreeNode(final NODE_ID node);
+    public TreeNodeInfo<NODE_ID> getTreeNode(final NODE_ID node);
 
     public int getLevel(NODE_ID node);
 
