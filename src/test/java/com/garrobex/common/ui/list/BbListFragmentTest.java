@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import app.adapter.BaseCursorAdapter;
 import app.adapter.CursorFactory;
 import app.adapter.CursorType;
+import app.adapter.HubBaseAdapter;
 import app.adapter.ListController;
 import app.util.AbstractPredicate;
 import appbar.styled.StyledAppBarItem;
@@ -97,17 +98,12 @@ public class BbListFragmentTest {
     /** A controller over a cursor whose selection keeps the subjects of the selected rows. */
     static class Controller implements ListController, CursorFactory {
         final Rows rows;
-        final SectionedListAdapter adapter;
+        final HubBaseAdapter adapter;
         final List<String> events = new ArrayList<>();
 
         Controller(Context context, Cursor cursor) {
             rows = new Rows(context, cursor);
-            adapter = new SectionedListAdapter(context, R.layout.list_section_header, rows) {
-                @Override
-                protected String formatSectionTitle(String title) {
-                    return title;
-                }
-            };
+            adapter = new HubBaseAdapter(context, rows);
         }
 
         @Override public ItemListAdapter getListController() { return adapter; }
@@ -187,9 +183,11 @@ public class BbListFragmentTest {
         activity.getFragmentManager().beginTransaction().add(7, fragment).commitNow();
         layout();
 
-        // Rows 0 and 11 are the date headers; the cursor's rows sit between them.
+        // Rows 0 and 11 are the date headers (shown as dates); the cursor's rows sit between them.
         assertEquals(22, recycler().getAdapter().getItemCount());
         assertEquals("Message 1", ((TextView) recycler().findViewHolderForAdapterPosition(2).itemView).getText().toString());
+        assertTrue(((TextView) recycler().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.section_title))
+                .getText().toString().contains("December 16"));
         assertEquals("init 7", activity.controller.events.get(0));
 
         // A tap on a row reaches the controller with that row; a tap on a header does not.
