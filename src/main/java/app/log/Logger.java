@@ -30,6 +30,10 @@ public class Logger {
     return 0;
   }
 
+  public static int log(String tag, String message) {
+    return debug(tag, "%s", message);
+  }
+
   public static int debug(String tag, Throwable t, String fmt, Object... args) {
     if (isLoggable(tag, Log.DEBUG)) {
       return Log.d(tag, formatMessage(fmt, args), t);

@@ -65,6 +65,7 @@ public final class Companion {
 
     static {
         STARTED.put("com.garrobex.email.service.EmailIntentService", EmailIntentService.class);
+        STARTED.put("com.garrobex.pim.service.PIMFolderIntentService", PIMFolderIntentService.class);
     }
 
     private static final Map<String, Service> running = new HashMap<>();
@@ -109,8 +110,9 @@ public final class Companion {
         info.versionCode = VERSION_CODE;
         info.versionName = "11.33.1.149";
         info.requestedPermissions = PERMISSIONS;
-        // Not signed with the certificate the app bundles (nor with any made here): the gate holds.
-        info.signatures = new Signature[0];
+        // Not signed with the certificate the app bundles (nor with any made here): one junk
+        // signature that matches nothing, as a device never hands back null. The gate holds.
+        info.signatures = new Signature[] {new Signature("00")};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;

@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the companion's com.garrobex.pim.service.PIMFolderIntentService: creates, renames
+ * and deletes folders in the stand-in's folder table (FolderContract's columns), as the app's folder
+ * dialogs ask, and answers through the PendingIntent they hand over ("folder_crud_response"):
+ * result 0 when done, 2 with the name when the parent already holds a folder of that name.
+ */
+package stubs.companion;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.IBinder;
+
+import provider.FolderContract;
+
+public class PIMFolderIntentService extends Service {
+    private static final String ACTION = "com.garrobex.intent.action.PIM_FOLDER_ACTION_";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String name = intent.getStringExtra("folder_name");
+            int result = handle(intent, name);
+            PendingIntent response = intent.getParcelableExtra("folder_crud_response");
+            if (response != null) {
+                try {
+                    response.send(this, result, new Intent().putExtra("action", intent.getAction())
+                            .putExtra("folder_name", name));
+                } catch (PendingIntent.CanceledException e) {
+                    // The dialog is gone: nobody waits for the answer.
+                }
+            }
+        }
+        return START_NOT_STICKY;
+    }
+
+    private int handle(Intent intent, String name) {
+        ContentResolver resolver = getContentResolver();
+        Uri folders = FolderContract.Folder.CONTENT_URI;
+        String action = String.valueOf(intent.getAction());
+        if (action.equals(ACTION + "CREATE_FOLDER")) {
+            String account = String.valueOf(intent.getLongExtra("account_id", -1L));
+            String parent = intent.getStringExtra("parent_folder_uri");
+            try (Cursor c = resolver.query(folders, new String[]{"_id"},
+                    "account_id = ? AND name = ? AND ifnull(parent_entity_uri, '') = ?",
+                    new String[]{account, name, parent == null ? "" : parent}, null)) {
+                if (c != null && c.moveToFirst()) {
+                    return 2;
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put("account_id", account);
+            values.put("name", name);
+            values.put("parent_entity_uri", parent);
+            values.put("type", intent.getIntExtra("folder_type", 0));
+            values.put("mime_type", intent.getType());
+            Uri row = resolver.insert(folders, values);
+            values.clear();
+            values.put("entity_uri", String.valueOf(row));
+            resolver.update(row, values, null, null);
+            return 0;
+        }
+        Uri data = intent.getData();
+        if (data == null) {
+            return 1;
+        }
+        // The folder by its row URI, or by the entity URI the row keeps.
+        boolean own = Companion.serves(data.getAuthority())
+                && String.valueOf(data.getLastPathSegment()).matches("\\d+");
+        Uri target = own ? data : folders;
+        String selection = own ? null : "entity_uri = ?";
+        String[] args = own ? null : new String[]{data.toString()};
+        if (action.equals(ACTION + "EDIT_FOLDER")) {
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            return resolver.update(target, values, selection, args) > 0 ? 0 : 1;
+        } else if (action.equals(ACTION + "DELETE_FOLDER")) {
+            return resolver.delete(target, selection, args) > 0 ? 0 : 1;
+        }
+        return 1;
+    }
+}
