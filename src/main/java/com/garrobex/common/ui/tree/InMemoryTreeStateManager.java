@@ -20,6 +20,7 @@ public class InMemoryTreeStateManager<NODE_ID> implements TreeManager<NODE_ID> {
     private final Map<NODE_ID, InMemoryTreeNode<NODE_ID>> nodes = new HashMap<>();
     private final DataSetObservable observers = new DataSetObservable();
     private List<NODE_ID> visibleCache;
+    private int position;
 
     public InMemoryTreeStateManager() {
     }
@@ -50,6 +51,102 @@ public class InMemoryTreeStateManager<NODE_ID> implements TreeManager<NODE_ID> {
         nodes.put(id, node);
         changed();
         return node;
+    }
+
+    @Override
+    public boolean isInTree(NODE_ID id) {
+        return nodes.containsKey(id);
+    }
+
+    @Override
+    public TreeNodeWrapper<NODE_ID> getSubtree(NODE_ID nodeId, NODE_ID rootId) {
+        return new TreeNodeWrapper<>(nodeId, getNode(rootId));
+    }
+
+    /**
+     * A collapsed subtree is added with its nodes collapsed.
+     */
+    @Override
+    public void addSubtree(NODE_ID parent, TreeNodeWrapper<NODE_ID> subtree, NODE_ID next) {
+        NODE_ID top = subtree.getNode().getId();
+        for (TreeNodeInfo<NODE_ID> info : subtree.flatten()) {
+            boolean first = top == null ? info.getParent() == null : top.equals(info.getId());
+            long flags = ((InMemoryTreeNode<NODE_ID>) info).getFlags();
+            addNode(info.getId(), first ? parent : info.getParent(), first ? next : null)
+                    .setFlags(subtree.isCollapsed() ? flags & ~1L : flags);
+        }
+    }
+
+    public void addAfterSibling(NODE_ID parent, NODE_ID id, NODE_ID previousSibling) {
+        addNode(id, parent, nextSibling(parent, previousSibling));
+    }
+
+    public void addSubtreeAfterSibling(NODE_ID parent, TreeNodeWrapper<NODE_ID> subtree, NODE_ID previousSibling) {
+        addSubtree(parent, subtree, nextSibling(parent, previousSibling));
+    }
+
+    private NODE_ID nextSibling(NODE_ID parent, NODE_ID previousSibling) {
+        List<NODE_ID> children = getChildren(parent);
+        int index = children.indexOf(previousSibling);
+        return index >= 0 && index + 1 < children.size() ? children.get(index + 1) : null;
+    }
+
+    /**
+     * Removes the node and its descendants.
+     */
+    public void removeNode(NODE_ID id) {
+        InMemoryTreeNode<NODE_ID> node = getNode(id);
+        getNode(node.getParent()).getChildren().remove(node);
+        List<InMemoryTreeNode<NODE_ID>> removed = new ArrayList<>();
+        removed.add(node);
+        collect(node, removed);
+        for (InMemoryTreeNode<NODE_ID> gone : removed) {
+            nodes.remove(gone.getId());
+        }
+        changed();
+    }
+
+    /**
+     * Tells the observers that the node's children changed.
+     */
+    public void refreshNode(NODE_ID id) {
+        changed();
+    }
+
+    public int getNodeCount() {
+        return nodes.size();
+    }
+
+    /**
+     * Marks the visible node at the position as the selected one.
+     */
+    public void selectPosition(int position) {
+        List<NODE_ID> visible = getVisibleNodeIds();
+        for (InMemoryTreeNode<NODE_ID> node : nodes.values()) {
+            node.setSelected(position >= 0 && position < visible.size()
+                    && node.getId().equals(visible.get(position)));
+        }
+        changed();
+    }
+
+    /**
+     * The list position kept with the tree, to come back to after the tree is rebuilt.
+     */
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    /**
+     * Without restoring, the kept position is forgotten.
+     */
+    public void setRestorePosition(boolean restore) {
+        if (!restore) {
+            position = 0;
+        }
     }
 
     @Override

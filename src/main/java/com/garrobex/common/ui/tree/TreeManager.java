@@ -131,4 +131,16 @@ public interface TreeManager<NODE_ID> extends Parcelable {
      */
     TreeNodeInfo<NODE_ID> getNodeInfo(NODE_ID id);
 
+
+    boolean isInTree(NODE_ID id);
+
+    /**
+     * Wraps the node rootId (null: the whole tree) with its descendants, under the id nodeId.
+     */
+    TreeNodeWrapper<NODE_ID> getSubtree(NODE_ID nodeId, NODE_ID rootId);
+
+    /**
+     * Adds the wrapped nodes under parent, the top ones before the child next (null: at the end).
+     */
+    void addSubtree(NODE_ID parent, TreeNodeWrapper<NODE_ID> subtree, NODE_ID next);
 }

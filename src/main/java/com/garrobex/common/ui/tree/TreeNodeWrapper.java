@@ -29,9 +29,10 @@ public class TreeNodeWrapper<NODE_ID> {
      */
     TreeNodeWrapper(NODE_ID nodeId, InMemoryTreeNode<NODE_ID> node) {
         this.nodeId = nodeId;
-        // Only the ID, level and flags are copied into the wrapped node. The given node's children
-        // are counted below but not passed in.
+        // The ID, level and flags are copied into the wrapped node, which keeps the given node's
+        // children, so the wrapper carries the whole subtree.
         this.node = new InMemoryTreeNode<>(node.getId(), null, node.getLevel(), node.getFlags());
+        this.node.getChildren().addAll(node.getChildren());
         // The node itself is counted only when it has an ID, so the root (null ID) counts just its
         // descendants.
         this.size = this.node.countNodes(0, node.getChildren()) + ((this.node.getId() != null) ? 1 : 0);
@@ -63,6 +64,8 @@ public class TreeNodeWrapper<NODE_ID> {
      * @return node identifier.
      */
     public NODE_ID getNodeId() { return nodeId; }
+
+    public boolean isSelected() { return node.isSelected(); }
 
     /**
      * <p>Recursively collects all child nodes of the given tree node.</p>
