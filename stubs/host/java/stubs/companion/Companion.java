@@ -124,6 +124,9 @@ public final class Companion {
         services.add(service(MESSAGING.getClassName(), info.applicationInfo));
         info.services = services.toArray(new ServiceInfo[0]);
         shadowOf(app.getPackageManager()).installPackage(info);
+        // The app itself is signed too on a device (with a key of its own, junk here).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("01")};
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
                 MESSAGING, new MessagingBinder(app));
 

@@ -2,8 +2,8 @@
  * Stand-in for the companion's messaging service (com.garrobex.message.service.MessagingService,
  * the binder that app/attachment/MessagingService talks to): creates, updates, sends and saves
  * drafts of messages (with their bodies, attachments and contacts) in the stand-in's message
- * store, marks them read or unread, deletes them or their attachments, and loads a message with
- * its bodies and attachments. The calls follow the transaction codes and parcel order of the
+ * store, marks them read or unread, sets the flags of a message or attachment row, deletes them
+ * or their attachments, and loads a message with its bodies and attachments. The calls follow the transaction codes and parcel order of the
  * proxy in app/attachment/MessagingService.
  */
 package stubs.companion;
@@ -68,6 +68,14 @@ public class MessagingBinder extends Binder {
                 Uri gone = row(data.readString());
                 deleteParts(ContentUris.parseId(gone), true);
                 context.getContentResolver().delete(gone, null, null);
+                reply.writeNoException();
+                break;
+            case 13: // updateFlags(profile, itemUri, flags): the flags of the row it names
+                data.readLong();
+                Uri item = row(data.readString());
+                ContentValues changed = new ContentValues();
+                changed.put("flags", data.readInt());
+                context.getContentResolver().update(item, changed, null, null);
                 reply.writeNoException();
                 break;
             case 17: // deleteAttachments(profile, messageId)
