@@ -174,7 +174,7 @@ public class PromptInstallAppActivity extends Activity {
                         @Override
                         public void onClick(View view) {
                             onInstallClicked(PromptInstallAppActivity.this,
-                                    requestedItem.getProfileValue(), originalPackage);
+                                    requestedItem.getProfile(), originalPackage);
                         }
                     });
         } else {
