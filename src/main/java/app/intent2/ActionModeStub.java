@@ -16,7 +16,7 @@ public class ActionModeStub extends ActionMode {
     }
 
     @Override
-    public void a() {
+    public void finish() {
         if (this.callback != null) {
             this.callback.performAction();
             this.callback = null;
@@ -43,17 +43,17 @@ public class ActionModeStub extends ActionMode {
     }
 
     @Override
-    public CharSequence f() {
+    public CharSequence getSubtitle() {
         return null;
     }
 
     @Override
-    public CharSequence i() {
+    public CharSequence getTitle() {
         return null;
     }
 
     @Override
-    public void k() {
+    public void invalidate() {
     }
 
     @Override
@@ -61,18 +61,18 @@ public class ActionModeStub extends ActionMode {
     }
 
     @Override
-    public void n(int resId) {
+    public void setSubtitle(int resId) {
     }
 
     @Override
-    public void o(CharSequence title) {
+    public void setSubtitle(CharSequence title) {
     }
 
     @Override
-    public void q(int resId) {
+    public void setTitle(int resId) {
     }
 
     @Override
-    public void r(CharSequence subtitle) {
+    public void setTitle(CharSequence subtitle) {
     }
 }

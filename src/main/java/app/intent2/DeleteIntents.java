@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.google.common.base.Preconditions;
+
 public class DeleteIntents  {
     private static String deletePrefKey = "delete_on";
 

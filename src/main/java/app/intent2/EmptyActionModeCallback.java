@@ -7,12 +7,12 @@ import androidx.appcompat.view.ActionMode;
 
 public class EmptyActionModeCallback implements ActionMode.Callback {
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean c(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 

@@ -2,7 +2,7 @@ package app.intent2;
 
 import android.text.TextUtils;
 
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Forwards to Preconditions. checkNotEmpty rejects both null and zero-length strings.
@@ -17,7 +17,7 @@ public final class PreconditionUtils {
     }
 
     public static void checkNotEmpty(final String text) {
-        Preconditions.d(!TextUtils.isEmpty(text));
+        Preconditions.checkArgument(!TextUtils.isEmpty(text));
     }
 
 }

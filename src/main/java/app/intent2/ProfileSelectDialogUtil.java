@@ -14,7 +14,7 @@ import app.res2.StringIds;
 import app.res2.ThemeResources;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import app.intent2.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Utility class for selecting a profile to use among the current available profiles.
@@ -46,7 +46,7 @@ public final class ProfileSelectDialogUtil {
         PreconditionUtils.checkNotNullWithMessage(activity, "Activity cannot be null.");
         // The single-profile branch below casts the activity to the handler without checking it
         // again.
-        Preconditions.e(activity instanceof ProfileSelectDialogHandler,
+        Preconditions.checkArgument(activity instanceof ProfileSelectDialogHandler,
                 "Activity must implement ProfileSelectDialogHandler.");
 
         ProfileValue[] profiles = ProfileManager.getProfiles(activity);
@@ -132,7 +132,7 @@ public final class ProfileSelectDialogUtil {
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
             		getActivity(), ThemeResources.dialogTheme);
-            return dialogBuilder.q(optionResourceIds[type][0])
+            return dialogBuilder.setTitle(optionResourceIds[type][0])
                     .setSingleChoiceItems(labels, selectedIndex,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -142,7 +142,7 @@ public final class ProfileSelectDialogUtil {
                                     selectedIndex = which;
                                 }
                             })
-                    .n(optionResourceIds[type][1],
+                    .setPositiveButton(optionResourceIds[type][1],
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -162,8 +162,8 @@ public final class ProfileSelectDialogUtil {
                                     }
                                 }
                             })
-                    .i(optionResourceIds[type][2], null)
-                    .a();
+                    .setNegativeButton(optionResourceIds[type][2], null)
+                    .create();
         }
 
         @Override
