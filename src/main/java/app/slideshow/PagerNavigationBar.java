@@ -48,7 +48,6 @@ public class PagerNavigationBar extends BookmarkTextView implements PagerNavigat
     return (BookmarkView) bookmarkView;
   }
 
-  @Override
   protected int computeInset(int scale, int high) {
     // The inset is always zero whatever the scale.
     return 0;
@@ -104,8 +103,8 @@ public class PagerNavigationBar extends BookmarkTextView implements PagerNavigat
   }
 
   @Override
-  protected void updateChildVisibilities2() {
-    super.updateChildVisibilities2();
+  protected void updateChildVisibilities() {
+    super.updateChildVisibilities();
 
     if (pager != null) {
       PagerAdapter adapter = pager.getAdapter();

@@ -10,7 +10,7 @@ import app.theme.ThemeManager;
  *
  */
 
-public class SettingsCheckBox extends androidx.appcompat.widget.f_2 {
+public class SettingsCheckBox extends androidx.appcompat.widget.AppCompatCheckBox {
 
     protected final ThemeManager settings;
 

@@ -52,7 +52,7 @@ public class SlideshowAdapter extends BookmarkPagerAdapter implements BookmarkPa
         super();
         // The adapter is its own bookmark listener, so onBookmarkFirst and onBookmarkLast reach
         // the pager from here.
-        setBookmarkListener(this);
+        addListener(this);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class SlideshowAdapter extends BookmarkPagerAdapter implements BookmarkPa
     public void onPageSelected(int position) {
         // Once latched, the flag stays set.
         if (!scrolledOffEdge) {
-            int bookmark = bookmarkPosition;
+            int bookmark = currentPosition;
             // A bookmark of -1 leaves the flag unchanged.
             if (bookmark != -1) {
                 // Updated before super.onPageSelected runs.
@@ -284,10 +284,10 @@ public class SlideshowAdapter extends BookmarkPagerAdapter implements BookmarkPa
     @Override
     public void onBookmarkLast() {
         // Pagers of any other type get no event.
-        if (pager instanceof SlideshowPager) {
+        if (viewPager instanceof SlideshowPager) {
             if (getCount() > 0 && scrolledOffEdge &&
-                    ((SlideshowPager) pager).isScrollingOffEdge()) {
-                ((SlideshowPager) pager).dispatchScrollIdle();
+                    ((SlideshowPager) viewPager).isScrollingOffEdge()) {
+                ((SlideshowPager) viewPager).dispatchScrollIdle();
             }
         }
     }
@@ -297,31 +297,31 @@ public class SlideshowAdapter extends BookmarkPagerAdapter implements BookmarkPa
      */
     @Override
     public void onBookmarkFirst() {
-        if (pager instanceof SlideshowPager) {
+        if (viewPager instanceof SlideshowPager) {
             if (getCount() > 0 && scrolledOffEdge &&
-                    ((SlideshowPager) pager).isScrollingOffEdge()) {
-                ((SlideshowPager) pager).dispatchScrollActive();
+                    ((SlideshowPager) viewPager).isScrollingOffEdge()) {
+                ((SlideshowPager) viewPager).dispatchScrollActive();
             }
         }
     }
 
     @Override
-    public void x(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         // After the superclass step, tracked wrappers get one shared height, except on landscape
         // phones. Each tracked page is measured within the pager's size, and the tallest wrapper
         // sets the height for all; for example, 300, 420 and 380 all become 420. If all heights
         // measure 0, as before the pager has a size, uniformHeight stays 0 and the work repeats
         // next time.
-        super.x(container);
+        super.finishUpdate(container);
 
         // If the pager and wrappersByView is valid, uniform height hasn't been set yet
         // AND the container's context does NOT indicate a landscape phone
-        if (pager != null && !wrappersByView.isEmpty() && uniformHeight == 0
+        if (viewPager != null && !wrappersByView.isEmpty() && uniformHeight == 0
                 && !SlideshowHelper.isLandscapeMobile(container.getContext())) {
             // Get the pixel width
-            int pixelWidth = pager.getMeasuredWidth();
+            int pixelWidth = viewPager.getMeasuredWidth();
             // Get the pixel height
-            int pixelHeight = pager.getMeasuredHeight();
+            int pixelHeight = viewPager.getMeasuredHeight();
             // Create a MeasureSpec for the pixelWidth
             int maxWidthSpec = View.MeasureSpec
                     .makeMeasureSpec(pixelWidth, View.MeasureSpec.AT_MOST);

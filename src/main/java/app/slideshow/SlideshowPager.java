@@ -361,7 +361,7 @@ public class SlideshowPager extends Slideshow {
         // The old adapter is detached from the observer before the swap.
         PagerAdapter old = getAdapter();
         if (old != null) {
-            old.y(adapterObserver);
+            old.unregisterDataSetObserver(adapterObserver);
         }
         // Cached padding is pushed before super.setAdapter. Adapters of any other type get no
         // padding.
@@ -386,7 +386,7 @@ public class SlideshowPager extends Slideshow {
         }
         super.setAdapter(adapter);
         if (adapter != null) {
-            adapter.q(adapterObserver);
+            adapter.registerDataSetObserver(adapterObserver);
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.slideshow.SlideshowDimens;
 import app.slideshow.SlideshowStyles;
@@ -39,7 +39,7 @@ public class ButtonRowLayout extends FrameLayout implements View.OnClickListener
     {
         // The themed wrapper gives each button the dialog style. All clicks go to this layout's
         // onClick, which subclasses override.
-        x_2 button = new x_2(new ContextThemeWrapper(getContext(), SlideshowStyles.styleDialog));
+        AppCompatTextView button = new AppCompatTextView(new ContextThemeWrapper(getContext(), SlideshowStyles.styleDialog));
         button.setOnClickListener(this);
         return button;
     }

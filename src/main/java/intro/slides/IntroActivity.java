@@ -133,7 +133,7 @@ implements SlideshowPager.EdgeListener
     	ContactInfo view = null;
     	// The fragment is looked up by the tag from getFragmentTag2. Any other fragment type
     	// yields null.
-    	final Fragment fragment = o1().d(getFragmentTag2());
+    	final Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag2());
     	if (fragment instanceof PhotoSlideshowFragment)
     	{
     		view = (ContactInfo) ((PhotoSlideshowFragment) fragment).getSlideshowView();

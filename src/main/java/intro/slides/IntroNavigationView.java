@@ -32,10 +32,10 @@ public class IntroNavigationView extends PagerNavigationBar {
      * the forward button text.
      */
     @Override
-    protected void updateChildVisibilities2() {
+    protected void updateChildVisibilities() {
 
         // First apply standards visibility requirements.
-        super.updateChildVisibilities2();
+        super.updateChildVisibilities();
 
         // Affect our pager if possible.
         final ViewPager pager = this.pager;

@@ -26,7 +26,7 @@ public class IntroSlideFragment extends PhotoSlideshowFragment
         @Override
         public IntroSlideFragment build() {
             final IntroSlideFragment fragment = new IntroSlideFragment();
-            fragment.s1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -80,7 +80,7 @@ public class IntroSlideFragment extends PhotoSlideshowFragment
                              final Bundle savedInstanceState)
     {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
-        final Bundle bundle = z();
+        final Bundle bundle = getArguments();
         if (view instanceof ContactInfo && bundle != null)
         {
             final ContactInfo slide = (ContactInfo) view;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.slideshow.ResourceIds;
 import app.slideshow.SlideshowDimens;
@@ -175,7 +175,7 @@ public class PermissionSlideView extends ButtonRowLayout
         final int spacing = (int) resources.getDimension(SlideshowDimens.drawablePadding);
         // Built directly rather than through createButton, so the label gets the button style but
         // no click listener.
-        final TextView granted = new x_2(new ContextThemeWrapper(context, SlideshowStyles.styleButton));
+        final TextView granted = new AppCompatTextView(new ContextThemeWrapper(context, SlideshowStyles.styleButton));
         grantedLabel = granted;
         // Hidden until updateState finds the permissions granted.
         grantedLabel.setVisibility(GONE);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.slideshow.PagerNavigationBar;
-import app.slideshow.SlideshowBookmarkView;
+import app.slideshow.BookmarkView;
 import app.slideshow.SlideshowDimens;
 import app.slideshow.SlideshowHelper;
 import app.slideshow.SlideshowStrings;
@@ -14,7 +14,7 @@ import app.slideshow.SlideshowStrings;
 /**
  * Custom version of the Navigation bar to make behavior custom.
  */
-public class SlideshowNavigationView extends SlideshowBookmarkView {
+public class SlideshowNavigationView extends BookmarkView {
 
     public SlideshowNavigationView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -28,7 +28,7 @@ public class SlideshowNavigationView extends SlideshowBookmarkView {
     }
 
     @Override
-    protected void adjustButtonLayout(PagerNavigationBar pagerNavigationBar, View forwardView, View backView) {
+    protected void onBookmarkLayout(PagerNavigationBar pagerNavigationBar, View forwardView, View backView) {
         // Obtain the navigation bar's back view and an unspecified measure spec.
         final View textView = pagerNavigationBar.getBackView();
         // UNSPECIFIED with size 0 lets the back view measure to its natural size. If it is not a

@@ -34,7 +34,7 @@ public class UpgradeSlideshowController extends SlideshowPager {
      * When the intent path runs, all five must exist.
      */
     @Override
-    protected void resolveInitialResources2(List<List<Integer>> ids) {
+    protected void resolveInitialResources(List<List<Integer>> ids) {
         final Context context = getContext();
         final List<Integer> layoutIds = ids.get(0);
 
@@ -151,7 +151,7 @@ public class UpgradeSlideshowController extends SlideshowPager {
             }
         }
         // The superclass always runs last, whether or not ids were extended from the intent.
-        super.resolveInitialResources2(ids);
+        super.resolveInitialResources(ids);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.garrobex.runtimepermissions.PermissionManager;
 
 import calendar.DayCodeMapper;
 import provider.AccountContract;
-import intro.ContactInfo;
+import intro.slides.ContactInfo;
 import intro.slides.IntroActivity;
 import intro.slides.IntroSlideFragment;
 import app.log.Logger;
