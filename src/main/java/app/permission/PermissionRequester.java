@@ -38,6 +38,14 @@ public final class PermissionRequester {
 	}
 
 	/**
+	 * Returns true when the permissions are granted; otherwise requests them (returning to the activity
+	 * afterwards) and returns false. Throws IllegalStateException as requestPermissions does.
+	 */
+	public static boolean checkPermissions(final @NonNull Activity activity, final @NonNull ArrayList<RuntimePermission> permissions) {
+		return requestPermissions(activity, permissions);
+	}
+
+	/**
 	 * This method requests the specified permissions from the given requesting Activity. After this method has
 	 * completed the requesting Activity might no longer be available so the given Activity should be expected
 	 * to be terminated immediately after this call.

@@ -267,7 +267,7 @@ public final class ConciergeManager {
                 result = (X509Certificate)cf.generateCertificate(is);
                 cachedCertificate = new WeakReference<X509Certificate>(result);
                 certificateHash = result.hashCode();
-            } catch (CertificateException e) {
+            } catch (CertificateException | Resources.NotFoundException e) {
                 result = null;
                 logLoadingDelay(5);
             } finally {

@@ -1,0 +1,47 @@
+package com.garrobex.hub.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.companion.Companion;
+
+/**
+ * The launcher holds the launch behind the dependency gate: with the (unsigned) companion
+ * stand-in it shows the gate's dialog and does not open the hub.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HubPreLaunchActivityTest {
+
+    @Test
+    public void launcherShowsTheGateDialogInsteadOfTheHub() {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        // As on a device, the installed app has a signature list (none the gate knows).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launch);
+
+        HubPreLaunchActivity activity = Robolectric.buildActivity(HubPreLaunchActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
