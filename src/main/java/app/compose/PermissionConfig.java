@@ -3,7 +3,6 @@ package app.compose;
 import android.Manifest;
 import android.os.Build;
 
-import app.log.AccountUtils;
 import app.resources.StringIds;
 
 import com.garrobex.runtimepermissions.LearnMoreActivity;
@@ -14,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Static configuration of the permissions the application requests.
  */
-public class PermissionConfig extends AccountUtils {
+public class PermissionConfig {
     /**
      * On API 33 and above READ_MEDIA_AUDIO takes the place of READ_EXTERNAL_STORAGE. The other
      * entries and their order stay the same.
