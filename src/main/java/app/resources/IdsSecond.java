@@ -7,5 +7,8 @@ public final class IdsSecond {
     public static final int resIdA = 2131558407;
     public static final int resIdB = 2131558408;
     public static final int resIdC = 2131558411;
-    
+
+    // part compose
+    public static final int importanceMenu = com.garrobex.hub.R.menu.importance_menu;
+    // end part compose
 }
