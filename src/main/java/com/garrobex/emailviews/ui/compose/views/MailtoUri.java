@@ -2,7 +2,7 @@ package com.garrobex.emailviews.ui.compose.views;
 
 import android.net.Uri;
 
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,8 +24,8 @@ public class MailtoUri {
     }
 
     public static MailtoUri parse(String url) {
-        l_2.e(url != null, "url cannot be null");
-        l_2.e(isMailto(url), "Not a mailto scheme");
+        Preconditions.checkArgument(url != null, "url cannot be null");
+        Preconditions.checkArgument(isMailto(url), "Not a mailto scheme");
 
         // Drops the seven characters of "mailto:".
         url = url.substring(7);
