@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.checks.Preconditions;
+import com.google.common.base.Preconditions;
 import app.log.Logger;
 import app.reminder.ReminderContext;
 import app.reminder.ReminderPicker;
