@@ -37,7 +37,7 @@ public class PermissionUtils {
 
     public static ArrayList<RuntimePermission> getRequiredPermissions(Context context) {
         ArrayList<RuntimePermission> permissions = new ArrayList<>();
-        String[] permissionNames = PermissionConfig.PERMISSION_NAMES;
+        String[] permissionNames = PermissionConfig.permissionNames;
 
         // PERMISSION_LABELS and LEARN_MORE_TOPICS are indexed alongside PERMISSION_NAMES. They
         // must be at least as long, or this throws ArrayIndexOutOfBoundsException.
@@ -45,8 +45,8 @@ public class PermissionUtils {
             String name = permissionNames[i];
             RuntimePermission permission = new RuntimePermission.RuntimePermissionBuilder(name)
                     .setCritical(true)
-                    .setLabelResId(PermissionConfig.PERMISSION_LABELS[i])
-                    .setLearnMoreInfo(PermissionConfig.LEARN_MORE_TOPICS[i])
+                    .setLabelResId(PermissionConfig.permissionLabels[i])
+                    .setLearnMoreInfo(PermissionConfig.learnMoreTopics[i])
                     .build();
             permissions.add(permission);
         }
