@@ -29,6 +29,6 @@ abstract class ActionBase implements ShortcutManager2.ShortcutObserver {
      */
     final HubActivity getHubActivity() {
         // The activity is read from the registry on each call rather than stored here.
-        return registry.getActivity();
+        return registry.getTarget();
     }
 }

@@ -1,7 +1,7 @@
 package app.hub.shortcut;
 
 import app.adapter.CursorType;
-import app.adapter.ItemCursor;
+import app.adapter.ListNavigator;
 import app.hub.shortcut.ActionShortcut.ShortcutKey;
 import app.log.Logger;
 import app.shortcut.ActivityShortcutTarget;
@@ -39,14 +39,14 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
     }
 
     /**
-     * Find a {@link ItemCursor} of a given type
+     * Find a {@link ListNavigator} of a given type
      *
      * @param $type type
-     * @return ItemCursor
+     * @return ListNavigator
      */
-    private ItemCursor findCursor(CursorType $type) {
+    private ListNavigator findCursor(CursorType $type) {
         // Fetches the cursor from the list controller on every call.
-        return getActivity().getListController().getCursor($type);
+        return getTarget().getListController().getCursor($type);
     }
 
     /**
@@ -59,8 +59,8 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
     private void bindKeyShortcut(ShortcutManager2 $sm, KeyCode $c, HubAction $shortcut) {
         // The key gets two observers: the specific action first, then defaultAction. defaultAction
         // is read now, so a later setDefaultAction does not change this registration.
-        $sm.addKeyShortcut(this, $c, $shortcut);
-        $sm.addKeyShortcut(this, $c, defaultAction);
+        $sm.registerKeyCode(this, $c, $shortcut);
+        $sm.registerKeyCode(this, $c, defaultAction);
     }
 
     /**
@@ -279,7 +279,7 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
         registerShortcut($sm, R.string.sc_hub_move_to_top, new NoSelectionAction(this) {
             @Override
             public void onShortcutFired(int $i, char $c) {
-                findCursor(CursorType.UNREAD).moveToTop();
+                findCursor(CursorType.UNREAD).reset();
             }
         });
     }
@@ -349,8 +349,8 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
     private void registerShortcut(ShortcutManager2 $sm, int $str, HubAction $ha) {
         // Same pairing as bindKeyShortcut: the action first, then the current defaultAction, both
         // under the label resource.
-        $sm.addShortcut(this, $str, $ha);
-        $sm.addShortcut(this, $str, defaultAction);
+        $sm.registerCharacter(this, $str, $ha);
+        $sm.registerCharacter(this, $str, defaultAction);
     }
 
 
@@ -366,7 +366,7 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
                     "ShortcutManager instance was null will attempt to recreate it");
 
             try {
-                ShortcutManager2.init(getActivity());
+                ShortcutManager2.init(getTarget());
             } catch (Exception $e) {
                 Logger.warn(Logger.TAG, $e, "Unable to recreate ShortcutManager");
             }
@@ -433,11 +433,11 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
         // returns false. With no stored item, nothing runs, but the selection is cleared in every
         // case.
         MenuItemDetails $item = menuItems.get($sk);
-        HubActivity $h = getActivity();
+        HubActivity $h = getTarget();
         if ($item != null && !$h.handleMenuItem($item)) {
             $item.launchItem($h);
         }
-        getActivity().getListController().clearSelection();
+        getTarget().getListController().clearSelection();
     }
 
     /**
