@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 
 import app.intent2.DisplayUtils;
 import app.settings.ui.ListDensity;
-import app.settings.ui.OptionFlags;
 import app.settings2.EnabledSettingMonitor;
 
 import ads.pool.AdConfig;
@@ -23,7 +22,7 @@ import java.util.List;
  * account id. Key strings are resolved from resources on first use and cached in static fields
  * shared by every instance.
  */
-public class SettingsPreferences implements OptionFlags, EnabledSettingMonitor.EnabledListener {
+public class SettingsPreferences implements EnabledSettingMonitor.EnabledListener {
 
     private static String showPrimaryFirstKey;
     private static String convModeKey;
@@ -120,22 +119,18 @@ public class SettingsPreferences implements OptionFlags, EnabledSettingMonitor.E
     /**
      * TIGHT also counts as compact here; only EXPANDED returns false.
      */
-    @Override
     public boolean isCompactListView() {
         return getListViewDisplay() != ListDensity.EXPANDED;
     }
 
-    @Override
     public boolean isNonTightListView() {
         return getListViewDisplay() != ListDensity.TIGHT;
     }
 
-    @Override
     public boolean isTightListView() {
         return getListViewDisplay() == ListDensity.TIGHT;
     }
 
-    @Override
     public boolean isShowPrimaryFirst() {
         SharedPreferences dpref = PreferenceManager.getDefaultSharedPreferences(context);
         if (showPrimaryFirstKey == null) {
@@ -148,7 +143,6 @@ public class SettingsPreferences implements OptionFlags, EnabledSettingMonitor.E
      * The monitor is created and this object registered on the first call only. After that,
      * onEnabledChanged keeps the cached flag current.
      */
-    @Override
     public boolean isSettingEnabled() {
         if (accountManager == null) {
             accountManager = new EnabledSettingMonitor(context);
@@ -313,7 +307,7 @@ public class SettingsPreferences implements OptionFlags, EnabledSettingMonitor.E
         }
 
         final SharedPreferences dpref = PreferenceManager.getDefaultSharedPreferences(context);
-        return dpref.getInt(priorityColorKey, DisplayUtils.getDefaultPriorityColor(context));
+        return dpref.getInt(priorityColorKey, DisplayUtils.getAccentColor(context));
     }
 
     public String getRightSwipe() {
