@@ -17,9 +17,9 @@ import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -36,16 +36,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garrobex.analytics.provider.AnalyticsContract;
 import com.garrobex.analytics.provider.NotificationValue;
 import com.garrobex.analytics.provider.UserCreatedRuleValue;
-import com.garrobex.common.CommonConstants;
-import com.garrobex.common.utils.Logger;
+import app.device.LogConfig;
+import app.provider.CustomNotificationContract;
+import app.provider.UserRuleContract;
+import app.log.Logger;
 import provider.AccountContract;
 import provider.FolderContract;
 import com.garrobex.hub.R;
+import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.widget.tags.OnTagListChangedListener;
+import com.garrobex.widget.tags.TagListener;
 import com.garrobex.widget.tags.contact.email.EmailContact;
 import com.garrobex.widget.tags.contact.email.EmailTags;
 import com.google.common.collect.Sets;
@@ -57,7 +59,7 @@ import java.util.Set;
 
 public class PrioritizationRuleActivity extends AppCompatActivity
         implements TextWatcher, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener,
-        RuleDialogFragment.DialogListener, OnTagListChangedListener {
+        OkCancelDialogFragment.OkCancelDialogListener, TagListener<EmailContact> {
     /**
      * ACTION_CREATE and ACTION_EDIT are the values of the mode extra. ACTION_EDIT is also used as
      * the result code handed back by finishWithResult.
@@ -119,8 +121,8 @@ public class PrioritizationRuleActivity extends AppCompatActivity
     private AsyncTask<Void, Void, String> ruleUpdater;
     private AsyncTask<Void, Void, String> ruleDeleter;
     private RuleLoader ruleLoader;
-    private RuleDialogFragment existingRuleDialog;
-    private RuleDialogFragment discardDialog;
+    private OkCancelDialogFragment existingRuleDialog;
+    private OkCancelDialogFragment discardDialog;
     private MenuItem nextMenuItem;
     private ScrollView mScrollView;
     private NotificationValue notification;
@@ -168,17 +170,17 @@ public class PrioritizationRuleActivity extends AppCompatActivity
      * each one calls.
      */
     @Override
-    public void onTagAdded(Object o) {
+    public void onTagSelected(EmailContact o) {
         onTagChangedContact((EmailContact) o);
     }
 
     @Override
-    public void onTagChanged(Object o) {
+    public void onTagUpdated(EmailContact o) {
         onTagRemovedContact((EmailContact) o);
     }
 
     @Override
-    public void onTagRemoved(Object o) {
+    public void onTagRemoved(EmailContact o) {
         onTagAddedContact((EmailContact) o);
     }
 
@@ -187,7 +189,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         mIntent = getIntent();
-        Logger.info(CommonConstants.LOG_TAG, PrioritizationRuleActivity.class.getName() + ".onCreateView()");
+        Logger.info(LogConfig.logTag, PrioritizationRuleActivity.class.getName() + ".onCreateView()");
         this.setContentView(R.layout.analytics_prioritization_rule_activity);
 
         nameEdit = (EditText) findViewById(R.id.rule_name);
@@ -216,8 +218,8 @@ public class PrioritizationRuleActivity extends AppCompatActivity
         ruleDeleter = new RuleDeleter();
 
         mode = mIntent.getIntExtra(MODE_EXTRA, NO_VALUE);
-        existingRuleDialog = RuleDialogFragment.newInstance(getResources().getString(R.string.analytics_existing_rule_error),
-                RuleDialogFragment.DialogType.EXISTING_RULE_DIALOG);
+        existingRuleDialog = OkCancelDialogFragment.newInstance(getResources().getString(R.string.analytics_existing_rule_error),
+                OkCancelDialogFragment.OkCancelDialogType.EXISTING_RULE_DIALOG);
 
         String titleText;
 
@@ -297,7 +299,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
             // the views when saving, and init does not reload the rule.
             if (mode == ACTION_EDIT) {
                 rule = new UserCreatedRuleValue();
-                rule.mId = savedRuleId;
+                rule.rowId = savedRuleId;
             }
         }
         // The lock must exist before the account load starts, because onAccountsLoaded and
@@ -354,7 +356,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
         outState.putBoolean(SAVE_STATE_DIRTY, dirty);
 
         if (rule != null) {
-            outState.putLong(SAVE_STATE_ID, rule.mId);
+            outState.putLong(SAVE_STATE_ID, rule.rowId);
         }
     }
 
@@ -524,7 +526,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                     startActivityForResult(intent, 0);
 
                 } catch (ActivityNotFoundException e) {
-                    Logger.warn(CommonConstants.LOG_TAG, e.toString());
+                    Logger.warn(LogConfig.logTag, e.toString());
                 }
                 break;
         }
@@ -583,7 +585,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                 }
 
                 if (nameEdit != null) {
-                    rule.mName = nameEdit.getText().toString().trim();
+                    rule.name = nameEdit.getText().toString().trim();
                 }
 
                 // A selected item with a null map is the "all accounts" entry, which is stored as
@@ -593,39 +595,39 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                 if (accountSpinner != null && accountSpinner.getSelectedItem() != null) {
                     HashMap<String, Object> accountItemMap = ((AccountSpinnerItem) accountSpinner.getSelectedItem()).accountMap;
                     if (accountItemMap != null) {
-                        rule.mAccountId = (long) accountItemMap.get("_id");
-                        rule.mAccountName = (String) accountItemMap.get("name");
+                        rule.accountId = (long) accountItemMap.get("_id");
+                        rule.accountName = (String) accountItemMap.get("name");
                     } else {
-                        rule.mAccountId = NO_VALUE;
-                        rule.mAccountName = getString(R.string.analytics_rule_all_accounts_label);
+                        rule.accountId = NO_VALUE;
+                        rule.accountName = getString(R.string.analytics_rule_all_accounts_label);
                     }
                 } else if (restored) {
-                    rule.mAccountId = savedAccountId;
-                    rule.mAccountName = savedAccountName;
+                    rule.accountId = savedAccountId;
+                    rule.accountName = savedAccountName;
                 }
 
-                rule.mSenders = extractAddresses(senderTags.getTags(1));
-                rule.mRecipients = extractAddresses(recipientTags.getTags(1));
-                rule.mSubject = subjectEdit.getText().toString().trim();
+                rule.senders = extractAddresses(senderTags.getTags(1));
+                rule.recipients = extractAddresses(recipientTags.getTags(1));
+                rule.subject = subjectEdit.getText().toString().trim();
 
-                rule.mOnlyToMe = onlyToMeCheck.isChecked();
-                rule.mSentToMe = sentToMeCheck.isChecked();
-                rule.mCcToMe = ccToMeCheck.isChecked();
+                rule.sentOnlyToMe = onlyToMeCheck.isChecked();
+                rule.sentDirectlyToMe = sentToMeCheck.isChecked();
+                rule.ccToMe = ccToMeCheck.isChecked();
 
-                rule.mHasAttachment = hasAttachmentCheck.isChecked();
+                rule.hasAttachment = hasAttachmentCheck.isChecked();
 
                 // Only the bit tied to importanceHighCheck is changed, and other bits of mFlags
                 // are kept. For example, mFlags 0xC00 with this box unchecked becomes 0x400.
-                if (importanceHighCheck.isChecked()) rule.mFlags |= 0x800L;
-                else rule.mFlags &= ~0x800L;
+                if (importanceHighCheck.isChecked()) rule.importance |= 0x800L;
+                else rule.importance &= ~0x800L;
 
-                if (importanceLowCheck.isChecked()) rule.mFlags |= 0x400L;
-                else rule.mFlags &= ~0x400L;
+                if (importanceLowCheck.isChecked()) rule.importance |= 0x400L;
+                else rule.importance &= ~0x400L;
 
                 if (selectedFolder != null)
-                    rule.mFolderId = selectedFolder.folderId;
+                    rule.folderId = selectedFolder.folderId;
                 else
-                    rule.mFolderId = NO_VALUE;
+                    rule.folderId = NO_VALUE;
             }
 
             boolean performAction = true;
@@ -677,7 +679,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
             case ACTION_EDIT:
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra(NAME, nameEdit.getText().toString().trim());
-                returnIntent.putExtra(RULE_PROFILE_EXTRA, ProfileValue.getCurrent(getApplicationContext()).mProfileId);
+                returnIntent.putExtra(RULE_PROFILE_EXTRA, ProfileManager.getCurrentProfile(getApplicationContext()).serialNumber);
                 setResult(ACTION_EDIT, returnIntent);
                 break;
         }
@@ -688,33 +690,33 @@ public class PrioritizationRuleActivity extends AppCompatActivity
         // After a restore the views already hold the saved state, so the loaded rule is not copied
         // over them.
         if (rule != null && !restored) {
-            nameEdit.setText(rule.mName);
+            nameEdit.setText(rule.name);
 
-            if (rule.mAccountId != NO_VALUE)
-                selectAccount(rule.mAccountId, false);
+            if (rule.accountId != NO_VALUE)
+                selectAccount(rule.accountId, false);
 
-            if (rule.mSenders != null) {
-                senderTags.clear();
-                senderTags.addTags(rule.mSenders);
+            if (rule.senders != null) {
+                senderTags.clearTags();
+                senderTags.addTags(rule.senders);
             }
 
-            subjectEdit.setText(rule.mSubject);
+            subjectEdit.setText(rule.subject);
 
-            if (rule.mRecipients != null) {
-                recipientTags.clear();
-                recipientTags.addTags(rule.mRecipients);
+            if (rule.recipients != null) {
+                recipientTags.clearTags();
+                recipientTags.addTags(rule.recipients);
             }
 
-            onlyToMeCheck.setChecked(rule.mOnlyToMe);
-            ccToMeCheck.setChecked(rule.mCcToMe);
-            sentToMeCheck.setChecked(rule.mSentToMe);
-            onlyToMeCheck.setChecked(rule.mOnlyToMe);
+            onlyToMeCheck.setChecked(rule.sentOnlyToMe);
+            ccToMeCheck.setChecked(rule.ccToMe);
+            sentToMeCheck.setChecked(rule.sentDirectlyToMe);
+            onlyToMeCheck.setChecked(rule.sentOnlyToMe);
 
             // These read back the same two bits that saveRule sets or clears.
-            importanceHighCheck.setChecked((rule.mFlags & 0x800L) > 0);
-            importanceLowCheck.setChecked((rule.mFlags & 0x400L) > 0);
+            importanceHighCheck.setChecked((rule.importance & 0x800L) > 0);
+            importanceLowCheck.setChecked((rule.importance & 0x400L) > 0);
 
-            hasAttachmentCheck.setChecked(rule.mHasAttachment);
+            hasAttachmentCheck.setChecked(rule.hasAttachment);
 
             if (selectedFolder != null && folderText != null)
                 folderText.setText(selectedFolder.folderName);
@@ -733,43 +735,43 @@ public class PrioritizationRuleActivity extends AppCompatActivity
             }
 
             if (nameEdit != null) {
-                rule.mName = nameEdit.getText().toString().trim();
+                rule.name = nameEdit.getText().toString().trim();
             }
 
             if (accountSpinner != null && accountSpinner.getSelectedItem() != null) {
                 HashMap<String, Object> accountItemMap = ((AccountSpinnerItem) accountSpinner.getSelectedItem()).accountMap;
                 if (accountItemMap != null) {
-                    rule.mAccountId = (long) accountItemMap.get("_id");
-                    rule.mAccountName = (String) accountItemMap.get("name");
+                    rule.accountId = (long) accountItemMap.get("_id");
+                    rule.accountName = (String) accountItemMap.get("name");
                 } else {
-                    rule.mAccountId = NO_VALUE;
-                    rule.mAccountName = getString(R.string.analytics_rule_all_accounts_label);
+                    rule.accountId = NO_VALUE;
+                    rule.accountName = getString(R.string.analytics_rule_all_accounts_label);
                 }
             } else if (restored) {
-                rule.mAccountId = savedAccountId;
-                rule.mAccountName = savedAccountName;
+                rule.accountId = savedAccountId;
+                rule.accountName = savedAccountName;
             }
 
-            rule.mSenders = extractAddresses(senderTags.getTags(1));
-            rule.mRecipients = extractAddresses(recipientTags.getTags(1));
-            rule.mSubject = subjectEdit.getText().toString().trim();
+            rule.senders = extractAddresses(senderTags.getTags(1));
+            rule.recipients = extractAddresses(recipientTags.getTags(1));
+            rule.subject = subjectEdit.getText().toString().trim();
 
-            rule.mOnlyToMe = onlyToMeCheck.isChecked();
-            rule.mSentToMe = sentToMeCheck.isChecked();
-            rule.mCcToMe = ccToMeCheck.isChecked();
+            rule.sentOnlyToMe = onlyToMeCheck.isChecked();
+            rule.sentDirectlyToMe = sentToMeCheck.isChecked();
+            rule.ccToMe = ccToMeCheck.isChecked();
 
-            rule.mHasAttachment = hasAttachmentCheck.isChecked();
+            rule.hasAttachment = hasAttachmentCheck.isChecked();
 
-            if (importanceHighCheck.isChecked()) rule.mFlags |= 0x800L;
-            else rule.mFlags &= ~0x800L;
+            if (importanceHighCheck.isChecked()) rule.importance |= 0x800L;
+            else rule.importance &= ~0x800L;
 
-            if (importanceLowCheck.isChecked()) rule.mFlags |= 0x400L;
-            else rule.mFlags &= ~0x400L;
+            if (importanceLowCheck.isChecked()) rule.importance |= 0x400L;
+            else rule.importance &= ~0x400L;
 
             if (selectedFolder != null)
-                rule.mFolderId = selectedFolder.folderId;
+                rule.folderId = selectedFolder.folderId;
             else
-                rule.mFolderId = NO_VALUE;
+                rule.folderId = NO_VALUE;
         }
     }
 
@@ -892,8 +894,8 @@ public class PrioritizationRuleActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDialogShown(DialogFragment dialog) {
-        RuleDialogFragment.DialogType type = (RuleDialogFragment.DialogType) dialog.getArguments().getSerializable("type");
+    public void onNegativeClick(DialogFragment dialog) {
+        OkCancelDialogFragment.OkCancelDialogType type = (OkCancelDialogFragment.OkCancelDialogType) dialog.getArguments().getSerializable("type");
         if (type != null) {
             switch (type) {
                 case EXISTING_RULE_DIALOG:
@@ -907,8 +909,8 @@ public class PrioritizationRuleActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDialogPositive(DialogFragment dialog) {
-        RuleDialogFragment.DialogType type = (RuleDialogFragment.DialogType) dialog.getArguments().getSerializable("type");
+    public void onPositiveClick(DialogFragment dialog) {
+        OkCancelDialogFragment.OkCancelDialogType type = (OkCancelDialogFragment.OkCancelDialogType) dialog.getArguments().getSerializable("type");
         if (type != null) {
             switch (type) {
                 case EXISTING_RULE_DIALOG:
@@ -930,10 +932,10 @@ public class PrioritizationRuleActivity extends AppCompatActivity
         } else if (id == R.id.menu_next) {
             Intent intent = new Intent(this, NotificationSettings.class);
             intent.putExtra(NAME, nameEdit.getText().toString().trim());
-            intent.putExtra(RULE_PROFILE_EXTRA, ProfileValue.getCurrent(getApplicationContext()).mProfileId);
+            intent.putExtra(RULE_PROFILE_EXTRA, ProfileManager.getCurrentProfile(getApplicationContext()).serialNumber);
             // The rule id is passed only for an existing rule with a positive id.
-            if (mode == ACTION_EDIT && rule != null && rule.mId > MODE_NEW) {
-                intent.putExtra(RULE_ID_EXTRA, rule.mId);
+            if (mode == ACTION_EDIT && rule != null && rule.rowId > MODE_NEW) {
+                intent.putExtra(RULE_ID_EXTRA, rule.rowId);
             }
             startActivityForResult(intent, MODE_ONE);
             handled = true;
@@ -958,9 +960,9 @@ public class PrioritizationRuleActivity extends AppCompatActivity
             EmailContact tag = tags.get(i);
             // A contact with no active address gets its first address made active, so that a value
             // can be read from it.
-            if (tag.getActiveEmailAddressIndex() == -1)
-                tag.setActiveEmailAddressIndex(0);
-            addresses[i] = tag.getActiveEmailAddress().getValue();
+            if (tag.getSelectedIndex() == -1)
+                tag.selectAddress(0);
+            addresses[i] = tag.getSelectedAddress().getData();
         }
 
         return addresses;
@@ -1083,7 +1085,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                                 itemHashMap.put("display_name", cursor.getString(cursor.getColumnIndex("display_name")));
                                 itemHashMap.put("type", cursor.getString(cursor.getColumnIndex("type")));
                                 PrioritizationRuleActivity.this.accounts.add(itemHashMap);
-                                Logger.info(CommonConstants.LOG_TAG, PrioritizationRuleActivity.class.getName() + ".enableAccountSpinner() added " + itemHashMap.get("name"));
+                                Logger.info(LogConfig.logTag, PrioritizationRuleActivity.class.getName() + ".enableAccountSpinner() added " + itemHashMap.get("name"));
                             }
                         } finally {
                             cursor.close();
@@ -1157,11 +1159,11 @@ public class PrioritizationRuleActivity extends AppCompatActivity
             String name = null;
 
             try {
-                cr.delete(AnalyticsContract.UserCreatedRules.CONTENT_URI, AnalyticsContract.UserCreatedRules.NAME_SELECTION,
-                        new String[] { PrioritizationRuleActivity.this.rule.mName });
-                name = PrioritizationRuleActivity.this.rule.mName;
+                cr.delete(UserRuleContract.userRuleUri, UserRuleContract.name_selection,
+                        new String[] { PrioritizationRuleActivity.this.rule.name });
+                name = PrioritizationRuleActivity.this.rule.name;
             } catch (SQLiteException e) {
-                Logger.error(CommonConstants.LOG_TAG, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
+                Logger.error(LogConfig.logTag, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
             }
 
             return name;
@@ -1198,15 +1200,15 @@ public class PrioritizationRuleActivity extends AppCompatActivity
             Cursor cursor = null;
 
             try {
-                cursor = cr.query(AnalyticsContract.UserCreatedRules.CONTENT_URI, AnalyticsContract.UserCreatedRules.PROJECTION,
-                        AnalyticsContract.UserCreatedRules.NAME_SELECTION, params, null);
+                cursor = cr.query(UserRuleContract.userRuleUri, UserRuleContract.columns,
+                        UserRuleContract.name_selection, params, null);
                 if (cursor != null && cursor.moveToNext()) {
                     // Only the first row matching the name is used. If there is no match, the
                     // result is null and applyRule leaves the screen untouched.
                     rvb = new UserCreatedRuleValue(cursor);
                 }
             } catch (SQLiteConstraintException e) {
-                Logger.error(CommonConstants.LOG_TAG, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
+                Logger.error(LogConfig.logTag, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
             } finally {
                 if (cursor != null)
                     cursor.close();
@@ -1215,9 +1217,9 @@ public class PrioritizationRuleActivity extends AppCompatActivity
             // lookup. The stored folder is kept only if it belongs to the rule's account.
             // Otherwise mFolderId is reset to NO_VALUE, and if the folder row is missing the id is
             // left as it is.
-            if (!PrioritizationRuleActivity.this.restored && rvb != null && rvb.mFolderId > NO_VALUE) {
+            if (!PrioritizationRuleActivity.this.restored && rvb != null && rvb.folderId > NO_VALUE) {
                 try {
-                    String[] selectionArgs = new String[] { Long.toString(rvb.mFolderId) };
+                    String[] selectionArgs = new String[] { Long.toString(rvb.folderId) };
                     String[] projection = new String[] {
                             "name",
                             "account_id"
@@ -1226,11 +1228,11 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                             selectionArgs, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         long folderAccountId = cursor.getLong(cursor.getColumnIndex("account_id"));
-                        if (folderAccountId == rvb.mAccountId) {
+                        if (folderAccountId == rvb.accountId) {
                             String dstFolderName = cursor.getString(cursor.getColumnIndex("name"));
-                            setSelectedFolder(new RuleFolder(folderAccountId, rvb.mFolderId, dstFolderName));
+                            setSelectedFolder(new RuleFolder(folderAccountId, rvb.folderId, dstFolderName));
                         } else {
-                            rvb.mFolderId = NO_VALUE;
+                            rvb.folderId = NO_VALUE;
                         }
                     }
                 } finally {
@@ -1271,35 +1273,35 @@ public class PrioritizationRuleActivity extends AppCompatActivity
 
             // A rule whose id is negative, such as NO_VALUE, is not written. name stays null, so
             // no toast is shown, but onSaveDone still finishes the activity.
-            if (PrioritizationRuleActivity.this.rule != null && PrioritizationRuleActivity.this.rule.mId >= MODE_NEW) {
-                String[] selection = new String[] { Long.toString(PrioritizationRuleActivity.this.rule.mId) };
+            if (PrioritizationRuleActivity.this.rule != null && PrioritizationRuleActivity.this.rule.rowId >= MODE_NEW) {
+                String[] selection = new String[] { Long.toString(PrioritizationRuleActivity.this.rule.rowId) };
                 try {
-                    cr.update(AnalyticsContract.UserCreatedRules.CONTENT_URI, PrioritizationRuleActivity.this.rule.toContentValues(true), "_id=?", selection);
+                    cr.update(UserRuleContract.userRuleUri, PrioritizationRuleActivity.this.rule.toContentValues(true), "_id=?", selection);
                     if (PrioritizationRuleActivity.this.notification != null) {
                         // The notification row carries the rule name, so a renamed rule is copied
                         // here before the write.
-                        PrioritizationRuleActivity.this.notification.mName = PrioritizationRuleActivity.this.rule.mName;
-                        selection = new String[] { Long.toString(PrioritizationRuleActivity.this.rule.mId) };
-                        int updated = cr.update(AnalyticsContract.Notifications.CONTENT_URI, PrioritizationRuleActivity.this.notification.toContentValues(true), "rule_id=?", selection);
+                        PrioritizationRuleActivity.this.notification.name = PrioritizationRuleActivity.this.rule.name;
+                        selection = new String[] { Long.toString(PrioritizationRuleActivity.this.rule.rowId) };
+                        int updated = cr.update(CustomNotificationContract.customNotificationUri, PrioritizationRuleActivity.this.notification.toContentValues(true), "rule_id=?", selection);
                         // update returns the number of rows changed. Zero means the rule has no
                         // notification row yet, so one is inserted instead.
                         if (updated < MODE_ONE) {
                             ContentValues values = PrioritizationRuleActivity.this.notification.toContentValues(true);
-                            cr.insert(AnalyticsContract.Notifications.CONTENT_URI, values);
+                            cr.insert(CustomNotificationContract.customNotificationUri, values);
                         }
                     } else {
                         // Without new notification settings, the existing notification row is
                         // touched only to keep its name in step with a renamed rule.
                         if (PrioritizationRuleActivity.this.nameChanged) {
                             ContentValues values = new ContentValues();
-                            values.put("name", PrioritizationRuleActivity.this.rule.mName);
-                            cr.update(AnalyticsContract.Notifications.CONTENT_URI, values, "rule_id=?",
-                                    new String[] { Long.toString(PrioritizationRuleActivity.this.rule.mId) });
+                            values.put("name", PrioritizationRuleActivity.this.rule.name);
+                            cr.update(CustomNotificationContract.customNotificationUri, values, "rule_id=?",
+                                    new String[] { Long.toString(PrioritizationRuleActivity.this.rule.rowId) });
                         }
                     }
-                    name = PrioritizationRuleActivity.this.rule.mName;
+                    name = PrioritizationRuleActivity.this.rule.name;
                 } catch (SQLiteConstraintException e) {
-                    Logger.error(CommonConstants.LOG_TAG, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
+                    Logger.error(LogConfig.logTag, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
                 }
             }
 
@@ -1334,28 +1336,28 @@ public class PrioritizationRuleActivity extends AppCompatActivity
 
             if (PrioritizationRuleActivity.this.rule != null) {
                 if (PrioritizationRuleActivity.this.notification == null)
-                    PrioritizationRuleActivity.this.notification = new NotificationValue(PrioritizationRuleActivity.this.rule.mName);
+                    PrioritizationRuleActivity.this.notification = new NotificationValue(PrioritizationRuleActivity.this.rule.name);
                 try {
                     ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-                    ops.add(ContentProviderOperation.newInsert(AnalyticsContract.UserCreatedRules.CONTENT_URI)
+                    ops.add(ContentProviderOperation.newInsert(UserRuleContract.userRuleUri)
                             .withValues(PrioritizationRuleActivity.this.rule.toContentValues(true)).build());
 
                     // The notification row refers to the id of the rule inserted by the first operation
-                    ops.add(ContentProviderOperation.newInsert(AnalyticsContract.Notifications.CONTENT_URI)
+                    ops.add(ContentProviderOperation.newInsert(CustomNotificationContract.customNotificationUri)
                             .withValues(PrioritizationRuleActivity.this.notification.toContentValues(true))
                             .withValueBackReference("rule_id", MODE_NEW).build());
 
                     cr.applyBatch("com.garrobex.analytics", ops);
 
-                    cr.insert(AnalyticsContract.UserCreatedRules.CONTENT_URI, PrioritizationRuleActivity.this.rule.toContentValues(true));
+                    cr.insert(UserRuleContract.userRuleUri, PrioritizationRuleActivity.this.rule.toContentValues(true));
 
-                    name = PrioritizationRuleActivity.this.rule.mName;
+                    name = PrioritizationRuleActivity.this.rule.name;
                 } catch (SQLiteConstraintException e) {
-                    Logger.error(CommonConstants.LOG_TAG, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
+                    Logger.error(LogConfig.logTag, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
                 } catch (OperationApplicationException e) {
-                    Logger.error(CommonConstants.LOG_TAG, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
+                    Logger.error(LogConfig.logTag, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
                 } catch (RemoteException e) {
-                    Logger.error(CommonConstants.LOG_TAG, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
+                    Logger.error(LogConfig.logTag, PrioritizationRuleActivity.class.getCanonicalName() + e.getLocalizedMessage());
                 }
             }
             return name;

@@ -38,8 +38,8 @@ import com.garrobex.widget.alertview.AlertStyle;
 import com.garrobex.widget.alertview.AlertView;
 import com.garrobex.widget.alertview.PredefinedAlert;
 
-import listui.ListController;
-import listui.SearchListener;
+import search.SearchHost;
+import search.SearchListener;
 
 import app.log.Logger;
 
@@ -65,7 +65,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class RulesAndAlertsListActivity extends AppCompatActivity implements ListController.ListAdapterProvider,
+public class RulesAndAlertsListActivity extends AppCompatActivity implements SearchHost.Provider,
         ProfileSelectDialogUtil.ProfileSelectDialogHandler,
         PermissionCallback {
 
@@ -109,7 +109,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Lis
     }
 
     @Override
-    public SearchListener getListener(final int listId) {
+    public SearchListener getSearchListener(final int listId) {
         // Only the rules list gets the selection controller. Any other list id gets null.
         if (listId == rulesListFragment.getListId()) {
             return rulesController;
