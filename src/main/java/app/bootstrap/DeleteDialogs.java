@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.garrobex.hub.R;
 import com.garrobex.hub.ui.HubActivity;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import app.account.AccountUtilities;
 
@@ -227,7 +227,7 @@ public final class DeleteDialogs {
          *            the message to be used in the dialog display.
          */
         public void setMessage(final String message) {
-            l_2.n(message);
+            Preconditions.checkNotNull(message);
             getArguments().putString("message", message);
         }
 
@@ -238,7 +238,7 @@ public final class DeleteDialogs {
          *            the title of the dialog.
          */
         public void setTitle(final String title) {
-            l_2.n(title);
+            Preconditions.checkNotNull(title);
             getArguments().putString("title", title);
         }
 
@@ -248,8 +248,8 @@ public final class DeleteDialogs {
             // already shown fragment has no visible effect until the dialog is recreated.
             String message = getArguments().getString("message");
             String title = getArguments().getString("title");
-            l_2.n(message);
-            l_2.n(title);
+            Preconditions.checkNotNull(message);
+            Preconditions.checkNotNull(title);
 
             // Outside the hub activity, use a transparent window background.
             if (!(getActivity() instanceof HubActivity)) {
@@ -341,7 +341,7 @@ public final class DeleteDialogs {
          *            the message to be used in the dialog display.
          */
         public void setMessage(final String thisMessage) {
-            l_2.n(thisMessage);
+            Preconditions.checkNotNull(thisMessage);
             message = thisMessage;
         }
 
