@@ -18,7 +18,6 @@ import app.account.AccountCollection;
 import app.bootstrap.AccountGroupSorter;
 import app.filter.MessageStateFilter;
 import app.folders.query.FolderSource;
-import app.hubitem.SenderPerspective;
 import app.log.DeviceUtils;
 import app.query.MimeTypeFilter;
 import app.query.SelectionFilter;
@@ -66,7 +65,7 @@ public class FolderPerspective extends AbstractPerspective {
         boolean linksOnly = settings.isConversationMode() && !selection.hasSelectedAccount();
         // Set once an account/group restriction has been added.
         boolean groupsFiltered = false;
-        if (DeviceUtils.isLargeScreen(HubActivity.G3())) {
+        if (DeviceUtils.isLargeScreen(HubActivity.getInstance())) {
             queryBuilder.setProjection(app.datagraph.DataGraphUris.Columns.ENTITY_PROJECTION);
         } else {
             queryBuilder.setProjection(app.datagraph.DataGraphUris.Columns.LINK_PROJECTION);
@@ -88,11 +87,11 @@ public class FolderPerspective extends AbstractPerspective {
                 queryBuilder.where(QueryClauses.hasBits("state", 16777216L));
             }
             if ((PerspectiveManager.getFolderManager() != null) &&
-                    PerspectiveManager.getFolderManager().getAccountStore().hasGroups()) {
+                    PerspectiveManager.getFolderManager().getAccountStore().hasEntries()) {
                 // Rows matching both an account and its group are excluded. groupsFiltered becomes
                 // true once any account id is visited, even one without a group.
                 for (Long accountId : dataSource.getIds()) {
-                    Long groupId = PerspectiveManager.getFolderManager().getAccountStore().getGroupId(accountId);
+                    Long groupId = PerspectiveManager.getFolderManager().getAccountStore().getTrashGroupId(accountId);
                     if (groupId != null) {
                         queryBuilder.whereNotOr(QueryClauses.equal("account_id", accountId)
                                 .and(QueryClauses.equal("group_id", groupId)));
@@ -101,7 +100,7 @@ public class FolderPerspective extends AbstractPerspective {
                 }
             }
         }
-        if (this instanceof SenderPerspective) {
+        if (this instanceof app.hubitem.FolderPerspective) {
             // In link mode the values are bracketed lists, for example "[1]"; otherwise the plain
             // value "1" is used. Grouping by _id keeps one row per entity.
             if (linksOnly) {
@@ -161,7 +160,7 @@ public class FolderPerspective extends AbstractPerspective {
     public ContentQuery createQuery(SelectionState selection, SettingsPreferences settings) {
         // selection must not be null; settings is not checked.
         Preconditions.checkNotNull(selection);
-        return buildQuery(selection, settings).build2();
+        return buildQuery(selection, settings).build();
     }
 
     @Override

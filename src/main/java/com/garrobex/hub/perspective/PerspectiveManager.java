@@ -31,7 +31,6 @@ import app.folders.query.FolderLookup;
 import app.hubitem.HubEventType;
 import app.hubitem.PerspectiveFactory;
 import app.hubitem.PerspectiveLookup;
-import app.hubitem.SenderPerspective;
 import app.log.Logger;
 import app.query.NullableLoaderManager;
 import app.sentry.ChangeListener;
@@ -173,8 +172,8 @@ public class PerspectiveManager implements
      */
     private void refreshCalendars() {
         calendarSource.clearEvents();
-        calendarSource.stopLoading();
-        calendarSource.startLoading();
+        calendarSource.stopLoader();
+        calendarSource.startLoader();
         calendarSource.createPlaceholders();
     }
 
@@ -300,17 +299,17 @@ public class PerspectiveManager implements
     }
 
     /**
-     * Only the first SenderPerspective in the filtered set is considered. It is saved only when
+     * Only the first priority perspective (app.hubitem.FolderPerspective) in the filtered set is considered. It is saved only when
      * its title differs from key.
      */
     public void restorePerspective(String key) {
         Collection<Perspective> all =
                 getPerspectives(new SpecialPerspectiveFilter());
         for (Perspective perspective : all) {
-            if (!(perspective instanceof SenderPerspective)) {
+            if (!(perspective instanceof app.hubitem.FolderPerspective)) {
                 continue;
             }
-            SenderPerspective realPerspective = (SenderPerspective) perspective;
+            app.hubitem.FolderPerspective realPerspective = (app.hubitem.FolderPerspective) perspective;
             if (!key.equals(realPerspective.title)) {
                 PerspectiveMemento newMemento = realPerspective.toMemento(key);
                 savePerspective(perspective.getId(), newMemento);
@@ -366,7 +365,7 @@ public class PerspectiveManager implements
             // Calendar steps run in the same order as refreshCalendars: clear, load, placeholders,
             // then listeners.
             calendarSource.clearEvents();
-            calendarSource.startLoading();
+            calendarSource.startLoader();
             calendarSource.createPlaceholders();
             calendarSource.registerListeners();
         }
@@ -384,7 +383,7 @@ public class PerspectiveManager implements
             folderSource.stopWatching();
             perspectiveLoader.stopLoader();
             secondaryLoader.stopLoader();
-            calendarSource.stopLoading();
+            calendarSource.stopLoader();
             calendarSource.cancelRefresh();
             calendarSource.unregisterListeners();
             filterBuilder.setDelegate(null);
@@ -410,7 +409,7 @@ public class PerspectiveManager implements
      */
     public void removeFilterItem(int sentryType, OwnerListener listener) {
         perspectiveController.removeObserver(listener);
-        Pair<ChangeListener, ChangeListener> pair =
+        Pair<SentryListener, OwnerListener> pair =
                 listItemRegistry.post(sentryType, listener);
         if ((pair != null) && (pair.first != null)) {
             perspectiveController.addObserver(pair.first);
@@ -474,7 +473,7 @@ public class PerspectiveManager implements
     public boolean hasNoPerspectives() {
         Predicate<AbstractPerspective> predicate = new AbstractPredicate<AbstractPerspective>() {
             @Override
-            public boolean isValid(AbstractPerspective element) {
+            public boolean test(AbstractPerspective element) {
                 return element.isVisible();
             }
         };
@@ -491,7 +490,7 @@ public class PerspectiveManager implements
     public boolean hasPerspectiveFor(final long id) {
         Predicate<AbstractPerspective> predicate = new AbstractPredicate<AbstractPerspective>() {
             @Override
-            public boolean isValid(AbstractPerspective element) {
+            public boolean test(AbstractPerspective element) {
                 return element.hasItem(id) && element.isVisible();
             }
         };
@@ -501,7 +500,7 @@ public class PerspectiveManager implements
 
     public void removeFilter(int sentryType) {
         /* delete listener for list item. */
-        Pair<ChangeListener, ChangeListener> pair =
+        Pair<SentryListener, OwnerListener> pair =
                 listItemRegistry.clearPair(sentryType);
         if (pair != null) {
             perspectiveController.removeObserver(pair.first);
@@ -525,7 +524,7 @@ public class PerspectiveManager implements
                         accountConversationKeys.toArray()))
                 .where(QueryClauses.intEqual("attachment_count", 0))
                 .orderByAscCollated("conversation_id");
-        ContentQuery query = builder.build2();
+        ContentQuery query = builder.build();
         // A null cursor simply ends the loop. Any exception, including a parse failure, is logged
         // and leaves the map partly filled.
         try (Cursor cursor = appContext.getContentResolver()
@@ -567,7 +566,7 @@ public class PerspectiveManager implements
                 .where(QueryClauses.withoutBits("flags", 2048L))
                 .where(QueryClauses.intEqual("size", 20000))
                 .orderByAscCollated("message_id");
-        ContentQuery query = builder.build2();
+        ContentQuery query = builder.build();
         try (Cursor cursor = appContext.getContentResolver()
                 .query(query.getUri(),
                         query.getProjection(),

@@ -1,0 +1,112 @@
+package com.garrobex.hub.perspective;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.SparseBooleanArray;
+
+import com.garrobex.common.content.query.ContentQuery;
+import com.garrobex.hub.folders.FolderActivity;
+import com.garrobex.hub.settings.SettingsPreferences;
+import com.garrobex.hub.ui.ComposeDisambiguatorActivity;
+import com.garrobex.menu.RequestedItem;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
+import app.account.Account2;
+import app.account.AccountCollection;
+import app.folders.query.FolderSource;
+
+/**
+ * The perspective of one account: its items and its folders.
+ */
+public class AccountPerspective extends AbstractPerspective {
+    private final Account2 account;
+    private final SettingsPreferences preferences;
+
+    public AccountPerspective(long perspectiveId, String title, String packageName, int groupId,
+            int iconResId, AccountCollection dataSource, FolderSource folderSource,
+            SparseBooleanArray filters, SearchTerm searchTerm, Account2 account,
+            SettingsPreferences preferences) {
+        super(perspectiveId, title, packageName, groupId, iconResId, dataSource, folderSource,
+                filters, searchTerm);
+        this.account = account;
+        this.preferences = preferences;
+    }
+
+    public Account2 getAccount() {
+        return account;
+    }
+
+    public long getAccountId() {
+        return account.getRecordId();
+    }
+
+    /**
+     * Hidden when the user chose not to show the account separately.
+     */
+    @Override
+    public boolean isDisabledBy(SettingsPreferences settings) {
+        return !settings.isAccountShowSeparate(getAccountId());
+    }
+
+    @Override
+    public boolean hasItem(long linkId) {
+        return linkId == getAccountId();
+    }
+
+    @Override
+    public PerspectiveMemento getMemento() {
+        return null;
+    }
+
+    @Override
+    public ImmutableList<Long> getAccountIds() {
+        return ImmutableList.of(getAccountId());
+    }
+
+    @Override
+    public boolean isDefault() {
+        return true;
+    }
+
+    @Override
+    public boolean isCombined() {
+        return false;
+    }
+
+    @Override
+    public Intent createOpenIntent(Context context) {
+        Intent openIntent = new Intent(context, FolderActivity.class);
+        openIntent.putExtra("perspective_id", perspectiveId);
+        return openIntent;
+    }
+
+    @Override
+    public ContentQuery createQuery(SelectionState selection, SettingsPreferences settings) {
+        Preconditions.checkNotNull(selection);
+        return createQueryBuilder(selection, settings).build();
+    }
+
+    @Override
+    public RequestedItem getRequestedItem() {
+        return null;
+    }
+
+    @Override
+    public int getTitleResId() {
+        return 0;
+    }
+
+    /**
+     * Accounts have no perspective settings of their own.
+     */
+    @Override
+    public Intent createSettingsIntent(Context context) {
+        return null;
+    }
+
+    @Override
+    public Intent createComposeIntent(Context context) {
+        return new Intent(context, ComposeDisambiguatorActivity.class);
+    }
+}
