@@ -76,7 +76,7 @@ public class DeleteSwipeAction extends UndoableSwipe {
 
     @Override
     protected void applyAction() {
-        perspectiveHandler.performDelete(intent, hasDetails, profile);
+        perspective.performDelete(intent, hasDetails, profile);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class MenuSwipeAction extends SwipeAction {
         // Without details, completing the swipe launches the action through onResult(false,
         // false).
         if (hasDetails) {
-            pending.setItemPending(itemUri, false);
-            Logger.info("SwipeAction", "clearing swipe in progress for %s", itemUri);
-            undoManager.clearItem(itemUri);
+            pending.setItemChecked(label, false);
+            Logger.info("SwipeAction", "clearing swipe in progress for %s", label);
+            undoManager.clearItem(label);
             callback.setSwipeActionInProgress(null);
         } else {
             onResult(false, false);
@@ -76,12 +76,12 @@ public class MenuSwipeAction extends SwipeAction {
         // A true second argument only drops the prepared entry. The menu action runs only on the
         // first call where it is false.
         if (apply) {
-            Logger.info("SwipeAction", "canceling action %d for %s", position, itemUri);
-            undoManager.clearItem(itemUri);
+            Logger.info("SwipeAction", "canceling action %d for %s", position, label);
+            undoManager.clearItem(label);
         } else if (!applied) {
-            Logger.info("SwipeAction", "applying action %d for %s", position, itemUri);
+            Logger.info("SwipeAction", "applying action %d for %s", position, label);
             applied = true;
-            undoManager.startMenuAction(itemUri, menuDetails);
+            undoManager.startMenuAction(label, menuDetails);
         }
     }
 

@@ -39,14 +39,14 @@ public class QuickFileSwipeAction extends UndoableSwipe {
 
     @Override
     protected void applyAction() {
-        long folderId = QuickFileUtils.getQuickFileFolderIdForProfile(context, accountId, profile);
+        long folderId = QuickFileUtils.getQuickFileFolderIdForProfile(context, itemId, profile);
         // -1 means no quick-file folder for this account and profile. The swipe then ends with
         // only a log line and no intent is sent.
         if (folderId == -1) {
-            Logger.info( "SwipeToQuickFile", "quick file dest not configured for account:" + accountId);
+            Logger.info( "SwipeToQuickFile", "quick file dest not configured for account:" + itemId);
             return;
         }
-        PimFolder destFolder = folders.getFolder(accountId, folderId);
+        PimFolder destFolder = folders.getFolder(itemId, folderId);
         // A configured folder id that this account no longer has also ends the action without
         // sending anything.
         if (destFolder == null) {
@@ -55,13 +55,13 @@ public class QuickFileSwipeAction extends UndoableSwipe {
         }
 
         Intent intent = new Intent("com.garrobex.intent.action.PIM_ITEM_ACTION_QUICK_FILE");
-        intent.putExtra("account_id", accountId);
+        intent.putExtra("account_id", itemId);
         intent.putExtra("dst_folder_id", folderId);
         intent.putExtra("folder_name", destFolder.getParentName());
         intent.putExtra("folder_type", destFolder.getFolderType());
         // A fresh intent is built. Only the MIME type and source folder are taken from the
         // inherited prepared intent.
-        intent.setDataAndType(Uri.parse(itemUri), this.intent.getType());
+        intent.setDataAndType(Uri.parse(label), this.intent.getType());
         // -1 is passed on when the prepared intent has no source folder.
         long srcFolderId = this.intent.getLongExtra("src_folder_id", -1);
         intent.putExtra("src_folder_id", srcFolderId);

@@ -28,4 +28,7 @@ public interface SwipeActionListener {
     void finish();
 
     void bindTo(SwipeStateListener ui);
+
+    /** Cancels the action (undo). */
+    void reset();
 }

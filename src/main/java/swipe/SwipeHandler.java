@@ -379,9 +379,9 @@ public class SwipeHandler {
         // have no altIcon, but resolveActionId never changes those ids, so they always show the
         // primary icon.
         if (actionId != leftConfig.actionId) {
-            ui.setLeftSwipeIcon(leftConfig.altIcon, leftConfig.color);
+            ui.setLeftIcon(leftConfig.altIcon, leftConfig.color);
         } else {
-            ui.setLeftSwipeIcon(leftConfig.icon, leftConfig.color);
+            ui.setLeftIcon(leftConfig.icon, leftConfig.color);
         }
 
         boolean swipable = false;
@@ -418,9 +418,9 @@ public class SwipeHandler {
 
         // Mirrors onSwipeLeft for the right side.
         if (actionId != rightConfig.actionId) {
-            ui.setRightSwipeIcon(rightConfig.altIcon, rightConfig.color);
+            ui.setRightIcon(rightConfig.altIcon, rightConfig.color);
         } else {
-            ui.setRightSwipeIcon(rightConfig.icon, rightConfig.color);
+            ui.setRightIcon(rightConfig.icon, rightConfig.color);
         }
 
         boolean swipable = false;
