@@ -107,20 +107,20 @@ public abstract class FolderCrudDialog extends AppCompatActivity {
 
         // An unrecognised action shows no dialog and leaves the activity open.
         if (this.isCreateAction()) {
-            dialogs.showCreateFolderDialog(o1(), accountId,
+            dialogs.showCreateFolderDialog(getSupportFragmentManager(), accountId,
                     StringIds.create_folder_title,
                     folderId, folderName, mimeType, messageResId,
                     detailResId, pendingIntent);
 
         } else if (this.isEditAction()) {
-            dialogs.showEditFolderDialog(o1(), accountId,
+            dialogs.showEditFolderDialog(getSupportFragmentManager(), accountId,
                     StringIds.edit_folder_title,
                     folderId, folderName, folderUri, parentName,
                     parentUri, mimeType, messageResId, detailResId,
                     pendingIntent);
 
         } else if (this.isDeleteAction()) {
-            dialogs.showDeleteFolderDialog(o1(), accountId,
+            dialogs.showDeleteFolderDialog(getSupportFragmentManager(), accountId,
                     StringIds.delete_folder_title,
                     folderId, folderName, folderUri, mimeType, pendingIntent);
         }
@@ -202,7 +202,7 @@ public abstract class FolderCrudDialog extends AppCompatActivity {
                 break;
         }
 
-        dialogs.showFolderErrorDialog(o1(), errorTitle, errorDetail);
+        dialogs.showFolderErrorDialog(getSupportFragmentManager(), errorTitle, errorDetail);
     }
 
     /**
@@ -238,7 +238,7 @@ public abstract class FolderCrudDialog extends AppCompatActivity {
         cursorBuilder.setProjection(AccountRecord.PROJECTION)
                 .setUri(AccountUris.withAccountAuthority(AccountContract.AccountColumns.CONTENT_URI));
         cursorBuilder.where(QueryClauses.equalTo("_id", accountId));
-        final ContentQuery cursorData = cursorBuilder.build2();
+        final ContentQuery cursorData = cursorBuilder.build();
 
         AccountRecord rv = null;
         final Cursor cursor = getContentResolver()

@@ -51,7 +51,7 @@ public class FolderDialogs {
      * Stores no folder name and no folder URI, so the name field opens empty. A parentId of -1
      * makes the confirm click send a complete FolderValue instead of the parent id.
      */
-    void showCreateFolderDialog(androidx.fragment.app.g_2 fm, long accountId, int title, long parentId, String parentName, String mimeType, int folderType,final int capabilities, PendingIntent messageToSend) {
+    void showCreateFolderDialog(androidx.fragment.app.FragmentManager fm, long accountId, int title, long parentId, String parentName, String mimeType, int folderType,final int capabilities, PendingIntent messageToSend) {
         FolderEditDialog dlg = new FolderEditDialog();
         Bundle args = new Bundle();
         args.putString("folder_action", "com.garrobex.intent.action.PIM_FOLDER_ACTION_CREATE_FOLDER");
@@ -66,13 +66,13 @@ public class FolderDialogs {
         // "folder_crud_response".
         args.putParcelable("folder_crud_response", messageToSend);
 
-        dlg.s1(args);
-        dlg.K1(false);
-        dlg.O1(fm, "create folder");
+        dlg.setArguments(args);
+        dlg.setCancelable(false);
+        dlg.show(fm, "create folder");
 
     }
 
-    protected void showDeleteFolderDialog(androidx.fragment.app.g_2 fm, long accountId, int title, long folderId, String folderName, final Uri uri, final String mimeType, PendingIntent messageToSend) {
+    protected void showDeleteFolderDialog(androidx.fragment.app.FragmentManager fm, long accountId, int title, long folderId, String folderName, final Uri uri, final String mimeType, PendingIntent messageToSend) {
         FolderDeleteDialog dlg = new FolderDeleteDialog();
         Bundle args = new Bundle();
         args.putString("folder_action", "com.garrobex.intent.action.PIM_FOLDER_ACTION_DELETE_FOLDER");
@@ -87,23 +87,23 @@ public class FolderDialogs {
         args.putString("mime_type", mimeType);
         args.putParcelable("folder_crud_response", messageToSend);
 
-        dlg.s1(args);
-        dlg.K1(false);
-        dlg.O1(fm, "delete folder");
+        dlg.setArguments(args);
+        dlg.setCancelable(false);
+        dlg.show(fm, "delete folder");
     }
 
     /**
      * Title and message are stored as plain strings here. The other dialogs store a string
      * resource id under "dialog_title", so the two are read with different getters.
      */
-    void showFolderErrorDialog(androidx.fragment.app.g_2 fm, String title, String message) {
+    void showFolderErrorDialog(androidx.fragment.app.FragmentManager fm, String title, String message) {
         FolderErrorDialog dlg = new FolderErrorDialog();
         Bundle args = new Bundle();
         args.putString("folder_action", "com.garrobex.intent.action.PIM_FOLDER_ACTION_HANDLE_ERROR");
         args.putString("dialog_title", title);
         args.putString("dialog_error_message", message);
-        dlg.s1(args);
-        dlg.O1(fm, "folder error");
+        dlg.setArguments(args);
+        dlg.show(fm, "folder error");
     }
 
     /**
@@ -116,29 +116,29 @@ public class FolderDialogs {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            final String title = z().getString("dialog_title");
-            final String message = z().getString("dialog_error_message");
+            final String title = getArguments().getString("dialog_title");
+            final String message = getArguments().getString("dialog_error_message");
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(u());
-            builder.r(title);
-            builder.g(message);
-            builder.d(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
 
 
-            builder.i(StringIds.errorDismiss, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringIds.errorDismiss, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    ((FolderCrudDialog) u()).cancelAndFinish();
+                    ((FolderCrudDialog) getActivity()).cancelAndFinish();
                 }
             });
 
-            builder.l(new DialogInterface.OnDismissListener() {
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    ((FolderCrudDialog) u()).cancelAndFinish();
+                    ((FolderCrudDialog) getActivity()).cancelAndFinish();
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
 
             // A touch outside the dialog does not close it.
             dialog.setCanceledOnTouchOutside(false);
@@ -156,56 +156,56 @@ public class FolderDialogs {
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                builder.r(R(z().getInt("dialog_title")));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(getArguments().getInt("dialog_title")));
                 // The prompt resource is a format string, and the folder name fills its first
                 // argument.
-                builder.g(String.format(R(StringIds.deleteFolderPrompt), z().getString("folder_name")));
-                builder.d(false);
+                builder.setMessage(String.format(getString(StringIds.deleteFolderPrompt), getArguments().getString("folder_name")));
+                builder.setCancelable(false);
 
-                builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ((FolderCrudDialog) u()).cancelAndFinish();
+                        ((FolderCrudDialog) getActivity()).cancelAndFinish();
                     }
                 });
 
-                builder.n(StringIds.deleteAction, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(StringIds.deleteAction, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     // Stops before any intent is built when accounts are unavailable; the activity
                     // has already been finished by then.
-                    if(FolderDialogs.finishIfUnavailable(u()))
+                    if(FolderDialogs.finishIfUnavailable(getActivity()))
                         return;
-                        long accountId = z().getLong("account_id");
-                        final String uri = z().getString("folder_entity_uri");
+                        long accountId = getArguments().getLong("account_id");
+                        final String uri = getArguments().getString("folder_entity_uri");
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName("com.garrobex.infrastructure",
                             "com.garrobex.pim.service.PIMFolderIntentService"));
-                        intent.setAction(z().getString("folder_action"));
-                        intent.putExtra("folder_id", z().getLong("folder_id"));
-                        intent.putExtra("account_id", z().getLong("account_id"));
+                        intent.setAction(getArguments().getString("folder_action"));
+                        intent.putExtra("folder_id", getArguments().getLong("folder_id"));
+                        intent.putExtra("account_id", getArguments().getLong("account_id"));
                         // setDataAndType sets both values at once, because setData alone would
                         // clear the type and setType alone would clear the data.
-                        intent.setDataAndType(Uri.parse(uri), z().getString("mime_type"));
-                        intent.putExtra("folder_crud_response", (PendingIntent)z().getParcelable("folder_crud_response"));
+                        intent.setDataAndType(Uri.parse(uri), getArguments().getString("mime_type"));
+                        intent.putExtra("folder_crud_response", (PendingIntent)getArguments().getParcelable("folder_crud_response"));
 
                         // An unknown account id starts no service and only logs an error.
-                        AccountRecord account = ((FolderCrudDialog) u()).getAccount(accountId);
+                        AccountRecord account = ((FolderCrudDialog) getActivity()).getAccount(accountId);
                         if (account != null) {
-                            ProfileManager.startForegroundService(u(), account.getProfile(), intent);
+                            ProfileManager.startForegroundService(getActivity(), account.getProfile(), intent);
                         } else {
                             Logger.error("FolderCrudDialogMgr", "Error: account is not available");
                         }
                     }
                 });
 
-                return builder.a();
+                return builder.create();
             }
         }
 
     /**
      * parentFolderName must not be null, because isEmpty is called on it.
      */
-    void showEditFolderDialog(androidx.fragment.app.g_2 fm, long accountId, int title, long id, String folderName, Uri uri, String parentFolderName, String parentFolderUri, String mimeType, int folderType, final int capabilities, PendingIntent messageToSend) {
+    void showEditFolderDialog(androidx.fragment.app.FragmentManager fm, long accountId, int title, long id, String folderName, Uri uri, String parentFolderName, String parentFolderUri, String mimeType, int folderType, final int capabilities, PendingIntent messageToSend) {
         FolderEditDialog dlg = new FolderEditDialog();
         Bundle args = new Bundle();
         args.putString("folder_action", "com.garrobex.intent.action.PIM_FOLDER_ACTION_EDIT_FOLDER");
@@ -225,9 +225,9 @@ public class FolderDialogs {
             args.putString("parent_folder_name", parentFolderName);
         args.putString("parent_folder_uri", parentFolderUri);
 
-        dlg.s1(args);
-        dlg.K1(false);
-        dlg.O1(fm, "rename folder");
+        dlg.setArguments(args);
+        dlg.setCancelable(false);
+        dlg.show(fm, "rename folder");
     }
 
     /**
@@ -262,19 +262,19 @@ public class FolderDialogs {
          * The positive label is Create or Rename, following isCreateFolderAction.
          */
         private void setupButtons(final boolean isCreateFolderAction, View contentView, AlertDialog.Builder builder) {
-            builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    ((FolderCrudDialog) u()).cancelAndFinish();
+                    ((FolderCrudDialog) getActivity()).cancelAndFinish();
                 }
             });
 
-            builder.n(isCreateFolderAction ? StringIds.createAction : StringIds.renameAction, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(isCreateFolderAction ? StringIds.createAction : StringIds.renameAction, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
-                    if(FolderDialogs.finishIfUnavailable(u()))
+                    if(FolderDialogs.finishIfUnavailable(getActivity()))
                         return;
 
-                    final Bundle arguments = z();
+                    final Bundle arguments = getArguments();
                     final long accountId = arguments.getLong("account_id");
                     final String mimeType = arguments.getString("mime_type");
                     final int folderType = arguments.getInt("folder_type");
@@ -311,10 +311,10 @@ public class FolderDialogs {
                     }
                     intent.putExtra("folder_crud_response", (PendingIntent) arguments.getParcelable("folder_crud_response"));
 
-                    FolderCrudDialog containingDialog = ((FolderCrudDialog) u());
+                    FolderCrudDialog containingDialog = ((FolderCrudDialog) getActivity());
                     AccountRecord account = containingDialog.getAccount(accountId);
                     if (account != null) {
-                        ProfileManager.startForegroundService(u(), account.getProfile(), intent);
+                        ProfileManager.startForegroundService(getActivity(), account.getProfile(), intent);
                     } else {
                         Logger.error("FolderCrudDialogMgr", "Error: account is not available");
                     }
@@ -342,7 +342,7 @@ public class FolderDialogs {
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
 
                 void setOkEnabled(boolean enabled){
-                    ((AlertDialog) H1()).e(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+                    ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
                 }
                 @Override
                 public void afterTextChanged(Editable editable) {
@@ -368,25 +368,25 @@ public class FolderDialogs {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Create versus rename is decided by the host activity's intent action, not by the
             // "folder_action" argument.
-            final boolean isCreateFolderAction = "com.garrobex.intent.action.PIM_FOLDER_ACTION_CREATE_FOLDER".equals(u().getIntent().getAction());
+            final boolean isCreateFolderAction = "com.garrobex.intent.action.PIM_FOLDER_ACTION_CREATE_FOLDER".equals(getActivity().getIntent().getAction());
 
-            View contentView = u().getLayoutInflater().inflate(LayoutResources.folderEditDialog, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(u());
-            builder.r(R(z().getInt("dialog_title")));
-            builder.s(contentView);
-            builder.d(false);
+            View contentView = getActivity().getLayoutInflater().inflate(LayoutResources.folderEditDialog, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(getArguments().getInt("dialog_title")));
+            builder.setView(contentView);
+            builder.setCancelable(false);
 
             setupButtons(isCreateFolderAction, contentView, builder);
-            setupParentField(z().getString("parent_folder_name"), contentView);
+            setupParentField(getArguments().getString("parent_folder_name"), contentView);
 
-            setupNameField(z().getString("folder_name"), contentView);
+            setupNameField(getArguments().getString("folder_name"), contentView);
 
             // The check box stays in the layout for rename but is hidden, and only create sends
             // its value.
             enableSyncCheckBox = (CheckBox) contentView.findViewById(IdResources.enableSyncCheckBox);
             enableSyncCheckBox.setVisibility(isCreateFolderAction ? View.VISIBLE : View.GONE);
 
-            dialog = builder.a();
+            dialog = builder.create();
             // The watcher was added after the initial text was set, so it never saw that text. The
             // confirm state is set here when the dialog is shown.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -394,7 +394,7 @@ public class FolderDialogs {
                 public void onShow(DialogInterface dialogInterface) {
                     AlertDialog dialog = (AlertDialog) dialogInterface;
                     EditText editText = (EditText) dialog.findViewById(IdResources.folderNameField);
-                    dialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(!nameField.getText().toString().equals(originalName));
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!nameField.getText().toString().equals(originalName));
                 }
             });
 

@@ -90,6 +90,6 @@ public class AccountFolderSource implements FolderSource {
     @Override
     public boolean isInAccount(PimFolder pimFolder) {
         // Membership is decided by account id alone.
-        return pimFolder.getAccountId() == account.getAccountId();
+        return pimFolder.getAccountId() == account.getRecordId();
     }
 }

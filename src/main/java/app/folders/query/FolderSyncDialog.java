@@ -118,9 +118,9 @@ public class FolderSyncDialog {
             final Context context = getActivity();
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ThemeOverlay_Hub_Dialog);
-            builder.r(title)
-                    .g(message)
-                    .i(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setTitle(title)
+                    .setMessage(message)
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             // Cancel still runs filing, with a null action, so the destination is
@@ -129,19 +129,19 @@ public class FolderSyncDialog {
                             ((FolderOnDemandSyncActivity) context).cancelSync();
                         }
                     })
-                    .k(R.string.always_sync_folder, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(R.string.always_sync_folder, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             sendSyncIntent("com.garrobex.intent.action.PIM_FOLDER_ACTION_ENABLE_SYNC");
                         }
                     })
-                    .n(R.string.sync_folder_now, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.sync_folder_now, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             sendSyncIntent("com.garrobex.intent.action.PIM_FOLDER_DEMAND_SYNC");
                         }
                     });
-            return builder.a();
+            return builder.create();
         }
 
         @Override
