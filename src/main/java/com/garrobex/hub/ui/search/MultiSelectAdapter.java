@@ -128,7 +128,7 @@ public abstract class MultiSelectAdapter<T extends Serializable> extends BaseAda
      */
     @Override
     public Object getItem(int position) {
-        Preconditions.q(position, items.size());
+        Preconditions.checkElementIndex(position, items.size());
         return items.get(position);
     }
 
@@ -210,7 +210,7 @@ public abstract class MultiSelectAdapter<T extends Serializable> extends BaseAda
                               boolean[] isChecked,
                               int which,
                               boolean ischecked) {
-        Preconditions.q(which, items.size());
+        Preconditions.checkElementIndex(which, items.size());
         setDirty(setChecked(which, ischecked));
     }
 
