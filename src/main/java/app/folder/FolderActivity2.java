@@ -29,7 +29,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.view.MenuItemCompat;
 
 import com.garrobex.menu.MenuItemDetails;
@@ -48,20 +48,20 @@ import app.intent2.KeyboardUtils;
 import app.log.AccountUtils;
 import app.log.Logger;
 import app.overlay.OverlayFragment;
-import app.presenter.SearchCallbacks;
-import app.presenter.SearchListener;
 import app.res2.BackgroundResources;
 import app.res2.IdResources;
 import app.res2.LayoutResources;
 import app.res2.MenuResources;
 import app.res2.StringIds;
+import search.SearchHost;
+import search.SearchListener;
 
 /**
  * FolderActivity2 provides the base folder activity user interface, including the toolbar, toolbar
  * title, toolbar header, search functionality and the folder list.
  */
 public abstract class FolderActivity2 extends AppCompatActivity
-        implements SearchCallbacks.Listener,  FolderActionListener {
+        implements SearchHost.Provider,  FolderActionListener {
     // Tag used to identify log messages from this class
     private static final String TAG = "HubFolderActivity";
     // Tag use to identify the Folder type fragment
@@ -159,7 +159,7 @@ public abstract class FolderActivity2 extends AppCompatActivity
     private boolean isMoveAllowed() {
         FolderTreeAdapter adapter = (FolderTreeAdapter)presenter.getAdapter();
         AccountRecord account = adapter.loadAccount(accountId);
-        return AccountUtils.hasAccounts(this) && account != null && account.hasCapabilityThree() &&
+        return AccountUtils.hasAccounts(this) && account != null && account.hasCapabilityBit26() &&
                 !AccountUtilities.isDelegateAccount(this, accountId);
     }
 
@@ -187,7 +187,7 @@ public abstract class FolderActivity2 extends AppCompatActivity
 
         final int search_mag_icon = res.getIdentifier("android:id/search_mag_icon", null, null);
         if (search_mag_icon != 0) {
-            n_2 magIcon = searchView.findViewById(search_mag_icon);
+            AppCompatImageView magIcon = searchView.findViewById(search_mag_icon);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)magIcon.getLayoutParams();
             if (params != null) {
                 params.setMarginStart(0);
@@ -242,9 +242,9 @@ public abstract class FolderActivity2 extends AppCompatActivity
     }
 
     @Override
-    public SearchListener getPresenterById(int id) {
+    public SearchListener getSearchListener(int id) {
         // Only the folder fragment's container maps to the presenter; any other id yields null.
-        if (id == folderFragment.getContainerId()) {
+        if (id == folderFragment.getListId()) {
             return presenter;
         }
         return null;
@@ -383,7 +383,7 @@ public abstract class FolderActivity2 extends AppCompatActivity
         if (actionBar != null) {
             contextualActionBar = new ActionModeStub(actionBar);
         }
-        x1().B(toolbarConfig);
+        startSupportActionMode(toolbarConfig);
     }
 
     /**
@@ -754,12 +754,12 @@ public abstract class FolderActivity2 extends AppCompatActivity
         headerTitle = findViewById(IdResources.toolbar_header);
         setSupportActionBar(toolbar);
 
-        final ActionBar actionBar = y1();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.G(true);
-            actionBar.C(false);
-            actionBar.N(null);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setTitle(null);
         }
         toolbarTitle.setText(getTitleResId());
     }

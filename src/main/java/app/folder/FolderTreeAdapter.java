@@ -559,7 +559,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
         ContentQueryBuilder queryBuilder = new ContentQueryBuilder();
         queryBuilder.setProjection(AccountRecord.PROJECTION).setUri(AccountUris.withAccountAuthority(AccountContract.AccountColumns.CONTENT_URI));
         queryBuilder.where(QueryClauses.equalTo("_id", accId));
-        ContentQuery query = queryBuilder.build2();
+        ContentQuery query = queryBuilder.build();
 
         try (Cursor cursor = host.getContentResolver().query(query.getUri(), query.getProjection(), query.getSelection(), query.getSelectionArgs(), query.getSortOrder())) {
             // Returns null when no account row has this id. The cursor is closed by
@@ -580,14 +580,14 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
 
         ContentQueryBuilder queryBuilder = new ContentQueryBuilder();
         queryBuilder.setProjection(AccountRecord.PROJECTION).setUri(AccountUris.withAccountAuthority(AccountContract.AccountColumns.CONTENT_URI));
-        ContentQuery query = queryBuilder.build2();
+        ContentQuery query = queryBuilder.build();
 
         try (Cursor cursor = host.getContentResolver().query(query.getUri(), query.getProjection(), query.getSelection(), query.getSelectionArgs(), query.getSortOrder())) {
             while(cursor != null && cursor.moveToNext()) {
                 AccountRecord account = new AccountRecord(cursor, host);
                 // Accounts without hasCapabilityFour are skipped and never appear in the tree or
                 // in filter results.
-                if (account.hasCapabilityFour()) {
+                if (account.hasCapabilityBit39()) {
                     result.add(account);
                 }
             }
@@ -612,7 +612,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
         queryBuilder.where(QueryClauses.compare("type", 22));
         queryBuilder.where(QueryClauses.equalTo("deleted", 0));
         queryBuilder.orderByAsc("type", "_id");
-        ContentQuery query = queryBuilder.build2();
+        ContentQuery query = queryBuilder.build();
 
         ArrayList<FolderInfo> result = new ArrayList<>();
 

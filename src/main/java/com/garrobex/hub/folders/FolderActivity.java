@@ -41,7 +41,7 @@ import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -331,7 +331,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // The action bar title is cleared and the header view shows the title instead.
-            ab.L("");
+            ab.setTitle("");
             // The title the user sees:
             getHeaderTitle().setText(accountTitle);
         }
@@ -705,14 +705,14 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         }
 
         public void setMessage(String message) {
-            l_2.n(message);
+            Preconditions.checkNotNull(message);
             getArguments().putString("message", message);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String message = getArguments().getString("message");
-            l_2.n(message);
+            Preconditions.checkNotNull(message);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setMessage(message);
             alert.setPositiveButton(R.string.commonui_ok, new DialogInterface.OnClickListener() {

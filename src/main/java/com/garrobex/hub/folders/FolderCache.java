@@ -421,7 +421,7 @@ public class FolderCache implements FolderLookup {
         }
 
         @Override
-        protected Bundle createQueryArgs() {
+        protected Bundle createLoaderArgs() {
             Bundle args = new Bundle();
 
             Uri linkedUri = DataGraphUris.LINKED_ENTITY_URI.buildUpon()
@@ -432,7 +432,7 @@ public class FolderCache implements FolderLookup {
             builder.where(QueryClauses.equalTo("account_id", accountId));
             builder.where(QueryClauses.equalTo("mime_type",
                     "vnd.android.cursor.item/vnd.bb.email-folder"));
-            ContentQuery query = builder.build2();
+            ContentQuery query = builder.build();
 
             // profileValue must not be null, because toString is called on it here.
             Logger.debug("FolderCache", "Folder Query profile %s: %s", profileValue.toString(), query.toString());
@@ -514,7 +514,7 @@ public class FolderCache implements FolderLookup {
         @Override
         public void onRowUpdated(final Cursor cursor) {
             ArrayList<FolderUpdateReason> reasons = new ArrayList<>();
-            PimFolder folder = folderFactory.mapRow(cursor);
+            PimFolder folder = folderFactory.map(cursor);
             AccountRecord account;
             ProfileValue profileValue = null;
             if (perspective != null) {
