@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import util.StreamUtils;
+import com.google.common.io.ByteStreams;
 
 import app.log.Logger;
 
@@ -60,7 +60,7 @@ public class HubAttachmentSaveActivity extends Activity {
 
                                     try (InputStream attachmentStream = sourceInputStream) {
                                         if (attachmentStream != null && targetOutputStream != null) {
-                                            StreamUtils.copy(attachmentStream, targetOutputStream);
+                                            ByteStreams.copy(attachmentStream, targetOutputStream);
                                             targetOutputStream.flush();
                                         }
                                     }
