@@ -3,7 +3,7 @@ package com.garrobex.hub.content;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.common.base.j_2;
+import com.google.common.base.Objects;
 
 /**
  * A pair whose contents can be parcelled into a {@link Parcel}.
@@ -65,7 +65,7 @@ public class ParcelablePair<F, S> implements Parcelable {
             return false;
         }
         final ParcelablePair<?, ?> that = (ParcelablePair<?, ?>) o;
-        return j_2.a(that.first, first) && j_2.a(that.second, second);
+        return Objects.equal(that.first, first) && Objects.equal(that.second, second);
     }
 
     @Override
