@@ -29,7 +29,7 @@ public class AccountGroupSorter {
 
         for (int index = 0; index < custom.size(); index++) {
             String id = custom.get(index);
-            String other = Long.toString(list.get(index).getId());
+            String other = Long.toString(list.get(index).getRecordId());
             if (!id.equals(other)) {
                 return false;
             }
@@ -121,7 +121,7 @@ public class AccountGroupSorter {
         ArrayList<String> custom = new ArrayList<>();
 
         for (Account2 item : items) {
-            custom.add(Long.toString(item.getId()));
+            custom.add(Long.toString(item.getRecordId()));
         }
 
         SettingsPreferences settings = new SettingsPreferences(context);
@@ -171,7 +171,7 @@ public class AccountGroupSorter {
         @Override
         public int compare(Account2 lhs, Account2 rhs) {
             // Ids absent from the order have index -1 and sort before listed ids.
-            if (order.indexOf(Long.toString(lhs.getId())) > order.indexOf(Long.toString(rhs.getId()))) {
+            if (order.indexOf(Long.toString(lhs.getRecordId())) > order.indexOf(Long.toString(rhs.getRecordId()))) {
                 return +1;
             }
 

@@ -17,18 +17,18 @@ import com.garrobex.message.service.MessageValue;
 public class CategorizeMenuHelper {
     private static boolean isEwsAccount(final Context context, final RequestedItem requestedItem) {
         String accountType = null;
-        Uri uri = requestedItem.c();
-        String mimetype = requestedItem.d();
+        Uri uri = requestedItem.getUri();
+        String mimetype = requestedItem.getMimeType();
 
         // mimetype must be non-null, since a switch on a null String throws NullPointerException.
         switch (mimetype) {
             case "vnd.android.cursor.item/vnd.bb.email-conversation":
                 accountType = AccountUtilities.getAccountSubType(context,
-                        ConversationValue.a(context, uri.toString()).k);
+                        ConversationValue.loadByEntityUri(context, uri.toString()).accountId);
                 break;
             case "vnd.android.cursor.item/vnd.bb.email-message":
                 accountType = AccountUtilities.getAccountSubType(context,
-                        MessageValue.G(context, uri, false).m);
+                        MessageValue.getMessage(context, uri, false).accountId);
 
         }
 
@@ -53,7 +53,7 @@ public class CategorizeMenuHelper {
 
     public static MenuItemDetails createCategorizeItem(final Context context, final RequestedItem
             requestedItem) {
-        BaseBundle extra = requestedItem.b();
+        BaseBundle extra = requestedItem.getExtras();
         boolean isInternalCall = false;
         boolean isSingleMessageView = false;
         String intentAction = null;
@@ -80,15 +80,15 @@ public class CategorizeMenuHelper {
             uri = Uri.parse(intentAction);
             mimetype = "vnd.android.cursor.item/vnd.bb.email-conversation";
         } else {
-            uri = requestedItem.c();
-            mimetype = requestedItem.d();
+            uri = requestedItem.getUri();
+            mimetype = requestedItem.getMimeType();
         }
 
         Intent categorizeIntent = buildIntent(uri, mimetype);
         categorizeIntent.setAction("com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE");
-        if (requestedItem.e() != null) {
+        if (requestedItem.getProfile() != null) {
             categorizeIntent
-                    .putExtra("com.garrobex.extras.profile.id", requestedItem.e().c);
+                    .putExtra("com.garrobex.extras.profile.id", requestedItem.getProfile().serialNumber);
         }
 
         // Without component_to_handle the intent targets HubIntentService in this package.
@@ -102,11 +102,11 @@ public class CategorizeMenuHelper {
             categorizeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
 
-        categorizeIntent.putExtra("account_id", requestedItem.a());
+        categorizeIntent.putExtra("account_id", requestedItem.getAccountId());
 
         MenuItemDetails menuItem = new MenuItemDetails(categorizeIntent, 74,
                 packageName, R.string.categorize, R.drawable.abc_btn_default_mtrl_shape);
-        menuItem.g0(internalPackageName == null);
+        menuItem.setStartAsService(internalPackageName == null);
 
         return menuItem;
     }

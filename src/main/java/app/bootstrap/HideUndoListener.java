@@ -52,7 +52,7 @@ public class HideUndoListener extends AbstractSnackBarCallback {
             if (hiddenUris != null) {
                 profileId = hiddenUris.keySet().iterator().next();
             } else {
-                profileId = ProfileManager.getCurrentProfile(callbackContext).serialNumber;
+                profileId = ProfileManager.getCurrentProfile(context).serialNumber;
             }
             // When needsServiceStart is set, the intent is started as stored. Otherwise it is
             // wrapped by DeleteIntents.buildDeleteIntent first.
