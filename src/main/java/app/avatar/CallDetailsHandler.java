@@ -368,7 +368,7 @@ public class CallDetailsHandler extends BaseListItemHandler {
                             simSlot = getSimSlot(context, subId);
                         }
                     } catch (JSONException e) {
-                        Logger.errorWithCause("CallDetailsHandler", e, "Error parsing system extras JSON");
+                        Logger.error("CallDetailsHandler", e, "Error parsing system extras JSON");
                     }
                 }
             }
