@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import app.data.UriBuilders;
 import provider.FolderContract;
@@ -12,7 +14,7 @@ import provider.FolderContract;
 /**
  * One row of the companion's folder table (FolderContract.Folder).
  */
-public class FolderValue {
+public class FolderValue implements Parcelable {
     public long rowId = -1L;
     public Uri entityUri;
     public String mimeType;
@@ -36,6 +38,65 @@ public class FolderValue {
 
     public FolderValue() {
     }
+
+    /**
+     * Sent in an intent extra ("folder_value") to the companion's folder service.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(rowId);
+        Uri.writeToParcel(dest, entityUri);
+        dest.writeString(mimeType);
+        dest.writeLong(accountId);
+        Uri.writeToParcel(dest, parentEntityUri);
+        Uri.writeToParcel(dest, parentUri);
+        dest.writeStringArray(new String[]{parentId, name, description});
+        dest.writeInt(type);
+        dest.writeLong(state);
+        dest.writeInt(capabilities);
+        dest.writeStringArray(new String[]{remoteId, parentRemoteId, syncData1, syncData2, syncData3, syncData4, syncData5});
+        dest.writeInt(syncEnabled);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<FolderValue> CREATOR = new Creator<FolderValue>() {
+        @Override
+        public FolderValue createFromParcel(Parcel in) {
+            FolderValue value = new FolderValue();
+            value.rowId = in.readLong();
+            value.entityUri = Uri.CREATOR.createFromParcel(in);
+            value.mimeType = in.readString();
+            value.accountId = in.readLong();
+            value.parentEntityUri = Uri.CREATOR.createFromParcel(in);
+            value.parentUri = Uri.CREATOR.createFromParcel(in);
+            String[] names = in.createStringArray();
+            value.parentId = names[0];
+            value.name = names[1];
+            value.description = names[2];
+            value.type = in.readInt();
+            value.state = in.readLong();
+            value.capabilities = in.readInt();
+            String[] remote = in.createStringArray();
+            value.remoteId = remote[0];
+            value.parentRemoteId = remote[1];
+            value.syncData1 = remote[2];
+            value.syncData2 = remote[3];
+            value.syncData3 = remote[4];
+            value.syncData4 = remote[5];
+            value.syncData5 = remote[6];
+            value.syncEnabled = in.readInt();
+            return value;
+        }
+
+        @Override
+        public FolderValue[] newArray(int size) {
+            return new FolderValue[size];
+        }
+    };
 
     /**
      * Reads the current row; columns the cursor lacks keep their defaults.
