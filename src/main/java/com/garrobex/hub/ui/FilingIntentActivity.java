@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import filing.FilingFragment;
 
 /**
@@ -31,7 +31,7 @@ public class FilingIntentActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        Preconditions.checkIntent(intent);
+        Preconditions.checkNotNull(intent);
         String action = intent.getAction();
 
         if (TextUtils.equals(action, "com.garrobex.intent.action.PIM_MESSAGE_ACTION_FILE") ||
