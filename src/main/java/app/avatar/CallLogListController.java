@@ -51,17 +51,17 @@ public class CallLogListController implements ListController {
     }
 
     @Override
-    public void setSelectable(boolean selectable) {
+    public void setSelectionActive(boolean selectable) {
 
     }
 
     @Override
-    public void onItemClick(Object index) {
+    public void onItemClicked(Object index) {
 
     }
 
     @Override
-    public void onItemLongClick(Object index) {
+    public void onItemLongPressed(Object index) {
 
     }
 
@@ -91,7 +91,7 @@ public class CallLogListController implements ListController {
     }
 
     @Override
-    public void reloadLoader(LoaderManager loaderManager, int index) {
+    public void loadData(LoaderManager loaderManager, int index) {
 
     }
 

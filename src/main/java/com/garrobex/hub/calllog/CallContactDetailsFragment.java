@@ -69,7 +69,7 @@ public class CallContactDetailsFragment extends Fragment {
         AssetFileDescriptor assetFileDescriptor;
         try {
             assetFileDescriptor = ProfileManager.openTypedAssetFile(
-                    context, ProfileManager.getCurrentProfile(context).profileId, uri, "*/*", null);
+                    context, ProfileManager.getCurrentProfile(context).serialNumber, uri, "*/*", null);
             // A null descriptor is handled the same way as a missing file.
             if (assetFileDescriptor == null) {
                 return null;
@@ -124,7 +124,7 @@ public class CallContactDetailsFragment extends Fragment {
      * must already be bound.
      */
     private void showLetterTile(int dp) {
-        LetterTileProvider tileProvider = new LetterTileProvider(u());
+        LetterTileProvider tileProvider = new LetterTileProvider(getActivity());
         Dimens tileDimens = new Dimens(dp, dp, 1.0f);
         Bitmap letterTile = tileProvider.createLetterBitmap(tileDimens, primaryText, secondaryText);
         iconImage.setImageBitmap(letterTile);
@@ -135,7 +135,7 @@ public class CallContactDetailsFragment extends Fragment {
      * without scaling or cropping.
      */
     private void showPhotoIcon(CallLogUtils.CallLogEntry entry, int dp) {
-        Bitmap photo = loadThumbnail(u(), entry.photo, new RectF(0, 0, dp, dp));
+        Bitmap photo = loadThumbnail(getActivity(), entry.photo, new RectF(0, 0, dp, dp));
         if (photo == null) {
             // ImageView ignores setImageURI with the URI it already holds, so clearing it first
             // forces a reload.
@@ -146,7 +146,7 @@ public class CallContactDetailsFragment extends Fragment {
         }
         // Registers the cursor for change notifications on the photo URI, so a changed photo also
         // notifies the cursor's observers.
-        cursor.setNotificationUri(u().getContentResolver(), Uri.parse(entry.photo));
+        cursor.setNotificationUri(getActivity().getContentResolver(), Uri.parse(entry.photo));
     }
 
     /**
@@ -170,7 +170,7 @@ public class CallContactDetailsFragment extends Fragment {
             } else {
                 // Not an entry so set color of icon to match theme
                 iconImage.setImageTintList(ColorStateList.valueOf(
-                        ThemeManager.getInstance(u()).getThemedColor(u(), R.attr.bbtheme_drawableTintColourPrimary, R.color.bbtheme_light_drawableTintColourPrimary)));
+                        ThemeManager.getInstance(getActivity()).getThemedColor(getActivity(), R.attr.bbtheme_drawableTintColourPrimary, R.color.bbtheme_light_drawableTintColourPrimary)));
             }
         } else {
             showPhotoIcon(entry, pixelSize);
@@ -259,7 +259,7 @@ public class CallContactDetailsFragment extends Fragment {
      * one. Only the SMS button is hidden when no matching item is seen.
      */
     void setMenuItems(List<MenuItemDetails> items) {
-        Context context = B();
+        Context context = getContext();
         for (MenuItemDetails item : items) {
             switch (item.getAction()) {
                 case 48:

@@ -139,7 +139,7 @@ public class CallDetailsActivity extends AppBarCompatActivity implements SearchH
         // fragment uses the support one.
         BbListFragment fragment = (BbListFragment) getFragmentManager().findFragmentById(R.id.listFragment);
         if (fragment != null) {
-            fragment.setSelectionEnabled(false);
+            fragment.setChoiceEnabled(false);
             fragment.setDividersEnabled(false);
         }
 
@@ -171,9 +171,9 @@ public class CallDetailsActivity extends AppBarCompatActivity implements SearchH
     }
 
     @Override
-    protected void onSupportActionBarReady(androidx.appcompat.app.a_2 actionBar) {
-        actionBar.z(true);
-        actionBar.G(true);
+    protected void onSupportActionBarReady(androidx.appcompat.app.ActionBar actionBar) {
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
