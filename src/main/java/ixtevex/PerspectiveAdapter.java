@@ -215,7 +215,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         // Adds the indicator view, then places the indicator drawable at the start (position 2) or
         // the end (position 4) with a margin on its inner side. Any other position leaves the
         // layout as inflated.
-        int indicatorId = TreeIndicatorLayout.getIndicatorId();
+        int indicatorId = config.getIndicatorId();
         RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -225,21 +225,21 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         itemLayout.addView(indicatorView, position, indicatorLayoutParams);
 
         // Determine the layout for the drawable and view together.
-        ImageView drawable = (ImageView) itemLayout.findViewById(TreeIndicatorLayout.getIndicatorId());
+        ImageView drawable = (ImageView) itemLayout.findViewById(config.getIndicatorId());
         RelativeLayout.LayoutParams drawableLayoutParams = (RelativeLayout.LayoutParams) drawable.getLayoutParams();
 
         // Based on the indicator position, adjust the layout.
-        int indicatorPosition = TreeIndicatorLayout.getIndicatorPosition();
+        int indicatorPosition = config.getIndentSide();
         RelativeLayout.LayoutParams viewLayoutParams = (RelativeLayout.LayoutParams) indicatorView.getLayoutParams();
         switch (indicatorPosition) {
             case 2:
                 drawableLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
-                drawableLayoutParams.setMarginEnd(TreeIndicatorLayout.getIndicatorMargin());
+                drawableLayoutParams.setMarginEnd(config.getIndicatorMargin());
                 viewLayoutParams.addRule(RelativeLayout.END_OF, drawable.getId());
                 break;
             case 4:
                 drawableLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
-                drawableLayoutParams.setMarginStart(TreeIndicatorLayout.getIndicatorMargin());
+                drawableLayoutParams.setMarginStart(config.getIndicatorMargin());
                 viewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
                 break;
             default:
@@ -291,7 +291,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         int type = getNodeType(nodeInfo.getId());
         Context context = v.getContext();
 
-        TextView textCount = (TextView) nodeView.findViewById(TreeIndicatorLayout.getViewId(1));
+        TextView textCount = (TextView) nodeView.findViewById(config.getValue(1));
         View colorStrip = nodeView.findViewById(R.id.color_strip);
         // Shared rows start with count, colour strip, splat, header icon and divider hidden, and
         // with the default background and height. Each type then turns on only what it shows.
@@ -421,7 +421,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
             public boolean test(AbstractPerspective item) {
                 return item instanceof FolderPerspective
                         || item instanceof CustomPerspective
-                        || item instanceof hubitem.FolderPerspective;
+                        || item instanceof app.hubitem.FolderPerspective;
             }
         };
         Collection<Perspective> views = perspectives.getPerspectives(filter);
