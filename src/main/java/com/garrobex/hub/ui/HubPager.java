@@ -92,11 +92,11 @@ class HubPager extends OverlayPager {
                 final androidx.drawerlayout.widget.DrawerLayout drawerLayout = (androidx.drawerlayout.widget.DrawerLayout) HubPager.this.contentView.findViewById(R.id.drawer_layout);
                 final RelativeLayout drawerContainer = (RelativeLayout) HubPager.this.contentView.findViewById(R.id.drawer_container);
 
-                if(drawerLayout.D(drawerContainer)) {
+                if(drawerLayout.isDrawerOpen(drawerContainer)) {
                     // Once set, drawerWasOpen stays true for this adapter. Page 1's dismiss
                     // handler reads it.
                     drawerWasOpen = true;
-                    drawerLayout.f(drawerContainer);
+                    drawerLayout.closeDrawer(drawerContainer);
                 }
 
                 if (position == 0) {
@@ -183,7 +183,7 @@ class HubPager extends OverlayPager {
                                 if (reason == DismissReason.DISMISS_BUTTON) {
                                     drawer.clearSelection();
                                     if(HintPagerAdapter.this.drawerWasOpen) {
-                                        drawerLayout.M(drawerContainer);
+                                        drawerLayout.openDrawer(drawerContainer);
                                     }
                                     // position + 1 is 2, which equals getCount() and is past the
                                     // last page.
