@@ -13,7 +13,6 @@ import app.query.StateOrFilter;
 import app.query.QueryClauses;
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.folders.FolderActivity;
-import com.garrobex.hub.perspective.AbstractFolderPerspective;
 import com.garrobex.hub.perspective.AllAccountsUnreadCounter;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveMemento;
@@ -33,7 +32,7 @@ import provider.ItemColumns;
  * Used to display a unified list of account items
  */
 public class FolderPerspective
-	extends AbstractFolderPerspective {
+	extends com.garrobex.hub.perspective.FolderPerspective {
 
 	/**
 	 * Makes the compare and write in updateEnabled a single step.
@@ -114,10 +113,10 @@ public class FolderPerspective
 		contentQueryBuilder.setProjection(PriorityHubUnreadCounter.PROJECTION).setUri(queryUri);
 		AllAccountsUnreadCounter.addBaseFilters(contentQueryBuilder);
 
-		SettingsPreferences.FilingState filingState = preferences.getFiledDisplayMode();
+		SettingsPreferences.FiledDisplayMode filingState = preferences.getFiledDisplayMode();
 		// FOLDER_ONLY delegates the state clause to StateOrFilter. Any other mode excludes state
 		// bit 16777216 and each account's archive group.
-		if(filingState == SettingsPreferences.FilingState.FOLDER_ONLY)
+		if(filingState == SettingsPreferences.FiledDisplayMode.FOLDER_ONLY)
 		{
 			StateOrFilter stateOrFilter = new StateOrFilter();
 			stateOrFilter.apply(contentQueryBuilder, null, null);
@@ -130,12 +129,12 @@ public class FolderPerspective
 			// The exclusion needs a folder manager with archive groups enabled. Accounts without a
 			// group id add no clause.
 			if(PerspectiveManager.getFolderManager() != null
-					&& PerspectiveManager.getFolderManager().getArchiveGroups().isEnabled())
+					&& PerspectiveManager.getFolderManager().getAccountStore().hasEntries())
 			{
 				for(Long accountId : dataSource.getIds())
 				{
 					// Leave out messages in the account's ENV Email archive group
-					Long envEmailGroupId = PerspectiveManager.getFolderManager().getArchiveGroups().getGroupId(
+					Long envEmailGroupId = PerspectiveManager.getFolderManager().getAccountStore().getTrashGroupId(
 							accountId);
 					if(envEmailGroupId != null)
 					{
@@ -164,7 +163,7 @@ public class FolderPerspective
 		// One result row per account and per masked state value.
 		contentQueryBuilder.groupBy("account_id", "state&84096");
 
-		return contentQueryBuilder.build2();
+		return contentQueryBuilder.build();
 	}
 
     public void setIndex(int index) {
@@ -204,7 +203,7 @@ public class FolderPerspective
         		and(QueryClauses.maskedEqualTo("priority_state", 4L,
         				0L)),
         				ItemColumns.MINIMAL_PROJECTION);
-		return contentQueryBuilder.build2();
+		return contentQueryBuilder.build();
 	}
 
 	@Override

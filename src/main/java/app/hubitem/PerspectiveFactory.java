@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.SparseBooleanArray;
 
 import com.garrobex.hub.R;
-import com.garrobex.hub.perspective.AbstractFolderPerspective;
 import com.garrobex.hub.perspective.AbstractPerspective;
 import com.garrobex.hub.perspective.AccountPerspective;
 import com.garrobex.hub.perspective.CustomPerspective;
+import com.garrobex.hub.perspective.FolderPerspective;
 import com.garrobex.hub.perspective.PerspectiveMemento;
 import com.garrobex.hub.settings.SettingsPreferences;
 
@@ -65,7 +65,7 @@ public class PerspectiveFactory {
      * @return new perspective
      */
 	public AbstractPerspective createForMessage(Account2 account) {
-        String accountName = account.getAccountName();
+        String accountName = account.getName();
         final String packageName = account.getPackageName();
         // The id is looked up by package and account name and passed on as returned.
         int iconResId = ResourceUtils.getResourceId(context,
@@ -78,8 +78,8 @@ public class PerspectiveFactory {
         // the process gets a distinct id.
         return new AccountPerspective(idGenerator.getAndIncrement(), account.getDisplayName(),
                 account.getPackageName(),
-                AccountGroupSorter.getSortGroup(preferences, account.getAccountType(),
-                        account.getAccountId()),
+                AccountGroupSorter.getSortGroup(preferences, account.getType(),
+                        account.getRecordId()),
                 iconResId,
                 new AccountIdFilter(accounts),
                 new AccountFolderSource(account),
@@ -128,7 +128,7 @@ public class PerspectiveFactory {
 		String appName = context.getResources().getString(R.string.blackberry_hub);
         // The hub perspective starts with an empty account list in its collection.
         ArrayList<Account2> accounts = new ArrayList<Account2>();
-        return new AbstractFolderPerspective(idGenerator.getAndIncrement(), appName, 
+        return new FolderPerspective(idGenerator.getAndIncrement(), appName, 
 				"com.garrobex.hub",
                 AccountGroupSorter.getHubViewGroupId(),
                 R.drawable.ic_hub_white,
