@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 /**
  * One row of widget content, built from a cursor or a Parcel. equals and hashCode cover every
@@ -175,7 +175,7 @@ public final class ContentEntry implements Parcelable {
    }
 
    private ContentEntry(ProfileValue profile) {
-      l_2.n(profile);
+      Preconditions.checkNotNull(profile);
 
       // Only profileId is set here; every other field stays zero or null until the cursor
       // constructor fills it.
@@ -207,7 +207,7 @@ public final class ContentEntry implements Parcelable {
 
    private ContentEntry(Cursor cursor, ProfileValue profile) {
       this(profile);
-      l_2.n(cursor);
+      Preconditions.checkNotNull(cursor);
 
       // A column missing from the cursor leaves its field at zero or null, so partial projections
       // work.

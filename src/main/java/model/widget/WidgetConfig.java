@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import app.widget.WidgetType;
 
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 /**
  * Widget settings where each field is null until set, so writers can tell an unset value from one
@@ -82,7 +82,7 @@ public final class WidgetConfig implements Parcelable {
     }
 
     public void setCustomName(String customName) {
-        l_2.n(customName);
+        Preconditions.checkNotNull(customName);
         this.customName = customName;
     }
 
@@ -104,12 +104,12 @@ public final class WidgetConfig implements Parcelable {
     }
 
     public void setType(WidgetType type) {
-        l_2.n(type);
+        Preconditions.checkNotNull(type);
         this.type = type.ordinal();
     }
 
     public void writeToBundle(Bundle bundle) {
-        l_2.n(bundle);
+        Preconditions.checkNotNull(bundle);
 
         // Writes a field that is set, or overwrites a key already present with the current value
         // (the default when unset), so no stale value is left in the bundle.
@@ -131,7 +131,7 @@ public final class WidgetConfig implements Parcelable {
     }
 
     public void writeToPreferences(SharedPreferences preferences) {
-        l_2.n(preferences);
+        Preconditions.checkNotNull(preferences);
 
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -179,7 +179,7 @@ public final class WidgetConfig implements Parcelable {
      * Copies nullness too, so unset fields stay unset in the copy.
      */
     public WidgetConfig(WidgetConfig other) {
-        l_2.n(other);
+        Preconditions.checkNotNull(other);
 
         this.accountId = other.accountId;
         this.customName = other.customName;
@@ -188,7 +188,7 @@ public final class WidgetConfig implements Parcelable {
     }
 
     private WidgetConfig(Bundle bundle) {
-        l_2.n(bundle);
+        Preconditions.checkNotNull(bundle);
 
         // A field whose key is absent stays null. The getter default is used only if the stored
         // value has the wrong type.
@@ -210,7 +210,7 @@ public final class WidgetConfig implements Parcelable {
     }
 
     private WidgetConfig(Parcel source) {
-        l_2.n(source);
+        Preconditions.checkNotNull(source);
         this.type = (Integer) source.readValue(Integer.class.getClassLoader());
         this.accountId = (Long) source.readValue(Long.class.getClassLoader());
         this.customName = source.readString();
@@ -218,7 +218,7 @@ public final class WidgetConfig implements Parcelable {
     }
 
     private WidgetConfig(SharedPreferences preferences) {
-        l_2.n(preferences);
+        Preconditions.checkNotNull(preferences);
 
         if (preferences.contains("type")) {
             // The stored key string is converted back to an ordinal.

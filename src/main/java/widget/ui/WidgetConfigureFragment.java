@@ -21,7 +21,7 @@ import com.garrobex.hub.perspective.FolderPerspective;
 import com.garrobex.hub.perspective.Perspective;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.widget.WidgetUtils;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.List;
 
@@ -178,10 +178,10 @@ public class WidgetConfigureFragment extends PreferenceFragment implements Prefe
             root = getPreferenceScreen();
         }
         accountsCategory = (PreferenceCategory) root.findPreference(getString(R.string.pref_key_accounts_category));
-        l_2.n(accountsCategory);
+        Preconditions.checkNotNull(accountsCategory);
 
         viewsCategory = (PreferenceCategory) root.findPreference(getString(R.string.pref_key_views_category));
-        l_2.n(viewsCategory);
+        Preconditions.checkNotNull(viewsCategory);
     }
 
     /**

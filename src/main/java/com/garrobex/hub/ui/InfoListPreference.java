@@ -42,7 +42,7 @@ public class InfoListPreference extends ListPreference {
     private void setupInfoViews() {
         // Use a custom preference widget layout that supports a separate icon button and
         // text content.
-        I0(R.layout.icon_preference);
+        setLayoutResource(R.layout.icon_preference);
 
         // the info button has its own onclick listener
         iconClickListener = new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class InfoListPreference extends ListPreference {
         rowClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                N().v(InfoListPreference.this);
+                getPreferenceManager().showDialog(InfoListPreference.this);
             }
         };
     }
@@ -78,9 +78,9 @@ public class InfoListPreference extends ListPreference {
 
     public void setInfoIconVisible(boolean visible) {
         if (!visible) {
-            F0(null);
+            setIcon(null);
         } else {
-            E0(R.drawable.commonui_ic_info_outline_grey600_24dp);
+            setIcon(R.drawable.commonui_ic_info_outline_grey600_24dp);
         }
     }
 
