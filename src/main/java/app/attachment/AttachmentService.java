@@ -183,6 +183,14 @@ public class AttachmentService {
         checkResult(result);
     }
 
+    /**
+     * Asks for the download of an attachment (or a body): flags of its row, bit 2 = asked by the
+     * user.
+     */
+    public void download(long accountId, String uri, int flags) {
+        updateFlags(accountId, uri, flags);
+    }
+
     public boolean hasAttachments(long messageId) {
         ServiceResult result = new ServiceResult();
         MessageValue message = connected().getMessage(String.valueOf(messageId), result);

@@ -37,7 +37,6 @@ import provider.AttachmentContract;
 import provider.ContactsUris;
 import res.R;
 import app.theme.ThemeManager;
-import util.AttachmentFileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -183,7 +182,7 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
             ContentResolver resolver = context.getContentResolver();
             InputStream in = resolver.openInputStream(uri);
             OutputStream out = resolver.openOutputStream(dest);
-            count = AttachmentFileUtils.copyStream(in, out);
+            count = app.attachment3.AttachmentUtils.copyStream(in, out);
         } catch (Exception e) {
             // Any failure, including a stream that cannot be opened, returns -1 so the caller
             // keeps the original URI.
@@ -380,7 +379,7 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
         return canAdd;
     }
 
-    protected Bitmap loadThumbnail(Uri uri, int sizeIdx) {
+    protected Bitmap loadThumbnail(Uri uri, int sizeIdx) throws IOException {
         return AttachmentImageUtils.decodeThumbnail(context, uri, sizeIdx);
     }
 
@@ -481,7 +480,7 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
                 return attachment;
             }
             attachment.name = contentUri.getLastPathSegment();
-            attachment.mimeType = AttachmentFileUtils.getMimeType(attachment.name, attachment.mimeType);
+            attachment.mimeType = app.attachment3.AttachmentUtils.getMimeType(attachment.name, attachment.mimeType);
             attachment.size = Integer.parseInt(String.valueOf(file.length()));
         } else {
             Cursor metaCursor = null;
@@ -707,7 +706,7 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
                 if (index != null && listView != null) {
                     AttachmentController attController = listView.getAttachmentController();
                     if (attController != null) {
-                        attController.performAction(R.id.action_open_attachment, attachments.get(index));
+                        attController.onAttachmentAction(R.id.action_open_attachment, attachments.get(index));
                     }
                 }
             }
@@ -1098,7 +1097,7 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
                                 val.messageId = 0;
                                 val.remoteId = null;
                                 val.state = 0;
-                                val.uri = AttachmentFileUtils.writeAttachment(context, val, new ByteArrayInputStream(bytes));
+                                val.uri = app.attachment3.AttachmentUtils.writeAttachment(context, val, new ByteArrayInputStream(bytes));
                                 val.syncData5 = null;
                             }
                         }

@@ -231,7 +231,7 @@ public class AttachmentListView extends ListView {
         // The count is passed twice: once to pick the plural form and once as the format argument.
         return new String[] {
             getResources().getQuantityString(Plurals.attachment_count, adapter.getCount(), adapter.getCount()),
-            NotificationDetails.formatSize(getContext(), adapter.getTotalSize())
+            AttachmentUtils.formatSize(getContext(), adapter.getTotalSize())
         };
 
     }
@@ -374,7 +374,7 @@ public class AttachmentListView extends ListView {
         // If no controller is attached at restore time, the saved URI is dropped. The controller
         // must therefore be set before state restoration to receive it.
         if (attachmentController != null) {
-            attachmentController.restoreAttachmentUri(savedState.attachmentUri);
+            attachmentController.setAttachmentUri(savedState.attachmentUri);
         }
     }
 
@@ -384,7 +384,7 @@ public class AttachmentListView extends ListView {
         final SavedState state = new SavedState(parcelable);
         // Without a controller, null is saved. Parcel.writeString accepts null, and readString
         // returns it as null.
-        state.attachmentUri = attachmentController != null ? attachmentController.getAttachmentUriForSave() : null;
+        state.attachmentUri = attachmentController != null ? attachmentController.getAttachmentUri() : null;
         return state;
     }
 
@@ -393,7 +393,7 @@ public class AttachmentListView extends ListView {
      * Reloads the thumbnails for the attachments.
      */
     public void refreshLayout() {
-        adapter.reloadThumbnails();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -478,7 +478,7 @@ public class AttachmentListView extends ListView {
      */
     public void setLastAttachmentIdClicked(final long id) {
         if (adapter != null) {
-            adapter.setLastAttachmentIdClicked(id);
+            adapter.setSelectedAttachmentId(id);
         }
     }
 

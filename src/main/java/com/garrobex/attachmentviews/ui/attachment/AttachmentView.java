@@ -165,18 +165,18 @@ public class AttachmentView extends LinearLayout implements AttachmentChangeList
                 List<MessageAttachmentValue> list = attachments == null ? listView.getAttachments() : attachments;
 
                 for (MessageAttachmentValue aValue : list) {
-                    // Only entries whose m is 0 or 1 are refreshed; all others are logged and left
+                    // Only entries whose state is 0 or 1 are refreshed; all others are logged and left
                     // alone.
-                    switch(aValue.m) {
+                    switch(aValue.state) {
                         case 0:
                         case 1:
-                            Logger.debug("AttachmentView", "Download All: downloading %s", aValue.h);
+                            Logger.debug("AttachmentView", "Download All: downloading %s", aValue.name);
 
                             ((AttachmentListAdapter)listView.getAdapter()).refreshAttachment(aValue);
                             break;
 
                         default:
-                            Logger.debug("AttachmentView", "Download All: %s is already downloaded", aValue.h);
+                            Logger.debug("AttachmentView", "Download All: %s is already downloaded", aValue.name);
                     }
                 }
             }
@@ -408,10 +408,10 @@ public class AttachmentView extends LinearLayout implements AttachmentChangeList
             collapseIndicator.setVisibility(VISIBLE);
             expandIndicator.setVisibility(attachmentCount > 1 ? VISIBLE : GONE);
             List<MessageAttachmentValue> list = listView.getAttachments();
-            // Stops at the first entry whose m is 0; one such entry is enough to offer download
+            // Stops at the first entry whose state is 0; one such entry is enough to offer download
             // all.
             for (MessageAttachmentValue aValue : list) {
-                if (aValue.m == 0) {
+                if (aValue.state == 0) {
                     isNonSystemAttachment = true;
                     break;
                 }
