@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.attributes.AccountAttributeStore;
-import app.loader.MessageLoader;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 
 /**
  * Read receipt helper.
@@ -55,9 +55,9 @@ public class ReadReceiptHelper {
    * @param returnAllOnFailure If {@code true}, all items are returned unfiltered.
    * @return A list of items associated with the specified accounts or everything when specified.
    */
-  public static List<MessageLoader> filterAccounts(final List<MessageLoader> accounts,
-      final MessageLoader[] allMessages, boolean returnAllOnFailure) {
-    final List<MessageLoader> filteredMessages = new ArrayList<>();
+  public static List<ComposeAccountValue> filterAccounts(final List<ComposeAccountValue> accounts,
+      final ComposeAccountValue[] allMessages, boolean returnAllOnFailure) {
+    final List<ComposeAccountValue> filteredMessages = new ArrayList<>();
     final List<String> accountNames = new ArrayList<>();
 
     if (accounts != null) {

@@ -40,7 +40,7 @@ import app.log.Logger;
 import app.messageutil.MessageCryptoHelper;
 import provider.AttachmentContract2;
 import mail.MessageFormatter;
-import mail.MessageLoader;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import text.StringEncoder;
 import app.attributes.AccountAttributeStore;
 
@@ -59,7 +59,7 @@ public class QuickResponseIntentService extends IntentService {
      */
     private static SignatureCache signatureCache;
 
-    private MessageLoader account;
+    private ComposeAccountValue account;
 
     private MessageValue message;
 
@@ -122,7 +122,7 @@ public class QuickResponseIntentService extends IntentService {
         if (originalMessage != null && MessageCryptoHelper.isSecure(originalMessage.getState())) {
             return false;
         }
-        return (account != null && (account.flags & 0x800L) != 0L);
+        return (account != null && (account.capabilities & 0x800L) != 0L);
     }
 
     /**
@@ -183,7 +183,7 @@ public class QuickResponseIntentService extends IntentService {
                                           boolean replyAll,
                                           String customCC,
                                           int customType,
-                                          MessageLoader accountDescription) {
+                                          ComposeAccountValue accountDescription) {
 
         List<MessageContactValue> ccRecipients = new ArrayList<>();
         List<MessageContactValue> usedContacts = new ArrayList<>();
@@ -314,11 +314,11 @@ public class QuickResponseIntentService extends IntentService {
         return formattedAddresses.toString();
     }
 
-    private MessageLoader loadAccount(MessageValue message) {
+    private ComposeAccountValue loadAccount(MessageValue message) {
         Context context = getApplicationContext();
-        MessageLoader account = MessageLoader.get(context, message.accountId);
+        ComposeAccountValue account = ComposeAccountValue.loadById(context, message.accountId);
         if (account != null) {
-            account.load(context);
+            account.loadSignatures(context);
         }
         return account;
     }
@@ -353,8 +353,8 @@ public class QuickResponseIntentService extends IntentService {
     /**
      * A non-empty custom signature wins over the default one. The account must not be null.
      */
-    private String getSignature(MessageLoader account, Context context) {
-        String signature = !TextUtils.isEmpty(account.customSignature) ? account.customSignature : account.defaultSignature;
+    private String getSignature(ComposeAccountValue account, Context context) {
+        String signature = !TextUtils.isEmpty(account.signature) ? account.signature : null;
         if (signatureCache == null) {
             signatureCache = new SignatureCache();
         }
@@ -738,8 +738,8 @@ public class QuickResponseIntentService extends IntentService {
             // Must be assigned before createReply, which reads the account field for recipients,
             // the signature and the fonts.
             account = loadAccount(messageToBeReplied);
-            message = createReply(messageToBeReplied, customMessage, accountAddress, replyToAll, account.getCopyAddresses(),
-                    account.getCopyType());
+            message = createReply(messageToBeReplied, customMessage, accountAddress, replyToAll, account.getAutoAddAddresses(),
+                    account.getAutoAddFieldType());
             sendMessage();
         }
     }

@@ -44,7 +44,7 @@ import com.garrobex.profile.ProfileValue;
 import com.garrobex.security.secureemail.client.message.service.SecureMessageValue;
 import com.garrobex.widget.bottomsheet.BottomSheetDialog;
 
-import account.MessageLoader;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import app.bugreport.DeviceInfoReport;
 import app.compose2.AttachmentPickerDialog;
 import compose.ComposeDelegate;
@@ -122,12 +122,12 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     /**
      * List of accounts returned from the message provider
      */
-    private MessageLoader[] accounts;
+    private ComposeAccountValue[] accounts;
 
     /**
      * Selected account
      */
-    private MessageLoader currentAccount;
+    private ComposeAccountValue currentAccount;
 
     /**
      * These columns are used to populate the quick response list.
@@ -405,8 +405,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         MessageContactValue contact = new MessageContactValue();
         contact.address = currentAccount.name;
         contact.fieldType = 1;
-        contact.friendlyName = currentAccount.friendlyName != null ?
-                currentAccount.friendlyName : "";
+        contact.friendlyName = currentAccount.senderName != null ?
+                currentAccount.senderName : "";
         messageValue.addContact(contact);
 
         // We always add primary recipients
@@ -512,16 +512,16 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      */
     private void loadAccounts(Cursor cursor) {
         if (cursor != null && cursor.moveToFirst()) {
-            List<MessageLoader> fromAccounts = new ArrayList<>();
-            List<MessageLoader> accounts = new ArrayList<>();
+            List<ComposeAccountValue> fromAccounts = new ArrayList<>();
+            List<ComposeAccountValue> accounts = new ArrayList<>();
             do {
-                MessageLoader account = new MessageLoader(cursor);
-                account.loadDetails(activity);
+                ComposeAccountValue account = new ComposeAccountValue(cursor);
+                account.loadSignatures(activity);
                 fromAccounts.add(account);
                 accounts.add(account);
             } while (cursor.moveToNext());
             if (fromAccounts.size() > 0) {
-                this.accounts = fromAccounts.toArray(new MessageLoader[fromAccounts.size()]);
+                this.accounts = fromAccounts.toArray(new ComposeAccountValue[fromAccounts.size()]);
                 View view = activity.findViewById(ResId.accounts_loading_view);
                 if (view != null) {
                     view.setVisibility(View.GONE);
@@ -543,10 +543,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * id falls back to getDefaultAccount.
      */
     private void chooseDefaultAccount() {
-        MessageLoader targetAccount = null;
+        ComposeAccountValue targetAccount = null;
         if (accountId == 0) {
             if (fromAccountName != null) {
-                for (MessageLoader account : accounts) {
+                for (ComposeAccountValue account : accounts) {
                     String address = account.displayName;
                     String accountName = account.name;
                     if ((accountName != null && accountName.equalsIgnoreCase(fromAccountName)) ||
@@ -559,7 +559,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 editor.setRecipientsVisible(editor.screenType != 3);
             }
         } else {
-            for (MessageLoader account : accounts) {
+            for (ComposeAccountValue account : accounts) {
                 if (accountId == account.id) {
                     targetAccount = account;
                     break;
@@ -574,14 +574,14 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * Returns the account saved as default in the preferences, or the first account.
      * The chosen account is saved as default if no saved default matched.
      */
-    private MessageLoader getDefaultAccount() {
+    private ComposeAccountValue getDefaultAccount() {
         // The fallback is accounts[0], which is the lowest id because the accounts query sorts by
         // _id ascending. When no saved default matches, that account is stored as the new default.
-        MessageLoader defaultAccount = accounts[0];
+        ComposeAccountValue defaultAccount = accounts[0];
         long defaultAccountId = getDefaultAccountId();
         if (defaultAccountId != -1L) {
             boolean found = false;
-            for (MessageLoader account : accounts) {
+            for (ComposeAccountValue account : accounts) {
                 if (account.id == defaultAccountId) {
                     found = true;
                     defaultAccount = account;
@@ -640,7 +640,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * it. accountId must be set before persistState, which builds the delegate and its connection
      * for accountId.
      */
-    private boolean setCurrentAccount2(MessageLoader account) {
+    private boolean setCurrentAccount2(ComposeAccountValue account) {
         //if account is already selected for compose and being selected again, ignore
         if (currentAccount == null || currentAccount.id != account.id) {
             currentAccount = account;
@@ -1184,7 +1184,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             case QUICK_RESPONSE_LOADER:
                 loader = new CursorLoader(
                         activity.getApplicationContext(),
-                        Uri.parse(currentAccount.accountUri),
+                        Uri.parse(currentAccount.quickResponseUri),
                         QUICK_RESPONSE_COLUMNS,
                         null,
                         null,
@@ -2153,9 +2153,9 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      */
     public AccountValue getAccountValue() {
         // The account is looked up and its details loaded on every call.
-        MessageLoader accountResolver = MessageLoader.findAccount(activity, getMessageId());
+        ComposeAccountValue accountResolver = ComposeAccountValue.loadById(activity, getMessageId());
         if (accountResolver != null)
-            accountResolver.loadDetails(activity);
+            accountResolver.loadSignatures(activity);
         return accountResolver;
     }
 
@@ -2178,7 +2178,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         return sendTask;
     }
 
-    public MessageLoader getCurrentAccount() {
+    public ComposeAccountValue getCurrentAccount() {
         return currentAccount;
     }
 
@@ -2186,7 +2186,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         editor.insertQuickResponse(quickResponse);
     }
 
-    public boolean onAccountSelected(MessageLoader account) {
+    public boolean onAccountSelected(ComposeAccountValue account) {
         if (account != null && currentAccount.id != account.id) {
             return setCurrentAccount2(account);
         }
@@ -2471,7 +2471,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         long selectedAccountId = savedState == null ? message.accountId : savedState.getLong("selectedAccount");
         imageScale = savedState == null ? 0 : savedState.getInt("imageScale");
         if (accounts != null) {
-            for (MessageLoader account : accounts) {
+            for (ComposeAccountValue account : accounts) {
                 if (account.id == selectedAccountId) {
                     setCurrentAccount2(account);
                 }

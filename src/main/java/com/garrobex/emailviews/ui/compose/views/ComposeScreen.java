@@ -95,7 +95,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import mail.MessageFormatter;
-import mail.MessageLoader;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import text.StringEncoder;
 
 public class ComposeScreen implements CustomWebView.JsResultListener, TextView.OnEditorActionListener, FromAddressSpinner.ContactEntry,
@@ -421,7 +421,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
      * @param signature the signature a {@link String} to be resolved.
      * @return the resolved signature String.
      */
-    public static String resolveSignature(String signature, MessageLoader account,
+    public static String resolveSignature(String signature, ComposeAccountValue account,
                                           Context context) {
         // Only a signature stored on the account is escaped. The default one from
         // buildDefaultSignature is returned as built, and may be null.
@@ -564,7 +564,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return null;
     }
 
-    private static String buildDefaultSignature(MessageLoader account, Context context) {
+    private static String buildDefaultSignature(ComposeAccountValue account, Context context) {
         String signature = null;
         // Precedence: without device signature support the fallback string is always used.
         // Otherwise a non-empty carrier signature wins, and after that the two account flags
@@ -576,8 +576,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
             }
             // A flag counts as set only when it equals 1; any other value means off. With both
             // flags off the result is null, and no signature is added.
-            boolean first = (account.deviceSignatureFlag == 1);
-            boolean second = (account.nameSignatureFlag == 1);
+            boolean first = (account.hardwareSignature == 1);
+            boolean second = (account.carrierSignature == 1);
             if (first && second) {
                 // Device and name both set: the owner name is combined with the model, or
                 // shortened when the short form is enabled. Without an owner name the model-only
@@ -746,15 +746,15 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     private String resolveSignatureText() {
-        MessageLoader account = controller.getCurrentAccount();
+        ComposeAccountValue account = controller.getCurrentAccount();
         if (account == null) {
             return null;
         }
 
         // The reply signature is used only on screen types 0, 1 and 2, and only when it is
         // non-empty. Otherwise the account's main signature applies.
-        final boolean reply = !TextUtils.isEmpty(account.replySignature) && (screenType == 0 || screenType == 2 || screenType == 1);
-        String signature = reply ? account.replySignature : account.signature;
+        final boolean reply = !TextUtils.isEmpty(account.signature) && (screenType == 0 || screenType == 2 || screenType == 1);
+        String signature = reply ? account.signature : account.signature;
 
         // The two caches are static and shared by every compose screen. Reply and new signatures
         // are kept apart so switching between screen kinds does not force reprocessing.
@@ -778,7 +778,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return cache.source;
     }
 
-    private void setTitleBackground(MessageLoader account) {
+    private void setTitleBackground(ComposeAccountValue account) {
         // MULTIPLY combines the tint with the toolbar's own background.
         toolbar.setBackgroundTintMode(PorterDuff.Mode.MULTIPLY);
         int tintColor;
@@ -1798,9 +1798,9 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return text;
     }
 
-    public void applyAccountStyle(MessageLoader account) {
+    public void applyAccountStyle(ComposeAccountValue account) {
         // Update from string
-        String from = TextUtils.isEmpty(account.displayName) ? account.emailAddress : account.displayName;
+        String from = TextUtils.isEmpty(account.displayName) ? account.name : account.displayName;
         setFromText(from);
 
         setTitleBackground(account);
@@ -1855,7 +1855,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     @Override
-    public void onAccountChanged(MessageLoader account) {
+    public void onAccountChanged(ComposeAccountValue account) {
          // When the controller refuses the account, the screen stays clean and unchanged.
          if( !controller.selectAccountFromUi(account) ){
             return;

@@ -669,7 +669,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         // build or a mode switch. After a restore they keep their saved values. Send options and
         // the body are applied every time.
         if (savedState == null || reloading) {
-            milRecipients.setRecipients(getAccountSpinner().getCurrentAccount().emailAddress,
+            milRecipients.setRecipients(getAccountSpinner().getCurrentAccount().name,
                     message, displayType);
             milRecipients.setAccount(this.getAccountSpinner().getCurrentAccount().id);
 
