@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import streams.StreamUtils;
+import com.google.common.io.ByteStreams;
 
 /**
  * Show a dialog that allows the user to specify the location to save an attachment.
@@ -202,7 +202,7 @@ public class AttachmentSaver implements AttachmentController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         } else {
-            return (androidx.core.content.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            return (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -291,7 +291,7 @@ public class AttachmentSaver implements AttachmentController {
             final ContentResolver cr = getActivity().getContentResolver();
             is = cr.openInputStream(Uri.parse(this.attachmentUri));
             os = cr.openOutputStream(saveLocationDatUri, "w");
-            long bytesCopied = StreamUtils.copy(is, os);
+            long bytesCopied = ByteStreams.copy(is, os);
             // Flushes before returning so buffered bytes reach the provider before the streams are
             // closed.
             os.flush();

@@ -2758,7 +2758,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 // by the freshly loaded draft.
                 if (isNewDraft) {
                     if (controller.isResponseScreen() && controller.message != null) {
-                        if (ReadReceiptHelper.requiresConfirmation(controller.activity, controller.currentAccount, controller.message)) {
+                        if (ReadReceiptHelper.shouldSendReadReceipt(controller.activity, controller.currentAccount, controller.message)) {
                             readReceiptUri = controller.message.entityUri.toString();
                             showReadReceipt = true;
                         } else {
@@ -2774,10 +2774,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                     // bits when the account attributes request them.
                     if (controller.isAccountSecure()) {
                         HashMap<String, AccountAttributeValue> attributes = ReadReceiptHelper.getAccountAttributes(controller.activity, controller.accountId);
-                        if (ReadReceiptHelper.requestsReadReceipt(attributes)) {
+                        if (ReadReceiptHelper.requestsReadReceipts(attributes)) {
                             controller.message.setStateBits(36028797018963968L);
                         }
-                        if (ReadReceiptHelper.requestsDeliveryReceipt(attributes)) {
+                        if (ReadReceiptHelper.requestsDeliveryReceipts(attributes)) {
                             controller.message.setStateBits(18014398509481984L);
                         }
                     }
