@@ -83,7 +83,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 	}
 
 	private void finishActivity() {
-		source.setCursor(null);
+		source.swapCursor(null);
 		source.notifyDataSetChanged();
 
 		// This path can be reached more than once, so finish() is called only while the activity
@@ -167,7 +167,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 		} else {
 			final ConversationCursorLoader cursorLoader = (ConversationCursorLoader) loader;
 			final String uri = cursorLoader.getEntityUri();
-			source.setCursor(data);
+			source.swapCursor(data);
 
 			final int position = source.getItemPosition(uri);
 
@@ -242,7 +242,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 	@Override
 	public void onLoaderReset(final Loader<Cursor> loader) {
 		// The cursor handed out earlier is about to become invalid, so the adapter must drop it.
-		source.setCursor(null);
+		source.swapCursor(null);
 	}
 
 	/*************************************************************************

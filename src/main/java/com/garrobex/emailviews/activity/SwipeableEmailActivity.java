@@ -23,7 +23,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import attachment.MimeTypeUtils;
+import app.attachment3.AttachmentUtils;
 import app.compose.PermissionConfig;
 import app.compose.SnoozeUtils;
 import app.conversation2.ConversationPagerAdapter;
@@ -31,7 +31,7 @@ import app.conversation2.ConversationPagerController;
 import app.data.CategoryQueries;
 import app.datagraph.DataGraphUris;
 import app.log.Logger;
-import notifications.NotificationDetails;
+import com.google.common.primitives.Longs;
 import app.permission.PermissionRequester;
 import provider.AttachmentContract2;
 import app.reminder.ReminderPicker;
@@ -51,7 +51,7 @@ import com.garrobex.emailviews.ui.EmailViewUtils;
 import com.garrobex.emailviews.ui.ReadReceiptsConfirmationDialog;
 import com.garrobex.emailviews.ui.ShareChooserDialog;
 import com.garrobex.emailviews.ui.ViewPagerNavigator;
-import com.garrobex.emailviews.utils.print.PrintUtils;
+import com.garrobex.emailviews.utils.print.PrintHelper;
 import com.garrobex.message.service.AccountAttributeValue;
 import com.garrobex.message.service.CategoryValue;
 import com.garrobex.message.service.ConversationValue;
@@ -90,7 +90,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
 
     private Toolbar toolbar;
 
-    private androidx.appcompat.view.b_2 actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
 
     /**
      * @param intent  Intent containing both a conversation URI and MIME type. Supports the
@@ -215,14 +215,14 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     }
 
     private void configureActionBar() {
-        androidx.appcompat.app.a_2 actionBar = y1();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             // No action bar to configure
             return;
         }
 
-        actionBar.B(6, 6);
-        actionBar.G(true);
+        actionBar.setDisplayOptions(6, 6);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -311,8 +311,8 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     }
 
     @Override
-    public void F(androidx.appcompat.view.b_2 mode) {
-        super.F(mode);
+    public void onSupportActionModeStarted(androidx.appcompat.view.ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
 
         // Kept so onDismissActionMode can end it later.
         actionMode = mode;
@@ -334,7 +334,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     public void onDismissActionMode() {
         // Clearing the field makes a second dismiss a no-op.
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -473,10 +473,10 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
                 final String path = data.getPath();
                 // For the attachment provider the MIME type is derived from the display name,
                 // otherwise from the URI path, with the intent's type passed alongside.
-                String mimeType = MimeTypeUtils.getMimeType(
+                String mimeType = AttachmentUtils.getMimeType(
                         "com.garrobex.attachment.provider".equals(
                                 data.getAuthority())
-                                ? MimeTypeUtils.getDisplayName(this, data) : path,
+                                ? AttachmentUtils.getDisplayName(this, data) : path,
                         intent.getType());
                 intent.setDataAndType(data, mimeType);
             }
@@ -517,7 +517,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         }
 
         toolbar = (Toolbar) findViewById(IdsMain.toolbar);
-        E1(toolbar);
+        setSupportActionBar(toolbar);
         configureActionBar();
 
         FragmentManager fm = getFragmentManager();
@@ -560,13 +560,13 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         pagerAdapter.setOnFragmentAttachedListener(fragment -> activity.onFragmentAttached(fragment));
 
         coordinator = new ConversationPagerController(this, pagerAdapter);
-        coordinator.addCallback(this);
+        coordinator.registerCallback2(this);
 
-        viewPager.d(coordinator);
+        viewPager.addOnPageChangeListener(coordinator);
         viewPager.setAdapter(pagerAdapter);
 
         if (priorQuery != null) {
-            coordinator.setPriorQuery(priorQuery);
+            coordinator.startLoader2(priorQuery);
         }
 
         // Sibling fragments are restored only after the adapter is attached, and only when a saved
@@ -587,7 +587,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         dataUri = conversationMode ? intent.getData() : null;
 
         if ("com.garrobex.intent.action.PIM_ACTION_PRINT".equals(intent.getAction())) {
-            PrintUtils.print(intent, this);
+            PrintHelper.printFromIntent(intent, this);
         }
 
         // Each new activity instance replaces the shared static cache, so attribute values are
@@ -599,7 +599,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (coordinator != null) {
-            coordinator.removeCallback(this);
+            coordinator.unregisterCallback2(this);
         }
     }
 
@@ -608,7 +608,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         super.onNewIntent(intent);
 
         if ("com.garrobex.intent.action.PIM_ACTION_PRINT".equals(intent.getAction())) {
-            PrintUtils.print(intent, this);
+            PrintHelper.printFromIntent(intent, this);
         } else if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_LAUNCH_PRIORITY_MENU".equals(
                 intent.getAction())) {
             ShareChooserDialog dlg = ShareChooserDialog.newInstance(intent,
@@ -619,7 +619,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
             SnoozeUtils.handlePendingIntent2(intent, this, dataUri);
 
         } else if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE".equals(intent.getAction())) {
-            androidx.fragment.app.g_2 fm = o1();
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
             long accountId = intent.getLongExtra("account_id", -1L);
 
@@ -642,7 +642,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
                 picker.setOnCategoriesSelectedListener(categoryChooserListener);
             }
 
-            picker.O1(fm, "category_chooser");
+            picker.show(fm, "category_chooser");
 
         } else {
             // Any other action is handed on as a fresh launch and this instance finishes.
@@ -656,7 +656,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                // Home acts as back only while homeEnabled is set. It becomes true in t1 and false
+                // Home acts as back only while homeEnabled is set. It becomes true in onResumeFragments and false
                 // again in onPause.
                 if (homeEnabled) {
                     onBackPressed();
@@ -687,7 +687,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         // Sibling ids are stored only when there are some. restoreSiblingFragments returns early
         // when the key is absent.
         if (siblingIds != null && !siblingIds.isEmpty()) {
-            long[] ids = NotificationDetails.toLongArray(siblingIds);
+            long[] ids = Longs.toArray(siblingIds);
             outState.putLongArray("sibling_id_list", ids);
         }
 
@@ -737,12 +737,11 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     }
 
     @Override
-    protected void t1() {
-        super.t1();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         homeEnabled = true;
     }
 
-    @Override
     public void onPagerReset() {
     }
 

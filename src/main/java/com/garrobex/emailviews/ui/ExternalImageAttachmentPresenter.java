@@ -144,8 +144,8 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
                 // A width of 0 means updateGridLayout has not set a size yet. The uri is already
                 // cached with a null bitmap, so a later call skips it.
                 if (mColumnWidth != 0) {
-                    ExternalImageLoadTask externalImageTask =
-                            new ExternalImageLoadTask(attachment.messageId, attachment.name, mColumnWidth, getContext3(), cache);
+                    ScaledImageLoadTask externalImageTask =
+                            new ScaledImageLoadTask(attachment.messageId, attachment.name, mColumnWidth, getContext3(), cache);
                     // The thread pool lets several images load in parallel instead of on the
                     // serial default executor.
                     externalImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{attachment.uri});

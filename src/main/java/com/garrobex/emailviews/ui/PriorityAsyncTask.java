@@ -33,7 +33,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
     protected abstract int getPriority();
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     protected void onPreExecute() {
     }
@@ -89,7 +89,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
                     taskInvoked.set(true);
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-                    Result result = doInBackground2(params);
+                    Result result = doInBackground(params);
                     Binder.flushPendingCommands();
                     return postResult(result);
                 }

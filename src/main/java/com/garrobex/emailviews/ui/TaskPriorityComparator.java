@@ -12,9 +12,9 @@ class TaskPriorityComparator implements Comparator<Runnable> {
         int lhsPriority = 0;
         int rhsPriority = 0;
         // Unless both are TaskFutures, the priorities stay 0 and the pair compares equal.
-        if (lhs instanceof TaskExecutor.TaskFuture && rhs instanceof TaskExecutor.TaskFuture) {
-            lhsPriority = ((TaskExecutor.TaskFuture) lhs).getTask().getPriority();
-            rhsPriority = ((TaskExecutor.TaskFuture) rhs).getTask().getPriority();
+        if (lhs instanceof PriorityAsyncTask.TaskFuture && rhs instanceof PriorityAsyncTask.TaskFuture) {
+            lhsPriority = ((PriorityAsyncTask.TaskFuture) lhs).getTask().getPriority();
+            rhsPriority = ((PriorityAsyncTask.TaskFuture) rhs).getTask().getPriority();
         }
         // Lower priority values order first.
         return (lhsPriority - rhsPriority);

@@ -28,7 +28,7 @@ import com.garrobex.message.service.MessageValue;
 /**
  * class to show a dialog prompting the user for whether they want to send a read receipt to the original sender.
  */
-public class ReadReceiptsDialog extends DialogFragment {
+public class ReadReceiptsConfirmationDialog extends DialogFragment {
     /**
      * Follows the checkbox. It is saved in outState and restored from savedInstanceState so the
      * choice survives recreation.
@@ -37,7 +37,8 @@ public class ReadReceiptsDialog extends DialogFragment {
 
     public interface ReadReceiptListener {
         void onReceiptConfirmed(String messageUri, boolean shouldSendReceipt, boolean sendReceiptsAlways);
-        void onReceiptDialogCancelled();
+        default void onReceiptDismissed() {
+        }
     }
 
     /**
@@ -53,25 +54,25 @@ public class ReadReceiptsDialog extends DialogFragment {
         return receiptIntent;
     }
 
-    public static ReadReceiptsDialog newInstance(long accountId, String messageUri, String subject, String sender) {
+    public static ReadReceiptsConfirmationDialog newInstance(long accountId, String messageUri, String subject, String sender) {
         // The keys must match those read back when the dialog is built.
         Bundle args = new Bundle(4);
         args.putLong("com.garrobex.intent.extra.ACCOUNT_ID", accountId);
         args.putString("messageUri", messageUri);
         args.putString("sender", sender);
         args.putString("subject", subject);
-        ReadReceiptsDialog frag = new ReadReceiptsDialog();
-        frag.s1(args);
+        ReadReceiptsConfirmationDialog frag = new ReadReceiptsConfirmationDialog();
+        frag.setArguments(args);
         return frag;
     }
 
-    public static ReadReceiptsDialog fromMessage(MessageValue message) {
+    public static ReadReceiptsConfirmationDialog fromMessage(MessageValue message) {
         return newInstance(message.accountId, message.entityUri.toString(), message.subject, message.sender);
     }
 
     @Override
-    public Dialog J1(Bundle savedInstanceState) {
-        Bundle bundle = z();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
         final String messageUri = bundle.getString("messageUri");
         final String sender = bundle.getString("sender");
         final String subject = bundle.getString("subject");
@@ -82,18 +83,18 @@ public class ReadReceiptsDialog extends DialogFragment {
         Context context;
         // Both branches build the layout and the AlertDialog with the same theme id, so they
         // match.
-        if (ThemeManager.getInstance(u()).isLightFlavourActive(u())) {
+        if (ThemeManager.getInstance(getActivity()).isLightFlavourActive(getActivity())) {
             themeId = StyleIds.LIGHT_THEME;
-            context = new ContextThemeWrapper(u(), themeId);
+            context = new ContextThemeWrapper(getActivity(), themeId);
         } else {
             themeId = StyleIds.DARK_THEME;
-            context = new ContextThemeWrapper(u(), themeId);
+            context = new ContextThemeWrapper(getActivity(), themeId);
         }
 
         View view = View.inflate(context, LayoutIds.readReceiptDialog, null);
 
         TextView text = (TextView) view.findViewById(IdsMain.readReceiptText);
-        text.setText(S(StringIds.readReceiptPrompt, sender, subject));
+        text.setText(getString(StringIds.readReceiptPrompt, sender, subject));
 
         // Restores the saved choice so the buttons act on it after recreation.
         if(savedInstanceState != null) {
@@ -108,56 +109,56 @@ public class ReadReceiptsDialog extends DialogFragment {
                 }
             }
         );
-        dialog = new AlertDialog.Builder(u(), themeId)
-            .s(view)
-            .n(StringIds.readReceiptSend, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(getActivity(), themeId)
+            .setView(view)
+            .setPositiveButton(StringIds.readReceiptSend, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    ((ReadReceiptListener) u()).onReceiptConfirmed(messageUri, true, updateAccountSettings);
+                    ((ReadReceiptListener) getActivity()).onReceiptConfirmed(messageUri, true, updateAccountSettings);
                     // The host is notified first; account settings change only when the box was
                     // ticked.
                     if (updateAccountSettings) {
-                        NotificationHelper.startForegroundServiceSafely(u(), buildReceiptIntent(accountId, 1));
+                        NotificationHelper.startForegroundServiceSafely(getActivity(), buildReceiptIntent(accountId, 1));
                     }
                     dialog.dismiss();
                 }
             })
-            .i(StringIds.readReceiptDontSend, new DialogInterface.OnClickListener() {
+            .setNegativeButton(StringIds.readReceiptDontSend, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    ((ReadReceiptListener) u()).onReceiptConfirmed(messageUri, false, updateAccountSettings);
+                    ((ReadReceiptListener) getActivity()).onReceiptConfirmed(messageUri, false, updateAccountSettings);
                     if (updateAccountSettings) {
-                        NotificationHelper.startForegroundServiceSafely(u(), buildReceiptIntent(accountId,
+                        NotificationHelper.startForegroundServiceSafely(getActivity(), buildReceiptIntent(accountId,
                                 0));
                     }
                     dialog.dismiss();
                 }
             })
-            .a();
+            .create();
 
         return dialog;
     }
 
     @Override
-    public void K0(Bundle outState) {
-        super.K0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("updateAccountSettings", updateAccountSettings);
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The click and cancel handlers cast the host to ReadReceiptListener. A context that does
-        // not implement it is logged, and F1 is called.
+        // not implement it is logged, and the dialog is dismissed.
         if (!(context instanceof ReadReceiptListener)) {
             Logger.error("ReadReceiptsConfirmation", "Not attaching to a non OnReadReceiptConfirmationListener");
-            F1();
+            dismiss();
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        ((ReadReceiptListener) u()).onReceiptDialogCancelled();
+        ((ReadReceiptListener) getActivity()).onReceiptDismissed();
     }
 }
