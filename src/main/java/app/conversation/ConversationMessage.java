@@ -37,7 +37,7 @@ import provider.AttachmentContract2;
 public class ConversationMessage extends MessageValue implements MessageItem {
 	public static final CursorCreator<ConversationMessage> CREATOR = new CursorCreator<ConversationMessage>() {
 		@Override
-		public ConversationMessage createFromCursor(Cursor c) {
+		public ConversationMessage create(Cursor c) {
 			return new ConversationMessage(c);
 		}
 

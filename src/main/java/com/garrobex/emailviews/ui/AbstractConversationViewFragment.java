@@ -52,9 +52,9 @@ import status.StatusReporter;
 import app.usage.TrackerHolder;
 import provider.AttachmentContract2;
 import util.StreamUtils;
-import loader.CursorConverter;
-import loader.CursorLoaderBase;
-import loader.CursorResult;
+import app.cursor.CursorCreator;
+import app.cursor.CursorLoaderBase;
+import app.cursor.CursorResult;
 import ui.webview.LongClickWebView;
 
 import java.io.FileNotFoundException;
@@ -220,14 +220,14 @@ public abstract class AbstractConversationViewFragment
             if (account != null) {
                 if (actionBar != null) {
                     // Falls back to the account name when the display name is empty.
-                    actionBar.N(TextUtils.isEmpty(account.displayName) ? account.name : account.displayName);
+                    actionBar.setTitle(TextUtils.isEmpty(account.displayName) ? account.name : account.displayName);
                 }
                 icon = getAccountIcon(activity, account.color);
             } else {
                 icon = getAccountIcon(activity, 0);
             }
             if (actionBar != null) {
-                actionBar.w(icon);
+                actionBar.setIcon(icon);
             }
         }
     }
@@ -341,14 +341,14 @@ public abstract class AbstractConversationViewFragment
 
     public static class MessageCursorLoader extends CursorLoaderBase<ConversationMessage> {
 
-        private CursorConverter<ConversationMessage> converter;
+        private CursorCreator<ConversationMessage> converter;
 
         public MessageCursorLoader(Context context, Uri conversationBaseUri, Bundle args) {
             this(context, conversationBaseUri, ConversationMessage.CREATOR, args);
         }
 
         public MessageCursorLoader(Context context, Uri conversationBaseMessagesUri,
-                CursorConverter<ConversationMessage> converter, boolean descOrder) {
+                CursorCreator<ConversationMessage> converter, boolean descOrder) {
 
             super(context, conversationBaseMessagesUri,
                     DeviceUtils.useExtendedProjection(context) ? AttachmentContract2.MessageUris.EXTENDED_PROJECTION
@@ -361,7 +361,7 @@ public abstract class AbstractConversationViewFragment
         }
 
         public MessageCursorLoader(Context context, Uri conversationBaseMessagesUri,
-                CursorConverter<ConversationMessage> converter, Bundle args) {
+                CursorCreator<ConversationMessage> converter, Bundle args) {
             // Null args or a missing "desc_order" key mean newest first.
             this(context, conversationBaseMessagesUri, converter, (args == null) || args.getBoolean("desc_order", true));
         }

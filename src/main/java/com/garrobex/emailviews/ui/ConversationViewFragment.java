@@ -66,7 +66,7 @@ import controller.HideControllerHost;
 import app.conversation.ConversationMessage;
 import app.conversation.ConversationMessageCursor;
 import app.conversation.MessageListItem;
-import loader.CursorResult;
+import app.cursor.CursorResult;
 import app.log.EmailLinkifier;
 import app.log.Linkifier;
 import app.log.LocaleSpanProcessor;
@@ -714,7 +714,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         // Generate read receipts if they are needed.
         if (ReadReceiptHelper.shouldSendReadReceipt(this.context, this.account, message)) {
             ReadReceiptsConfirmationDialog.fromMessage(message).show(
-                    ((androidx.appcompat.app.d_2) this.activity).o1(), "ReadReceiptsConfirmation");
+                    ((androidx.appcompat.app.AppCompatActivity) this.activity).getSupportFragmentManager(), "ReadReceiptsConfirmation");
         } else {
             requestReadReceipt(message);
         }

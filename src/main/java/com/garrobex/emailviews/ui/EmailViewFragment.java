@@ -32,7 +32,7 @@ import app.compose.ReadReceiptHelper;
 import app.conversation.AccountHolder;
 import app.conversation.ConversationMessage;
 import app.conversation.ConversationMessageCursor;
-import loader.CursorResult;
+import app.cursor.CursorResult;
 import app.log.DeviceUtils;
 import app.log.Logger;
 import menu.MenuService;

@@ -60,12 +60,12 @@ public class ReceiptOptionsDialog extends DialogFragment {
         selectedOptions.put(1, checkedItems[1]);
 
         final TypedValue typedValue = new TypedValue();
-        u().getTheme().resolveAttribute(android.R.attr.dialogTheme, typedValue, true);
+        getActivity().getTheme().resolveAttribute(android.R.attr.dialogTheme, typedValue, true);
         final int themeResId = typedValue.data;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u(), themeResId);
-        builder.d(false);
-        builder.q(StringIds.messageTrackingTitle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), themeResId);
+        builder.setCancelable(false);
+        builder.setTitle(StringIds.messageTrackingTitle);
         builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
@@ -75,25 +75,25 @@ public class ReceiptOptionsDialog extends DialogFragment {
         });
         // The cast expects the host to implement ReceiptOptionsListener; onAttach only logs when
         // it does not.
-        builder.n(StringIds.applyButton, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.applyButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((ReceiptOptionsListener) u()).applyReceiptOptions(
+                ((ReceiptOptionsListener) getActivity()).applyReceiptOptions(
                         selectedOptions.get(0), selectedOptions.get(1));
                 dialogInterface.dismiss();
             }
         });
 
         // Clear reports both options off, whatever is checked.
-        builder.i(StringIds.clearButton, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringIds.clearButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((ReceiptOptionsListener) u()).applyReceiptOptions(false, false);
+                ((ReceiptOptionsListener) getActivity()).applyReceiptOptions(false, false);
                 dialogInterface.dismiss();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ReceiptOptionsDialog extends DialogFragment {
         // Hosts without the listener interface are logged here.
         if (!(context instanceof ReceiptOptionsListener)) {
             Logger.error("MessageTrackingFrag", "Not attaching to a non OnTrackingChangedListener");
-            F1();
+            dismiss();
         }
     }
 }

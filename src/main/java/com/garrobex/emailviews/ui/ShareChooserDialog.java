@@ -142,8 +142,8 @@ public class ShareChooserDialog extends DialogFragment {
             ms.addRequestedItem(item);
             List<MenuItemDetails> menuItems = ms.getMenuItemsWithFlags(context, 256);
             if (buildChoices(builder, menuItems)) {
-                builder.q(StringIds.share_dialog_title);
-                builder.n(StringIds.share_send_button,
+                builder.setTitle(StringIds.share_dialog_title);
+                builder.setPositiveButton(StringIds.share_send_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Each intent is broadcast with the internal permission, so only
@@ -157,7 +157,7 @@ public class ShareChooserDialog extends DialogFragment {
                                 dialog.dismiss();
                             }
                         });
-                builder.i(StringIds.cancel_button,
+                builder.setNegativeButton(StringIds.cancel_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
@@ -172,6 +172,6 @@ public class ShareChooserDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return builder.a();
+        return builder.create();
     }
 }

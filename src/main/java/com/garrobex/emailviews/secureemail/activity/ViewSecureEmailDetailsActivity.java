@@ -49,8 +49,8 @@ public class ViewSecureEmailDetailsActivity extends AppCompatActivity implements
         toolbar.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, ColorIds.TOOLBAR_TINT)));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.G(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
