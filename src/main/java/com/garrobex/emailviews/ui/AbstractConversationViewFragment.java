@@ -38,7 +38,7 @@ import com.garrobex.message.service.AccountAttributeValue;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.ConversationValue;
 import app.attachment.AttachmentService;
-import attributes.AccountAttributeCache;
+import app.attributes.AccountAttributeStore;
 import app.conversation.AccountHolder;
 import app.conversation.ConversationMessage;
 import app.conversation.ConversationMessageCursor;
@@ -51,7 +51,7 @@ import app.resources.StringIds;
 import status.StatusReporter;
 import app.usage.TrackerHolder;
 import provider.AttachmentContract2;
-import util.StreamUtils;
+import com.google.common.io.ByteStreams;
 import app.cursor.CursorCreator;
 import app.cursor.CursorLoaderBase;
 import app.cursor.CursorResult;
@@ -517,7 +517,7 @@ public abstract class AbstractConversationViewFragment
         // getAccount() must be non-null. It is only called from onActivityCreated after the
         // account check.
         Map<String, AccountAttributeValue> accountAttributes =
-                AccountAttributeCache.getInstance(getContext()).getAttributes("Message", getAccount().id);
+                AccountAttributeStore.getInstance(getContext()).getAttributes("Message", getAccount().id);
         final String MULTI_FOLDER_MESSAGES_KEY = "MultiFolderMessages";
         boolean featureEnabled = false;
         AccountAttributeValue attributeObj = accountAttributes.get(MULTI_FOLDER_MESSAGES_KEY);
@@ -920,7 +920,7 @@ public abstract class AbstractConversationViewFragment
                         (InputStream) (new URL(inlineAttachmentUri)).getContent();
                 OutputStream fout = cr.openOutputStream(saveLocation, "w");
         ) {
-            StreamUtils.copy(in,fout);
+            ByteStreams.copy(in,fout);
             fout.flush();
         }
     }

@@ -41,7 +41,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
         @Override
         public boolean accepts(int keyCode) {
             // Multi-message conversations need an enabled menu, otherwise a mode switcher must be present.
-            return host != null && host.isMultiMessageConversation() ? (host == null ? false : getActivity().isMenuEnabled()) : (getActivity().getModeSwitcher() == null) ? false : true;
+            return host != null && host.isMultiMessageConversation() ? (host == null ? false : getTarget().isMenuEnabled()) : (getTarget().getModeSwitcher() == null) ? false : true;
         }
     }
 
@@ -56,7 +56,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
                     f.getBodyController().moveToNext();
                 }
             } else {
-                getActivity().getModeSwitcher().moveToNext();
+                getTarget().getModeSwitcher().moveToNext();
             }
         }
     }
@@ -70,7 +70,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
                     f.getBodyController().moveToPrevious();
                 }
             } else {
-                getActivity().getModeSwitcher().moveToPrevious();
+                getTarget().getModeSwitcher().moveToPrevious();
             }
         }
     }
@@ -93,7 +93,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
     }
 
     @Override
-    public void setMenuItems(Collection<MenuItemDetails> menuItems) {
+    public void refreshShortcuts(Collection<MenuItemDetails> menuItems) {
         applyMenuItems(menuItems, true);
     }
 
@@ -111,14 +111,14 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
             return;
         } else if (action == MessageAction.FILE) {
             Bundle actionArgs = new Bundle();
-            details.launchItemForResult(getActivity(), 1001, actionArgs);
+            details.launchItemForResult(getTarget(), 1001, actionArgs);
         } else {
-            details.launchItem(getActivity());
+            details.launchItem(getTarget());
         }
     }
 
     boolean isActionEnabled(MessageAction action) {
-        return shortcuts2.containsKey(action) && getActivity().isMenuEnabled();
+        return shortcuts2.containsKey(action) && getTarget().isMenuEnabled();
     }
 
     /**
@@ -130,16 +130,16 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
         ShortcutManager2 manager = ShortcutManager2.getInstance();
 
         try {
-            manager.register(this, StringIds.shortcutNext, new NextKeyHandler());
-            manager.register(this, StringIds.shortcutPrevious, new PreviousKeyHandler());
+            manager.registerCharacter(this, StringIds.shortcutNext, new NextKeyHandler());
+            manager.registerCharacter(this, StringIds.shortcutPrevious, new PreviousKeyHandler());
             if (host != null && !host.isMultiMessageConversation()) {
-                manager.register(this, StringIds.shortcutReply, new MessageActionListener(this, MessageAction.REPLY));
-                manager.register(this, StringIds.shortcutReplyAll, new MessageActionListener(this, MessageAction.REPLY_ALL));
-                manager.register(this, StringIds.shortcutForward, new MessageActionListener(this, MessageAction.FORWARD));
-                manager.register(this, StringIds.shortcutFlag, new MessageActionListener(this, MessageAction.FLAG));
-                manager.register(this, StringIds.shortcutFile, new MessageActionListener(this, MessageAction.FILE));
-                manager.registerKey(this, KeyCode.BACKSPACE, new MessageActionListener(this, MessageAction.DELETE));
-                manager.register(this, StringIds.shortcutToggleRead, new MessageActionListener(this, MessageAction.TOGGLE_READ_UNREAD));
+                manager.registerCharacter(this, StringIds.shortcutReply, new MessageActionListener(this, MessageAction.REPLY));
+                manager.registerCharacter(this, StringIds.shortcutReplyAll, new MessageActionListener(this, MessageAction.REPLY_ALL));
+                manager.registerCharacter(this, StringIds.shortcutForward, new MessageActionListener(this, MessageAction.FORWARD));
+                manager.registerCharacter(this, StringIds.shortcutFlag, new MessageActionListener(this, MessageAction.FLAG));
+                manager.registerCharacter(this, StringIds.shortcutFile, new MessageActionListener(this, MessageAction.FILE));
+                manager.registerKeyCode(this, KeyCode.BACKSPACE, new MessageActionListener(this, MessageAction.DELETE));
+                manager.registerCharacter(this, StringIds.shortcutToggleRead, new MessageActionListener(this, MessageAction.TOGGLE_READ_UNREAD));
             }
         } catch (Exception e) {
             Logger.error("ConversationShortcutController", e, "Error registering for keyboard shortcuts!");

@@ -2056,7 +2056,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             optionsMenu.clear();
             MenuService.populateMenu(activity, optionsMenu, optionsMenuItems);
             if (menuFragment != null && optionsShortcuts != null) {
-                menuFragment.setShortcuts(optionsShortcuts);
+                menuFragment.refreshShortcuts(optionsShortcuts);
             }
         } else {
             loadMenuForConversation(conversation);
@@ -2283,7 +2283,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (isVisibleToUser) {
             updateActionBar();
             if (menuFragment != null) {
-                menuFragment.onShown();
+                menuFragment.registerShortcuts();
             }
         }
         if (isVisibleToUser) {
@@ -2306,7 +2306,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
         }
         if (menuFragment != null) {
-            menuFragment.onHidden();
+            menuFragment.unregisterShortcuts();
         }
     }
 
@@ -3171,7 +3171,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             List<MenuItemDetails> shortcuts = menuService.getMenuItemsWithFlags(activity, 4);
             if (shortcuts != null && menuFragment != null) {
                 shortcuts.addAll(0, items);
-                menuFragment.setShortcuts(shortcuts);
+                menuFragment.refreshShortcuts(shortcuts);
                 optionsShortcuts = shortcuts;
             }
 

@@ -844,7 +844,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
 
             renderer.setupActionDrawer(activity, list);
             if (swipeHandler != null)
-                swipeHandler.addOverflowMenuItems(list);
+                swipeHandler.addMenuItems(list);
         }
 
         /**

@@ -32,7 +32,8 @@ import messageview.BaseMessageFragment;
 import messageview.MessageLoaderController;
 import provider.AttachmentContract;
 import app.resources.StringIds;
-import util.StreamUtils;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 import app.viewmodel.SecureConversationMessage;
 
 import java.io.FileNotFoundException;
@@ -290,7 +291,7 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
                 input = context.getContentResolver().openInputStream(sourceDocument);
                 output = context.getContentResolver().openOutputStream(destinationDocument);
 
-                StreamUtils.copyStream(input, output);
+                ByteStreams.copy(input, output);
             } catch (FileNotFoundException e) {
                 Logger.error("EmlMessageViewFragment", e, "File not found");
                 result = false;
@@ -298,7 +299,7 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
                 Logger.error("EmlMessageViewFragment", e, e.getMessage());
                 result = false;
             } finally {
-                StreamUtils.closeQuietly(input);
+                Closeables.closeQuietly(input);
                 if (output != null) {
                     try {
                         output.close();
@@ -391,7 +392,7 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
                 try {
                     final InputStream bodyStream = getContext().getContentResolver().openInputStream(Uri.parse(body.bodyUri));
 
-                    final String data = StreamUtils.readString(bodyStream);
+                    final String data = new String(ByteStreams.toByteArray(bodyStream), "UTF-8");
                     message.transientString2 = data;
                     message.addBody(body);
                 } catch (IOException e) {

@@ -29,7 +29,7 @@ import app.resources.StringIds;
 
 import app.security.SecureMessageBodyValue;
 
-import util.StreamUtils;
+import com.google.common.io.ByteStreams;
 
 import text.StringEncoder;
 
@@ -143,7 +143,7 @@ public final class PrintHelper {
                     body = new String(body1.legacyData);
                 } else {
                     try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(body1.bodyUri))) {
-                        body = StreamUtils.readToString(is, "UTF-8");
+                        body = new String(ByteStreams.toByteArray(is), "UTF-8");
                     } catch (Exception ex) {
                         Logger.error("Print", ex, "Unable to read body file from the system.");
                     }
@@ -156,7 +156,7 @@ public final class PrintHelper {
                         } else {
 
                             try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(body1.bodyUri))) {
-                                body = StreamUtils.readToString(is, "UTF-8");
+                                body = new String(ByteStreams.toByteArray(is), "UTF-8");
                             } catch (Exception ex) {
                                 Logger.error("Print", ex, "Unable to read body file from the system.");
                             }
