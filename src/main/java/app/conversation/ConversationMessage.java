@@ -124,7 +124,7 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 	 * Returns a hash of id and flags, not a count.
 	 */
 	public int getStatusFlagCount() {
-		return Objects.hashCode(id, flags);
+		return Objects.hashCode(id, getState());
 	}
 
 	public ConversationValue getConversation() {

@@ -37,7 +37,7 @@ public final class SecureConversationMessage extends ConversationMessage {
 
     /**
      * Copies header fields only. The body and attachments are loaded later, in bindContext and
-     * conversationSource, using the copied id.
+     * loadAttachments, using the copied id.
      */
     public static SecureConversationMessage fromMessageValue(MessageValue messageValue) {
         SecureConversationMessage secureConversationMessage = new SecureConversationMessage();
@@ -69,7 +69,7 @@ public final class SecureConversationMessage extends ConversationMessage {
     }
 
     @Override
-    protected List<MessageAttachmentValue> conversationSource(Context context) {
+    protected List<MessageAttachmentValue> loadAttachments(Context context) {
         return SecureAttachmentValue.listByMessageId(context, id);
     }
 
