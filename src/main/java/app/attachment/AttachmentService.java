@@ -183,6 +183,16 @@ public class AttachmentService {
         checkResult(result);
     }
 
+    /**
+     * Marks the message read. The messaging service's read call takes no receipt flags, so the
+     * caller's choice (128 send the receipt, 18014398509482112 suppress it) is not passed on.
+     */
+    public void markMessageRead(long accountId, String messageUri, long statusFlags) {
+        ServiceResult result = new ServiceResult();
+        connected().setMessageRead(accountId, messageUri, true, result);
+        checkResult(result);
+    }
+
     public boolean hasAttachments(long messageId) {
         ServiceResult result = new ServiceResult();
         MessageValue message = connected().getMessage(String.valueOf(messageId), result);
