@@ -66,7 +66,7 @@ import controller.HideControllerHost;
 import app.conversation.ConversationMessage;
 import app.conversation.ConversationMessageCursor;
 import app.conversation.MessageListItem;
-import loader.CursorResult;
+import app.cursor.CursorResult;
 import app.log.EmailLinkifier;
 import app.log.Linkifier;
 import app.log.LocaleSpanProcessor;
@@ -714,7 +714,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         // Generate read receipts if they are needed.
         if (ReadReceiptHelper.shouldSendReadReceipt(this.context, this.account, message)) {
             ReadReceiptsConfirmationDialog.fromMessage(message).show(
-                    ((androidx.appcompat.app.d_2) this.activity).o1(), "ReadReceiptsConfirmation");
+                    ((androidx.appcompat.app.AppCompatActivity) this.activity).getSupportFragmentManager(), "ReadReceiptsConfirmation");
         } else {
             requestReadReceipt(message);
         }
@@ -2056,7 +2056,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             optionsMenu.clear();
             MenuService.populateMenu(activity, optionsMenu, optionsMenuItems);
             if (menuFragment != null && optionsShortcuts != null) {
-                menuFragment.setShortcuts(optionsShortcuts);
+                menuFragment.refreshShortcuts(optionsShortcuts);
             }
         } else {
             loadMenuForConversation(conversation);
@@ -2283,7 +2283,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (isVisibleToUser) {
             updateActionBar();
             if (menuFragment != null) {
-                menuFragment.onShown();
+                menuFragment.registerShortcuts();
             }
         }
         if (isVisibleToUser) {
@@ -2306,7 +2306,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
         }
         if (menuFragment != null) {
-            menuFragment.onHidden();
+            menuFragment.unregisterShortcuts();
         }
     }
 
@@ -3171,7 +3171,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             List<MenuItemDetails> shortcuts = menuService.getMenuItemsWithFlags(activity, 4);
             if (shortcuts != null && menuFragment != null) {
                 shortcuts.addAll(0, items);
-                menuFragment.setShortcuts(shortcuts);
+                menuFragment.refreshShortcuts(shortcuts);
                 optionsShortcuts = shortcuts;
             }
 
