@@ -1,0 +1,325 @@
+package com.garrobex.hub.ui.list;
+
+import android.app.LoaderManager;
+import android.content.Context;
+import android.content.CursorLoader;
+import android.content.Intent;
+import android.content.Loader;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.LruCache;
+import android.util.Pair;
+import android.view.Menu;
+import android.widget.BaseAdapter;
+
+import com.garrobex.common.content.query.ContentQuery;
+import com.garrobex.common.ui.bblist.SwipeLayout;
+import com.garrobex.common.ui.list.ItemListAdapter;
+import com.garrobex.hub.perspective.Perspective;
+import com.garrobex.hub.perspective.PerspectiveManager;
+import com.garrobex.hub.perspective.PerspectiveView;
+import com.garrobex.hub.settings.SettingsPreferences;
+import com.garrobex.menu.MenuItemDetails;
+import com.garrobex.profile.ProfileManager;
+
+import app.adapter.CursorFactory;
+import app.adapter.DefaultCursorFactory;
+import app.adapter.HubBaseAdapter;
+import app.adapter.ListController;
+import app.adapter.TemplateCursorAdapter;
+import app.list.item.ItemListController;
+import app.list.item.SwipeStateListener;
+import app.log.Logger;
+import app.swipe.callback.SwipeItemListener;
+import app.util.AbstractPredicate;
+import appbar.styled.StyledAppBarItem;
+import swipe.SwipeActionListener;
+import swipe.SwipeHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The hub's item list: loads the shown perspective's items (its query for the current selection)
+ * into rows drawn by the row handlers the ItemListController picks, opens a tapped item, and runs
+ * the swipe actions of the rows through the SwipeHandler.
+ */
+public class ItemListUIDelegate implements ListController, SwipeItemListener,
+        LoaderManager.LoaderCallbacks<Cursor> {
+    private static final String TAG = "ItemListUIDelegate";
+
+    protected final Context context;
+    protected final PerspectiveView view;
+    private final SettingsPreferences settings;
+    private final TemplateCursorAdapter cursorAdapter;
+    private final ItemListAdapter listAdapter;
+    private final DefaultCursorFactory selection = new DefaultCursorFactory();
+    /** Swipe actions started on rows, by item URI, until they end or are undone. */
+    private final HashMap<String, SwipeActionListener> swipeActions = new HashMap<>();
+    private SwipeHandler swipeHandler;
+
+    public ItemListUIDelegate(Context context, ItemListController list, PerspectiveView view) {
+        this.context = context;
+        this.view = view;
+        settings = new SettingsPreferences(context);
+        cursorAdapter = new TemplateCursorAdapter(context, list,
+                new HashMap<String, ArrayList<Pair<String, Long>>>(),
+                new LruCache<String, Bitmap>(4 * 1024 * 1024));
+        listAdapter = new HubBaseAdapter(context, cursorAdapter);
+    }
+
+    /**
+     * Hands on the swipe handler that runs the rows' swipe actions.
+     */
+    public void setSwipeHandler(SwipeHandler swipeHandler) {
+        this.swipeHandler = swipeHandler;
+    }
+
+    /**
+     * Rows that are neither swiped away nor locked: none here.
+     */
+    public AbstractPredicate<Cursor> getAcceptAllFilter() {
+        return new AbstractPredicate<Cursor>() {
+            @Override
+            public boolean test(Cursor cursor) {
+                return false;
+            }
+        };
+    }
+
+    public AbstractPredicate<Cursor> getUnfilteredFilter() {
+        return getAcceptAllFilter();
+    }
+
+    /**
+     * Rows that are not items (the remote search "fetch more" row): none here.
+     */
+    protected AbstractPredicate<Cursor> getFetchMoreFilter() {
+        return getAcceptAllFilter();
+    }
+
+    /**
+     * Opens the tapped item with the app that shows its type.
+     */
+    public void onItemLoaded(Object item) {
+        if (!(item instanceof Cursor)) {
+            return;
+        }
+        Cursor cursor = (Cursor) item;
+        String uri = cursor.getString(cursor.getColumnIndex("uri"));
+        String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
+        if (uri == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(uri), mimeType);
+        view.startIntent(intent, false, ProfileManager.getProfileFromCursor(context, cursor));
+    }
+
+    /**
+     * Remote search cannot run now (no network or no searchable account).
+     */
+    protected void onRemoteSearchUnavailable() {
+        Logger.info(TAG, "remote search unavailable");
+    }
+
+    @Override
+    public void onItemClicked(Object selected) {
+        onItemLoaded(selected);
+    }
+
+    @Override
+    public void onItemLongPressed(Object selected) {
+    }
+
+    @Override
+    public void setSelectionActive(boolean active) {
+    }
+
+    @Override
+    public ViewType getViewType() {
+        return ViewType.STICKY_LIST;
+    }
+
+    @Override
+    public BaseAdapter getAdapter() {
+        return cursorAdapter;
+    }
+
+    @Override
+    public ItemListAdapter getListController() {
+        return listAdapter;
+    }
+
+    @Override
+    public CursorFactory getSelection() {
+        return selection;
+    }
+
+    @Override
+    public void initLoader(LoaderManager loaderManager, int loaderId) {
+        loaderManager.initLoader(loaderId, null, this);
+    }
+
+    @Override
+    public void loadData(LoaderManager loaderManager, int loaderId) {
+        loaderManager.restartLoader(loaderId, null, this);
+    }
+
+    @Override
+    public void restartLoader(LoaderManager loaderManager, int loaderId) {
+        loaderManager.restartLoader(loaderId, null, this);
+    }
+
+    @Override
+    public void destroyLoader(LoaderManager loaderManager, int loaderId) {
+        loaderManager.destroyLoader(loaderId);
+    }
+
+    @Override
+    public AbstractPredicate<Cursor> createFooterLoader() {
+        return getUnfilteredFilter();
+    }
+
+    @Override
+    public AbstractPredicate<Cursor> createHeaderLoader() {
+        return getAcceptAllFilter();
+    }
+
+    @Override
+    public AbstractPredicate<Cursor> createListLoader() {
+        return getFetchMoreFilter();
+    }
+
+    @Override
+    public void populateMenu(Menu menu, Bundle details, MenuItemDetails.MenuItemFilter filter) {
+    }
+
+    @Override
+    public MenuItemDetails.MenuItemFilter getPrimaryAction() {
+        return null;
+    }
+
+    @Override
+    public int getSectionIndex(StyledAppBarItem actionBar, long timestamp) {
+        return 0;
+    }
+
+    /**
+     * The shown perspective's items for the current selection; no rows while none is shown.
+     */
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Perspective perspective = view.getPerspective();
+        if (perspective == null) {
+            return new CursorLoader(context);
+        }
+        ContentQuery query = perspective.createQuery(PerspectiveManager.getSelection(), settings);
+        return new CursorLoader(context, query.getUri(), query.getProjection(), query.getSelection(),
+                query.getSelectionArgs(), query.getSortOrder());
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        cursorAdapter.swapCursor(cursor);
+        view.onAdapterChanged();
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        cursorAdapter.swapCursor(null);
+    }
+
+    private static String uriOf(Object tag) {
+        if (!(tag instanceof Cursor)) {
+            return null;
+        }
+        Cursor cursor = (Cursor) tag;
+        return cursor.getString(cursor.getColumnIndexOrThrow("uri"));
+    }
+
+    /**
+     * A swipe starts on a row: each side's action is prepared for it.
+     */
+    @Override
+    public void onItemStartOpen(SwipeStateListener listener, Object tag) {
+        if (swipeHandler != null && tag instanceof Cursor) {
+            swipeHandler.onSwipeLeft((Cursor) tag, listener, false);
+            swipeHandler.onSwipeRight((Cursor) tag, listener, false);
+        }
+    }
+
+    /**
+     * A swipe is done: its action runs.
+     */
+    @Override
+    public void onItemSelected(SwipeStateListener listener, Object tag) {
+        if (swipeHandler == null || !(tag instanceof Cursor)) {
+            return;
+        }
+        SwipeActionListener action = swipeHandler.createSwipeAction((Cursor) tag, listener, this, true,
+                view, view.getPerspective());
+        if (action != null) {
+            swipeActions.put(uriOf(tag), action);
+            action.finish();
+        }
+    }
+
+    @Override
+    public void onItemOpened(SwipeStateListener listener, Object tag) {
+    }
+
+    @Override
+    public void onItemClosed(SwipeStateListener listener, Object tag) {
+    }
+
+    /**
+     * The row is put back: its swipe is over.
+     */
+    @Override
+    public void onItemRemoved(Object tag) {
+        String uri = uriOf(tag);
+        if (uri != null) {
+            swipeActions.remove(uri);
+            if (swipeHandler != null) {
+                swipeHandler.clearItem(uri);
+            }
+        }
+    }
+
+    /**
+     * The undo label of the row's swipe action, while it can be undone.
+     */
+    @Override
+    public SwipeLayout.SwipeAction getSwipeLayout(Object tag) {
+        String uri = uriOf(tag);
+        SwipeActionListener action = uri == null ? null : swipeActions.get(uri);
+        if (action == null || !action.canUndo()) {
+            return null;
+        }
+        String text = action.getText();
+        return new SwipeLayout.SwipeAction(uri, text, true, text != null);
+    }
+
+    /**
+     * The row's undo label was tapped: its swipe action is undone.
+     */
+    @Override
+    public void onItemClick(Object tag) {
+        String uri = uriOf(tag);
+        SwipeActionListener action = uri == null ? null : swipeActions.remove(uri);
+        if (action != null) {
+            action.reset();
+        }
+    }
+
+    @Override
+    public void setItemChecked(Object tag, boolean isChecked) {
+    }
+
+    @Override
+    public void onItemLongPress(SwipeStateListener listener, Object tag) {
+    }
+}
