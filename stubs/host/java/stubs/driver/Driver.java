@@ -13,7 +13,8 @@
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
  *   broadcast INTENT          send a broadcast
- *   tap VIEW                  click a view (an item of a list: the item click)
+ *   tap VIEW                  click a view (an item of a list: the item click; a row of a list
+ *                             that takes touches only: a finger down and up on it)
  *   longpress VIEW            long-click a view
  *   type VIEW TEXT            type TEXT into a text field at its cursor
  *   menu ITEM                 choose an options-menu item of the top activity by @id/NAME or title
@@ -28,7 +29,7 @@
  *   idle                      run what is due on the main thread
  *   wait MS                   let MS milliseconds pass (background work, delayed posts)
  *
- * After every step the driver runs the main looper, launches the activities and services the app
+ * After every step the driver runs the main looper, draws a frame of each window, launches the activities and services the app
  * started, finishes activities that called finish() (handing results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, and a permission request waits for a grant step.
@@ -36,6 +37,8 @@
  */
 package stubs.driver;
 
+import android.view.ViewConfiguration;
+import androidx.recyclerview.widget.RecyclerView;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -275,6 +278,7 @@ public class Driver {
     private void settle() throws Exception {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            frame();
             boolean changed = false;
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
@@ -310,6 +314,16 @@ public class Driver {
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             say("  toast: \"" + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text") + "\"");
         }
+    }
+
+    /** Draws each window once, as a device's next frame would (scrolls and drawer slides run then). */
+    private void frame() {
+        for (View root : roots()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void launch(Intent intent, int requestCode) throws Exception {
@@ -461,8 +475,12 @@ public class Driver {
     private void tap(View v, boolean longPress) {
         View c = v;
         while (!(longPress ? c.isLongClickable() : c.isClickable()) && !(c.getParent() instanceof AdapterView)
-                && c.getParent() instanceof View) {
+                && !(c.getParent() instanceof RecyclerView) && c.getParent() instanceof View) {
             c = (View) c.getParent();
+        }
+        if (c.getParent() instanceof RecyclerView && !(longPress ? c.isLongClickable() : c.isClickable())) {
+            touch((RecyclerView) c.getParent(), c, longPress);
+            return;
         }
         if (!c.isEnabled()) {
             say("  (" + describe(c).trim() + " is disabled)");
@@ -488,6 +506,19 @@ public class Driver {
         } else {
             c.performClick();
         }
+    }
+
+    /** A finger on a row of a list that takes touches only: down at its centre, (held,) up. */
+    private void touch(RecyclerView list, View row, boolean longPress) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        }
+        long up = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void type(View v, String text) {
