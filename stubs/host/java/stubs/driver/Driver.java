@@ -29,8 +29,9 @@
  *   idle                      run what is due on the main thread
  *   wait MS                   let MS milliseconds pass (background work, delayed posts)
  *
- * After every step the driver runs the main looper, draws a frame of each window, launches the activities and services the app
- * started, finishes activities that called finish() (handing results back) and prints new toasts.
+ * After every step the driver runs the main looper, draws a frame of each window, launches the
+ * activities and services the app started, finishes activities that called finish() (handing
+ * results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, and a permission request waits for a grant step.
  * With no script it runs "start" and "screen".
