@@ -559,13 +559,13 @@ class NotificationCoordinator {
         Logger.info("NOTIF", "updateSummaryNotificationForAccount with accountId=%d, mimeType=%s", accountId, mimeType);
         final NotificationDetails summary = notificationStore.getAccountSummary(accountId);
         final int unpostedCount;
-        final SummmaryDetailBuilder builder;
+        final SummaryDetailBuilder builder;
         if ("vnd.bb.notification/vnd.bb.notification-expired-snooze".equals(mimeType)) {
             unpostedCount = dataStore.countNotificationsForAccount(accountId, false);
             builder = new SnoozeSummaryDetailBuilder(accountStore, dataStore);
         } else {
             unpostedCount = dataStore.countNotificationsForAccount(accountId, true);
-            builder = new SummmaryDetailBuilder(accountStore, dataStore);
+            builder = new SummaryDetailBuilder(accountStore, dataStore);
         }
 
         // More than one item gives a summary, and zero removes it. With exactly one, any existing
@@ -1417,7 +1417,7 @@ class NotificationCoordinator {
             builder.m(newTitle);
         } else {
             builder.m(summary.getTitle());
-            final SummmaryDetailBuilder summaryLinesBuilder = new SummmaryDetailBuilder(accountStore, dataStore);
+            final SummaryDetailBuilder summaryLinesBuilder = new SummaryDetailBuilder(accountStore, dataStore);
             summaryLinesBuilder.addInboxLines(style, summary);
         }
 
@@ -2157,7 +2157,7 @@ class NotificationCoordinator {
         }
     }
 
-    private void postSummaryNotification(long accountId, String mimeType, int unpostedCount, NotificationDetails summary, SummmaryDetailBuilder builder) {
+    private void postSummaryNotification(long accountId, String mimeType, int unpostedCount, NotificationDetails summary, SummaryDetailBuilder builder) {
         // Create a summary notification when this account has none yet
         if (summary == null) {
             // With no summary yet, a new one is built. If building fails, nothing is posted. The

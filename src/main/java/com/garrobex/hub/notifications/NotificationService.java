@@ -33,7 +33,7 @@ import app.notifications.action.ClearThirdPartyAccount;
 import app.notifications.action.ClearThirdPartyMessage;
 import app.notifications.action.DeleteNotification;
 import app.notifications.action.Handle3rdPartyMessage;
-import action.NotificationTask;
+import app.notifications.action.BaseNotificationAction;
 import app.notifications.action.OpenMessage;
 import app.notifications.action.PostNotification;
 import app.notifications.action.PostSnooze;
@@ -55,12 +55,12 @@ import app.notifications.action.SyncStartEvent;
 public class NotificationService extends Service implements PermissionCallback {
 
     static NotificationService instance;
-    final ConcurrentLinkedQueue<NotificationTask> taskQueue = new ConcurrentLinkedQueue<>();
+    final ConcurrentLinkedQueue<BaseNotificationAction> taskQueue = new ConcurrentLinkedQueue<>();
     /**
      * Only CancelUndoableAction, SettingsChanged and Restart tasks are added here. Every other
      * task goes to taskQueue.
      */
-    final ConcurrentLinkedQueue<NotificationTask> priorityTaskQueue = new ConcurrentLinkedQueue<>();
+    final ConcurrentLinkedQueue<BaseNotificationAction> priorityTaskQueue = new ConcurrentLinkedQueue<>();
     /**
      * Used only for signalling. The same object is passed to NotificationWorker, so every add must
      * notify on it.
@@ -89,7 +89,7 @@ public class NotificationService extends Service implements PermissionCallback {
      * happens after that monitor is released. notify() needs queueLock's monitor, and it wakes a
      * single waiter.
      */
-    private void addPriorityTask(NotificationTask task) {
+    private void addPriorityTask(BaseNotificationAction task) {
         synchronized (priorityTaskQueue) {
             priorityTaskQueue.add(task);
             logQueueSize(priorityTaskQueue.size(), true);
@@ -99,7 +99,7 @@ public class NotificationService extends Service implements PermissionCallback {
         }
     }
 
-    private void addTask(NotificationTask task) {
+    private void addTask(BaseNotificationAction task) {
         synchronized (taskQueue) {
             taskQueue.add(task);
             logQueueSize(taskQueue.size(), false);

@@ -21,8 +21,8 @@ import app.notifications.action.ClearMessage;
 import app.notifications.action.ClearThirdPartyAccount;
 import app.notifications.action.ClearThirdPartyMessage;
 import app.notifications.action.DeleteNotification;
-import tasks.NotificationAction;
-import tasks.NotificationTask;
+import app.notifications.action.NotificationAction;
+import app.notifications.action.BaseNotificationAction;
 import app.notifications.action.OpenMessage;
 import app.notifications.action.RemoveAccount;
 import app.notifications.action.Restart;
@@ -388,7 +388,7 @@ class NotificationTaskHandler
      * Branches are tested in order, so a task matching several types is handled by the first
      * matching branch. Unknown task types are only logged.
      */
-    void dispatch(final NotificationTask aTask)
+    void dispatch(final BaseNotificationAction aTask)
     {
         // Dispatch all tasks
         if (aTask instanceof NotificationAction)

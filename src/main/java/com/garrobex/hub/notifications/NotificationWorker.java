@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 
 import app.log.Logger;
-import task.NotificationTask;
+import app.notifications.action.BaseNotificationAction;
 import com.garrobex.hub.notifications.datastore.NotificationDataStore;
 import notify.account.AccountDetailsCache;
 
@@ -15,14 +15,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * are empty, waits on queueLock for a producer to notify it.
  */
 public class NotificationWorker extends Thread {
-    private final ConcurrentLinkedQueue<NotificationTask> normalQueue;
-    private final ConcurrentLinkedQueue<NotificationTask> priorityQueue;
+    private final ConcurrentLinkedQueue<BaseNotificationAction> normalQueue;
+    private final ConcurrentLinkedQueue<BaseNotificationAction> priorityQueue;
     private final Object queueLock;
     private NotificationDataStore dataStore;
 
     NotificationWorker(
-            ConcurrentLinkedQueue<NotificationTask> normalQueue,
-            ConcurrentLinkedQueue<NotificationTask> priorityQueue, Object queueLock,
+            ConcurrentLinkedQueue<BaseNotificationAction> normalQueue,
+            ConcurrentLinkedQueue<BaseNotificationAction> priorityQueue, Object queueLock,
             NotificationDataStore dataStore) {
         this.normalQueue = normalQueue;
         this.priorityQueue = priorityQueue;
@@ -78,7 +78,7 @@ public class NotificationWorker extends Thread {
         NotificationTaskHandler handler =
                 new NotificationTaskHandler(dataStore, new AccountDetailsCache());
 
-        NotificationTask task;
+        BaseNotificationAction task;
         while (!Thread.currentThread().isInterrupted()
                 && (task = takeNextTask()) != null) {
             Logger.verbose("NOTIF", "[Worker] NotificationWorker.run starting [%s]", task);
@@ -94,8 +94,8 @@ public class NotificationWorker extends Thread {
     /**
      * Priority tasks always come first. Returns null only when both queues are empty.
      */
-    NotificationTask takeNextTask() {
-        NotificationTask task;
+    BaseNotificationAction takeNextTask() {
+        BaseNotificationAction task;
         synchronized (priorityQueue) {
             if ((task = priorityQueue.poll()) != null) {
                 Logger.debug("NOTIF", "[Worker] Starting priority task off queue. Remaining queue size: %d",

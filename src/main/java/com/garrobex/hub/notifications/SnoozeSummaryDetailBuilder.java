@@ -18,7 +18,7 @@ public class SnoozeSummaryDetailBuilder extends SummaryDetailBuilder {
      * Called from the parent's createDetails, so every snooze summary gets this title and body.
      */
     @Override
-    public void setNewMessagesTitle(NotificationData details) {
+    public void setNewMessagesTitle(NotificationDetails details) {
         int count=dataStore.countNotificationsForAccount(details.getAccountId(), false);
         String message;
         Context context = NotificationService.getAppContext();

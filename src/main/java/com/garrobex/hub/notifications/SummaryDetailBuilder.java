@@ -25,7 +25,7 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
         super(accountMgr, dataStore);
     }
 
-    private void applyContentAction(long accountId, String uri, NotificationData details) {
+    private void applyContentAction(long accountId, String uri, NotificationDetails details) {
         MenuBuilder builder = new MenuBuilder(dataStore,
                 details.getNotificationId(), details.getNotificationMimeType());
         NotificationAction action = builder.build(uri, null,
@@ -46,18 +46,18 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
         span.setSpan(new StyleSpan(Typeface.BOLD), indexOffset, indexOffset + searchString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    NotificationData createSummaryDetail(long accountId, String tupleUri) {
+    NotificationDetails createSummaryDetail(long accountId, String tupleUri) {
         // A summary carries only the account and the tuple URI. It uses itemId -1, newTuple false,
         // zero times and null for every message field and for mimeType.
         return createDetails(accountId, -1, false, null, 0L,
                 null, null, null, null, tupleUri, null, 0L);
     }
 
-    void addInboxLines(NotificationCompat.InboxStyle inboxStyle, NotificationData details) {
+    void addInboxLines(NotificationCompat.InboxStyle inboxStyle, NotificationDetails details) {
         Context appContext = NotificationService.getAppContext();
         // At most 5 recent summaries become inbox lines. A null list adds no lines and no summary
         // text.
-        List<NotificationData> notifications = getNotificationSummaries(details.getAccountId(), 5);
+        List<NotificationDetails> notifications = getNotificationSummaries(details.getAccountId(), 5);
         if (null == inboxStyle) {
             Logger.error("NOTIF", "[SummaryDetailBldr] Unexpected null InboxStyle");
         } else if (null != notifications) {
@@ -66,7 +66,7 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
             // there. The pattern must contain %1$s, and nothing before it may change length when
             // formatted, or the bold range lands on the wrong text.
             int offset=pattern.indexOf("%1$s");
-            for (NotificationData data : notifications) {
+            for (NotificationDetails data : notifications) {
                 String recipients = data.getSender();
                 String subject = data.getSubject();
                 // A null or empty subject shows the no_subject string instead.
@@ -86,7 +86,7 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
         }
     }
 
-    public void setNewMessagesTitle(NotificationData details) {
+    public void setNewMessagesTitle(NotificationDetails details) {
         Context context = NotificationService.getAppContext();
         int count = dataStore.countNotificationsForAccount(details.getAccountId(), true);
         String title = String.format(context.getResources().getString(R.string.new_messages), count);
@@ -94,13 +94,13 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
     }
 
     @Override
-    public NotificationData createDetails(long accountId, long itemId, boolean newTuple, String sender,
+    public NotificationDetails createDetails(long accountId, long itemId, boolean newTuple, String sender,
                                      long sentTime, String messageId, String subject, String replies,
                                      String preview, String tupleUri, String mimeType, long tupleId) {
         // The counter comes from the data store before construction, so each detail gets the next
         // value.
-        int counter = NotificationData.nextCounter(dataStore);
-        NotificationData details = new NotificationData(counter,
+        int counter = NotificationDetails.nextCounter(dataStore);
+        NotificationDetails details = new NotificationDetails(counter,
                 accountId, itemId, newTuple, sender, sentTime, messageId, subject,
                 replies, preview, tupleUri, mimeType, tupleId);
         details.setSummary(true);
