@@ -63,14 +63,14 @@ public final class SnoozeAccount {
                         // and -1 is returned.
                         acctId = ContentUris.parseId(accountUri);
                     } catch (NumberFormatException nfe) {
-                        Logger.error(LogConfig.LOG_TAG, nfe,"failed to create snooze account");
+                        Logger.error(LogConfig.logTag, nfe,"failed to create snooze account");
                     }
                 }
             } else {
-                Logger.warn(LogConfig.LOG_TAG,"failed to create snooze account insert failed to return a Uri");
+                Logger.warn(LogConfig.logTag,"failed to create snooze account insert failed to return a Uri");
             }
         } catch (IOException ioe) {
-            Logger.error(LogConfig.LOG_TAG, ioe, "failed to create snooze account");
+            Logger.error(LogConfig.logTag, ioe, "failed to create snooze account");
         }
 
         return acctId;

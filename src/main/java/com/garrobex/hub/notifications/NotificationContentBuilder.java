@@ -15,7 +15,7 @@ import com.garrobex.hub.R;
 class NotificationContentBuilder {
     String title = "";
     String text = "";
-    androidx.core.app.h_2.h_3 style = null;
+    androidx.core.app.NotificationCompat.Style style = null;
     String subText = "";
 
     NotificationContentBuilder(NotificationDetails details) {
@@ -60,8 +60,8 @@ class NotificationContentBuilder {
     private void buildStyle(NotificationDetails details, String body, boolean senderEmpty) {
         if(!"vnd.bb.notification/vnd.bb.notification-expired-snooze".equals(details.getNotificationMimeType())) {
             if(senderEmpty) {
-                style = new androidx.core.app.h_2.c_2()
-                        .h(text);
+                style = new androidx.core.app.NotificationCompat.BigTextStyle()
+                        .bigText(text);
             } else {
 
                 String formatable = !TextUtils.isEmpty(body)
@@ -71,7 +71,7 @@ class NotificationContentBuilder {
                 SpannableString content = new SpannableString(String.format(formatable, text, body));
                 content.setSpan(new StyleSpan(Typeface.BOLD),
                         0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                style = new androidx.core.app.h_2.c_2().h(content);
+                style = new androidx.core.app.NotificationCompat.BigTextStyle().bigText(content);
             }
         }
 

@@ -640,7 +640,7 @@ class NotificationCoordinator {
         sendSplatMessage(
                 details.getAccountId(),
                 details.getMessageState(),
-                details.getWebDetail(),
+                details.getBody(),
                 true);
     }
 
@@ -1290,7 +1290,7 @@ class NotificationCoordinator {
                 .build();
         return new NotificationCompat.Action.Builder(icon, label, replyPendingIntent)
                 .addRemoteInput(remoteInput)
-                .d(true)
+                .setAllowGeneratedReplies(true)
                 .build();
     }
 
@@ -1409,14 +1409,14 @@ class NotificationCoordinator {
 
     private void buildSummaryContent(NotificationCompat.Builder builder, NotificationDetails summary) {
         CharSequence originalTitle = summary.getSubject();
-        builder.n(originalTitle);
+        builder.setContentTitle(originalTitle);
 
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
         if ("vnd.bb.notification/vnd.bb.notification-expired-snooze".equals(summary.getNotificationMimeType())) {
-            CharSequence newTitle = summary.getSnoozeText();
-            builder.m(newTitle);
+            CharSequence newTitle = summary.getBody();
+            builder.setContentText(newTitle);
         } else {
-            builder.m(summary.getTitle());
+            builder.setContentText(summary.getTitle());
             final SummaryDetailBuilder summaryLinesBuilder = new SummaryDetailBuilder(accountStore, dataStore);
             summaryLinesBuilder.addInboxLines(style, summary);
         }
@@ -1428,12 +1428,12 @@ class NotificationCoordinator {
         final Context context = NotificationService.getAppContext();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, details.getChannelName());
 
-        builder.y(details.getIconResource());
-        builder.q(details.getGroupKey());
-        builder.s(details.isSummary());
-        builder.w(true);
-        builder.k(details.getColor());
-        builder.r(2);
+        builder.setSmallIcon(details.getIconResource());
+        builder.setGroup(details.getGroupKey());
+        builder.setGroupSummary(details.isSummary());
+        builder.setAutoCancel(true);
+        builder.setColor(details.getColor());
+        builder.setGroupAlertBehavior(2);
 
         if (details.isSummary()) {
             buildSummaryContent(builder, details);
@@ -1443,7 +1443,7 @@ class NotificationCoordinator {
 
         applyContentIntent(details, builder);
 
-        builder.o(buildNotificationDeleteIntent(details));
+        builder.setDeleteIntent(buildNotificationDeleteIntent(details));
 
         return finalizeNotification(details, builder);
     }
@@ -1504,7 +1504,7 @@ class NotificationCoordinator {
             startAsService = notificationDetails.isOngoing();
         } else if (actionIndex == 2) {
             intent = notificationDetails.getSecondaryIntent();
-            startAsService = notificationDetails.isSecondaryFlagged();
+            startAsService = notificationDetails.isOnlyAlertOnce();
         } else if (actionIndex == 3) {
             intent = notificationDetails.getDeleteIntent();
             startAsService = notificationDetails.isSticky();
@@ -1578,24 +1578,24 @@ class NotificationCoordinator {
                 messageActionBundle.putLongArray("com.garrobex.blackberrylauncher.splat.extra.USER_ARRAY", userSerialNumbers);
             }
         }
-        builder.b(messageActionBundle);
+        builder.addExtras(messageActionBundle);
         return messageActionBundle;
     }
 
     private void populateBuilder(NotificationCompat.Builder builder, NotificationDetails details) {
         applyTitleAndText(builder, details);
 
-        builder.E(details.getServerTime());
+        builder.setWhen(details.getServerTime());
 
         final Context context = NotificationService.getAppContext();
 
         // The bundle is built before the actions because the wear actions copy it into their
         // intents.
         final Bundle bundle = buildBundle(builder, details, context);
-        builder.t(details.getTicker());
+        builder.setTicker(details.getTicker());
 
-        if (details.isHighPriority()) {
-            builder.x(1);
+        if (details.isHeadsUp()) {
+            builder.setPriority(1);
         }
 
         if (details.isLevel1()) {
@@ -1615,10 +1615,10 @@ class NotificationCoordinator {
     private void applyLevel1Extensions(NotificationCompat.Builder builder, NotificationDetails notificationDetails) {
         final Bundle extensions = new Bundle();
         extensions.putBoolean("level1_priority", true);
-        builder.i("sys");
+        builder.setCategory("sys");
         builder.getExtras().putBundle("blackberry.notifications.EXTENSIONS", extensions);
         if (notificationDetails.isUrgent()) {
-            builder.x(1);
+            builder.setPriority(1);
         }
     }
 
@@ -1645,7 +1645,7 @@ class NotificationCoordinator {
         }
 
         if (notificationDetails.isCustomSoundSet()) {
-            builder.z(notificationDetails.getSound());
+            builder.setSound(notificationDetails.getSound());
             playSound = true;
         }
 
@@ -1678,7 +1678,7 @@ class NotificationCoordinator {
             } else {
                 pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isSticky(), 3);
             }
-            builder.addAction(notificationDetails.getImportance(), notificationDetails.getDeleteLabel(), pendingIntent);
+            builder.addAction(notificationDetails.getImportance(), notificationDetails.getTicker(), pendingIntent);
         }
     }
 
@@ -1687,9 +1687,9 @@ class NotificationCoordinator {
         if (secondaryIntent != null) {
             final PendingIntent pendingIntent;
             if (secondaryIntent.getBooleanExtra("com.garrobex.intent.extra.MODIFIES_NOTIFICATION", false)) {
-                pendingIntent = buildModifyingIntent(secondaryIntent, notificationDetails.getNotificationId(), notificationDetails.isSecondaryFlagged());
+                pendingIntent = buildModifyingIntent(secondaryIntent, notificationDetails.getNotificationId(), notificationDetails.isOnlyAlertOnce());
             } else {
-                pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isSecondaryFlagged(), 2);
+                pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isOnlyAlertOnce(), 2);
             }
             builder.addAction(notificationDetails.getSubPriority(), notificationDetails.getSecondaryLabel(), pendingIntent);
         }
@@ -1716,7 +1716,7 @@ class NotificationCoordinator {
         // flag and delete wear actions only when they have a tap intent.
         if (!"vnd.bb.notification/vnd.bb.notification-expired-snooze".equals(notificationDetails.getNotificationMimeType())) {
             // Add wearable extension
-            final NotificationCompat.WearableExtender builder1 = new NotificationCompat.WearableExtender().e(notificationDetails.getSourceIcon());
+            final NotificationCompat.WearableExtender builder1 = new NotificationCompat.WearableExtender().setBackground(notificationDetails.getSourceIcon());
 
             if (notificationDetails.getTapIntent() != null) {
                 addSecondaryActions(context, bundle, builder1, notificationDetails);
@@ -1734,7 +1734,7 @@ class NotificationCoordinator {
             PendingIntent tmp = (contentIntent.getBooleanExtra("com.garrobex.intent.extra.MODIFIES_NOTIFICATION", false))
                     ? buildModifyingIntent(contentIntent, notificationDetails.getNotificationId(), notificationDetails.isQuiet())
                     : buildNotificationIntent(contentIntent, notificationDetails.getNotificationId(), notificationDetails.isQuiet(), 0);
-            builder.l(tmp);
+            builder.setContentIntent(tmp);
         }
     }
 
@@ -1801,16 +1801,16 @@ class NotificationCoordinator {
 
     private void applyTitleAndText(NotificationCompat.Builder builder, NotificationDetails notificationDetails) {
         final NotificationContentBuilder notificationContentBuilder = new NotificationContentBuilder(notificationDetails);
-        builder.n(notificationContentBuilder.title);
+        builder.setContentTitle(notificationContentBuilder.title);
         final SpannableString content = new SpannableString(String.format("%s", notificationContentBuilder.text));
         content.setSpan(new StyleSpan(Typeface.BOLD), 0, notificationContentBuilder.text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.m(content);
+        builder.setContentText(content);
         NotificationCompat.Style notifStyle = notificationContentBuilder.style;
         if (notifStyle != null) {
             builder.setStyle(notifStyle);
         }
         if (!TextUtils.isEmpty(notificationContentBuilder.subText)) {
-            builder.B(notificationContentBuilder.subText);
+            builder.setSubText(notificationContentBuilder.subText);
         }
     }
 
@@ -1858,7 +1858,7 @@ class NotificationCoordinator {
 
     private Notification finalizeNotification(NotificationDetails notificationDetails,
             NotificationCompat.Builder builder) {
-        Notification systemNotification = builder.c();
+        Notification systemNotification = builder.build();
         // Urgent notifications are marked insistent, so their sound repeats until dismissed. While
         // the hub process is in the foreground, only urgent Level 1 notifications keep this.
         // Summaries never do.
@@ -1877,7 +1877,7 @@ class NotificationCoordinator {
     }
 
     private void updateNotificationState(final NotificationDetails notificationDetails) {
-        sendSplatUpdate(notificationDetails.getAccountId(), notificationDetails.getMessageState(), notificationDetails.getWebDetail());
+        sendSplatUpdate(notificationDetails.getAccountId(), notificationDetails.getMessageState(), notificationDetails.getBody());
     }
 
     private NotificationDetails prepareUndoableDetails(StartUndoableAction undoableAction, int notificationId, Intent cancelUndoableActionIntent, String undoLabel) {

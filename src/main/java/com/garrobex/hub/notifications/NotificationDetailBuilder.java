@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.log.Logger;
 
-import menus.MenuActions;
+import app.notification.actions.NotificationAction;
 import app.notification.actions.MenuBuilder;
 
 import com.garrobex.hub.notifications.datastore.NotificationDataStore;
@@ -93,7 +93,7 @@ public class NotificationDetailBuilder
         }
     }
     private void populateActions(final NotificationDetails aNotification,
-            final MenuActions aBuild)
+            final NotificationAction aBuild)
     {
         if (aBuild != null)
         {
@@ -130,7 +130,7 @@ public class NotificationDetailBuilder
         // The loadActions flag of this builder is passed through, so the populateFromCursor path
         // controls whether actions are loaded.
         MenuBuilder builder = new MenuBuilder(dataStore, aNotification.getNotificationId(), this.loadActions,aNotification.getNotificationMimeType());
-        MenuActions build = null;
+        NotificationAction build = null;
         // 32 builds the summary menu, 16 the normal one
         if (aNotification.isSummary())
         {

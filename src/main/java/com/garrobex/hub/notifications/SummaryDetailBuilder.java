@@ -21,8 +21,8 @@ import java.util.List;
 @SuppressWarnings("PMD.UseUtilityClass")
 public class SummaryDetailBuilder extends NotificationDetailBuilder {
 
-    SummaryDetailBuilder(AccountDetailsCache accountMgr, NotificationDataStore dataStore) {
-        super(accountMgr, dataStore);
+    SummaryDetailBuilder(AccountDetailsCache accountManager, NotificationDataStore dataStore) {
+        super(accountManager, dataStore);
     }
 
     private void applyContentAction(long accountId, String uri, NotificationDetails details) {
@@ -80,9 +80,9 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
                 if (null!=recipients) {
                     applyBoldSpan(span, offset, recipients);
                 }
-                inboxStyle.h(span);
+                inboxStyle.addLine(span);
             }
-            inboxStyle.i(details.getTitle());
+            inboxStyle.setSummaryText(details.getTitle());
         }
     }
 
@@ -109,13 +109,13 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
         setNewMessagesTitle(details);
 
         applyContentAction(accountId, tupleUri, details);
-        if (null != accountMgr) {
-            AccountNotificationSettings settings = accountMgr.getAccountDetails(accountId);
+        if (null != accountManager) {
+            AccountNotificationSettings settings = accountManager.getAccountDetails(accountId);
             if (null != settings) {
                 details.setColor(settings.getAccountColor());
                 details.setCircleIcon(settings.createDefaultIcon());
                 details.setLedColor(settings.getLedColor());
-                details.setAccountName(settings.getNotificationKey());
+                details.setSubject(settings.getNotificationKey());
                 details.setVibrationCount(settings.getVibrateCount());
                 details.setSound(settings.getSoundFileUri());
             } else {
