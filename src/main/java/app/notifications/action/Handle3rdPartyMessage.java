@@ -31,7 +31,7 @@ public class Handle3rdPartyMessage extends AccountNotificationAction {
         // Only the account id and message URI reach the builder; the null text fields are never
         // used here.
         return new NotificationDetailBuilder(accountDetailsCache, dataStore)
-                .buildDetails(getAccountId(), getMessageUri());
+                .createDetailsForMessage(getAccountId(), getMessageUri());
     }
 
     @Override

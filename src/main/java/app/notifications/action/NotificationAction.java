@@ -10,6 +10,8 @@ import notify.account.AccountDetailsCache;
 public interface NotificationAction {
     String getMessageUri();
 
+    long getAccountId();
+
     long getServerTime();
 
     long getEntityAccountId();

@@ -46,7 +46,7 @@ public class PostNotification extends AccountNotificationAction {
                                                  final NotificationDataStore dataStore) {
         // Passes the sender and title fields, not the from and subject fields, in the sender and
         // title slots; getFromText is passed separately further on.
-        return new NotificationDetailBuilder(accountDetailsCache, dataStore).buildPostedNotification(
+        return new NotificationDetailBuilder(accountDetailsCache, dataStore).createDetails(
                 getAccountId(), -1L, getMessageUri(), getServerTime(), sender, getSubjectText(), title,
                 getBodyText(), getMimeType(), getFromText(), channel, receivedTime);
     }

@@ -48,7 +48,7 @@ public class PostSnooze extends AccountNotificationAction {
                                                  final NotificationDataStore dataStore) {
         // The subject passed here is the stripped subject from the override below, not the raw
         // stored text.
-        return new NotificationDetailBuilder(accountDetailsCache, dataStore).buildSnoozeNotification(getAccountId(), snoozeUntil,
+        return new NotificationDetailBuilder(accountDetailsCache, dataStore).createLevel1Details(getAccountId(), snoozeUntil,
                 false, getMessageUri(), getServerTime(), null, getSubjectText(),
                 getBodyText(), getMimeType(), getFromText(),
                 "vnd.bb.notification/vnd.bb.notification-expired-snooze", 0L);

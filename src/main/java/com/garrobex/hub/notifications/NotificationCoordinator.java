@@ -48,7 +48,6 @@ import app.log.Logger;
 import app.log.NotificationHelper;
 import app.log.PendingIntentFlags;
 import app.notifications.NotificationController;
-import entities.EntityUris;
 import app.notification.actions.MenuBuilder;
 import app.notification.actions.NotificationAction;
 import provider.DataGraphContract;
@@ -325,7 +324,7 @@ class NotificationCoordinator {
         // Runs only once the account has no summary left. The splat call passes true only when no
         // non-email notifications remain either.
         if (dataStore.countSummaryNotifications(accountId) == 0) {
-            if (dataStore.getNonEmailNotificationCount() == 0L) {
+            if (dataStore.countThirdPartyNotifications() == 0L) {
                 PimNotifications.updateSplatForProfile(context, accountId, profile, true);
             } else {
                 PimNotifications.updateSplatForProfile(context, accountId, profile, false);
@@ -535,7 +534,7 @@ class NotificationCoordinator {
         ContentQuery query = AllAccountsUnreadCounter.buildUnreadQuery(settings, accountStore.getCachedAccountIds(), mimeTypes);
 
         Context context = NotificationService.getAppContext();
-        Uri rootUri = DataGraphUris.withDataGraphAuthority(EntityUris.ENTITY_URI);
+        Uri rootUri = DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI);
         try(Cursor countCursor = context.getContentResolver().query(
                 rootUri,
                 query.getProjection(),
@@ -634,6 +633,13 @@ class NotificationCoordinator {
         if (activeBefore > 1) {
             repostOldestWithUnread();
         }
+    }
+
+    /**
+     * Keeps a new notification in the store, whether or not it is posted now.
+     */
+    void recordNotification(final NotificationDetails details) {
+        details.saveTo(dataStore);
     }
 
     void sendSplatAlert(NotificationDetails details) {
@@ -860,7 +866,7 @@ class NotificationCoordinator {
     private void cleanupAfterReboot(Context context) {
         // After a reboot, non-email notifications are dropped and only the splat is shown for
         // them.
-        if (dataStore.getNonEmailNotificationCount() > 0L) {
+        if (dataStore.countThirdPartyNotifications() > 0L) {
             Logger.info("NOTIF", "Cleaning up notifications for non email following a reboot");
             NotificationController.showSplat(context, ProfileManager.getCurrentProfile(context).serialNumber);
             dataStore.deleteNonEmailNotifications();
@@ -1484,7 +1490,7 @@ class NotificationCoordinator {
         if (startAsService) {
             intent.setComponent(NotificationService.getComponentName());
         } else {
-            intent.setComponent(NotificationActivity.getComponentName());
+            intent.setComponent(new ComponentName(NotificationService.getAppContext(), NotificationActivity.class));
         }
         intent.putExtra("com.garrobex.intent.extra.NOTIFICATION_ID", notificationId);
         return intent;
@@ -1827,7 +1833,7 @@ class NotificationCoordinator {
             if (dataStore.countSummaryNotifications(accountId) > 4L) {
                 notificationDetails = notificationStore.getOldestNotification(accountId);
             } else {
-                notificationDetails = notificationStore.getOldestPostedNotification();
+                notificationDetails = notificationStore.getNotificationToPurge();
             }
 
             if (notificationDetails != null) {
@@ -2075,7 +2081,7 @@ class NotificationCoordinator {
         ensureNotificationManager();
 
         //find the oldest active and repost with unread
-        final NotificationDetails oldestDetail = notificationStore.getOldestPostedNotification();
+        final NotificationDetails oldestDetail = notificationStore.getNotificationToPurge();
         if (oldestDetail != null){
             final int oldestNotificationId = oldestDetail.getNotificationId();
             Notification oldestFound = null;
@@ -2218,7 +2224,7 @@ class NotificationCoordinator {
         Map<Long, String> impactedAccounts = new HashMap<>();
         final List<NotificationDetails> unpostedDetails =
                 notificationStore
-                        .getUnpostedNotifications(open);
+                        .getNotificationsByMode(open);
 
         for (NotificationDetails unposted : unpostedDetails) {
             // Slot fills are marked as reposts, so they do not alert. The map keeps one mime type

@@ -189,7 +189,7 @@ public class NotificationDetailBuilder
         catch (IllegalArgumentException ex)
         {
             // Tell the developer what data is missing from the cursor.
-            Logger.errorWithCause("NOTIF", ex, "[DetailBuilder] column missing from notification cursor");
+            Logger.error("NOTIF", ex, "[DetailBuilder] column missing from notification cursor");
         }
 
         return result;
@@ -459,7 +459,7 @@ public class NotificationDetailBuilder
         catch (IllegalArgumentException ex)
         {
             // Tell the developer what data is missing from the cursor.
-            Logger.errorWithCause("NOTIF", ex, "[DetailBuilder] column missing from notification cursor");
+            Logger.error("NOTIF", ex, "[DetailBuilder] column missing from notification cursor");
             result = null;
         }
 

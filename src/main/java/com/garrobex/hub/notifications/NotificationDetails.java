@@ -24,7 +24,7 @@ import com.garrobex.analytics.provider.NotificationValue;
 import com.garrobex.emailviews.ui.Dimens;
 import com.garrobex.hub.R;
 import com.garrobex.hub.notifications.datastore.NotificationDataStore;
-import avatar.ContactAvatarGenerator;
+import app.avatar.LetterTileProvider;
 
 import java.io.InputStream;
 
@@ -803,7 +803,7 @@ public class NotificationDetails {
         }
 
         if (photoUri == null) {
-            img = new ContactAvatarGenerator(context).createAvatar(
+            img = new LetterTileProvider(context).createLetterBitmap(
                     new Dimens(400, 400, 1f), sender, senderEmail == null ? "" : senderEmail);
         }
 

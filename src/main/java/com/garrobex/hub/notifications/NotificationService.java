@@ -502,7 +502,7 @@ public class NotificationService extends Service implements PermissionCallback {
     }
 
     @Override
-    public void onPermissionDenied(PermissionRequest permissionRequest,
+    public void onEssentialPermissionDenied(PermissionRequest permissionRequest,
                                    RuntimePermission[] runtimePermissions) {
         // A denial is only logged. The intent is dropped, and permissionsPassed stays false, so
         // the next start command requests permissions again.

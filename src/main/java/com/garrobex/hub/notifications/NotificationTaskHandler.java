@@ -82,7 +82,7 @@ class NotificationTaskHandler
     private void cancelUndoableAction(final CancelUndoableAction aTask)
     {
         Logger.info("NOTIF", "cancelUndoableAction");
-        detailBuilder.cancelUndoableAction(aTask);
+        detailBuilder.cancelUndoableActionFromNotification(aTask);
     }
     
     private void clear3rdPartyAccount(
@@ -192,7 +192,7 @@ class NotificationTaskHandler
     private void openMessage(final OpenMessage aTask)
     {
         Logger.info("NOTIF", "openMessage");
-        detailBuilder.runAction(aTask);
+        detailBuilder.runActionFromDetails(aTask);
     }
     
     private void repostIfAllowed(final NotificationAction aTask, final long aAccountId)
@@ -364,13 +364,13 @@ class NotificationTaskHandler
     private void runAction(final RunAction aTask)
     {
         Logger.info("NOTIF", "runAction");
-        detailBuilder.runAction(aTask);
+        detailBuilder.runActionFromDetails(aTask);
     }
 
     private void startUndoableAction(final StartUndoableAction aTask)
     {
         Logger.info("NOTIF", "startUndoableAction");
-        detailBuilder.startUndoableAction(aTask);
+        detailBuilder.startUndoableActionFromNotification(aTask);
     }
 
     private void suspendNotificationsByAccount(final SuspendEvent aTask)

@@ -93,7 +93,6 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
         details.setTitle(title);
     }
 
-    @Override
     public NotificationDetails createDetails(long accountId, long itemId, boolean newTuple, String sender,
                                      long sentTime, String messageId, String subject, String replies,
                                      String preview, String tupleUri, String mimeType, long tupleId) {
