@@ -414,7 +414,7 @@ public class MenuBuilder {
             StartUndoableAction.UndoType undoType = StartUndoableAction.UndoType.DELETE;
             menuItem.setStartAsService(true);
 
-            Intent undoAction = StartUndoableAction.createUndoIntent(context, i, actionId, menuItem, undoType);
+            Intent undoAction = StartUndoableAction.createIntent(context, i, actionId, menuItem, undoType);
 
             MenuItemDetails undoableMenuItem = new MenuItemDetails(undoAction, menuItem.getAction());
             undoableMenuItem.setStartAsService(true);
