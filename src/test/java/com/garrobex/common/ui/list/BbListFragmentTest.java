@@ -120,7 +120,9 @@ public class BbListFragmentTest {
         @Override public AbstractPredicate<Cursor> createFooterLoader() { return null; }
         @Override public AbstractPredicate<Cursor> createHeaderLoader() { return null; }
         @Override public AbstractPredicate<Cursor> createListLoader() { return null; }
-        @Override public void populateMenu(Menu menu, Bundle details, MenuItemDetails.MenuItemFilter filter) { }
+        @Override public void populateMenu(Menu menu, Bundle details, MenuItemDetails.MenuItemFilter filter) {
+            events.add("batch " + details.getLong("header_date") + " " + details.getInt("prior_start_position"));
+        }
         @Override public MenuItemDetails.MenuItemFilter getPrimaryAction() { return null; }
         @Override public int getSectionIndex(StyledAppBarItem item, long timestamp) { return 0; }
 
@@ -177,7 +179,7 @@ public class BbListFragmentTest {
         root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
         FrameLayout container = new FrameLayout(activity);
         container.setId(7);
-        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1000));
+        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1700));
         activity.setContentView(root);
         fragment = new BbListFragment();
         activity.getFragmentManager().beginTransaction().add(7, fragment).commitNow();
@@ -203,6 +205,14 @@ public class BbListFragmentTest {
         assertTrue(fragment.isActionModeActive());
         assertTrue(fragment.hasSelectedItems());
         assertEquals(List.of("active true", "select Message 2", "select Message 3"), activity.controller.events);
+
+        // A long press on a date header selects its day and the rows after it as one batch.
+        fragment.finishSelection();
+        ShadowLooper.idleMainLooper();
+        activity.controller.events.clear();
+        touch(11, ViewConfiguration.getLongPressTimeout() + 100);
+        long endOfDay = new java.util.GregorianCalendar(2026, 11, 15, 23, 59, 59).getTimeInMillis();
+        assertEquals(List.of("active true", "batch " + endOfDay + " 9"), activity.controller.events);
 
         // The UNREAD navigator brings the next unread row (state 0x80) into view.
         fragment.finishSelection();
