@@ -76,6 +76,19 @@ public class SlideshowFragment extends Fragment {
     return new BookmarkTextView(context, attrs, 0, 0);
   }
 
+  /**
+   * An id that names no resource in this build (the 0x7f04 attr ids, which this build's aapt
+   * cannot pin) is treated like an absent key, so that setting keeps its default.
+   */
+  private static boolean isResource(final Resources resources, final int id) {
+    try {
+      resources.getResourceTypeName(id);
+      return true;
+    } catch (Resources.NotFoundException e) {
+      return false;
+    }
+  }
+
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     // Inflation from XML has already built the slideshow in onInflate, so the arguments bundle is
@@ -90,7 +103,7 @@ public class SlideshowFragment extends Fragment {
         // literally. It therefore matches the keys that Builder writes.
         final String prefix = SlideshowFragment.class.getSimpleName();
         final Resources resources = getResources();
-        if (args.containsKey(prefix + "_background")) {
+        if (args.containsKey(prefix + "_background") && isResource(resources, args.getInt(prefix + "_background"))) {
           // Must be a valid resource id. getResourceTypeName throws Resources.NotFoundException
           // for any other value, including 0.
           int background = args.getInt(prefix + "_background");
@@ -135,7 +148,8 @@ public class SlideshowFragment extends Fragment {
         // is never read.
         if (args.containsKey(prefix + "_back_button_foreground_color")) {
           controls.setBackButtonForegroundColor(args.getInt(prefix + "_back_button_foreground_color"));
-        } else if (args.containsKey(prefix + "_back_button_foreground_color_resource")) {
+        } else if (args.containsKey(prefix + "_back_button_foreground_color_resource")
+            && isResource(resources, args.getInt(prefix + "_back_button_foreground_color_resource"))) {
           int color = args.getInt(prefix + "_back_button_foreground_color_resource");
           // Same resolution as the slideshow background: an attribute reference is followed to the
           // resource it names.
@@ -153,7 +167,8 @@ public class SlideshowFragment extends Fragment {
         // Same precedence as the back button: a raw colour int beats the colour-resource key.
         if (args.containsKey(prefix + "_forward_button_foreground_color")) {
           controls.setForwardButtonForegroundColor(args.getInt(prefix + "_forward_button_foreground_color"));
-        } else if (args.containsKey(prefix + "_forward_button_foreground_color_resource")) {
+        } else if (args.containsKey(prefix + "_forward_button_foreground_color_resource")
+            && isResource(resources, args.getInt(prefix + "_forward_button_foreground_color_resource"))) {
           int color = args.getInt(prefix + "_forward_button_foreground_color_resource");
           String resourceTypeName = resources.getResourceTypeName(color);
           if ("attr".equals(resourceTypeName)) {
