@@ -65,7 +65,7 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
 
         // The edge listener is attached only between onResume and onPause, so edge scrolls are not
         // heard while paused.
-        Fragment fragment = o1().d(getFragmentTag2());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag2());
         if (fragment instanceof PhotoSlideshowFragment) {
             PhotoSlideshowFragment slideshowFragment = (PhotoSlideshowFragment) fragment;
             SlideshowPager slideshowView = slideshowFragment.getSlideshowView();
@@ -82,7 +82,7 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
 
         super.onResume();
 
-        Fragment fragment = o1().d(getFragmentTag2());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag2());
         if (fragment instanceof PhotoSlideshowFragment) {
             PhotoSlideshowFragment slideshowFragment = (PhotoSlideshowFragment) fragment;
             SlideshowPager slideshowView = slideshowFragment.getSlideshowView();
