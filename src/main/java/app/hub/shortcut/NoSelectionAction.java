@@ -11,7 +11,7 @@ public abstract class NoSelectionAction extends HubAction {
     @Override
     public boolean accepts(int $i) {
         // Also rejects while in action mode, even when nothing is selected.
-        return super.accepts($i) && !getHubActivity().getListController().hasSelection()
+        return super.accepts($i) && !getHubActivity().getListController().hasSelectedItems()
                 && !getHubActivity().isInActionMode();
     }
 }

@@ -14,6 +14,6 @@ public abstract class RequiresSelectionAction extends HubAction {
      */
     @Override
     public boolean accepts(int $i) {
-        return super.accepts($i) && getHubActivity().getListController().hasSelection();
+        return super.accepts($i) && getHubActivity().getListController().hasSelectedItems();
     }
 }

@@ -46,7 +46,7 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
      */
     private ListNavigator findCursor(CursorType $type) {
         // Fetches the cursor from the list controller on every call.
-        return getTarget().getListController().getCursor($type);
+        return getTarget().getListController().getRowHandler($type);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
                 new RequiresSelectionAction(this) {
                     @Override
                     public void onShortcutFired(int $i, char $c) {
-                        getHubActivity().getListController().clearSelection();
+                        getHubActivity().getListController().finishSelection();
                     }
                 });
     }
@@ -437,7 +437,7 @@ public class ShortcutRegistry extends ActivityShortcutTarget<HubActivity, MenuIt
         if ($item != null && !$h.handleMenuItem($item)) {
             $item.launchItem($h);
         }
-        getTarget().getListController().clearSelection();
+        getTarget().getListController().finishSelection();
     }
 
     /**
