@@ -14,7 +14,7 @@ import com.garrobex.hub.settings.SettingsPreferences;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import app.hubitem.ActionCallbacks;
 import app.log.Logger;
@@ -118,7 +118,7 @@ public class HideUtils {
 
     @SuppressLint("UseSparseArrays")
     private void hideItem(final ActionCallbacks hubController, final Intent deleteIntent, final boolean needsServiceStart, final String uri, final String mimeType, final String primaryText, final String secondaryText, final ProfileValue profile, final boolean sendNow) {
-        l_2.d(hubController != null);
+        Preconditions.checkArgument(hubController != null);
         // A new listener replaces any earlier one. The earlier one is not committed here.
         undoListener = new HideUndoListener(settings, context);
 
@@ -248,8 +248,8 @@ public class HideUtils {
      *            true if the delete intent needs to be started as a service
      */
     public void hideFromCursor(final PerspectiveView perspectiveView, final Cursor cursor, final Intent deleteIntent, final boolean needsServiceStart) {
-        l_2.d(perspectiveView != null);
-        l_2.d(cursor != null);
+        Preconditions.checkArgument(perspectiveView != null);
+        Preconditions.checkArgument(cursor != null);
 
         // Throws IllegalArgumentException if the cursor lacks any of these columns.
         String uri = cursor.getString(cursor.getColumnIndexOrThrow("uri"));
@@ -292,7 +292,7 @@ public class HideUtils {
      *            the profile to use
      */
     public void hideUri(final PerspectiveView perspectiveView, final String uri, final ProfileValue profile) {
-        l_2.d(perspectiveView != null);
+        Preconditions.checkArgument(perspectiveView != null);
         ArrayList<String> uris = new ArrayList<String>(1);
         uris.add(uri);
         sendHideIntent(profile, uris, false);
@@ -335,10 +335,10 @@ public class HideUtils {
      */
     @SuppressLint("UseSparseArrays")
     public void hideMultiple(final PerspectiveView perspectiveView, final MenuItemDetails menuDetails) {
-        l_2.n(perspectiveView);
-        l_2.n(menuDetails);
-        l_2.n(menuDetails.getMultiSelectItems());
-        l_2.d(!menuDetails.getMultiSelectItems().isEmpty());
+        Preconditions.checkNotNull(perspectiveView);
+        Preconditions.checkNotNull(menuDetails);
+        Preconditions.checkNotNull(menuDetails.getMultiSelectItems());
+        Preconditions.checkArgument(!menuDetails.getMultiSelectItems().isEmpty());
 
         // The listener is created before grouping, because hideItemsForProfile sends the hide
         // intents while the map is being filled.
@@ -419,9 +419,9 @@ public class HideUtils {
      *            the profile to use
      */
     public void unhideUris(final PerspectiveView perspectiveView, final String[] uris, final ProfileValue profile) {
-        l_2.d(perspectiveView != null);
-        l_2.n(uris);
-        l_2.d(uris.length > 0);
+        Preconditions.checkArgument(perspectiveView != null);
+        Preconditions.checkNotNull(uris);
+        Preconditions.checkArgument(uris.length > 0);
 
         // The array is copied into a new list so the retry path can take sublists of it.
         sendUnhideIntent(profile, new ArrayList<String>(Arrays.asList(uris)), false);

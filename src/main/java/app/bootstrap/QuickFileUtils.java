@@ -200,7 +200,7 @@ public class QuickFileUtils {
         if (data.toString().startsWith("content://mms-sms")) {
             for (String blacklistedPackage : blacklistedSmsPackages) {
                 if (blacklistedPackage.equals(pkg)) {
-                    Logger.debugFormat(Logger.TAG, "SMS package %s is blacklisted", pkg);
+                    Logger.debug(Logger.TAG, "SMS package %s is blacklisted", pkg);
                     return false;
                 }
             }

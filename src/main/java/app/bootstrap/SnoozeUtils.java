@@ -23,6 +23,7 @@ import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.menu.RequestedItem;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
+import com.google.common.base.Preconditions;
 
 import app.hubitem.HubEventType;
 import app.log.Logger;
@@ -68,7 +69,7 @@ public class SnoozeUtils {
      * throws, the first and third are still started and the result is false.
      */
     public static boolean startServices(Context context, ReminderValue reminderValue, List<Entity> entities) {
-        com.google.common.base.l_2.d(entities != null && !entities.isEmpty());
+        Preconditions.checkArgument(entities != null && !entities.isEmpty());
 
         boolean didAllSnoozeSucceed = true;
         Uri uri;
@@ -249,7 +250,7 @@ public class SnoozeUtils {
         boolean isSingleMessageViewing = false;
         String origMsgUri = null;
 
-        BaseBundle cpBundle = item.getBundle();
+        BaseBundle cpBundle = item.getExtras();
         if (cpBundle != null) {
 
             if ((state == -1L) && cpBundle.containsKey("system_state"))
@@ -291,7 +292,7 @@ public class SnoozeUtils {
             type = "vnd.android.cursor.item/vnd.bb.email-conversation";
         } else {
             uri = item.getUri();
-            type = item.getType();
+            type = item.getMimeType();
         }
         Intent intent = buildIntent(uri, type);
         intent.setAction(action);
@@ -405,7 +406,7 @@ public class SnoozeUtils {
     }
 
     private static Intent createExpireIntent(Uri uri) {
-        com.google.common.base.l_2.d((uri != null));
+        Preconditions.checkArgument((uri != null));
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.garrobex.infrastructure", "com.garrobex.pim.providers.SystemStateIntentService"));
         intent.setData(uri);
@@ -419,7 +420,7 @@ public class SnoozeUtils {
      * UnSnooze action carries no extra.
      */
     public static Intent createSnoozeIntent(Uri inputUri, ReminderValue reminderValue) {
-        com.google.common.base.l_2.d((inputUri != null));
+        Preconditions.checkArgument((inputUri != null));
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.garrobex.infrastructure", "com.garrobex.pim.providers.SystemStateIntentService"));
         intent.setData(inputUri);
@@ -467,7 +468,7 @@ public class SnoozeUtils {
      * snack bar. A null default keeps the negative button from saving anything.
      */
     public boolean unsnoozeItems(PerspectiveView perspectiveView, List<Entity> entityList) {
-        com.google.common.base.l_2.d((perspectiveView != null));
+        Preconditions.checkArgument((perspectiveView != null));
         boolean isSnoozeSuccess = startServices(context, null, entityList);
         if (!isSnoozeSuccess) {
             Logger.error(TAG, "snoozeItems(): Failed to unsnooze items.");
@@ -487,7 +488,7 @@ public class SnoozeUtils {
     }
 
     public String getSnoozeSummary(ReminderValue reminderValue, boolean multi) {
-        com.google.common.base.l_2.d((reminderValue != null));
+        Preconditions.checkArgument((reminderValue != null));
         int pickerType = reminderValue.getReminderType();
         String summary = "";
 
@@ -520,7 +521,7 @@ public class SnoozeUtils {
      */
     public String getSnoozeTitleFor(ReminderValue reminderValue,
                                   boolean totalDescription, boolean multi) {
-        com.google.common.base.l_2.d((reminderValue != null));
+        Preconditions.checkArgument((reminderValue != null));
         int pickerType = reminderValue.getReminderType();
         String value = "";
 
@@ -588,7 +589,7 @@ public class SnoozeUtils {
      * wording is used for more than one entity.
      */
     public boolean snoozeItemsTo(PerspectiveView perspectiveView, ReminderValue reminderValue, List<Entity> entityList) {
-        com.google.common.base.l_2.d((perspectiveView != null));
+        Preconditions.checkArgument((perspectiveView != null));
 
         boolean isSnoozeSuccess = startServices(context, reminderValue, entityList);
         if (!isSnoozeSuccess) {
