@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.bootstrap.PermissionUtils;
-import app.log.NotificationHelper;
 
 /**
  * Forwards an account shortcut to HubPreLaunchActivity as an account view launch.
@@ -36,7 +35,8 @@ public class HubShortcutServiceActivity extends Activity {
             intent.setAction("com.garrobex.intent.action.PIM_LAUNCH_ACCOUNT_VIEW");
             intent.putExtra("account_id", accountId);
             intent.setComponent(new ComponentName(uxPackageName, "com.garrobex.hub.ui.HubPreLaunchActivity"));
-            NotificationHelper.startForegroundServiceSafely(this, intent);
+            // HubPreLaunchActivity is an activity: a service start of it finds nothing to run.
+            startActivity(intent);
             finish();
         }
     }

@@ -34,8 +34,7 @@ public class HubShortcutServiceActivityTest {
         Intent shortcut = new Intent(app, HubShortcutServiceActivity.class).putExtra("account_id", 42L);
         HubShortcutServiceActivity activity = Robolectric.buildActivity(HubShortcutServiceActivity.class, shortcut).setup().get();
         assertTrue(activity.isFinishing());
-        // As written, the launch intent (an activity) goes to startForegroundService.
-        Intent launch = shadowOf(activity).getNextStartedService();
+        Intent launch = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.garrobex.intent.action.PIM_LAUNCH_ACCOUNT_VIEW", launch.getAction());
         assertEquals(HubPreLaunchActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals(42L, launch.getLongExtra("account_id", 0));
