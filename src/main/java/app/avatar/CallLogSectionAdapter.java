@@ -10,13 +10,12 @@ import app.adapter.BaseCursorAdapter;
 import app.list.item.BaseListItemHandler;
 import app.settings.ui.DefaultOptionFlags;
 
-import com.garrobex.common.ui.list.StickySectionListView;
 import com.garrobex.widget.listview.BBListView;
 
 /**
  * Binds section headers and ordinary rows through the same CallDetailsHandler.
  */
-public class CallLogSectionAdapter extends BaseCursorAdapter implements StickySectionListView.SectionAdapter {
+public class CallLogSectionAdapter extends BaseCursorAdapter {
 
     private BaseListItemHandler handler;
     private LayoutInflater inflater;
@@ -45,8 +44,13 @@ public class CallLogSectionAdapter extends BaseCursorAdapter implements StickySe
     }
 
     @Override
-    public void bindSectionView(BBListView.ItemViewHolder sectionHolder, Cursor data) {
+    public void bindViewHolder(BBListView.ItemViewHolder sectionHolder, Cursor data) {
         handler.bindCursor(data, sectionHolder);
+    }
+
+    @Override
+    public void bindViewHolderWithState(BBListView.ItemViewHolder holder, Cursor data, boolean isFocused, boolean isActivated) {
+        bindViewHolder(holder, data);
     }
 
     @Override
@@ -55,7 +59,7 @@ public class CallLogSectionAdapter extends BaseCursorAdapter implements StickySe
     }
 
     @Override
-    public BBListView.ItemViewHolder newSectionHolder(Cursor data, ViewGroup parent, boolean isScrolledOffTop, boolean isFading) {
+    public BBListView.ItemViewHolder createViewHolder(Cursor data, ViewGroup parent, boolean isScrolledOffTop, boolean isFading) {
         // getBackgroundColor returns a layout resource id, which is inflated directly. With both
         // neighbour flags false, it is always the inner layout.
         int backgroundColor = handler.getBackgroundColor(data, false, false);
@@ -80,7 +84,6 @@ public class CallLogSectionAdapter extends BaseCursorAdapter implements StickySe
         return child;
     }
 
-    @Override
     public boolean isSectionViewType(int viewType) {
         // Only view type 1 is treated as a section.
         if (viewType == 1) {

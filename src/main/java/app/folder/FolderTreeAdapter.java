@@ -36,7 +36,7 @@ import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.common.ui.folder.FolderTreeNode;
 import com.garrobex.common.ui.tree.InMemoryTreeNode;
 import com.garrobex.common.ui.tree.InMemoryTreeStateManager;
-import com.garrobex.common.ui.tree.TreeController;
+import com.garrobex.common.ui.tree.TreeEditor;
 import com.garrobex.common.ui.tree.TreeNodeInfo;
 import com.garrobex.common.ui.tree.TreeNodeWrapper;
 import com.garrobex.common.ui.tree.TreeViewAdapter;
@@ -116,13 +116,13 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
                         HashMap<AccountRecord, Collection<? extends FolderInfo>> accs = (HashMap<AccountRecord, Collection<? extends FolderInfo>>) results.values;
 
                         // Since this will rebuild tree, we need to make sure to reset tree state after
-                        TreeController<FolderTreeNode> controller = adapter.treeController;
+                        TreeEditor<FolderTreeNode> controller = adapter.treeController;
 
                         // clear loaders together with their data
                         adapter.clearLoaders(true);
                         // Running loaders are cancelled and dropped first, so a late result from
                         // the previous tree cannot be grafted onto the new one.
-                        controller.clear(accs.isEmpty());
+                        controller.clear();
 
                         ((InMemoryTreeStateManager<FolderTreeNode>) adapter.getTreeManager()).setRestorePosition(false);
 
@@ -131,7 +131,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
                             // In single-account mode there is no account row; the account's
                             // folders attach at the root with a null parent.
                             if (!singleAccountsAvailable) {
-                                accNode = controller.addNode(new FolderTreeNode(acc.getRecordId(), -1), 0);
+                                accNode = controller.addChild(null, new FolderTreeNode(acc.getRecordId(), -1));
                             }
                             adapter.loadChildren(acc, accNode, accs.get(acc));
                         }
@@ -245,7 +245,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
     /** Used to filter based on accounts */
     private FolderFilter folderFilter;
     /** Source of data */
-    private final TreeController<FolderTreeNode> treeController;
+    private final TreeEditor<FolderTreeNode> treeController;
     /** Host activity */
     protected FolderActivity2 host;
     /** Holds all currently active tree loaders */
@@ -333,7 +333,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
 
         List<FolderTreeNode> all = getTreeManager().getChildren(parent);
         for (FolderTreeNode child : all) {
-            TreeNodeWrapper<FolderTreeNode> childWrapper = getTreeManager().getNodeWrapper(child);
+            TreeNodeWrapper<FolderTreeNode> childWrapper = getTreeManager().getSubtree(child, child);
             // A child's own selection and its descendants are checked independently. A selected
             // node deep under an unselected one is still collected when recursive.
             if (childWrapper.isSelected()) {
@@ -509,7 +509,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
                     manager.addAfterSibling(parent, nodeId, nextSibling);
                 } else {
                     // no previous sibling
-                    manager.addChild(parent, nodeId, null);
+                    manager.addNode(nodeId, parent, null);
                 }
 
                 // notify parent node (tree has changed)
@@ -962,18 +962,18 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
 
     @Override
     public void reset() {
-        TreeController<FolderTreeNode> tc = treeController;
+        TreeEditor<FolderTreeNode> tc = treeController;
 
         // reset active loaders and clear the tree
         clearLoaders(true);
         // Loaders are cleared before the tree, so no in-flight load adds nodes to the emptied
         // tree. A new load is then started for each active account.
-        tc.clear(true);
+        tc.clear();
 
         for (AccountRecord acc : loadActiveAccounts()) {
             InMemoryTreeNode<FolderTreeNode> nodeInfo = null;
             if (!host.hasAccountId()) {
-                nodeInfo = tc.addNode(new FolderTreeNode(acc.getRecordId(), -1), 0);
+                nodeInfo = tc.addChild(null, new FolderTreeNode(acc.getRecordId(), -1));
             }
             loadChildren(acc, nodeInfo, null);
         }
@@ -1024,7 +1024,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
         restoreState(savedInstanceState);
 
         this.host = hostAct;
-        this.treeController = new TreeController<>(getTreeManager());
+        this.treeController = new TreeEditor<>(getTreeManager());
         this.childLoaders = new HashMap<>();
         // Created last and passed to every loader. An override of createExpansionListener runs
         // before a subclass's own fields are initialized.

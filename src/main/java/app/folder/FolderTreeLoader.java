@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.garrobex.common.ui.folder.FolderTreeNode;
 import com.garrobex.common.ui.tree.InMemoryTreeStateManager;
-import com.garrobex.common.ui.tree.TreeBuilder;
+import com.garrobex.common.ui.tree.TreeEditor;
 import com.garrobex.common.ui.tree.TreeNodeWrapper;
 
 import java.lang.ref.WeakReference;
@@ -138,7 +138,7 @@ public class FolderTreeLoader {
      */
     private static final class FolderTreeLoadTask extends AsyncTask<Void, TreeNodeWrapper<FolderTreeNode>, Boolean> {
         private ArrayList<FolderInfo> folderList;
-        private TreeBuilder<FolderTreeNode> treeBuilder;
+        private TreeEditor<FolderTreeNode> treeBuilder;
         private InMemoryTreeStateManager<FolderTreeNode> treeState;
         /**
          * The task holds the loader only weakly, and every step rechecks it. If the loader is
@@ -153,7 +153,7 @@ public class FolderTreeLoader {
             // collection is left untouched.
             this.folderList = new ArrayList<>(owner.folders);
             treeState = new InMemoryTreeStateManager<>();
-            treeBuilder = new TreeBuilder<>(treeState);
+            treeBuilder = new TreeEditor<>(treeState);
         }
 
         /**
@@ -292,7 +292,7 @@ public class FolderTreeLoader {
             if (owner != null) {
                 // A null node wraps the whole current tree state, which is how the top-level batch
                 // is sent.
-                publishProgress(treeState.wrapNode(node));
+                publishProgress(treeState.getSubtree(node, node));
                 waitForUiThread();
             }
         }

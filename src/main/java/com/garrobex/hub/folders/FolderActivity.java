@@ -224,7 +224,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
     }
 
     @Override
-    public void processChange(HubEventType eventType, Pair2<?, ?> eventObject) {
+    public void onChange(HubEventType eventType, Pair2<?, ?> eventObject) {
         ChangeLogger.logChange(TAG, eventType, eventObject);
         switch (eventType) {
             case FOLDER_ADD:
@@ -254,7 +254,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
             case FOLDERS_LOADED:
                 // The fragment is reloaded only when applySearchFilter returns false.
                 if (!applySearchFilter()) {
-                    getFolderFragment().reload("onFoldersLoaded");
+                    getFolderFragment().showError("onFoldersLoaded");
                     refreshFolderUris();
                 }
                 break;
@@ -344,7 +344,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
                 HubEventType.PERSPECTIVE_REMOVE,
                 HubEventType.PERSPECTIVE_SWITCH_DEFAULT)) {
             // Any of these four change types is re-dispatched as a single CACHE_DIRTY event.
-            processChange(HubEventType.CACHE_DIRTY, null);
+            onChange(HubEventType.CACHE_DIRTY, null);
         }
     }
 
@@ -457,7 +457,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
     @Override
     public void onChange(int id, Object object) {
         // Any profile communication change refreshes all perspectives.
-        processChange(HubEventType.PROFILE_COMMUNICATION_CHANGED, null);
+        onChange(HubEventType.PROFILE_COMMUNICATION_CHANGED, null);
     }
 
     public void handleQuickFileSelection(FolderInfo folderInfo) {
@@ -612,7 +612,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
                         .getAccountId()
                         ? false : true);
         if (selectedAccountUpdated) {
-            getFolderFragment().reload("onAccountAdded");
+            getFolderFragment().showError("onAccountAdded");
         }
         // Folder URIs are refreshed even when no reload happens.
         refreshFolderUris();
@@ -634,7 +634,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
             // If the current account isn't removed and other accounts than current exist, refresh
             // the current view.
             if (!selectedAccountRemoved && folderCount > 1) {
-                getFolderFragment().reload("onAccountRemoved");
+                getFolderFragment().showError("onAccountRemoved");
             } else {
                 finish();
             }
@@ -652,7 +652,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
             // the folder.
             if (((FolderTreeAdapter) getPresenter().getAdapter())
                     .insertFolder(change.getFolder())) {
-                getFolderFragment().refresh("onFolderAdded");
+                getFolderFragment().refreshAdapter("onFolderAdded");
                 refreshFolderUris();
             }
         }
@@ -665,7 +665,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         }
         if (change != null) {
             if (((FolderTreeAdapter) getPresenter().getAdapter()).removeFolder(change.getFolder())) {
-                getFolderFragment().refresh("onFolderRemoved");
+                getFolderFragment().refreshAdapter("onFolderRemoved");
                 refreshFolderUris();
             }
         }
@@ -688,7 +688,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
                             .FOLDER_UPDATE_CREATED_ON_SERVER)) {
                 model.moveFolder(change.getFolder());
             }
-            getFolderFragment().refresh("onFolderUpdated");
+            getFolderFragment().refreshAdapter("onFolderUpdated");
             refreshFolderUris();
         }
     }

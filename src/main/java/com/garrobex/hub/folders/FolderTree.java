@@ -65,7 +65,7 @@ public class FolderTree extends FolderTreeAdapter {
                     getHost()).getPerspectiveId()));
             // The perspective must exist for the host's id, because its record ids are read
             // without a null check.
-            List<Long> recordIds = filter.getRecordIds();
+            List<Long> recordIds = filter.accountIds();
             for (Account2 account : _accounts) {
                 if (recordIds.contains(account.getRecordId())) {
                     accounts.add(account);
@@ -112,7 +112,7 @@ public class FolderTree extends FolderTreeAdapter {
             long folderId = host.getSourceFolderId();
             FolderTreeNode node = new FolderTreeNode(accountId, folderId);
 
-            if (getTreeManager().contains(node)) {
+            if (getTreeManager().isInTree(node)) {
                 TreeNodeInfo<FolderTreeNode> nodeInfo = getTreeManager().getNodeInfo(node);
                 // The OR keeps any flags already set on the node.
                 nodeInfo.setFlags(nodeInfo.getFlags() | 1L);

@@ -32,13 +32,13 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.view.MenuItemCompat;
 
 import app.attachment.AttachmentValue;
 import attachmentlist.AttachmentAdapter;
 import attachmentlist.AttachmentCursorLoader;
-import checks.ArgumentChecks;
+import com.google.common.base.Preconditions;
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.R;
 import com.garrobex.hub.settings.SettingsPreferences;
@@ -889,7 +889,7 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
     public void showPrompt(String messageFormat, String message, AbstractSnackBarCallback callback) {
 
         // message and callback must not be null; messageFormat is not checked.
-        ArgumentChecks.checkArgument(message != null && callback != null);
+        Preconditions.checkArgument(message != null && callback != null);
 
         callback.setActivity(this);
         callback.setSnackBar(getAlertView());
@@ -1171,7 +1171,7 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
 
             int icon_id = resources.getIdentifier("android:id/search_mag_icon", null, null);
             if (icon_id != 0) {
-                n_2 iv = searchView.findViewById(icon_id);
+                AppCompatImageView iv = searchView.findViewById(icon_id);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iv.getLayoutParams();
                 if (params != null) {
                     params.setMarginStart(0);

@@ -7,23 +7,23 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.garrobex.common.content.query.ContentQuery;
-import com.garrobex.common.utils.Logger;
 import com.garrobex.hub.R;
-import com.garrobex.hub.dialogs.PriorDialogs;
-import com.garrobex.hub.dialogs.PriorDialogs.PriorDialog;
-import com.garrobex.hub.dialogs.PriorDialogs.PriorDialogListener;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.profile.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.bootstrap.DeleteDialogs;
+import app.bootstrap.DeleteDialogs.PriorDialog;
+import app.log.Logger;
+
 /**
  * This activity is used to display the Prior dialog and signal back to the providers when prior delete or mark as read
  * action has succeeded.
  *
  */
-public class PriorIntentActivity extends Activity implements PriorDialogListener {
+public class PriorIntentActivity extends Activity implements DeleteDialogs.PriorDialogHost {
     private PriorDialog priorDialog;
 
     public static final String TAG = PriorIntentActivity.class.getSimpleName();
@@ -75,13 +75,13 @@ public class PriorIntentActivity extends Activity implements PriorDialogListener
             // get the plain delete dialog.
             if (mimeTypes.size() == 1 && (mimeTypes.contains("vnd.android-dir/mms-sms")
                 || mimeTypes.contains("vnd.android-dir/mms-sms-conversation"))) {
-                priorDialog = PriorDialogs.showWithHint(this, R.string.delete_prior_text_message_hint, true,
-                    PriorDialogs.PriorAction.DELETE_PRIOR, itemsCount);
+                priorDialog = DeleteDialogs.showPriorDialog(this, R.string.delete_prior_text_message_hint,
+                    DeleteDialogs.PriorAction.DELETE_PRIOR, itemsCount, null);
             } else {
-                priorDialog = PriorDialogs.show(this, true, PriorDialogs.PriorAction.DELETE_PRIOR, itemsCount);
+                priorDialog = DeleteDialogs.showPriorDialog(this, R.string.delete_prior_message, DeleteDialogs.PriorAction.DELETE_PRIOR, itemsCount, null);
             }
         } else if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_PRIOR_READ".equals(getIntent().getAction())) {
-            priorDialog = PriorDialogs.show(this, true, PriorDialogs.PriorAction.MARK_READ_PRIOR, itemsCount);
+            priorDialog = DeleteDialogs.showPriorDialog(this, R.string.mark_read_prior_message, DeleteDialogs.PriorAction.MARK_READ_PRIOR, itemsCount, null);
         }
     }
 
@@ -106,17 +106,32 @@ public class PriorIntentActivity extends Activity implements PriorDialogListener
         if ("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE_PRIOR".equals(getIntent().getAction())) {
             if (mimeTypes.size() == 1 && (mimeTypes.contains("vnd.android-dir/mms-sms")
                 || mimeTypes.contains("vnd.android-dir/mms-sms-conversation"))) {
-                priorDialog = PriorDialogs.showWithHint(this, R.string.delete_prior_text_message_hint, true,
-                    PriorDialogs.PriorAction.DELETE_PRIOR, itemsCount);
+                priorDialog = DeleteDialogs.showPriorDialog(this, R.string.delete_prior_text_message_hint,
+                    DeleteDialogs.PriorAction.DELETE_PRIOR, itemsCount, null);
             } else {
-                priorDialog = PriorDialogs.show(this, true, PriorDialogs.PriorAction.DELETE_PRIOR, itemsCount);
+                priorDialog = DeleteDialogs.showPriorDialog(this, R.string.delete_prior_message, DeleteDialogs.PriorAction.DELETE_PRIOR, itemsCount, null);
             }
         } else if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_PRIOR_READ".equals(getIntent().getAction())) {
-            priorDialog = PriorDialogs.show(this, true, PriorDialogs.PriorAction.MARK_READ_PRIOR, itemsCount);
+            priorDialog = DeleteDialogs.showPriorDialog(this, R.string.mark_read_prior_message, DeleteDialogs.PriorAction.MARK_READ_PRIOR, itemsCount, null);
         }
     }
 
+    /**
+     * The prior dialog's continue button.
+     */
     @Override
+    public void onContinue(Bundle arguments) {
+        deliverPriorIntents();
+    }
+
+    /**
+     * The prior dialog was closed (continued or cancelled): nothing is left to show.
+     */
+    @Override
+    public void onPromptDismissed() {
+        finish();
+    }
+
     public void deliverPriorIntents() {
         Intent mimeTypeintent, intent;
         for (String mimeType : mimeTypes) {
@@ -165,7 +180,7 @@ public class PriorIntentActivity extends Activity implements PriorDialogListener
             componentIntent = new Intent(mimeTypeIntent);
             componentIntent.setComponent(name);
         } else {
-            Logger.d(TAG, "Can't find service for intent, action: " + mimeTypeIntent.getAction() + ", type: "
+            Logger.debug(TAG, "Can't find service for intent, action: " + mimeTypeIntent.getAction() + ", type: "
                 + mimeTypeIntent.getType());
         }
 

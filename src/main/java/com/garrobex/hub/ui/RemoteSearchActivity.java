@@ -55,8 +55,9 @@ import app.query.QueryClauses;
 import app.data.FolderQueries;
 import filing.AbstractSnackBarCallback;
 import item.ItemOptions;
-import listadapter.ItemListAdapter;
 import app.adapter.ListController;
+import search.SearchHost;
+import search.SearchListener;
 import app.log.DeviceUtils;
 import app.log.Logger;
 import app.log.StringFallbacks;
@@ -78,7 +79,7 @@ import java.util.TimerTask;
  * Search activity for remote search
  */
 public class RemoteSearchActivity extends AppCompatActivity
-        implements ListController.SearchListener, PerspectiveView, RemoteSearchListDelegate.FetchMoreListener,
+        implements SearchHost.Provider, PerspectiveView, RemoteSearchListDelegate.FetchMoreListener,
             PermissionCallback, ProfileValueObserver.ValueListener {
 
     private static final String LOG_TAG = "RemoteSearchActivity";
@@ -658,8 +659,8 @@ public class RemoteSearchActivity extends AppCompatActivity
     }
 
     @Override
-    public ItemListAdapter getFragmentAdapter(int viewId) {
-        if (viewId == listFragment.getRecyclerViewId()) {
+    public SearchListener getSearchListener(int listId) {
+        if (listId == listFragment.getListId()) {
             return searchAdapter;
         }
 

@@ -30,7 +30,6 @@ import app.query.StateOrFilter;
 import app.hubitem.ConversationFilter;
 import app.hubitem.FlagSet;
 import app.hubitem.LongIdList;
-import hubitem.PriorityPerspective;
 import app.hubitem.SelectionFilter;
 import app.log.Logger;
 import app.query.QueryClauses;
@@ -203,7 +202,7 @@ public class CustomSearchDelegate implements SearchListener, Perspective.Perspec
             searchQueryBuilder.appendQueryParameter2("remote_search_account_ids", accountFilter.toString());
         }
         // Sends "true" only when the current perspective is a `PriorityPerspective`.
-        Boolean showPriorityItemsOnly = perspective.getPerspective() instanceof PriorityPerspective ?
+        Boolean showPriorityItemsOnly = perspective.getPerspective() instanceof app.hubitem.FolderPerspective ?
                                         Boolean.TRUE : Boolean.FALSE;
         searchQueryBuilder.appendQueryParameter2("filter_priority_only", showPriorityItemsOnly.toString());
         searchQueryBuilder.orderByAscCollated("timestamp");
@@ -219,7 +218,7 @@ public class CustomSearchDelegate implements SearchListener, Perspective.Perspec
         Perspective perspective = currentPerspective.getPerspective();
         accountIds.addAll(perspective.getConversationIds());
         if (perspective instanceof FolderPerspective
-                && !(perspective instanceof PriorityPerspective)) {
+                && !(perspective instanceof app.hubitem.FolderPerspective)) {
             return new LongIdList("account_id", accountIds);
         } else {
             AbstractPredicate<Account2> filter = new AbstractPredicate<Account2>() {

@@ -31,7 +31,7 @@ import androidx.core.view.MenuItemCompat;
 
 import com.garrobex.hub.R;
 
-import fragment.BaseFragment;
+import fragments.BaseFragment;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class SearchFragment
             searchText = query;
             handler.removeCallbacks(searchRunnable);
             // schedule the search, but wait a bit in case the user were to keep typing.
-            handler.postDelayed(searchRunnable, getDelegate().getSearchId());
+            handler.postDelayed(searchRunnable, getController().getSearchId());
         }
     }
 
@@ -269,7 +269,7 @@ public class SearchFragment
         }
         focusSearchField();
         CustomSearchDelegate customSearchDelegate =
-            getDelegate();
+            getController();
         customSearchDelegate.setSearchText(customSearchDelegate.getSearchText());
     }
 
@@ -364,13 +364,13 @@ public class SearchFragment
         if (savedInstanceState != null) {
             searchText = savedInstanceState.getString(SAVED_SEARCH_TEXT);
             menuItemExpanded = savedInstanceState.getBoolean(SAVED_MENU_ITEM_EXPANDED, false);
-            getDelegate().restoreState(savedInstanceState);
+            getController().restoreState(savedInstanceState);
         }
 
         rootView = inflater.inflate(R.layout.expandable_custom_search, container, false);
         rootView.setContentDescription(getResources().getString(R.string.section_search));
         searchTermSpinner = rootView.findViewById(R.id.searchTerm);
-        searchTermSpinner.setAdapter(getDelegate().getSearchTermAdapter());
+        searchTermSpinner.setAdapter(getController().getSearchTermAdapter());
 
         searchView = rootView.findViewById(R.id.searchView);
         Resources resources = searchView.getContext().getResources();
@@ -408,11 +408,11 @@ public class SearchFragment
         magImage.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 
         accountsSpinner = rootView.findViewById(R.id.accountsFilter);
-        accountsSpinner.setAdapter(getDelegate().getAccountAdapter());
-        getDelegate().setAccountIdsListener(this);
+        accountsSpinner.setAdapter(getController().getAccountAdapter());
+        getController().setAccountIdsListener(this);
 
         attributesSpinner = rootView.findViewById(R.id.attributesFilter);
-        attributesSpinner.setAdapter(getDelegate().getAttributeAdapter());
+        attributesSpinner.setAdapter(getController().getAttributeAdapter());
 
         saveSearchButton = rootView.findViewById(R.id.saveSearchButton);
         saveSearchButton.setOnClickListener(this);
@@ -420,7 +420,7 @@ public class SearchFragment
         // searchText already equals this query, so if the query listener fires, scheduleSearch
         // posts nothing. The delegate gets the text directly instead.
         if (searchText != null) {
-            getDelegate().setSearchText(searchText);
+            getController().setSearchText(searchText);
             searchView.setQuery(searchText, false);
         }
 
@@ -477,7 +477,7 @@ public class SearchFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (isSearchExpanded()) {
-            getDelegate().saveState(outState);
+            getController().saveState(outState);
             outState.putString(SAVED_SEARCH_TEXT, searchText);
         }
         if (searchMenuItem != null) {
@@ -500,7 +500,7 @@ public class SearchFragment
      * Expansion happens only when the delegate agrees to activate for this fragment.
      */
     public void expandActionIfAllowed() {
-        if (getDelegate().activate(this)) {
+        if (getController().activate(this)) {
             if ((searchMenuItem != null) && !menuItemExpanded) {
                 searchMenuItem.expandActionView();
             }
@@ -527,7 +527,7 @@ public class SearchFragment
      * setQuery, so the next non-empty query counts as new.
      */
     public void resetSearch() {
-        if (getDelegate().deactivate()) {
+        if (getController().deactivate()) {
             if (searchView != null) {
                 searchView.setQuery("", false);
                 searchText = null;
@@ -562,7 +562,7 @@ public class SearchFragment
     private class SearchRunnable implements Runnable {
         @Override
         public void run() {
-            getDelegate().setSearchText(searchText);
+            getController().setSearchText(searchText);
         }
     }
 }
