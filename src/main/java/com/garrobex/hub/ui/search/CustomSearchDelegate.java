@@ -171,15 +171,15 @@ public class CustomSearchDelegate implements SearchListener, Perspective.Perspec
         if (selectionState.hasSelectedThread()) {
             long folderId = selectionState.getSelectedThreadId();
             searchQueryBuilder.where(QueryClauses.equalToLong("folder_id", folderId));
-            searchQueryBuilder.appendQueryParameter2("source_folder_id", String.valueOf(folderId));
+            searchQueryBuilder.appendQueryParameter("source_folder_id", String.valueOf(folderId));
         } else if (preferences != null && preferences.getFiledDisplayMode() == SettingsPreferences.FiledDisplayMode.FOLDER_ONLY) {
             StateOrFilter stateOrFilter = new StateOrFilter();
             stateOrFilter.apply(searchQueryBuilder, null, null);
         } else {
             searchQueryBuilder.where(QueryClauses.equalToFlags("state", 16777216L));
             if (PerspectiveManager.getFolderManager() != null) {
-                for (Long groupId : PerspectiveManager.getFolderManager().getGroupRegistry()
-                        .getGroupIds(accountFilter.getIds())) {
+                for (Long groupId : PerspectiveManager.getFolderManager().getAccountStore()
+                        .getTrashGroupIds(accountFilter.getIds())) {
                     searchQueryBuilder.where(QueryClauses.equalTo("group_id", groupId));
                 }
             }
@@ -199,15 +199,15 @@ public class CustomSearchDelegate implements SearchListener, Perspective.Perspec
         // The remote account-id parameter is added only when the filter's string form is
         // non-empty.
         if (!accountIds.isEmpty()) {
-            searchQueryBuilder.appendQueryParameter2("remote_search_account_ids", accountFilter.toString());
+            searchQueryBuilder.appendQueryParameter("remote_search_account_ids", accountFilter.toString());
         }
         // Sends "true" only when the current perspective is a `PriorityPerspective`.
         Boolean showPriorityItemsOnly = perspective.getPerspective() instanceof app.hubitem.FolderPerspective ?
                                         Boolean.TRUE : Boolean.FALSE;
-        searchQueryBuilder.appendQueryParameter2("filter_priority_only", showPriorityItemsOnly.toString());
+        searchQueryBuilder.appendQueryParameter("filter_priority_only", showPriorityItemsOnly.toString());
         searchQueryBuilder.orderByAscCollated("timestamp");
 
-        contentQuery = searchQueryBuilder.buildRequest().build();
+        contentQuery = searchQueryBuilder.buildRequest().getQuery();
     }
 
     private LongIdList createAccountFilter(PerspectiveView currentPerspective) {

@@ -208,7 +208,7 @@ public class SearchFragment
             });
         }
         if (optionsMenu instanceof MenuBuilder) {
-            ((MenuBuilder) optionsMenu).K(true);
+            ((MenuBuilder) optionsMenu).setOptionalIconsVisible(true);
         }
         return true;
     }
@@ -517,7 +517,7 @@ public class SearchFragment
         restoreFilterSpinners();
         menuItemExpanded = false;
         if (optionsMenu instanceof MenuBuilder) {
-            ((MenuBuilder) optionsMenu).K(true);
+            ((MenuBuilder) optionsMenu).setOptionalIconsVisible(true);
         }
         return true;
     }
