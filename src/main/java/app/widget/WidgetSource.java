@@ -6,9 +6,9 @@ import android.net.Uri;
  * Supplies the state, icon, texts and entity URIs for a widget.
  */
 public interface WidgetSource {
-    boolean isEnabled();
-    Uri getIconUri();
-    String getTitle();
-    String getSubtitle();
-    String[] getEntityUris();
+    boolean prepare();
+    Uri getUri();
+    String getSortOrder();
+    String getSelection();
+    String[] getSelectionArgs();
 }

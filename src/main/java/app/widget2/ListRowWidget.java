@@ -51,7 +51,7 @@ public final class ListRowWidget extends RemoteViews {
 
             // The display-text-first preference swaps which item field is shown first and which
             // second.
-            String strParticipants = prefs.isDisplayTextFirst() ? item.getDisplayText() : item.getTitle();
+            String strParticipants = prefs.isShowPrimaryFirst() ? item.getDisplayText() : item.getTitle();
             // A null first line becomes empty text, so boldParticipants always has a span target.
             if (strParticipants == null) {
                 strParticipants = "";
@@ -59,7 +59,7 @@ public final class ListRowWidget extends RemoteViews {
             participants = new SpannableString(strParticipants);
 
             // every empty line drops the row to a layout with one line less
-            String subject = prefs.isDisplayTextFirst() ? item.getTitle() : item.getDisplayText();
+            String subject = prefs.isShowPrimaryFirst() ? item.getTitle() : item.getDisplayText();
             if (TextUtils.isEmpty(subject)) {
                 // Only the count of empty lines matters here, not which line is empty.
                 layoutType--;

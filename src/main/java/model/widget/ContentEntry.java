@@ -232,7 +232,7 @@ public final class ContentEntry implements Parcelable {
    }
 
    public static final class ContentEntryCreator implements Parcelable.Creator<ContentEntry> {
-      public ContentEntry fromCursor(Context context, Cursor cursor) {
+      public ContentEntry createFromCursor(Context context, Cursor cursor) {
          // The profile is resolved from the same cursor row as the entry fields.
          return new ContentEntry(cursor, ProfileManager.getProfileFromCursor(context, cursor));
       }

@@ -36,7 +36,7 @@ public class AccountWidgetItem extends MessageListQuery {
             TrashFolderCache accountStore = folderCache.getAccountStore();
             // Trash is excluded only when addresses are not displayed and the account has a trash
             // group.
-            if (accountStore != null && !getSettings().isAddressDisplay()) {
+            if (accountStore != null && !getSettings().isConversationMode()) {
                 final Long trashFolderId = accountStore.getTrashGroupId(accountId);
                 if (trashFolderId != null) {
                     // Arguments are added in placeholder order: account first, then group.
@@ -53,7 +53,7 @@ public class AccountWidgetItem extends MessageListQuery {
 
     @Override
     public List<String> getMimeTypes() {
-        return WidgetUtils.getAccountAddresses(getContext(), accountId, getSettings().isAddressDisplay());
+        return WidgetUtils.getAccountAddresses(getContext(), accountId, getSettings().isConversationMode());
     }
 
 }

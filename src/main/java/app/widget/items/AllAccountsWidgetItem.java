@@ -20,13 +20,13 @@ public class AllAccountsWidgetItem extends MessageListQuery {
      * Fills accountIds with the accounts shown in the hub, then defers to the superclass.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean prepare() {
         for (Long id : WidgetUtils.getAccountIds(getContext())) {
             if (WidgetUtils.isAccountShownInHub(getContext(), id)) {
                 accountIds.add(id);
             }
         }
-        return super.isEnabled();
+        return super.prepare();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class AllAccountsWidgetItem extends MessageListQuery {
         // Null or empty address lists are skipped. Duplicate addresses across accounts are kept.
         if (ids != null && ids.size() > 0) {
             for (Long id : ids) {
-                List<String> emailList = WidgetUtils.getAccountAddresses(getContext(), id, getSettings().isAddressDisplay());
+                List<String> emailList = WidgetUtils.getAccountAddresses(getContext(), id, getSettings().isConversationMode());
                 if (emailList != null && emailList.size() > 0)
                     mimeTypes.addAll(emailList);
             }

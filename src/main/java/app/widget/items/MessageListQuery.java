@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Locale;
 
 import app.widget.WidgetSource;
-import datagraph.EntityContract;
 import provider.DataGraphUris;
 
 /**
@@ -293,12 +292,12 @@ public abstract class MessageListQuery implements WidgetSource {
     }
 
     @Override
-    public String getTitle() {
+    public String getSortOrder() {
         return sortOrder;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean prepare() {
 
         // Every call rebuilds the URI, selection, arguments and sort order. The getters return
         // whatever the most recent call produced, and null before the first call.
@@ -308,9 +307,9 @@ public abstract class MessageListQuery implements WidgetSource {
          */
         if (settings.isConversationMode()) {
             // Conversation mode queries with mode 2, list mode with mode 1.
-            contentUri = DataGraphUris.withQueryMode(DataGraphUris.withDataGraphAuthority(EntityContract.CONTENT_URI), 2);
+            contentUri = DataGraphUris.withQueryMode(DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), 2);
         } else {
-            contentUri = DataGraphUris.withQueryMode(DataGraphUris.withDataGraphAuthority(EntityContract.CONTENT_URI), 1);
+            contentUri = DataGraphUris.withQueryMode(DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), 1);
         }
 
         selection = buildSelection(arrayList);
@@ -325,17 +324,17 @@ public abstract class MessageListQuery implements WidgetSource {
     }
 
     @Override
-    public String[] getEntityUris() {
+    public String[] getSelectionArgs() {
         return selectionArgs;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getSelection() {
         return selection;
     }
 
     @Override
-    public Uri getIconUri() {
+    public Uri getUri() {
         return contentUri;
     }
 

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.util.SparseBooleanArray;
 
 import app.bootstrap.FlagsMapper;
-import app.text.StringUtils;
 import com.garrobex.hub.folders.FolderCache;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveMemento;
@@ -24,7 +23,7 @@ public class PerspectiveWidgetItem extends MessageListQuery {
 
     private final PerspectiveMemento perspective;
     /**
-     * Set only by buildExtraClause, so getIconUri adds sender parameters only after a filtered
+     * Set only by buildExtraClause, so getUri adds sender parameters only after a filtered
      * clause has been built.
      */
     private boolean hasFilters = false;
@@ -52,19 +51,19 @@ public class PerspectiveWidgetItem extends MessageListQuery {
     }
 
     @Override
-    public Uri getIconUri() {
+    public Uri getUri() {
         List<String> senders = perspective.senders();
         // Each sender becomes its own repeated "senderId" parameter, in list order.
         if (hasFilters) {
             if (senders != null && senders.size() > 0) {
-                Uri.Builder iconUri = super.getIconUri().buildUpon();
+                Uri.Builder iconUri = super.getUri().buildUpon();
                 for (String id : senders) {
                     iconUri.appendQueryParameter("senderId", id);
                 }
                 return iconUri.build();
             }
         }
-        return super.getIconUri();
+        return super.getUri();
     }
 
     @Override
@@ -86,13 +85,13 @@ public class PerspectiveWidgetItem extends MessageListQuery {
                 sb.append(String.format(Locale.ROOT, " AND (( %s & %d ) = %d)", "state", lFilters, lFilters));
                 if (PerspectiveManager.getFolderManager() != null
                         && PerspectiveManager.getFolderManager().getAccountStore().hasEntries()
-                        && !getSettings().isAddressDisplay()) {
+                        && !getSettings().isConversationMode()) {
                     appendUnreadExclusions(sb);
                 }
             }
             // Nothing appended above contains GROUP BY, so once filters exist the rows are always
             // grouped by _id.
-            if (!StringUtils.contains(sb.toString(), "GROUP BY")) {
+            if (!sb.toString().contains("GROUP BY")) {
                 sb.append(" GROUP BY ");
                 sb.append("_id");
             }
@@ -107,7 +106,7 @@ public class PerspectiveWidgetItem extends MessageListQuery {
     public List<String> getMimeTypes() {
         Context context = getContext();
         List<String> mimeTypes = new ArrayList<>();
-        boolean showFullAddress = getSettings().isAddressDisplay();
+        boolean showFullAddress = getSettings().isConversationMode();
         // Addresses come from every account WidgetUtils lists, not just the perspective's
         // accounts. They are deduplicated in first-seen order.
         for (Long accountId : WidgetUtils.getAccountIds(context)) {

@@ -56,7 +56,7 @@ public class HubAppWidgetProvider extends AppWidgetProvider {
   private HubAppWidget.HubWidgetBuilder applyWidgetState(Context context,
       HubAppWidget.HubWidgetBuilder builder, int appWidgetId) {
     SharedPreferences preferences = WidgetUtils.getWidgetPreferences(context, appWidgetId);
-    WidgetConfig config = WidgetConfig.CREATOR.readFromPreferences(preferences);
+    WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(preferences);
 
     WidgetType type = config.getType();
     if (WidgetType.ACCOUNT.equals(type)) {
@@ -113,7 +113,7 @@ public class HubAppWidgetProvider extends AppWidgetProvider {
 
     SharedPreferences sharedPreferences =
         WidgetUtils.getWidgetPreferences(context, appWidgetId);
-    WidgetConfig config = WidgetConfig.CREATOR.readFromPreferences(sharedPreferences);
+    WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(sharedPreferences);
 
     if (WidgetType.ACCOUNT.equals(config.getType())) {
       AccountRecord accountRecord = WidgetUtils.getAccount(context, config.getAccountId());
@@ -186,7 +186,7 @@ public class HubAppWidgetProvider extends AppWidgetProvider {
 
       // Get the preferences stored for the widgets etc.
       SharedPreferences sharedPreferences = WidgetUtils.getWidgetPreferences(context, appWidgetId);
-      WidgetConfig config = WidgetConfig.CREATOR.readFromPreferences(sharedPreferences);
+      WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(sharedPreferences);
 
       WidgetIntents.AppWidgetIntentBuilder appWidgetIntentBuilder =
           new WidgetIntents.AppWidgetIntentBuilder(context, appWidgetId);

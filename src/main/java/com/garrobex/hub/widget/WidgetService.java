@@ -24,7 +24,6 @@ import java.util.HashMap;
 import app.account2.AccountRecord;
 import app.solnenia.WidgetDataModelCache;
 import app.solnenia.WidgetModelCache;
-import cached.CachedAccount;
 import app.datagraph.DataGraphUris;
 import app.widget.items.AccountWidgetItem;
 import app.widget.items.AllAccountsWidgetItem;
@@ -137,7 +136,7 @@ public class WidgetService extends RemoteViewsService {
 
       // Get the preferences stored for the widget etc.
       SharedPreferences sharedPreferences = WidgetUtils.getWidgetPreferences(context, widgetId);
-      WidgetConfig config = WidgetConfig.CREATOR.readFromPreferences(sharedPreferences);
+      WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(sharedPreferences);
       darkTheme = config.isWidgetDarkTheme();
 
       viewCache = new WidgetModelCache(applicationContext);
@@ -204,24 +203,24 @@ public class WidgetService extends RemoteViewsService {
       if (item != null) {
         // Stays 0 when the account is not in the view cache.
         int color = 0;
-        AccountRecord account = (CachedAccount) viewCache.get(row.accountId);
+        AccountRecord account = viewCache.get(row.accountId);
         if (account != null)
           color = account.getColor();
 
         ListRowWidget.ListRowBuilder rowBuilder = new ListRowWidget.ListRowBuilder(context, item)
-                .setDark(darkTheme)
-                .setTimestamp(row.timestampOverride)
-                .setAccountColor(color)
-                .setFillInIntent(createLaunchFillIntent(row));
+                .setHighlighted(darkTheme)
+                .setTime(row.timestampOverride)
+                .setBackgroundColor(color)
+                .setClickIntent(createLaunchFillIntent(row));
 
         // When bit 0x80 of the state is set, the row is both emphasized and highlighted.
         if ((row.state & 0x80L) == 0x80L) {
-          rowBuilder.setEmphasized();
-          rowBuilder.setHighlighted();
+          rowBuilder.boldParticipants();
+          rowBuilder.boldSecondLine();
         }
         ListRowWidget nonUnifiedView = rowBuilder.build();
 
-        item.bind(nonUnifiedView, nonUnifiedView.getRowStyle());
+        item.updateRemoteViews(nonUnifiedView, nonUnifiedView.getTypeIconId());
         return nonUnifiedView;
       }
       return null;
@@ -231,7 +230,7 @@ public class WidgetService extends RemoteViewsService {
     {
       // Every row starts from the same launch intent. The host merges these fields into the
       // template pending intent.
-      Intent fillInIntent = new WidgetIntents.AppWidgetIntentBuilder(context, widgetId).createLaunchIntent();
+      Intent fillInIntent = new WidgetIntents.AppWidgetIntentBuilder(context, widgetId).createBaseIntent();
 
       // A row without a uri opens the account view for its account instead of the item.
       if (row.uri == null) {
@@ -260,7 +259,7 @@ public class WidgetService extends RemoteViewsService {
         fillInIntent.putExtra("primary_text", row.primaryText);
         fillInIntent.putExtra("secondary_text", row.secondaryText);
         String profileIdKey = "com.garrobex.extras.profile.id";
-        String profileId = row.profileId;
+        long profileId = row.profileId;
         fillInIntent.putExtra(profileIdKey, profileId);
       }
 
@@ -357,7 +356,7 @@ public class WidgetService extends RemoteViewsService {
       // Read the latest configuration stored for the widget
       SharedPreferences sharedPreferences =
           WidgetUtils.getWidgetPreferences(context, widgetId);
-      WidgetConfig config = WidgetConfig.CREATOR.readFromPreferences(sharedPreferences);
+      WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(sharedPreferences);
       WidgetSource controller = createListController(config);
       if (controller != null) {
         controller.prepare();
@@ -420,7 +419,7 @@ public class WidgetService extends RemoteViewsService {
     public void onAccountChanged(final long accountId) {
       Logger.debug(LOG_TAG, "onAccountChanged[%d]: account %d", widgetId, accountId);
       SharedPreferences prefs = WidgetUtils.getWidgetPreferences(context, widgetId);
-      WidgetConfig config = WidgetConfig.CREATOR.readFromPreferences(prefs);
+      WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(prefs);
 
       // Reacts only to accounts that the current controller shows. With no controller, nothing
       // happens.
@@ -560,7 +559,7 @@ public class WidgetService extends RemoteViewsService {
       // update broadcast is sent. A reload is scheduled in both cases.
       if ("perspective_cache".equals(key) && listController instanceof
           PerspectiveWidgetItem) {
-        WidgetConfig config = WidgetConfig.CREATOR.readFromPreferences(sharedPreferences);
+        WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(sharedPreferences);
         PerspectiveMemento memento =
             WidgetUtils.getPerspective(sharedPreferences, config.getCustomName());
         if (memento == null) {

@@ -15,12 +15,14 @@ import android.os.Bundle;
 import app.account.Account2;
 import app.log.Logger;
 import app.settings.GsonPrefStore;
-import app.textstyle.ChooserModel.EmailContract;
+import cache.mimetype.MimeTypeCache;
+import contract.EmailContract;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveMemento;
 import com.garrobex.profile.ProfileManager;
+import com.garrobex.profile.ProfileValue;
 import com.google.common.base.Preconditions;
 
 import data.query.ContentQueryBuilder;
@@ -107,14 +109,14 @@ public final class WidgetUtils {
         String[] selectionArgs = new String[1];
         selectionArgs[0] = Long.toString(id);
         try {
-            String userId = ProfileManager.getCurrentProfile(context);
+            ProfileValue userId = ProfileManager.getCurrentProfile(context);
             Uri uri = AccountUris.withAccountAuthority(AccountContract.AccountColumns.URI_PATH);
             // Only the first matching row is used. The method returns null when there is no row,
             // when the cursor is null, or when any exception is caught and logged.
             cursor = ProfileManager.queryProfile(context, userId, uri, AccountContract.AccountColumns.PROJECTION, "_id = ? ", selectionArgs, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    return Account2.CONVERTER.convert(cursor, context);
+                    return Account2.CONVERTER.convert(cursor);
                 }
             }
         } catch (Exception e) {
@@ -141,7 +143,7 @@ public final class WidgetUtils {
         Cursor cursor = null;
         ContentQuery cQuery = buildAccountQuery();
         try {
-            String userId = ProfileManager.getCurrentProfile(context);
+            ProfileValue userId = ProfileManager.getCurrentProfile(context);
             cursor = ProfileManager.queryProfile(context, userId, cQuery.getUri(), cQuery.getProjection(), cQuery.getSelection(), cQuery.getSelectionArgs(), cQuery.getSortOrder());
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -178,7 +180,7 @@ public final class WidgetUtils {
         Cursor cursor = null;
         ContentQuery cQuery = buildAccountQuery();
         try {
-            String userId = ProfileManager.getCurrentProfile(context);
+            ProfileValue userId = ProfileManager.getCurrentProfile(context);
             cursor = ProfileManager.queryProfile(context, userId, cQuery.getUri(), cQuery.getProjection(), cQuery.getSelection(), cQuery.getSelectionArgs(), cQuery.getSortOrder());
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -286,8 +288,8 @@ public final class WidgetUtils {
         // caller. A null cursor gives an empty list.
         Cursor cursor = ProfileManager.queryProfile(context,
                 ProfileManager.getCurrentProfile(context),
-                AccountRegistryUris.withAccountRegistryAuthority(EmailContract.URI_PATH),
-                EmailContract.PROJECTION, selection, selectionArgs, null);
+                AccountRegistryUris.withAccountRegistryAuthority(EmailContract.AccountMimeType.CONTENT_URI),
+                MimeTypeCache.PROJECTION, selection, selectionArgs, null);
 
         if (cursor != null) {
             try {
