@@ -37,7 +37,7 @@ import provider.AttachmentContract2;
 public class ConversationMessage extends MessageValue implements MessageItem {
 	public static final CursorCreator<ConversationMessage> CREATOR = new CursorCreator<ConversationMessage>() {
 		@Override
-		public ConversationMessage createFromCursor(Cursor c) {
+		public ConversationMessage create(Cursor c) {
 			return new ConversationMessage(c);
 		}
 
@@ -124,7 +124,7 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 	 * Returns a hash of id and flags, not a count.
 	 */
 	public int getStatusFlagCount() {
-		return Objects.hashCode(id, flags);
+		return Objects.hashCode(id, getState());
 	}
 
 	public ConversationValue getConversation() {
