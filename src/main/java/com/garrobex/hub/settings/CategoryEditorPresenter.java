@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.FieldName;
-import json.SinceVersion;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Since;
 
 /**
  * Keeps one CategoryFilter per account id and reports every change to the listener. The
@@ -146,12 +146,12 @@ public class CategoryEditorPresenter {
             this.mNoCategoriesChecked = checked;
         }
 
-        @FieldName("mNoCategoriesChecked")
-        @SinceVersion(1.0)
+        @SerializedName("mNoCategoriesChecked")
+        @Since(1.0)
         private boolean mNoCategoriesChecked;
 
-        @FieldName("mSelectedCategories")
-        @SinceVersion(1.0)
+        @SerializedName("mSelectedCategories")
+        @Since(1.0)
         private final List<CategoryValue> selectedCategories;
     }
 

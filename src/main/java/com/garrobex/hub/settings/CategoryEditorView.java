@@ -32,7 +32,7 @@ public class CategoryEditorView extends LinearLayout implements CompoundButton.O
 
     public CategoryEditorView(Context c, AttributeSet attrs) {
         super(c, attrs);
-        inflater = (LayoutInflater) c.getSystemService(resources.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Accounts with equal display names compare as equal, so a second such account replaces
         // the first in the map. containsKey and remove also match by name. Display names must not
         // be null.
@@ -176,7 +176,7 @@ public class CategoryEditorView extends LinearLayout implements CompoundButton.O
             return;
         }
 
-        List<CategoryValue> categories = CategoryQueries.queryByAccount(getContext(), account.getId());
+        List<CategoryValue> categories = CategoryQueries.queryByAccount(getContext(), account.getRecordId());
         // if there are no categories, there is nothing to display.
         if (categories.isEmpty()) {
             return;
@@ -265,7 +265,7 @@ public class CategoryEditorView extends LinearLayout implements CompoundButton.O
 
         // A button outside every registered group updates nothing.
         if (account != null) {
-            presenter.updateFilter(category, account.getId(), checked);
+            presenter.updateFilter(category, account.getRecordId(), checked);
         }
     }
 
