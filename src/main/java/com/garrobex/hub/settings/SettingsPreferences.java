@@ -240,6 +240,14 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
         return getFiledDisplayMode() != FiledDisplayMode.FOLDER_HUB_AND_ACCOUNT_VIEWS_IF_UNREAD;
     }
 
+    /**
+     * Filed messages are left out of the hub and account views when they are to show in their
+     * folder only.
+     */
+    public boolean isExcludeFolderLinks() {
+        return getFiledDisplayMode() == FiledDisplayMode.FOLDER_ONLY;
+    }
+
     public String getLeftSwipe() {
         if (leftSwipeKey == null) {
             leftSwipeKey = context.getResources().getString(R.string.pref_key_left_swipe);
