@@ -48,7 +48,7 @@ import java.util.Locale;
  * @see HubSettingsFragment
  * @see HubPreferenceFragments
  */
-public class HubSettingsActivity extends androidx.appcompat.app.d_2 implements ProfileSelectDialogUtil.ProfileSelectDialogHandler {
+public class HubSettingsActivity extends androidx.appcompat.app.AppCompatActivity implements ProfileSelectDialogUtil.ProfileSelectDialogHandler {
 
     /**
      * Map of action string to the resource ID of that action.
@@ -113,7 +113,7 @@ public class HubSettingsActivity extends androidx.appcompat.app.d_2 implements P
             showAccountProfileFragment();
         } else {
             final Integer resIdInt = actionToIdMap.get(action);
-            androidx.preference.g_2 fragment = null;
+            androidx.preference.PreferenceFragmentCompat fragment = null;
             HubPreferenceFragments.LegacyPreferenceFragment legacyFragment = null;
             int resId = 0;
             if (resIdInt != null) {
@@ -171,7 +171,7 @@ public class HubSettingsActivity extends androidx.appcompat.app.d_2 implements P
             }
 
             if (fragment != null) {
-                o1().a().b(R.id.container, fragment).d();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             } else {
                 getFragmentManager().beginTransaction().add(R.id.container, legacyFragment).commit();
             }
@@ -189,9 +189,9 @@ public class HubSettingsActivity extends androidx.appcompat.app.d_2 implements P
         args.putLong("account_id", accountId);
         args.putLong("ACCOUNT_PROFILE_ID", AccountUtilities.getProfileValue(this, accountId).serialNumber);
 
-        fragment.s1(args);
+        fragment.setArguments(args);
 
-        o1().a().b(R.id.container, fragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     private void populateActionMap() {
@@ -245,11 +245,11 @@ public class HubSettingsActivity extends androidx.appcompat.app.d_2 implements P
         final Toolbar toolbar = (Toolbar)findViewById(R.id.settings_toolbar);
         toolbar.setTitle(title);
 
-        E1(toolbar);
-        androidx.appcompat.app.a_2 actionBar = y1();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.G(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         configureToolbar(toolbar);
     }

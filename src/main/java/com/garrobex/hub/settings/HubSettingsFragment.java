@@ -44,12 +44,12 @@ import java.util.ArrayList;
  * Main hub settings screen built from R.xml.pref_main. It handles preference clicks and value
  * changes itself, passing this fragment to each preference it handles.
  */
-public final class HubSettingsFragment extends DividerPreferenceFragment implements Preference.d_2 {
+public final class HubSettingsFragment extends DividerPreferenceFragment implements Preference.OnPreferenceClickListener {
 
     private HubSettingsActivity settingsActivity;
     /**
      * True when the default-account selection is stored under pref_key_default_account, false when
-     * it goes under pref_key_work_account. Set in setupDefaultAccountPreference and read in g.
+     * it goes under pref_key_work_account. Set in setupDefaultAccountPreference and read in onPreferenceChange.
      */
     private boolean defaultAccountSet;
 
@@ -68,7 +68,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
      * intent is produced. True is returned either way.
      */
     private boolean openSubscribeIntent(final Context context) {
-        Context appContext = u().getApplicationContext();
+        Context appContext = requireActivity().getApplicationContext();
         if (appContext instanceof SettingsLauncher.Host) {
             Intent x = SettingsLauncher.createSubscribeIntent(context, (SettingsLauncher.Host) appContext);
             if (x != null) {
@@ -92,7 +92,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         }
 
         // This finish call runs whether or not the explore activity could be started.
-        u().finish();
+        requireActivity().finish();
         return true;
     }
 
@@ -110,12 +110,12 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         // is left unchanged. The summary has two lines: the app name and hub version, then the
         // infrastructure label and version.
         try {
-            final PackageManager pm = B().getPackageManager();
+            final PackageManager pm = requireContext().getPackageManager();
             final PackageInfo hubPackage = pm.getPackageInfo("com.garrobex.hub", 0);
             final PackageInfo infraPackage = pm.getPackageInfo("com.garrobex.infrastructure", 0);
             final CharSequence infraName = pm.getApplicationLabel(pm.getApplicationInfo("com.garrobex.infrastructure", 0));
 
-            pref.R0(getString(R.string.app_name) + " "
+            pref.setSummary(getString(R.string.app_name) + " "
                     + hubPackage.versionName
                     + "\n"
                     + infraName
@@ -135,17 +135,17 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         final Preference divider = findPreference(getString(R.string.pref_key_cat_default_account));
 
         if (listPreference != null) {
-            if (!ProfileManager.isCrossProfileEnabled(u())) {
-                UnifiedAccountsHelper.populatePreference(u(), listPreference, true);
-                listPreference.U0(true);
-                divider.U0(false);
+            if (!ProfileManager.isCrossProfileEnabled(requireActivity())) {
+                UnifiedAccountsHelper.populatePreference(requireActivity(), listPreference, true);
+                listPreference.setVisible(true);
+                divider.setVisible(false);
                 defaultAccountSet = true;
             } else {
                 // Cross profile is enabled so use the UI selection preference
                 // helper.
-                Pair<Account2[], Account2[]> separatedAccounts = UnifiedAccountsHelper.partitionUnifiedAccounts((HubSettingsActivity) u());
+                Pair<Account2[], Account2[]> separatedAccounts = UnifiedAccountsHelper.partitionUnifiedAccounts((HubSettingsActivity) requireActivity());
                 // The list is filled for one side only when the other partition is empty. With
-                // accounts on both sides, the list takes U0(false) and the divider U0(true). If
+                // accounts on both sides, the list takes setVisible(false) and the divider setVisible(true). If
                 // both partitions are empty, the work-account branch runs with an empty list.
                 if (separatedAccounts.first.length <= 0 || separatedAccounts.second.length <= 0) {
                     String prefKey;
@@ -161,13 +161,13 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
                         prefKey = getString(R.string.pref_key_work_account);
                         nameAndIdLists = UnifiedAccountsHelper.toNameAndIdLists(separatedAccounts.second);
                     }
-                    UnifiedAccountsHelper.setPreferenceEntries(u(), listPreference, prefKey, nameAndIdLists);
-                    listPreference.K0(this);
-                    divider.U0(false);
-                    listPreference.U0(true);
+                    UnifiedAccountsHelper.setPreferenceEntries(requireActivity(), listPreference, prefKey, nameAndIdLists);
+                    listPreference.setOnPreferenceChangeListener(this);
+                    divider.setVisible(false);
+                    listPreference.setVisible(true);
                 } else {
-                    listPreference.U0(false);
-                    divider.U0(true);
+                    listPreference.setVisible(false);
+                    divider.setVisible(true);
                 }
             }
         }
@@ -177,11 +177,11 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         // Battery-optimization state is read for the infrastructure package, not this app's own
         // package. The switch is cast and used without a null check.
         final SwitchPreference pref = (SwitchPreference) findPreference(getString(R.string.pref_key_toggle_doze));
-        final PowerManager powerManager = (PowerManager) u().getSystemService(Context.POWER_SERVICE);
+        final PowerManager powerManager = (PowerManager) requireActivity().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             final boolean isWhitelisted = powerManager.isIgnoringBatteryOptimizations("com.garrobex.infrastructure");
-            pref.c1(isWhitelisted);
-            pref.L0(this);
+            pref.setChecked(isWhitelisted);
+            pref.setOnPreferenceClickListener(this);
 
         } else {
             Logger.warn("MainHubSettings", "Unable to setup DozeWhitelistPreference, PowerManager was NULL");
@@ -193,30 +193,30 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         final Preference rateWarningPref = findPreference(getString(R.string.pref_app_info_rate_app_key));
         if (rateWarningPref != null) {
             if (!googlePlayEnabled) {
-                rateWarningPref.U0(false);
+                rateWarningPref.setVisible(false);
             } else {
-                rateWarningPref.L0(this);
+                rateWarningPref.setOnPreferenceClickListener(this);
             }
         }
 
         final Preference subscribePref = findPreference(getString(R.string.pref_app_info_subscribe_key));
         if (subscribePref != null) {
-            // The subscribe and suggested-apps entries get this fragment through L0 only when
+            // The subscribe and suggested-apps entries get this fragment as click listener only when
             // disable is false. Subscribe additionally needs
             // HubActivity.isSubscriptionSupported().
             if (disable || !HubActivity.isSubscriptionSupported()) {
-                subscribePref.U0(false);
+                subscribePref.setVisible(false);
             } else {
-                subscribePref.L0(this);
+                subscribePref.setOnPreferenceClickListener(this);
             }
         }
 
         final Preference exploreIntent = findPreference(getString(R.string.pref_app_info_suggested_apps_key));
         if (exploreIntent != null) {
             if (disable) {
-                exploreIntent.U0(false);
+                exploreIntent.setVisible(false);
             } else {
-                exploreIntent.L0(this);
+                exploreIntent.setOnPreferenceClickListener(this);
             }
         }
     }
@@ -227,12 +227,12 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         final Preference unifiedInboxNotificationsDescription = findPreference(getString(R.string.pref_key_system_notification_access_unified));
 
         if (DeviceIds.isHijacked()) {
-            pref.U0(false);
-            unifiedInboxNotificationsDescription.U0(false);
+            pref.setVisible(false);
+            unifiedInboxNotificationsDescription.setVisible(false);
             return;
         }
 
-        final Context prefContext = B();
+        final Context prefContext = requireContext();
         if (ProfileManager.isCrossProfileEnabled(prefContext)) {
             // Cross profile is enabled so only show this preference if the
             // managed profile does not have notification access enabled.
@@ -249,20 +249,20 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
                 }
             }
             if (managedProfileHasAccess) {
-                pref.U0(false);
+                pref.setVisible(false);
             } else {
-                pref.K0(this);
+                pref.setOnPreferenceChangeListener(this);
                 // this one needs to be hidden, but we want to display the other
-                unifiedInboxNotificationsDescription.U0(false);
+                unifiedInboxNotificationsDescription.setVisible(false);
             }
         } else {
             // Cross profile is not enabled, so only the current profile is checked.
             if (NotificationUtils.isNotificationAccessGranted(prefContext, ProfileManager.getCurrentProfile(prefContext))) {
-                pref.K0(this);
+                pref.setOnPreferenceChangeListener(this);
             } else {
-                pref.U0(false);
+                pref.setVisible(false);
             }
-            unifiedInboxNotificationsDescription.U0(false);
+            unifiedInboxNotificationsDescription.setVisible(false);
         }
     }
 
@@ -273,66 +273,66 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         final Preference reportProblemPref = findPreference(getString(R.string.settings_report_problem_key));
         if (reportProblemPref != null) {
             if (disableForBlackBerryDevices) {
-                reportProblemPref.U0(false);
+                reportProblemPref.setVisible(false);
             } else {
-                reportProblemPref.L0(this);
+                reportProblemPref.setOnPreferenceClickListener(this);
             }
         }
     }
 
     /**
-     * Re-reads listener access on each J0 call, so returning from the system settings screen shows
+     * Re-reads listener access on each onResume call, so returning from the system settings screen shows
      * the current state.
      */
     private void refreshNotificationAccess() {
         final SwitchPreference pref = (SwitchPreference) findPreference(getString(R.string.pref_key_system_notification_access));
-        if (pref.W()) {
-            final boolean notificationAccessSet = NotificationUtils.isNotificationListenerEnabled(B());
-            pref.c1(notificationAccessSet);
+        if (pref.isVisible()) {
+            final boolean notificationAccessSet = NotificationUtils.isNotificationListenerEnabled(requireContext());
+            pref.setChecked(notificationAccessSet);
         }
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
         refreshNotificationAccess();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
 
-        // settingsActivity is assigned here. The about and report-problem branches of i read it,
+        // settingsActivity is assigned here. The about and report-problem branches of onPreferenceClick read it,
         // so they depend on this having run first.
-        settingsActivity = (HubSettingsActivity) u();
+        settingsActivity = (HubSettingsActivity) requireActivity();
         setupDefaultAccountPreference();
         setHubVersionSummary();
     }
 
     @Override
-    public void O1(final Bundle savedInstanceState, final String rootKey) {
-        W1(R.xml.pref_main, rootKey);
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+        setPreferencesFromResource(R.xml.pref_main, rootKey);
     }
 
     @Override
-    public boolean g(final Preference preference, final Object newValue) {
+    public boolean onPreferenceChange(final Preference preference, final Object newValue) {
         String defaultAccountKey = getString(R.string.pref_key_default_account);
         String workAccountKey = getString(R.string.pref_key_work_account);
         // When defaultAccountSet is false, the value is also sent under the default key but stored
         // locally under the work key.
-        if (defaultAccountKey.equals(preference.E())) {
+        if (defaultAccountKey.equals(preference.getKey())) {
             populatePreferenceSummary((ListPreference) preference, newValue.toString());
             String key = defaultAccountKey;
             if (!defaultAccountSet) {
                 // The selection is stored under the work account key instead.
-                UnifiedAccountsHelper.sendSettingUpdate(u(), defaultAccountKey, newValue);
+                UnifiedAccountsHelper.sendSettingUpdate(requireActivity(), defaultAccountKey, newValue);
                 key = workAccountKey;
             }
-            final SharedPreferences sharedPreferences = preference.O();
+            final SharedPreferences sharedPreferences = preference.getSharedPreferences();
             sharedPreferences.edit().putString(key, newValue.toString()).apply();
-        } else if (getString(R.string.pref_key_system_notification_access).equals(preference.E())) {
-            // Request code 0 is ignored by j0; the switch is re-read in refreshNotificationAccess
+        } else if (getString(R.string.pref_key_system_notification_access).equals(preference.getKey())) {
+            // Request code 0 is ignored by onActivityResult; the switch is re-read in refreshNotificationAccess
             // instead.
             startActivityForResult(notificationListenerIntent(), 0);
         }
@@ -340,9 +340,9 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
     }
 
     @Override
-    public boolean i(final Preference preference) {
-        final String key = preference.E();
-        final FragmentActivity context = u();
+    public boolean onPreferenceClick(final Preference preference) {
+        final String key = preference.getKey();
+        final FragmentActivity context = requireActivity();
 
         if (getString(R.string.pref_key_about).equals(key)) {
             HubSettingsFragment.AboutDialogFragment aboutDialogFragment = new HubSettingsFragment.AboutDialogFragment();
@@ -352,13 +352,13 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
             final ThemeManager themeManager = ThemeManager.getInstance(context);
 
             final Intent intent = ProblemReportIntents.saveFlavourAndCreateIntent(settingsActivity, themeManager.getCurrentFlavour());
-            B1(intent);
+            startActivity(intent);
 
             return true;
         } else if (getString(R.string.pref_key_toggle_doze).equals(key)) {
             final Intent intent = new Intent();
             intent.setAction("com.garrobex.infrastructure.WHITELIST_DOZE");
-            // Request code 1 is matched in j0, and only result code 2 refreshes the doze switch.
+            // Request code 1 is matched in onActivityResult, and only result code 2 refreshes the doze switch.
             startActivityForResult(intent, 1);
             return true;
         } else if (getString(R.string.pref_app_info_rate_app_key).equals(key)) {
@@ -374,7 +374,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
     }
 
     @Override
-    public void j0(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
         if (requestCode == 1 && resultCode == 2) {
             setupDozePreference(false);
@@ -382,11 +382,11 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
     }
 
     @Override
-    public void o0(final Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupDozePreference(true);
-        // Called here and again from L0, so the account list is rebuilt each time L0 runs.
+        // Called here and again from onStart, so the account list is rebuilt each time onStart runs.
         setupDefaultAccountPreference();
         // The same flag gates the problem-report, subscribe and suggested-apps entries.
         boolean disableStuff = DeviceIds.isBlackBerry() || DeviceIds.isHijacked();

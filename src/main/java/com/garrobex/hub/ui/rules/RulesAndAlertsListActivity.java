@@ -33,7 +33,7 @@ import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.runtimepermissions.PermissionRequest;
 import com.garrobex.runtimepermissions.RuntimePermission;
-import com.garrobex.widget.alertview.AlertDefinition;
+import com.garrobex.widget.alertview.Alert;
 import com.garrobex.widget.alertview.AlertStyle;
 import com.garrobex.widget.alertview.AlertView;
 import com.garrobex.widget.alertview.PredefinedAlert;
@@ -129,7 +129,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
         if (rulesListFragment == null) {
             // create it
             rulesListFragment = new ListFragment2();
-            rulesListFragment.setMultiSelectEnabled(true);
+            rulesListFragment.setMultiSelectMode(true);
 
             t.add(R.id.content_frame, rulesListFragment, "rules_list");
         }
@@ -143,7 +143,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
 
     private void restoreBanner(Bundle savedInstanceState) {
         if (banner != null && !banner.hasAlert()) {
-            AlertDefinition alert = savedInstanceState.getParcelable("banner_state");
+            Alert alert = savedInstanceState.getParcelable("banner_state");
 
             if (alert != null) {
                 banner.setCurrentAlert(alert);
@@ -596,8 +596,8 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
     @Override
     public void onBackPressed() {
         // Back first leaves multi-select mode. Only a second press closes the screen.
-        if (rulesListFragment.isInSelectionMode()) {
-            rulesListFragment.exitSelectionMode();
+        if (rulesListFragment.isActionModeActive()) {
+            rulesListFragment.clearSelectionLater();
 
         } else if (isTaskRoot()) {
             // As task root, the task is also removed from recents.
