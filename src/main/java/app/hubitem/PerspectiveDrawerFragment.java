@@ -44,9 +44,9 @@ public class PerspectiveDrawerFragment
      */
     private void checkCurrentPerspective()
     {
-        if(getListController().getAdapter() instanceof PerspectiveAdapter)
+        if(getController().getAdapter() instanceof PerspectiveAdapter)
         {
-            PerspectiveAdapter adapter = (PerspectiveAdapter)getListController().getAdapter();
+            PerspectiveAdapter adapter = (PerspectiveAdapter)getController().getAdapter();
             adapter.getPerspectives();
             long selectedId = PerspectiveManager.getSelection().getSelectedPerspectiveId();
             int count = adapter.getCount();
@@ -81,7 +81,7 @@ public class PerspectiveDrawerFragment
 
             if(object != null)
             {
-                getListController().onItemClicked(object);
+                getController().onItemClicked(object);
             }
         }
     }
