@@ -108,7 +108,7 @@ public class HubActivity extends AppCompatActivity {
         instance = this;
         setContentView(R.layout.hub_activity);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_holder);
         setSupportActionBar(toolbar);
         alertView = findViewById(R.id.alert);
         Logger.info(LOG_TAG, "HubActivity created, action %s", getIntent().getAction());
