@@ -39,7 +39,7 @@ import app.html.HtmlOptimizer;
 import app.log.Logger;
 import app.messageutil.MessageCryptoHelper;
 import provider.AttachmentContract2;
-import mail.MessageFormatter;
+import app.format.MessageFormatter;
 import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import text.StringEncoder;
 import app.attributes.AccountAttributeStore;

@@ -94,7 +94,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import mail.MessageFormatter;
+import app.format.MessageFormatter;
 import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import text.StringEncoder;
 
@@ -699,7 +699,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
         // Insert the data into the response element
         bodyWebView.evaluateScript(String.format(" function setResponseData(dataText) {                                                              var dataPlaceholder = getNode(RESPONSE_QUERY);                                      if (!dataPlaceholder) {         dataPlaceholder = getNode(RESPONSE_CONTAINER_QUERY);     }     if (dataPlaceholder) {                                                                   var newNode = document.createElement(\"div\");                                  newNode.innerHTML = dataText;                                                   if (newNode.childNodes.length > 1) {                                                  dataPlaceholder.insertBefore(newNode, dataPlaceholder.firstElementChild);            } else {                                                                              dataPlaceholder.insertBefore(document.createTextNode(newNode.firstChild.nodeValue), dataPlaceholder.firstElementChild);          }                                                                          } else {                                                                                console.log(\"JavaScriptRepository:: Missing response data placeholder.\");     }                                                                               } setResponseData('%s');                                                           ",
-                StringEncoder.escapeForScript(prefillString)));
+                StringEncoder.encode(prefillString)));
     }
 
     private void updateSendEnabled() {
@@ -902,8 +902,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 if (formValid) {
                     text = MessageFormatter.htmlEncode(text);
 
-                    text = StringEncoder.escapeForScript(text);
-                    webAddress = StringEncoder.escapeForScript(webAddress);
+                    text = StringEncoder.encode(text);
+                    webAddress = StringEncoder.encode(webAddress);
 
                     // Replaces the first recorded link element, or, when the selection had none,
                     // replaces the selected range with the new link. The text is HTML-encoded
@@ -2094,7 +2094,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         // response node, and without that it prepends to the body. The text is linkified, then
         // escaped for the single-quoted literal.
         bodyWebView.evaluateScript(String.format(" function insertAtCursor(dataText) {                                                           var dataPlaceholder = getNode(RESPONSE_QUERY);                                  var selection = document.getSelection();                                        if (selection && selection.getRangeAt && selection.rangeCount) {                        var range = selection.getRangeAt(0);                                            var newNode = document.createElement(\"div\");                                  newNode.innerHTML = dataText;                                                   if (newNode.childNodes.length > 1) {                                                range.insertNode(newNode);                                                  } else {                                                                            range.insertNode(document.createTextNode(newNode.firstChild.nodeValue));             }                                                                               range.collapse();     } else if (dataPlaceholder) {                                                        dataPlaceholder.innerHTML += dataText;                                     } else {                                                                             var newNode = document.createElement(\"div\");                                  newNode.innerHTML = dataText;                                                   if (newNode.childNodes.length > 1) {                                                  document.body.insertBefore(newNode, document.body.firstChild);            } else {                                                                              document.body.insertBefore(document.createTextNode(newNode.firstChild.nodeValue), document.body.firstChild);          }                                                                          }          } insertAtCursor('%s');                                                        ",
-                StringEncoder.escapeForScript(Linkifier.linkify(text))));
+                StringEncoder.encode(Linkifier.linkify(text))));
     }
 
     protected void setLoadingViewVisible(boolean visible) {

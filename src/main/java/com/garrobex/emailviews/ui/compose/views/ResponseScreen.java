@@ -31,7 +31,7 @@ import com.garrobex.message.service.MessageValue;
 
 import app.attachment.AttachmentService;
 import app.compose.MessageBodyReader;
-import format.MessageFormatter;
+import app.format.MessageFormatter;
 import app.html.NonceOptions;
 import app.log.Logger;
 import app.resources.IdsFirst;
