@@ -669,9 +669,9 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         // build or a mode switch. After a restore they keep their saved values. Send options and
         // the body are applied every time.
         if (savedState == null || reloading) {
-            milRecipients.setRecipients(getAccountSpinner().getCurrentAccount().name,
+            milRecipients.setRecipients(getActiveAccountSpinner().getCurrentAccount().name,
                     message, displayType);
-            milRecipients.setAccount(this.getAccountSpinner().getCurrentAccount().id);
+            milRecipients.setAccount(this.getActiveAccountSpinner().getCurrentAccount().id);
 
             final String subject =
                     MessageFormatter.formatSubject(activity.getResources(),
