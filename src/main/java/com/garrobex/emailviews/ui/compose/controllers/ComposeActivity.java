@@ -949,6 +949,10 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
      * This fragment is retained across recreation. It holds the context weakly and refreshes it in
      * onAttach, so requests use the current activity.
      */
+    public ComposeScreenController getComposeController() {
+        return composeController;
+    }
+
     public static class PermissionListenerFragment extends Fragment implements PermissionCallback, PermissionCheckCallback {
         private WeakReference<Context> contextRef;
 

@@ -405,7 +405,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
      * dialog.
      */
     private int getAttachmentStatus(int attachState){
-        return attachmentFragment.getAttachmentListView().getScaledSize(attachState);
+        return attachmentFragment.getAttachmentListView().getAttachmentStatus(attachState);
     }
 
 
