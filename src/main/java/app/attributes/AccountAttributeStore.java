@@ -1,6 +1,8 @@
 package app.attributes;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
 
 import com.garrobex.message.service.AccountAttributeValue;
 
@@ -26,5 +28,18 @@ public final class AccountAttributeStore {
             attributes.put(value.name, value);
         }
         return attributes;
+    }
+
+    /**
+     * The device owner's name (the profile contact's display name), or null when there is none or
+     * it may not be read.
+     */
+    public String getOwnerName() {
+        try (Cursor c = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
+                new String[]{ContactsContract.Profile.DISPLAY_NAME}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 }

@@ -80,7 +80,7 @@ import app.resources.LayoutIds;
 import app.resources.StatusIcons;
 import app.resources.StringIds;
 import resources.Styles;
-import settings.AccountSettings;
+import app.attributes.AccountAttributeStore;
 import app.theme.ThemeManager;
 import app.web.CustomWebView;
 import app.web.RtfToolbarDelegate;
@@ -309,7 +309,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         if (currentAccount == null) {
             return;
         }
-        fontAttributes = AccountSettings.getInstance(activity).getAttributes("Font", currentAccount.id);
+        fontAttributes = AccountAttributeStore.getInstance(activity).getAttributes("Font", currentAccount.id);
 
         AccountAttributeValue fontFamilyAttr = fontAttributes.get("FontFamily");
         if (fontFamilyAttr != null && fontFamilyAttr.valueBytes != null) {
@@ -503,7 +503,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     private static String getSignatureName(Context context) {
-        String name = AccountSettings.getInstance(context).getOwnerName();
+        String name = AccountAttributeStore.getInstance(context).getOwnerName();
         return name != null ? name : "";
     }
 
