@@ -47,7 +47,7 @@ import com.garrobex.widget.bottomsheet.BottomSheetDialog;
 import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import app.bugreport.DeviceInfoReport;
 import app.compose2.AttachmentPickerDialog;
-import compose.ComposeDelegate;
+import compose.ComposeSendDelegate;
 import app.provider2.DecodedInfoContract;
 import app.provider2.DraftMessagesContract;
 import app.provider2.MessageBodyContract;
@@ -268,7 +268,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
     BlackberryEmailService serviceConnection;
 
-    private ComposeDelegate delegate;
+    private ComposeSendDelegate delegate;
 
     /**
      * Whether the editing session is active (between start and stop/pause)
@@ -310,7 +310,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     private void createDelegate() {
-        delegate = new ComposeDelegate(activity, editor);
+        delegate = new ComposeSendDelegate(activity, editor);
     }
 
     /**
@@ -674,7 +674,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (usesSecureAccount()) {
             delegate = new SecureEmailComposeSendDelegate(activity, editor, accountId);
         } else {
-            delegate = new ComposeDelegate(activity, editor);
+            delegate = new ComposeSendDelegate(activity, editor);
         }
         serviceConnection = delegate.openServiceConnection(accountId);
         if (serviceConnection == null) {
