@@ -20,7 +20,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import permissions.PermissionCallback;
-import app.files.FileUriProvider;
+import androidx.core.content.FileProvider;
 import app.log.Logger;
 import app.log.PendingIntentFlags;
 import app.permission.PermissionRequester;
@@ -124,7 +124,7 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
             }
 
             File imageStorage = File.createTempFile(imageFileName, ".jpg", folder);
-            Uri fileUri = FileUriProvider.getUriForFile(parentActivity, imageStorage);
+            Uri fileUri = FileProvider.getUriForFile(parentActivity, parentActivity.getString(com.garrobex.hub.R.string.file_provider_authority), imageStorage);
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra("tempImage", Uri.fromFile(imageStorage));
@@ -251,7 +251,7 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
         parentActivity = getActivity();
         // Options and permission state are computed in onCreate, and a retained instance keeps
         // them across configuration changes.
-        permissionGranted = PermissionRequester.hasPermissions(parentActivity, permissionList);
+        permissionGranted = PermissionRequester.isAllowed(parentActivity, permissionList);
         if (savedInstanceState != null) {
             // Keeps the field value when the key is absent.
             requestCode = savedInstanceState.getInt(ATTACHMENT_INTENT_EXTRA_REQUESTID, requestCode);
@@ -275,10 +275,10 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
         for (final AttachmentOption option : attachmentOptions) {
             // onClick uses which as an index into attachmentOptions, so the sheet's items must
             // stay in this list's order.
-            builder.addItem(option.type, option.iconResId, option.titleResId);
+            builder.addItem(attachmentOptions.indexOf(option), option.iconResId, option.titleResId);
         }
 
-        builder.setOnItemClickListener(new DialogInterface.OnClickListener() {
+        builder.setOnClickListener(new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 final AttachmentOption item = attachmentOptions.get(which);
                 Intent intent = null;

@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -26,6 +29,7 @@ public class BottomSheet extends Dialog {
         private final int theme;
         private final LinearLayout content;
         private DialogInterface.OnClickListener listener;
+        private DialogInterface.OnDismissListener dismissListener;
         private BottomSheet dialog;
 
         public Builder(Context context, int theme) {
@@ -82,8 +86,33 @@ public class BottomSheet extends Dialog {
             return this;
         }
 
+        // part compose: the compose screen's sheets (importance menu, quick responses, attach)
+        public Builder addItem(int id, int icon, int text) {
+            return addItem(id, context.getDrawable(icon), context.getText(text));
+        }
+
+        /**
+         * One item for each item of the menu resource, with its id, icon and title.
+         */
+        public Builder setMenu(int menuRes) {
+            Menu menu = new PopupMenu(context, null).getMenu();
+            new android.view.MenuInflater(context).inflate(menuRes, menu);
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                addItem(item.getItemId(), item.getIcon(), item.getTitle());
+            }
+            return this;
+        }
+
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+            dismissListener = listener;
+            return this;
+        }
+        // end part compose
+
         public BottomSheet create() {
             dialog = new BottomSheet(context, theme);
+            dialog.setOnDismissListener(dismissListener);
             dialog.setContentView(content);
             dialog.getWindow().setGravity(Gravity.BOTTOM);
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

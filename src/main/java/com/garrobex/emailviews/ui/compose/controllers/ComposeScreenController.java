@@ -42,7 +42,7 @@ import com.garrobex.message.service.MessageContactValue;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.security.secureemail.client.message.service.SecureMessageValue;
-import com.garrobex.widget.bottomsheet.BottomSheetDialog;
+import com.garrobex.widget.bottomsheet.BottomSheet;
 
 import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import app.bugreport.DeviceInfoReport;
@@ -53,7 +53,7 @@ import app.provider2.DraftMessagesContract;
 import app.provider2.MessageBodyContract;
 import app.messageutil.MessageCryptoHelper;
 import app.device.DeviceIds;
-import files.FileOps;
+import com.google.common.io.Files;
 import menu.MenuService;
 import app.prefs.PreferenceStore;
 import provider.AccountContract;
@@ -63,8 +63,7 @@ import resources.DrawableIds;
 import resources.ResId;
 import app.resources.StringIds;
 import messageview.SecureEmailComposeSendDelegate;
-import security.CryptoState;
-import service.BlackberryEmailService;
+import app.attachment.AttachmentService;
 import app.theme.ThemeManager;
 import app.log.DeviceUtils;
 import app.log.Logger;
@@ -250,7 +249,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * image waiting thread is ongoing
      */
     private boolean restoreImageWaiting = false;
-    private BottomSheetDialog req;
+    private BottomSheet req;
     private boolean quickResponseShowing;
 
     /**
@@ -266,7 +265,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
     private ComposeActivity activity;
 
-    BlackberryEmailService serviceConnection;
+    AttachmentService serviceConnection;
 
     private ComposeSendDelegate delegate;
 
@@ -721,7 +720,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         // Rows are copied in cursor order, so the sheet's item index equals the array index used
         // in onClick. The array is replaced on every load, and an empty cursor gives an empty
         // sheet.
-        BottomSheetDialog.Builder builder = new BottomSheetDialog.Builder(activity,
+        BottomSheet.Builder builder = new BottomSheet.Builder(activity,
                 ThemeManager.getInstance(activity).isLightFlavourActive(activity) ? DrawableIds.sheet_style_light : DrawableIds.sheet_style_dark);
         builder.setTitle(StringIds.quick_responses_title);
 
@@ -733,7 +732,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         for (int i = 0; i < count; i++) {
 
             quickResponses[i] = cursor.getString(quickResponseIndex);
-            builder.addItem(i, quickResponses[i]);
+            builder.addItem(i, null, quickResponses[i]);
             cursor.moveToNext();
         }
 
@@ -1540,7 +1539,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             /* set message source */
             if (message == null) {
                 final long messageState = cursor.getLong(cursor.getColumnIndex("state"));
-                if (CryptoState.isSignedOrEncrypted(messageState)) {
+                if (MessageCryptoHelper.isSecure(messageState)) {
                     SecureMessageValue secureMessage = new SecureMessageValue(0);
                     message = secureMessage;
                     secureMessage.readCursorWithoutContext(cursor);
@@ -1850,7 +1849,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * The field is cleared, so a second call does nothing.
      */
     void closeServiceConnection() {
-        BlackberryEmailService connection = serviceConnection;
+        AttachmentService connection = serviceConnection;
         if (connection != null) {
             connection.close();
             serviceConnection = null;
@@ -2123,7 +2122,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * screen.
      */
     public boolean isSmartSendable() {
-        if (message != null && MessageCryptoHelper.isSecureState(message.getState())) {
+        if (message != null && MessageCryptoHelper.isSecure(message.getState())) {
             return false;
         }
 
@@ -2598,7 +2597,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         // move the image file into the Pictures folder
                         try {
                             pictureFile = new File(picturesDirectory, localImage.getName());
-                            FileOps.moveFile(localImage, pictureFile);
+                            Files.move(localImage, pictureFile);
                         } catch (IOException e) {
                             Logger.debug(LOG_TAG, "couldn't move captured image to Pictures folder");
                             showErrorToast();
@@ -2651,7 +2650,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (controller == null) {
                 return Boolean.FALSE;
             }
-            BlackberryEmailService service = controller.serviceConnection;
+            AttachmentService service = controller.serviceConnection;
             if (service == null) {
                 return Boolean.FALSE;
             }
@@ -2668,7 +2667,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 Logger.info(LOG_TAG, "attempt to delete draft that does not exist", e);
             } catch (UnsupportedOperationException e) {
                 Logger.error(LOG_TAG, "unsupported operation deleting draft", e);
-            } catch (BlackberryEmailService.ServiceException e) {
+            } catch (AttachmentService.ServiceException e) {
                 Logger.error(LOG_TAG, "messaging service exception deleting draft", e);
             }
             return null;
@@ -2732,7 +2731,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (controller == null) {
                 return Boolean.FALSE;
             }
-            BlackberryEmailService service = controller.serviceConnection;
+            AttachmentService service = controller.serviceConnection;
             if (service == null) {
                 return Boolean.FALSE;
             }
@@ -2861,7 +2860,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (controller == null) {
                 return Boolean.FALSE;
             }
-            BlackberryEmailService service = controller.serviceConnection;
+            AttachmentService service = controller.serviceConnection;
             if (service == null) {
                 return Boolean.FALSE;
             }
@@ -2999,10 +2998,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     private static class BodyDownloadLoader extends AsyncTaskLoader<Integer> {
-        BlackberryEmailService service;
+        AttachmentService service;
         MessageValue message;
 
-        BodyDownloadLoader(Context context, BlackberryEmailService service, MessageValue message) {
+        BodyDownloadLoader(Context context, AttachmentService service, MessageValue message) {
             super(context);
             this.service = service;
             this.message = message;
@@ -3033,10 +3032,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     private static class AttachmentDownloadLoader extends AsyncTaskLoader<Integer> {
-        BlackberryEmailService service;
+        AttachmentService service;
         MessageValue message;
 
-        AttachmentDownloadLoader(Context context, BlackberryEmailService service, MessageValue message) {
+        AttachmentDownloadLoader(Context context, AttachmentService service, MessageValue message) {
             super(context);
             this.service = service;
             this.message = message;

@@ -1166,7 +1166,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 .isLightFlavourActive(activity) ? Styles.bottomSheetDark : Styles.bottomSheet)
                 .setTitle(StringIds.importanceTitle)
                 .setMenu(IdsSecond.importanceMenu)
-                .setOnItemClickListener(new DialogInterface.OnClickListener() {
+                .setOnClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int choice) {
                         long value = 0;
