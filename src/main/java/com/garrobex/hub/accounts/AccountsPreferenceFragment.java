@@ -54,7 +54,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
         Intent intent = new Intent();
         intent.setComponent(AccountRefreshConstants.accountRefreshReceiver);
         final List<ResolveInfo> resolveInfos =
-                u()
+                getActivity()
                         .getPackageManager().queryBroadcastReceivers
                         (intent, 0);
 
@@ -133,10 +133,10 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        final Context context = u();
+        final Context context = getActivity();
 
-        PreferenceScreen root = J1().a(context);
-        V1(root);
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
+        setPreferenceScreen(root);
 
         ProfileValue currentProfile = ProfileManager.getCurrentProfile(context);
 
@@ -149,7 +149,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
 
             // add account option for the current profile
             Preference addPref = new AddAccountPreference(context, currentProfile);
-            root.c1(addPref);
+            root.addPreference(addPref);
 
             // no third party accounts in hijacked mode
             if (!DeviceIds.isHijacked()) {
@@ -158,7 +158,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
                 if (!ProfileManager.isManagedProfile(context, currentProfile) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     // add third party option for the current profile
                     Preference addPreferencePref = new ThirdPartyPreference(context, currentProfile, isAccountSetupReceiverAvailable);
-                    root.c1(addPreferencePref);
+                    root.addPreference(addPreferencePref);
                 }
             }
 
@@ -166,16 +166,16 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
 
             // add accounts options for the personal profile
             personalProfileCategory = new PreferenceCategory(context);
-            root.c1(personalProfileCategory);
-            personalProfileCategory.S0(com.garrobex.hub.R.string.profile_personal_profile);
+            root.addPreference(personalProfileCategory);
+            personalProfileCategory.setTitle(com.garrobex.hub.R.string.profile_personal_profile);
             Preference addPref = new AddAccountPreference(context, currentProfile);
-            personalProfileCategory.c1(addPref);
+            personalProfileCategory.addPreference(addPref);
 
             // The personal profile gets the third-party option on any API level; only the work
             // profile is capped at P.
             if (!DeviceIds.isHijacked()) {
                 Preference addPreferencePref = new ThirdPartyPreference(context, currentProfile, isAccountSetupReceiverAvailable);
-                personalProfileCategory.c1(addPreferencePref);
+                personalProfileCategory.addPreference(addPreferencePref);
             }
 
             // add accounts options for the work profile
@@ -183,15 +183,15 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
             // Set together with personalProfileCategory, so a non-null value here implies both
             // exist.
             workProfileCategory = new PreferenceCategory(context);
-            root.c1(workProfileCategory);
-            workProfileCategory.S0(com.garrobex.hub.R.string.profile_work_profile);
+            root.addPreference(workProfileCategory);
+            workProfileCategory.setTitle(com.garrobex.hub.R.string.profile_work_profile);
             Preference addAccountPref = new AddAccountPreference(context, profileValue);
-            workProfileCategory.c1(addAccountPref);
+            workProfileCategory.addPreference(addAccountPref);
 
             // On the work profile, 3rd party accounts are only offered up to API 28
             if (!DeviceIds.isHijacked() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 Preference addPreferencePref = new ThirdPartyPreference(context, profileValue, isAccountSetupReceiverAvailable);
-                workProfileCategory.c1(addPreferencePref);
+                workProfileCategory.addPreference(addPreferencePref);
             }
         }
     }
@@ -209,7 +209,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
      * @param profileValue The associated profile value of the accounts being passed through.
      */
     void addExistingAccounts(LongSparseArray<String> accounts, ProfileValue profileValue) {
-        final Context context = u();
+        final Context context = getActivity();
 
         // Non-null only on the cross-profile layout built in onCreatePreferences, where
         // personalProfileCategory is also set.
@@ -218,19 +218,19 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
             // Results from the two profile tasks may arrive in either order, so placement is
             // decided per call from the profile, not from arrival order.
             if (ProfileManager.isManagedProfile(context, profileValue)) {
-                workProfileCategory.c1(createAccountPreference(context, profileValue, accounts));
+                workProfileCategory.addPreference(createAccountPreference(context, profileValue, accounts));
             } else {
-                personalProfileCategory.c1(createAccountPreference(context, profileValue, accounts));
+                personalProfileCategory.addPreference(createAccountPreference(context, profileValue, accounts));
             }
 
         } else {
-            K1().c1(createAccountPreference(context, profileValue, accounts));
+            getPreferenceScreen().addPreference(createAccountPreference(context, profileValue, accounts));
         }
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -249,15 +249,15 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
             DelegateInputDialogFragment fragment = new DelegateInputDialogFragment();
             args.putLong("account_id", id);
             args.putParcelable("item_profile_value", profileValue);
-            fragment.s1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public Dialog J1(Bundle savedInstanceState) {
-            final Activity activity = u();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final Activity activity = getActivity();
 
-            final Bundle args = z();
+            final Bundle args = getArguments();
             // A missing account_id reads as 0, the Bundle default.
             final long accountId = args.getLong("account_id");
             final ProfileValue profileValue = (ProfileValue) args.getParcelable("item_profile_value");
@@ -327,10 +327,10 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
          */
         AddAccountPreference(Context context, ProfileValue profileValue) {
             super(context);
-            L0(this);
-            O0(false);
-            S0(R.string.add_hub_plus_account_title);
-            Q0(R.string.add_hub_plus_account_summary);
+            setOnPreferenceClickListener(this);
+            setPersistent(false);
+            setTitle(R.string.add_hub_plus_account_title);
+            setSummary(R.string.add_hub_plus_account_summary);
 
             this.profileValue = profileValue;
         }
@@ -343,7 +343,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
          */
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            Activity activity = AccountsPreferenceFragment.this.u();
+            Activity activity = AccountsPreferenceFragment.this.getActivity();
             // The host activity finishes right after the launch, so returning does not show this
             // screen again.
             AccountIntents.launchInsert(activity, profileValue);
@@ -366,11 +366,11 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
          */
         ThirdPartyPreference(Context context, ProfileValue profileValue, boolean checkReceiver) {
             super(context);
-            L0(this);
-            O0(false);
+            setOnPreferenceClickListener(this);
+            setPersistent(false);
 
-            S0(checkReceiver ? R.string.add_3rd_party_account_title_enabled : R.string.add_3rd_party_account_title_disabled);
-            Q0(checkReceiver ? R.string.add_3rd_party_account_summary_enabled : R.string.add_3rd_party_account_summary_disabled);
+            setTitle(checkReceiver ? R.string.add_3rd_party_account_title_enabled : R.string.add_3rd_party_account_title_disabled);
+            setSummary(checkReceiver ? R.string.add_3rd_party_account_summary_enabled : R.string.add_3rd_party_account_summary_disabled);
 
             this.profileValue = profileValue;
             isThirdPartyEnabled = checkReceiver;
@@ -384,7 +384,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
          */
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            Context context = AccountsPreferenceFragment.this.u();
+            Context context = AccountsPreferenceFragment.this.getActivity();
             // When enabled, starts the installed-applications list in this preference's profile.
             // When disabled, opens the store listing with a view intent in the current context,
             // whatever the profile.
@@ -420,20 +420,20 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
         DelegateAccountPreference(Context context, ProfileValue profileValue, long accountId) {
             super(context);
 
-            O0(false);
-            I0(R.layout.icon_preference);
-            S0(R.string.add_hub_plus_delegate_account_title);
-            Q0(R.string.add_hub_plus_delegate_account_summary);
-            E0(R.drawable.commonui_ic_info_outline_grey600_24dp);
+            setPersistent(false);
+            setLayoutResource(R.layout.icon_preference);
+            setTitle(R.string.add_hub_plus_delegate_account_title);
+            setSummary(R.string.add_hub_plus_delegate_account_summary);
+            setIcon(R.drawable.commonui_ic_info_outline_grey600_24dp);
 
             this.profileValue = profileValue;
             this.accountId = accountId;
 
-            L0(this);
+            setOnPreferenceClickListener(this);
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showSharedDataWarning(AccountsPreferenceFragment.this.u());
+                    showSharedDataWarning(AccountsPreferenceFragment.this.getActivity());
                 }
             };
         }
@@ -458,12 +458,12 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
          */
         @Override
         public void onClick(View view) {
-            FragmentActivity activity = AccountsPreferenceFragment.this.u();
+            FragmentActivity activity = AccountsPreferenceFragment.this.getActivity();
             //Confirmed we want to launch a dialog fragment to get email address
             DelegateInputDialogFragment dialog = DelegateInputDialogFragment.
                     newInstance(profileValue, accountId);
             // Uses the same tag as the picker dialog in ExistingAccountPreference.
-            dialog.O1(activity.o1(), "SharedDelegateInput");
+            dialog.show(activity.getSupportFragmentManager(), "SharedDelegateInput");
         }
 
         /**
@@ -500,18 +500,18 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
             super(context);
             this.profileValue = profileValue;
 
-            O0(false);
+            setPersistent(false);
 
-            H0(Long.toString(profileValue.serialNumber));
+            setKey(Long.toString(profileValue.serialNumber));
 
             setInfoClickListener(this);
             setInfoIconVisible(true);
 
-            S0(R.string.add_hub_plus_delegate_account_title);
-            Q0(R.string.add_hub_plus_delegate_account_summary);
-            i1(R.string.add_hub_plus_delegate_existing_account_dialog_title);
+            setTitle(R.string.add_hub_plus_delegate_account_title);
+            setSummary(R.string.add_hub_plus_delegate_account_summary);
+            setDialogTitle(R.string.add_hub_plus_delegate_existing_account_dialog_title);
 
-            K0(this);
+            setOnPreferenceChangeListener(this);
 
             // The two arrays are parallel by index, in ascending id order. For example, accounts
             // {12:"Work", 40:"Home"} gives names ["Work","Home"] and ids ["12","40"].
@@ -523,8 +523,8 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
                 names[i] = accounts.valueAt(i);
             }
 
-            q1(names);
-            r1(ids);
+            setEntries(names);
+            setEntryValues(ids);
         }
 
         /**
@@ -532,7 +532,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
          */
         @Override
         public void onInfoClick(View view) {
-            showSharedDataWarning(AccountsPreferenceFragment.this.u());
+            showSharedDataWarning(AccountsPreferenceFragment.this.getActivity());
         }
 
         /**
@@ -546,10 +546,10 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
          */
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            FragmentActivity activity = AccountsPreferenceFragment.this.u();
+            FragmentActivity activity = AccountsPreferenceFragment.this.getActivity();
             DelegateInputDialogFragment dialog = DelegateInputDialogFragment.newInstance
                     (profileValue, Long.parseLong((String) newValue));
-            dialog.O1(activity.o1(), "SharedDelegateInput");
+            dialog.show(activity.getSupportFragmentManager(), "SharedDelegateInput");
             return true;
         }
     }

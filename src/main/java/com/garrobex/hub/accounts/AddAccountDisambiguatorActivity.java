@@ -38,8 +38,8 @@ public class AddAccountDisambiguatorActivity extends AppBarCompatActivity implem
 
     @Override
     protected void onSupportActionBarReady(final ActionBar actionBar) {
-        actionBar.z(true);
-        actionBar.G(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -54,7 +54,7 @@ public class AddAccountDisambiguatorActivity extends AppBarCompatActivity implem
     void passAccountsToFragment(LongSparseArray<String> accounts, ProfileValue profileValue) {
         // Looks up the same tag the fragment is added with in onCreate. If it is absent, the
         // loaded accounts are dropped and only a debug line is logged.
-        AccountsPreferenceFragment fragment = (AccountsPreferenceFragment)o1().d("AddAccountDisambiguator");
+        AccountsPreferenceFragment fragment = (AccountsPreferenceFragment)getSupportFragmentManager().findFragmentByTag("AddAccountDisambiguator");
         if (fragment != null) {
             fragment.addExistingAccounts(accounts, profileValue);
         } else {
@@ -93,7 +93,7 @@ public class AddAccountDisambiguatorActivity extends AppBarCompatActivity implem
         setContentView(R.layout.add_account_disambiguator_activity);
 
         AccountsPreferenceFragment disambiguatorFragment = new AccountsPreferenceFragment();
-        o1().a().i(R.id.appbar_activity_content, disambiguatorFragment, "AddAccountDisambiguator").d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.appbar_activity_content, disambiguatorFragment, "AddAccountDisambiguator").commit();
     }
 
     @Override

@@ -123,7 +123,7 @@ final class UnifiedAccountsHelper {
      */
     private static void fillPreference(Context context, ListPreference prefSelectable,
                                       Pair<ArrayList<String>, ArrayList<String>> data) {
-        setPreferenceEntries(context, prefSelectable, prefSelectable.E(), data);
+        setPreferenceEntries(context, prefSelectable, prefSelectable.getKey(), data);
     }
 
     static void setPreferenceEntries(Context context, ListPreference prefSelectable, String key, Pair<ArrayList<String>, ArrayList<String>> data) {
@@ -131,19 +131,19 @@ final class UnifiedAccountsHelper {
         ArrayList<String> entryValues = data.second;
 
         if (entryNames.size() > 0 && entryValues.size() > 0) {
-            prefSelectable.q1(entryNames.toArray(new CharSequence[entryNames.size()]));
-            prefSelectable.r1(entryValues.toArray(new CharSequence[entryValues.size()]));
+            prefSelectable.setEntries(entryNames.toArray(new CharSequence[entryNames.size()]));
+            prefSelectable.setEntryValues(entryValues.toArray(new CharSequence[entryValues.size()]));
             // Without a value, take the stored one; a value that is no longer
             // available is replaced by the first entry.
-            if (prefSelectable.o1() == null) {
-                prefSelectable.s1(prefSelectable.O().getString(key,""));
-            } else if (!entryValues.contains(prefSelectable.o1())) {
-                prefSelectable.s1(entryValues.get(0));
+            if (prefSelectable.getValue() == null) {
+                prefSelectable.setValue(prefSelectable.getSharedPreferences().getString(key,""));
+            } else if (!entryValues.contains(prefSelectable.getValue())) {
+                prefSelectable.setValue(entryValues.get(0));
             }
-            prefSelectable.R0(prefSelectable.m1());
+            prefSelectable.setSummary(prefSelectable.getEntry());
         } else {
-            prefSelectable.R0(context.getString(R.string.pref_def_acct_no_acct_summary));
-            prefSelectable.C0(false);
+            prefSelectable.setSummary(context.getString(R.string.pref_def_acct_no_acct_summary));
+            prefSelectable.setEnabled(false);
         }
     }
 }
