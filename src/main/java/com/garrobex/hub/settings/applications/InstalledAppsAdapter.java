@@ -37,7 +37,7 @@ public class InstalledAppsAdapter extends BaseAdapter {
      */
     static void addGenericPackage(final Activity context, final String packageName, final int defaultCategoryIndex) {
         final Intent intent = new Intent();
-        intent.setComponent(AccountRefreshConstants.ACCOUNT_REFRESH_RECEIVER);
+        intent.setComponent(AccountRefreshConstants.accountRefreshReceiver);
         intent.putExtra("EXTRA_PACKAGE_NAME", packageName);
         intent.putExtra("EXTRA_APP_CATEGORY", defaultCategoryIndex);
         intent.setAction("com.garrobex.bbsis.ACTION_ADD_GENERIC_PACKAGE");
@@ -47,7 +47,7 @@ public class InstalledAppsAdapter extends BaseAdapter {
     // Method that shows the category selection dialog.
     private void showCategoryDialog(final String label, final String packageName) {
         CategoryDialogFragment dialog = CategoryDialogFragment.newInstance(label, packageName);
-        dialog.O1(activity.o1(), "categories");
+        dialog.show(activity.getSupportFragmentManager(), "categories");
     }
 
     @Override
