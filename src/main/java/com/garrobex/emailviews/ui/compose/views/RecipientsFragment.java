@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import accounts.Account;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import app.log.LogTag;
 import app.log.Logger;
 import provider.AccountContract;
@@ -56,7 +56,7 @@ public class RecipientsFragment extends Fragment {
     private static final String TAG = LogTag.getTag();
 
     /** Supplies addresses that should be automatically added to the CC or BCC fields. */
-    private Account account = null;
+    private ComposeAccountValue account = null;
 
     /**
      * Set in onCreateView and null before it.
@@ -412,7 +412,7 @@ public class RecipientsFragment extends Fragment {
      *
      * @param account The account to be used.
      */
-    public void setAccount(Account account) {
+    public void setAccount(ComposeAccountValue account) {
         // Call this only after onCreateView, because isDomainPolicyActive uses context, which is
         // set there. When the policy is inactive, earlier restrictions are neither reloaded nor
         // cleared.

@@ -174,7 +174,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         final boolean clearDirty = !this.isDirty();
         // Initialize the view.
         activity.setComposeMode(displayType);
-        milRecipients.reset();
+        recipientsFragment.resetAddresses();
         attachmentListView.getListView().clearAttachments();
         // Clean the attachments previously displayed
         attachmentTracker.clearAll();
@@ -669,9 +669,9 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         // build or a mode switch. After a restore they keep their saved values. Send options and
         // the body are applied every time.
         if (savedState == null || reloading) {
-            milRecipients.setRecipients(getActiveAccountSpinner().getCurrentAccount().name,
+            recipientsFragment.applyReplyAddresses(getActiveAccountSpinner().getCurrentAccount().name,
                     message, displayType);
-            milRecipients.setAccount(this.getActiveAccountSpinner().getCurrentAccount().id);
+            recipientsFragment.setAccountId(this.getActiveAccountSpinner().getCurrentAccount().id);
 
             final String subject =
                     MessageFormatter.formatSubject(activity.getResources(),
