@@ -422,11 +422,11 @@ public class QuickResponseIntentService extends IntentService {
                 DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
         // Contact types: 0 to, 1 from, 2 cc, 4 reply-to
         String from = "from";
-        if (messageToBeReplied.getContactAddresses(1).length > 0) {
+        if (messageToBeReplied.getAddressesByType(1).length > 0) {
             sb.append(
                     String.format("<div id='%s'><b>%s</b> %s</div>", from, context.getString(R.string.from_heading),
                             TextUtils.htmlEncode(messageToBeReplied
-                                    .getContactAddresses(1)[0])));
+                                    .getAddressesByType(1)[0])));
         }
         String sentHeading = "sent";
         sb.append(
@@ -437,23 +437,23 @@ public class QuickResponseIntentService extends IntentService {
         sb.append(
                 String.format("<div id='%s'><b>%s</b> %s</div>", toHeading, context.getString(R.string.to_heading),
                         joinAddresses(messageToBeReplied
-                                .getContactAddresses(0))));
+                                .getAddressesByType(0))));
 
-        if (messageToBeReplied.getContactAddresses(4).length !=
+        if (messageToBeReplied.getAddressesByType(4).length !=
                 0) {
             String replyToHeading = "reply_to";
             sb.append(
                     String.format("<div id='%s'><b>%s</b> %s</div>", replyToHeading,
                             context.getString(R.string.replyto_heading),
                             joinAddresses(messageToBeReplied
-                                    .getContactAddresses(4))));
+                                    .getAddressesByType(4))));
         }
-        if (messageToBeReplied.getContactAddresses(2).length != 0) {
+        if (messageToBeReplied.getAddressesByType(2).length != 0) {
             String ccHeading = "cc";
             sb.append(
                     String.format("<div id='%s'><b>%s</b> %s</div>", ccHeading, context.getString(R.string.cc_heading),
                             joinAddresses(messageToBeReplied
-                                    .getContactAddresses(2))));
+                                    .getAddressesByType(2))));
         }
         String subject = "subject";
         sb.append(
@@ -477,29 +477,29 @@ public class QuickResponseIntentService extends IntentService {
         sb.append(context.getString(R.string.js_original_message));
 
         sb.append('\n');
-        if (messageToBeReplied.getContactAddresses(1).length > 0) {
+        if (messageToBeReplied.getAddressesByType(1).length > 0) {
             appendHeaderLine(sb, context.getString(R.string.from_heading),
                     messageToBeReplied
-                            .getContactAddresses(1)[0]);
+                            .getAddressesByType(1)[0]);
         }
         appendHeaderLine(sb, context.getString(R.string.sent_heading),
                 dateFormat.format(new Date(messageToBeReplied.timestamp)));
         appendHeaderLine(sb, context.getString(R.string.to_heading),
                 joinAddresses(messageToBeReplied
-                        .getContactAddresses(0)));
+                        .getAddressesByType(0)));
 
         if (messageToBeReplied
-                .getContactAddresses(4).length
+                .getAddressesByType(4).length
                 != 0) {
             appendHeaderLine(sb, context.getString(R.string.replyto_heading),
                     joinAddresses(messageToBeReplied
-                            .getContactAddresses(4)));
+                            .getAddressesByType(4)));
         }
         if (messageToBeReplied
-                .getContactAddresses(2).length != 0) {
+                .getAddressesByType(2).length != 0) {
             appendHeaderLine(sb, context.getString(R.string.cc_heading),
                     joinAddresses(messageToBeReplied
-                            .getContactAddresses(2)));
+                            .getAddressesByType(2)));
         }
         appendHeaderLine(sb, context.getString(R.string.subject_heading),
                 (messageToBeReplied.subject ==
@@ -706,7 +706,7 @@ public class QuickResponseIntentService extends IntentService {
                 startOffset = responseHtml.substring(0, responseHtml.indexOf(startContent)).getBytes().length;
             }
             replyBody.contentRange = startOffset + "," + plainTextLength;
-            reply.addFlags(17179869184L);
+            reply.setStateBits(17179869184L);
         }
         if (replyBody != null) {
             reply.addBody(replyBody);
@@ -729,12 +729,12 @@ public class QuickResponseIntentService extends IntentService {
             Uri incomeMsgUri = Uri.parse(emailUriString);
             String accountAddress = extras.getString("account_name", "");
             boolean replyToAll = extras.getBoolean("com.garrobex.intent.action.PIM_MESSAGE_ACTION_REPLY_ALL", false);
-            MessageValue messageToBeReplied = MessageValue.load(this, incomeMsgUri, true);
+            MessageValue messageToBeReplied = MessageValue.getMessage(this, incomeMsgUri, true);
             // Contacts and bodies must be loaded before createReply, because buildRecipients and
             // attachQuickResponse read them.
-            messageToBeReplied.loadContacts(this);
-            messageToBeReplied.loadBodies(this);
-            messageToBeReplied.loadAttachments(this);
+            messageToBeReplied.reloadContacts(this);
+            messageToBeReplied.reloadBody(this);
+            messageToBeReplied.reloadAttachments(this);
             // Must be assigned before createReply, which reads the account field for recipients,
             // the signature and the fonts.
             account = loadAccount(messageToBeReplied);
@@ -755,9 +755,9 @@ public class QuickResponseIntentService extends IntentService {
         buildRecipients(messageToBeReplied, reply, accountAddress, replyAll, customCC, customType, account);
         reply.subject = MessageFormatter
                 .formatSubject(getResources(), messageToBeReplied.subject, replyAll ? 1 : 0);
-        reply.setConversationId(messageToBeReplied.getConversationId());
-        reply.accountName = accountAddress;
-        reply.addFlags(replyAll ? 4294967296L
+        reply.setConversationEntityUri(messageToBeReplied.conversationEntityUri);
+        reply.senderAddress = accountAddress;
+        reply.setStateBits(replyAll ? 4294967296L
                 : 536870912L);
         reply.originalId =
                 String.valueOf(messageToBeReplied.id);

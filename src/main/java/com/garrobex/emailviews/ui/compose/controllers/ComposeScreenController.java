@@ -348,7 +348,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
         // When editing a draft, the new body carries the row id of the draft's first body.
         MessageValue recipients = message;
-        if (recipients != null && recipients.isDraft()) {
+        if (recipients != null && recipients.isStateBit0()) {
             List<MessageBodyValue> bodies = message.getBodies();
             if (bodies != null && bodies.size() > 0) {
                 bodyValue.rowId = bodies.get(0).rowId;
@@ -435,12 +435,12 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 }
             }
             //Setting the draft messageId as sync1Value
-            messageValue.syncData1 = String.valueOf(message.id);
+            messageValue.sync1Value = String.valueOf(message.id);
 
             long flags;
             // flags is 1 only for a save action on a message that is not already a draft. Sending,
             // or saving an existing draft, starts from 0.
-            if ((itemId != ResId.menu_save_draft && itemId != ResId.menu_save) || message.isDraft()) {
+            if ((itemId != ResId.menu_save_draft && itemId != ResId.menu_save) || message.isStateBit0()) {
                 flags = 0L;
             } else {
                 flags = 1L;
@@ -481,10 +481,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
 
             // Bit values are 2^55 and 2^54. setSecurityFlags clears and sets the same two bits.
-            if (this.message.isReadReceiptRequested()) {
+            if (this.message.isStateBit55()) {
                 messageValue.setStateBits(36028797018963968L);
             }
-            if (this.message.isDeliveryReceiptRequested()) {
+            if (this.message.isStateBit54()) {
                 messageValue.setStateBits(18014398509481984L);
             }
 
@@ -495,7 +495,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             messageValue.setStateBits(17179869184L);
         }
 
-        messageValue.setReadStateBits(editor.getImportanceValue());
+        messageValue.replaceStateBits(editor.getImportanceValue());
 
         if (editor != null && editor.hasNoOp()) {
             // This is 2^52, the same bit that onMessageLoaded tests with 0x10000000000000L.
@@ -897,7 +897,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean isEditingDraft() {
-        return message != null && message.isDraft();
+        return message != null && message.isStateBit0();
     }
 
     public boolean isReferenceBodyHtml() {
@@ -1496,7 +1496,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      */
     private void onEncodingLoaded(Cursor cursor) {
         if (cursor != null && cursor.moveToFirst()) {
-            if (message != null && message.isDraft()) {
+            if (message != null && message.isStateBit0()) {
                 encoding = (int) cursor.getLong(cursor.getColumnIndex("message_encoding"));
             }
         }
@@ -1577,7 +1577,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (editor instanceof ResponseScreen) {
             new PopulateBodyTask(this).execute();
         } else if (editor instanceof ComposeScreen) {
-            if (message != null && message.isDraft()) {
+            if (message != null && message.isStateBit0()) {
                 initCursorLoader(LOAD_MESSAGE);
             }
         }
@@ -1756,7 +1756,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         // Each index defaults to -1 if it is not numeric. If only confidentiality fails, privacy
         // keeps its parsed value.
         if (editor.isClassificationRequired()) {
-            PackedAttributes messageAttributes = new PackedAttributes(message.syncData3);
+            PackedAttributes messageAttributes = new PackedAttributes(message.sync3Value);
             int privacy = -1, confidentiality = -1;
             try {
                 privacy = Integer.valueOf(messageAttributes.get("__CLASSIFICATION_PRIVACY_INDEX__"));
@@ -1776,10 +1776,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     public void addClassification(MessageValue messageValue) {
         // Built on the message's current syncData3. Only the two classification keys are written.
         if (editor.isClassificationRequired()) {
-            PackedAttributes.Editor attributeEditor = new PackedAttributes.Editor(messageValue.syncData3);
+            PackedAttributes.Editor attributeEditor = new PackedAttributes.Editor(messageValue.sync3Value);
             attributeEditor.put("__CLASSIFICATION_PRIVACY_INDEX__", String.valueOf(editor.getClassificationPrivacy()));
             attributeEditor.put("__CLASSIFICATION_CONFIDENTIALITY_INDEX__", String.valueOf(editor.getClassificationConfidentiality()));
-            messageValue.syncData3 = attributeEditor.toString();
+            messageValue.sync3Value = attributeEditor.toString();
         }
     }
 
@@ -2258,7 +2258,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public void deleteDraft() {
-        if (refMessageUri != null && message != null && message.isDraft()) {
+        if (refMessageUri != null && message != null && message.isStateBit0()) {
             new DeleteDraftTask(this).execute();
         }
     }
@@ -2706,7 +2706,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 } else {
                     Logger.error(LOG_TAG, "Unable to populate body, account loader did not complete");
                 }
-                if (controller.message.isDraft()) {
+                if (controller.message.isStateBit0()) {
                     controller.initCursorLoader(LOAD_MESSAGE);
                 }
             }
@@ -2739,7 +2739,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (service.isConnected() && !isCancelled()) {
                 // Must be computed before controller.message is replaced by the saved draft
                 // further down.
-                boolean isNewDraft = !(controller.message != null && controller.message.isDraft());
+                boolean isNewDraft = !(controller.message != null && controller.message.isStateBit0());
                 MessageValue messageValue = controller.buildMessageValue(ResId.menu_save_draft);
                 String savedUri = controller.delegate.saveDraft(messageValue);
                 // A silent save shows no toast and uses up the silent flag, so only one save is
@@ -2765,7 +2765,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         }
                     }
                     controller.refMessageUri = Uri.parse(savedUri);
-                    controller.message = MessageValue.load(controller.activity, controller.refMessageUri, false);
+                    controller.message = MessageValue.getMessage(controller.activity, controller.refMessageUri, false);
                     controller.message.reloadContacts(controller.activity);
                     controller.message.reloadAttachments(controller.activity);
                     controller.message.reloadBody(controller.activity);
@@ -3086,7 +3086,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         initCursorLoader(LOAD_MESSAGE_ERROR);
                         break;
                     }
-                    if (message.isDraft()) {
+                    if (message.isStateBit0()) {
                         initCursorLoader(LOAD_DRAFT_ENCODING);
                         break;
                     }

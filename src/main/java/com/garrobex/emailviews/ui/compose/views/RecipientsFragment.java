@@ -1030,13 +1030,13 @@ public class RecipientsFragment extends Fragment {
     }
 
     public void applyReplyAddresses(String from, MessageValue message, int action) {
-        Set<String> toSet = new LinkedHashSet<String>(Arrays.asList(message.getAddresses(0)));
-        Set<String> ccSet = new LinkedHashSet<String>(Arrays.asList(message.getAddresses(2)));
-        Set<String> bccSet = new LinkedHashSet<String>(Arrays.asList(message.getAddresses(3)));
-        Set<String> replySet = new LinkedHashSet<String>(Arrays.asList(message.getAddresses(4)));
+        Set<String> toSet = new LinkedHashSet<String>(Arrays.asList(message.getAddressesByType(0)));
+        Set<String> ccSet = new LinkedHashSet<String>(Arrays.asList(message.getAddressesByType(2)));
+        Set<String> bccSet = new LinkedHashSet<String>(Arrays.asList(message.getAddressesByType(3)));
+        Set<String> replySet = new LinkedHashSet<String>(Arrays.asList(message.getAddressesByType(4)));
         String from_mail = null;
 
-        String[] fromStrings = message.getAddresses(1);
+        String[] fromStrings = message.getAddressesByType(1);
         if(fromStrings.length > 0) {
             from_mail = fromStrings[0];
         }

@@ -309,14 +309,14 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
                     resources.getString(StringIds.showDetails)));
 
             // FROM
-            if (messageValue.getContactAddresses(1).length > 0) {
+            if (messageValue.getAddressesByType(1).length > 0) {
                 // Only the first From address is shown, escaped with escapeHtml rather than
                 // formatAddressList.
                 textBody.append(
                         String.format("<div id='%s'><b>%s</b> %s</div>"
                                 , "from"
                                 , resources.getString(StringIds.from)
-                                , escapeHtml(messageValue.getContactAddresses(1)[0])
+                                , escapeHtml(messageValue.getAddressesByType(1)[0])
                         ));
             }
 
@@ -330,21 +330,21 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
             // TO CC SUBJECT
             textBody.append(String.format("<div id='%s'><b>%s</b> %s</div>", "to",
                     resources.getString(StringIds.to),
-                    formatAddressList(messageValue.getContactAddresses(0))));
-            if (messageValue.getContactAddresses(4).length != 0) {
+                    formatAddressList(messageValue.getAddressesByType(0))));
+            if (messageValue.getAddressesByType(4).length != 0) {
                 textBody.append(
                         String.format("<div id='%s'><b>%s</b> %s</div>"
                                 , "reply_to"
                                 , resources.getString(StringIds.replyTo)
-                                , formatAddressList(messageValue.getContactAddresses(4)))
+                                , formatAddressList(messageValue.getAddressesByType(4)))
                 );
             }
-            if (messageValue.getContactAddresses(2).length != 0) {
+            if (messageValue.getAddressesByType(2).length != 0) {
                 textBody.append(
                         String.format("<div id='%s'><b>%s</b> %s</div>"
                                 , "cc"
                                 , resources.getString(StringIds.cc)
-                                , formatAddressList(messageValue.getContactAddresses(2))
+                                , formatAddressList(messageValue.getAddressesByType(2))
                         ));
             }
             textBody.append(String.format("<div id='%s'><b>%s</b> %s</div>",
