@@ -1,13 +1,33 @@
 package com.garrobex.attachmentviews.ui.attachment;
 
+import android.content.Context;
+import android.text.format.Formatter;
+
+import com.garrobex.hub.R;
+
 import java.util.Locale;
 
 /**
- * MIME type checks for attachments shown in the message view.
+ * Shown details of attachments (sizes and type icons) and the MIME type checks of the message
+ * view.
  */
 public final class AttachmentUtils {
 
     private AttachmentUtils() {
+    }
+
+    /**
+     * A byte count as the user reads it, e.g. "56 MB".
+     */
+    public static String formatSize(Context context, long size) {
+        return Formatter.formatShortFileSize(context, size);
+    }
+
+    /**
+     * The icon of an attachment's type; {@code small} picks the list-row size.
+     */
+    public static int getIconRes(String mimeType, boolean small) {
+        return mimeType != null && mimeType.startsWith("image/") ? R.drawable.attachment_image : R.drawable.attachment_file;
     }
 
     private static String normalize(String mimeType, boolean ignoreCase) {
