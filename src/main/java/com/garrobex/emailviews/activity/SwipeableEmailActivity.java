@@ -683,7 +683,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         super.onSaveInstanceState(outState);
 
         // Saved as a long array because the Bundle holds primitive arrays.
-        List<Long> siblingIds = pagerAdapter.getSiblingIds();
+        List<Long> siblingIds = pagerAdapter.getChildIds();
         // Sibling ids are stored only when there are some. restoreSiblingFragments returns early
         // when the key is absent.
         if (siblingIds != null && !siblingIds.isEmpty()) {
