@@ -62,7 +62,7 @@ import com.google.common.collect.Sets;
 import attachment.EmailAttachmentController;
 import app.compose.HideController;
 import app.compose.ReadReceiptHelper;
-import controller.HideControllerHost;
+import app.snackbar.SnackBarHost;
 import app.conversation.ConversationMessage;
 import app.conversation.ConversationMessageCursor;
 import app.conversation.MessageListItem;
@@ -74,8 +74,8 @@ import app.log.Logger;
 import app.log.PhoneLinkifier;
 import menu.MenuService;
 import app.messageutil.MessageCryptoHelper;
+import app.attachment.AttachmentService;
 import messaging.AttachmentInfo;
-import messaging.MessagingServiceClient;
 import provider.MessageContract;
 import resources.DimenIds;
 import app.resources.IdsMain;
@@ -679,7 +679,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             @Override
             public void run() {
-                MessagingServiceClient service = messagingService;
+                AttachmentService service = messagingService;
                 if (service == null) {
                     return;
                 }
@@ -1619,7 +1619,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             @Override
             public void run() {
-                MessagingServiceClient service = messagingService;
+                AttachmentService service = messagingService;
                 if (service == null) {
                     return;
                 }
@@ -1785,8 +1785,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public HideController getHideController() {
         if (hideController == null) {
             final Activity activity = getActivity();
-            if (activity instanceof HideControllerHost) {
-                hideController = new HideController((HideControllerHost) activity, this);
+            if (activity instanceof SnackBarHost) {
+                hideController = new HideController((SnackBarHost) activity, this);
             }
         }
         return hideController;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.compose.HideController;
 import app.compose.MailtoHelper;
 import app.compose.MessageBodyHelper;
-import com.garrobex.emailviews.ui.ConversationListener;
+import com.garrobex.emailviews.ui.ConversationCacheManager.ConversationListener;
 import app.conversation.ConversationMessage;
 import app.intent2.IntentUtils;
 import app.log.Logger;
