@@ -184,6 +184,14 @@ public class AttachmentService {
     }
 
     /**
+     * Asks for the download of an attachment (or a body): flags of its row, bit 2 = asked by the
+     * user.
+     */
+    public void download(long accountId, String uri, int flags) {
+        updateFlags(accountId, uri, flags);
+    }
+
+    /**
      * Marks the message read. The messaging service's read call takes no receipt flags, so the
      * caller's choice (128 send the receipt, 18014398509482112 suppress it) is not passed on.
      */
@@ -191,14 +199,6 @@ public class AttachmentService {
         ServiceResult result = new ServiceResult();
         connected().setMessageRead(accountId, messageUri, true, result);
         checkResult(result);
-    }
-
-    /**
-     * Asks for the download of an attachment (or a body): flags of its row, bit 2 = asked by the
-     * user.
-     */
-    public void download(long accountId, String uri, int flags) {
-        updateFlags(accountId, uri, flags);
     }
 
     public boolean hasAttachments(long messageId) {
