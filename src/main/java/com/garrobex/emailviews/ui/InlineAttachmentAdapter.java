@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import app.attachment.AttachmentService;
 import app.attachment.AttachmentValue;
-import data.AttachmentObserver;
+import app.data.AttachmentObserver;
 import app.log.Logger;
 import provider.AttachmentContract;
 import app.resources.StatusIcons;

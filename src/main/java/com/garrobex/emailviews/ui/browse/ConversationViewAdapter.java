@@ -55,7 +55,7 @@ public class ConversationViewAdapter extends BaseAdapter {
     private final AccountHolder headerListener;
     private final AttachmentController attachmentCallbacks;
     private final PhotoSource conversationSource;
-    private final MessageSuperBlockView.SuperBlockCallbacks superBlockCallbacks;
+    private final MessageSuperBlockView.SuperBlockCallback superBlockCallbacks;
     private final DateFormatter conversationCallbacks;
     private final LayoutInflater inflater;
     /**
@@ -76,7 +76,7 @@ public class ConversationViewAdapter extends BaseAdapter {
             AttachmentController attachmentController, LoaderManager loaderManager,
             MessageHeaderView.MessageHeaderCallbacks messageCallbacks,
             MessageFooterView.FooterCallbacks messageFooterCallbacks,
-            MessageSuperBlockView.SuperBlockCallbacks superBlockCallbacks, PhotoSource conversationSource,
+            MessageSuperBlockView.SuperBlockCallback superBlockCallbacks, PhotoSource conversationSource,
             ConversationViewHeader.ConversationHeaderCallbacks conversationHeaderListener,
             Map<String, Address> addressMap,
             DateFormatter conversationCallbacks, HideController unreadCountSource) {
