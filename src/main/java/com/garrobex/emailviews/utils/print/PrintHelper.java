@@ -211,7 +211,7 @@ public final class PrintHelper {
         if ("message/rfc822".equals(message.mimeType)) {
             msgContacts = message.getContacts();
         } else {
-            msgContacts = MessageContactValue.listContacts(context, message.id);
+            msgContacts = MessageContactValue.queryForMessage(context, message.id);
         }
 
         StringBuilder fromString = new StringBuilder();
