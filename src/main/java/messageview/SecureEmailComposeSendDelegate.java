@@ -1049,6 +1049,14 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
         Logger.info("SEComposeSendDelegate", "nextSendType %d", Integer.valueOf(sendType));
     }
 
+    /**
+     * Drops a chosen send type, so the next send is validated again.
+     */
+    public void cancelSendType() {
+        sendType = 0;
+        Logger.info("SEComposeSendDelegate", "nextSendType %d", Integer.valueOf(sendType));
+    }
+
     // ComposeSendDelegate Methods
 
     @Override
