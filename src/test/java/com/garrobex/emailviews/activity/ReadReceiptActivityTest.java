@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +29,7 @@ import java.util.ArrayList;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
-/** Read receipts: a tracked message that needs no prompt is marked read through the messaging service, then the activity ends. */
+/** Read receipts: tracked messages are marked read through the messaging service, after asking when the sender wants a receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadReceiptActivityTest {
 
@@ -35,31 +40,66 @@ public class ReadReceiptActivityTest {
         }
     }
 
-    @Test
-    public void marksTheTrackedMessageReadAndFinishes() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private Uri insertUnread() {
         Companion.install(context);
         ContentValues row = new ContentValues();
         row.put("account_id", 1);
         row.put("subject", "Budget");
         row.put("state", 0x80L);
-        Uri message = context.getContentResolver().insert(AttachmentContract2.MessageUris.CONTENT_URI, row);
+        return context.getContentResolver().insert(AttachmentContract2.MessageUris.CONTENT_URI, row);
+    }
 
-        Bundle tracking = new Bundle();
-        tracking.putString("entity_uri", message.toString());
+    private ReadReceiptActivity start(Bundle tracking) {
         ArrayList<Bundle> bundles = new ArrayList<>();
         bundles.add(tracking);
         Intent original = new Intent();
         original.putExtra("account_id", 1L);
         original.putParcelableArrayListExtra("com.garrobex.intent.extra.TRACKING_BUNDLES_LIST", bundles);
         Intent start = new Intent(context, ReadReceiptActivity.class).putExtra("original_intent", original);
+        return Robolectric.buildActivity(ReadReceiptActivity.class, start).setup().get();
+    }
 
-        ReadReceiptActivity activity = Robolectric.buildActivity(ReadReceiptActivity.class, start).setup().get();
+    private static void waitForFinish(ReadReceiptActivity activity) throws InterruptedException {
         long end = SystemClock.uptimeMillis() + 5000;
         while (!activity.isFinishing() && SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void marksTheTrackedMessageReadAndFinishes() throws Exception {
+        Uri message = insertUnread();
+        Bundle tracking = new Bundle();
+        tracking.putString("entity_uri", message.toString());
+
+        ReadReceiptActivity activity = start(tracking);
+        waitForFinish(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(0x40L, state(context, message) & 0xC0L);
+    }
+
+    @Test
+    public void asksBeforeAnsweringAReceiptRequest() throws Exception {
+        Uri message = insertUnread();
+        Bundle tracking = new Bundle();
+        tracking.putString("entity_uri", message.toString());
+        tracking.putBoolean("com.garrobex.intent.extra.REQUIRES_READ_RECEIPT_PROMPT", true);
+        tracking.putString("sender", "carol@work.example");
+        tracking.putString("subject", "Budget");
+
+        ReadReceiptActivity activity = start(tracking);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ReadReceiptActivity")).getDialog();
+        assertEquals("carol@work.example asked for a read receipt for \"Budget\". Send it?",
+                ((TextView) dialog.findViewById(app.resources.IdsMain.readReceiptText)).getText().toString());
+        assertEquals(0x80L, state(context, message) & 0xC0L);
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForFinish(activity);
         assertTrue(activity.isFinishing());
         assertEquals(0x40L, state(context, message) & 0xC0L);
     }
