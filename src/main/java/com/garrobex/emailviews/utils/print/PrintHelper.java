@@ -33,7 +33,7 @@ import com.google.common.io.ByteStreams;
 
 import text.StringEncoder;
 
-import accounts.MessageLoader;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 
 /**
  * Helper class for printing messages
@@ -255,10 +255,10 @@ public final class PrintHelper {
 
         // With no From contact, the account's own address fills the From row.
         if (fromString.length() == 0) {
-            MessageLoader loader = MessageLoader.load(context, message.accountId);
-            loader.resolve(context);
+            ComposeAccountValue loader = ComposeAccountValue.loadById(context, message.accountId);
+            loader.loadSignatures(context);
 
-            fromString.append(loader.address);
+            fromString.append(loader.name);
         }
 
         DateFormatter df = new DateFormatter(context);
