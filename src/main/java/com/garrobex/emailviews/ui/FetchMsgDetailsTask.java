@@ -45,7 +45,7 @@ public class FetchMsgDetailsTask extends PriorityAsyncTask<Void, Object, Void> i
     FetchMsgDetailsTask(ConversationCacheManager host, List<Long> messageIds, DetailType detailType, int requestCode) {
         if (host != null) {
             this.host = host;
-            this.host.addReleasable(this);
+            this.host.addWorker(this);
             this.contextRef = new WeakReference<Context>(this.host.getContext());
         }
         this.requestCode = requestCode;
@@ -117,13 +117,13 @@ public class FetchMsgDetailsTask extends PriorityAsyncTask<Void, Object, Void> i
             switch (detailType) {
 
                 case HeaderDetails:
-                    contacts = MessageContactValue.listByMessageId(context, messageId);
+                    contacts = MessageContactValue.queryForMessage(context, messageId);
                     attachments = loadAttachments(context, messageId);
                     break;
 
                 case Contacts:
                     Logger.debug(tag, "GET CONTACTS[%d]", messageId);
-                    contacts = MessageContactValue.listByMessageId(context, messageId);
+                    contacts = MessageContactValue.queryForMessage(context, messageId);
                     break;
 
                 case Attachments:
@@ -146,7 +146,7 @@ public class FetchMsgDetailsTask extends PriorityAsyncTask<Void, Object, Void> i
     protected void onPostExecute(Void result) {
         // After release the host is already null, so there is nothing to unregister.
         if (host != null) {
-            host.removeReleasable(this);
+            host.removeWorker(this);
         }
     }
 }
