@@ -270,47 +270,79 @@ public class DataCoordinator implements AccountCacheObserver {
         }
     }
 
+    /**
+     * Runs an account event on the main thread, where the folder loaders it starts must run (the
+     * account cache reports from its background task).
+     */
+    private void onMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
+    }
+
     @Override
     public void onAccountsChanged() {
-        stepInitialization();
-        unreadCounter.refreshIfNotEmpty();
-    }
-
-    @Override
-    public void onAccountAdded(AccountChangeEvent event) {
-        Account2 account = event.getSecond();
-        folders.watchAccount(account.getRecordId(), account.getProfile());
-        for (AbstractPerspective perspective : perspectives.getAll()) {
-            perspective.dataSource.addAccount(account);
-        }
-        perspectives.add(factory.createForMessage(account));
-        notifyObservers(HubEventType.PERSPECTIVE_ADD, event);
-    }
-
-    @Override
-    public void onAccountUpdated(AccountChangeEvent event) {
-        Account2 account = event.getSecond();
-        for (AbstractPerspective perspective : perspectives.getAll()) {
-            perspective.dataSource.updateAccount(account);
-        }
-        notifyObservers(HubEventType.ACCOUNT_UPDATE, event);
-    }
-
-    @Override
-    public void onAccountRemoved(AccountChangeEvent event) {
-        long accountId = event.getAccountId();
-        folders.unwatchAccount(accountId);
-        for (AbstractPerspective perspective : perspectives.getAll()) {
-            if (perspective instanceof AccountPerspective
-                    && ((AccountPerspective) perspective).getAccountId() == accountId) {
-                perspectives.remove(perspective);
-                if (selection.getSelectedPerspectiveId() == perspective.getId()) {
-                    switchToDefaultPerspective();
-                }
-            } else {
-                perspective.dataSource.removeAccount(accountId);
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                stepInitialization();
+                unreadCounter.refreshIfNotEmpty();
             }
-        }
-        notifyObservers(HubEventType.PERSPECTIVE_REMOVE, event);
+        });
+    }
+
+    @Override
+    public void onAccountAdded(final AccountChangeEvent event) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Account2 account = event.getSecond();
+                folders.watchAccount(account.getRecordId(), account.getProfile());
+                for (AbstractPerspective perspective : perspectives.getAll()) {
+                    perspective.dataSource.addAccount(account);
+                }
+                perspectives.add(factory.createForMessage(account));
+                notifyObservers(HubEventType.PERSPECTIVE_ADD, event);
+            }
+        });
+    }
+
+    @Override
+    public void onAccountUpdated(final AccountChangeEvent event) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Account2 account = event.getSecond();
+                for (AbstractPerspective perspective : perspectives.getAll()) {
+                    perspective.dataSource.updateAccount(account);
+                }
+                notifyObservers(HubEventType.ACCOUNT_UPDATE, event);
+            }
+        });
+    }
+
+    @Override
+    public void onAccountRemoved(final AccountChangeEvent event) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                long accountId = event.getAccountId();
+                folders.unwatchAccount(accountId);
+                for (AbstractPerspective perspective : perspectives.getAll()) {
+                    if (perspective instanceof AccountPerspective
+                            && ((AccountPerspective) perspective).getAccountId() == accountId) {
+                        perspectives.remove(perspective);
+                        if (selection.getSelectedPerspectiveId() == perspective.getId()) {
+                            switchToDefaultPerspective();
+                        }
+                    } else {
+                        perspective.dataSource.removeAccount(accountId);
+                    }
+                }
+                notifyObservers(HubEventType.PERSPECTIVE_REMOVE, event);
+            }
+        });
     }
 }
