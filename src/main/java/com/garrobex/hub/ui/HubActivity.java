@@ -6,22 +6,25 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.garrobex.alert.AlertMessage;
 import com.garrobex.hub.R;
+import com.garrobex.menu.MenuItemDetails;
+import com.garrobex.pim.appbar.PIMToolbarCompat;
 import com.garrobex.widget.alertview.Alert;
 import com.garrobex.widget.alertview.AlertView;
+import com.garrobex.widget.alertview.SnackBarView;
 
 import app.alert.AlertBannerManager;
 import app.log.Logger;
+import app.snackbar.SnackBarActivity;
 
 /**
  * The main hub screen: the unified item list of the selected perspective, the perspective
  * (accounts and views) drawer, the filter bar and the in-line alerts.
  */
-public class HubActivity extends AppCompatActivity {
+public class HubActivity extends SnackBarActivity {
 
     private static final String LOG_TAG = "HubActivity";
 
@@ -30,7 +33,11 @@ public class HubActivity extends AppCompatActivity {
     /** The instance while it is in the foreground (resumed). */
     private static HubActivity runningInstance;
 
+    private DrawerLayout drawerLayout;
+    private View drawerContainer;
+    private PIMToolbarCompat toolbar;
     private AlertView alertView;
+    private SnackBarView snackBarView;
     private AlertMessage.AlertSource alertSource;
 
     /**
@@ -57,6 +64,31 @@ public class HubActivity extends AppCompatActivity {
 
     public boolean isInForeground() {
         return runningInstance == this;
+    }
+
+    public boolean isAccountsOpen() {
+        return drawerLayout.isDrawerOpen(drawerContainer);
+    }
+
+    public void openAccounts() {
+        drawerLayout.openDrawer(drawerContainer);
+    }
+
+    public void closeAccounts() {
+        drawerLayout.closeDrawer(drawerContainer);
+    }
+
+    public void openSearch() {
+        onSearchRequested();
+    }
+
+    /**
+     * Gives the activity the first chance at a menu item of the item list.
+     *
+     * @return true if the activity handled the item
+     */
+    public boolean handleMenuItem(MenuItemDetails item) {
+        return false;
     }
 
     /**
@@ -103,14 +135,43 @@ public class HubActivity extends AppCompatActivity {
     }
 
     @Override
+    protected SnackBarView getAlertView() {
+        return snackBarView;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isAccountsOpen()) {
+            closeAccounts();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.hub_activity);
 
-        Toolbar toolbar = findViewById(R.id.toolbar_holder);
+        toolbar = findViewById(R.id.toolbar_holder);
         setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_hub_white);
+        toolbar.setNavigationContentDescription(R.string.hub_navigation_accounts);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isAccountsOpen()) {
+                    closeAccounts();
+                } else {
+                    openAccounts();
+                }
+            }
+        });
         alertView = findViewById(R.id.alert);
+        snackBarView = findViewById(R.id.snackbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerContainer = findViewById(R.id.drawer_container);
         Logger.info(LOG_TAG, "HubActivity created, action %s", getIntent().getAction());
     }
 
