@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -31,8 +30,6 @@ public class HubPreLaunchActivityTest {
     public void launcherShowsTheGateDialogInsteadOfTheHub() {
         Application app = RuntimeEnvironment.getApplication();
         Companion.install(app);
-        // As on a device, the installed app has a signature list (none the gate knows).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launch);
 
@@ -42,6 +39,10 @@ public class HubPreLaunchActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        // "Not now" gives up: the launch ends without opening the hub.
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
     }
 }
