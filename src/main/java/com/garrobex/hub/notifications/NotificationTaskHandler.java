@@ -21,8 +21,8 @@ import app.notifications.action.ClearMessage;
 import app.notifications.action.ClearThirdPartyAccount;
 import app.notifications.action.ClearThirdPartyMessage;
 import app.notifications.action.DeleteNotification;
-import tasks.NotificationAction;
-import tasks.NotificationTask;
+import app.notifications.action.NotificationAction;
+import app.notifications.action.BaseNotificationAction;
 import app.notifications.action.OpenMessage;
 import app.notifications.action.RemoveAccount;
 import app.notifications.action.Restart;
@@ -82,7 +82,7 @@ class NotificationTaskHandler
     private void cancelUndoableAction(final CancelUndoableAction aTask)
     {
         Logger.info("NOTIF", "cancelUndoableAction");
-        detailBuilder.cancelUndoableAction(aTask);
+        detailBuilder.cancelUndoableActionFromNotification(aTask);
     }
     
     private void clear3rdPartyAccount(
@@ -192,7 +192,7 @@ class NotificationTaskHandler
     private void openMessage(final OpenMessage aTask)
     {
         Logger.info("NOTIF", "openMessage");
-        detailBuilder.runAction(aTask);
+        detailBuilder.runActionFromDetails(aTask);
     }
     
     private void repostIfAllowed(final NotificationAction aTask, final long aAccountId)
@@ -364,13 +364,13 @@ class NotificationTaskHandler
     private void runAction(final RunAction aTask)
     {
         Logger.info("NOTIF", "runAction");
-        detailBuilder.runAction(aTask);
+        detailBuilder.runActionFromDetails(aTask);
     }
 
     private void startUndoableAction(final StartUndoableAction aTask)
     {
         Logger.info("NOTIF", "startUndoableAction");
-        detailBuilder.startUndoableAction(aTask);
+        detailBuilder.startUndoableActionFromNotification(aTask);
     }
 
     private void suspendNotificationsByAccount(final SuspendEvent aTask)
@@ -388,7 +388,7 @@ class NotificationTaskHandler
      * Branches are tested in order, so a task matching several types is handled by the first
      * matching branch. Unknown task types are only logged.
      */
-    void dispatch(final NotificationTask aTask)
+    void dispatch(final BaseNotificationAction aTask)
     {
         // Dispatch all tasks
         if (aTask instanceof NotificationAction)
