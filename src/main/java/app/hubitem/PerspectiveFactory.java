@@ -78,8 +78,8 @@ public class PerspectiveFactory {
         // the process gets a distinct id.
         return new AccountPerspective(idGenerator.getAndIncrement(), account.getDisplayName(),
                 account.getPackageName(),
-                AccountGroupSorter.getSortGroup(preferences, account.getType(),
-                        account.getRecordId()),
+                AccountGroupSorter.getSortGroup(preferences, account.getRecordId(),
+                        account.getType()),
                 iconResId,
                 new AccountIdFilter(accounts),
                 new AccountFolderSource(account),
