@@ -108,11 +108,13 @@ public abstract class BaseTags<T> extends LinearLayout {
             @Override
             public void onTagChanged(Tag changed) {
                 textView.refreshTags();
+                tellTagListener(changed, TAG_UPDATED);
             }
         });
         tags.add(tag);
         textView.insertTag(tag);
         onTagsChanged();
+        tellTagListener(tag, TAG_SELECTED);
     }
 
     /**
@@ -150,6 +152,7 @@ public abstract class BaseTags<T> extends LinearLayout {
         if (tags.remove(tag)) {
             textView.removeTag(tag);
             onTagsChanged();
+            tellTagListener(tag, TAG_REMOVED);
         }
     }
 
@@ -173,8 +176,13 @@ public abstract class BaseTags<T> extends LinearLayout {
         for (TagIconSpan span : spans) {
             shown.add(span.getSource());
         }
+        List<Tag> removed = new ArrayList<>(tags);
+        removed.removeAll(shown);
         if (tags.retainAll(shown)) {
             onTagsChanged();
+            for (Tag tag : removed) {
+                tellTagListener(tag, TAG_REMOVED);
+            }
         }
     }
 
@@ -238,6 +246,34 @@ public abstract class BaseTags<T> extends LinearLayout {
      */
     public void updateRelatedTags() {
     }
+
+    // part compose: the listener told of each tag added, removed or changed (the recipient fields)
+    private static final int TAG_SELECTED = 0;
+    private static final int TAG_REMOVED = 1;
+    private static final int TAG_UPDATED = 2;
+    private TagListener<T> tagListener;
+
+    /**
+     * @param listener told of the tags of this field's data kind; null stops it.
+     */
+    public void setOnTagListChanged(TagListener<T> listener) {
+        tagListener = listener;
+    }
+
+    private void tellTagListener(Tag tag, int change) {
+        if (tagListener == null || !dataClass.isInstance(tag.getData())) {
+            return;
+        }
+        T data = dataClass.cast(tag.getData());
+        if (change == TAG_SELECTED) {
+            tagListener.onTagSelected(data);
+        } else if (change == TAG_REMOVED) {
+            tagListener.onTagRemoved(data);
+        } else {
+            tagListener.onTagUpdated(data);
+        }
+    }
+    // end part compose
 
     protected void onTagsChanged() {
         if (coupledTagsListener != null) {

@@ -159,7 +159,7 @@ public class RecipientsFragment extends Fragment {
         for (EmailContact contact : contacts) {
             Contact.EmailAddress address = contact.getSelectedAddress();
             if (address != null) {
-                String addressString = address.getAddress();
+                String addressString = address.getData();
                 for (String addressToRemove : addressToRemoveList) {
                     // Matching ignores case, and a contact matching several list entries is
                     // cleared once for each match.
@@ -184,7 +184,7 @@ public class RecipientsFragment extends Fragment {
         for (EmailContact contact : contacts) {
             Contact.EmailAddress address = contact.getSelectedAddress();
             if (address != null) {
-                String addressString = address.getAddress();
+                String addressString = address.getData();
                 for (String addressToSet : addressToSetList) {
                     // Matching ignores case, and a contact matching several entries is set once
                     // for each match.
@@ -255,7 +255,7 @@ public class RecipientsFragment extends Fragment {
         for (EmailContact contact : contacts) {
             Contact.EmailAddress address = contact.getSelectedAddress();
             if (address != null) {
-                String addressText = address.getAddress();
+                String addressText = address.getData();
                 if (addressText != null) {
                     addresses.add(addressText);
                 }
@@ -294,7 +294,7 @@ public class RecipientsFragment extends Fragment {
 
             addresses.append(contact.getNickname());
             addresses.append(":");
-            addresses.append(contact.getSelectedAddress().getAddress());
+            addresses.append(contact.getSelectedAddress().getData());
             addresses.append(",");
         }
 
@@ -324,7 +324,7 @@ public class RecipientsFragment extends Fragment {
 
             MessageContactValue entry = new MessageContactValue();
             entry.name = contact.getNickname();
-            entry.address = contact.getSelectedAddress().getAddress();
+            entry.address = contact.getSelectedAddress().getData();
             entry.type = fieldType;
             entry.flags = 0;
             messageContacts.add(entry);
@@ -888,7 +888,7 @@ public class RecipientsFragment extends Fragment {
             if (address != null) {
                 // Only the address is checked, and tagContact is not consulted. A null address
                 // gives false.
-                rc = isExternalAddress(address.getAddress());
+                rc = isExternalAddress(address.getData());
             }
             return rc;
         }

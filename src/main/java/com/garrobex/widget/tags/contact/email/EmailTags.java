@@ -331,4 +331,13 @@ public class EmailTags extends ContactTags<EmailContact> {
 		}
 	}
 
+	// part compose: the float label of the recipient field lines up with the typed text
+	public int getTextViewPaddingLeft() {
+		return getTextView().getPaddingLeft();
+	}
+
+	public int getTextViewPaddingRight() {
+		return getTextView().getPaddingRight();
+	}
+	// end part compose
 }

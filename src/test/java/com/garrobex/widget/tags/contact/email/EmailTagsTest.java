@@ -17,10 +17,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garrobex.widget.tags.BaseTags;
+import com.garrobex.widget.tags.TagListener;
 import com.garrobex.widget.tags.ItemIds;
 import com.garrobex.widget.tags.contact.ContactListAdapter;
 import com.garrobex.widget.tags.internal.activity.TagsActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -60,6 +63,12 @@ public class EmailTagsTest {
 
     @Test
     public void typingAnAddressMakesATag() {
+        List<String> told = new ArrayList<>();
+        tags.setOnTagListChanged(new TagListener<EmailContact>() {
+            @Override public void onTagSelected(EmailContact tag) { told.add("+" + tag.getSelectedAddress().getData()); }
+            @Override public void onTagRemoved(EmailContact tag) { told.add("-" + tag.getSelectedAddress().getData()); }
+            @Override public void onTagUpdated(EmailContact tag) { }
+        });
         tags.getTextView().append("ann@example.com,");
         tags.getTextView().append("bo");
         ShadowLooper.idleMainLooper();
@@ -83,6 +92,7 @@ public class EmailTagsTest {
         area.getChildAt(0).findViewById(ItemIds.delete_image).performClick();
         assertEquals(0, tags.getTags(BaseTags.TAGS).size());
         assertEquals(null, findCard(tags));
+        assertEquals(Arrays.asList("+ann@example.com", "-ann@example.com"), told);
     }
 
     private static EmailExpandedContactView findCard(ViewGroup group) {
