@@ -14,7 +14,7 @@ import com.google.common.base.Preconditions;
 import app.log.Logger;
 import app.log.NotificationHelper;
 import app.resources.StringIds;
-import app.snackbar.SnackBarCallback;
+
 import app.snackbar.SnackBarHost;
 
 import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
@@ -57,7 +57,7 @@ public class HideController {
      * Snack-bar callback for one hidden message. If the alert goes away without its button being
      * pressed, the deferred menu item is launched. Pressing the button undoes the hide instead.
      */
-    private class AlertCallback implements SnackBarCallback {
+    private class AlertCallback implements app.snackbar.AlertCallback {
         MenuItemDetails item;
         long messageId;
         String uri;
@@ -229,7 +229,7 @@ public class HideController {
     public void hideItemWithPreview(ConversationMessage message,
             MenuItemDetails snoozeItem) {
         String sub = message.subject;
-        String preview = message.snippet;
+        String preview = message.bodyPreview;
         StringBuilder sb = new StringBuilder();
         if (!TextUtils.isEmpty(sub)) {
             if (sub.length() > 60) {
@@ -249,7 +249,7 @@ public class HideController {
         }
         String string = activity.getString(StringIds.MESSAGE_HIDDEN);
         sb.append(string);
-        hideMessage(sb.toString(), activity.getString(StringIds.UNDO), message.uri.toString(),
+        hideMessage(sb.toString(), activity.getString(StringIds.UNDO), message.entityUri.toString(),
                 snoozeItem, message.getId());
     }
 

@@ -112,8 +112,8 @@ public final class MessageBodyHelper {
   public static Intent createOpenIntent(final Context context,
       final ConversationMessage attachment) {
     final String mimeType = attachment.mimeType;
-    final Uri contentUri = attachment.uri;
-    final int attachmentState = attachment.getState();
+    final Uri contentUri = attachment.entityUri;
+    final long attachmentState = attachment.getState();
 
     final RequestedItem requestedItem = new RequestedItem(contentUri, mimeType, attachmentState, attachment.accountId);
     final MenuService menuService = new MenuService();
@@ -128,7 +128,7 @@ public final class MessageBodyHelper {
     } else {
 
       long accountId = attachment.accountId;
-      boolean compose = attachment.shouldCompose();
+      boolean compose = attachment.isStateBit0();
 
       final Intent intent = new Intent();
       intent.setDataAndType(contentUri, mimeType);
