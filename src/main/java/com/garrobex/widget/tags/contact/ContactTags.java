@@ -152,4 +152,23 @@ public abstract class ContactTags<T extends Contact> extends BaseTags<T> {
         super.onAttachedToWindow();
         refreshContacts();
     }
+
+    // part compose: the recipient fields' domain policy (RecipientsFragment.DomainRestrictionChecker)
+    /**
+     * Tells whether an address lies outside the allowed domains, or is restricted.
+     */
+    public interface OnEmailAddressIsExternalListener {
+        boolean isExternalAddress(String address);
+
+        boolean isExternalContact(Contact tagContact, Contact.EmailAddress address);
+
+        boolean isRestrictedAddress(String address);
+    }
+
+    private OnEmailAddressIsExternalListener externalListener;
+
+    public void setOnEmailAddressIsExternalListener(OnEmailAddressIsExternalListener listener) {
+        externalListener = listener;
+    }
+    // end part compose
 }
