@@ -1,5 +1,6 @@
 package app.messageutil;
 
+import app.signing.MessageSecurity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -176,7 +177,9 @@ public final class MessageCryptoHelper {
     public static boolean isSigned(Context context, long accountId) {
         final AccountSettings account = loadAccount(context, accountId);
 
-        return account.getSmimeSettings().signByDefault;
+        // Signed by default when the account's default encoding is a signing one.
+        return account.defaultEncoding == MessageSecurity.smimeSign
+                || account.defaultEncoding == MessageSecurity.smimeSignEncrypt;
     }
 
     /**
