@@ -85,7 +85,7 @@ public class QuickResponseIntentService extends IntentService {
     /**
      * Returns null for a null or empty html, and attachQuickResponse skips adding a body in that
      * case. The type is 1 for plain text and 0 for HTML, matching how selectBodyHtml reads
-     * body.type. Flag 2 is the same bit that cleanBodyHtml tests.
+     * body.bodyType. Flag 2 is the same bit that cleanBodyHtml tests.
      */
     private MessageBodyValue createMessageBody(String html, long messageId, boolean plainText) {
         if (TextUtils.isEmpty(html)) {
@@ -93,10 +93,10 @@ public class QuickResponseIntentService extends IntentService {
         }
 
         MessageBodyValue replyBody = new MessageBodyValue();
-        replyBody.contentUri = writeBodyToProvider(html, messageId);
+        replyBody.bodyUri = writeBodyToProvider(html, messageId);
 
-        replyBody.type = (plainText) ? 1 : 0;
-        replyBody.flags = 2;
+        replyBody.bodyType = (plainText) ? 1 : 0;
+        replyBody.state = 2;
 
         return replyBody;
     }
@@ -193,31 +193,31 @@ public class QuickResponseIntentService extends IntentService {
         MessageContactValue accountContact =
                 new MessageContactValue();
         accountContact.address = accountAddress;
-        accountContact.type = 1;
+        accountContact.fieldType = 1;
         accountContact.messageId = messageToBeReplied.id;
-        accountContact.displayName = accountDescription.displayName;
-        accountContact.flags = 0;
+        accountContact.name = accountDescription.displayName;
+        accountContact.addressType = 0;
         for (MessageContactValue contact : messageToBeReplied.getContacts()) {
             MessageContactValue replyTo = new MessageContactValue(contact, true, true);
             if (replyTo.address.contains("@")) {
-                switch (replyTo.type) {
+                switch (replyTo.fieldType) {
                     case 1:
                         fromContact = replyTo;
-                        fromContact.type = 0;
+                        fromContact.fieldType = 0;
                         break;
                     case 4:
-                        replyTo.type = 0;
+                        replyTo.fieldType = 0;
                         usedContacts.add(replyTo);
                         break;
                     default:
                         if (replyTo.address.equalsIgnoreCase(accountAddress)) {
                             accountContact = replyTo;
-                            accountContact.type = 1;
+                            accountContact.fieldType = 1;
                         } else {
                             if (replyAll) {
                                 ccRecipients.add(replyTo);
                             }
-                            switch (replyTo.type) {
+                            switch (replyTo.fieldType) {
                                 case 2:
                                     toRecipients.add(replyTo.address);
                                     break;
@@ -324,7 +324,7 @@ public class QuickResponseIntentService extends IntentService {
     }
 
     private String readBodyText(MessageBodyValue body) {
-        return MessageBodyReader.readBodyText(body.contentUri, this);
+        return MessageBodyReader.readBodyText(body.bodyUri, this);
     }
 
     private CharSequence getQuickResponseMessage(Intent intent) {
@@ -395,9 +395,9 @@ public class QuickResponseIntentService extends IntentService {
                     }
                     MessageContactValue contact = new MessageContactValue();
                     contact.address = email;
-                    contact.rawAddress = email;
-                    contact.displayName = email;
-                    contact.type = messageType;
+                    contact.address = email;
+                    contact.name = email;
+                    contact.fieldType = messageType;
 
                     results.add(contact);
                 }
@@ -517,14 +517,14 @@ public class QuickResponseIntentService extends IntentService {
         attributes = AccountAttributeStore.getInstance(this).getAttributes("Font", account.id);
         AccountAttributeValue fontFamilyAttr = attributes.get("FontFamily");
         if (fontFamilyAttr != null) {
-            byte[] data = fontFamilyAttr.data;
+            byte[] data = fontFamilyAttr.valueBytes;
             if (data != null) {
                 fontFamily = new String(data);
             }
         }
         AccountAttributeValue fontSizeAttr = attributes.get("FontSize");
         if (fontSizeAttr != null) {
-            byte[] data = fontSizeAttr.data;
+            byte[] data = fontSizeAttr.valueBytes;
             if (data != null) {
                 fontSize = new String(data);
             }
@@ -532,7 +532,7 @@ public class QuickResponseIntentService extends IntentService {
         AccountAttributeValue textColorAttr =
                 attributes.get("TextColorReplyOrForwardMail");
         if (textColorAttr != null) {
-            byte[] data = textColorAttr.data;
+            byte[] data = textColorAttr.valueBytes;
             if (data != null) {
                 textColor = Integer.parseInt(new String(data));
             }
@@ -545,7 +545,7 @@ public class QuickResponseIntentService extends IntentService {
      * flag get nonce processing instead.
      */
     protected static String cleanBodyHtml(String html, MessageBodyValue body) {
-        if ((body.flags & 2) != 0) {
+        if ((body.state & 2) != 0) {
             // Strip the msgid query from cid: references
             Pattern cidPattern = Pattern.compile("(cid:[^?]*)(\\?msgid(&#61;|=)\\d*)*",
                     Pattern.CASE_INSENSITIVE + Pattern.MULTILINE);
@@ -555,7 +555,7 @@ public class QuickResponseIntentService extends IntentService {
             }
         } else {
             html =
-                    new NonceOptions().setEnabled(true).apply(html);
+                    new NonceOptions().setAddToScripts(true).setAddToStyles(true).sanitize(html);
         }
 
         return html;
@@ -577,9 +577,9 @@ public class QuickResponseIntentService extends IntentService {
 
         html = readBodyText(body);
         if (html != null) {
-            if (body.type == 1) {
+            if (body.bodyType == 1) {
                 return html;
-            } else if (body.type == 0) {
+            } else if (body.bodyType == 0) {
                 return cleanBodyHtml(html, body);
             }
         }
@@ -676,7 +676,7 @@ public class QuickResponseIntentService extends IntentService {
         if (originBody != null) {
             String text = readBodyText(originBody);
             if (text != null) {
-                isPlainText = originBody.type != 0;
+                isPlainText = originBody.bodyType != 0;
             }
         }
 
