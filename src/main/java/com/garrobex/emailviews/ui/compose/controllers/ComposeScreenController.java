@@ -1349,7 +1349,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      */
     public void confirmSend() {
         // check for restricted contacts
-        if (editor.getRecipientsFragment().isRestricted()) {
+        if (editor.getRecipientsFragment().hasExternalAddress()) {
             editor.setPendingAction(-1);
             editor.showRestrictedContactDialog();
         } else {
@@ -1731,7 +1731,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
     public void refreshEditorState() {
         if (editor != null) {
-            editor.getRecipientsFragment().refresh();
+            editor.getRecipientsFragment().updateFloatLabels();
         }
     }
 

@@ -715,8 +715,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         // rule to the flag it receives.
         unknownEnable = unknownEnable || recipientsFragment
                 .hasRecipients(RecipientField.TO_FIELD)
-                || recipientsFragment.hasRecipients(RecipientField.CC_FIELD)
-                || recipientsFragment.hasRecipients(RecipientField.BCC_FIELD);
+                || recipientsFragment.hasTagsIn(RecipientField.CC_FIELD)
+                || recipientsFragment.hasTagsIn(RecipientField.BCC_FIELD);
         unknownEnable = unknownEnable && controller.getCurrentAccount() != null
                 && !classificationInvalid;
         setSendEnabled(unknownEnable);
@@ -1418,7 +1418,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         outState.putBoolean("rtf_visible", rtfVisible);
         outState.putBoolean("state_isDirty", isDirty());
         outState.putInt("scroll_y_pos", scrollView.getScrollY());
-        if (recipientsFragment.hasFocusedField()) {
+        if (recipientsFragment.hasFieldFocus()) {
             outState.putBoolean("state_recipient_focused", true);
             outState.putSerializable("focused_recipient_fieldId", recipientsFragment.getFocusedField());
 
@@ -1731,7 +1731,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public List<MessageContactValue> getRecipients(RecipientField addressType) {
-        return recipientsFragment.getRecipients(addressType);
+        return recipientsFragment.toMessageContactsFor(addressType);
     }
 
     @Override
@@ -1789,11 +1789,11 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         } else if (field.compareTo(RecipientField.BODY) == 0) {
             text = bodyText;
         } else if (field.compareTo(RecipientField.TO_FIELD) == 0) {
-            text = recipientsFragment.getAddressText(RecipientField.TO_FIELD);
+            text = recipientsFragment.getAddressesText(RecipientField.TO_FIELD);
         } else if (field.compareTo(RecipientField.CC_FIELD) == 0) {
-            text = recipientsFragment.getAddressText(RecipientField.CC_FIELD);
+            text = recipientsFragment.getAddressesText(RecipientField.CC_FIELD);
         } else if (field.compareTo(RecipientField.BCC_FIELD) == 0) {
-            text = recipientsFragment.getAddressText(RecipientField.BCC_FIELD);
+            text = recipientsFragment.getAddressesText(RecipientField.BCC_FIELD);
         }
         return text;
     }
@@ -1814,7 +1814,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     protected void focusFirstEmptyField() {
         // Focus order: To first, then Subject, then the start of the body. Body focus is deferred
         // through markBodyPending.
-        if (!recipientsFragment.hasRecipients(RecipientField.TO_FIELD)) {
+        if (!recipientsFragment.hasTagsIn(RecipientField.TO_FIELD)) {
             recipientsFragment.requestFieldFocus(RecipientField.TO_FIELD);
         } else {
             if (TextUtils.isEmpty(getFieldText(RecipientField.SUBJECT))) {
@@ -1939,8 +1939,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
         bodyWebView.addJsResultListener(this);
         subjectField.addTextChangeListener(this);
-        recipientsFragment.setRecipientsPresenceListener(this);
-        recipientsFragment.setTextChangeListener(this);
+        recipientsFragment.setPresenceListener(this);
+        recipientsFragment.setChangeCallback(this);
         newAccountSelector.setOnAccountChangedListener(this);
         replyAccountSelector.setOnAccountChangedListener(this);
         encodingSpinner.setEncodingChangeListener(this);
@@ -2032,7 +2032,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void requestInitialFocus() {
-        recipientsFragment.requestInitialFocus();
+        recipientsFragment.requestFieldFocus(RecipientField.TO_FIELD);
     }
 
     public boolean canShowImageAttach() {
@@ -2053,7 +2053,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         // ensureBodyObserver from marking it clean. The text itself is injected later, by
         // onPageLoaded.
         if (input.hasContent()) {
-            recipientsFragment.addRecipients(input.toAddresses, input.ccAddresses, input.bccAddresses);
+            recipientsFragment.setAddresses(input.toAddresses, input.ccAddresses, input.bccAddresses);
             subjectField.setText(input.subject);
             prefillText = input.text;
             onDirtyChanged(true);
@@ -2402,9 +2402,9 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
             // Send is only ever enabled here. Disabling it for missing recipients is left to
             // updateSendEnabled and onRecipientsChanged.
-            if (recipientsFragment.hasRecipients(RecipientField.TO_FIELD)
-                    || recipientsFragment.hasRecipients(RecipientField.CC_FIELD)
-                    || recipientsFragment.hasRecipients(RecipientField.BCC_FIELD)) {
+            if (recipientsFragment.hasTagsIn(RecipientField.TO_FIELD)
+                    || recipientsFragment.hasTagsIn(RecipientField.CC_FIELD)
+                    || recipientsFragment.hasTagsIn(RecipientField.BCC_FIELD)) {
                 setSendEnabled(true);
             }
         }

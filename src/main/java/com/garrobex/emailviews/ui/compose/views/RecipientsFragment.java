@@ -288,7 +288,7 @@ public class RecipientsFragment extends Fragment {
     private String joinAddresses(List<EmailContact> contacts) {
         StringBuilder addresses = new StringBuilder("");
         for (EmailContact contact : contacts) {
-            if (!contact.hasSelectedAddress()) {
+            if (contact.getSelectedAddress() == null) {
                 contact.selectAddress(0);
             }
 
@@ -318,7 +318,7 @@ public class RecipientsFragment extends Fragment {
         final List<MessageContactValue> messageContacts = new ArrayList<>();
 
         for (EmailContact contact : fieldRecipients) {
-            if (!contact.hasSelectedAddress()) {
+            if (contact.getSelectedAddress() == null) {
                 contact.selectAddress(0);
             }
 
@@ -693,7 +693,7 @@ public class RecipientsFragment extends Fragment {
         }
 
         @Override
-        public void onTagAdded(EmailContact tag) {
+        public void onTagSelected(EmailContact tag) {
             RecipientsFragment.this.onTagAdded(tag);
             updateFloatLabel(fieldView);
         }
@@ -705,7 +705,7 @@ public class RecipientsFragment extends Fragment {
         }
 
         @Override
-        public void onTagEdited(EmailContact tag) {
+        public void onTagUpdated(EmailContact tag) {
             RecipientsFragment.this.onTagEdited(tag);
             updateFloatLabel(fieldView);
         }
