@@ -1147,7 +1147,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void refreshAttachments() {
-        attachmentFragment.getAttachmentListView().refresh();
+        attachmentFragment.getAttachmentListView().refreshLayout();
     }
 
     public void addAttachment(Uri uri) {
@@ -1155,7 +1155,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void addAttachments(List<Uri> uris) {
-        attachmentFragment.getAttachmentListView().addAttachments(uris);
+        attachmentFragment.getAttachmentListView().addAttachmentUris(uris);
     }
 
     public void showImportanceSheet() {
@@ -1544,7 +1544,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void onAttachmentsReady() {
-        attachmentFragment.getAttachmentListView().reloadAttachments();
+        attachmentFragment.getAttachmentListView().refreshLayout();
     }
 
     public void prepareSend() {
@@ -1944,7 +1944,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         newAccountSelector.setOnAccountChangedListener(this);
         replyAccountSelector.setOnAccountChangedListener(this);
         encodingSpinner.setEncodingChangeListener(this);
-        attachmentFragment.getAttachmentListView().setAttachmentChangeListener(this);
+        attachmentFragment.getAttachmentListView().setAttachmentListener(this);
         webViewCallback = new CursorScrollHelper(activity, scrollView, bodyWebView);
         scrollView.setCallBack(webViewCallback);
 
@@ -2036,7 +2036,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public boolean canShowImageAttach() {
-        return attachmentFragment.getAttachmentListView().hasResizableImages();
+        return attachmentFragment.getAttachmentListView().hasPendingChanges();
     }
 
     @Override
