@@ -173,9 +173,9 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         // the refresh, and a dirty one stays dirty.
         final boolean clearDirty = !this.isDirty();
         // Initialize the view.
-        activity.setComposeMode(displayType);
+        activity.setComposeMode(screenType);
         recipientsFragment.resetAddresses();
-        attachmentListView.getListView().clearAttachments();
+        attachmentFragment.getAttachmentListView().clearAttachments();
         // Clean the attachments previously displayed
         attachmentTracker.clearAll();
         attachmentIds.clear();
@@ -237,9 +237,9 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
 
         // create list of what should be added to a draft
         boolean showAttachments =
-                displayType != 0 && displayType != 1;
+                screenType != 0 && screenType != 1;
 
-        AttachmentListView attachmentView = attachmentListView.getListView();
+        AttachmentListView attachmentView = attachmentFragment.getAttachmentListView();
 
         if ((nonInlinedAttachments.size() > 0) && showAttachments) {
             addAttachmentIds(messageAttachments);
@@ -292,7 +292,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         Resources resources = activity.getResources();
         // A draft, or a body that already received the header, is used as-is so the
         // original-message header is never added twice.
-        if (displayType == 3 || hasOriginalHeader()) {
+        if (screenType == 3 || hasOriginalHeader()) {
             textBody.append(aBodyText);
         } else {
             DateFormat df = DateFormat.getDateTimeInstance(
@@ -599,7 +599,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
                             }
                         } else {
                             // Sanitize the HTML, drafts use other options than responses
-                            if (this.displayType == 3) {
+                            if (this.screenType == 3) {
                                 bodyText = new NonceOptions().setAddToScripts(true)
                                         .sanitize(unsanitized);
                             } else {
@@ -615,7 +615,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
             }
         }
         // Keyboard images referenced by a draft are handed to the tracker
-        if (this.displayType == 3){
+        if (this.screenType == 3){
             if (keyboardImagePattern == null) {
                 keyboardImagePattern =
                         Pattern.compile(
@@ -670,18 +670,18 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         // the body are applied every time.
         if (savedState == null || reloading) {
             recipientsFragment.applyReplyAddresses(getActiveAccountSpinner().getCurrentAccount().name,
-                    message, displayType);
+                    message, screenType);
             recipientsFragment.setAccountId(this.getActiveAccountSpinner().getCurrentAccount().id);
 
             final String subject =
                     MessageFormatter.formatSubject(activity.getResources(),
-                            message.subject, displayType);
+                            message.subject, screenType);
 
             controller.setReferenceId(subject);
             subjectField.setText(subject);
             // Retrieve the priority flag for the original message
-            if (displayType != 0
-                    && displayType != 1) {
+            if (screenType != 0
+                    && screenType != 1) {
                 applyImportance(message.getStateBits());
             }
 
@@ -765,7 +765,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
     public void onAttachmentRemoved(MessageAttachmentValue attachmentValue) {
         // Removing one of the original message's attachments in display type 2 marks the screen
         // for a refresh.
-        if (displayType == 2 &&
+        if (screenType == 2 &&
                 attachmentIds.contains(attachmentValue.rowId)) {
             setRefreshPending(true);
         }
@@ -785,7 +785,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
 
     public void setAttachmentService(AttachmentService service) {
         attachmentTracker.setContextAndService(activity, service);
-        attachmentListView.getListView().setService(service);
+        attachmentFragment.getAttachmentListView().setService(service);
     }
 
     @Override
@@ -809,10 +809,10 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
         // The dropdown position is used directly as the display type. Picking the current mode
         // does nothing.
-        final int oldComposeMode = displayType;
-        displayType = itemPosition;
+        final int oldComposeMode = screenType;
+        screenType = itemPosition;
 
-        if (oldComposeMode == displayType) {
+        if (oldComposeMode == screenType) {
             return true;
         }
 
@@ -850,7 +850,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         super.configureActionBar(actionBar);
 
         // Drafts get no compose-mode dropdown.
-        if (actionBar != null && displayType != 3) {
+        if (actionBar != null && screenType != 3) {
             actionBar.N(null);
 
             updateAttachmentVisibility();
@@ -858,7 +858,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
             actionBar.I(1);
             actionBar.setListNavigationCallbacks(new ComposeModeAdapter(activity),
                     this);
-            actionBar.J(displayType);
+            actionBar.J(screenType);
         }
     }
 
@@ -951,7 +951,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
 
         // Drafts keep their own document styles. Other modes move body-wide styles onto the
         // original content and reset the response's separator elements.
-        if (this.displayType != 3) {
+        if (this.screenType != 3) {
             // moves document wide styles onto the original content
             bodyWebView.evaluateScript(" (function() {  _cssExclusionList = [ TEMP_SEPARATOR_QUERY, SEPARATOR_INTERNAL_QUERY, PERSISTENT_HEADER_CONTAINER_QUERY, PERSISTENT_HEADER_END_QUERY]; var originalDocumentColor = document.body.bgColor;  var docWideCSSIfPresent = document.body.style; var originalContent = getNode(ORIGINAL_CONTENT_QUERY); if (originalContent) {     document.body.removeAttribute('style');     document.body.style.backgroundColor = '#ffffff';     document.body.style.backgroundImage = 'initial';     document.body.style.lineHeight = 'initial';     originalContent.style = docWideCSSIfPresent.cssText + originalContent.style.cssText;     originalContent.style.backgroundColor = originalDocumentColor;     var numElements = _cssExclusionList.length;      for (var index=0; index < numElements; index++) {          var responseElement = getNode(_cssExclusionList[index]);          if (responseElement) {              responseElement.style.padding = 'initial';              responseElement.style.fontSize = 'initial';              if (responseElement.id != SEPARATOR_INTERNAL_QUERY.id) {                  responseElement.style.textAlign = 'initial';              }          }     } } else if (document.body.style.cssText != '') {     console.log('JavaScriptRepository [Error] - Could not reset document wide stylesheets.'); };})();");
         }
