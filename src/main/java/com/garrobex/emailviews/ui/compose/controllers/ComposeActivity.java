@@ -174,7 +174,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     /** selected navigation entry of the action bar when in list mode, otherwise -1 */
     private int getActionBarNavigationMode() {
         ActionBar bar = getSupportActionBar();
-        return null != bar && bar.k() == ActionBar.NAVIGATION_MODE_LIST ? bar.l() : -1;
+        return null != bar && bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST ? bar.getSelectedNavigationIndex() : -1;
     }
 
     /**
@@ -408,7 +408,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
      */
     private void logSendOrSave(boolean sendOrSave){
         // Events are recorded only during automated tests.
-        if(!TrackerHolder.isAutomatedTest()){
+        if(TrackerHolder.isNotAutomatedTest()){
             return;
         }
 
@@ -492,12 +492,12 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         super.attachBaseContext(context);
         ThemeManager themeManager = ThemeManager.getInstance(this);
         int darkStyle = ThemeStyles.darkStyle;
-        themeManager.addFlavour(this, new ThemeFlavour.Builder(themeManager.getDarkFlavourName(), darkStyle).build());
+        themeManager.registerActivityFlavour(this, new ThemeFlavour.ThemeFlavourBuilder(themeManager.getDarkFlavour(), darkStyle).build());
         int lightStyle = ThemeStyles.lightStyle;
-        themeManager.addFlavour(this, new ThemeFlavour.Builder(themeManager.getLightFlavourName(), lightStyle).build());
-        themeManager.addFlavour(this, new ThemeFlavour.Builder(getResources().getString(StringIds.systemThemeName), darkStyle)
+        themeManager.registerActivityFlavour(this, new ThemeFlavour.ThemeFlavourBuilder(themeManager.getLightFlavour(), lightStyle).build());
+        themeManager.registerActivityFlavour(this, new ThemeFlavour.ThemeFlavourBuilder(getResources().getString(StringIds.systemThemeName), darkStyle)
                 .setAlternateStyle(lightStyle).build());
-        themeManager.applyFlavour(this);
+        themeManager.applyTheme(this);
     }
 
     @Override
@@ -683,7 +683,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
                 saveOnPause = false;
             } else if (actionId == IdsMain.menuTracking) {
                 ReceiptOptionsDialog frag = ReceiptOptionsDialog.newInstance(composeController.getMessage());
-                frag.O1(this.getSupportFragmentManager(), "MessageTrackingFrag");
+                frag.show(this.getSupportFragmentManager(), "MessageTrackingFrag");
                 result = true;
             }
         } else {
