@@ -462,7 +462,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         bundle.putInt("composeMode", composeMode);
         bundle.putBoolean("showPicturesBannerClicked", pictureBannerClicked);
         if(null != composeController){
-            composeController.saveState(bundle);
+            composeController.onSaveInstanceState(bundle);
         }
         // Stored under "action" is the action bar navigation entry, or -1. This is a different
         // value from the "action" extra read from the launch intent.
@@ -526,7 +526,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         // finished only when cancel(true) fails.
         if (composeController.hasEditorContent()) {
             composeController.onEditorResume();
-        } else if (composeController.getEditorMode() == IdsMain.modeSending && !composeController.isDelegateReady()) {
+        } else if (composeController.getEditorState() == IdsMain.modeSending && !composeController.isDelegateReady()) {
             saveOnPause = false;
             composeController.deleteDraft();
             composeController.finish();

@@ -986,42 +986,42 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 Logger.error(LOG_TAG, "Failed to parse mailto uri");
             }
             if (mailto != null) {
-                pendingInput.to = splitAddresses(mailto.getTo());
-                pendingInput.cc = splitAddresses(mailto.getCc());
-                pendingInput.bcc = splitAddresses(mailto.getBcc());
+                pendingInput.toAddresses = splitAddresses(mailto.getTo());
+                pendingInput.ccAddresses = splitAddresses(mailto.getCc());
+                pendingInput.bccAddresses = splitAddresses(mailto.getBcc());
                 pendingInput.subject = mailto.getSubject();
-                pendingInput.body = mailto.getBody();
+                pendingInput.text = mailto.getBody();
             }
         }
         if (intent.getExtras() != null) {
             Bundle bundle = intent.getExtras();
             if (bundle.containsKey("to")) {
                 String to = intent.getStringExtra("to");
-                pendingInput.to = new ArrayList<>(Arrays.asList(to));
+                pendingInput.toAddresses = new ArrayList<>(Arrays.asList(to));
             }
             if (bundle.containsKey(Intent.EXTRA_EMAIL)) {
                 String[] to = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
                 if (to != null) {
-                    pendingInput.to = new ArrayList<>(Arrays.asList(to));
+                    pendingInput.toAddresses = new ArrayList<>(Arrays.asList(to));
                 }
             }
             if (bundle.containsKey(Intent.EXTRA_CC)) {
                 String[] cc = intent.getStringArrayExtra(Intent.EXTRA_CC);
                 if (cc != null) {
-                    pendingInput.cc = new ArrayList<>(Arrays.asList(cc));
+                    pendingInput.ccAddresses = new ArrayList<>(Arrays.asList(cc));
                 }
             }
             if (bundle.containsKey(Intent.EXTRA_BCC)) {
                 String[] bcc = intent.getStringArrayExtra(Intent.EXTRA_BCC);
                 if (bcc != null) {
-                    pendingInput.bcc = new ArrayList<>(Arrays.asList(bcc));
+                    pendingInput.bccAddresses = new ArrayList<>(Arrays.asList(bcc));
                 }
             }
             if (bundle.containsKey(Intent.EXTRA_SUBJECT)) {
                 pendingInput.subject = bundle.getString(Intent.EXTRA_SUBJECT);
             }
             if (bundle.containsKey(Intent.EXTRA_TEXT)) {
-                pendingInput.body = bundle.getCharSequence(Intent.EXTRA_TEXT);
+                pendingInput.text = bundle.getCharSequence(Intent.EXTRA_TEXT);
             }
         }
         return pendingInput;
@@ -1106,8 +1106,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         Logger.info(LOG_TAG, "A bug report!");
 
         // We want to wipe both recipients
-        pendingInput.to = null;
-        pendingInput.cc = null;
+        pendingInput.toAddresses = null;
+        pendingInput.ccAddresses = null;
 
         StringBuilder textBuilder = new StringBuilder(pendingInput.subject);
         pendingInput.subject = "Bug Report Summary: ";
@@ -1150,7 +1150,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             textBuilder.append("ITAANBAD");
         }
 
-        pendingInput.body = textBuilder.toString();
+        pendingInput.text = textBuilder.toString();
     }
 
     @Override
