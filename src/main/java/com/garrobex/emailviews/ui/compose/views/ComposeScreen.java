@@ -714,7 +714,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         // classification is required, a completed selection. onRecipientsChanged applies the same
         // rule to the flag it receives.
         unknownEnable = unknownEnable || recipientsFragment
-                .hasRecipients(RecipientField.TO_FIELD)
+                .hasTagsIn(RecipientField.TO_FIELD)
                 || recipientsFragment.hasTagsIn(RecipientField.CC_FIELD)
                 || recipientsFragment.hasTagsIn(RecipientField.BCC_FIELD);
         unknownEnable = unknownEnable && controller.getCurrentAccount() != null
@@ -1938,7 +1938,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         Resources res = activity.getResources();
 
         bodyWebView.addJsResultListener(this);
-        subjectField.addTextChangeListener(this);
+        subjectField.setListener(this);
         recipientsFragment.setPresenceListener(this);
         recipientsFragment.setChangeCallback(this);
         newAccountSelector.setOnAccountChangedListener(this);

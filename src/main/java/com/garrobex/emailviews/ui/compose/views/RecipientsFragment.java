@@ -325,8 +325,8 @@ public class RecipientsFragment extends Fragment {
             MessageContactValue entry = new MessageContactValue();
             entry.name = contact.getNickname();
             entry.address = contact.getSelectedAddress().getData();
-            entry.type = fieldType;
-            entry.flags = 0;
+            entry.fieldType = fieldType;
+            entry.addressType = 0;
             messageContacts.add(entry);
         }
         return messageContacts;
