@@ -114,7 +114,12 @@ public class HubActivity extends SnackBarActivity {
     }
 
     public void hideAlert(AlertMessage.AlertSource source) {
-        if (alertView != null && (source == alertSource || source == AlertMessage.AlertSource.EMAIL_ACCOUNT_ALL)) {
+        // EMAIL_ACCOUNT_ALL takes down the account alerts, as AlertBannerManager does for stored ones.
+        boolean accountAlert = alertSource == AlertMessage.AlertSource.EMAIL_ACCOUNT_SECURITY
+                || alertSource == AlertMessage.AlertSource.EMAIL_ACCOUNT_ERROR
+                || alertSource == AlertMessage.AlertSource.EMAIL_ACCOUNT_SYNCING;
+        if (alertView != null && (source == alertSource
+                || (source == AlertMessage.AlertSource.EMAIL_ACCOUNT_ALL && accountAlert))) {
             alertView.clearAlert();
             alertView.setVisibility(View.GONE);
             alertSource = null;
