@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import stubs.companion.Companion;
+
 /**
  * In-line alert broadcasts reach the running hub, which shows them and takes them down on a cancel
  * of the same source; while no hub runs they are kept for the next one.
@@ -39,6 +41,7 @@ public class HubActivityTest {
 
     @Test
     public void inLineAlertsGoToTheRunningHubOrWaitForIt() {
+        Companion.install(RuntimeEnvironment.getApplication());
         HubBroadcastReceiver receiver = new HubBroadcastReceiver();
         SharedPreferences pending = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("banner_controller_prefs", 0);
