@@ -453,7 +453,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         }
 
         // Runs last, after the tree is fully rebuilt.
-        super.reset();
+        notifyDataSetChanged();
     }
 
     private static int primaryTintColor(Context context2) {
