@@ -62,11 +62,11 @@ import com.google.common.collect.Sets;
 import attachment.EmailAttachmentController;
 import app.compose.HideController;
 import app.compose.ReadReceiptHelper;
-import controller.HideControllerHost;
+import app.snackbar.SnackBarHost;
 import app.conversation.ConversationMessage;
 import app.conversation.ConversationMessageCursor;
 import app.conversation.MessageListItem;
-import loader.CursorResult;
+import app.cursor.CursorResult;
 import app.log.EmailLinkifier;
 import app.log.Linkifier;
 import app.log.LocaleSpanProcessor;
@@ -74,8 +74,8 @@ import app.log.Logger;
 import app.log.PhoneLinkifier;
 import menu.MenuService;
 import app.messageutil.MessageCryptoHelper;
+import app.attachment.AttachmentService;
 import messaging.AttachmentInfo;
-import messaging.MessagingServiceClient;
 import provider.MessageContract;
 import resources.DimenIds;
 import app.resources.IdsMain;
@@ -679,7 +679,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             @Override
             public void run() {
-                MessagingServiceClient service = messagingService;
+                AttachmentService service = messagingService;
                 if (service == null) {
                     return;
                 }
@@ -714,7 +714,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         // Generate read receipts if they are needed.
         if (ReadReceiptHelper.shouldSendReadReceipt(this.context, this.account, message)) {
             ReadReceiptsConfirmationDialog.fromMessage(message).show(
-                    ((androidx.appcompat.app.d_2) this.activity).o1(), "ReadReceiptsConfirmation");
+                    ((androidx.appcompat.app.AppCompatActivity) this.activity).getSupportFragmentManager(), "ReadReceiptsConfirmation");
         } else {
             requestReadReceipt(message);
         }
@@ -1619,7 +1619,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             @Override
             public void run() {
-                MessagingServiceClient service = messagingService;
+                AttachmentService service = messagingService;
                 if (service == null) {
                     return;
                 }
@@ -1785,8 +1785,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public HideController getHideController() {
         if (hideController == null) {
             final Activity activity = getActivity();
-            if (activity instanceof HideControllerHost) {
-                hideController = new HideController((HideControllerHost) activity, this);
+            if (activity instanceof SnackBarHost) {
+                hideController = new HideController((SnackBarHost) activity, this);
             }
         }
         return hideController;
@@ -2056,7 +2056,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             optionsMenu.clear();
             MenuService.populateMenu(activity, optionsMenu, optionsMenuItems);
             if (menuFragment != null && optionsShortcuts != null) {
-                menuFragment.setShortcuts(optionsShortcuts);
+                menuFragment.refreshShortcuts(optionsShortcuts);
             }
         } else {
             loadMenuForConversation(conversation);
@@ -2283,7 +2283,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (isVisibleToUser) {
             updateActionBar();
             if (menuFragment != null) {
-                menuFragment.onShown();
+                menuFragment.registerShortcuts();
             }
         }
         if (isVisibleToUser) {
@@ -2306,7 +2306,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
         }
         if (menuFragment != null) {
-            menuFragment.onHidden();
+            menuFragment.unregisterShortcuts();
         }
     }
 
@@ -3171,7 +3171,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             List<MenuItemDetails> shortcuts = menuService.getMenuItemsWithFlags(activity, 4);
             if (shortcuts != null && menuFragment != null) {
                 shortcuts.addAll(0, items);
-                menuFragment.setShortcuts(shortcuts);
+                menuFragment.refreshShortcuts(shortcuts);
                 optionsShortcuts = shortcuts;
             }
 

@@ -39,8 +39,8 @@ import app.html.HtmlOptimizer;
 import app.log.Logger;
 import app.messageutil.MessageCryptoHelper;
 import provider.AttachmentContract2;
-import mail.MessageFormatter;
-import mail.MessageLoader;
+import app.format.MessageFormatter;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import text.StringEncoder;
 import app.attributes.AccountAttributeStore;
 
@@ -59,7 +59,7 @@ public class QuickResponseIntentService extends IntentService {
      */
     private static SignatureCache signatureCache;
 
-    private MessageLoader account;
+    private ComposeAccountValue account;
 
     private MessageValue message;
 
@@ -122,7 +122,7 @@ public class QuickResponseIntentService extends IntentService {
         if (originalMessage != null && MessageCryptoHelper.isSecure(originalMessage.getState())) {
             return false;
         }
-        return (account != null && (account.flags & 0x800L) != 0L);
+        return (account != null && (account.capabilities & 0x800L) != 0L);
     }
 
     /**
@@ -183,7 +183,7 @@ public class QuickResponseIntentService extends IntentService {
                                           boolean replyAll,
                                           String customCC,
                                           int customType,
-                                          MessageLoader accountDescription) {
+                                          ComposeAccountValue accountDescription) {
 
         List<MessageContactValue> ccRecipients = new ArrayList<>();
         List<MessageContactValue> usedContacts = new ArrayList<>();
@@ -314,11 +314,11 @@ public class QuickResponseIntentService extends IntentService {
         return formattedAddresses.toString();
     }
 
-    private MessageLoader loadAccount(MessageValue message) {
+    private ComposeAccountValue loadAccount(MessageValue message) {
         Context context = getApplicationContext();
-        MessageLoader account = MessageLoader.get(context, message.accountId);
+        ComposeAccountValue account = ComposeAccountValue.loadById(context, message.accountId);
         if (account != null) {
-            account.load(context);
+            account.loadSignatures(context);
         }
         return account;
     }
@@ -353,8 +353,8 @@ public class QuickResponseIntentService extends IntentService {
     /**
      * A non-empty custom signature wins over the default one. The account must not be null.
      */
-    private String getSignature(MessageLoader account, Context context) {
-        String signature = !TextUtils.isEmpty(account.customSignature) ? account.customSignature : account.defaultSignature;
+    private String getSignature(ComposeAccountValue account, Context context) {
+        String signature = !TextUtils.isEmpty(account.signature) ? account.signature : null;
         if (signatureCache == null) {
             signatureCache = new SignatureCache();
         }
@@ -422,11 +422,11 @@ public class QuickResponseIntentService extends IntentService {
                 DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
         // Contact types: 0 to, 1 from, 2 cc, 4 reply-to
         String from = "from";
-        if (messageToBeReplied.getContactAddresses(1).length > 0) {
+        if (messageToBeReplied.getAddressesByType(1).length > 0) {
             sb.append(
                     String.format("<div id='%s'><b>%s</b> %s</div>", from, context.getString(R.string.from_heading),
                             TextUtils.htmlEncode(messageToBeReplied
-                                    .getContactAddresses(1)[0])));
+                                    .getAddressesByType(1)[0])));
         }
         String sentHeading = "sent";
         sb.append(
@@ -437,23 +437,23 @@ public class QuickResponseIntentService extends IntentService {
         sb.append(
                 String.format("<div id='%s'><b>%s</b> %s</div>", toHeading, context.getString(R.string.to_heading),
                         joinAddresses(messageToBeReplied
-                                .getContactAddresses(0))));
+                                .getAddressesByType(0))));
 
-        if (messageToBeReplied.getContactAddresses(4).length !=
+        if (messageToBeReplied.getAddressesByType(4).length !=
                 0) {
             String replyToHeading = "reply_to";
             sb.append(
                     String.format("<div id='%s'><b>%s</b> %s</div>", replyToHeading,
                             context.getString(R.string.replyto_heading),
                             joinAddresses(messageToBeReplied
-                                    .getContactAddresses(4))));
+                                    .getAddressesByType(4))));
         }
-        if (messageToBeReplied.getContactAddresses(2).length != 0) {
+        if (messageToBeReplied.getAddressesByType(2).length != 0) {
             String ccHeading = "cc";
             sb.append(
                     String.format("<div id='%s'><b>%s</b> %s</div>", ccHeading, context.getString(R.string.cc_heading),
                             joinAddresses(messageToBeReplied
-                                    .getContactAddresses(2))));
+                                    .getAddressesByType(2))));
         }
         String subject = "subject";
         sb.append(
@@ -477,29 +477,29 @@ public class QuickResponseIntentService extends IntentService {
         sb.append(context.getString(R.string.js_original_message));
 
         sb.append('\n');
-        if (messageToBeReplied.getContactAddresses(1).length > 0) {
+        if (messageToBeReplied.getAddressesByType(1).length > 0) {
             appendHeaderLine(sb, context.getString(R.string.from_heading),
                     messageToBeReplied
-                            .getContactAddresses(1)[0]);
+                            .getAddressesByType(1)[0]);
         }
         appendHeaderLine(sb, context.getString(R.string.sent_heading),
                 dateFormat.format(new Date(messageToBeReplied.timestamp)));
         appendHeaderLine(sb, context.getString(R.string.to_heading),
                 joinAddresses(messageToBeReplied
-                        .getContactAddresses(0)));
+                        .getAddressesByType(0)));
 
         if (messageToBeReplied
-                .getContactAddresses(4).length
+                .getAddressesByType(4).length
                 != 0) {
             appendHeaderLine(sb, context.getString(R.string.replyto_heading),
                     joinAddresses(messageToBeReplied
-                            .getContactAddresses(4)));
+                            .getAddressesByType(4)));
         }
         if (messageToBeReplied
-                .getContactAddresses(2).length != 0) {
+                .getAddressesByType(2).length != 0) {
             appendHeaderLine(sb, context.getString(R.string.cc_heading),
                     joinAddresses(messageToBeReplied
-                            .getContactAddresses(2)));
+                            .getAddressesByType(2)));
         }
         appendHeaderLine(sb, context.getString(R.string.subject_heading),
                 (messageToBeReplied.subject ==
@@ -706,7 +706,7 @@ public class QuickResponseIntentService extends IntentService {
                 startOffset = responseHtml.substring(0, responseHtml.indexOf(startContent)).getBytes().length;
             }
             replyBody.contentRange = startOffset + "," + plainTextLength;
-            reply.addFlags(17179869184L);
+            reply.setStateBits(17179869184L);
         }
         if (replyBody != null) {
             reply.addBody(replyBody);
@@ -729,17 +729,17 @@ public class QuickResponseIntentService extends IntentService {
             Uri incomeMsgUri = Uri.parse(emailUriString);
             String accountAddress = extras.getString("account_name", "");
             boolean replyToAll = extras.getBoolean("com.garrobex.intent.action.PIM_MESSAGE_ACTION_REPLY_ALL", false);
-            MessageValue messageToBeReplied = MessageValue.load(this, incomeMsgUri, true);
+            MessageValue messageToBeReplied = MessageValue.getMessage(this, incomeMsgUri, true);
             // Contacts and bodies must be loaded before createReply, because buildRecipients and
             // attachQuickResponse read them.
-            messageToBeReplied.loadContacts(this);
-            messageToBeReplied.loadBodies(this);
-            messageToBeReplied.loadAttachments(this);
+            messageToBeReplied.reloadContacts(this);
+            messageToBeReplied.reloadBody(this);
+            messageToBeReplied.reloadAttachments(this);
             // Must be assigned before createReply, which reads the account field for recipients,
             // the signature and the fonts.
             account = loadAccount(messageToBeReplied);
-            message = createReply(messageToBeReplied, customMessage, accountAddress, replyToAll, account.getCopyAddresses(),
-                    account.getCopyType());
+            message = createReply(messageToBeReplied, customMessage, accountAddress, replyToAll, account.getAutoAddAddresses(),
+                    account.getAutoAddFieldType());
             sendMessage();
         }
     }
@@ -755,9 +755,9 @@ public class QuickResponseIntentService extends IntentService {
         buildRecipients(messageToBeReplied, reply, accountAddress, replyAll, customCC, customType, account);
         reply.subject = MessageFormatter
                 .formatSubject(getResources(), messageToBeReplied.subject, replyAll ? 1 : 0);
-        reply.setConversationId(messageToBeReplied.getConversationId());
-        reply.accountName = accountAddress;
-        reply.addFlags(replyAll ? 4294967296L
+        reply.setConversationEntityUri(messageToBeReplied.conversationEntityUri);
+        reply.senderAddress = accountAddress;
+        reply.setStateBits(replyAll ? 4294967296L
                 : 536870912L);
         reply.originalId =
                 String.valueOf(messageToBeReplied.id);

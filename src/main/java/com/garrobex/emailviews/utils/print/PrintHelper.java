@@ -29,11 +29,11 @@ import app.resources.StringIds;
 
 import app.security.SecureMessageBodyValue;
 
-import util.StreamUtils;
+import com.google.common.io.ByteStreams;
 
 import text.StringEncoder;
 
-import accounts.MessageLoader;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 
 /**
  * Helper class for printing messages
@@ -143,7 +143,7 @@ public final class PrintHelper {
                     body = new String(body1.legacyData);
                 } else {
                     try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(body1.bodyUri))) {
-                        body = StreamUtils.readToString(is, "UTF-8");
+                        body = new String(ByteStreams.toByteArray(is), "UTF-8");
                     } catch (Exception ex) {
                         Logger.error("Print", ex, "Unable to read body file from the system.");
                     }
@@ -156,7 +156,7 @@ public final class PrintHelper {
                         } else {
 
                             try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(body1.bodyUri))) {
-                                body = StreamUtils.readToString(is, "UTF-8");
+                                body = new String(ByteStreams.toByteArray(is), "UTF-8");
                             } catch (Exception ex) {
                                 Logger.error("Print", ex, "Unable to read body file from the system.");
                             }
@@ -211,7 +211,7 @@ public final class PrintHelper {
         if ("message/rfc822".equals(message.mimeType)) {
             msgContacts = message.getContacts();
         } else {
-            msgContacts = MessageContactValue.listContacts(context, message.id);
+            msgContacts = MessageContactValue.queryForMessage(context, message.id);
         }
 
         StringBuilder fromString = new StringBuilder();
@@ -255,10 +255,10 @@ public final class PrintHelper {
 
         // With no From contact, the account's own address fills the From row.
         if (fromString.length() == 0) {
-            MessageLoader loader = MessageLoader.load(context, message.accountId);
-            loader.resolve(context);
+            ComposeAccountValue loader = ComposeAccountValue.loadById(context, message.accountId);
+            loader.loadSignatures(context);
 
-            fromString.append(loader.address);
+            fromString.append(loader.name);
         }
 
         DateFormatter df = new DateFormatter(context);

@@ -80,7 +80,7 @@ import app.resources.LayoutIds;
 import app.resources.StatusIcons;
 import app.resources.StringIds;
 import resources.Styles;
-import settings.AccountSettings;
+import app.attributes.AccountAttributeStore;
 import app.theme.ThemeManager;
 import app.web.CustomWebView;
 import app.web.RtfToolbarDelegate;
@@ -94,8 +94,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import mail.MessageFormatter;
-import mail.MessageLoader;
+import app.format.MessageFormatter;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import text.StringEncoder;
 
 public class ComposeScreen implements CustomWebView.JsResultListener, TextView.OnEditorActionListener, FromAddressSpinner.ContactEntry,
@@ -309,7 +309,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         if (currentAccount == null) {
             return;
         }
-        fontAttributes = AccountSettings.getInstance(activity).getAttributes("Font", currentAccount.id);
+        fontAttributes = AccountAttributeStore.getInstance(activity).getAttributes("Font", currentAccount.id);
 
         AccountAttributeValue fontFamilyAttr = fontAttributes.get("FontFamily");
         if (fontFamilyAttr != null && fontFamilyAttr.valueBytes != null) {
@@ -405,7 +405,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
      * dialog.
      */
     private int getAttachmentStatus(int attachState){
-        return attachmentFragment.getAttachmentListView().getScaledSize(attachState);
+        return attachmentFragment.getAttachmentListView().getAttachmentStatus(attachState);
     }
 
 
@@ -421,7 +421,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
      * @param signature the signature a {@link String} to be resolved.
      * @return the resolved signature String.
      */
-    public static String resolveSignature(String signature, MessageLoader account,
+    public static String resolveSignature(String signature, ComposeAccountValue account,
                                           Context context) {
         // Only a signature stored on the account is escaped. The default one from
         // buildDefaultSignature is returned as built, and may be null.
@@ -503,7 +503,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     private static String getSignatureName(Context context) {
-        String name = AccountSettings.getInstance(context).getOwnerName();
+        String name = AccountAttributeStore.getInstance(context).getOwnerName();
         return name != null ? name : "";
     }
 
@@ -564,7 +564,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return null;
     }
 
-    private static String buildDefaultSignature(MessageLoader account, Context context) {
+    private static String buildDefaultSignature(ComposeAccountValue account, Context context) {
         String signature = null;
         // Precedence: without device signature support the fallback string is always used.
         // Otherwise a non-empty carrier signature wins, and after that the two account flags
@@ -576,8 +576,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
             }
             // A flag counts as set only when it equals 1; any other value means off. With both
             // flags off the result is null, and no signature is added.
-            boolean first = (account.deviceSignatureFlag == 1);
-            boolean second = (account.nameSignatureFlag == 1);
+            boolean first = (account.hardwareSignature == 1);
+            boolean second = (account.carrierSignature == 1);
             if (first && second) {
                 // Device and name both set: the owner name is combined with the model, or
                 // shortened when the short form is enabled. Without an owner name the model-only
@@ -699,7 +699,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
         // Insert the data into the response element
         bodyWebView.evaluateScript(String.format(" function setResponseData(dataText) {                                                              var dataPlaceholder = getNode(RESPONSE_QUERY);                                      if (!dataPlaceholder) {         dataPlaceholder = getNode(RESPONSE_CONTAINER_QUERY);     }     if (dataPlaceholder) {                                                                   var newNode = document.createElement(\"div\");                                  newNode.innerHTML = dataText;                                                   if (newNode.childNodes.length > 1) {                                                  dataPlaceholder.insertBefore(newNode, dataPlaceholder.firstElementChild);            } else {                                                                              dataPlaceholder.insertBefore(document.createTextNode(newNode.firstChild.nodeValue), dataPlaceholder.firstElementChild);          }                                                                          } else {                                                                                console.log(\"JavaScriptRepository:: Missing response data placeholder.\");     }                                                                               } setResponseData('%s');                                                           ",
-                StringEncoder.escapeForScript(prefillString)));
+                StringEncoder.encode(prefillString)));
     }
 
     private void updateSendEnabled() {
@@ -746,15 +746,15 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     private String resolveSignatureText() {
-        MessageLoader account = controller.getCurrentAccount();
+        ComposeAccountValue account = controller.getCurrentAccount();
         if (account == null) {
             return null;
         }
 
         // The reply signature is used only on screen types 0, 1 and 2, and only when it is
         // non-empty. Otherwise the account's main signature applies.
-        final boolean reply = !TextUtils.isEmpty(account.replySignature) && (screenType == 0 || screenType == 2 || screenType == 1);
-        String signature = reply ? account.replySignature : account.signature;
+        final boolean reply = !TextUtils.isEmpty(account.signature) && (screenType == 0 || screenType == 2 || screenType == 1);
+        String signature = reply ? account.signature : account.signature;
 
         // The two caches are static and shared by every compose screen. Reply and new signatures
         // are kept apart so switching between screen kinds does not force reprocessing.
@@ -778,7 +778,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return cache.source;
     }
 
-    private void setTitleBackground(MessageLoader account) {
+    private void setTitleBackground(ComposeAccountValue account) {
         // MULTIPLY combines the tint with the toolbar's own background.
         toolbar.setBackgroundTintMode(PorterDuff.Mode.MULTIPLY);
         int tintColor;
@@ -902,8 +902,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 if (formValid) {
                     text = MessageFormatter.htmlEncode(text);
 
-                    text = StringEncoder.escapeForScript(text);
-                    webAddress = StringEncoder.escapeForScript(webAddress);
+                    text = StringEncoder.encode(text);
+                    webAddress = StringEncoder.encode(webAddress);
 
                     // Replaces the first recorded link element, or, when the selection had none,
                     // replaces the selected range with the new link. The text is HTML-encoded
@@ -1166,7 +1166,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 .isLightFlavourActive(activity) ? Styles.bottomSheetDark : Styles.bottomSheet)
                 .setTitle(StringIds.importanceTitle)
                 .setMenu(IdsSecond.importanceMenu)
-                .setOnItemClickListener(new DialogInterface.OnClickListener() {
+                .setOnClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int choice) {
                         long value = 0;
@@ -1798,9 +1798,9 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return text;
     }
 
-    public void applyAccountStyle(MessageLoader account) {
+    public void applyAccountStyle(ComposeAccountValue account) {
         // Update from string
-        String from = TextUtils.isEmpty(account.displayName) ? account.emailAddress : account.displayName;
+        String from = TextUtils.isEmpty(account.displayName) ? account.name : account.displayName;
         setFromText(from);
 
         setTitleBackground(account);
@@ -1855,7 +1855,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     @Override
-    public void onAccountChanged(MessageLoader account) {
+    public void onAccountChanged(ComposeAccountValue account) {
          // When the controller refuses the account, the screen stays clean and unchanged.
          if( !controller.selectAccountFromUi(account) ){
             return;
@@ -2094,7 +2094,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         // response node, and without that it prepends to the body. The text is linkified, then
         // escaped for the single-quoted literal.
         bodyWebView.evaluateScript(String.format(" function insertAtCursor(dataText) {                                                           var dataPlaceholder = getNode(RESPONSE_QUERY);                                  var selection = document.getSelection();                                        if (selection && selection.getRangeAt && selection.rangeCount) {                        var range = selection.getRangeAt(0);                                            var newNode = document.createElement(\"div\");                                  newNode.innerHTML = dataText;                                                   if (newNode.childNodes.length > 1) {                                                range.insertNode(newNode);                                                  } else {                                                                            range.insertNode(document.createTextNode(newNode.firstChild.nodeValue));             }                                                                               range.collapse();     } else if (dataPlaceholder) {                                                        dataPlaceholder.innerHTML += dataText;                                     } else {                                                                             var newNode = document.createElement(\"div\");                                  newNode.innerHTML = dataText;                                                   if (newNode.childNodes.length > 1) {                                                  document.body.insertBefore(newNode, document.body.firstChild);            } else {                                                                              document.body.insertBefore(document.createTextNode(newNode.firstChild.nodeValue), document.body.firstChild);          }                                                                          }          } insertAtCursor('%s');                                                        ",
-                StringEncoder.escapeForScript(Linkifier.linkify(text))));
+                StringEncoder.encode(Linkifier.linkify(text))));
     }
 
     protected void setLoadingViewVisible(boolean visible) {
