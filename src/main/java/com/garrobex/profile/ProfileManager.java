@@ -1788,8 +1788,8 @@ public final class ProfileManager
 		return delete(context, profileId, uri, where, selectionArgs);
 	}
 
-	/** @see #callProvider(Context, long, Uri, String, String, Bundle) */
-	public static Bundle call2(Context context, long profileId, Uri uri, String method, String arg, Bundle extras)
+	/** @see #callProvider(Context, long, Uri, String, String, Bundle) (which may rethrow a DeadObjectException) */
+	public static Bundle call2(Context context, long profileId, Uri uri, String method, String arg, Bundle extras) throws android.os.RemoteException
 	{
 		return callProvider(context, profileId, uri, method, arg, extras);
 	}
