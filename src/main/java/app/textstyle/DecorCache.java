@@ -145,8 +145,8 @@ public final class DecorCache
         // Callers must hold the entry's lock, as loadAccount does. Rows are appended, so a reload
         // must clear the entry first.
         try (Cursor c = context.getContentResolver()
-                        .query(AccountRegistryUris.withAccountRegistryAuthority(AccountRegistryContract.DecorElements.contentUri),
-                               AccountRegistryContract.DecorElements.projection,
+                        .query(AccountRegistryUris.withAccountRegistryAuthority(DecorContract.DecorElements.contentUri),
+                               DecorContract.DecorElements.projection,
                                "account_id=?",
                                new String[]{String.valueOf(accountId)}, null))
             {

@@ -39,7 +39,7 @@ import java.util.Map;
 import app.account.Account2;
 import app.bootstrap.PermissionUtils;
 import app.filter.ExcludeAccountItemFilter;
-import search.Searchables;
+import app.search.SearchableInfo;
 
 /**
  * Settings window for modifying and create a new custom view
@@ -250,7 +250,7 @@ public class CustomViewSettingsActivity
     }
 
     @Override
-    public void onSearchablesLoaded(Searchables searchable) {
+    public void onSearchablesLoaded(SearchableInfo searchable) {
         searchTermAdapter.populateFromSearchables(searchable);
     }
 
