@@ -1,5 +1,6 @@
 package com.garrobex.hub.accounts;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,7 @@ import android.os.BaseBundle;
 import app.log.LogTag;
 import app.log.Logger;
 import app.log.NotificationHelper;
-import log.NotificationSetup;
+import app.log.ChannelHelper;
 
 public class AppDataClearedBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -19,7 +20,7 @@ public class AppDataClearedBroadcastReceiver extends BroadcastReceiver {
                     intent.getAction());
 
         // Set up notifications before a foreground service may be started below.
-        NotificationSetup.setup(context);
+        ChannelHelper.createChannelIfAbsent(context, context.getSystemService(NotificationManager.class));
 
         final BaseBundle extras = intent.getExtras();
         // Stays 0 when the broadcast carries no extras; Bundle.getInt also returns 0 for a missing

@@ -7,17 +7,17 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.garrobex.analytics.provider.NotificationValue;
-import com.garrobex.analytics.provider.contract.NotificationRulesContract;
-import com.garrobex.common.CommonConstants;
-import com.garrobex.common.utils.Logger;
+import app.provider.CustomNotificationContract;
+import app.device.LogConfig;
+import app.log.Logger;
 import com.garrobex.hub.R;
 
 /**
@@ -25,9 +25,9 @@ import com.garrobex.hub.R;
  * background. Without it, a rule named by "ruleName" is created. Save returns the value with
  * RESULT_OK, and Up returns RESULT_CANCELED.
  */
-public class NotificationSettings extends ActionBarActivity {
+public class NotificationSettings extends AppCompatActivity {
 
-    RuleSettingsFragment rulesFragment;
+    RuleNotificationSettingsFragment rulesFragment;
     long ruleId;
     String mName;
     public static final int MODE_CREATE = 1;
@@ -53,9 +53,9 @@ public class NotificationSettings extends ActionBarActivity {
 
             // A fragment already in the container is reused, and nothing is loaded or attached.
             // Only a new fragment gets arguments.
-            rulesFragment = (RuleSettingsFragment) getFragmentManager().findFragmentById(R.id.container);
+            rulesFragment = (RuleNotificationSettingsFragment) getFragmentManager().findFragmentById(R.id.container);
             if (rulesFragment == null) {
-                rulesFragment = new RuleSettingsFragment();
+                rulesFragment = new RuleNotificationSettingsFragment();
                 // In edit mode an id of 0 or below neither loads nor attaches anything, so the
                 // container stays empty.
                 if (mode == MODE_EDIT && ruleId > 0) {
@@ -121,7 +121,7 @@ public class NotificationSettings extends ActionBarActivity {
             return true;
         }
         if (id == R.id.menu_save) {
-            notificationValue = rulesFragment.buildNotificationValue(mName);
+            notificationValue = rulesFragment.buildNotification(mName);
             // In create mode the built value keeps its own ruleId.
             if (mode == MODE_EDIT && ruleId > 0) {
                 notificationValue.ruleId = ruleId; //This sets the update id
@@ -184,7 +184,7 @@ public class NotificationSettings extends ActionBarActivity {
 
             // Defines a Uri object that points to the notification rules table
             Uri dbUri;
-            dbUri = NotificationRulesContract.CONTENT_URI;
+            dbUri = CustomNotificationContract.customNotificationUri;
 
             //get the rule associated with this id
             NotificationValue savedRule = null;
@@ -194,7 +194,7 @@ public class NotificationSettings extends ActionBarActivity {
                 final ContentResolver resolver = getContentResolver();
                 // The id strings fill "rule_id=?". Only the first matching row is read, and no row
                 // gives null.
-                rule = resolver.query(dbUri, NotificationRulesContract.PROJECTION, "rule_id=?", id, null);
+                rule = resolver.query(dbUri, CustomNotificationContract.columns, "rule_id=?", id, null);
                 if (rule != null) {
                     if (rule.moveToNext()) {
                         savedRule = new NotificationValue(rule);
@@ -203,7 +203,7 @@ public class NotificationSettings extends ActionBarActivity {
 
                 return savedRule;
             } catch (SQLiteConstraintException sqce) {
-                Logger.error(CommonConstants.LOG_TAG, sqce.getLocalizedMessage());
+                Logger.error(LogConfig.logTag, sqce.getLocalizedMessage());
                 return null;
             } finally {
                 if (rule != null) {
