@@ -21,6 +21,7 @@ import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 
 import app.bootstrap.CursorItemClassifier;
+import app.bootstrap.HideUtils;
 import app.bootstrap.SnoozeUtils;
 import app.list.item.SwipeStateListener;
 import app.log.Logger;
@@ -344,6 +345,19 @@ public class SwipeHandler {
 
         if (action != null && action.actionId >= 0) {
             List<RequestedItem> items = menuItemFactory.readRequestedItems(cursor);
+            // Delete and quick file have their own undoable actions; the others go through the
+            // menu action.
+            ProfileValue profile = ProfileManager.getProfileFromCursor(context, cursor);
+            if (action.actionId == 1) {
+                return new DeleteSwipeAction(this.context, action.actionId, isLeftToRight, uri, mimeType, accountId,
+                        profile, items, this.menuItemFactory, ui, swipeItemListener, this, perspectiveHandler,
+                        perspective, new HideUtils(context, new SettingsPreferences(context)), true, false);
+            }
+            if (action.actionId == 19) {
+                return new QuickFileSwipeAction(this.context, action.actionId, isLeftToRight, uri, mimeType, accountId,
+                        profile, items, this.menuItemFactory, ui, swipeItemListener, this, perspectiveHandler,
+                        perspective, true, this.perspective);
+            }
 
             return new MenuSwipeAction(this.context, action.actionId, isLeftToRight, uri, mimeType, accountId, items,
                     !isSwipeInProgressFor(uri), this.menuItemFactory, ui, swipeItemListener, this,
