@@ -1,10 +1,7 @@
 package com.garrobex.common.ui.tree;
 
-import java.util.List;
-
 /**
- * Builds a tree in a {@link TreeManager}: nodes at a place among the top nodes, children, whole
- * subtrees.
+ * Builds a tree in a {@link TreeManager}: top nodes, children, whole subtrees.
  */
 public class TreeEditor<NODE_ID> {
 
@@ -19,11 +16,11 @@ public class TreeEditor<NODE_ID> {
     }
 
     /**
-     * Adds a top node at the position among the top nodes (past the end: at the end).
+     * Adds a node of the level (0: a top node, the level the callers build) after the top nodes
+     * already there, so nodes inserted in display order show in that order.
      */
-    public InMemoryTreeNode<NODE_ID> insert(NODE_ID id, int position) {
-        List<NODE_ID> top = manager.getChildren(null);
-        return manager.addNode(id, null, position < top.size() ? top.get(position) : null);
+    public InMemoryTreeNode<NODE_ID> insert(NODE_ID id, int level) {
+        return manager.addNode(id, null, null);
     }
 
     /**

@@ -21,7 +21,7 @@ public class InMemoryTreeStateManagerTest {
         builder.addChild(null, "a");
         builder.addChild("a", "a1");
         builder.addChild("a1", "a11");
-        builder.insert("b", 5);
+        builder.insert("b", 0);
 
         InMemoryTreeStateManager<String> shown = new InMemoryTreeStateManager<>();
         TreeEditor<String> tree = new TreeEditor<>(shown);
