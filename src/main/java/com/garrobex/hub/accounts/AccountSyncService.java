@@ -58,7 +58,7 @@ public class AccountSyncService
      * @param permissions An array of permission denied.
      */
     @Override
-    public void onPermissionDenied(PermissionRequest request,
+    public void onEssentialPermissionDenied(PermissionRequest request,
                                    RuntimePermission[] permissions)
     {
         // Do nothing.
@@ -74,7 +74,7 @@ public class AccountSyncService
      *            this.
      */
     @Override
-    public void onRationaleShown(PermissionRequest request,
+    public void onOptionalPermissionDenied(PermissionRequest request,
                                  RuntimePermission[] permissions)
     {
         // Do nothing.

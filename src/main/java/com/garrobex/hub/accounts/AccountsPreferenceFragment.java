@@ -444,10 +444,10 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
             // Clicks are split between children: the icon shows the data-usage warning and the
             // content area opens the delegate dialog. The layout must contain both
             // android.R.id.icon and android.R.id.content, or these lookups return null and throw.
-            holder.c.setOnClickListener(null);
-            ImageView imageView = (ImageView) holder.c.findViewById(android.R.id.icon);
+            holder.itemView.setOnClickListener(null);
+            ImageView imageView = (ImageView) holder.itemView.findViewById(android.R.id.icon);
             imageView.setOnClickListener(clickListener);
-            holder.c.findViewById(android.R.id.content).setOnClickListener(this);
+            holder.itemView.findViewById(android.R.id.content).setOnClickListener(this);
 
         }
 

@@ -114,7 +114,7 @@ public class HubSettingsActivity extends androidx.appcompat.app.AppCompatActivit
         } else {
             final Integer resIdInt = actionToIdMap.get(action);
             androidx.preference.PreferenceFragmentCompat fragment = null;
-            HubPreferenceFragments.LegacyPreferenceFragment legacyFragment = null;
+            HubPreferenceFragments.BaseHubSettingsFragment legacyFragment = null;
             int resId = 0;
             if (resIdInt != null) {
                 resId = resIdInt;

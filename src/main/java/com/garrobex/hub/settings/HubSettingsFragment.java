@@ -322,7 +322,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         // When defaultAccountSet is false, the value is also sent under the default key but stored
         // locally under the work key.
         if (defaultAccountKey.equals(preference.getKey())) {
-            populatePreferenceSummary((ListPreference) preference, newValue.toString());
+            updateListSummary((ListPreference) preference, newValue.toString());
             String key = defaultAccountKey;
             if (!defaultAccountSet) {
                 // The selection is stored under the work account key instead.

@@ -15,7 +15,7 @@ import com.garrobex.profile.ProfileValue;
 
 public class DeleteNotificationChannelReceiver extends BroadcastReceiver {
     private static Intent createDeleteIntent(final Context context, final long dbId) {
-        String shortcutId = NotificationChannelHelper.getChannelId(context, dbId, 2);
+        String shortcutId = NotificationChannelHelper.getCustomAlertChannelId(context, dbId, 2);
         Intent intent = new Intent("com.garrobex.intent.action.DELETE_NOTIFICATION_CHANNEL");
         intent.setClass(context, DeleteNotificationChannelReceiver.class);
         intent.putExtra("com.garrobex.intent.extra.CHANNEL_ID'", shortcutId);
@@ -24,7 +24,7 @@ public class DeleteNotificationChannelReceiver extends BroadcastReceiver {
 
     static void sendDeleteIntent(final Context context, final RuleKey key) {
         final Intent intent = createDeleteIntent(context, key.getRuleId());
-        ProfileManager.sendBroadcast(context, ProfileValue.of(key.getProfileId()), intent, "com.garrobex.pim.permission.INTERNAL");
+        ProfileManager.sendBroadcastWithPermission(context, ProfileValue.of(key.getProfileId()), intent, "com.garrobex.pim.permission.INTERNAL");
     }
 
     @Override

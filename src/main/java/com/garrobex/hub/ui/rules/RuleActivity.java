@@ -120,9 +120,9 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
             try {
 
                 // The rule row is matched by name, not by id. The alert channel id, by contrast,
-                // is built from rule.id.
-                resolver.delete(UserRuleContract.contentUri,
-                        UserRuleContract.nameSelection,
+                // is built from rule.rowId.
+                resolver.delete(UserRuleContract.userRuleUri,
+                        UserRuleContract.name_selection,
                         new String[]{rule.name});
 
 
@@ -131,7 +131,7 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
 
                 final String notificationChannelId =
                         NotificationChannelHelper.getCustomAlertChannelId(
-                                getApplicationContext(), rule.id, 2);
+                                getApplicationContext(), rule.rowId, 2);
                 if (notificationManager != null) {
                     notificationManager.deleteNotificationChannel(notificationChannelId);
                 } else {
@@ -182,20 +182,20 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
                 ops.add(ContentProviderOperation.
-                        newInsert(UserRuleContract.contentUri).
+                        newInsert(UserRuleContract.userRuleUri).
                         withValues(rule.toContentValues(true)).
                         build());
                 // withValueBackReference fills rule_id with the id returned by operation 0. The
                 // rule insert must therefore stay first in the batch.
                 ops.add(ContentProviderOperation.
-                        newInsert(CustomNotificationContract.contentUri).
+                        newInsert(CustomNotificationContract.customNotificationUri).
                         withValues(notificationValue.toContentValues(true)).
                         withValueBackReference("rule_id", 0).
                         build());
 
                 contentResolver.applyBatch("com.garrobex.analytics", ops);
                 contentResolver.insert(
-                        UserRuleContract.contentUri,
+                        UserRuleContract.userRuleUri,
                         rule.toContentValues(true));
 
                 ruleName = rule.name;
@@ -338,9 +338,9 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
             Cursor cursor = null;
             try {
                 cursor = contentResolver.query(
-                        UserRuleContract.contentUri,
+                        UserRuleContract.userRuleUri,
                         UserRuleContract.columns,
-                        UserRuleContract.nameSelection,
+                        UserRuleContract.name_selection,
                         params, null);
                 if (cursor != null && cursor.moveToNext()) {
                     value = new UserCreatedRuleValue(cursor);
@@ -416,21 +416,21 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
         public String doInBackground(final Void... params) {
             ContentResolver contentResolver = getContentResolver();
 
-            if (rule == null || rule.id < 0) {
+            if (rule == null || rule.rowId < 0) {
                 return null;
             }
             String ruleName = null;
-            String[] selectionArgs = new String[]{Long.toString(rule.id)};
+            String[] selectionArgs = new String[]{Long.toString(rule.rowId)};
             try {
                 contentResolver.update(
-                        UserRuleContract.contentUri,
+                        UserRuleContract.userRuleUri,
                         rule.toContentValues(true),
                         "_id=?", selectionArgs);
                 if (notificationValue != null) {
                     // Ensure names are in sync
                     notificationValue.name = rule.name;
-                    selectionArgs = new String[]{Long.toString(rule.id)};
-                    Uri uri = CustomNotificationContract.contentUri;
+                    selectionArgs = new String[]{Long.toString(rule.rowId)};
+                    Uri uri = CustomNotificationContract.customNotificationUri;
 
                     // The notification row is matched by rule_id. If no row was updated, one is
                     // inserted, so a rule saved before it had alert settings gets them now.
@@ -442,9 +442,9 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
                 } else if (nameChanged) {
                     ContentValues cv = new ContentValues();
                     cv.put("name", rule.name);
-                    contentResolver.update(CustomNotificationContract.contentUri,
+                    contentResolver.update(CustomNotificationContract.customNotificationUri,
                             cv, "rule_id=?",
-                            new String[]{Long.toString(rule.id)});
+                            new String[]{Long.toString(rule.rowId)});
                 }
                 ruleName = rule.name;
             } catch (SQLiteConstraintException ex) {
@@ -568,9 +568,9 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
         setSupportActionBar(editToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.G(true);
-            actionBar.M(mode == MODE_CREATE ? R.string.analytics_create_rule_title :
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(mode == MODE_CREATE ? R.string.analytics_create_rule_title :
                     R.string.analytics_edit_rule_title);
         }
     }
@@ -578,8 +578,8 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
     private boolean hasUnsavedChanges() {
         // A name on its own does not count as a change; it needs at least one sender. The folder
         // counts as set whenever its text differs from the placeholder that clearFolder writes.
-        return (!TextUtils.isEmpty(nameField.getText()) && !senderTags.getContacts(1).isEmpty()) ||
-                !recipientTags.getContacts(1).isEmpty() ||
+        return (!TextUtils.isEmpty(nameField.getText()) && !senderTags.getTags(1).isEmpty()) ||
+                !recipientTags.getTags(1).isEmpty() ||
                 !TextUtils.isEmpty(subjectField.getText()) ||
                 ccToMeCheck.isChecked() || onlyToMeCheck.isChecked() ||
                 sentToMeCheck.isChecked() || importanceHighCheck.isChecked()
@@ -618,7 +618,7 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
         if (resultCode == Activity.RESULT_FIRST_USER + 1) {
             Intent i = new Intent();
             i.putExtra("ruleName", nameField.getText().toString().trim());
-            i.putExtra("ruleProfile", ProfileManager.getCurrentProfile(getApplicationContext()).id);
+            i.putExtra("ruleProfile", ProfileManager.getCurrentProfile(getApplicationContext()).serialNumber);
             setResult(Activity.RESULT_FIRST_USER + 1, i);
         }
         finish();
@@ -657,7 +657,7 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
                 contact.selectAddress(0);
             }
 
-            addresses[i] = contact.getSelectedAddress().getValue();
+            addresses[i] = contact.getSelectedAddress().getData();
         }
 
         return addresses;
@@ -816,8 +816,8 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
             rule.accountName = accountName;
         }
 
-        rule.senders = toAddressArray(senderTags.getContacts(1));
-        rule.recipients = toAddressArray(recipientTags.getContacts(1));
+        rule.senders = toAddressArray(senderTags.getTags(1));
+        rule.recipients = toAddressArray(recipientTags.getTags(1));
         rule.subject = subjectField.getText().toString().trim();
         rule.sentOnlyToMe = onlyToMeCheck.isChecked();
         rule.sentDirectlyToMe = sentToMeCheck.isChecked();
@@ -1074,7 +1074,7 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
     }
 
     @Override
-    public void onTagAdded(EmailContact contact) {
+    public void onTagSelected(EmailContact contact) {
         updateSaveMenu();
     }
 
@@ -1084,12 +1084,12 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
     }
 
     @Override
-    public void onTagChanged(EmailContact contact) {
+    public void onTagUpdated(EmailContact contact) {
         updateSaveMenu();
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onNegativeClick(DialogFragment dialog) {
         OkCancelDialogFragment.OkCancelDialogType type =
                 (OkCancelDialogFragment.OkCancelDialogType)
                         dialog.getArguments().getSerializable("type");
@@ -1104,7 +1104,7 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onPositiveClick(DialogFragment dialog) {
         OkCancelDialogFragment.OkCancelDialogType type =
                 (OkCancelDialogFragment.OkCancelDialogType)
                         dialog.getArguments().getSerializable("type");
@@ -1243,11 +1243,11 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
         if (id == R.id.menu_next) {
             Intent intent = new Intent(this, AlertSettings.class);
             intent.putExtra("ruleName", nameField.getText().toString().trim());
-            intent.putExtra("ruleProfile", ProfileManager.getCurrentProfile(getApplicationContext()).id);
+            intent.putExtra("ruleProfile", ProfileManager.getCurrentProfile(getApplicationContext()).serialNumber);
             // ruleId is sent only when editing a stored rule with a positive id. In create mode,
             // alert settings works from the name alone.
-            if ((mode == MODE_EDIT) && (rule != null) && (rule.id > 0)) {
-                intent.putExtra("ruleId", rule.id);
+            if ((mode == MODE_EDIT) && (rule != null) && (rule.rowId > 0)) {
+                intent.putExtra("ruleId", rule.rowId);
             }
             startActivityForResult(intent, 1);
             return true;

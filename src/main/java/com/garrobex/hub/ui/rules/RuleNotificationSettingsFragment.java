@@ -356,7 +356,7 @@ public class RuleNotificationSettingsFragment extends PreferenceFragment impleme
             }
 
             // Set the LED preference's value
-            ledPreference.setColor(notification.ledColor);
+            ledPreference.selectColor(notification.ledColor);
         }
 
         // Order matters: Level One is set first, then Intrusive is enabled if Level One is on,
@@ -390,7 +390,7 @@ public class RuleNotificationSettingsFragment extends PreferenceFragment impleme
             }
 
             // Get the LED preference's value
-            notification.ledColor = ledPreference.getColor();
+            notification.ledColor = ledPreference.getSelectedColor();
             writeNotificationFlags(notification);
         } else {
             notification = notificationValue;

@@ -51,15 +51,15 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
 
         if (cursor != null) {
             final String ruleName = cursor.getString(cursor.getColumnIndex("name"));
-            long pid = ProfileManager.getProfileFromCursor(activity, cursor).id;
-            activity.openRule(ruleName, pid);
+            long pid = ProfileManager.getProfileFromCursor(activity, cursor).serialNumber;
+            activity.openExistingRule(ruleName, pid);
         }
     }
 
     @Override
     public boolean onCreateSelectionMenu(Menu menu) {
         activity.getMenuInflater().inflate(R.menu.analytics_cab_menu_rules_list, menu);
-        activity.setControlsVisible(false);
+        activity.setControlsEnabled(false);
         return true;
     }
 
@@ -78,7 +78,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
         final Cursor cursor = (Cursor) item;
         if (cursor != null) {
             final long ruleId = cursor.getLong(cursor.getColumnIndex("_id"));
-            long pid = ProfileManager.getProfileFromCursor(activity, cursor).id;
+            long pid = ProfileManager.getProfileFromCursor(activity, cursor).serialNumber;
             // A new RuleKey is built for each lookup, so matching relies on RuleKey equality, not
             // identity.
             RuleKey key = new RuleKey(ruleId, pid);
@@ -94,7 +94,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
         if (cursor != null) {
             final String ruleName = cursor.getString(cursor.getColumnIndex("name"));
             final long ruleId = cursor.getLong(cursor.getColumnIndex("_id"));
-            long pid = ProfileManager.getProfileFromCursor(activity, cursor).id;
+            long pid = ProfileManager.getProfileFromCursor(activity, cursor).serialNumber;
             RuleKey key = new RuleKey(ruleId, pid);
             selectedNames.add(ruleName);
             // The key list does not reject duplicates, so selecting the same row twice counts it
@@ -102,7 +102,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
             selectedKeys.add(key);
             // Controls stay hidden while a selection is in progress; clearSelection shows them
             // again.
-            activity.setControlsVisible(false);
+            activity.setControlsEnabled(false);
             return true;
         }
         return false;
@@ -114,7 +114,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
         if (cursor != null) {
             final String ruleName = cursor.getString(cursor.getColumnIndex("name"));
             final long ruleId = cursor.getLong(cursor.getColumnIndex("_id"));
-            long pid = ProfileManager.getProfileFromCursor(activity, cursor).id;
+            long pid = ProfileManager.getProfileFromCursor(activity, cursor).serialNumber;
             RuleKey key = new RuleKey(ruleId, pid);
             selectedNames.remove(ruleName);
             selectedKeys.remove(key);
@@ -130,7 +130,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
     public void clearSelection() {
         selectedKeys.clear();
         selectedNames.clear();
-        activity.setControlsVisible(true);
+        activity.setControlsEnabled(true);
     }
 
     /**

@@ -201,9 +201,9 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.z(true);
-            ab.G(true);
-            ab.N(title);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(title);
         }
     }
 
@@ -255,7 +255,6 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
         reloadRules();
     }
 
-    @Override
     public void onPermissionsPending(PermissionRequest permissionRequest, RuntimePermission[] runtimePermissions) {
         // do nothing
     }
