@@ -97,6 +97,7 @@ public class AccountsRearrangeListActivity extends Activity implements View.OnTo
     @Override
     protected void onPause() {
         super.onPause();
-        AccountGroupSorter.saveCustomOrder(this, accounts);
+        // A copy: the sorter reorders the list it is given while comparing with the group order.
+        AccountGroupSorter.saveCustomOrder(this, new ArrayList<>(accounts));
     }
 }
