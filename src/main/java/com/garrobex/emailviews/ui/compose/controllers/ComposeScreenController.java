@@ -42,18 +42,18 @@ import com.garrobex.message.service.MessageContactValue;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.security.secureemail.client.message.service.SecureMessageValue;
-import com.garrobex.widget.bottomsheet.BottomSheetDialog;
+import com.garrobex.widget.bottomsheet.BottomSheet;
 
 import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import app.bugreport.DeviceInfoReport;
 import app.compose2.AttachmentPickerDialog;
-import compose.ComposeDelegate;
+import compose.ComposeSendDelegate;
 import app.provider2.DecodedInfoContract;
 import app.provider2.DraftMessagesContract;
 import app.provider2.MessageBodyContract;
 import app.messageutil.MessageCryptoHelper;
 import app.device.DeviceIds;
-import files.FileOps;
+import com.google.common.io.Files;
 import menu.MenuService;
 import app.prefs.PreferenceStore;
 import provider.AccountContract;
@@ -63,8 +63,7 @@ import resources.DrawableIds;
 import resources.ResId;
 import app.resources.StringIds;
 import messageview.SecureEmailComposeSendDelegate;
-import security.CryptoState;
-import service.BlackberryEmailService;
+import app.attachment.AttachmentService;
 import app.theme.ThemeManager;
 import app.log.DeviceUtils;
 import app.log.Logger;
@@ -250,7 +249,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * image waiting thread is ongoing
      */
     private boolean restoreImageWaiting = false;
-    private BottomSheetDialog req;
+    private BottomSheet req;
     private boolean quickResponseShowing;
 
     /**
@@ -266,9 +265,9 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
     private ComposeActivity activity;
 
-    BlackberryEmailService serviceConnection;
+    AttachmentService serviceConnection;
 
-    private ComposeDelegate delegate;
+    private ComposeSendDelegate delegate;
 
     /**
      * Whether the editing session is active (between start and stop/pause)
@@ -310,7 +309,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     private void createDelegate() {
-        delegate = new ComposeDelegate(activity, editor);
+        delegate = new ComposeSendDelegate(activity, editor);
     }
 
     /**
@@ -349,7 +348,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
         // When editing a draft, the new body carries the row id of the draft's first body.
         MessageValue recipients = message;
-        if (recipients != null && recipients.isDraft()) {
+        if (recipients != null && recipients.isStateBit0()) {
             List<MessageBodyValue> bodies = message.getBodies();
             if (bodies != null && bodies.size() > 0) {
                 bodyValue.rowId = bodies.get(0).rowId;
@@ -436,12 +435,12 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 }
             }
             //Setting the draft messageId as sync1Value
-            messageValue.syncData1 = String.valueOf(message.id);
+            messageValue.sync1Value = String.valueOf(message.id);
 
             long flags;
             // flags is 1 only for a save action on a message that is not already a draft. Sending,
             // or saving an existing draft, starts from 0.
-            if ((itemId != ResId.menu_save_draft && itemId != ResId.menu_save) || message.isDraft()) {
+            if ((itemId != ResId.menu_save_draft && itemId != ResId.menu_save) || message.isStateBit0()) {
                 flags = 0L;
             } else {
                 flags = 1L;
@@ -482,10 +481,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
 
             // Bit values are 2^55 and 2^54. setSecurityFlags clears and sets the same two bits.
-            if (this.message.isReadReceiptRequested()) {
+            if (this.message.isStateBit55()) {
                 messageValue.setStateBits(36028797018963968L);
             }
-            if (this.message.isDeliveryReceiptRequested()) {
+            if (this.message.isStateBit54()) {
                 messageValue.setStateBits(18014398509481984L);
             }
 
@@ -496,7 +495,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             messageValue.setStateBits(17179869184L);
         }
 
-        messageValue.setReadStateBits(editor.getImportanceValue());
+        messageValue.replaceStateBits(editor.getImportanceValue());
 
         if (editor != null && editor.hasNoOp()) {
             // This is 2^52, the same bit that onMessageLoaded tests with 0x10000000000000L.
@@ -674,7 +673,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (usesSecureAccount()) {
             delegate = new SecureEmailComposeSendDelegate(activity, editor, accountId);
         } else {
-            delegate = new ComposeDelegate(activity, editor);
+            delegate = new ComposeSendDelegate(activity, editor);
         }
         serviceConnection = delegate.openServiceConnection(accountId);
         if (serviceConnection == null) {
@@ -721,7 +720,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         // Rows are copied in cursor order, so the sheet's item index equals the array index used
         // in onClick. The array is replaced on every load, and an empty cursor gives an empty
         // sheet.
-        BottomSheetDialog.Builder builder = new BottomSheetDialog.Builder(activity,
+        BottomSheet.Builder builder = new BottomSheet.Builder(activity,
                 ThemeManager.getInstance(activity).isLightFlavourActive(activity) ? DrawableIds.sheet_style_light : DrawableIds.sheet_style_dark);
         builder.setTitle(StringIds.quick_responses_title);
 
@@ -733,7 +732,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         for (int i = 0; i < count; i++) {
 
             quickResponses[i] = cursor.getString(quickResponseIndex);
-            builder.addItem(i, quickResponses[i]);
+            builder.addItem(i, null, quickResponses[i]);
             cursor.moveToNext();
         }
 
@@ -898,7 +897,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean isEditingDraft() {
-        return message != null && message.isDraft();
+        return message != null && message.isStateBit0();
     }
 
     public boolean isReferenceBodyHtml() {
@@ -1497,7 +1496,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      */
     private void onEncodingLoaded(Cursor cursor) {
         if (cursor != null && cursor.moveToFirst()) {
-            if (message != null && message.isDraft()) {
+            if (message != null && message.isStateBit0()) {
                 encoding = (int) cursor.getLong(cursor.getColumnIndex("message_encoding"));
             }
         }
@@ -1540,7 +1539,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             /* set message source */
             if (message == null) {
                 final long messageState = cursor.getLong(cursor.getColumnIndex("state"));
-                if (CryptoState.isSignedOrEncrypted(messageState)) {
+                if (MessageCryptoHelper.isSecure(messageState)) {
                     SecureMessageValue secureMessage = new SecureMessageValue(0);
                     message = secureMessage;
                     secureMessage.readCursorWithoutContext(cursor);
@@ -1578,7 +1577,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (editor instanceof ResponseScreen) {
             new PopulateBodyTask(this).execute();
         } else if (editor instanceof ComposeScreen) {
-            if (message != null && message.isDraft()) {
+            if (message != null && message.isStateBit0()) {
                 initCursorLoader(LOAD_MESSAGE);
             }
         }
@@ -1757,7 +1756,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         // Each index defaults to -1 if it is not numeric. If only confidentiality fails, privacy
         // keeps its parsed value.
         if (editor.isClassificationRequired()) {
-            PackedAttributes messageAttributes = new PackedAttributes(message.syncData3);
+            PackedAttributes messageAttributes = new PackedAttributes(message.sync3Value);
             int privacy = -1, confidentiality = -1;
             try {
                 privacy = Integer.valueOf(messageAttributes.get("__CLASSIFICATION_PRIVACY_INDEX__"));
@@ -1777,10 +1776,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     public void addClassification(MessageValue messageValue) {
         // Built on the message's current syncData3. Only the two classification keys are written.
         if (editor.isClassificationRequired()) {
-            PackedAttributes.Editor attributeEditor = new PackedAttributes.Editor(messageValue.syncData3);
+            PackedAttributes.Editor attributeEditor = new PackedAttributes.Editor(messageValue.sync3Value);
             attributeEditor.put("__CLASSIFICATION_PRIVACY_INDEX__", String.valueOf(editor.getClassificationPrivacy()));
             attributeEditor.put("__CLASSIFICATION_CONFIDENTIALITY_INDEX__", String.valueOf(editor.getClassificationConfidentiality()));
-            messageValue.syncData3 = attributeEditor.toString();
+            messageValue.sync3Value = attributeEditor.toString();
         }
     }
 
@@ -1850,7 +1849,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * The field is cleared, so a second call does nothing.
      */
     void closeServiceConnection() {
-        BlackberryEmailService connection = serviceConnection;
+        AttachmentService connection = serviceConnection;
         if (connection != null) {
             connection.close();
             serviceConnection = null;
@@ -2123,7 +2122,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * screen.
      */
     public boolean isSmartSendable() {
-        if (message != null && MessageCryptoHelper.isSecureState(message.getState())) {
+        if (message != null && MessageCryptoHelper.isSecure(message.getState())) {
             return false;
         }
 
@@ -2259,7 +2258,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public void deleteDraft() {
-        if (refMessageUri != null && message != null && message.isDraft()) {
+        if (refMessageUri != null && message != null && message.isStateBit0()) {
             new DeleteDraftTask(this).execute();
         }
     }
@@ -2598,7 +2597,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         // move the image file into the Pictures folder
                         try {
                             pictureFile = new File(picturesDirectory, localImage.getName());
-                            FileOps.moveFile(localImage, pictureFile);
+                            Files.move(localImage, pictureFile);
                         } catch (IOException e) {
                             Logger.debug(LOG_TAG, "couldn't move captured image to Pictures folder");
                             showErrorToast();
@@ -2651,7 +2650,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (controller == null) {
                 return Boolean.FALSE;
             }
-            BlackberryEmailService service = controller.serviceConnection;
+            AttachmentService service = controller.serviceConnection;
             if (service == null) {
                 return Boolean.FALSE;
             }
@@ -2668,7 +2667,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 Logger.info(LOG_TAG, "attempt to delete draft that does not exist", e);
             } catch (UnsupportedOperationException e) {
                 Logger.error(LOG_TAG, "unsupported operation deleting draft", e);
-            } catch (BlackberryEmailService.ServiceException e) {
+            } catch (AttachmentService.ServiceException e) {
                 Logger.error(LOG_TAG, "messaging service exception deleting draft", e);
             }
             return null;
@@ -2707,7 +2706,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 } else {
                     Logger.error(LOG_TAG, "Unable to populate body, account loader did not complete");
                 }
-                if (controller.message.isDraft()) {
+                if (controller.message.isStateBit0()) {
                     controller.initCursorLoader(LOAD_MESSAGE);
                 }
             }
@@ -2732,7 +2731,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (controller == null) {
                 return Boolean.FALSE;
             }
-            BlackberryEmailService service = controller.serviceConnection;
+            AttachmentService service = controller.serviceConnection;
             if (service == null) {
                 return Boolean.FALSE;
             }
@@ -2740,7 +2739,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (service.isConnected() && !isCancelled()) {
                 // Must be computed before controller.message is replaced by the saved draft
                 // further down.
-                boolean isNewDraft = !(controller.message != null && controller.message.isDraft());
+                boolean isNewDraft = !(controller.message != null && controller.message.isStateBit0());
                 MessageValue messageValue = controller.buildMessageValue(ResId.menu_save_draft);
                 String savedUri = controller.delegate.saveDraft(messageValue);
                 // A silent save shows no toast and uses up the silent flag, so only one save is
@@ -2766,7 +2765,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         }
                     }
                     controller.refMessageUri = Uri.parse(savedUri);
-                    controller.message = MessageValue.load(controller.activity, controller.refMessageUri, false);
+                    controller.message = MessageValue.getMessage(controller.activity, controller.refMessageUri, false);
                     controller.message.reloadContacts(controller.activity);
                     controller.message.reloadAttachments(controller.activity);
                     controller.message.reloadBody(controller.activity);
@@ -2861,7 +2860,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (controller == null) {
                 return Boolean.FALSE;
             }
-            BlackberryEmailService service = controller.serviceConnection;
+            AttachmentService service = controller.serviceConnection;
             if (service == null) {
                 return Boolean.FALSE;
             }
@@ -2999,10 +2998,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     private static class BodyDownloadLoader extends AsyncTaskLoader<Integer> {
-        BlackberryEmailService service;
+        AttachmentService service;
         MessageValue message;
 
-        BodyDownloadLoader(Context context, BlackberryEmailService service, MessageValue message) {
+        BodyDownloadLoader(Context context, AttachmentService service, MessageValue message) {
             super(context);
             this.service = service;
             this.message = message;
@@ -3033,10 +3032,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     private static class AttachmentDownloadLoader extends AsyncTaskLoader<Integer> {
-        BlackberryEmailService service;
+        AttachmentService service;
         MessageValue message;
 
-        AttachmentDownloadLoader(Context context, BlackberryEmailService service, MessageValue message) {
+        AttachmentDownloadLoader(Context context, AttachmentService service, MessageValue message) {
             super(context);
             this.service = service;
             this.message = message;
@@ -3087,7 +3086,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         initCursorLoader(LOAD_MESSAGE_ERROR);
                         break;
                     }
-                    if (message.isDraft()) {
+                    if (message.isStateBit0()) {
                         initCursorLoader(LOAD_DRAFT_ENCODING);
                         break;
                     }

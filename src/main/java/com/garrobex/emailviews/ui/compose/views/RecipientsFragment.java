@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import accounts.Account;
+import com.garrobex.emailviews.ui.compose.ComposeAccountValue;
 import app.log.LogTag;
 import app.log.Logger;
 import provider.AccountContract;
@@ -56,7 +56,7 @@ public class RecipientsFragment extends Fragment {
     private static final String TAG = LogTag.getTag();
 
     /** Supplies addresses that should be automatically added to the CC or BCC fields. */
-    private Account account = null;
+    private ComposeAccountValue account = null;
 
     /**
      * Set in onCreateView and null before it.
@@ -412,7 +412,7 @@ public class RecipientsFragment extends Fragment {
      *
      * @param account The account to be used.
      */
-    public void setAccount(Account account) {
+    public void setAccount(ComposeAccountValue account) {
         // Call this only after onCreateView, because isDomainPolicyActive uses context, which is
         // set there. When the policy is inactive, earlier restrictions are neither reloaded nor
         // cleared.
@@ -1030,13 +1030,13 @@ public class RecipientsFragment extends Fragment {
     }
 
     public void applyReplyAddresses(String from, MessageValue message, int action) {
-        Set<String> toSet = new LinkedHashSet<String>(Arrays.asList(message.getAddresses(0)));
-        Set<String> ccSet = new LinkedHashSet<String>(Arrays.asList(message.getAddresses(2)));
-        Set<String> bccSet = new LinkedHashSet<String>(Arrays.asList(message.getAddresses(3)));
-        Set<String> replySet = new LinkedHashSet<String>(Arrays.asList(message.getAddresses(4)));
+        Set<String> toSet = new LinkedHashSet<String>(Arrays.asList(message.getAddressesByType(0)));
+        Set<String> ccSet = new LinkedHashSet<String>(Arrays.asList(message.getAddressesByType(2)));
+        Set<String> bccSet = new LinkedHashSet<String>(Arrays.asList(message.getAddressesByType(3)));
+        Set<String> replySet = new LinkedHashSet<String>(Arrays.asList(message.getAddressesByType(4)));
         String from_mail = null;
 
-        String[] fromStrings = message.getAddresses(1);
+        String[] fromStrings = message.getAddressesByType(1);
         if(fromStrings.length > 0) {
             from_mail = fromStrings[0];
         }
