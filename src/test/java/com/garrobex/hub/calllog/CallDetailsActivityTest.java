@@ -1,0 +1,67 @@
+package com.garrobex.hub.calllog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.garrobex.common.ui.list.ListHost;
+import com.garrobex.hub.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.compose.PermissionConfig;
+import stubs.companion.Companion;
+
+/** Call details: the caller's header and the group's calls, from the companion's data graph. */
+@RunWith(RobolectricTestRunner.class)
+public class CallDetailsActivityTest {
+
+    private static void insert(Application app, String table, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        app.getContentResolver().insert(Uri.parse("content://com.garrobex.datagraph.provider/" + table), values);
+    }
+
+    @Test
+    public void showsTheCallerAndTheCallsOfTheGroup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_SMS, Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(PermissionConfig.permissionNames);
+        String group = "content://call_log/calls/group/1";
+        insert(app, "entity", "account_id", 1, "mime_type", "vnd.android.cursor.dir/vnd.blackberry.callGroup",
+                "duid", 10, "uri", group, "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 128);
+        insert(app, "link", "from_entity_uri", "content://call_log/calls/7", "to_entity_uri", group, "link_type", 0);
+        insert(app, "entity_w_sep", "account_id", 1, "mime_type", "vnd.android.cursor.item/calls", "duid", 7,
+                "uri", "content://call_log/calls/7", "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 0);
+
+        Intent open = new Intent(app, CallDetailsActivity.class).setData(Uri.parse(group)).putExtra("account_id", "1");
+        CallDetailsActivity activity = Robolectric.buildActivity(CallDetailsActivity.class, open).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(activity.isFinishing());
+        assertEquals("Bob", ((TextView) activity.findViewById(R.id.text_1)).getText().toString());
+        // the list fragment's controller: the call history rows
+        assertEquals(1, ((ListHost) activity.getSearchListener(R.id.listFragment)).getAdapter().getCount());
+    }
+}
