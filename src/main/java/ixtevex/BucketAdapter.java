@@ -20,7 +20,6 @@ public class BucketAdapter extends AbstractMenuSelection {
         super(context);
     }
 
-    @Override
     public boolean filterOut(Object item) {
         if (item instanceof CalendarEvent) {
             CalendarEvent event = (CalendarEvent) item;
@@ -30,7 +29,8 @@ public class BucketAdapter extends AbstractMenuSelection {
                 return false;
             }
         }
-        return super.filterOut(item);
+        // The base selection filters nothing out.
+        return false;
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.garrobex.hub.R;
 import com.garrobex.hub.settings.SettingsPreferences;
 
 import app.bootstrap.SnoozeUtils;
-import app.check.Checks;
+import com.google.common.base.Preconditions;
 import app.log.Logger;
 import app.reminder.ConnectionReminderValue;
 import app.reminder.ReminderType;
@@ -82,7 +82,7 @@ public class SnoozeStatusPresenter implements TextViewVisitor
 
     private void applySnoozedTextColor(TextView textView)
     {
-        Checks.checkArgument(textView != null);
+        Preconditions.checkArgument(textView != null);
         textView.setTextColor(context.getResources().getColor(R.color.snoozed_info_text));
     }
 
@@ -128,7 +128,7 @@ public class SnoozeStatusPresenter implements TextViewVisitor
      */
     @Override
     public void styleAsDimmed(TextView textView) {
-        Checks.checkArgument(textView != null);
+        Preconditions.checkArgument(textView != null);
 
         // Order matters: the unsnooze state wins over the snoozed flag, which wins over a restore
         // mismatch. Only the first match is shown.
@@ -219,8 +219,8 @@ public class SnoozeStatusPresenter implements TextViewVisitor
      */
     void bindCursor(Context context, Cursor cursor, SnoozeUtils snoozeHelpers)
     {
-        Checks.checkArgument(context != null);
-        Checks.checkArgument(cursor != null);
+        Preconditions.checkArgument(context != null);
+        Preconditions.checkArgument(cursor != null);
         this.context = context;
 
         // Create a snooze helper unless one was supplied.
