@@ -1,0 +1,126 @@
+package com.garrobex.hub.perspective;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.util.SparseBooleanArray;
+
+import com.garrobex.hub.settings.SettingsPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.filter.HiddenSettingFilter;
+import app.settings.GsonPrefStore;
+import app.util.AbstractPredicate;
+import provider.AccountContract;
+import provider.AccountUris;
+import stubs.companion.Companion;
+
+/** The perspectives (views) the hub builds from the companion's accounts, with their unread counts. */
+@RunWith(RobolectricTestRunner.class)
+public class PerspectiveManagerTest {
+
+    private static long insertAccount(Context context, String name) {
+        ContentValues v = new ContentValues();
+        v.put("display_name", name);
+        v.put("name", name.toLowerCase() + "@example.com");
+        v.put("type", "com.garrobex.email.unified");
+        v.put("package_name", "com.garrobex.infrastructure");
+        v.put("capabilities", 1073741824L);
+        v.put("status", 0);
+        return Long.parseLong(context.getContentResolver().insert(
+                AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri), v).getLastPathSegment());
+    }
+
+    private static void insertUnread(Context context, long accountId, int count) {
+        ContentValues v = new ContentValues();
+        v.put("account_id", accountId);
+        v.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        v.put("system_state", 4);
+        v.put("state", 128);
+        v.put("secondary_count", count);
+        context.getContentResolver().insert(
+                provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), v);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private static List<String> titles(Collection<Perspective> perspectives) {
+        List<String> titles = new ArrayList<>();
+        for (Perspective perspective : perspectives) {
+            titles.add(perspective.getTitle());
+        }
+        return titles;
+    }
+
+    private static final AbstractPredicate<AbstractPerspective> CUSTOM_VIEWS = new AbstractPredicate<AbstractPerspective>() {
+        @Override
+        public boolean test(AbstractPerspective perspective) {
+            return perspective instanceof CustomPerspective;
+        }
+    };
+
+    /** The perspectives are shared by the process; each test's application starts them again. */
+    @Before
+    public void startPerspectivesAgain() throws Exception {
+        java.lang.reflect.Field initialized = PerspectiveManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+    }
+
+    @Test
+    public void accountsGiveOnePerspectiveEachAndTheHubCountsTheirUnread() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Companion.install(activity);
+        final long work = insertAccount(activity, "Work");
+        long home = insertAccount(activity, "Home");
+        insertUnread(activity, work, 2);
+        insertUnread(activity, home, 1);
+        // a custom view saved before, over the Work account only
+        SparseBooleanArray unreadOnly = new SparseBooleanArray();
+        unreadOnly.put(1, true);
+        new GsonPrefStore(PreferenceManager.getDefaultSharedPreferences(activity)).putObject("perspective_cache",
+                new ArrayList<>(Arrays.asList(new PerspectiveMemento("Team", Arrays.asList(work), unreadOnly, null, null))));
+
+        final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
+        manager.start2(activity.getLoaderManager());
+        final HiddenSettingFilter accountViews = new HiddenSettingFilter(new SettingsPreferences(activity));
+        await(() -> manager.getPerspectives(accountViews).size() == 2
+                && manager.getPerspectives(CUSTOM_VIEWS).size() == 1
+                && manager.findPerspective(PerspectiveManager.getSelection().getSelectedPerspectiveId()).getUnreadCount() == 3);
+
+        assertEquals(Arrays.asList("Work", "Home"), titles(manager.getPerspectives(accountViews)));
+        Perspective team = manager.getPerspectives(CUSTOM_VIEWS).iterator().next();
+        assertEquals("Team", team.getTitle());
+        assertEquals(Arrays.asList(work), team.getAccountIds());
+        // the hub view is shown first and counts the unread items of both accounts
+        Perspective hub = manager.findPerspective(PerspectiveManager.getSelection().getSelectedPerspectiveId());
+        assertTrue(hub instanceof FolderPerspective);
+        assertEquals(3, hub.getUnreadCount());
+        for (Perspective account : manager.getPerspectives(accountViews)) {
+            assertEquals(account.getTitle().equals("Work") ? 2 : 1, account.getUnreadCount());
+        }
+        assertEquals(2, team.getUnreadCount());
+    }
+}
