@@ -272,7 +272,7 @@ public abstract class AbstractPerspective implements Perspective {
     protected ContentQueryBuilder buildQuery(SelectionState selection, SettingsPreferences settings) {
         ContentQueryBuilder queryBuilder = new ContentQueryBuilder();
         Uri sourceUri = DataGraphUris.withQueryMode(
-                DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), 1);
+                DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_W_SEP_URI), 1);
         queryBuilder.setProjection(app.datagraph.DataGraphUris.Columns.ENTITY_PROJECTION);
         queryBuilder.setUri(sourceUri.buildUpon()
                 .appendQueryParameter("limit", Integer.toString(limit)).build());

@@ -35,6 +35,9 @@ import app.log.Logger;
 import app.swipe.callback.SwipeItemListener;
 import app.util.AbstractPredicate;
 import appbar.styled.StyledAppBarItem;
+import ixtevex.MuteVisitor;
+import ixtevex.SnoozeStatusPresenter;
+import state.visitors.VisitorRegistry;
 import swipe.SwipeActionListener;
 import swipe.SwipeHandler;
 
@@ -68,6 +71,13 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
                 new HashMap<String, ArrayList<Pair<String, Long>>>(),
                 new LruCache<String, Bitmap>(4 * 1024 * 1024));
         listAdapter = new HubBaseAdapter(context, cursorAdapter);
+        // The rows' status lines, which the row handlers take from the registry: muted
+        // (system_state bit 32), snoozed or restored (bit 1 or 8, SnoozeUtils.isUnsnoozeState).
+        VisitorRegistry.clearVisitors();
+        VisitorRegistry.registerStateVisitor(32L, new MuteVisitor(view));
+        SnoozeStatusPresenter snoozeStatus = new SnoozeStatusPresenter();
+        VisitorRegistry.registerStateVisitor(1L, snoozeStatus);
+        VisitorRegistry.registerStateVisitor(8L, snoozeStatus);
     }
 
     /**

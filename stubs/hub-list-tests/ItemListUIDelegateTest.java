@@ -1,0 +1,115 @@
+package com.garrobex.hub.ui.list;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.garrobex.hub.perspective.AbstractPerspective;
+import com.garrobex.hub.perspective.AccountPerspective;
+import com.garrobex.hub.perspective.Perspective;
+import com.garrobex.hub.perspective.PerspectiveManager;
+import com.garrobex.hub.perspective.PerspectiveView;
+import com.garrobex.hub.settings.SettingsPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.list.item.ItemListController;
+import app.util.AbstractPredicate;
+import provider.AccountContract;
+import provider.AccountUris;
+import stubs.companion.Companion;
+
+/** The hub's item list: the rows are the messages of the perspective shown. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemListUIDelegateTest {
+    private static final String MESSAGE = "vnd.android.cursor.item/vnd.bb.email-message";
+
+    /** The perspectives are shared by the process; each test's application starts them again. */
+    @Before
+    public void startPerspectivesAgain() throws Exception {
+        java.lang.reflect.Field initialized = PerspectiveManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+    }
+
+    private static long insert(Context context, Uri uri, Object... pairs) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return Long.parseLong(context.getContentResolver().insert(uri, v).getLastPathSegment());
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void rowsAreTheMessagesOfTheAccountShown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Companion.install(activity);
+        Uri accounts = AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri);
+        Uri types = Uri.parse("content://com.garrobex.unified.account.registry/accountmimetype");
+        Uri list = provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_W_SEP_URI);
+        long work = insert(activity, accounts, "display_name", "Work", "name", "ann@work.example",
+                "type", "com.garrobex.email.unified", "capabilities", 1073741824L, "status", 0);
+        long home = insert(activity, accounts, "display_name", "Home", "name", "ann@home.example",
+                "type", "com.garrobex.email.unified", "capabilities", 1073741824L, "status", 0);
+        for (long account : new long[]{work, home}) {
+            insert(activity, types, "account_id", account, "mime_type", MESSAGE, "query_mode", 1);
+        }
+        insert(activity, list, "account_id", work, "mime_type", MESSAGE, "primary_text", "Lunch",
+                "uri", "content://com.garrobex.message.provider/message/1", "state", 128, "system_state", 4, "timestamp_override", 1);
+        insert(activity, list, "account_id", work, "mime_type", MESSAGE, "primary_text", "Budget",
+                "uri", "content://com.garrobex.message.provider/message/2", "state", 128, "system_state", 4, "timestamp_override", 2);
+        insert(activity, list, "account_id", home, "mime_type", MESSAGE, "primary_text", "Photos",
+                "uri", "content://com.garrobex.message.provider/message/3", "state", 128, "system_state", 4, "timestamp_override", 3);
+
+        final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
+        manager.start2(activity.getLoaderManager());
+        final AbstractPredicate<AbstractPerspective> workView = new AbstractPredicate<AbstractPerspective>() {
+            @Override
+            public boolean test(AbstractPerspective perspective) {
+                return perspective instanceof AccountPerspective && "Work".equals(perspective.getTitle());
+            }
+        };
+        await(() -> manager.getPerspectives(workView).size() == 1 && PerspectiveManager.getController().isInitialized());
+        final Perspective shown = manager.getPerspectives(workView).iterator().next();
+        PerspectiveManager.getSelection().selectPerspective(shown.getId(), true);
+        PerspectiveView view = (PerspectiveView) Proxy.newProxyInstance(PerspectiveView.class.getClassLoader(),
+                new Class<?>[]{PerspectiveView.class}, (proxy, method, args) ->
+                        method.getName().equals("getPerspective") ? shown
+                                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+
+        final ItemListUIDelegate items = new ItemListUIDelegate(activity,
+                new ItemListController(activity, new SettingsPreferences(activity)), view);
+        items.initLoader(activity.getLoaderManager(), 20);
+        await(() -> items.getAdapter().getCount() == 2);
+
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) items.getAdapter().getItem(i);
+            rows.add(row.getString(row.getColumnIndexOrThrow("primary_text")));
+        }
+        assertEquals("[Lunch, Budget]", rows.toString());
+        assertEquals(2, items.getListController().getItemCount());
+    }
+}
