@@ -161,7 +161,14 @@ public class DataCoordinator implements AccountCacheObserver {
         }
         perspectives.setDirty(true);
         notifyObservers(HubEventType.PERSPECTIVE_ADD, null);
-        stepInitialization();
+        // PerspectiveManager loads the saved views on a worker thread; the counters' loaders
+        // start on the main thread.
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                stepInitialization();
+            }
+        });
     }
 
     public void addCustomPerspective(PerspectiveMemento memento, GsonPrefStore store) {
