@@ -23,6 +23,7 @@ import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.widget.WidgetUtils;
 import com.google.common.base.Preconditions;
 
+import java.util.Collection;
 import java.util.List;
 
 import app.account.Account2;
@@ -63,14 +64,14 @@ public class WidgetConfigureFragment extends PreferenceFragment implements Prefe
             Drawable icon = accountIcon(context, account);
             preference.setIcon(icon);
             preference.setTitle(displayName);
-            preference.setSummary(account.getSummary());
+            preference.setSummary(account.getName());
             preference.setOnPreferenceClickListener(this);
 
             // Each entry gets its own WidgetConfig built from the stored one, set to ACCOUNT with
             // this account's id, so a click needs no further lookup.
             WidgetConfig config = new WidgetConfig(defaultConfig);
             config.setType(WidgetType.ACCOUNT);
-            config.setAccountId(account.getId());
+            config.setAccountId(account.getRecordId());
             // This key must match the one onPreferenceClick checks; entries without it never
             // finish the activity.
             preference.getExtras().putParcelable("WIDGET_PREFERENCES_KEY", config);
@@ -93,7 +94,7 @@ public class WidgetConfigureFragment extends PreferenceFragment implements Prefe
                     }
                 };
 
-        List<Perspective> perspectives = manager.getPerspectives(predicate);
+        Collection<Perspective> perspectives = manager.getPerspectives(predicate);
 
         for (Perspective perspective : perspectives) {
             Preference preference = new Preference(context);
@@ -131,7 +132,7 @@ public class WidgetConfigureFragment extends PreferenceFragment implements Prefe
             // Set the icon to be drawn in 50% grey.
             drawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
         } else {
-            Logger.error(LOGTAG, "Failed to load icon for account: " + account.getId());
+            Logger.error(LOGTAG, "Failed to load icon for account: " + account.getRecordId());
         }
         return drawable;
     }
