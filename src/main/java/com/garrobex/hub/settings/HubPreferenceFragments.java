@@ -102,7 +102,7 @@ final class HubPreferenceFragments {
         HubSettingsActivity hubActivity;
 
         @Override
-        public abstract void onHubEvent(final HubEventType type, final Pair2<?, ?> changed);
+        public abstract void onChange(final HubEventType type, final Pair2<?, ?> changed);
 
         @Override
         public void notifyChanges(final ChangeList change) {
@@ -113,7 +113,7 @@ final class HubPreferenceFragments {
                     HubEventType.FOLDER_UPDATE,
                     HubEventType.PERSPECTIVE_REMOVE,
                     HubEventType.PERSPECTIVE_SWITCH_DEFAULT)) {
-                onHubEvent(HubEventType.CACHE_DIRTY, null);
+                onChange(HubEventType.CACHE_DIRTY, null);
             }
         }
 
@@ -249,7 +249,7 @@ final class HubPreferenceFragments {
          */
         private void refreshAccountColor() {
             if (isAdded()) {
-                AccountRecord record = ((HubSettingsActivity) getActivity()).getAccountRecord(accountId);
+                AccountRecord record = ((HubSettingsActivity) getActivity()).getAccount(accountId);
                 if (record != null) {
                     colorPreference.setColor(record.getColor());
                 }
@@ -331,7 +331,7 @@ final class HubPreferenceFragments {
         }
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case PERSPECTIVE_UPDATE:
                 case CACHE_DIRTY:
@@ -391,7 +391,7 @@ final class HubPreferenceFragments {
                     HubEventType.FOLDER_UPDATE,
                     HubEventType.PERSPECTIVE_REMOVE,
                     HubEventType.PERSPECTIVE_SWITCH_DEFAULT)) {
-                onHubEvent(HubEventType.CACHE_DIRTY, null);
+                onChange(HubEventType.CACHE_DIRTY, null);
             }
         }
 
@@ -479,7 +479,7 @@ final class HubPreferenceFragments {
         private PreferenceCategory categoryPreference;
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case INITIALIZATION_FINISH:
                 case PERSPECTIVE_ADD:
@@ -563,7 +563,7 @@ final class HubPreferenceFragments {
         private PreferenceScreen screenPreference;
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case ACCOUNT_ADD:
                 case ACCOUNT_UPDATE:
