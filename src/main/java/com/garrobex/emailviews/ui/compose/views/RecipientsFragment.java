@@ -159,7 +159,7 @@ public class RecipientsFragment extends Fragment {
         for (EmailContact contact : contacts) {
             Contact.EmailAddress address = contact.getSelectedAddress();
             if (address != null) {
-                String addressString = address.getAddress();
+                String addressString = address.getData();
                 for (String addressToRemove : addressToRemoveList) {
                     // Matching ignores case, and a contact matching several list entries is
                     // cleared once for each match.
@@ -184,7 +184,7 @@ public class RecipientsFragment extends Fragment {
         for (EmailContact contact : contacts) {
             Contact.EmailAddress address = contact.getSelectedAddress();
             if (address != null) {
-                String addressString = address.getAddress();
+                String addressString = address.getData();
                 for (String addressToSet : addressToSetList) {
                     // Matching ignores case, and a contact matching several entries is set once
                     // for each match.
@@ -255,7 +255,7 @@ public class RecipientsFragment extends Fragment {
         for (EmailContact contact : contacts) {
             Contact.EmailAddress address = contact.getSelectedAddress();
             if (address != null) {
-                String addressText = address.getAddress();
+                String addressText = address.getData();
                 if (addressText != null) {
                     addresses.add(addressText);
                 }
@@ -288,13 +288,13 @@ public class RecipientsFragment extends Fragment {
     private String joinAddresses(List<EmailContact> contacts) {
         StringBuilder addresses = new StringBuilder("");
         for (EmailContact contact : contacts) {
-            if (!contact.hasSelectedAddress()) {
+            if (contact.getSelectedAddress() == null) {
                 contact.selectAddress(0);
             }
 
             addresses.append(contact.getNickname());
             addresses.append(":");
-            addresses.append(contact.getSelectedAddress().getAddress());
+            addresses.append(contact.getSelectedAddress().getData());
             addresses.append(",");
         }
 
@@ -318,13 +318,13 @@ public class RecipientsFragment extends Fragment {
         final List<MessageContactValue> messageContacts = new ArrayList<>();
 
         for (EmailContact contact : fieldRecipients) {
-            if (!contact.hasSelectedAddress()) {
+            if (contact.getSelectedAddress() == null) {
                 contact.selectAddress(0);
             }
 
             MessageContactValue entry = new MessageContactValue();
             entry.name = contact.getNickname();
-            entry.address = contact.getSelectedAddress().getAddress();
+            entry.address = contact.getSelectedAddress().getData();
             entry.type = fieldType;
             entry.flags = 0;
             messageContacts.add(entry);
@@ -693,7 +693,7 @@ public class RecipientsFragment extends Fragment {
         }
 
         @Override
-        public void onTagAdded(EmailContact tag) {
+        public void onTagSelected(EmailContact tag) {
             RecipientsFragment.this.onTagAdded(tag);
             updateFloatLabel(fieldView);
         }
@@ -705,7 +705,7 @@ public class RecipientsFragment extends Fragment {
         }
 
         @Override
-        public void onTagEdited(EmailContact tag) {
+        public void onTagUpdated(EmailContact tag) {
             RecipientsFragment.this.onTagEdited(tag);
             updateFloatLabel(fieldView);
         }
@@ -888,7 +888,7 @@ public class RecipientsFragment extends Fragment {
             if (address != null) {
                 // Only the address is checked, and tagContact is not consulted. A null address
                 // gives false.
-                rc = isExternalAddress(address.getAddress());
+                rc = isExternalAddress(address.getData());
             }
             return rc;
         }
