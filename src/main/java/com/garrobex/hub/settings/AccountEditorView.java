@@ -22,13 +22,13 @@ public class AccountEditorView extends LinearLayout implements View.OnClickListe
 
     public AccountEditorView(Context c, AttributeSet attrs) {
         super(c, attrs);
-        inflater = (LayoutInflater) c.getSystemService(resources.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void showAccount(Account2 account, boolean checked, boolean removeDivider) {
-        final Long id = account.getId();
+        final Long id = account.getRecordId();
         final String title = account.getDisplayName();
-        final String summary = account.getSummary();
+        final String summary = account.getName();
         final int colour = account.getColor();
         final View entry;
 

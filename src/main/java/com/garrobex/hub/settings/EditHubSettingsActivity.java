@@ -18,7 +18,7 @@ import com.garrobex.hub.perspective.PerspectiveMemento;
 import com.garrobex.hub.perspective.SearchTerm;
 import com.garrobex.hub.settings.CategoryEditorPresenter.CategoryFilter;
 import com.garrobex.hub.widget.HubAppWidgetProvider;
-import com.google.common.base.l_2;
+import com.google.common.base.Preconditions;
 
 import java.util.List;
 import java.util.Map;
@@ -91,8 +91,8 @@ public class EditHubSettingsActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.G(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -137,7 +137,7 @@ public class EditHubSettingsActivity
         }
         // A perspective id is required; -1 means neither the intent nor the saved state supplied
         // one.
-        l_2.u(perspectiveId != -1, "Missing Perspective Id for Hub");
+        Preconditions.checkState(perspectiveId != -1, "Missing Perspective Id for Hub");
     }
 
     void saveMemento() {
@@ -214,7 +214,7 @@ public class EditHubSettingsActivity
     }
 
     @Override
-    public void onAccountToggled(long accountId, Boolean isActive) {
+    public void onHubToggled(long accountId, Boolean isActive) {
         // The show-in-hub preference is written before the perspective is saved.
         hubEditor.setAccountShowInHub(accountId, isActive);
         Context context = getApplicationContext();
