@@ -148,7 +148,7 @@ public class CustomViewSettingsActivity
                 accountPresenter.getSelectedAccountIds(),
                 stateFilterPresenter.getFilterStates(),
                 searchTerm,
-                senderNames(senderTags.getContacts(1)),
+                senderNames(senderTags.getTags(1)),
                 accountPresenter.getAllSelectedAccountIds());
 
         memento.setCategoryFilters(categoryFilters);
@@ -286,7 +286,7 @@ public class CustomViewSettingsActivity
      * @param filter    the new filter, or null to remove it
      */
     @Override
-    public void onCategoryFilterChanged(Long accountID, CategoryFilter filter) {
+    public void onFilterChanged(Long accountID, CategoryFilter filter) {
         // Persists immediately under perspectiveId, skipping the name and account checks that
         // saveView applies.
         if (filter == null) {
@@ -298,7 +298,7 @@ public class CustomViewSettingsActivity
                 accountPresenter.getSelectedAccountIds(),
                 selectedStates == null ? stateFilterPresenter.getFilterStates() : selectedStates,
                 searchTerm,
-                senderNames(senderTags.getContacts(1)),
+                senderNames(senderTags.getTags(1)),
                 accountPresenter.getAllSelectedAccountIds());
         memento.setCategoryFilters(categoryFilters);
 
@@ -313,7 +313,7 @@ public class CustomViewSettingsActivity
      * @param checked the on/off state
      */
     @Override
-    public void onAccountToggled(long id, Boolean checked) {
+    public void onHubToggled(long id, Boolean checked) {
         Account2 account = perspectiveManager.getAccount(id);
         // Checking an account replaces any earlier filter for it with a fresh CategoryFilter.
         // Unchecking drops its filter and its editor row.
@@ -328,7 +328,7 @@ public class CustomViewSettingsActivity
                 accountPresenter.getSelectedAccountIds(),
                 selectedStates == null ? stateFilterPresenter.getFilterStates() : selectedStates,
                 searchTerm,
-                senderNames(senderTags.getContacts(1)),
+                senderNames(senderTags.getTags(1)),
                 accountPresenter.getAllSelectedAccountIds());
         memento.setCategoryFilters(categoryFilters);
 
@@ -370,14 +370,14 @@ public class CustomViewSettingsActivity
      * @param selectedStates array of selected state filters
      */
     @Override
-    public void onStateFiltersChanged(final SparseBooleanArray selectedStates) {
+    public void onFilterStatesChanged(final SparseBooleanArray selectedStates) {
         // From now on the account and category listeners use this array too.
         this.selectedStates = selectedStates;
         PerspectiveMemento memento = new PerspectiveMemento(getNameText(),
                 accountPresenter.getSelectedAccountIds(),
                 this.selectedStates,
                 searchTerm,
-                senderNames(senderTags.getContacts(1)),
+                senderNames(senderTags.getTags(1)),
                 accountPresenter.getAllSelectedAccountIds());
         memento.setCategoryFilters(categoryFilters);
 
@@ -463,7 +463,7 @@ public class CustomViewSettingsActivity
         loaderCallbacks = new SearchLoaderCallbacks(this);
         loaderCallbacks.addListener(this);
 
-        searchTerm = new SearchTerm(null, null);
+        searchTerm = new SearchTerm();
 
         searchTermAdapter = new SearchTermAdapter(this, searchTerm);
         Spinner searchTerms = findViewById(R.id.searchTerm);
@@ -510,10 +510,10 @@ public class CustomViewSettingsActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.G(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (!isEditing()) {
-                actionBar.E(R.drawable.action_ic_close_24dp);
+                actionBar.setHomeAsUpIndicator(R.drawable.action_ic_close_24dp);
             }
         }
     }
