@@ -40,7 +40,7 @@ class PerspectivePreference extends Preference {
     }
 
     public static void addPerspectivePreferences(final Context context, PerspectiveManager manager, PreferenceCategory category) {
-        for (Perspective p : manager.getMatching(new AbstractPredicate<AbstractPerspective>() {
+        for (Perspective p : manager.getPerspectives(new AbstractPredicate<AbstractPerspective>() {
             @Override
             public boolean test(final AbstractPerspective abstractPerspective) {
                 // Two classes share the simple name FolderPerspective; the app.hubitem one is
