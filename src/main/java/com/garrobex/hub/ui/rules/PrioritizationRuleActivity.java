@@ -697,14 +697,14 @@ public class PrioritizationRuleActivity extends AppCompatActivity
 
             if (rule.senders != null) {
                 senderTags.clearTags();
-                senderTags.addTags(rule.senders);
+                senderTags.addAddresses(rule.senders);
             }
 
             subjectEdit.setText(rule.subject);
 
             if (rule.recipients != null) {
                 recipientTags.clearTags();
-                recipientTags.addTags(rule.recipients);
+                recipientTags.addAddresses(rule.recipients);
             }
 
             onlyToMeCheck.setChecked(rule.sentOnlyToMe);
