@@ -66,8 +66,8 @@ public class WhatsNewFragment extends DividerPreferenceFragment{
     }
 
     @Override
-    public void O1(Bundle savedInstanceState, String rootKey) {
-        W1(R.xml.pref_notices, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_notices, rootKey);
     }
 
     /**
@@ -75,13 +75,13 @@ public class WhatsNewFragment extends DividerPreferenceFragment{
      * title text and is also the lookup key for the slide.
      */
     protected void setupNoticePref(int key, String version){
-        final Context context = B();
+        final Context context = getContext();
         final Preference noticePref = getCachedPreference(key);
         if(context != null && noticePref != null) {
             if(key == R.string.pref_notices_201910_key){
-                noticePref.U0(DeviceUtils.supportsEws(context));
+                noticePref.setVisible(DeviceUtils.supportsEws(context));
             }
-            noticePref.T0(context.getString(R.string.commonui_replay_whatsnew_title, version));
+            noticePref.setTitle(context.getString(R.string.commonui_replay_whatsnew_title, version));
             UpgradeSlideResources upgradeFeature = getFeature(context, version);
             // Without a registered slide, the preference keeps whatever intent it already had.
             if(upgradeFeature != null) {
@@ -91,18 +91,18 @@ public class WhatsNewFragment extends DividerPreferenceFragment{
     }
 
     @Override
-    public void o0(final Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupNoticePref(R.string.pref_notices_201910_key, "2.1910.0");
         // This mirrors the condition in registerFeatures. When isHijacked is true, the 2019-06
-        // notice is not set up and U0(false) is applied to it instead.
+        // notice is not set up and is hidden to it instead.
         if (!DeviceIds.isHijacked()) {
             setupNoticePref(R.string.pref_notices_201906_key, "2.1906.0");
         } else {
             final Preference noticePref20190126 = getCachedPreference(R.string.pref_notices_201906_key);
             if (noticePref20190126 != null) {
-                noticePref20190126.U0(false);
+                noticePref20190126.setVisible(false);
             }
         }
         setupNoticePref(R.string.pref_notices_201902_key, "2.1902.0");
