@@ -227,7 +227,7 @@ final class HubPreferenceFragments {
             FragmentActivity activity = getActivity();
             Intent intent = (colorPreference = (ColorPreferenceCompat) findPreference(getString(R.string.pref_key_acc_color))).getIntent();
             intent.putExtra("account_id", accountId);
-            intent.putExtra("dark_theme_settings", activity != null && ThemeManager.getInstance(activity).isDarkTheme(activity));
+            intent.putExtra("dark_theme_settings", activity != null && !ThemeManager.getInstance(activity).isLightFlavourActive(activity));
             colorPreference.setIntent(intent);
             colorPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -412,7 +412,7 @@ final class HubPreferenceFragments {
             // The arguments must hold account_id. Each account has its own shared preferences file
             // named by its decimal id; for example, account 7 uses the file "7".
             accountId = getArguments().getLong("account_id");
-            accountValue = AccountValue.get(getActivity().getApplicationContext(), accountId);
+            accountValue = AccountValue.findById(getActivity().getApplicationContext(), accountId);
             accountPreferences = getActivity().getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE);
             // Preferences are inflated here rather than in onCreatePreferences.
             addPreferencesFromResource(R.xml.pref_account_settings);
@@ -1222,7 +1222,7 @@ final class HubPreferenceFragments {
                 }
 
                 if (workProfile != null) {
-                    ProfileManager.startActivityForResult(context, workProfile, HubSettingsFragment.notificationListenerIntent(), 0, null);
+                    ProfileManager.startActivityForResult(getActivity(), workProfile, HubSettingsFragment.notificationListenerIntent(), 0, null);
                 }
 
                 return false;
