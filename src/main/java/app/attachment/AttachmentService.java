@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -206,6 +207,20 @@ public class AttachmentService {
         MessageValue message = connected().getMessage(String.valueOf(messageId), result);
         checkResult(result);
         return message != null && !message.getAttachments().isEmpty();
+    }
+
+    public Bundle fetchMessageBundle(Bundle params) {
+        ServiceResult result = new ServiceResult();
+        Bundle bundle = connected().sendCommand(params, result);
+        checkResult(result);
+        return bundle;
+    }
+
+    public MessageValue fetchMessageByUri(String uri) {
+        ServiceResult result = new ServiceResult();
+        MessageValue message = connected().getMessage(uri, result);
+        checkResult(result);
+        return message;
     }
 
     public void release() {

@@ -92,5 +92,11 @@ public class ThemeFlavour {
             this.nightStyleRes = nightStyleRes;
             return this;
         }
+
+        public ThemeFlavourBuilder setAlternateStyle(int altStyleRes) {
+            Preconditions.checkArgument(altStyleRes != 0);
+            this.altStyleRes = altStyleRes;
+            return this;
+        }
     }
 }

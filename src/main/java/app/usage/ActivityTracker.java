@@ -15,6 +15,12 @@ public interface ActivityTracker {
 
     void onActivityDestroyed(Activity activity);
 
+    default void onActivityStarted(Activity activity) {
+    }
+
+    default void onActivityStopped(Activity activity) {
+    }
+
     void trackEvent(String category, String action, String label, long value);
 
     void trackScreen(String screenName);

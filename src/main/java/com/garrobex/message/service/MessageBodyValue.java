@@ -32,6 +32,8 @@ public class MessageBodyValue implements Parcelable {
     public String syncData4;
     public String syncData5;
     public int bodyType;
+    /** "offset,length" of the quoted original inside a reply body. */
+    public String contentRange;
     public ParcelFileDescriptor fileDescriptor;
 
     public MessageBodyValue() { }

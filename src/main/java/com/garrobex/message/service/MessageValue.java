@@ -76,7 +76,12 @@ public class MessageValue implements Parcelable {
     /**
      * Folder ID of the message
      */
-    private Long folderId;
+    public Long folderId;
+
+    /**
+     * Id of the message this one replies to or forwards.
+     */
+    public String originalId;
 
     /**
      * Entity URI of the original message
@@ -761,6 +766,9 @@ public class MessageValue implements Parcelable {
         values.put("remote_id", remoteId);
         values.put("folder_id", folderId);
         values.put("account_id", accountId);
+        if (originalId != null) {
+            values.put("original_id", originalId);
+        }
 
         values.put("dirty", dirty ? 1 : 0);
         values.put("deleted", deleted ? 1 : 0);

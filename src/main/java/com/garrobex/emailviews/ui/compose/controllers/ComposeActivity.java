@@ -84,7 +84,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     private static final String TAG;
 
     static {
-        LogTag.init("ComposeActivity");
+        LogTag.setTag("ComposeActivity");
         TAG = LogTag.getTag();
     }
 
@@ -670,7 +670,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
 
         boolean result;
         int actionId = menuItem.getItemId();
-        TrackerHolder.getInstance().trackMenuEvent("menu_item", actionId, null, 0L);
+        TrackerHolder.getInstance().trackValue("menu_item", actionId, null, 0L);
 
         if (menuItem.isEnabled()) {
 
@@ -1162,7 +1162,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
             super.startActivityForResult(intent, requestCode);
 
         } catch (ActivityNotFoundException ex) {
-            Logger.logException(TAG, "Activity not found", ex);
+            Logger.error(TAG, ex, "Activity not found");
             String message;
             if(!TextUtils.isEmpty(displayName)) {
                 message = getString(DeviceIds.isGoogleServicesEnabled() ? StringIds.noActivityNamedGms : StringIds.noActivityNamed, displayName);

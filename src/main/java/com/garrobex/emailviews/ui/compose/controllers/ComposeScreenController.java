@@ -961,7 +961,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             os.write(body.getBytes("UTF-8"));
             os.flush();
         } catch (IOException e) {
-            Logger.exception(LOG_TAG, e, "Failed to write message body");
+            Logger.error(LOG_TAG, e, "Failed to write message body");
         }
         return bodyUri.toString();
     }
@@ -1851,7 +1851,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     void closeServiceConnection() {
         AttachmentService connection = serviceConnection;
         if (connection != null) {
-            connection.close();
+            connection.release();
             serviceConnection = null;
             Logger.debug(LOG_TAG, "Closing active connection to Message service");
         }
@@ -2420,7 +2420,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                     }
                 }
             } catch (IOException e) {
-                Logger.exception(LOG_TAG, e, "Error getting path for URI");
+                Logger.error(LOG_TAG, e, "Error getting path for URI");
             }
         } else {
             return true;
@@ -3017,7 +3017,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 service.waitForConnection(5000L);
             }
             if (service != null && service.isConnected()) {
-                service.downloadBody(message.accountId, message.entityUri.toString(), 0);
+                service.download(message.accountId, message.entityUri.toString(), 0);
             } else {
                 Logger.error(LOG_TAG, "Problem creating email service connection for body download");
             }
@@ -3051,7 +3051,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 service.waitForConnection(5000L);
             }
             if (service != null && service.isConnected()) {
-                service.downloadAttachment(message.accountId, message.entityUri.toString(), 2);
+                service.download(message.accountId, message.entityUri.toString(), 2);
             } else {
                 Logger.error(LOG_TAG, "Problem creating email service connection for attachment download");
             }

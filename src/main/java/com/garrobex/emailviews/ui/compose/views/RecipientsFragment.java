@@ -16,7 +16,7 @@ import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.garrobex.emailviews.ui.MenuUtils;
+import com.garrobex.emailviews.ui.EmailViewUtils;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.MessageContactValue;
 import com.garrobex.message.service.MessageValue;
@@ -851,7 +851,7 @@ public class RecipientsFragment extends Fragment {
             // is external, because nothing matches the empty allowed list. A null or invalid
             // address gives false.
             boolean rc = false;
-            if (address != null && MenuUtils.isValidEmail(address)) {
+            if (address != null && EmailViewUtils.isValidEmail(address)) {
                 String addressParts[] = address.split("@");
                 // Index 1 is the text after the first "@", up to any second "@".
                 String domain = addressParts[1];
@@ -899,7 +899,7 @@ public class RecipientsFragment extends Fragment {
             // the same result as isExternalAddress. In the general case only the restricted list
             // counts.
             boolean rc = false;
-            if (address != null && MenuUtils.isValidEmail(address)) {
+            if (address != null && EmailViewUtils.isValidEmail(address)) {
                 String addressParts[] = address.split("@");
                 String domain = addressParts[1];
                 if (this.hasAllowedOnly()) {

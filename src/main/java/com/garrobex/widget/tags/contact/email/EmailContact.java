@@ -303,4 +303,18 @@ public class EmailContact extends Contact {
 		dest.writeInt(mSelected ? 1 : 0);
 	}
 
+
+	// part compose: RecipientsFragment marks the tags of restricted/external addresses (level = tag status)
+	public void showDetails() {
+		notifyChanged();
+	}
+
+	public void clearDetails() {
+		notifyChanged();
+	}
+
+	public void setDetailsLevel(final int level) {
+		setStatus(level);
+	}
+	// end part compose
 }
