@@ -232,7 +232,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
                         Logger.info(TAG, "ComposeActivity - user acknowledged providers not available");
                         ComposeActivity.this.finish();
                     }
-                }).show();
+                }).createDialog();
                 Logger.debug(TAG, "ComposeActivity -  Providers not ready.");
                 return;
             }
@@ -265,42 +265,44 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     }
 
     private void handleOnStart() {
-        composeController.onSendDialogShown();
+        composeController.onStart();
         TrackerHolder.getInstance().onActivityStarted(this);
         Logger.info(TAG, "onStart()");
     }
 
     @Override
-    public void onDiscardSelected() {
+    public void onSecondCorrectiveOption() {
         composeController.onDiscardAction();
     }
 
     @Override
-    public void onDiscardDraftSelected() {
+    public void onSendAnyway() {
         composeController.discardDraft();
     }
 
-    @Override
     public void onSecureDelegateChanged() {
-        composeController.refreshSecureDelegate();
+        composeController.persistState();
     }
 
-    @Override
     public void onDialogClosed() {
     }
 
-    @Override
     public void onDialogOpened() {
     }
 
     @Override
-    public void onSaveSelected() {
+    public void onCorrectiveOption() {
         composeController.onSaveAction();
     }
 
     @Override
-    public void onStopSelected() {
+    public void onSendAnywaySmimeReply() {
         composeController.onStopAction();
+    }
+
+    @Override
+    public void onSendAnywayPartial() {
+        composeController.onDeleteAction();
     }
 
     @Override
@@ -309,8 +311,18 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     }
 
     @Override
-    public void onDeleteSuccess() {
+    public void onConfirm() {
         composeController.onDeleteSuccess();
+    }
+
+    @Override
+    public void onCancelSend() {
+        composeController.onSecureSendCancelled();
+    }
+
+    @Override
+    public void onSendAnywayOffline() {
+        composeController.discardDraft();
     }
 
     /**
@@ -504,7 +516,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     public void onActionModeStarted(ActionMode mode) {
         super.onActionModeStarted(mode);
         if (null != composeController && composeController.hasEditor()) {
-            composeController.editor.onActionModeStarted(mode);
+            composeController.editor.addLinkMenuItems(mode);
         }
     }
 
@@ -649,8 +661,8 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         // null checks elsewhere skip it.
         if (null != composeController) {
             composeController.release();
-            composeController.cleanup();
-            composeController.destroy();
+            composeController.closeServiceConnection();
+            composeController.onStopEditing();
             composeController = null;
         }
         super.onDestroy();
@@ -717,7 +729,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        final boolean attachable = composeController.isAttachable();
+        final boolean attachable = composeController.hasEditor();
         // These fields are set in onCreateOptionsMenu, which must run before this method.
         sendOrSaveItem.setEnabled(attachable);
         sendOrSaveItem.setVisible(attachable);
@@ -806,7 +818,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         // The message comes back from the retained fragment, which survives recreation, rather
         // than from the bundle.
         composeController.setMessage(refMessageFragment.getMessage());
-        composeController.restoreEditorState();
+        composeController.refreshEditorState();
 
     }
 
@@ -915,7 +927,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
                         @Override
                         public void onClick(DialogInterface dialogInterface, int id) {
                             // save the draft
-                            ((ComposeActivity) getActivity()).composeController.performMenuAction(IdsMain.menuSave);
+                            ((ComposeActivity) getActivity()).composeController.requestAction(IdsMain.menuSave);
                         }
                     }).setNeutralButton(StringIds.discardNeutral, null).setNegativeButton(StringIds.discardNegative, new DialogInterface
                             .OnClickListener() {
@@ -956,7 +968,6 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     public static class PermissionListenerFragment extends Fragment implements PermissionCallback, PermissionCheckCallback {
         private WeakReference<Context> contextRef;
 
-        @Override
         public void onPermissionsRequested(PermissionRequest permRequest, RuntimePermission[] requestedPermissions) {}
 
         @Override
@@ -1120,7 +1131,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     }
 
     public void onRecipientsChanged(int curField, int recipientSize) {
-        composeController.onDisplaySettingChanged(curField, recipientSize);
+        composeController.onRecipientsChanged();
     }
 
     @Override

@@ -666,7 +666,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     /**
      * Recreates the delegate for the current account and opens its service connection.
      */
-    private void persistState() {
+    void persistState() {
         // The old delegate is released before its replacement is built. Without a service
         // connection the screen is finished.
         delegate.release();
@@ -1848,6 +1848,15 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     /**
      * The field is cleared, so a second call does nothing.
      */
+    /**
+     * Releases the delegate (its stop and destroy hooks and its service connection).
+     */
+    void release() {
+        if (delegate != null) {
+            delegate.release();
+        }
+    }
+
     void closeServiceConnection() {
         AttachmentService connection = serviceConnection;
         if (connection != null) {
@@ -2744,10 +2753,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 String savedUri = controller.delegate.saveDraft(messageValue);
                 // A silent save shows no toast and uses up the silent flag, so only one save is
                 // silent.
-                if (!controller.activity.isSilentSave()) {
+                if (!controller.activity.getResultSet()) {
                     toastMessage = savedUri == null ? StringIds.draft_save_failed : StringIds.draft_saved;
                 } else {
-                    controller.activity.setSilentSave(false);
+                    controller.activity.setResultSet(false);
                 }
                 if (savedUri == null) {
                     return Boolean.FALSE;
@@ -2819,7 +2828,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 if (showReadReceipt) {
                     controller.showReadReceiptConfirmation(readReceiptUri);
                 }
-                controller.activity.onDraftSaved();
+                controller.activity.invalidateOptionsMenu();
                 return;
             }
             // The error dialog appears only for saves that show errors while the editor is
