@@ -324,7 +324,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         }
         bodyValue.bodyUri = writeBodyToFile(body);
         // bodyType 1 marks rich text; isReferenceBodyHtml tests for the same value.
-        bodyValue.bodyType = editor.isRichTextAvailable() ? 1 : 0;
+        bodyValue.bodyType = !editor.isDocumentModeOff() ? 1 : 0;
         bodyValue.state = 0;
 
         //For smart send: reciever needs to know size of new content and original content.
@@ -383,7 +383,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         activity.invalidateOptionsMenu();
         if (editor instanceof ResponseScreen && !bodyLoaded) {
             delegate.setEncoding(encoding);
-            editor.hideLoadingState();
+            editor.setLoadingViewVisible(false);
             bodyLoaded = true;
         }
     }
@@ -497,7 +497,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
         messageValue.replaceStateBits(editor.getImportanceValue());
 
-        if (editor != null && editor.hasNoOp()) {
+        if (editor != null && editor.isForwardingEnabled()) {
             // This is 2^52, the same bit that onMessageLoaded tests with 0x10000000000000L.
             messageValue.setStateBits(4503599627370496L);
         }
@@ -643,13 +643,13 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         //if account is already selected for compose and being selected again, ignore
         if (currentAccount == null || currentAccount.id != account.id) {
             currentAccount = account;
-            editor.setAccountStyle(currentAccount);
+            editor.applyAccountStyle(currentAccount);
             editor.getActiveAccountSpinner().setCurrentAccount(currentAccount);
             accountId = currentAccount.id;
             editor.setRecipientsImportance(accountId);
 
             editor.getRecipientsFragment().setAccount(currentAccount);
-            editor.populateBody();
+            editor.postBodyTemplate();
 
             persistState();
 
@@ -884,7 +884,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean isRichText() {
-        boolean richText = editor != null && editor.isRichTextAvailable();
+        boolean richText = editor != null && !editor.isDocumentModeOff();
         return richText;
     }
 
@@ -932,7 +932,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * or cancel.
      */
     private void onSendFailed() {
-        editor.clearBusyState();
+        editor.resetAfterSend();
         editor.setSendEnabled(true);
         if (active) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1381,7 +1381,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 Logger.info(LOG_TAG, "Reference msg loaded. Expect two of these for a message without a body");
                 onMessageLoaded(cursor);
                 if (editor != null) {
-                    editor.populateBody();
+                    editor.postBodyTemplate();
                 }
                 break;
             case ACCOUNTS_LOADER:
@@ -1515,7 +1515,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         } else {
             applyAccounts();
             if (!isResponseScreen()) {
-                editor.hideLoadingState();
+                editor.setLoadingViewVisible(false);
                 if (intent != null) {
                     applyIntentDraft();
                 } else {
@@ -1557,7 +1557,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
             if (editor != null) {
                 // Tests 2^52, the bit buildMessageValue sets when the editor has a no-op.
-                editor.onReadyChanged((message.getState() & 0x10000000000000L) != 0L);
+                editor.setForwardingEnabled((message.getState() & 0x10000000000000L) != 0L);
             }
             destroyCursorLoader(REFMESSAGE_LOADER);
             startRefreshLoader(10);
@@ -1806,18 +1806,18 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (currentAccount == null) {
             Logger.error(LOG_TAG, "account has not been set up yet");
             if (editor != null) {
-                editor.clearBusyState();
+                editor.resetAfterSend();
             }
             return;
         }
-        if (editor != null && (editor.isModified() || forceSend)) {
+        if (editor != null && (editor.isDirty() || forceSend)) {
             setForceSend(false);
             sendTask = new SendMessageTask(this, showToast);
             sendTask.execute();
             return;
         }
         if (editor != null) {
-            editor.clearBusyState();
+            editor.resetAfterSend();
         }
     }
 
@@ -1915,14 +1915,14 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * Flush the editor's document state to file
      */
     public void flushEditor() {
-        if (editor != null && editor.isOriginalSaved()) {
-            editor.flushEditorContent();
+        if (editor != null && editor.isBodyReady()) {
+            editor.flushBodyIfNeeded();
         }
     }
 
     public void onEditorResume() {
         if (hasEditor()) {
-            editor.populate2();
+            editor.onResumeBody();
         }
     }
 
@@ -2191,7 +2191,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public void onQuickResponseChosen(String quickResponse) {
-        editor.insertQuickResponse(quickResponse);
+        editor.insertAtCursor(quickResponse);
     }
 
     public boolean onAccountSelected(ComposeAccountValue account) {
@@ -2259,7 +2259,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     int getEditorState() {
-        return editor == null ? -1 : editor.getEditorState();
+        return editor == null ? -1 : editor.getPendingActionValue();
     }
 
     int getPendingAction() {
@@ -2284,7 +2284,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
             openAttachmentPicker();
         } else if (itemId == ResId.menu_expand_recipients) {
-            editor.expandRecipients();
+            editor.refreshRecipients();
         } else if (itemId == ResId.menu_save_draft) {
             // forceSend lets performAction and saveDraft save even when the editor reports no
             // changes. requestAction also turns auto-save on.
@@ -2302,7 +2302,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             // send.
             if (shouldPromptForResize2() && imageScale == 0) {
                 if (active) {
-                    editor.showResizeDialog(itemId);
+                    editor.showImageResizeDialog(itemId);
                 }
                 if (currentAccount != null) {
                     editor.setSendEnabled(true);
@@ -2313,15 +2313,15 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         } else if (itemId == ResId.menu_edit_quoted_text && isResponseScreen()) {
             ((ResponseScreen) editor).editQuotedText();
         } else if (itemId == ResId.menu_options) {
-            editor.showOptions();
+            editor.showImportanceSheet();
         } else if (itemId == ResId.menu_quick_response) {
             showQuickResponses();
         } else if (itemId == ResId.menu_formatting) {
-            editor.showFormattingBar(true);
+            editor.showFormatDrawer(true);
         } else if (itemId == ResId.menu_insert_picture) {
             editor.insertPicture();
         } else if (itemId == ResId.menu_resize_images) {
-            editor.showResizeDialog(itemId);
+            editor.showImageResizeDialog(itemId);
         } else {
             return false;
         }
@@ -2341,7 +2341,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             setForceSend(false);
             return;
         }
-        if (!editor.isModified() && !forceSend && (itemId == ResId.menu_save_draft || itemId == ResId.menu_save)) {
+        if (!editor.isDirty() && !forceSend && (itemId == ResId.menu_save_draft || itemId == ResId.menu_save)) {
             setForceSend(false);
             return;
         }
@@ -2350,8 +2350,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             return;
         }
         editor.setPendingAction(itemId);
-        editor.setAutoSave(autoSave);
-        editor.executePendingAction();
+        activity.setResultSet(!autoSave);
+        editor.prepareSend();
     }
 
     /**
@@ -2451,7 +2451,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             message.setStateBits(18014398509481984L);
         }
 
-        editor.setDirty(true);
+        editor.onDirtyChanged(true);
     }
 
     /**
@@ -2838,7 +2838,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 builder.setMessage(StringIds.draft_save_error);
                 builder.create().show();
             }
-            controller.editor.clearBusyState();
+            controller.editor.resetAfterSend();
         }
 
         @Override

@@ -2097,7 +2097,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 StringEncoder.encode(Linkifier.linkify(text))));
     }
 
-    protected void setLoadingViewVisible(boolean visible) {
+    public void setLoadingViewVisible(boolean visible) {
         if (visible) {
             plainTextView.setVisibility(View.VISIBLE);
             bodyWebView.setVisibility(View.GONE);
