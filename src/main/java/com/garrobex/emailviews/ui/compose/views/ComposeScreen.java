@@ -569,8 +569,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         // Precedence: without device signature support the fallback string is always used.
         // Otherwise a non-empty carrier signature wins, and after that the two account flags
         // choose the form.
-        if (DeviceIds.isDeviceSignatureSupported()) {
-            String carrierSignature = DeviceConfig.getCarrierSignature(context);
+        if (DeviceIds.isBlackBerry()) {
+            String carrierSignature = DeviceConfig.getSprintSignature(context);
             if (!TextUtils.isEmpty(carrierSignature)) {
                 return carrierSignature;
             }
@@ -1083,11 +1083,11 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 }
             });
             // While isLightFlavourActive is true, the default text color is shown as
-            // rtfDefaultTextDark. fromDisplayColor returns its input unchanged, so colors are not
+            // rtfDefaultTextDark. toPickedColor returns its input unchanged, so colors are not
             // mapped back.
             formatDrawer.setColorAdapter(new ColorAdapter() {
                 @Override
-                public int toDisplayColor(int i) {
+                public int toSelectedColor(int i) {
                     int res = i;
                     if (ThemeManager.getInstance(activity)
                             .isLightFlavourActive(activity)  && i == ContextCompat.getColor(activity, Colors.rtfDefaultText)){
@@ -1097,7 +1097,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 }
 
                 @Override
-                public int fromDisplayColor(int i) {
+                public int toPickedColor(int i) {
                     return i;
                 }
             });
@@ -1685,6 +1685,12 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         onDirtyChanged(true);
     }
 
+    @Override
+    public void onAttachmentRemoved(MessageAttachmentValue attachment) {
+        updateSendMenuItem();
+        onDirtyChanged(true);
+    }
+
     public long getImportanceValue() {
         return importance;
     }
@@ -1857,7 +1863,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     @Override
     public void onAccountChanged(ComposeAccountValue account) {
          // When the controller refuses the account, the screen stays clean and unchanged.
-         if( !controller.selectAccountFromUi(account) ){
+         if( !controller.onAccountSelected(account) ){
             return;
         }
 
@@ -1943,7 +1949,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         recipientsFragment.setChangeCallback(this);
         newAccountSelector.setOnAccountChangedListener(this);
         replyAccountSelector.setOnAccountChangedListener(this);
-        encodingSpinner.setEncodingChangeListener(this);
+        encodingSpinner.addEncodingListener(this);
         attachmentFragment.getAttachmentListView().setAttachmentListener(this);
         webViewCallback = new CursorScrollHelper(activity, scrollView, bodyWebView);
         scrollView.setCallBack(webViewCallback);
@@ -1991,9 +1997,9 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         if (actionBar == null) {
             return;
         }
-        actionBar.z(true);
-        actionBar.G(true);
-        actionBar.C(false);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -2020,7 +2026,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     @Override
-    public void onAttachmentSizesChanged() {
+    public void onAttachmentsChanged() {
         updateSendMenuItem();
         onDirtyChanged(true);
         Fragment fragment = activity.getFragmentManager().findFragmentByTag("ImageAttachResizeDialog");
@@ -2040,12 +2046,12 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     @Override
-    public void onRecipientsChanged(boolean hasRecipients) {
+    public void onPresenceChanged(boolean hasRecipients) {
         if (activity.getMenuItemById(IdsMain.menuSend) != null) {
             boolean classificationInvalid = isClassificationRequired() && !classificationSpinners.isSelectionMade();
             setSendEnabled(hasRecipients && controller.getCurrentAccount() != null && !classificationInvalid);
         }
-        controller.updateSendState();
+        controller.onRecipientsChanged();
     }
 
     public void applyPendingInput(PendingInput input) {
@@ -2154,7 +2160,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         flushBodyIfNeeded();
         bodyWebView.onBodyLoaded();
         // Without a draft, the screen is marked dirty and saved once right away.
-        if (!controller.hasDraft()) {
+        if (!controller.isEditingDraft()) {
             onDirtyChanged(true);
             controller.performAction(IdsMain.actionInitialSave, false);
         }
@@ -2188,7 +2194,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 if (list != null) {
                     list.prepareForSend();
                 }
-                controller.send();
+                controller.confirmSend();
             }
         } else {
             controller.saveDraft(action == IdsMain.menuSaveDraft);
