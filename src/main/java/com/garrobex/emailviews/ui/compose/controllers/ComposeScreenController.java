@@ -893,7 +893,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean hasUnsavedChanges() {
-        return editor != null && editor.getRecipientsFragment().hasChanges();
+        return editor != null && editor.isDirty();
     }
 
     public boolean isEditingDraft() {

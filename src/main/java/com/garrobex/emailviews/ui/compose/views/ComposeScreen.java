@@ -1196,7 +1196,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void setRecipientsImportance(long importance) {
-        recipientsFragment.setImportance(importance);
+        recipientsFragment.setAccountId(importance);
     }
 
     protected void appendBodyTemplate(StringBuilder buffer) {
@@ -1355,7 +1355,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         if (savedState.containsKey("bs_visible")) {
             showImportanceSheet();
         }
-        recipientsFragment.onStateRestored();
+        recipientsFragment.updateRecipientsPresence();
 
         // Restore horizontal margin settings (to sync text with original message details)
         horMarginAdjusted = savedState.getBoolean("hor_margin_adjusted", false);

@@ -1004,6 +1004,13 @@ public class RecipientsFragment extends Fragment {
         return contacts;
     }
 
+    /** Turns the text typed but not yet tagged in each field into a tag. */
+    public void commitPendingRecipients() {
+        toField.getTextView().commitText();
+        ccField.getTextView().commitText();
+        bccField.getTextView().commitText();
+    }
+
     public void attachTagListeners() {
         toField.setOnTagListChanged(new TagChangeListener(toField, "to"));
         ccField.setOnTagListChanged(new TagChangeListener(ccField, "cc"));
