@@ -40,6 +40,8 @@ public final class IdsMain {
     public static final int VERIFY_RESULT = com.garrobex.hub.R.id.verify_result;
     public static final int VERIFY_STATUS = com.garrobex.hub.R.id.verify_status;
     public static final int action_drawer = com.garrobex.hub.R.id.action_drawer;
+    public static final int attachment_list = com.garrobex.hub.R.id.attachment_list;
+    public static final int unread_count = com.garrobex.hub.R.id.unread_count;
     public static final int action_forward = com.garrobex.hub.R.id.action_forward;
     public static final int action_reply = com.garrobex.hub.R.id.action_reply;
     public static final int action_reply_all = com.garrobex.hub.R.id.action_reply_all;
