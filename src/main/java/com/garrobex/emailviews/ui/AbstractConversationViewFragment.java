@@ -141,8 +141,8 @@ public abstract class AbstractConversationViewFragment
                 ConversationMessage message = messageCursor.createMessage();
 
                 // Ignore drafts.
-                if (!message.isDraft()) {
-                    String idKey = message.messageId;
+                if (!message.isStateBit0()) {
+                    String idKey = message.remoteId;
                     if (idKey == null) {
                         // Without a messageId the row id becomes the grouping key.
                         idKey = String.valueOf(message.getId());
@@ -153,7 +153,7 @@ public abstract class AbstractConversationViewFragment
                     }
 
                     Set<Uri> inreplyTos = inreplyTosById.get(idKey);
-                    inreplyTos.add(message.messageUri);
+                    inreplyTos.add(message.entityUri);
                 }
 
             } while (messageCursor.moveToNext());
@@ -724,7 +724,7 @@ public abstract class AbstractConversationViewFragment
                     return;
                 }
 
-                messagingService.updateFlags(accId, action, flag);
+                messagingService.markMessageRead(accId, action, flag);
             }
         });
         t.start();

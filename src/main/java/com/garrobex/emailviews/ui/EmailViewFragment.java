@@ -119,7 +119,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
 
         // Nothing is fetched without a bound message, or when the message itself asks to skip
         // prefetch.
-        if ((message == null) || message.shouldSkipPrefetch()) {
+        if ((message == null) || !message.hasStateBitSet()) {
             return;
         }
 
@@ -144,11 +144,11 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
                                 // prefetched instead of the entity URI itself.
                                 HashSet<Uri> uris = relatedUris.get(entityUri);
                                 if (uris == null) {
-                                    service.prefetch(message.accountId, entityUri.toString(), 128L);
+                                    service.download(message.accountId, entityUri.toString(), 128);
                                 } else {
                                     for (Uri uri : uris) {
-                                        messagingService.prefetch(message.accountId, uri.toString(),
-                                                128L);
+                                        messagingService.download(message.accountId, uri.toString(),
+                                                128);
                                     }
                                 }
                             } else {
@@ -158,7 +158,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
                             // The service is closed whether or not the connection or the prefetch
                             // succeeded.
                             Logger.debug(TAG, "Closing MessagingService in worker thread");
-                            service.close();
+                            service.release();
                         }
                     } catch (AttachmentService.ServiceException e) {
                         // A failed construction skips the whole prefetch; the exception is only
@@ -267,14 +267,12 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
 
         // These loads run before bindMessage so the renderer gets the message with these fields
         // filled in.
-        message.loadAttachments(getContext());
-        message.loadFolders(getContext());
+        message.reloadAttachments(getContext());
         message.loadCategories(getContext());
 
         // Now update our conversation data.
         conversation.subject = message.subject;
         conversation.state = message.getState();
-        conversation.participants = message.participants;
 
         // Make sure the top header is up to date.
         onConversationUpdated (conversation);
@@ -293,15 +291,15 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
         // The listener is set before the presenter is told, so images cached from then on reach
         // onImageCached. Before onCreate has built the renderer, the presenter is not notified.
         if (cache != null) {
-            cache.setCacheListener(this);
+            cache.setListener(this);
             if (renderer != null) {
-                controller.onCacheAttached();
+                controller.setupAdapter();
             }
         }
     }
 
     @Override
-    AsyncTask<RequestedItem, ?, List<MenuItemDetails>> createMenuLoadTask() {
+    AsyncTask<RequestedItem, ?, List<MenuItemDetails>> createTask() {
         return new MenuLoadTask();
     }
 
@@ -378,7 +376,6 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
         }
     }
 
-    @Override
     public void loadConversation() {
         // Without a conversation or its URI there is nothing to load. The fragment marks itself
         // finishing, and only a page that is currently showing closes the activity.
@@ -412,6 +409,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
         if (!activityFinishing) {
             renderer.restoreState(savedInstanceState);
         }
+        loadConversation();
     }
 
     /**
@@ -547,7 +545,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // MessageBodyController is responsible for it's own state.
-        renderer.saveState(outState);
+        renderer.save(outState);
 
         super.onSaveInstanceState(outState);
 
@@ -685,12 +683,19 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
         return false;
     }
 
+    /** After a message is bound or the views restored: the menu follows the message. */
+    @Override
+    public void refresh2() {
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
     @Override
     public String getTitle() {
         return "img_attach_cache";
     }
 
-    @Override
     public void onProgressChanged(int newProgress) {
     }
 

@@ -79,7 +79,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     private static final String TAG = LogTag.getTag();
 
     /** host providing the fragment, context and web view settings */
-    private final ExternalImageHost host;
+    private final EmailItem host;
 
     /** whether images are shown for this message */
     private boolean imageShown = false;
@@ -156,9 +156,9 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     // used to figure out if the webview is freshly loaded on this instance
     private boolean initialLoad = true;
 
-    private AttachmentController attachmentController;
+    private AttachmentSaver attachmentController;
 
-    public MessageBodyController(ExternalImageHost host, ExternalImageAttachmentPresenter hostPresenter, boolean initiallyVisible) {
+    public MessageBodyController(EmailItem host, ExternalImageAttachmentPresenter hostPresenter, boolean initiallyVisible) {
         this.host = host;
         this.imageShown = initiallyVisible;
         this.hostCallbacks = hostPresenter;
@@ -183,7 +183,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
                     messagingService.waitForConnection(5 * 1000); // wait for the service for 5 S max
 
                     if (messagingService.isConnected()) {
-                        messagingService.requestMessageBody(messageId, externalUri, 0);
+                        messagingService.download(message.accountId, externalUri, 0);
                     } else {
                         Logger.error(TAG, "Could not establish MessagingService connection");
                     }
@@ -233,7 +233,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
             // its result passes this test on the second pass.
             String messageBody = optimizedBody;
             if (messageBody == null || !message.unread || !isMessageOptimized) {
-                messageBody = message.getBodyHtml();
+                messageBody = message.getBody();
                 // At most one linkify task runs at a time. The field is cleared in onPostExecute
                 // and in cleanup.
                 if (linkifyTask == null) {
@@ -280,7 +280,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
             if (!isMessageOptimized) {
                 // optimize the body and mark the message as optimized
                 messageBody = HtmlOptimizer.optimize(messageBody, message.id);
-                message.addState(0x20000000000000L);
+                message.setStateBits(0x20000000000000L);
             }
             // Only startHtml goes through String.format, where %s takes pageMargin and %% gives a
             // literal percent. The body and end are appended afterwards so that any % in the mail
@@ -313,7 +313,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
             }
 
             Logger.info(TAG, "Sending body content to webview");
-            webView.loadDataWithBaseURL(host.getBaseUrl(), finalHtml, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(host.getDisplayName(), finalHtml, "text/html", "utf-8", null);
             if (runScript) {
                 // The conversion call is queued on the view's message queue instead of running
                 // inside loadBody. convertWingdingsToUnicode comes from the nonce-tagged
@@ -414,7 +414,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
         webView = rootView.findViewById(IdsMain.webview);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        webView.setWebViewClient(host.getWebViewClient());
+        webView.setWebViewClient(host.getMailbox());
         webView.setFocusable(false);
 
         webView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -482,14 +482,14 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
     public void bindMessage(ConversationMessage message) {
         this.message = message;
-        host.onMessageBound();
+        host.refresh2();
         loadBody();
 
         // Must follow restoreState, which creates messageLoader.
         messageLoader.filterInlineAttachments(this.message.getAttachments());
 
         final ConversationViewAdapter.MessageItem content = ConversationViewAdapter.newMessageItem(
-                null, helper, this.message, expandState, imageShown || this.message.alwaysShowImages, false);
+                null, helper, this.message, expandState, imageShown || this.message.downloadImages, false);
         headerView.reset();
         headerView.bind(content, false);
         headerView.setAttachmentListCallbacks(this);
@@ -511,13 +511,13 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
             attachmentController = new AttachmentSaver(fragment);
         }
         helper = new DateFormatter(fragment.getActivity());
-        headerView.initialize(host.getHeaderHost(), attachmentController,
-                host.getHeaderListener());
-        headerView.setContactInfoSource(host.getContactInfoSource());
+        headerView.initialize(host.getAttachments(), attachmentController,
+                host.getAddresses());
+        headerView.setContactInfoSource(host.getEntity());
         headerView.setCallbacks(this);
 
         headerView.setExpandable(false);
-        headerView.setViewOnlyMode(host.isViewOnlyMode());
+        headerView.setViewOnlyMode(host.isSelected());
 
         if (savedInstanceState != null) {
             // With no default given, a missing key yields 0, not the initial value 1.
@@ -527,13 +527,13 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
             preScrollPosition = savedInstanceState.getFloatArray("pre_position");
             headerView.setAttachmentViewState(savedInstanceState.getInt("attachment_view_state", -1));
 
-            attachmentController.restoreAttachmentUri(savedInstanceState.getString("attachment_uri"));
+            attachmentController.setAttachmentUri(savedInstanceState.getString("attachment_uri"));
             headerView.setLastAttachmentIdClicked(savedInstanceState.getLong("last_attachment_id_clicked", -1L));
             // A restored instance never shows the loading overlay again.
             initialLoad = false;
         }
 
-        host.onViewsRestored();
+        host.refresh2();
 
         Resources resources = host.getFragment().getResources();
         // This turns pixels into density-independent units for the CSS margin. For example, 32 px
@@ -790,7 +790,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         public BodyLinkifyTask(MessageBodyController activity, ConversationMessage message) {
             this.activityRef = new WeakReference<MessageBodyController>(activity);
             // Body, state and id are copied here so the background thread never reads the message.
-            this.body = message.getBodyHtml();
+            this.body = message.getBody();
             this.state = message.getState();
             this.messageId = message.id;
         }

@@ -487,7 +487,7 @@ public class MessageValue implements Parcelable {
         return count;
     }
 
-    private void loadCategories(Context context) {
+    public void loadCategories(Context context) {
         // Uses categories and accountId, so both must already be read.
         categoryValues = CategoryQueries.queryByNames(context, categories, accountId);
     }
