@@ -41,7 +41,7 @@ public abstract class BaseMessageFragment extends EmailViewFragment implements M
         detailPresenter.bind(decodeInfo);
 
         //if message is an error message
-        if (MessageCryptoHelper.isError(decodeInfo.status)) {
+        if (MessageCryptoHelper.isError(decodeInfo.decodeError)) {
             //set the render error view
             renderer.showError();
         } else {

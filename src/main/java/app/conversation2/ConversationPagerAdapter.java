@@ -57,7 +57,7 @@ public class ConversationPagerAdapter extends FragmentPagerBase {
 
         if (initialData != null) {
             // Create a cursor for just the single conversation.
-            cache.swapCursor(ConversationCursorFactory.create(initialData));
+            cache.swapCursor(ConversationCursorLoader.buildCursorRow(initialData));
             String text = initialData.reservedText;
             searchText = (text == null ? "" : text);
         }

@@ -343,7 +343,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     public void restoreAlert(String title, String message, Bundle args) {
         Fragment fragment = pagerAdapter.getFragmentAt(coordinator.getPosition2());
         if (fragment instanceof  ConversationViewFragment) {
-            ((ConversationViewFragment)fragment).getAlertHelper().restoreAlert(title, message, args);
+            ((ConversationViewFragment)fragment).getHideController().restoreHide(title, message, args);
         }
     }
 
@@ -372,6 +372,16 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
 
     public boolean isMenuEnabled() {
         return menuEnabled;
+    }
+
+    /** The message the activity was opened on (a message URI), or null for a conversation. */
+    public Long getPreferredMessageId() {
+        final Intent intent = getIntent();
+        if (intent != null && intent.getData() != null
+                && "vnd.android.cursor.item/vnd.bb.email-message".equals(intent.getType())) {
+            return Long.valueOf(intent.getData().getPathSegments().get(1));
+        }
+        return null;
     }
 
     public boolean isPrimaryFragment(Fragment fragment) {

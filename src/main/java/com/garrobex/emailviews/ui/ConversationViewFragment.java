@@ -406,8 +406,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             activityFinishing = true;
             Activity current = this.activity;
             if (current instanceof SwipeableEmailActivity) {
-                if (((SwipeableEmailActivity) current).isDisplayedFragment(this)) {
-                    ((SwipeableEmailActivity) current).closeConversation();
+                if (((SwipeableEmailActivity) current).isPrimaryFragment(this)) {
+                    ((SwipeableEmailActivity) current).exitActivity();
                 }
             } else {
                 current.finishAndRemoveTask();
@@ -1955,7 +1955,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
         linkifyThread = new LinkifyThread(this);
         if (!(getActivity() instanceof SwipeableEmailActivity)
-                || !((SwipeableEmailActivity) getActivity()).isDisplayedFragment(getFragment())) {
+                || !((SwipeableEmailActivity) getActivity()).isPrimaryFragment(getFragment())) {
             linkifyThread.start();
         }
         restartLoaders();
@@ -1972,7 +1972,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 if (resultCode == 2 && !isMultiMessageConversation() || resultCode == 3) {
                     final Activity activity = getActivity();
                     if (activity instanceof SwipeableEmailActivity) {
-                        ((SwipeableEmailActivity) activity).closeConversation();
+                        ((SwipeableEmailActivity) activity).exitActivity();
                         break;
                     }
                     activity.finishAndRemoveTask();

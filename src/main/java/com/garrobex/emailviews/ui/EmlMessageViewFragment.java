@@ -21,6 +21,7 @@ import com.garrobex.emailviews.activity.EmlViewerActivity;
 import com.garrobex.emailviews.utils.print.PrintHelper;
 import com.garrobex.message.service.ConversationValue;
 import com.garrobex.message.service.MessageBodyValue;
+import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageValue;
 import app.log.DeviceUtils;
 import app.log.Logger;
@@ -53,6 +54,13 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
      * "account_id" and the loader falls back to -1.
      */
     private Long accountId = null;
+
+    /** The messaging service that converts the EML file (created once, in onActivityCreated). */
+    private AttachmentService mAS;
+    /** Renders the converted message; built in onCreate. */
+    private PlainEmailViewHelper plainHelper;
+    /** Set when refresh finds no conversation while the page is not visible. */
+    private boolean mExitPending;
 
     public EmlMessageViewFragment() {
         // Required empty public constructor
@@ -91,7 +99,7 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
         super.onCreate(savedInstanceState);
         // plainHelper is built in onCreate because updateConversation and onSchemeLinkClicked use
         // it. The pictures-banner flag comes from the launching intent.
-        plainHelper = new PlainEmailViewHelper(this, mController, getActivity().getIntent().getBooleanExtra("showPicturesBannerClicked", false));
+        plainHelper = new PlainEmailViewHelper(this, controller, getActivity().getIntent().getBooleanExtra("showPicturesBannerClicked", false));
         accountId = ((EmlViewerActivity) getActivity()).getAccountId();
     }
 
@@ -148,7 +156,7 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
     @Override
     protected void onSchemeLinkClicked(String contentId, final String scheme) {
         AttachmentValue att = null;
-        final List<AttachmentValue> attList = plainHelper.getMessage().getAttachments();
+        final List<MessageAttachmentValue> attList = plainHelper.getMessage().getAttachments();
         att = MessageBodyReader.findAttachmentByContentId(attList, contentId);
 
         // Nothing happens unless an attachment with this content id has a non-empty uri.
@@ -489,7 +497,7 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
                     Logger.error("EmlMessageViewFragment", e, e.getMessage());
                     message = null;
                 } finally {
-                    attachmentService.close();
+                    attachmentService.release();
                 }
 
             }

@@ -873,6 +873,12 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         }
     };
 
+    /** A message that could not be decoded: no body is shown (its header tells the error). */
+    public void showError() {
+        loadingProgressBar.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
+    }
+
     protected void showLoading(boolean loading) {
         if (loading) {
             loadingProgressBar.setVisibility(View.VISIBLE);

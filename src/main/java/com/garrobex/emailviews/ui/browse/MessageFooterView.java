@@ -3,6 +3,7 @@ package com.garrobex.emailviews.ui.browse;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import android.widget.Toast;
 import app.compose.HideController;
 import app.compose.MailtoHelper;
 import app.compose.MessageBodyHelper;
-import com.garrobex.emailviews.ui.ConversationCacheManager.ConversationListener;
+import app.conversation.AccountHolder;
 import app.conversation.ConversationMessage;
 import app.intent2.IntentUtils;
 import app.log.Logger;
@@ -105,7 +106,7 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
                     case 9:
                     case 10:
                     case 11:
-                        intent.putExtra("showPicturesBannerClicked", messageItem.getMessageItem().showPicturesBannerClicked());
+                        intent.putExtra("showPicturesBannerClicked", messageItem.getMessageItem().getMessage().downloadImages);
                         // Reply, reply all and forward share request code 1000. The primary button
                         // uses 1002.
                         callbacks.startActivityForResult(intent, 1000);
@@ -155,7 +156,7 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
         // The filter below captures this message, so it acts on the item bound when the menu is
         // built.
         ConversationMessage message = messageItem.getMessageItem().getMessage();
-        RequestedItem requestedItem = new RequestedItem(message.uri, message.mimeType, message.getState(), message.accountId);
+        RequestedItem requestedItem = new RequestedItem(message.entityUri, message.mimeType, message.getState(), message.accountId);
         final Context context = getContext();
         MenuService menuService = new MenuService();
         menuService.addRequestedItem(requestedItem);
@@ -181,7 +182,7 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
     }
 
     private void attachBannerExtra(Intent intent) {
-        ConversationListener listener = messageItem.getMessageItem().getAdapter().getListener();
+        AccountHolder listener = messageItem.getMessageItem().getAdapter().getListener();
         // The extra is added only when the adapter's listener also implements FooterCallbacks.
         // Otherwise the intent goes out without it.
         if (listener instanceof FooterCallbacks) {
@@ -219,8 +220,8 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
         messageItem = item;
 
         ConversationViewAdapter.MessageItem body = item.getMessageItem();
-        boolean itemLoaded = body.isLoaded();
-        boolean isTransient = body.getMessage().isTransient();
+        boolean itemLoaded = !TextUtils.isEmpty(body.getMessage().getBody());
+        boolean isTransient = body.getMessage().isRfc822Message();
 
         // bindItem requires onFinishInflate to have run, since every view field is used without a
         // check.
@@ -355,7 +356,7 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
     public void updateReplyText()
     {
         if (messageItem != null) {
-            boolean isTransient = messageItem.getMessage().isTransient();
+            boolean isTransient = messageItem.getMessage().isRfc822Message();
             primaryButton.setText(isTransient ? StringIds.openTransientMessage : StringIds.openMessage);
         }
     }
