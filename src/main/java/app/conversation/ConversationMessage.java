@@ -65,6 +65,9 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 	 */
 	private List<MessageAttachmentValue> attachments2 = new CopyOnWriteArrayList();
 	public ReceiptCounts viewListener = null;
+	/** The body has been linkified, or a linkify of it is under way (conversation view). */
+	public boolean linkified;
+	public boolean linkifyPending;
 	private boolean usesSnippetBody = false;
 
 	protected ConversationMessage(Cursor c) {

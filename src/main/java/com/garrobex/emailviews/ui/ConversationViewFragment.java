@@ -105,7 +105,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         implements MessageHeaderView.HeaderCallbacks,
         ConversationCacheManager.ConversationListener,
         MessageFooterView.FooterCallbacks, MessageSuperBlockView.SuperBlockCallback,
-        ExternalImageHost, MessageCache.CacheListener,
+        ExternalImageHost, ExternalImageCache.CacheListener, ConversationViewHeader.ConversationHeaderCallbacks,
         ConversationWebView.OnSelectAllListener,
         CategoryPickerDialog.OnCategoriesSelectedListener {
 
@@ -280,7 +280,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    public MessageCache getMessageCache() {
+    public ExternalImageCache getCache() {
         return cacheFragment;
     }
 
@@ -425,7 +425,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 webView.evaluateJavascript(String.format("removeMessageProcessed('%s');", htmlRenderer.idToDomId(messageId)), null);
             }
             // flush the cache of the updated messages
-            cacheFragment.reloadMessages(newMessagesCollections.selectedIds, null, 50000, true);
+            cacheFragment.fetchMessagesForced(newMessagesCollections.selectedIds, null, 50000, true);
         }
 
         if (isMultiMessageConversation()) {
@@ -436,12 +436,12 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             for (Map.Entry<Integer, ConversationMessage> entry : newMessagesCollections.messagesByPosition.entrySet()) {
                 final ConversationMessage msg = entry.getValue();
-                if (!viewState.isEmpty() && viewState.contains(msg)) {
-                    viewState.remove(msg);
+                if (!viewState.isEmpty() && viewState.hasState(msg)) {
+                    viewState.removeState(msg);
                 }
 
                 if (cacheFragment != null) {
-                    cacheFragment.invalidateMessage(msg.getId());
+                    cacheFragment.removeMessage(msg.getId());
                 }
 
                 addMessageToView(msg, entry.getKey(), false);
@@ -457,13 +457,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     private void populateMessageExtras(final ConversationMessage msg) {
-        if (!cacheFragment.containsMessage(msg.getId())) {
+        if (!cacheFragment.isMessageCached(msg.getId())) {
             cacheFragment.addMessage(msg);
             ensureMessageState(msg);
         }
 
-        if (cacheFragment.getViewListener(msg.getId()) != null) {
-            msg.viewListener = cacheFragment.getViewListener(msg.getId());
+        if (cacheFragment.getReceiptCounts(msg.getId()) != null) {
+            msg.viewListener = cacheFragment.getReceiptCounts(msg.getId());
         }
 
         final List<MessageContactValue> contacts = cacheFragment.getContacts(msg.getId());
@@ -506,7 +506,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             // Use the server id when available, otherwise the primary key.
             if (isValid()) {
-                messageId = message.serverId;
+                messageId = message.remoteId;
             }
             if (messageId == null) {
                 messageId = String.valueOf(message.getId());
@@ -514,20 +514,20 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             boolean shouldOverwrite;
             if (isValid()) {
-                final Long conversationId = message.getConversationId();
+                final Long conversationId = message.getId();
                 final boolean preferred =
                         preferredMessage != null && preferredMessage.equals(conversationId);
 
                 // make sure >1 msg per send/received type can have same msg
                 // id; legacy reuse of msg id indicates reply/fw
-                messageId += message.isSent() ? "SENT" : "RECEIVED";
+                messageId += message.isStateBit4() ? "SENT" : "RECEIVED";
                 // if it's in the preferred conversation, or it's not an inbound message, put it "over
                 // top"
-                shouldOverwrite = preferred || !message.isInbound();
+                shouldOverwrite = preferred || !!message.isStateBit4();
             } else {
                 // make sure >1 msg per send/received type can have same msg
                 // id; inbound indicates reply/fw
-                messageId += message.isInbound() ? "INBOUND" : "OUTBOUND";
+                messageId += !message.isStateBit4() ? "INBOUND" : "OUTBOUND";
                 shouldOverwrite = true;
             }
             if (!messagesById.containsKey(messageId) || shouldOverwrite) {
@@ -557,8 +557,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         if (cacheFragment != null) {
             // register for message and attachment updates
-            cacheFragment.setConversationListener(this);
-            this.cacheFragment.setCacheListener(this);
+            cacheFragment.setListener((ConversationCacheManager.ConversationListener) this);
+            this.cacheFragment.setListener((ExternalImageCache.CacheListener) this);
         }
     }
 
@@ -568,7 +568,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             return;
         }
 
-        cacheFragment.setOptimizedBody(messageId, optimizedBody);
+        cacheFragment.overrideText(messageId, optimizedBody);
         String domId = htmlRenderer.idToDomId(messageId);
         pendingBodyHtml.add("\"" + domId + "\"");
         msg.linkifyPending = false;
@@ -576,7 +576,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         Logger.log(TAG, "Requesting - Linkify COMPLETE, marking msg post processed " + messageId);
 
-        cacheFragment.markProcessed(messageId);
+        cacheFragment.markFlagged(messageId);
 
         if (isWebViewReady()) {
             runContentReadyScript(false);
@@ -749,23 +749,23 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         for (int pos = 0; newMessages.moveToPosition(pos); pos++) {
             final ConversationMessage msg = newMessages.createMessage();
 
-            if (changedMessageIds.contains(msg.messageId)) {
-                if (msg.needsRefresh() || !cacheFragment.hasContacts(msg.getId())) {
-                    cacheFragment.loadContacts(msg.getId());
+            if (changedMessageIds.contains(msg.id)) {
+                if (msg.dirty || !cacheFragment.isContactsLoaded(msg.getId())) {
+                    cacheFragment.queueContactsFetch(msg.getId());
                 }
-                if (msg.needsRefresh() || !cacheFragment.hasAttachments(msg.getId())) {
-                    cacheFragment.loadAttachments(msg.getId());
+                if (msg.dirty || !cacheFragment.isAttachmentsLoaded(msg.getId())) {
+                    cacheFragment.queueAttachmentsFetch(msg.getId());
                 }
-                cacheFragment.updateMessage(msg.getId(), msg);
+                cacheFragment.mergeMessage(msg.getId(), msg);
                 ConversationMessage oldMessage = cacheFragment.getMessage(msg.getId());
                 itemAdapter.updateMatchingItems(oldMessage, messageDomIds);
             }
 
-            if (notifyIds.contains(msg.messageId)) {
-                itemAdapter.updateMessageState(msg.messageId, messageDomIds, false);
+            if (notifyIds.contains(msg.id)) {
+                itemAdapter.updateMessageState(msg.id, messageDomIds, false);
             }
         }
-        cacheFragment.loadMessages(null, null, 50000);
+        cacheFragment.fetchMessages(null, null, 50000);
 
         if (!messageDomIds.isEmpty()) {
             conversationContainer.updateOverlays(messageDomIds);
@@ -774,21 +774,21 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     private void addMessageToView(final ConversationMessage msg, int position, boolean forceShow) {
         int viewStateCode = 0;
-        if (!viewState.contains(msg)) {
+        if (!viewState.hasState(msg)) {
             List<Long> idsToLoad = new ArrayList<>();
             idsToLoad.add(msg.getId());
 
-            cacheFragment.loadContacts(msg.getId());
-            cacheFragment.loadMessages(null, idsToLoad, 50000);
-            msg.showImages = true;
+            cacheFragment.queueContactsFetch(msg.getId());
+            cacheFragment.fetchMessages(null, idsToLoad, 50000);
+            msg.downloadImages = true;
 
-            viewState.setDetailsExpanded(msg, false);
-            viewState.setExpansionState(msg, 0);
-            viewState.setRead(msg, msg.isRead());
+            viewState.setDeliveryRequested(msg, false);
+            viewState.setPosition(msg, 0);
+            viewState.setUnread(msg, !msg.isStateBit7Clear());
 
             populateMessageExtras(msg);
         } else {
-            viewStateCode = viewState.getExpansionState(msg);
+            viewStateCode = viewState.getPosition(msg);
         }
         renderMessage(msg, viewStateCode, true, position);
 
@@ -905,8 +905,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             applyMessageChanges(newMessages, computeCursorDiff(oldMessages, newMessages));
         } else {
             if (cacheFragment != null) {
-                for (ConversationMessage message : cacheFragment.getCachedMessages()) {
-                    cacheFragment.invalidateMessage(message.getId());
+                for (ConversationMessage message : cacheFragment.getMessages()) {
+                    cacheFragment.removeMessage(message.getId());
                 }
             }
             if (!isMultiMessageConversation()) {
@@ -940,7 +940,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (!isMultiMessageConversation()) {
             PREFETCH_LIMIT = 100000;
         }
-        cacheFragment.loadMessages(expanded, null, PREFETCH_LIMIT);
+        cacheFragment.fetchMessages(expanded, null, PREFETCH_LIMIT);
 
         if (this.superBlocks == null) {
             this.superBlocks = new HashMap<>();
@@ -1005,7 +1005,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         } else {
             // insert the html in the correct place in the document
 
-            String bodyHtml = cacheFragment.getFullBody(msg.getId());
+            String bodyHtml = cacheFragment.getOverrideOrText(msg.getId());
             String msgHtml = htmlRenderer.renderMessage(msg, bodyHtml, isExpanded, allowNetworkImages,
                     (int) headerHeight + (int) pendingSpacerOffset,
                     (int) footerHeight,
@@ -1038,9 +1038,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         int lastIndex = latestMessages.size() - 1;
         for (final ConversationMessage msg : latestMessages) {
             if (isMultiMessageConversation()) {
-                msg.showImages = true;
+                msg.downloadImages = true;
             } else if (!showExternalImages) {
-                showExternalImages = msg.showImages;
+                showExternalImages = msg.downloadImages;
             }
 
             if ((descendingOrder && i == lastIndex) || (!descendingOrder && i == 0)) {
@@ -1049,14 +1049,14 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
 
             // the first message is expanded when it has no saved state
-            Integer flags = newState.getExpansionState(msg);
+            Integer flags = newState.getPosition(msg);
             if (flags == -1 && i == 0) {
                 Logger.info(TAG, "expanding top message %d, %s first, state=%d for conversation %s, state=%s",
-                        msg.messageId, descendingOrder ? "newest" : "oldest",
+                        msg.id, descendingOrder ? "newest" : "oldest",
                         msg.getState(),
                         conversation != null ? conversation.entityUri : "none",
                         conversation != null ? String.valueOf(conversation.state) : "none");
-                if (!msg.isRead() && !suppressMarkRead && getUserVisibleHint()) {
+                if (!msg.isStateBit7Clear() && !suppressMarkRead && getUserVisibleHint()) {
                     requestReadReceiptsIfNeeded(msg);
                 }
                 flags = 1;
@@ -1064,19 +1064,19 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 flags = 0;
             }
 
-            newState.setDetailsExpanded(msg, newState.getDetailsExpanded(msg));
-            newState.setExpansionState(msg, flags);
-            newState.setRead(msg, msg.isRead() && !newState.isMarkedUnread(msg));
+            newState.setDeliveryRequested(msg, newState.isDeliveryRequested(msg));
+            newState.setPosition(msg, flags);
+            newState.setUnread(msg, !(msg.isStateBit7Clear() && !(newState.hasState(msg) && !newState.isRead(msg))));
 
             boolean messageExpanded = (flags & 1) > 0;
 
-            if (cacheFragment.hasBody(msg.getId())) {
+            if (cacheFragment.isBodyLoaded(msg.getId())) {
                 pendingBodyHtml.add("\"" + htmlRenderer.idToDomId(msg.getId()) + "\"");
-            } else if ((messageExpanded) || msg.needsRefresh()) {
+            } else if ((messageExpanded) || msg.dirty) {
                 Logger.debug(TAG, "add %d to EXPANDED list", msg.getId());
                 expanded.add(msg.getId());
             } else {
-                if (!msg.isRead()) {
+                if (!msg.isStateBit7Clear()) {
                     Logger.debug(TAG, "add %d to UNREAD list", msg.getId());
                     unread.add(msg.getId());
                 }
@@ -1092,7 +1092,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
             // don't show superblocks for overridden items
             if (!hidden && i != 0) {
-                if (msg.isRead() && (i != lastIndex) && !expandedBySystem) {
+                if (msg.isStateBit7Clear() && (i != lastIndex) && !expandedBySystem) {
                     MessageEntry me = new MessageEntry(msg.getId(), flags, true, msg);
                     superBlock.add(me);
                 } else {
@@ -1125,7 +1125,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 renderMessage(msg, flags, true, -1);
             }
             processedHideIds.add(msg.getId());
-            cacheFragment.loadContacts(msg.getId());
+            cacheFragment.queueContactsFetch(msg.getId());
 
             ++i;
         }
@@ -1269,6 +1269,18 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         webView.evaluateJavascript(script, null);
     }
 
+    /** The cache's inline attachments are all downloaded: the progress view goes. */
+    @Override
+    public void onLoadingFinished() {
+        setLoadProgressVisibility(View.INVISIBLE);
+    }
+
+    /** The cache reports whether its downloads are idle (ready): the progress view follows. */
+    @Override
+    public void onLoading(boolean ready) {
+        setLoadProgressVisibility(ready ? View.INVISIBLE : View.VISIBLE);
+    }
+
     private void setLoadProgressVisibility(int visibility) {
         loadProgressVisibility = visibility;
         if (progressView != null) {
@@ -1406,8 +1418,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 return;
             }
 
-            for (final ConversationMessage runner : cacheFragment.getLoadedMessages()) {
-                if (runner.hasExternalImages()) {
+            for (final ConversationMessage runner : cacheFragment.getMessages()) {
+                if (runner.needsImageDownload()) {
                     headerItem.setShowImagesBanner(picturesBannerClicked);
                     int spacerHeight = measureItemHeight(headerItem);
                     spacerHeight = webView.screenPxToWebPx(spacerHeight);
@@ -1430,13 +1442,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         // ignore already-optimized message
         if ((message.getState() & 0x20000000000000L) != 0) {
-            Logger.debug(TAG, "Message (id:%d) already optimized", message.messageId);
+            Logger.debug(TAG, "Message (id:%d) already optimized", message.id);
             onLinkifyComplete(messageId, bodyText);
             return;
         }
 
         // will we need linkify? let's enqueue this
-        Logger.debug(TAG, "Message (id:%d) needs links", message.messageId);
+        Logger.debug(TAG, "Message (id:%d) needs links", message.id);
         message.linkifyPending = true;
         linkifyThread.enqueue(messageId, bodyText);
     }
@@ -1516,18 +1528,18 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                     // same message
                     final ConversationMessage oldMsg = oldKey.item;
                     final ConversationMessage newMsg = newKey.item;
-                    if (!retMessages.messageIds.contains(oldMsg.messageId)
-                            && (oldMsg.getFlagState() != newMsg.getFlagState()
+                    if (!retMessages.messageIds.contains(oldMsg.id)
+                            && (oldMsg.getState() != newMsg.getState()
                             || !Objects.equals(oldMsg.sender, newMsg.sender)
-                            || oldMsg.getImportance() != newMsg.getImportance()
-                            || oldMsg.getReadStatus() != newMsg.getReadStatus())
-                            || oldMsg.needsRefresh()) {
-                        retMessages.messageIds.add(oldMsg.messageId);
+                            || oldMsg.getState() != newMsg.getState()
+                            || oldMsg.getState() != newMsg.getState())
+                            || oldMsg.dirty) {
+                        retMessages.messageIds.add(oldMsg.id);
                     }
 
-                    if (!retMessages.selectedIds.contains(oldMsg.messageId)
-                            && (!Objects.equals(oldMsg.bodySnippet, newMsg.bodySnippet) || oldMsg.needsRefresh())) {
-                        retMessages.selectedIds.add(oldMsg.messageId);
+                    if (!retMessages.selectedIds.contains(oldMsg.id)
+                            && (!Objects.equals(oldMsg.bodyPreview, newMsg.bodyPreview) || oldMsg.dirty)) {
+                        retMessages.selectedIds.add(oldMsg.id);
                     }
                     advanceOld = true;
                     advanceNew = true;
@@ -1645,7 +1657,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
 
     private void runContentReadyScript(final boolean loadComplete) {
-        if (cacheFragment.isEmpty() || destroyed) {
+        if (cacheFragment.isCacheEmpty() || destroyed) {
             webView.post(hideProgressRunnable);
         } else {
             webView.post(new Runnable() {
@@ -1728,14 +1740,14 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    public void onImageProcessingFinished(long messageId, String name, MessageCache.ImageResult result) {
+    public void onImageCached(long messageId, String name, ExternalImageCache.CachedImage result) {
         final ExternalImageAttachmentPresenter presenter = messageViews.get(messageId);
         if (presenter == null) {
             return;
         }
         Logger.debug(TAG, "onImageProcessingFinished - %d %s", messageId, name);
         if (messageId != -1L) {
-            presenter.setProcessedImage(result, name);
+            presenter.renderImage(result, name);
             pendingRemeasureIds.add(Long.toString(messageId));
             if (isWebViewReady()) {
                 remeasureDirtyMessages();
@@ -1744,7 +1756,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    public HashMap<Integer, Bitmap> getInlineImageCache() {
+    public HashMap<Integer, Bitmap> getCachedImages() {
         if (inlineImageCache == null) {
             inlineImageCache = new HashMap<>(5);
         }
@@ -1756,18 +1768,18 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         conversationContainer.invalidateSpacerGeometry();
         final ConversationMessage msg = item.getMessage();
         final long id = msg != null ? msg.getId() : -1L;
-        if (item.isExpanded() && cacheFragment.hasAttachments(id)) {
+        if (item.isExpanded() && cacheFragment.isAttachmentsLoaded(id)) {
             updateMessageBodyVisibility(id);
         } else if (item.isExpanded()) {
-            cacheFragment.loadAttachments(id);
+            cacheFragment.queueAttachmentsFetch(id);
         }
-        if (!cacheFragment.hasBody(id)) {
+        if (!cacheFragment.isBodyLoaded(id)) {
             List<Long> idsToLoad = new ArrayList<>();
             idsToLoad.add(id);
             Logger.info(TAG, "setMessageExpanded - fetch body for %d", id);
-            cacheFragment.loadMessages(idsToLoad, null, 50000);
+            cacheFragment.fetchMessages(idsToLoad, null, 50000);
         }
-        if (item.isExpanded() && msg != null && !msg.isRead() && !suppressMarkRead && getUserVisibleHint()) {
+        if (item.isExpanded() && msg != null && !msg.isStateBit7Clear() && !suppressMarkRead && getUserVisibleHint()) {
             requestReadReceiptsIfNeeded(msg);
         }
         setMessageStateFlag(item, 1, item.isExpanded());
@@ -1794,13 +1806,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     @Override
     public void setMessageStateFlag(ConversationViewAdapter.MessageItem item, int flag, boolean set) {
-        final Integer current = viewState.getExpansionState(item.getMessage());
+        final Integer current = viewState.getPosition(item.getMessage());
         if (current == null) {
             return;
         }
         final int state = current;
         final int newState = set ? flag | state : ~flag & state;
-        viewState.setExpansionState(item.getMessage(), newState);
+        viewState.setPosition(item.getMessage(), newState);
     }
 
     public SnackBarView getSnackBarView() {
@@ -1867,18 +1879,18 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    AsyncTask<RequestedItem, ?, List<MenuItemDetails>> createMenuTask() {
+    AsyncTask<RequestedItem, ?, List<MenuItemDetails>> createTask() {
         return new MenuLoadTask();
     }
 
     @Override
-    public Fragment createSecondaryFragment() {
+    public Fragment getChildFragment() {
         return new ConversationCacheManager();
     }
 
     public void reloadConversation() {
         loadProgressVisibility = View.VISIBLE;
-        viewState.clear();
+        viewState.clearStates();
         getLoaderManager().destroyLoader(0);
         getLoaderManager().destroyLoader(2);
         if (getLoaderManager().getLoader(1) != null) {
@@ -1915,11 +1927,11 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             Toast.makeText(getActivity(), StringIds.image_save_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        if (cacheFragment.hasInlineAttachment(id)) {
+        if (cacheFragment.isAttachmentsLoaded(id)) {
             final String fileName = url.replace("?", "").replaceAll(query, "").concat(Long.toString(id));
-            final AttachmentInfo info = cacheFragment.getAttachmentInfo(fileName);
+            final MessageAttachmentValue info = cacheFragment.getAttachment(fileName);
             pendingMimeType = info.mimeType;
-            saveAttachment(info.uri, info.fileName);
+            saveAttachment(info.uri, info.name);
         }
     }
 
@@ -1951,7 +1963,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         conversationContainer.setOverlayAdapter(adapter);
         headerOffset = getResources().getDimensionPixelOffset(DimenIds.conversation_header_offset);
         if (cacheFragment != null) {
-            cacheFragment.setMessagingService(messagingService);
+            cacheFragment.attachView(messagingService);
         }
         linkifyThread = new LinkifyThread(this);
         if (!(getActivity() instanceof SwipeableEmailActivity)
@@ -2000,7 +2012,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         getResources().updateConfiguration(configuration, Resources.getSystem().getDisplayMetrics());
-        for (ConversationMessage message : cacheFragment.getLoadedMessages()) {
+        for (ConversationMessage message : cacheFragment.getMessages()) {
             final ExternalImageAttachmentPresenter presenter = messageViews.get(message.getId());
             if (presenter != null && presenter.hasVisibleAttachments()) {
                 pendingRemeasureIds.add(Long.toString(message.getId()));
@@ -2141,8 +2153,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         super.onDestroyView();
 
         if (cacheFragment != null) {
-            cacheFragment.setConversationListener(null);
-            cacheFragment.setCacheListener(null);
+            cacheFragment.setListener((ConversationCacheManager.ConversationListener) null);
+            cacheFragment.setListener((ExternalImageCache.CacheListener) null);
         }
 
         if (!viewCreationFailed) {
@@ -2228,7 +2240,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    public void onInlineAttachmentsDownloaded(long messageId) {
+    public void onAttachmentChanged(long messageId) {
         Logger.debug(TAG, "onInlineAttachmentsDownloaded[%d]", messageId);
         webView.evaluateJavascript(String.format("function refreshImage(mId) {    var selector = 'div[data-id=' + mId + '] img';    var images = document.querySelectorAll(selector);    if (images != null) {        for (var i = 0; i < images.length; i++) {            var oldSrc = images[i].src;            images[i].src = oldSrc;        }     }} refreshImage('%s');",
                 htmlRenderer.idToDomId(messageId)), null);
@@ -2296,7 +2308,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                     if (conversationItemView.isExpanded()
                             && conversationItemView instanceof ConversationViewAdapter.MessageItem) {
                         final ConversationMessage runner = ((ConversationViewAdapter.MessageItem) conversationItemView).getMessage();
-                        if (!runner.isRead() && !suppressMarkRead && runner.getReadReceiptInfo().requested == 1L) {
+                        if (!runner.isStateBit7Clear() && !suppressMarkRead && runner.getReadReceiptInfo().requested == 1L) {
                             requestReadReceiptsIfNeeded(runner);
                         }
                     }
@@ -2323,7 +2335,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     void showMessageFooter(long messageId, int visibility) {
         final ExternalImageAttachmentPresenter presenter = messageViews.get(messageId);
-        if (!cacheFragment.hasAttachments(messageId) || presenter == null
+        if (!cacheFragment.isAttachmentsLoaded(messageId) || presenter == null
                 || !presenter.hasAttachments(cacheFragment.getMessage(messageId))) {
             return;
         }
@@ -2491,8 +2503,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     @Override
     public void onBodyLoaded(final long messageId) {
-        if (messageId != -1 && cacheFragment.hasBody(messageId)) {
-            String msgBodyHtml = cacheFragment.getBody(messageId);
+        if (messageId != -1 && cacheFragment.isBodyLoaded(messageId)) {
+            String msgBodyHtml = cacheFragment.getBodyText(messageId);
             linkifyMessageIfNeeded(messageId, msgBodyHtml);
             updateMessageBodyVisibility(messageId);
         } else if (messageId != -1 && account != null) {
@@ -2555,7 +2567,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public void getFullMessageBody(String msgDomId) {
             long msgId;
             try {
-                msgId = cacheFragment.domIdToMessageId(msgDomId);
+                msgId = cacheFragment.parseMessageId(msgDomId);
             } catch (NumberFormatException e) {
                 return;
             }
@@ -2564,13 +2576,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 // marking this message should allow full previews
                 msg.linkified = false;
                 msg.linkifyPending = false;
-                linkifyMessageIfNeeded(msgId, cacheFragment.getFullBody(msgId));
+                linkifyMessageIfNeeded(msgId, cacheFragment.getOverrideOrText(msgId));
             }
         }
 
         @JavascriptInterface
         public String getMessageBody(String messageDomId) {
-            final String bodyData = cacheFragment.getMessageBody(messageDomId);
+            final String bodyData = cacheFragment.getTextById(messageDomId);
             return bodyData == null ? "" : bodyData;
         }
 
@@ -2596,11 +2608,11 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public boolean isMessageTruncated(String messageId) {
             long id = 0;
             try {
-                id = cacheFragment.domIdToMessageId(messageId);
+                id = cacheFragment.parseMessageId(messageId);
             } catch (NumberFormatException e) {
                 return false;
             }
-            return cacheFragment.isTruncated(id);
+            return cacheFragment.isBodyOptimized(id);
         }
 
         @JavascriptInterface
@@ -2633,7 +2645,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public void onMessageClipped(String messageDomId, String bodyText) {
             long messageId;
             try {
-                messageId = cacheFragment.domIdToMessageId(messageDomId);
+                messageId = cacheFragment.parseMessageId(messageDomId);
             } catch (NumberFormatException e) {
                 return;
             }
@@ -2698,7 +2710,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         @JavascriptInterface
         public void showFooters(final String messageDomId) {
-            final long messageId = cacheFragment.domIdToMessageId(messageDomId);
+            final long messageId = cacheFragment.parseMessageId(messageDomId);
             showMessageFooter(messageId, View.VISIBLE);
         }
 
@@ -2993,7 +3005,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 id = parseMessageId(query);
             }
 
-            if ((showExternalImages && scheme.equals("cid") && cacheFragment.hasInlineAttachment(id))) {
+            if ((showExternalImages && scheme.equals("cid") && cacheFragment.isAttachmentsLoaded(id))) {
                 Logger.info(TAG, "Requesting inline image " + request.getUrl().toString());
                 String fileName = request.getUrl().toString().replace("?", "")
                         .replaceAll(query, "");

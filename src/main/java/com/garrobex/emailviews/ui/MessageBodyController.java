@@ -541,12 +541,10 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         pageMargin = (int) (resources.getDimensionPixelOffset(DimenIds.pageMargin) / resources.getDisplayMetrics().density);
     }
 
-    @Override
     public void onAttachmentDetached(ConversationViewAdapter.MessageItem conversation, MessageHeaderView header, int sectionId) {
 
     }
 
-    @Override
     public void onSectionVisibilityChanged(ConversationViewAdapter.MessageItem conversation, int sectionId, boolean visible) {
         // Section 1 is never cleared, so the initial bit stays set.
         if (sectionId == 1) {
@@ -557,7 +555,6 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         expandState = visible ? expandState | sectionId : expandState & ~sectionId;
     }
 
-    @Override
     public void onReloadRequested() {
         autoScroll = false;
         loadBody();
@@ -655,7 +652,6 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         return null;
     }
 
-    @Override
     public void onSectionRemoved(ConversationViewAdapter.MessageItem conversation, int sectionId) {
 
     }

@@ -61,7 +61,7 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
     private boolean hidden = false;
 
     public interface FooterCallbacks {
-        HideController getMenuHandler();
+        HideController getHideController();
         boolean getShowPicturesBanner();
         void onItemAction(ConversationViewAdapter.FooterItem item, int action);
         void onMessageOpening(ConversationMessage message);
@@ -168,7 +168,7 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
                 // a delete is handed to the menu handler when the view utilities allow it
                 if ("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE".equals(details.getIntent().getAction())) {
                     if (EmailViewUtils.isDeleteConfirmSkipped(context)) {
-                        HideController controller = callbacks.getMenuHandler();
+                        HideController controller = callbacks.getHideController();
                         if (controller != null) {
                             controller.hideItemWithPreview(message, details);
                             return true;

@@ -28,19 +28,20 @@ import java.util.Map;
  */
 public class MessageHeaderView extends LinearLayout {
 
-    /** Callbacks of the single-message controller. */
+    /** What a header asks of its host: the messaging service and the cached inline images. */
     public interface MessageHeaderCallbacks {
         AttachmentService getMessagingService();
-        void onAttachmentDetached(ConversationViewAdapter.MessageItem item, MessageHeaderView header, int sectionId);
-        void onSectionVisibilityChanged(ConversationViewAdapter.MessageItem item, int sectionId, boolean visible);
-        void onReloadRequested();
         HashMap<Integer, Bitmap> getCachedImages();
-        void onSectionRemoved(ConversationViewAdapter.MessageItem item, int sectionId);
     }
 
-    /** Callbacks of the conversation view for a header expanded or collapsed. */
-    public interface HeaderCallbacks {
+    /** Callbacks of the conversation view: a message expanded or collapsed, its state, its banner. */
+    public interface HeaderCallbacks extends MessageHeaderCallbacks {
         void setMessageExpanded(ConversationViewAdapter.MessageItem item, MessageHeaderView view, int newSpacerHeight);
+        void setMessageStateFlag(ConversationViewAdapter.MessageItem item, int flag, boolean set);
+        void onHeaderSpacerChanged(ConversationViewAdapter.MessageItem item, int newSpacerHeight);
+        void showBannerView();
+        void hideBannerView(boolean enabled);
+        void onExternalImagesAllowed();
     }
 
     /** Shared by every header: whether the details and recipients are shown. */
