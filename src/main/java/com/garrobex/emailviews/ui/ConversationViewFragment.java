@@ -59,7 +59,7 @@ import com.garrobex.widget.actiondrawer.DrawerLayout;
 import com.garrobex.widget.alertview.SnackBarView;
 import com.google.common.collect.Sets;
 
-import attachment.EmailAttachmentController;
+import app.attachment2.AttachmentSaver;
 import app.compose.HideController;
 import app.compose.ReadReceiptHelper;
 import app.snackbar.SnackBarHost;
@@ -75,14 +75,13 @@ import app.log.PhoneLinkifier;
 import menu.MenuService;
 import app.messageutil.MessageCryptoHelper;
 import app.attachment.AttachmentService;
-import messaging.AttachmentInfo;
 import provider.MessageContract;
 import resources.DimenIds;
 import app.resources.IdsMain;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
-import resources.ViewResources;
-import settings.EmailSettings;
+import app.resources.DateFormatter;
+import app.theme.ThemeManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -172,6 +171,12 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     private View progressView;
     private String firstMsgDomId = "";
     private boolean destroyed = false;
+
+    /** Set when onCreateView failed; the later lifecycle steps then do nothing. */
+    private boolean viewCreationFailed;
+
+    /** Saves inline attachments and images; created in onActivityCreated. */
+    private AttachmentSaver attachmentHandler;
 
 
     private ConversationShortcutController menuFragment;
@@ -340,7 +345,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             if (msg != null) {
                 conversation.state = msg.getState();
                 conversation.subject = msg.subject;
-                conversation.sender = msg.sender;
+                conversation.participants = msg.sender;
                 onConversationUpdated(conversation);
             }
         }
@@ -673,7 +678,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             return;
         }
         final long accountId = msg.accountId;
-        final String fromUri = msg.from.toString();
+        final String fromUri = msg.entityUri.toString();
 
         new Thread(new Runnable() {
 
@@ -692,9 +697,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 }
 
                 // Request a read receipt
-                Set<Uri> uris = relatedUris.get(msg.from);
+                Set<Uri> uris = relatedUris.get(msg.entityUri);
                 if (uris == null) {
-                    messagingService.sendReadReceipt(accountId, fromUri, 128L);
+                    messagingService.markMessageRead(accountId, fromUri, 128L);
 
                 } else {
 
@@ -702,7 +707,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
                     while (iter.hasNext()) {
                         String uri = iter.next().toString();
-                        messagingService.sendReadReceipt(accountId, uri, 128L);
+                        messagingService.markMessageRead(accountId, uri, 128L);
                     }
 
                 }
@@ -729,7 +734,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         View srcChild = getItemView(runner);
         int h = conversationContainer.measureOverlay(srcChild);
         runner.setHeight(h);
-        runner.markMeasured();
+        runner.markClean();
         return h;
     }
 
@@ -1018,7 +1023,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
 
         pendingSpacerOffset -= (int) pendingSpacerOffset;
-        logIfVisible("rendered message");
+        reportStatus("rendered message");
     }
 
     private void layoutMessages(ConversationMessageCursor messageCursor, Long preferredMessage,
@@ -1139,7 +1144,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         // reset these data so that each rendering is fresh
         conversationContainer.invalidateSpacerGeometry();
 
-        itemAdapter.clear();
+        itemAdapter.clearItems();
 
         if (expandedEntries == null) {
             expandedEntries = new ArrayList<>();
@@ -1166,7 +1171,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         final int headerSpacerHeight = measureItemAtPosition(headerPos);
 
         htmlRenderer.startConversation(webView.screenPxToWebPx(headerOffset), webView.screenPxToWebPx(headerSpacerHeight), requestToken,
-                EmailSettings.getInstance(context).getTextSize(context), useTextScale);
+                ThemeManager.getInstance(context).isLightFlavourActive(context), useTextScale);
         pendingSpacerOffset = webView.screenPxToWebPxError(headerSpacerHeight);
 
         HideController loaderHelper = getHideController();
@@ -1370,9 +1375,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             MessageListItem conversationItemView = itemAdapter.getItem(hdrPos);
             if (conversationItemView != null && conversationItemView instanceof ConversationViewAdapter.MessageItem) {
                 boolean expanded = false;
-                expanded = ((ConversationViewAdapter.MessageItem) conversationItemView).isExpanded();
+                expanded = !((ConversationViewAdapter.MessageItem) conversationItemView).isCollapsed();
                 if (expanded) {
-                    attachmentViewPresenter.bindMessage(cacheFragment.getMessage(messageId));
+                    attachmentViewPresenter.showExternalAttachments(cacheFragment.getMessage(messageId));
 
                     pendingRemeasureIds.add(Long.toString(messageId));
 
@@ -1420,7 +1425,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             for (final ConversationMessage runner : cacheFragment.getMessages()) {
                 if (runner.needsImageDownload()) {
-                    headerItem.setShowImagesBanner(picturesBannerClicked);
+                    showBannerView();
                     int spacerHeight = measureItemHeight(headerItem);
                     spacerHeight = webView.screenPxToWebPx(spacerHeight);
                     webView.evaluateJavascript(String.format("setConversationHeaderSpacerHeight(%s);", spacerHeight), null);
@@ -1644,7 +1649,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 }
 
                 try {
-                    messagingService.fetchMessage(accountId, messageUri, 0);
+                    messagingService.download(accountId, messageUri, 0);
                     pendingDownloadIds.add(messageId);
                 } catch(Exception e) {
                     Logger.error(TAG, e, "Failed to get download through message service");
@@ -1718,8 +1723,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
 
         for (MessageAttachmentValue runner : attachmentValueList) {
-            if (runner.contentId != null) {
-                onInlineAttachmentsDownloaded(convId);
+            if (runner.syncData2 != null) {
+                onAttachmentChanged(convId);
                 break;
             }
         }
@@ -1768,9 +1773,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         conversationContainer.invalidateSpacerGeometry();
         final ConversationMessage msg = item.getMessage();
         final long id = msg != null ? msg.getId() : -1L;
-        if (item.isExpanded() && cacheFragment.isAttachmentsLoaded(id)) {
+        if (!item.isCollapsed() && cacheFragment.isAttachmentsLoaded(id)) {
             updateMessageBodyVisibility(id);
-        } else if (item.isExpanded()) {
+        } else if (!item.isCollapsed()) {
             cacheFragment.queueAttachmentsFetch(id);
         }
         if (!cacheFragment.isBodyLoaded(id)) {
@@ -1779,17 +1784,17 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             Logger.info(TAG, "setMessageExpanded - fetch body for %d", id);
             cacheFragment.fetchMessages(idsToLoad, null, 50000);
         }
-        if (item.isExpanded() && msg != null && !msg.isStateBit7Clear() && !suppressMarkRead && getUserVisibleHint()) {
+        if (!item.isCollapsed() && msg != null && !msg.isStateBit7Clear() && !suppressMarkRead && getUserVisibleHint()) {
             requestReadReceiptsIfNeeded(msg);
         }
-        setMessageStateFlag(item, 1, item.isExpanded());
+        setMessageStateFlag(item, 1, !item.isCollapsed());
         final int footerPx = measureItemHeight(itemAdapter.getItem(item.getPosition() + 1));
         final int headerPx = webView.screenPxToWebPx(newSpacerHeight);
         webView.evaluateJavascript(String.format("setMessageBodyVisible('%s', %s, %s, %s, %s, %s);",
-                htmlRenderer.domId(item.getMessage()), item.isExpanded(), headerPx, 0, 0,
+                htmlRenderer.domId(item.getMessage()), !item.isCollapsed(), headerPx, 0, 0,
                 webView.screenPxToWebPx(footerPx)), null);
         if (bodyController != null) {
-            bodyController.onItemExpanded(item.getPosition());
+            bodyController.setPosition(item.getPosition());
         }
     }
 
@@ -1829,7 +1834,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (convertView == null) {
             convertView = scrapView;
         }
-        final View itemView = itemAdapter.bindView(item, convertView, conversationContainer, true);
+        final View itemView = itemAdapter.getItemView(item, convertView, conversationContainer, true);
         if (convertView == null) {
             conversationContainer.addOverlayView(viewType, itemView, item);
         }
@@ -1867,7 +1872,6 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         });
     }
 
-    @Override
     public void onMessageAdded(long messageId, int position) {
         if (isMultiMessageConversation()) {
             addMessageToView(cacheFragment.getMessage(messageId), position, false);
@@ -1886,6 +1890,12 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     @Override
     public Fragment getChildFragment() {
         return new ConversationCacheManager();
+    }
+
+    /** The host's refresh: the conversation is loaded and drawn again. */
+    @Override
+    public void refresh() {
+        reloadConversation();
     }
 
     public void reloadConversation() {
@@ -1917,7 +1927,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    protected void saveImage(String url, String query) {
+    protected void onSchemeLinkClicked(String url, String query) {
         if (query == null) {
             return;
         }
@@ -1930,8 +1940,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (cacheFragment.isAttachmentsLoaded(id)) {
             final String fileName = url.replace("?", "").replaceAll(query, "").concat(Long.toString(id));
             final MessageAttachmentValue info = cacheFragment.getAttachment(fileName);
-            pendingMimeType = info.mimeType;
-            saveAttachment(info.uri, info.name);
+            inlineAttachmentUri = info.uri;
+            startCreateDocument(info.mimeType, info.name);
         }
     }
 
@@ -1952,14 +1962,14 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
         final Context fragmentContext = getContext();
         htmlRenderer = new ConversationRenderer(fragmentContext);
-        final ViewResources viewResources = new ViewResources(fragmentContext);
-        final AttachmentController controller = attachmentHandler = new EmailAttachmentController(this);
+        final DateFormatter viewResources = new DateFormatter(fragmentContext);
+        final AttachmentSaver controller = attachmentHandler = new AttachmentSaver(this);
         if (savedInstanceState != null) {
-            controller.restoreAttachmentUri(savedInstanceState.getString("attachment_uri"));
+            controller.setAttachmentUri(savedInstanceState.getString("attachment_uri"));
         }
         final ConversationViewAdapter adapter = itemAdapter = new ConversationViewAdapter(activity, this,
-                attachmentHandler, getLoaderManager(), this, this, this, getContactLoaderCallbacks(), this,
-                photoManager, viewResources, getHideController());
+                attachmentHandler, getLoaderManager(), this, this, this, getEntity(), this,
+                addressCache, viewResources, getHideController());
         conversationContainer.setOverlayAdapter(adapter);
         headerOffset = getResources().getDimensionPixelOffset(DimenIds.conversation_header_offset);
         if (cacheFragment != null) {
@@ -2001,7 +2011,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 handleMenuItemResult(data);
                 break;
             case 1003:
-                onCategoriesResult(resultCode, data);
+                handleCreateDocumentResult(resultCode, data);
                 break;
             default:
                 break;
@@ -2014,7 +2024,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         getResources().updateConfiguration(configuration, Resources.getSystem().getDisplayMetrics());
         for (ConversationMessage message : cacheFragment.getMessages()) {
             final ExternalImageAttachmentPresenter presenter = messageViews.get(message.getId());
-            if (presenter != null && presenter.hasVisibleAttachments()) {
+            if (presenter != null && presenter.updateGridLayout()) {
                 pendingRemeasureIds.add(Long.toString(message.getId()));
                 remeasureDirtyMessages();
             }
@@ -2087,7 +2097,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             rootView = inflater.inflate(LayoutIds.conversation_view,
                     container, false);
         } catch (Exception e) {
-            Logger.warnWithException(TAG, e, "Exception creating InlineConversationViewFragment");
+            Logger.warn(TAG, e, "Exception creating InlineConversationViewFragment");
             viewCreationFailed = true;
             final Activity activity = getActivity();
             Toast.makeText(activity, StringIds.conversation_load_error, Toast.LENGTH_LONG).show();
@@ -2175,7 +2185,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             attachmentHandler = null;
             viewsAttached = false;
-            viewController.release();
+            viewController.detach();
         }
     }
 
@@ -2305,10 +2315,10 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 int count = iterator.getCount();
                 while (pos < count) {
                     MessageListItem conversationItemView = iterator.getItem(pos);
-                    if (conversationItemView.isExpanded()
-                            && conversationItemView instanceof ConversationViewAdapter.MessageItem) {
+                    if (conversationItemView instanceof ConversationViewAdapter.MessageItem
+                            && !((ConversationViewAdapter.MessageItem) conversationItemView).isCollapsed()) {
                         final ConversationMessage runner = ((ConversationViewAdapter.MessageItem) conversationItemView).getMessage();
-                        if (!runner.isStateBit7Clear() && !suppressMarkRead && runner.getReadReceiptInfo().requested == 1L) {
+                        if (!runner.isStateBit7Clear() && !suppressMarkRead && runner.isStateBit54()) {
                             requestReadReceiptsIfNeeded(runner);
                         }
                     }
@@ -2336,7 +2346,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     void showMessageFooter(long messageId, int visibility) {
         final ExternalImageAttachmentPresenter presenter = messageViews.get(messageId);
         if (!cacheFragment.isAttachmentsLoaded(messageId) || presenter == null
-                || !presenter.hasAttachments(cacheFragment.getMessage(messageId))) {
+                || !presenter.hasExternalImages(cacheFragment.getMessage(messageId))) {
             return;
         }
         int messageFooterPosition = -1;
@@ -2390,8 +2400,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public void onCategoriesSelected(List<CategoryValue> categories) {
         final ConversationViewAdapter.ConversationHeaderItem item = headerItem;
         if (item != null) {
-            item.categoryModel.setCategories(categories);
-            final ConversationViewHeader header = headerItem.getHeaderView();
+            item.conversation.setCategories(categories);
+            final ConversationViewHeader header = headerItem.getHeader();
             if (header != null) {
                 header.setCategories(categories);
             }
@@ -2411,7 +2421,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 keys.add(contactValue.address);
             }
 
-            final ProviderLoaderCallbacks myLoaderCallbacks = getContactLoaderCallbacks();
+            final ProviderLoaderCallbacks myLoaderCallbacks = getEntity();
             if (myLoaderCallbacks.addKeys(keys)) {
                 Logger.debug(TAG, "onContactsUpdated...Restarting contact loader"
                         + "[%d]", convId);
@@ -2427,7 +2437,6 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
     }
 
-    @Override
     public void onMessageRemoved(long messageId) {
         if (isMultiMessageConversation()) {
             removeMessageFromView(messageId);
@@ -2439,8 +2448,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (presenters != null && message != null && presenters.get(message.getId()) == null) {
             messageViews.put(message.getId(), new ExternalImageAttachmentPresenter(this));
             final ExternalImageAttachmentPresenter presenter = messageViews.get(message.getId());
-            if (presenter != null && presenter.hasAttachments(message)) {
-                presenter.loadAttachments();
+            if (presenter != null && presenter.hasExternalImages(message)) {
+                presenter.setupAdapter();
             }
         }
     }
@@ -2471,7 +2480,6 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         });
     }
 
-    @Override
     public void loadExternalImages() {
         showExternalImages = true;
         picturesBannerClicked = true;
@@ -2527,7 +2535,6 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         return "conv_messages_cache" + id;
     }
 
-    @Override
     public boolean supportsInlineConversation() {
         return true;
     }
@@ -2970,7 +2977,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                         fractionError += webView.screenPxToWebPxError(blockHeight);
 
                         spacerUpdate.append("{\"id\":\"");
-                        spacerUpdate.append(superBlockItem.getDomId());
+                        spacerUpdate.append("super_block" + superBlockItem.getConversationId());
                         spacerUpdate.append("\",\"h\":");
                         spacerUpdate.append(webView.screenPxToWebPx(blockHeight));
                         spacerUpdate.append(",\"type\":\"sb\"},");
@@ -3073,7 +3080,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public boolean updateSpacer() {
             if (itemAdapter != null && view != null && itemAdapter.getCount() != 0 &&
                     isWebViewReady()) {
-                final DrawerLayout mDrawerLayout = itemAdapter.getDrawerLayout();
+                final DrawerLayout mDrawerLayout = itemAdapter.getDrawer();
 
                 if (mDrawerLayout == null || mDrawerLayout.getBar() == null) {
                     return false;
@@ -3082,7 +3089,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 final int pos = itemAdapter.getCount() - 1;
                 final MessageListItem footerGroup = itemAdapter.getItem(pos);
 
-                int headerTop = footerGroup.getTop() + footerGroup.getHeight();
+                int headerTop = footerGroup.getPosition() + footerGroup.getHeight();
 
                 int height = mDrawerLayout.getHeight();
                 int webViewHeight = webView.getHeight();

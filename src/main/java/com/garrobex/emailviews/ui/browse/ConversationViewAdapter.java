@@ -667,7 +667,7 @@ public class ConversationViewAdapter extends BaseAdapter {
         }
 
         public long getConversationId() {
-            return superBlockParams != null ? superBlockParams.conversationId : -1;
+            return superBlockParams != null ? superBlockParams.id : -1;
         }
     }
 

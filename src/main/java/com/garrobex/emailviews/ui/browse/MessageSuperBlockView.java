@@ -44,7 +44,7 @@ public class MessageSuperBlockView extends LinearLayout implements View.OnClickL
      */
     public void updateCount() {
         if (countView != null) {
-            countView.setText(Integer.toString(data == null ? 0 : data.items.size()));
+            countView.setText(Integer.toString(data == null ? 0 : data.entries.size()));
         }
     }
 
@@ -64,7 +64,7 @@ public class MessageSuperBlockView extends LinearLayout implements View.OnClickL
         container = (RelativeLayout) findViewById(IdsMain.superBlockContainer);
         countView = (TextView) findViewById(IdsMain.superBlockCount);
         // Shows 0 until setParameters supplies data.
-        countView.setText(Integer.toString(data == null ? 0 : data.items.size()));
+        countView.setText(Integer.toString(data == null ? 0 : data.entries.size()));
         container.setOnClickListener(this);
     }
 
@@ -72,7 +72,7 @@ public class MessageSuperBlockView extends LinearLayout implements View.OnClickL
         this.data = data;
         // countView exists only after onFinishInflate, so this must not be called earlier. A null
         // data shows 0.
-        countView.setText(Integer.toString(data == null ? 0 : data.items.size()));
+        countView.setText(Integer.toString(data == null ? 0 : data.entries.size()));
     }
 
     public void setSuperBlockCallback(SuperBlockCallback callback) {
