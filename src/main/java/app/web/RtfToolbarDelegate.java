@@ -96,7 +96,7 @@ public class RtfToolbarDelegate implements FormatActionListener {
    * @param color the color to be applied to the content
    */
   @Override
-  public void setForeColor(int color) {
+  public void onColorChanged(int color) {
     // Alpha is dropped. The decimal "rgb(r,g,b)" form matches what parseColor reads back.
     execCommand("foreColor", String.format("rgb(%s,%s,%s)",
             Integer.toString(Color.red(color), 10),
@@ -109,7 +109,16 @@ public class RtfToolbarDelegate implements FormatActionListener {
    *
    * @param active the requested state; the command toggles it
    */
+  /**
+   * <p>This method toggles strike-through text</p>
+   *
+   * @param active the requested state; the command toggles it
+   */
   @Override
+  public void onStrikethroughChanged(boolean active) {
+    execCommand("strikeThrough", null);
+  }
+
   public void setOrderedList(boolean active) {
     execCommand("insertOrderedList", null);
   }
@@ -120,7 +129,7 @@ public class RtfToolbarDelegate implements FormatActionListener {
    * @param active the requested state; the command toggles it
    */
   @Override
-  public void setItalic(boolean active) {
+  public void onItalicChanged(boolean active) {
     execCommand("italic", null);
   }
 
@@ -130,7 +139,7 @@ public class RtfToolbarDelegate implements FormatActionListener {
    * @param active the requested state; the command toggles it
    */
   @Override
-  public void setUnderline(boolean active) {
+  public void onUnderlineChanged(boolean active) {
     execCommand("underline", null);
   }
 
@@ -140,7 +149,7 @@ public class RtfToolbarDelegate implements FormatActionListener {
    * @param size the size to be applied to the text
    */
   @Override
-  public void setFontSize(FormatToolbar.TextSize size) {
+  public void onTextSizeChanged(FormatToolbar.TextSize size) {
     // The step is taken from the last synced size and is not clamped. The field is not updated
     // here, so two Larger presses before a sync both send the same value, for example "8" from 7.
     // Any other size restores the base size.
@@ -158,7 +167,7 @@ public class RtfToolbarDelegate implements FormatActionListener {
    * @param active is used to determine the state and whether or not the content should be an unordered list
    */
   @Override
-  public void setUnorderedList(boolean active) {
+  public void onBulletedChanged(boolean active) {
     // Deactivating always sends the toggle. Activating sends it only when there is no stored state
     // yet or it is not highlighted.
     if (!active || currentStates == null || !currentStates.isHighlighted()) {
@@ -179,7 +188,7 @@ public class RtfToolbarDelegate implements FormatActionListener {
    * @param active the requested state; the command toggles it
    */
   @Override
-  public void setBold(boolean active) {
+  public void onBoldChanged(boolean active) {
     execCommand("bold", null);
   }
 
