@@ -76,7 +76,12 @@ public class MessageValue implements Parcelable {
     /**
      * Folder ID of the message
      */
-    private Long folderId;
+    public Long folderId;
+
+    /**
+     * Id of the message this one replies to or forwards.
+     */
+    public String originalId;
 
     /**
      * Entity URI of the original message
@@ -487,7 +492,7 @@ public class MessageValue implements Parcelable {
         return count;
     }
 
-    private void loadCategories(Context context) {
+    public void loadCategories(Context context) {
         // Uses categories and accountId, so both must already be read.
         categoryValues = CategoryQueries.queryByNames(context, categories, accountId);
     }
@@ -761,6 +766,9 @@ public class MessageValue implements Parcelable {
         values.put("remote_id", remoteId);
         values.put("folder_id", folderId);
         values.put("account_id", accountId);
+        if (originalId != null) {
+            values.put("original_id", originalId);
+        }
 
         values.put("dirty", dirty ? 1 : 0);
         values.put("deleted", deleted ? 1 : 0);

@@ -16,7 +16,7 @@ import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.garrobex.emailviews.ui.MenuUtils;
+import com.garrobex.emailviews.ui.EmailViewUtils;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.MessageContactValue;
 import com.garrobex.message.service.MessageValue;
@@ -851,7 +851,7 @@ public class RecipientsFragment extends Fragment {
             // is external, because nothing matches the empty allowed list. A null or invalid
             // address gives false.
             boolean rc = false;
-            if (address != null && MenuUtils.isValidEmail(address)) {
+            if (address != null && EmailViewUtils.isValidEmail(address)) {
                 String addressParts[] = address.split("@");
                 // Index 1 is the text after the first "@", up to any second "@".
                 String domain = addressParts[1];
@@ -899,7 +899,7 @@ public class RecipientsFragment extends Fragment {
             // the same result as isExternalAddress. In the general case only the restricted list
             // counts.
             boolean rc = false;
-            if (address != null && MenuUtils.isValidEmail(address)) {
+            if (address != null && EmailViewUtils.isValidEmail(address)) {
                 String addressParts[] = address.split("@");
                 String domain = addressParts[1];
                 if (this.hasAllowedOnly()) {
@@ -1002,6 +1002,13 @@ public class RecipientsFragment extends Fragment {
             contacts = toMessageContacts(bccField.getTags(1), 3);
         }
         return contacts;
+    }
+
+    /** Turns the text typed but not yet tagged in each field into a tag. */
+    public void commitPendingRecipients() {
+        toField.getTextView().commitText();
+        ccField.getTextView().commitText();
+        bccField.getTextView().commitText();
     }
 
     public void attachTagListeners() {
