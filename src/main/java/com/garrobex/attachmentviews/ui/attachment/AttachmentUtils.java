@@ -8,7 +8,8 @@ import com.garrobex.hub.R;
 import java.util.Locale;
 
 /**
- * Shown details of attachments: sizes, type icons and MIME type checks.
+ * Shown details of attachments (sizes and type icons) and the MIME type checks of the message
+ * view.
  */
 public final class AttachmentUtils {
 
