@@ -576,7 +576,7 @@ public class RemoteSearchActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -644,7 +644,7 @@ public class RemoteSearchActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAlert(AlertMessage message) {
+    public void showAlert(AlertMessage message) {
         PredefinedAlert alert = new PredefinedAlert.Builder()
                 .setColorScheme(AlertBannerManager.toPredefinedStyle(message.getMode()))
                 .setIcon(message.getIconResourceId())
@@ -737,11 +737,11 @@ public class RemoteSearchActivity extends AppCompatActivity
             // Reads two private fields of the action mode by reflection to set the bar's
             // background. Any failure, such as another mode type or a missing field, leaves the
             // default background.
-            androidx.appcompat.view.f_2 acm = (androidx.appcompat.view.f_2) mode;
-            Field wrappedField = androidx.appcompat.view.f_2.class.getDeclaredField("b");
+            androidx.appcompat.view.SupportActionModeWrapper acm = (androidx.appcompat.view.SupportActionModeWrapper) mode;
+            Field wrappedField = androidx.appcompat.view.SupportActionModeWrapper.class.getDeclaredField("mWrappedObject");
             wrappedField.setAccessible(true);
-            androidx.appcompat.view.e_2 acm_mAbv = (androidx.appcompat.view.e_2) wrappedField.get(acm);
-            Field viewField = androidx.appcompat.view.e_2.class.getDeclaredField("j");
+            androidx.appcompat.view.StandaloneActionMode acm_mAbv = (androidx.appcompat.view.StandaloneActionMode) wrappedField.get(acm);
+            Field viewField = androidx.appcompat.view.StandaloneActionMode.class.getDeclaredField("mContextView");
             viewField.setAccessible(true);
             View mActionMode = (View) viewField.get(acm_mAbv);
             mActionMode.setBackground(appBarBG);
