@@ -75,4 +75,11 @@ public class ConnectionReminderValue extends ReminderValue {
     public int getConnectionType() {
         return connectionType;
     }
+
+    /**
+     * The connection id of the current profile, as toUri writes it under "connectionId".
+     */
+    public String getValue() {
+        return connectionIds == null ? null : connectionIds.get(ProfileManager.getCurrentProfile(context));
+    }
 }
