@@ -90,13 +90,14 @@ public class MenuServiceTest {
         service.addRequestedItem(new RequestedItem(message, EMAIL, 0L, 1L));
         List<MenuItemDetails> items = service.getMenuItems(context);
 
-        // The action both providers offer is merged into one item.
+        // The companion owns the type (delete 1, mark read 2, flag 6, file 8, quick file 19); the
+        // guests add 5; actions offered twice (1, 5, 8) are merged into one item each.
         TreeMap<Integer, Uri> byAction = new TreeMap<>();
         for (MenuItemDetails item : items) {
             byAction.put(item.getAction(), item.getIntent().getData());
         }
-        assertEquals("[1, 5, 8]", byAction.keySet().toString());
-        assertEquals(3, items.size());
+        assertEquals("[1, 2, 5, 6, 8, 19]", byAction.keySet().toString());
+        assertEquals(6, items.size());
         assertEquals(message, byAction.get(1));
     }
 

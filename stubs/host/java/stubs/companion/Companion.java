@@ -4,6 +4,7 @@
  */
 package stubs.companion;
 
+import android.content.ContentValues;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -104,6 +105,7 @@ public final class Companion {
         providers.add(provider(MenuFallbackProvider.class, "com.garrobex.menu.service.fallback_provider"));
         providers.add(provider(ConciergeProvider.class, "com.garrobex.concierge.service"));
         providers.add(provider(LicensingProvider.class, "com.garrobex.licensing.service"));
+        providers.add(provider(EmailMenuProvider.class, EmailMenuProvider.AUTHORITY));
 
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
@@ -127,6 +129,14 @@ public final class Companion {
         // The app itself is signed too on a device (with a key of its own, junk here).
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("01")};
+        // The companion registers its email menu provider with its Menu Service as the owner.
+        for (String mime : EmailMenuProvider.MIME_TYPES) {
+            ContentValues owner = new ContentValues();
+            owner.put("mimetype", mime);
+            owner.put("isowner", 1);
+            owner.put("provideruri", "content://" + EmailMenuProvider.AUTHORITY);
+            app.getContentResolver().insert(Uri.parse("content://com.garrobex.menu.service/providers"), owner);
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
                 MESSAGING, new MessagingBinder(app));
 

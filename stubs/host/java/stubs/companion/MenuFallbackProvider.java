@@ -8,6 +8,7 @@ package stubs.companion;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +24,13 @@ public class MenuFallbackProvider extends ContentProvider {
         if (!"getMenuItems".equals(method) || extras == null) {
             return null;
         }
+        Bundle result = new Bundle();
+        result.putParcelableArrayList(KEY + "items", askGuests(getContext(), method, arg, extras));
+        return result;
+    }
+
+    /** The items of each registered guest provider of the request (an owner merges them too). */
+    static ArrayList<Parcelable> askGuests(Context context, String method, String arg, Bundle extras) {
         ArrayList<Parcelable> guests = extras.getParcelableArrayList(KEY + "guests");
         ArrayList<Parcelable> items = new ArrayList<>();
         Bundle request = new Bundle(extras);
@@ -30,7 +38,7 @@ public class MenuFallbackProvider extends ContentProvider {
         for (Parcelable guest : guests == null ? new ArrayList<Parcelable>() : guests) {
             Bundle answer;
             try {
-                answer = getContext().getContentResolver().call((Uri) guest, method, arg, request);
+                answer = context.getContentResolver().call((Uri) guest, method, arg, request);
             } catch (IllegalArgumentException e) {
                 continue; // a guest that is not installed any more
             }
@@ -39,9 +47,7 @@ public class MenuFallbackProvider extends ContentProvider {
                 items.addAll(guestItems);
             }
         }
-        Bundle result = new Bundle();
-        result.putParcelableArrayList(KEY + "items", items);
-        return result;
+        return items;
     }
 
     @Override

@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the companion's own menu provider of email messages and conversations, which it
+ * registers with the Menu Service as their owner: for a requested item it offers delete, mark read
+ * or unread, flag, file and quick file, with the action codes the app's swipe settings name, and
+ * intents that the stand-in's EmailIntentService (or the app's filing screen) carries out.
+ */
+package stubs.companion;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import com.garrobex.menu.MenuItemDetails;
+import com.garrobex.menu.RequestedItem;
+
+import java.util.ArrayList;
+
+import menu.AbstractMenuProvider;
+import menu.MenuRequest;
+
+public class EmailMenuProvider extends AbstractMenuProvider {
+    static final String AUTHORITY = "com.garrobex.email.menu.provider";
+    static final String[] MIME_TYPES = {"vnd.android.cursor.item/vnd.bb.email-message",
+            "vnd.android.cursor.item/vnd.bb.email-conversation"};
+    private static final String ACTION = "com.garrobex.intent.action.";
+    private static final String KEY = "com.garrobex.menu.service.";
+    private static final long READ = 0x40L;
+    private static final long FLAGGED = 0x4000L;
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle own = super.call(method, arg, extras == null ? null : new Bundle(extras));
+        if (own != null && "getMenuItems".equals(method)) {
+            // As the owner of the type it answers with the registered guests' items too.
+            ArrayList<Parcelable> items = own.getParcelableArrayList(KEY + "items");
+            if (items != null) {
+                items.addAll(MenuFallbackProvider.askGuests(getContext(), method, arg, extras));
+                own.putParcelableArrayList(KEY + "items", items);
+            }
+        }
+        return own;
+    }
+
+    @Override
+    protected ArrayList<MenuItemDetails> buildItems(MenuRequest request) {
+        ArrayList<MenuItemDetails> items = new ArrayList<>();
+        RequestedItem item = request.getRequestedItems().get(0);
+        items.add(service(item, 1, "Delete", "PIM_ITEM_ACTION_DELETE"));
+        boolean read = (item.getState() & READ) != 0;
+        items.add(read ? service(item, 3, "Mark unread", "PIM_MESSAGE_ACTION_MARK_UNREAD")
+                : service(item, 2, "Mark read", "PIM_MESSAGE_ACTION_MARK_READ"));
+        if ((item.getState() & FLAGGED) == 0) {
+            items.add(service(item, 6, "Flag", "PIM_MESSAGE_ACTION_FLAG"));
+        }
+        items.add(filing(item, 8, "File", "PIM_MESSAGE_ACTION_FILE"));
+        items.add(filing(item, 19, "Quick file", "PIM_ITEM_ACTION_QUICK_FILE"));
+        return items;
+    }
+
+    private MenuItemDetails service(RequestedItem item, int code, String label, String action) {
+        Intent intent = new Intent(ACTION + action).setDataAndType(item.getItem(), item.getMime())
+                .setComponent(new ComponentName(Companion.PACKAGE, "com.garrobex.email.service.EmailIntentService"));
+        MenuItemDetails details = new MenuItemDetails(intent, code, Companion.PACKAGE, label, 0);
+        details.setStartAsService(true);
+        return details;
+    }
+
+    private MenuItemDetails filing(RequestedItem item, int code, String label, String action) {
+        Intent intent = new Intent(ACTION + action).setDataAndType(item.getItem(), item.getMime())
+                .setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.hub.ui.FilingIntentActivity"));
+        MenuItemDetails details = new MenuItemDetails(intent, code, Companion.PACKAGE, label, 0);
+        details.setStartAsService(false);
+        return details;
+    }
+}
