@@ -91,14 +91,14 @@ public class MenuServiceTest {
         List<MenuItemDetails> items = service.getMenuItems(context);
 
         // The companion owns the type (delete 1, mark read 2, flag 6, file 8, quick file 19); the
-        // guests add 5; actions offered twice (1, 5, 8) are merged into one item each.
+        // guests add 5; actions offered twice (1, 5, 8) are merged into one chooser item each.
         TreeMap<Integer, Uri> byAction = new TreeMap<>();
         for (MenuItemDetails item : items) {
             byAction.put(item.getAction(), item.getIntent().getData());
         }
         assertEquals("[1, 2, 5, 6, 8, 19]", byAction.keySet().toString());
         assertEquals(6, items.size());
-        assertEquals(message, byAction.get(1));
+        assertEquals(message, byAction.get(2));
     }
 
     @Test
