@@ -6,7 +6,8 @@ import app.util.AbstractPredicate;
 public class FlaggedMessageFilter extends AbstractPredicate<Account2> {
     @Override
     public boolean test(Account2 account) {
-        // account must be non-null; the decision is the account's own.
-        return account.isFlagged();
+        // account must be non-null: an account that takes folders (the capability FolderActivity2
+        // checks before a move).
+        return account.hasCapabilityBit26();
     }
 }

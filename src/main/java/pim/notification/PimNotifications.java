@@ -117,6 +117,14 @@ public final class PimNotifications {
         updateHomeScreenIcon(context, true);
     }
 
+    /** Writes the account's NotificationsEnabled setting in the companion's account settings. */
+    public static void setAccountNotificationsEnabled(Context context, long accountId, boolean enabled) {
+        ContentValues values = new ContentValues();
+        values.put("value", enabled);
+        context.getContentResolver().update(AccountContract.AccountSettingsUris.CONTENT_URI, values,
+                "account_key = ? AND name = ?", new String[]{Long.toString(accountId), "NotificationsEnabled"});
+    }
+
     public static void updateSplatForAccount(Context context, long accountId, boolean show) {
         if (show) {
             showSplat(context, accountId);

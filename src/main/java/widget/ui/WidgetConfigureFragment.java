@@ -58,7 +58,6 @@ public class WidgetConfigureFragment extends PreferenceFragment implements Prefe
         for (Account2 account : accounts) {
             Preference preference = new Preference(context);
 
-            account.refresh();
             String displayName = account.getDisplayName();
 
             Drawable icon = accountIcon(context, account);

@@ -398,6 +398,17 @@ public final class NotificationChannelHelper {
      * The snooze account is checked first, whatever the version. A negative version selects the
      * unversioned legacy id. A null context with a non-negative version yields null.
      */
+    /** The channel of an account's messages, at the channel version in use. */
+    public static String getAccountChannelId(Context context, long accountId) {
+        return getChannelId(context, accountId, getChannelVersion(context));
+    }
+
+    /** True when the channel exists and the user has not turned it off. */
+    public static boolean isChannelEnabled(Context context, String channelId) {
+        NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel(channelId);
+        return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+    }
+
     static String getChannelId(Context context, long accountId, int channelVersion) {
         String channelId;
 

@@ -38,7 +38,7 @@ public class AccountEditorPresenter {
         AbstractPredicate<Account2> accountTest = new AbstractPredicate<Account2>() {
             @Override
             public boolean test(Account2 account) {
-                return !account.isHidden();
+                return settings.isAccountShowInHub(account.getRecordId());
             }
         };
 
