@@ -102,7 +102,7 @@ final class HubPreferenceFragments {
         HubSettingsActivity hubActivity;
 
         @Override
-        public abstract void onHubEvent(final HubEventType type, final Pair2<?, ?> changed);
+        public abstract void onChange(final HubEventType type, final Pair2<?, ?> changed);
 
         @Override
         public void notifyChanges(final ChangeList change) {
@@ -113,7 +113,7 @@ final class HubPreferenceFragments {
                     HubEventType.FOLDER_UPDATE,
                     HubEventType.PERSPECTIVE_REMOVE,
                     HubEventType.PERSPECTIVE_SWITCH_DEFAULT)) {
-                onHubEvent(HubEventType.CACHE_DIRTY, null);
+                onChange(HubEventType.CACHE_DIRTY, null);
             }
         }
 
@@ -227,7 +227,7 @@ final class HubPreferenceFragments {
             FragmentActivity activity = getActivity();
             Intent intent = (colorPreference = (ColorPreferenceCompat) findPreference(getString(R.string.pref_key_acc_color))).getIntent();
             intent.putExtra("account_id", accountId);
-            intent.putExtra("dark_theme_settings", activity != null && ThemeManager.getInstance(activity).isDarkTheme(activity));
+            intent.putExtra("dark_theme_settings", activity != null && !ThemeManager.getInstance(activity).isLightFlavourActive(activity));
             colorPreference.setIntent(intent);
             colorPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -249,7 +249,7 @@ final class HubPreferenceFragments {
          */
         private void refreshAccountColor() {
             if (isAdded()) {
-                AccountRecord record = ((HubSettingsActivity) getActivity()).getAccountRecord(accountId);
+                AccountRecord record = ((HubSettingsActivity) getActivity()).getAccount(accountId);
                 if (record != null) {
                     colorPreference.setColor(record.getColor());
                 }
@@ -331,7 +331,7 @@ final class HubPreferenceFragments {
         }
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case PERSPECTIVE_UPDATE:
                 case CACHE_DIRTY:
@@ -391,7 +391,7 @@ final class HubPreferenceFragments {
                     HubEventType.FOLDER_UPDATE,
                     HubEventType.PERSPECTIVE_REMOVE,
                     HubEventType.PERSPECTIVE_SWITCH_DEFAULT)) {
-                onHubEvent(HubEventType.CACHE_DIRTY, null);
+                onChange(HubEventType.CACHE_DIRTY, null);
             }
         }
 
@@ -412,7 +412,7 @@ final class HubPreferenceFragments {
             // The arguments must hold account_id. Each account has its own shared preferences file
             // named by its decimal id; for example, account 7 uses the file "7".
             accountId = getArguments().getLong("account_id");
-            accountValue = AccountValue.get(getActivity().getApplicationContext(), accountId);
+            accountValue = AccountValue.findById(getActivity().getApplicationContext(), accountId);
             accountPreferences = getActivity().getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE);
             // Preferences are inflated here rather than in onCreatePreferences.
             addPreferencesFromResource(R.xml.pref_account_settings);
@@ -479,7 +479,7 @@ final class HubPreferenceFragments {
         private PreferenceCategory categoryPreference;
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case INITIALIZATION_FINISH:
                 case PERSPECTIVE_ADD:
@@ -563,7 +563,7 @@ final class HubPreferenceFragments {
         private PreferenceScreen screenPreference;
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case ACCOUNT_ADD:
                 case ACCOUNT_UPDATE:
@@ -1222,7 +1222,7 @@ final class HubPreferenceFragments {
                 }
 
                 if (workProfile != null) {
-                    ProfileManager.startActivityForResult(context, workProfile, HubSettingsFragment.notificationListenerIntent(), 0, null);
+                    ProfileManager.startActivityForResult(getActivity(), workProfile, HubSettingsFragment.notificationListenerIntent(), 0, null);
                 }
 
                 return false;
