@@ -59,7 +59,7 @@ import com.garrobex.widget.actiondrawer.DrawerLayout;
 import com.garrobex.widget.alertview.SnackBarView;
 import com.google.common.collect.Sets;
 
-import attachment.EmailAttachmentController;
+import app.attachment2.AttachmentSaver;
 import app.compose.HideController;
 import app.compose.ReadReceiptHelper;
 import app.snackbar.SnackBarHost;
@@ -75,14 +75,13 @@ import app.log.PhoneLinkifier;
 import menu.MenuService;
 import app.messageutil.MessageCryptoHelper;
 import app.attachment.AttachmentService;
-import messaging.AttachmentInfo;
 import provider.MessageContract;
 import resources.DimenIds;
 import app.resources.IdsMain;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
-import resources.ViewResources;
-import settings.EmailSettings;
+import app.resources.DateFormatter;
+import app.theme.ThemeManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -105,7 +104,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         implements MessageHeaderView.HeaderCallbacks,
         ConversationCacheManager.ConversationListener,
         MessageFooterView.FooterCallbacks, MessageSuperBlockView.SuperBlockCallback,
-        ExternalImageHost, MessageCache.CacheListener,
+        ExternalImageHost, ExternalImageCache.CacheListener, ConversationViewHeader.ConversationHeaderCallbacks,
         ConversationWebView.OnSelectAllListener,
         CategoryPickerDialog.OnCategoriesSelectedListener {
 
@@ -172,6 +171,12 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     private View progressView;
     private String firstMsgDomId = "";
     private boolean destroyed = false;
+
+    /** Set when onCreateView failed; the later lifecycle steps then do nothing. */
+    private boolean viewCreationFailed;
+
+    /** Saves inline attachments and images; created in onActivityCreated. */
+    private AttachmentSaver attachmentHandler;
 
 
     private ConversationShortcutController menuFragment;
@@ -280,7 +285,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    public MessageCache getMessageCache() {
+    public ExternalImageCache getCache() {
         return cacheFragment;
     }
 
@@ -340,7 +345,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             if (msg != null) {
                 conversation.state = msg.getState();
                 conversation.subject = msg.subject;
-                conversation.sender = msg.sender;
+                conversation.participants = msg.sender;
                 onConversationUpdated(conversation);
             }
         }
@@ -406,8 +411,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             activityFinishing = true;
             Activity current = this.activity;
             if (current instanceof SwipeableEmailActivity) {
-                if (((SwipeableEmailActivity) current).isDisplayedFragment(this)) {
-                    ((SwipeableEmailActivity) current).closeConversation();
+                if (((SwipeableEmailActivity) current).isPrimaryFragment(this)) {
+                    ((SwipeableEmailActivity) current).exitActivity();
                 }
             } else {
                 current.finishAndRemoveTask();
@@ -425,7 +430,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 webView.evaluateJavascript(String.format("removeMessageProcessed('%s');", htmlRenderer.idToDomId(messageId)), null);
             }
             // flush the cache of the updated messages
-            cacheFragment.reloadMessages(newMessagesCollections.selectedIds, null, 50000, true);
+            cacheFragment.fetchMessagesForced(newMessagesCollections.selectedIds, null, 50000, true);
         }
 
         if (isMultiMessageConversation()) {
@@ -436,12 +441,12 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             for (Map.Entry<Integer, ConversationMessage> entry : newMessagesCollections.messagesByPosition.entrySet()) {
                 final ConversationMessage msg = entry.getValue();
-                if (!viewState.isEmpty() && viewState.contains(msg)) {
-                    viewState.remove(msg);
+                if (!viewState.isEmpty() && viewState.hasState(msg)) {
+                    viewState.removeState(msg);
                 }
 
                 if (cacheFragment != null) {
-                    cacheFragment.invalidateMessage(msg.getId());
+                    cacheFragment.removeMessage(msg.getId());
                 }
 
                 addMessageToView(msg, entry.getKey(), false);
@@ -457,13 +462,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     private void populateMessageExtras(final ConversationMessage msg) {
-        if (!cacheFragment.containsMessage(msg.getId())) {
+        if (!cacheFragment.isMessageCached(msg.getId())) {
             cacheFragment.addMessage(msg);
             ensureMessageState(msg);
         }
 
-        if (cacheFragment.getViewListener(msg.getId()) != null) {
-            msg.viewListener = cacheFragment.getViewListener(msg.getId());
+        if (cacheFragment.getReceiptCounts(msg.getId()) != null) {
+            msg.viewListener = cacheFragment.getReceiptCounts(msg.getId());
         }
 
         final List<MessageContactValue> contacts = cacheFragment.getContacts(msg.getId());
@@ -506,7 +511,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             // Use the server id when available, otherwise the primary key.
             if (isValid()) {
-                messageId = message.serverId;
+                messageId = message.remoteId;
             }
             if (messageId == null) {
                 messageId = String.valueOf(message.getId());
@@ -514,20 +519,20 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             boolean shouldOverwrite;
             if (isValid()) {
-                final Long conversationId = message.getConversationId();
+                final Long conversationId = message.getId();
                 final boolean preferred =
                         preferredMessage != null && preferredMessage.equals(conversationId);
 
                 // make sure >1 msg per send/received type can have same msg
                 // id; legacy reuse of msg id indicates reply/fw
-                messageId += message.isSent() ? "SENT" : "RECEIVED";
+                messageId += message.isStateBit4() ? "SENT" : "RECEIVED";
                 // if it's in the preferred conversation, or it's not an inbound message, put it "over
                 // top"
-                shouldOverwrite = preferred || !message.isInbound();
+                shouldOverwrite = preferred || !!message.isStateBit4();
             } else {
                 // make sure >1 msg per send/received type can have same msg
                 // id; inbound indicates reply/fw
-                messageId += message.isInbound() ? "INBOUND" : "OUTBOUND";
+                messageId += !message.isStateBit4() ? "INBOUND" : "OUTBOUND";
                 shouldOverwrite = true;
             }
             if (!messagesById.containsKey(messageId) || shouldOverwrite) {
@@ -557,8 +562,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         if (cacheFragment != null) {
             // register for message and attachment updates
-            cacheFragment.setConversationListener(this);
-            this.cacheFragment.setCacheListener(this);
+            cacheFragment.setListener((ConversationCacheManager.ConversationListener) this);
+            this.cacheFragment.setListener((ExternalImageCache.CacheListener) this);
         }
     }
 
@@ -568,7 +573,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             return;
         }
 
-        cacheFragment.setOptimizedBody(messageId, optimizedBody);
+        cacheFragment.overrideText(messageId, optimizedBody);
         String domId = htmlRenderer.idToDomId(messageId);
         pendingBodyHtml.add("\"" + domId + "\"");
         msg.linkifyPending = false;
@@ -576,7 +581,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         Logger.log(TAG, "Requesting - Linkify COMPLETE, marking msg post processed " + messageId);
 
-        cacheFragment.markProcessed(messageId);
+        cacheFragment.markFlagged(messageId);
 
         if (isWebViewReady()) {
             runContentReadyScript(false);
@@ -673,7 +678,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             return;
         }
         final long accountId = msg.accountId;
-        final String fromUri = msg.from.toString();
+        final String fromUri = msg.entityUri.toString();
 
         new Thread(new Runnable() {
 
@@ -692,9 +697,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 }
 
                 // Request a read receipt
-                Set<Uri> uris = relatedUris.get(msg.from);
+                Set<Uri> uris = relatedUris.get(msg.entityUri);
                 if (uris == null) {
-                    messagingService.sendReadReceipt(accountId, fromUri, 128L);
+                    messagingService.markMessageRead(accountId, fromUri, 128L);
 
                 } else {
 
@@ -702,7 +707,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
                     while (iter.hasNext()) {
                         String uri = iter.next().toString();
-                        messagingService.sendReadReceipt(accountId, uri, 128L);
+                        messagingService.markMessageRead(accountId, uri, 128L);
                     }
 
                 }
@@ -729,7 +734,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         View srcChild = getItemView(runner);
         int h = conversationContainer.measureOverlay(srcChild);
         runner.setHeight(h);
-        runner.markMeasured();
+        runner.markClean();
         return h;
     }
 
@@ -749,23 +754,23 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         for (int pos = 0; newMessages.moveToPosition(pos); pos++) {
             final ConversationMessage msg = newMessages.createMessage();
 
-            if (changedMessageIds.contains(msg.messageId)) {
-                if (msg.needsRefresh() || !cacheFragment.hasContacts(msg.getId())) {
-                    cacheFragment.loadContacts(msg.getId());
+            if (changedMessageIds.contains(msg.id)) {
+                if (msg.dirty || !cacheFragment.isContactsLoaded(msg.getId())) {
+                    cacheFragment.queueContactsFetch(msg.getId());
                 }
-                if (msg.needsRefresh() || !cacheFragment.hasAttachments(msg.getId())) {
-                    cacheFragment.loadAttachments(msg.getId());
+                if (msg.dirty || !cacheFragment.isAttachmentsLoaded(msg.getId())) {
+                    cacheFragment.queueAttachmentsFetch(msg.getId());
                 }
-                cacheFragment.updateMessage(msg.getId(), msg);
+                cacheFragment.mergeMessage(msg.getId(), msg);
                 ConversationMessage oldMessage = cacheFragment.getMessage(msg.getId());
                 itemAdapter.updateMatchingItems(oldMessage, messageDomIds);
             }
 
-            if (notifyIds.contains(msg.messageId)) {
-                itemAdapter.updateMessageState(msg.messageId, messageDomIds, false);
+            if (notifyIds.contains(msg.id)) {
+                itemAdapter.updateMessageState(msg.id, messageDomIds, false);
             }
         }
-        cacheFragment.loadMessages(null, null, 50000);
+        cacheFragment.fetchMessages(null, null, 50000);
 
         if (!messageDomIds.isEmpty()) {
             conversationContainer.updateOverlays(messageDomIds);
@@ -774,21 +779,21 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     private void addMessageToView(final ConversationMessage msg, int position, boolean forceShow) {
         int viewStateCode = 0;
-        if (!viewState.contains(msg)) {
+        if (!viewState.hasState(msg)) {
             List<Long> idsToLoad = new ArrayList<>();
             idsToLoad.add(msg.getId());
 
-            cacheFragment.loadContacts(msg.getId());
-            cacheFragment.loadMessages(null, idsToLoad, 50000);
-            msg.showImages = true;
+            cacheFragment.queueContactsFetch(msg.getId());
+            cacheFragment.fetchMessages(null, idsToLoad, 50000);
+            msg.downloadImages = true;
 
-            viewState.setDetailsExpanded(msg, false);
-            viewState.setExpansionState(msg, 0);
-            viewState.setRead(msg, msg.isRead());
+            viewState.setDeliveryRequested(msg, false);
+            viewState.setPosition(msg, 0);
+            viewState.setUnread(msg, !msg.isStateBit7Clear());
 
             populateMessageExtras(msg);
         } else {
-            viewStateCode = viewState.getExpansionState(msg);
+            viewStateCode = viewState.getPosition(msg);
         }
         renderMessage(msg, viewStateCode, true, position);
 
@@ -905,8 +910,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             applyMessageChanges(newMessages, computeCursorDiff(oldMessages, newMessages));
         } else {
             if (cacheFragment != null) {
-                for (ConversationMessage message : cacheFragment.getCachedMessages()) {
-                    cacheFragment.invalidateMessage(message.getId());
+                for (ConversationMessage message : cacheFragment.getMessages()) {
+                    cacheFragment.removeMessage(message.getId());
                 }
             }
             if (!isMultiMessageConversation()) {
@@ -940,7 +945,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (!isMultiMessageConversation()) {
             PREFETCH_LIMIT = 100000;
         }
-        cacheFragment.loadMessages(expanded, null, PREFETCH_LIMIT);
+        cacheFragment.fetchMessages(expanded, null, PREFETCH_LIMIT);
 
         if (this.superBlocks == null) {
             this.superBlocks = new HashMap<>();
@@ -1005,7 +1010,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         } else {
             // insert the html in the correct place in the document
 
-            String bodyHtml = cacheFragment.getFullBody(msg.getId());
+            String bodyHtml = cacheFragment.getOverrideOrText(msg.getId());
             String msgHtml = htmlRenderer.renderMessage(msg, bodyHtml, isExpanded, allowNetworkImages,
                     (int) headerHeight + (int) pendingSpacerOffset,
                     (int) footerHeight,
@@ -1018,7 +1023,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
 
         pendingSpacerOffset -= (int) pendingSpacerOffset;
-        logIfVisible("rendered message");
+        reportStatus("rendered message");
     }
 
     private void layoutMessages(ConversationMessageCursor messageCursor, Long preferredMessage,
@@ -1038,9 +1043,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         int lastIndex = latestMessages.size() - 1;
         for (final ConversationMessage msg : latestMessages) {
             if (isMultiMessageConversation()) {
-                msg.showImages = true;
+                msg.downloadImages = true;
             } else if (!showExternalImages) {
-                showExternalImages = msg.showImages;
+                showExternalImages = msg.downloadImages;
             }
 
             if ((descendingOrder && i == lastIndex) || (!descendingOrder && i == 0)) {
@@ -1049,14 +1054,14 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
 
             // the first message is expanded when it has no saved state
-            Integer flags = newState.getExpansionState(msg);
+            Integer flags = newState.getPosition(msg);
             if (flags == -1 && i == 0) {
                 Logger.info(TAG, "expanding top message %d, %s first, state=%d for conversation %s, state=%s",
-                        msg.messageId, descendingOrder ? "newest" : "oldest",
+                        msg.id, descendingOrder ? "newest" : "oldest",
                         msg.getState(),
                         conversation != null ? conversation.entityUri : "none",
                         conversation != null ? String.valueOf(conversation.state) : "none");
-                if (!msg.isRead() && !suppressMarkRead && getUserVisibleHint()) {
+                if (!msg.isStateBit7Clear() && !suppressMarkRead && getUserVisibleHint()) {
                     requestReadReceiptsIfNeeded(msg);
                 }
                 flags = 1;
@@ -1064,19 +1069,19 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 flags = 0;
             }
 
-            newState.setDetailsExpanded(msg, newState.getDetailsExpanded(msg));
-            newState.setExpansionState(msg, flags);
-            newState.setRead(msg, msg.isRead() && !newState.isMarkedUnread(msg));
+            newState.setDeliveryRequested(msg, newState.isDeliveryRequested(msg));
+            newState.setPosition(msg, flags);
+            newState.setUnread(msg, !(msg.isStateBit7Clear() && !(newState.hasState(msg) && !newState.isRead(msg))));
 
             boolean messageExpanded = (flags & 1) > 0;
 
-            if (cacheFragment.hasBody(msg.getId())) {
+            if (cacheFragment.isBodyLoaded(msg.getId())) {
                 pendingBodyHtml.add("\"" + htmlRenderer.idToDomId(msg.getId()) + "\"");
-            } else if ((messageExpanded) || msg.needsRefresh()) {
+            } else if ((messageExpanded) || msg.dirty) {
                 Logger.debug(TAG, "add %d to EXPANDED list", msg.getId());
                 expanded.add(msg.getId());
             } else {
-                if (!msg.isRead()) {
+                if (!msg.isStateBit7Clear()) {
                     Logger.debug(TAG, "add %d to UNREAD list", msg.getId());
                     unread.add(msg.getId());
                 }
@@ -1092,7 +1097,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
             // don't show superblocks for overridden items
             if (!hidden && i != 0) {
-                if (msg.isRead() && (i != lastIndex) && !expandedBySystem) {
+                if (msg.isStateBit7Clear() && (i != lastIndex) && !expandedBySystem) {
                     MessageEntry me = new MessageEntry(msg.getId(), flags, true, msg);
                     superBlock.add(me);
                 } else {
@@ -1125,7 +1130,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 renderMessage(msg, flags, true, -1);
             }
             processedHideIds.add(msg.getId());
-            cacheFragment.loadContacts(msg.getId());
+            cacheFragment.queueContactsFetch(msg.getId());
 
             ++i;
         }
@@ -1139,7 +1144,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         // reset these data so that each rendering is fresh
         conversationContainer.invalidateSpacerGeometry();
 
-        itemAdapter.clear();
+        itemAdapter.clearItems();
 
         if (expandedEntries == null) {
             expandedEntries = new ArrayList<>();
@@ -1166,7 +1171,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         final int headerSpacerHeight = measureItemAtPosition(headerPos);
 
         htmlRenderer.startConversation(webView.screenPxToWebPx(headerOffset), webView.screenPxToWebPx(headerSpacerHeight), requestToken,
-                EmailSettings.getInstance(context).getTextSize(context), useTextScale);
+                ThemeManager.getInstance(context).isLightFlavourActive(context), useTextScale);
         pendingSpacerOffset = webView.screenPxToWebPxError(headerSpacerHeight);
 
         HideController loaderHelper = getHideController();
@@ -1269,6 +1274,18 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         webView.evaluateJavascript(script, null);
     }
 
+    /** The cache's inline attachments are all downloaded: the progress view goes. */
+    @Override
+    public void onLoadingFinished() {
+        setLoadProgressVisibility(View.INVISIBLE);
+    }
+
+    /** The cache reports whether its downloads are idle (ready): the progress view follows. */
+    @Override
+    public void onLoading(boolean ready) {
+        setLoadProgressVisibility(ready ? View.INVISIBLE : View.VISIBLE);
+    }
+
     private void setLoadProgressVisibility(int visibility) {
         loadProgressVisibility = visibility;
         if (progressView != null) {
@@ -1358,9 +1375,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             MessageListItem conversationItemView = itemAdapter.getItem(hdrPos);
             if (conversationItemView != null && conversationItemView instanceof ConversationViewAdapter.MessageItem) {
                 boolean expanded = false;
-                expanded = ((ConversationViewAdapter.MessageItem) conversationItemView).isExpanded();
+                expanded = !((ConversationViewAdapter.MessageItem) conversationItemView).isCollapsed();
                 if (expanded) {
-                    attachmentViewPresenter.bindMessage(cacheFragment.getMessage(messageId));
+                    attachmentViewPresenter.showExternalAttachments(cacheFragment.getMessage(messageId));
 
                     pendingRemeasureIds.add(Long.toString(messageId));
 
@@ -1406,9 +1423,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 return;
             }
 
-            for (final ConversationMessage runner : cacheFragment.getLoadedMessages()) {
-                if (runner.hasExternalImages()) {
-                    headerItem.setShowImagesBanner(picturesBannerClicked);
+            for (final ConversationMessage runner : cacheFragment.getMessages()) {
+                if (runner.needsImageDownload()) {
+                    showBannerView();
                     int spacerHeight = measureItemHeight(headerItem);
                     spacerHeight = webView.screenPxToWebPx(spacerHeight);
                     webView.evaluateJavascript(String.format("setConversationHeaderSpacerHeight(%s);", spacerHeight), null);
@@ -1430,13 +1447,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         // ignore already-optimized message
         if ((message.getState() & 0x20000000000000L) != 0) {
-            Logger.debug(TAG, "Message (id:%d) already optimized", message.messageId);
+            Logger.debug(TAG, "Message (id:%d) already optimized", message.id);
             onLinkifyComplete(messageId, bodyText);
             return;
         }
 
         // will we need linkify? let's enqueue this
-        Logger.debug(TAG, "Message (id:%d) needs links", message.messageId);
+        Logger.debug(TAG, "Message (id:%d) needs links", message.id);
         message.linkifyPending = true;
         linkifyThread.enqueue(messageId, bodyText);
     }
@@ -1516,18 +1533,18 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                     // same message
                     final ConversationMessage oldMsg = oldKey.item;
                     final ConversationMessage newMsg = newKey.item;
-                    if (!retMessages.messageIds.contains(oldMsg.messageId)
-                            && (oldMsg.getFlagState() != newMsg.getFlagState()
+                    if (!retMessages.messageIds.contains(oldMsg.id)
+                            && (oldMsg.getState() != newMsg.getState()
                             || !Objects.equals(oldMsg.sender, newMsg.sender)
-                            || oldMsg.getImportance() != newMsg.getImportance()
-                            || oldMsg.getReadStatus() != newMsg.getReadStatus())
-                            || oldMsg.needsRefresh()) {
-                        retMessages.messageIds.add(oldMsg.messageId);
+                            || oldMsg.getState() != newMsg.getState()
+                            || oldMsg.getState() != newMsg.getState())
+                            || oldMsg.dirty) {
+                        retMessages.messageIds.add(oldMsg.id);
                     }
 
-                    if (!retMessages.selectedIds.contains(oldMsg.messageId)
-                            && (!Objects.equals(oldMsg.bodySnippet, newMsg.bodySnippet) || oldMsg.needsRefresh())) {
-                        retMessages.selectedIds.add(oldMsg.messageId);
+                    if (!retMessages.selectedIds.contains(oldMsg.id)
+                            && (!Objects.equals(oldMsg.bodyPreview, newMsg.bodyPreview) || oldMsg.dirty)) {
+                        retMessages.selectedIds.add(oldMsg.id);
                     }
                     advanceOld = true;
                     advanceNew = true;
@@ -1632,7 +1649,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 }
 
                 try {
-                    messagingService.fetchMessage(accountId, messageUri, 0);
+                    messagingService.download(accountId, messageUri, 0);
                     pendingDownloadIds.add(messageId);
                 } catch(Exception e) {
                     Logger.error(TAG, e, "Failed to get download through message service");
@@ -1645,7 +1662,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
 
     private void runContentReadyScript(final boolean loadComplete) {
-        if (cacheFragment.isEmpty() || destroyed) {
+        if (cacheFragment.isCacheEmpty() || destroyed) {
             webView.post(hideProgressRunnable);
         } else {
             webView.post(new Runnable() {
@@ -1706,8 +1723,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
 
         for (MessageAttachmentValue runner : attachmentValueList) {
-            if (runner.contentId != null) {
-                onInlineAttachmentsDownloaded(convId);
+            if (runner.syncData2 != null) {
+                onAttachmentChanged(convId);
                 break;
             }
         }
@@ -1728,14 +1745,14 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    public void onImageProcessingFinished(long messageId, String name, MessageCache.ImageResult result) {
+    public void onImageCached(long messageId, String name, ExternalImageCache.CachedImage result) {
         final ExternalImageAttachmentPresenter presenter = messageViews.get(messageId);
         if (presenter == null) {
             return;
         }
         Logger.debug(TAG, "onImageProcessingFinished - %d %s", messageId, name);
         if (messageId != -1L) {
-            presenter.setProcessedImage(result, name);
+            presenter.renderImage(result, name);
             pendingRemeasureIds.add(Long.toString(messageId));
             if (isWebViewReady()) {
                 remeasureDirtyMessages();
@@ -1744,7 +1761,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    public HashMap<Integer, Bitmap> getInlineImageCache() {
+    public HashMap<Integer, Bitmap> getCachedImages() {
         if (inlineImageCache == null) {
             inlineImageCache = new HashMap<>(5);
         }
@@ -1756,28 +1773,28 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         conversationContainer.invalidateSpacerGeometry();
         final ConversationMessage msg = item.getMessage();
         final long id = msg != null ? msg.getId() : -1L;
-        if (item.isExpanded() && cacheFragment.hasAttachments(id)) {
+        if (!item.isCollapsed() && cacheFragment.isAttachmentsLoaded(id)) {
             updateMessageBodyVisibility(id);
-        } else if (item.isExpanded()) {
-            cacheFragment.loadAttachments(id);
+        } else if (!item.isCollapsed()) {
+            cacheFragment.queueAttachmentsFetch(id);
         }
-        if (!cacheFragment.hasBody(id)) {
+        if (!cacheFragment.isBodyLoaded(id)) {
             List<Long> idsToLoad = new ArrayList<>();
             idsToLoad.add(id);
             Logger.info(TAG, "setMessageExpanded - fetch body for %d", id);
-            cacheFragment.loadMessages(idsToLoad, null, 50000);
+            cacheFragment.fetchMessages(idsToLoad, null, 50000);
         }
-        if (item.isExpanded() && msg != null && !msg.isRead() && !suppressMarkRead && getUserVisibleHint()) {
+        if (!item.isCollapsed() && msg != null && !msg.isStateBit7Clear() && !suppressMarkRead && getUserVisibleHint()) {
             requestReadReceiptsIfNeeded(msg);
         }
-        setMessageStateFlag(item, 1, item.isExpanded());
+        setMessageStateFlag(item, 1, !item.isCollapsed());
         final int footerPx = measureItemHeight(itemAdapter.getItem(item.getPosition() + 1));
         final int headerPx = webView.screenPxToWebPx(newSpacerHeight);
         webView.evaluateJavascript(String.format("setMessageBodyVisible('%s', %s, %s, %s, %s, %s);",
-                htmlRenderer.domId(item.getMessage()), item.isExpanded(), headerPx, 0, 0,
+                htmlRenderer.domId(item.getMessage()), !item.isCollapsed(), headerPx, 0, 0,
                 webView.screenPxToWebPx(footerPx)), null);
         if (bodyController != null) {
-            bodyController.onItemExpanded(item.getPosition());
+            bodyController.setPosition(item.getPosition());
         }
     }
 
@@ -1794,13 +1811,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     @Override
     public void setMessageStateFlag(ConversationViewAdapter.MessageItem item, int flag, boolean set) {
-        final Integer current = viewState.getExpansionState(item.getMessage());
+        final Integer current = viewState.getPosition(item.getMessage());
         if (current == null) {
             return;
         }
         final int state = current;
         final int newState = set ? flag | state : ~flag & state;
-        viewState.setExpansionState(item.getMessage(), newState);
+        viewState.setPosition(item.getMessage(), newState);
     }
 
     public SnackBarView getSnackBarView() {
@@ -1817,7 +1834,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (convertView == null) {
             convertView = scrapView;
         }
-        final View itemView = itemAdapter.bindView(item, convertView, conversationContainer, true);
+        final View itemView = itemAdapter.getItemView(item, convertView, conversationContainer, true);
         if (convertView == null) {
             conversationContainer.addOverlayView(viewType, itemView, item);
         }
@@ -1855,7 +1872,6 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         });
     }
 
-    @Override
     public void onMessageAdded(long messageId, int position) {
         if (isMultiMessageConversation()) {
             addMessageToView(cacheFragment.getMessage(messageId), position, false);
@@ -1867,18 +1883,24 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    AsyncTask<RequestedItem, ?, List<MenuItemDetails>> createMenuTask() {
+    AsyncTask<RequestedItem, ?, List<MenuItemDetails>> createTask() {
         return new MenuLoadTask();
     }
 
     @Override
-    public Fragment createSecondaryFragment() {
+    public Fragment getChildFragment() {
         return new ConversationCacheManager();
+    }
+
+    /** The host's refresh: the conversation is loaded and drawn again. */
+    @Override
+    public void refresh() {
+        reloadConversation();
     }
 
     public void reloadConversation() {
         loadProgressVisibility = View.VISIBLE;
-        viewState.clear();
+        viewState.clearStates();
         getLoaderManager().destroyLoader(0);
         getLoaderManager().destroyLoader(2);
         if (getLoaderManager().getLoader(1) != null) {
@@ -1905,7 +1927,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    protected void saveImage(String url, String query) {
+    protected void onSchemeLinkClicked(String url, String query) {
         if (query == null) {
             return;
         }
@@ -1915,11 +1937,11 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             Toast.makeText(getActivity(), StringIds.image_save_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        if (cacheFragment.hasInlineAttachment(id)) {
+        if (cacheFragment.isAttachmentsLoaded(id)) {
             final String fileName = url.replace("?", "").replaceAll(query, "").concat(Long.toString(id));
-            final AttachmentInfo info = cacheFragment.getAttachmentInfo(fileName);
-            pendingMimeType = info.mimeType;
-            saveAttachment(info.uri, info.fileName);
+            final MessageAttachmentValue info = cacheFragment.getAttachment(fileName);
+            inlineAttachmentUri = info.uri;
+            startCreateDocument(info.mimeType, info.name);
         }
     }
 
@@ -1940,22 +1962,22 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
         final Context fragmentContext = getContext();
         htmlRenderer = new ConversationRenderer(fragmentContext);
-        final ViewResources viewResources = new ViewResources(fragmentContext);
-        final AttachmentController controller = attachmentHandler = new EmailAttachmentController(this);
+        final DateFormatter viewResources = new DateFormatter(fragmentContext);
+        final AttachmentSaver controller = attachmentHandler = new AttachmentSaver(this);
         if (savedInstanceState != null) {
-            controller.restoreAttachmentUri(savedInstanceState.getString("attachment_uri"));
+            controller.setAttachmentUri(savedInstanceState.getString("attachment_uri"));
         }
         final ConversationViewAdapter adapter = itemAdapter = new ConversationViewAdapter(activity, this,
-                attachmentHandler, getLoaderManager(), this, this, this, getContactLoaderCallbacks(), this,
-                photoManager, viewResources, getHideController());
+                attachmentHandler, getLoaderManager(), this, this, this, getEntity(), this,
+                addressCache, viewResources, getHideController());
         conversationContainer.setOverlayAdapter(adapter);
         headerOffset = getResources().getDimensionPixelOffset(DimenIds.conversation_header_offset);
         if (cacheFragment != null) {
-            cacheFragment.setMessagingService(messagingService);
+            cacheFragment.attachView(messagingService);
         }
         linkifyThread = new LinkifyThread(this);
         if (!(getActivity() instanceof SwipeableEmailActivity)
-                || !((SwipeableEmailActivity) getActivity()).isDisplayedFragment(getFragment())) {
+                || !((SwipeableEmailActivity) getActivity()).isPrimaryFragment(getFragment())) {
             linkifyThread.start();
         }
         restartLoaders();
@@ -1972,7 +1994,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 if (resultCode == 2 && !isMultiMessageConversation() || resultCode == 3) {
                     final Activity activity = getActivity();
                     if (activity instanceof SwipeableEmailActivity) {
-                        ((SwipeableEmailActivity) activity).closeConversation();
+                        ((SwipeableEmailActivity) activity).exitActivity();
                         break;
                     }
                     activity.finishAndRemoveTask();
@@ -1989,7 +2011,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 handleMenuItemResult(data);
                 break;
             case 1003:
-                onCategoriesResult(resultCode, data);
+                handleCreateDocumentResult(resultCode, data);
                 break;
             default:
                 break;
@@ -2000,9 +2022,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         getResources().updateConfiguration(configuration, Resources.getSystem().getDisplayMetrics());
-        for (ConversationMessage message : cacheFragment.getLoadedMessages()) {
+        for (ConversationMessage message : cacheFragment.getMessages()) {
             final ExternalImageAttachmentPresenter presenter = messageViews.get(message.getId());
-            if (presenter != null && presenter.hasVisibleAttachments()) {
+            if (presenter != null && presenter.updateGridLayout()) {
                 pendingRemeasureIds.add(Long.toString(message.getId()));
                 remeasureDirtyMessages();
             }
@@ -2075,7 +2097,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             rootView = inflater.inflate(LayoutIds.conversation_view,
                     container, false);
         } catch (Exception e) {
-            Logger.warnWithException(TAG, e, "Exception creating InlineConversationViewFragment");
+            Logger.warn(TAG, e, "Exception creating InlineConversationViewFragment");
             viewCreationFailed = true;
             final Activity activity = getActivity();
             Toast.makeText(activity, StringIds.conversation_load_error, Toast.LENGTH_LONG).show();
@@ -2141,8 +2163,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         super.onDestroyView();
 
         if (cacheFragment != null) {
-            cacheFragment.setConversationListener(null);
-            cacheFragment.setCacheListener(null);
+            cacheFragment.setListener((ConversationCacheManager.ConversationListener) null);
+            cacheFragment.setListener((ExternalImageCache.CacheListener) null);
         }
 
         if (!viewCreationFailed) {
@@ -2163,7 +2185,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             attachmentHandler = null;
             viewsAttached = false;
-            viewController.release();
+            viewController.detach();
         }
     }
 
@@ -2228,7 +2250,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     @Override
-    public void onInlineAttachmentsDownloaded(long messageId) {
+    public void onAttachmentChanged(long messageId) {
         Logger.debug(TAG, "onInlineAttachmentsDownloaded[%d]", messageId);
         webView.evaluateJavascript(String.format("function refreshImage(mId) {    var selector = 'div[data-id=' + mId + '] img';    var images = document.querySelectorAll(selector);    if (images != null) {        for (var i = 0; i < images.length; i++) {            var oldSrc = images[i].src;            images[i].src = oldSrc;        }     }} refreshImage('%s');",
                 htmlRenderer.idToDomId(messageId)), null);
@@ -2293,10 +2315,10 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 int count = iterator.getCount();
                 while (pos < count) {
                     MessageListItem conversationItemView = iterator.getItem(pos);
-                    if (conversationItemView.isExpanded()
-                            && conversationItemView instanceof ConversationViewAdapter.MessageItem) {
+                    if (conversationItemView instanceof ConversationViewAdapter.MessageItem
+                            && !((ConversationViewAdapter.MessageItem) conversationItemView).isCollapsed()) {
                         final ConversationMessage runner = ((ConversationViewAdapter.MessageItem) conversationItemView).getMessage();
-                        if (!runner.isRead() && !suppressMarkRead && runner.getReadReceiptInfo().requested == 1L) {
+                        if (!runner.isStateBit7Clear() && !suppressMarkRead && runner.isStateBit54()) {
                             requestReadReceiptsIfNeeded(runner);
                         }
                     }
@@ -2323,8 +2345,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     void showMessageFooter(long messageId, int visibility) {
         final ExternalImageAttachmentPresenter presenter = messageViews.get(messageId);
-        if (!cacheFragment.hasAttachments(messageId) || presenter == null
-                || !presenter.hasAttachments(cacheFragment.getMessage(messageId))) {
+        if (!cacheFragment.isAttachmentsLoaded(messageId) || presenter == null
+                || !presenter.hasExternalImages(cacheFragment.getMessage(messageId))) {
             return;
         }
         int messageFooterPosition = -1;
@@ -2378,8 +2400,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public void onCategoriesSelected(List<CategoryValue> categories) {
         final ConversationViewAdapter.ConversationHeaderItem item = headerItem;
         if (item != null) {
-            item.categoryModel.setCategories(categories);
-            final ConversationViewHeader header = headerItem.getHeaderView();
+            item.conversation.setCategories(categories);
+            final ConversationViewHeader header = headerItem.getHeader();
             if (header != null) {
                 header.setCategories(categories);
             }
@@ -2399,7 +2421,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 keys.add(contactValue.address);
             }
 
-            final ProviderLoaderCallbacks myLoaderCallbacks = getContactLoaderCallbacks();
+            final ProviderLoaderCallbacks myLoaderCallbacks = getEntity();
             if (myLoaderCallbacks.addKeys(keys)) {
                 Logger.debug(TAG, "onContactsUpdated...Restarting contact loader"
                         + "[%d]", convId);
@@ -2415,7 +2437,6 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
     }
 
-    @Override
     public void onMessageRemoved(long messageId) {
         if (isMultiMessageConversation()) {
             removeMessageFromView(messageId);
@@ -2427,8 +2448,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (presenters != null && message != null && presenters.get(message.getId()) == null) {
             messageViews.put(message.getId(), new ExternalImageAttachmentPresenter(this));
             final ExternalImageAttachmentPresenter presenter = messageViews.get(message.getId());
-            if (presenter != null && presenter.hasAttachments(message)) {
-                presenter.loadAttachments();
+            if (presenter != null && presenter.hasExternalImages(message)) {
+                presenter.setupAdapter();
             }
         }
     }
@@ -2459,7 +2480,6 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         });
     }
 
-    @Override
     public void loadExternalImages() {
         showExternalImages = true;
         picturesBannerClicked = true;
@@ -2491,8 +2511,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     @Override
     public void onBodyLoaded(final long messageId) {
-        if (messageId != -1 && cacheFragment.hasBody(messageId)) {
-            String msgBodyHtml = cacheFragment.getBody(messageId);
+        if (messageId != -1 && cacheFragment.isBodyLoaded(messageId)) {
+            String msgBodyHtml = cacheFragment.getBodyText(messageId);
             linkifyMessageIfNeeded(messageId, msgBodyHtml);
             updateMessageBodyVisibility(messageId);
         } else if (messageId != -1 && account != null) {
@@ -2515,7 +2535,6 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         return "conv_messages_cache" + id;
     }
 
-    @Override
     public boolean supportsInlineConversation() {
         return true;
     }
@@ -2555,7 +2574,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public void getFullMessageBody(String msgDomId) {
             long msgId;
             try {
-                msgId = cacheFragment.domIdToMessageId(msgDomId);
+                msgId = cacheFragment.parseMessageId(msgDomId);
             } catch (NumberFormatException e) {
                 return;
             }
@@ -2564,13 +2583,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 // marking this message should allow full previews
                 msg.linkified = false;
                 msg.linkifyPending = false;
-                linkifyMessageIfNeeded(msgId, cacheFragment.getFullBody(msgId));
+                linkifyMessageIfNeeded(msgId, cacheFragment.getOverrideOrText(msgId));
             }
         }
 
         @JavascriptInterface
         public String getMessageBody(String messageDomId) {
-            final String bodyData = cacheFragment.getMessageBody(messageDomId);
+            final String bodyData = cacheFragment.getTextById(messageDomId);
             return bodyData == null ? "" : bodyData;
         }
 
@@ -2596,11 +2615,11 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public boolean isMessageTruncated(String messageId) {
             long id = 0;
             try {
-                id = cacheFragment.domIdToMessageId(messageId);
+                id = cacheFragment.parseMessageId(messageId);
             } catch (NumberFormatException e) {
                 return false;
             }
-            return cacheFragment.isTruncated(id);
+            return cacheFragment.isBodyOptimized(id);
         }
 
         @JavascriptInterface
@@ -2633,7 +2652,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public void onMessageClipped(String messageDomId, String bodyText) {
             long messageId;
             try {
-                messageId = cacheFragment.domIdToMessageId(messageDomId);
+                messageId = cacheFragment.parseMessageId(messageDomId);
             } catch (NumberFormatException e) {
                 return;
             }
@@ -2698,7 +2717,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         @JavascriptInterface
         public void showFooters(final String messageDomId) {
-            final long messageId = cacheFragment.domIdToMessageId(messageDomId);
+            final long messageId = cacheFragment.parseMessageId(messageDomId);
             showMessageFooter(messageId, View.VISIBLE);
         }
 
@@ -2958,7 +2977,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                         fractionError += webView.screenPxToWebPxError(blockHeight);
 
                         spacerUpdate.append("{\"id\":\"");
-                        spacerUpdate.append(superBlockItem.getDomId());
+                        spacerUpdate.append("super_block" + superBlockItem.getConversationId());
                         spacerUpdate.append("\",\"h\":");
                         spacerUpdate.append(webView.screenPxToWebPx(blockHeight));
                         spacerUpdate.append(",\"type\":\"sb\"},");
@@ -2993,7 +3012,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 id = parseMessageId(query);
             }
 
-            if ((showExternalImages && scheme.equals("cid") && cacheFragment.hasInlineAttachment(id))) {
+            if ((showExternalImages && scheme.equals("cid") && cacheFragment.isAttachmentsLoaded(id))) {
                 Logger.info(TAG, "Requesting inline image " + request.getUrl().toString());
                 String fileName = request.getUrl().toString().replace("?", "")
                         .replaceAll(query, "");
@@ -3061,7 +3080,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public boolean updateSpacer() {
             if (itemAdapter != null && view != null && itemAdapter.getCount() != 0 &&
                     isWebViewReady()) {
-                final DrawerLayout mDrawerLayout = itemAdapter.getDrawerLayout();
+                final DrawerLayout mDrawerLayout = itemAdapter.getDrawer();
 
                 if (mDrawerLayout == null || mDrawerLayout.getBar() == null) {
                     return false;
@@ -3070,7 +3089,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 final int pos = itemAdapter.getCount() - 1;
                 final MessageListItem footerGroup = itemAdapter.getItem(pos);
 
-                int headerTop = footerGroup.getTop() + footerGroup.getHeight();
+                int headerTop = footerGroup.getPosition() + footerGroup.getHeight();
 
                 int height = mDrawerLayout.getHeight();
                 int webViewHeight = webView.getHeight();
