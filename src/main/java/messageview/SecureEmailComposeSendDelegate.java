@@ -739,13 +739,13 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
             // If none is set, the message is sent anyway. With no stored result nothing happens.
             if (activity.lastResult != null) {
                 if (SecureMessageResult.hasFlag(activity.lastResult.encryptStatus, 2048)) {
-                    activity.activity.onSecureSendRequested();
+                    showSecurityDialog(activity.activity, Operation.SIGN_ENCRYPT, activity.lastResult);
                 } else if (SecureMessageResult.hasFlag(activity.lastResult.encryptStatus, 4)) {
-                    activity.activity.onSignatureWarningRequested();
+                    showSecurityDialog(activity.activity, Operation.SIGN, activity.lastResult);
                 } else if (SecureMessageResult.hasFlag(activity.lastResult.encryptStatus, 32)) {
-                    activity.activity.onEncryptionWarningRequested();
+                    showSecurityDialog(activity.activity, Operation.ENCRYPT, activity.lastResult);
                 } else if (SecureMessageResult.hasFlag(activity.lastResult.encryptStatus, 16)) {
-                    activity.activity.onRecipientWarningRequested();
+                    showSecurityDialog(activity.activity, Operation.ENCRYPT, activity.lastResult);
                 } else {
                     activity.activity.onSendAnyway();
                 }
@@ -1018,11 +1018,11 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
             if (SecureMessageResult.hasFlag(lastResult.encryptStatus, 2048)) {
                 activity.onSaveRequested();
             } else if (SecureMessageResult.hasFlag(lastResult.encryptStatus, 4)) {
-                activity.onSignatureWarningRequested();
+                showSecurityDialog(activity, Operation.SIGN, lastResult);
             } else if (SecureMessageResult.hasFlag(lastResult.encryptStatus, 32)) {
-                activity.onEncryptionWarningRequested();
+                showSecurityDialog(activity, Operation.ENCRYPT, lastResult);
             } else if (SecureMessageResult.hasFlag(lastResult.encryptStatus, 16)) {
-                activity.onRecipientWarningRequested();
+                showSecurityDialog(activity, Operation.ENCRYPT, lastResult);
             } else {
                 activity.onSendAnyway();
             }
@@ -1068,7 +1068,7 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
     @Override
     public void onInitialize() {
         encodingSpinner.setEncodingSettings(settings);
-        restoreState(screen.getBundle());
+        restoreState(screen.getSavedState());
         activity.findViewById(IdsMain.secureEmailEncodingContainer).setVisibility(View.VISIBLE);
     }
 

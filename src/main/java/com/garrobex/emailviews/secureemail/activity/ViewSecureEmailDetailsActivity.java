@@ -90,7 +90,7 @@ public class ViewSecureEmailDetailsActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         // Without the permissions the activity closes before any layout, view or loader exists.
-        if (!PermissionRequester.hasPermissions(this, PermissionConfig.buildPermissions())) {
+        if (!PermissionRequester.isAllowed(this, PermissionConfig.buildPermissions())) {
             finish();
             return;
         }

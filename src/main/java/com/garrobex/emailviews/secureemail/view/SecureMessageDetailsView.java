@@ -387,7 +387,7 @@ public class SecureMessageDetailsView extends MessageRowView {
         int resId = StringIds.UNKNOWN_VERIFY_RESULT;
         // No-signature and no-certificate get their own text here, but getVerifyIconRes gives them
         // the unknown icon.
-        VerifyResult result = VerifyResult.fromCode(id);
+        VerifyResult result = VerifyResult.fromValue(id);
         switch(result) {
             case VERIFY_SUCCESS:
                 resId = StringIds.VERIFY_SUCCESS;
@@ -413,7 +413,7 @@ public class SecureMessageDetailsView extends MessageRowView {
     private int getVerifyIconRes(int id) {
         // Only success and failure have dedicated icons.
         int resId = StatusIcons.ICON_VERIFY_UNKNOWN;
-        VerifyResult result = VerifyResult.fromCode(id);
+        VerifyResult result = VerifyResult.fromValue(id);
         switch(result) {
             case VERIFY_SUCCESS:
                 resId = StatusIcons.ICON_VERIFY_SUCCESS;
@@ -593,7 +593,7 @@ public class SecureMessageDetailsView extends MessageRowView {
         // inside this layout.
         PIMToolbarCompat toolbar = findViewById(IdsMain.TOOLBAR);
         // Only the PGP flag selects the PGP title; every other result is titled as S/MIME.
-        int resId = MessageCryptoHelper.hasPgpFlag(decodeInfo.flags) ?
+        int resId = MessageCryptoHelper.hasPgpFlag(decodeInfo.encoding) ?
                 StringIds.TITLE_PGP : StringIds.TITLE_SMIME;
         toolbar.setTitle(resId);
     }
@@ -629,7 +629,7 @@ public class SecureMessageDetailsView extends MessageRowView {
         loadingText.setText(StringIds.LOADING_MESSAGE);
         loadingText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        if (!MessageCryptoHelper.isEncryptedState(message.getState())) {
+        if (!MessageCryptoHelper.hasEncryptBit(message.getState())) {
             if (MessageCryptoHelper.hasSignBit(message.getState())) {
                 decryptionFailed = !MessageCryptoHelper.isInviteMessage(message);
             }
@@ -643,7 +643,7 @@ public class SecureMessageDetailsView extends MessageRowView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         securitySection = findViewById(IdsMain.SECURITY_SECTION);
-        verifyIcon = findViewById(IdsMain.VERIFY_ICON);
+        iconView = findViewById(IdsMain.VERIFY_ICON);
         verifyStatusView = findViewById(IdsMain.VERIFY_STATUS);
         encryptionIcon = findViewById(IdsMain.ENCRYPTION_ICON);
         encryptionTypeView = findViewById(IdsMain.ENCRYPTION_TYPE);
@@ -690,7 +690,7 @@ public class SecureMessageDetailsView extends MessageRowView {
     public void showSecureDetails(SecureEmailDecodeInfo decodeInfo) {
         // Computed once and used both for the verify result text and for showing the encryption
         // section.
-        boolean isEncrypted = MessageCryptoHelper.isEncrypted(decodeInfo.flags);
+        boolean isEncrypted = MessageCryptoHelper.isEncrypted(decodeInfo.encoding);
 
         updateTitle(decodeInfo);
         // The loading indicators are hidden for every result, including results with neither flag.
@@ -699,23 +699,23 @@ public class SecureMessageDetailsView extends MessageRowView {
 
         // The signature area is filled only for signed results; otherwise it keeps its earlier
         // state.
-        if (MessageCryptoHelper.hasSignFlag(decodeInfo.flags)) {
+        if (MessageCryptoHelper.hasSignFlag(decodeInfo.encoding)) {
             setMessagePropertiesVisibility(View.VISIBLE);
             securitySection.setVisibility(View.VISIBLE);
-            verifyIcon.setImageResource(getVerifyIconRes(decodeInfo.signatureStatus));
+            iconView.setImageResource(getVerifyIconRes(decodeInfo.signatureStatus));
             verifyStatusView.setText(getVerifyStatusText(decodeInfo.signatureStatus));
-            encryptionIcon.setImageResource(getEncryptionIconRes(decodeInfo.encryptionFlags));
-            encryptionTypeView.setText(getEncryptionTypeText(decodeInfo.encryptionFlags));
+            encryptionIcon.setImageResource(getEncryptionIconRes(decodeInfo.certificateStatus));
+            encryptionTypeView.setText(getEncryptionTypeText(decodeInfo.certificateStatus));
 
-            signatureIcon.setImageResource(getSignerIconRes(decodeInfo.signerFlags));
-            signatureTypeView.setText(getSignerTypeText(decodeInfo.signerFlags));
+            signatureIcon.setImageResource(getSignerIconRes(decodeInfo.certificateDetailsStatus));
+            signatureTypeView.setText(getSignerTypeText(decodeInfo.certificateDetailsStatus));
             // Decryption failure wins over the encrypted flag. If not failed, an encrypted result
             // shows the encrypted text.
             verifyResultView.setText(decryptionFailed ? StringIds.DECRYPTION_FAILED : isEncrypted ? StringIds.ENCRYPTED : StringIds.NOT_ENCRYPTED);
-            signerNameView.setText(decodeInfo.signerName);
+            signerNameView.setText(decodeInfo.signedBy);
 
             // Show a note when the signer differs from the message address.
-            if (message.senderAddress.equalsIgnoreCase(decodeInfo.signerName)) {
+            if (message.senderAddress.equalsIgnoreCase(decodeInfo.signedBy)) {
                 signerNoteView.setVisibility(View.GONE);
             } else {
                 signerNoteView.setText(getResources().getString(StringIds.SIGNER_NOTE, message.senderAddress));
@@ -733,7 +733,7 @@ public class SecureMessageDetailsView extends MessageRowView {
                 activity.setCertificateMenuEnabled(true);
             }
 
-            this.rawCertificate = decodeInfo.getCertificate();
+            this.rawCertificate = decodeInfo.getCertificates();
             // The link and validity dates are set only when parsing succeeds. A bad certificate
             // leaves them as they were.
             if (rawCertificate != null) {
@@ -759,11 +759,11 @@ public class SecureMessageDetailsView extends MessageRowView {
 
         // Checked for every result. The else branch hides both the error area and the help link,
         // so an earlier error does not linger.
-        if (MessageCryptoHelper.isError(decodeInfo.errorCode)) {
+        if (MessageCryptoHelper.isError(decodeInfo.decodeError)) {
             signatureContainer.setVisibility(View.VISIBLE);
-            signatureStatusView.setText(MessageCryptoHelper.getErrorMessage(this.getContext(), decodeInfo.errorCode, decodeInfo.errorDescription));
+            signatureStatusView.setText(MessageCryptoHelper.getErrorMessage(this.getContext(), decodeInfo.decodeError, decodeInfo.decodeErrorDescription));
             // Only the secure-unavailable error offers the settings link.
-            if (MessageCryptoHelper.isSecureUnavailable(decodeInfo.errorCode)) {
+            if (MessageCryptoHelper.isSecureUnavailable(decodeInfo.decodeError)) {
                 helpLink.setVisibility(View.VISIBLE);
             } else {
                 helpLink.setVisibility(View.GONE);
