@@ -933,7 +933,7 @@ public class ConversationViewAdapter extends BaseAdapter {
             drawerView = (RelativeLayoutBottomDrawer) ((View) parent.getParent())
                     .findViewById(IdsMain.bottom_drawer);
             final ConversationWebView webView = (ConversationWebView) parent
-                    .findViewById(IdsMain.conversation_web_view);
+                    .findViewById(IdsMain.conversation_webview);
             // This controller receives both kinds of web view callbacks.
             webView.addScrollListener(this);
             webView.addScrollNotifierListener(this);
