@@ -1126,6 +1126,11 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         dialog.show(getFragmentManager(), "add account dialog");
     }
 
+    /** The plain-text warning's confirm button: the body leaves rich text. */
+    public void convertToPlainText() {
+        composeController.editor.togglePlainTextMode();
+    }
+
     public void onAccountSelected() {
         composeController.refreshRecipients();
     }

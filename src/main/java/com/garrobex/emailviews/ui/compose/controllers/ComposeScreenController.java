@@ -555,7 +555,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                     }
                 }
             } else {
-                editor.setRecipientsVisible(editor.screenType != 3);
+                editor.setAccountSelectorVisible(editor.screenType != 3);
             }
         } else {
             for (ComposeAccountValue account : accounts) {

@@ -730,7 +730,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         // Replace new signature string in resource filter
         String signature = resolveSignatureText();
         if(bodyWebView != null && bodyWebView.getEmailResourceRequestFilter() != null)
-            bodyWebView.getEmailResourceRequestFilter().setSignature(signature);
+            bodyWebView.getEmailResourceRequestFilter().setAllowedUrl(signature);
 
         // The first call only records that a signature has been applied and updates the resource
         // filter. Later calls also rewrite the placeholder in the page, except on screen type 3.
@@ -1872,7 +1872,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
         // Replace new signature string in resource filter
         if(bodyWebView != null && bodyWebView.getEmailResourceRequestFilter() != null)
-            bodyWebView.getEmailResourceRequestFilter().setSignature(signature);
+            bodyWebView.getEmailResourceRequestFilter().setAllowedUrl(signature);
 
         // Unlike updateSignature, an account change always rewrites the signature placeholder,
         // whatever the screen type. Formatting is applied afterwards because the new account may
@@ -1910,7 +1910,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         attachmentAdded = true;
         onDirtyChanged(true);
         // The attachment is saved straight away without closing the screen.
-        activity.setCloseAfterSave(false);
+        attachmentFragment.getAttachmentListView().setSendClickedAndCloseScreen(false);
         controller.performAction(IdsMain.actionAttachmentSave, false);
     }
 
@@ -2120,7 +2120,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     @Override
     public void onBodyLayoutChanged() {
         if (webViewCallback != null) {
-            webViewCallback.scrollToCursor();
+            webViewCallback.scrollToCursorIfMoved();
         }
     }
 
@@ -2192,7 +2192,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
             if (action == IdsMain.menuSend) {
                 AttachmentListView list = attachmentFragment.getAttachmentListView();
                 if (list != null) {
-                    list.prepareForSend();
+                    list.refreshAttachments();
                 }
                 controller.confirmSend();
             }

@@ -259,7 +259,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
             }
         }
         // The web view resolves cid resource requests through the tracker.
-        bodyWebView.getEmailResourceRequestFilter().setAttachmentProvider(attachmentTracker);
+        bodyWebView.getEmailResourceRequestFilter().setInlineAdapter(attachmentTracker);
 
     }
 
@@ -851,25 +851,25 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
 
         // Drafts get no compose-mode dropdown.
         if (actionBar != null && screenType != 3) {
-            actionBar.N(null);
+            actionBar.setTitle(null);
 
             updateAttachmentVisibility();
 
-            actionBar.I(1);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             actionBar.setListNavigationCallbacks(new ComposeModeAdapter(activity),
                     this);
-            actionBar.J(screenType);
+            actionBar.setSelectedNavigationItem(screenType);
         }
     }
 
     @Override
-    public void setRecipientsVisible(boolean visible) {
-        super.setRecipientsVisible(visible);
+    public void setAccountSelectorVisible(boolean visible) {
+        super.setAccountSelectorVisible(visible);
         updateAttachmentVisibility();
     }
 
     @Override
-    public void onJsResult(int injectRequestId, String value) {
+    public void onJavascriptResult(int injectRequestId, String value) {
         if (injectRequestId == originalContentQueryId) {
             this.setForwardingEnabled("true".equals(value));
         } else if (injectRequestId == originalContentFetchId) {
@@ -933,7 +933,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
                 }
             }
         } else {
-            super.onJsResult(injectRequestId, value);
+            super.onJavascriptResult(injectRequestId, value);
         }
     }
 
