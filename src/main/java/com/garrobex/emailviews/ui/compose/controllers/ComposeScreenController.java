@@ -2490,7 +2490,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (editor instanceof ResponseScreen) {
             previewMessage = message;
             ((ResponseScreen) editor).updateMessage(previewMessage, false);
-            ((ResponseScreen) editor).setServiceConnection(serviceConnection);
+            ((ResponseScreen) editor).setAttachmentService(serviceConnection);
         }
     }
 
@@ -2711,7 +2711,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                     return;
                 }
                 if (controller.getCurrentAccount() != null) {
-                    ((ResponseScreen) controller.editor).populateBodyFromMessage(controller.message);
+                    ((ResponseScreen) controller.editor).applyMessageBody(controller.message);
                 } else {
                     Logger.error(LOG_TAG, "Unable to populate body, account loader did not complete");
                 }

@@ -26,7 +26,7 @@ public class EditableBodyFragment extends BrowserFragment {
                 webView = new EmailWebView(getActivity());
             }
             if (savedInstanceState != null && hadFocus) {
-                webView.restoreFocus();
+                webView.requestFocus();
             }
         }
         return webView;
