@@ -1358,7 +1358,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean hasEditorContent() {
-        return hasEditor() && editor.hasContent();
+        return hasEditor() && editor.isBodyReady();
     }
 
     public boolean isReady() {
@@ -2833,7 +2833,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
             // The error dialog appears only for saves that show errors while the editor is
             // visible. The busy state is cleared either way.
-            if (showErrors && controller.editor.isShown()) {
+            if (showErrors && !controller.activity.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(controller.activity);
                 builder.setMessage(StringIds.draft_save_error);
                 builder.create().show();
