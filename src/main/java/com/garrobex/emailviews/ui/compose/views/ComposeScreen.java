@@ -120,7 +120,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     protected ComposeActivity activity;
 
     int backgroundColor;
-    private String backgroundHex;
+    protected String backgroundHex;
 
     public static enum RecipientField {
         TO_FIELD, CC_FIELD, BCC_FIELD, SUBJECT, BODY

@@ -98,7 +98,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         loadingOverlay = (RelativeLayout) this.activity
                 .findViewById(IdsMain.loadingOverlay);
 
-        defaultBackgroundHex = "#1f497d";
+        backgroundHex = "#1f497d";
     }
 
     /**
@@ -155,7 +155,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
     /**
      * Escapes a value so that it is shown as text when assigned to innerHTML.
      */
-    private static String escapeHtml(String text) {
+    static String escapeHtml(String text) {
         // '&' is replaced first so the entities produced for '<' and '>' are not escaped again.
         // For example, a<b&c becomes a&lt;b&amp;c.
         return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;")
@@ -433,7 +433,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
     @Override
     protected void appendBodyTemplate(StringBuilder stringBuilder) {
         stringBuilder.append(String.format(
-                "<style id='outgoing-font-settings'>%s</style>", this.getOutgoingFontStyle()));
+                "<style id='outgoing-font-settings'>%s</style>", this.buildFontStyle()));
         // outline:none keeps the focus border from showing
         stringBuilder.append(
                 "<div id='response_container_BBPPID' style='outline:none;'     dir='auto' contenteditable='true'> <div name='BB10' id='BB10_response_div_BBPPID' dir='auto'                                                                                               style='width:100%;'> <br style='display:initial'></div>                                                                                                                                      <div name='BB10' id='response_div_spacer_BBPPID' dir='auto'                                                                                             style='width:100%;'> <br style='display:initial'></div> <div id='blackberry_signature_BBPPID' name='BB10' dir='auto'>     <div id='_signaturePlaceholder_BBPPID' name='BB10' dir='auto'>    </div> </div></div>");
@@ -557,12 +557,12 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
      */
     public void applyMessageBody(MessageValue message) {
         List<MessageBodyValue> bodies = message.getBodies();
-        String bodyText = getBodyHtml();
+        String bodyText = getFieldText(RecipientField.BODY);
 
         // With no body, the placeholder shows and the screen is marked clean without building a
         // body.
         if (bodies.isEmpty()) {
-            setPlaceholderVisible(true);
+            setLoadingViewVisible(true);
             onDirtyChanged(false);
             return;
         }
@@ -653,7 +653,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         if (!reloading || ((skipRefresh && reloading))) {
             buildBody(message, bodyText);
         }
-        setPlaceholderVisible(false);
+        setLoadingViewVisible(false);
     }
 
     public void setMessage(MessageValue message) {
@@ -691,17 +691,17 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         if (updateBody) {
             applyMessageBody(message);
         } else {
-            setPlaceholderVisible(true);
+            setLoadingViewVisible(true);
         }
     }
 
     @Override
-    public List<MessageAttachmentValue> getAllAttachments() {
+    public List<MessageAttachmentValue> getAttachmentList() {
         // The set removes attachments listed both as files and as inline, using their
         // equals/hashCode. The resulting order is not kept.
         Set<MessageAttachmentValue> allAttachments = new HashSet<MessageAttachmentValue>();
         List<MessageAttachmentValue> attachedFiles =
-                super.getAllAttachments();
+                super.getAttachmentList();
         allAttachments.addAll(attachedFiles);
         allAttachments.addAll(attachmentTracker.getInlineAttachments());
         return new ArrayList<MessageAttachmentValue>(allAttachments);
