@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.garrobex.message.service.MessageFilter;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.message.service.ServiceResult;
 import com.garrobex.profile.ProfileManager;
@@ -207,6 +208,14 @@ public class AttachmentService {
         MessageValue message = connected().getMessage(String.valueOf(messageId), result);
         checkResult(result);
         return message != null && !message.getAttachments().isEmpty();
+    }
+
+    /** Starts a remote search: the messaging service queries the account's server with the filter. */
+    public String startSearch(long accountId, MessageFilter filter) {
+        ServiceResult result = new ServiceResult();
+        String searchUri = connected().queryMessages(accountId, filter, result);
+        checkResult(result);
+        return searchUri;
     }
 
     public Bundle fetchMessageBundle(Bundle params) {
