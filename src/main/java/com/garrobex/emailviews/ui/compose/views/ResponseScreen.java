@@ -369,7 +369,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
             originalHeaderAdded = true;
         }
         Logger.info("ResponseScreen", "[Response screen]- sending body data to webview");
-        bodyWebView.loadBody(textBody.toString());
+        bodyWebView.loadBodyHtml(textBody.toString());
     }
 
     private void setOriginalDirty(boolean originalDirty) {
