@@ -555,7 +555,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                     }
                 }
             } else {
-                editor.setRecipientsVisible(editor.screenType != 3);
+                editor.setAccountSelectorVisible(editor.screenType != 3);
             }
         } else {
             for (ComposeAccountValue account : accounts) {
@@ -1358,7 +1358,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean hasEditorContent() {
-        return hasEditor() && editor.hasContent();
+        return hasEditor() && editor.isBodyReady();
     }
 
     public boolean isReady() {
@@ -2490,7 +2490,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (editor instanceof ResponseScreen) {
             previewMessage = message;
             ((ResponseScreen) editor).updateMessage(previewMessage, false);
-            ((ResponseScreen) editor).setServiceConnection(serviceConnection);
+            ((ResponseScreen) editor).setAttachmentService(serviceConnection);
         }
     }
 
@@ -2711,7 +2711,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                     return;
                 }
                 if (controller.getCurrentAccount() != null) {
-                    ((ResponseScreen) controller.editor).populateBodyFromMessage(controller.message);
+                    ((ResponseScreen) controller.editor).applyMessageBody(controller.message);
                 } else {
                     Logger.error(LOG_TAG, "Unable to populate body, account loader did not complete");
                 }
@@ -2833,7 +2833,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
             // The error dialog appears only for saves that show errors while the editor is
             // visible. The busy state is cleared either way.
-            if (showErrors && controller.editor.isShown()) {
+            if (showErrors && !controller.activity.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(controller.activity);
                 builder.setMessage(StringIds.draft_save_error);
                 builder.create().show();
