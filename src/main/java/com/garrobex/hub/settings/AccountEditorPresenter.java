@@ -38,7 +38,8 @@ public class AccountEditorPresenter {
         AbstractPredicate<Account2> accountTest = new AbstractPredicate<Account2>() {
             @Override
             public boolean test(Account2 account) {
-                return !account.isHidden();
+                // Status 32 is the state AccountCollection keeps out of its listed accounts.
+                return account.getStatus() != 32;
             }
         };
 

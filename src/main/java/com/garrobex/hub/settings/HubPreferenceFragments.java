@@ -61,7 +61,7 @@ import com.garrobex.hub.notifications.NotificationChannelHelper;
 import com.garrobex.hub.perspective.AbstractPerspective;
 import com.garrobex.hub.perspective.AccountPerspective;
 import com.garrobex.hub.perspective.CustomPerspective;
-import com.garrobex.hub.perspective.HubPerspective;
+import com.garrobex.hub.perspective.FolderPerspective;
 import com.garrobex.hub.perspective.Perspective;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveMemento;
@@ -259,32 +259,35 @@ final class HubPreferenceFragments {
         /**
          * Only hub and custom perspectives are changed. The id is added only if the perspective
          * lists it as available and does not already hold it. It is removed on disable. Work
-         * happens on a copy, and updatePerspective is called only when the size changed, so
+         * happens on a copy, and savePerspective is called only when the size changed, so
          * repeated calls are no-ops.
          */
         private void updatePerspectiveAccounts(final boolean enabled) {
             PerspectiveManager manager = ((HubSettingsActivity) getActivity()).getPerspective();
-            for (AbstractPerspective perspective : manager.getPerspectives(new AbstractPredicate<Perspective>() {
+            for (Perspective perspective : manager.getPerspectives(new AbstractPredicate<AbstractPerspective>() {
                 @Override
-                public boolean matches(final Perspective candidate) {
-                    return candidate instanceof HubPerspective
+                public boolean test(final AbstractPerspective candidate) {
+                    // The hub perspective is the FolderPerspective that is not a sender one.
+                    return (candidate instanceof FolderPerspective
+                            && !(candidate instanceof app.hubitem.FolderPerspective))
                             || candidate instanceof CustomPerspective;
                 }
             })) {
                 List<Long> accountIds = new ArrayList<>(perspective.getAccountIds());
                 int size = accountIds.size();
                 if (enabled) {
-                    if (perspective.getAvailableAccountIds().contains(accountId) && !accountIds.contains(accountId)) {
+                    if (((AbstractPerspective) perspective).accountIds().contains(accountId) && !accountIds.contains(accountId)) {
                         accountIds.add(Long.valueOf(accountId));
                     }
                 } else {
                     accountIds.remove(Long.valueOf(accountId));
                 }
                 if (size != accountIds.size()) {
+                    PerspectiveMemento old = ((AbstractPerspective) perspective).getMemento();
                     PerspectiveMemento memento = new PerspectiveMemento(perspective.getName(), accountIds,
-                            perspective.getFilters(), perspective.getFolderIds(), perspective.getSortOrder(),
-                            perspective.getAvailableAccountIds());
-                    manager.updatePerspective(perspective.getId(), memento);
+                            perspective.getFilters(), old.searchTerm(), old.senders(), old.selectedAccountIds());
+                    memento.setCategoryFilters(old.getCategoryFilters());
+                    manager.savePerspective(perspective.getId(), memento);
                 }
             }
         }
@@ -297,15 +300,15 @@ final class HubPreferenceFragments {
         private void leaveDisabledAccountSelection(final boolean enabled) {
             if (!enabled) {
                 PerspectiveManager manager = ((HubSettingsActivity) getActivity()).getPerspective();
-                SelectionState state = PerspectiveManager.getSelectionState();
+                SelectionState state = PerspectiveManager.getSelection();
                 long selectedId = state.getSelectedPerspectiveId();
                 if (-1L != selectedId) {
-                    AbstractPerspective perspective = manager.findPerspective(selectedId);
+                    Perspective perspective = manager.findPerspective(selectedId);
                     if (perspective instanceof AccountPerspective) {
                         long perspectiveAccountId = ((AccountPerspective) perspective).getAccountId();
                         if (perspectiveAccountId == accountId) {
                             Logger.info(TAG, "Disabling selected account %s, switching to HubPerspective", accountId);
-                            state.selectHubPerspective();
+                            PerspectiveManager.getController().switchToDefaultPerspective();
                         }
                     }
                 }
