@@ -324,7 +324,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         }
         bodyValue.bodyUri = writeBodyToFile(body);
         // bodyType 1 marks rich text; isReferenceBodyHtml tests for the same value.
-        bodyValue.bodyType = editor.isRichTextAvailable() ? 1 : 0;
+        bodyValue.bodyType = !editor.isDocumentModeOff() ? 1 : 0;
         bodyValue.state = 0;
 
         //For smart send: reciever needs to know size of new content and original content.
@@ -383,7 +383,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         activity.invalidateOptionsMenu();
         if (editor instanceof ResponseScreen && !bodyLoaded) {
             delegate.setEncoding(encoding);
-            editor.hideLoadingState();
+            editor.setLoadingViewVisible(false);
             bodyLoaded = true;
         }
     }
@@ -497,7 +497,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
         messageValue.replaceStateBits(editor.getImportanceValue());
 
-        if (editor != null && editor.hasNoOp()) {
+        if (editor != null && editor.isForwardingEnabled()) {
             // This is 2^52, the same bit that onMessageLoaded tests with 0x10000000000000L.
             messageValue.setStateBits(4503599627370496L);
         }
@@ -643,13 +643,13 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         //if account is already selected for compose and being selected again, ignore
         if (currentAccount == null || currentAccount.id != account.id) {
             currentAccount = account;
-            editor.setAccountStyle(currentAccount);
+            editor.applyAccountStyle(currentAccount);
             editor.getActiveAccountSpinner().setCurrentAccount(currentAccount);
             accountId = currentAccount.id;
             editor.setRecipientsImportance(accountId);
 
             editor.getRecipientsFragment().setAccount(currentAccount);
-            editor.populateBody();
+            editor.postBodyTemplate();
 
             persistState();
 
@@ -666,7 +666,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     /**
      * Recreates the delegate for the current account and opens its service connection.
      */
-    private void persistState() {
+    void persistState() {
         // The old delegate is released before its replacement is built. Without a service
         // connection the screen is finished.
         delegate.release();
@@ -884,7 +884,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean isRichText() {
-        boolean richText = editor != null && editor.isRichTextAvailable();
+        boolean richText = editor != null && !editor.isDocumentModeOff();
         return richText;
     }
 
@@ -893,7 +893,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean hasUnsavedChanges() {
-        return editor != null && editor.getRecipientsFragment().hasChanges();
+        return editor != null && editor.isDirty();
     }
 
     public boolean isEditingDraft() {
@@ -932,7 +932,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * or cancel.
      */
     private void onSendFailed() {
-        editor.clearBusyState();
+        editor.resetAfterSend();
         editor.setSendEnabled(true);
         if (active) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -961,7 +961,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             os.write(body.getBytes("UTF-8"));
             os.flush();
         } catch (IOException e) {
-            Logger.exception(LOG_TAG, e, "Failed to write message body");
+            Logger.error(LOG_TAG, e, "Failed to write message body");
         }
         return bodyUri.toString();
     }
@@ -1381,7 +1381,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 Logger.info(LOG_TAG, "Reference msg loaded. Expect two of these for a message without a body");
                 onMessageLoaded(cursor);
                 if (editor != null) {
-                    editor.populateBody();
+                    editor.postBodyTemplate();
                 }
                 break;
             case ACCOUNTS_LOADER:
@@ -1515,7 +1515,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         } else {
             applyAccounts();
             if (!isResponseScreen()) {
-                editor.hideLoadingState();
+                editor.setLoadingViewVisible(false);
                 if (intent != null) {
                     applyIntentDraft();
                 } else {
@@ -1557,7 +1557,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
             if (editor != null) {
                 // Tests 2^52, the bit buildMessageValue sets when the editor has a no-op.
-                editor.onReadyChanged((message.getState() & 0x10000000000000L) != 0L);
+                editor.setForwardingEnabled((message.getState() & 0x10000000000000L) != 0L);
             }
             destroyCursorLoader(REFMESSAGE_LOADER);
             startRefreshLoader(10);
@@ -1806,18 +1806,18 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (currentAccount == null) {
             Logger.error(LOG_TAG, "account has not been set up yet");
             if (editor != null) {
-                editor.clearBusyState();
+                editor.resetAfterSend();
             }
             return;
         }
-        if (editor != null && (editor.isModified() || forceSend)) {
+        if (editor != null && (editor.isDirty() || forceSend)) {
             setForceSend(false);
             sendTask = new SendMessageTask(this, showToast);
             sendTask.execute();
             return;
         }
         if (editor != null) {
-            editor.clearBusyState();
+            editor.resetAfterSend();
         }
     }
 
@@ -1848,10 +1848,19 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     /**
      * The field is cleared, so a second call does nothing.
      */
+    /**
+     * Releases the delegate (its stop and destroy hooks and its service connection).
+     */
+    void release() {
+        if (delegate != null) {
+            delegate.release();
+        }
+    }
+
     void closeServiceConnection() {
         AttachmentService connection = serviceConnection;
         if (connection != null) {
-            connection.close();
+            connection.release();
             serviceConnection = null;
             Logger.debug(LOG_TAG, "Closing active connection to Message service");
         }
@@ -1906,14 +1915,14 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * Flush the editor's document state to file
      */
     public void flushEditor() {
-        if (editor != null && editor.isOriginalSaved()) {
-            editor.flushEditorContent();
+        if (editor != null && editor.isBodyReady()) {
+            editor.flushBodyIfNeeded();
         }
     }
 
     public void onEditorResume() {
         if (hasEditor()) {
-            editor.populate2();
+            editor.onResumeBody();
         }
     }
 
@@ -2182,7 +2191,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public void onQuickResponseChosen(String quickResponse) {
-        editor.insertQuickResponse(quickResponse);
+        editor.insertAtCursor(quickResponse);
     }
 
     public boolean onAccountSelected(ComposeAccountValue account) {
@@ -2250,7 +2259,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     int getEditorState() {
-        return editor == null ? -1 : editor.getEditorState();
+        return editor == null ? -1 : editor.getPendingActionValue();
     }
 
     int getPendingAction() {
@@ -2275,7 +2284,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
             openAttachmentPicker();
         } else if (itemId == ResId.menu_expand_recipients) {
-            editor.expandRecipients();
+            editor.refreshRecipients();
         } else if (itemId == ResId.menu_save_draft) {
             // forceSend lets performAction and saveDraft save even when the editor reports no
             // changes. requestAction also turns auto-save on.
@@ -2293,7 +2302,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             // send.
             if (shouldPromptForResize2() && imageScale == 0) {
                 if (active) {
-                    editor.showResizeDialog(itemId);
+                    editor.showImageResizeDialog(itemId);
                 }
                 if (currentAccount != null) {
                     editor.setSendEnabled(true);
@@ -2304,15 +2313,15 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         } else if (itemId == ResId.menu_edit_quoted_text && isResponseScreen()) {
             ((ResponseScreen) editor).editQuotedText();
         } else if (itemId == ResId.menu_options) {
-            editor.showOptions();
+            editor.showImportanceSheet();
         } else if (itemId == ResId.menu_quick_response) {
             showQuickResponses();
         } else if (itemId == ResId.menu_formatting) {
-            editor.showFormattingBar(true);
+            editor.showFormatDrawer(true);
         } else if (itemId == ResId.menu_insert_picture) {
             editor.insertPicture();
         } else if (itemId == ResId.menu_resize_images) {
-            editor.showResizeDialog(itemId);
+            editor.showImageResizeDialog(itemId);
         } else {
             return false;
         }
@@ -2332,7 +2341,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             setForceSend(false);
             return;
         }
-        if (!editor.isModified() && !forceSend && (itemId == ResId.menu_save_draft || itemId == ResId.menu_save)) {
+        if (!editor.isDirty() && !forceSend && (itemId == ResId.menu_save_draft || itemId == ResId.menu_save)) {
             setForceSend(false);
             return;
         }
@@ -2341,8 +2350,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             return;
         }
         editor.setPendingAction(itemId);
-        editor.setAutoSave(autoSave);
-        editor.executePendingAction();
+        activity.setResultSet(!autoSave);
+        editor.prepareSend();
     }
 
     /**
@@ -2420,7 +2429,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                     }
                 }
             } catch (IOException e) {
-                Logger.exception(LOG_TAG, e, "Error getting path for URI");
+                Logger.error(LOG_TAG, e, "Error getting path for URI");
             }
         } else {
             return true;
@@ -2442,7 +2451,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             message.setStateBits(18014398509481984L);
         }
 
-        editor.setDirty(true);
+        editor.onDirtyChanged(true);
     }
 
     /**
@@ -2744,10 +2753,10 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 String savedUri = controller.delegate.saveDraft(messageValue);
                 // A silent save shows no toast and uses up the silent flag, so only one save is
                 // silent.
-                if (!controller.activity.isSilentSave()) {
+                if (!controller.activity.getResultSet()) {
                     toastMessage = savedUri == null ? StringIds.draft_save_failed : StringIds.draft_saved;
                 } else {
-                    controller.activity.setSilentSave(false);
+                    controller.activity.setResultSet(false);
                 }
                 if (savedUri == null) {
                     return Boolean.FALSE;
@@ -2819,7 +2828,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 if (showReadReceipt) {
                     controller.showReadReceiptConfirmation(readReceiptUri);
                 }
-                controller.activity.onDraftSaved();
+                controller.activity.invalidateOptionsMenu();
                 return;
             }
             // The error dialog appears only for saves that show errors while the editor is
@@ -2829,7 +2838,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 builder.setMessage(StringIds.draft_save_error);
                 builder.create().show();
             }
-            controller.editor.clearBusyState();
+            controller.editor.resetAfterSend();
         }
 
         @Override
@@ -3017,7 +3026,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 service.waitForConnection(5000L);
             }
             if (service != null && service.isConnected()) {
-                service.downloadBody(message.accountId, message.entityUri.toString(), 0);
+                service.download(message.accountId, message.entityUri.toString(), 0);
             } else {
                 Logger.error(LOG_TAG, "Problem creating email service connection for body download");
             }
@@ -3051,7 +3060,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 service.waitForConnection(5000L);
             }
             if (service != null && service.isConnected()) {
-                service.downloadAttachment(message.accountId, message.entityUri.toString(), 2);
+                service.download(message.accountId, message.entityUri.toString(), 2);
             } else {
                 Logger.error(LOG_TAG, "Problem creating email service connection for attachment download");
             }
