@@ -3,12 +3,15 @@ package app.web;
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.garrobex.common.ui.richtextformattoolbar.FormatToolbar;
 import com.garrobex.common.ui.richtextformattoolbar.RTFActionDrawer;
+import com.garrobex.message.service.MessageAttachmentValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,28 @@ public class CustomWebView extends WebView implements ImageCommitListener {
     /** Receives the result of a script sent with evaluateScript, under the id it returned. */
     public interface JsResultListener {
         void onJavascriptResult(int callbackId, String result);
+
+        // Editor events, forwarded by the web view (page load, edits, layout, keys, page messages).
+        default void onPageLoaded(String url) {}
+        default void onBodyEdited() {}
+        default void onBodyLayoutChanged() {}
+        default void onKeyEvent(KeyEvent keyEvent) {}
+        default void onSignatureChanged(String signature) {}
+        default void onBodyContentReceived(String body, boolean isHtml) {}
+        default void onInlineAttachmentAdded(MessageAttachmentValue attachment) {}
+        default void onDomMessage(String message, String value) {}
+    }
+
+    /** The page's postData(message, value) calls land here and go to the listeners. */
+    private class EditorBridge {
+        @JavascriptInterface
+        public void postData(final String message, final String value) {
+            post(() -> {
+                for (JsResultListener listener : jsResultListeners) {
+                    listener.onDomMessage(message, value);
+                }
+            });
+        }
     }
 
     /**
@@ -62,6 +87,7 @@ public class CustomWebView extends WebView implements ImageCommitListener {
     protected void initSettings() {
         getSettings().setJavaScriptEnabled(true);
         setWebChromeClient(new ProgressChromeClient());
+        addJavascriptInterface(new EditorBridge(), "hubEditor");
     }
 
     public void executeScript(String script) {
@@ -104,8 +130,12 @@ public class CustomWebView extends WebView implements ImageCommitListener {
 
     /** Page load progress (from ProgressChromeClient); a loaded page runs the kept scripts. */
     public void onLoadProgress(int progress) {
-        if (progress >= 100) {
+        if (progress >= 100 && !bodyLoaded) {
             flush();
+            evaluateJavascript("function postData(message, value) { hubEditor.postData(message, String(value)); }", null);
+            for (JsResultListener listener : jsResultListeners) {
+                listener.onPageLoaded(getUrl());
+            }
         }
     }
 
@@ -141,6 +171,25 @@ public class CustomWebView extends WebView implements ImageCommitListener {
     /** The body changed (html is its new content). */
     protected void onContentChanged(String html) {
         dirty = true;
+        for (JsResultListener listener : jsResultListeners) {
+            listener.onBodyEdited();
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        for (JsResultListener listener : jsResultListeners) {
+            listener.onBodyLayoutChanged();
+        }
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        for (JsResultListener listener : jsResultListeners) {
+            listener.onKeyEvent(event);
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     public boolean isDirty() {

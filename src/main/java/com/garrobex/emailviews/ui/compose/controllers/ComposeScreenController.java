@@ -900,6 +900,11 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         return message != null && message.isStateBit0();
     }
 
+    /** A reply to a plain-text message is written in plain text. */
+    public boolean isPlainTextRequired() {
+        return message != null && !message.getBodies().isEmpty() && !isReferenceBodyHtml();
+    }
+
     public boolean isReferenceBodyHtml() {
         if (message != null) {
             List<MessageBodyValue> bodies = message.getBodies();
@@ -1519,7 +1524,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 if (intent != null) {
                     applyIntentDraft();
                 } else {
-                    editor.setSendReady2();
+                    editor.refreshMenuState();
                 }
             }
             refreshEditorState();
@@ -1725,7 +1730,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
     public void setInlineMode(boolean isInlineMode) {
         if (editor != null) {
-            editor.setHorizontalMargin2(true, isInlineMode);
+            editor.setHorizontalMargin(true, isInlineMode);
         }
     }
 

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -1324,6 +1325,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         rtfAutoHidden = savedState.getBoolean("rtf_auto_hidden");
 
         onDirtyChanged(savedState.getBoolean("state_isDirty"));
+        restoreDeletedState();
+        restoreOriginalFlags();
 
         if (savedState.containsKey("state_rtf_toolbar")) {
             Display display = activity.getWindowManager().getDefaultDisplay();
@@ -2086,6 +2089,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         if (callbackId == bodyLoadedCallbackId) {
             onBodyRendered();
             ensureBodyObserver();
+            onPageReady();
         } else if (callbackId == toolbarStateCallbackId) {
             formatDrawer.setToolbarStates(parseToolbarState(result));
         } else if (callbackId == marginCallbackId) {
@@ -2146,7 +2150,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         injectQueryScript();
         injectResponseData();
         updateSignature();
-        if (controller.isHtmlCompose() && !controller.isPlainTextRequired()) {
+        if (controller.isRichText() && !controller.isPlainTextRequired()) {
             requestBodyFocus();
             if (!isFormatDrawerVisible()) {
                 showFormatDrawer(false);
@@ -2527,6 +2531,35 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void onReadyChanged(boolean ready) {
+    }
+
+    /** The page has loaded and the scripts queued on load have run. */
+    public void onPageReady() {
+    }
+
+    protected void onBodyReset() {
+    }
+
+    /** Restores the original-message state saved by a response screen (called from restoreState). */
+    public void restoreDeletedState() {
+    }
+
+    public void restoreOriginalFlags() {
+    }
+
+    public void onStart() {
+        bodyWebView.addJsResultListener(this);
+    }
+
+    /** Inline mode drops the body's side margins; otherwise the saved adjustment applies. */
+    public void setHorizontalMargin(boolean adjusted, boolean inline) {
+        setHorizontalMargin(adjusted && !inline && horMarginAdjusted ? horMarginAdjustment : 0);
+    }
+
+    /** Offers the picture picker; the chosen image is added as an attachment. */
+    public void insertPicture() {
+        Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        activity.startActivityForResult(Intent.createChooser(picker, null), 1);
     }
 
 }

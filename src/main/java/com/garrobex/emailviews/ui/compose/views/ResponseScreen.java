@@ -164,7 +164,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
 
     @Override
     public void onAttachmentDownloaded(MessageAttachmentValue attachment) {
-        bodyWebView.onAttachmentDownloaded(attachment);
+        bodyWebView.reloadInlineImages2(attachment);
     }
 
     private void refreshMessage() {
@@ -391,12 +391,11 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
 
         // Images are shown if any one of the three conditions holds.
         if (displayImagesChkBox || incomingDisplayImages || activity.getPictureBannerClicked()) {
-            bodyWebView.showImages();
+            bodyWebView.enableNetworkLoads();
         }
     }
 
 
-    @Override
     public boolean isOriginalDeleted() {
         return originalDeleted;
     }
@@ -788,7 +787,6 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         attachmentFragment.getAttachmentListView().setService(service);
     }
 
-    @Override
     public void setOriginalDeleted(boolean deleted) {
         this.originalDeleted = deleted;
     }
@@ -901,7 +899,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
                             fullBody = reader.nextString();
                         }
                     }
-                    super.onTextChanged(fullBody, !isDocumentModeOff());
+                    super.onBodyContentReceived(fullBody, !isDocumentModeOff());
                     reader.endObject();
                     reader.close();
 
@@ -938,7 +936,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
     }
 
     @Override
-    public void onBodyLoaded(String body) {
+    public void onPageLoaded(String url) {
         // The query helpers must be injected first; every script below relies on getNode and the
         // query constants.
         injectQueryScript();
@@ -958,7 +956,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
         // persistent header toggle
         bodyWebView.evaluateScript(" var fnToggleMsgDetails = function() {                                       var wrapper = getNode(PHC_WRAPPER_QUERY);                             var separator = getNode(PERSISTENT_HEADER_END_QUERY);                      var showDetails = getNode(SHOW_DETAILS_QUERY);                                 if(!_isDocumentDirty){                                       _documentObserver.disconnect();          }                                                                     if (wrapper) { wrapper.style.display = 'table'; }                     if (separator) { separator.style.display = 'block'; }                 if (showDetails) { showDetails.style.display = 'none'; }              if(!_isDocumentDirty){                                       _documentObserver.observe(document.documentElement, DOM_OBSERVER_DICTIONARY );          }                                                            }; (function() {                                                             var showDetails = getNode(SHOW_DETAILS_QUERY);                            if (showDetails) {                                                         showDetails.addEventListener('touchstart',function(event) {                  event.preventDefault();                                               fnToggleMsgDetails();                                          });                                                              }                                                                 })();                                                                ");
         bodyWebView.initSignature(); // Need to initialize signature tags, whether it exists or not
-        super.onBodyLoaded(body);
+        super.onPageLoaded(url);
     }
 
     private class ComposeModeAdapter extends ArrayAdapter<String> {
