@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 import app.web.CustomWebView;
 import app.compose2.AttachmentWebViewClient;
@@ -24,6 +25,7 @@ public class EmailWebView extends CustomWebView {
     private boolean canPostRedraw = true;
     private boolean metaKeyPending = false;
     private AttachmentWebViewClient resourceRequestFilter;
+    private Rect cursorRect;
     /**
      * Shared by all instances. It sets both the delay before a forced redraw and how long the
      * redraws keep going.
@@ -60,6 +62,39 @@ public class EmailWebView extends CustomWebView {
     public void clearResourceRequests() {
         // resourceRequestFilter stays null until initSettings runs.
         resourceRequestFilter.enableStrictMode();
+    }
+
+    /** The caret in editor pixels as the page last reported it, or null before the first report. */
+    Rect getCursorRect() {
+        return cursorRect;
+    }
+
+    /** The page reports the caret on each selection change (set up in onLoadProgress). */
+    private class CursorBridge {
+        @JavascriptInterface
+        public void setCursor(int top, int bottom) {
+            cursorRect = new Rect(0, top, getWidth(), bottom);
+        }
+    }
+
+    @Override
+    public void onLoadProgress(int progress) {
+        super.onLoadProgress(progress);
+        if (progress >= 100) {
+            evaluateJavascript("if (!window._cursorReported) { window._cursorReported = true;"
+                    + " document.addEventListener('selectionchange', function() { var s = window.getSelection();"
+                    + " if (s.rangeCount) { var r = s.getRangeAt(0).getBoundingClientRect(), d = window.devicePixelRatio;"
+                    + " hubCursor.setCursor(Math.round((r.top + window.scrollY) * d), Math.round((r.bottom + window.scrollY) * d)); } }); }", null);
+        }
+    }
+
+    /** Adds the empty signature wrapper and placeholder to the response when the body has none. */
+    void initSignature() {
+        executeScript("(function() { var container = document.body.firstElementChild;"
+                + " if (container && !document.getElementById('blackberry_signature_BBPPID')) {"
+                + " var sig = document.createElement('div'); sig.id = 'blackberry_signature_BBPPID'; sig.setAttribute('name', 'BB10'); sig.dir = 'auto';"
+                + " var placeholder = document.createElement('div'); placeholder.id = '_signaturePlaceholder_BBPPID'; placeholder.setAttribute('name', 'BB10'); placeholder.dir = 'auto';"
+                + " sig.appendChild(placeholder); container.appendChild(sig); } })();");
     }
 
     public void setMetaKeyPending() {
@@ -109,6 +144,7 @@ public class EmailWebView extends CustomWebView {
             resourceRequestFilter = new AttachmentWebViewClient();
         }
         setWebViewClient(resourceRequestFilter);
+        addJavascriptInterface(new CursorBridge(), "hubCursor");
         setVerticalScrollbarOverlay(false);
         setHorizontalScrollbarOverlay(false);
         setOverScrollMode(View.OVER_SCROLL_NEVER);

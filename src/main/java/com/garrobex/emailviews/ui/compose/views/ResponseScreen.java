@@ -438,6 +438,16 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
                 "<div id='response_container_BBPPID' style='outline:none;'     dir='auto' contenteditable='true'> <div name='BB10' id='BB10_response_div_BBPPID' dir='auto'                                                                                               style='width:100%;'> <br style='display:initial'></div>                                                                                                                                      <div name='BB10' id='response_div_spacer_BBPPID' dir='auto'                                                                                             style='width:100%;'> <br style='display:initial'></div> <div id='blackberry_signature_BBPPID' name='BB10' dir='auto'>     <div id='_signaturePlaceholder_BBPPID' name='BB10' dir='auto'>    </div> </div></div>");
     }
 
+    /** Scrolls the quoted original message into view. */
+    public void showOriginal() {
+        bodyWebView.evaluateScript(" (function() { var original = getNode(ORIGINAL_CONTENT_QUERY); if (original) { original.scrollIntoView(); } })();");
+    }
+
+    /** Makes the quoted original message editable and puts the cursor in it. */
+    public void editQuotedText() {
+        bodyWebView.evaluateScript(" (function() { var original = getNode(ORIGINAL_CONTENT_QUERY); if (original) { original.setAttribute('contenteditable', 'true'); original.focus(); } })();");
+    }
+
     public void clearAttachmentTracker() {
         if (attachmentTracker != null) {
             attachmentTracker.setListener(null);
