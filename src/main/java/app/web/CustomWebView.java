@@ -42,7 +42,7 @@ public class CustomWebView extends WebView implements ImageCommitListener {
         default void onDomMessage(String message, String value) {}
     }
 
-    /** The page's postData(message, value) calls land here and go to the listeners. */
+    /** The page's postData(message, value) calls and its edits land here and go to the listeners. */
     private class EditorBridge {
         @JavascriptInterface
         public void postData(final String message, final String value) {
@@ -51,6 +51,12 @@ public class CustomWebView extends WebView implements ImageCommitListener {
                     listener.onDomMessage(message, value);
                 }
             });
+        }
+
+        /** The user edited the page (its input event). */
+        @JavascriptInterface
+        public void contentChanged() {
+            post(() -> onContentChanged(null));
         }
     }
 
@@ -132,7 +138,8 @@ public class CustomWebView extends WebView implements ImageCommitListener {
     public void onLoadProgress(int progress) {
         if (progress >= 100 && !bodyLoaded) {
             flush();
-            evaluateJavascript("function postData(message, value) { hubEditor.postData(message, String(value)); }", null);
+            evaluateJavascript("function postData(message, value) { hubEditor.postData(message, String(value)); }"
+                    + " document.addEventListener('input', function() { hubEditor.contentChanged(); });", null);
             for (JsResultListener listener : jsResultListeners) {
                 listener.onPageLoaded(getUrl());
             }
