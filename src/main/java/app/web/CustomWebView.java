@@ -69,7 +69,7 @@ public class CustomWebView extends WebView implements ImageCommitListener {
             + " document.queryCommandState('insertUnorderedList'), document.queryCommandState('strikeThrough'),"
             + " document.queryCommandValue('fontSize'), document.queryCommandValue('foreColor'), '', ''].join(';');";
 
-    private final List<JsResultListener> jsResultListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<JsResultListener> jsResultListeners = new CopyOnWriteArrayList<>();
     private final List<Runnable> pendingScripts = new ArrayList<>();
     private int nextCallbackId = 1;
     private boolean bodyLoaded;
@@ -147,7 +147,7 @@ public class CustomWebView extends WebView implements ImageCommitListener {
     }
 
     public void addJsResultListener(JsResultListener listener) {
-        jsResultListeners.add(listener);
+        jsResultListeners.addIfAbsent(listener);
     }
 
     public void removeJsResultListener(JsResultListener listener) {

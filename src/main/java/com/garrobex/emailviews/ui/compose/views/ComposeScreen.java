@@ -2547,6 +2547,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     public void restoreOriginalFlags() {
     }
 
+    /** Listens to the editor again (releaseImageHandler removes the listener when editing stops). */
     public void onStart() {
         bodyWebView.addJsResultListener(this);
     }
