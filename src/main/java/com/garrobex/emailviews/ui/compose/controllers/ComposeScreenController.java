@@ -1524,7 +1524,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 if (intent != null) {
                     applyIntentDraft();
                 } else {
-                    editor.refreshMenuState();
+                    editor.updateSendEnabled();
                 }
             }
             refreshEditorState();

@@ -703,7 +703,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                 StringEncoder.encode(prefillString)));
     }
 
-    private void updateSendEnabled() {
+    public void updateSendEnabled() {
         if (activity.getMenuItemById(IdsMain.menuSend) == null) {
             return;
         }
