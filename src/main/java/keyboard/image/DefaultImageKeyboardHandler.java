@@ -181,6 +181,11 @@ public class DefaultImageKeyboardHandler implements ImageKeyboardHandler {
    }
 
    @Override
+   public void track(Uri uri) {
+      imageCache.put(uri, readImageBytes(uri));
+   }
+
+   @Override
    public boolean hasImage(Uri uri) {
       return imageCache.containsKey(uri);
    }

@@ -17,4 +17,6 @@ public interface ImageKeyboardHandler {
    public void releaseImage(Uri uri);
    public InputStream openImageStream(Uri uri);
    public boolean hasImage(Uri uri);
+   /** Keeps the image of the uri (one a reopened draft shows) so openImageStream serves it. */
+   public void track(Uri uri);
 }

@@ -17,6 +17,8 @@ public class SmimeSettings extends AccountSettingsBase
 	 */
 	public boolean smimeSendClearSign;
 	public boolean smimeClearSignPossible;
+	/** The S/MIME body and subject templates; null means no template (no column names them). */
+	public String bodyTemplate, subjectTemplate;
 	
 	@Override
 	protected void initDefaults() {

@@ -636,7 +636,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
             while (keyBoardImageMatcher.find()){
                 final String uri = keyBoardImageMatcher.group(1);
                 if (uri != null){
-                    keyboardImageTracker.track(Uri.parse(uri));
+                    imageHandler.track(Uri.parse(uri));
                 }
             }
         }
