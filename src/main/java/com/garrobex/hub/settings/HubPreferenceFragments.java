@@ -61,7 +61,7 @@ import com.garrobex.hub.notifications.NotificationChannelHelper;
 import com.garrobex.hub.perspective.AbstractPerspective;
 import com.garrobex.hub.perspective.AccountPerspective;
 import com.garrobex.hub.perspective.CustomPerspective;
-import com.garrobex.hub.perspective.HubPerspective;
+import com.garrobex.hub.perspective.FolderPerspective;
 import com.garrobex.hub.perspective.Perspective;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveMemento;
@@ -102,7 +102,7 @@ final class HubPreferenceFragments {
         HubSettingsActivity hubActivity;
 
         @Override
-        public abstract void onHubEvent(final HubEventType type, final Pair2<?, ?> changed);
+        public abstract void onChange(final HubEventType type, final Pair2<?, ?> changed);
 
         @Override
         public void notifyChanges(final ChangeList change) {
@@ -113,7 +113,7 @@ final class HubPreferenceFragments {
                     HubEventType.FOLDER_UPDATE,
                     HubEventType.PERSPECTIVE_REMOVE,
                     HubEventType.PERSPECTIVE_SWITCH_DEFAULT)) {
-                onHubEvent(HubEventType.CACHE_DIRTY, null);
+                onChange(HubEventType.CACHE_DIRTY, null);
             }
         }
 
@@ -227,7 +227,7 @@ final class HubPreferenceFragments {
             FragmentActivity activity = getActivity();
             Intent intent = (colorPreference = (ColorPreferenceCompat) findPreference(getString(R.string.pref_key_acc_color))).getIntent();
             intent.putExtra("account_id", accountId);
-            intent.putExtra("dark_theme_settings", activity != null && ThemeManager.getInstance(activity).isDarkTheme(activity));
+            intent.putExtra("dark_theme_settings", activity != null && !ThemeManager.getInstance(activity).isLightFlavourActive(activity));
             colorPreference.setIntent(intent);
             colorPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -249,7 +249,7 @@ final class HubPreferenceFragments {
          */
         private void refreshAccountColor() {
             if (isAdded()) {
-                AccountRecord record = ((HubSettingsActivity) getActivity()).getAccountRecord(accountId);
+                AccountRecord record = ((HubSettingsActivity) getActivity()).getAccount(accountId);
                 if (record != null) {
                     colorPreference.setColor(record.getColor());
                 }
@@ -259,32 +259,35 @@ final class HubPreferenceFragments {
         /**
          * Only hub and custom perspectives are changed. The id is added only if the perspective
          * lists it as available and does not already hold it. It is removed on disable. Work
-         * happens on a copy, and updatePerspective is called only when the size changed, so
+         * happens on a copy, and savePerspective is called only when the size changed, so
          * repeated calls are no-ops.
          */
         private void updatePerspectiveAccounts(final boolean enabled) {
             PerspectiveManager manager = ((HubSettingsActivity) getActivity()).getPerspective();
-            for (AbstractPerspective perspective : manager.getPerspectives(new AbstractPredicate<Perspective>() {
+            for (Perspective perspective : manager.getPerspectives(new AbstractPredicate<AbstractPerspective>() {
                 @Override
-                public boolean matches(final Perspective candidate) {
-                    return candidate instanceof HubPerspective
+                public boolean test(final AbstractPerspective candidate) {
+                    // The hub perspective is the FolderPerspective that is not a sender one.
+                    return (candidate instanceof FolderPerspective
+                            && !(candidate instanceof app.hubitem.FolderPerspective))
                             || candidate instanceof CustomPerspective;
                 }
             })) {
                 List<Long> accountIds = new ArrayList<>(perspective.getAccountIds());
                 int size = accountIds.size();
                 if (enabled) {
-                    if (perspective.getAvailableAccountIds().contains(accountId) && !accountIds.contains(accountId)) {
+                    if (((AbstractPerspective) perspective).accountIds().contains(accountId) && !accountIds.contains(accountId)) {
                         accountIds.add(Long.valueOf(accountId));
                     }
                 } else {
                     accountIds.remove(Long.valueOf(accountId));
                 }
                 if (size != accountIds.size()) {
+                    PerspectiveMemento old = ((AbstractPerspective) perspective).getMemento();
                     PerspectiveMemento memento = new PerspectiveMemento(perspective.getName(), accountIds,
-                            perspective.getFilters(), perspective.getFolderIds(), perspective.getSortOrder(),
-                            perspective.getAvailableAccountIds());
-                    manager.updatePerspective(perspective.getId(), memento);
+                            perspective.getFilters(), old.searchTerm(), old.senders(), old.selectedAccountIds());
+                    memento.setCategoryFilters(old.getCategoryFilters());
+                    manager.savePerspective(perspective.getId(), memento);
                 }
             }
         }
@@ -297,15 +300,15 @@ final class HubPreferenceFragments {
         private void leaveDisabledAccountSelection(final boolean enabled) {
             if (!enabled) {
                 PerspectiveManager manager = ((HubSettingsActivity) getActivity()).getPerspective();
-                SelectionState state = PerspectiveManager.getSelectionState();
+                SelectionState state = PerspectiveManager.getSelection();
                 long selectedId = state.getSelectedPerspectiveId();
                 if (-1L != selectedId) {
-                    AbstractPerspective perspective = manager.findPerspective(selectedId);
+                    Perspective perspective = manager.findPerspective(selectedId);
                     if (perspective instanceof AccountPerspective) {
                         long perspectiveAccountId = ((AccountPerspective) perspective).getAccountId();
                         if (perspectiveAccountId == accountId) {
                             Logger.info(TAG, "Disabling selected account %s, switching to HubPerspective", accountId);
-                            state.selectHubPerspective();
+                            PerspectiveManager.getController().switchToDefaultPerspective();
                         }
                     }
                 }
@@ -331,7 +334,7 @@ final class HubPreferenceFragments {
         }
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case PERSPECTIVE_UPDATE:
                 case CACHE_DIRTY:
@@ -391,7 +394,7 @@ final class HubPreferenceFragments {
                     HubEventType.FOLDER_UPDATE,
                     HubEventType.PERSPECTIVE_REMOVE,
                     HubEventType.PERSPECTIVE_SWITCH_DEFAULT)) {
-                onHubEvent(HubEventType.CACHE_DIRTY, null);
+                onChange(HubEventType.CACHE_DIRTY, null);
             }
         }
 
@@ -412,7 +415,7 @@ final class HubPreferenceFragments {
             // The arguments must hold account_id. Each account has its own shared preferences file
             // named by its decimal id; for example, account 7 uses the file "7".
             accountId = getArguments().getLong("account_id");
-            accountValue = AccountValue.get(getActivity().getApplicationContext(), accountId);
+            accountValue = AccountValue.findById(getActivity().getApplicationContext(), accountId);
             accountPreferences = getActivity().getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE);
             // Preferences are inflated here rather than in onCreatePreferences.
             addPreferencesFromResource(R.xml.pref_account_settings);
@@ -479,7 +482,7 @@ final class HubPreferenceFragments {
         private PreferenceCategory categoryPreference;
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case INITIALIZATION_FINISH:
                 case PERSPECTIVE_ADD:
@@ -563,7 +566,7 @@ final class HubPreferenceFragments {
         private PreferenceScreen screenPreference;
 
         @Override
-        public void onHubEvent(final HubEventType type, final Pair2<?, ?> changed) {
+        public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
                 case ACCOUNT_ADD:
                 case ACCOUNT_UPDATE:
@@ -1222,7 +1225,7 @@ final class HubPreferenceFragments {
                 }
 
                 if (workProfile != null) {
-                    ProfileManager.startActivityForResult(context, workProfile, HubSettingsFragment.notificationListenerIntent(), 0, null);
+                    ProfileManager.startActivityForResult(getActivity(), workProfile, HubSettingsFragment.notificationListenerIntent(), 0, null);
                 }
 
                 return false;
