@@ -19,9 +19,12 @@ import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -74,7 +77,36 @@ public class TableProvider extends ContentProvider {
         Cursor cursor = retry(table, () -> db.query(quote(table), projection, where(uri, selection), args,
                 null, null, sortOrder, uri.getQueryParameter("limit")));
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        if ("entity_w_sep".equals(table)) {
+            cursor.setExtras(sections(uri, selection, args, sortOrder));
+        }
         return cursor;
+    }
+
+    /**
+     * The data graph's list "with separators" gives its rows' sections by day, in row order: the
+     * day (yyyyMMdd) of each run of rows with the same day of their timestamp, and its row count.
+     */
+    private Bundle sections(Uri uri, String selection, String[] args, String sortOrder) {
+        ArrayList<String> titles = new ArrayList<>();
+        ArrayList<Integer> counts = new ArrayList<>();
+        ensure("entity_w_sep", new String[]{"timestamp"});
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        try (Cursor rows = db.query(quote("entity_w_sep"), new String[]{"timestamp"}, where(uri, selection), args,
+                null, null, sortOrder, uri.getQueryParameter("limit"))) {
+            while (rows.moveToNext()) {
+                String title = day.format(new Date(rows.getLong(0)));
+                if (titles.isEmpty() || !titles.get(titles.size() - 1).equals(title)) {
+                    titles.add(title);
+                    counts.add(0);
+                }
+                counts.set(counts.size() - 1, counts.get(counts.size() - 1) + 1);
+            }
+        }
+        Bundle extras = new Bundle();
+        extras.putStringArrayList("sect_titles", titles);
+        extras.putIntegerArrayList("sect_counts", counts);
+        return extras;
     }
 
     @Override
