@@ -21,6 +21,12 @@ public final class SettingsLauncher {
         return host.createSubscribeIntent(context);
     }
 
+    /** Opens the hub's settings at its accounts, where each account's settings are. */
+    public static void launchSettings(Context context) {
+        Intent intent = new Intent("com.garrobex.hub.settings.MANAGE_ACCOUNTS").setPackage(context.getPackageName());
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     public static Intent createExploreIntent(String packageName) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
     }

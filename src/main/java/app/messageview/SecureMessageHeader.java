@@ -28,7 +28,7 @@ import app.resources.IdsMain;
 import app.resources.StatusIcons;
 import app.resources.StringIds;
 import app.security.ErrorCode;
-import app.settings.SettingsLauncher;
+import launch.SettingsLauncher;
 import app.signing.MessageSecurity;
 import app.signing.Operation;
 import app.signing.VerifyResult;
@@ -190,7 +190,7 @@ public class SecureMessageHeader extends MessageRowView implements
         learnMoreText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SettingsLauncher.launch(v.getContext());
+                SettingsLauncher.launchSettings(v.getContext());
             }
         });
     }

@@ -24,7 +24,7 @@ import app.prefs.PreferenceStore;
 import app.resources.IdsMain;
 import app.resources.StatusIcons;
 import app.resources.StringIds;
-import settings.SettingsLauncher;
+import launch.SettingsLauncher;
 import app.signing.HashAlgorithm;
 import app.signing.KeyAgreementAlgorithm;
 import app.signing.SignatureAlgorithm;
