@@ -1,44 +1,123 @@
 package com.garrobex.hub.ui;
 
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.garrobex.alert.AlertMessage;
+import com.garrobex.common.lbsinvocation.Entity;
+import com.garrobex.common.ui.list.BbListFragment;
 import com.garrobex.hub.R;
+import com.garrobex.hub.perspective.AccountPerspective;
+import com.garrobex.hub.perspective.Perspective;
+import com.garrobex.hub.perspective.PerspectiveManager;
+import com.garrobex.hub.perspective.PerspectiveView;
+import com.garrobex.hub.perspective.SelectionState;
+import com.garrobex.hub.perspective.SplatMessage;
+import com.garrobex.hub.settings.CustomViewSettingsActivity;
+import com.garrobex.hub.settings.SettingsPreferences;
+import com.garrobex.hub.widget.WidgetIntents;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.pim.appbar.PIMToolbarCompat;
+import com.garrobex.profile.ProfileValue;
 import com.garrobex.widget.alertview.Alert;
 import com.garrobex.widget.alertview.AlertView;
 import com.garrobex.widget.alertview.SnackBarView;
 
+import java.util.List;
+
 import app.alert.AlertBannerManager;
+import app.menu.MenuItemBuilder;
+import app.bootstrap.QuickFileUtils;
+import app.hub.shortcut.NoSelectionAction;
+import app.hub.shortcut.ShortcutRegistry;
+import app.hubitem.HubEventType;
+import app.hubitem.PerspectiveDrawerFragment;
+import app.intent.SplatMessageQueue;
 import app.log.Logger;
+import app.reminder.ReminderValue;
+import app.sentry.ChangeListener;
+import app.query.Pair2;
 import app.snackbar.SnackBarActivity;
+import filing.AbstractSnackBarCallback;
+import com.garrobex.hub.ui.list.ItemListUIDelegate;
+import app.list.item.ItemListController;
+import ixtevex.PerspectiveController;
+import swipe.SwipeHandler;
+import search.SearchHost;
+import search.SearchListener;
 
 /**
  * The main hub screen: the unified item list of the selected perspective, the perspective
- * (accounts and views) drawer, the filter bar and the in-line alerts.
+ * (accounts and views) drawer, the filter bar, the keyboard shortcuts and the in-line alerts.
  */
-public class HubActivity extends SnackBarActivity {
+public class HubActivity extends SnackBarActivity
+        implements PerspectiveView, SearchHost.Provider, ChangeListener {
 
     private static final String LOG_TAG = "HubActivity";
+    private static final String ITEM_LIST_TAG = "hub_item_list";
+    private static final String DRAWER_LIST_TAG = "hub_perspective_list";
 
     /** The created instance, until it is destroyed. */
     private static HubActivity instance;
     /** The instance while it is in the foreground (resumed). */
     private static HubActivity runningInstance;
 
+    /** Repaints and reloads of the item list, asked through HubActionHandler. */
+    public final class ItemList implements HubActions.Origin {
+        public void repaintItems(String key) {
+            if (listFragment != null && itemController != null) {
+                itemController.getListController().notifyDataSetChanged();
+            }
+        }
+
+        public void reloadItems(String key) {
+            // The list fragment takes its controller when its view is made.
+            if (listFragment != null && listFragment.getView() != null) {
+                listFragment.reloadData(key);
+            }
+        }
+    }
+
+    /** Repaints and reloads of the perspective drawer and its filter. */
+    public final class PerspectiveList implements HubActions.Origin {
+        public void repaintPerspectives(String key) {
+            perspectiveController.getAdapter().notifyDataSetChanged();
+        }
+
+        public void reloadPerspectives(String key) {
+            perspectiveController.loadData(getLoaderManager(), R.id.drawer_container);
+        }
+
+        public void setFilter(SelectionState.FilterType filter) {
+            perspectiveManager.changeFilter(filter);
+        }
+    }
+
+    ItemList itemList = new ItemList();
+    PerspectiveList perspectiveList = new PerspectiveList();
+
+    private SettingsPreferences settings;
+    private PerspectiveManager perspectiveManager;
+    private PerspectiveController perspectiveController;
+    private ItemListUIDelegate itemController;
+    private BbListFragment listFragment;
+    private HubActionHandler actionHandler;
+    private FilterBarController filterBar;
+    private ShortcutRegistry shortcuts;
     private DrawerLayout drawerLayout;
     private View drawerContainer;
     private PIMToolbarCompat toolbar;
     private AlertView alertView;
     private SnackBarView snackBarView;
     private AlertMessage.AlertSource alertSource;
+    private boolean contentReady;
 
     /**
      * @return the hub activity that is created and not yet destroyed, or null
@@ -66,6 +145,38 @@ public class HubActivity extends SnackBarActivity {
         return runningInstance == this;
     }
 
+    public PerspectiveManager getPerspectiveManager() {
+        return perspectiveManager;
+    }
+
+    PerspectiveList getPerspectiveList() {
+        return perspectiveList;
+    }
+
+    /** The filter hint points at the toolbar. */
+    View getHintAnchorView() {
+        return toolbar;
+    }
+
+    /** The item list, its selection and its row navigators (keyboard shortcuts). */
+    public BbListFragment getListController() {
+        return listFragment;
+    }
+
+    /** False until the item list has been loaded once. */
+    public boolean isContentReady() {
+        return contentReady;
+    }
+
+    /** A calendar placeholder row was bound: the list is on screen. */
+    public void onPlaceholderBound() {
+        contentReady = true;
+    }
+
+    public boolean isInActionMode() {
+        return listFragment != null && listFragment.isActionModeActive();
+    }
+
     public boolean isAccountsOpen() {
         return drawerLayout.isDrawerOpen(drawerContainer);
     }
@@ -76,6 +187,23 @@ public class HubActivity extends SnackBarActivity {
 
     public void closeAccounts() {
         drawerLayout.closeDrawer(drawerContainer);
+    }
+
+    public void openNewAccount() {
+        QuickFileUtils.startAddAccountDisambiguator(this);
+    }
+
+    public void openNewView() {
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setClass(this, CustomViewSettingsActivity.class);
+        startActivity(intent);
+    }
+
+    public void startCompose() {
+        Perspective perspective = getPerspective();
+        if (perspective != null) {
+            startActivity(perspective.createComposeIntent(this));
+        }
     }
 
     public void openSearch() {
@@ -104,6 +232,7 @@ public class HubActivity extends SnackBarActivity {
         }
     }
 
+    @Override
     public void showAlert(AlertMessage message) {
         Alert alert = AlertBannerManager.buildPredefinedAlert(this, message);
         if (alertView != null && alert != null) {
@@ -126,6 +255,217 @@ public class HubActivity extends SnackBarActivity {
         }
     }
 
+    /** A new message arrived: the drawer shows its splat, an alerting one also its snippet. */
+    public void showSplatMessage(SplatMessage message) {
+        perspectiveList.repaintPerspectives(null);
+        if (message.isAlert() && message.getSnippet() != null) {
+            showAlert(new AlertMessage.Builder(this).setMessage(message.getSnippet()).build());
+        }
+    }
+
+    public void onHubEvent(HubEventType type, Pair2<?, ?> reason) {
+        switch (type) {
+            case INITIALIZATION_FINISH:
+            case PERSPECTIVE_SWITCH:
+            case PERSPECTIVE_SWITCH_DEFAULT:
+            case FILTER_CHANGED:
+            case CACHE_DIRTY:
+                Perspective perspective = getPerspective();
+                if (perspective != null) {
+                    setTitle(perspective.getTitle());
+                }
+                itemList.reloadItems(type.toString());
+                break;
+            case REPAINT_ITEMLIST:
+                itemList.repaintItems(null);
+                break;
+            case UNREAD_COUNT:
+            case PERSPECTIVE_ADD:
+            case PERSPECTIVE_UPDATE:
+            case PERSPECTIVE_REMOVE:
+            case ACCOUNT_ADD:
+            case ACCOUNT_UPDATE:
+            case ACCOUNT_REMOVE:
+            case FOLDERS_LOADED:
+                perspectiveList.reloadPerspectives(type.toString());
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onChange(HubEventType changeType, Pair2<?, ?> reason) {
+        onHubEvent(changeType, reason);
+    }
+
+    @Override
+    public SearchListener getSearchListener(int listId) {
+        if (listId == R.id.drawer_container) {
+            return perspectiveController;
+        }
+        if (listId == R.id.list_container) {
+            return itemController;
+        }
+        return null;
+    }
+
+    // PerspectiveView
+
+    @Override
+    public Perspective getPerspective() {
+        return perspectiveManager == null ? null
+                : perspectiveManager.findPerspective(PerspectiveManager.getSelection().getSelectedPerspectiveId());
+    }
+
+    @Override
+    public void showPerspective(long perspectiveId) {
+        Perspective perspective = perspectiveManager.findPerspective(perspectiveId);
+        PerspectiveManager.getSelection().selectPerspective(perspectiveId, perspective instanceof AccountPerspective);
+        closeAccounts();
+        onHubEvent(HubEventType.PERSPECTIVE_SWITCH, null);
+    }
+
+    @Override
+    public void showPerspectiveItem(long id, Perspective perspective) {
+        startActivity(perspective.createOpenIntent(this));
+    }
+
+    @Override
+    public void setTitle(String title) {
+        toolbar.setTitle(title);
+    }
+
+    @Override
+    public void setCount(long count, int live) {
+    }
+
+    @Override
+    public void setRange(long perspectiveId, long folderId) {
+        Perspective perspective = perspectiveManager.findPerspective(perspectiveId);
+        PerspectiveManager.getSelection().selectThread(perspectiveId, perspective instanceof AccountPerspective, folderId);
+        closeAccounts();
+        onHubEvent(HubEventType.FOLDER_SWITCH, null);
+        itemList.reloadItems(ITEM_LIST_TAG);
+    }
+
+    @Override
+    public void setLoading(boolean isLoading) {
+    }
+
+    @Override
+    public boolean isActive() {
+        return isInForeground();
+    }
+
+    @Override
+    public boolean isSelectionMode() {
+        return isInActionMode();
+    }
+
+    @Override
+    public void onAdapterRefreshed() {
+    }
+
+    /** The item list got its rows. */
+    @Override
+    public void onAdapterChanged() {
+        contentReady = true;
+    }
+
+    @Override
+    public boolean onActionItemSelected(MenuItemDetails item) {
+        return handleMenuItem(item);
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuItemDetails menuItem) {
+        return handleMenuItem(menuItem);
+    }
+
+    @Override
+    public void refresh() {
+        perspectiveManager.refreshAll();
+    }
+
+    @Override
+    public void dispatch(HubActions.Action action, HubActions.Trigger trigger, HubActions.Origin origin, String key) {
+        if (trigger == null) {
+            actionHandler.postAction(action, origin, key);
+        } else {
+            actionHandler.postActionOnTrigger(action, trigger, origin, key);
+        }
+    }
+
+    @Override
+    public void onItemsLoaded(int count, List<Entity> list, boolean suspended, ReminderValue reminderValue) {
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return listFragment == null || listFragment.isEmptyTextVisible();
+    }
+
+    @Override
+    public void setSelectedId(long id) {
+        showPerspective(id);
+    }
+
+    @Override
+    public void setListener(Perspective.PerspectiveListener listener) {
+    }
+
+    @Override
+    public void performDelete(Intent intent, boolean hasDetails, ProfileValue profile) {
+        startIntent(intent, true, profile);
+    }
+
+    @Override
+    public void showSnackBar(String message, String actionText, String undoText, AbstractSnackBarCallback callback) {
+        callback.setActivity(this);
+        callback.setSnackBar(snackBarView);
+        showAlert(message, actionText, undoText, callback);
+    }
+
+    @Override
+    public void showEntities(int type, List<Entity> entities, boolean multi, ReminderValue reminderValue) {
+    }
+
+    @Override
+    public void startIntent(Intent intent, boolean isService, ProfileValue profileValue) {
+        if (isService) {
+            startService(intent);
+        } else {
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void showPrompt(String title, String message, AbstractSnackBarCallback callback) {
+        showSnackBar(title, message, null, callback);
+    }
+
+    @Override
+    public void finishSelection() {
+        if (listFragment != null) {
+            listFragment.finishSelection();
+        }
+    }
+
+    @Override
+    public void showDialog(String action, String title1, String title2, AbstractSnackBarCallback callback) {
+        showSnackBar(action, title1, title2, callback);
+    }
+
+    @Override
+    public void applyProfile(String[] ids, ProfileValue value) {
+    }
+
+    @Override
+    protected SnackBarView getAlertView() {
+        return snackBarView;
+    }
+
     /**
      * Shows the alerts that AlertBannerManager stored while the hub was not running.
      */
@@ -140,24 +480,11 @@ public class HubActivity extends SnackBarActivity {
     }
 
     @Override
-    protected SnackBarView getAlertView() {
-        return snackBarView;
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (isAccountsOpen()) {
-            closeAccounts();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.hub_activity);
+        Logger.info(LOG_TAG, "HubActivity created, action %s", getIntent().getAction());
 
         toolbar = findViewById(R.id.toolbar_holder);
         setSupportActionBar(toolbar);
@@ -177,27 +504,111 @@ public class HubActivity extends SnackBarActivity {
         snackBarView = findViewById(R.id.snackbar);
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerContainer = findViewById(R.id.drawer_container);
-        Logger.info(LOG_TAG, "HubActivity created, action %s", getIntent().getAction());
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                actionHandler.drainTrigger(HubActions.Trigger.OnDrawerClosed);
+            }
+        });
+
+        settings = new SettingsPreferences(getApplicationContext());
+        actionHandler = new HubActionHandler(this);
+        perspectiveManager = new PerspectiveManager(this, getLoaderManager());
+        perspectiveController = new PerspectiveController(savedInstanceState, this, this, perspectiveManager, settings);
+        itemController = new ItemListUIDelegate(this, new ItemListController(this, settings), this);
+        SwipeHandler swipeHandler = new SwipeHandler(this, new MenuItemBuilder(this), perspectiveManager);
+        swipeHandler.applySettings(settings);
+        itemController.setSwipeHandler(swipeHandler);
+        PerspectiveManager.getController().addObserver(this);
+
+        FragmentManager fragmentManager = getFragmentManager();
+        listFragment = (BbListFragment) fragmentManager.findFragmentByTag(ITEM_LIST_TAG);
+        PerspectiveDrawerFragment drawerFragment = (PerspectiveDrawerFragment) fragmentManager.findFragmentByTag(DRAWER_LIST_TAG);
+        if (listFragment == null) {
+            listFragment = new BbListFragment();
+            drawerFragment = new PerspectiveDrawerFragment();
+            fragmentManager.beginTransaction()
+                    .add(R.id.list_container, listFragment, ITEM_LIST_TAG)
+                    .add(R.id.drawer_container, drawerFragment, DRAWER_LIST_TAG)
+                    .commit();
+        }
+
+        filterBar = new FilterBarController(this);
+        if (savedInstanceState != null) {
+            filterBar.restoreState(savedInstanceState);
+        }
+
+        // The home-screen widget opens the hub with compose or search open.
+        if (savedInstanceState == null) {
+            if (WidgetIntents.isLaunchCompose(getIntent())) {
+                startCompose();
+            } else if (WidgetIntents.isLaunchSearch(getIntent())) {
+                openSearch();
+            }
+        }
+
+        shortcuts = new ShortcutRegistry(this);
+        shortcuts.setDefaultAction(new NoSelectionAction(shortcuts) {
+            @Override
+            public void onShortcutFired(int keyCode, char character) {
+                openSearch();
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        perspectiveManager.start2(getLoaderManager());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         runningInstance = this;
+        shortcuts.registerShortcuts();
         showPendingAlerts();
+        SplatMessage splat;
+        while ((splat = SplatMessageQueue.poll()) != null) {
+            showSplatMessage(splat);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        shortcuts.unregisterShortcuts();
         if (runningInstance == this) {
             runningInstance = null;
         }
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        perspectiveManager.stop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        perspectiveController.saveState(outState);
+        filterBar.saveState(outState);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isAccountsOpen()) {
+            closeAccounts();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        PerspectiveManager.getController().removeObserver(this);
         if (instance == this) {
             instance = null;
         }
