@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,10 @@ public class MenuServiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // The menu client caches each type's providers statically until its observer sees a
+        // change; an observer of an earlier test's device sees none here.
+        ReflectionHelpers.setStaticField(MenuService.class, "observer", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(MenuService.class, "cursorCache")).clear();
         Robolectric.setupContentProvider(ReplyAndFile.class, "com.garrobex.hub.test.menu.a");
         Robolectric.setupContentProvider(FileAndDelete.class, "com.garrobex.hub.test.menu.b");
     }

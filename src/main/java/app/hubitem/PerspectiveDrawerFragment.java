@@ -109,6 +109,9 @@ public class PerspectiveDrawerFragment
 	        // from config key 512 above.
 	        listView.setSelector(R.color.commonui_transparent);
 	        listView.setDivider(null);
+	        // The adapter keeps a copy of the list's configuration, taken when it was set: set it
+	        // again so that the copy holds the values above.
+	        listView.setAdapter(getController().getAdapter());
         }
     }
 

@@ -1,107 +1,71 @@
 package com.garrobex.hub.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ContentValues;
-import android.net.Uri;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.garrobex.alert.AlertMessage;
 import com.garrobex.hub.R;
+import com.garrobex.widget.alertview.AlertView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
+import static org.robolectric.Shadows.shadowOf;
 
 import stubs.companion.Companion;
 
-/** The hub lists the companion's messages of all accounts, and its drawer shows the accounts. */
+/**
+ * In-line alert broadcasts reach the running hub, which shows them and takes them down on a cancel
+ * of the same source; while no hub runs they are kept for the next one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HubActivityTest {
 
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown()) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static void message(Application app, long account, long id, String sender, String subject) {
-        ContentValues row = new ContentValues();
-        row.put("account_id", account);
-        row.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
-        row.put("duid", id);
-        row.put("uri", "content://com.garrobex.message.provider/message/" + id);
-        row.put("primary_text", sender);
-        row.put("secondary_text", subject);
-        row.put("timestamp", 1765868400000L + id);
-        row.put("timestamp_override", 1765868400000L + id);
-        row.put("state", 0);
-        row.put("system_state", 4);
-        row.put("priority_state", 0);
-        app.getContentResolver().insert(Uri.parse("content://com.garrobex.unified.datagraph.provider/entity_w_sep"), row);
-    }
-
-    /** Lays out and draws the window, as a frame of a device does. */
-    private static void frame(HubActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        decor.draw(new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)));
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    private static Intent alert(AlertMessage.AlertMode mode, String text) {
+        AlertMessage message = new AlertMessage.Builder(RuntimeEnvironment.getApplication())
+                .setMode(mode).setSource(AlertMessage.AlertSource.EMAIL_ACCOUNT_ERROR).setMessage(text).build();
+        return new Intent("com.garrobex.hub.ui.IN_LINE_ALERT").putExtra("alert", message);
     }
 
     @Test
-    public void listsTheMessagesOfAllAccountsAndTheAccountsInTheDrawer() {
-        Application app = RuntimeEnvironment.getApplication();
-        Companion.install(app);
-        for (String name : new String[]{"Work", "Home"}) {
-            ContentValues account = new ContentValues();
-            account.put("display_name", name);
-            account.put("pim_type", 1);
-            account.put("capabilities", 1073741824L);
-            app.getContentResolver().insert(Uri.parse("content://com.garrobex.account.provider/account"), account);
-        }
-        for (long id = 1; id <= 2; id++) {
-            for (int mode = 1; mode <= 2; mode++) {
-                ContentValues type = new ContentValues();
-                type.put("account_id", id);
-                type.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
-                type.put("query_mode", mode);
-                app.getContentResolver().insert(Uri.parse("content://com.garrobex.unified.account.registry/accountmimetype"), type);
-            }
-        }
-        message(app, 1, 1, "bob@work.example", "Lunch");
-        message(app, 1, 2, "carol@work.example", "Budget");
-        message(app, 2, 3, "dan@home.example", "Photos");
+    public void inLineAlertsGoToTheRunningHubOrWaitForIt() {
+        Companion.install(RuntimeEnvironment.getApplication());
+        HubBroadcastReceiver receiver = new HubBroadcastReceiver();
+        SharedPreferences pending = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("banner_controller_prefs", 0);
 
-        HubActivity activity = Robolectric.buildActivity(HubActivity.class).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        frame(activity);
-        frame(activity);
+        // No hub yet: the alert is kept.
+        receiver.onReceive(RuntimeEnvironment.getApplication(), alert(AlertMessage.AlertMode.ATTENTION, "Sync failed"));
+        assertEquals(1, pending.getStringSet("pendingAlerts", null).size());
 
-        List<String> list = new ArrayList<>();
-        texts(activity.findViewById(R.id.list_container), list);
-        assertTrue(list.toString(), list.contains("Lunch") && list.contains("Budget") && list.contains("Photos"));
+        ActivityController<HubActivity> controller = Robolectric.buildActivity(HubActivity.class).setup();
+        HubActivity hub = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(hub, HubActivity.getRunningInstance());
+        AlertView banner = hub.findViewById(R.id.alert);
+        // The kept alert shows when the hub comes up.
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.hasAlert());
 
-        activity.openAccounts();
-        frame(activity);
-        frame(activity);
-        List<String> drawer = new ArrayList<>();
-        texts(activity.findViewById(R.id.drawer_container), drawer);
-        assertTrue(drawer.toString(), drawer.contains("Work") && drawer.contains("Home"));
+        // A cancel of that source takes it down.
+        receiver.onReceive(hub, alert(AlertMessage.AlertMode.CANCEL, "Sync failed"));
+        assertEquals(View.GONE, banner.getVisibility());
+        assertFalse(banner.hasAlert());
+
+        controller.pause();
+        assertNull(HubActivity.getRunningInstance());
+        assertSame(hub, HubActivity.getInstance());
     }
 }

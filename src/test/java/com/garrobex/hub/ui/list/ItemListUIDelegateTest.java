@@ -110,6 +110,7 @@ public class ItemListUIDelegateTest {
             rows.add(row.getString(row.getColumnIndexOrThrow("primary_text")));
         }
         assertEquals("[Lunch, Budget]", rows.toString());
-        assertEquals(2, items.getListController().getItemCount());
+        // the two rows under the header of their day
+        assertEquals(3, items.getListController().getItemCount());
     }
 }
