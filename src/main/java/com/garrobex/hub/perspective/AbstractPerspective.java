@@ -3,8 +3,10 @@ package com.garrobex.hub.perspective;
 import android.net.Uri;
 import android.util.SparseBooleanArray;
 
+import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.folders.PimFolder;
 import com.garrobex.hub.settings.SettingsPreferences;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
 
@@ -256,6 +258,12 @@ public abstract class AbstractPerspective implements Perspective {
     @Override
     public SearchTerm getSearchTerm() {
         return searchTerm;
+    }
+
+    @Override
+    public ContentQuery createQuery(SelectionState selection, SettingsPreferences settings) {
+        Preconditions.checkNotNull(selection);
+        return createQueryBuilder(selection, settings).build();
     }
 
     /**

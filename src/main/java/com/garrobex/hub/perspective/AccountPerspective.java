@@ -4,12 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.SparseBooleanArray;
 
-import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.folders.FolderActivity;
 import com.garrobex.hub.settings.SettingsPreferences;
 import com.garrobex.hub.ui.ComposeDisambiguatorActivity;
 import com.garrobex.menu.RequestedItem;
-import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import app.account.Account2;
@@ -79,12 +77,6 @@ public class AccountPerspective extends AbstractPerspective {
         Intent openIntent = new Intent(context, FolderActivity.class);
         openIntent.putExtra("perspective_id", perspectiveId);
         return openIntent;
-    }
-
-    @Override
-    public ContentQuery createQuery(SelectionState selection, SettingsPreferences settings) {
-        Preconditions.checkNotNull(selection);
-        return createQueryBuilder(selection, settings).build();
     }
 
     @Override

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.SparseBooleanArray;
 
-import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.settings.CategoryEditorPresenter;
 import com.garrobex.hub.settings.CustomViewSettingsActivity;
 import com.garrobex.hub.settings.SettingsPreferences;
 import com.garrobex.hub.ui.ComposeDisambiguatorActivity;
 import com.garrobex.menu.RequestedItem;
-import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import app.account.AccountCollection;
@@ -83,12 +81,6 @@ public class CustomPerspective extends AbstractPerspective {
         }
         flags.addQueryFilter(builder);
         return builder;
-    }
-
-    @Override
-    public ContentQuery createQuery(SelectionState selection, SettingsPreferences settings) {
-        Preconditions.checkNotNull(selection);
-        return createQueryBuilder(selection, settings).build();
     }
 
     @Override

@@ -202,7 +202,7 @@ public class BBListViewTest {
         list = new BBListView(activity, Robolectric.buildAttributeSet().build());
         activity.setContentView(list, new ViewGroup.LayoutParams(1080, 1000));
         list.setAdapter(new com.garrobex.common.ui.list.SectionedListAdapter(activity,
-                com.garrobex.hub.R.layout.list_section_header, new SectionRows(activity, cursor)) {
+                com.garrobex.hub.R.layout.list_section_header, new com.garrobex.common.ui.list.SectionedListAdapterTest.Rows(activity, cursor)) {
             @Override
             protected String formatSectionTitle(String title) {
                 return title;
@@ -226,41 +226,6 @@ public class BBListViewTest {
         assertNotNull(sticky);
         TextView title = sticky.getHeaderView().findViewById(com.garrobex.hub.R.id.section_title);
         assertEquals("Second", title.getText().toString());
-    }
-
-    /** Cursor rows for the sectioned adapter. */
-    static class SectionRows extends app.adapter.BaseCursorAdapter {
-        SectionRows(android.content.Context context, Cursor cursor) {
-            super(context, cursor, 0);
-        }
-
-        @Override
-        public void bindViewHolder(BBListView.ItemViewHolder holder, Cursor cursor) {
-            ((TextView) holder.itemView).setText(cursor.getString(1));
-        }
-
-        @Override
-        public void bindViewHolderWithState(BBListView.ItemViewHolder holder, Cursor cursor,
-                boolean first, boolean last) {
-            bindViewHolder(holder, cursor);
-        }
-
-        @Override
-        public BBListView.ItemViewHolder createViewHolder(Cursor cursor, ViewGroup parent,
-                boolean first, boolean last) {
-            TextView row = new TextView(parent.getContext());
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
-            return new BBListView.ItemViewHolder(row) { };
-        }
-
-        @Override
-        public View newView(android.content.Context context, Cursor cursor, ViewGroup parent) {
-            return null;
-        }
-
-        @Override
-        public void bindView(View view, android.content.Context context, Cursor cursor) {
-        }
     }
 
     @Test

@@ -61,48 +61,14 @@ public class BbListFragmentTest {
         }
     }
 
-    static class Rows extends BaseCursorAdapter {
-        Rows(Context context, Cursor cursor) {
-            super(context, cursor, 0);
-        }
-
-        @Override
-        public void bindViewHolder(BBListView.ItemViewHolder holder, Cursor cursor) {
-            ((TextView) holder.itemView).setText(cursor.getString(1));
-        }
-
-        @Override
-        public void bindViewHolderWithState(BBListView.ItemViewHolder holder, Cursor cursor,
-                boolean first, boolean last) {
-            bindViewHolder(holder, cursor);
-        }
-
-        @Override
-        public BBListView.ItemViewHolder createViewHolder(Cursor cursor, ViewGroup parent,
-                boolean first, boolean last) {
-            TextView row = new TextView(parent.getContext());
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
-            return new BBListView.ItemViewHolder(row) { };
-        }
-
-        @Override
-        public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            return null;
-        }
-
-        @Override
-        public void bindView(View view, Context context, Cursor cursor) {
-        }
-    }
-
     /** A controller over a cursor whose selection keeps the subjects of the selected rows. */
     static class Controller implements ListController, CursorFactory {
-        final Rows rows;
+        final SectionedListAdapterTest.Rows rows;
         final HubBaseAdapter adapter;
         final List<String> events = new ArrayList<>();
 
         Controller(Context context, Cursor cursor) {
-            rows = new Rows(context, cursor);
+            rows = new SectionedListAdapterTest.Rows(context, cursor);
             adapter = new HubBaseAdapter(context, rows);
         }
 

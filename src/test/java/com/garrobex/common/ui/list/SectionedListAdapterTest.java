@@ -34,8 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SectionedListAdapterTest {
 
-    static class Rows extends BaseCursorAdapter {
-        Rows(Context context, Cursor cursor) {
+    /** Cursor rows of text, 100 px high; the other list tests use them too. */
+    public static class Rows extends BaseCursorAdapter {
+        public Rows(Context context, Cursor cursor) {
             super(context, cursor, 0);
         }
 
