@@ -303,6 +303,17 @@ public final class ThemeManager {
     }
 
     /**
+     * Applies the current flavour's style to the activity's theme before its window exists
+     * (from attachBaseContext); the lifecycle path sets the theme itself once the activity is created.
+     */
+    public void applyFlavour(Activity activity) {
+        int styleRes = getThemeRes(activity, getCurrentFlavour());
+        if (styleRes != 0) {
+            activity.getTheme().applyStyle(styleRes, true);
+        }
+    }
+
+    /**
      * Sets the theme of the current flavour on the activity and optionally recreates it.
      */
     public void applyThemeWithRecreate(Activity activity, boolean isRecreate) {

@@ -509,7 +509,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         themeManager.registerActivityFlavour(this, new ThemeFlavour.ThemeFlavourBuilder(themeManager.getLightFlavour(), lightStyle).build());
         themeManager.registerActivityFlavour(this, new ThemeFlavour.ThemeFlavourBuilder(getResources().getString(StringIds.systemThemeName), darkStyle)
                 .setAlternateStyle(lightStyle).build());
-        themeManager.applyTheme(this);
+        themeManager.applyFlavour(this);
     }
 
     @Override
