@@ -573,7 +573,6 @@ public class StandardListItemHandler extends BaseListItemHandler
 			holder.secondaryText.setTextColor(coloring.getLevel());
 		}
 
-		holder.rootView.setVisibility(holder.isRead ? View.GONE : View.VISIBLE);
 
 	}
 	protected void bindAccountBadge(long timestamp, ItemViewHolder holder) {

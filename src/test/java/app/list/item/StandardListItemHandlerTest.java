@@ -66,6 +66,10 @@ public class StandardListItemHandlerTest {
         assertEquals(View.VISIBLE, holder.secondaryText.getVisibility());
         assertEquals(View.VISIBLE, holder.priorityIcon.getVisibility());
         assertFalse(holder.timeText.getText().toString().isEmpty());
+
+        // a read row (the hub binds the first row of each day this way) is shown too
+        handler.bindListItem(cursor, holder, true, false, null, null);
+        assertEquals(View.VISIBLE, holder.rootView.getVisibility());
         cursor.close();
     }
 
