@@ -292,7 +292,7 @@ public abstract class AbstractPerspective implements Perspective {
         if (searchTerm != null) {
             searchTerm.buildQuery(queryBuilder);
         }
-        queryBuilder.orderByAscCollated("timestamp_override", "_id");
+        queryBuilder.orderByDescCollated("timestamp_override", "_id");
         return queryBuilder;
     }
 

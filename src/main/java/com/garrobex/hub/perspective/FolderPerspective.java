@@ -144,8 +144,8 @@ public class FolderPerspective extends AbstractPerspective {
         if (selection.hasSelectedAccount()) {
             addTimestampSelection(selection, queryBuilder);
         }
-        // Sorted by timestamp_override, with _id breaking ties.
-        queryBuilder.orderByAscCollated("timestamp_override", "_id");
+        // Newest first by timestamp_override, with _id breaking ties.
+        queryBuilder.orderByDescCollated("timestamp_override", "_id");
         return queryBuilder;
     }
 

@@ -109,7 +109,8 @@ public class ItemListUIDelegateTest {
             Cursor row = (Cursor) items.getAdapter().getItem(i);
             rows.add(row.getString(row.getColumnIndexOrThrow("primary_text")));
         }
-        assertEquals("[Lunch, Budget]", rows.toString());
+        // newest first: a day header's batch selection takes the rows below it as the prior ones
+        assertEquals("[Budget, Lunch]", rows.toString());
         // the two rows under the header of their day
         assertEquals(3, items.getListController().getItemCount());
     }
