@@ -19,6 +19,9 @@
  *   type VIEW TEXT            type TEXT into a text field at its cursor
  *   menu ITEM                 choose an options-menu item of the top activity by @id/NAME or title
  *   back                      press the back key
+ *   key VIEW [ctrl+]NAME      press a key of a hardware keyboard (NAME as in KEYCODE_NAME: PAGE_DOWN,
+ *                             MOVE_HOME, MOVE_END, ...) with the focus in VIEW (or the nearest of its
+ *                             parents that takes it), with Ctrl held if given
  *   swipe VIEW DIRECTION      swipe a finger across a view: left, right, up or down (scrolls)
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
@@ -237,6 +240,9 @@ public class Driver {
                 break;
             case "back":
                 back();
+                break;
+            case "key":
+                key(find(arg(a, 0)), arg(a, 1));
                 break;
             case "swipe":
                 swipe(find(arg(a, 0)), arg(a, 1));
@@ -593,6 +599,30 @@ public class Driver {
         long now = SystemClock.uptimeMillis();
         root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    /**
+     * A key down and up on the window of a view that has the focus, as the window delivers it: to
+     * the focused views, and a Ctrl key that they leave unhandled on its way down as a shortcut.
+     */
+    private void key(View v, String name) {
+        boolean ctrl = name.toLowerCase().startsWith("ctrl+");
+        int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + name.substring(ctrl ? 5 : 0).toUpperCase());
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new ScriptError("no key " + name);
+        }
+        View c = v;
+        while (!c.requestFocus() && c.getParent() instanceof View) {
+            c = (View) c.getParent();
+        }
+        View root = v.getRootView();
+        int meta = ctrl ? KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON : 0;
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, meta);
+        if (!root.dispatchKeyEvent(down) && ctrl) {
+            root.dispatchKeyShortcutEvent(down);
+        }
+        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, meta));
     }
 
     private void swipe(View v, String direction) {
