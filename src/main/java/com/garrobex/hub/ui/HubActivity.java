@@ -328,7 +328,8 @@ public class HubActivity extends SnackBarActivity
 
     @Override
     public void showPerspectiveItem(long id, Perspective perspective) {
-        startActivity(perspective.createOpenIntent(this));
+        // Told of each swiped item from the swipe's worker thread (SwipeAction.finish); the hub has
+        // nothing to open for it (as RemoteSearchActivity).
     }
 
     @Override

@@ -262,14 +262,21 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
     }
 
     /**
-     * A swipe is done: its action runs.
+     * A swipe is done: the action of the side swiped runs (a row swiped to the left is the right
+     * side's, SwipeLayout.isRightSwiped).
      */
     @Override
     public void onItemSelected(SwipeStateListener listener, Object tag) {
         if (swipeHandler == null || !(tag instanceof Cursor)) {
             return;
         }
-        SwipeActionListener action = swipeHandler.createSwipeAction((Cursor) tag, listener, this, true,
+        boolean leftToRight = !(listener instanceof SwipeLayout) || !((SwipeLayout) listener).isRightSwiped();
+        if (leftToRight) {
+            swipeHandler.onSwipeLeft((Cursor) tag, listener, false);
+        } else {
+            swipeHandler.onSwipeRight((Cursor) tag, listener, false);
+        }
+        SwipeActionListener action = swipeHandler.createSwipeAction((Cursor) tag, listener, this, leftToRight,
                 view, view.getPerspective());
         if (action != null) {
             swipeActions.put(uriOf(tag), action);
