@@ -332,8 +332,16 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         }
     }
 
+    /**
+     * The swipe action of a row (tag: its uri) is over. Unchecked, it is applied (an undoable one
+     * once its undo time has run out); checked, it had nothing to do and the row is put back.
+     */
     @Override
     public void setItemChecked(Object tag, boolean isChecked) {
+        SwipeActionListener action = tag instanceof String ? swipeActions.remove(tag) : null;
+        if (action != null && !isChecked) {
+            action.onResult(false, false);
+        }
     }
 
     @Override
