@@ -521,7 +521,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
             // Set account name
             holder.displayName.setText(perspective.getKey());
 
-            holder.count = perspective.getPosition();
+            holder.count = perspective.getUnreadCount();
 
             holder.color = perspective.getUnreadCount();
 

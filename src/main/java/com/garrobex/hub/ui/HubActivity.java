@@ -554,6 +554,7 @@ public class HubActivity extends SnackBarActivity
                 openSearch();
             }
         });
+        itemController.setShortcutTarget(shortcuts);
     }
 
     @Override

@@ -25,13 +25,13 @@ import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.profile.ProfileManager;
 
 import app.adapter.CursorFactory;
-import app.adapter.DefaultCursorFactory;
 import app.adapter.HubBaseAdapter;
 import app.adapter.ListController;
 import app.adapter.TemplateCursorAdapter;
 import app.list.item.ItemListController;
 import app.list.item.SwipeStateListener;
 import app.log.Logger;
+import app.shortcut.ShortcutTarget;
 import app.swipe.callback.SwipeItemListener;
 import app.util.AbstractPredicate;
 import appbar.styled.StyledAppBarItem;
@@ -58,7 +58,8 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
     private final SettingsPreferences settings;
     private final TemplateCursorAdapter cursorAdapter;
     private final ItemListAdapter listAdapter;
-    private final DefaultCursorFactory selection = new DefaultCursorFactory();
+    /** The selection of rows and its menu (the Menu Service's items for the selected items). */
+    private CursorFactory selection;
     /** Swipe actions started on rows, by item URI, until they end or are undone. */
     private final HashMap<String, SwipeActionListener> swipeActions = new HashMap<>();
     private SwipeHandler swipeHandler;
@@ -71,6 +72,7 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
                 new HashMap<String, ArrayList<Pair<String, Long>>>(),
                 new LruCache<String, Bitmap>(4 * 1024 * 1024));
         listAdapter = new HubBaseAdapter(context, cursorAdapter);
+        selection = new ListAdapterHelper(context, view);
         // The rows' status lines, which the row handlers take from the registry: muted
         // (system_state bit 32), snoozed or restored (bit 1 or 8, SnoozeUtils.isUnsnoozeState).
         VisitorRegistry.clearVisitors();
@@ -85,6 +87,13 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
      */
     public void setSwipeHandler(SwipeHandler swipeHandler) {
         this.swipeHandler = swipeHandler;
+    }
+
+    /**
+     * The selection menu's items also become the keyboard shortcuts of the target.
+     */
+    public void setShortcutTarget(ShortcutTarget<?, MenuItemDetails> shortcuts) {
+        selection = new CallbackListMenu(context, view, shortcuts);
     }
 
     /**
