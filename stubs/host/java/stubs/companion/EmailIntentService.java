@@ -89,6 +89,16 @@ public class EmailIntentService extends Service {
                 return;
         }
         apply(data, values);
+        if (action.endsWith("_MARK_READ") || action.endsWith("_MARK_UNREAD")) {
+            // The data graph's secondary_count of a message is its unread count (the app's unread
+            // counters sum it).
+            ContentValues unread = new ContentValues();
+            unread.put("secondary_count", action.endsWith("_MARK_UNREAD") ? 1 : 0);
+            change(Uri.parse("content://com.garrobex.datagraph.provider/entity"), unread, "uri = ?",
+                    new String[]{data.toString()});
+            change(Uri.parse("content://com.garrobex.datagraph.provider/entity_w_sep"), unread, "uri = ?",
+                    new String[]{data.toString()});
+        }
     }
 
     private static String state(long set, long clear) {
