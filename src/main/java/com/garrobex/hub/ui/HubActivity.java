@@ -13,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.garrobex.alert.AlertMessage;
 import com.garrobex.common.lbsinvocation.Entity;
 import com.garrobex.common.ui.list.BbListFragment;
+import com.garrobex.common.ui.list.ListFragment2;
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.AccountPerspective;
 import com.garrobex.hub.perspective.Perspective;
@@ -48,6 +49,7 @@ import app.snackbar.SnackBarActivity;
 import filing.AbstractSnackBarCallback;
 import com.garrobex.hub.ui.list.ItemListUIDelegate;
 import app.list.item.ItemListController;
+import ixtevex.EventsBucketDelegate;
 import ixtevex.PerspectiveController;
 import swipe.SwipeHandler;
 import search.SearchHost;
@@ -63,6 +65,7 @@ public class HubActivity extends SnackBarActivity
     private static final String LOG_TAG = "HubActivity";
     private static final String ITEM_LIST_TAG = "hub_item_list";
     private static final String DRAWER_LIST_TAG = "hub_perspective_list";
+    private static final String CALENDAR_LIST_TAG = "hub_calendar_bucket";
 
     /** The created instance, until it is destroyed. */
     private static HubActivity instance;
@@ -107,6 +110,8 @@ public class HubActivity extends SnackBarActivity
     private PerspectiveManager perspectiveManager;
     private PerspectiveController perspectiveController;
     private ItemListUIDelegate itemController;
+    /** The calendar bucket: the upcoming events of the calendar source (EventBucketCache). */
+    private EventsBucketDelegate calendarController;
     private BbListFragment listFragment;
     private HubActionHandler actionHandler;
     private FilterBarController filterBar;
@@ -276,6 +281,9 @@ public class HubActivity extends SnackBarActivity
                 }
                 itemList.reloadItems(type.toString());
                 break;
+            case EVENTS_CHANGED:
+                calendarController.loadData(getLoaderManager(), R.id.calendar_container);
+                break;
             case REPAINT_ITEMLIST:
                 itemList.repaintItems(null);
                 break;
@@ -306,6 +314,9 @@ public class HubActivity extends SnackBarActivity
         }
         if (listId == R.id.list_container) {
             return itemController;
+        }
+        if (listId == R.id.calendar_container) {
+            return calendarController;
         }
         return null;
     }
@@ -516,6 +527,7 @@ public class HubActivity extends SnackBarActivity
         perspectiveManager = new PerspectiveManager(this, getLoaderManager());
         perspectiveController = new PerspectiveController(savedInstanceState, this, this, perspectiveManager, settings);
         itemController = new ItemListUIDelegate(this, new ItemListController(this, settings), this);
+        calendarController = new EventsBucketDelegate(this, perspectiveManager);
         SwipeHandler swipeHandler = new SwipeHandler(this, new MenuItemBuilder(this), perspectiveManager);
         swipeHandler.applySettings(settings);
         itemController.setSwipeHandler(swipeHandler);
@@ -530,6 +542,7 @@ public class HubActivity extends SnackBarActivity
             fragmentManager.beginTransaction()
                     .add(R.id.list_container, listFragment, ITEM_LIST_TAG)
                     .add(R.id.drawer_container, drawerFragment, DRAWER_LIST_TAG)
+                    .add(R.id.calendar_container, new ListFragment2(), CALENDAR_LIST_TAG)
                     .commit();
         }
 
