@@ -6,7 +6,7 @@
  * Script: one step a line; blank lines and lines starting with # are skipped. Words are split at
  * spaces; "double quotes" keep spaces. A VIEW is @id/NAME (a view id of the app, its libraries or
  * android) or the view's shown text / content description (case ignored); the topmost window is
- * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS
+ * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
  * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list).
  *
@@ -851,6 +851,7 @@ public class Driver {
                 case "-d": data = Uri.parse(arg(a, ++k)); break;
                 case "-t": type = arg(a, ++k); break;
                 case "-n": i.setComponent(component(arg(a, ++k))); break;
+                case "-f": i.addFlags(Integer.decode(arg(a, ++k))); break;
                 case "--es": i.putExtra(arg(a, ++k), arg(a, ++k)); break;
                 case "--ei": i.putExtra(arg(a, ++k), Integer.parseInt(arg(a, ++k))); break;
                 case "--el": i.putExtra(arg(a, ++k), Long.parseLong(arg(a, ++k))); break;
