@@ -1,6 +1,7 @@
 package com.garrobex.hub.ui;
 
 import android.app.FragmentManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.garrobex.alert.AlertMessage;
 import com.garrobex.common.lbsinvocation.Entity;
+import com.garrobex.common.ui.categories.CategoryPickerDialog;
 import com.garrobex.common.ui.list.BbListFragment;
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.AccountPerspective;
@@ -33,6 +35,7 @@ import com.garrobex.widget.alertview.SnackBarView;
 import java.util.List;
 
 import app.alert.AlertBannerManager;
+import app.data.CategoryQueries;
 import app.menu.MenuItemBuilder;
 import app.bootstrap.QuickFileUtils;
 import app.hub.shortcut.NoSelectionAction;
@@ -554,6 +557,24 @@ public class HubActivity extends SnackBarActivity
                 openSearch();
             }
         });
+    }
+
+    /**
+     * A hub row's Categorize item (CategorizeMenuHelper) comes back here through HubIntentService's
+     * default handler: the category picker sends the chosen names to the companion's email service.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE".equals(intent.getAction())) {
+            Intent callback = new Intent(intent.getAction());
+            callback.setDataAndType(intent.getData(), intent.getType());
+            callback.setComponent(new ComponentName("com.garrobex.infrastructure",
+                    "com.garrobex.email.service.EmailIntentService"));
+            CategoryPickerDialog.newInstance(intent.getLongExtra("account_id", -1L),
+                    CategoryQueries.queryByUri(this, intent.getData()), callback)
+                    .show(getSupportFragmentManager(), "category_chooser");
+        }
     }
 
     @Override
