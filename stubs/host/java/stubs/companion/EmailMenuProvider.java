@@ -2,7 +2,9 @@
  * Stand-in for the companion's own menu provider of email messages and conversations, which it
  * registers with the Menu Service as their owner: for a requested item it offers delete, mark read
  * or unread, flag, file and quick file, with the action codes the app's swipe settings name, and
- * intents that the stand-in's EmailIntentService (or the app's filing screen) carries out.
+ * intents that the stand-in's EmailIntentService (or the app's filing screen) carries out. For an
+ * account's contact email type (the compose chooser's request) it offers writing from that account:
+ * the shared intent, to the contact when one is named, started in the app's compose screen.
  */
 package stubs.companion;
 
@@ -21,8 +23,9 @@ import menu.MenuRequest;
 
 public class EmailMenuProvider extends AbstractMenuProvider {
     static final String AUTHORITY = "com.garrobex.email.menu.provider";
+    static final String CONTACT_EMAIL = "vnd.android.cursor.item/email_v2";
     static final String[] MIME_TYPES = {"vnd.android.cursor.item/vnd.bb.email-message",
-            "vnd.android.cursor.item/vnd.bb.email-conversation"};
+            "vnd.android.cursor.item/vnd.bb.email-conversation", CONTACT_EMAIL};
     private static final String ACTION = "com.garrobex.intent.action.";
     private static final String KEY = "com.garrobex.menu.service.";
     private static final long READ = 0x40L;
@@ -46,6 +49,10 @@ public class EmailMenuProvider extends AbstractMenuProvider {
     protected ArrayList<MenuItemDetails> buildItems(MenuRequest request) {
         ArrayList<MenuItemDetails> items = new ArrayList<>();
         RequestedItem item = request.getRequestedItems().get(0);
+        if (CONTACT_EMAIL.equals(item.getMime())) {
+            items.add(compose(item.getExtras()));
+            return items;
+        }
         items.add(service(item, 1, "Delete", "PIM_ITEM_ACTION_DELETE"));
         boolean read = (item.getState() & READ) != 0;
         items.add(read ? service(item, 3, "Mark unread", "PIM_MESSAGE_ACTION_MARK_UNREAD")
@@ -64,6 +71,18 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         MenuItemDetails details = new MenuItemDetails(intent, code, Companion.PACKAGE, label, 0);
         details.setStartAsService(true);
         return details;
+    }
+
+    private MenuItemDetails compose(Bundle extras) {
+        Intent shared = extras.getParcelable(Intent.EXTRA_INTENT);
+        Intent intent = (shared == null ? new Intent() : new Intent(shared)).setAction("com.garrobex.email.COMPOSE")
+                .setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.emailviews.ui.compose.controllers.ComposeActivity"));
+        intent.putExtra("fromAccountString", String.valueOf(extras.getCharSequence(KEY + "accountname")));
+        CharSequence contact = extras.getCharSequence(KEY + "contact");
+        if (contact != null) {
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{contact.toString()});
+        }
+        return new MenuItemDetails(intent, 0, Companion.PACKAGE, "Email from " + extras.getCharSequence(KEY + "accountdisplayname"), 0);
     }
 
     private MenuItemDetails filing(RequestedItem item, int code, String label, String action) {
