@@ -74,6 +74,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -135,6 +136,8 @@ public class Driver {
     public void run() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         stubs.companion.Companion.install(app);
+        // the device's Contacts provider: the rows the tests keep (recipient fields complete from it)
+        Robolectric.setupContentProvider(app.contacts.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
         shadowOf(app).checkActivities(true); // as on a device: an intent no activity takes throws
         // the system's permission dialog (see answerPermissions), which the check must find
         ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
@@ -373,14 +376,23 @@ public class Driver {
         }
         Activity caller = top();
         if (caller != null) {
-            stack.get(stack.size() - 1).controller().pause();
+            stack.get(stack.size() - 1).controller().windowFocusChanged(false).pause();
         }
         intent.setComponent(c);
         say("  started activity " + c.getClassName());
-        stack.add(new Task(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
+        stack.add(new Task(shown(Robolectric.buildActivity(cls, intent).setup()), caller, requestCode));
         if (caller != null && !caller.isFinishing()) {
             stack.get(stack.size() - 2).controller().stop();
         }
+    }
+
+    /** As on a device: the shown activity's window is visible to the app and has the focus. */
+    private static <A extends Activity> ActivityController<A> shown(ActivityController<A> controller) {
+        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            root.dispatchAppVisibility(true);
+        }
+        return controller.windowFocusChanged(true);
     }
 
     private boolean finishActivities() {
@@ -400,7 +412,7 @@ public class Driver {
                         shadowOf(a).getResultIntent());
             }
             if (wasTop && !stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller().restart().resume();
+                shown(stack.get(stack.size() - 1).controller().restart().resume());
             }
             changed = true;
         }
@@ -524,6 +536,7 @@ public class Driver {
     }
 
     private void type(View v, String text) {
+        v = field(v);
         if (!(v instanceof TextView)) {
             throw new ScriptError("not a text field: " + describe(v));
         }
@@ -536,6 +549,17 @@ public class Driver {
         } else {
             field.setText(text);
         }
+    }
+
+    /** A field made of several views (a recipient field's tags and text): its text field. */
+    private static View field(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = field(((ViewGroup) v).getChildAt(i));
+            if (f instanceof EditText && f.isShown()) {
+                return f;
+            }
+        }
+        return v;
     }
 
     private void menu(String item) {

@@ -3,6 +3,7 @@ package com.garrobex.common.ui.richtextformattoolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -16,16 +17,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrobex.hub.R;
 
-import java.util.ArrayList;
-import java.util.List;
+import app.web.CustomWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
-/** The compose format bar: bold/italic toggles and text sizes reach the editor and the state model. */
+/** The compose format bar: bold/italic toggles and text sizes reach the body's editor and the state model. */
 @RunWith(RobolectricTestRunner.class)
 public class RTFActionDrawerTest {
 
@@ -42,39 +43,33 @@ public class RTFActionDrawerTest {
         sizes.add(0, R.id.font_size_normal, 1, "Normal");
         sizes.add(0, R.id.font_size_larger, 2, "Larger");
         drawer.setMenu(menu);
-        List<String> events = new ArrayList<>();
-        drawer.setFormatActionListener(new FormatActionListener() {
-            @Override public void onTextSizeChanged(FormatToolbar.TextSize textSize) { events.add("size " + textSize); }
-            @Override public void onBoldChanged(boolean isBold) { events.add("bold " + isBold); }
-            @Override public void onBulletedChanged(boolean hasBullet) { events.add("bullet " + hasBullet); }
-            @Override public void onUnderlineChanged(boolean isUnderline) { events.add("underline " + isUnderline); }
-            @Override public void onStrikethroughChanged(boolean isStrikeThrough) { events.add("strike " + isStrikeThrough); }
-            @Override public void onItalicChanged(boolean isItalic) { events.add("italic " + isItalic); }
-            @Override public void onColorChanged(int color) { events.add("color " + color); }
-        });
+        // As the compose screen joins them: the body's web view takes the drawer's actions.
+        CustomWebView body = new CustomWebView(activity);
+        body.attachFormatDrawer(drawer);
+        ShadowWebView web = shadowOf(body);
         layout(activity);
 
         RecyclerView bar = drawer.getBarRecyclerView();
         bar.findViewHolderForAdapterPosition(0).itemView.performClick();
         layout(activity);
-        assertEquals("bold true", events.get(0));
+        assertEquals("document.execCommand('bold');", web.getLastEvaluatedJavascript());
         assertTrue(drawer.getCurrentStates().isBold());
 
         bar.findViewHolderForAdapterPosition(0).itemView.performClick();
         layout(activity);
-        assertEquals("bold false", events.get(events.size() - 1));
+        assertEquals("document.execCommand('bold');", web.getLastEvaluatedJavascript());
         assertFalse(drawer.getCurrentStates().isBold());
 
         bar.findViewHolderForAdapterPosition(1).itemView.performClick();
         layout(activity);
-        assertEquals("italic true", events.get(events.size() - 1));
+        assertEquals("document.execCommand('italic');", web.getLastEvaluatedJavascript());
 
         bar.findViewHolderForAdapterPosition(2).itemView.performClick();
         layout(activity);
         RecyclerView grid = (RecyclerView) drawer.getBarDefaultAdapter().getButton(2).getGroup().getRecyclerView();
         grid.findViewHolderForAdapterPosition(2).itemView.performClick();
         layout(activity);
-        assertEquals("size Larger", events.get(events.size() - 1));
+        assertEquals("document.execCommand('fontSize' , false , '8');", web.getLastEvaluatedJavascript());
         assertEquals(FormatToolbar.TextSize.Larger, drawer.getCurrentStates().getTextSize());
     }
 
