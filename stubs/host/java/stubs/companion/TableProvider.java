@@ -80,7 +80,8 @@ public class TableProvider extends ContentProvider {
         if ("entity_w_sep".equals(table)) {
             cursor.setExtras(sections(uri, selection, args, sortOrder));
         }
-        return cursor;
+        // A device hands another app's cursor to the client wrapped (ContentResolver's CursorWrapper).
+        return new android.database.CursorWrapper(cursor);
     }
 
     /**
