@@ -635,6 +635,8 @@ public class HubActivity extends SnackBarActivity
     public void onBackPressed() {
         if (isAccountsOpen()) {
             closeAccounts();
+        } else if (isInActionMode()) {
+            finishSelection();
         } else {
             super.onBackPressed();
         }
