@@ -1,6 +1,7 @@
 package com.garrobex.hub.ui;
 
 import android.app.FragmentManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +13,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.garrobex.alert.AlertMessage;
 import com.garrobex.common.lbsinvocation.Entity;
+import com.garrobex.common.ui.categories.CategoryPickerDialog;
 import com.garrobex.common.ui.list.BbListFragment;
+import com.garrobex.common.ui.list.ListFragment2;
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.AccountPerspective;
 import com.garrobex.hub.perspective.Perspective;
@@ -33,6 +36,7 @@ import com.garrobex.widget.alertview.SnackBarView;
 import java.util.List;
 
 import app.alert.AlertBannerManager;
+import app.data.CategoryQueries;
 import app.menu.MenuItemBuilder;
 import app.bootstrap.QuickFileUtils;
 import app.hub.shortcut.NoSelectionAction;
@@ -48,6 +52,7 @@ import app.snackbar.SnackBarActivity;
 import filing.AbstractSnackBarCallback;
 import com.garrobex.hub.ui.list.ItemListUIDelegate;
 import app.list.item.ItemListController;
+import ixtevex.EventsBucketDelegate;
 import ixtevex.PerspectiveController;
 import swipe.SwipeHandler;
 import search.SearchHost;
@@ -63,6 +68,7 @@ public class HubActivity extends SnackBarActivity
     private static final String LOG_TAG = "HubActivity";
     private static final String ITEM_LIST_TAG = "hub_item_list";
     private static final String DRAWER_LIST_TAG = "hub_perspective_list";
+    private static final String CALENDAR_LIST_TAG = "hub_calendar_bucket";
 
     /** The created instance, until it is destroyed. */
     private static HubActivity instance;
@@ -107,6 +113,8 @@ public class HubActivity extends SnackBarActivity
     private PerspectiveManager perspectiveManager;
     private PerspectiveController perspectiveController;
     private ItemListUIDelegate itemController;
+    /** The calendar bucket: the upcoming events of the calendar source (EventBucketCache). */
+    private EventsBucketDelegate calendarController;
     private BbListFragment listFragment;
     private HubActionHandler actionHandler;
     private FilterBarController filterBar;
@@ -276,6 +284,9 @@ public class HubActivity extends SnackBarActivity
                 }
                 itemList.reloadItems(type.toString());
                 break;
+            case EVENTS_CHANGED:
+                calendarController.loadData(getLoaderManager(), R.id.calendar_container);
+                break;
             case REPAINT_ITEMLIST:
                 itemList.repaintItems(null);
                 break;
@@ -306,6 +317,9 @@ public class HubActivity extends SnackBarActivity
         }
         if (listId == R.id.list_container) {
             return itemController;
+        }
+        if (listId == R.id.calendar_container) {
+            return calendarController;
         }
         return null;
     }
@@ -517,6 +531,7 @@ public class HubActivity extends SnackBarActivity
         perspectiveManager = new PerspectiveManager(this, getLoaderManager());
         perspectiveController = new PerspectiveController(savedInstanceState, this, this, perspectiveManager, settings);
         itemController = new ItemListUIDelegate(this, new ItemListController(this, settings), this);
+        calendarController = new EventsBucketDelegate(this, perspectiveManager);
         SwipeHandler swipeHandler = new SwipeHandler(this, new MenuItemBuilder(this), perspectiveManager);
         swipeHandler.applySettings(settings);
         itemController.setSwipeHandler(swipeHandler);
@@ -531,6 +546,7 @@ public class HubActivity extends SnackBarActivity
             fragmentManager.beginTransaction()
                     .add(R.id.list_container, listFragment, ITEM_LIST_TAG)
                     .add(R.id.drawer_container, drawerFragment, DRAWER_LIST_TAG)
+                    .add(R.id.calendar_container, new ListFragment2(), CALENDAR_LIST_TAG)
                     .commit();
         }
 
@@ -555,6 +571,25 @@ public class HubActivity extends SnackBarActivity
                 openSearch();
             }
         });
+        itemController.setShortcutTarget(shortcuts);
+    }
+
+    /**
+     * A hub row's Categorize item (CategorizeMenuHelper) comes back here through HubIntentService's
+     * default handler: the category picker sends the chosen names to the companion's email service.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE".equals(intent.getAction())) {
+            Intent callback = new Intent(intent.getAction());
+            callback.setDataAndType(intent.getData(), intent.getType());
+            callback.setComponent(new ComponentName("com.garrobex.infrastructure",
+                    "com.garrobex.email.service.EmailIntentService"));
+            CategoryPickerDialog.newInstance(intent.getLongExtra("account_id", -1L),
+                    CategoryQueries.queryByUri(this, intent.getData()), callback)
+                    .show(getSupportFragmentManager(), "category_chooser");
+        }
     }
 
     @Override
@@ -601,6 +636,8 @@ public class HubActivity extends SnackBarActivity
     public void onBackPressed() {
         if (isAccountsOpen()) {
             closeAccounts();
+        } else if (isInActionMode()) {
+            finishSelection();
         } else {
             super.onBackPressed();
         }
