@@ -13,6 +13,7 @@ import com.garrobex.hub.perspective.PerspectiveView;
 import com.garrobex.hub.settings.SettingsPreferences;
 import com.garrobex.hub.ui.list.ItemListUIDelegate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,14 @@ public class SwipeHandlerTest {
             }
             return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
         });
+    }
+
+    /** The rows' theme manager is shared by the process; a later test's application starts it again. */
+    @After
+    public void forgetTheThemeManager() throws Exception {
+        java.lang.reflect.Field instance = app.theme.ThemeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
