@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.net.Uri;
 
 import com.garrobex.hub.perspective.AbstractPerspective;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.adapter.CursorFactory;
 import app.list.item.ItemListController;
 import app.util.AbstractPredicate;
 import provider.AccountContract;
@@ -112,5 +116,32 @@ public class ItemListUIDelegateTest {
         assertEquals("[Lunch, Budget]", rows.toString());
         // the two rows under the header of their day
         assertEquals(3, items.getListController().getItemCount());
+    }
+
+    @Test
+    public void longPressedRowGetsTheMenuServiceItems() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Companion.install(activity);
+        PerspectiveView view = (PerspectiveView) Proxy.newProxyInstance(PerspectiveView.class.getClassLoader(),
+                new Class<?>[]{PerspectiveView.class}, (proxy, method, args) ->
+                        method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        ItemListUIDelegate items = new ItemListUIDelegate(activity,
+                new ItemListController(activity, new SettingsPreferences(activity)), view);
+        MatrixCursor row = new MatrixCursor(new String[]{"uri", "mime_type", "state", "account_id"});
+        row.addRow(new Object[]{"content://com.garrobex.message.provider/message/2", MESSAGE, 0x80L, 1L});
+        row.moveToFirst();
+
+        CursorFactory selection = items.getSelection();
+        final Menu menu = new PopupMenu(activity, null).getMenu();
+        assertEquals(true, selection.select(row));
+        selection.onCreateSelectionMenu(menu);
+        await(() -> menu.size() > 0);
+
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        // the companion's email menu provider: an unread, unflagged message
+        assertEquals("[Delete, Mark read, Flag, File, Quick file]", titles.toString());
     }
 }
