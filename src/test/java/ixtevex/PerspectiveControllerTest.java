@@ -102,14 +102,18 @@ public class PerspectiveControllerTest {
         PerspectiveAdapter adapter = (PerspectiveAdapter) controller.getAdapter();
         List<String> rows = new ArrayList<>();
         int work = -1;
+        CharSequence workUnread = null;
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             CharSequence text = ((TextView) row.findViewById(R.id.account_display_name)).getText();
             rows.add(text == null ? "" : text.toString());
             if ("Work".contentEquals(rows.get(i))) {
                 work = i;
+                workUnread = ((TextView) row.findViewById(R.id.unread_text)).getText();
             }
         }
+        // the account's unread count (none in the data graph), not its group's position
+        assertEquals("0", String.valueOf(workUnread));
         // header, the views (hub, priority hub), then the accounts
         assertEquals("[, Views, " + viewTitles(manager) + "Accounts, Work, Home]", rows.toString());
 
