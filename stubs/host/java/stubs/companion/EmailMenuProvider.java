@@ -62,7 +62,20 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         }
         items.add(filing(item, 8, "File", "PIM_MESSAGE_ACTION_FILE"));
         items.add(filing(item, 19, "Quick file", "PIM_ITEM_ACTION_QUICK_FILE"));
-        return items;
+        if (request.getPreviousCount() <= 0 || request.getExistingItems() == null) {
+            return items;
+        }
+        // An item added to a selection: the actions all the selected items have, each one's
+        // intents merged with the earlier items' (MenuItemDetails.merge).
+        ArrayList<MenuItemDetails> common = new ArrayList<>();
+        for (MenuItemDetails mine : items) {
+            for (MenuItemDetails earlier : request.getExistingItems()) {
+                if (earlier != null && earlier.getAction() == mine.getAction()) {
+                    common.add(MenuItemDetails.merge(getContext(), earlier, mine));
+                }
+            }
+        }
+        return common;
     }
 
     private MenuItemDetails service(RequestedItem item, int code, String label, String action) {
