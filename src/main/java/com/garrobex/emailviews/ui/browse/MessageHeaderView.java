@@ -125,6 +125,11 @@ public class MessageHeaderView extends LinearLayout {
         this.item = item;
         imageShown = item.isCollapsed();
         refresh();
+        // The message's attachments (inline ones filtered out) in the header's list.
+        if (attachmentListView != null && item.getMessage() != null) {
+            attachmentListView.clearAttachments();
+            attachmentListView.setAttachments(item.getMessage().getAttachments());
+        }
     }
 
     /** Shows the bound message's sender, subject and date again. */
