@@ -19,6 +19,9 @@
  *   type VIEW TEXT            type TEXT into a text field at its cursor
  *   menu ITEM                 choose an options-menu item of the top activity by @id/NAME or title
  *   back                      press the back key
+ *   key VIEW [ctrl+]NAME      press a key of a hardware keyboard (NAME as in KEYCODE_NAME: PAGE_DOWN,
+ *                             MOVE_HOME, MOVE_END, ...) with the focus in VIEW (or the nearest of its
+ *                             parents that takes it), with Ctrl held if given
  *   swipe VIEW DIRECTION      swipe a finger across a view: left, right, up or down (scrolls)
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
@@ -74,6 +77,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -135,6 +139,8 @@ public class Driver {
     public void run() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         stubs.companion.Companion.install(app);
+        // the device's Contacts provider: the rows the tests keep (recipient fields complete from it)
+        Robolectric.setupContentProvider(app.contacts.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
         shadowOf(app).checkActivities(true); // as on a device: an intent no activity takes throws
         // the system's permission dialog (see answerPermissions), which the check must find
         ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
@@ -237,6 +243,9 @@ public class Driver {
                 break;
             case "back":
                 back();
+                break;
+            case "key":
+                key(find(arg(a, 0)), arg(a, 1));
                 break;
             case "swipe":
                 swipe(find(arg(a, 0)), arg(a, 1));
@@ -373,14 +382,23 @@ public class Driver {
         }
         Activity caller = top();
         if (caller != null) {
-            stack.get(stack.size() - 1).controller().pause();
+            stack.get(stack.size() - 1).controller().windowFocusChanged(false).pause();
         }
         intent.setComponent(c);
         say("  started activity " + c.getClassName());
-        stack.add(new Task(Robolectric.buildActivity(cls, intent).setup(), caller, requestCode));
+        stack.add(new Task(shown(Robolectric.buildActivity(cls, intent).setup()), caller, requestCode));
         if (caller != null && !caller.isFinishing()) {
             stack.get(stack.size() - 2).controller().stop();
         }
+    }
+
+    /** As on a device: the shown activity's window is visible to the app and has the focus. */
+    private static <A extends Activity> ActivityController<A> shown(ActivityController<A> controller) {
+        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            root.dispatchAppVisibility(true);
+        }
+        return controller.windowFocusChanged(true);
     }
 
     private boolean finishActivities() {
@@ -400,7 +418,7 @@ public class Driver {
                         shadowOf(a).getResultIntent());
             }
             if (wasTop && !stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller().restart().resume();
+                shown(stack.get(stack.size() - 1).controller().restart().resume());
             }
             changed = true;
         }
@@ -524,6 +542,7 @@ public class Driver {
     }
 
     private void type(View v, String text) {
+        v = field(v);
         if (!(v instanceof TextView)) {
             throw new ScriptError("not a text field: " + describe(v));
         }
@@ -536,6 +555,17 @@ public class Driver {
         } else {
             field.setText(text);
         }
+    }
+
+    /** A field made of several views (a recipient field's tags and text): its text field. */
+    private static View field(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = field(((ViewGroup) v).getChildAt(i));
+            if (f instanceof EditText && f.isShown()) {
+                return f;
+            }
+        }
+        return v;
     }
 
     private void menu(String item) {
@@ -593,6 +623,30 @@ public class Driver {
         long now = SystemClock.uptimeMillis();
         root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    /**
+     * A key down and up on the window of a view that has the focus, as the window delivers it: to
+     * the focused views, and a Ctrl key that they leave unhandled on its way down as a shortcut.
+     */
+    private void key(View v, String name) {
+        boolean ctrl = name.toLowerCase().startsWith("ctrl+");
+        int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + name.substring(ctrl ? 5 : 0).toUpperCase());
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new ScriptError("no key " + name);
+        }
+        View c = v;
+        while (!c.requestFocus() && c.getParent() instanceof View) {
+            c = (View) c.getParent();
+        }
+        View root = v.getRootView();
+        int meta = ctrl ? KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON : 0;
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, meta);
+        if (!root.dispatchKeyEvent(down) && ctrl) {
+            root.dispatchKeyShortcutEvent(down);
+        }
+        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, meta));
     }
 
     private void swipe(View v, String direction) {
