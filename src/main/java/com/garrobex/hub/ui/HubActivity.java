@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -601,6 +602,13 @@ public class HubActivity extends SnackBarActivity
     protected void onResume() {
         super.onResume();
         runningInstance = this;
+        // The learning overlay shows once; Settings > Help > Replay tutorials removes the flag.
+        SharedPreferences prefs = getSharedPreferences("hub_activity_pref", Context.MODE_PRIVATE);
+        if (!prefs.getBoolean("learning_overlay_done", false)) {
+            prefs.edit().putBoolean("learning_overlay_done", true).apply();
+            addContentView(new HubPager(this), new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         shortcuts.registerShortcuts();
         showPendingAlerts();
         SplatMessage splat;

@@ -11,7 +11,6 @@ import com.garrobex.common.ui.actiondrawer.ActionDrawerContainer;
 import com.garrobex.hub.R;
 import com.garrobex.ui.appbar.AppBarToolbar;
 import com.garrobex.widget.actiondrawer.DrawerLayout;
-import com.garrobex.widget.peeklayout.PeekOverlayToolbar;
 
 import overlay.CalloutBuilder;
 import overlay.CalloutContainer;
@@ -104,7 +103,7 @@ class HubPager extends OverlayPager {
                     actionDrawerContainer.showWithAnimation(true);
 
                     // Prepare the overlay for the new page
-                    AppBarToolbar toolbar = (PeekOverlayToolbar) HubPager.this.contentView.findViewById(R.id.toolbar);
+                    AppBarToolbar toolbar = (AppBarToolbar) HubPager.this.contentView.findViewById(R.id.toolbar_holder);
                     Overlay o = new Overlay(HubPager.this.activity, "",
                             HubPager.this.resources.getString(R.string.hub_learning_navigation));
                     o.highlightWithInteraction(toolbar.getNavigationButton(),
