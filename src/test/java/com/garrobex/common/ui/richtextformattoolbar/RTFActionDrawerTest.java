@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The compose format bar: bold/italic toggles and text sizes reach the body's editor and the state model. */
+/** The compose format bar: bold/italic toggles, text sizes and colours reach the body's editor and the state model. */
 @RunWith(RobolectricTestRunner.class)
 public class RTFActionDrawerTest {
 
@@ -42,6 +42,7 @@ public class RTFActionDrawerTest {
         sizes.add(0, R.id.font_size_smaller, 0, "Smaller");
         sizes.add(0, R.id.font_size_normal, 1, "Normal");
         sizes.add(0, R.id.font_size_larger, 2, "Larger");
+        menu.add(0, R.id.text_color, 3, "Color");
         drawer.setMenu(menu);
         // As the compose screen joins them: the body's web view takes the drawer's actions.
         CustomWebView body = new CustomWebView(activity);
@@ -71,6 +72,14 @@ public class RTFActionDrawerTest {
         layout(activity);
         assertEquals("document.execCommand('fontSize' , false , '8');", web.getLastEvaluatedJavascript());
         assertEquals(FormatToolbar.TextSize.Larger, drawer.getCurrentStates().getTextSize());
+
+        // The colour button opens the palette; a swatch colours the text.
+        bar.findViewHolderForAdapterPosition(3).itemView.performClick();
+        layout(activity);
+        drawer.findViewWithTag(0xFF1F497D).performClick();
+        layout(activity);
+        assertEquals("document.execCommand('foreColor' , false , 'rgb(31,73,125)');", web.getLastEvaluatedJavascript());
+        assertEquals(0xFF1F497D, drawer.getCurrentStates().getPickedColor());
     }
 
     private static void layout(Activity activity) {
