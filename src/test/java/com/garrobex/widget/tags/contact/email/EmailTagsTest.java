@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -14,12 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.provider.ContactsContract;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.garrobex.widget.tags.BaseTags;
 import com.garrobex.widget.tags.TagListener;
 import com.garrobex.widget.tags.ItemIds;
 import com.garrobex.widget.tags.contact.ContactListAdapter;
+import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchData;
 import com.garrobex.widget.tags.internal.activity.TagsActivity;
 
 import java.util.ArrayList;
@@ -40,7 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import app.contacts.ContactsRowsProvider;
 import app.contacts.RemoteSearchControllerTest;
 
-/** The recipient field: typed addresses become tags, contacts of the Contacts provider complete. */
+/** The recipient field: typed addresses become tags, contacts of the Contacts provider and its remote directories complete. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailTagsTest {
     private EmailTags tags;
@@ -136,6 +139,42 @@ public class EmailTagsTest {
         assertEquals("Ann Lee", made.get(0).getDisplayName());
         assertTrue(made.get(0).isLocalOnly());
         assertEquals("", tags.getTextView().getPendingText());
+    }
+
+    @Test
+    public void aRemoteDirectorySearchBecomesTheContactFound() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues directory = new ContentValues();
+        directory.put(ContactsContract.Directory._ID, 5);
+        directory.put(ContactsContract.Directory.DISPLAY_NAME, "Work directory");
+        app.getContentResolver().insert(ContactsContract.Directory.CONTENT_URI, directory);
+        ContentValues remote = new ContentValues();
+        remote.put(ContactsContract.Contacts.DISPLAY_NAME, "Dee Ray");
+        remote.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "dee@work.example");
+        remote.put(ContactsContract.CommonDataKinds.Email.LOOKUP_KEY, "dee-key");
+        remote.put("directory", 5);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, remote);
+        EmailTags field = new EmailTags(activity, null, true);
+        activity.setContentView(field);
+        field.getTextView().requestFocus();
+
+        // No local contact has the text: the completions offer the search of the directory.
+        field.getTextView().append("dee");
+        ListAdapter completions = field.getCompletionsAdapter();
+        for (int i = 0; i < 500 && completions.getCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, completions.getCount());
+        assertTrue(completions.getItem(0) instanceof RemoteSearchData);
+
+        // Choosing it searches; the one contact found takes the search tag's place.
+        field.selectItemAt(0);
+        ShadowLooper.idleMainLooper();
+        List<EmailContact> made = field.getTags(BaseTags.TAGS);
+        assertEquals(1, made.size());
+        assertEquals("dee@work.example", made.get(0).getSelectedAddress().getData());
+        assertEquals("", field.getTextView().getPendingText());
     }
 
     @Test
