@@ -16,6 +16,8 @@
  *   tap VIEW                  click a view (an item of a list: the item click; a row of a list
  *                             that takes touches only: a finger down and up on it)
  *   longpress VIEW            long-click a view
+ *   touch VIEW X Y            a finger down and up at X,Y pixels from the view's top left (views
+ *                             that act on where they are touched: a tag in a recipient field)
  *   type VIEW TEXT            type TEXT into a text field at its cursor
  *   menu ITEM                 choose an options-menu item of the top activity by @id/NAME or title
  *   back                      press the back key
@@ -234,6 +236,9 @@ public class Driver {
                 break;
             case "longpress":
                 tap(find(arg(a, 0)), true);
+                break;
+            case "touch":
+                touchAt(find(arg(a, 0)), Float.parseFloat(arg(a, 1)), Float.parseFloat(arg(a, 2)));
                 break;
             case "type":
                 type(find(arg(a, 0)), arg(a, 1));
@@ -539,6 +544,13 @@ public class Driver {
         }
         long up = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger down and up at a point of a view, X Y pixels from its top left. */
+    private static void touchAt(View v, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void type(View v, String text) {
