@@ -1,5 +1,7 @@
 package app.contacts;
 
+
+import stubs.device.ContactsRowsProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

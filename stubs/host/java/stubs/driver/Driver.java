@@ -142,7 +142,7 @@ public class Driver {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         stubs.companion.Companion.install(app);
         // the device's Contacts provider: the rows the tests keep (recipient fields complete from it)
-        Robolectric.setupContentProvider(app.contacts.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(stubs.device.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
         shadowOf(app).checkActivities(true); // as on a device: an intent no activity takes throws
         // the system's permission dialog (see answerPermissions), which the check must find
         ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.contacts.ContactsRowsProvider;
+import stubs.device.ContactsRowsProvider;
 import app.contacts.RemoteSearchControllerTest;
 
 /** The recipient field: typed addresses become tags, contacts of the Contacts provider and its remote directories complete. */

@@ -1,4 +1,4 @@
-package app.contacts;
+package stubs.device;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The platform Contacts provider is not in Robolectric: this keeps the rows inserted at
+ * Stand-in for the device's Contacts provider (ContactsContract), which Robolectric lacks: this keeps the rows inserted at
  * Data.CONTENT_URI (a "directory" value puts one in a remote directory) and at Directory.CONTENT_URI,
  * and answers the Uris the app reads: email lookup and filter (rows whose address or name hold the
  * last segment, in the directory asked), one data row by id, a contact's entities by lookup key,
