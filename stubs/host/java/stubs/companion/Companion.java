@@ -67,6 +67,7 @@ public final class Companion {
     static {
         STARTED.put("com.garrobex.email.service.EmailIntentService", EmailIntentService.class);
         STARTED.put("com.garrobex.pim.service.PIMFolderIntentService", PIMFolderIntentService.class);
+        STARTED.put("com.garrobex.pim.providers.SystemStateIntentService", SystemStateIntentService.class);
     }
 
     private static final Map<String, Service> running = new HashMap<>();

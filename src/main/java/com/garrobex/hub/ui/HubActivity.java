@@ -29,6 +29,7 @@ import com.garrobex.hub.settings.SettingsPreferences;
 import com.garrobex.hub.widget.WidgetIntents;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.pim.appbar.PIMToolbarCompat;
+import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.widget.alertview.Alert;
 import com.garrobex.widget.alertview.AlertView;
@@ -39,6 +40,7 @@ import java.util.List;
 import app.alert.AlertBannerManager;
 import app.data.CategoryQueries;
 import app.menu.MenuItemBuilder;
+import app.bootstrap.HideUtils;
 import app.bootstrap.QuickFileUtils;
 import app.hub.shortcut.NoSelectionAction;
 import app.hub.shortcut.ShortcutRegistry;
@@ -111,6 +113,7 @@ public class HubActivity extends SnackBarActivity
     PerspectiveList perspectiveList = new PerspectiveList();
 
     private SettingsPreferences settings;
+    private HideUtils hideUtils;
     private PerspectiveManager perspectiveManager;
     private PerspectiveController perspectiveController;
     private ItemListUIDelegate itemController;
@@ -225,7 +228,21 @@ public class HubActivity extends SnackBarActivity
      * @return true if the activity handled the item
      */
     public boolean handleMenuItem(MenuItemDetails item) {
-        return false;
+        // A delete (action 1) hides the items now and runs once the undo bar is gone (HideUtils).
+        if (item.getAction() != 1) {
+            return false;
+        }
+        if (item.isMultiSelect()) {
+            hideUtils.hideMultiple(this, item);
+        } else {
+            // An item with no profile is the current profile's (as HideUtils files multi-select ones).
+            if (item.getProfile() == null) {
+                item.setProfile(ProfileManager.getCurrentProfile(this));
+            }
+            Intent intent = item.getIntent();
+            hideUtils.hideMenuItemFromHub(this, item, String.valueOf(intent.getData()), intent.getType(), null, null, true);
+        }
+        return true;
     }
 
     /**
@@ -396,7 +413,8 @@ public class HubActivity extends SnackBarActivity
 
     @Override
     public boolean onMenuItemSelected(MenuItemDetails menuItem) {
-        return handleMenuItem(menuItem);
+        // The undo bar's pending menu item (HideUndoListener) runs now.
+        return menuItem.launchItem(this);
     }
 
     @Override
@@ -475,6 +493,8 @@ public class HubActivity extends SnackBarActivity
 
     @Override
     public void applyProfile(String[] ids, ProfileValue value) {
+        // An undo takes back the hide of these items.
+        hideUtils.unhideUris(this, ids, value);
     }
 
     @Override
@@ -528,6 +548,7 @@ public class HubActivity extends SnackBarActivity
         });
 
         settings = new SettingsPreferences(getApplicationContext());
+        hideUtils = new HideUtils(this, settings);
         actionHandler = new HubActionHandler(this);
         perspectiveManager = new PerspectiveManager(this, getLoaderManager());
         perspectiveController = new PerspectiveController(savedInstanceState, this, this, perspectiveManager, settings);

@@ -26,6 +26,13 @@ public class ListAdapterHelper extends MenuAdapterBase {
     ListAdapterHelper(final Context context, final PerspectiveView perspective) {
         super(context);
         this.perspective = perspective;
+        // A chosen selection menu item goes to the screen first; one it takes is not launched.
+        addFilter(new MenuItemDetails.MenuItemFilter() {
+            @Override
+            public boolean matches(final MenuItemDetails menuItemDetails) {
+                return perspective.onActionItemSelected(menuItemDetails);
+            }
+        });
     }
 
     @Override
