@@ -25,6 +25,7 @@
  *                             MOVE_HOME, MOVE_END, ...) with the focus in VIEW (or the nearest of its
  *                             parents that takes it), with Ctrl held if given
  *   swipe VIEW DIRECTION      swipe a finger across a view: left, right, up or down (scrolls)
+ *   pinch VIEW in|out         two fingers on a view move together (in) or apart (out)
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
@@ -254,6 +255,9 @@ public class Driver {
                 break;
             case "swipe":
                 swipe(find(arg(a, 0)), arg(a, 1));
+                break;
+            case "pinch":
+                pinch(find(arg(a, 0)), arg(a, 1));
                 break;
             case "insert":
                 insert(a);
@@ -683,6 +687,49 @@ public class Driver {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // until the fling settles
+    }
+
+    private void pinch(View v, String direction) {
+        if (!direction.equals("in") && !direction.equals("out")) {
+            throw new ScriptError("pinch in or out, not " + direction);
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        float cx = at[0] + v.getWidth() / 2f;
+        float cy = at[1] + v.getHeight() / 2f;
+        // The fingers' distance changes by a quarter: one step of a list's pinch (10% and more).
+        float from = v.getHeight() * 0.3f;
+        float step = from * 0.25f / 10 * (direction.equals("in") ? -1 : 1);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 1, cx, cy, from));
+        root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, from));
+        float d = from;
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            d += step;
+            root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, 2, cx, cy, d));
+        }
+        root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, d));
+        root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1, cx, cy, d));
+    }
+
+    /** A touch event of one or two fingers, above and below (cx, cy) by d. */
+    private static MotionEvent fingers(long down, int action, int count, float cx, float cy, float d) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx;
+            coords[i].y = i == 0 ? cy - d : cy + d;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     // ---- providers

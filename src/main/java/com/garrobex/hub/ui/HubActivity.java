@@ -16,6 +16,7 @@ import com.garrobex.alert.AlertMessage;
 import com.garrobex.common.lbsinvocation.Entity;
 import com.garrobex.common.ui.categories.CategoryPickerDialog;
 import com.garrobex.common.ui.list.BbListFragment;
+import com.garrobex.common.ui.list.ItemListAdapter;
 import com.garrobex.common.ui.list.ListFragment2;
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.AccountPerspective;
@@ -557,6 +558,20 @@ public class HubActivity extends SnackBarActivity
         SwipeHandler swipeHandler = new SwipeHandler(this, new MenuItemBuilder(this), perspectiveManager);
         swipeHandler.applySettings(settings);
         itemController.setSwipeHandler(swipeHandler);
+        // A pinch on the list (SectionedListAdapter) steps through the views of the filter bar:
+        // shrinking to the next one, growing back towards the whole hub.
+        itemController.getListController().setStateListener(new ItemListAdapter.AdapterStateListener() {
+            @Override
+            public void onAdapterChanged() {
+                filterBar.selectView(Math.max(filterBar.getSelectedIndex() - 1, 0));
+            }
+
+            @Override
+            public void onAdapterRefreshed() {
+                filterBar.selectView(Math.min(Math.max(filterBar.getSelectedIndex(), 0) + 1,
+                        SelectionState.FilterType.values().length - 1));
+            }
+        });
         PerspectiveManager.getController().addObserver(this);
 
         FragmentManager fragmentManager = getFragmentManager();
