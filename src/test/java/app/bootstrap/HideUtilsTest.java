@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -72,7 +73,8 @@ public class HideUtilsTest {
         row.put("uri", uri.toString());
         row.put("system_state", 4);
         app.getContentResolver().insert(ROWS, row);
-        HubActivity hub = Robolectric.buildActivity(HubActivity.class).setup().get();
+        ActivityController<HubActivity> controller = Robolectric.buildActivity(HubActivity.class).setup();
+        HubActivity hub = controller.get();
         Intent intent = new Intent("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE").setData(uri)
                 .setComponent(new ComponentName("com.garrobex.infrastructure", "com.garrobex.email.service.EmailIntentService"));
         MenuItemDetails delete = new MenuItemDetails(intent, 1, "com.garrobex.infrastructure", "Delete", 0);
@@ -91,5 +93,6 @@ public class HideUtilsTest {
         hub.handleMenuItem(delete);
         runFor(11000);
         assertEquals(0, count(app, MESSAGES, null));
+        controller.pause().stop().destroy();
     }
 }
