@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.database.sqlite.SQLiteDatabase;
@@ -126,6 +127,14 @@ public final class Companion {
         services.add(service(MESSAGING.getClassName(), info.applicationInfo));
         info.services = services.toArray(new ServiceInfo[0]);
         shadowOf(app.getPackageManager()).installPackage(info);
+        // The email service takes the prior actions of email items (PriorIntentActivity resolves
+        // the one service of each item type).
+        for (String action : new String[]{"PIM_ITEM_ACTION_DELETE_PRIOR", "PIM_MESSAGE_ACTION_MARK_PRIOR_READ"}) {
+            ResolveInfo email = new ResolveInfo();
+            email.serviceInfo = service("com.garrobex.email.service.EmailIntentService", info.applicationInfo);
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.garrobex.intent.action."
+                    + action).setType(EmailMenuProvider.MIME_TYPES[0]), email);
+        }
         // The app itself is signed too on a device (with a key of its own, junk here).
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("01")};

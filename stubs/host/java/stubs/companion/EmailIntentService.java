@@ -1,7 +1,8 @@
 /*
  * Stand-in for the companion's com.garrobex.email.service.EmailIntentService: carries out the
  * message actions the app starts it with (delete, mark read or unread, flag, file or move to a
- * folder, categorize, and the batch form of these) on the stand-in's message store.
+ * folder, categorize, the batch form of these, and delete prior / mark prior read) on the
+ * stand-in's message store.
  */
 package stubs.companion;
 
@@ -19,6 +20,8 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.garrobex.common.content.query.ContentQuery;
 
 import provider.AttachmentContract2;
 
@@ -56,6 +59,20 @@ public class EmailIntentService extends Service {
                     handle(new Intent(intent).setAction(ACTION + "PIM_MESSAGE_ACTION_FILE").setData(uri));
                 } else if (own != null) {
                     handle(own);
+                }
+            }
+            return;
+        }
+        if (action.endsWith("_PRIOR") || action.endsWith("_PRIOR_READ")) {
+            // Delete prior / mark prior read (the app's PriorIntentActivity): each item of the
+            // query up to the header's date, as its own delete or mark read.
+            ContentQuery query = intent.getParcelableExtra("prior_content_query");
+            String single = action.replace("_PRIOR", "");
+            try (Cursor c = getContentResolver().query(query.getUri(), new String[]{"uri"},
+                    "(" + (query.getSelection() == null ? "1" : query.getSelection()) + ") AND timestamp <= ?",
+                    append(query.getSelectionArgs(), String.valueOf(intent.getLongExtra("header_date", 0L))), null)) {
+                while (c != null && c.moveToNext()) {
+                    handle(new Intent(single).setData(Uri.parse(c.getString(0))));
                 }
             }
             return;
@@ -148,6 +165,15 @@ public class EmailIntentService extends Service {
         } else {
             getContentResolver().update(uri, values, selection, args);
         }
+    }
+
+    private static String[] append(String[] args, String arg) {
+        List<String> all = new ArrayList<>();
+        if (args != null) {
+            Collections.addAll(all, args);
+        }
+        all.add(arg);
+        return all.toArray(new String[0]);
     }
 
     private static Object member(Object item, String getter) {

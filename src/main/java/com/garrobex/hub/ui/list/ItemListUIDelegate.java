@@ -17,10 +17,12 @@ import android.widget.BaseAdapter;
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.common.ui.bblist.SwipeLayout;
 import com.garrobex.common.ui.list.ItemListAdapter;
+import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.Perspective;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveView;
 import com.garrobex.hub.settings.SettingsPreferences;
+import com.garrobex.hub.ui.PriorIntentActivity;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.profile.ProfileManager;
 
@@ -212,8 +214,41 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         return getFetchMoreFilter();
     }
 
+    /**
+     * The menu of a day header's batch selection (BbListFragment: header_date, the end of that
+     * day, and prior_items_count): Delete prior and Mark prior read, which PriorIntentActivity
+     * hands to the services of the listed item types with the shown perspective's query.
+     */
     @Override
     public void populateMenu(Menu menu, Bundle details, MenuItemDetails.MenuItemFilter filter) {
+        Perspective perspective = view.getPerspective();
+        Cursor cursor = cursorAdapter.getCursor();
+        if (perspective == null || cursor == null) {
+            return;
+        }
+        ArrayList<String> mimeTypes = new ArrayList<>();
+        for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
+            String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
+            if (!mimeTypes.contains(mimeType)) {
+                mimeTypes.add(mimeType);
+            }
+        }
+        Intent intent = new Intent(context, PriorIntentActivity.class).putExtras(details)
+                .putStringArrayListExtra("prior_mimetype_list", mimeTypes)
+                .putExtra("prior_content_query", perspective.createQuery(PerspectiveManager.getSelection(), settings))
+                .putExtra("prior_account_ids", new ArrayList<>(perspective.getAccountIds()));
+        addPriorItem(menu, new Intent(intent).setAction("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE_PRIOR"),
+                R.string.delete_prior_item, filter);
+        addPriorItem(menu, intent.setAction("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_PRIOR_READ"),
+                R.string.mark_prior_read_item, filter);
+    }
+
+    private void addPriorItem(Menu menu, Intent intent, int labelRes, MenuItemDetails.MenuItemFilter filter) {
+        MenuItemDetails item = new MenuItemDetails(intent, 0, context.getPackageName(), labelRes,
+                R.drawable.abc_btn_default_mtrl_shape);
+        item.setStartAsService(false);
+        item.replaceListener(filter);
+        item.addToMenu(menu, context);
     }
 
     @Override

@@ -117,6 +117,15 @@ public class ItemListUIDelegateTest {
         assertEquals("[Budget, Lunch]", rows.toString());
         // the two rows under the header of their day
         assertEquals(3, items.getListController().getItemCount());
+
+        // the header's batch menu: delete prior and mark prior read, for the shown view's types
+        android.os.Bundle details = new android.os.Bundle();
+        details.putLong("header_date", 5L);
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        items.populateMenu(menu, details, d -> false);
+        assertEquals(2, menu.size());
+        assertEquals("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_PRIOR_READ", menu.getItem(1).getIntent().getAction());
+        assertEquals("[" + MESSAGE + "]", menu.getItem(1).getIntent().getStringArrayListExtra("prior_mimetype_list").toString());
     }
 
     @Test
