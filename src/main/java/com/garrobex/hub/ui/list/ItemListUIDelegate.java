@@ -256,9 +256,20 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         return null;
     }
 
+    /**
+     * The number of listed items up to a day header's date (the end of its day): the prior items
+     * its batch menu acts on.
+     */
     @Override
     public int getSectionIndex(StyledAppBarItem actionBar, long timestamp) {
-        return 0;
+        Cursor cursor = cursorAdapter.getCursor();
+        int count = 0;
+        for (int i = 0; cursor != null && cursor.moveToPosition(i); i++) {
+            if (cursor.getLong(cursor.getColumnIndex("timestamp")) <= timestamp) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
