@@ -391,7 +391,10 @@ public class Driver {
         }
         intent.setComponent(c);
         say("  started activity " + c.getClassName());
-        stack.add(new Task(shown(Robolectric.buildActivity(cls, intent).setup()), caller, requestCode));
+        // As on a device, an activity that finished in onCreate is not started.
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(cls, intent).create();
+        stack.add(new Task(created.get().isFinishing() ? created
+                : shown(created.start().postCreate(null).resume().visible().topActivityResumed(true)), caller, requestCode));
         if (caller != null && !caller.isFinishing()) {
             stack.get(stack.size() - 2).controller().stop();
         }
