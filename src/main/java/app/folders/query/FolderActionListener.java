@@ -13,4 +13,6 @@ public interface FolderActionListener {
     void onMoved(FolderChange change);
 
     void onDeleted(FolderChange change);
+
+    void onLoaded(FolderChange change);
 }

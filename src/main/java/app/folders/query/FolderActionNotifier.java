@@ -40,9 +40,11 @@ public class FolderActionNotifier extends UniqueObservable<FolderActionListener>
         }
     }
 
-    /**
-     * FolderActionListener has no callback for a completed load, so there is nobody to tell.
-     */
     public void notifyFoldersLoaded(FolderChange change) {
+        synchronized (mObservers) {
+            for (int i = mObservers.size() - 1; i >= 0; i--) {
+                mObservers.get(i).onLoaded(change);
+            }
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.garrobex.hub.folders.FolderCache;
+import com.garrobex.hub.folders.FolderChange;
 import com.google.gson.reflect.TypeToken;
 
 import app.account.Account2;
@@ -11,6 +12,7 @@ import app.account.AccountCache;
 import app.account.AccountCacheObserver;
 import app.account.AccountChangeEvent;
 import app.calendar.EventBucketCache;
+import app.folders.query.FolderActionListener;
 import app.hubitem.HubEventType;
 import app.hubitem.PerspectiveFactory;
 import app.log.Logger;
@@ -79,10 +81,37 @@ public class DataCoordinator implements AccountCacheObserver {
     }
 
     /**
-     * Listens to the accounts, the priority hub switch, the calendar events and the mime types.
+     * Listens to the accounts, the folders, the priority hub switch, the calendar events and the
+     * mime types.
      */
     public void registerListeners() {
         accounts.addObserver(this);
+        folders.addObserver(new FolderActionListener() {
+            @Override
+            public void onCreated(FolderChange change) {
+                notifyObservers(HubEventType.FOLDER_ADD, change);
+            }
+
+            @Override
+            public void onRenamed(FolderChange change) {
+                notifyObservers(HubEventType.FOLDER_UPDATE, change);
+            }
+
+            @Override
+            public void onMoved(FolderChange change) {
+                notifyObservers(HubEventType.FOLDER_UPDATE, change);
+            }
+
+            @Override
+            public void onDeleted(FolderChange change) {
+                notifyObservers(HubEventType.FOLDER_REMOVE, change);
+            }
+
+            @Override
+            public void onLoaded(FolderChange change) {
+                notifyObservers(HubEventType.FOLDERS_LOADED, change);
+            }
+        });
         priorityEnabled.addListener(new EnabledSettingMonitor.EnabledListener() {
             @Override
             public void onEnabledChanged(boolean enabled) {
