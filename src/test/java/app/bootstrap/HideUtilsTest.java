@@ -72,7 +72,9 @@ public class HideUtilsTest {
         row.put("uri", uri.toString());
         row.put("system_state", 4);
         app.getContentResolver().insert(ROWS, row);
-        HubActivity hub = Robolectric.buildActivity(HubActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<HubActivity> controller =
+                Robolectric.buildActivity(HubActivity.class).setup();
+        HubActivity hub = controller.get();
         Intent intent = new Intent("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE").setData(uri)
                 .setComponent(new ComponentName("com.garrobex.infrastructure", "com.garrobex.email.service.EmailIntentService"));
         MenuItemDetails delete = new MenuItemDetails(intent, 1, "com.garrobex.infrastructure", "Delete", 0);
@@ -91,5 +93,6 @@ public class HideUtilsTest {
         hub.handleMenuItem(delete);
         runFor(11000);
         assertEquals(0, count(app, MESSAGES, null));
+        controller.pause().stop().destroy(); // no running hub is left for the next test
     }
 }
