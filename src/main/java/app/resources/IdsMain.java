@@ -89,7 +89,7 @@ public final class IdsMain {
     public static final int superBlockCount = com.garrobex.hub.R.id.super_block_count;
     public static final int thumbnailImage = com.garrobex.hub.R.id.thumbnail_image;
     public static final int thumbnailName = com.garrobex.hub.R.id.thumbnail_name;
-    public static final int topMessageHeader = com.garrobex.hub.R.id.top_message_header;
+    public static final int topMessageHeader = com.garrobex.hub.R.id.top_header;
     public static final int top_header = com.garrobex.hub.R.id.top_header;
     public static final int updateSettingsCheckbox = com.garrobex.hub.R.id.update_settings_checkbox;
     public static final int view_pager = com.garrobex.hub.R.id.view_pager;
