@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -73,7 +72,8 @@ public class HideUtilsTest {
         row.put("uri", uri.toString());
         row.put("system_state", 4);
         app.getContentResolver().insert(ROWS, row);
-        ActivityController<HubActivity> controller = Robolectric.buildActivity(HubActivity.class).setup();
+        org.robolectric.android.controller.ActivityController<HubActivity> controller =
+                Robolectric.buildActivity(HubActivity.class).setup();
         HubActivity hub = controller.get();
         Intent intent = new Intent("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE").setData(uri)
                 .setComponent(new ComponentName("com.garrobex.infrastructure", "com.garrobex.email.service.EmailIntentService"));
@@ -93,6 +93,6 @@ public class HideUtilsTest {
         hub.handleMenuItem(delete);
         runFor(11000);
         assertEquals(0, count(app, MESSAGES, null));
-        controller.pause().stop().destroy();
+        controller.pause().stop().destroy(); // no running hub is left for the next test
     }
 }
