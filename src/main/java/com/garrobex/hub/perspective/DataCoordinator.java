@@ -341,6 +341,7 @@ public class DataCoordinator implements AccountCacheObserver {
                 }
                 perspectives.add(factory.createForMessage(account));
                 notifyObservers(HubEventType.PERSPECTIVE_ADD, event);
+                notifyObservers(HubEventType.ACCOUNT_ADD, event);
             }
         });
     }
@@ -378,6 +379,7 @@ public class DataCoordinator implements AccountCacheObserver {
                     }
                 }
                 notifyObservers(HubEventType.PERSPECTIVE_REMOVE, event);
+                notifyObservers(HubEventType.ACCOUNT_REMOVE, event);
             }
         });
     }
