@@ -3,8 +3,6 @@ package ixtevex;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +12,7 @@ import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.AbstractPerspective;
 import com.garrobex.hub.perspective.Perspective;
 import com.garrobex.hub.perspective.PerspectiveManager;
+import com.garrobex.hub.perspective.PerspectiveManagerTest;
 import com.garrobex.hub.perspective.PerspectiveView;
 import com.garrobex.hub.settings.SettingsPreferences;
 
@@ -29,25 +28,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.AbstractPredicate;
-import provider.AccountContract;
-import provider.AccountUris;
 import stubs.companion.Companion;
 
 /** The drawer's tree: the views and the accounts' perspectives; a tap on one shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class PerspectiveControllerTest {
-
-    private static void insertAccount(Context context, String name) {
-        ContentValues v = new ContentValues();
-        v.put("display_name", name);
-        v.put("name", name.toLowerCase() + "@example.com");
-        v.put("type", "com.garrobex.email.unified");
-        v.put("package_name", "com.garrobex.infrastructure");
-        v.put("capabilities", 1073741824L);
-        v.put("status", 0);
-        context.getContentResolver().insert(
-                AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri), v);
-    }
 
     /** The perspectives are shared by the process; each test's application starts them again. */
     @Before
@@ -61,8 +46,8 @@ public class PerspectiveControllerTest {
     public void drawerShowsViewsAndAccountsAndATapShowsThePerspective() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Companion.install(activity);
-        insertAccount(activity, "Work");
-        insertAccount(activity, "Home");
+        PerspectiveManagerTest.insertAccount(activity, "Work");
+        PerspectiveManagerTest.insertAccount(activity, "Home");
         final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
         manager.start2(activity.getLoaderManager());
         AbstractPredicate<AbstractPerspective> all = new AbstractPredicate<AbstractPerspective>() {

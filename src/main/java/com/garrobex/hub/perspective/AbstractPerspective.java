@@ -1,11 +1,15 @@
 package com.garrobex.hub.perspective;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.util.SparseBooleanArray;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.folders.PimFolder;
 import com.garrobex.hub.settings.SettingsPreferences;
+import com.garrobex.hub.ui.ComposeDisambiguatorActivity;
+import com.garrobex.menu.RequestedItem;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
@@ -317,5 +321,22 @@ public abstract class AbstractPerspective implements Perspective {
         if (selection != null && selection.hasSelectedThread()) {
             queryBuilder.where(QueryClauses.equal("group_id", selection.getSelectedThreadId()));
         }
+    }
+
+    /** No item of its own and no title resource, unless the perspective says otherwise. */
+    @Override
+    public RequestedItem getRequestedItem() {
+        return null;
+    }
+
+    @Override
+    public int getTitleResId() {
+        return 0;
+    }
+
+    /** Compose from any perspective goes through the compose chooser. */
+    @Override
+    public Intent createComposeIntent(Context context) {
+        return new Intent(context, ComposeDisambiguatorActivity.class);
     }
 }

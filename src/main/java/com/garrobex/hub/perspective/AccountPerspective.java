@@ -6,8 +6,6 @@ import android.util.SparseBooleanArray;
 
 import com.garrobex.hub.folders.FolderActivity;
 import com.garrobex.hub.settings.SettingsPreferences;
-import com.garrobex.hub.ui.ComposeDisambiguatorActivity;
-import com.garrobex.menu.RequestedItem;
 import com.google.common.collect.ImmutableList;
 
 import app.account.Account2;
@@ -79,26 +77,11 @@ public class AccountPerspective extends AbstractPerspective {
         return openIntent;
     }
 
-    @Override
-    public RequestedItem getRequestedItem() {
-        return null;
-    }
-
-    @Override
-    public int getTitleResId() {
-        return 0;
-    }
-
     /**
      * Accounts have no perspective settings of their own.
      */
     @Override
     public Intent createSettingsIntent(Context context) {
         return null;
-    }
-
-    @Override
-    public Intent createComposeIntent(Context context) {
-        return new Intent(context, ComposeDisambiguatorActivity.class);
     }
 }

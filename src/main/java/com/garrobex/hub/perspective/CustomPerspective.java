@@ -7,8 +7,6 @@ import android.util.SparseBooleanArray;
 import com.garrobex.hub.settings.CategoryEditorPresenter;
 import com.garrobex.hub.settings.CustomViewSettingsActivity;
 import com.garrobex.hub.settings.SettingsPreferences;
-import com.garrobex.hub.ui.ComposeDisambiguatorActivity;
-import com.garrobex.menu.RequestedItem;
 import com.google.common.collect.ImmutableList;
 
 import app.account.AccountCollection;
@@ -99,25 +97,10 @@ public class CustomPerspective extends AbstractPerspective {
     }
 
     @Override
-    public RequestedItem getRequestedItem() {
-        return null;
-    }
-
-    @Override
-    public int getTitleResId() {
-        return 0;
-    }
-
-    @Override
     public Intent createSettingsIntent(Context context) {
         Intent intent = new Intent(context, CustomViewSettingsActivity.class);
         intent.putExtra("perspective_id", perspectiveId);
         intent.setAction(Intent.ACTION_EDIT);
         return intent;
-    }
-
-    @Override
-    public Intent createComposeIntent(Context context) {
-        return new Intent(context, ComposeDisambiguatorActivity.class);
     }
 }

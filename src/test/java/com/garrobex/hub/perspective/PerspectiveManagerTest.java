@@ -35,7 +35,8 @@ import stubs.companion.Companion;
 @RunWith(RobolectricTestRunner.class)
 public class PerspectiveManagerTest {
 
-    private static long insertAccount(Context context, String name) {
+    /** A companion account that can be shown in the hub; its id. */
+    public static long insertAccount(Context context, String name) {
         ContentValues v = new ContentValues();
         v.put("display_name", name);
         v.put("name", name.toLowerCase() + "@example.com");

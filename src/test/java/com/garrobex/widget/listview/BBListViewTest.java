@@ -111,14 +111,19 @@ public class BBListViewTest {
     }
 
     private void touch(int row, long holdMillis) {
-        View child = recycler().findViewHolderForAdapterPosition(row).itemView;
+        touch(recycler(), row, holdMillis);
+        layout();
+    }
+
+    /** A finger held on a row for holdMillis, then lifted. */
+    public static void touch(RecyclerView recycler, int row, long holdMillis) {
+        View child = recycler.findViewHolderForAdapterPosition(row).itemView;
         float x = child.getX() + 10, y = child.getY() + 10;
         long down = SystemClock.uptimeMillis();
-        recycler().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
-        recycler().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
-        layout();
     }
 
     @Test

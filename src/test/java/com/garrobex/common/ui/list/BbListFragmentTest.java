@@ -9,10 +9,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -24,13 +22,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrobex.hub.R;
+import com.garrobex.widget.listview.BBListViewTest;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.pim.appbar.PIMToolbarCompat;
 import com.garrobex.widget.listview.BBListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.adapter.BaseCursorAdapter;
 import app.adapter.CursorFactory;
@@ -115,13 +113,7 @@ public class BbListFragmentTest {
     }
 
     private void touch(int row, long holdMillis) {
-        View child = recycler().findViewHolderForAdapterPosition(row).itemView;
-        float x = child.getX() + 10, y = child.getY() + 10;
-        long down = SystemClock.uptimeMillis();
-        recycler().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
-        recycler().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        BBListViewTest.touch(recycler(), row, holdMillis);
         layout();
     }
 
