@@ -106,6 +106,24 @@ public class MenuServiceTest {
         assertEquals(message, byAction.get(2));
     }
 
+    /** J22: a whole selection sent again in one request gets the companion's actions merged for every item. */
+    @Test
+    public void aWholeSelectionGetsEachActionForEveryItem() {
+        Companion.install(context);
+        MenuService service = new MenuService();
+        for (int id = 1; id <= 2; id++) {
+            service.addRequestedItem(new RequestedItem(Uri.parse("content://com.garrobex.message.provider/message/" + id),
+                    EMAIL, 0L, 1L));
+        }
+        int deletes = 0;
+        for (MenuItemDetails item : service.getMenuItems(context)) {
+            if (item.getAction() == 1) {
+                deletes += item.getMultiSelectItems().size();
+            }
+        }
+        assertEquals(2, deletes);
+    }
+
     @Test
     public void searchItemsOfAMessageUseItsSenderAndBareSubject() {
         Companion.install(context);

@@ -7,6 +7,7 @@ package stubs.companion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -71,6 +73,8 @@ public final class Companion {
         STARTED.put("com.garrobex.pim.providers.SystemStateIntentService", SystemStateIntentService.class);
     }
 
+    /** The companion's permission screen, which the concierge check starts (ConciergeManager). */
+    static final String PERMISSION_SCREEN = "com.garrobex.concierge.service.BbciPermissionRequestActivity";
     private static final Map<String, Service> running = new HashMap<>();
     private static int startId;
 
@@ -127,6 +131,12 @@ public final class Companion {
         }
         services.add(service(MESSAGING.getClassName(), info.applicationInfo));
         info.services = services.toArray(new ServiceInfo[0]);
+        ActivityInfo screen = new ActivityInfo();
+        screen.packageName = PACKAGE;
+        screen.name = PERMISSION_SCREEN;
+        screen.exported = true;
+        screen.applicationInfo = info.applicationInfo;
+        info.activities = new ActivityInfo[] {screen};
         shadowOf(app.getPackageManager()).installPackage(info);
         // The email service takes the prior actions of email items (PriorIntentActivity resolves
         // the one service of each item type).
@@ -151,24 +161,43 @@ public final class Companion {
                 MESSAGING, new MessagingBinder(app));
 
         running.clear();
-        // Robolectric only records the services the app starts; the record list is swapped for
-        // one that also runs the stand-in of a companion service, on the main looper, as Android
-        // would.
+        // Robolectric only records the services and activities the app starts; the record lists are
+        // swapped for ones that also run the stand-in of a companion service, on the main looper, as
+        // Android would, and tell the concierge service that its permission screen was started.
+        record("startedServices");
+        record("startedActivities");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void record(String name) {
         try {
             Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-            Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            Field field = ShadowInstrumentation.class.getDeclaredField(name);
             field.setAccessible(true);
-            List<Intent.FilterComparison> recorded = (List<Intent.FilterComparison>) field.get(shadow);
-            field.set(shadow, new ArrayList<Intent.FilterComparison>(recorded) {
+            List<T> recorded = (List<T>) field.get(shadow);
+            List<T> swapped = new ArrayList<T>(recorded) {
                 @Override
-                public boolean add(Intent.FilterComparison started) {
-                    new Handler(Looper.getMainLooper()).post(() -> run(started.getIntent()));
+                public boolean add(T started) {
+                    Intent intent = started instanceof Intent.FilterComparison
+                            ? ((Intent.FilterComparison) started).getIntent() : (Intent) started;
+                    if (started instanceof Intent.FilterComparison) {
+                        new Handler(Looper.getMainLooper()).post(() -> run(intent));
+                    } else if (intent.getComponent() != null
+                            && PERMISSION_SCREEN.equals(intent.getComponent().getClassName())) {
+                        ConciergeProvider.screenStarted();
+                    }
                     return super.add(started);
                 }
-            });
+            };
+            field.set(shadow, swapped);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The stand-in of a companion activity the app starts, or null. */
+    public static Class<? extends Activity> activity(String className) {
+        return PERMISSION_SCREEN.equals(className) ? PermissionRequestActivity.class : null;
     }
 
     private static void declare(Uri uri, String[] columns) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the companion's concierge service (content://com.garrobex.concierge.service): the
- * permission checks answer from the runtime permissions the companion has actually been granted,
- * and the module list names the companion and the modules stored in its "modules" table.
+ * permission checks answer from the runtime permissions the companion has actually been granted
+ * (a check that may ask waits, on the caller's background thread, for the answer of the companion's
+ * permission screen that the app started just before it: PermissionRequestActivity), and the module list names the companion and the modules stored in its "modules" table.
  */
 package stubs.companion;
 
@@ -17,6 +18,11 @@ import java.util.ArrayList;
 
 public class ConciergeProvider extends TableProvider {
     private static final String RESULT = "com.garrobex.extra.EXTRA_RESULT";
+    /** How long a check waits for the permission screen's answer. */
+    private static final long SCREEN_WAIT_MS = 20000;
+    private static final Object ANSWERS = new Object();
+    /** Permission screens started and not answered yet. */
+    private static int screens;
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -24,7 +30,7 @@ public class ConciergeProvider extends TableProvider {
         switch (method) {
             case "com.garrobex.concierge.CHECK_PERMISSIONS":
             case "com.garrobex.concierge.ACTION_CHECK_PERMISSIONS_DO_NOT_REQUEST":
-                boolean granted = granted();
+                boolean granted = method.endsWith("DO_NOT_REQUEST") ? granted() : grantedOnScreen();
                 result.putBoolean(RESULT, granted);
                 result.putBinder("binder", new Binder());
                 PendingIntent callback = extras == null ? null
@@ -42,6 +48,36 @@ public class ConciergeProvider extends TableProvider {
             default:
                 return super.call(method, arg, extras);
         }
+    }
+
+    /** The app started the permission screen (Companion sees the start). */
+    static void screenStarted() {
+        synchronized (ANSWERS) {
+            screens++;
+        }
+    }
+
+    /** The permission screen answered the user's choice. */
+    static void answered() {
+        synchronized (ANSWERS) {
+            screens = 0;
+            ANSWERS.notifyAll();
+        }
+    }
+
+    private boolean grantedOnScreen() {
+        long end = System.currentTimeMillis() + SCREEN_WAIT_MS;
+        synchronized (ANSWERS) {
+            while (!granted() && screens > 0 && System.currentTimeMillis() < end) {
+                try {
+                    ANSWERS.wait(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
+        return granted();
     }
 
     private boolean granted() {

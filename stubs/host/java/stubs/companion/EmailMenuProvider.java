@@ -17,6 +17,7 @@ import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.menu.RequestedItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import menu.AbstractMenuProvider;
 import menu.MenuRequest;
@@ -47,8 +48,21 @@ public class EmailMenuProvider extends AbstractMenuProvider {
 
     @Override
     protected ArrayList<MenuItemDetails> buildItems(MenuRequest request) {
+        // Several requested items (a whole selection sent again): the actions they all have, merged.
+        ArrayList<MenuItemDetails> items = null;
+        for (RequestedItem item : request.getRequestedItems()) {
+            items = items == null ? itemsFor(item) : common(items, itemsFor(item));
+        }
+        if (items == null || request.getPreviousCount() <= 0 || request.getExistingItems() == null) {
+            return items == null ? new ArrayList<>() : items;
+        }
+        // Items added to a selection: the actions all the selected items have, each one's intents
+        // merged with the earlier items' (MenuItemDetails.merge).
+        return common(request.getExistingItems(), items);
+    }
+
+    private ArrayList<MenuItemDetails> itemsFor(RequestedItem item) {
         ArrayList<MenuItemDetails> items = new ArrayList<>();
-        RequestedItem item = request.getRequestedItems().get(0);
         if (CONTACT_EMAIL.equals(item.getMime())) {
             items.add(compose(item.getExtras()));
             return items;
@@ -62,14 +76,13 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         }
         items.add(filing(item, 8, "File", "PIM_MESSAGE_ACTION_FILE"));
         items.add(filing(item, 19, "Quick file", "PIM_ITEM_ACTION_QUICK_FILE"));
-        if (request.getPreviousCount() <= 0 || request.getExistingItems() == null) {
-            return items;
-        }
-        // An item added to a selection: the actions all the selected items have, each one's
-        // intents merged with the earlier items' (MenuItemDetails.merge).
+        return items;
+    }
+
+    private ArrayList<MenuItemDetails> common(List<MenuItemDetails> earlierItems, List<MenuItemDetails> items) {
         ArrayList<MenuItemDetails> common = new ArrayList<>();
         for (MenuItemDetails mine : items) {
-            for (MenuItemDetails earlier : request.getExistingItems()) {
+            for (MenuItemDetails earlier : earlierItems) {
                 if (earlier != null && earlier.getAction() == mine.getAction()) {
                     common.add(MenuItemDetails.merge(getContext(), earlier, mine));
                 }

@@ -355,11 +355,12 @@ public class Driver {
             say("  (no activity of the app or the stand-ins takes " + intent + ")");
             return;
         }
-        if (!c.getPackageName().equals(app.getPackageName())) {
+        Class<? extends Activity> cls = c.getPackageName().equals(app.getPackageName())
+                ? load(c.getClassName(), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
+        if (cls == null && !c.getPackageName().equals(app.getPackageName())) {
             say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;
         }
-        Class<? extends Activity> cls = load(c.getClassName(), Activity.class, "activity");
         if (cls == null) {
             return;
         }

@@ -2,13 +2,24 @@ package com.garrobex.concierge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.companion.Companion;
 
@@ -41,5 +52,32 @@ public class ConciergeGateTest {
         Companion.install(context);
         assertEquals(ArtifactCoordinate.parse("com.garrobex:bbci").toString(),
                 assertClosed(context).getDependencies().iterator().next().toString());
+    }
+
+    /** J13: with nothing granted the check starts the companion's permission screen and answers with its outcome. */
+    @Test
+    public void permissionCheckWaitsForTheCompanionsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        // the binding of an earlier test's companion is gone with its device
+        ((BinderDeathWatcher) ReflectionHelpers.getField(ConciergeManager.getInstance(), "runtimePermissionState")).setBound(false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<ConciergePermissionCheckResult> result = new AtomicReference<>();
+        ConciergeManager.getInstance().requestPermissionCheck(activity, result::set);
+        Intent started = null;
+        for (int i = 0; i < 250 && started == null; i++) {
+            Thread.sleep(20);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        Activity screen = Robolectric.buildActivity(Companion.activity(started.getComponent().getClassName()), started)
+                .setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        for (int i = 0; i < 250 && result.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(result.get().isGranted());
     }
 }
