@@ -122,6 +122,10 @@ public class TableProvider extends ContentProvider {
                         .simpleQueryForLong());
             }
         }
+        // The companion's accounts belong to a profile: one inserted without it is the owner's (serial 0).
+        if ("account".equals(table) && !values.containsKey("profile_id")) {
+            values.put("profile_id", 0L);
+        }
         ensure(table, values);
         ContentValues row = values;
         long id = retry(table, () -> db.insertOrThrow(quote(table), null, row));

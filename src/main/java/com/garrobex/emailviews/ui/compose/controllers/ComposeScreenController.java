@@ -1393,7 +1393,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 Logger.info(LOG_TAG, "Accounts query returned " + (cursor != null ? "" + cursor.getCount() : "no") + " accounts");
                 onAccountsLoaded(cursor);
                 if (editor != null) {
-                    editor.onSendRequested();
+                    // (The plain-text warning, onSendRequested, is a dialog: no transaction may run in onLoadFinished.)
+                    editor.refreshMenuState();
                 }
                 break;
             case QUICK_RESPONSE_LOADER:
