@@ -16,6 +16,9 @@ public final class MessageContract {
 
     public static final class Message extends AttachmentContract2.MessageUris {
         public static final Uri BASE_MESSAGE_URI = CONTENT_URI;
+        /** The compose screen's message loaders read the sync columns too (a draft's "deleted"). */
+        public static final String[] DEFAULT_PROJECTION = SYNC_PROJECTION;
+        public static final String[] EXTENDED_PROJECTION = EXTENDED_SYNC_PROJECTION;
     }
 
     public static final class Conversation extends AttachmentContract2.ConversationContract {

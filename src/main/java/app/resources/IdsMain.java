@@ -350,10 +350,10 @@ public final class IdsMain {
     public static final int rtfContainer = com.garrobex.hub.R.id.rtf_container;
     public static final int rtfDrawerStub = com.garrobex.hub.R.id.rtf_drawer_stub;
     public static final int rtfToggleOverlay = com.garrobex.hub.R.id.rtf_toggle_overlay;
-    public static final int saveDraft = com.garrobex.hub.R.id.save_draft;
+    public static final int saveDraft = com.garrobex.hub.R.id.menu_save_draft;
     public static final int scheduleSend = com.garrobex.hub.R.id.schedule_send;
     public static final int second_corrective_option_button = com.garrobex.hub.R.id.second_corrective_option_button;
-    public static final int send = com.garrobex.hub.R.id.send;
+    public static final int send = com.garrobex.hub.R.id.menu_send;
     public static final int send_anyway_button = com.garrobex.hub.R.id.send_anyway_button;
     public static final int send_anyway_offline_button = com.garrobex.hub.R.id.send_anyway_offline_button;
     public static final int send_anyway_partial_button = com.garrobex.hub.R.id.send_anyway_partial_button;

@@ -3,6 +3,8 @@ package app.web;
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.util.JsonReader;
+import android.util.JsonToken;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.JavascriptInterface;
@@ -13,6 +15,8 @@ import com.garrobex.common.ui.richtextformattoolbar.FormatToolbar;
 import com.garrobex.common.ui.richtextformattoolbar.RTFActionDrawer;
 import com.garrobex.message.service.MessageAttachmentValue;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -163,10 +167,28 @@ public class CustomWebView extends WebView implements ImageCommitListener {
         executeScript("document.body.setAttribute('contenteditable', " + editable + ");");
     }
 
-    public void setRichTextMode(boolean richText) {
+    /**
+     * Sets the body's mode and hands its content back to the listeners (onBodyContentReceived):
+     * the page's html in rich text, its text in plain text.
+     */
+    public void setRichTextMode(final boolean richText) {
         executeScript(richText
                 ? "document.body.style.removeProperty('-webkit-user-modify');"
                 : "document.body.style.setProperty('-webkit-user-modify', 'read-write-plaintext-only');");
+        evaluateScript(richText ? "document.body.innerHTML;" : "document.body.innerText;", result -> {
+            String body = "";
+            try (JsonReader reader = new JsonReader(new StringReader(String.valueOf(result)))) {
+                reader.setLenient(true);
+                if (reader.peek() == JsonToken.STRING) {
+                    body = reader.nextString();
+                }
+            } catch (IOException e) {
+                // not a script value: the body stays empty
+            }
+            for (JsResultListener listener : jsResultListeners) {
+                listener.onBodyContentReceived(body, richText);
+            }
+        });
     }
 
     public void moveCursorToStart() {

@@ -51,7 +51,16 @@ public class MessagingBinder extends Binder {
             case 5: // saveDraft(profile, folderId, message)
                 data.readLong();
                 String folder = data.readString();
-                String saved = store(readMessage(data), folder);
+                MessageValue outgoing = readMessage(data);
+                // The draft it was written in (named by its sync1) is replaced: by the sent message or the new draft.
+                if (outgoing != null && outgoing.sync1Value != null && outgoing.sync1Value.matches("\\d+")
+                        && context.getContentResolver().delete(row(outgoing.sync1Value), "state & 1 = 1", null) > 0) {
+                    deleteParts(Long.parseLong(outgoing.sync1Value), true);
+                }
+                if (outgoing != null && code == 5) {
+                    outgoing.setStateBits(1L); // a draft (MessageValue.isStateBit0)
+                }
+                String saved = store(outgoing, folder);
                 reply.writeNoException();
                 reply.writeString(saved);
                 break;
@@ -130,6 +139,13 @@ public class MessagingBinder extends Binder {
         } else {
             row = context.getContentResolver().insert(MESSAGES, values);
             id = ContentUris.parseId(row);
+            // a new row of the companion names itself, as an email message unless it says otherwise
+            ContentValues self = new ContentValues();
+            self.put("entity_uri", row.toString());
+            if (message.mimeType == null) {
+                self.put("mime_type", EmailMenuProvider.MIME_TYPES[0]);
+            }
+            context.getContentResolver().update(row, self, null, null);
         }
         for (MessageBodyValue body : message.getBodies()) {
             insertPart(BODIES, body.toContentValues(true), id);

@@ -18,7 +18,9 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -129,8 +131,10 @@ public class TableProvider extends ContentProvider {
         ensure(table, values);
         ContentValues row = values;
         long id = retry(table, () -> db.insertOrThrow(quote(table), null, row));
+        Uri inserted = ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+        MessageBodies.inserted(getContext(), inserted, row);
         notifyChange(uri);
-        return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+        return inserted;
     }
 
     @Override
@@ -195,6 +199,12 @@ public class TableProvider extends ContentProvider {
             notifyChange(uri);
         }
         return count;
+    }
+
+    /** Message bodies are files (MessageBodies). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return MessageBodies.open(getContext(), uri, mode);
     }
 
     @Override

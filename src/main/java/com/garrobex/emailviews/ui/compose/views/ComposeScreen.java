@@ -1547,7 +1547,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void onAttachmentsReady() {
-        attachmentFragment.getAttachmentListView().refreshLayout();
+        // Called by the send and save tasks' threads: the list's views change on the main thread.
+        activity.runOnUiThread(() -> attachmentFragment.getAttachmentListView().refreshLayout());
     }
 
     public void prepareSend() {
@@ -2189,10 +2190,11 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         bodyText = pendingAction == IdsMain.menuSend && isClassificationRequired()
                 ? classificationSpinners.formatSummary(isHtml) + body : body;
         int action = pendingAction;
-        // All three save actions save a draft, and saveDraft receives true only for the explicit
+        // All four save actions save a draft, and saveDraft receives true only for the explicit
         // menu save. Send prepares the attachments before sending, and any other action does
         // nothing.
-        if (action != IdsMain.menuSaveDraft && action != IdsMain.actionInitialSave && action != IdsMain.actionAttachmentSave) {
+        if (action != IdsMain.menuSaveDraft && action != IdsMain.menuSave && action != IdsMain.actionInitialSave
+                && action != IdsMain.actionAttachmentSave) {
             if (action == IdsMain.menuSend) {
                 AttachmentListView list = attachmentFragment.getAttachmentListView();
                 if (list != null) {
