@@ -11,9 +11,10 @@ public class AttachmentContract implements OpenableColumns {
     public static final Uri ATTACHMENT_URI = Uri.parse("content://com.garrobex.attachment.provider");
 
     /**
-     * The authority of ATTACHMENT_URI.
+     * The authority of the message provider (AttachmentContract2), whose message entity URIs the
+     * compose screen answers (reply, forward, a draft).
      */
-    public static final String AUTHORITY = "com.garrobex.attachment.provider";
+    public static final String AUTHORITY = AttachmentContract2.AUTHORITY;
 
     /**
      * Message attachment rows, as AttachmentContract2 names them.

@@ -1394,7 +1394,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 onAccountsLoaded(cursor);
                 if (editor != null) {
                     // (The plain-text warning, onSendRequested, is a dialog: no transaction may run in onLoadFinished.)
-                    editor.refreshMenuState();
+                    editor.updateSendEnabled();
                 }
                 break;
             case QUICK_RESPONSE_LOADER:
@@ -1525,7 +1525,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 if (intent != null) {
                     applyIntentDraft();
                 } else {
-                    editor.updateSendEnabled();
+                    editor.refreshMenuState();
                 }
             }
             refreshEditorState();

@@ -1,19 +1,27 @@
 package com.garrobex.emailviews.ui.compose.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.garrobex.common.ui.richtextformattoolbar.RTFActionDrawer;
+import com.garrobex.emailviews.ui.compose.views.ComposeScreen;
 import com.garrobex.hub.R;
 import com.garrobex.message.service.MessageValue;
 
@@ -30,6 +38,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,6 +153,9 @@ public class ComposeActivityTest {
         insertAccount(app, "ann@work.example");
         ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@work.example?subject=Lunch")));
         PageScripts page = loadedBody(activity);
+        // J31: the rich-text body shows the format bar under it
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rtf_container).getVisibility());
+        assertTrue(((ViewGroup) activity.findViewById(R.id.rtf_container)).getChildAt(0) instanceof RTFActionDrawer);
         page.answer("document.body.innerHTML", "\"\"");
         idle();
 
@@ -156,5 +169,99 @@ public class ComposeActivityTest {
         assertEquals(0, sent.getState() & 1);
         assertEquals("<div>Noon at the usual place?</div>", MessageBodyReader.readBodyText(sent.getBodies().get(0).bodyUri, app));
         assertEquals("bob@work.example", sent.getContacts().get(1).address);
+    }
+
+    /** A received message of the account in the stand-in's store: its row, sender, body. */
+    static Uri insertMessage(Context context, long account, String from, String subject, String body) {
+        ContentValues v = new ContentValues();
+        v.put("account_id", account);
+        v.put("subject", subject);
+        v.put("sender", from);
+        v.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        v.put("state", 0x40);
+        Uri message = context.getContentResolver().insert(AttachmentContract2.MessageUris.CONTENT_URI, v);
+        v = new ContentValues();
+        v.put("entity_uri", message.toString());
+        context.getContentResolver().update(message, v, null, null);
+        v = new ContentValues();
+        v.put("message_id", ContentUris.parseId(message));
+        v.put("address", from);
+        v.put("friendly_name", "Bob Lee");
+        v.put("field_type", 1);
+        context.getContentResolver().insert(AttachmentContract2.MessageContact.CONTENT_URI, v);
+        v = new ContentValues();
+        v.put("message_id", ContentUris.parseId(message));
+        v.put("type", 1);
+        v.put("text", body);
+        context.getContentResolver().insert(AttachmentContract2.BodyProjection.CONTENT_URI, v);
+        return message;
+    }
+
+    @Test
+    public void replyQuotesTheStoredMessageToItsSender() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        Uri message = insertMessage(app, account, "bob@work.example", "Lunch", "<p>Noon at the usual place?</p>");
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_REPLY", message)
+                .putExtra("account_id", account));
+        PageScripts page = loadedBody(activity);
+        ComposeScreen screen = activity.getComposeController().editor;
+        assertEquals("bob@work.example", screen.getRecipients(ComposeScreen.RecipientField.TO_FIELD).get(0).address);
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Noon at the usual place?"));
+    }
+
+    @Test
+    public void aSavedDraftReopensWithWhatWasTyped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        PageScripts page = loadedBody(activity);
+        page.answer("document.body.innerHTML", "\"\"");
+        idle();
+        ((TextView) activity.findViewById(R.id.subject)).setText("Plans");
+        shadowOf(activity).clickMenuItem(R.id.menu_save_draft);
+        page.answer("document.body.innerHTML", "\"<div>See you there</div>\"");
+        idle();
+        MessageValue draft = stored(app, "subject = ?", "Plans");
+        assertEquals(1, draft.getState() & 1);
+
+        ComposeActivity reopened = behindTheGate(new Intent("com.garrobex.email.COMPOSE", draft.entityUri)
+                .putExtra("account_id", account));
+        page = loadedBody(reopened);
+        assertEquals("Plans", ((TextView) reopened.findViewById(R.id.subject)).getText().toString());
+        assertEquals("bob@work.example", reopened.getComposeController().editor
+                .getRecipients(ComposeScreen.RecipientField.TO_FIELD).get(0).address);
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("See you there"));
+    }
+
+    @Test
+    public void aSharedFileIsAttachedAndRemovedAndSendWaitsForARecipient() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        File shared = new File(Environment.getExternalStorageDirectory(), "minutes.txt");
+        shared.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shared)) {
+            out.write("The minutes".getBytes());
+        }
+        ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        loadedBody(activity);
+        ComposeScreen screen = activity.getComposeController().editor;
+        assertEquals("minutes.txt", screen.getAttachmentList().get(0).name);
+        assertFalse(activity.getMenuItemById(R.id.menu_send).isEnabled());
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ArrayList<View> remove = new ArrayList<>();
+        root.findViewsWithText(remove, "Remove attachment", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        remove.get(0).performClick();
+        idle();
+        assertTrue(screen.getAttachmentList().isEmpty());
     }
 }
