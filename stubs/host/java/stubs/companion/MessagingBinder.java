@@ -148,7 +148,9 @@ public class MessagingBinder extends Binder {
             context.getContentResolver().update(row, self, null, null);
         }
         for (MessageBodyValue body : message.getBodies()) {
-            insertPart(BODIES, body.toContentValues(true), id);
+            ContentValues part = body.toContentValues(true);
+            part.put("text", MessageBodies.text(context, body.bodyUri));
+            insertPart(BODIES, part, id);
         }
         for (MessageAttachmentValue attachment : message.getAttachments()) {
             insertPart(ATTACHMENTS, attachment.toContentValues(true), id);

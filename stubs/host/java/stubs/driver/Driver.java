@@ -8,7 +8,8 @@
  * android) or the view's shown text / content description (case ignored); the topmost window is
  * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
- * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list).
+ * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list)  --reply KEY TEXT (the system's reply box:
+ * TEXT typed into a notification action's reply field, the RemoteInput result under KEY).
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
@@ -69,6 +70,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -974,6 +976,13 @@ public class Driver {
                 case "--ez": i.putExtra(arg(a, ++k), Boolean.parseBoolean(arg(a, ++k))); break;
                 case "--esal":
                     i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(","))));
+                    break;
+                case "--reply":
+                    String key = arg(a, ++k);
+                    Bundle typed = new Bundle();
+                    typed.putCharSequence(key, arg(a, ++k));
+                    android.app.RemoteInput.addResultsToIntent(
+                            new android.app.RemoteInput[] {new android.app.RemoteInput.Builder(key).build()}, i, typed);
                     break;
                 default: throw new ScriptError("unknown intent option " + o);
             }

@@ -610,7 +610,7 @@ public class QuickResponseIntentService extends IntentService {
     }
 
     /**
-     * When reply-all collected contacts, only those are used, and the type-4 and sender contacts
+     * When reply-all collected contacts, those and the sender are used, and the type-4 contacts
      * are dropped. Otherwise the type-4 contacts plus the sender are used. If there is no sender
      * and no reply-all contacts, the list starts empty. The account contact and the custom copy
      * addresses are always appended.
@@ -630,6 +630,10 @@ public class QuickResponseIntentService extends IntentService {
             }
         } else {
             recipients = ccRecipients;
+            // reply all answers the sender too
+            if (fromContact != null) {
+                recipients.add(0, fromContact);
+            }
         }
         if (accountContact != null) {
             recipients.add(accountContact);
