@@ -18,7 +18,9 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,11 +124,17 @@ public class TableProvider extends ContentProvider {
                         .simpleQueryForLong());
             }
         }
+        // The companion's accounts belong to a profile: one inserted without it is the owner's (serial 0).
+        if ("account".equals(table) && !values.containsKey("profile_id")) {
+            values.put("profile_id", 0L);
+        }
         ensure(table, values);
         ContentValues row = values;
         long id = retry(table, () -> db.insertOrThrow(quote(table), null, row));
+        Uri inserted = ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+        MessageBodies.inserted(getContext(), inserted, row);
         notifyChange(uri);
-        return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+        return inserted;
     }
 
     @Override
@@ -191,6 +199,12 @@ public class TableProvider extends ContentProvider {
             notifyChange(uri);
         }
         return count;
+    }
+
+    /** Message bodies are files (MessageBodies). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return MessageBodies.open(getContext(), uri, mode);
     }
 
     @Override
