@@ -138,7 +138,10 @@ public class ConversationPagerAdapter extends FragmentPagerBase {
         super.attachSecondary(transaction, fragment);
         if (fragment instanceof AbstractConversationViewFragment) {
             final AbstractConversationViewFragment conversationViewFragment = (AbstractConversationViewFragment) fragment;
-            final Fragment secondary = conversationViewFragment.getSecondaryFragment();
+            Fragment secondary = conversationViewFragment.getSecondaryFragment();
+            if (secondary == null) {
+                secondary = conversationViewFragment.getChildFragment();
+            }
             if (secondary != null) {
                 transaction.add(secondary, conversationViewFragment.getTitle());
                 conversationViewFragment.onChildFragmentAttached(secondary);

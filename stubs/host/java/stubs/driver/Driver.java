@@ -84,6 +84,8 @@ import android.view.ViewRootImpl;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -137,6 +139,7 @@ public class Driver {
     private int toastsSeen;
     private int problems;
     private ShadowActivity.PermissionsRequest answered;
+    private final Map<View, Object> loadedPages = new java.util.WeakHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -342,8 +345,24 @@ public class Driver {
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
+            finishPageLoads(root);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As a device's web view does: a page the app handed it finishes loading (its client is told). */
+    private void finishPageLoads(View v) {
+        if (v instanceof WebView) {
+            Object page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+            WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+            if (page != null && loadedPages.put(v, page) != page && client != null) {
+                client.onPageFinished((WebView) v, shadowOf((WebView) v).getLastLoadDataWithBaseURL().baseUrl);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     private void launch(Intent intent, int requestCode) throws Exception {
@@ -862,6 +881,12 @@ public class Driver {
             return;
         }
         String s = describe(v);
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+            // the page the app handed the web view (its script does not run here): its body, spaces collapsed
+            String html = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
+            s += " html \"" + html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "")
+                    .replaceAll("\\s+", " ").trim() + '"';
+        }
         if (!s.isEmpty()) {
             say("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()
                     : "@id/" + idName(v.getId())) + s);

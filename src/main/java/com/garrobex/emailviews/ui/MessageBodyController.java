@@ -605,7 +605,13 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
             public void onButtonClick(View v, ActionButtonAdapter adapter, int position) {
                 ButtonData data = adapter.getButton(position);
                 if (data instanceof MenuItemButtonData) {
-                    Intent i = ((MenuItemButtonData) data).getMenuItem().getIntent();
+                    MenuItemDetails item = ((MenuItemButtonData) data).getMenuItem();
+                    // A service item (flag, mark read, delete) is started as the hub's menu starts it.
+                    if (item.isStartAsService()) {
+                        item.launchItem(context);
+                        return;
+                    }
+                    Intent i = item.getIntent();
                     startActivitySafely(context, i, 1000);
                 }
             }

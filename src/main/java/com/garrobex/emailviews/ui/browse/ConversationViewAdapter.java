@@ -973,7 +973,13 @@ public class ConversationViewAdapter extends BaseAdapter {
                 public void onButtonClick(View view, ActionButtonAdapter adapter, int position) {
                     ButtonData buttonData = adapter.getButton(position);
                     if (buttonData instanceof MenuItemButtonData) {
-                        Intent intent = ((MenuItemButtonData) buttonData).getMenuItem().getIntent();
+                        MenuItemDetails item = ((MenuItemButtonData) buttonData).getMenuItem();
+                        // A service item (flag, mark read, delete) is started as the hub's menu starts it.
+                        if (item.isStartAsService()) {
+                            item.launchItem(context);
+                            return;
+                        }
+                        Intent intent = item.getIntent();
                         // The extra carries the message item's collapsed state.
                         intent.putExtra("showPicturesBannerClicked",
                                 messageItem.isCollapsed());
