@@ -69,6 +69,17 @@ public class TableProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if ("true".equals(uri.getQueryParameter("message"))) {
+            // A conversation's messages (its URI with message=true): the message rows that name it.
+            List<String> named = new ArrayList<>();
+            named.add(uri.buildUpon().clearQuery().build().toString());
+            if (args != null) {
+                named.addAll(java.util.Arrays.asList(args));
+            }
+            return query(new Uri.Builder().scheme("content").authority(uri.getAuthority()).appendPath("message").build(),
+                    projection, "conversation_entity_uri = ?" + (selection == null ? "" : " AND (" + selection + ")"),
+                    named.toArray(new String[0]), sortOrder);
+        }
         String table = table(uri);
         if (table == null) {
             return null;

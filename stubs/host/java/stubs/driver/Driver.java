@@ -350,13 +350,38 @@ public class Driver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The page's own script does not run here (no script engine): its plain calls into the app's
+     * bridge objects, NAME.METHOD() or NAME.METHOD('TEXT'), are made for it, in the page's order.
+     */
+    private void pageScriptCalls(WebView page) {
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        java.util.regex.Matcher scripts = java.util.regex.Pattern.compile("(?s)<script[^>]*>(.*?)</script>").matcher(html);
+        while (scripts.find()) {
+            java.util.regex.Matcher call = java.util.regex.Pattern.compile("\\b(\\w+)\\.(\\w+)\\((?:'([^']*)')?\\)")
+                    .matcher(scripts.group(1));
+            while (call.find()) {
+                Object bridge = shadowOf(page).getJavascriptInterface(call.group(1));
+                if (bridge != null && call.group(3) == null) {
+                    ReflectionHelpers.callInstanceMethod(bridge, call.group(2));
+                } else if (bridge != null) {
+                    ReflectionHelpers.callInstanceMethod(bridge, call.group(2),
+                            ReflectionHelpers.ClassParameter.from(String.class, call.group(3)));
+                }
+            }
+        }
+    }
+
     /** As a device's web view does: a page the app handed it finishes loading (its client is told). */
     private void finishPageLoads(View v) {
         if (v instanceof WebView) {
             Object page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
             WebViewClient client = shadowOf((WebView) v).getWebViewClient();
-            if (page != null && loadedPages.put(v, page) != page && client != null) {
-                client.onPageFinished((WebView) v, shadowOf((WebView) v).getLastLoadDataWithBaseURL().baseUrl);
+            if (page != null && loadedPages.put(v, page) != page) {
+                if (client != null) {
+                    client.onPageFinished((WebView) v, shadowOf((WebView) v).getLastLoadDataWithBaseURL().baseUrl);
+                }
+                pageScriptCalls((WebView) v);
             }
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -886,6 +911,13 @@ public class Driver {
             String html = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
             s += " html \"" + html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "")
                     .replaceAll("\\s+", " ").trim() + '"';
+            // a message's body, which the page's script asks the app's bridge for (mail.getMessageBody)
+            Object mail = shadowOf((WebView) v).getJavascriptInterface("mail");
+            java.util.regex.Matcher message = java.util.regex.Pattern.compile("id=\"(m\\d+)\" class=\"mail-message\"").matcher(html);
+            while (mail != null && message.find()) {
+                s += " body " + message.group(1) + " \"" + ReflectionHelpers.callInstanceMethod(mail, "getMessageBody",
+                        ReflectionHelpers.ClassParameter.from(String.class, message.group(1))) + '"';
+            }
         }
         if (!s.isEmpty()) {
             say("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()

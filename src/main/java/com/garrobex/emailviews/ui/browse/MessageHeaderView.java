@@ -86,6 +86,8 @@ public class MessageHeaderView extends LinearLayout {
         subjectView = findViewById(IdsMain.SUBJECT);
         dateView = findViewById(IdsMain.DATE);
         attachmentListView = findViewById(IdsMain.attachment_list);
+        // a tap on the header opens a collapsed message and collapses an open one
+        setOnClickListener(v -> toggleExpansion());
     }
 
     public void initialize(AccountHolder accountHolder, AttachmentController attachmentController,
