@@ -71,6 +71,17 @@ public class TableProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if ("true".equals(uri.getQueryParameter("message"))) {
+            // A conversation's messages (its URI with message=true): the message rows that name it.
+            List<String> named = new ArrayList<>();
+            named.add(uri.buildUpon().clearQuery().build().toString());
+            if (args != null) {
+                named.addAll(java.util.Arrays.asList(args));
+            }
+            return query(new Uri.Builder().scheme("content").authority(uri.getAuthority()).appendPath("message").build(),
+                    projection, "conversation_entity_uri = ?" + (selection == null ? "" : " AND (" + selection + ")"),
+                    named.toArray(new String[0]), sortOrder);
+        }
         String table = table(uri);
         if (table == null) {
             return null;
@@ -210,6 +221,30 @@ public class TableProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
+    }
+
+    /**
+     * A body file (a message body row's message_body_uri names the row itself): the stand-in keeps
+     * the body as the row's text, handed out as the file the companion would keep.
+     */
+    @Override
+    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        String text = null;
+        try (Cursor c = query(uri, new String[]{"text"}, null, null, null)) {
+            if (c != null && c.moveToFirst()) {
+                text = c.getString(0);
+            }
+        }
+        if (text == null) {
+            throw new java.io.FileNotFoundException(uri.toString());
+        }
+        java.io.File file = new java.io.File(getContext().getCacheDir(), "companion-" + table(uri) + "-" + uri.getLastPathSegment());
+        try {
+            java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new java.io.FileNotFoundException(e.getMessage());
+        }
+        return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /** Lock state queries (ConciergeManager.queryLockState): the stand-in's store is never locked. */
