@@ -20,7 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ThemeManagerTest {
 
   @Test
-  public void storedFlavourSwitchesTheActiveTheme() {
+  public void storedFlavourSwitchesTheActiveTheme() throws Exception {
+    // The manager is shared by the process: an earlier test's one holds that test's activities.
+    java.lang.reflect.Field instance = ThemeManager.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
     Application app = RuntimeEnvironment.getApplication();
     ThemeManager manager = ThemeManager.getInstance(app);
     assertEquals("light", manager.getLightFlavour());

@@ -223,30 +223,6 @@ public class TableProvider extends ContentProvider {
         return null;
     }
 
-    /**
-     * A body file (a message body row's message_body_uri names the row itself): the stand-in keeps
-     * the body as the row's text, handed out as the file the companion would keep.
-     */
-    @Override
-    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-        String text = null;
-        try (Cursor c = query(uri, new String[]{"text"}, null, null, null)) {
-            if (c != null && c.moveToFirst()) {
-                text = c.getString(0);
-            }
-        }
-        if (text == null) {
-            throw new java.io.FileNotFoundException(uri.toString());
-        }
-        java.io.File file = new java.io.File(getContext().getCacheDir(), "companion-" + table(uri) + "-" + uri.getLastPathSegment());
-        try {
-            java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
-            throw new java.io.FileNotFoundException(e.getMessage());
-        }
-        return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-
     /** Lock state queries (ConciergeManager.queryLockState): the stand-in's store is never locked. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
