@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import log.ForegroundServiceHelper;
 import app.log.Logger;
 import app.log.NotificationHelper;
 
@@ -16,11 +15,9 @@ public class NotificationStartup extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (ForegroundServiceHelper.isForegroundIntent(intent)) {
-            ForegroundServiceHelper.startService(context, NotificationService.class);
-        } else {
-            ForegroundServiceHelper.startForegroundDefault(context);
-        }
+        // The service is primed in the foreground first; it answers START_SERVICE_FOREGROUND itself.
+        NotificationHelper.startForegroundServiceSafely(context, new Intent(
+                "com.garrobex.action.START_SERVICE_FOREGROUND", null, context, NotificationService.class));
         String action = intent.getAction();
         Logger.info("NOTIF", "Received startup event action " + action);
 

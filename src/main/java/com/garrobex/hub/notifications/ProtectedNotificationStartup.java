@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import log.ForegroundServiceHelper;
 import app.log.Logger;
 import app.log.NotificationHelper;
 
@@ -15,11 +14,9 @@ import app.log.NotificationHelper;
 public class ProtectedNotificationStartup extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (ForegroundServiceHelper.isForegroundIntent(intent)) {
-            ForegroundServiceHelper.startService(context, NotificationService.class);
-        } else {
-            ForegroundServiceHelper.startForegroundDefault(context);
-        }
+        // The service is primed in the foreground first; it answers START_SERVICE_FOREGROUND itself.
+        NotificationHelper.startForegroundServiceSafely(context, new Intent(
+                "com.garrobex.action.START_SERVICE_FOREGROUND", null, context, NotificationService.class));
         Logger.info("NOTIF", "ProtectedNotificationStartup received startup event action %s",
                 intent.getAction());
 
