@@ -147,6 +147,7 @@ public final class Companion {
             owner.put("provideruri", "content://" + EmailMenuProvider.AUTHORITY);
             app.getContentResolver().insert(Uri.parse("content://com.garrobex.menu.service/providers"), owner);
         }
+        MenuResources.install(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
                 MESSAGING, new MessagingBinder(app));
 

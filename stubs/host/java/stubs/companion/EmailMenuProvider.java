@@ -30,6 +30,8 @@ public class EmailMenuProvider extends AbstractMenuProvider {
     private static final String KEY = "com.garrobex.menu.service.";
     private static final long READ = 0x40L;
     private static final long FLAGGED = 0x4000L;
+    /** The menu type a notification asks for (MenuBuilder). */
+    private static final int NOTIFICATION = 0x10;
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -52,6 +54,11 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         if (CONTACT_EMAIL.equals(item.getMime())) {
             items.add(compose(item.getExtras()));
             return items;
+        }
+        if ((request.getType() & NOTIFICATION) != 0) {
+            // A notification's menu starts with opening the message (the notification's tap).
+            items.add(new MenuItemDetails(new Intent(Intent.ACTION_VIEW).setDataAndType(item.getItem(),
+                    item.getMime()), 0, Companion.PACKAGE, "Open", 0));
         }
         items.add(service(item, 1, "Delete", "PIM_ITEM_ACTION_DELETE"));
         boolean read = (item.getState() & READ) != 0;

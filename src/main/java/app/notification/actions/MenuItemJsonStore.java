@@ -83,8 +83,7 @@ final class MenuItemJsonStore {
     private static Intent unwrapTrackingIntent(final Intent wrapper) {
         Intent newIntent = wrapper;
 
-        Bundle b = newIntent.getExtras();
-        if (b.containsKey("com.garrobex.intent.extra.TRACKING_BUNDLES_LIST")) {
+        if (newIntent.hasExtra("com.garrobex.intent.extra.TRACKING_BUNDLES_LIST")) {
             ArrayList<Bundle> trackingBundles = wrapper.getParcelableArrayListExtra("com.garrobex.intent.extra.TRACKING_BUNDLES_LIST");
 
             final Bundle trackingData = trackingBundles.get(0);
@@ -97,7 +96,7 @@ final class MenuItemJsonStore {
         }
 
         //We need to modify read receipt intent
-        if (wrapper.getExtras().containsKey("com.garrobex.intent.extra.REQUIRES_READ_RECEIPT_PROMPT")) {
+        if (wrapper.hasExtra("com.garrobex.intent.extra.REQUIRES_READ_RECEIPT_PROMPT")) {
             //Overriding component name to Read Receipt activity
             wrapper.setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.emailviews.activity.ReadReceiptActivity"));
         }
@@ -157,8 +156,7 @@ final class MenuItemJsonStore {
                 //Unwrapping tracking data before storing
                 intent = unwrapTrackingIntent(item.getIntent());
 
-                final Bundle b = intent.getExtras();
-                if (b.containsKey("com.garrobex.intent.extra.REQUIRES_READ_RECEIPT_PROMPT")) {
+                if (intent.hasExtra("com.garrobex.intent.extra.REQUIRES_READ_RECEIPT_PROMPT")) {
                     item.setStartAsService(false);
                 }
             } else {

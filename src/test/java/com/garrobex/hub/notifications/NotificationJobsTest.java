@@ -1,0 +1,258 @@
+package com.garrobex.hub.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.garrobex.hub.R;
+import com.garrobex.hub.perspective.PerspectiveManagerTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+
+import com.garrobex.hub.ui.QuickResponseIntentService;
+
+import app.notifications.action.CancelUndoableAction;
+import app.notifications.action.PostSnooze;
+import app.notifications.action.Restart;
+import app.provider.CustomNotificationContract;
+import pim.notification.PimNotifications;
+import pim.notification.SnoozeAccount;
+import app.notifications.action.OpenMessage;
+import app.notifications.action.PostNotification;
+import app.notifications.action.RunAction;
+import app.notifications.action.StartUndoableAction;
+import app.notifications.action.SyncCompleteEvent;
+import notify.account.AccountDetailsCache;
+import provider.AccountContract;
+import provider.AttachmentContract2;
+import stubs.companion.Companion;
+
+/** J32-J38: the notification jobs, begun behind NotificationService's own dependency check. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationJobsTest {
+    static final String EMAIL = "vnd.android.cursor.item/vnd.bb.email-message";
+    private Context context;
+    private NotificationTaskHandler handler;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        // The snooze account's id is kept for the process; each test's companion store is new.
+        ReflectionHelpers.setStaticField(SnoozeAccount.class, "cachedSnoozeId", -1L);
+        Companion.install(context);
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        handler = new NotificationTaskHandler(service.dataStore, new AccountDetailsCache());
+    }
+
+    /** A companion account with its notification settings (any settings row enables it). */
+    private long account(String name) {
+        long id = PerspectiveManagerTest.insertAccount(context, name);
+        ContentValues v = new ContentValues();
+        v.put("account_key", id);
+        v.put("name", "SoundEnabled");
+        v.put("value", 1);
+        context.getContentResolver().insert(AccountContract.AccountSettingsUris.CONTENT_URI, v);
+        ContentValues owner = new ContentValues();
+        owner.put("profile_id", 0);
+        context.getContentResolver().update(AccountContract.AccountColumns.CONTENT_URI, owner, "_id = ?", new String[]{"" + id});
+        return id;
+    }
+
+    /** A new message, and the task the service queues for its PIM_NOTIFICATION_POST (queuePost's order). */
+    private Uri post(long accountId, String subject) {
+        ContentValues v = new ContentValues();
+        v.put("account_id", accountId);
+        v.put("subject", subject);
+        v.put("sender", "ann@example.com");
+        v.put("state", 0x80);
+        Uri message = context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
+        handler.dispatch(new PostNotification(accountId, message.toString(), EMAIL, null, "Ann",
+                "ann@example.com", subject, "body of " + subject, System.currentTimeMillis(), null, 0L));
+        return message;
+    }
+
+    /** The posted notification whose text is the subject, or null. */
+    private Notification posted(String subject) {
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (subject.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private static Notification.Action action(Notification n, String title) {
+        for (Notification.Action a : n.actions) {
+            if (title.equals(String.valueOf(a.title))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The intent a notification's button or tap sends to the service. */
+    private static Intent sent(android.app.PendingIntent pending) {
+        return shadowOf(pending).getSavedIntent();
+    }
+
+    private long state(Uri message) {
+        try (Cursor c = context.getContentResolver().query(message, new String[]{"state"}, null, null, null)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    @Test
+    public void twoMessagesGiveTwoNotificationsAndASummary() {
+        long account = account("Work");
+        post(account, "first");
+        post(account, "second");
+        assertNotNull(posted("first"));
+        assertNotNull(posted("second"));
+        assertNotNull(posted("2 new messages"));
+    }
+
+    @Test
+    public void markReadFromANotification() {
+        NotificationChannelHelper.getDefaultPreferences(context).edit()
+                .putString(context.getString(R.string.pref_key_notif_action_1),
+                        context.getString(R.string.pref_key_notif_action_mark)).commit();
+        Uri message = post(account("Work"), "first");
+        Intent tap = sent(action(posted("first"), "Mark read").actionIntent);
+        handler.dispatch(new RunAction(tap.getIntExtra("com.garrobex.intent.extra.NOTIFICATION_ID", 0),
+                tap.getBooleanExtra("com.garrobex.intent.extra.START_AS_SERVICE", false),
+                tap.getIntExtra("com.garrobex.intent.extra.ACTION_ID", 0), true, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0x40L, state(message) & 0xc0L);
+        assertNull(posted("first"));
+    }
+
+    @Test
+    public void deleteIsLabelledByTheCompanionAndUndoKeepsTheMessage() {
+        // Undo is on: deletes go to the hub and the server without a confirmation.
+        NotificationChannelHelper.getDefaultPreferences(context).edit()
+                .putString(context.getString(R.string.pref_key_delete_on),
+                        context.getString(R.string.pref_key_delete_on_hub_and_server))
+                .putBoolean(context.getString(R.string.pref_key_del_mess_confirm), false).commit();
+        Uri message = post(account("Work"), "first");
+        Intent delete = sent(action(posted("first"), "Delete").actionIntent);
+        handler.dispatch(new StartUndoableAction(delete));
+        Intent undo = sent(action(posted("first"), "Undo").actionIntent);
+        handler.dispatch(new CancelUndoableAction(undo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0x80L, state(message));
+        assertNotNull(action(posted("first"), "Delete"));
+    }
+
+    @Test
+    public void aTapOpensTheMessage() {
+        Uri message = post(account("Work"), "first");
+        // The tap is the companion's open item: the message's view, in the app's message screen.
+        Intent tap = sent(posted("first").contentIntent);
+        assertEquals(message, tap.getData());
+        assertEquals("com.garrobex.emailviews.activity.SwipeableEmailActivity",
+                context.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        // Opened through the service (OPEN_MESSAGE), the same view starts and the notification clears.
+        handler.dispatch(new OpenMessage(tap.getIntExtra("com.garrobex.intent.extra.NOTIFICATION_ID", 0), false, null));
+        assertEquals(message, shadowOf((Application) context).getNextStartedActivity().getData());
+        assertNull(posted("first"));
+    }
+
+    @Test
+    public void channelsPerAccountAndPerCustomAlert() {
+        long work = account("Work");
+        long home = account("Home");
+        ContentValues rule = new ContentValues();
+        rule.put("name", "From the boss");
+        rule.put("enabled", 1);
+        rule.put("rule_id", 7);
+        Uri alert = context.getContentResolver().insert(CustomNotificationContract.customNotificationUri, rule);
+        handler.dispatch(new SyncCompleteEvent(work));
+        handler.dispatch(new SyncCompleteEvent(home));
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel(NotificationChannelHelper.getChannelId(context, work, 2)));
+        assertNotNull(nm.getNotificationChannel(NotificationChannelHelper.getChannelId(context, home, 2)));
+
+        ContentValues v = new ContentValues();
+        v.put("account_id", work);
+        Uri message = context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
+        handler.dispatch(new PostNotification(work, message.toString(), EMAIL, null, "Boss",
+                "boss@example.com", "raise", "body", System.currentTimeMillis(), alert.toString(), 0L));
+        String channel = NotificationChannelHelper.getCustomAlertChannelId(context, 7, 2);
+        assertEquals("From the boss", nm.getNotificationChannel(channel).getName().toString());
+        assertEquals(channel, posted("raise").getChannelId());
+    }
+
+    @Test
+    public void aReplyReachesTheCompanionAsANewMessage() {
+        post(account("Work"), "first");
+        NotificationCompat.Action reply = new NotificationCompat.WearableExtender(posted("first")).getActions().get(1);
+        Intent intent = sent(reply.getActionIntent());
+        Bundle typed = new Bundle();
+        typed.putCharSequence("quick_response_msg", "See you at noon");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, typed);
+        // The service sends from its own thread; the main looper hands it the messaging binder.
+        Robolectric.buildService(QuickResponseIntentService.class, intent).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 5000;
+        while (count("subject = 'RE: first'") == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertEquals(1, count("subject = 'RE: first'"));
+    }
+
+    private int count(String where) {
+        try (Cursor c = context.getContentResolver().query(AttachmentContract2.Message.CONTENT_URI,
+                new String[]{"_id"}, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void anExpiredSnoozeIsPostedOnTheSnoozeChannel() {
+        long account = account("Work");
+        ContentValues v = new ContentValues();
+        v.put("account_id", account);
+        Uri message = context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
+        handler.dispatch(new Restart(false));
+        // The companion posts a due snooze under its snooze account (queuePostExpiredSnooze's order).
+        long snooze = PimNotifications.getSnoozeAccountId(context);
+        handler.dispatch(new PostSnooze(snooze, account, message.toString(), EMAIL, "Ann", "lunch", "body of lunch",
+                System.currentTimeMillis()));
+        String channel = NotificationChannelHelper.getChannelId(context, snooze, 2);
+        assertEquals("Snoozed", context.getSystemService(NotificationManager.class).getNotificationChannel(channel).getName());
+        assertEquals(channel, posted("lunch").getChannelId());
+    }
+
+    @Test
+    public void afterBootTheStartupReceiverRestartsTheService() {
+        new NotificationStartup().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Application app = (Application) context;
+        assertEquals("com.garrobex.action.START_SERVICE_FOREGROUND", shadowOf(app).getNextStartedService().getAction());
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals("com.garrobex.intent.action.PIM_NOTIFICATION_RESTART", restart.getAction());
+        assertEquals(NotificationService.class.getName(), restart.getComponent().getClassName());
+        assertEquals(true, restart.getBooleanExtra("com.garrobex.intent.extra.IS_REBOOT", false));
+    }
+}
