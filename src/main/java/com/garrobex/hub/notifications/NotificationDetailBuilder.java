@@ -77,7 +77,13 @@ public class NotificationDetailBuilder
                 }
                 
                     aNotification.setColor(accountDetails.getAccountColor());
-                    aNotification.setTitle(accountDetails.getNotificationKey());
+                    // A summary read back from the store shows its count line again (its subject
+                    // holds the account name); the store keeps no title.
+                    if (aNotification.isSummary()) {
+                        new SummaryDetailBuilder(accountManager, dataStore).setNewMessagesTitle(aNotification);
+                    } else {
+                        aNotification.setTitle(accountDetails.getNotificationKey());
+                    }
                     aNotification.setDefaultAlert(accountDetails.isLedEnabledForAccount());
             }
             else

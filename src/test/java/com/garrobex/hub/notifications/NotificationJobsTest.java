@@ -34,6 +34,7 @@ import androidx.core.app.RemoteInput;
 import com.garrobex.hub.ui.QuickResponseIntentService;
 
 import app.notifications.action.CancelUndoableAction;
+import app.notifications.action.ClearMessage;
 import app.notifications.action.PostSnooze;
 import app.notifications.action.Restart;
 import app.provider.CustomNotificationContract;
@@ -131,6 +132,31 @@ public class NotificationJobsTest {
         post(account, "second");
         assertNotNull(posted("first"));
         assertNotNull(posted("second"));
+        assertNotNull(posted("2 new messages"));
+    }
+
+    @Test
+    public void postsAreCappedAtTwentyWithTheOldestMadeRoomFor() {
+        long account = account("Work");
+        for (int i = 1; i <= 21; i++) {
+            post(account, "message " + i);
+        }
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        // The cap counts the cached accounts and every active notification of the app: 1 + 19 = 20.
+        assertEquals(19, nm.getActiveNotifications().length);
+        assertNull(posted("message 1"));
+        assertNotNull(posted("message 21"));
+        assertNotNull(posted("21 new messages"));
+    }
+
+    @Test
+    public void afterAClearTheSummaryStillCountsTheNewMessages() {
+        long account = account("Work");
+        Uri first = post(account, "first");
+        post(account, "second");
+        post(account, "third");
+        handler.dispatch(new ClearMessage(first.toString(), account, 0x80L, "ann@example.com"));
+        assertNull(posted("first"));
         assertNotNull(posted("2 new messages"));
     }
 
