@@ -31,6 +31,7 @@
  *   grant PERMISSION...       grant permissions to the app
  *   screen                    print each visible window's texts and descriptions with view ids
  *   notifications             list the posted notifications: title, text, actions
+ *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
  *   wait MS                   let MS milliseconds pass (background work, delayed posts)
@@ -112,6 +113,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -274,6 +276,13 @@ public class Driver {
                 break;
             case "notifications":
                 notifications();
+                break;
+            case "log":
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
+                    if (a.size() < 2 || item.msg.contains(a.get(1))) {
+                        say("  " + item.msg);
+                    }
+                }
                 break;
             case "png":
                 png(arg(a, 0));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -12,10 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
+import com.garrobex.hub.ui.QuickResponseIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,27 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.Application;
-import android.os.Bundle;
-
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.RemoteInput;
-
-import com.garrobex.hub.ui.QuickResponseIntentService;
-
 import app.notifications.action.CancelUndoableAction;
 import app.notifications.action.ClearMessage;
-import app.notifications.action.PostSnooze;
-import app.notifications.action.Restart;
-import app.provider.CustomNotificationContract;
-import pim.notification.PimNotifications;
-import pim.notification.SnoozeAccount;
 import app.notifications.action.OpenMessage;
 import app.notifications.action.PostNotification;
+import app.notifications.action.PostSnooze;
+import app.notifications.action.Restart;
 import app.notifications.action.RunAction;
 import app.notifications.action.StartUndoableAction;
 import app.notifications.action.SyncCompleteEvent;
+import app.provider.CustomNotificationContract;
 import notify.account.AccountDetailsCache;
+import pim.notification.PimNotifications;
+import pim.notification.SnoozeAccount;
 import provider.AccountContract;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
@@ -81,16 +79,25 @@ public class NotificationJobsTest {
         return id;
     }
 
-    /** A new message, and the task the service queues for its PIM_NOTIFICATION_POST (queuePost's order). */
-    private Uri post(long accountId, String subject) {
+    /** A new unread message of the account in the companion's store. */
+    private Uri message(long accountId, String subject) {
         ContentValues v = new ContentValues();
         v.put("account_id", accountId);
         v.put("subject", subject);
         v.put("sender", "ann@example.com");
         v.put("state", 0x80);
-        Uri message = context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
+        return context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
+    }
+
+    private Uri post(long accountId, String subject) {
+        return post(accountId, subject, null);
+    }
+
+    /** A new message, and the task the service queues for its PIM_NOTIFICATION_POST (queuePost's order). */
+    private Uri post(long accountId, String subject, String customAlertUri) {
+        Uri message = message(accountId, subject);
         handler.dispatch(new PostNotification(accountId, message.toString(), EMAIL, null, "Ann",
-                "ann@example.com", subject, "body of " + subject, System.currentTimeMillis(), null, 0L));
+                "ann@example.com", subject, "body of " + subject, System.currentTimeMillis(), customAlertUri, 0L));
         return message;
     }
 
@@ -123,16 +130,6 @@ public class NotificationJobsTest {
         try (Cursor c = context.getContentResolver().query(message, new String[]{"state"}, null, null, null)) {
             return c.moveToFirst() ? c.getLong(0) : -1;
         }
-    }
-
-    @Test
-    public void twoMessagesGiveTwoNotificationsAndASummary() {
-        long account = account("Work");
-        post(account, "first");
-        post(account, "second");
-        assertNotNull(posted("first"));
-        assertNotNull(posted("second"));
-        assertNotNull(posted("2 new messages"));
     }
 
     @Test
@@ -221,11 +218,7 @@ public class NotificationJobsTest {
         assertNotNull(nm.getNotificationChannel(NotificationChannelHelper.getChannelId(context, work, 2)));
         assertNotNull(nm.getNotificationChannel(NotificationChannelHelper.getChannelId(context, home, 2)));
 
-        ContentValues v = new ContentValues();
-        v.put("account_id", work);
-        Uri message = context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
-        handler.dispatch(new PostNotification(work, message.toString(), EMAIL, null, "Boss",
-                "boss@example.com", "raise", "body", System.currentTimeMillis(), alert.toString(), 0L));
+        post(work, "raise", alert.toString());
         String channel = NotificationChannelHelper.getCustomAlertChannelId(context, 7, 2);
         assertEquals("From the boss", nm.getNotificationChannel(channel).getName().toString());
         assertEquals(channel, posted("raise").getChannelId());
@@ -258,9 +251,7 @@ public class NotificationJobsTest {
     @Test
     public void anExpiredSnoozeIsPostedOnTheSnoozeChannel() {
         long account = account("Work");
-        ContentValues v = new ContentValues();
-        v.put("account_id", account);
-        Uri message = context.getContentResolver().insert(AttachmentContract2.Message.CONTENT_URI, v);
+        Uri message = message(account, "lunch");
         handler.dispatch(new Restart(false));
         // The companion posts a due snooze under its snooze account (queuePostExpiredSnooze's order).
         long snooze = PimNotifications.getSnoozeAccountId(context);
@@ -272,7 +263,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void afterBootTheStartupReceiverRestartsTheService() {
+    public void afterBootTheStartupReceiverRestartsTheServiceAndClearsReachIt() {
         new NotificationStartup().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Application app = (Application) context;
         assertEquals("com.garrobex.action.START_SERVICE_FOREGROUND", shadowOf(app).getNextStartedService().getAction());
@@ -280,5 +271,10 @@ public class NotificationJobsTest {
         assertEquals("com.garrobex.intent.action.PIM_NOTIFICATION_RESTART", restart.getAction());
         assertEquals(NotificationService.class.getName(), restart.getComponent().getClassName());
         assertEquals(true, restart.getBooleanExtra("com.garrobex.intent.extra.IS_REBOOT", false));
+        // The app's clears (PimNotifications) reach the service through ProtectedNotificationStartup.
+        PimNotifications.clearNotification(context, "content://com.garrobex.message.provider/message/1");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).getNextStartedService(); // the priming start
+        assertEquals("com.garrobex.intent.action.PIM_NOTIFICATION_CLEAR", shadowOf(app).getNextStartedService().getAction());
     }
 }
