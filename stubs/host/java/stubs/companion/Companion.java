@@ -121,6 +121,7 @@ public final class Companion {
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         info.providers = providers.toArray(new ProviderInfo[0]);
+        Searchables.install(app, info.applicationInfo);
         List<ServiceInfo> services = new ArrayList<>();
         for (String name : STARTED.keySet()) {
             services.add(service(name, info.applicationInfo));

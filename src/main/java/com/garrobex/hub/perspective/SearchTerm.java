@@ -4,6 +4,7 @@ import app.query.QueryClauses;
 import data.query.ContentQueryBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -52,14 +53,15 @@ public class SearchTerm {
 
     /**
      * Adds a clause matching rows where any search field contains the search value. Adds nothing
-     * when there is no value or no field.
+     * when there is no value. No field is every column (ALL_COLUMN, the term the search's field
+     * list checks when none other is).
      */
     public void buildQuery(ContentQueryBuilder builder) {
-        if (searchValue == null || searchValue.isEmpty() || searchFields.isEmpty()) {
+        if (searchValue == null || searchValue.isEmpty()) {
             return;
         }
         QueryClauses clause = null;
-        for (String field : searchFields) {
+        for (String field : searchFields.isEmpty() ? Collections.singletonList("ALL_COLUMN") : searchFields) {
             QueryClauses like = QueryClauses.like(field, searchValue);
             clause = clause == null ? like : clause.or(like);
         }

@@ -19,10 +19,12 @@ import com.garrobex.common.ui.list.BbListFragment;
 import com.garrobex.common.ui.list.ItemListAdapter;
 import com.garrobex.common.ui.list.ListFragment2;
 import com.garrobex.hub.R;
+import com.garrobex.hub.perspective.AbstractPerspective;
 import com.garrobex.hub.perspective.AccountPerspective;
 import com.garrobex.hub.perspective.Perspective;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveView;
+import com.garrobex.hub.perspective.SearchTerm;
 import com.garrobex.hub.perspective.SelectionState;
 import com.garrobex.hub.perspective.SplatMessage;
 import com.garrobex.hub.settings.CustomViewSettingsActivity;
@@ -36,6 +38,7 @@ import com.garrobex.widget.alertview.Alert;
 import com.garrobex.widget.alertview.AlertView;
 import com.garrobex.widget.alertview.SnackBarView;
 
+import java.util.Collections;
 import java.util.List;
 
 import app.alert.AlertBannerManager;
@@ -43,18 +46,22 @@ import app.data.CategoryQueries;
 import app.menu.MenuItemBuilder;
 import app.bootstrap.HideUtils;
 import app.bootstrap.QuickFileUtils;
+import app.bootstrap.SnoozeUtils;
 import app.hub.shortcut.NoSelectionAction;
 import app.hub.shortcut.ShortcutRegistry;
 import app.hubitem.HubEventType;
 import app.hubitem.PerspectiveDrawerFragment;
 import app.intent.SplatMessageQueue;
 import app.log.Logger;
+import app.reminder.ReminderPicker;
 import app.reminder.ReminderValue;
 import app.sentry.ChangeListener;
 import app.query.Pair2;
 import app.snackbar.SnackBarActivity;
 import filing.AbstractSnackBarCallback;
 import com.garrobex.hub.ui.list.ItemListUIDelegate;
+import com.garrobex.hub.ui.search.CustomSearchDelegate;
+import com.garrobex.hub.ui.search.SearchFragment;
 import app.list.item.ItemListController;
 import ixtevex.EventsBucketDelegate;
 import ixtevex.PerspectiveController;
@@ -67,12 +74,13 @@ import search.SearchListener;
  * (accounts and views) drawer, the filter bar, the keyboard shortcuts and the in-line alerts.
  */
 public class HubActivity extends SnackBarActivity
-        implements PerspectiveView, SearchHost.Provider, ChangeListener {
+        implements PerspectiveView, SearchHost.Provider, ChangeListener, SearchFragment.SearchFragmentListener {
 
     private static final String LOG_TAG = "HubActivity";
     private static final String ITEM_LIST_TAG = "hub_item_list";
     private static final String DRAWER_LIST_TAG = "hub_perspective_list";
     private static final String CALENDAR_LIST_TAG = "hub_calendar_bucket";
+    private static final String SEARCH_TAG = "hub_search";
 
     /** The created instance, until it is destroyed. */
     private static HubActivity instance;
@@ -120,6 +128,9 @@ public class HubActivity extends SnackBarActivity
     private ItemListUIDelegate itemController;
     /** The calendar bucket: the upcoming events of the calendar source (EventBucketCache). */
     private EventsBucketDelegate calendarController;
+    /** The in-hub search: its criteria (SearchFragment, the search item's action view) and query. */
+    private CustomSearchDelegate searchDelegate;
+    private SearchFragment searchFragment;
     private BbListFragment listFragment;
     private HubActionHandler actionHandler;
     private FilterBarController filterBar;
@@ -131,6 +142,11 @@ public class HubActivity extends SnackBarActivity
     private SnackBarView snackBarView;
     private AlertMessage.AlertSource alertSource;
     private boolean contentReady;
+    private SnoozeUtils snoozeUtils;
+    /** The account whose view a PIM_LAUNCH_ACCOUNT_VIEW asked for, until its perspective is loaded. */
+    private long pendingAccountId = -1L;
+    /** A search by sender or subject, held until the list shows items (the search starts on them). */
+    private Intent pendingSearch;
 
     /**
      * @return the hub activity that is created and not yet destroyed, or null
@@ -220,7 +236,19 @@ public class HubActivity extends SnackBarActivity
     }
 
     public void openSearch() {
-        onSearchRequested();
+        searchFragment.expandActionIfAllowed();
+    }
+
+    /** The search's criteria changed (its summary alert) or it ended: the list follows. */
+    @Override
+    public void onSearchReset() {
+        hideAlert(AlertMessage.AlertSource.SEARCH);
+        onHubEvent(HubEventType.PERSPECTIVE_SWITCH, null);
+    }
+
+    @Override
+    public void onSearchStarted() {
+        itemList.reloadItems(SEARCH_TAG);
     }
 
     /**
@@ -267,6 +295,9 @@ public class HubActivity extends SnackBarActivity
             alertView.setCurrentAlert(alert);
             alertView.setVisibility(View.VISIBLE);
         }
+        if (message.getSource() == AlertMessage.AlertSource.SEARCH) {
+            itemList.reloadItems(SEARCH_TAG);
+        }
     }
 
     public void hideAlert(AlertMessage.AlertSource source) {
@@ -291,6 +322,10 @@ public class HubActivity extends SnackBarActivity
     }
 
     public void onHubEvent(HubEventType type, Pair2<?, ?> reason) {
+        // An account's view asked for before its perspective was loaded.
+        if (pendingAccountId >= 0) {
+            showAccountView();
+        }
         switch (type) {
             case INITIALIZATION_FINISH:
             case PERSPECTIVE_SWITCH:
@@ -340,7 +375,14 @@ public class HubActivity extends SnackBarActivity
         if (listId == R.id.calendar_container) {
             return calendarController;
         }
-        return null;
+        // The search fragment has no container (its view is the search item's action view). Its
+        // loaders are its own (the activity's 4 and 5 are the unread counters').
+        if (searchDelegate == null) {
+            searchDelegate = new CustomSearchDelegate(this, getFragmentManager().findFragmentByTag(SEARCH_TAG)
+                    .getLoaderManager(), this, PerspectiveManager.getSelection());
+            itemController.setSearchDelegate(searchDelegate);
+        }
+        return searchDelegate;
     }
 
     // PerspectiveView
@@ -405,6 +447,17 @@ public class HubActivity extends SnackBarActivity
     @Override
     public void onAdapterChanged() {
         contentReady = true;
+        // Once the list has shown its rows.
+        toolbar.post(new Runnable() {
+            @Override
+            public void run() {
+                Intent search = pendingSearch;
+                pendingSearch = null;
+                if (search != null) {
+                    handleIntent(search);
+                }
+            }
+        });
     }
 
     @Override
@@ -448,6 +501,11 @@ public class HubActivity extends SnackBarActivity
 
     @Override
     public void setListener(Perspective.PerspectiveListener listener) {
+        // The search starts from the shown perspective's accounts and search term.
+        Perspective perspective = getPerspective();
+        if (perspective != null) {
+            perspective.addListener(listener);
+        }
     }
 
     @Override
@@ -462,8 +520,22 @@ public class HubActivity extends SnackBarActivity
         showAlert(message, actionText, undoText, callback);
     }
 
+    /** Type 2: the reminder picker for snoozing the entities (SnoozeUtils.showSnoozePicker). */
     @Override
     public void showEntities(int type, List<Entity> entities, boolean multi, ReminderValue reminderValue) {
+        if (type == 2) {
+            SnoozeUtils.showSnoozeDialogFull(this, entities, SnoozeUtils.SnoozeAction.NONE, null, reminderValue);
+        }
+    }
+
+    /** The reminder picker's answer: the entities are snoozed to the chosen reminder. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2) {
+            snoozeUtils.handleSnoozeResult(this, data == null ? null : ReminderPicker.decodeReminderItem(this, data),
+                    resultCode);
+        }
     }
 
     @Override
@@ -550,6 +622,7 @@ public class HubActivity extends SnackBarActivity
 
         settings = new SettingsPreferences(getApplicationContext());
         hideUtils = new HideUtils(this, settings);
+        snoozeUtils = new SnoozeUtils(this, settings);
         actionHandler = new HubActionHandler(this);
         perspectiveManager = new PerspectiveManager(this, getLoaderManager());
         perspectiveController = new PerspectiveController(savedInstanceState, this, this, perspectiveManager, settings);
@@ -584,8 +657,12 @@ public class HubActivity extends SnackBarActivity
                     .add(R.id.list_container, listFragment, ITEM_LIST_TAG)
                     .add(R.id.drawer_container, drawerFragment, DRAWER_LIST_TAG)
                     .add(R.id.calendar_container, new ListFragment2(), CALENDAR_LIST_TAG)
+                    .add(new SearchFragment(), SEARCH_TAG)
                     .commit();
         }
+        fragmentManager.executePendingTransactions();
+        searchFragment = (SearchFragment) fragmentManager.findFragmentByTag(SEARCH_TAG);
+        searchFragment.setSearchListener(this);
 
         filterBar = new FilterBarController(this);
         if (savedInstanceState != null) {
@@ -618,7 +695,34 @@ public class HubActivity extends SnackBarActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE".equals(intent.getAction())) {
+        handleIntent(intent);
+    }
+
+    /**
+     * The actions the hub takes (its manifest entry and HubIntentService's default handler): an
+     * account's view, a search by a row's sender or subject, the reminder picker of a snooze, the
+     * category picker of a categorize.
+     */
+    private void handleIntent(Intent intent) {
+        String action = String.valueOf(intent.getAction());
+        if (action.equals("com.garrobex.intent.action.PIM_LAUNCH_ACCOUNT_VIEW")) {
+            pendingAccountId = intent.getLongExtra("account_id", -1L);
+            showAccountView();
+        } else if (action.equals("com.garrobex.intent.action.PIM_MESSAGE_ACTION_SEARCH_BY_SENDER")
+                || action.equals("com.garrobex.intent.action.PIM_MESSAGE_ACTION_SEARCH_BY_SUBJECT")) {
+            if (isEmpty()) {
+                pendingSearch = intent;
+                return;
+            }
+            SearchTerm term = new SearchTerm();
+            term.addAll(intent.getStringArrayListExtra("searchTerms"));
+            openSearch();
+            ((CustomSearchDelegate) getSearchListener(0)).setSearchTerm(term);
+            searchFragment.setSearchQuery(intent.getStringExtra("searchBy"), true);
+        } else if (action.equals("com.garrobex.action.Snooze") || action.equals("com.garrobex.action.UnSnooze")) {
+            snoozeUtils.showSnoozePicker(this, Collections.singletonList(
+                    new Entity(intent.getData(), ProfileManager.getProfileFromIntent(this, intent))), false);
+        } else if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE".equals(intent.getAction())) {
             Intent callback = new Intent(intent.getAction());
             callback.setDataAndType(intent.getData(), intent.getType());
             callback.setComponent(new ComponentName("com.garrobex.infrastructure",
@@ -626,6 +730,30 @@ public class HubActivity extends SnackBarActivity
             CategoryPickerDialog.newInstance(intent.getLongExtra("account_id", -1L),
                     CategoryQueries.queryByUri(this, intent.getData()), callback)
                     .show(getSupportFragmentManager(), "category_chooser");
+        }
+    }
+
+    /** Selects the view of the asked account once its perspective is there. */
+    private void showAccountView() {
+        for (Perspective perspective : perspectiveManager.getPerspectives(new app.util.AbstractPredicate<AbstractPerspective>() {
+            @Override
+            public boolean test(AbstractPerspective element) {
+                return element instanceof AccountPerspective
+                        && ((AccountPerspective) element).getAccountId() == pendingAccountId;
+            }
+        })) {
+            pendingAccountId = -1L;
+            showPerspective(perspective.getId());
+            return;
+        }
+    }
+
+    /** The intent the hub was started with, once its fragments have their views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
         }
     }
 

@@ -23,6 +23,7 @@ import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveView;
 import com.garrobex.hub.settings.SettingsPreferences;
 import com.garrobex.hub.ui.PriorIntentActivity;
+import com.garrobex.hub.ui.search.CustomSearchDelegate;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.profile.ProfileManager;
 
@@ -65,6 +66,8 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
     /** Swipe actions started on rows, by item URI, until they end or are undone. */
     private final HashMap<String, SwipeActionListener> swipeActions = new HashMap<>();
     private SwipeHandler swipeHandler;
+    /** The in-hub search: while it is active, the list shows its results. */
+    private CustomSearchDelegate search;
 
     public ItemListUIDelegate(Context context, ItemListController list, PerspectiveView view) {
         this.context = context;
@@ -89,6 +92,10 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
      */
     public void setSwipeHandler(SwipeHandler swipeHandler) {
         this.swipeHandler = swipeHandler;
+    }
+
+    public void setSearchDelegate(CustomSearchDelegate search) {
+        this.search = search;
     }
 
     /**
@@ -122,7 +129,9 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
     }
 
     /**
-     * Opens the tapped item with the app that shows its type.
+     * Opens the tapped item with the app that shows its type, handing on what the viewer
+     * (SwipeableEmailActivity) reads of the row (its account and states) and the list's query,
+     * whose items its pager pages through.
      */
     public void onItemLoaded(Object item) {
         if (!(item instanceof Cursor)) {
@@ -136,6 +145,15 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(uri), mimeType);
+        for (String column : new String[]{"account_id", "state", "priority_state", "system_state"}) {
+            intent.putExtra(column, cursor.getLong(cursor.getColumnIndex(column)));
+        }
+        Perspective perspective = view.getPerspective();
+        if (perspective != null) {
+            Bundle prior = new Bundle();
+            prior.putParcelable("prior_content_query", listQuery(perspective));
+            intent.putExtra("prior_content_query", prior);
+        }
         view.startIntent(intent, false, ProfileManager.getProfileFromCursor(context, cursor));
     }
 
@@ -273,7 +291,8 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
     }
 
     /**
-     * The shown perspective's items for the current selection; no rows while none is shown.
+     * The shown perspective's items for the current selection (the search's results while it is
+     * active); no rows while none is shown.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -281,9 +300,14 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         if (perspective == null) {
             return new CursorLoader(context);
         }
-        ContentQuery query = perspective.createQuery(PerspectiveManager.getSelection(), settings);
+        ContentQuery query = listQuery(perspective);
         return new CursorLoader(context, query.getUri(), query.getProjection(), query.getSelection(),
                 query.getSelectionArgs(), query.getSortOrder());
+    }
+
+    private ContentQuery listQuery(Perspective perspective) {
+        ContentQuery query = search != null && search.isActive() ? search.getContentQuery(settings) : null;
+        return query != null ? query : perspective.createQuery(PerspectiveManager.getSelection(), settings);
     }
 
     @Override
