@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 
 import com.garrobex.attachmentviews.ui.attachment.AttachmentTransferListener;
 import com.garrobex.attachmentviews.ui.attachment.AttachmentUtils;
-import com.garrobex.attachmentviews.ui.attachment.AttachmentViewer;
+import com.garrobex.attachmentviews.ui.attachment.AttachmentOperations;
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.emailviews.ui.compose.controllers.ComposeActivity;
 import com.garrobex.hub.R;
@@ -52,7 +52,6 @@ import app.query.QueryClauses;
 import provider.MessageContract;
 import provider.MessageUris;
 
-import streams.StreamUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -178,7 +177,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     }
 
     private Cursor cursor;
-    private HashMap<Long, AttachmentViewer> attachmentViewers = new HashMap<>();
+    private HashMap<Long, AttachmentOperations> attachmentViewers = new HashMap<>();
     private HashMap<Long, AttachmentService> messagingServices = new HashMap<>();
     private HashMap<Integer, String> headerTitles = new HashMap<>();
     private SelectionSet viewSelection = new SelectionSet();
@@ -412,11 +411,10 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
      * and changes through toggleSelection.
      */
     @Override
-    public boolean isSelectable(int pos) {
+    public boolean isItemSelectable(int pos) {
         return false;
     }
 
-    @Override
     public boolean isEnabledPosition(int position) {
         return false;
     }
@@ -470,7 +468,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
      * Select which action set should be used based on the selected states
      * @return the action state for the current selection
      */
-    public int getSelectionActionState() {
+    public int getShareMode() {
         // Result values: 0 means no action set. That covers an empty selection, any attachment not
         // in state 3, or, with a single profile, the last attachment's profile or the lowest
         // profile being unknown. 1 means all downloaded and forwardable. 2 means all downloaded
@@ -528,7 +526,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
      * Get the current number of selected attachments.
      * @return number selected
      */
-    public int getSelectedCount() {
+    public int getSelectionCount() {
         return downloadSelection.size();
     }
 
@@ -563,9 +561,9 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
         return createListViewHolder(parent, viewType);
     }
 
-    public void openSelectedMessage() {
-        if (getSelectedCount() != 1) {
-            Logger.error(TAG, "Open Message not applicable for %d selected items", getSelectedCount());
+    public void openMessage() {
+        if (getSelectionCount() != 1) {
+            Logger.error(TAG, "Open Message not applicable for %d selected items", getSelectionCount());
             return;
         }
 
@@ -590,7 +588,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
      * @param resultCode result code from the intent
      * @param data intent associated with the result
      */
-    public void handleSaveAsResult(int resultCode, Intent data) {
+    public void handleActivityResult(int resultCode, Intent data) {
         if ((resultCode == Activity.RESULT_OK) && (data != null)) {
             Uri uri = data.getData();
             String debugUri = (uri != null) ? uri.toString() : "NULL";
@@ -603,7 +601,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     /**
      * Saves the single selected attachment, asking for the storage permission first where needed.
      */
-    public void saveSelectedAttachment() {
+    public void saveSelection() {
         int selectedSize = downloadSelection.size();
         boolean hasWriteStoragePermission = true;
 
@@ -662,7 +660,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     /**
      * Launch the email app compose window with the selected attachments
      */
-    public void forwardSelectedAttachments() {
+    public void shareSelection() {
         ArrayList<MessageAttachmentValue> attachments = downloadSelection.getAttachments();
 
         // getAttachments walks HashMaps, so which attachment is first, and hence whose profile is
@@ -675,7 +673,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     /**
      * Forwards the selected attachments whose profile has serial number 0
      */
-    public void forwardSelectedAccountAttachments() {
+    public void shareSelectionPersonal() {
         // Only attachments whose profile serial number is 0 are forwarded, using the profile of
         // the last one matched. With no match nothing happens. getAttachmentsWithAccount takes the
         // other known profiles.
@@ -701,7 +699,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     /**
      * Shares the selected attachments through the hub share activity
      */
-    public void shareSelectedAttachments() {
+    public void shareSelectionWork() {
         ArrayList<MessageAttachmentValue> attachments = this.getAttachmentsWithAccount();
 
         AttachmentSharer sharer = new AttachmentSharer(context, getFirstProfile(attachments), false);
@@ -712,7 +710,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     /**
      * Opens the compose activity with the selected attachments
      */
-    public void composeWithSelectedAttachments() {
+    public void shareSelectionWorkToHub() {
         ArrayList<MessageAttachmentValue> attachments = this.getAttachmentsWithAccount();
 
         AttachmentSharer sharer = new AttachmentSharer(context, getFirstProfile(attachments), false);
@@ -720,7 +718,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
         sharer.shareToComponent(attachments, ComposeActivity.class.getName());
     }
 
-    public boolean hasIncompleteSelection() {
+    public boolean selectionNeedsDownload() {
         // True when any selected attachment is not in state 3. An empty selection gives false.
         boolean isDownloading = false;
         ArrayList<MessageAttachmentValue> attachments = downloadSelection.getAttachments();
@@ -737,8 +735,8 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     /**
      * If true the attachment can be opened, otherwise not.
      */
-    public boolean canOpenSingleSelection() {
-        return ((downloadSelection.size() == 1) && !hasIncompleteSelection());
+    public boolean canSaveSelection() {
+        return ((downloadSelection.size() == 1) && !selectionNeedsDownload());
     }
 
     /**
@@ -771,7 +769,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
      * Called onDown when it's possible for onClick() to follow.
      * @param pos Position of the item that was touched.
      */
-    public void onItemTouched(int pos) {
+    public void openAttachment(int pos) {
         // Moves the cursor to pos and creates the viewer for its profile. getAttachmentAt leaves
         // the cursor on pos, so the profile read below is this row's.
         initializeViewerFromPosition(pos);
@@ -818,12 +816,12 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     /**
      * Cancels any pending touch action.
      */
-    public void cancelPendingTouchAction() {
+    public void dismissPopups() {
         Logger.debug(TAG, "cancelPendingTouchAction for attId %d", touchedAttachmentId);
         touchedAttachmentId = -1L;
     }
 
-    public void onTouchActionComplete(MessageAttachmentValue attachment) {
+    public void updateAttachment(MessageAttachmentValue attachment) {
         // -1 means no touch is pending. Once one is pending, it is cleared whichever attachment
         // arrives, so a touch opens a viewer at most once.
         if (touchedAttachmentId != -1L) {
@@ -832,7 +830,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
                     ProfileValue profile = profiles.get(attachment.accountId);
 
                     if ((profile != null) && attachmentViewers.containsKey(profile.serialNumber)) {
-                        attachmentViewers.get(profile.serialNumber).open(attachment);
+                        attachmentViewers.get(profile.serialNumber).updateAttachment(attachment);
                     }
                 }
             }
@@ -873,7 +871,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
         }
     }
 
-    public void releaseViewers() {
+    public void release() {
         if (messagingServices != null) {
             Iterator<AttachmentService> iter = messagingServices.values().iterator();
 
@@ -886,9 +884,9 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     /**
      * Releases the messaging services and cancels any pending touch action
      */
-    public void cleanup() {
+    public void destroy() {
         Logger.info(TAG, "cleanup called");
-        releaseViewers();
+        release();
         touchedAttachmentId = -1L;
     }
 
@@ -922,7 +920,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
         }
     }
 
-    public void downloadAllSelected() {
+    public void downloadSelection() {
         Logger.info(TAG, "Download all selected attachments");
         for (MessageAttachmentValue attachment : downloadSelection.getAttachments()) {
             // Viewers are created first because downloadAttachment does nothing for a profile
@@ -963,7 +961,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
             notifyItemChanged(pos + 1);
         }
 
-        return getSelectedCount();
+        return getSelectionCount();
     }
 
     /**
@@ -1042,7 +1040,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
                     // released even when opening the output or copying throws.
                     try (OutputStream out = resolver.openOutputStream(fileSaveLocation, "w")) {
                         if ((in != null) && (out != null)) {
-                            StreamUtils.copy(in, out);
+                            app.attachment3.AttachmentUtils.copyStream(in, out);
                             out.flush();
                         }
                     } finally {
@@ -1267,7 +1265,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
         boolean selected = downloadSelection.contains(attachment);
 
         holder.actionsView.setActivated(selected);
-        holder.setDividers(selected, hasSelectedItemAbove, hasSelectedItemBelow);
+        holder.setEdges(selected, hasSelectedItemAbove, hasSelectedItemBelow);
 
     }
 
@@ -1461,10 +1459,10 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
     private int getAttachmentIcon(@NonNull MessageAttachmentValue attachment) {
 
         if (ProfileManager.isManagedProfile(context, profiles.get(attachment.accountId))) {
-            return AttachmentUtils.getManagedIcon(attachment.mimeType, true);
+            return AttachmentUtils.getIconRes(attachment.mimeType, true);
         }
 
-        return AttachmentUtils.getIcon(attachment.mimeType, true);
+        return AttachmentUtils.getIconRes(attachment.mimeType, true);
     }
 
     /**
@@ -1607,8 +1605,8 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
             if (!attachmentViewers.containsKey(curProfile.serialNumber)) {
                 Logger.info(TAG, "initializeViewerFromPosition, new AttachmentViewer for profile %d, accountId %d", curProfile.serialNumber, accountId);
                 attachmentViewers.put(curProfile.serialNumber,
-                        new AttachmentViewer(this, context,
-                                messagingServices.get(curProfile.serialNumber), curProfile));
+                        new AttachmentOperations(this, context,
+                                messagingServices.get(curProfile.serialNumber)));
             }
         }
     }
@@ -1633,7 +1631,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
         // Without a known profile and its viewer, the attachment stays in viewSelection, but no
         // download starts and the row is not refreshed.
         if ((profile != null) && (attachmentViewers != null) && attachmentViewers.containsKey(profile.serialNumber)) {
-            attachmentViewers.get(profile.serialNumber).download(attachment);
+            attachmentViewers.get(profile.serialNumber).downloadAttachment(attachment);
 
             if (pos != -1) {
                 notifyItemChanged(pos, attachment);

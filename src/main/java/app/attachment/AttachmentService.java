@@ -218,6 +218,13 @@ public class AttachmentService {
         return searchUri;
     }
 
+    /** Ends a remote search: the messaging service drops the search folder and its results. */
+    public void endSearch(long accountId, String folderId) {
+        ServiceResult result = new ServiceResult();
+        connected().endSearch(accountId, folderId, result);
+        checkResult(result);
+    }
+
     public Bundle fetchMessageBundle(Bundle params) {
         ServiceResult result = new ServiceResult();
         Bundle bundle = connected().sendCommand(params, result);

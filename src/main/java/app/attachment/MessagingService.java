@@ -48,6 +48,8 @@ public interface MessagingService extends IInterface
 
     Bundle sendCommand(Bundle params, ServiceResult sr);
 
+    void endSearch(long l, String s, ServiceResult sr);
+
     abstract class MessagingServiceStub extends Binder implements MessagingService
     {
         /**
@@ -515,6 +517,37 @@ public interface MessagingService extends IInterface
                         callback.readFromParcel(localParcel2);
                     }
                     return localBundle;
+                }
+                catch (RemoteException e)
+                {
+                    throw sneakyThrow(e);
+                }
+                finally
+                {
+                    localParcel2.recycle();
+                    localParcel.recycle();
+                }
+            }
+
+            /**
+             * Ends the remote search that fills the folder (the next code after the others).
+             */
+            @Override
+            public void endSearch(long profileId, String folderId, ServiceResult callback)
+            {
+                Parcel localParcel = Parcel.obtain();
+                Parcel localParcel2 = Parcel.obtain();
+                try
+                {
+                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    localParcel.writeLong(profileId);
+                    localParcel.writeString(folderId);
+                    this.remote.transact(30, localParcel, localParcel2, 0);
+                    localParcel2.readException();
+                    if (localParcel2.readInt() != 0)
+                    {
+                        callback.readFromParcel(localParcel2);
+                    }
                 }
                 catch (RemoteException e)
                 {

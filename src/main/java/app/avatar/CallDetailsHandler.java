@@ -376,8 +376,8 @@ public class CallDetailsHandler extends BaseListItemHandler {
             long timestamp = getTimestamp(data);
             CharSequence decodedString;
 
-            // In both branches the text from the "primary_text" column is resolved and becomes
-            // primaryText.
+            // In both branches the text from the "primary_text" column is resolved, and it stays on
+            // the line that column feeds.
             if (flipped) {
                 // Resolve id to strings here if needed
                 decodedString = resolveInfrastructureText(primaryText);
@@ -387,7 +387,11 @@ public class CallDetailsHandler extends BaseListItemHandler {
             }
 
             // A null resolution is shown as an empty string.
-            primaryText = decodedString != null ? decodedString.toString() : "";
+            if (flipped) {
+                primaryText = decodedString != null ? decodedString.toString() : "";
+            } else {
+                secondaryText = decodedString != null ? decodedString.toString() : "";
+            }
 
             // While no width has been recorded in sAvatarWidth, text binding waits for layout.
             // After that, rows bind immediately.

@@ -90,7 +90,7 @@ public abstract class FolderCrudDialog extends AppCompatActivity {
         // extras do not tell them apart. The latest action extra replaces the earlier one.
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this, 0, broadcastIntent, PendingIntentFlags.withPendingIntentFlags(
-                        PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
         getWindow().setBackgroundDrawableResource(BackgroundResources.dialog_window_background);
 

@@ -55,6 +55,11 @@ public class Logger {
     return 0;
   }
 
+  /** An exception caught and logged as an error. */
+  public static int exception(String tag, Throwable t, String fmt, Object... args) {
+    return error(tag, t, fmt, args);
+  }
+
   private static String toHex(byte bytes[]) {
     // Only the first bytes of the digest are logged
     final int BYTES_TO_LOG = 5;

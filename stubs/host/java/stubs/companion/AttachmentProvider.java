@@ -1,7 +1,8 @@
 /*
  * Stand-in for the companion's attachment provider (content://com.garrobex.attachment.provider):
  * keeps the attachment files the app writes and reads ("ACCOUNT/NAME/RAW", "TMP_NAME") as files
- * of the stand-in, and answers their OpenableColumns (display name, size).
+ * of the stand-in, and answers their OpenableColumns (display name, size). An insert stores a file
+ * the companion has downloaded: its "data" text as the file's bytes.
  */
 package stubs.companion;
 
@@ -16,6 +17,10 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class AttachmentProvider extends ContentProvider {
@@ -75,7 +80,12 @@ public class AttachmentProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        try (OutputStream out = new FileOutputStream(file(uri))) {
+            out.write(values.getAsString("data").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return null;
+        }
+        return uri;
     }
 
     @Override

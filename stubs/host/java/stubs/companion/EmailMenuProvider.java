@@ -2,7 +2,8 @@
  * Stand-in for the companion's own menu provider of email messages and conversations, which it
  * registers with the Menu Service as their owner: for a requested item it offers delete, mark read
  * or unread, flag, file and quick file, with the action codes the app's swipe settings name, and
- * intents that the stand-in's EmailIntentService (or the app's filing screen) carries out. For an
+ * intents that the stand-in's EmailIntentService (or the app's filing screen, told the item's
+ * account and folder) carries out. For an
  * account's contact email type (the compose chooser's request) it offers writing from that account:
  * the shared intent, to the contact when one is named, started in the app's compose screen.
  */
@@ -10,6 +11,7 @@ package stubs.companion;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -101,6 +103,11 @@ public class EmailMenuProvider extends AbstractMenuProvider {
     private MenuItemDetails filing(RequestedItem item, int code, String label, String action) {
         Intent intent = new Intent(ACTION + action).setDataAndType(item.getItem(), item.getMime())
                 .setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.hub.ui.FilingIntentActivity"));
+        // The item's account and the folder it is in (the folder picker lists that account's folders).
+        intent.putExtra("account_id", item.getAccountId());
+        try (Cursor c = getContext().getContentResolver().query(item.getItem(), new String[]{"folder_id"}, null, null, null)) {
+            intent.putExtra("src_folder_id", c != null && c.moveToFirst() ? c.getLong(0) : -1L);
+        }
         MenuItemDetails details = new MenuItemDetails(intent, code, Companion.PACKAGE, label, 0);
         details.setStartAsService(false);
         return details;

@@ -3,7 +3,8 @@
  * the binder that app/attachment/MessagingService talks to): creates, updates, sends and saves
  * drafts of messages (with their bodies, attachments and contacts) in the stand-in's message
  * store, marks them read or unread, sets the flags of a message or attachment row, deletes them
- * or their attachments, and loads a message with its bodies and attachments. The calls follow the transaction codes and parcel order of the
+ * or their attachments, loads a message with its bodies and attachments, and runs and ends a
+ * remote search over the account's stored messages. The calls follow the transaction codes and parcel order of the
  * proxy in app/attachment/MessagingService.
  */
 package stubs.companion;
@@ -19,9 +20,18 @@ import android.os.Parcel;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageBodyValue;
 import com.garrobex.message.service.MessageContactValue;
+import com.garrobex.message.service.MessageFilter;
 import com.garrobex.message.service.MessageValue;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import provider.AttachmentContract2;
+import provider.FolderContract;
+import provider.ItemContract;
+import provider.SearchUris;
 
 public class MessagingBinder extends Binder {
     static final String DESCRIPTOR = "com.garrobex.message.service.IMessagingService";
@@ -29,6 +39,7 @@ public class MessagingBinder extends Binder {
     private static final Uri BODIES = AttachmentContract2.BodyProjection.CONTENT_URI;
     private static final Uri ATTACHMENTS = AttachmentContract2.AttachmentColumns.CONTENT_URI;
     private static final Uri CONTACTS = AttachmentContract2.MessageContact.CONTENT_URI;
+    private static final Uri SEARCH_RESULTS = SearchUris.withSearchAuthority(ItemContract.Attachments.CONTENT_URI);
 
     private final Context context;
 
@@ -83,6 +94,20 @@ public class MessagingBinder extends Binder {
                 deleteParts(ContentUris.parseId(row(data.readString())), false);
                 reply.writeNoException();
                 break;
+            case 16: // queryMessages(account, filter): a remote search, its results in the filter's folder
+                long account = data.readLong();
+                MessageFilter filter = data.readInt() != 0 ? MessageFilter.CREATOR.createFromParcel(data) : null;
+                String results = search(account, filter);
+                reply.writeNoException();
+                reply.writeString(results);
+                break;
+            case 30: // endSearch(account, folderId): the search folder and its results go
+                data.readLong();
+                String searchFolder = data.readString();
+                context.getContentResolver().delete(SEARCH_RESULTS, "folder_id = ?", new String[]{searchFolder});
+                context.getContentResolver().delete(FolderContract.Folder.CONTENT_URI, "_id = ?", new String[]{searchFolder});
+                reply.writeNoException();
+                break;
             case 26: // getMessage(messageId)
                 MessageValue value = loadMessage(row(data.readString()));
                 reply.writeNoException();
@@ -102,6 +127,73 @@ public class MessagingBinder extends Binder {
         }
         reply.writeInt(0); // no ServiceResult follows
         return true;
+    }
+
+    /**
+     * A remote search: the account's messages (in the source folder, when one is given) whose
+     * fields named by search_field (1 all, 2 sender, 0x20 subject, 0x40 body) hold the text, newest
+     * first, a page of them (limit, offset) written as rows of the search folder (dst_folder_id)
+     * in the search provider; the folder is marked searching (state 1), then done (state 0) with
+     * the result count in sync5.
+     */
+    private String search(long account, MessageFilter filter) {
+        Map<String, Object> criteria = new HashMap<>();
+        for (MessageFilter.Criterion criterion : filter.criteria) {
+            criteria.put(criterion.column, criterion instanceof MessageFilter.NumberCriterion
+                    ? ((MessageFilter.NumberCriterion) criterion).values[0] : ((MessageFilter.StringCriterion) criterion).values[0]);
+        }
+        String folder = String.valueOf(criteria.get("dst_folder_id"));
+        Uri folderRow = Uri.withAppendedPath(FolderContract.Folder.CONTENT_URI, folder);
+        ContentValues state = new ContentValues();
+        state.put("state", 1);
+        context.getContentResolver().update(folderRow, state, null, null);
+
+        long fields = (Long) criteria.get("search_field");
+        List<String> matches = new ArrayList<>();
+        for (String[] field : new String[][]{{"2", "sender"}, {"32", "subject"}, {"64", "body_preview"}}) {
+            if ((fields & 1) != 0 || (fields & Long.parseLong(field[0])) != 0) {
+                matches.add(field[1] + " LIKE ?");
+            }
+        }
+        List<String> args = new ArrayList<>();
+        String where = "account_id = ? AND (" + String.join(" OR ", matches) + ")";
+        args.add(String.valueOf(account));
+        for (int i = 0; i < matches.size(); i++) {
+            args.add("%" + criteria.get("_text") + "%");
+        }
+        long source = (Long) criteria.get("src_folder_id");
+        if (source >= 0) {
+            where += " AND folder_id = ?";
+            args.add(String.valueOf(source));
+        }
+        if (criteria.containsKey("end_date")) {
+            where += " AND timestamp < ?";
+            args.add(String.valueOf(criteria.get("end_date")));
+        }
+        int count = 0;
+        try (Cursor c = context.getContentResolver().query(MESSAGES.buildUpon()
+                        .appendQueryParameter("limit", criteria.get("offset") + "," + criteria.get("limit")).build(),
+                new String[]{"_id", "sender", "subject", "timestamp", "state", "mime_type"}, where,
+                args.toArray(new String[0]), "timestamp DESC")) {
+            while (c != null && c.moveToNext()) {
+                ContentValues row = new ContentValues();
+                row.put("account_id", account);
+                row.put("folder_id", folder);
+                row.put("duid", c.getLong(0));
+                row.put("uri", ContentUris.withAppendedId(MESSAGES, c.getLong(0)).toString());
+                row.put("mime_type", c.isNull(5) ? "vnd.android.cursor.item/vnd.bb.email-message" : c.getString(5));
+                row.put("primary_text", c.getString(1));
+                row.put("secondary_text", c.getString(2));
+                row.put("timestamp", c.getLong(3));
+                row.put("state", c.getLong(4));
+                context.getContentResolver().insert(SEARCH_RESULTS, row);
+                count++;
+            }
+        }
+        state.put("state", 0);
+        state.put("sync5", String.valueOf(count));
+        context.getContentResolver().update(folderRow, state, null, null);
+        return SEARCH_RESULTS.buildUpon().appendQueryParameter("remote_search_folder_id", folder).build().toString();
     }
 
     /** A message id as the app passes it: the row's id or its URI. */

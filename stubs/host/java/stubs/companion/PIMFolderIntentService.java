@@ -2,7 +2,10 @@
  * Stand-in for the companion's com.garrobex.pim.service.PIMFolderIntentService: creates, renames
  * and deletes folders in the stand-in's folder table (FolderContract's columns), as the app's folder
  * dialogs ask, and answers through the PendingIntent they hand over ("folder_crud_response"):
- * result 0 when done, 2 with the name when the parent already holds a folder of that name.
+ * result 0 when done, 2 with the name when the parent already holds a folder of that name. A sync
+ * request of the on-demand sync dialog is carried out on the folder's row: a demand sync records
+ * when the folder was synced, "always sync" turns its sync on (its row and its data graph entries,
+ * whose state bit 28 the folder lists read).
  */
 package stubs.companion;
 
@@ -79,6 +82,18 @@ public class PIMFolderIntentService extends Service {
         Uri target = own ? data : folders;
         String selection = own ? null : "entity_uri = ?";
         String[] args = own ? null : new String[]{data.toString()};
+        if (action.equals("com.garrobex.intent.action.PIM_FOLDER_DEMAND_SYNC") || action.equals(ACTION + "ENABLE_SYNC")) {
+            ContentValues values = new ContentValues();
+            values.put("last_sync_time", System.currentTimeMillis());
+            if (action.equals(ACTION + "ENABLE_SYNC")) {
+                values.put("sync_enabled", 1);
+                ContentValues open = new ContentValues();
+                open.put("state", "state | " + (1L << 28));
+                resolver.update(Uri.parse("content://com.garrobex.datagraph.provider/linked_entity"), open,
+                        "uri = ?", new String[]{data.toString()});
+            }
+            return resolver.update(target, values, selection, args) > 0 ? 0 : 1;
+        }
         if (action.equals(ACTION + "EDIT_FOLDER")) {
             ContentValues values = new ContentValues();
             values.put("name", name);

@@ -239,7 +239,9 @@ public class TableProvider extends ContentProvider {
     /**
      * A column takes the type of the first value stored in it; one first named in a query or a
      * contract is INTEGER when its name says it holds a number (ids, states, times, counts,
-     * types, flags), so that the app's selection arguments (always text) match it, else TEXT.
+     * types, flags), so that the app's selection arguments (always text) match it, else TEXT. An
+     * account attribute's value column has no type: each value keeps its own (a text attribute and
+     * an integer one, the sync window, in one column).
      */
     private static synchronized void ensure(String table, String[] columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
@@ -258,7 +260,8 @@ public class TableProvider extends ContentProvider {
             boolean named = values != null ? values.containsKey(name) : name != null && NAME.matcher(name).matches();
             if (named && present.add(name.toLowerCase())) {
                 Object value = values == null ? null : values.get(name);
-                String type = value instanceof String ? "TEXT" : value instanceof byte[] ? "BLOB"
+                String type = "value".equals(name) && table.endsWith("attribute") ? "BLOB"
+                        : value instanceof String ? "TEXT" : value instanceof byte[] ? "BLOB"
                         : value instanceof Float || value instanceof Double ? "REAL"
                         : value != null || NUMBER.matcher(name).matches() ? "INTEGER" : "TEXT";
                 db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(name) + " " + type);

@@ -8,7 +8,8 @@
  * android) or the view's shown text / content description (case ignored); the topmost window is
  * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
- * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list).
+ * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list)  --esa KEY TEXT,TEXT... (a string
+ * array)  --eia KEY INT,INT... (an int array).
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
@@ -40,6 +41,9 @@
  * results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, and a permission request waits for a grant step.
+ * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
+ * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
+ * device app that takes any shared file (ACTION_SEND) as its target.
  * With no script it runs "start" and "screen".
  */
 package stubs.driver;
@@ -99,6 +103,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -137,6 +142,10 @@ public class Driver {
     private int toastsSeen;
     private int problems;
     private ShadowActivity.PermissionsRequest answered;
+    /** The device's document picker, share sheet and an app of the device that takes shared files. */
+    private static final ComponentName DOCUMENTS = new ComponentName("com.android.documentsui", "DocumentPicker");
+    private static final ComponentName CHOOSER = new ComponentName("android", "ChooserActivity");
+    private static final ComponentName SHARE_TARGET = new ComponentName("com.example.files", "ShareActivity");
 
     @Test
     public void run() throws Exception {
@@ -152,6 +161,10 @@ public class Driver {
         IntentFilter filter = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialog, filter);
+        deviceActivity(DOCUMENTS, Intent.ACTION_CREATE_DOCUMENT);
+        deviceActivity(CHOOSER, Intent.ACTION_CHOOSER);
+        deviceActivity(SHARE_TARGET, Intent.ACTION_SEND);
+        deviceActivity(SHARE_TARGET, Intent.ACTION_SEND_MULTIPLE);
         String script = System.getProperty("script", "");
         List<String> lines = script.isEmpty() ? List.of("start", "screen")
                 : Files.readAllLines(new File(script).toPath());
@@ -355,6 +368,17 @@ public class Driver {
             say("  (no activity of the app or the stand-ins takes " + intent + ")");
             return;
         }
+        if (c.equals(DOCUMENTS)) {
+            pickDocument(intent, requestCode);
+            return;
+        }
+        if (c.equals(CHOOSER)) {
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            ComponentName to = shared.getComponent() != null ? shared.getComponent() : resolve(shared, false);
+            say("  (share sheet: " + shared.getAction() + " " + shared.getType() + " " + streams(shared)
+                    + ", to " + (to == null ? "no app" : to.flattenToShortString()) + ")");
+            return;
+        }
         if (!c.getPackageName().equals(app.getPackageName())) {
             say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;
@@ -402,6 +426,32 @@ public class Driver {
         if (caller != null && !caller.isFinishing()) {
             stack.get(stack.size() - 2).controller().stop();
         }
+    }
+
+    /** An activity of the device (not of the app or the stand-ins) that takes ACTION, any type. */
+    private void deviceActivity(ComponentName c, String action) throws Exception {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        if (!action.equals(Intent.ACTION_CHOOSER)) {
+            filter.addDataType("*/*");
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+    }
+
+    /** The document picker: the user picks target/documents/TITLE; the caller gets its URI. */
+    private void pickDocument(Intent intent, int requestCode) {
+        File dir = new File("target/documents");
+        dir.mkdirs();
+        File picked = new File(dir, intent.getStringExtra(Intent.EXTRA_TITLE));
+        say("  (document picker: " + intent.getType() + " saved as " + picked + ")");
+        shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    private static String streams(Intent shared) {
+        Object s = shared.getExtras() == null ? null : shared.getExtras().get(Intent.EXTRA_STREAM);
+        return String.valueOf(s);
     }
 
     /** As on a device: the shown activity's window is visible to the app and has the focus. */
@@ -972,6 +1022,10 @@ public class Driver {
                 case "--ei": i.putExtra(arg(a, ++k), Integer.parseInt(arg(a, ++k))); break;
                 case "--el": i.putExtra(arg(a, ++k), Long.parseLong(arg(a, ++k))); break;
                 case "--ez": i.putExtra(arg(a, ++k), Boolean.parseBoolean(arg(a, ++k))); break;
+                case "--esa": i.putExtra(arg(a, ++k), arg(a, ++k).split(",")); break;
+                case "--eia":
+                    i.putExtra(arg(a, ++k), Arrays.stream(arg(a, ++k).split(",")).mapToInt(Integer::parseInt).toArray());
+                    break;
                 case "--esal":
                     i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(","))));
                     break;

@@ -280,6 +280,8 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
     // quick-file destination; otherwise the message(s) are moved into it.
     @Override
     public void onFolderSelected(FolderInfo folderEntity) {
+        // Read before handleQuickFileSelection ends the quick-file mode.
+        final boolean quickFile = isQuickFileMode();
 
         if (isFileMessageAction() || isQuickFileMode()) {
             if (isSpecialItem(folderEntity)) {
@@ -298,7 +300,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
 
         // This branch only runs after finish() has been called above, so the sync screen is
         // started from an activity that is already finishing.
-        if (!isFileMessageAction() && !isQuickFileMode() && !isSpecialItem(folderEntity)) {
+        if (!isFileMessageAction() && !quickFile && !isSpecialItem(folderEntity)) {
             long capabilities = folderEntity.getCapabilities();
             // Bit 0 marks folders that support on-demand sync.
             if ((capabilities & 1) > 0

@@ -1,6 +1,7 @@
 package com.garrobex.hub.perspective;
 
 import com.garrobex.alert.AlertMessage;
+import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.common.lbsinvocation.Entity;
 import com.garrobex.hub.ui.HubActions;
 import com.garrobex.menu.MenuItemDetails;
@@ -69,4 +70,9 @@ public interface PerspectiveView extends ActionCallbacks, HubActions {
     void showEntities(int type, List<Entity> entities, boolean multi, ReminderValue reminderValue);
 
     void showAlert(AlertMessage message);
+
+    /** The query of the view's own list, where it shows no perspective (the remote search). */
+    default ContentQuery getQuery() {
+        return null;
+    }
 }

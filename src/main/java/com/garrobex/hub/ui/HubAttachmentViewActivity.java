@@ -114,7 +114,7 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
     private void prepareBrowseMenu(Menu menu) {
         Drawable overflowIcon = getDrawable(R.drawable.action_ic_sort_24dp);
         if (overflowIcon != null) {
-            overflowIcon = androidx.core.graphics.drawable.a_2.m(overflowIcon);
+            overflowIcon = androidx.core.graphics.drawable.DrawableCompat.wrap(overflowIcon);
             toolbar.setOverflowIcon(overflowIcon);
         }
 
@@ -555,13 +555,13 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
         if (profileId != 0) {
             toolbar.setToolbarTintColor(profileId);
         }
-        E1(toolbar);
-        androidx.appcompat.app.a_2 actionBar = y1();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
-        actionBar.B(6, 6);
-        actionBar.G(true);
+        actionBar.setDisplayOptions(6, 6);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     private void setupRecyclerView() {
@@ -572,12 +572,12 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
 
         recyclerView.setItemGestureListener(new BBListView.ItemGestureListener() {
             @Override
-            public boolean onItemSingleTap(int position, BBListView.ItemViewHolder itemViewHolder) {
+            public boolean onItemTapped(int position, BBListView.ItemViewHolder itemViewHolder) {
                 return onItemClick(position);
             }
 
             @Override
-            public boolean onItemLongPress(int position, BBListView.ItemViewHolder itemViewHolder) {
+            public boolean onItemLongPressed(int position, BBListView.ItemViewHolder itemViewHolder) {
                 return onItemLongClick(position);
             }
         });
@@ -810,7 +810,7 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
     private void prepareCabMenu(Menu menu, int selectionCount) {
         Drawable overflowIcon = getDrawable(R.drawable.action_ic_overflow_24dp);
         if (overflowIcon != null) {
-            overflowIcon = androidx.core.graphics.drawable.a_2.m(overflowIcon);
+            overflowIcon = androidx.core.graphics.drawable.DrawableCompat.wrap(overflowIcon);
             toolbar.setOverflowIcon(overflowIcon);
         }
 
@@ -895,6 +895,26 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
         callback.setSnackBar(getAlertView());
         showSnackBar(messageFormat, message, callback);
 
+    }
+
+    /**
+     * Shown in the screen's snack bar, as the prompt is.
+     */
+    @Override
+    public void showDialog(String action, String title1, String title2, AbstractSnackBarCallback callback) {
+        callback.setActivity(this);
+        callback.setSnackBar(getAlertView());
+        showAlert(action, title1, title2, callback);
+    }
+
+    /**
+     * The selection ends as back ends it.
+     */
+    @Override
+    public void finishSelection() {
+        if (adapter != null && adapter.getSelectionCount() > 0) {
+            onBackPressed();
+        }
     }
 
     /**

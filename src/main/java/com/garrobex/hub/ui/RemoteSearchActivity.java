@@ -54,7 +54,7 @@ import ixtevex.RemoteSearchListDelegate;
 import app.query.QueryClauses;
 import app.data.FolderQueries;
 import filing.AbstractSnackBarCallback;
-import item.ItemOptions;
+import app.list.item.ItemListController;
 import app.adapter.ListController;
 import search.SearchHost;
 import search.SearchListener;
@@ -278,19 +278,19 @@ public class RemoteSearchActivity extends AppCompatActivity
                                                       int offset, long dateFilterStart, long dateFilterEnd, int fields) {
 
         MessageFilter filter = new MessageFilter();
-        filter.putString("_text", query);
-        filter.putValue("src_folder_id", sourceFolderId);
-        filter.putValue("dst_folder_id", remoteSearchFolderId);
-        filter.putValue("limit", pageSize);
-        filter.putValue("offset", offset);
-        filter.putValue("search_field", fields);
+        filter.addStringCriterion("_text", query);
+        filter.addNumberCriterion("src_folder_id", sourceFolderId);
+        filter.addNumberCriterion("dst_folder_id", remoteSearchFolderId);
+        filter.addNumberCriterion("limit", pageSize);
+        filter.addNumberCriterion("offset", offset);
+        filter.addNumberCriterion("search_field", fields);
 
         if (dateFilterStart > -1) {
-            filter.putValue("start_date", dateFilterStart);
+            filter.addNumberCriterion("start_date", dateFilterStart);
         }
 
         if (dateFilterEnd > -1) {
-            filter.putValue("end_date", dateFilterEnd);
+            filter.addNumberCriterion("end_date", dateFilterEnd);
         }
 
         return filter;
@@ -633,7 +633,6 @@ public class RemoteSearchActivity extends AppCompatActivity
         }
     }
 
-    @Override
     public String getSearchText() {
         return searchText;
     }
@@ -650,7 +649,7 @@ public class RemoteSearchActivity extends AppCompatActivity
                 .setIcon(message.getIconResourceId())
                 .setText(message.getMessage())
                 .setDuration(AlertDuration.LONG.getMillis())
-                .setButtonText(getApplicationContext().getString(
+                .setLabel(getApplicationContext().getString(
                         R.string.commonui_close))
                 .build();
 
@@ -840,7 +839,7 @@ public class RemoteSearchActivity extends AppCompatActivity
 
         ProfileValueObserver.getInstance(this).subscribe(accountId, this);
         settingsStore = new SettingsPreferences(getApplicationContext());
-        ItemOptions itemOptions = new ItemOptions(this, settingsStore);
+        ItemListController itemOptions = new ItemListController(this, settingsStore);
         searchAdapter = new RemoteSearchListDelegate(this, itemOptions, this, this);
 
         setupToolbar();
@@ -944,7 +943,6 @@ public class RemoteSearchActivity extends AppCompatActivity
         wasStarted = true;
     }
 
-    @Override
     public void onPermissionsResult(PermissionRequest request, RuntimePermission[] grantedPermissions) {
 
     }
@@ -955,6 +953,21 @@ public class RemoteSearchActivity extends AppCompatActivity
     }
 
     // Interface callbacks not used by this activity.
+    @Override
+    public void performDelete(Intent intent, boolean hasDetails, ProfileValue profile) {
+
+    }
+
+    @Override
+    public void showSnackBar(String message, String actionText, String undoText, AbstractSnackBarCallback callback) {
+
+    }
+
+    @Override
+    public void showEntities(int type, List<Entity> entities, boolean multi, ReminderValue reminderValue) {
+
+    }
+
     @Override
     public Perspective getPerspective() {
         return null;

@@ -24,7 +24,7 @@ import provider.AttachmentContract;
  * state to the list's {@link AttachmentTransferListener}, asks the messaging service for downloads
  * and opens a downloaded attachment.
  */
-class AttachmentOperations {
+public class AttachmentOperations {
     private static final String TAG = "AttachmentOperations";
 
     private final AttachmentTransferListener listener;
@@ -34,7 +34,7 @@ class AttachmentOperations {
     private AttachmentService service;
     private int adapterId;
 
-    AttachmentOperations(AttachmentTransferListener listener, Context context, AttachmentService service) {
+    public AttachmentOperations(AttachmentTransferListener listener, Context context, AttachmentService service) {
         this.listener = listener;
         this.context = context;
         this.service = service;
@@ -68,7 +68,7 @@ class AttachmentOperations {
     /**
      * Opens the attachment, which is ready, in the app that views its type.
      */
-    void updateAttachment(MessageAttachmentValue attachment) {
+    public void updateAttachment(MessageAttachmentValue attachment) {
         if (attachment.uri == null || attachment.uri.isEmpty()) {
             return;
         }
@@ -85,7 +85,7 @@ class AttachmentOperations {
     /**
      * Asks for the download of an attachment not downloaded (or failed), watching it from now on.
      */
-    void downloadAttachment(MessageAttachmentValue attachment) {
+    public void downloadAttachment(MessageAttachmentValue attachment) {
         addAttachment(attachment);
         requestDownload(attachment);
     }
@@ -93,7 +93,7 @@ class AttachmentOperations {
     /**
      * The user asks for the attachment: flag bit 2 on the attachment's row.
      */
-    void requestDownload(MessageAttachmentValue attachment) {
+    public void requestDownload(MessageAttachmentValue attachment) {
         setFlags(attachment, attachment.flags | 2);
     }
 
@@ -120,6 +120,16 @@ class AttachmentOperations {
                 return null;
             }
         }.execute();
+    }
+
+    /**
+     * Stops watching an attachment's row: its transfer is over.
+     */
+    public void removeAttachment(long rowId) {
+        AttachmentTransferAdapter observer = observers.remove(rowId);
+        if (observer != null) {
+            observer.stopObserving();
+        }
     }
 
     void clearAll() {

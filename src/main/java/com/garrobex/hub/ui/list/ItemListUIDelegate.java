@@ -273,15 +273,17 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
     }
 
     /**
-     * The shown perspective's items for the current selection; no rows while none is shown.
+     * The shown perspective's items for the current selection, or the view's own query where it
+     * shows no perspective (the remote search); no rows while there is neither.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Perspective perspective = view.getPerspective();
-        if (perspective == null) {
+        ContentQuery query = perspective != null
+                ? perspective.createQuery(PerspectiveManager.getSelection(), settings) : view.getQuery();
+        if (query == null) {
             return new CursorLoader(context);
         }
-        ContentQuery query = perspective.createQuery(PerspectiveManager.getSelection(), settings);
         return new CursorLoader(context, query.getUri(), query.getProjection(), query.getSelection(),
                 query.getSelectionArgs(), query.getSortOrder());
     }
