@@ -36,15 +36,20 @@ public class CallDetailsActivityTest {
         app.getContentResolver().insert(Uri.parse("content://com.garrobex.datagraph.provider/" + table), values);
     }
 
-    @Test
-    public void showsTheCallerAndTheCallsOfTheGroup() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Companion.install(app);
+    /** The permissions the app's screens check for before they open (PermissionUtils.ensurePermissions). */
+    public static void grantEssentialPermissions(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.READ_SMS, Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app).grantPermissions(PermissionConfig.permissionNames);
+    }
+
+    @Test
+    public void showsTheCallerAndTheCallsOfTheGroup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        grantEssentialPermissions(app);
         String group = "content://call_log/calls/group/1";
         insert(app, "entity", "account_id", 1, "mime_type", "vnd.android.cursor.dir/vnd.blackberry.callGroup",
                 "duid", 10, "uri", group, "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 128);
@@ -63,5 +68,8 @@ public class CallDetailsActivityTest {
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.text_1)).getText().toString());
         // the list fragment's controller: the call history rows
         assertEquals(1, ((ListHost) activity.getSearchListener(R.id.listFragment)).getAdapter().getCount());
+        // a call's row: the number, then the caller's name
+        assertEquals("555-0100", ((TextView) activity.findViewById(R.id.primary_text)).getText().toString());
+        assertEquals("Bob", ((TextView) activity.findViewById(R.id.secondary_text)).getText().toString());
     }
 }

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import provider.AccountContract;
 import stubs.companion.Companion;
 
 /** A folder that is not synced: "Sync now" asks the companion's folder service to sync it. */
@@ -41,5 +44,29 @@ public class FolderOnDemandSyncActivityTest {
         assertEquals("com.garrobex.intent.action.PIM_FOLDER_DEMAND_SYNC", sync.getAction());
         assertEquals(folder, sync.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The account's sync window (an integer attribute next to text ones) gives the days the dialog names. */
+    @Test
+    public void dialogNamesTheDaysOfTheAccountsSyncWindow() {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        ContentValues type = new ContentValues();
+        type.put("account_key", 1L);
+        type.put("pim_type", "Message");
+        type.put("name", "AccountSubType");
+        type.put("value", "com.garrobex.ews");
+        app.getContentResolver().insert(AccountContract.AccountSettingsUris.CONTENT_URI, type);
+        ContentValues window = new ContentValues(type);
+        window.put("name", "SyncWindow");
+        window.put("value", 2);
+        app.getContentResolver().insert(AccountContract.AccountSettingsUris.CONTENT_URI, window);
+
+        Robolectric.buildActivity(FolderOnDemandSyncActivity.class, FolderOnDemandSyncActivity.createDemandSyncIntent(
+                app, 1, "content://com.garrobex.message.provider/folder/2", 0)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Only 3 days of this folder are synced to the device.", message.getText().toString());
     }
 }
