@@ -79,7 +79,7 @@ public final class IdsMain {
     public static final int replyButton = com.garrobex.hub.R.id.reply_button;
     public static final int scroll_indicators = com.garrobex.hub.R.id.scroll_indicators;
     public static final int secureEmailEncodingContainer = com.garrobex.hub.R.id.secure_email_encoding_container;
-    public static final int secureEmailEncodingSpinner = com.garrobex.hub.R.id.secure_email_encoding_spinner;
+    public static final int secureEmailEncodingSpinner = com.garrobex.hub.R.id.encoding_spinner; // the compose screen's encoding spinner (one view, two names)
     public static final int securityIcon = com.garrobex.hub.R.id.security_icon;
     public static final int sendEmail = com.garrobex.hub.R.id.send_email;
     public static final int snack_bar = com.garrobex.hub.R.id.snack_bar;

@@ -62,6 +62,9 @@ public final class Companion {
             "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
     /** The messaging service that app/attachment/MessagingService talks to. */
     static final ComponentName MESSAGING = new ComponentName(PACKAGE, "com.garrobex.message.service.MessagingService");
+    /** The secure messaging service that app/security/SecureMessageService talks to. */
+    static final ComponentName SECURE_MESSAGING = new ComponentName(PACKAGE,
+            "com.garrobex.security.secureemail.service.SecureEmailMessagingService");
     /** Started services of the companion, by class name, and the stand-in that carries them out. */
     private static final Map<String, Class<? extends Service>> STARTED = new HashMap<>();
 
@@ -126,6 +129,7 @@ public final class Companion {
             services.add(service(name, info.applicationInfo));
         }
         services.add(service(MESSAGING.getClassName(), info.applicationInfo));
+        services.add(service(SECURE_MESSAGING.getClassName(), info.applicationInfo));
         info.services = services.toArray(new ServiceInfo[0]);
         shadowOf(app.getPackageManager()).installPackage(info);
         // The email service takes the prior actions of email items (PriorIntentActivity resolves
@@ -147,8 +151,11 @@ public final class Companion {
             owner.put("provideruri", "content://" + EmailMenuProvider.AUTHORITY);
             app.getContentResolver().insert(Uri.parse("content://com.garrobex.menu.service/providers"), owner);
         }
+        MessagingBinder messaging = new MessagingBinder(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
-                MESSAGING, new MessagingBinder(app));
+                MESSAGING, messaging);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(SECURE_MESSAGING),
+                SECURE_MESSAGING, new SecureMessagingBinder(app, messaging));
 
         running.clear();
         // Robolectric only records the services the app starts; the record list is swapped for

@@ -51,16 +51,7 @@ public class MessagingBinder extends Binder {
             case 5: // saveDraft(profile, folderId, message)
                 data.readLong();
                 String folder = data.readString();
-                MessageValue outgoing = readMessage(data);
-                // The draft it was written in (named by its sync1) is replaced: by the sent message or the new draft.
-                if (outgoing != null && outgoing.sync1Value != null && outgoing.sync1Value.matches("\\d+")
-                        && context.getContentResolver().delete(row(outgoing.sync1Value), "state & 1 = 1", null) > 0) {
-                    deleteParts(Long.parseLong(outgoing.sync1Value), true);
-                }
-                if (outgoing != null && code == 5) {
-                    outgoing.setStateBits(1L); // a draft (MessageValue.isStateBit0)
-                }
-                String saved = store(outgoing, folder);
+                String saved = sendOrSave(readMessage(data), folder, code == 5);
                 reply.writeNoException();
                 reply.writeString(saved);
                 break;
@@ -111,6 +102,21 @@ public class MessagingBinder extends Binder {
         }
         reply.writeInt(0); // no ServiceResult follows
         return true;
+    }
+
+    /**
+     * Sends or saves (a draft: state bit 0) the message; the draft it was written in (named by
+     * its sync1) is replaced: by the sent message or the new draft.
+     */
+    String sendOrSave(MessageValue outgoing, String folder, boolean draft) {
+        if (outgoing != null && outgoing.sync1Value != null && outgoing.sync1Value.matches("\\d+")
+                && context.getContentResolver().delete(row(outgoing.sync1Value), "state & 1 = 1", null) > 0) {
+            deleteParts(Long.parseLong(outgoing.sync1Value), true);
+        }
+        if (outgoing != null && draft) {
+            outgoing.setStateBits(1L); // MessageValue.isStateBit0
+        }
+        return store(outgoing, folder);
     }
 
     /** A message id as the app passes it: the row's id or its URI. */

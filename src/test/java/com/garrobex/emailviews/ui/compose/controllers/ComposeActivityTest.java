@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrobex.common.ui.richtextformattoolbar.RTFActionDrawer;
+import com.garrobex.emailviews.ui.compose.secureemail.views.SecureEmailEncodingSpinner;
 import com.garrobex.emailviews.ui.compose.views.ComposeScreen;
 import com.garrobex.hub.R;
 import com.garrobex.message.service.MessageValue;
@@ -44,6 +45,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.compose.MessageBodyReader;
+import app.provider2.DraftMessagesContract;
+import app.provider2.SettingsContract;
+import app.signing.MessageSecurity;
 import app.compose.PermissionConfig;
 import app.web.BrowserFragment;
 import provider.AccountContract;
@@ -263,5 +267,35 @@ public class ComposeActivityTest {
         remove.get(0).performClick();
         idle();
         assertTrue(screen.getAttachmentList().isEmpty());
+    }
+
+    @Test
+    public void aSigningAccountOffersItsEncodingsAndSavesThroughTheSecureService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        ContentValues secure = new ContentValues();
+        secure.put("account_id", account);
+        secure.put("default_encoding", MessageSecurity.smimeSign.toCode());
+        secure.put("allowed_encodings", "[0," + MessageSecurity.smimeSign.toCode() + "]");
+        secure.put("smime_signing_key", "ann-signing-certificate");
+        app.getContentResolver().insert(SettingsContract.CONTENT_URI, secure);
+
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.secure_email_encoding_container).getVisibility());
+        SecureEmailEncodingSpinner encodings = activity.findViewById(R.id.encoding_spinner);
+        assertEquals(2, encodings.getAdapter().getCount());
+        assertEquals(MessageSecurity.smimeSign.toCode(), encodings.getSelectedEncodingValue());
+
+        // the draft saved when the page loads goes through the secure messaging service
+        loadedBody(activity).answer("document.body.innerHTML", "\"\"");
+        idle();
+        MessageValue draft = stored(app, "state & 1 = 1");
+        try (Cursor c = app.getContentResolver().query(DraftMessagesContract.CONTENT_URI, new String[]{"message_encoding"},
+                "message_id = ?", new String[]{String.valueOf(draft.id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(MessageSecurity.smimeSign.toCode(), c.getInt(0));
+        }
     }
 }
