@@ -119,15 +119,16 @@ public class ComposeActivityTest {
         return activity;
     }
 
+    /** Runs the main thread while the loaders' and tasks' background work ends. */
     static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The body's page: loaded, then each save or send fetches the body, which the page gives as BODY. */
+    /** The body's page, loaded; its scripts (each save or send fetches the body) are answered with answer(). */
     static PageScripts loadedBody(ComposeActivity activity) throws InterruptedException {
         WebView body = ((BrowserFragment) activity.getFragmentManager().findFragmentById(R.id.body_fragment)).getWebView();
         PageScripts page = Shadow.extract(body);
