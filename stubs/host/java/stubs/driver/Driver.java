@@ -32,6 +32,7 @@
  *   grant PERMISSION...       grant permissions to the app
  *   screen                    print each visible window's texts and descriptions with view ids
  *   notifications             list the posted notifications: title, text, actions
+ *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
  *   wait MS                   let MS milliseconds pass (background work, delayed posts)
@@ -86,6 +87,8 @@ import android.view.ViewRootImpl;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -114,6 +117,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +143,7 @@ public class Driver {
     private int toastsSeen;
     private int problems;
     private ShadowActivity.PermissionsRequest answered;
+    private final Map<View, Object> loadedPages = new java.util.WeakHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -277,6 +282,13 @@ public class Driver {
             case "notifications":
                 notifications();
                 break;
+            case "log":
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
+                    if (a.size() < 2 || item.msg.contains(a.get(1))) {
+                        say("  " + item.msg);
+                    }
+                }
+                break;
             case "png":
                 png(arg(a, 0));
                 break;
@@ -344,8 +356,49 @@ public class Driver {
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
+            finishPageLoads(root);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The page's own script does not run here (no script engine): its plain calls into the app's
+     * bridge objects, NAME.METHOD() or NAME.METHOD('TEXT'), are made for it, in the page's order.
+     */
+    private void pageScriptCalls(WebView page) {
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        java.util.regex.Matcher scripts = java.util.regex.Pattern.compile("(?s)<script[^>]*>(.*?)</script>").matcher(html);
+        while (scripts.find()) {
+            java.util.regex.Matcher call = java.util.regex.Pattern.compile("\\b(\\w+)\\.(\\w+)\\((?:'([^']*)')?\\)")
+                    .matcher(scripts.group(1));
+            while (call.find()) {
+                Object bridge = shadowOf(page).getJavascriptInterface(call.group(1));
+                if (bridge != null && call.group(3) == null) {
+                    ReflectionHelpers.callInstanceMethod(bridge, call.group(2));
+                } else if (bridge != null) {
+                    ReflectionHelpers.callInstanceMethod(bridge, call.group(2),
+                            ReflectionHelpers.ClassParameter.from(String.class, call.group(3)));
+                }
+            }
+        }
+    }
+
+    /** As a device's web view does: a page the app handed it finishes loading (its client is told). */
+    private void finishPageLoads(View v) {
+        if (v instanceof WebView) {
+            Object page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+            WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+            if (page != null && loadedPages.put(v, page) != page) {
+                if (client != null) {
+                    client.onPageFinished((WebView) v, shadowOf((WebView) v).getLastLoadDataWithBaseURL().baseUrl);
+                }
+                pageScriptCalls((WebView) v);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     private void launch(Intent intent, int requestCode) throws Exception {
@@ -357,11 +410,12 @@ public class Driver {
             say("  (no activity of the app or the stand-ins takes " + intent + ")");
             return;
         }
-        if (!c.getPackageName().equals(app.getPackageName())) {
+        Class<? extends Activity> cls = c.getPackageName().equals(app.getPackageName())
+                ? load(c.getClassName(), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
+        if (cls == null && !c.getPackageName().equals(app.getPackageName())) {
             say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;
         }
-        Class<? extends Activity> cls = load(c.getClassName(), Activity.class, "activity");
         if (cls == null) {
             return;
         }
@@ -864,6 +918,19 @@ public class Driver {
             return;
         }
         String s = describe(v);
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+            // the page the app handed the web view (its script does not run here): its body, spaces collapsed
+            String html = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
+            s += " html \"" + html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "")
+                    .replaceAll("\\s+", " ").trim() + '"';
+            // a message's body, which the page's script asks the app's bridge for (mail.getMessageBody)
+            Object mail = shadowOf((WebView) v).getJavascriptInterface("mail");
+            java.util.regex.Matcher message = java.util.regex.Pattern.compile("id=\"(m\\d+)\" class=\"mail-message\"").matcher(html);
+            while (mail != null && message.find()) {
+                s += " body " + message.group(1) + " \"" + ReflectionHelpers.callInstanceMethod(mail, "getMessageBody",
+                        ReflectionHelpers.ClassParameter.from(String.class, message.group(1))) + '"';
+            }
+        }
         if (!s.isEmpty()) {
             say("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()
                     : "@id/" + idName(v.getId())) + s);
