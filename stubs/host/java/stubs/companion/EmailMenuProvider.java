@@ -53,7 +53,7 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         // Several requested items (a whole selection sent again): the actions they all have, merged.
         ArrayList<MenuItemDetails> items = null;
         for (RequestedItem item : request.getRequestedItems()) {
-            items = items == null ? itemsFor(item) : common(items, itemsFor(item));
+            items = items == null ? itemsFor(request, item) : common(items, itemsFor(request, item));
         }
         if (items == null || request.getPreviousCount() <= 0 || request.getExistingItems() == null) {
             return items == null ? new ArrayList<>() : items;
@@ -63,7 +63,7 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         return common(request.getExistingItems(), items);
     }
 
-    private ArrayList<MenuItemDetails> itemsFor(RequestedItem item) {
+    private ArrayList<MenuItemDetails> itemsFor(MenuRequest request, RequestedItem item) {
         ArrayList<MenuItemDetails> items = new ArrayList<>();
         if (CONTACT_EMAIL.equals(item.getMime())) {
             items.add(compose(item.getExtras()));

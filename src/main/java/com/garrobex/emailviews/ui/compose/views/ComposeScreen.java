@@ -1281,6 +1281,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void refreshMenuState() {
+        // A menu made again (invalidateOptionsMenu) starts with Send enabled: it takes the screen's state.
+        updateSendEnabled();
         MenuItem item = activity.getMenuItemById(IdsMain.menuSaveDraft);
         if (item != null) {
             item.setEnabled(true);
