@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -111,7 +113,12 @@ public class ComposeActivityTest {
     static ComposeActivity behindTheGate(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionConfig.permissionNames);
+        // and the companion's own (its concierge service checks them)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_SMS,
+                Manifest.permission.WRITE_CALENDAR);
         ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the gate's dialog
         java.lang.reflect.Method init = ComposeActivity.class.getDeclaredMethod("initFromIntent");
         init.setAccessible(true);
         init.invoke(activity);
