@@ -64,8 +64,10 @@ public class AccountCacheTest {
         CursorLoader loader = cache.onCreateLoader(1, cache.createLoaderArgs());
         cache.onLoadFinished(loader, loader.loadInBackground());
         long end = SystemClock.uptimeMillis() + 5000;
-        while (events.size() == before && SystemClock.uptimeMillis() < end) {
-            Thread.sleep(10);
+        // the cache tells its changes one by one from its own thread: wait until they stop coming
+        for (int seen = before; (events.size() == before || events.size() != seen) && SystemClock.uptimeMillis() < end; ) {
+            seen = events.size();
+            Thread.sleep(50);
         }
     }
 

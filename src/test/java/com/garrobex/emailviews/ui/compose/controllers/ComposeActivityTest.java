@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrobex.common.ui.richtextformattoolbar.RTFActionDrawer;
+import com.garrobex.emailviews.ui.compose.secureemail.views.SecureEmailEncodingSpinner;
 import com.garrobex.emailviews.ui.compose.views.ComposeScreen;
 import com.garrobex.hub.R;
 import com.garrobex.message.service.MessageValue;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -44,6 +47,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.compose.MessageBodyReader;
+import app.provider2.DraftMessagesContract;
+import app.provider2.SettingsContract;
+import app.signing.MessageSecurity;
 import app.compose.PermissionConfig;
 import app.web.BrowserFragment;
 import provider.AccountContract;
@@ -107,7 +113,12 @@ public class ComposeActivityTest {
     static ComposeActivity behindTheGate(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionConfig.permissionNames);
+        // and the companion's own (its concierge service checks them)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_SMS,
+                Manifest.permission.WRITE_CALENDAR);
         ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the gate's dialog
         java.lang.reflect.Method init = ComposeActivity.class.getDeclaredMethod("initFromIntent");
         init.setAccessible(true);
         init.invoke(activity);
@@ -115,15 +126,16 @@ public class ComposeActivityTest {
         return activity;
     }
 
+    /** Runs the main thread while the loaders' and tasks' background work ends. */
     static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The body's page: loaded, then each save or send fetches the body, which the page gives as BODY. */
+    /** The body's page, loaded; its scripts (each save or send fetches the body) are answered with answer(). */
     static PageScripts loadedBody(ComposeActivity activity) throws InterruptedException {
         WebView body = ((BrowserFragment) activity.getFragmentManager().findFragmentById(R.id.body_fragment)).getWebView();
         PageScripts page = Shadow.extract(body);
@@ -263,5 +275,35 @@ public class ComposeActivityTest {
         remove.get(0).performClick();
         idle();
         assertTrue(screen.getAttachmentList().isEmpty());
+    }
+
+    @Test
+    public void aSigningAccountOffersItsEncodingsAndSavesThroughTheSecureService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        ContentValues secure = new ContentValues();
+        secure.put("account_id", account);
+        secure.put("default_encoding", MessageSecurity.smimeSign.toCode());
+        secure.put("allowed_encodings", "[0," + MessageSecurity.smimeSign.toCode() + "]");
+        secure.put("smime_signing_key", "ann-signing-certificate");
+        app.getContentResolver().insert(SettingsContract.CONTENT_URI, secure);
+
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.secure_email_encoding_container).getVisibility());
+        SecureEmailEncodingSpinner encodings = activity.findViewById(R.id.encoding_spinner);
+        assertEquals(2, encodings.getAdapter().getCount());
+        assertEquals(MessageSecurity.smimeSign.toCode(), encodings.getSelectedEncodingValue());
+
+        // the draft saved when the page loads goes through the secure messaging service
+        loadedBody(activity).answer("document.body.innerHTML", "\"\"");
+        idle();
+        MessageValue draft = stored(app, "state & 1 = 1");
+        try (Cursor c = app.getContentResolver().query(DraftMessagesContract.CONTENT_URI, new String[]{"message_encoding"},
+                "message_id = ?", new String[]{String.valueOf(draft.id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(MessageSecurity.smimeSign.toCode(), c.getInt(0));
+        }
     }
 }
