@@ -165,7 +165,9 @@ public class TableProvider extends ContentProvider {
             sql.append(separator);
             separator = ", ";
             if (value instanceof String && isExpression(key, (String) value)) {
-                sql.append(quote(key)).append(" = (").append(value).append(')');
+                // A flag the row does not hold yet (NULL) starts from 0, as on insert.
+                sql.append(quote(key)).append(" = (").append(((String) value).replaceAll("\\b" + Pattern.quote(key) + "\\b",
+                        "IFNULL(" + quote(key) + ", 0)")).append(')');
             } else {
                 sql.append(quote(key)).append(" = ?");
                 bind.add(value);

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.notifications.action.CancelUndoableAction;
 import app.notifications.action.ClearMessage;
+import app.notifications.action.ClearThirdPartyMessage;
+import app.notifications.action.Handle3rdPartyMessage;
 import app.notifications.action.OpenMessage;
 import app.notifications.action.PostNotification;
 import app.notifications.action.PostSnooze;
@@ -276,5 +281,49 @@ public class NotificationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).getNextStartedService(); // the priming start
         assertEquals("com.garrobex.intent.action.PIM_NOTIFICATION_CLEAR", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    /** The device's launcher: the CHANGE_SPLAT receiver its manifest declares, recording what reaches it. */
+    public static class LauncherSplatReceiver extends BroadcastReceiver {
+        final java.util.List<Intent> received = new java.util.ArrayList<>();
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    }
+
+    /** The account's splat (show_splat's bit 0), as the hub's drawer reads it. */
+    private long splat(long accountId) {
+        try (Cursor c = context.getContentResolver().query(AccountContract.AccountColumns.CONTENT_URI,
+                new String[]{"show_splat"}, "_id = ?", new String[]{"" + accountId}, null)) {
+            return c.moveToFirst() ? c.getLong(0) & 1L : -1;
+        }
+    }
+
+    @Test
+    public void aThirdPartyMessageSplatsTheLauncherIconAndItsClearUnsplatsIt() {
+        IntentFilter filter = new IntentFilter("com.garrobex.blackberrylauncher.action.CHANGE_SPLAT");
+        ComponentName component = new ComponentName("com.garrobex.blackberrylauncher", LauncherSplatReceiver.class.getName());
+        shadowOf(context.getPackageManager()).addReceiverIfNotPresent(component);
+        shadowOf(context.getPackageManager()).addIntentFilterForReceiver(component, filter);
+        LauncherSplatReceiver launcher = new LauncherSplatReceiver();
+        context.registerReceiver(launcher, filter);
+        long account = account("Chat");
+        Uri message = message(account, "hi");
+        // A third-party app's message has no notification of the hub's: the home screen icon shows it.
+        handler.dispatch(new Handle3rdPartyMessage(account, message.toString()));
+        assertEquals(1L, splat(account));
+        handler.dispatch(new ClearThirdPartyMessage(message.toString()));
+        assertEquals(0L, splat(account));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, launcher.received.size());
+        for (int i = 0; i < 2; i++) {
+            Intent badge = launcher.received.get(i);
+            assertEquals(component, badge.getComponent());
+            assertEquals("com.garrobex.hub", badge.getStringExtra("com.garrobex.blackberrylauncher.splat.extra.PACKAGE_NAME"));
+            assertEquals(1 - i, badge.getIntExtra("com.garrobex.blackberrylauncher.splat.extra.COUNT", -1));
+            assertEquals(0L, badge.getLongExtra("com.garrobex.blackberrylauncher.splat.extra.USER", -1));
+        }
     }
 }
