@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -129,6 +130,13 @@ public final class Companion {
         services.add(service(MESSAGING.getClassName(), info.applicationInfo));
         info.services = services.toArray(new ServiceInfo[0]);
         shadowOf(app.getPackageManager()).installPackage(info);
+        // The companion's reminder picker (the snooze's, ReminderPicker) is one of its activities: it
+        // resolves, and the start driver, which runs only the app's activities, does not run it.
+        ComponentName picker = new ComponentName(PACKAGE, "com.garrobex.common.reminderpicker.ReminderPickerActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter showPicker = new IntentFilter("com.garrobex.common.reminderpicker.ACTION_DISPLAY_REMINDER_PICKER");
+        showPicker.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, showPicker);
         // The email service takes the prior actions of email items (PriorIntentActivity resolves
         // the one service of each item type).
         for (String action : new String[]{"PIM_ITEM_ACTION_DELETE_PRIOR", "PIM_MESSAGE_ACTION_MARK_PRIOR_READ"}) {

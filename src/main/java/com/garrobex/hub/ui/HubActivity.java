@@ -434,9 +434,13 @@ public class HubActivity extends SnackBarActivity
         return isInForeground();
     }
 
+    /**
+     * The list shows a search's results (as RemoteSearchActivity's always does): their menus leave
+     * out the hub's own actions (snooze, ListAdapterHelper).
+     */
     @Override
     public boolean isSelectionMode() {
-        return isInActionMode();
+        return searchDelegate != null && searchDelegate.isActive();
     }
 
     @Override

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.BaseAdapter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
 import com.garrobex.alert.AlertMessage;
 import com.garrobex.hub.R;
+import com.garrobex.hub.perspective.PerspectiveManager;
+import com.garrobex.hub.perspective.PerspectiveManagerTest;
+import com.garrobex.hub.ui.list.ItemListUIDelegate;
 import com.garrobex.widget.alertview.AlertView;
 
 import org.junit.Test;
@@ -24,6 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import provider.AccountContract;
+import provider.AccountUris;
 import stubs.companion.Companion;
 
 /**
@@ -67,5 +80,74 @@ public class HubActivityTest {
         controller.pause();
         assertNull(HubActivity.getRunningInstance());
         assertSame(hub, HubActivity.getInstance());
+    }
+
+    private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            // the clock moves on too (the search waits for typing to pause)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Two searchable accounts (the perspectives started again) and a message of each in the list. */
+    private static void twoAccounts(Context context) throws Exception {
+        java.lang.reflect.Field initialized = PerspectiveManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        Companion.install(context);
+        String[][] rows = {{"Work", "bob@work.example", "Lunch"}, {"Home", "dan@home.example", "Photos"}};
+        for (String[] row : rows) {
+            long account = PerspectiveManagerTest.insertAccount(context, row[0]);
+            ContentValues v = new ContentValues();
+            v.put("capabilities", 3221225472L);
+            context.getContentResolver().update(AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri),
+                    v, "_id=" + account, null);
+            for (int mode = 1; mode <= 2; mode++) {
+                context.getContentResolver().insert(Uri.parse("content://com.garrobex.unified.account.registry/accountmimetype"),
+                        values("account_id", account, "mime_type", "vnd.android.cursor.item/vnd.bb.email-message", "query_mode", mode));
+            }
+            Uri message = context.getContentResolver().insert(Uri.parse("content://com.garrobex.message.provider/message"),
+                    values("account_id", account, "sender", row[1], "subject", row[2]));
+            context.getContentResolver().insert(Uri.parse("content://com.garrobex.datagraph.provider/entity_w_sep"),
+                    values("account_id", account, "mime_type", "vnd.android.cursor.item/vnd.bb.email-message",
+                            "uri", message.toString(), "primary_text", row[1], "state", 16777216, "system_state", 4));
+        }
+    }
+
+    private static ContentValues values(Object... pairs) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return v;
+    }
+
+    @Test
+    public void anAccountViewIntentShowsThatAccountsView() throws Exception {
+        twoAccounts(RuntimeEnvironment.getApplication());
+        HubActivity hub = Robolectric.buildActivity(HubActivity.class, new Intent(
+                "com.garrobex.intent.action.PIM_LAUNCH_ACCOUNT_VIEW").putExtra("account_id", 2L)).setup().get();
+        await(() -> hub.getPerspective() != null && "Home".equals(hub.getPerspective().getTitle()));
+        assertEquals("Home", hub.getPerspective().getTitle());
+        hub.finish();
+    }
+
+    @Test
+    public void aSearchBySenderListsThatSendersItems() throws Exception {
+        twoAccounts(RuntimeEnvironment.getApplication());
+        ActivityController<HubActivity> controller = Robolectric.buildActivity(HubActivity.class).setup();
+        HubActivity hub = controller.get();
+        BaseAdapter rows = ((ItemListUIDelegate) hub.getSearchListener(R.id.list_container)).getAdapter();
+        await(() -> rows.getCount() == 2);
+        // a row's "Search sender" (SearchMenuBuilder) reaches the hub
+        controller.newIntent(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_SEARCH_BY_SENDER")
+                .putExtra("searchBy", "dan").putStringArrayListExtra("searchTerms", new ArrayList<>(Arrays.asList("sender"))));
+        await(() -> hub.isSelectionMode() && rows.getCount() == 1);
+        // the search's results: the one message from that sender
+        assertEquals(1, rows.getCount());
+        assertEquals("dan@home.example", ((Cursor) rows.getItem(0)).getString(((Cursor) rows.getItem(0)).getColumnIndex("primary_text")));
+        hub.finish();
     }
 }

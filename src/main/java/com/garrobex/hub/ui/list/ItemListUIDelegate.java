@@ -360,6 +360,8 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         if (action != null) {
             swipeActions.put(uriOf(tag), action);
             action.finish();
+            // The row shows the action's undo label while it can be undone (a tap on it: onItemClick).
+            listener.setSwipeActionInProgress(getSwipeLayout(tag));
         }
     }
 

@@ -1,10 +1,12 @@
 package com.garrobex.hub.ui.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.view.Menu;
@@ -98,10 +100,15 @@ public class ItemListUIDelegateTest {
         await(() -> manager.getPerspectives(workView).size() == 1 && PerspectiveManager.getController().isInitialized());
         final Perspective shown = manager.getPerspectives(workView).iterator().next();
         PerspectiveManager.getSelection().selectPerspective(shown.getId(), true);
+        final Intent[] opened = new Intent[1];
         PerspectiveView view = (PerspectiveView) Proxy.newProxyInstance(PerspectiveView.class.getClassLoader(),
-                new Class<?>[]{PerspectiveView.class}, (proxy, method, args) ->
-                        method.getName().equals("getPerspective") ? shown
-                                : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+                new Class<?>[]{PerspectiveView.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("startIntent")) {
+                        opened[0] = (Intent) args[0];
+                    }
+                    return method.getName().equals("getPerspective") ? shown
+                            : method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                });
 
         final ItemListUIDelegate items = new ItemListUIDelegate(activity,
                 new ItemListController(activity, new SettingsPreferences(activity)), view);
@@ -126,6 +133,13 @@ public class ItemListUIDelegateTest {
         assertEquals(2, menu.size());
         assertEquals("com.garrobex.intent.action.PIM_MESSAGE_ACTION_MARK_PRIOR_READ", menu.getItem(1).getIntent().getAction());
         assertEquals("[" + MESSAGE + "]", menu.getItem(1).getIntent().getStringArrayListExtra("prior_mimetype_list").toString());
+
+        // a tapped row opens with what the viewer reads of it, and the list's query for its pager
+        items.onItemClicked(items.getAdapter().getItem(1));
+        assertEquals("content://com.garrobex.message.provider/message/1", opened[0].getDataString());
+        assertEquals(work, opened[0].getLongExtra("account_id", -1));
+        assertEquals(128, opened[0].getLongExtra("state", -1));
+        assertNotNull(opened[0].getBundleExtra("prior_content_query").getParcelable("prior_content_query"));
     }
 
     @Test
