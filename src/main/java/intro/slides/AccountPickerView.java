@@ -57,7 +57,7 @@ public class AccountPickerView extends ButtonRowLayout
        if (accountCallbacks != null)
        {
            // Without callbacks, the sign-out click is dropped.
-           accountCallbacks.signOut();
+           accountCallbacks.onSkipAccount();
        }
     }
 
@@ -70,7 +70,7 @@ public class AccountPickerView extends ButtonRowLayout
         // either does nothing.
         if (accountCallbacks != null && currentAccountName != null)
         {
-            accountCallbacks.selectAccount(currentAccountName);
+            accountCallbacks.onAccountSelected(currentAccountName);
         }
     }
 
@@ -87,9 +87,9 @@ public class AccountPickerView extends ButtonRowLayout
         {
             return;
         }
-        final String accountName = accountCallbacks.getAccountName();
+        final String accountName = accountCallbacks.findUnlinkedGoogleAccount();
         final boolean hasUserInformation = !TextUtils.isEmpty(accountName);
-        final boolean isSignedIn = accountCallbacks.isSignedIn();
+        final boolean isSignedIn = accountCallbacks.isUnifiedAccountMissing();
         final Context context = getContext();
 
         // An empty or null name leaves the previous button text and currentAccountName in place.
@@ -98,7 +98,7 @@ public class AccountPickerView extends ButtonRowLayout
             nameButton.setText(accountName);
             currentAccountName = accountName;
         }
-        List<String> accountNames = accountCallbacks.getAccountNames();
+        List<String> accountNames = accountCallbacks.getUnifiedAccountNames();
         // Exactly one account shows its name. Zero or several show the count instead, e.g. 3
         // accounts gives the count string with 3.
         if (accountNames.size() == 1) {
@@ -158,7 +158,7 @@ public class AccountPickerView extends ButtonRowLayout
         final ImageView icon = (ImageView) findViewById(ResourceIds.icon);
         // accountCallbacks is dereferenced immediately, so it must not be null.
         icon.setImageDrawable(accountCallbacks.getIcon());
-        final String selectedName = accountCallbacks.getAccountName();
+        final String selectedName = accountCallbacks.findUnlinkedGoogleAccount();
 
 
 

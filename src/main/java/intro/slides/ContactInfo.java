@@ -91,6 +91,35 @@ public class ContactInfo extends SlideshowPager
     public void setAccountCallbacks(AccountCallbacks accountCallbacks)
     {
         this.accountCallbacks = accountCallbacks;
+        updateAccountSlides();
+    }
+
+    /**
+     * The account slide's accounts button (the accounts are set up already): the slideshow moves on.
+     */
+    public void chooseAccount()
+    {
+        setCurrentItem(getCurrentItem() + 1);
+    }
+
+    /**
+     * The account slides show the account questions the callbacks answer.
+     */
+    protected void updateAccountSlides()
+    {
+        final SlideshowAdapter adapter = (SlideshowAdapter) getAdapter();
+        if (adapter == null || accountCallbacks == null)
+        {
+            return;
+        }
+        for (View page : adapter.getPageViews())
+        {
+            if (page instanceof AccountPickerView)
+            {
+                ((AccountPickerView) page).setAccountCallbacks(accountCallbacks);
+                ((AccountPickerView) page).bindAccountState(this);
+            }
+        }
     }
 
     public void requestPermissions()

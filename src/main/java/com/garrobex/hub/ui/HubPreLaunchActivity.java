@@ -36,7 +36,10 @@ public class HubPreLaunchActivity extends Activity {
             }
         }
 
-        Intent intent = new Intent(this, HubActivity.class);
+        // A first launch from the launcher shows the intro, whose end opens the hub and clears the
+        // first-launch flag (IntroductoryActivity.onScrollEdge).
+        boolean intro = Intent.ACTION_MAIN.equals(me.getAction()) && IntroductoryActivity.isFirstLaunch(this);
+        Intent intent = new Intent(this, intro ? IntroductoryActivity.class : HubActivity.class);
         intent.setAction(me.getAction());
         intent.putExtras(me);
         // Indicate that it is coming from HubPreLaunchActivity

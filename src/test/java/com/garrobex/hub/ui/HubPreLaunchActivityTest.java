@@ -1,5 +1,6 @@
 package com.garrobex.hub.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,5 +45,20 @@ public class HubPreLaunchActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Behind the gate (its check passed): a first launch from the launcher opens the intro. */
+    @Test
+    public void aFirstLaunchOpensTheIntro() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HubPreLaunchActivity activity = Robolectric.buildActivity(HubPreLaunchActivity.class, launch).create().get();
+        java.lang.reflect.Method start = HubPreLaunchActivity.class.getDeclaredMethod("startHubActivity");
+        start.setAccessible(true);
+        start.invoke(activity);
+        Intent intro = shadowOf(activity).getNextStartedActivity();
+        assertEquals(IntroductoryActivity.class.getName(), intro.getComponent().getClassName());
+        assertEquals(Intent.ACTION_MAIN, intro.getAction());
     }
 }

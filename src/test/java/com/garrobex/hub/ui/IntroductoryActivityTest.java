@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garrobex.hub.R;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
+import app.slideshow.SlideshowAdapter;
+import intro.slides.AccountPickerView;
 import intro.slides.ContactInfo;
 import intro.slides.IntroActivity;
 
@@ -34,7 +37,7 @@ public class IntroductoryActivityTest {
         Intent intent = IntroActivity.createMainIntent(app, IntroductoryActivity.class);
         IntroductoryActivity activity = Robolectric.buildActivity(IntroductoryActivity.class, intent).setup().get();
         ContactInfo slides = activity.findViewById(R.id.slideshow);
-        assertEquals(4, slides.getAdapter().getCount());
+        assertEquals(5, slides.getAdapter().getCount());
         assertEquals("Welcome", ((TextView) activity.findViewById(R.id.slide_title)).getText().toString());
 
         activity.findViewById(R.id.slideshow_forward_button).performClick();
@@ -47,6 +50,11 @@ public class IntroductoryActivityTest {
         ShadowLooper.idleMainLooper();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.GET_ACCOUNTS));
+        // the account slide: with no account of the companion yet, it offers to set one up
+        AccountPickerView accounts = (AccountPickerView) ((SlideshowAdapter) slides.getAdapter()).getPageViews().get(3);
+        java.util.ArrayList<View> setUp = new java.util.ArrayList<>();
+        accounts.findViewsWithText(setUp, app.getString(R.string.slideshow_account_skip), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(View.VISIBLE, setUp.get(0).getVisibility());
 
         slides.setCurrentItem(0, false);
         ShadowLooper.idleMainLooper();
