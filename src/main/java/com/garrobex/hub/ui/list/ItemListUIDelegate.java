@@ -292,15 +292,16 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
 
     /**
      * The shown perspective's items for the current selection (the search's results while it is
-     * active); no rows while none is shown.
+     * active), or the view's own query where it shows no perspective (the remote search); no rows
+     * while there is neither.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Perspective perspective = view.getPerspective();
-        if (perspective == null) {
+        ContentQuery query = perspective != null ? listQuery(perspective) : view.getQuery();
+        if (query == null) {
             return new CursorLoader(context);
         }
-        ContentQuery query = listQuery(perspective);
         return new CursorLoader(context, query.getUri(), query.getProjection(), query.getSelection(),
                 query.getSelectionArgs(), query.getSortOrder());
     }
