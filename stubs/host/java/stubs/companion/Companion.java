@@ -7,6 +7,8 @@ package stubs.companion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -20,6 +22,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +48,8 @@ import provider.FolderContract;
 
 public final class Companion {
     static final String PACKAGE = "com.garrobex.infrastructure";
+    /** The device account type of the companion's unified accounts. */
+    static final String UNIFIED_ACCOUNT_TYPE = "com.garrobex.email.unified";
     /** The lowest companion version the app treats as current (AttachmentPickerDialog). */
     static final int VERSION_CODE = 113301149;
     /** The runtime permissions the companion holds for the app (ConciergeContract.permissions). */
@@ -150,6 +157,15 @@ public final class Companion {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
                 MESSAGING, new MessagingBinder(app));
 
+        // The companion adds a device account (AccountManager) for each unified account it keeps.
+        app.getContentResolver().registerContentObserver(AccountContract.AccountColumns.CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        addDeviceAccounts(app);
+                    }
+                });
+
         running.clear();
         // Robolectric only records the services the app starts; the record list is swapped for
         // one that also runs the stand-in of a companion service, on the main looper, as Android
@@ -168,6 +184,19 @@ public final class Companion {
             });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void addDeviceAccounts(Context context) {
+        AccountManager manager = AccountManager.get(context);
+        try (Cursor rows = TableProvider.db.query("account", new String[]{"name"}, "type = ?",
+                new String[]{UNIFIED_ACCOUNT_TYPE}, null, null, null)) {
+            while (rows.moveToNext()) {
+                Account account = new Account(rows.getString(0), UNIFIED_ACCOUNT_TYPE);
+                if (rows.getString(0) != null && !Arrays.asList(manager.getAccounts()).contains(account)) {
+                    shadowOf(manager).addAccount(account);
+                }
+            }
         }
     }
 

@@ -26,6 +26,8 @@
  *                             parents that takes it), with Ctrl held if given
  *   swipe VIEW DIRECTION      swipe a finger across a view: left, right, up or down (scrolls)
  *   pinch VIEW in|out         two fingers on a view move together (in) or apart (out)
+ *   drag VIEW TARGET          a finger down on a view, moved onto another view, and up (a list
+ *                             row's drag handle onto another row)
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
@@ -34,6 +36,11 @@
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
  *   wait MS                   let MS milliseconds pass (background work, delayed posts)
+ *   widget add                place a home-screen widget of the app's provider, as a launcher
+ *                             does: a new widget id bound to it, and its configure activity (if
+ *                             the provider names one) started with the id; else it is updated
+ *   widget                    print what each placed widget shows: its views' texts and the rows
+ *                             of its lists (from the app's RemoteViewsService, as the host gets them)
  *
  * After every step the driver runs the main looper, draws a frame of each window, launches the
  * activities and services the app started, finishes activities that called finish() (handing
@@ -51,6 +58,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -63,6 +72,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -137,6 +147,8 @@ public class Driver {
     private int toastsSeen;
     private int problems;
     private ShadowActivity.PermissionsRequest answered;
+    /** The ids of the home-screen widgets placed, in order. */
+    private final List<Integer> widgets = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -231,6 +243,12 @@ public class Driver {
                     say("  to receiver " + r.getClass().getName());
                 }
                 app.sendBroadcast(broadcast);
+                // Robolectric registers the manifest's receivers by their actions only: as on a
+                // device, an intent with data goes to those whose filters take it as well.
+                for (ResolveInfo ri : broadcast.getData() == null ? List.<ResolveInfo>of()
+                        : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+                    app.sendBroadcast(new Intent(broadcast).setClassName(ri.activityInfo.packageName, ri.activityInfo.name));
+                }
                 break;
             case "tap":
                 tap(find(arg(a, 0)), false);
@@ -258,6 +276,12 @@ public class Driver {
                 break;
             case "pinch":
                 pinch(find(arg(a, 0)), arg(a, 1));
+                break;
+            case "drag":
+                drag(find(arg(a, 0)), find(arg(a, 1)));
+                break;
+            case "widget":
+                widget(a);
                 break;
             case "insert":
                 insert(a);
@@ -717,6 +741,28 @@ public class Driver {
         root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1, cx, cy, d));
     }
 
+    /** A finger down at the centre of a view, moved in steps to the centre of another, and up. */
+    private void drag(View v, View target) {
+        int[] from = new int[2];
+        int[] to = new int[2];
+        v.getLocationInWindow(from);
+        target.getLocationInWindow(to);
+        View root = v.getRootView();
+        float x = from[0] + v.getWidth() / 2f;
+        float y = from[1] + v.getHeight() / 2f;
+        float dx = (to[0] + target.getWidth() / 2f - x) / 10;
+        float dy = (to[1] + target.getHeight() / 2f - y) / 10;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            x += dx;
+            y += dy;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** A touch event of one or two fingers, above and below (cx, cy) by d. */
     private static MotionEvent fingers(long down, int action, int count, float cx, float cy, float d) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
@@ -733,6 +779,89 @@ public class Driver {
         }
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
                 android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    // ---- the home screen (a launcher's widget host)
+
+    private void widget(List<String> a) throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        if (a.isEmpty()) {
+            if (widgets.isEmpty()) {
+                say("  (no widget is placed)");
+            }
+            for (int id : widgets) {
+                say("  [widget " + id + "]");
+                View v = shadowOf(manager).getViewFor(id);
+                if (v == null) {
+                    say("    (nothing shown yet)");
+                    continue;
+                }
+                v.measure(View.MeasureSpec.makeMeasureSpec(app.getResources().getDisplayMetrics().widthPixels,
+                        View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+                printWidget(v);
+            }
+            return;
+        }
+        if (!a.get(0).equals("add")) {
+            throw new ScriptError("widget or widget add, not widget " + a.get(0));
+        }
+        ActivityInfo receiver = null;
+        for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(new Intent(
+                AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA)) {
+            if (receiver == null && ri.activityInfo.metaData != null
+                    && ri.activityInfo.metaData.containsKey(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+                receiver = ri.activityInfo;
+            }
+        }
+        if (receiver == null) {
+            throw new ScriptError("the manifest names no home-screen widget provider");
+        }
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(receiver.packageName, receiver.name);
+        String android = "http://schemas.android.com/apk/res/android";
+        try (XmlResourceParser xml = app.getResources().getXml(
+                receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
+            while (xml.next() != XmlResourceParser.END_DOCUMENT) {
+                if (xml.getEventType() == XmlResourceParser.START_TAG && xml.getName().equals("appwidget-provider")) {
+                    String configure = xml.getAttributeValue(android, "configure");
+                    info.configure = configure == null ? null : component(configure);
+                }
+            }
+        }
+        int id = widgets.size() + 1;
+        shadowOf(manager).addBoundWidget(id, info);
+        widgets.add(id);
+        say("  placed widget " + id + " of " + info.provider.getClassName());
+        if (info.configure != null) {
+            app.startActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        }
+    }
+
+    /** A widget's views as the host shows them; a list's rows come from its adapter. */
+    private void printWidget(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String s = describe(v);
+        if (!s.isEmpty()) {
+            say("    " + (idName(v.getId()) == null ? v.getClass().getSimpleName() : "@id/" + idName(v.getId())) + s);
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            android.widget.Adapter adapter = ((AdapterView<?>) v).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                say("    (row " + i + ")");
+                printWidget(adapter.getView(i, null, (ViewGroup) v));
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                printWidget(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     // ---- providers

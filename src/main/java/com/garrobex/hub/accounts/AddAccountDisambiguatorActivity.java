@@ -12,7 +12,6 @@ import androidx.appcompat.app.ActionBar;
 import appbar.AppBarCompatActivity;
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManager;
-import com.garrobex.hub.ui.HubActivity;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
 import app.device.DeviceIds;
@@ -35,6 +34,8 @@ public class AddAccountDisambiguatorActivity extends AppBarCompatActivity implem
      */
     private LoadAccountsTask primaryTask;
     private LoadAccountsTask secondaryTask;
+    /** Reads the accounts the perspectives keep (shared by every PerspectiveManager), with no hub running. */
+    private PerspectiveManager perspectiveManager;
 
     @Override
     protected void onSupportActionBarReady(final ActionBar actionBar) {
@@ -65,6 +66,7 @@ public class AddAccountDisambiguatorActivity extends AppBarCompatActivity implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        perspectiveManager = new PerspectiveManager(this, getLoaderManager());
 
         // Asynchronously find current Exchange accounts on all profiles
         if (ProfileManager.isCrossProfileEnabled(this)) {
@@ -165,7 +167,7 @@ public class AddAccountDisambiguatorActivity extends AppBarCompatActivity implem
                         null)) {
 
                     PerspectiveManager manager =
-                            HubActivity.getInstance().getPerspectiveManager();
+                            ((AddAccountDisambiguatorActivity) context).perspectiveManager;
 
                     while (accountCursor != null && accountCursor.moveToNext() && !isCancelled()) {
                         long id = accountCursor.getLong(accountCursor.getColumnIndex("_id"));

@@ -52,6 +52,8 @@ public class AppDataClearedBroadcastReceiver extends BroadcastReceiver {
             && "com.garrobex.infrastructure".equalsIgnoreCase(appName)) {
 
                 final Intent in = new Intent(context, AccountSyncService.class);
+                // AccountSyncService syncs only for this action.
+                in.setAction(intent.getAction());
                 NotificationHelper.startForegroundServiceSafely(context, in);
 
         }

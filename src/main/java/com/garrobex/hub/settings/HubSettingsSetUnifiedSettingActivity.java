@@ -76,6 +76,9 @@ public class HubSettingsSetUnifiedSettingActivity extends Activity {
                     editor.putString(prefName, prefValue);
                 } else if(prefType.equals("boolean")){
                     editor.putBoolean(prefName, Boolean.valueOf(prefValue));
+                } else if (prefType.equals("priority_color")) {
+                    // UnifiedSettingsWatcher sends the int colour in signed decimal.
+                    editor.putInt(prefName, Integer.parseInt(prefValue));
                 } else {
                     Logger.debug("HubSettingsSetUnifiedSettingActivity", "Unknown setting type: " + prefType);
                 }

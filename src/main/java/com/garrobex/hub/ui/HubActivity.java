@@ -51,6 +51,7 @@ import app.intent.SplatMessageQueue;
 import app.log.Logger;
 import app.reminder.ReminderValue;
 import app.sentry.ChangeListener;
+import app.settings.UnifiedSettingsWatcher;
 import app.query.Pair2;
 import app.snackbar.SnackBarActivity;
 import filing.AbstractSnackBarCallback;
@@ -114,6 +115,8 @@ public class HubActivity extends SnackBarActivity
     PerspectiveList perspectiveList = new PerspectiveList();
 
     private SettingsPreferences settings;
+    /** Mirrors the shared settings and this activity's "hub_activity_pref" to the other profiles. */
+    private UnifiedSettingsWatcher settingsWatcher;
     private HideUtils hideUtils;
     private PerspectiveManager perspectiveManager;
     private PerspectiveController perspectiveController;
@@ -549,6 +552,7 @@ public class HubActivity extends SnackBarActivity
         });
 
         settings = new SettingsPreferences(getApplicationContext());
+        settingsWatcher = new UnifiedSettingsWatcher(this);
         hideUtils = new HideUtils(this, settings);
         actionHandler = new HubActionHandler(this);
         perspectiveManager = new PerspectiveManager(this, getLoaderManager());

@@ -212,7 +212,7 @@ public final class WidgetUtils {
         // Both bit filters must match. Sorting by _id keeps the order stable between calls, and
         // getAccounts builds the same query.
         queryBuilder.where(QueryClauses.hasBits("capabilities", 1073741824L));
-        queryBuilder.where(QueryClauses.hasBits("status", 32L));
+        queryBuilder.where(QueryClauses.lacksBits("status", 32L));
         queryBuilder.orderByAsc("_id");
         return queryBuilder.build();
     }

@@ -193,10 +193,8 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
                         withValueBackReference("rule_id", 0).
                         build());
 
+                // The batch's first operation inserts the rule; it is not inserted again.
                 contentResolver.applyBatch("com.garrobex.analytics", ops);
-                contentResolver.insert(
-                        UserRuleContract.userRuleUri,
-                        rule.toContentValues(true));
 
                 ruleName = rule.name;
 

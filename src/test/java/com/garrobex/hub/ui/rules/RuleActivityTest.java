@@ -1,0 +1,70 @@
+package com.garrobex.hub.ui.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garrobex.hub.R;
+import com.garrobex.hub.perspective.PerspectiveManagerTest;
+import com.garrobex.widget.tags.contact.email.EmailTags;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.compose.PermissionConfig;
+import app.provider.UserRuleContract;
+import stubs.companion.Companion;
+
+/** A new rule for a sender, saved on the return from its alert settings, is stored once. */
+@RunWith(RobolectricTestRunner.class)
+public class RuleActivityTest {
+
+    private static int count(Application app) {
+        try (Cursor c = app.getContentResolver().query(UserRuleContract.userRuleUri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The app's and the companion's runtime permissions, which the settings screens check first. */
+    public static void grantPermissions(Application app) {
+        shadowOf(app).grantPermissions(PermissionConfig.permissionNames);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_SMS, Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @Test
+    public void aNewRuleIsStoredOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        grantPermissions(app);
+        PerspectiveManagerTest.insertAccount(app, "Work");
+        RuleActivity activity = Robolectric.buildActivity(RuleActivity.class,
+                new Intent(app, RuleActivity.class).putExtra("mode", 0)).setup().get();
+        // the account list loads (the stand-in's device accounts) and then takes the typing
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && activity.<android.widget.Spinner>findViewById(R.id.rule_email_accounts).getCount() == 0; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        activity.<EditText>findViewById(R.id.rule_name).setText("From Bob");
+        activity.<EmailTags>findViewById(R.id.rule_sender).addAddresses("bob@work.example");
+
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !activity.isFinishing(); ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, count(app));
+    }
+}
