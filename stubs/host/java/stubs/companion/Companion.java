@@ -7,6 +7,8 @@ package stubs.companion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -23,6 +25,8 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +51,8 @@ import provider.FolderContract;
 
 public final class Companion {
     static final String PACKAGE = "com.garrobex.infrastructure";
+    /** The device account type of the companion's unified accounts. */
+    static final String UNIFIED_ACCOUNT_TYPE = "com.garrobex.email.unified";
     /** The lowest companion version the app treats as current (AttachmentPickerDialog). */
     static final int VERSION_CODE = 113301149;
     /** The runtime permissions the companion holds for the app (ConciergeContract.permissions). */
@@ -177,6 +184,15 @@ public final class Companion {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(SECURE_MESSAGING),
                 SECURE_MESSAGING, new SecureMessagingBinder(app, messaging));
 
+        // The companion adds a device account (AccountManager) for each unified account it keeps.
+        app.getContentResolver().registerContentObserver(AccountContract.AccountColumns.CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        addDeviceAccounts(app);
+                    }
+                });
+
         running.clear();
         // Robolectric only records the services and activities the app starts; the record lists are
         // swapped for ones that also run the stand-in of a companion service, on the main looper, as
@@ -215,6 +231,19 @@ public final class Companion {
     /** The stand-in of a companion activity the app starts, or null. */
     public static Class<? extends Activity> activity(String className) {
         return PERMISSION_SCREEN.equals(className) ? PermissionRequestActivity.class : null;
+    }
+
+    private static void addDeviceAccounts(Context context) {
+        AccountManager manager = AccountManager.get(context);
+        try (Cursor rows = TableProvider.db.query("account", new String[]{"name"}, "type = ?",
+                new String[]{UNIFIED_ACCOUNT_TYPE}, null, null, null)) {
+            while (rows.moveToNext()) {
+                Account account = new Account(rows.getString(0), UNIFIED_ACCOUNT_TYPE);
+                if (rows.getString(0) != null && !Arrays.asList(manager.getAccounts()).contains(account)) {
+                    shadowOf(manager).addAccount(account);
+                }
+            }
+        }
     }
 
     private static void declare(Uri uri, String[] columns) {

@@ -56,6 +56,7 @@ import app.log.Logger;
 import app.reminder.ReminderPicker;
 import app.reminder.ReminderValue;
 import app.sentry.ChangeListener;
+import app.settings.UnifiedSettingsWatcher;
 import app.query.Pair2;
 import app.snackbar.SnackBarActivity;
 import filing.AbstractSnackBarCallback;
@@ -122,6 +123,8 @@ public class HubActivity extends SnackBarActivity
     PerspectiveList perspectiveList = new PerspectiveList();
 
     private SettingsPreferences settings;
+    /** Mirrors the shared settings and this activity's "hub_activity_pref" to the other profiles. */
+    private UnifiedSettingsWatcher settingsWatcher;
     private HideUtils hideUtils;
     private PerspectiveManager perspectiveManager;
     private PerspectiveController perspectiveController;
@@ -625,6 +628,7 @@ public class HubActivity extends SnackBarActivity
         });
 
         settings = new SettingsPreferences(getApplicationContext());
+        settingsWatcher = new UnifiedSettingsWatcher(this);
         hideUtils = new HideUtils(this, settings);
         snoozeUtils = new SnoozeUtils(this, settings);
         actionHandler = new HubActionHandler(this);
