@@ -238,8 +238,8 @@ public final class Companion {
         try (Cursor rows = TableProvider.db.query("account", new String[]{"name"}, "type = ?",
                 new String[]{UNIFIED_ACCOUNT_TYPE}, null, null, null)) {
             while (rows.moveToNext()) {
-                Account account = new Account(rows.getString(0), UNIFIED_ACCOUNT_TYPE);
-                if (rows.getString(0) != null && !Arrays.asList(manager.getAccounts()).contains(account)) {
+                Account account = android.text.TextUtils.isEmpty(rows.getString(0)) ? null : new Account(rows.getString(0), UNIFIED_ACCOUNT_TYPE);
+                if (account != null && !Arrays.asList(manager.getAccounts()).contains(account)) {
                     shadowOf(manager).addAccount(account);
                 }
             }
