@@ -231,7 +231,12 @@ public class NotificationJobsTest {
 
     @Test
     public void aReplyReachesTheCompanionAsANewMessage() {
-        post(account("Work"), "first");
+        Uri first = post(account("Work"), "first");
+        ContentValues body = new ContentValues();
+        body.put("message_id", first.getLastPathSegment());
+        body.put("type", 1);
+        body.put("text", "Lunch?");
+        context.getContentResolver().insert(AttachmentContract2.BodyProjection.CONTENT_URI, body);
         NotificationCompat.Action reply = new NotificationCompat.WearableExtender(posted("first")).getActions().get(1);
         Intent intent = sent(reply.getActionIntent());
         Bundle typed = new Bundle();
@@ -240,15 +245,20 @@ public class NotificationJobsTest {
         // The service sends from its own thread; the main looper hands it the messaging binder.
         Robolectric.buildService(QuickResponseIntentService.class, intent).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 5000;
-        while (count("subject = 'RE: first'") == 0 && System.currentTimeMillis() < end) {
+        String typed = "text LIKE 'See you at noon%Lunch?'";
+        while (count(AttachmentContract2.BodyProjection.CONTENT_URI, typed) == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         assertEquals(1, count("subject = 'RE: first'"));
+        assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, typed));
     }
 
     private int count(String where) {
-        try (Cursor c = context.getContentResolver().query(AttachmentContract2.Message.CONTENT_URI,
-                new String[]{"_id"}, where, null, null)) {
+        return count(AttachmentContract2.Message.CONTENT_URI, where);
+    }
+
+    private int count(Uri uri, String where) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{"_id"}, where, null, null)) {
             return c.getCount();
         }
     }
