@@ -86,6 +86,8 @@ public final class Companion {
 
     /** The companion's permission screen, which the concierge check starts (ConciergeManager). */
     static final String PERMISSION_SCREEN = "com.garrobex.concierge.service.BbciPermissionRequestActivity";
+    /** The companion's reminder picker, which the snooze starts for a result (ReminderPicker). */
+    static final String PICKER = "com.garrobex.common.reminderpicker.ReminderPickerActivity";
     private static final Map<String, Service> running = new HashMap<>();
     private static int startId;
 
@@ -152,8 +154,8 @@ public final class Companion {
         info.activities = new ActivityInfo[] {screen};
         shadowOf(app.getPackageManager()).installPackage(info);
         // The companion's reminder picker (the snooze's, ReminderPicker) is one of its activities: it
-        // resolves, and the start driver, which runs only the app's activities, does not run it.
-        ComponentName picker = new ComponentName(PACKAGE, "com.garrobex.common.reminderpicker.ReminderPickerActivity");
+        // resolves, and the start driver runs its stand-in (ReminderPickerActivity).
+        ComponentName picker = new ComponentName(PACKAGE, PICKER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
         IntentFilter showPicker = new IntentFilter("com.garrobex.common.reminderpicker.ACTION_DISPLAY_REMINDER_PICKER");
         showPicker.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,6 +232,9 @@ public final class Companion {
 
     /** The stand-in of a companion activity the app starts, or null. */
     public static Class<? extends Activity> activity(String className) {
+        if (PICKER.equals(className)) {
+            return ReminderPickerActivity.class;
+        }
         return PERMISSION_SCREEN.equals(className) ? PermissionRequestActivity.class : null;
     }
 
