@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -15,12 +16,16 @@ import android.widget.BaseAdapter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.garrobex.alert.AlertMessage;
+import com.garrobex.common.lbsinvocation.Entity;
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
 import com.garrobex.hub.ui.list.ItemListUIDelegate;
+import com.garrobex.profile.ProfileManager;
 import com.garrobex.widget.alertview.AlertView;
 
 import org.junit.Test;
@@ -148,6 +153,35 @@ public class HubActivityTest {
         // the search's results: the one message from that sender
         assertEquals(1, rows.getCount());
         assertEquals("dan@home.example", ((Cursor) rows.getItem(0)).getString(((Cursor) rows.getItem(0)).getColumnIndex("primary_text")));
+        hub.finish();
+    }
+
+    @Test
+    public void aTimePickedInTheReminderPickerSnoozesTheItem() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        twoAccounts(context);
+        HubActivity hub = Robolectric.buildActivity(HubActivity.class).setup().get();
+        Uri lunch = Uri.parse("content://com.garrobex.message.provider/message/1");
+        // the row's Snooze (SnoozeUtils.showSnoozePicker) opens the companion's picker for a result
+        hub.showEntities(2, Arrays.asList(new Entity(lunch, ProfileManager.getCurrentProfile(hub))), false, null);
+        Intent request = shadowOf(hub).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(Companion.activity(context.getPackageManager()
+                .resolveActivity(request, 0).activityInfo.name), new Intent(request)).setup().get();
+        ViewGroup choices = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            if ("In 3 hours".contentEquals(((TextView) choices.getChildAt(i)).getText())) {
+                choices.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(hub).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the item is snoozed in the companion to the chosen time, and hidden
+        try (Cursor row = context.getContentResolver().query(Uri.parse("content://com.garrobex.datagraph.provider/entity_w_sep"),
+                new String[]{"system_state", "system_extras"}, "uri = ?", new String[]{lunch.toString()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getLong(0));
+            assertTrue(row.getString(1).contains("reminderTimeType=503"));
+        }
         hub.finish();
     }
 }
