@@ -3,8 +3,8 @@
  * ACTION_DISPLAY_REMINDER_PICKER), which the app starts for a result to snooze items (ReminderPicker
  * .showReminderDialog): it shows the request's title and a few time choices, and the cancel option
  * when asked for one. The chosen time goes back as the reminder Uri (TimeReminderValue.toUri) beside
- * the request's extras (entities, request code), which ReminderPicker.decodeReminderItem reads; the
- * cancel option answers RESULT_CANCELED with status 1 (unsnooze), Cancel with status 2.
+ * the request's extras (entities, request code), with status 0, which ReminderPicker.decodeReminderItem
+ * reads; the cancel option answers RESULT_CANCELED with status 1 (unsnooze), Cancel with status 2.
  */
 package stubs.companion;
 
@@ -34,7 +34,7 @@ public class ReminderPickerActivity extends Activity {
         for (int i = 0; i < TYPES.length; i++) {
             final int type = TYPES[i];
             add(list, LABELS[i]).setOnClickListener(v -> answer(RESULT_OK,
-                    new TimeReminderValue(0, type).toUri().toString(), -1));
+                    new TimeReminderValue(0, type).toUri().toString(), 0));
         }
         String none = "reminder://?reminderType="
                 + getIntent().getIntExtra("com.garrobex.common.reminderpicker.reminderType", 104);
@@ -54,11 +54,8 @@ public class ReminderPickerActivity extends Activity {
     }
 
     private void answer(int resultCode, String reminderUri, int status) {
-        Intent result = new Intent().putExtras(getIntent()).putExtra(URI, reminderUri);
-        if (status >= 0) {
-            result.putExtra("reminderStatus", status);
-        }
-        setResult(resultCode, result);
+        setResult(resultCode, new Intent().putExtras(getIntent()).putExtra(URI, reminderUri)
+                .putExtra("reminderStatus", status));
         finish();
     }
 }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -728,8 +729,16 @@ public class HubActivity extends SnackBarActivity
             ((CustomSearchDelegate) getSearchListener(0)).setSearchTerm(term);
             searchFragment.setSearchQuery(intent.getStringExtra("searchBy"), true);
         } else if (action.equals("com.garrobex.action.Snooze") || action.equals("com.garrobex.action.UnSnooze")) {
-            snoozeUtils.showSnoozePicker(this, Collections.singletonList(
-                    new Entity(intent.getData(), ProfileManager.getProfileFromIntent(this, intent))), false);
+            List<Entity> entities = Collections.singletonList(
+                    new Entity(intent.getData(), ProfileManager.getProfileFromIntent(this, intent)));
+            // The viewer's picker has chosen already (app/compose/SnoozeUtils.handleSnoozeResult).
+            ReminderValue picked = intent.hasExtra("snooze_uri")
+                    ? ReminderValue.fromUri2(this, Uri.parse(intent.getStringExtra("snooze_uri"))) : null;
+            if (picked != null) {
+                snoozeUtils.snoozeItemsTo(this, picked, entities);
+            } else {
+                snoozeUtils.showSnoozePicker(this, entities, false);
+            }
         } else if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE".equals(intent.getAction())) {
             Intent callback = new Intent(intent.getAction());
             callback.setDataAndType(intent.getData(), intent.getType());
