@@ -3,8 +3,10 @@ package com.garrobex.hub.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +20,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -325,5 +328,34 @@ public class NotificationJobsTest {
             assertEquals(1 - i, badge.getIntExtra("com.garrobex.blackberrylauncher.splat.extra.COUNT", -1));
             assertEquals(0L, badge.getLongExtra("com.garrobex.blackberrylauncher.splat.extra.USER", -1));
         }
+    }
+
+    @Test
+    public void aNotificationsSnoozeSnoozesToThePickedTime() {
+        Uri message = post(account("Work"), "lunch");
+        ContentValues row = new ContentValues();
+        row.put("uri", message.toString());
+        row.put("system_state", 4);
+        context.getContentResolver().insert(Uri.parse("content://com.garrobex.datagraph.provider/entity"), row);
+        // the Snooze activity (NotificationCoordinator's route), begun behind its providers check
+        Intent snooze = new Intent("com.garrobex.action.Snooze", message);
+        NotificationActivityForSnooze activity = Robolectric.buildActivity(NotificationActivityForSnooze.class, snooze).get();
+        activity.handleSnooze(snooze);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(Companion.activity(context.getPackageManager()
+                .resolveActivity(request, 0).activityInfo.name), new Intent(request)).setup().get();
+        // the picker's fifth row: "Tomorrow"
+        ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(4).performClick();
+        activity.onActivityResult(2, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor c = context.getContentResolver().query(Uri.parse("content://com.garrobex.datagraph.provider/entity"),
+                new String[]{"system_state", "system_extras"}, "uri = ?", new String[]{message.toString()}, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getLong(0));
+            assertTrue(c.getString(1).contains("reminderTimeType=505"));
+        }
+        // and its notification's clear is sent (to the startup receiver, ahead of the service's check)
+        Intent clear = shadowOf((Application) context).getBroadcastIntents().get(shadowOf((Application) context).getBroadcastIntents().size() - 1);
+        assertEquals(message.toString(), clear.getStringExtra("com.garrobex.intent.extra.MESSAGE_URI"));
     }
 }
