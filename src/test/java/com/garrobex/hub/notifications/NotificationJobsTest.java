@@ -248,12 +248,12 @@ public class NotificationJobsTest {
         // The service sends from its own thread; the main looper hands it the messaging binder.
         Robolectric.buildService(QuickResponseIntentService.class, intent).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 5000;
-        String typed = "text LIKE 'See you at noon%Lunch?'";
-        while (count(AttachmentContract2.BodyProjection.CONTENT_URI, typed) == 0 && System.currentTimeMillis() < end) {
+        String replied = "text LIKE 'See you at noon%Lunch?'";
+        while (count(AttachmentContract2.BodyProjection.CONTENT_URI, replied) == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         assertEquals(1, count("subject = 'RE: first'"));
-        assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, typed));
+        assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, replied));
     }
 
     private int count(String where) {
