@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -194,10 +195,15 @@ public class AttachmentService {
     }
 
     /**
-     * Marks the message read. The messaging service's read call takes no receipt flags, so the
-     * caller's choice (128 send the receipt, 18014398509482112 suppress it) is not passed on.
+     * Marks the message read. statusFlags are the state bits the read clears: 128 the unread bit
+     * (the read receipt the sender asks for is sent), 18014398509482112 that and bit 54, the
+     * sender's receipt request, which is withdrawn first so that no receipt goes out.
      */
     public void markMessageRead(long accountId, String messageUri, long statusFlags) {
+        long withdrawn = statusFlags & ~128L;
+        if (withdrawn != 0) {
+            MessageValue.updateStateFlags(context, Uri.parse(messageUri), 0, withdrawn, null, null);
+        }
         ServiceResult result = new ServiceResult();
         connected().setMessageRead(accountId, messageUri, true, result);
         checkResult(result);

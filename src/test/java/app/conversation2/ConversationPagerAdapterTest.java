@@ -19,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.resources.IdsMain;
+import app.theme.ThemeManager;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
@@ -45,13 +48,16 @@ public class ConversationPagerAdapterTest {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(message, "vnd.android.cursor.item/vnd.bb.email-message")
                 .putExtra("account_id", 1L).putExtra("skip_concierge_check", true).putExtra("originalProfileId", 0L);
 
-        SwipeableEmailActivity activity = Robolectric.buildActivity(SwipeableEmailActivity.class, intent).setup().get();
+        ActivityController<SwipeableEmailActivity> viewer = Robolectric.buildActivity(SwipeableEmailActivity.class, intent).setup();
         WebView page = null;
         for (long end = SystemClock.uptimeMillis() + 5000; page == null && SystemClock.uptimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            WebView found = activity.findViewById(IdsMain.conversation_webview);
+            WebView found = viewer.get().findViewById(IdsMain.conversation_webview);
             page = found != null && shadowOf(found).getLastLoadDataWithBaseURL() != null ? found : null;
         }
+        // none is left running, nor the theme manager made for this test's application
+        viewer.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
 
         assertNotNull(page);
         ShadowWebView.LoadDataWithBaseURL html = shadowOf(page).getLastLoadDataWithBaseURL();

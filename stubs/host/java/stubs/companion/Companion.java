@@ -62,6 +62,7 @@ public final class Companion {
             "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
     /** The messaging service that app/attachment/MessagingService talks to. */
     static final ComponentName MESSAGING = new ComponentName(PACKAGE, "com.garrobex.message.service.MessagingService");
+    static final ComponentName EMAIL_MESSAGING = new ComponentName(PACKAGE, "com.garrobex.email.service.EmailMessagingServiceInternal");
     /** Started services of the companion, by class name, and the stand-in that carries them out. */
     private static final Map<String, Class<? extends Service>> STARTED = new HashMap<>();
 
@@ -149,6 +150,9 @@ public final class Companion {
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
                 MESSAGING, new MessagingBinder(app));
+        // the email messaging service the EML viewer binds answers the same calls
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(EMAIL_MESSAGING),
+                EMAIL_MESSAGING, new MessagingBinder(app));
 
         running.clear();
         // Robolectric only records the services the app starts; the record list is swapped for

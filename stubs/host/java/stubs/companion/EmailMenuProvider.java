@@ -30,6 +30,7 @@ public class EmailMenuProvider extends AbstractMenuProvider {
     private static final String KEY = "com.garrobex.menu.service.";
     private static final long READ = 0x40L;
     private static final long FLAGGED = 0x4000L;
+    private static final long RECEIPT_REQUESTED = 1L << 54;
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -56,7 +57,7 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         items.add(service(item, 1, "Delete", "PIM_ITEM_ACTION_DELETE"));
         boolean read = (item.getState() & READ) != 0;
         items.add(read ? service(item, 3, "Mark unread", "PIM_MESSAGE_ACTION_MARK_UNREAD")
-                : service(item, 2, "Mark read", "PIM_MESSAGE_ACTION_MARK_READ"));
+                : receiptPrompt(item, service(item, 2, "Mark read", "PIM_MESSAGE_ACTION_MARK_READ")));
         if ((item.getState() & FLAGGED) == 0) {
             items.add(service(item, 6, "Flag", "PIM_MESSAGE_ACTION_FLAG"));
         }
@@ -84,6 +85,27 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         MenuItemDetails details = new MenuItemDetails(intent, code, Companion.PACKAGE, label, 0);
         details.setStartAsService(true);
         return details;
+    }
+
+    /**
+     * Mark read of a message whose sender asks for a read receipt (state bit 54): the item asks for
+     * the app's prompt, its intent being the message's tracking bundle.
+     */
+    private MenuItemDetails receiptPrompt(RequestedItem item, MenuItemDetails details) {
+        if ((item.getState() & RECEIPT_REQUESTED) == 0) {
+            return details;
+        }
+        Intent intent = details.getIntent().putExtra("com.garrobex.intent.extra.REQUIRES_READ_RECEIPT_PROMPT", true)
+                .putExtra("entity_uri", item.getItem().toString()).putExtra("account_id", item.getAccountId());
+        try (android.database.Cursor c = getContext().getContentResolver().query(item.getItem(),
+                new String[]{"sender_address", "subject"}, null, null, null)) {
+            if (c != null && c.moveToFirst()) {
+                intent.putExtra("sender", c.getString(0)).putExtra("subject", c.getString(1));
+            }
+        }
+        MenuItemDetails prompting = new MenuItemDetails(intent, 2, Companion.PACKAGE, "Mark read", 0);
+        prompting.setStartAsService(true);
+        return prompting;
     }
 
     private MenuItemDetails compose(Bundle extras) {

@@ -2,12 +2,14 @@
  * Stand-in for the companion's messaging service (com.garrobex.message.service.MessagingService,
  * the binder that app/attachment/MessagingService talks to): creates, updates, sends and saves
  * drafts of messages (with their bodies, attachments and contacts) in the stand-in's message
- * store, marks them read or unread, sets the flags of a message or attachment row, deletes them
- * or their attachments, and loads a message with its bodies and attachments. The calls follow the transaction codes and parcel order of the
- * proxy in app/attachment/MessagingService.
+ * store, marks them read or unread (sending the read receipt a message asks for), sets the flags
+ * of a message or attachment row, deletes them or their attachments, and loads a message with its
+ * bodies and attachments (or an .eml file, converted). The calls follow the transaction codes
+ * and parcel order of the proxy in app/attachment/MessagingService.
  */
 package stubs.companion;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,6 +31,9 @@ public class MessagingBinder extends Binder {
     private static final Uri BODIES = AttachmentContract2.BodyProjection.CONTENT_URI;
     private static final Uri ATTACHMENTS = AttachmentContract2.AttachmentColumns.CONTENT_URI;
     private static final Uri CONTACTS = AttachmentContract2.MessageContact.CONTENT_URI;
+    private static final Uri CONVERTED_BODIES = Uri.parse("content://com.garrobex.message.provider/convertedbody");
+    private static final Uri RECEIPTS = Uri.parse("content://com.garrobex.message.provider/readreceipt");
+    private static final long RECEIPT_REQUESTED = 1L << 54;
 
     private final Context context;
 
@@ -59,6 +64,9 @@ public class MessagingBinder extends Binder {
                 data.readLong();
                 Uri message = row(data.readString());
                 boolean read = data.readInt() != 0;
+                if (read) {
+                    sendReadReceipt(message);
+                }
                 // read (0x40) and unread (0x80) exclude each other
                 MessageValue.updateStateFlags(context, message, read ? 0x40L : 0x80L, read ? 0x80L : 0x40L, null, null);
                 reply.writeNoException();
@@ -83,8 +91,11 @@ public class MessagingBinder extends Binder {
                 deleteParts(ContentUris.parseId(row(data.readString())), false);
                 reply.writeNoException();
                 break;
-            case 26: // getMessage(messageId)
-                MessageValue value = loadMessage(row(data.readString()));
+            case 26: // getMessage(messageId): a message of the store, or an RFC 822 file (.eml) it imports
+                Uri asked = row(data.readString());
+                MessageValue value = ContentResolver.SCHEME_CONTENT.equals(asked.getScheme())
+                        && !"com.garrobex.attachment.provider".equals(asked.getAuthority())
+                        ? loadMessage(asked) : convertMessage(asked);
                 reply.writeNoException();
                 reply.writeInt(value != null ? 1 : 0);
                 if (value != null) {
@@ -102,6 +113,66 @@ public class MessagingBinder extends Binder {
         }
         reply.writeInt(0); // no ServiceResult follows
         return true;
+    }
+
+    /**
+     * A message whose sender still asks for a read receipt (state bit 54) gets it when read: the
+     * stand-in keeps the receipt sent in its "readreceipt" table and clears the request.
+     */
+    private void sendReadReceipt(Uri message) {
+        try (Cursor c = context.getContentResolver().query(message, new String[]{"state", "sender_address"}, null, null, null)) {
+            if (c == null || !c.moveToFirst() || (c.getLong(0) & RECEIPT_REQUESTED) == 0) {
+                return;
+            }
+            ContentValues receipt = new ContentValues();
+            receipt.put("message_uri", message.toString());
+            receipt.put("recipient", c.getString(1));
+            context.getContentResolver().insert(RECEIPTS, receipt);
+        }
+        MessageValue.updateStateFlags(context, message, 0, RECEIPT_REQUESTED, null, null);
+    }
+
+    /**
+     * An RFC 822 file (a single text part) converted to a message, as the companion converts one it
+     * is shown (not stored: no id): its From, To, Subject and Date headers and its body (HTML or
+     * plain), kept as the stand-in keeps bodies (a row whose text is the body file).
+     */
+    private MessageValue convertMessage(Uri file) {
+        String text;
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(file)) {
+            text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("\r\n", "\n");
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
+        int end = text.indexOf("\n\n");
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        for (String line : (end < 0 ? text : text.substring(0, end)).replaceAll("\n[ \t]+", " ").split("\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                headers.put(line.substring(0, colon).trim().toLowerCase(java.util.Locale.ROOT), line.substring(colon + 1).trim());
+            }
+        }
+        MessageValue message = new MessageValue();
+        java.util.regex.Matcher from = java.util.regex.Pattern.compile("\"?([^\"<]*?)\"?\\s*<([^>]+)>")
+                .matcher(headers.getOrDefault("from", ""));
+        boolean named = from.find();
+        message.sender = named ? from.group(1) : headers.get("from");
+        message.senderAddress = named ? from.group(2) : headers.get("from");
+        message.subject = headers.getOrDefault("subject", "");
+        try {
+            message.timestamp = new java.text.SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.US)
+                    .parse(headers.getOrDefault("date", "")).getTime();
+        } catch (java.text.ParseException e) {
+            message.timestamp = 0L;
+        }
+        message.setStateBits(0x40L);
+        ContentValues row = new ContentValues();
+        row.put("text", end < 0 ? "" : text.substring(end + 2));
+        MessageBodyValue body = new MessageBodyValue();
+        body.bodyType = headers.getOrDefault("content-type", "text/plain").startsWith("text/html") ? 0 : 1;
+        body.bodyUri = context.getContentResolver().insert(CONVERTED_BODIES, row).toString();
+        message.addBody(body);
+        return message;
     }
 
     /** A message id as the app passes it: the row's id or its URI. */

@@ -8,7 +8,8 @@
  * android) or the view's shown text / content description (case ignored); the topmost window is
  * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
- * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list).
+ * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list); a DATA-URI file:PATH with a relative
+ * PATH names a file from where stubs/start was run.
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
@@ -1021,7 +1022,7 @@ public class Driver {
             String o = a.get(k);
             switch (o) {
                 case "-a": i.setAction(arg(a, ++k)); break;
-                case "-d": data = Uri.parse(arg(a, ++k)); break;
+                case "-d": data = dataUri(arg(a, ++k)); break;
                 case "-t": type = arg(a, ++k); break;
                 case "-n": i.setComponent(component(arg(a, ++k))); break;
                 case "-f": i.addFlags(Integer.decode(arg(a, ++k))); break;
@@ -1036,6 +1037,14 @@ public class Driver {
             }
         }
         return i.setDataAndType(data, type);
+    }
+
+    /** A data URI; file:PATH with a relative PATH names a file from where stubs/start was run (as png's FILE). */
+    private static Uri dataUri(String s) {
+        if (s.startsWith("file:") && !s.startsWith("file:/")) {
+            return Uri.fromFile(new File(System.getProperty("driver.cwd", "."), s.substring(5)).getAbsoluteFile());
+        }
+        return Uri.parse(s);
     }
 
     private static ComponentName component(String s) {

@@ -100,6 +100,8 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
         // plainHelper is built in onCreate because updateConversation and onSchemeLinkClicked use
         // it. The pictures-banner flag comes from the launching intent.
         plainHelper = new PlainEmailViewHelper(this, controller, getActivity().getIntent().getBooleanExtra("showPicturesBannerClicked", false));
+        // the EML view is drawn by its plain helper (no action drawer, no messaging service)
+        renderer = plainHelper;
         accountId = ((EmlViewerActivity) getActivity()).getAccountId();
     }
 
@@ -185,6 +187,12 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
                 loaderHelper.restartLoader(10);
             }
         }
+    }
+
+    /** An EML message has no entity to load: it is loaded from the intent's data URI (refresh). */
+    @Override
+    public void loadConversation() {
+        refresh();
     }
 
     @Override

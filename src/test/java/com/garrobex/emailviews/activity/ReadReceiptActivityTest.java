@@ -103,4 +103,31 @@ public class ReadReceiptActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(0x40L, state(context, message) & 0xC0L);
     }
+
+    @Test
+    public void aDeclinedReceiptIsWithdrawnAndAnAcceptedOneSent() throws Exception {
+        Uri[] messages = {insertUnread(), insertUnread()};
+        for (int i = 0; i < 2; i++) {
+            ContentValues asks = new ContentValues();
+            asks.put("state", 0x80L | 1L << 54);
+            asks.put("sender_address", "carol@work.example");
+            context.getContentResolver().update(messages[i], asks, null, null);
+            Bundle tracking = new Bundle();
+            tracking.putString("entity_uri", messages[i].toString());
+            tracking.putBoolean("com.garrobex.intent.extra.REQUIRES_READ_RECEIPT_PROMPT", true);
+            ReadReceiptActivity activity = start(tracking);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ReadReceiptActivity"))
+                    .getDialog()).getButton(i == 0 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitForFinish(activity);
+        }
+
+        try (Cursor sent = context.getContentResolver().query(Uri.parse("content://com.garrobex.message.provider/readreceipt"),
+                new String[]{"message_uri"}, null, null, null)) {
+            assertEquals(1, sent.getCount());
+            sent.moveToFirst();
+            assertEquals(messages[0].toString(), sent.getString(0));
+        }
+        assertEquals(0x40L, state(context, messages[1]) & (0xC0L | 1L << 54));
+    }
 }
