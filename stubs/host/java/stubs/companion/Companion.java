@@ -150,6 +150,12 @@ public final class Companion {
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
                 MESSAGING, new MessagingBinder(app));
+        // the companion's reminder picker (snooze asks it for a time): it takes its intent, not run here
+        ComponentName picker = new ComponentName(PACKAGE, "com.garrobex.common.reminderpicker.ReminderPickerActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+        android.content.IntentFilter pick = new android.content.IntentFilter("com.garrobex.common.reminderpicker.ACTION_DISPLAY_REMINDER_PICKER");
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, pick);
         // the email messaging service the EML viewer binds answers the same calls
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(EMAIL_MESSAGING),
                 EMAIL_MESSAGING, new MessagingBinder(app));

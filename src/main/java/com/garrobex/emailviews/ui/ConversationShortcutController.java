@@ -27,6 +27,14 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
     private Map<MessageActionListener.MessageAction, MenuItemDetails> shortcuts2;
     private AbstractConversationViewFragment host;
 
+    /** The shortcut manager, made on first use as the hub's list makes it (a viewer opened on its own has none). */
+    private ShortcutManager2 shortcutManager() {
+        if (ShortcutManager2.getInstance() == null) {
+            ShortcutManager2.init(getTarget().getApplicationContext());
+        }
+        return ShortcutManager2.getInstance();
+    }
+
     public ConversationShortcutController(SwipeableEmailActivity activity, AbstractConversationViewFragment host) {
         super(activity);
         shortcuts2 = new HashMap<MessageActionListener.MessageAction, MenuItemDetails>();
@@ -127,7 +135,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
      * logged, and registrations made before it stay in place.
      */
     public void registerShortcuts() {
-        ShortcutManager2 manager = ShortcutManager2.getInstance();
+        ShortcutManager2 manager = shortcutManager();
 
         try {
             manager.registerCharacter(this, StringIds.shortcutNext, new NextKeyHandler());
@@ -152,7 +160,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
      * are set again.
      */
     public void unregisterShortcuts() {
-        ShortcutManager2.getInstance().unregister(this);
+        shortcutManager().unregister(this);
         shortcuts2.clear();
     }
 }

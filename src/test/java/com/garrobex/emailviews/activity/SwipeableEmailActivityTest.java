@@ -1,0 +1,148 @@
+package com.garrobex.emailviews.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.garrobex.common.content.query.ContentQuery;
+import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.conversation2.ConversationPagerAdapter;
+import app.resources.IdsMain;
+import app.shortcut.ShortcutManager2;
+import app.theme.ThemeManager;
+import provider.AttachmentContract2;
+import stubs.companion.Companion;
+
+/** The message view: a message's page is rendered into the web view, its links open and offer their menu, a swipe shows the next item. */
+@RunWith(RobolectricTestRunner.class)
+public class SwipeableEmailActivityTest {
+    private static final Uri ENTITIES = Uri.parse("content://com.garrobex.datagraph.provider/entity");
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<SwipeableEmailActivity> viewer;
+
+    @After
+    public void closeViewer() {
+        // none is left running, nor the theme and shortcut managers made for this test's application
+        viewer.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
+        if (ShortcutManager2.getInstance() != null) {
+            ShortcutManager2.destroy();
+        }
+    }
+
+    /** Opens a message as the hub does and waits for the page the app hands its web view. */
+    private WebView openMessage(Uri message, Bundle extras) throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(message, "vnd.android.cursor.item/vnd.bb.email-message")
+                .putExtra("account_id", 1L).putExtra("skip_concierge_check", true).putExtra("originalProfileId", 0L)
+                .putExtras(extras);
+        viewer = Robolectric.buildActivity(SwipeableEmailActivity.class, intent).setup();
+        for (long end = SystemClock.uptimeMillis() + 5000; SystemClock.uptimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WebView page = viewer.get().findViewById(IdsMain.conversation_webview);
+            if (page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    private Uri insertMessage() {
+        Companion.install(context);
+        return insertMessage(1765868400000L);
+    }
+
+    /** A message and its row in the data graph's list. */
+    private Uri insertMessage(long timestamp) {
+        ContentValues row = new ContentValues();
+        row.put("account_id", 1);
+        row.put("subject", "Lunch");
+        row.put("sender", "Bob");
+        row.put("state", 0x40L);
+        row.put("deleted", 0);
+        row.put("timestamp", timestamp);
+        row.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        Uri message = context.getContentResolver().insert(AttachmentContract2.MessageUris.CONTENT_URI, row);
+        ContentValues entity = new ContentValues();
+        entity.put("account_id", 1);
+        entity.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        entity.put("uri", message.toString());
+        entity.put("state", 0x40L);
+        entity.put("primary_count", 1);
+        entity.put("timestamp_override", timestamp);
+        context.getContentResolver().insert(ENTITIES, entity);
+        return message;
+    }
+
+    @Test
+    public void aNewPageRendersItsMessageIntoTheWebView() throws Exception {
+        Uri message = insertMessage();
+        WebView page = openMessage(message, new Bundle());
+
+        assertNotNull(page);
+        ShadowWebView.LoadDataWithBaseURL html = shadowOf(page).getLastLoadDataWithBaseURL();
+        assertTrue(html.data, html.data.contains("id=\"m" + message.getLastPathSegment() + "\" class=\"mail-message\""));
+    }
+
+    @Test
+    public void aLinkInTheBodyOpensAndItsLongPressOffersItsMenu() throws Exception {
+        WebView page = openMessage(insertMessage(), new Bundle());
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://partner.example/quote"));
+        Intent opened = shadowOf(viewer.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://partner.example/quote", opened.getDataString());
+
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
+                "https://partner.example/quote"));
+        // the page's long-press listener (the web view's own performLongClick goes to its engine)
+        assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment menu = viewer.get().getFragmentManager().findFragmentByTag("LongClickWebViewDialog");
+        assertNotNull(menu);
+    }
+
+    @Test
+    public void aSwipeShowsTheNextItemOfTheHubsList() throws Exception {
+        Uri older = insertMessage();
+        Uri newer = insertMessage(1765872000000L);
+        // the hub's list the message was opened from: its query, newest first
+        Bundle prior = new Bundle();
+        prior.putParcelable("prior_content_query", new ContentQuery(ENTITIES, null, null, null, "timestamp_override DESC"));
+        Bundle extras = new Bundle();
+        extras.putBundle("prior_content_query", prior);
+        openMessage(newer, extras);
+        ViewPager pager = viewer.get().findViewById(IdsMain.view_pager);
+        for (long end = SystemClock.uptimeMillis() + 5000; pager.getAdapter().getCount() < 2 && SystemClock.uptimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationPagerAdapter pages = (ConversationPagerAdapter) pager.getAdapter();
+        assertEquals(older, ((AbstractConversationViewFragment) pages.getFragmentAt(1)).getConversation().entityUri);
+    }
+}
