@@ -269,6 +269,8 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
         // filled in.
         message.reloadAttachments(getContext());
         message.loadCategories(getContext());
+        // the stored body (for a secure message, the decoded one of the secure store)
+        message.reloadBody(getContext());
 
         // Now update our conversation data.
         conversation.subject = message.subject;
