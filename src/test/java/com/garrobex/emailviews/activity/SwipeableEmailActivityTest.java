@@ -12,13 +12,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,12 +41,15 @@ import app.theme.ThemeManager;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
-/** The message view: a message's page is rendered into the web view, its links open and offer their menu, a swipe shows the next item. */
+/**
+ * The message view: a message's page is rendered into the web view, its links open and offer their
+ * menu, a swipe shows the next item; an .eml file opens in the EML viewer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeableEmailActivityTest {
     private static final Uri ENTITIES = Uri.parse("content://com.garrobex.datagraph.provider/entity");
     private final Context context = RuntimeEnvironment.getApplication();
-    private ActivityController<SwipeableEmailActivity> viewer;
+    private ActivityController<? extends SwipeableEmailActivity> viewer;
 
     @After
     public void closeViewer() {
@@ -60,7 +67,7 @@ public class SwipeableEmailActivityTest {
                 .putExtra("account_id", 1L).putExtra("skip_concierge_check", true).putExtra("originalProfileId", 0L)
                 .putExtras(extras);
         viewer = Robolectric.buildActivity(SwipeableEmailActivity.class, intent).setup();
-        for (long end = SystemClock.uptimeMillis() + 5000; SystemClock.uptimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             WebView page = viewer.get().findViewById(IdsMain.conversation_webview);
             if (page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null) {
@@ -136,7 +143,7 @@ public class SwipeableEmailActivityTest {
         extras.putBundle("prior_content_query", prior);
         openMessage(newer, extras);
         ViewPager pager = viewer.get().findViewById(IdsMain.view_pager);
-        for (long end = SystemClock.uptimeMillis() + 5000; pager.getAdapter().getCount() < 2 && SystemClock.uptimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 5000; pager.getAdapter().getCount() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
@@ -144,5 +151,26 @@ public class SwipeableEmailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ConversationPagerAdapter pages = (ConversationPagerAdapter) pager.getAdapter();
         assertEquals(older, ((AbstractConversationViewFragment) pages.getFragmentAt(1)).getConversation().entityUri);
+    }
+
+    @Test
+    public void anEmlFileIsShownWithItsSenderSubjectAndBody() throws Exception {
+        Companion.install(context);
+        File eml = new File(context.getFilesDir(), "quote.eml");
+        Files.write(eml.toPath(), ("From: \"Dana Price\" <dana@partner.example>\r\nSubject: Catering quote\r\n"
+                + "Content-Type: text/html\r\n\r\n<p>Quote attached.</p>").getBytes(StandardCharsets.UTF_8));
+        viewer = Robolectric.buildActivity(EmlViewerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(eml), "message/rfc822")
+                        .putExtra("skip_concierge_check", true).putExtra("originalProfileId", 0L)).setup();
+        WebView body = null;
+        for (long end = System.currentTimeMillis() + 5000; body == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WebView page = viewer.get().findViewById(IdsMain.webview);
+            body = page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null ? page : null;
+        }
+
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("<p>Quote attached.</p>"));
+        assertEquals("Dana Price", ((TextView) viewer.get().findViewById(IdsMain.SENDER)).getText().toString());
+        assertEquals("Catering quote", ((TextView) viewer.get().findViewById(IdsMain.SUBJECT)).getText().toString());
     }
 }
