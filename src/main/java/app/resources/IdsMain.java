@@ -79,7 +79,7 @@ public final class IdsMain {
     public static final int replyButton = com.garrobex.hub.R.id.reply_button;
     public static final int scroll_indicators = com.garrobex.hub.R.id.scroll_indicators;
     public static final int secureEmailEncodingContainer = com.garrobex.hub.R.id.secure_email_encoding_container;
-    public static final int secureEmailEncodingSpinner = com.garrobex.hub.R.id.secure_email_encoding_spinner;
+    public static final int secureEmailEncodingSpinner = com.garrobex.hub.R.id.encoding_spinner; // the compose screen's encoding spinner (one view, two names)
     public static final int securityIcon = com.garrobex.hub.R.id.security_icon;
     public static final int sendEmail = com.garrobex.hub.R.id.send_email;
     public static final int snack_bar = com.garrobex.hub.R.id.snack_bar;
@@ -350,10 +350,10 @@ public final class IdsMain {
     public static final int rtfContainer = com.garrobex.hub.R.id.rtf_container;
     public static final int rtfDrawerStub = com.garrobex.hub.R.id.rtf_drawer_stub;
     public static final int rtfToggleOverlay = com.garrobex.hub.R.id.rtf_toggle_overlay;
-    public static final int saveDraft = com.garrobex.hub.R.id.save_draft;
+    public static final int saveDraft = com.garrobex.hub.R.id.menu_save_draft;
     public static final int scheduleSend = com.garrobex.hub.R.id.schedule_send;
     public static final int second_corrective_option_button = com.garrobex.hub.R.id.second_corrective_option_button;
-    public static final int send = com.garrobex.hub.R.id.send;
+    public static final int send = com.garrobex.hub.R.id.menu_send;
     public static final int send_anyway_button = com.garrobex.hub.R.id.send_anyway_button;
     public static final int send_anyway_offline_button = com.garrobex.hub.R.id.send_anyway_offline_button;
     public static final int send_anyway_partial_button = com.garrobex.hub.R.id.send_anyway_partial_button;

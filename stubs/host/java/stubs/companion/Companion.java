@@ -7,6 +7,9 @@ package stubs.companion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,12 +17,16 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +51,8 @@ import provider.FolderContract;
 
 public final class Companion {
     static final String PACKAGE = "com.garrobex.infrastructure";
+    /** The device account type of the companion's unified accounts. */
+    static final String UNIFIED_ACCOUNT_TYPE = "com.garrobex.email.unified";
     /** The lowest companion version the app treats as current (AttachmentPickerDialog). */
     static final int VERSION_CODE = 113301149;
     /** The runtime permissions the companion holds for the app (ConciergeContract.permissions). */
@@ -62,7 +72,11 @@ public final class Companion {
             "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
     /** The messaging service that app/attachment/MessagingService talks to. */
     static final ComponentName MESSAGING = new ComponentName(PACKAGE, "com.garrobex.message.service.MessagingService");
+    /** The email messaging service the EML viewer binds (EmlMessageViewFragment). */
     static final ComponentName EMAIL_MESSAGING = new ComponentName(PACKAGE, "com.garrobex.email.service.EmailMessagingServiceInternal");
+    /** The secure messaging service that app/security/SecureMessageService talks to. */
+    static final ComponentName SECURE_MESSAGING = new ComponentName(PACKAGE,
+            "com.garrobex.security.secureemail.service.SecureEmailMessagingService");
     /** Started services of the companion, by class name, and the stand-in that carries them out. */
     private static final Map<String, Class<? extends Service>> STARTED = new HashMap<>();
 
@@ -72,6 +86,8 @@ public final class Companion {
         STARTED.put("com.garrobex.pim.providers.SystemStateIntentService", SystemStateIntentService.class);
     }
 
+    /** The companion's permission screen, which the concierge check starts (ConciergeManager). */
+    static final String PERMISSION_SCREEN = "com.garrobex.concierge.service.BbciPermissionRequestActivity";
     private static final Map<String, Service> running = new HashMap<>();
     private static int startId;
 
@@ -122,13 +138,28 @@ public final class Companion {
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         info.providers = providers.toArray(new ProviderInfo[0]);
+        Searchables.install(app, info.applicationInfo);
         List<ServiceInfo> services = new ArrayList<>();
         for (String name : STARTED.keySet()) {
             services.add(service(name, info.applicationInfo));
         }
         services.add(service(MESSAGING.getClassName(), info.applicationInfo));
+        services.add(service(SECURE_MESSAGING.getClassName(), info.applicationInfo));
         info.services = services.toArray(new ServiceInfo[0]);
+        ActivityInfo screen = new ActivityInfo();
+        screen.packageName = PACKAGE;
+        screen.name = PERMISSION_SCREEN;
+        screen.exported = true;
+        screen.applicationInfo = info.applicationInfo;
+        info.activities = new ActivityInfo[] {screen};
         shadowOf(app.getPackageManager()).installPackage(info);
+        // The companion's reminder picker (the snooze's, ReminderPicker) is one of its activities: it
+        // resolves, and the start driver, which runs only the app's activities, does not run it.
+        ComponentName picker = new ComponentName(PACKAGE, "com.garrobex.common.reminderpicker.ReminderPickerActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter showPicker = new IntentFilter("com.garrobex.common.reminderpicker.ACTION_DISPLAY_REMINDER_PICKER");
+        showPicker.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, showPicker);
         // The email service takes the prior actions of email items (PriorIntentActivity resolves
         // the one service of each item type).
         for (String action : new String[]{"PIM_ITEM_ACTION_DELETE_PRIOR", "PIM_MESSAGE_ACTION_MARK_PRIOR_READ"}) {
@@ -148,36 +179,75 @@ public final class Companion {
             owner.put("provideruri", "content://" + EmailMenuProvider.AUTHORITY);
             app.getContentResolver().insert(Uri.parse("content://com.garrobex.menu.service/providers"), owner);
         }
+        MenuResources.install(app);
+        MessagingBinder messaging = new MessagingBinder(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
-                MESSAGING, new MessagingBinder(app));
-        // the companion's reminder picker (snooze asks it for a time): it takes its intent, not run here
-        ComponentName picker = new ComponentName(PACKAGE, "com.garrobex.common.reminderpicker.ReminderPickerActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
-        android.content.IntentFilter pick = new android.content.IntentFilter("com.garrobex.common.reminderpicker.ACTION_DISPLAY_REMINDER_PICKER");
-        pick.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, pick);
+                MESSAGING, messaging);
         // the email messaging service the EML viewer binds answers the same calls
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(EMAIL_MESSAGING),
-                EMAIL_MESSAGING, new MessagingBinder(app));
+                EMAIL_MESSAGING, messaging);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(SECURE_MESSAGING),
+                SECURE_MESSAGING, new SecureMessagingBinder(app, messaging));
+
+        // The companion adds a device account (AccountManager) for each unified account it keeps.
+        app.getContentResolver().registerContentObserver(AccountContract.AccountColumns.CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        addDeviceAccounts(app);
+                    }
+                });
 
         running.clear();
-        // Robolectric only records the services the app starts; the record list is swapped for
-        // one that also runs the stand-in of a companion service, on the main looper, as Android
-        // would.
+        // Robolectric only records the services and activities the app starts; the record lists are
+        // swapped for ones that also run the stand-in of a companion service, on the main looper, as
+        // Android would, and tell the concierge service that its permission screen was started.
+        record("startedServices");
+        record("startedActivities");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void record(String name) {
         try {
             Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-            Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
+            Field field = ShadowInstrumentation.class.getDeclaredField(name);
             field.setAccessible(true);
-            List<Intent.FilterComparison> recorded = (List<Intent.FilterComparison>) field.get(shadow);
-            field.set(shadow, new ArrayList<Intent.FilterComparison>(recorded) {
+            List<T> recorded = (List<T>) field.get(shadow);
+            List<T> swapped = new ArrayList<T>(recorded) {
                 @Override
-                public boolean add(Intent.FilterComparison started) {
-                    new Handler(Looper.getMainLooper()).post(() -> run(started.getIntent()));
+                public boolean add(T started) {
+                    Intent intent = started instanceof Intent.FilterComparison
+                            ? ((Intent.FilterComparison) started).getIntent() : (Intent) started;
+                    if (started instanceof Intent.FilterComparison) {
+                        new Handler(Looper.getMainLooper()).post(() -> run(intent));
+                    } else if (intent.getComponent() != null
+                            && PERMISSION_SCREEN.equals(intent.getComponent().getClassName())) {
+                        ConciergeProvider.screenStarted();
+                    }
                     return super.add(started);
                 }
-            });
+            };
+            field.set(shadow, swapped);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stand-in of a companion activity the app starts, or null. */
+    public static Class<? extends Activity> activity(String className) {
+        return PERMISSION_SCREEN.equals(className) ? PermissionRequestActivity.class : null;
+    }
+
+    private static void addDeviceAccounts(Context context) {
+        AccountManager manager = AccountManager.get(context);
+        try (Cursor rows = TableProvider.db.query("account", new String[]{"name"}, "type = ?",
+                new String[]{UNIFIED_ACCOUNT_TYPE}, null, null, null)) {
+            while (rows.moveToNext()) {
+                Account account = android.text.TextUtils.isEmpty(rows.getString(0)) ? null : new Account(rows.getString(0), UNIFIED_ACCOUNT_TYPE);
+                if (account != null && !Arrays.asList(manager.getAccounts()).contains(account)) {
+                    shadowOf(manager).addAccount(account);
+                }
+            }
         }
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for the companion's own menu provider of email messages and conversations, which it
  * registers with the Menu Service as their owner: for a requested item it offers delete, mark read
  * or unread, flag, file and quick file, with the action codes the app's swipe settings name, and
- * intents that the stand-in's EmailIntentService (or the app's filing screen) carries out. For an
+ * intents that the stand-in's EmailIntentService (or the app's filing screen, told the item's
+ * account and folder) carries out. For an
  * account's contact email type (the compose chooser's request) it offers writing from that account:
  * the shared intent, to the contact when one is named, started in the app's compose screen.
  */
@@ -10,6 +11,7 @@ package stubs.companion;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -17,6 +19,7 @@ import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.menu.RequestedItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import menu.AbstractMenuProvider;
 import menu.MenuRequest;
@@ -31,6 +34,8 @@ public class EmailMenuProvider extends AbstractMenuProvider {
     private static final long READ = 0x40L;
     private static final long FLAGGED = 0x4000L;
     private static final long RECEIPT_REQUESTED = 1L << 54;
+    /** The menu type a notification asks for (MenuBuilder). */
+    private static final int NOTIFICATION = 0x10;
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -48,11 +53,29 @@ public class EmailMenuProvider extends AbstractMenuProvider {
 
     @Override
     protected ArrayList<MenuItemDetails> buildItems(MenuRequest request) {
+        // Several requested items (a whole selection sent again): the actions they all have, merged.
+        ArrayList<MenuItemDetails> items = null;
+        for (RequestedItem item : request.getRequestedItems()) {
+            items = items == null ? itemsFor(request, item) : common(items, itemsFor(request, item));
+        }
+        if (items == null || request.getPreviousCount() <= 0 || request.getExistingItems() == null) {
+            return items == null ? new ArrayList<>() : items;
+        }
+        // Items added to a selection: the actions all the selected items have, each one's intents
+        // merged with the earlier items' (MenuItemDetails.merge).
+        return common(request.getExistingItems(), items);
+    }
+
+    private ArrayList<MenuItemDetails> itemsFor(MenuRequest request, RequestedItem item) {
         ArrayList<MenuItemDetails> items = new ArrayList<>();
-        RequestedItem item = request.getRequestedItems().get(0);
         if (CONTACT_EMAIL.equals(item.getMime())) {
             items.add(compose(item.getExtras()));
             return items;
+        }
+        if ((request.getType() & NOTIFICATION) != 0) {
+            // A notification's menu starts with opening the message (the notification's tap).
+            items.add(new MenuItemDetails(new Intent(Intent.ACTION_VIEW).setDataAndType(item.getItem(),
+                    item.getMime()), 0, Companion.PACKAGE, "Open", 0));
         }
         items.add(service(item, 1, "Delete", "PIM_ITEM_ACTION_DELETE"));
         boolean read = (item.getState() & READ) != 0;
@@ -63,14 +86,13 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         }
         items.add(filing(item, 8, "File", "PIM_MESSAGE_ACTION_FILE"));
         items.add(filing(item, 19, "Quick file", "PIM_ITEM_ACTION_QUICK_FILE"));
-        if (request.getPreviousCount() <= 0 || request.getExistingItems() == null) {
-            return items;
-        }
-        // An item added to a selection: the actions all the selected items have, each one's
-        // intents merged with the earlier items' (MenuItemDetails.merge).
+        return items;
+    }
+
+    private ArrayList<MenuItemDetails> common(List<MenuItemDetails> earlierItems, List<MenuItemDetails> items) {
         ArrayList<MenuItemDetails> common = new ArrayList<>();
         for (MenuItemDetails mine : items) {
-            for (MenuItemDetails earlier : request.getExistingItems()) {
+            for (MenuItemDetails earlier : earlierItems) {
                 if (earlier != null && earlier.getAction() == mine.getAction()) {
                     common.add(MenuItemDetails.merge(getContext(), earlier, mine));
                 }
@@ -123,6 +145,11 @@ public class EmailMenuProvider extends AbstractMenuProvider {
     private MenuItemDetails filing(RequestedItem item, int code, String label, String action) {
         Intent intent = new Intent(ACTION + action).setDataAndType(item.getItem(), item.getMime())
                 .setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.hub.ui.FilingIntentActivity"));
+        // The item's account and the folder it is in (the folder picker lists that account's folders).
+        intent.putExtra("account_id", item.getAccountId());
+        try (Cursor c = getContext().getContentResolver().query(item.getItem(), new String[]{"folder_id"}, null, null, null)) {
+            intent.putExtra("src_folder_id", c != null && c.moveToFirst() ? c.getLong(0) : -1L);
+        }
         MenuItemDetails details = new MenuItemDetails(intent, code, Companion.PACKAGE, label, 0);
         details.setStartAsService(false);
         return details;

@@ -18,7 +18,9 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -133,11 +135,17 @@ public class TableProvider extends ContentProvider {
                         .simpleQueryForLong());
             }
         }
+        // The companion's accounts belong to a profile: one inserted without it is the owner's (serial 0).
+        if ("account".equals(table) && !values.containsKey("profile_id")) {
+            values.put("profile_id", 0L);
+        }
         ensure(table, values);
         ContentValues row = values;
         long id = retry(table, () -> db.insertOrThrow(quote(table), null, row));
+        Uri inserted = ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+        MessageBodies.inserted(getContext(), inserted, row);
         notifyChange(uri);
-        return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+        return inserted;
     }
 
     @Override
@@ -157,7 +165,9 @@ public class TableProvider extends ContentProvider {
             sql.append(separator);
             separator = ", ";
             if (value instanceof String && isExpression(key, (String) value)) {
-                sql.append(quote(key)).append(" = (").append(value).append(')');
+                // A flag the row does not hold yet (NULL) starts from 0, as on insert.
+                sql.append(quote(key)).append(" = (").append(((String) value).replaceAll("\\b" + Pattern.quote(key) + "\\b",
+                        "IFNULL(" + quote(key) + ", 0)")).append(')');
             } else {
                 sql.append(quote(key)).append(" = ?");
                 bind.add(value);
@@ -204,33 +214,15 @@ public class TableProvider extends ContentProvider {
         return count;
     }
 
+    /** Message bodies are files (MessageBodies). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return MessageBodies.open(getContext(), uri, mode);
+    }
+
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    /**
-     * A body file (a message body row's message_body_uri names the row itself): the stand-in keeps
-     * the body as the row's text, handed out as the file the companion would keep.
-     */
-    @Override
-    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-        String text = null;
-        try (Cursor c = query(uri, new String[]{"text"}, null, null, null)) {
-            if (c != null && c.moveToFirst()) {
-                text = c.getString(0);
-            }
-        }
-        if (text == null) {
-            throw new java.io.FileNotFoundException(uri.toString());
-        }
-        java.io.File file = new java.io.File(getContext().getCacheDir(), "companion-" + table(uri) + "-" + uri.getLastPathSegment());
-        try {
-            java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
-            throw new java.io.FileNotFoundException(e.getMessage());
-        }
-        return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /** Lock state queries (ConciergeManager.queryLockState): the stand-in's store is never locked. */
@@ -274,7 +266,9 @@ public class TableProvider extends ContentProvider {
     /**
      * A column takes the type of the first value stored in it; one first named in a query or a
      * contract is INTEGER when its name says it holds a number (ids, states, times, counts,
-     * types, flags), so that the app's selection arguments (always text) match it, else TEXT.
+     * types, flags), so that the app's selection arguments (always text) match it, else TEXT. An
+     * account attribute's value column has no type: each value keeps its own (a text attribute and
+     * an integer one, the sync window, in one column).
      */
     private static synchronized void ensure(String table, String[] columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table) + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
@@ -293,7 +287,8 @@ public class TableProvider extends ContentProvider {
             boolean named = values != null ? values.containsKey(name) : name != null && NAME.matcher(name).matches();
             if (named && present.add(name.toLowerCase())) {
                 Object value = values == null ? null : values.get(name);
-                String type = value instanceof String ? "TEXT" : value instanceof byte[] ? "BLOB"
+                String type = "value".equals(name) && table.endsWith("attribute") ? "BLOB"
+                        : value instanceof String ? "TEXT" : value instanceof byte[] ? "BLOB"
                         : value instanceof Float || value instanceof Double ? "REAL"
                         : value != null || NUMBER.matcher(name).matches() ? "INTEGER" : "TEXT";
                 db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(name) + " " + type);

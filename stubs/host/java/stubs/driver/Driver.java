@@ -8,8 +8,10 @@
  * android) or the view's shown text / content description (case ignored); the topmost window is
  * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
- * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list); a DATA-URI file:PATH with a relative
- * PATH names a file from where stubs/start was run.
+ * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list)  --esa KEY TEXT,TEXT... (a string
+ * array)  --eia KEY INT,INT... (an int array)  --reply KEY TEXT (the system's reply box: TEXT typed
+ * into a notification action's reply field, the RemoteInput result under KEY); a DATA-URI
+ * file:PATH with a relative PATH names a file from where stubs/start was run.
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
@@ -27,20 +29,31 @@
  *                             parents that takes it), with Ctrl held if given
  *   swipe VIEW DIRECTION      swipe a finger across a view: left, right, up or down (scrolls)
  *   pinch VIEW in|out         two fingers on a view move together (in) or apart (out)
+ *   drag VIEW TARGET          a finger down on a view, moved onto another view, and up (a list
+ *                             row's drag handle onto another row)
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
  *   screen                    print each visible window's texts and descriptions with view ids
  *   notifications             list the posted notifications: title, text, actions
+ *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
  *   wait MS                   let MS milliseconds pass (background work, delayed posts)
+ *   widget add                place a home-screen widget of the app's provider, as a launcher
+ *                             does: a new widget id bound to it, and its configure activity (if
+ *                             the provider names one) started with the id; else it is updated
+ *   widget                    print what each placed widget shows: its views' texts and the rows
+ *                             of its lists (from the app's RemoteViewsService, as the host gets them)
  *
  * After every step the driver runs the main looper, draws a frame of each window, launches the
  * activities and services the app started, finishes activities that called finish() (handing
  * results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, and a permission request waits for a grant step.
+ * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
+ * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
+ * device app that takes any shared file (ACTION_SEND) as its target.
  * With no script it runs "start" and "screen".
  */
 package stubs.driver;
@@ -52,6 +65,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -64,12 +79,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -102,6 +119,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -115,6 +133,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +160,12 @@ public class Driver {
     private int problems;
     private ShadowActivity.PermissionsRequest answered;
     private final Map<View, Object> loadedPages = new java.util.WeakHashMap<>();
+    /** The device's document picker, share sheet and an app of the device that takes shared files. */
+    private static final ComponentName DOCUMENTS = new ComponentName("com.android.documentsui", "DocumentPicker");
+    private static final ComponentName CHOOSER = new ComponentName("android", "ChooserActivity");
+    private static final ComponentName SHARE_TARGET = new ComponentName("com.example.files", "ShareActivity");
+    /** The ids of the home-screen widgets placed, in order. */
+    private final List<Integer> widgets = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -156,6 +181,10 @@ public class Driver {
         IntentFilter filter = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialog, filter);
+        deviceActivity(DOCUMENTS, Intent.ACTION_CREATE_DOCUMENT);
+        deviceActivity(CHOOSER, Intent.ACTION_CHOOSER);
+        deviceActivity(SHARE_TARGET, Intent.ACTION_SEND);
+        deviceActivity(SHARE_TARGET, Intent.ACTION_SEND_MULTIPLE);
         String script = System.getProperty("script", "");
         List<String> lines = script.isEmpty() ? List.of("start", "screen")
                 : Files.readAllLines(new File(script).toPath());
@@ -235,6 +264,12 @@ public class Driver {
                     say("  to receiver " + r.getClass().getName());
                 }
                 app.sendBroadcast(broadcast);
+                // Robolectric registers the manifest's receivers by their actions only: as on a
+                // device, an intent with data goes to those whose filters take it as well.
+                for (ResolveInfo ri : broadcast.getData() == null ? List.<ResolveInfo>of()
+                        : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+                    app.sendBroadcast(new Intent(broadcast).setClassName(ri.activityInfo.packageName, ri.activityInfo.name));
+                }
                 break;
             case "tap":
                 tap(find(arg(a, 0)), false);
@@ -263,6 +298,12 @@ public class Driver {
             case "pinch":
                 pinch(find(arg(a, 0)), arg(a, 1));
                 break;
+            case "drag":
+                drag(find(arg(a, 0)), find(arg(a, 1)));
+                break;
+            case "widget":
+                widget(a);
+                break;
             case "insert":
                 insert(a);
                 break;
@@ -278,6 +319,13 @@ public class Driver {
                 break;
             case "notifications":
                 notifications();
+                break;
+            case "log":
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
+                    if (a.size() < 2 || item.msg.contains(a.get(1))) {
+                        say("  " + item.msg);
+                    }
+                }
                 break;
             case "png":
                 png(arg(a, 0));
@@ -400,11 +448,23 @@ public class Driver {
             say("  (no activity of the app or the stand-ins takes " + intent + ")");
             return;
         }
-        if (!c.getPackageName().equals(app.getPackageName())) {
+        if (c.equals(DOCUMENTS)) {
+            pickDocument(intent, requestCode);
+            return;
+        }
+        if (c.equals(CHOOSER)) {
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            ComponentName to = shared.getComponent() != null ? shared.getComponent() : resolve(shared, false);
+            say("  (share sheet: " + shared.getAction() + " " + shared.getType() + " " + streams(shared)
+                    + ", to " + (to == null ? "no app" : to.flattenToShortString()) + ")");
+            return;
+        }
+        Class<? extends Activity> cls = c.getPackageName().equals(app.getPackageName())
+                ? load(c.getClassName(), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
+        if (cls == null && !c.getPackageName().equals(app.getPackageName())) {
             say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;
         }
-        Class<? extends Activity> cls = load(c.getClassName(), Activity.class, "activity");
         if (cls == null) {
             return;
         }
@@ -447,6 +507,32 @@ public class Driver {
         if (caller != null && !caller.isFinishing()) {
             stack.get(stack.size() - 2).controller().stop();
         }
+    }
+
+    /** An activity of the device (not of the app or the stand-ins) that takes ACTION, any type. */
+    private void deviceActivity(ComponentName c, String action) throws Exception {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        if (!action.equals(Intent.ACTION_CHOOSER)) {
+            filter.addDataType("*/*");
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+    }
+
+    /** The document picker: the user picks target/documents/TITLE; the caller gets its URI. */
+    private void pickDocument(Intent intent, int requestCode) {
+        File dir = new File("target/documents");
+        dir.mkdirs();
+        File picked = new File(dir, intent.getStringExtra(Intent.EXTRA_TITLE));
+        say("  (document picker: " + intent.getType() + " saved as " + picked + ")");
+        shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    private static String streams(Intent shared) {
+        Object s = shared.getExtras() == null ? null : shared.getExtras().get(Intent.EXTRA_STREAM);
+        return String.valueOf(s);
     }
 
     /** As on a device: the shown activity's window is visible to the app and has the focus. */
@@ -762,6 +848,28 @@ public class Driver {
         root.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1, cx, cy, d));
     }
 
+    /** A finger down at the centre of a view, moved in steps to the centre of another, and up. */
+    private void drag(View v, View target) {
+        int[] from = new int[2];
+        int[] to = new int[2];
+        v.getLocationInWindow(from);
+        target.getLocationInWindow(to);
+        View root = v.getRootView();
+        float x = from[0] + v.getWidth() / 2f;
+        float y = from[1] + v.getHeight() / 2f;
+        float dx = (to[0] + target.getWidth() / 2f - x) / 10;
+        float dy = (to[1] + target.getHeight() / 2f - y) / 10;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            x += dx;
+            y += dy;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** A touch event of one or two fingers, above and below (cx, cy) by d. */
     private static MotionEvent fingers(long down, int action, int count, float cx, float cy, float d) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
@@ -778,6 +886,89 @@ public class Driver {
         }
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
                 android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    // ---- the home screen (a launcher's widget host)
+
+    private void widget(List<String> a) throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        if (a.isEmpty()) {
+            if (widgets.isEmpty()) {
+                say("  (no widget is placed)");
+            }
+            for (int id : widgets) {
+                say("  [widget " + id + "]");
+                View v = shadowOf(manager).getViewFor(id);
+                if (v == null) {
+                    say("    (nothing shown yet)");
+                    continue;
+                }
+                v.measure(View.MeasureSpec.makeMeasureSpec(app.getResources().getDisplayMetrics().widthPixels,
+                        View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+                printWidget(v);
+            }
+            return;
+        }
+        if (!a.get(0).equals("add")) {
+            throw new ScriptError("widget or widget add, not widget " + a.get(0));
+        }
+        ActivityInfo receiver = null;
+        for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(new Intent(
+                AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA)) {
+            if (receiver == null && ri.activityInfo.metaData != null
+                    && ri.activityInfo.metaData.containsKey(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+                receiver = ri.activityInfo;
+            }
+        }
+        if (receiver == null) {
+            throw new ScriptError("the manifest names no home-screen widget provider");
+        }
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(receiver.packageName, receiver.name);
+        String android = "http://schemas.android.com/apk/res/android";
+        try (XmlResourceParser xml = app.getResources().getXml(
+                receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))) {
+            while (xml.next() != XmlResourceParser.END_DOCUMENT) {
+                if (xml.getEventType() == XmlResourceParser.START_TAG && xml.getName().equals("appwidget-provider")) {
+                    String configure = xml.getAttributeValue(android, "configure");
+                    info.configure = configure == null ? null : component(configure);
+                }
+            }
+        }
+        int id = widgets.size() + 1;
+        shadowOf(manager).addBoundWidget(id, info);
+        widgets.add(id);
+        say("  placed widget " + id + " of " + info.provider.getClassName());
+        if (info.configure != null) {
+            app.startActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        }
+    }
+
+    /** A widget's views as the host shows them; a list's rows come from its adapter. */
+    private void printWidget(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String s = describe(v);
+        if (!s.isEmpty()) {
+            say("    " + (idName(v.getId()) == null ? v.getClass().getSimpleName() : "@id/" + idName(v.getId())) + s);
+        }
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            android.widget.Adapter adapter = ((AdapterView<?>) v).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                say("    (row " + i + ")");
+                printWidget(adapter.getView(i, null, (ViewGroup) v));
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                printWidget(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     // ---- providers
@@ -1030,8 +1221,19 @@ public class Driver {
                 case "--ei": i.putExtra(arg(a, ++k), Integer.parseInt(arg(a, ++k))); break;
                 case "--el": i.putExtra(arg(a, ++k), Long.parseLong(arg(a, ++k))); break;
                 case "--ez": i.putExtra(arg(a, ++k), Boolean.parseBoolean(arg(a, ++k))); break;
+                case "--esa": i.putExtra(arg(a, ++k), arg(a, ++k).split(",")); break;
+                case "--eia":
+                    i.putExtra(arg(a, ++k), Arrays.stream(arg(a, ++k).split(",")).mapToInt(Integer::parseInt).toArray());
+                    break;
                 case "--esal":
                     i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(","))));
+                    break;
+                case "--reply":
+                    String key = arg(a, ++k);
+                    Bundle typed = new Bundle();
+                    typed.putCharSequence(key, arg(a, ++k));
+                    android.app.RemoteInput.addResultsToIntent(
+                            new android.app.RemoteInput[] {new android.app.RemoteInput.Builder(key).build()}, i, typed);
                     break;
                 default: throw new ScriptError("unknown intent option " + o);
             }

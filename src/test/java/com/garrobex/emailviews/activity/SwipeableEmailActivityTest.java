@@ -56,9 +56,7 @@ public class SwipeableEmailActivityTest {
         // none is left running, nor the theme and shortcut managers made for this test's application
         viewer.pause().stop().destroy();
         ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
-        if (ShortcutManager2.getInstance() != null) {
-            ShortcutManager2.destroy();
-        }
+        ReflectionHelpers.setStaticField(ShortcutManager2.class, "instance", null);
     }
 
     /** Opens a message as the hub does and waits for the page the app hands its web view. */

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garrobex.hub.calllog.CallDetailsActivityTest;
 import com.garrobex.message.service.MessageValue;
 
 import org.junit.Test;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.compose.PermissionConfig;
 import app.resources.IdsMain;
 import stubs.companion.Companion;
 
@@ -31,12 +31,7 @@ public class ViewSecureEmailDetailsActivityTest {
     public void showsTheDecodedSignatureStatus() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Companion.install(app);
-        shadowOf(app).grantPermissions(PermissionConfig.permissionNames);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.READ_CONTACTS,
-                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.GET_ACCOUNTS,
-                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE,
-                android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG,
-                android.Manifest.permission.READ_SMS, android.Manifest.permission.WRITE_CALENDAR);
+        CallDetailsActivityTest.grantEssentialPermissions(app);
         ContentValues decoded = new ContentValues();
         decoded.put("message_id", 7);
         decoded.put("signature_status", 0);

@@ -1393,7 +1393,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 Logger.info(LOG_TAG, "Accounts query returned " + (cursor != null ? "" + cursor.getCount() : "no") + " accounts");
                 onAccountsLoaded(cursor);
                 if (editor != null) {
-                    editor.onSendRequested();
+                    // (The plain-text warning, onSendRequested, is a dialog: no transaction may run in onLoadFinished.)
+                    editor.updateSendEnabled();
                 }
                 break;
             case QUICK_RESPONSE_LOADER:
@@ -1524,7 +1525,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 if (intent != null) {
                     applyIntentDraft();
                 } else {
-                    editor.updateSendEnabled();
+                    editor.refreshMenuState();
                 }
             }
             refreshEditorState();

@@ -1281,6 +1281,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void refreshMenuState() {
+        // A menu made again (invalidateOptionsMenu) starts with Send enabled: it takes the screen's state.
+        updateSendEnabled();
         MenuItem item = activity.getMenuItemById(IdsMain.menuSaveDraft);
         if (item != null) {
             item.setEnabled(true);
@@ -1547,7 +1549,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     public void onAttachmentsReady() {
-        attachmentFragment.getAttachmentListView().refreshLayout();
+        // Called by the send and save tasks' threads: the list's views change on the main thread.
+        activity.runOnUiThread(() -> attachmentFragment.getAttachmentListView().refreshLayout());
     }
 
     public void prepareSend() {
@@ -2189,10 +2192,11 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         bodyText = pendingAction == IdsMain.menuSend && isClassificationRequired()
                 ? classificationSpinners.formatSummary(isHtml) + body : body;
         int action = pendingAction;
-        // All three save actions save a draft, and saveDraft receives true only for the explicit
+        // All four save actions save a draft, and saveDraft receives true only for the explicit
         // menu save. Send prepares the attachments before sending, and any other action does
         // nothing.
-        if (action != IdsMain.menuSaveDraft && action != IdsMain.actionInitialSave && action != IdsMain.actionAttachmentSave) {
+        if (action != IdsMain.menuSaveDraft && action != IdsMain.menuSave && action != IdsMain.actionInitialSave
+                && action != IdsMain.actionAttachmentSave) {
             if (action == IdsMain.menuSend) {
                 AttachmentListView list = attachmentFragment.getAttachmentListView();
                 if (list != null) {

@@ -1,0 +1,309 @@
+package com.garrobex.emailviews.ui.compose.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garrobex.common.ui.richtextformattoolbar.RTFActionDrawer;
+import com.garrobex.emailviews.ui.compose.secureemail.views.SecureEmailEncodingSpinner;
+import com.garrobex.emailviews.ui.compose.views.ComposeScreen;
+import com.garrobex.hub.R;
+import com.garrobex.message.service.MessageValue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.compose.MessageBodyReader;
+import app.provider2.DraftMessagesContract;
+import app.provider2.SettingsContract;
+import app.signing.MessageSecurity;
+import app.compose.PermissionConfig;
+import app.web.BrowserFragment;
+import provider.AccountContract;
+import provider.AttachmentContract2;
+import stubs.companion.Companion;
+
+/** The compose screen behind the dependency gate: what the activity runs once its check is satisfied. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ComposeActivityTest.PageScripts.class)
+public class ComposeActivityTest {
+
+    /** The web engine's part: the page answers the scripts the body's web view runs. */
+    @Implements(WebView.class)
+    public static class PageScripts extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+        final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
+            callbacks.add(callback);
+        }
+
+        /** The page gives VALUE (a script value, JSON) as the result of its last script that starts with START. */
+        void answer(String start, String value) {
+            for (int i = scripts.size() - 1; i >= 0; i--) {
+                if (scripts.get(i).startsWith(start) && callbacks.get(i) != null) {
+                    callbacks.get(i).onReceiveValue(value);
+                    return;
+                }
+            }
+            throw new AssertionError("no script " + start);
+        }
+    }
+
+    /** A spinner reports its selection on layout, as on a device (not at once, as Robolectric's shadow does). */
+    @Before
+    public void realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void shadowSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    static long insertAccount(Context context, String address) {
+        ContentValues v = new ContentValues();
+        v.put("display_name", "Work");
+        v.put("name", address);
+        v.put("type", "com.garrobex.email");
+        v.put("application_name", "Email Services");
+        v.put("capabilities", 134217728L);
+        v.put("status", 0);
+        return Long.parseLong(context.getContentResolver().insert(AccountContract.ACCOUNT_CONTENT_URI, v).getLastPathSegment());
+    }
+
+    /** Creates the activity (it meets the gate and shows its dialog), then runs its initFromIntent. */
+    static ComposeActivity behindTheGate(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionConfig.permissionNames);
+        // and the companion's own (its concierge service checks them)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_SMS,
+                Manifest.permission.WRITE_CALENDAR);
+        ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the gate's dialog
+        java.lang.reflect.Method init = ComposeActivity.class.getDeclaredMethod("initFromIntent");
+        init.setAccessible(true);
+        init.invoke(activity);
+        idle();
+        return activity;
+    }
+
+    /** Runs the main thread while the loaders' and tasks' background work ends. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The body's page, loaded; its scripts (each save or send fetches the body) are answered with answer(). */
+    static PageScripts loadedBody(ComposeActivity activity) throws InterruptedException {
+        WebView body = ((BrowserFragment) activity.getFragmentManager().findFragmentById(R.id.body_fragment)).getWebView();
+        PageScripts page = Shadow.extract(body);
+        page.getWebChromeClient().onProgressChanged(body, 100);
+        idle();
+        return page;
+    }
+
+    /** The one message of the stand-in's store that matches, with its bodies and contacts. */
+    static MessageValue stored(Context context, String where, String... args) {
+        try (Cursor c = context.getContentResolver().query(AttachmentContract2.MessageUris.CONTENT_URI,
+                AttachmentContract2.MessageUris.SYNC_PROJECTION, where, args, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            MessageValue message = new MessageValue(c);
+            message.reloadBody(context);
+            message.reloadContacts(context);
+            message.reloadAttachments(context);
+            return message;
+        }
+    }
+
+    @Test
+    public void mailtoTypedBodyAndSendReachTheMessagingService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@work.example?subject=Lunch")));
+        PageScripts page = loadedBody(activity);
+        // J31: the rich-text body shows the format bar under it
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rtf_container).getVisibility());
+        assertTrue(((ViewGroup) activity.findViewById(R.id.rtf_container)).getChildAt(0) instanceof RTFActionDrawer);
+        page.answer("document.body.innerHTML", "\"\"");
+        idle();
+
+        assertTrue(activity.getMenuItemById(R.id.menu_send).isEnabled());
+        activity.onOptionsItemSelected(activity.getMenuItemById(R.id.menu_send));
+        page.answer("document.body.innerHTML", "\"<div>Noon at the usual place?</div>\"");
+        idle();
+
+        // the draft saved when the page loaded is gone: the sent message took its place
+        MessageValue sent = stored(app, "subject = ?", "Lunch");
+        assertEquals(0, sent.getState() & 1);
+        assertEquals("<div>Noon at the usual place?</div>", MessageBodyReader.readBodyText(sent.getBodies().get(0).bodyUri, app));
+        assertEquals("bob@work.example", sent.getContacts().get(1).address);
+    }
+
+    /** A received message of the account in the stand-in's store: its row, sender, body. */
+    static Uri insertMessage(Context context, long account, String from, String subject, String body) {
+        ContentValues v = new ContentValues();
+        v.put("account_id", account);
+        v.put("subject", subject);
+        v.put("sender", from);
+        v.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        v.put("state", 0x40);
+        Uri message = context.getContentResolver().insert(AttachmentContract2.MessageUris.CONTENT_URI, v);
+        v = new ContentValues();
+        v.put("entity_uri", message.toString());
+        context.getContentResolver().update(message, v, null, null);
+        v = new ContentValues();
+        v.put("message_id", ContentUris.parseId(message));
+        v.put("address", from);
+        v.put("friendly_name", "Bob Lee");
+        v.put("field_type", 1);
+        context.getContentResolver().insert(AttachmentContract2.MessageContact.CONTENT_URI, v);
+        v = new ContentValues();
+        v.put("message_id", ContentUris.parseId(message));
+        v.put("type", 1);
+        v.put("text", body);
+        context.getContentResolver().insert(AttachmentContract2.BodyProjection.CONTENT_URI, v);
+        return message;
+    }
+
+    @Test
+    public void replyQuotesTheStoredMessageToItsSender() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        Uri message = insertMessage(app, account, "bob@work.example", "Lunch", "<p>Noon at the usual place?</p>");
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_REPLY", message)
+                .putExtra("account_id", account));
+        PageScripts page = loadedBody(activity);
+        ComposeScreen screen = activity.getComposeController().editor;
+        assertEquals("bob@work.example", screen.getRecipients(ComposeScreen.RecipientField.TO_FIELD).get(0).address);
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Noon at the usual place?"));
+    }
+
+    @Test
+    public void aSavedDraftReopensWithWhatWasTyped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        PageScripts page = loadedBody(activity);
+        page.answer("document.body.innerHTML", "\"\"");
+        idle();
+        ((TextView) activity.findViewById(R.id.subject)).setText("Plans");
+        shadowOf(activity).clickMenuItem(R.id.menu_save_draft);
+        page.answer("document.body.innerHTML", "\"<div>See you there</div>\"");
+        idle();
+        MessageValue draft = stored(app, "subject = ?", "Plans");
+        assertEquals(1, draft.getState() & 1);
+
+        ComposeActivity reopened = behindTheGate(new Intent("com.garrobex.email.COMPOSE", draft.entityUri)
+                .putExtra("account_id", account));
+        page = loadedBody(reopened);
+        assertEquals("Plans", ((TextView) reopened.findViewById(R.id.subject)).getText().toString());
+        assertEquals("bob@work.example", reopened.getComposeController().editor
+                .getRecipients(ComposeScreen.RecipientField.TO_FIELD).get(0).address);
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("See you there"));
+    }
+
+    @Test
+    public void aSharedFileIsAttachedAndRemovedAndSendWaitsForARecipient() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        File shared = new File(Environment.getExternalStorageDirectory(), "minutes.txt");
+        shared.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shared)) {
+            out.write("The minutes".getBytes());
+        }
+        ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        loadedBody(activity);
+        ComposeScreen screen = activity.getComposeController().editor;
+        assertEquals("minutes.txt", screen.getAttachmentList().get(0).name);
+        assertFalse(activity.getMenuItemById(R.id.menu_send).isEnabled());
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ArrayList<View> remove = new ArrayList<>();
+        root.findViewsWithText(remove, "Remove attachment", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        remove.get(0).performClick();
+        idle();
+        assertTrue(screen.getAttachmentList().isEmpty());
+    }
+
+    @Test
+    public void aSigningAccountOffersItsEncodingsAndSavesThroughTheSecureService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        ContentValues secure = new ContentValues();
+        secure.put("account_id", account);
+        secure.put("default_encoding", MessageSecurity.smimeSign.toCode());
+        secure.put("allowed_encodings", "[0," + MessageSecurity.smimeSign.toCode() + "]");
+        secure.put("smime_signing_key", "ann-signing-certificate");
+        app.getContentResolver().insert(SettingsContract.CONTENT_URI, secure);
+
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.secure_email_encoding_container).getVisibility());
+        SecureEmailEncodingSpinner encodings = activity.findViewById(R.id.encoding_spinner);
+        assertEquals(2, encodings.getAdapter().getCount());
+        assertEquals(MessageSecurity.smimeSign.toCode(), encodings.getSelectedEncodingValue());
+
+        // the draft saved when the page loads goes through the secure messaging service
+        loadedBody(activity).answer("document.body.innerHTML", "\"\"");
+        idle();
+        MessageValue draft = stored(app, "state & 1 = 1");
+        try (Cursor c = app.getContentResolver().query(DraftMessagesContract.CONTENT_URI, new String[]{"message_encoding"},
+                "message_id = ?", new String[]{String.valueOf(draft.id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(MessageSecurity.smimeSign.toCode(), c.getInt(0));
+        }
+    }
+}
