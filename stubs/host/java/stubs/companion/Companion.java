@@ -72,6 +72,8 @@ public final class Companion {
             "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
     /** The messaging service that app/attachment/MessagingService talks to. */
     static final ComponentName MESSAGING = new ComponentName(PACKAGE, "com.garrobex.message.service.MessagingService");
+    /** The email messaging service the EML viewer binds (EmlMessageViewFragment). */
+    static final ComponentName EMAIL_MESSAGING = new ComponentName(PACKAGE, "com.garrobex.email.service.EmailMessagingServiceInternal");
     /** The secure messaging service that app/security/SecureMessageService talks to. */
     static final ComponentName SECURE_MESSAGING = new ComponentName(PACKAGE,
             "com.garrobex.security.secureemail.service.SecureEmailMessagingService");
@@ -183,6 +185,9 @@ public final class Companion {
         MessagingBinder messaging = new MessagingBinder(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
                 MESSAGING, messaging);
+        // the email messaging service the EML viewer binds answers the same calls
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(EMAIL_MESSAGING),
+                EMAIL_MESSAGING, messaging);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(SECURE_MESSAGING),
                 SECURE_MESSAGING, new SecureMessagingBinder(app, messaging));
 

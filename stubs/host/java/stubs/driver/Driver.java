@@ -10,7 +10,8 @@
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
  * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list)  --esa KEY TEXT,TEXT... (a string
  * array)  --eia KEY INT,INT... (an int array)  --reply KEY TEXT (the system's reply box: TEXT typed
- * into a notification action's reply field, the RemoteInput result under KEY).
+ * into a notification action's reply field, the RemoteInput result under KEY); a DATA-URI
+ * file:PATH with a relative PATH names a file from where stubs/start was run.
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
@@ -1212,7 +1213,7 @@ public class Driver {
             String o = a.get(k);
             switch (o) {
                 case "-a": i.setAction(arg(a, ++k)); break;
-                case "-d": data = Uri.parse(arg(a, ++k)); break;
+                case "-d": data = dataUri(arg(a, ++k)); break;
                 case "-t": type = arg(a, ++k); break;
                 case "-n": i.setComponent(component(arg(a, ++k))); break;
                 case "-f": i.addFlags(Integer.decode(arg(a, ++k))); break;
@@ -1238,6 +1239,14 @@ public class Driver {
             }
         }
         return i.setDataAndType(data, type);
+    }
+
+    /** A data URI; file:PATH with a relative PATH names a file from where stubs/start was run (as png's FILE). */
+    private static Uri dataUri(String s) {
+        if (s.startsWith("file:") && !s.startsWith("file:/")) {
+            return Uri.fromFile(new File(System.getProperty("driver.cwd", "."), s.substring(5)).getAbsoluteFile());
+        }
+        return Uri.parse(s);
     }
 
     private static ComponentName component(String s) {
