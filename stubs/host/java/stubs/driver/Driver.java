@@ -35,7 +35,8 @@
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
  *   screen                    print each visible window's texts and descriptions with view ids
- *   notifications             list the posted notifications: title, text, actions
+ *   notifications             list the posted notifications (title, text, actions) and the app's
+ *                             notification channels
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -1165,6 +1166,9 @@ public class Driver {
                 }
             }
             say(s);
+        }
+        for (android.app.NotificationChannel channel : nm.getNotificationChannels()) {
+            say("  channel " + channel.getId() + " \"" + channel.getName() + '"');
         }
     }
 
