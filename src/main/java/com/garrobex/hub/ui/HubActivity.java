@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.alert.AlertBannerManager;
+import app.bootstrap.NotificationUtils;
 import app.data.CategoryQueries;
 import app.menu.MenuItemBuilder;
 import app.bootstrap.HideUtils;
@@ -128,6 +129,7 @@ public class HubActivity extends SnackBarActivity
     private HideUtils hideUtils;
     private PerspectiveManager perspectiveManager;
     private PerspectiveController perspectiveController;
+    private NotificationUtils notificationUtils;
     private ItemListUIDelegate itemController;
     /** The calendar bucket: the upcoming events of the calendar source (EventBucketCache). */
     private EventsBucketDelegate calendarController;
@@ -399,6 +401,7 @@ public class HubActivity extends SnackBarActivity
     @Override
     public void showPerspective(long perspectiveId) {
         Perspective perspective = perspectiveManager.findPerspective(perspectiveId);
+        notificationUtils.onPerspectiveSwitch(PerspectiveManager.getSelection().getSelectedPerspectiveId(), perspectiveId);
         PerspectiveManager.getSelection().selectPerspective(perspectiveId, perspective instanceof AccountPerspective);
         closeAccounts();
         onHubEvent(HubEventType.PERSPECTIVE_SWITCH, null);
@@ -633,6 +636,7 @@ public class HubActivity extends SnackBarActivity
         snoozeUtils = new SnoozeUtils(this, settings);
         actionHandler = new HubActionHandler(this);
         perspectiveManager = new PerspectiveManager(this, getLoaderManager());
+        notificationUtils = new NotificationUtils(this, perspectiveManager);
         perspectiveController = new PerspectiveController(savedInstanceState, this, this, perspectiveManager, settings);
         itemController = new ItemListUIDelegate(this, new ItemListController(this, settings), this);
         calendarController = new EventsBucketDelegate(this, perspectiveManager);
@@ -783,6 +787,8 @@ public class HubActivity extends SnackBarActivity
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         shortcuts.registerShortcuts();
+        // The shown view's accounts are not notified while the hub shows them (their notifications are cleared).
+        notificationUtils.onPerspectiveSwitchTo(PerspectiveManager.getSelection().getSelectedPerspectiveId());
         showPendingAlerts();
         SplatMessage splat;
         while ((splat = SplatMessageQueue.poll()) != null) {
@@ -794,6 +800,7 @@ public class HubActivity extends SnackBarActivity
     protected void onPause() {
         super.onPause();
         shortcuts.unregisterShortcuts();
+        notificationUtils.resumeAllAccounts(true, this);
         if (runningInstance == this) {
             runningInstance = null;
         }

@@ -150,4 +150,21 @@ public class HubActivityTest {
         assertEquals("dan@home.example", ((Cursor) rows.getItem(0)).getString(((Cursor) rows.getItem(0)).getColumnIndex("primary_text")));
         hub.finish();
     }
+
+    @Test
+    public void switchingToAnAccountsViewSuspendsItsNotifications() throws Exception {
+        twoAccounts(RuntimeEnvironment.getApplication());
+        HubActivity hub = Robolectric.buildActivity(HubActivity.class, new Intent(
+                "com.garrobex.intent.action.PIM_LAUNCH_ACCOUNT_VIEW").putExtra("account_id", 1L)).setup().get();
+        await(() -> hub.getPerspective() != null && "Work".equals(hub.getPerspective().getTitle()));
+        hub.onNewIntent(new Intent("com.garrobex.intent.action.PIM_LAUNCH_ACCOUNT_VIEW").putExtra("account_id", 2L));
+        // Work's notifications come back (resume), Home's are held and cleared (suspend).
+        java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        Intent resume = sent.get(sent.size() - 2), suspend = sent.get(sent.size() - 1);
+        assertEquals("com.garrobex.intent.action.PIM_NOTIFICATION_RESUME", resume.getAction());
+        assertEquals(Arrays.asList(1L), resume.getSerializableExtra("com.garrobex.intent.extra.ACCOUNT_IDS"));
+        assertEquals("com.garrobex.intent.action.PIM_NOTIFICATION_SUSPEND", suspend.getAction());
+        assertEquals(Arrays.asList(2L), suspend.getSerializableExtra("com.garrobex.intent.extra.ACCOUNT_IDS"));
+        hub.finish();
+    }
 }
