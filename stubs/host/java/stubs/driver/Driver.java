@@ -10,7 +10,10 @@
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
  * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list)  --esa KEY TEXT,TEXT... (a string
  * array)  --eia KEY INT,INT... (an int array)  --reply KEY TEXT (the system's reply box: TEXT typed
- * into a notification action's reply field, the RemoteInput result under KEY).
+ * into a notification action's reply field, the RemoteInput result under KEY)  --eparcel KEY CLASS
+ * WORD,WORD... (a Parcelable built by CLASS's public constructor of that many arguments, each word
+ * read as its parameter's type: text, number, true|false, a Uri, or a type's of(NUMBER), as a
+ * profile's; one word and no such constructor: CLASS.of(NUMBER)).
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
@@ -35,6 +38,9 @@
  *   grant PERMISSION...       grant permissions to the app
  *   screen                    print each visible window's texts and descriptions with view ids
  *   notifications             list the posted notifications: title, text, actions
+ *   notification TITLE ACTION fire the PendingIntent of the action named ACTION (case ignored) of
+ *                             the posted notification titled TITLE, or its content intent when
+ *                             ACTION is tap, as the system does; what it starts is launched
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -63,6 +69,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -86,6 +93,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -318,6 +326,9 @@ public class Driver {
                 break;
             case "notifications":
                 notifications();
+                break;
+            case "notification":
+                notification(arg(a, 0), arg(a, 1));
                 break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
@@ -1167,6 +1178,25 @@ public class Driver {
         }
     }
 
+    private void notification(String title, String name) throws Exception {
+        for (StatusBarNotification sbn : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            if (!title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                continue;
+            }
+            PendingIntent fired = name.equalsIgnoreCase("tap") ? n.contentIntent : null;
+            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
+                fired = name.equalsIgnoreCase(String.valueOf(action.title)) ? action.actionIntent : fired;
+            }
+            if (fired == null) {
+                throw new ScriptError("the notification \"" + title + "\" has no " + name);
+            }
+            fired.send();
+            return;
+        }
+        throw new ScriptError("no posted notification is titled \"" + title + "\"");
+    }
+
     private void png(String file) throws Exception {
         List<View> roots = roots();
         if (roots.isEmpty()) {
@@ -1234,10 +1264,40 @@ public class Driver {
                     android.app.RemoteInput.addResultsToIntent(
                             new android.app.RemoteInput[] {new android.app.RemoteInput.Builder(key).build()}, i, typed);
                     break;
+                case "--eparcel":
+                    i.putExtra(arg(a, ++k), parcel(arg(a, ++k), arg(a, ++k).split(",")));
+                    break;
                 default: throw new ScriptError("unknown intent option " + o);
             }
         }
         return i.setDataAndType(data, type);
+    }
+
+    private static Parcelable parcel(String cls, String[] words) {
+        try {
+            for (java.lang.reflect.Constructor<?> c : Class.forName(cls).getConstructors()) {
+                Class<?>[] types = c.getParameterTypes();
+                if (types.length == words.length) {
+                    Object[] values = new Object[words.length];
+                    for (int n = 0; n < words.length; n++) {
+                        values[n] = value(types[n], words[n]);
+                    }
+                    return (Parcelable) c.newInstance(values);
+                }
+            }
+            if (words.length == 1) {
+                return (Parcelable) value(Class.forName(cls), words[0]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new ScriptError("cannot build " + cls + ": " + e);
+        }
+        throw new ScriptError("no public constructor of " + cls + " takes " + words.length + " words");
+    }
+
+    private static Object value(Class<?> type, String word) throws ReflectiveOperationException {
+        return type == String.class ? word : type == long.class ? Long.parseLong(word)
+                : type == int.class ? Integer.parseInt(word) : type == boolean.class ? Boolean.parseBoolean(word)
+                : type == Uri.class ? Uri.parse(word) : type.getMethod("of", long.class).invoke(null, Long.parseLong(word));
     }
 
     private static ComponentName component(String s) {
