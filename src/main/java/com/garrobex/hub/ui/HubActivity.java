@@ -331,6 +331,11 @@ public class HubActivity extends SnackBarActivity
         if (pendingAccountId >= 0) {
             showAccountView();
         }
+        if (type == HubEventType.PERSPECTIVE_SWITCH_DEFAULT && runningInstance == this) {
+            // The view shown without the user's choice (the first one loaded) while the hub is in
+            // front: as on a resume (a paused hub has resumed every account).
+            notificationUtils.onPerspectiveSwitchTo(PerspectiveManager.getSelection().getSelectedPerspectiveId());
+        }
         switch (type) {
             case INITIALIZATION_FINISH:
             case PERSPECTIVE_SWITCH:
