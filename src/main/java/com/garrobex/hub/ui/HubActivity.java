@@ -43,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.alert.AlertBannerManager;
+import app.bootstrap.NotificationUtils;
 import app.data.CategoryQueries;
 import app.menu.MenuItemBuilder;
 import app.bootstrap.HideUtils;
@@ -129,6 +130,7 @@ public class HubActivity extends SnackBarActivity
     private HideUtils hideUtils;
     private PerspectiveManager perspectiveManager;
     private PerspectiveController perspectiveController;
+    private NotificationUtils notificationUtils;
     private ItemListUIDelegate itemController;
     /** The calendar bucket: the upcoming events of the calendar source (EventBucketCache). */
     private EventsBucketDelegate calendarController;
@@ -330,6 +332,11 @@ public class HubActivity extends SnackBarActivity
         if (pendingAccountId >= 0) {
             showAccountView();
         }
+        if (type == HubEventType.PERSPECTIVE_SWITCH_DEFAULT && runningInstance == this) {
+            // The view shown without the user's choice (the first one loaded) while the hub is in
+            // front: as on a resume (a paused hub has resumed every account).
+            notificationUtils.onPerspectiveSwitchTo(PerspectiveManager.getSelection().getSelectedPerspectiveId());
+        }
         switch (type) {
             case INITIALIZATION_FINISH:
             case PERSPECTIVE_SWITCH:
@@ -400,6 +407,7 @@ public class HubActivity extends SnackBarActivity
     @Override
     public void showPerspective(long perspectiveId) {
         Perspective perspective = perspectiveManager.findPerspective(perspectiveId);
+        notificationUtils.onPerspectiveSwitch(PerspectiveManager.getSelection().getSelectedPerspectiveId(), perspectiveId);
         PerspectiveManager.getSelection().selectPerspective(perspectiveId, perspective instanceof AccountPerspective);
         closeAccounts();
         onHubEvent(HubEventType.PERSPECTIVE_SWITCH, null);
@@ -634,6 +642,7 @@ public class HubActivity extends SnackBarActivity
         snoozeUtils = new SnoozeUtils(this, settings);
         actionHandler = new HubActionHandler(this);
         perspectiveManager = new PerspectiveManager(this, getLoaderManager());
+        notificationUtils = new NotificationUtils(this, perspectiveManager);
         perspectiveController = new PerspectiveController(savedInstanceState, this, this, perspectiveManager, settings);
         itemController = new ItemListUIDelegate(this, new ItemListController(this, settings), this);
         calendarController = new EventsBucketDelegate(this, perspectiveManager);
@@ -792,6 +801,8 @@ public class HubActivity extends SnackBarActivity
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         shortcuts.registerShortcuts();
+        // The shown view's accounts are not notified while the hub shows them (their notifications are cleared).
+        notificationUtils.onPerspectiveSwitchTo(PerspectiveManager.getSelection().getSelectedPerspectiveId());
         showPendingAlerts();
         SplatMessage splat;
         while ((splat = SplatMessageQueue.poll()) != null) {
@@ -803,6 +814,7 @@ public class HubActivity extends SnackBarActivity
     protected void onPause() {
         super.onPause();
         shortcuts.unregisterShortcuts();
+        notificationUtils.resumeAllAccounts(true, this);
         if (runningInstance == this) {
             runningInstance = null;
         }
