@@ -181,6 +181,9 @@ public final class Companion {
             owner.put("provideruri", "content://" + EmailMenuProvider.AUTHORITY);
             app.getContentResolver().insert(Uri.parse("content://com.garrobex.menu.service/providers"), owner);
         }
+        // Its receiver of the priority choices that the app's priority dialog broadcasts.
+        app.registerReceiver(new PriorityReceiver(), PriorityReceiver.filter(), "com.garrobex.pim.permission.INTERNAL",
+                null, Context.RECEIVER_EXPORTED);
         MenuResources.install(app);
         MessagingBinder messaging = new MessagingBinder(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),

@@ -2,7 +2,8 @@
  * Stand-in for the companion's com.garrobex.email.service.EmailIntentService: carries out the
  * message actions the app starts it with (delete, mark read or unread, flag, file or move to a
  * folder, categorize, the batch form of these, and delete prior / mark prior read) on the
- * stand-in's message store.
+ * stand-in's message store; and the priority choices its PriorityReceiver hands on (a message's
+ * or conversation's own priority, a sender's priority over each of its messages).
  */
 package stubs.companion;
 
@@ -31,6 +32,16 @@ public class EmailIntentService extends Service {
     private static final long READ = 0x40L;
     private static final long UNREAD = 0x80L;
     private static final long FLAGGED = 0x4000L;
+    /**
+     * priority_state bits, as the app reads them (the priority view, FolderPerspective, and the
+     * list's priority mark, StandardListItemHandler: priority is bit 1 or 2 set and bit 4 clear):
+     * priority through its sender (a priority sender, link type 1), priority of its own (the
+     * conversation's, link type 2), and set aside by the user whatever its sender.
+     */
+    static final long PRIORITY_SENDER = 1L;
+    static final long PRIORITY_OWN = 2L;
+    static final long NOT_PRIORITY = 4L;
+    static final String SENDER = "vnd.android.cursor.item/vnd.bb.email-sender";
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -81,6 +92,19 @@ public class EmailIntentService extends Service {
         if (data == null) {
             return;
         }
+        boolean priority = action.endsWith("_MARK_PRIORITY");
+        if (SENDER.equals(intent.getType()) && (priority || action.endsWith("_MARK_NOT_PRIORITY"))) {
+            // A sender (mailto:ADDRESS): the priority-sender bit of each of its messages.
+            ContentValues sender = new ContentValues();
+            sender.put("priority_state", bits("priority_state", priority ? PRIORITY_SENDER : 0, priority ? 0 : PRIORITY_SENDER));
+            try (Cursor c = getContentResolver().query(AttachmentContract2.MessageUris.CONTENT_URI, new String[]{"_id"},
+                    "sender_address = ?", new String[]{data.getSchemeSpecificPart()}, null)) {
+                while (c != null && c.moveToNext()) {
+                    apply(ContentUris.withAppendedId(AttachmentContract2.MessageUris.CONTENT_URI, c.getLong(0)), sender);
+                }
+            }
+            return;
+        }
         ContentValues values = new ContentValues();
         switch (action.substring(action.lastIndexOf('.') + 1)) {
             case "PIM_ITEM_ACTION_DELETE":
@@ -98,6 +122,12 @@ public class EmailIntentService extends Service {
             case "PIM_MESSAGE_ACTION_FILE":
             case "PIM_ITEM_ACTION_QUICK_FILE":
                 values.put("folder_id", intent.getLongExtra("dst_folder_id", -1L));
+                break;
+            case "PIM_MESSAGE_ACTION_MARK_PRIORITY":
+                values.put("priority_state", bits("priority_state", PRIORITY_OWN, NOT_PRIORITY));
+                break;
+            case "PIM_MESSAGE_ACTION_MARK_NOT_PRIORITY":
+                values.put("priority_state", bits("priority_state", NOT_PRIORITY, PRIORITY_OWN));
                 break;
             case "PIM_MESSAGE_ACTION_CATEGORIZE":
                 values.put("categories", intent.getStringExtra("categories"));
@@ -119,7 +149,11 @@ public class EmailIntentService extends Service {
     }
 
     private static String state(long set, long clear) {
-        return "(state & ~" + clear + ") | " + set;
+        return bits("state", set, clear);
+    }
+
+    private static String bits(String column, long set, long clear) {
+        return "(" + column + " & ~" + clear + ") | " + set;
     }
 
     /**

@@ -5,14 +5,18 @@
  * intents that the stand-in's EmailIntentService (or the app's filing screen, told the item's
  * account and folder) carries out. For an
  * account's contact email type (the compose chooser's request) it offers writing from that account:
- * the shared intent, to the contact when one is named, started in the app's compose screen.
+ * the shared intent, to the contact when one is named, started in the app's compose screen. For
+ * the priority dialog's request (type 256) it offers the priority choices of the sender and of
+ * the item, judged from the item's priority_state: broadcasts its PriorityReceiver takes.
  */
 package stubs.companion;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.garrobex.menu.MenuItemDetails;
@@ -36,6 +40,8 @@ public class EmailMenuProvider extends AbstractMenuProvider {
     private static final long RECEIPT_REQUESTED = 1L << 54;
     /** The menu type a notification asks for (MenuBuilder). */
     private static final int NOTIFICATION = 0x10;
+    /** The menu type the priority dialog asks for (ShareChooserDialog). */
+    private static final int PRIORITY_CHOICES = 0x100;
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -71,6 +77,9 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         if (CONTACT_EMAIL.equals(item.getMime())) {
             items.add(compose(item.getExtras()));
             return items;
+        }
+        if ((request.getType() & PRIORITY_CHOICES) != 0) {
+            return priorityChoices(item);
         }
         if ((request.getType() & NOTIFICATION) != 0) {
             // A notification's menu starts with opening the message (the notification's tap).
@@ -128,6 +137,51 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         MenuItemDetails prompting = new MenuItemDetails(intent, 2, Companion.PACKAGE, "Mark read", 0);
         prompting.setStartAsService(true);
         return prompting;
+    }
+
+    /**
+     * The sender's priority choice (when the item has one sender) and the item's own: action 5
+     * for one that is priority now (its intent takes it away), 4 for one that is not.
+     */
+    private ArrayList<MenuItemDetails> priorityChoices(RequestedItem item) {
+        ArrayList<MenuItemDetails> items = new ArrayList<>();
+        try (Cursor c = getContext().getContentResolver().query(item.getItem(),
+                new String[]{"priority_state", "sender", "sender_address"}, null, null, null)) {
+            if (c == null || !c.moveToFirst()) {
+                return items;
+            }
+            long bits = c.getLong(0);
+            if (c.getString(2) != null) {
+                boolean sender = (bits & EmailIntentService.PRIORITY_SENDER) != 0;
+                items.add(choice(new Intent(sender ? PriorityReceiver.MARK_NOT_PRIORITY : PriorityReceiver.MARK_PRIORITY)
+                        .setDataAndType(Uri.fromParts("mailto", c.getString(2), null), EmailIntentService.SENDER)
+                        .putExtra("com.garrobex.intent.extra.SENDER_NAME", c.isNull(1) ? c.getString(2) : c.getString(1)), sender));
+            }
+            boolean own = (bits & (EmailIntentService.PRIORITY_SENDER | EmailIntentService.PRIORITY_OWN)) != 0
+                    && (bits & EmailIntentService.NOT_PRIORITY) == 0;
+            items.add(choice(new Intent(own ? PriorityReceiver.MARK_NOT_PRIORITY : PriorityReceiver.MARK_PRIORITY)
+                    .setDataAndType(item.getItem(), item.getMime()), own));
+        }
+        return items;
+    }
+
+    /**
+     * A choice, kept apart from the other one of the same action (the DO_NOT_MERGE flag the
+     * companion writes into the item's parcel).
+     */
+    private static MenuItemDetails choice(Intent intent, boolean priority) {
+        Parcel parcel = Parcel.obtain();
+        new MenuItemDetails(intent, priority ? 5 : 4, Companion.PACKAGE, "Priority", 0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle data = parcel.readBundle(MenuItemDetails.class.getClassLoader());
+        data.putBoolean("DO_NOT_MERGE", true);
+        Parcel flagged = Parcel.obtain();
+        flagged.writeBundle(data);
+        flagged.setDataPosition(0);
+        MenuItemDetails choice = MenuItemDetails.CREATOR.createFromParcel(flagged);
+        flagged.recycle();
+        parcel.recycle();
+        return choice;
     }
 
     private MenuItemDetails compose(Bundle extras) {

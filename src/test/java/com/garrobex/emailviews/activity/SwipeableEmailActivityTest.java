@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garrobex.common.content.query.ContentQuery;
@@ -31,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.conversation2.ConversationPagerAdapter;
 import app.resources.IdsMain;
+import app.resources.StringIds;
 import app.shortcut.ShortcutManager2;
 import app.theme.ThemeManager;
 import provider.AttachmentContract2;
@@ -128,6 +134,31 @@ public class SwipeableEmailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment menu = viewer.get().getFragmentManager().findFragmentByTag("LongClickWebViewDialog");
         assertNotNull(menu);
+    }
+
+    @Test
+    public void thePriorityMenuListsTheCompanionsChoicesAndSendsTheToggledOne() throws Exception {
+        Uri message = insertMessage();
+        ContentValues sender = new ContentValues();
+        sender.put("sender_address", "bob@work.example");
+        context.getContentResolver().update(message, sender, null, null);
+        openMessage(message, new Bundle());
+        // the hub's priority item reaches the open viewer
+        viewer.newIntent(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_LAUNCH_PRIORITY_MENU")
+                .setDataAndType(message, "vnd.android.cursor.item/vnd.bb.email-message").putExtra("account_id", 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = choices.getListView();
+        assertEquals(context.getString(StringIds.share_sender_choice, "Bob"), rows.getAdapter().getItem(0).toString());
+        assertEquals(context.getString(StringIds.share_message_choice), rows.getAdapter().getItem(1).toString());
+        shadowOf(rows).performItemClick(1);
+        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor row = context.getContentResolver().query(message, new String[]{"priority_state"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(2L, row.getLong(0));
+        }
     }
 
     @Test
