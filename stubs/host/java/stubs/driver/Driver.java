@@ -30,6 +30,13 @@
  *   key VIEW [ctrl+]NAME      press a key of a hardware keyboard (NAME as in KEYCODE_NAME: PAGE_DOWN,
  *                             MOVE_HOME, MOVE_END, ...) with the focus in VIEW (or the nearest of its
  *                             parents that takes it), with Ctrl held if given
+ *   link VIEW URL             tap the link to URL in the page of web view VIEW, as its web engine
+ *                             takes it: the HTML the app handed the web view (its page and each
+ *                             message body the page asks for) must hold an anchor with that href;
+ *                             the navigation goes to the page's WebViewClient, which may take it
+ *                             over (shouldOverrideUrlLoading); what the app starts is launched
+ *   longlink VIEW URL         long-press that link: the engine's hit-test result of an anchor
+ *                             (SRC_ANCHOR_TYPE, URL), then the web view's long-click listener
  *   swipe VIEW DIRECTION      swipe a finger across a view: left, right, up or down (scrolls)
  *   pinch VIEW in|out         two fingers on a view move together (in) or apart (out)
  *   drag VIEW TARGET          a finger down on a view, moved onto another view, and up (a list
@@ -60,7 +67,8 @@
  * ActivityNotFoundException, and a permission request waits for a grant step.
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
- * device app that takes any shared file (ACTION_SEND) as its target.
+ * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
+ * links (VIEW http/https) and prints the address it opens.
  * With no script it runs "start" and "screen".
  */
 package stubs.driver;
@@ -111,6 +119,7 @@ import android.view.ViewRootImpl;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -143,6 +152,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +183,8 @@ public class Driver {
     private static final ComponentName DOCUMENTS = new ComponentName("com.android.documentsui", "DocumentPicker");
     private static final ComponentName CHOOSER = new ComponentName("android", "ChooserActivity");
     private static final ComponentName SHARE_TARGET = new ComponentName("com.example.files", "ShareActivity");
+    /** The device's web browser. */
+    private static final ComponentName BROWSER = new ComponentName("com.android.browser", "BrowserActivity");
     /** The ids of the home-screen widgets placed, in order. */
     private final List<Integer> widgets = new ArrayList<>();
 
@@ -194,6 +206,13 @@ public class Driver {
         deviceActivity(CHOOSER, Intent.ACTION_CHOOSER);
         deviceActivity(SHARE_TARGET, Intent.ACTION_SEND);
         deviceActivity(SHARE_TARGET, Intent.ACTION_SEND_MULTIPLE);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(BROWSER);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
         String script = System.getProperty("script", "");
         List<String> lines = script.isEmpty() ? List.of("start", "screen")
                 : Files.readAllLines(new File(script).toPath());
@@ -300,6 +319,10 @@ public class Driver {
                 break;
             case "key":
                 key(find(arg(a, 0)), arg(a, 1));
+                break;
+            case "link":
+            case "longlink":
+                link(find(arg(a, 0)), arg(a, 1), verb.equals("longlink"));
                 break;
             case "swipe":
                 swipe(find(arg(a, 0)), arg(a, 1));
@@ -471,6 +494,10 @@ public class Driver {
                     + ", to " + (to == null ? "no app" : to.flattenToShortString()) + ")");
             return;
         }
+        if (c.equals(BROWSER)) {
+            say("  (browser: opens " + intent.getDataString() + ")");
+            return;
+        }
         Class<? extends Activity> cls = c.getPackageName().equals(app.getPackageName())
                 ? load(c.getClassName(), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
         if (cls == null && !c.getPackageName().equals(app.getPackageName())) {
@@ -542,9 +569,11 @@ public class Driver {
         shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
+    /** The streams shared, or the text when only text is shared. */
     private static String streams(Intent shared) {
         Object s = shared.getExtras() == null ? null : shared.getExtras().get(Intent.EXTRA_STREAM);
-        return String.valueOf(s);
+        return s == null && shared.hasExtra(Intent.EXTRA_TEXT) ? "text \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + '"'
+                : String.valueOf(s);
     }
 
     /** As on a device: the shown activity's window is visible to the app and has the focus. */
@@ -694,6 +723,58 @@ public class Driver {
         }
         long up = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A finger on the link to URL in a web view's page, as the web engine takes it. A tap: the
+     * navigation goes to the page's client, and the engine loads what the client leaves to it (with
+     * no client the system is asked for an app). A long press: the hit-test result of the anchor,
+     * then the web view's long-click listener.
+     */
+    private void link(View v, String url, boolean longPress) {
+        if (!(v instanceof WebView) || shadowOf((WebView) v).getLastLoadDataWithBaseURL() == null) {
+            throw new ScriptError("no page is shown in " + (describe(v).isEmpty() ? v.getClass().getSimpleName() : describe(v)));
+        }
+        WebView page = (WebView) v;
+        StringBuilder html = new StringBuilder(shadowOf(page).getLastLoadDataWithBaseURL().data);
+        messageBodies(page).values().forEach(html::append);
+        java.util.regex.Matcher href = java.util.regex.Pattern.compile("(?is)<a\\s[^>]*?\\bhref\\s*=\\s*([\"'])(.*?)\\1")
+                .matcher(html);
+        boolean found = false;
+        while (!found && href.find()) {
+            found = href.group(2).replace("&amp;", "&").equals(url);
+        }
+        if (!found) {
+            throw new ScriptError("the page holds no link to " + url + " (try the step: screen)");
+        }
+        if (longPress) {
+            shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
+            View.OnLongClickListener listener = shadowOf(page).getOnLongClickListener();
+            if (listener == null || !listener.onLongClick(page)) {
+                say("  (the long press is left to the web engine: no menu of the app)");
+            }
+            return;
+        }
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        if (client == null) {
+            app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (!client.shouldOverrideUrlLoading(page, request(url))) {
+            say("  (the web view loads " + url + " in its page)");
+            page.loadUrl(url);
+        }
+    }
+
+    /** The engine's request for a link tapped in a page: the main frame's, GET, after a gesture. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     /** A finger down and up at a point of a view, X Y pixels from its top left. */
@@ -1115,12 +1196,8 @@ public class Driver {
             String html = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
             s += " html \"" + html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "")
                     .replaceAll("\\s+", " ").trim() + '"';
-            // a message's body, which the page's script asks the app's bridge for (mail.getMessageBody)
-            Object mail = shadowOf((WebView) v).getJavascriptInterface("mail");
-            java.util.regex.Matcher message = java.util.regex.Pattern.compile("id=\"(m\\d+)\" class=\"mail-message\"").matcher(html);
-            while (mail != null && message.find()) {
-                s += " body " + message.group(1) + " \"" + ReflectionHelpers.callInstanceMethod(mail, "getMessageBody",
-                        ReflectionHelpers.ClassParameter.from(String.class, message.group(1))) + '"';
+            for (Map.Entry<String, Object> body : messageBodies((WebView) v).entrySet()) {
+                s += " body " + body.getKey() + " \"" + body.getValue() + '"';
             }
         }
         if (!s.isEmpty()) {
@@ -1132,6 +1209,19 @@ public class Driver {
                 print(((ViewGroup) v).getChildAt(i));
             }
         }
+    }
+
+    /** Each message's body, which the page's script asks the app's bridge for (mail.getMessageBody), by its id. */
+    private static Map<String, Object> messageBodies(WebView page) {
+        Map<String, Object> bodies = new java.util.LinkedHashMap<>();
+        Object mail = shadowOf(page).getJavascriptInterface("mail");
+        java.util.regex.Matcher message = java.util.regex.Pattern.compile("id=\"(m\\d+)\" class=\"mail-message\"")
+                .matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+        while (mail != null && message.find()) {
+            bodies.put(message.group(1), ReflectionHelpers.callInstanceMethod(mail, "getMessageBody",
+                    ReflectionHelpers.ClassParameter.from(String.class, message.group(1))));
+        }
+        return bodies;
     }
 
     /** What a view shows in words: text (or hint), content description, checked state; "" for none. */
