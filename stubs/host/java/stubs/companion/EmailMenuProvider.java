@@ -3,7 +3,8 @@
  * registers with the Menu Service as their owner: for a requested item it offers delete, mark read
  * or unread, flag, file and quick file, with the action codes the app's swipe settings name, and
  * intents that the stand-in's EmailIntentService (or the app's filing screen, told the item's
- * account and folder) carries out. For an
+ * account and folder) carries out; for a message open in the app's viewer (its request names the
+ * viewer as component_to_handle) also print, which the app's own service hands to the viewer. For an
  * account's contact email type (the compose chooser's request) it offers writing from that account:
  * the shared intent, to the contact when one is named, started in the app's compose screen.
  */
@@ -86,6 +87,10 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         }
         items.add(filing(item, 8, "File", "PIM_MESSAGE_ACTION_FILE"));
         items.add(filing(item, 19, "Quick file", "PIM_ITEM_ACTION_QUICK_FILE"));
+        if (MIME_TYPES[0].equals(item.getMime()) && item.getExtras() != null
+                && item.getExtras().containsKey("component_to_handle")) {
+            items.add(print(item));
+        }
         return items;
     }
 
@@ -105,6 +110,15 @@ public class EmailMenuProvider extends AbstractMenuProvider {
         Intent intent = new Intent(ACTION + action).setDataAndType(item.getItem(), item.getMime())
                 .setComponent(new ComponentName(Companion.PACKAGE, "com.garrobex.email.service.EmailIntentService"));
         MenuItemDetails details = new MenuItemDetails(intent, code, Companion.PACKAGE, label, 0);
+        details.setStartAsService(true);
+        return details;
+    }
+
+    /** Print: the app's HubIntentService hands PIM_ACTION_PRINT to its viewer (PrintEmailIntentHandler). */
+    private MenuItemDetails print(RequestedItem item) {
+        Intent intent = new Intent(ACTION + "PIM_ACTION_PRINT").setDataAndType(item.getItem(), item.getMime())
+                .setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.hub.service.HubIntentService"));
+        MenuItemDetails details = new MenuItemDetails(intent, 26, Companion.PACKAGE, "Print", 0);
         details.setStartAsService(true);
         return details;
     }

@@ -43,6 +43,10 @@
  *   notification TITLE ACTION fire the PendingIntent of the action named ACTION (case ignored) of
  *                             the posted notification titled TITLE, or its content intent when
  *                             ACTION is tap, as the system does; what it starts is launched
+ *   prints                    list the jobs the app gave the device's print spooler (title, state,
+ *                             the page written to target/prints) and the script the app ran on
+ *                             each printed page (its bridge calls are made for it; the rest of it
+ *                             does not run here)
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -147,7 +151,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class})
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
     private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
@@ -332,6 +336,9 @@ public class Driver {
             case "notification":
                 notification(arg(a, 0), arg(a, 1));
                 break;
+            case "prints":
+                prints();
+                break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
                     if (a.size() < 2 || item.msg.contains(a.get(1))) {
@@ -354,6 +361,20 @@ public class Driver {
                 break;
             default:
                 throw new ScriptError("unknown step '" + verb + "' (see stubs/start --help)");
+        }
+    }
+
+    /** The device's print spooler (stubs.device.PrintSpooler): its jobs, their pages, the printed pages' scripts. */
+    private void prints() throws Exception {
+        for (stubs.device.PrintSpooler.Job job : stubs.device.PrintSpooler.jobs()) {
+            say("  job \"" + job.title + "\" " + job.state() + (job.file == null ? "" : ", page " + job.file + " \""
+                    + Files.readString(job.file.toPath()).replaceAll("\\s+", " ").trim() + '"'));
+        }
+        for (WebView page : stubs.device.PrintSpooler.pages()) {
+            String script = shadowOf(page).getLastEvaluatedJavascript();
+            if (script != null) {
+                say("  script run on the page: ..." + script.substring(script.lastIndexOf('}') + 1));
+            }
         }
     }
 
@@ -742,7 +763,10 @@ public class Driver {
         if (found == null) {
             throw new ScriptError("no menu item " + item + " in " + titles(menu));
         }
-        if (!found.hasSubMenu()) {
+        // as a device's menu does: the item's own click listener first (the Menu Service's items launch
+        // themselves there), then the activity
+        MenuItem.OnMenuItemClickListener listener = ReflectionHelpers.getField(found, "mClickListener");
+        if (!found.hasSubMenu() && (listener == null || !listener.onMenuItemClick(found))) {
             a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, found);
         }
     }
