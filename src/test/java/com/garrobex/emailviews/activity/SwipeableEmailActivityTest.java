@@ -9,9 +9,11 @@ import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +45,8 @@ import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
 /**
- * The message view: a message's page is rendered into the web view, its links open and offer their
- * menu, a swipe shows the next item; an .eml file opens in the EML viewer.
+ * The message view: a message's page is rendered into the web view, its drawer's Flag reaches the
+ * companion, its links open and offer their menu, a swipe shows the next item; an .eml file opens in the EML viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeableEmailActivityTest {
@@ -91,6 +94,9 @@ public class SwipeableEmailActivityTest {
         row.put("timestamp", timestamp);
         row.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
         Uri message = context.getContentResolver().insert(AttachmentContract2.MessageUris.CONTENT_URI, row);
+        // the companion's rows name themselves (the entity the viewer's menus ask about)
+        row.put("entity_uri", message.toString());
+        context.getContentResolver().update(message, row, null, null);
         ContentValues entity = new ContentValues();
         entity.put("account_id", 1);
         entity.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
@@ -110,6 +116,25 @@ public class SwipeableEmailActivityTest {
         assertNotNull(page);
         ShadowWebView.LoadDataWithBaseURL html = shadowOf(page).getLastLoadDataWithBaseURL();
         assertTrue(html.data, html.data.contains("id=\"m" + message.getLastPathSegment() + "\" class=\"mail-message\""));
+    }
+
+    @Test
+    public void theDrawersFlagChangesTheCompanionsRow() throws Exception {
+        Uri message = insertMessage();
+        openMessage(message, new Bundle());
+        ArrayList<View> flag = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; flag.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            viewer.get().getWindow().getDecorView().findViewsWithText(flag, "Flag", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+
+        // a service item of the companion: started as a service, which flags the stored message
+        flag.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor c = context.getContentResolver().query(message, new String[]{"state"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0x4040L, c.getLong(0));
+        }
     }
 
     @Test
