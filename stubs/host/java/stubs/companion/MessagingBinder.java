@@ -159,7 +159,7 @@ public class MessagingBinder extends Binder {
     /**
      * An RFC 822 file (a single text part) converted to a message, as the companion converts one it
      * is shown (not stored: no id): its From, To, Subject and Date headers and its body (HTML or
-     * plain), kept as the stand-in keeps bodies (a row whose text is the body file).
+     * plain, converted to HTML), kept as the stand-in keeps bodies (a row whose text is the body file).
      */
     private MessageValue convertMessage(Uri file) {
         String text;
@@ -191,9 +191,13 @@ public class MessagingBinder extends Binder {
         }
         message.setStateBits(0x40L);
         ContentValues row = new ContentValues();
-        row.put("text", end < 0 ? "" : text.substring(end + 2));
+        // the body is handed as HTML (the EML viewer shows the body file as a page): a plain part
+        // converted as the app converts a plain body
+        String part = end < 0 ? "" : text.substring(end + 2);
+        boolean html = headers.getOrDefault("content-type", "text/plain").startsWith("text/html");
+        row.put("text", html ? part : android.text.Html.toHtml(new android.text.SpannableString(part)));
         MessageBodyValue body = new MessageBodyValue();
-        body.bodyType = headers.getOrDefault("content-type", "text/plain").startsWith("text/html") ? 0 : 1;
+        body.bodyType = 0;
         body.bodyUri = context.getContentResolver().insert(BODIES, row).toString();
         message.addBody(body);
         return message;
