@@ -121,6 +121,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -1108,6 +1109,10 @@ public class Driver {
     private void print(View v) {
         if (!v.isShown()) {
             return;
+        }
+        ViewGroup pager = v.getParent() instanceof ViewPager ? (ViewGroup) v.getParent() : null;
+        if (pager != null && (v.getRight() <= pager.getScrollX() || v.getLeft() >= pager.getScrollX() + pager.getWidth())) {
+            return; // a pager's page kept beside the one it shows
         }
         String s = describe(v);
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
