@@ -53,7 +53,9 @@ public class TableProvider extends ContentProvider {
         if (!segments.isEmpty() && segments.get(segments.size() - 1).matches("\\d+")) {
             segments.remove(segments.size() - 1);
         }
-        return segments.isEmpty() ? null : String.join("_", segments);
+        String table = segments.isEmpty() ? null : String.join("_", segments);
+        // a conversation's entity URI (.../conversations/N) names its row of the conversation table
+        return "conversations".equals(table) ? "conversation" : table;
     }
 
     private static String where(Uri uri, String selection) {

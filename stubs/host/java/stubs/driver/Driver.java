@@ -68,7 +68,8 @@
  * activities and services the app started, finishes activities that called finish() (handing
  * results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
- * ActivityNotFoundException, and a permission request waits for a grant step.
+ * ActivityNotFoundException, an activity-alias starts its target, and a permission request waits
+ * for a grant step.
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
@@ -521,7 +522,7 @@ public class Driver {
             return;
         }
         Class<? extends Activity> cls = c.getPackageName().equals(app.getPackageName())
-                ? load(c.getClassName(), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
+                ? load(target(c), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
         if (cls == null && !c.getPackageName().equals(app.getPackageName())) {
             say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;
@@ -662,6 +663,16 @@ public class Driver {
                 : app.getPackageManager().resolveActivity(intent, 0);
         ComponentInfo ci = ri == null ? null : service ? ri.serviceInfo : ri.activityInfo;
         return ci == null ? null : new ComponentName(ci.packageName, ci.name);
+    }
+
+    /** The activity a component of the app names: an activity-alias's target, or itself. */
+    private String target(ComponentName c) {
+        try {
+            String alias = app.getPackageManager().getActivityInfo(c, 0).targetActivity;
+            return alias == null ? c.getClassName() : alias;
+        } catch (PackageManager.NameNotFoundException e) {
+            return c.getClassName();
+        }
     }
 
     private <T> Class<? extends T> load(String name, Class<T> type, String what) {
