@@ -9,8 +9,9 @@
  * null under Robolectric): one page, written as what the page holds, the HTML the app handed the web
  * view (no rendering engine here, so HTML rather than PDF). A page that prints finishes loading as a
  * device's web view does (its client is told); of the scripts the app then runs on it, only the plain
- * calls into the app's bridges (NAME.METHOD()) are made for them: the rest (their changes to the
- * page) does not run here.
+ * calls into the app's bridges (NAME.METHOD(), NAME.METHOD('TEXT')) are made for them, as the driver
+ * has them made for the scripts of the pages it shows: the rest (their changes to the page) does
+ * not run here.
  */
 package stubs.device;
 
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -171,8 +173,8 @@ public class PrintSpooler {
     /** Stand-in for the web view engine's part in printing (see above). */
     @Implements(WebView.class)
     public static class Engine extends ShadowWebView {
-        /** A plain call into a bridge object: NAME.METHOD(). */
-        private static final Pattern BRIDGE_CALL = Pattern.compile("\\b(\\w+)\\.(\\w+)\\(\\)");
+        /** A plain call into a bridge object: NAME.METHOD() or NAME.METHOD('TEXT'). */
+        private static final Pattern BRIDGE_CALL = Pattern.compile("\\b(\\w+)\\.(\\w+)\\((?:'([^']*)')?\\)");
 
         @RealObject
         private WebView page;
@@ -219,11 +221,19 @@ public class PrintSpooler {
             if (getWebViewClient() != null) {
                 getWebViewClient().onPageFinished(page, url);
             }
-            Matcher call = BRIDGE_CALL.matcher(getLastEvaluatedJavascript() == null ? "" : getLastEvaluatedJavascript());
+            bridgeCalls(page, getLastEvaluatedJavascript());
+        }
+
+        /** Makes a page script's plain calls into the page's bridge objects (the rest does not run here). */
+        public static void bridgeCalls(WebView page, String script) {
+            Matcher call = BRIDGE_CALL.matcher(script == null ? "" : script);
             while (call.find()) {
-                Object bridge = getJavascriptInterface(call.group(1));
-                if (bridge != null) {
+                Object bridge = ((ShadowWebView) Shadow.extract(page)).getJavascriptInterface(call.group(1));
+                if (bridge != null && call.group(3) == null) {
                     ReflectionHelpers.callInstanceMethod(bridge, call.group(2));
+                } else if (bridge != null) {
+                    ReflectionHelpers.callInstanceMethod(bridge, call.group(2),
+                            ReflectionHelpers.ClassParameter.from(String.class, call.group(3)));
                 }
             }
         }

@@ -465,17 +465,7 @@ public class Driver {
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         java.util.regex.Matcher scripts = java.util.regex.Pattern.compile("(?s)<script[^>]*>(.*?)</script>").matcher(html);
         while (scripts.find()) {
-            java.util.regex.Matcher call = java.util.regex.Pattern.compile("\\b(\\w+)\\.(\\w+)\\((?:'([^']*)')?\\)")
-                    .matcher(scripts.group(1));
-            while (call.find()) {
-                Object bridge = shadowOf(page).getJavascriptInterface(call.group(1));
-                if (bridge != null && call.group(3) == null) {
-                    ReflectionHelpers.callInstanceMethod(bridge, call.group(2));
-                } else if (bridge != null) {
-                    ReflectionHelpers.callInstanceMethod(bridge, call.group(2),
-                            ReflectionHelpers.ClassParameter.from(String.class, call.group(3)));
-                }
-            }
+            stubs.device.PrintSpooler.Engine.bridgeCalls(page, scripts.group(1));
         }
     }
 
