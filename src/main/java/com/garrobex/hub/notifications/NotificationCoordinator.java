@@ -1278,7 +1278,7 @@ class NotificationCoordinator {
                 context,
                 requestCode,
                 replyIntent,
-                PendingIntentFlags.withPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntentFlags.withPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
         final String label;
         final int icon;

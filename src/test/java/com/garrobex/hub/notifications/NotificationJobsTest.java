@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -21,9 +22,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
-
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.RemoteInput;
 
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
@@ -233,27 +231,37 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void aReplyReachesTheCompanionAsANewMessage() {
+    public void aReplyReachesTheCompanionAsANewMessage() throws Exception {
         Uri first = post(account("Work"), "first");
         ContentValues body = new ContentValues();
         body.put("message_id", first.getLastPathSegment());
         body.put("type", 1);
         body.put("text", "Lunch?");
         context.getContentResolver().insert(AttachmentContract2.BodyProjection.CONTENT_URI, body);
-        NotificationCompat.Action reply = new NotificationCompat.WearableExtender(posted("first")).getActions().get(1);
-        Intent intent = sent(reply.getActionIntent());
-        Bundle typed = new Bundle();
-        typed.putCharSequence("quick_response_msg", "See you at noon");
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, typed);
-        // The service sends from its own thread; the main looper hands it the messaging binder.
-        Robolectric.buildService(QuickResponseIntentService.class, intent).create().startCommand(0, 1);
+        // The system fills the text typed into each reply box (the watch's Reply and Reply all) into
+        // the action's own PendingIntent, as a RemoteInput result, and sends it to the one running service.
+        QuickResponseIntentService service = Robolectric.buildService(QuickResponseIntentService.class).create().get();
+        int startId = 0;
+        for (Notification.Action reply : new Notification.WearableExtender(posted("first")).getActions()) {
+            if (reply.getRemoteInputs() != null) {
+                Intent typed = new Intent();
+                Bundle text = new Bundle();
+                text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), reply.title + ": see you at noon");
+                RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+                shadowOf((Application) context).clearStartedServices();
+                reply.actionIntent.send(context, 0, typed);
+                // The service sends from its own thread; the main looper hands it the messaging binder.
+                service.onStartCommand(shadowOf((Application) context).getNextStartedService(), 0, ++startId);
+            }
+        }
         long end = System.currentTimeMillis() + 5000;
-        String replied = "text LIKE 'See you at noon%Lunch?'";
-        while (count(AttachmentContract2.BodyProjection.CONTENT_URI, replied) == 0 && System.currentTimeMillis() < end) {
+        String replied = "text LIKE 'Reply%: see you at noon%Lunch?'";
+        while (count(AttachmentContract2.BodyProjection.CONTENT_URI, replied) < 2 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
-        assertEquals(1, count("subject = 'RE: first'"));
-        assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, replied));
+        assertEquals(2, count("subject = 'RE: first'"));
+        assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, "text LIKE 'Reply: see you at noon%Lunch?'"));
+        assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, "text LIKE 'Reply all: see you at noon%Lunch?'"));
     }
 
     private int count(String where) {
