@@ -46,10 +46,14 @@
  *   grant PERMISSION...       grant permissions to the app
  *   screen                    print each visible window's texts and descriptions with view ids
  *   notifications             list the posted notifications (title, text, actions) and the app's
- *                             notification channels
- *   notification TITLE ACTION fire the PendingIntent of the action named ACTION (case ignored) of
- *                             the posted notification titled TITLE, or its content intent when
- *                             ACTION is tap, as the system does; what it starts is launched
+ *                             notification channels, and the badge count the launcher last received
+ *   notification TITLE ACTION [REPLY]
+ *                             fire the PendingIntent of the action named ACTION (case ignored) of
+ *                             the posted notification titled TITLE (its own actions, then those it
+ *                             offers to a watch), or its content intent when ACTION is tap, as the
+ *                             system does; what it starts is launched. REPLY: the text typed into
+ *                             the action's reply box, filled into its PendingIntent as the
+ *                             RemoteInput result (an immutable one gets nothing, as on a device)
  *   prints                    list the jobs the app gave the device's print spooler (title, state,
  *                             the page written to target/prints) and the script the app ran on
  *                             each printed page (its bridge calls are made for it; the rest of it
@@ -73,7 +77,8 @@
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
- * links (VIEW http/https) and prints the address it opens.
+ * links (VIEW http/https) and prints the address it opens. Its launcher takes the app's badge
+ * broadcast (CHANGE_SPLAT) and keeps the count it last received.
  * With no script it runs "start" and "screen".
  */
 package stubs.driver;
@@ -191,6 +196,9 @@ public class Driver {
     private static final ComponentName SHARE_TARGET = new ComponentName("com.example.files", "ShareActivity");
     /** The device's web browser. */
     private static final ComponentName BROWSER = new ComponentName("com.android.browser", "BrowserActivity");
+    /** The device's launcher, which takes the app's badge broadcast. */
+    private static final ComponentName LAUNCHER = new ComponentName("com.android.launcher", Launcher.class.getName());
+    private final Launcher launcher = new Launcher();
     /** The ids of the home-screen widgets placed, in order. */
     private final List<Integer> widgets = new ArrayList<>();
 
@@ -219,6 +227,7 @@ public class Driver {
         web.addDataScheme("http");
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
+        launcher();
         String script = System.getProperty("script", "");
         List<String> lines = script.isEmpty() ? List.of("start", "screen")
                 : Files.readAllLines(new File(script).toPath());
@@ -359,7 +368,7 @@ public class Driver {
                 notifications();
                 break;
             case "notification":
-                notification(arg(a, 0), arg(a, 1));
+                notification(arg(a, 0), arg(a, 1), a.size() > 2 ? a.get(2) : null);
                 break;
             case "prints":
                 prints();
@@ -1282,6 +1291,23 @@ public class Driver {
         }
     }
 
+    /** The device's launcher's badge receiver: the app sends its badge to each receiver of the action, by name. */
+    private static final class Launcher extends BroadcastReceiver {
+        Integer badge;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            badge = intent.getIntExtra("com.garrobex.blackberrylauncher.splat.extra.COUNT", 0);
+        }
+    }
+
+    private void launcher() {
+        IntentFilter filter = new IntentFilter("com.garrobex.blackberrylauncher.action.CHANGE_SPLAT");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(LAUNCHER, filter);
+        app.registerReceiver(launcher, filter, Context.RECEIVER_EXPORTED);
+    }
+
     private void notifications() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         StatusBarNotification[] all = nm.getActiveNotifications();
@@ -1301,25 +1327,48 @@ public class Driver {
         for (android.app.NotificationChannel channel : nm.getNotificationChannels()) {
             say("  channel " + channel.getId() + " \"" + channel.getName() + '"');
         }
+        say("  launcher badge " + (launcher.badge == null ? "(none received)" : launcher.badge));
     }
 
-    private void notification(String title, String name) throws Exception {
+    private void notification(String title, String name, String reply) throws Exception {
         for (StatusBarNotification sbn : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification n = sbn.getNotification();
             if (!title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
                 continue;
             }
             PendingIntent fired = name.equalsIgnoreCase("tap") ? n.contentIntent : null;
-            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
-                fired = name.equalsIgnoreCase(String.valueOf(action.title)) ? action.actionIntent : fired;
+            Notification.Action chosen = null;
+            for (Notification.Action action : offered(n)) {
+                chosen = name.equalsIgnoreCase(String.valueOf(action.title)) ? action : chosen;
             }
+            fired = chosen != null ? chosen.actionIntent : fired;
             if (fired == null) {
                 throw new ScriptError("the notification \"" + title + "\" has no " + name);
             }
-            fired.send();
+            if (reply != null && (chosen == null || chosen.getRemoteInputs() == null)) {
+                throw new ScriptError("the action " + name + " has no reply box");
+            }
+            fired.send(app, 0, reply == null ? null : typed(chosen.getRemoteInputs(), new Intent(), reply));
             return;
         }
         throw new ScriptError("no posted notification is titled \"" + title + "\"");
+    }
+
+    /** A notification's actions: those offered to a watch, then its own (which win over a watch's of the same name). */
+    private static List<Notification.Action> offered(Notification n) {
+        List<Notification.Action> all = new ArrayList<>(new Notification.WearableExtender(n).getActions());
+        all.addAll(Arrays.asList(n.actions == null ? new Notification.Action[0] : n.actions));
+        return all;
+    }
+
+    /** The system's reply box: TEXT typed into each reply field, added to the intent as their RemoteInput results. */
+    private static Intent typed(android.app.RemoteInput[] inputs, Intent intent, String text) {
+        Bundle results = new Bundle();
+        for (android.app.RemoteInput input : inputs) {
+            results.putCharSequence(input.getResultKey(), text);
+        }
+        android.app.RemoteInput.addResultsToIntent(inputs, intent, results);
+        return intent;
     }
 
     private void png(String file) throws Exception {
@@ -1383,11 +1432,7 @@ public class Driver {
                     i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(","))));
                     break;
                 case "--reply":
-                    String key = arg(a, ++k);
-                    Bundle typed = new Bundle();
-                    typed.putCharSequence(key, arg(a, ++k));
-                    android.app.RemoteInput.addResultsToIntent(
-                            new android.app.RemoteInput[] {new android.app.RemoteInput.Builder(key).build()}, i, typed);
+                    typed(new android.app.RemoteInput[] {new android.app.RemoteInput.Builder(arg(a, ++k)).build()}, i, arg(a, ++k));
                     break;
                 case "--eparcel":
                     i.putExtra(arg(a, ++k), parcel(arg(a, ++k), arg(a, ++k).split(",")));
