@@ -303,10 +303,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         Fragment fragment = pagerAdapter.getFragmentAt(coordinator.getPosition2());
         if (fragment instanceof AbstractConversationViewFragment) {
             AbstractConversationViewFragment cvf = (AbstractConversationViewFragment) fragment;
-            // The action is applied only when the current page is in inline image mode.
-            if (cvf.isInlineImageMode()) {
-                cvf.performMessageAction(action, accepted);
-            }
+            cvf.performMessageAction(action, accepted);
         }
     }
 

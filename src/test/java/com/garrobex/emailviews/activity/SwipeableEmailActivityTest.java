@@ -51,7 +51,8 @@ import stubs.companion.Companion;
 
 /**
  * The message view: a message's page is rendered into the web view, its drawer's Flag reaches the
- * companion, its links open and offer their menu, a swipe shows the next item; an .eml file opens in the EML viewer.
+ * companion, its links open and offer their menu, a swipe shows the next item, a read receipt asked for is sent;
+ * an .eml file opens in the EML viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeableEmailActivityTest {
@@ -183,6 +184,40 @@ public class SwipeableEmailActivityTest {
             assertTrue(row.moveToFirst());
             assertEquals(2L, row.getLong(0));
         }
+    }
+
+    @Test
+    public void anOrdinaryMessagesReceiptRequestAnsweredSendReachesTheCompanion() throws Exception {
+        Uri message = insertMessage();
+        // an account that sends receipts when asked, and a message whose sender asks for one
+        ContentValues account = new ContentValues();
+        account.put("name", "ann@work.example");
+        account.put("capabilities", 0x800000000000L);
+        context.getContentResolver().insert(Uri.parse("content://com.garrobex.account.provider/account"), account);
+        ContentValues sends = new ContentValues();
+        sends.put("account_key", 1);
+        sends.put("pim_type", "tracking");
+        sends.put("name", "SendReadReceipts");
+        sends.put("value", "2");
+        context.getContentResolver().insert(Uri.parse("content://com.garrobex.account.provider/accountattribute"), sends);
+        ContentValues asks = new ContentValues();
+        asks.put("state", 0x80L | 1L << 54);
+        asks.put("sender_address", "bob@work.example");
+        context.getContentResolver().update(message, asks, null, null);
+        openMessage(message, new Bundle());
+        androidx.fragment.app.DialogFragment prompt = (androidx.fragment.app.DialogFragment) viewer.get()
+                .getSupportFragmentManager().findFragmentByTag("ReadReceiptsConfirmation");
+
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Uri receipts = Uri.parse("content://com.garrobex.message.provider/readreceipt");
+        int sent = 0;
+        for (long end = System.currentTimeMillis() + 5000; sent == 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Cursor c = context.getContentResolver().query(receipts, new String[]{"message_uri"}, null, null, null)) {
+                sent = c.getCount();
+            }
+        }
+        assertEquals(1, sent);
     }
 
     @Test
