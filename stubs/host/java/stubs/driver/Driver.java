@@ -6,7 +6,7 @@
  * Script: one step a line; blank lines and lines starting with # are skipped. Words are split at
  * spaces; "double quotes" keep spaces. A VIEW is @id/NAME (a view id of the app, its libraries or
  * android) or the view's shown text / content description (case ignored); the topmost window is
- * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
+ * searched first, and of a pager only the page it shows. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
  * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list)  --esa KEY TEXT,TEXT... (a string
  * array)  --eia KEY INT,INT... (an int array)  --reply KEY TEXT (the system's reply box: TEXT typed
@@ -1173,7 +1173,7 @@ public class Driver {
     }
 
     private View find(View v, String target) {
-        if (!v.isShown()) {
+        if (!v.isShown() || besidePagersPage(v)) {
             return null;
         }
         String id = target.startsWith("@id/") ? target.substring(4) : null;
@@ -1213,12 +1213,8 @@ public class Driver {
     }
 
     private void print(View v) {
-        if (!v.isShown()) {
+        if (!v.isShown() || besidePagersPage(v)) {
             return;
-        }
-        ViewGroup pager = v.getParent() instanceof ViewPager ? (ViewGroup) v.getParent() : null;
-        if (pager != null && (v.getRight() <= pager.getScrollX() || v.getLeft() >= pager.getScrollX() + pager.getWidth())) {
-            return; // a pager's page kept beside the one it shows
         }
         String s = describe(v);
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
@@ -1239,6 +1235,12 @@ public class Driver {
                 print(((ViewGroup) v).getChildAt(i));
             }
         }
+    }
+
+    /** Whether v is a pager's page kept beside the one it shows. */
+    private static boolean besidePagersPage(View v) {
+        ViewGroup pager = v.getParent() instanceof ViewPager ? (ViewGroup) v.getParent() : null;
+        return pager != null && (v.getRight() <= pager.getScrollX() || v.getLeft() >= pager.getScrollX() + pager.getWidth());
     }
 
     /** Each message's body, which the page's script asks the app's bridge for (mail.getMessageBody), by its id. */
