@@ -32,12 +32,18 @@ public class SplatMessageQueue implements IntentHandler {
 
     @Override
     public void handleIntent(Intent intent) {
-        SplatMessage splatMessage = intent.getParcelableExtra("splat_message");
-        HubActivity hubActivity = HubActivity.getInstance();
+        final SplatMessage splatMessage = intent.getParcelableExtra("splat_message");
+        final HubActivity hubActivity = HubActivity.getInstance();
         // A message is shown at once only while the hub is in the foreground. Otherwise it waits
         // here until poll() takes it.
         if (hubActivity != null && hubActivity.isInForeground()) {
-            hubActivity.showSplatMessage(splatMessage);
+            // Handed from the service's worker thread to the hub's main thread, which shows it.
+            hubActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hubActivity.showSplatMessage(splatMessage);
+                }
+            });
         } else {
             synchronized (lock) {
                 queue.add(splatMessage);

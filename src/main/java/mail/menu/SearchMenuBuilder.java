@@ -202,6 +202,8 @@ public final class SearchMenuBuilder {
                 .setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.hub.ui.HubActivity"))
                 .setDataAndType(selectedUri, selectedMimeType)
                 .setAction(intentAction)
+                // The hub the menu was asked from takes the search (HubActivity.onNewIntent).
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("searchBy", searchByValue)
                 .putStringArrayListExtra("searchTerms", extraList);
 

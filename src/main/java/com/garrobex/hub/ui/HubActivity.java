@@ -5,11 +5,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -275,9 +277,24 @@ public class HubActivity extends SnackBarActivity
                 item.setProfile(ProfileManager.getCurrentProfile(this));
             }
             Intent intent = item.getIntent();
-            hideUtils.hideMenuItemFromHub(this, item, String.valueOf(intent.getData()), intent.getType(), null, null, true);
+            // The undo bar names the row (its texts), as HubAttachmentViewActivity's does.
+            Cursor row = listedRow(String.valueOf(intent.getData()));
+            hideUtils.hideMenuItemFromHub(this, item, String.valueOf(intent.getData()), intent.getType(),
+                    row == null ? null : row.getString(row.getColumnIndex("primary_text")),
+                    row == null ? null : row.getString(row.getColumnIndex("secondary_text")), true);
         }
         return true;
+    }
+
+    /** The item list's row of an item's uri, or null when the list does not show it. */
+    private Cursor listedRow(String uri) {
+        Cursor rows = ((CursorAdapter) itemController.getAdapter()).getCursor();
+        for (int i = 0; rows != null && rows.moveToPosition(i); i++) {
+            if (uri.equals(rows.getString(rows.getColumnIndex("uri")))) {
+                return rows;
+            }
+        }
+        return null;
     }
 
     /**
@@ -341,6 +358,7 @@ public class HubActivity extends SnackBarActivity
             case INITIALIZATION_FINISH:
             case PERSPECTIVE_SWITCH:
             case PERSPECTIVE_SWITCH_DEFAULT:
+            case FOLDER_SWITCH:
             case FILTER_CHANGED:
             case CACHE_DIRTY:
                 Perspective perspective = getPerspective();
@@ -434,7 +452,6 @@ public class HubActivity extends SnackBarActivity
         PerspectiveManager.getSelection().selectThread(perspectiveId, perspective instanceof AccountPerspective, folderId);
         closeAccounts();
         onHubEvent(HubEventType.FOLDER_SWITCH, null);
-        itemList.reloadItems(ITEM_LIST_TAG);
     }
 
     @Override

@@ -22,9 +22,15 @@ import android.widget.TextView;
 import com.garrobex.alert.AlertMessage;
 import com.garrobex.common.lbsinvocation.Entity;
 import com.garrobex.hub.R;
+import com.garrobex.hub.perspective.AbstractPerspective;
+import com.garrobex.hub.perspective.AccountPerspective;
+import com.garrobex.hub.perspective.Perspective;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
+import com.garrobex.hub.perspective.SplatMessage;
 import com.garrobex.hub.ui.list.ItemListUIDelegate;
+import com.garrobex.menu.MenuItemDetails;
+import com.garrobex.menu.RequestedItem;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.widget.alertview.AlertView;
 
@@ -37,9 +43,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.intent.SplatMessageQueue;
+import app.util.AbstractPredicate;
+import mail.menu.SearchMenuBuilder;
 import provider.AccountContract;
 import provider.AccountUris;
 import stubs.companion.Companion;
@@ -139,16 +147,28 @@ public class HubActivityTest {
         hub.finish();
     }
 
-    @Test
-    public void aSearchBySenderListsThatSendersItems() throws Exception {
+    /** The hub, once its list shows the two accounts' messages. */
+    private static ActivityController<HubActivity> listedHub() throws Exception {
         twoAccounts(RuntimeEnvironment.getApplication());
         ActivityController<HubActivity> controller = Robolectric.buildActivity(HubActivity.class).setup();
+        BaseAdapter rows = ((ItemListUIDelegate) controller.get().getSearchListener(R.id.list_container)).getAdapter();
+        await(() -> rows.getCount() == 2);
+        return controller;
+    }
+
+    @Test
+    public void aSearchBySenderGoesToTheRunningHubAndListsThatSendersItems() throws Exception {
+        ActivityController<HubActivity> controller = listedHub();
         HubActivity hub = controller.get();
         BaseAdapter rows = ((ItemListUIDelegate) hub.getSearchListener(R.id.list_container)).getAdapter();
-        await(() -> rows.getCount() == 2);
-        // a row's "Search sender" (SearchMenuBuilder) reaches the hub
-        controller.newIntent(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_SEARCH_BY_SENDER")
-                .putExtra("searchBy", "dan").putStringArrayListExtra("searchTerms", new ArrayList<>(Arrays.asList("sender"))));
+        // a row's "Search sender" (SearchMenuBuilder), launched from the hub, is single top: a device
+        // hands it to this hub instead of a second one (whose end would leave no hub instance)
+        MenuItemDetails item = SearchMenuBuilder.buildMenuItems(hub, new RequestedItem(Uri.parse(
+                "content://com.garrobex.message.provider/message/2"), "vnd.android.cursor.item/vnd.bb.email-message", 0L, 2L)).get(0);
+        item.launchItem(hub);
+        Intent search = shadowOf(hub).getNextStartedActivity();
+        assertTrue((search.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        controller.newIntent(search);
         await(() -> hub.isSelectionMode() && rows.getCount() == 1);
         // the search's results: the one message from that sender
         assertEquals(1, rows.getCount());
@@ -200,5 +220,68 @@ public class HubActivityTest {
         assertEquals("com.garrobex.intent.action.PIM_NOTIFICATION_SUSPEND", suspend.getAction());
         assertEquals(Arrays.asList(2L), suspend.getSerializableExtra("com.garrobex.intent.extra.ACCOUNT_IDS"));
         hub.finish();
+    }
+
+    @Test
+    public void aFolderChosenInTheDrawerIsTitledWithItsAccount() throws Exception {
+        twoAccounts(RuntimeEnvironment.getApplication());
+        ActivityController<HubActivity> controller = Robolectric.buildActivity(HubActivity.class, new Intent(
+                "com.garrobex.intent.action.PIM_LAUNCH_ACCOUNT_VIEW").putExtra("account_id", 2L)).setup();
+        HubActivity hub = controller.get();
+        await(() -> "Home".equals(String.valueOf(hub.getSupportActionBar().getTitle())));
+        Perspective work = hub.getPerspectiveManager().getPerspectives(new AbstractPredicate<AbstractPerspective>() {
+            @Override
+            public boolean test(AbstractPerspective p) {
+                return p instanceof AccountPerspective && ((AccountPerspective) p).getAccountId() == 1L;
+            }
+        }).iterator().next();
+        // a folder of Work's from the drawer (PerspectiveController: setRange)
+        hub.setRange(work.getId(), 1L);
+        assertEquals("Work", String.valueOf(hub.getSupportActionBar().getTitle()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aHiddenRowsUndoBarNamesIt() throws Exception {
+        ActivityController<HubActivity> controller = listedHub();
+        HubActivity hub = controller.get();
+        // a selected row's Delete (action 1) from its menu: the companion's email service's
+        MenuItemDetails delete = new MenuItemDetails(new Intent("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE")
+                .setDataAndType(Uri.parse("content://com.garrobex.message.provider/message/1"),
+                        "vnd.android.cursor.item/vnd.bb.email-message")
+                .setClassName("com.garrobex.infrastructure", "com.garrobex.email.service.EmailIntentService"), 1);
+        delete.setStartAsService(true);
+        hub.handleMenuItem(delete);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertTrue(texts(hub.findViewById(R.id.snackbar)).contains("bob@work.example"));
+        controller.pause().stop().destroy();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void aSplatWhileTheHubIsInFrontShowsAtOnce() throws Exception {
+        twoAccounts(RuntimeEnvironment.getApplication());
+        ActivityController<HubActivity> controller = Robolectric.buildActivity(HubActivity.class).setup();
+        HubActivity hub = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // HubIntentService hands HubCustomSplatAction to the queue on its worker thread
+        Thread worker = new Thread(() -> new SplatMessageQueue().handleIntent(new Intent("HubCustomSplatAction")
+                .putExtra("splat_message", new SplatMessage(0L, 2L, 128L, "New photos", true))));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AlertView) hub.findViewById(R.id.alert)).hasAlert());
+        assertTrue(texts(hub.findViewById(R.id.alert)).contains("New photos"));
+        controller.pause().stop().destroy();
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -60,5 +62,18 @@ public class HubPreLaunchActivityTest {
         Intent intro = shadowOf(activity).getNextStartedActivity();
         assertEquals(IntroductoryActivity.class.getName(), intro.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, intro.getAction());
+    }
+
+    /**
+     * The viewers' exit when they are their task's root (SwipeableEmailActivity.exitActivity,
+     * HUB_PRE_LAUNCH to com.garrobex.hub.ui.IntroActivity) goes to the app's start, the launcher.
+     */
+    @Test
+    public void theViewersExitGoesToTheAppsStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent exit = new Intent("com.garrobex.intent.action.HUB_PRE_LAUNCH")
+                .setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.hub.ui.IntroActivity"));
+        ResolveInfo start = app.getPackageManager().resolveActivity(exit, 0);
+        assertEquals(HubPreLaunchActivity.class.getName(), start.activityInfo.targetActivity);
     }
 }
