@@ -13,7 +13,9 @@
  * into a notification action's reply field, the RemoteInput result under KEY)  --eparcel KEY CLASS
  * WORD,WORD... (a Parcelable built by CLASS's public constructor of that many arguments, each word
  * read as its parameter's type: text, number, true|false, a Uri, or a type's of(NUMBER), as a
- * profile's; one word and no such constructor: CLASS.of(NUMBER)); a DATA-URI
+ * profile's; one word and no such constructor: CLASS.of(NUMBER); words NAME=VALUE: built as the app
+ * builds one, new CLASS.Builder(context), setNAME(VALUE) for each word (an enum by its name), build());
+ * a DATA-URI
  * file:PATH with a relative PATH names a file from where stubs/start was run.
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
@@ -54,6 +56,8 @@
  *                             the page written to target/prints) and the script the app ran on
  *                             each printed page (its bridge calls are made for it; the rest of it
  *                             does not run here)
+ *   shortcuts                 list the app's launcher shortcuts (id, label, intent): the dynamic
+ *                             ones, then the pinned ones
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -364,6 +368,9 @@ public class Driver {
             case "prints":
                 prints();
                 break;
+            case "shortcuts":
+                shortcuts();
+                break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
                     if (a.size() < 2 || item.msg.contains(a.get(1))) {
@@ -400,6 +407,17 @@ public class Driver {
             if (script != null) {
                 say("  script run on the page: ..." + script.substring(script.lastIndexOf('}') + 1));
             }
+        }
+    }
+
+    /** The launcher's shortcuts of the app (ShortcutManager): the dynamic ones, then the pinned ones. */
+    private void shortcuts() {
+        android.content.pm.ShortcutManager manager = app.getSystemService(android.content.pm.ShortcutManager.class);
+        for (android.content.pm.ShortcutInfo s : manager.getDynamicShortcuts()) {
+            say("  dynamic " + s.getId() + " \"" + s.getShortLabel() + "\" " + s.getIntent().toUri(Intent.URI_INTENT_SCHEME));
+        }
+        for (android.content.pm.ShortcutInfo s : manager.getPinnedShortcuts()) {
+            say("  pinned " + s.getId() + " \"" + s.getShortLabel() + "\" " + s.getIntent().toUri(Intent.URI_INTENT_SCHEME));
         }
     }
 
@@ -1408,6 +1426,9 @@ public class Driver {
 
     private static Parcelable parcel(String cls, String[] words) {
         try {
+            if (words[0].matches("\\w+=.*")) {
+                return built(cls, words);
+            }
             for (java.lang.reflect.Constructor<?> c : Class.forName(cls).getConstructors()) {
                 Class<?>[] types = c.getParameterTypes();
                 if (types.length == words.length) {
@@ -1427,9 +1448,25 @@ public class Driver {
         throw new ScriptError("no public constructor of " + cls + " takes " + words.length + " words");
     }
 
+    /** A Parcelable built as the app builds one: new CLASS.Builder(context), setNAME(VALUE) for each NAME=VALUE, build(). */
+    private static Parcelable built(String cls, String[] words) throws ReflectiveOperationException {
+        Class<?> type = Class.forName(cls + "$Builder");
+        Object builder = type.getConstructor(Context.class).newInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        for (String word : words) {
+            String name = "set" + Character.toUpperCase(word.charAt(0)) + word.substring(1, word.indexOf('='));
+            java.lang.reflect.Method setter = Arrays.stream(type.getMethods())
+                    .filter(m -> m.getName().equals(name) && m.getParameterCount() == 1).findFirst()
+                    .orElseThrow(() -> new ScriptError(cls + ".Builder has no " + name));
+            setter.invoke(builder, value(setter.getParameterTypes()[0], word.substring(word.indexOf('=') + 1)));
+        }
+        return (Parcelable) type.getMethod("build").invoke(builder);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object value(Class<?> type, String word) throws ReflectiveOperationException {
-        return type == String.class ? word : type == long.class ? Long.parseLong(word)
+        return type == String.class || type == CharSequence.class ? word : type == long.class ? Long.parseLong(word)
                 : type == int.class ? Integer.parseInt(word) : type == boolean.class ? Boolean.parseBoolean(word)
+                : type.isEnum() ? Enum.valueOf((Class) type, word)
                 : type == Uri.class ? Uri.parse(word) : type.getMethod("of", long.class).invoke(null, Long.parseLong(word));
     }
 
