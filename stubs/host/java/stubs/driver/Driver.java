@@ -204,6 +204,8 @@ public class Driver {
         stubs.companion.Companion.install(app);
         // the device's Contacts provider: the rows the tests keep (recipient fields complete from it)
         Robolectric.setupContentProvider(stubs.device.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        // the device's Calendar app (its launcher activity, which the calendar permission prompt's Grant starts)
+        stubs.device.CalendarApp.install(app);
         shadowOf(app).checkActivities(true); // as on a device: an intent no activity takes throws
         // the system's permission dialog (see answerPermissions), which the check must find
         ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
@@ -531,6 +533,7 @@ public class Driver {
         }
         Class<? extends Activity> cls = c.getPackageName().equals(app.getPackageName())
                 ? load(target(c), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
+        cls = c.equals(stubs.device.CalendarApp.MAIN) ? stubs.device.CalendarApp.MainActivity.class : cls;
         if (cls == null && !c.getPackageName().equals(app.getPackageName())) {
             say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;

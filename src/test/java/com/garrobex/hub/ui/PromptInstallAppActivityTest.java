@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.TextView;
@@ -56,11 +58,21 @@ public class PromptInstallAppActivityTest {
         PackageInfo calendar = new PackageInfo();
         calendar.packageName = "com.garrobex.calendar";
         shadowOf(app.getPackageManager()).installPackage(calendar);
+        // its launcher activity
+        ComponentName main = new ComponentName("com.garrobex.calendar", "com.garrobex.calendar.AllInOneActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         assertNull(PromptInstallAppActivity.createCalendarInstallIntent(app, invitation()));
 
         Intent prompt = PromptPermissionsAppActivity.createCalendarPermissionIntent(app, ProfileManager.getCurrentProfile(app));
         PromptPermissionsAppActivity activity = Robolectric.buildActivity(PromptPermissionsAppActivity.class, prompt).setup().get();
         assertEquals(app.getString(R.string.prompt_permissions_calendar),
                 ((TextView) activity.findViewById(R.id.prompt)).getText().toString());
+        // Grant opens Calendar, which asks for its permissions
+        activity.findViewById(R.id.grantButton).performClick();
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertTrue(activity.isFinishing());
     }
 }
