@@ -136,6 +136,16 @@ public class EmailIntentService extends Service {
                 return;
         }
         apply(data, values);
+        if (action.endsWith("_FILE")) {
+            // The data graph lists a message under its folder: group_id, the folder's duid (the
+            // hub's folder view selects it).
+            ContentValues folder = new ContentValues();
+            folder.put("group_id", intent.getLongExtra("dst_folder_id", -1L));
+            for (String table : new String[]{"entity", "entity_w_sep"}) {
+                change(Uri.parse("content://com.garrobex.datagraph.provider/" + table), folder, "uri = ?",
+                        new String[]{data.toString()});
+            }
+        }
         if (action.endsWith("_MARK_READ") || action.endsWith("_MARK_UNREAD")) {
             // The data graph's secondary_count of a message is its unread count (the app's unread
             // counters sum it).
