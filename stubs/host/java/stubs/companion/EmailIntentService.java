@@ -141,8 +141,6 @@ public class EmailIntentService extends Service {
             // counters sum it).
             ContentValues unread = new ContentValues();
             unread.put("secondary_count", action.endsWith("_MARK_UNREAD") ? 1 : 0);
-            change(Uri.parse("content://com.garrobex.datagraph.provider/entity"), unread, "uri = ?",
-                    new String[]{data.toString()});
             change(Uri.parse("content://com.garrobex.datagraph.provider/entity_w_sep"), unread, "uri = ?",
                     new String[]{data.toString()});
         }
@@ -187,7 +185,7 @@ public class EmailIntentService extends Service {
         }
         change(target, values, selection, args);
         String in = "uri IN (" + TextUtils.join(",", Collections.nCopies(names.size(), "?")) + ")";
-        for (String table : new String[]{"entity", "entity_w_sep", "linked_entity"}) {
+        for (String table : new String[]{"entity_w_sep", "linked_entity"}) {
             change(Uri.parse("content://com.garrobex.datagraph.provider/" + table), values, in,
                     names.toArray(new String[0]));
         }

@@ -41,7 +41,7 @@ public class SystemStateIntentService extends Service {
         ContentValues values = new ContentValues();
         values.put("system_state", hide ? "system_state & ~" + VISIBLE : "system_state | " + VISIBLE);
         for (String uri : uris) {
-            for (String table : new String[]{"entity", "entity_w_sep", "linked_entity"}) {
+            for (String table : new String[]{"entity_w_sep", "linked_entity"}) {
                 getContentResolver().update(Uri.parse("content://com.garrobex.datagraph.provider/" + table),
                         values, "uri = ?", new String[]{uri});
             }
@@ -61,7 +61,7 @@ public class SystemStateIntentService extends Service {
         } else {
             values.put("system_state", "(system_state & ~" + SNOOZED + ") | " + VISIBLE);
         }
-        for (String table : new String[]{"entity", "entity_w_sep", "linked_entity"}) {
+        for (String table : new String[]{"entity_w_sep", "linked_entity"}) {
             getContentResolver().update(Uri.parse("content://com.garrobex.datagraph.provider/" + table),
                     values, "uri = ?", new String[]{uri});
         }

@@ -2,7 +2,8 @@
  * Stand-in for the content providers of the companion app com.garrobex.infrastructure (accounts,
  * account registry, messages, folders, data graph, rules and alerts, search, settings, ...): one
  * SQLite store shared by all of them, one table per path ("content://AUTH/message/5" is row 5 of
- * table "message"). Tables and columns are made as the app first names them. Changes notify the
+ * table "message"; the data graph's "entity" and "entity_w_sep" name one table, so every list that
+ * reads either shows the same rows). Tables and columns are made as the app first names them. Changes notify the
  * URI, the companion's notifier URI for the table and NOTIFY_CONTENT_CHANGED.
  */
 package stubs.companion;
@@ -54,8 +55,9 @@ public class TableProvider extends ContentProvider {
             segments.remove(segments.size() - 1);
         }
         String table = segments.isEmpty() ? null : String.join("_", segments);
-        // a conversation's entity URI (.../conversations/N) names its row of the conversation table
-        return "conversations".equals(table) ? "conversation" : table;
+        // a conversation's entity URI (.../conversations/N) names its row of the conversation table;
+        // the data graph's entity list and its list with separators are one table
+        return "conversations".equals(table) ? "conversation" : "entity".equals(table) ? "entity_w_sep" : table;
     }
 
     private static String where(Uri uri, String selection) {
@@ -92,7 +94,7 @@ public class TableProvider extends ContentProvider {
         Cursor cursor = retry(table, () -> db.query(quote(table), projection, where(uri, selection), args,
                 null, null, sortOrder, uri.getQueryParameter("limit")));
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        if ("entity_w_sep".equals(table)) {
+        if (uri.getPathSegments().contains("entity_w_sep")) {
             cursor.setExtras(sections(uri, selection, args, sortOrder));
         }
         // A device hands another app's cursor to the client wrapped (ContentResolver's CursorWrapper).
@@ -243,6 +245,11 @@ public class TableProvider extends ContentProvider {
         // The same rows show under the provider's unified authority and the other way round.
         for (String authority : Companion.sameStore(uri.getAuthority())) {
             resolver.notifyChange(uri.buildUpon().authority(authority).clearQuery().build(), null);
+            if ("entity_w_sep".equals(table(uri))) {
+                // the one table's other name: its observers see the change too
+                String other = uri.getPathSegments().contains("entity") ? "entity_w_sep" : "entity";
+                resolver.notifyChange(new Uri.Builder().scheme("content").authority(authority).appendPath(other).build(), null);
+            }
         }
         String notifier = Companion.notifierAuthority(uri.getAuthority());
         if (notifier != null) {
