@@ -62,7 +62,8 @@
  *                             does: a new widget id bound to it, and its configure activity (if
  *                             the provider names one) started with the id; else it is updated
  *   widget                    print what each placed widget shows: its views' texts and the rows
- *                             of its lists (from the app's RemoteViewsService, as the host gets them)
+ *                             of its lists (from the app's RemoteViewsService, as the host gets them;
+ *                             reloaded when the app says their data changed)
  *
  * After every step the driver runs the main looper, draws a frame of each window, launches the
  * activities and services the app started, finishes activities that called finish() (handing
@@ -163,7 +164,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class,
+        stubs.device.WidgetHost.class})
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
     private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {

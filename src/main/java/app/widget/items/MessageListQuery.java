@@ -213,10 +213,11 @@ public abstract class MessageListQuery implements WidgetSource {
      * @return SQL clause
      */
     private String systemStateClause(final List<String> selectionArray) {
-        // Rows with bit 4, 1 or 32 set in system_state are left out. The extra clause, when
-        // present, is concatenated directly after the last check.
+        // Rows need bit 4 of system_state (shown, as the hub's lists require); rows with bit 1 or
+        // 32 set are left out. The extra clause, when present, is concatenated directly after the
+        // last check.
         String systemClause = " AND ";
-        systemClause += bitClause("system_state", 4L, 4L, 2)
+        systemClause += bitClause("system_state", 4L, 4L, 1)
                 + " AND ";
         systemClause += bitClause("system_state", 1L, 1L, 2)
                 + " AND ";

@@ -27,7 +27,7 @@ import provider.AccountRegistryUris;
 import provider.DataGraphUris;
 import stubs.companion.Companion;
 
-/** A widget set to an account lists that account's messages, then its footer row. */
+/** A widget set to an account lists that account's messages the hub shows, then its footer row. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetServiceTest {
 
@@ -50,6 +50,11 @@ public class WidgetServiceTest {
         message.put("primary_text", "bob@work.example");
         message.put("secondary_text", "Lunch");
         message.put("state", 0);
+        message.put("system_state", 4);
+        context.getContentResolver().insert(DataGraphUris.withDataGraphAuthority(
+                app.datagraph.DataGraphUris.ENTITY_URI), message);
+        // a message hidden in the hub (system_state bit 4 cleared) is left out of the widget too
+        message.put("secondary_text", "Budget");
         message.put("system_state", 0);
         context.getContentResolver().insert(DataGraphUris.withDataGraphAuthority(
                 app.datagraph.DataGraphUris.ENTITY_URI), message);
