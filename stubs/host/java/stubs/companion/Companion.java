@@ -154,6 +154,13 @@ public final class Companion {
         screen.exported = true;
         screen.applicationInfo = info.applicationInfo;
         info.activities = new ActivityInfo[] {screen};
+        // Its account refresh receiver, which the app's Settings look for (AccountRefreshReceiver).
+        ActivityInfo refresh = new ActivityInfo();
+        refresh.packageName = PACKAGE;
+        refresh.name = AccountRefreshReceiver.NAME;
+        refresh.exported = true;
+        refresh.applicationInfo = info.applicationInfo;
+        info.receivers = new ActivityInfo[] {refresh};
         shadowOf(app.getPackageManager()).installPackage(info);
         // The companion's reminder picker (the snooze's, ReminderPicker) is one of its activities: it
         // resolves, and the start driver runs its stand-in (ReminderPickerActivity).
@@ -162,6 +169,12 @@ public final class Companion {
         IntentFilter showPicker = new IntentFilter("com.garrobex.common.reminderpicker.ACTION_DISPLAY_REMINDER_PICKER");
         showPicker.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, showPicker);
+        // Its account setup screen for a delegate mailbox (AccountSetupActivity).
+        ComponentName setup = new ComponentName(PACKAGE, AccountSetupActivity.NAME);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(setup);
+        IntentFilter createAccount = new IntentFilter(AccountSetupActivity.ACTION);
+        createAccount.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(setup, createAccount);
         // The email service takes the prior actions of email items (PriorIntentActivity resolves
         // the one service of each item type).
         for (String action : new String[]{"PIM_ITEM_ACTION_DELETE_PRIOR", "PIM_MESSAGE_ACTION_MARK_PRIOR_READ"}) {
@@ -184,6 +197,8 @@ public final class Companion {
         // Its receiver of the priority choices that the app's priority dialog broadcasts.
         app.registerReceiver(new PriorityReceiver(), PriorityReceiver.filter(), "com.garrobex.pim.permission.INTERNAL",
                 null, Context.RECEIVER_EXPORTED);
+        app.registerReceiver(new AccountRefreshReceiver(), AccountRefreshReceiver.filter(),
+                "com.garrobex.pim.permission.INTERNAL", null, Context.RECEIVER_EXPORTED);
         MenuResources.install(app);
         MessagingBinder messaging = new MessagingBinder(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(MESSAGING),
@@ -242,6 +257,9 @@ public final class Companion {
     public static Class<? extends Activity> activity(String className) {
         if (PICKER.equals(className)) {
             return ReminderPickerActivity.class;
+        }
+        if (AccountSetupActivity.NAME.equals(className)) {
+            return AccountSetupActivity.class;
         }
         return PERMISSION_SCREEN.equals(className) ? PermissionRequestActivity.class : null;
     }

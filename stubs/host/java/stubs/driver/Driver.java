@@ -74,7 +74,7 @@
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
- * links (VIEW http/https) and prints the address it opens.
+ * links (VIEW http/https) and prints the address it opens; it is in the launcher, as "Browser".
  * With no script it runs "start" and "screen".
  */
 package stubs.driver;
@@ -221,6 +221,7 @@ public class Driver {
         web.addDataScheme("http");
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
+        launchable(BROWSER, "Browser");
         String script = System.getProperty("script", "");
         List<String> lines = script.isEmpty() ? List.of("start", "screen")
                 : Files.readAllLines(new File(script).toPath());
@@ -573,6 +574,14 @@ public class Driver {
             filter.addDataType("*/*");
         }
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+    }
+
+    /** A device app in the launcher (MAIN/LAUNCHER), under its label. */
+    private void launchable(ComponentName c, String label) throws Exception {
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, launcher);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).applicationInfo.nonLocalizedLabel = label;
     }
 
     /** The document picker: the user picks target/documents/TITLE; the caller gets its URI. */
