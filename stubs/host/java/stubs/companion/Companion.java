@@ -272,6 +272,8 @@ public final class Companion {
                 Account account = android.text.TextUtils.isEmpty(rows.getString(0)) ? null : new Account(rows.getString(0), UNIFIED_ACCOUNT_TYPE);
                 if (account != null && !Arrays.asList(manager.getAccounts()).contains(account)) {
                     shadowOf(manager).addAccount(account);
+                    // its sync adapter syncs the account's messages
+                    android.content.ContentResolver.setIsSyncable(account, AttachmentContract2.AUTHORITY, 1);
                 }
             }
         }

@@ -54,6 +54,8 @@
  *                             the page written to target/prints) and the script the app ran on
  *                             each printed page (its bridge calls are made for it; the rest of it
  *                             does not run here)
+ *   syncs                     list the syncs the app requested of the device (account, authority,
+ *                             extras), in order
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -165,7 +167,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class,
-        stubs.device.WidgetHost.class})
+        stubs.device.SyncManager.class, stubs.device.WidgetHost.class})
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
     private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
@@ -367,6 +369,9 @@ public class Driver {
             case "prints":
                 prints();
                 break;
+            case "syncs":
+                syncs();
+                break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
                     if (a.size() < 2 || item.msg.contains(a.get(1))) {
@@ -403,6 +408,13 @@ public class Driver {
             if (script != null) {
                 say("  script run on the page: ..." + script.substring(script.lastIndexOf('}') + 1));
             }
+        }
+    }
+
+    /** The device's sync manager (stubs.device.SyncManager): each sync requested, in order. */
+    private void syncs() {
+        for (stubs.device.SyncManager.Request r : stubs.device.SyncManager.requests()) {
+            say("  sync of " + r.account.name + " (" + r.account.type + ") for " + r.authority + ", " + r.extras);
         }
     }
 
