@@ -141,18 +141,14 @@ public class EmailIntentService extends Service {
             // hub's folder view selects it).
             ContentValues folder = new ContentValues();
             folder.put("group_id", intent.getLongExtra("dst_folder_id", -1L));
-            for (String table : new String[]{"entity", "entity_w_sep"}) {
-                change(Uri.parse("content://com.garrobex.datagraph.provider/" + table), folder, "uri = ?",
-                        new String[]{data.toString()});
-            }
+            change(Uri.parse("content://com.garrobex.datagraph.provider/entity_w_sep"), folder, "uri = ?",
+                    new String[]{data.toString()});
         }
         if (action.endsWith("_MARK_READ") || action.endsWith("_MARK_UNREAD")) {
             // The data graph's secondary_count of a message is its unread count (the app's unread
             // counters sum it).
             ContentValues unread = new ContentValues();
             unread.put("secondary_count", action.endsWith("_MARK_UNREAD") ? 1 : 0);
-            change(Uri.parse("content://com.garrobex.datagraph.provider/entity"), unread, "uri = ?",
-                    new String[]{data.toString()});
             change(Uri.parse("content://com.garrobex.datagraph.provider/entity_w_sep"), unread, "uri = ?",
                     new String[]{data.toString()});
         }
@@ -197,7 +193,7 @@ public class EmailIntentService extends Service {
         }
         change(target, values, selection, args);
         String in = "uri IN (" + TextUtils.join(",", Collections.nCopies(names.size(), "?")) + ")";
-        for (String table : new String[]{"entity", "entity_w_sep", "linked_entity"}) {
+        for (String table : new String[]{"entity_w_sep", "linked_entity"}) {
             change(Uri.parse("content://com.garrobex.datagraph.provider/" + table), values, in,
                     names.toArray(new String[0]));
         }

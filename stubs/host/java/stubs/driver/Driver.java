@@ -62,6 +62,8 @@
  *                             does not run here)
  *   shortcuts                 list the app's launcher shortcuts (id, label, intent): the dynamic
  *                             ones, then the pinned ones
+ *   syncs                     list the syncs the app requested of the device (account, authority,
+ *                             extras), in order
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -70,7 +72,8 @@
  *                             does: a new widget id bound to it, and its configure activity (if
  *                             the provider names one) started with the id; else it is updated
  *   widget                    print what each placed widget shows: its views' texts and the rows
- *                             of its lists (from the app's RemoteViewsService, as the host gets them)
+ *                             of its lists (from the app's RemoteViewsService, as the host gets them;
+ *                             reloaded when the app says their data changed)
  *
  * After every step the driver runs the main looper, draws a frame of each window, launches the
  * activities and services the app started, finishes activities that called finish() (handing
@@ -81,8 +84,8 @@
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
- * links (VIEW http/https) and prints the address it opens. Its launcher takes the app's badge
- * broadcast (CHANGE_SPLAT) and keeps the count it last received.
+ * links (VIEW http/https) and prints the address it opens; it is in the launcher, as "Browser".
+ * Its launcher takes the app's badge broadcast (CHANGE_SPLAT) and keeps the count it last received.
  * With no script it runs "start" and "screen".
  */
 package stubs.driver;
@@ -172,7 +175,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class,
+        stubs.device.SyncManager.class, stubs.device.WidgetHost.class})
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
     private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
@@ -234,6 +238,7 @@ public class Driver {
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
         launcher();
+        launchable(BROWSER, "Browser");
         String script = System.getProperty("script", "");
         List<String> lines = script.isEmpty() ? List.of("start", "screen")
                 : Files.readAllLines(new File(script).toPath());
@@ -382,6 +387,9 @@ public class Driver {
             case "shortcuts":
                 shortcuts();
                 break;
+            case "syncs":
+                syncs();
+                break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
                     if (a.size() < 2 || item.msg.contains(a.get(1))) {
@@ -429,6 +437,13 @@ public class Driver {
         }
         for (android.content.pm.ShortcutInfo s : manager.getPinnedShortcuts()) {
             say("  pinned " + s.getId() + " \"" + s.getShortLabel() + "\" " + s.getIntent().toUri(Intent.URI_INTENT_SCHEME));
+        }
+    }
+
+    /** The device's sync manager (stubs.device.SyncManager): each sync requested, in order. */
+    private void syncs() {
+        for (stubs.device.SyncManager.Request r : stubs.device.SyncManager.requests()) {
+            say("  sync of " + r.account.name + " (" + r.account.type + ") for " + r.authority + ", " + r.extras);
         }
     }
 
@@ -601,6 +616,14 @@ public class Driver {
             filter.addDataType("*/*");
         }
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+    }
+
+    /** A device app in the launcher (MAIN/LAUNCHER), under its label. */
+    private void launchable(ComponentName c, String label) throws Exception {
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, launcher);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).applicationInfo.nonLocalizedLabel = label;
     }
 
     /** The document picker: the user picks target/documents/TITLE; the caller gets its URI. */
