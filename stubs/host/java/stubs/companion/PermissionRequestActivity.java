@@ -3,7 +3,8 @@
  * (com.garrobex.concierge.service.BbciPermissionRequestActivity), which the concierge check starts
  * before it asks the concierge service: it asks for the companion's runtime permissions that are not
  * granted yet and hands the user's answer to the concierge service, whose waiting check then
- * answers the app (ConciergeProvider).
+ * answers the app (ConciergeProvider). Back leaves the screen with the answer "not granted", as a
+ * denial in its dialog does.
  */
 package stubs.companion;
 
@@ -36,6 +37,11 @@ public class PermissionRequestActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        answer();
+    }
+
+    @Override
+    public void onBackPressed() {
         answer();
     }
 

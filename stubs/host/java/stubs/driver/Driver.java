@@ -44,6 +44,9 @@
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
+ *   deny [never] PERMISSION...  the user denies permissions in the system's permission dialog
+ *                             (never: with "don't ask again"); the open request is answered with
+ *                             what is granted now
  *   screen                    print each visible window's texts and descriptions with view ids
  *   notifications             list the posted notifications (title, text, actions) and the app's
  *                             notification channels
@@ -69,7 +72,8 @@
  * results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, an activity-alias starts its target, and a permission request waits
- * for a grant step.
+ * for a grant or deny step, and a permission the answer denies leaves the app told to show its
+ * rationale (shouldShowRequestPermissionRationale), unless it was denied with "don't ask again".
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
@@ -184,6 +188,8 @@ public class Driver {
     private int toastsSeen;
     private int problems;
     private ShadowActivity.PermissionsRequest answered;
+    /** The permissions the user denied with "don't ask again". */
+    private final java.util.Set<String> neverAsk = new java.util.HashSet<>();
     private final Map<View, Object> loadedPages = new java.util.WeakHashMap<>();
     /** The device's document picker, share sheet and an app of the device that takes shared files. */
     private static final ComponentName DOCUMENTS = new ComponentName("com.android.documentsui", "DocumentPicker");
@@ -351,6 +357,9 @@ public class Driver {
             case "grant":
                 shadowOf(app).grantPermissions(a.toArray(new String[0]));
                 answerPermissions();
+                break;
+            case "deny":
+                deny(a);
                 break;
             case "screen":
                 screen();
@@ -610,11 +619,16 @@ public class Driver {
             stack.remove(i);
             t.controller().close();
             say("  finished activity " + a.getClass().getName());
+            if (wasTop) {
+                // as on a device, what the main thread has queued runs before the activity below
+                // resumes (and one that finished by then is not resumed)
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (t.requestCode() >= 0 && t.caller() != null && !t.caller().isDestroyed()) {
                 shadowOf(t.caller()).callOnActivityResult(t.requestCode(), shadowOf(a).getResultCode(),
                         shadowOf(a).getResultIntent());
             }
-            if (wasTop && !stack.isEmpty()) {
+            if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
                 shown(stack.get(stack.size() - 1).controller().restart().resume());
             }
             changed = true;
@@ -687,9 +701,30 @@ public class Driver {
             int[] results = new int[r.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+                if (results[i] != PackageManager.PERMISSION_GRANTED) {
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(r.requestedPermissions[i],
+                            !neverAsk.contains(r.requestedPermissions[i]));
+                }
             }
-            top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+            // as the system hands the dialog's result back: through the activity's dispatch, which
+            // also ends its open request (so that it may ask again)
+            ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, r.requestCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
         }
+    }
+
+    /** The user denies PERMISSION... in the system's dialog, with "don't ask again" when the first word is never. */
+    private void deny(List<String> a) {
+        boolean never = arg(a, 0).equals("never");
+        String[] denied = a.subList(never ? 1 : 0, a.size()).toArray(new String[0]);
+        shadowOf(app).denyPermissions(denied);
+        if (never) {
+            neverAsk.addAll(Arrays.asList(denied));
+        }
+        answerPermissions();
     }
 
     private ShadowActivity.PermissionsRequest openPermissionRequest() {
@@ -1208,7 +1243,7 @@ public class Driver {
         }
         if (openPermissionRequest() != null) {
             say("  [permission request] " + String.join(", ", openPermissionRequest().requestedPermissions)
-                    + " (answer: grant PERMISSION...)");
+                    + " (answer: grant or deny PERMISSION...)");
         }
     }
 

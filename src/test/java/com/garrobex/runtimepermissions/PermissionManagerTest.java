@@ -3,12 +3,15 @@ package com.garrobex.runtimepermissions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -63,5 +66,33 @@ public class PermissionManagerTest {
     assertEquals(2, list.getChildCount());
     assertEquals("Read your calendar",
         ((TextView) list.getChildAt(1).findViewById(R.id.rationale_text)).getText().toString());
+  }
+
+  /** J12: after a first denial the rationale dialog shows; after "don't ask again" the request ends denied. */
+  @Test
+  public void aFirstDenialShowsTheRationaleAndDontAskAgainEndsTheRequest() {
+    Application app = RuntimeEnvironment.getApplication();
+    PermissionRequestActivity activity = deniedOnce(app, true);
+    PermissionDialog dialog = (PermissionDialog) activity.getFragmentManager().findFragmentByTag("permission_dialog");
+    assertEquals(PermissionDialog.Type.Rationale, dialog.getType());
+
+    activity = deniedOnce(app, false);
+    assertTrue(activity.isFinishing());
+    assertEquals(Arrays.asList("denied"), results);
+  }
+
+  /** The request activity of a critical, labelled permission, its system prompt denied (rationale: the device's hint after it). */
+  private PermissionRequestActivity deniedOnce(Application app, boolean rationale) {
+    RuntimePermission contacts = new RuntimePermission.RuntimePermissionBuilder(Manifest.permission.READ_CONTACTS)
+        .setCritical(true).setLabelResId(R.string.permission_label_contacts).build();
+    PermissionManager.requestPermissions(new PermissionRequest.PermissionRequestBuilder(app,
+        Collections.singletonList(contacts), callback).setDontAskAgain(true).build());
+    PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class,
+        shadowOf(app).getNextStartedActivity()).setup().get();
+    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, rationale);
+    activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS},
+        new int[]{PackageManager.PERMISSION_DENIED});
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
   }
 }
