@@ -48,6 +48,7 @@
  *                             (never: with "don't ask again"); the open request is answered with
  *                             what is granted now
  *   screen                    print each visible window's texts and descriptions with view ids
+ *                             (a web view: the page it was handed, with or without a base URL)
  *   notifications             list the posted notifications (title, text, actions) and the app's
  *                             notification channels
  *   notification TITLE ACTION fire the PendingIntent of the action named ACTION (case ignored) of
@@ -1259,11 +1260,12 @@ public class Driver {
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
             // the page the app handed the web view (its script does not run here): its body, spaces collapsed
             String html = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
-            s += " html \"" + html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "")
-                    .replaceAll("\\s+", " ").trim() + '"';
+            s += " html \"" + pageText(html) + '"';
             for (Map.Entry<String, Object> body : messageBodies((WebView) v).entrySet()) {
                 s += " body " + body.getKey() + " \"" + body.getValue() + '"';
             }
+        } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
+            s += " html \"" + pageText(loadedData((WebView) v)) + '"';
         }
         if (!s.isEmpty()) {
             say("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()
@@ -1274,6 +1276,18 @@ public class Driver {
                 print(((ViewGroup) v).getChildAt(i));
             }
         }
+    }
+
+    /** A page's body as shown in words: its script left out, spaces collapsed. */
+    private static String pageText(String html) {
+        return html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "").replaceAll("\\s+", " ").trim();
+    }
+
+    /** The page a web view was handed with loadData, decoded as its engine does: base64 or percent-encoded. */
+    private static String loadedData(WebView page) {
+        ShadowWebView.LoadData data = shadowOf(page).getLastLoadData();
+        return "base64".equals(data.encoding) ? new String(android.util.Base64.decode(data.data, 0),
+                java.nio.charset.StandardCharsets.UTF_8) : Uri.decode(data.data);
     }
 
     /** Each message's body, which the page's script asks the app's bridge for (mail.getMessageBody), by its id. */
