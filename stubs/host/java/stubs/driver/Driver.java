@@ -58,6 +58,12 @@
  *                             the page written to target/prints) and the script the app ran on
  *                             each printed page (its bridge calls are made for it; the rest of it
  *                             does not run here)
+ *   backup FILE               the backup manager's part: the app's backup agent backs the app up
+ *                             (a full backup), its data written to FILE and printed
+ *   restore FILE              the data of FILE handed to the app's backup agent's restore
+ *   dumpsys SERVICE [ARG...]  print the dump of a running service of the app, as "dumpsys
+ *                             activity service" asks it, with ARG... (a logcat in stubs/bin prints
+ *                             the device's log, which the driver keeps in target/logcat.txt)
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -168,7 +174,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class,
+        stubs.device.FileBackup.class})
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
     private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
@@ -204,6 +211,8 @@ public class Driver {
     @Test
     public void run() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the device's log, which its logcat (stubs/bin/logcat) prints
+        ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
         stubs.companion.Companion.install(app);
         // the device's Contacts provider: the rows the tests keep (recipient fields complete from it)
         Robolectric.setupContentProvider(stubs.device.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
@@ -374,6 +383,13 @@ public class Driver {
             case "prints":
                 prints();
                 break;
+            case "backup":
+            case "restore":
+                backup(arg(a, 0), verb.equals("restore"));
+                break;
+            case "dumpsys":
+                dumpsys(a);
+                break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
                     if (a.size() < 2 || item.msg.contains(a.get(1))) {
@@ -410,6 +426,80 @@ public class Driver {
             if (script != null) {
                 say("  script run on the page: ..." + script.substring(script.lastIndexOf('}') + 1));
             }
+        }
+    }
+
+    /**
+     * The backup manager's part: the app's backup agent (the manifest's backupAgent) made and run;
+     * a backup (with no old state: a full one) writes the app's version and the agent's entities
+     * to FILE, a restore hands FILE's entities and version to the agent.
+     */
+    private void backup(String name, boolean restore) throws Exception {
+        String agentName = app.getApplicationInfo().backupAgentName;
+        if (agentName == null) {
+            throw new ScriptError("the manifest names no backup agent");
+        }
+        File file = new File(name).isAbsolute() ? new File(name) : new File(System.getProperty("driver.cwd", "."), name);
+        org.robolectric.android.controller.BackupAgentController<? extends android.app.backup.BackupAgent> agent =
+                org.robolectric.android.controller.BackupAgentController.of(load(agentName,
+                        android.app.backup.BackupAgent.class, "backup agent").getDeclaredConstructor().newInstance()).create();
+        say("  " + (restore ? "restore from " : "backup to ") + file + " by " + agentName);
+        try (android.os.ParcelFileDescriptor newState = android.os.ParcelFileDescriptor.open(new File(file + ".state"),
+                android.os.ParcelFileDescriptor.MODE_READ_WRITE | android.os.ParcelFileDescriptor.MODE_CREATE
+                        | android.os.ParcelFileDescriptor.MODE_TRUNCATE)) {
+            if (restore) {
+                org.robolectric.shadows.BackupDataInputBuilder input = org.robolectric.shadows.BackupDataInputBuilder.newBuilder();
+                long version;
+                try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+                    version = in.readLong();
+                    while (in.available() > 0) {
+                        String key = in.readUTF();
+                        byte[] data = in.readNBytes(in.readInt());
+                        input.addEntity(org.robolectric.shadows.BackupDataEntity.create(key, data));
+                        sayEntity(key, data);
+                    }
+                }
+                agent.get().onRestore(input.build(), (int) version, newState);
+            } else {
+                android.app.backup.BackupDataOutput output = org.robolectric.shadows.BackupDataOutputFactory.newInstance();
+                agent.get().onBackup(null, output, newState);
+                try (java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(file))) {
+                    out.writeLong(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode());
+                    for (org.robolectric.shadows.BackupDataEntity e : ((org.robolectric.shadows.ShadowBackupDataOutput)
+                            org.robolectric.shadow.api.Shadow.extract(output)).getEntities()) {
+                        byte[] data = Arrays.copyOf(e.data(), e.dataSize());
+                        out.writeUTF(e.key());
+                        out.writeInt(data.length);
+                        out.write(data);
+                        sayEntity(e.key(), data);
+                    }
+                }
+            }
+        }
+        agent.destroy();
+    }
+
+    private void sayEntity(String key, byte[] data) {
+        say("  entity " + key + ", " + data.length + " bytes: \""
+                + new String(data, java.nio.charset.StandardCharsets.UTF_8).replaceAll("\\s+", " ").trim() + '"');
+    }
+
+    /** As "dumpsys activity service" does: the dump of a running service of the app, given ARG... */
+    private void dumpsys(List<String> a) {
+        ServiceController<? extends Service> s = services.get(component(arg(a, 0)).getClassName());
+        if (s == null) {
+            say("  (no running service matches " + a.get(0) + ")");
+            return;
+        }
+        java.io.StringWriter text = new java.io.StringWriter();
+        java.io.PrintWriter writer = new java.io.PrintWriter(text);
+        ReflectionHelpers.callInstanceMethod(Service.class, s.get(), "dump",
+                ReflectionHelpers.ClassParameter.from(java.io.FileDescriptor.class, new java.io.FileDescriptor()),
+                ReflectionHelpers.ClassParameter.from(java.io.PrintWriter.class, writer),
+                ReflectionHelpers.ClassParameter.from(String[].class, a.subList(1, a.size()).toArray(new String[0])));
+        writer.flush();
+        for (String line : text.toString().split("\n")) {
+            say("  " + line);
         }
     }
 
