@@ -127,6 +127,7 @@ public final class Companion {
         providers.add(provider(ConciergeProvider.class, "com.garrobex.concierge.service"));
         providers.add(provider(LicensingProvider.class, "com.garrobex.licensing.service"));
         providers.add(provider(EmailMenuProvider.class, EmailMenuProvider.AUTHORITY));
+        providers.add(provider(HybridAgent.class, HybridAgent.AUTHORITY));
 
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
@@ -193,6 +194,13 @@ public final class Companion {
                 EMAIL_MESSAGING, messaging);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(SECURE_MESSAGING),
                 SECURE_MESSAGING, new SecureMessagingBinder(app, messaging));
+        // the hybrid agent's service, which the app binds by its action, and its watch on the profiles
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(HybridAgent.SERVICE).setPackage(PACKAGE),
+                new ComponentName(PACKAGE, HybridAgent.class.getName()), new HybridAgent.ClientService(app));
+        ResolveInfo agent = new ResolveInfo();
+        agent.serviceInfo = service(HybridAgent.class.getName(), info.applicationInfo);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(HybridAgent.SERVICE).setPackage(PACKAGE), agent);
+        app.registerReceiver(new HybridAgent.ProfilesReceiver(), HybridAgent.ProfilesReceiver.filter(), Context.RECEIVER_EXPORTED);
 
         // The companion adds a device account (AccountManager) for each unified account it keeps.
         app.getContentResolver().registerContentObserver(AccountContract.AccountColumns.CONTENT_URI, true,

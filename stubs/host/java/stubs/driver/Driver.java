@@ -64,6 +64,9 @@
  *   dumpsys SERVICE [ARG...]  print the dump of a running service of the app, as "dumpsys
  *                             activity service" asks it, with ARG... (a logcat in stubs/bin prints
  *                             the device's log, which the driver keeps in target/logcat.txt)
+ *   profile add               the device gets a work profile (user 10), managed, which the app may
+ *                             reach across profiles; its apps do not run here: what is started
+ *                             there is printed
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -205,6 +208,8 @@ public class Driver {
     private static final ComponentName SHARE_TARGET = new ComponentName("com.example.files", "ShareActivity");
     /** The device's web browser. */
     private static final ComponentName BROWSER = new ComponentName("com.android.browser", "BrowserActivity");
+    /** The user of the work profile that the step "profile add" gives the device. */
+    private static final int WORK_USER = 10;
     /** The ids of the home-screen widgets placed, in order. */
     private final List<Integer> widgets = new ArrayList<>();
 
@@ -390,6 +395,9 @@ public class Driver {
             case "dumpsys":
                 dumpsys(a);
                 break;
+            case "profile":
+                profile(arg(a, 0));
+                break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
                     if (a.size() < 2 || item.msg.contains(a.get(1))) {
@@ -503,6 +511,35 @@ public class Driver {
         }
     }
 
+    /**
+     * The device gets a work profile (user WORK_USER), managed, which the app may reach across
+     * profiles, and tells the apps that have asked (ACTION_MANAGED_PROFILE_ADDED).
+     */
+    private void profile(String what) {
+        if (!what.equals("add")) {
+            throw new ScriptError("profile add, not profile " + what);
+        }
+        android.os.UserHandle work = android.os.UserHandle.of(WORK_USER);
+        android.os.UserManager users = app.getSystemService(android.os.UserManager.class);
+        shadowOf(users).addProfile(android.os.UserHandle.myUserId(), WORK_USER, "Work profile",
+                android.content.pm.UserInfo.FLAG_MANAGED_PROFILE);
+        shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class)).addTargetUserProfile(work);
+        shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class))
+                .setInteractAcrossProfilesAppOp(android.app.AppOpsManager.MODE_ALLOWED);
+        say("  work profile: user " + WORK_USER + ", serial number " + users.getSerialNumberForUser(work));
+        app.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_ADDED).putExtra(Intent.EXTRA_USER, work));
+    }
+
+    /** What an app started in another profile, whose apps do not run here. */
+    private void otherProfileStarts() {
+        org.robolectric.shadows.ShadowCrossProfileApps.StartedActivity s;
+        while ((s = shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class)).getNextStartedActivity()) != null) {
+            say("  (profile of user " + s.getUserHandle().getIdentifier() + ": starts activity "
+                    + s.getComponentName().flattenToShortString() + " with " + (s.getIntent().getAction() == null ? ""
+                    : s.getIntent().getAction() + " ") + s.getIntent().getDataString() + ")");
+        }
+    }
+
     // ---- the device's part: run the looper, launch what the app started, finish what it finished
 
     private void settle() throws Exception {
@@ -535,6 +572,7 @@ public class Driver {
                     changed = true;
                 }
             }
+            otherProfileStarts();
             changed |= finishActivities();
             if (!changed) {
                 break;

@@ -17,10 +17,18 @@ import android.os.Bundle;
 import android.os.UserHandle;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.UserManager;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCrossProfileApps;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.settings.UnifiedSettingsWatcher;
+import com.garrobex.hub.R;
+import com.garrobex.hub.settings.HubSettingsSetUnifiedSettingActivity;
 
 import com.garrobex.hybridagentclient.CrossProfileState;
 
@@ -153,5 +161,34 @@ public class ProfileManagerTest {
             c.moveToFirst();
             assertTrue(c.getString(0).contains(URI.getAuthority()));
         }
+    }
+
+    /**
+     * J15/J41: with a work profile on the device, a changed setting is sent to the hub's mirror
+     * there, through the companion's hybrid agent (stand-in) and the device's cross-profile start.
+     */
+    @Test
+    public void aChangedSettingReachesTheWorkProfilesMirror() {
+        Shadows.shadowOf(context.getSystemService(UserManager.class)).addProfile(0, 10, "Work", android.content.pm.UserInfo.FLAG_MANAGED_PROFILE);
+        ShadowCrossProfileApps apps = Shadows.shadowOf(context.getSystemService(CrossProfileApps.class));
+        apps.addTargetUserProfile(UserHandle.of(10));
+        apps.setInteractAcrossProfilesAppOp(AppOpsManager.MODE_ALLOWED);
+        stubs.companion.Companion.install(context);
+        // this process's earlier devices: their profile list and agent connection are gone with them
+        ReflectionHelpers.setStaticField(ProfileManager.class, "cachedProfiles", null);
+        ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "remoteService", null);
+        ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "connected", false);
+
+        UnifiedSettingsWatcher watcher = new UnifiedSettingsWatcher(context);
+        String key = context.getString(R.string.pref_key_del_mess_confirm);
+        boolean value = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, true);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowCrossProfileApps.StartedActivity started = apps.getNextStartedActivity();
+        assertEquals(UserHandle.of(10), started.getUserHandle());
+        assertEquals(HubSettingsSetUnifiedSettingActivity.class.getName(), started.getComponentName().getClassName());
+        assertEquals(String.valueOf(value), started.getIntent().getData().getQueryParameter("pref_value"));
+        java.lang.ref.Reference.reachabilityFence(watcher);
     }
 }
