@@ -46,7 +46,11 @@
  *   insert URI COL=VALUE...   insert one row into a content provider
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
+ *   deny [never] PERMISSION...  the user denies permissions in the system's permission dialog
+ *                             (never: with "don't ask again"); the open request is answered with
+ *                             what is granted now
  *   screen                    print each visible window's texts and descriptions with view ids
+ *                             (a web view: the page it was handed, with or without a base URL)
  *   notifications             list the posted notifications (title, text, actions) and the app's
  *                             notification channels, and the badge count the launcher last received
  *   notification TITLE ACTION [REPLY]
@@ -64,6 +68,15 @@
  *                             ones, then the pinned ones
  *   syncs                     list the syncs the app requested of the device (account, authority,
  *                             extras), in order
+ *   backup FILE               the backup manager's part: the app's backup agent backs the app up
+ *                             (a full backup), its data written to FILE and printed
+ *   restore FILE              the data of FILE handed to the app's backup agent's restore
+ *   dumpsys SERVICE [ARG...]  print the dump of a running service of the app, as "dumpsys
+ *                             activity service" asks it, with ARG... (a logcat in stubs/bin prints
+ *                             the device's log, which the driver keeps in target/logcat.txt)
+ *   profile add               the device gets a work profile (user 10), managed, which the app may
+ *                             reach across profiles; its apps do not run here: what is started
+ *                             there is printed
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -80,7 +93,8 @@
  * results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, an activity-alias starts its target, and a permission request waits
- * for a grant step.
+ * for a grant or deny step, and a permission the answer denies leaves the app told to show its
+ * rationale (shouldShowRequestPermissionRationale), unless it was denied with "don't ask again".
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
@@ -176,7 +190,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class,
-        stubs.device.SyncManager.class, stubs.device.WidgetHost.class})
+        stubs.device.SyncManager.class, stubs.device.WidgetHost.class, stubs.device.FileBackup.class})
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
     private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
@@ -197,6 +211,8 @@ public class Driver {
     private int toastsSeen;
     private int problems;
     private ShadowActivity.PermissionsRequest answered;
+    /** The permissions the user denied with "don't ask again". */
+    private final java.util.Set<String> neverAsk = new java.util.HashSet<>();
     private final Map<View, Object> loadedPages = new java.util.WeakHashMap<>();
     /** The device's document picker, share sheet and an app of the device that takes shared files. */
     private static final ComponentName DOCUMENTS = new ComponentName("com.android.documentsui", "DocumentPicker");
@@ -207,12 +223,16 @@ public class Driver {
     /** The device's launcher, which takes the app's badge broadcast. */
     private static final ComponentName LAUNCHER = new ComponentName("com.android.launcher", Launcher.class.getName());
     private final Launcher launcher = new Launcher();
+    /** The user of the work profile that the step "profile add" gives the device. */
+    private static final int WORK_USER = 10;
     /** The ids of the home-screen widgets placed, in order. */
     private final List<Integer> widgets = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the device's log, which its logcat (stubs/bin/logcat) prints
+        ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
         stubs.companion.Companion.install(app);
         // the device's Contacts provider: the rows the tests keep (recipient fields complete from it)
         Robolectric.setupContentProvider(stubs.device.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
@@ -372,6 +392,9 @@ public class Driver {
                 shadowOf(app).grantPermissions(a.toArray(new String[0]));
                 answerPermissions();
                 break;
+            case "deny":
+                deny(a);
+                break;
             case "screen":
                 screen();
                 break;
@@ -389,6 +412,16 @@ public class Driver {
                 break;
             case "syncs":
                 syncs();
+                break;
+            case "backup":
+            case "restore":
+                backup(arg(a, 0), verb.equals("restore"));
+                break;
+            case "dumpsys":
+                dumpsys(a);
+                break;
+            case "profile":
+                profile(arg(a, 0));
                 break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
@@ -447,6 +480,109 @@ public class Driver {
         }
     }
 
+    /**
+     * The backup manager's part: the app's backup agent (the manifest's backupAgent) made and run;
+     * a backup (with no old state: a full one) writes the app's version and the agent's entities
+     * to FILE, a restore hands FILE's entities and version to the agent.
+     */
+    private void backup(String name, boolean restore) throws Exception {
+        String agentName = app.getApplicationInfo().backupAgentName;
+        if (agentName == null) {
+            throw new ScriptError("the manifest names no backup agent");
+        }
+        File file = new File(name).isAbsolute() ? new File(name) : new File(System.getProperty("driver.cwd", "."), name);
+        org.robolectric.android.controller.BackupAgentController<? extends android.app.backup.BackupAgent> agent =
+                org.robolectric.android.controller.BackupAgentController.of(load(agentName,
+                        android.app.backup.BackupAgent.class, "backup agent").getDeclaredConstructor().newInstance()).create();
+        say("  " + (restore ? "restore from " : "backup to ") + file + " by " + agentName);
+        try (android.os.ParcelFileDescriptor newState = android.os.ParcelFileDescriptor.open(new File(file + ".state"),
+                android.os.ParcelFileDescriptor.MODE_READ_WRITE | android.os.ParcelFileDescriptor.MODE_CREATE
+                        | android.os.ParcelFileDescriptor.MODE_TRUNCATE)) {
+            if (restore) {
+                org.robolectric.shadows.BackupDataInputBuilder input = org.robolectric.shadows.BackupDataInputBuilder.newBuilder();
+                long version;
+                try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+                    version = in.readLong();
+                    while (in.available() > 0) {
+                        String key = in.readUTF();
+                        byte[] data = in.readNBytes(in.readInt());
+                        input.addEntity(org.robolectric.shadows.BackupDataEntity.create(key, data));
+                        sayEntity(key, data);
+                    }
+                }
+                agent.get().onRestore(input.build(), (int) version, newState);
+            } else {
+                android.app.backup.BackupDataOutput output = org.robolectric.shadows.BackupDataOutputFactory.newInstance();
+                agent.get().onBackup(null, output, newState);
+                try (java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(file))) {
+                    out.writeLong(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode());
+                    for (org.robolectric.shadows.BackupDataEntity e : ((org.robolectric.shadows.ShadowBackupDataOutput)
+                            org.robolectric.shadow.api.Shadow.extract(output)).getEntities()) {
+                        byte[] data = Arrays.copyOf(e.data(), e.dataSize());
+                        out.writeUTF(e.key());
+                        out.writeInt(data.length);
+                        out.write(data);
+                        sayEntity(e.key(), data);
+                    }
+                }
+            }
+        }
+        agent.destroy();
+    }
+
+    private void sayEntity(String key, byte[] data) {
+        say("  entity " + key + ", " + data.length + " bytes: \""
+                + new String(data, java.nio.charset.StandardCharsets.UTF_8).replaceAll("\\s+", " ").trim() + '"');
+    }
+
+    /** As "dumpsys activity service" does: the dump of a running service of the app, given ARG... */
+    private void dumpsys(List<String> a) {
+        ServiceController<? extends Service> s = services.get(component(arg(a, 0)).getClassName());
+        if (s == null) {
+            say("  (no running service matches " + a.get(0) + ")");
+            return;
+        }
+        java.io.StringWriter text = new java.io.StringWriter();
+        java.io.PrintWriter writer = new java.io.PrintWriter(text);
+        ReflectionHelpers.callInstanceMethod(Service.class, s.get(), "dump",
+                ReflectionHelpers.ClassParameter.from(java.io.FileDescriptor.class, new java.io.FileDescriptor()),
+                ReflectionHelpers.ClassParameter.from(java.io.PrintWriter.class, writer),
+                ReflectionHelpers.ClassParameter.from(String[].class, a.subList(1, a.size()).toArray(new String[0])));
+        writer.flush();
+        for (String line : text.toString().split("\n")) {
+            say("  " + line);
+        }
+    }
+
+    /**
+     * The device gets a work profile (user WORK_USER), managed, which the app may reach across
+     * profiles, and tells the apps that have asked (ACTION_MANAGED_PROFILE_ADDED).
+     */
+    private void profile(String what) {
+        if (!what.equals("add")) {
+            throw new ScriptError("profile add, not profile " + what);
+        }
+        android.os.UserHandle work = android.os.UserHandle.of(WORK_USER);
+        android.os.UserManager users = app.getSystemService(android.os.UserManager.class);
+        shadowOf(users).addProfile(android.os.UserHandle.myUserId(), WORK_USER, "Work profile",
+                android.content.pm.UserInfo.FLAG_MANAGED_PROFILE);
+        shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class)).addTargetUserProfile(work);
+        shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class))
+                .setInteractAcrossProfilesAppOp(android.app.AppOpsManager.MODE_ALLOWED);
+        say("  work profile: user " + WORK_USER + ", serial number " + users.getSerialNumberForUser(work));
+        app.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_ADDED).putExtra(Intent.EXTRA_USER, work));
+    }
+
+    /** What an app started in another profile, whose apps do not run here. */
+    private void otherProfileStarts() {
+        org.robolectric.shadows.ShadowCrossProfileApps.StartedActivity s;
+        while ((s = shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class)).getNextStartedActivity()) != null) {
+            say("  (profile of user " + s.getUserHandle().getIdentifier() + ": starts activity "
+                    + s.getComponentName().flattenToShortString() + " with " + (s.getIntent().getAction() == null ? ""
+                    : s.getIntent().getAction() + " ") + s.getIntent().getDataString() + ")");
+        }
+    }
+
     // ---- the device's part: run the looper, launch what the app started, finish what it finished
 
     private void settle() throws Exception {
@@ -479,6 +615,7 @@ public class Driver {
                     changed = true;
                 }
             }
+            otherProfileStarts();
             changed |= finishActivities();
             if (!changed) {
                 break;
@@ -663,11 +800,16 @@ public class Driver {
             stack.remove(i);
             t.controller().close();
             say("  finished activity " + a.getClass().getName());
+            if (wasTop) {
+                // as on a device, what the main thread has queued runs before the activity below
+                // resumes (and one that finished by then is not resumed)
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (t.requestCode() >= 0 && t.caller() != null && !t.caller().isDestroyed()) {
                 shadowOf(t.caller()).callOnActivityResult(t.requestCode(), shadowOf(a).getResultCode(),
                         shadowOf(a).getResultIntent());
             }
-            if (wasTop && !stack.isEmpty()) {
+            if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
                 shown(stack.get(stack.size() - 1).controller().restart().resume());
             }
             changed = true;
@@ -740,9 +882,30 @@ public class Driver {
             int[] results = new int[r.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+                if (results[i] != PackageManager.PERMISSION_GRANTED) {
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(r.requestedPermissions[i],
+                            !neverAsk.contains(r.requestedPermissions[i]));
+                }
             }
-            top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+            // as the system hands the dialog's result back: through the activity's dispatch, which
+            // also ends its open request (so that it may ask again)
+            ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, r.requestCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
         }
+    }
+
+    /** The user denies PERMISSION... in the system's dialog, with "don't ask again" when the first word is never. */
+    private void deny(List<String> a) {
+        boolean never = arg(a, 0).equals("never");
+        String[] denied = a.subList(never ? 1 : 0, a.size()).toArray(new String[0]);
+        shadowOf(app).denyPermissions(denied);
+        if (never) {
+            neverAsk.addAll(Arrays.asList(denied));
+        }
+        answerPermissions();
     }
 
     private ShadowActivity.PermissionsRequest openPermissionRequest() {
@@ -1261,7 +1424,7 @@ public class Driver {
         }
         if (openPermissionRequest() != null) {
             say("  [permission request] " + String.join(", ", openPermissionRequest().requestedPermissions)
-                    + " (answer: grant PERMISSION...)");
+                    + " (answer: grant or deny PERMISSION...)");
         }
     }
 
@@ -1273,11 +1436,12 @@ public class Driver {
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
             // the page the app handed the web view (its script does not run here): its body, spaces collapsed
             String html = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
-            s += " html \"" + html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "")
-                    .replaceAll("\\s+", " ").trim() + '"';
+            s += " html \"" + pageText(html) + '"';
             for (Map.Entry<String, Object> body : messageBodies((WebView) v).entrySet()) {
                 s += " body " + body.getKey() + " \"" + body.getValue() + '"';
             }
+        } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
+            s += " html \"" + pageText(loadedData((WebView) v)) + '"';
         }
         if (!s.isEmpty()) {
             say("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()
@@ -1294,6 +1458,18 @@ public class Driver {
     private static boolean besidePagersPage(View v) {
         ViewGroup pager = v.getParent() instanceof ViewPager ? (ViewGroup) v.getParent() : null;
         return pager != null && (v.getRight() <= pager.getScrollX() || v.getLeft() >= pager.getScrollX() + pager.getWidth());
+    }
+
+    /** A page's body as shown in words: its script left out, spaces collapsed. */
+    private static String pageText(String html) {
+        return html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "").replaceAll("\\s+", " ").trim();
+    }
+
+    /** The page a web view was handed with loadData, decoded as its engine does: base64 or percent-encoded. */
+    private static String loadedData(WebView page) {
+        ShadowWebView.LoadData data = shadowOf(page).getLastLoadData();
+        return "base64".equals(data.encoding) ? new String(android.util.Base64.decode(data.data, 0),
+                java.nio.charset.StandardCharsets.UTF_8) : Uri.decode(data.data);
     }
 
     /** Each message's body, which the page's script asks the app's bridge for (mail.getMessageBody), by its id. */
