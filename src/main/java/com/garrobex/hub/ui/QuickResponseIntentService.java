@@ -685,7 +685,7 @@ public class QuickResponseIntentService extends IntentService {
         }
 
         String responseHtml = buildResponseHtml(messageToBeReplied, html, responseText, isPlainText);
-        MessageBodyValue replyBody = createMessageBody(responseHtml, messageToBeReplied.accountId,
+        MessageBodyValue replyBody = createMessageBody(responseHtml, messageToBeReplied.id,
                 isPlainText);
 
         if (needsSignature(messageToBeReplied)) {

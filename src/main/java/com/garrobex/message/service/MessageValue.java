@@ -1107,6 +1107,7 @@ public class MessageValue implements Parcelable {
         senderAddress = getStringOrDefault(values, "sender_address", "");
         subject = getStringOrDefault(values, "subject", "");
         remoteId = values.getAsString("remote_id");
+        originalId = values.getAsString("original_id");
 
         meetingInfo = values.getAsString("meeting_info");
         messageClass = values.getAsInteger("message_class");

@@ -234,7 +234,9 @@ public class NotificationJobsTest {
 
     @Test
     public void aReplyReachesTheCompanionAsANewMessage() {
-        Uri first = post(account("Work"), "first");
+        long work = account("Work");
+        message(work, "earlier"); // so that the replied message's id is not its account's
+        Uri first = post(work, "first");
         ContentValues body = new ContentValues();
         body.put("message_id", first.getLastPathSegment());
         body.put("type", 1);
@@ -254,14 +256,19 @@ public class NotificationJobsTest {
         }
         assertEquals(1, count("subject = 'RE: first'"));
         assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, replied));
+        // J59: the reply names its original, and its body's address the replied message
+        String id = first.getLastPathSegment();
+        assertEquals(1, count(AttachmentContract2.Message.CONTENT_URI, "subject = 'RE: first' AND original_id = ?", id));
+        assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, replied + " AND message_body_uri LIKE ?",
+                "%/messagebody/" + id + "/%"));
     }
 
     private int count(String where) {
         return count(AttachmentContract2.Message.CONTENT_URI, where);
     }
 
-    private int count(Uri uri, String where) {
-        try (Cursor c = context.getContentResolver().query(uri, new String[]{"_id"}, where, null, null)) {
+    private int count(Uri uri, String where, String... args) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{"_id"}, where, args, null)) {
             return c.getCount();
         }
     }
