@@ -12,9 +12,25 @@
  * calls into the app's bridges (NAME.METHOD(), NAME.METHOD('TEXT')) are made for them, as the driver
  * has them made for the scripts of the pages it shows: the rest (their changes to the page) does
  * not run here.
+ * {@link Engine#play} stands in for the engine's part in an editable page (the compose body), for
+ * the driver's shown pages and the tests: a page newly loaded reaches 100% (its chrome client is
+ * told); of the scripts the app runs on it, a formatting command (document.execCommand('bold'),
+ * 'italic', 'underline') formats what is typed next; a function of one parameter that puts it
+ * into the page as HTML (F(P) { ... .innerHTML = P ... }) called with a text puts that text in at
+ * the caret, or into the element it names (var E = getNode(QUERY); E.innerHTML = P, QUERY an id
+ * the page's scripts named; before they name it, the script fails); an 'input' listener is kept
+ * for typing; the scripts that read the body get it from the page: document.body.innerHTML and
+ * innerText, and a script that returns one element of the page (getNode(QUERY)) as obj.original
+ * with the whole page as obj.fullbody (null without that element); other scripts get no result.
+ * {@link Engine#type} is the user's typing into the page at its caret (first in its editable
+ * element, before its first text). The engine also takes its web view's part as a view: its size
+ * and place, and the focus (a touch on the page gives it, see the driver).
  */
 package stubs.device;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -28,6 +44,9 @@ import android.print.PrintJob;
 import android.print.PrintJobId;
 import android.print.PrintJobInfo;
 import android.print.PrintManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -35,10 +54,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -46,6 +70,8 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @Implements(PrintManager.class)
 public class PrintSpooler {
@@ -179,6 +205,18 @@ public class PrintSpooler {
         @RealObject
         private WebView page;
         private boolean printing;
+        /** The scripts the app ran on the page and the engine has not played yet, with their callbacks. */
+        private final List<String> scripts = new ArrayList<>();
+        private final List<ValueCallback<String>> callbacks = new ArrayList<>();
+        /** The page load played last, the page as the engine holds it since, and its caret. */
+        private Object played;
+        private StringBuilder html;
+        private int caret;
+        /** The tags of the formats turned on for what is typed next. */
+        private final Set<String> formats = new LinkedHashSet<>();
+        /** The page's 'input' listeners (their scripts' text) and the ids of the queries its scripts named. */
+        private final List<String> inputListeners = new ArrayList<>();
+        private final Map<String, String> queries = new HashMap<>();
 
         @Implementation
         protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
@@ -222,6 +260,246 @@ public class PrintSpooler {
                 getWebViewClient().onPageFinished(page, url);
             }
             bridgeCalls(page, getLastEvaluatedJavascript());
+        }
+
+        @Override
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
+            callbacks.add(callback);
+        }
+
+        /*
+         * The engine's part in its web view as a view (Robolectric's engine takes none of it): it
+         * takes its size and place and the focus as a view group does; where its height follows the
+         * page, it is as tall as the page's lines of text in the default font (18 CSS pixels a line,
+         * the body's margins 8 each).
+         */
+        @Implementation
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int lines = html == null ? 1 : text(body()).split("\n", -1).length;
+            int height = (int) ((lines * 18 + 16) * page.getResources().getDisplayMetrics().density);
+            reflector(AsAView.class, page).setMeasuredDimension(View.getDefaultSize(0, widthMeasureSpec),
+                    View.resolveSize(height, heightMeasureSpec));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(AsAView.class, page).setFrame(left, top, right, bottom);
+        }
+
+        @Implementation
+        protected boolean requestFocus(int direction, Rect previouslyFocusedRect) {
+            return reflector(AsAViewGroup.class, page).requestFocus(direction, previouslyFocusedRect);
+        }
+
+        @ForType(View.class)
+        interface AsAView {
+            @Direct
+            void setMeasuredDimension(int measuredWidth, int measuredHeight);
+
+            @Direct
+            boolean setFrame(int left, int top, int right, int bottom);
+        }
+
+        @ForType(ViewGroup.class)
+        interface AsAViewGroup {
+            @Direct
+            boolean requestFocus(int direction, Rect previouslyFocusedRect);
+        }
+
+        /** Plays the page of a web view (see the top): a new load reaches 100%, the scripts run since are played. */
+        public static void play(WebView page) {
+            Engine engine = Shadow.extract(page);
+            LoadDataWithBaseURL load = engine.getLastLoadDataWithBaseURL();
+            if (load == null) {
+                return;
+            }
+            if (engine.played != load) {
+                engine.played = load;
+                engine.html = new StringBuilder(load.data == null ? "" : load.data);
+                engine.caret = caret(engine.html.toString());
+                engine.formats.clear();
+                engine.inputListeners.clear();
+                engine.queries.clear();
+                if (engine.getWebChromeClient() != null) {
+                    engine.getWebChromeClient().onProgressChanged(page, 100);
+                }
+            }
+            while (!engine.scripts.isEmpty()) {
+                engine.run(engine.scripts.remove(0), engine.callbacks.remove(0));
+            }
+        }
+
+        /** The user types TEXT into the page at its caret, in the formats turned on; the page's input listeners run. */
+        public static void type(WebView page, String text) {
+            play(page);
+            Engine engine = Shadow.extract(page);
+            if (engine.html == null) {
+                throw new IllegalStateException("no page is loaded");
+            }
+            String typed = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            for (String tag : engine.formats) {
+                typed = "<" + tag + ">" + typed + "</" + tag + ">";
+            }
+            engine.insert(typed);
+            for (String listener : engine.inputListeners) {
+                bridgeCalls(page, listener);
+            }
+        }
+
+        /** The page as the engine holds it now (its HTML changed by typing and its scripts), or as it was loaded. */
+        public static String html(WebView page) {
+            Engine engine = Shadow.extract(page);
+            LoadDataWithBaseURL load = engine.getLastLoadDataWithBaseURL();
+            return engine.played == load && load != null ? engine.html.toString() : load == null ? null : load.data;
+        }
+
+        private static final Pattern FORMAT = Pattern.compile("document\\.execCommand\\('(bold|italic|underline)'\\)");
+        private static final Map<String, String> TAGS = Map.of("bold", "b", "italic", "i", "underline", "u");
+        private static final Pattern INPUT_LISTENER = Pattern.compile(
+                "(?s)addEventListener\\('input',\\s*function\\s*\\(\\)\\s*\\{(.*?)\\}\\s*\\)");
+        private static final Pattern QUERY = Pattern.compile("(\\w+) = \\{func: function\\(\\) \\{[^}]*\\}, id: '([^']*)'");
+        /** A call with a text at the end of a script: F('TEXT'). */
+        private static final Pattern CALL = Pattern.compile("(?s)\\b(\\w+)\\('((?:[^'\\\\]|\\\\.)*)'\\);?\\s*$");
+        private static final Pattern NODE_AND_PAGE = Pattern.compile("(?s)var (\\w+) = getNode\\((\\w+)\\);.*"
+                + "obj\\.original = \\1\\.outerHTML;\\s*obj\\.fullbody = \"<html>\" \\+ document\\.documentElement\\.innerHTML");
+        /** What a parser puts in the head before a page's content; the document's own tags, which it drops in the body. */
+        private static final Pattern HEAD = Pattern.compile("(?is)\\A(?:\\s*(?:<!DOCTYPE[^>]*>|<html\\b[^>]*>|<head>.*?</head>"
+                + "|<style\\b.*?</style>|<meta\\b[^>]*>|<title>.*?</title>|<link\\b[^>]*>|<body\\b[^>]*>))*");
+        private static final String DOCUMENT_TAGS = "(?i)<!DOCTYPE[^>]*>|</?html\\b[^>]*>|</?head\\b[^>]*>|</?body\\b[^>]*>";
+
+        private void run(String script, ValueCallback<String> callback) {
+            Matcher m = QUERY.matcher(script);
+            while (m.find()) {
+                queries.put(m.group(1), m.group(2));
+            }
+            m = INPUT_LISTENER.matcher(script);
+            while (m.find()) {
+                inputListeners.add(m.group(1));
+            }
+            m = FORMAT.matcher(script);
+            while (m.find()) {
+                if (!formats.remove(TAGS.get(m.group(1)))) {
+                    formats.add(TAGS.get(m.group(1)));
+                }
+            }
+            m = CALL.matcher(script);
+            Matcher function = m.find() ? Pattern.compile("function " + m.group(1) + "\\((\\w+)\\)").matcher(script) : null;
+            if (function != null && function.find()) {
+                String text = unescape(m.group(2));
+                Matcher into = Pattern.compile("var (\\w+) = getNode\\((\\w+)\\);.*\\b\\1\\.innerHTML = " + function.group(1) + "\\b",
+                        Pattern.DOTALL).matcher(script);
+                if (into.find()) {
+                    if (queries.containsKey(into.group(2))) { // else getNode is not defined yet: the script fails
+                        fill(queries.get(into.group(2)), text);
+                    }
+                } else if (Pattern.compile("\\.innerHTML\\s*\\+?=\\s*" + function.group(1) + "\\b").matcher(script).find()) {
+                    insert(text);
+                }
+            }
+            String value = callback == null ? null : value(script);
+            if (value != null) {
+                callback.onReceiveValue(value);
+            }
+        }
+
+        /** The result of a script that reads the body (see the top), or null for a script the engine does not answer. */
+        private String value(String script) {
+            String read = script.trim();
+            if (read.matches("document\\.body\\.inner(HTML|Text);?")) {
+                return JSONObject.quote(read.contains("HTML") ? body() : text(body()));
+            }
+            Matcher node = NODE_AND_PAGE.matcher(script);
+            if (node.find()) {
+                String body = body();
+                int[] element = queries.containsKey(node.group(2)) ? element(body, queries.get(node.group(2))) : null;
+                Matcher head = HEAD.matcher(html);
+                head.lookingAt();
+                String whole = "<html><head>" + html.substring(0, head.end()).replaceAll(DOCUMENT_TAGS, "") + "</head><body>"
+                        + body + "</body></html>";
+                return element == null ? "null"
+                        : new JSONObject(Map.of("original", body.substring(element[0], element[3]), "fullbody", whole)).toString();
+            }
+            return null;
+        }
+
+        /** HTML made the content of the element with id ID (the caret after it moves with it). */
+        private void fill(String id, String text) {
+            int[] element = element(html, id);
+            if (element != null) {
+                html.replace(element[1], element[2], text);
+                caret += caret >= element[2] ? text.length() - (element[2] - element[1]) : 0;
+            }
+        }
+
+        /** HTML put into the page at its caret, which moves past it. */
+        private void insert(String text) {
+            html.insert(caret, text);
+            caret += text.length();
+        }
+
+        /** The content of the page's body, as a parser makes it. */
+        private String body() {
+            Matcher head = HEAD.matcher(html);
+            head.lookingAt();
+            return html.substring(head.end()).replaceAll(DOCUMENT_TAGS, "");
+        }
+
+        /** Where the caret starts: in the page's first editable element (else its body), before its first text or empty element. */
+        private static int caret(String html) {
+            Matcher editable = Pattern.compile("(?i)<[^>]*\\bcontenteditable=['\"]?true\\b[^>]*>").matcher(html);
+            Matcher head = HEAD.matcher(html);
+            int caret = editable.find() ? editable.end() : head.lookingAt() ? head.end() : 0;
+            Matcher open = Pattern.compile("(?i)\\s*<(?!(?:br|img|hr|input|wbr)\\b)\\w+[^>]*(?<!/)>").matcher(html);
+            while (open.region(caret, html.length()).lookingAt()) {
+                caret = open.end();
+            }
+            return caret;
+        }
+
+        /** Where the element with id ID stands: its start, its start tag's end, its end tag's start, its end; or null. */
+        private static int[] element(CharSequence html, String id) {
+            Matcher start = Pattern.compile("<(\\w+)[^>]*\\bid=['\"]" + Pattern.quote(id) + "['\"][^>]*>").matcher(html);
+            if (!start.find()) {
+                return null;
+            }
+            Matcher tag = Pattern.compile("(?i)<(/?)" + start.group(1) + "\\b[^>]*>").matcher(html);
+            tag.region(start.start(), html.length());
+            for (int depth = 0; tag.find(); ) {
+                depth += tag.group(1).isEmpty() ? 1 : -1;
+                if (depth == 0) {
+                    return new int[] {start.start(), start.end(), tag.start(), tag.end()};
+                }
+            }
+            return null;
+        }
+
+        /** The text of HTML as innerText gives it: line breaks for br and block ends, tags dropped, entities read. */
+        private static String text(String html) {
+            return html.replaceAll("(?is)<(style|script)\\b.*?</\\1>", "").replaceAll("(?i)<br\\b[^>]*>|</(div|p|li|tr|h\\d)>", "\n")
+                    .replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
+                    .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+        }
+
+        /** The text of a script's string literal. */
+        private static String unescape(String literal) {
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < literal.length(); i++) {
+                char c = literal.charAt(i);
+                if (c == '\\' && i + 1 < literal.length()) {
+                    c = literal.charAt(++i);
+                    if (c == 'u' && i + 4 < literal.length()) {
+                        c = (char) Integer.parseInt(literal.substring(i + 1, i + 5), 16);
+                        i += 4;
+                    } else {
+                        c = c == 'n' ? '\n' : c == 'r' ? '\r' : c == 't' ? '\t' : c;
+                    }
+                }
+                s.append(c);
+            }
+            return s.toString();
         }
 
         /** Makes a page script's plain calls into the page's bridge objects (the rest does not run here). */

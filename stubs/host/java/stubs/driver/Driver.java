@@ -15,16 +15,19 @@
  * read as its parameter's type: text, number, true|false, a Uri, or a type's of(NUMBER), as a
  * profile's; one word and no such constructor: CLASS.of(NUMBER)); a DATA-URI
  * file:PATH with a relative PATH names a file from where stubs/start was run.
+ * --eu KEY URI puts a Uri extra, written as a DATA-URI (a shared file's EXTRA_STREAM).
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
  *   service INTENT            start a service
  *   broadcast INTENT          send a broadcast
  *   tap VIEW                  click a view (an item of a list: the item click; a row of a list
- *                             that takes touches only: a finger down and up on it)
+ *                             that takes touches only: a finger down and up on it; a web view's
+ *                             page: a finger down and up on it, and the page takes the focus)
  *   longpress VIEW            long-click a view
  *   touch VIEW X Y            a finger down and up at X,Y pixels from the view's top left (views
  *                             that act on where they are touched: a tag in a recipient field)
- *   type VIEW TEXT            type TEXT into a text field at its cursor
+ *   type VIEW TEXT            type TEXT into a text field at its cursor (a web view: into its
+ *                             page's editable body at the caret, see stubs.device.PrintSpooler)
  *   menu ITEM                 choose an options-menu item of the top activity by @id/NAME or title
  *   back                      press the back key
  *   key VIEW [ctrl+]NAME      press a key of a hardware keyboard (NAME as in KEYCODE_NAME: PAGE_DOWN,
@@ -64,9 +67,11 @@
  *   widget                    print what each placed widget shows: its views' texts and the rows
  *                             of its lists (from the app's RemoteViewsService, as the host gets them)
  *
- * After every step the driver runs the main looper, draws a frame of each window, launches the
- * activities and services the app started, finishes activities that called finish() (handing
- * results back) and prints new toasts.
+ * After every step the driver runs the main looper, draws a frame of each window, plays each shown
+ * web view's page (a new load reaches 100%; the scripts the app ran on it are played as the web
+ * engine stand-in stubs.device.PrintSpooler.Engine plays them: formats, text put in, the body
+ * read back), launches the activities and services the app started, finishes activities that
+ * called finish() (handing results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, an activity-alias starts its target, and a permission request waits
  * for a grant step.
@@ -197,6 +202,8 @@ public class Driver {
     @Test
     public void run() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
+        // a spinner reports its selection on layout, as on a device (not at once, as Robolectric's shadow does)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         stubs.companion.Companion.install(app);
         // the device's Contacts provider: the rows the tests keep (recipient fields complete from it)
         Robolectric.setupContentProvider(stubs.device.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
@@ -480,6 +487,7 @@ public class Driver {
                 }
                 pageScriptCalls((WebView) v);
             }
+            stubs.device.PrintSpooler.Engine.play((WebView) v);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 finishPageLoads(((ViewGroup) v).getChildAt(i));
@@ -700,6 +708,10 @@ public class Driver {
     // ---- the user's part
 
     private void tap(View v, boolean longPress) {
+        if (v instanceof WebView && !longPress && !v.isClickable()) {
+            tapPage((WebView) v);
+            return;
+        }
         View c = v;
         while (!(longPress ? c.isLongClickable() : c.isClickable()) && !(c.getParent() instanceof AdapterView)
                 && !(c.getParent() instanceof RecyclerView) && c.getParent() instanceof View) {
@@ -733,6 +745,12 @@ public class Driver {
         } else {
             c.performClick();
         }
+    }
+
+    /** A finger on a page: down and up at its centre; the page takes the focus, as its web engine gives it on a touch. */
+    private static void tapPage(WebView page) {
+        touchAt(page, page.getWidth() / 2f, page.getHeight() / 2f);
+        page.requestFocus();
     }
 
     /** A finger on a row of a list that takes touches only: down at its centre, (held,) up. */
@@ -808,6 +826,11 @@ public class Driver {
     }
 
     private void type(View v, String text) {
+        if (v instanceof WebView) {
+            v.requestFocus();
+            stubs.device.PrintSpooler.Engine.type((WebView) v, text);
+            return;
+        }
         v = field(v);
         if (!(v instanceof TextView)) {
             throw new ScriptError("not a text field: " + describe(v));
@@ -1222,8 +1245,8 @@ public class Driver {
         }
         String s = describe(v);
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
-            // the page the app handed the web view (its script does not run here): its body, spaces collapsed
-            String html = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
+            // the page the app handed the web view, as its engine holds it (typed into, scripts played): its body, spaces collapsed
+            String html = stubs.device.PrintSpooler.Engine.html((WebView) v);
             s += " html \"" + html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "")
                     .replaceAll("\\s+", " ").trim() + '"';
             for (Map.Entry<String, Object> body : messageBodies((WebView) v).entrySet()) {
@@ -1375,6 +1398,7 @@ public class Driver {
                 case "--ei": i.putExtra(arg(a, ++k), Integer.parseInt(arg(a, ++k))); break;
                 case "--el": i.putExtra(arg(a, ++k), Long.parseLong(arg(a, ++k))); break;
                 case "--ez": i.putExtra(arg(a, ++k), Boolean.parseBoolean(arg(a, ++k))); break;
+                case "--eu": i.putExtra(arg(a, ++k), dataUri(arg(a, ++k))); break;
                 case "--esa": i.putExtra(arg(a, ++k), arg(a, ++k).split(",")); break;
                 case "--eia":
                     i.putExtra(arg(a, ++k), Arrays.stream(arg(a, ++k).split(",")).mapToInt(Integer::parseInt).toArray());

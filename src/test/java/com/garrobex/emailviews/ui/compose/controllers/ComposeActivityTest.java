@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,16 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import app.compose.MessageBodyReader;
 import app.provider2.DraftMessagesContract;
@@ -55,37 +49,12 @@ import app.web.BrowserFragment;
 import provider.AccountContract;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
+import stubs.device.PrintSpooler;
 
 /** The compose screen behind the dependency gate: what the activity runs once its check is satisfied. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ComposeActivityTest.PageScripts.class)
+@Config(shadows = PrintSpooler.Engine.class)
 public class ComposeActivityTest {
-
-    /** The web engine's part: the page answers the scripts the body's web view runs. */
-    @Implements(WebView.class)
-    public static class PageScripts extends ShadowWebView {
-        final List<String> scripts = new ArrayList<>();
-        final List<ValueCallback<String>> callbacks = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            super.evaluateJavascript(script, callback);
-            scripts.add(script);
-            callbacks.add(callback);
-        }
-
-        /** The page gives VALUE (a script value, JSON) as the result of its last script that starts with START. */
-        void answer(String start, String value) {
-            for (int i = scripts.size() - 1; i >= 0; i--) {
-                if (scripts.get(i).startsWith(start) && callbacks.get(i) != null) {
-                    callbacks.get(i).onReceiveValue(value);
-                    return;
-                }
-            }
-            throw new AssertionError("no script " + start);
-        }
-    }
 
     /** A spinner reports its selection on layout, as on a device (not at once, as Robolectric's shadow does). */
     @Before
@@ -135,13 +104,12 @@ public class ComposeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The body's page, loaded; its scripts (each save or send fetches the body) are answered with answer(). */
-    static PageScripts loadedBody(ComposeActivity activity) throws InterruptedException {
+    /** The body's page, played by the web engine stand-in (as the driver plays it): loaded, its scripts run so far played. */
+    static WebView played(ComposeActivity activity) throws InterruptedException {
         WebView body = ((BrowserFragment) activity.getFragmentManager().findFragmentById(R.id.body_fragment)).getWebView();
-        PageScripts page = Shadow.extract(body);
-        page.getWebChromeClient().onProgressChanged(body, 100);
+        PrintSpooler.Engine.play(body);
         idle();
-        return page;
+        return body;
     }
 
     /** The one message of the stand-in's store that matches, with its bodies and contacts. */
@@ -164,22 +132,20 @@ public class ComposeActivityTest {
         Companion.install(app);
         insertAccount(app, "ann@work.example");
         ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@work.example?subject=Lunch")));
-        PageScripts page = loadedBody(activity);
+        WebView body = played(activity);
         // J31: the rich-text body shows the format bar under it
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rtf_container).getVisibility());
         assertTrue(((ViewGroup) activity.findViewById(R.id.rtf_container)).getChildAt(0) instanceof RTFActionDrawer);
-        page.answer("document.body.innerHTML", "\"\"");
-        idle();
 
         assertTrue(activity.getMenuItemById(R.id.menu_send).isEnabled());
+        PrintSpooler.Engine.type(body, "Noon at the usual place?");
         activity.onOptionsItemSelected(activity.getMenuItemById(R.id.menu_send));
-        page.answer("document.body.innerHTML", "\"<div>Noon at the usual place?</div>\"");
-        idle();
+        played(activity);
 
         // the draft saved when the page loaded is gone: the sent message took its place
         MessageValue sent = stored(app, "subject = ?", "Lunch");
         assertEquals(0, sent.getState() & 1);
-        assertEquals("<div>Noon at the usual place?</div>", MessageBodyReader.readBodyText(sent.getBodies().get(0).bodyUri, app));
+        assertTrue(MessageBodyReader.readBodyText(sent.getBodies().get(0).bodyUri, app).contains("Noon at the usual place?"));
         assertEquals("bob@work.example", sent.getContacts().get(1).address);
     }
 
@@ -217,10 +183,10 @@ public class ComposeActivityTest {
         Uri message = insertMessage(app, account, "bob@work.example", "Lunch", "<p>Noon at the usual place?</p>");
         ComposeActivity activity = behindTheGate(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_REPLY", message)
                 .putExtra("account_id", account));
-        PageScripts page = loadedBody(activity);
+        WebView body = played(activity);
         ComposeScreen screen = activity.getComposeController().editor;
         assertEquals("bob@work.example", screen.getRecipients(ComposeScreen.RecipientField.TO_FIELD).get(0).address);
-        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Noon at the usual place?"));
+        assertTrue(PrintSpooler.Engine.html(body).contains("Noon at the usual place?"));
     }
 
     @Test
@@ -230,23 +196,20 @@ public class ComposeActivityTest {
         long account = insertAccount(app, "ann@work.example");
         ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
-        PageScripts page = loadedBody(activity);
-        page.answer("document.body.innerHTML", "\"\"");
-        idle();
+        PrintSpooler.Engine.type(played(activity), "See you there");
         ((TextView) activity.findViewById(R.id.subject)).setText("Plans");
         shadowOf(activity).clickMenuItem(R.id.menu_save_draft);
-        page.answer("document.body.innerHTML", "\"<div>See you there</div>\"");
-        idle();
+        played(activity);
         MessageValue draft = stored(app, "subject = ?", "Plans");
         assertEquals(1, draft.getState() & 1);
 
         ComposeActivity reopened = behindTheGate(new Intent("com.garrobex.email.COMPOSE", draft.entityUri)
                 .putExtra("account_id", account));
-        page = loadedBody(reopened);
+        WebView page = played(reopened);
         assertEquals("Plans", ((TextView) reopened.findViewById(R.id.subject)).getText().toString());
         assertEquals("bob@work.example", reopened.getComposeController().editor
                 .getRecipients(ComposeScreen.RecipientField.TO_FIELD).get(0).address);
-        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("See you there"));
+        assertTrue(PrintSpooler.Engine.html(page).contains("See you there"));
     }
 
     @Test
@@ -261,7 +224,7 @@ public class ComposeActivityTest {
         }
         ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
-        loadedBody(activity);
+        played(activity);
         ComposeScreen screen = activity.getComposeController().editor;
         assertEquals("minutes.txt", screen.getAttachmentList().get(0).name);
         assertFalse(activity.getMenuItemById(R.id.menu_send).isEnabled());
@@ -297,8 +260,7 @@ public class ComposeActivityTest {
         assertEquals(MessageSecurity.smimeSign.toCode(), encodings.getSelectedEncodingValue());
 
         // the draft saved when the page loads goes through the secure messaging service
-        loadedBody(activity).answer("document.body.innerHTML", "\"\"");
-        idle();
+        played(activity);
         MessageValue draft = stored(app, "state & 1 = 1");
         try (Cursor c = app.getContentResolver().query(DraftMessagesContract.CONTENT_URI, new String[]{"message_encoding"},
                 "message_id = ?", new String[]{String.valueOf(draft.id)}, null)) {
