@@ -323,8 +323,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             return null;
         }
         bodyValue.bodyUri = writeBodyToFile(body);
-        // bodyType 1 marks rich text; isReferenceBodyHtml tests for the same value.
-        bodyValue.bodyType = !editor.isDocumentModeOff() ? 1 : 0;
+        // bodyType 0 marks rich text (1 is plain, as MessageBodyValue.isPlainType reads it); isReferenceBodyHtml tests for the same value.
+        bodyValue.bodyType = !editor.isDocumentModeOff() ? 0 : 1;
         bodyValue.state = 0;
 
         //For smart send: reciever needs to know size of new content and original content.
@@ -908,7 +908,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     public boolean isReferenceBodyHtml() {
         if (message != null) {
             List<MessageBodyValue> bodies = message.getBodies();
-            if (!bodies.isEmpty() && bodies.get(0).bodyType == 1) {
+            if (!bodies.isEmpty() && bodies.get(0).bodyType == 0) {
                 return true;
             }
         }

@@ -169,7 +169,7 @@ public class ComposeActivityTest {
         context.getContentResolver().insert(AttachmentContract2.MessageContact.CONTENT_URI, v);
         v = new ContentValues();
         v.put("message_id", ContentUris.parseId(message));
-        v.put("type", 1);
+        v.put("type", 0);
         v.put("text", body);
         context.getContentResolver().insert(AttachmentContract2.BodyProjection.CONTENT_URI, v);
         return message;
@@ -210,6 +210,7 @@ public class ComposeActivityTest {
         assertEquals("bob@work.example", reopened.getComposeController().editor
                 .getRecipients(ComposeScreen.RecipientField.TO_FIELD).get(0).address);
         assertTrue(PrintSpooler.Engine.html(page).contains("See you there"));
+        assertFalse(PrintSpooler.Engine.html(page).contains("&lt;")); // the saved rich text reopens as rich text
     }
 
     @Test
