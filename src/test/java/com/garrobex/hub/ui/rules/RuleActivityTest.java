@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
@@ -43,20 +44,26 @@ public class RuleActivityTest {
                 Manifest.permission.READ_SMS, Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    @Test
-    public void aNewRuleIsStoredOnce() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A new rule's screen for the account Work, once its account list has loaded (the stand-in's device accounts). */
+    private static RuleActivity newRule(Application app) throws InterruptedException {
         Companion.install(app);
         grantPermissions(app);
         PerspectiveManagerTest.insertAccount(app, "Work");
         RuleActivity activity = Robolectric.buildActivity(RuleActivity.class,
                 new Intent(app, RuleActivity.class).putExtra("mode", 0)).setup().get();
-        // the account list loads (the stand-in's device accounts) and then takes the typing
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
                 && activity.<android.widget.Spinner>findViewById(R.id.rule_email_accounts).getCount() == 0; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        return activity;
+    }
+
+    @Test
+    public void aNewRuleIsStoredOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RuleActivity activity = newRule(app);
+        // the loaded screen takes the typing
         activity.<EditText>findViewById(R.id.rule_name).setText("From Bob");
         activity.<EmailTags>findViewById(R.id.rule_sender).addAddresses("bob@work.example");
 
@@ -66,5 +73,19 @@ public class RuleActivityTest {
             Thread.sleep(10);
         }
         assertEquals(1, count(app));
+    }
+
+    /** J62: the folder button opens the folder picker; the folder picked shows in the rule. */
+    @Test
+    public void theFolderButtonPicksTheRulesFolder() throws Exception {
+        RuleActivity activity = newRule(RuntimeEnvironment.getApplication());
+        activity.findViewById(R.id.in_folder_button).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.garrobex.intent.action.SELECT_FOLDER", pick.getAction());
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("account_id", 1L)
+                .putExtra("dst_folder_id", 2L).putExtra("folder_name", "Archive"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Archive", activity.<TextView>findViewById(R.id.in_folder).getText().toString());
     }
 }
