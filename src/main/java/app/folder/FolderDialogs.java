@@ -394,7 +394,8 @@ public class FolderDialogs {
                 public void onShow(DialogInterface dialogInterface) {
                     AlertDialog dialog = (AlertDialog) dialogInterface;
                     EditText editText = (EditText) dialog.findViewById(IdResources.folderNameField);
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!nameField.getText().toString().equals(originalName));
+                    String name = nameField.getText().toString();
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(name.trim().length() != 0 && !name.equals(originalName));
                 }
             });
 

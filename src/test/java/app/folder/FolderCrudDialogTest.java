@@ -1,6 +1,8 @@
 package app.folder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,9 +34,8 @@ import stubs.companion.Companion;
 @RunWith(RobolectricTestRunner.class)
 public class FolderCrudDialogTest {
 
-    @Test
-    public void duplicateNameErrorNamesTheFolder() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The new folder dialog of account Work's top level. */
+    private static AlertDialog newFolder(Application app) {
         Companion.install(app);
         CallDetailsActivityTest.grantEssentialPermissions(app);
         ContentValues account = new ContentValues();
@@ -50,7 +51,22 @@ public class FolderCrudDialogTest {
                 .putExtra("account_id", 1L).putExtra("folder_id", -1L);
         Robolectric.buildActivity(FolderCrudDialogActivity.class, create).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** J63: Create stays off until the new folder has a name. */
+    @Test
+    public void createWaitsForAName() {
+        AlertDialog dialog = newFolder(RuntimeEnvironment.getApplication());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dialog.findViewById(R.id.folder_name_field)).setText("Receipts");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void duplicateNameErrorNamesTheFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AlertDialog dialog = newFolder(app);
         ((EditText) dialog.findViewById(R.id.folder_name_field)).setText("Archive");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,11 +8,14 @@
  * account's contact email type (the compose chooser's request) it offers writing from that account:
  * the shared intent, to the contact when one is named, started in the app's compose screen. For
  * the priority dialog's request (type 256) it offers the priority choices of the sender and of
- * the item, judged from the item's priority_state: broadcasts its PriorityReceiver takes.
+ * the item, judged from the item's priority_state: broadcasts its PriorityReceiver takes. For an
+ * email folder (it owns their menus too) it offers rename, delete and a new subfolder, which the
+ * app's folder dialogs carry out.
  */
 package stubs.companion;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -32,8 +35,9 @@ import menu.MenuRequest;
 public class EmailMenuProvider extends AbstractMenuProvider {
     static final String AUTHORITY = "com.garrobex.email.menu.provider";
     static final String CONTACT_EMAIL = "vnd.android.cursor.item/email_v2";
+    static final String FOLDER = "vnd.android.cursor.item/vnd.bb.email-folder";
     static final String[] MIME_TYPES = {"vnd.android.cursor.item/vnd.bb.email-message",
-            "vnd.android.cursor.item/vnd.bb.email-conversation", CONTACT_EMAIL};
+            "vnd.android.cursor.item/vnd.bb.email-conversation", CONTACT_EMAIL, FOLDER};
     private static final String ACTION = "com.garrobex.intent.action.";
     private static final String KEY = "com.garrobex.menu.service.";
     private static final long READ = 0x40L;
@@ -79,6 +83,9 @@ public class EmailMenuProvider extends AbstractMenuProvider {
             items.add(compose(item.getExtras()));
             return items;
         }
+        if (FOLDER.equals(item.getMime())) {
+            return folderActions(item);
+        }
         if ((request.getType() & PRIORITY_CHOICES) != 0) {
             return priorityChoices(item);
         }
@@ -101,6 +108,45 @@ public class EmailMenuProvider extends AbstractMenuProvider {
             items.add(print(item));
         }
         return items;
+    }
+
+    /**
+     * A folder's rename, delete and new subfolder: the app's folder dialogs
+     * (FolderCrudDialogActivity), told the folder's account, row, name and entity URI and its
+     * parent's name and URI (a new subfolder: the folder as the parent). Rename and new subfolder
+     * act on one folder only (MenuService's single-item actions 9 and 10).
+     */
+    private ArrayList<MenuItemDetails> folderActions(RequestedItem item) {
+        ArrayList<MenuItemDetails> items = new ArrayList<>();
+        ContentResolver resolver = getContext().getContentResolver();
+        try (Cursor c = resolver.query(item.getItem(), new String[]{"_id", "name", "parent_entity_uri"}, null, null, null)) {
+            if (c == null || !c.moveToFirst()) {
+                return items;
+            }
+            String parentName = "";
+            if (!c.isNull(2)) {
+                try (Cursor parent = resolver.query(Uri.parse(c.getString(2)), new String[]{"name"}, null, null, null)) {
+                    parentName = parent != null && parent.moveToFirst() ? parent.getString(0) : "";
+                }
+            }
+            // started from the folder list's application context (FolderListHelper): a task of its own
+            Intent folder = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setComponent(new ComponentName("com.garrobex.hub", "com.garrobex.hub.folders.FolderCrudDialogActivity"))
+                    .putExtra("account_id", item.getAccountId()).putExtra("folder_id", c.getLong(0))
+                    .putExtra("folder_name", c.getString(1)).putExtra("folder_entity_uri", item.getItem().toString())
+                    .putExtra("parent_folder_name", parentName).putExtra("parent_folder_uri", c.getString(2));
+            items.add(folderAction(folder, "EDIT_FOLDER", 9, "Rename"));
+            items.add(folderAction(folder, "DELETE_FOLDER", 1, "Delete"));
+            items.add(folderAction(folder, "CREATE_FOLDER", 10, "New subfolder"));
+        }
+        return items;
+    }
+
+    /** A folder action, shown on the selection bar itself (not in its overflow). */
+    private static MenuItemDetails folderAction(Intent folder, String action, int code, String label) {
+        MenuItemDetails details = new MenuItemDetails(new Intent(folder).setAction(ACTION + "PIM_FOLDER_ACTION_" + action),
+                code, Companion.PACKAGE, label, 0);
+        details.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return details;
     }
 
     private ArrayList<MenuItemDetails> common(List<MenuItemDetails> earlierItems, List<MenuItemDetails> items) {
