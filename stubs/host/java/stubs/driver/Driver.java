@@ -41,7 +41,7 @@
  *   pinch VIEW in|out         two fingers on a view move together (in) or apart (out)
  *   drag VIEW TARGET          a finger down on a view, moved onto another view, and up (a list
  *                             row's drag handle onto another row)
- *   insert URI COL=VALUE...   insert one row into a content provider
+ *   insert URI COL=VALUE...   insert one row into a content provider (a whole number as a number)
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
  *   screen                    print each visible window's texts and descriptions with view ids
@@ -1099,9 +1099,18 @@ public class Driver {
             if (eq <= 0) {
                 throw new ScriptError("not COLUMN=VALUE: " + pair);
             }
-            values.put(pair.substring(0, eq), pair.substring(eq + 1));
+            put(values, pair.substring(0, eq), pair.substring(eq + 1));
         }
         say("  inserted: " + app.getContentResolver().insert(Uri.parse(arg(a, 0)), values));
+    }
+
+    /** A whole number goes in as a number (as a provider's integer column keeps it), any other value as text. */
+    private static void put(ContentValues values, String column, String text) {
+        if (text.matches("-?(0|[1-9][0-9]{0,17})")) {
+            values.put(column, Long.parseLong(text));
+        } else {
+            values.put(column, text);
+        }
     }
 
     private void query(List<String> a) {
