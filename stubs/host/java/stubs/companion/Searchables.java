@@ -3,7 +3,8 @@
  * declares under its meta-data "message.searchables" (read by the hub's SearchablesLoader through
  * SearchableRegistry), and the rows its search provider serves for it
  * (content://com.garrobex.unified.search.provider/search/message): the data graph's listed items
- * with their messages' sender and subject, and ALL_COLUMN, all of the searched text.
+ * with their messages' sender and subject, and ALL_COLUMN, all of the searched text; after them,
+ * for a search by text, the rows that launch that search on the server (RemoteSearchActivity).
  */
 package stubs.companion;
 
@@ -11,6 +12,10 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.MergeCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Xml;
 
@@ -20,6 +25,10 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import provider.SearchUris;
 
 final class Searchables {
     /** The id the meta-data gives the searchable's XML in the companion's resources. */
@@ -29,6 +38,8 @@ final class Searchables {
     private static final String ENTITY = "_id account_id mime_type duid uri primary_text secondary_text tertiary_text"
             + " timestamp state group_id primary_count secondary_count timestamp_override system_state system_extras"
             + " priority_state categories";
+    /** The type of the row that launches a search on the server (StandardListItemHandler). */
+    private static final String LAUNCH_ITEM = "vnd.android.cursor.item/vnd.bb.remote-search-launch-item";
     /** Hidden filters: what the hub hands on as URI parameters, not as columns. */
     private static final String[] URI_PARAMS = {"source_folder_id", "remote_search_account_ids", "filter_priority_only"};
 
@@ -68,6 +79,42 @@ final class Searchables {
                 + " m.subject AS subject, coalesce(m.sender, '') || ' ' || coalesce(m.subject, '') AS ALL_COLUMN,"
                 + " CAST(CASE WHEN e.mime_type = '" + EmailMenuProvider.MIME_TYPES[0] + "' THEN " + EMAIL_TYPE + " END AS INTEGER) AS type"
                 + " FROM entity_w_sep e LEFT JOIN message m ON e.uri = 'content://com.garrobex.message.provider/message/' || m._id");
+    }
+
+    /**
+     * The search's rows, then, for a search by text, a row per account searched
+     * (remote_search_account_ids) that launches the search on the server: its URI is the remote
+     * search's (SearchUris.REMOTE_SEARCH_URI) with the searched text under its field's name, the
+     * account and the source folder the search names.
+     */
+    static Cursor withLaunchItems(Cursor rows, Uri uri, String selection, String[] args) {
+        Uri.Builder launch = SearchUris.REMOTE_SEARCH_URI.buildUpon();
+        boolean text = false;
+        Matcher field = Pattern.compile("\\b(ALL_COLUMN|sender|subject) LIKE \\?").matcher(selection == null ? "" : selection);
+        while (field.find() && args != null) {
+            int arg = selection.substring(0, field.end()).replaceAll("[^?]", "").length() - 1;
+            launch.appendQueryParameter(field.group(1), args[arg].replaceAll("^%|%$", ""));
+            text = true;
+        }
+        String accounts = uri.getQueryParameter("remote_search_account_ids");
+        if (!text || accounts == null || accounts.isEmpty()) {
+            return rows;
+        }
+        MatrixCursor items = new MatrixCursor(rows.getColumnNames());
+        for (String account : accounts.split(",")) {
+            Uri.Builder search = launch.build().buildUpon().appendQueryParameter("account_id", account);
+            if (uri.getQueryParameter("source_folder_id") != null) {
+                search.appendQueryParameter("source_folder_id", uri.getQueryParameter("source_folder_id"));
+            }
+            String name = account;
+            try (Cursor c = TableProvider.db.query("account", new String[]{"display_name"}, "_id = ?", new String[]{account}, null, null, null)) {
+                name = c.moveToFirst() ? c.getString(0) : name;
+            }
+            MatrixCursor.RowBuilder row = items.newRow();
+            row.add("_id", -Long.parseLong(account)).add("account_id", Long.parseLong(account)).add("mime_type", LAUNCH_ITEM)
+                    .add("uri", search.build().toString()).add("primary_text", "Search " + name + " on the server");
+        }
+        return new MergeCursor(new Cursor[]{rows, items});
     }
 
     /** The XML as a resource parser (its pull-parser half; there is no compiled attribute set). */

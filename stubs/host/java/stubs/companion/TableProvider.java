@@ -95,6 +95,7 @@ public class TableProvider extends ContentProvider {
         if ("entity_w_sep".equals(table)) {
             cursor.setExtras(sections(uri, selection, args, sortOrder));
         }
+        cursor = "search_message".equals(table) ? Searchables.withLaunchItems(cursor, uri, selection, args) : cursor;
         // A device hands another app's cursor to the client wrapped (ContentResolver's CursorWrapper).
         return new android.database.CursorWrapper(cursor);
     }

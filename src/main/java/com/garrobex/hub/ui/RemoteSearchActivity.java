@@ -1016,7 +1016,12 @@ public class RemoteSearchActivity extends AppCompatActivity
 
     @Override
     public void startIntent(Intent intent, boolean finish, ProfileValue value) {
-
+        // A tapped result opens as in the hub (HubActivity.startIntent).
+        if (finish) {
+            startService(intent);
+        } else {
+            startActivity(intent);
+        }
     }
 
     @Override

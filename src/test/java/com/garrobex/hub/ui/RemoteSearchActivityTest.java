@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
-/** The search results' launch item opens the remote search, which lists the server's matches. */
+/** The search results' launch item opens the remote search, which lists the server's matches; a match opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSearchActivityTest {
 
@@ -55,5 +55,11 @@ public class RemoteSearchActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, list.getAdapter().getCount());
+
+        // J69: a tapped result (its row has no priority or system state) opens its message
+        list.onItemClicked(list.getAdapter().getItem(0));
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(AttachmentContract2.MessageUris.CONTENT_URI + "/1", open.getDataString());
     }
 }

@@ -146,7 +146,10 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(uri), mimeType);
         for (String column : new String[]{"account_id", "state", "priority_state", "system_state"}) {
-            intent.putExtra(column, cursor.getLong(cursor.getColumnIndex(column)));
+            // a list whose rows lack a column (the remote search's results: no priority or system state)
+            if (cursor.getColumnIndex(column) != -1) {
+                intent.putExtra(column, cursor.getLong(cursor.getColumnIndex(column)));
+            }
         }
         Perspective perspective = view.getPerspective();
         if (perspective != null) {
