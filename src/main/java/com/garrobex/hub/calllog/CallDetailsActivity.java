@@ -107,7 +107,8 @@ public class CallDetailsActivity extends AppBarCompatActivity implements SearchH
         CallLogUtils.markRead(this, groupUri);
 
         groupUriString = groupUri.toString();
-        accountId = intent.getStringExtra("account_id");
+        // The hub's row hands the account as a number (ItemListUIDelegate.onItemLoaded).
+        accountId = String.valueOf(intent.getExtras().get("account_id"));
         Bundle loaderArgs = new Bundle();
         loaderArgs.putString("group_uri_string", groupUriString);
         getLoaderManager().initLoader(1, loaderArgs, this);

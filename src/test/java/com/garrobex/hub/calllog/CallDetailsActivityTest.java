@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.compose.PermissionConfig;
 import stubs.companion.Companion;
 
-/** Call details: the caller's header and the group's calls, from the companion's data graph. */
+/** Call details, opened from the group's row: the caller's header and the group's calls, from the companion's data graph. */
 @RunWith(RobolectricTestRunner.class)
 public class CallDetailsActivityTest {
 
@@ -57,7 +57,10 @@ public class CallDetailsActivityTest {
         insert(app, "entity_w_sep", "account_id", 1, "mime_type", "vnd.android.cursor.item/calls", "duid", 7,
                 "uri", "content://call_log/calls/7", "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 0);
 
-        Intent open = new Intent(app, CallDetailsActivity.class).setData(Uri.parse(group)).putExtra("account_id", "1");
+        // J67: a tap on the group's row in the hub (ItemListUIDelegate.onItemLoaded): a view of the group
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(group),
+                "vnd.android.cursor.dir/vnd.blackberry.callGroup").putExtra("account_id", 1L);
+        assertEquals(CallDetailsActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         CallDetailsActivity activity = Robolectric.buildActivity(CallDetailsActivity.class, open).setup().get();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
