@@ -149,9 +149,10 @@ public class HubActivityTest {
         // a row's "Search sender" (SearchMenuBuilder) reaches the hub
         controller.newIntent(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_SEARCH_BY_SENDER")
                 .putExtra("searchBy", "dan").putStringArrayListExtra("searchTerms", new ArrayList<>(Arrays.asList("sender"))));
-        await(() -> hub.isSelectionMode() && rows.getCount() == 1);
-        // the search's results: the one message from that sender
-        assertEquals(1, rows.getCount());
+        await(() -> hub.isSelectionMode() && rows.getCount() == 3);
+        // the search's results: the one message from that sender, then the companion's rows that
+        // search each account on the server
+        assertEquals(3, rows.getCount());
         assertEquals("dan@home.example", ((Cursor) rows.getItem(0)).getString(((Cursor) rows.getItem(0)).getColumnIndex("primary_text")));
         hub.finish();
     }
