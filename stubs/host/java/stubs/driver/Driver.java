@@ -6,14 +6,16 @@
  * Script: one step a line; blank lines and lines starting with # are skipped. Words are split at
  * spaces; "double quotes" keep spaces. A VIEW is @id/NAME (a view id of the app, its libraries or
  * android) or the view's shown text / content description (case ignored); the topmost window is
- * searched first. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
+ * searched first, and of a pager only the page it shows. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
  * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list)  --esa KEY TEXT,TEXT... (a string
  * array)  --eia KEY INT,INT... (an int array)  --reply KEY TEXT (the system's reply box: TEXT typed
  * into a notification action's reply field, the RemoteInput result under KEY)  --eparcel KEY CLASS
  * WORD,WORD... (a Parcelable built by CLASS's public constructor of that many arguments, each word
  * read as its parameter's type: text, number, true|false, a Uri, or a type's of(NUMBER), as a
- * profile's; one word and no such constructor: CLASS.of(NUMBER)); a DATA-URI
+ * profile's; one word and no such constructor: CLASS.of(NUMBER); words NAME=VALUE: built as the app
+ * builds one, new CLASS.Builder(context), setNAME(VALUE) for each word (an enum by its name), build());
+ * a DATA-URI
  * file:PATH with a relative PATH names a file from where stubs/start was run.
  *
  *   start [INTENT]            start an activity (no INTENT: the app's MAIN/LAUNCHER activity)
@@ -44,16 +46,37 @@
  *   insert URI COL=VALUE...   insert one row into a content provider (a whole number as a number)
  *   query URI [cols=A,B] [where=SELECTION] [args=X,Y] [sort=ORDER]   print the rows of a query
  *   grant PERMISSION...       grant permissions to the app
+ *   deny [never] PERMISSION...  the user denies permissions in the system's permission dialog
+ *                             (never: with "don't ask again"); the open request is answered with
+ *                             what is granted now
  *   screen                    print each visible window's texts and descriptions with view ids
+ *                             (a web view: the page it was handed, with or without a base URL)
  *   notifications             list the posted notifications (title, text, actions) and the app's
- *                             notification channels
- *   notification TITLE ACTION fire the PendingIntent of the action named ACTION (case ignored) of
- *                             the posted notification titled TITLE, or its content intent when
- *                             ACTION is tap, as the system does; what it starts is launched
+ *                             notification channels, and the badge count the launcher last received
+ *   notification TITLE ACTION [REPLY]
+ *                             fire the PendingIntent of the action named ACTION (case ignored) of
+ *                             the posted notification titled TITLE (its own actions, then those it
+ *                             offers to a watch), or its content intent when ACTION is tap, as the
+ *                             system does; what it starts is launched. REPLY: the text typed into
+ *                             the action's reply box, filled into its PendingIntent as the
+ *                             RemoteInput result (an immutable one gets nothing, as on a device)
  *   prints                    list the jobs the app gave the device's print spooler (title, state,
  *                             the page written to target/prints) and the script the app ran on
  *                             each printed page (its bridge calls are made for it; the rest of it
  *                             does not run here)
+ *   shortcuts                 list the app's launcher shortcuts (id, label, intent): the dynamic
+ *                             ones, then the pinned ones
+ *   syncs                     list the syncs the app requested of the device (account, authority,
+ *                             extras), in order
+ *   backup FILE               the backup manager's part: the app's backup agent backs the app up
+ *                             (a full backup), its data written to FILE and printed
+ *   restore FILE              the data of FILE handed to the app's backup agent's restore
+ *   dumpsys SERVICE [ARG...]  print the dump of a running service of the app, as "dumpsys
+ *                             activity service" asks it, with ARG... (a logcat in stubs/bin prints
+ *                             the device's log, which the driver keeps in target/logcat.txt)
+ *   profile add               the device gets a work profile (user 10), managed, which the app may
+ *                             reach across profiles; its apps do not run here: what is started
+ *                             there is printed
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
@@ -62,18 +85,21 @@
  *                             does: a new widget id bound to it, and its configure activity (if
  *                             the provider names one) started with the id; else it is updated
  *   widget                    print what each placed widget shows: its views' texts and the rows
- *                             of its lists (from the app's RemoteViewsService, as the host gets them)
+ *                             of its lists (from the app's RemoteViewsService, as the host gets them;
+ *                             reloaded when the app says their data changed)
  *
  * After every step the driver runs the main looper, draws a frame of each window, launches the
  * activities and services the app started, finishes activities that called finish() (handing
  * results back) and prints new toasts.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, an activity-alias starts its target, and a permission request waits
- * for a grant step.
+ * for a grant or deny step, and a permission the answer denies leaves the app told to show its
+ * rationale (shouldShowRequestPermissionRationale), unless it was denied with "don't ask again".
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
- * links (VIEW http/https) and prints the address it opens.
+ * links (VIEW http/https) and prints the address it opens; it is in the launcher, as "Browser".
+ * Its launcher takes the app's badge broadcast (CHANGE_SPLAT) and keeps the count it last received.
  * With no script it runs "start" and "screen".
  */
 package stubs.driver;
@@ -163,7 +189,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {stubs.device.PrintSpooler.class, stubs.device.PrintSpooler.Engine.class,
+        stubs.device.SyncManager.class, stubs.device.WidgetHost.class, stubs.device.FileBackup.class})
 public class Driver {
     /** An activity on the back stack, with the activity that started it for a result. */
     private record Task(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
@@ -184,6 +211,8 @@ public class Driver {
     private int toastsSeen;
     private int problems;
     private ShadowActivity.PermissionsRequest answered;
+    /** The permissions the user denied with "don't ask again". */
+    private final java.util.Set<String> neverAsk = new java.util.HashSet<>();
     private final Map<View, Object> loadedPages = new java.util.WeakHashMap<>();
     /** The device's document picker, share sheet and an app of the device that takes shared files. */
     private static final ComponentName DOCUMENTS = new ComponentName("com.android.documentsui", "DocumentPicker");
@@ -191,15 +220,24 @@ public class Driver {
     private static final ComponentName SHARE_TARGET = new ComponentName("com.example.files", "ShareActivity");
     /** The device's web browser. */
     private static final ComponentName BROWSER = new ComponentName("com.android.browser", "BrowserActivity");
+    /** The device's launcher, which takes the app's badge broadcast. */
+    private static final ComponentName LAUNCHER = new ComponentName("com.android.launcher", Launcher.class.getName());
+    private final Launcher launcher = new Launcher();
+    /** The user of the work profile that the step "profile add" gives the device. */
+    private static final int WORK_USER = 10;
     /** The ids of the home-screen widgets placed, in order. */
     private final List<Integer> widgets = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the device's log, which its logcat (stubs/bin/logcat) prints
+        ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
         stubs.companion.Companion.install(app);
         // the device's Contacts provider: the rows the tests keep (recipient fields complete from it)
         Robolectric.setupContentProvider(stubs.device.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        // the device's Calendar app (its launcher activity, which the calendar permission prompt's Grant starts)
+        stubs.device.CalendarApp.install(app);
         shadowOf(app).checkActivities(true); // as on a device: an intent no activity takes throws
         // the system's permission dialog (see answerPermissions), which the check must find
         ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
@@ -219,6 +257,8 @@ public class Driver {
         web.addDataScheme("http");
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
+        launcher();
+        launchable(BROWSER, "Browser");
         String script = System.getProperty("script", "");
         List<String> lines = script.isEmpty() ? List.of("start", "screen")
                 : Files.readAllLines(new File(script).toPath());
@@ -352,6 +392,9 @@ public class Driver {
                 shadowOf(app).grantPermissions(a.toArray(new String[0]));
                 answerPermissions();
                 break;
+            case "deny":
+                deny(a);
+                break;
             case "screen":
                 screen();
                 break;
@@ -359,10 +402,26 @@ public class Driver {
                 notifications();
                 break;
             case "notification":
-                notification(arg(a, 0), arg(a, 1));
+                notification(arg(a, 0), arg(a, 1), a.size() > 2 ? a.get(2) : null);
                 break;
             case "prints":
                 prints();
+                break;
+            case "shortcuts":
+                shortcuts();
+                break;
+            case "syncs":
+                syncs();
+                break;
+            case "backup":
+            case "restore":
+                backup(arg(a, 0), verb.equals("restore"));
+                break;
+            case "dumpsys":
+                dumpsys(a);
+                break;
+            case "profile":
+                profile(arg(a, 0));
                 break;
             case "log":
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(arg(a, 0))) {
@@ -403,6 +462,127 @@ public class Driver {
         }
     }
 
+    /** The launcher's shortcuts of the app (ShortcutManager): the dynamic ones, then the pinned ones. */
+    private void shortcuts() {
+        android.content.pm.ShortcutManager manager = app.getSystemService(android.content.pm.ShortcutManager.class);
+        for (android.content.pm.ShortcutInfo s : manager.getDynamicShortcuts()) {
+            say("  dynamic " + s.getId() + " \"" + s.getShortLabel() + "\" " + s.getIntent().toUri(Intent.URI_INTENT_SCHEME));
+        }
+        for (android.content.pm.ShortcutInfo s : manager.getPinnedShortcuts()) {
+            say("  pinned " + s.getId() + " \"" + s.getShortLabel() + "\" " + s.getIntent().toUri(Intent.URI_INTENT_SCHEME));
+        }
+    }
+
+    /** The device's sync manager (stubs.device.SyncManager): each sync requested, in order. */
+    private void syncs() {
+        for (stubs.device.SyncManager.Request r : stubs.device.SyncManager.requests()) {
+            say("  sync of " + r.account.name + " (" + r.account.type + ") for " + r.authority + ", " + r.extras);
+        }
+    }
+
+    /**
+     * The backup manager's part: the app's backup agent (the manifest's backupAgent) made and run;
+     * a backup (with no old state: a full one) writes the app's version and the agent's entities
+     * to FILE, a restore hands FILE's entities and version to the agent.
+     */
+    private void backup(String name, boolean restore) throws Exception {
+        String agentName = app.getApplicationInfo().backupAgentName;
+        if (agentName == null) {
+            throw new ScriptError("the manifest names no backup agent");
+        }
+        File file = new File(name).isAbsolute() ? new File(name) : new File(System.getProperty("driver.cwd", "."), name);
+        org.robolectric.android.controller.BackupAgentController<? extends android.app.backup.BackupAgent> agent =
+                org.robolectric.android.controller.BackupAgentController.of(load(agentName,
+                        android.app.backup.BackupAgent.class, "backup agent").getDeclaredConstructor().newInstance()).create();
+        say("  " + (restore ? "restore from " : "backup to ") + file + " by " + agentName);
+        try (android.os.ParcelFileDescriptor newState = android.os.ParcelFileDescriptor.open(new File(file + ".state"),
+                android.os.ParcelFileDescriptor.MODE_READ_WRITE | android.os.ParcelFileDescriptor.MODE_CREATE
+                        | android.os.ParcelFileDescriptor.MODE_TRUNCATE)) {
+            if (restore) {
+                org.robolectric.shadows.BackupDataInputBuilder input = org.robolectric.shadows.BackupDataInputBuilder.newBuilder();
+                long version;
+                try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+                    version = in.readLong();
+                    while (in.available() > 0) {
+                        String key = in.readUTF();
+                        byte[] data = in.readNBytes(in.readInt());
+                        input.addEntity(org.robolectric.shadows.BackupDataEntity.create(key, data));
+                        sayEntity(key, data);
+                    }
+                }
+                agent.get().onRestore(input.build(), (int) version, newState);
+            } else {
+                android.app.backup.BackupDataOutput output = org.robolectric.shadows.BackupDataOutputFactory.newInstance();
+                agent.get().onBackup(null, output, newState);
+                try (java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(file))) {
+                    out.writeLong(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode());
+                    for (org.robolectric.shadows.BackupDataEntity e : ((org.robolectric.shadows.ShadowBackupDataOutput)
+                            org.robolectric.shadow.api.Shadow.extract(output)).getEntities()) {
+                        byte[] data = Arrays.copyOf(e.data(), e.dataSize());
+                        out.writeUTF(e.key());
+                        out.writeInt(data.length);
+                        out.write(data);
+                        sayEntity(e.key(), data);
+                    }
+                }
+            }
+        }
+        agent.destroy();
+    }
+
+    private void sayEntity(String key, byte[] data) {
+        say("  entity " + key + ", " + data.length + " bytes: \""
+                + new String(data, java.nio.charset.StandardCharsets.UTF_8).replaceAll("\\s+", " ").trim() + '"');
+    }
+
+    /** As "dumpsys activity service" does: the dump of a running service of the app, given ARG... */
+    private void dumpsys(List<String> a) {
+        ServiceController<? extends Service> s = services.get(component(arg(a, 0)).getClassName());
+        if (s == null) {
+            say("  (no running service matches " + a.get(0) + ")");
+            return;
+        }
+        java.io.StringWriter text = new java.io.StringWriter();
+        java.io.PrintWriter writer = new java.io.PrintWriter(text);
+        ReflectionHelpers.callInstanceMethod(Service.class, s.get(), "dump",
+                ReflectionHelpers.ClassParameter.from(java.io.FileDescriptor.class, new java.io.FileDescriptor()),
+                ReflectionHelpers.ClassParameter.from(java.io.PrintWriter.class, writer),
+                ReflectionHelpers.ClassParameter.from(String[].class, a.subList(1, a.size()).toArray(new String[0])));
+        writer.flush();
+        for (String line : text.toString().split("\n")) {
+            say("  " + line);
+        }
+    }
+
+    /**
+     * The device gets a work profile (user WORK_USER), managed, which the app may reach across
+     * profiles, and tells the apps that have asked (ACTION_MANAGED_PROFILE_ADDED).
+     */
+    private void profile(String what) {
+        if (!what.equals("add")) {
+            throw new ScriptError("profile add, not profile " + what);
+        }
+        android.os.UserHandle work = android.os.UserHandle.of(WORK_USER);
+        android.os.UserManager users = app.getSystemService(android.os.UserManager.class);
+        shadowOf(users).addProfile(android.os.UserHandle.myUserId(), WORK_USER, "Work profile",
+                android.content.pm.UserInfo.FLAG_MANAGED_PROFILE);
+        shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class)).addTargetUserProfile(work);
+        shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class))
+                .setInteractAcrossProfilesAppOp(android.app.AppOpsManager.MODE_ALLOWED);
+        say("  work profile: user " + WORK_USER + ", serial number " + users.getSerialNumberForUser(work));
+        app.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_ADDED).putExtra(Intent.EXTRA_USER, work));
+    }
+
+    /** What an app started in another profile, whose apps do not run here. */
+    private void otherProfileStarts() {
+        org.robolectric.shadows.ShadowCrossProfileApps.StartedActivity s;
+        while ((s = shadowOf(app.getSystemService(android.content.pm.CrossProfileApps.class)).getNextStartedActivity()) != null) {
+            say("  (profile of user " + s.getUserHandle().getIdentifier() + ": starts activity "
+                    + s.getComponentName().flattenToShortString() + " with " + (s.getIntent().getAction() == null ? ""
+                    : s.getIntent().getAction() + " ") + s.getIntent().getDataString() + ")");
+        }
+    }
+
     // ---- the device's part: run the looper, launch what the app started, finish what it finished
 
     private void settle() throws Exception {
@@ -435,6 +615,7 @@ public class Driver {
                     changed = true;
                 }
             }
+            otherProfileStarts();
             changed |= finishActivities();
             if (!changed) {
                 break;
@@ -513,6 +694,7 @@ public class Driver {
         }
         Class<? extends Activity> cls = c.getPackageName().equals(app.getPackageName())
                 ? load(target(c), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
+        cls = c.equals(stubs.device.CalendarApp.MAIN) ? stubs.device.CalendarApp.MainActivity.class : cls;
         if (cls == null && !c.getPackageName().equals(app.getPackageName())) {
             say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;
@@ -573,6 +755,14 @@ public class Driver {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
     }
 
+    /** A device app in the launcher (MAIN/LAUNCHER), under its label. */
+    private void launchable(ComponentName c, String label) throws Exception {
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, launcher);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).applicationInfo.nonLocalizedLabel = label;
+    }
+
     /** The document picker: the user picks target/documents/TITLE; the caller gets its URI. */
     private void pickDocument(Intent intent, int requestCode) {
         File dir = new File("target/documents");
@@ -610,11 +800,16 @@ public class Driver {
             stack.remove(i);
             t.controller().close();
             say("  finished activity " + a.getClass().getName());
+            if (wasTop) {
+                // as on a device, what the main thread has queued runs before the activity below
+                // resumes (and one that finished by then is not resumed)
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (t.requestCode() >= 0 && t.caller() != null && !t.caller().isDestroyed()) {
                 shadowOf(t.caller()).callOnActivityResult(t.requestCode(), shadowOf(a).getResultCode(),
                         shadowOf(a).getResultIntent());
             }
-            if (wasTop && !stack.isEmpty()) {
+            if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
                 shown(stack.get(stack.size() - 1).controller().restart().resume());
             }
             changed = true;
@@ -687,9 +882,30 @@ public class Driver {
             int[] results = new int[r.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+                if (results[i] != PackageManager.PERMISSION_GRANTED) {
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(r.requestedPermissions[i],
+                            !neverAsk.contains(r.requestedPermissions[i]));
+                }
             }
-            top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+            // as the system hands the dialog's result back: through the activity's dispatch, which
+            // also ends its open request (so that it may ask again)
+            ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, r.requestCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
         }
+    }
+
+    /** The user denies PERMISSION... in the system's dialog, with "don't ask again" when the first word is never. */
+    private void deny(List<String> a) {
+        boolean never = arg(a, 0).equals("never");
+        String[] denied = a.subList(never ? 1 : 0, a.size()).toArray(new String[0]);
+        shadowOf(app).denyPermissions(denied);
+        if (never) {
+            neverAsk.addAll(Arrays.asList(denied));
+        }
+        answerPermissions();
     }
 
     private ShadowActivity.PermissionsRequest openPermissionRequest() {
@@ -1182,7 +1398,7 @@ public class Driver {
     }
 
     private View find(View v, String target) {
-        if (!v.isShown()) {
+        if (!v.isShown() || besidePagersPage(v)) {
             return null;
         }
         String id = target.startsWith("@id/") ? target.substring(4) : null;
@@ -1217,27 +1433,24 @@ public class Driver {
         }
         if (openPermissionRequest() != null) {
             say("  [permission request] " + String.join(", ", openPermissionRequest().requestedPermissions)
-                    + " (answer: grant PERMISSION...)");
+                    + " (answer: grant or deny PERMISSION...)");
         }
     }
 
     private void print(View v) {
-        if (!v.isShown()) {
+        if (!v.isShown() || besidePagersPage(v)) {
             return;
-        }
-        ViewGroup pager = v.getParent() instanceof ViewPager ? (ViewGroup) v.getParent() : null;
-        if (pager != null && (v.getRight() <= pager.getScrollX() || v.getLeft() >= pager.getScrollX() + pager.getWidth())) {
-            return; // a pager's page kept beside the one it shows
         }
         String s = describe(v);
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
             // the page the app handed the web view (its script does not run here): its body, spaces collapsed
             String html = shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
-            s += " html \"" + html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "")
-                    .replaceAll("\\s+", " ").trim() + '"';
+            s += " html \"" + pageText(html) + '"';
             for (Map.Entry<String, Object> body : messageBodies((WebView) v).entrySet()) {
                 s += " body " + body.getKey() + " \"" + body.getValue() + '"';
             }
+        } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
+            s += " html \"" + pageText(loadedData((WebView) v)) + '"';
         }
         if (!s.isEmpty()) {
             say("    " + (v.getId() == View.NO_ID || idName(v.getId()) == null ? v.getClass().getSimpleName()
@@ -1248,6 +1461,24 @@ public class Driver {
                 print(((ViewGroup) v).getChildAt(i));
             }
         }
+    }
+
+    /** Whether v is a pager's page kept beside the one it shows. */
+    private static boolean besidePagersPage(View v) {
+        ViewGroup pager = v.getParent() instanceof ViewPager ? (ViewGroup) v.getParent() : null;
+        return pager != null && (v.getRight() <= pager.getScrollX() || v.getLeft() >= pager.getScrollX() + pager.getWidth());
+    }
+
+    /** A page's body as shown in words: its script left out, spaces collapsed. */
+    private static String pageText(String html) {
+        return html.replaceAll("(?s).*<body[^>]*>|</body>.*|<script.*?</script>", "").replaceAll("\\s+", " ").trim();
+    }
+
+    /** The page a web view was handed with loadData, decoded as its engine does: base64 or percent-encoded. */
+    private static String loadedData(WebView page) {
+        ShadowWebView.LoadData data = shadowOf(page).getLastLoadData();
+        return "base64".equals(data.encoding) ? new String(android.util.Base64.decode(data.data, 0),
+                java.nio.charset.StandardCharsets.UTF_8) : Uri.decode(data.data);
     }
 
     /** Each message's body, which the page's script asks the app's bridge for (mail.getMessageBody), by its id. */
@@ -1291,6 +1522,23 @@ public class Driver {
         }
     }
 
+    /** The device's launcher's badge receiver: the app sends its badge to each receiver of the action, by name. */
+    private static final class Launcher extends BroadcastReceiver {
+        Integer badge;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            badge = intent.getIntExtra("com.garrobex.blackberrylauncher.splat.extra.COUNT", 0);
+        }
+    }
+
+    private void launcher() {
+        IntentFilter filter = new IntentFilter("com.garrobex.blackberrylauncher.action.CHANGE_SPLAT");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(LAUNCHER, filter);
+        app.registerReceiver(launcher, filter, Context.RECEIVER_EXPORTED);
+    }
+
     private void notifications() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         StatusBarNotification[] all = nm.getActiveNotifications();
@@ -1310,25 +1558,48 @@ public class Driver {
         for (android.app.NotificationChannel channel : nm.getNotificationChannels()) {
             say("  channel " + channel.getId() + " \"" + channel.getName() + '"');
         }
+        say("  launcher badge " + (launcher.badge == null ? "(none received)" : launcher.badge));
     }
 
-    private void notification(String title, String name) throws Exception {
+    private void notification(String title, String name, String reply) throws Exception {
         for (StatusBarNotification sbn : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification n = sbn.getNotification();
             if (!title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
                 continue;
             }
             PendingIntent fired = name.equalsIgnoreCase("tap") ? n.contentIntent : null;
-            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
-                fired = name.equalsIgnoreCase(String.valueOf(action.title)) ? action.actionIntent : fired;
+            Notification.Action chosen = null;
+            for (Notification.Action action : offered(n)) {
+                chosen = name.equalsIgnoreCase(String.valueOf(action.title)) ? action : chosen;
             }
+            fired = chosen != null ? chosen.actionIntent : fired;
             if (fired == null) {
                 throw new ScriptError("the notification \"" + title + "\" has no " + name);
             }
-            fired.send();
+            if (reply != null && (chosen == null || chosen.getRemoteInputs() == null)) {
+                throw new ScriptError("the action " + name + " has no reply box");
+            }
+            fired.send(app, 0, reply == null ? null : typed(chosen.getRemoteInputs(), new Intent(), reply));
             return;
         }
         throw new ScriptError("no posted notification is titled \"" + title + "\"");
+    }
+
+    /** A notification's actions: those offered to a watch, then its own (which win over a watch's of the same name). */
+    private static List<Notification.Action> offered(Notification n) {
+        List<Notification.Action> all = new ArrayList<>(new Notification.WearableExtender(n).getActions());
+        all.addAll(Arrays.asList(n.actions == null ? new Notification.Action[0] : n.actions));
+        return all;
+    }
+
+    /** The system's reply box: TEXT typed into each reply field, added to the intent as their RemoteInput results. */
+    private static Intent typed(android.app.RemoteInput[] inputs, Intent intent, String text) {
+        Bundle results = new Bundle();
+        for (android.app.RemoteInput input : inputs) {
+            results.putCharSequence(input.getResultKey(), text);
+        }
+        android.app.RemoteInput.addResultsToIntent(inputs, intent, results);
+        return intent;
     }
 
     private void png(String file) throws Exception {
@@ -1392,11 +1663,7 @@ public class Driver {
                     i.putStringArrayListExtra(arg(a, ++k), new ArrayList<>(List.of(arg(a, ++k).split(","))));
                     break;
                 case "--reply":
-                    String key = arg(a, ++k);
-                    Bundle typed = new Bundle();
-                    typed.putCharSequence(key, arg(a, ++k));
-                    android.app.RemoteInput.addResultsToIntent(
-                            new android.app.RemoteInput[] {new android.app.RemoteInput.Builder(key).build()}, i, typed);
+                    typed(new android.app.RemoteInput[] {new android.app.RemoteInput.Builder(arg(a, ++k)).build()}, i, arg(a, ++k));
                     break;
                 case "--eparcel":
                     i.putExtra(arg(a, ++k), parcel(arg(a, ++k), arg(a, ++k).split(",")));
@@ -1417,6 +1684,9 @@ public class Driver {
 
     private static Parcelable parcel(String cls, String[] words) {
         try {
+            if (words[0].matches("\\w+=.*")) {
+                return built(cls, words);
+            }
             for (java.lang.reflect.Constructor<?> c : Class.forName(cls).getConstructors()) {
                 Class<?>[] types = c.getParameterTypes();
                 if (types.length == words.length) {
@@ -1436,9 +1706,25 @@ public class Driver {
         throw new ScriptError("no public constructor of " + cls + " takes " + words.length + " words");
     }
 
+    /** A Parcelable built as the app builds one: new CLASS.Builder(context), setNAME(VALUE) for each NAME=VALUE, build(). */
+    private static Parcelable built(String cls, String[] words) throws ReflectiveOperationException {
+        Class<?> type = Class.forName(cls + "$Builder");
+        Object builder = type.getConstructor(Context.class).newInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        for (String word : words) {
+            String name = "set" + Character.toUpperCase(word.charAt(0)) + word.substring(1, word.indexOf('='));
+            java.lang.reflect.Method setter = Arrays.stream(type.getMethods())
+                    .filter(m -> m.getName().equals(name) && m.getParameterCount() == 1).findFirst()
+                    .orElseThrow(() -> new ScriptError(cls + ".Builder has no " + name));
+            setter.invoke(builder, value(setter.getParameterTypes()[0], word.substring(word.indexOf('=') + 1)));
+        }
+        return (Parcelable) type.getMethod("build").invoke(builder);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object value(Class<?> type, String word) throws ReflectiveOperationException {
-        return type == String.class ? word : type == long.class ? Long.parseLong(word)
+        return type == String.class || type == CharSequence.class ? word : type == long.class ? Long.parseLong(word)
                 : type == int.class ? Integer.parseInt(word) : type == boolean.class ? Boolean.parseBoolean(word)
+                : type.isEnum() ? Enum.valueOf((Class) type, word)
                 : type == Uri.class ? Uri.parse(word) : type.getMethod("of", long.class).invoke(null, Long.parseLong(word));
     }
 
