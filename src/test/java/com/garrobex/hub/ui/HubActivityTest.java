@@ -169,9 +169,10 @@ public class HubActivityTest {
         Intent search = shadowOf(hub).getNextStartedActivity();
         assertTrue((search.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         controller.newIntent(search);
-        await(() -> hub.isSelectionMode() && rows.getCount() == 1);
-        // the search's results: the one message from that sender
-        assertEquals(1, rows.getCount());
+        await(() -> hub.isSelectionMode() && rows.getCount() == 3);
+        // the search's results: the one message from that sender, then the companion's rows that
+        // search each account on the server
+        assertEquals(3, rows.getCount());
         assertEquals("dan@home.example", ((Cursor) rows.getItem(0)).getString(((Cursor) rows.getItem(0)).getColumnIndex("primary_text")));
         hub.finish();
     }
