@@ -11,8 +11,6 @@ package stubs.companion;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.IIntentSender;
 import android.content.Intent;
@@ -20,8 +18,6 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.CrossProfileApps;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -32,16 +28,11 @@ import com.garrobex.hybridagentclient.CrossProfileState;
 
 import quatevik.QuateVikService;
 
-public class HybridAgent extends ContentProvider {
+public class HybridAgent extends CallProvider {
     static final String AUTHORITY = "hybridclientcontentprovider";
     /** The bind intent's action (QuateVikProxy). */
     static final String SERVICE = "com.garrobex.hybridagent.client.service";
     private static final String STATE = "com.garrobex.HybridAgent.getCrossProfileState";
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -53,31 +44,6 @@ public class HybridAgent extends ContentProvider {
             result.putSerializable(STATE + ".result", reachable ? CrossProfileState.ENABLED : CrossProfileState.DISABLED);
         }
         return result;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 
     /** Tells the app that the cross-profile state may have changed when the device's profiles change. */

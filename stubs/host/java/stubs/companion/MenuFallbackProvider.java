@@ -6,17 +6,14 @@
  */
 package stubs.companion;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-public class MenuFallbackProvider extends ContentProvider {
+public class MenuFallbackProvider extends CallProvider {
     private static final String KEY = "com.garrobex.menu.service.";
 
     @Override
@@ -48,35 +45,5 @@ public class MenuFallbackProvider extends ContentProvider {
             }
         }
         return items;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

@@ -108,7 +108,7 @@ public class CallDetailsActivity extends AppBarCompatActivity implements SearchH
 
         groupUriString = groupUri.toString();
         // The hub's row hands the account as a number (ItemListUIDelegate.onItemLoaded).
-        accountId = String.valueOf(intent.getExtras().get("account_id"));
+        accountId = intent.hasExtra("account_id") ? String.valueOf(intent.getExtras().get("account_id")) : null;
         Bundle loaderArgs = new Bundle();
         loaderArgs.putString("group_uri_string", groupUriString);
         getLoaderManager().initLoader(1, loaderArgs, this);
