@@ -1,6 +1,6 @@
 /*
  * Part of the companion stand-in: the base of its providers that answer only calls (the fallback
- * menu provider, the hybrid agent): no rows, no type, no changes.
+ * menu provider, the hybrid agent; a test's provider): no rows, no type, no changes.
  */
 package stubs.companion;
 
@@ -9,7 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-abstract class CallProvider extends ContentProvider {
+public abstract class CallProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         return true;

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -27,6 +23,8 @@ import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 
+import stubs.companion.CallProvider;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -35,7 +33,7 @@ import java.nio.file.Files;
 public class PimBackupAgentTest {
 
     /** Answers the lock-state call with the value of {@link #locked}. */
-    public static class LockProvider extends ContentProvider {
+    public static class LockProvider extends CallProvider {
         static boolean locked;
 
         @Override
@@ -43,36 +41,6 @@ public class PimBackupAgentTest {
             Bundle b = new Bundle();
             b.putBoolean(Intent.EXTRA_RETURN_RESULT, "pimbcp_lock_status".equals(method) && locked);
             return b;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 
