@@ -41,6 +41,7 @@ public final class CalendarApp {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = MAIN.getPackageName();
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        info.applicationInfo.nonLocalizedLabel = "Calendar";
         shadowOf(context.getPackageManager()).installPackage(info);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(MAIN);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
