@@ -22,16 +22,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 @Implements(ContentResolver.class)
 public class SyncManager extends ShadowContentResolver {
     /** A requested sync: the account, the provider's authority and the request's extras. */
-    public static final class Request {
-        public final Account account;
-        public final String authority;
-        public final Bundle extras;
-
-        Request(Account account, String authority, Bundle extras) {
-            this.account = account;
-            this.authority = authority;
-            this.extras = extras;
-        }
+    public record Request(Account account, String authority, Bundle extras) {
     }
 
     private static final List<Request> requests = new ArrayList<>();

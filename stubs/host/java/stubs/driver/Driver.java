@@ -483,7 +483,7 @@ public class Driver {
     /** The device's sync manager (stubs.device.SyncManager): each sync requested, in order. */
     private void syncs() {
         for (stubs.device.SyncManager.Request r : stubs.device.SyncManager.requests()) {
-            say("  sync of " + r.account.name + " (" + r.account.type + ") for " + r.authority + ", " + r.extras);
+            say("  sync of " + r.account().name + " (" + r.account().type + ") for " + r.authority() + ", " + r.extras());
         }
     }
 

@@ -54,7 +54,7 @@ public class AppDataClearedBroadcastReceiverTest {
         Robolectric.buildService(AccountSyncService.class, cleared).create().get().onHandleIntent(cleared);
         List<String> synced = new ArrayList<>();
         for (SyncManager.Request request : SyncManager.requests()) {
-            synced.add(request.account.name + " " + request.authority);
+            synced.add(request.account().name + " " + request.authority());
         }
         assertEquals(List.of("work@example.com com.garrobex.message.provider", "home@example.com com.garrobex.message.provider"),
                 synced);

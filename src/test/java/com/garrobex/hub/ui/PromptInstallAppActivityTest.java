@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -22,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.device.CalendarApp;
 
 /** The meeting-invitation prompts: install Calendar (store page), or open the item as an email. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +54,8 @@ public class PromptInstallAppActivityTest {
 
     @Test
     public void installedCalendarNeedsNoInstallPromptButAPermissionPrompt() {
-        PackageInfo calendar = new PackageInfo();
-        calendar.packageName = "com.garrobex.calendar";
-        shadowOf(app.getPackageManager()).installPackage(calendar);
-        // its launcher activity
-        ComponentName main = new ComponentName("com.garrobex.calendar", "com.garrobex.calendar.AllInOneActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        // Calendar and its launcher activity
+        CalendarApp.install(app);
         assertNull(PromptInstallAppActivity.createCalendarInstallIntent(app, invitation()));
 
         Intent prompt = PromptPermissionsAppActivity.createCalendarPermissionIntent(app, ProfileManager.getCurrentProfile(app));
@@ -72,7 +64,7 @@ public class PromptInstallAppActivityTest {
                 ((TextView) activity.findViewById(R.id.prompt)).getText().toString());
         // Grant opens Calendar, which asks for its permissions
         activity.findViewById(R.id.grantButton).performClick();
-        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertEquals(CalendarApp.MAIN, shadowOf(app).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
     }
 }
