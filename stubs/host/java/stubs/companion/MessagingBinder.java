@@ -157,50 +157,59 @@ public class MessagingBinder extends Binder {
     }
 
     /**
-     * An RFC 822 file (a single text part) converted to a message, as the companion converts one it
-     * is shown (not stored: no id): its From, To, Subject and Date headers and its body (HTML or
-     * plain, converted to HTML), kept as the stand-in keeps bodies (a row whose text is the body file).
+     * An RFC 822 file converted to a message, as the companion converts one it is shown (not
+     * stored: no id): its From, Subject and Date headers and its body (the HTML part, or the plain
+     * one where it has none, converted to HTML), kept as the stand-in keeps bodies (a row whose
+     * text is the body file). Jakarta Mail reads the file (headers, multiparts, charsets).
      */
     private MessageValue convertMessage(Uri file) {
-        String text;
-        try (java.io.InputStream in = context.getContentResolver().openInputStream(file)) {
-            text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("\r\n", "\n");
-        } catch (java.io.IOException | RuntimeException e) {
-            return null;
-        }
-        int end = text.indexOf("\n\n");
-        java.util.Map<String, String> headers = new java.util.HashMap<>();
-        for (String line : (end < 0 ? text : text.substring(0, end)).replaceAll("\n[ \t]+", " ").split("\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0) {
-                headers.put(line.substring(0, colon).trim().toLowerCase(java.util.Locale.ROOT), line.substring(colon + 1).trim());
-            }
-        }
         MessageValue message = new MessageValue();
-        java.util.regex.Matcher from = java.util.regex.Pattern.compile("\"?([^\"<]*?)\"?\\s*<([^>]+)>")
-                .matcher(headers.getOrDefault("from", ""));
-        boolean named = from.find();
-        message.sender = named ? from.group(1) : headers.get("from");
-        message.senderAddress = named ? from.group(2) : headers.get("from");
-        message.subject = headers.getOrDefault("subject", "");
-        try {
-            message.timestamp = new java.text.SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.US)
-                    .parse(headers.getOrDefault("date", "")).getTime();
-        } catch (java.text.ParseException e) {
-            message.timestamp = 0L;
+        String part;
+        boolean html;
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(file)) {
+            jakarta.mail.internet.MimeMessage mail = new jakarta.mail.internet.MimeMessage(
+                    jakarta.mail.Session.getInstance(new java.util.Properties()), in);
+            jakarta.mail.Address[] from = mail.getFrom();
+            jakarta.mail.internet.InternetAddress sender = from != null && from.length > 0
+                    && from[0] instanceof jakarta.mail.internet.InternetAddress ? (jakarta.mail.internet.InternetAddress) from[0] : null;
+            message.senderAddress = sender != null ? sender.getAddress() : null;
+            message.sender = sender != null && sender.getPersonal() != null ? sender.getPersonal() : message.senderAddress;
+            message.subject = mail.getSubject() != null ? mail.getSubject() : "";
+            message.timestamp = mail.getSentDate() != null ? mail.getSentDate().getTime() : 0L;
+            part = textPart(mail, "text/html");
+            html = part != null;
+            part = html ? part : textPart(mail, "text/plain");
+        } catch (java.io.IOException | jakarta.mail.MessagingException | RuntimeException e) {
+            return null;
         }
         message.setStateBits(0x40L);
         ContentValues row = new ContentValues();
         // the body is handed as HTML (the EML viewer shows the body file as a page): a plain part
         // converted as the app converts a plain body
-        String part = end < 0 ? "" : text.substring(end + 2);
-        boolean html = headers.getOrDefault("content-type", "text/plain").startsWith("text/html");
+        part = part == null ? "" : part.replace("\r\n", "\n");
         row.put("text", html ? part : android.text.Html.toHtml(new android.text.SpannableString(part)));
         MessageBodyValue body = new MessageBodyValue();
         body.bodyType = 0;
         body.bodyUri = context.getContentResolver().insert(BODIES, row).toString();
         message.addBody(body);
         return message;
+    }
+
+    /** The text of the first part of the given type, the part itself or one in its multiparts; null where none. */
+    private static String textPart(jakarta.mail.Part part, String type) throws java.io.IOException, jakarta.mail.MessagingException {
+        if (part.isMimeType(type)) {
+            return part.getContent().toString();
+        }
+        if (part.isMimeType("multipart/*")) {
+            jakarta.mail.Multipart parts = (jakarta.mail.Multipart) part.getContent();
+            for (int i = 0; i < parts.getCount(); i++) {
+                String text = textPart(parts.getBodyPart(i), type);
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
     }
 
     /**

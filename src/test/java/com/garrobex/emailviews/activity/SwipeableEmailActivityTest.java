@@ -246,7 +246,9 @@ public class SwipeableEmailActivityTest {
         Companion.install(context);
         File eml = new File(context.getFilesDir(), "quote.eml");
         Files.write(eml.toPath(), ("From: \"Dana Price\" <dana@partner.example>\r\nSubject: Catering quote\r\n"
-                + "Content-Type: text/html\r\n\r\n<p>Quote attached.</p>").getBytes(StandardCharsets.UTF_8));
+                + "Content-Type: multipart/alternative; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\n"
+                + "Quote attached.\r\n--b1\r\nContent-Type: text/html\r\n\r\n<p>Quote attached.</p>\r\n--b1--\r\n")
+                .getBytes(StandardCharsets.UTF_8));
         viewer = Robolectric.buildActivity(EmlViewerActivity.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(eml), "message/rfc822")
                         .putExtra("skip_concierge_check", true).putExtra("originalProfileId", 0L)).setup();
@@ -257,7 +259,9 @@ public class SwipeableEmailActivityTest {
             body = page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null ? page : null;
         }
 
-        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("<p>Quote attached.</p>"));
+        // a multipart/alternative file: its HTML part is shown, not its raw parts
+        String page = shadowOf(body).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<p>Quote attached.</p>") && !page.contains("--b1"));
         assertEquals("Dana Price", ((TextView) viewer.get().findViewById(IdsMain.SENDER)).getText().toString());
         assertEquals("Catering quote", ((TextView) viewer.get().findViewById(IdsMain.SUBJECT)).getText().toString());
     }
