@@ -176,6 +176,15 @@ public final class Companion {
         IntentFilter createAccount = new IntentFilter(AccountSetupActivity.ACTION);
         createAccount.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(setup, createAccount);
+        // Its account settings screen, which Settings > Accounts opens (AccountSettingsActivity).
+        ComponentName accountSettings = new ComponentName(PACKAGE, AccountSettingsActivity.NAME);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(accountSettings);
+        IntentFilter editSettings = new IntentFilter(Intent.ACTION_EDIT);
+        editSettings.addCategory(Intent.CATEGORY_DEFAULT);
+        editSettings.addDataScheme("content");
+        editSettings.addDataAuthority(AccountSettingsActivity.AUTHORITY, null);
+        editSettings.addDataPath("/settings", android.os.PatternMatcher.PATTERN_PREFIX);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(accountSettings, editSettings);
         // The email service takes the prior actions of email items (PriorIntentActivity resolves
         // the one service of each item type).
         for (String action : new String[]{"PIM_ITEM_ACTION_DELETE_PRIOR", "PIM_MESSAGE_ACTION_MARK_PRIOR_READ"}) {
@@ -268,6 +277,9 @@ public final class Companion {
         }
         if (AccountSetupActivity.NAME.equals(className)) {
             return AccountSetupActivity.class;
+        }
+        if (AccountSettingsActivity.NAME.equals(className)) {
+            return AccountSettingsActivity.class;
         }
         return PERMISSION_SCREEN.equals(className) ? PermissionRequestActivity.class : null;
     }

@@ -39,6 +39,12 @@ public class TableProvider extends ContentProvider {
     private static final Pattern NUMBER = Pattern.compile(
             "(?i).*(id|state|timestamp.*|count|type|types|size|flags|capabilities|status|color|dirty|deleted|icon"
                     + "|used.*|class|isowner|enabled)");
+    /**
+     * The data graph's link filter: an entity list queried for the links named in
+     * linked_entity_mimes and link_types; an empty list ('', or '[]' in conversation mode) names
+     * none and narrows nothing, other values match the entities whose own columns hold them.
+     */
+    private static final Pattern LINK = Pattern.compile("\\b(linked_entity_mimes|link_types) = \\?");
     private static final Pattern MISSING = Pattern.compile("no such (column|table): (?:\\w+\\.)?([\\w.]+)");
 
     static SQLiteDatabase db;
@@ -65,6 +71,7 @@ public class TableProvider extends ContentProvider {
         if (selection != null && selection.trim().startsWith("GROUP BY")) {
             selection = "1 " + selection;
         }
+        selection = selection == null ? null : LINK.matcher(selection).replaceAll("REPLACE(?, '[]', '') IN ('', $1)");
         String last = uri.getLastPathSegment();
         if (last == null || !last.matches("\\d+")) {
             return selection;

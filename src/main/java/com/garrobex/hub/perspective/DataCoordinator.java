@@ -179,13 +179,20 @@ public class DataCoordinator implements AccountCacheObserver {
      * loaded yet join the views as they load.
      */
     public void loadPerspectives(GsonPrefStore store) {
+        loadPerspectives(store, new ArrayList<AbstractPerspective>());
+    }
+
+    /** Each view read in the place of one in {@code kept} (saved in this order) keeps its id. */
+    private void loadPerspectives(GsonPrefStore store, List<AbstractPerspective> kept) {
         prefStore = store;
         Collection<PerspectiveMemento> saved = store.getObject(PERSPECTIVE_CACHE_KEY,
                 new TypeToken<ArrayList<PerspectiveMemento>>() {
                 }.getType());
         if (saved != null) {
+            int i = 0;
             for (PerspectiveMemento memento : saved) {
-                perspectives.add(factory.restore(memento));
+                AbstractPerspective restored = factory.restore(memento);
+                perspectives.add(i < kept.size() ? withId(kept.get(i++), restored) : restored);
             }
         }
         perspectives.setDirty(true);
@@ -281,18 +288,20 @@ public class DataCoordinator implements AccountCacheObserver {
     }
 
     /**
-     * The saved custom views changed: they are read again.
+     * The saved custom views changed: they are read again, each under the id it had.
      */
     public void refresh() {
         if (prefStore == null) {
             return;
         }
+        List<AbstractPerspective> kept = new ArrayList<>();
         for (AbstractPerspective perspective : perspectives.getAll()) {
             if (perspective instanceof CustomPerspective) {
                 perspectives.remove(perspective);
+                kept.add(perspective);
             }
         }
-        loadPerspectives(prefStore);
+        loadPerspectives(prefStore, kept);
     }
 
     private void stepInitialization() {
