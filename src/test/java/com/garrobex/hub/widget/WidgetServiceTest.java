@@ -6,6 +6,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
+import com.garrobex.hub.perspective.PerspectiveMemento;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.settings.GsonPrefStore;
 import app.widget.WidgetType;
 import contract.EmailContract;
 import model.widget.WidgetConfig;
@@ -27,13 +34,15 @@ import provider.AccountRegistryUris;
 import provider.DataGraphUris;
 import stubs.companion.Companion;
 
-/** A widget set to an account lists that account's messages the hub shows, then its footer row. */
+/**
+ * A widget set to an account, or to a custom view, lists the messages the hub shows there, then its
+ * footer row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetServiceTest {
 
-    @Test
-    public void anAccountWidgetListsItsMessages() {
-        Application context = RuntimeEnvironment.getApplication();
+    /** The account Work with its message Lunch the hub shows, and Budget, which it hides; Work's id. */
+    private static long workWithMessages(Application context) {
         Companion.install(context);
         long work = PerspectiveManagerTest.insertAccount(context, "Work");
         for (int mode = 1; mode <= 2; mode++) {
@@ -58,11 +67,12 @@ public class WidgetServiceTest {
         message.put("system_state", 0);
         context.getContentResolver().insert(DataGraphUris.withDataGraphAuthority(
                 app.datagraph.DataGraphUris.ENTITY_URI), message);
-        WidgetConfig config = new WidgetConfig();
-        config.setType(WidgetType.ACCOUNT);
-        config.setAccountId(work);
-        config.writeToPreferences(WidgetUtils.getWidgetPreferences(context, 1));
+        return work;
+    }
 
+    /** Widget 1 set up with the config: it lists Lunch, then its footer row. */
+    private static void listsLunch(Application context, WidgetConfig config) {
+        config.writeToPreferences(WidgetUtils.getWidgetPreferences(context, 1));
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetService.class).create().get()
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
         rows.onCreate();
@@ -70,5 +80,28 @@ public class WidgetServiceTest {
         assertEquals(2, rows.getCount());
         View row = rows.getViewAt(0).apply(context, new FrameLayout(context));
         assertEquals("Lunch", ((TextView) row.findViewById(R.id.wlo_twolines_widget_content_second_line)).getText().toString());
+    }
+
+    @Test
+    public void anAccountWidgetListsItsMessages() {
+        Application context = RuntimeEnvironment.getApplication();
+        WidgetConfig config = new WidgetConfig();
+        config.setType(WidgetType.ACCOUNT);
+        config.setAccountId(workWithMessages(context));
+        listsLunch(context, config);
+    }
+
+    /** J49: a widget of a custom view lists the view's messages, the ones the hub's view lists. */
+    @Test
+    public void aCustomViewWidgetListsItsMessages() {
+        Application context = RuntimeEnvironment.getApplication();
+        long work = workWithMessages(context);
+        new GsonPrefStore(PreferenceManager.getDefaultSharedPreferences(context)).putObject("perspective_cache",
+                new ArrayList<>(Arrays.asList(new PerspectiveMemento("Tide desk", Arrays.asList(work),
+                        new SparseBooleanArray(), null, null))));
+        WidgetConfig config = new WidgetConfig();
+        config.setType(WidgetType.CUSTOM);
+        config.setCustomName("Tide desk");
+        listsLunch(context, config);
     }
 }

@@ -1,0 +1,118 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.CrossProfileApps;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.UserManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrobex.hub.perspective.PerspectiveManager;
+import com.garrobex.hub.settings.HubSettingsActivity;
+import com.garrobex.hub.ui.rules.RuleActivityTest;
+import com.garrobex.profile.ProfileConnectionManager;
+import com.garrobex.profile.ProfileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCrossProfileApps;
+import org.robolectric.util.ReflectionHelpers;
+
+import provider.AccountContract;
+import provider.AccountUris;
+import stubs.companion.Companion;
+
+/** Settings > Accounts: a tap on an account opens the companion's settings screen for it. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountPreferenceTest {
+    private static final String SETTINGS_SCREEN = "com.garrobex.email.settings.AccountSettingsActivity";
+
+    private static void insertAccount(Application app, String name, int profile) {
+        ContentValues v = new ContentValues();
+        v.put("display_name", name);
+        v.put("name", name + "@example.com");
+        v.put("type", "com.garrobex.email.unified");
+        v.put("package_name", "com.garrobex.infrastructure");
+        v.put("capabilities", 1073741824L);
+        v.put("status", 0);
+        v.put("profile_id", profile);
+        app.getContentResolver().insert(AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri), v);
+    }
+
+    /** The row of the settings list that shows the text, once the accounts have loaded. */
+    private static View row(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            while (view.getParent() instanceof View && !(view.getParent() instanceof ListView)) {
+                view = (View) view.getParent();
+            }
+            return view.getParent() instanceof ListView ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the row: the list's item click, which the settings screen takes. */
+    private static void tap(HubSettingsActivity settings, String text) {
+        View row = row(settings.getWindow().getDecorView(), text);
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** J39, J15: an account of this profile opens the screen here, one of the work profile there. */
+    @Test
+    public void aTapOnAnAccountOpensItsSettingsInItsProfile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UserManager.class)).addProfile(0, 10, "Work",
+                android.content.pm.UserInfo.FLAG_MANAGED_PROFILE);
+        ShadowCrossProfileApps apps = shadowOf(app.getSystemService(CrossProfileApps.class));
+        apps.addTargetUserProfile(UserHandle.of(10));
+        apps.setInteractAcrossProfilesAppOp(AppOpsManager.MODE_ALLOWED);
+        Companion.install(app);
+        RuleActivityTest.grantPermissions(app);
+        // this process's earlier devices: their profile list, agent connection and views are gone
+        ReflectionHelpers.setStaticField(ProfileManager.class, "cachedProfiles", null);
+        ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "remoteService", null);
+        ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "connected", false);
+        ReflectionHelpers.setStaticField(PerspectiveManager.class, "initialized", false);
+        insertAccount(app, "Home", 0);
+        insertAccount(app, "Office", 10);
+
+        HubSettingsActivity settings = Robolectric.buildActivity(HubSettingsActivity.class,
+                new Intent("com.garrobex.hub.settings.MANAGE_ACCOUNTS").setClass(app, HubSettingsActivity.class))
+                .setup().get();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && row(settings.getWindow().getDecorView(), "Office") == null; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        tap(settings, "Home");
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals("1", edit.getData().getQueryParameter("ACCOUNT_ID"));
+        assertEquals(SETTINGS_SCREEN, app.getPackageManager().resolveActivity(edit, 0).activityInfo.name);
+
+        tap(settings, "Office");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowCrossProfileApps.StartedActivity there = apps.getNextStartedActivity();
+        assertEquals(UserHandle.of(10), there.getUserHandle());
+        assertEquals(SETTINGS_SCREEN, there.getComponentName().getClassName());
+        assertEquals("2", there.getIntent().getData().getQueryParameter("ACCOUNT_ID"));
+    }
+}
