@@ -86,8 +86,9 @@ public class AccountPreferenceTest {
         apps.setInteractAcrossProfilesAppOp(AppOpsManager.MODE_ALLOWED);
         Companion.install(app);
         RuleActivityTest.grantPermissions(app);
-        // this process's earlier devices: their profile list, agent connection and views are gone
+        // this process's earlier devices: their profile list, cross-profile state, agent connection and views are gone
         ReflectionHelpers.setStaticField(ProfileManager.class, "cachedProfiles", null);
+        ReflectionHelpers.callStaticMethod(ProfileManager.class, "resetCrossProfileState");
         ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "remoteService", null);
         ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "connected", false);
         ReflectionHelpers.setStaticField(PerspectiveManager.class, "initialized", false);
