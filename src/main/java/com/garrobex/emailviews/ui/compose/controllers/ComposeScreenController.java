@@ -128,6 +128,9 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      */
     private ComposeAccountValue currentAccount;
 
+    /** Id of the message a reply or forward answers, kept once its draft replaces it as the reference. */
+    private String originalId;
+
     /**
      * These columns are used to populate the quick response list.
      */
@@ -436,6 +439,12 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
             //Setting the draft messageId as sync1Value
             messageValue.sync1Value = String.valueOf(message.id);
+            // A reply or forward (types 0 to 2) names its original: the reference message until the
+            // first save makes the draft the reference.
+            if (editor.screenType >= 0 && editor.screenType <= 2 && !message.isStateBit0()) {
+                originalId = String.valueOf(message.id);
+            }
+            messageValue.originalId = originalId;
 
             long flags;
             // flags is 1 only for a save action on a message that is not already a draft. Sending,
@@ -649,7 +658,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             editor.setRecipientsImportance(accountId);
 
             editor.getRecipientsFragment().setAccount(currentAccount);
-            editor.postBodyTemplate();
+            editor.populateBody();
 
             persistState();
 
@@ -1363,7 +1372,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean hasEditorContent() {
-        return hasEditor() && editor.isBodyReady();
+        return hasEditor() && editor.hasContent();
     }
 
     public boolean isReady() {
@@ -1386,7 +1395,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 Logger.info(LOG_TAG, "Reference msg loaded. Expect two of these for a message without a body");
                 onMessageLoaded(cursor);
                 if (editor != null) {
-                    editor.postBodyTemplate();
+                    editor.populateBody();
                 }
                 break;
             case ACCOUNTS_LOADER:

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.SpannedString;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.JsonReader;
@@ -60,10 +61,12 @@ import com.garrobex.emailviews.ui.compose.secureemail.views.SecureEmailEncodingS
 import com.garrobex.message.service.AccountAttributeValue;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.MessageAttachmentValue;
+import com.garrobex.message.service.MessageBodyValue;
 import com.garrobex.message.service.MessageContactValue;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.widget.bottomsheet.BottomSheet;
 
+import app.compose.MessageBodyReader;
 import app.intent2.DeviceConfig;
 import app.device.DeviceIds;
 import app.html.HtmlOptimizer;
@@ -1147,6 +1150,15 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return bodyReady;
     }
 
+    /**
+     * The page holds what is stored: nothing changed since it was loaded or saved and no save or
+     * send under way. Back then only leaves the editor (onResumeBody); otherwise the activity asks
+     * whether to keep the changes.
+     */
+    public boolean hasContent() {
+        return !dirty && pendingAction == -1;
+    }
+
     public void refreshAttachments() {
         attachmentFragment.getAttachmentListView().refreshLayout();
     }
@@ -1239,6 +1251,29 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
                     bodyWebView.loadBodyHtml(getBodyTemplate());
                 }
             }
+        });
+    }
+
+    /**
+     * Loads the page: the body of the loaded message (the draft this screen saved), or the default
+     * template where it has none. A saved state or a response screen fills its own page.
+     */
+    public void populateBody() {
+        if (savedState != null || controller.isResponseScreen()) {
+            return;
+        }
+        MessageValue message = getReferenceMessage();
+        MessageBodyValue body = message == null || message.getBodies().isEmpty() ? null : message.getBodies().get(0);
+        final String text = body == null ? "" : MessageBodyReader.readBodyText(body.bodyUri, activity);
+        if (TextUtils.isEmpty(text)) {
+            postBodyTemplate();
+            return;
+        }
+        final String html = body.isPlainType() ? Html.toHtml(new SpannedString(text)) : text;
+        bodyWebView.post(() -> {
+            // the stored body holds the text handed in (prefillText) already
+            prefillText = null;
+            bodyWebView.loadBodyHtml(html);
         });
     }
 
