@@ -271,16 +271,32 @@ public class MessagingBinder extends Binder {
     }
 
     /**
-     * Sends or saves (a draft: state bit 0) the message; the draft it was written in (named by
-     * its sync1) is replaced: by the sent message or the new draft.
+     * Sends or saves (a draft: state bit 0) the message. A draft saved again is saved in place, under
+     * the id of the draft it was written in (named by its sync1); the sent message replaces that
+     * draft and is no draft.
      */
     String sendOrSave(MessageValue outgoing, String folder, boolean draft) {
-        if (outgoing != null && outgoing.sync1Value != null && outgoing.sync1Value.matches("\\d+")
-                && context.getContentResolver().delete(row(outgoing.sync1Value), "state & 1 = 1", null) > 0) {
-            deleteParts(Long.parseLong(outgoing.sync1Value), true);
+        if (outgoing == null) {
+            return null;
         }
-        if (outgoing != null && draft) {
+        long writtenIn = -1;
+        if (outgoing.sync1Value != null && outgoing.sync1Value.matches("\\d+")) {
+            try (Cursor c = context.getContentResolver().query(row(outgoing.sync1Value), new String[]{"_id"},
+                    "state & 1 = 1", null, null)) {
+                writtenIn = c != null && c.moveToFirst() ? c.getLong(0) : -1;
+            }
+        }
+        if (draft) {
             outgoing.setStateBits(1L); // MessageValue.isStateBit0
+            if (writtenIn > 0) {
+                outgoing.id = writtenIn;
+            }
+        } else {
+            outgoing.clearStateBits(1L);
+            if (writtenIn > 0) {
+                context.getContentResolver().delete(row(outgoing.sync1Value), null, null);
+                deleteParts(writtenIn, true);
+            }
         }
         return store(outgoing, folder);
     }
@@ -311,14 +327,14 @@ public class MessagingBinder extends Binder {
         } else {
             row = context.getContentResolver().insert(MESSAGES, values);
             id = ContentUris.parseId(row);
-            // a new row of the companion names itself, as an email message unless it says otherwise
-            ContentValues self = new ContentValues();
-            self.put("entity_uri", row.toString());
-            if (message.mimeType == null) {
-                self.put("mime_type", EmailMenuProvider.MIME_TYPES[0]);
-            }
-            context.getContentResolver().update(row, self, null, null);
         }
+        // a row of the companion names itself, as an email message unless it says otherwise
+        ContentValues self = new ContentValues();
+        self.put("entity_uri", row.toString());
+        if (message.mimeType == null) {
+            self.put("mime_type", EmailMenuProvider.MIME_TYPES[0]);
+        }
+        context.getContentResolver().update(row, self, null, null);
         for (MessageBodyValue body : message.getBodies()) {
             ContentValues part = body.toContentValues(true);
             part.put("text", MessageBodies.text(context, body.bodyUri));

@@ -49,6 +49,9 @@ public class SecureMessagingBinder extends Binder {
             ContentValues encoding = new ContentValues();
             encoding.put("message_id", ContentUris.parseId(Uri.parse(stored)));
             encoding.put("message_encoding", message.encoding);
+            // a draft saved in place keeps one row
+            context.getContentResolver().delete(DraftMessagesContract.CONTENT_URI, "message_id = ?",
+                    new String[]{encoding.getAsString("message_id")});
             context.getContentResolver().insert(DraftMessagesContract.CONTENT_URI, encoding);
         }
         reply.writeNoException();
