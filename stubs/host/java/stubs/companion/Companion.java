@@ -69,7 +69,7 @@ public final class Companion {
             "com.garrobex.message.provider", "com.garrobex.datagraph.provider",
             "com.garrobex.unified.datagraph.provider", "com.garrobex.analytics",
             "com.garrobex.unified.analytics.provider", "com.garrobex.unified.search.provider",
-            "com.garrobex.unified.settings.provider", "com.garrobex.securemessage.provider"};
+            "com.garrobex.unified.settings.provider", SecureMessageProvider.AUTHORITY};
     /** The messaging service that app/attachment/MessagingService talks to. */
     static final ComponentName MESSAGING = new ComponentName(PACKAGE, "com.garrobex.message.service.MessagingService");
     /** The email messaging service the EML viewer binds (EmlMessageViewFragment). */
@@ -117,7 +117,8 @@ public final class Companion {
         }
         List<ProviderInfo> providers = new ArrayList<>();
         for (String authority : TABLE_AUTHORITIES) {
-            providers.add(provider(TableProvider.class, authority));
+            providers.add(provider(SecureMessageProvider.AUTHORITY.equals(authority) ? SecureMessageProvider.class
+                    : TableProvider.class, authority));
         }
         providers.add(provider(SettingsProvider.class, "com.garrobex.settings.provider"));
         providers.add(provider(AttachmentProvider.class, "com.garrobex.attachment.provider"));
