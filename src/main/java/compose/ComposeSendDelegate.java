@@ -135,10 +135,11 @@ public class ComposeSendDelegate {
     }
 
     /**
-     * The screen readies its content (attachments, body) for sending.
+     * The screen readies its attachments for sending. Runs on the send task's thread (the secure
+     * sendMessage), after the screen has handed over its body: the list is refreshed on the main thread.
      */
     protected void prepareSend() {
-        screen.prepareSend();
+        screen.onAttachmentsReady();
     }
 
     /**

@@ -2674,7 +2674,9 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (controller == null) {
                 return Boolean.FALSE;
             }
-            AttachmentService service = controller.serviceConnection;
+            // finish(), which follows deleteDraft, closes the screen's connection: the delete goes
+            // through the one the delegate opens for it.
+            AttachmentService service = controller.delegate.openServiceConnection(controller.accountId);
             if (service == null) {
                 return Boolean.FALSE;
             }
@@ -2685,7 +2687,6 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 return Boolean.FALSE;
             }
             try {
-                controller.delegate.openServiceConnection(controller.accountId);
                 service.deleteMessage(controller.accountId, controller.refMessageUri.toString(), false);
             } catch (IllegalArgumentException e) {
                 Logger.info(LOG_TAG, "attempt to delete draft that does not exist", e);
