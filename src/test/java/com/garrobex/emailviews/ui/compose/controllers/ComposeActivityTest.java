@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,6 +26,8 @@ import com.garrobex.emailviews.ui.compose.secureemail.views.SecureEmailEncodingS
 import com.garrobex.emailviews.ui.compose.views.ComposeScreen;
 import com.garrobex.hub.R;
 import com.garrobex.message.service.MessageValue;
+import com.garrobex.widget.tags.contact.email.EmailContact;
+import com.garrobex.widget.tags.contact.email.EmailTags;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.compose.MessageBodyReader;
 import app.provider2.DraftMessagesContract;
@@ -211,6 +218,91 @@ public class ComposeActivityTest {
                 .getRecipients(ComposeScreen.RecipientField.TO_FIELD).get(0).address);
         assertTrue(PrintSpooler.Engine.html(page).contains("See you there"));
         assertFalse(PrintSpooler.Engine.html(page).contains("&lt;")); // the saved rich text reopens as rich text
+
+        // sent from the reopened draft: one message, no draft left, the draft bit clear
+        reopened.onOptionsItemSelected(reopened.getMenuItemById(R.id.menu_send));
+        played(reopened);
+        assertEquals(0, stored(app, "subject = ?", "Plans").getState() & 1);
+    }
+
+    @Test
+    public void backAsksWhetherToKeepChangesAndLeavesAScreenWithNoneAtOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        // nothing changed yet (its page not loaded): back leaves at once
+        ComposeActivity untouched = behindTheGate(new Intent("com.garrobex.email.COMPOSE"));
+        untouched.onBackPressed();
+        assertTrue(untouched.isFinishing());
+
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        PrintSpooler.Engine.type(played(activity), "Forty crates.");
+        activity.onBackPressed();
+        idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save this message as a draft?", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Save: the typed text is kept
+        idle();
+        played(activity);
+        MessageValue draft = stored(app, "state & 1 = 1");
+        assertTrue(MessageBodyReader.readBodyText(draft.getBodies().get(0).bodyUri, app).contains("Forty crates."));
+
+        activity.onBackPressed();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Discard
+        idle();
+        try (Cursor c = app.getContentResolver().query(AttachmentContract2.MessageUris.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void textTypedAfterSaveDraftIsSentWithWhatWasSaved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        PrintSpooler.Engine.type(played(activity), "Forty crates. ");
+        shadowOf(activity).clickMenuItem(R.id.menu_save_draft);
+        PrintSpooler.Engine.type(played(activity), "Ten more for pears.");
+        activity.onOptionsItemSelected(activity.getMenuItemById(R.id.menu_send));
+        played(activity);
+
+        // one message, sent in place of the draft saved twice (under one id)
+        MessageValue sent = stored(app, null);
+        assertEquals(0, sent.getState() & 1);
+        String text = MessageBodyReader.readBodyText(sent.getBodies().get(0).bodyUri, app);
+        assertTrue(text.contains("Forty crates.") && text.contains("Ten more for pears."));
+    }
+
+    @Test
+    public void aReplyAndAForwardNameTheirOriginal() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        Uri message = insertMessage(app, account, "bob@work.example", "Lunch", "<p>Noon at the usual place?</p>");
+        ComposeActivity reply = behindTheGate(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_REPLY", message)
+                .putExtra("account_id", account));
+        played(reply);
+        reply.onOptionsItemSelected(reply.getMenuItemById(R.id.menu_send));
+        played(reply);
+        ComposeActivity forward = behindTheGate(new Intent("com.garrobex.intent.action.PIM_MESSAGE_ACTION_FORWARD", message)
+                .putExtra("account_id", account));
+        played(forward);
+        forward.getComposeController().editor.getRecipientsFragment()
+                .setAddresses(Arrays.asList("carol@work.example"), null, null);
+        forward.onOptionsItemSelected(forward.getMenuItemById(R.id.menu_send));
+        played(forward);
+
+        try (Cursor c = app.getContentResolver().query(AttachmentContract2.MessageUris.CONTENT_URI,
+                new String[]{"original_id"}, "subject IN ('RE: Lunch', 'FW: Lunch') AND state & 1 = 0", null, null)) {
+            assertEquals(2, c.getCount());
+            while (c.moveToNext()) {
+                assertEquals(String.valueOf(ContentUris.parseId(message)), c.getString(0));
+            }
+        }
     }
 
     @Test
@@ -268,5 +360,55 @@ public class ComposeActivityTest {
             assertTrue(c.moveToFirst());
             assertEquals(MessageSecurity.smimeSign.toCode(), c.getInt(0));
         }
+
+        // J60: Send checks the sender's certificate with the companion; its dialog's Send sends signed
+        assertEquals(MessageSecurity.smimeSign.toCode(), sentThroughTheSecureService(activity));
+    }
+
+    /** Send, the Send of the companion's sender certificate check: the encoding the secure service kept for the sent message. */
+    static int sentThroughTheSecureService(ComposeActivity activity) throws Exception {
+        activity.onOptionsItemSelected(activity.getMenuItemById(R.id.menu_send));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_anyway_partial_success_button).performClick();
+        idle();
+        played(activity);
+        MessageValue sent = stored(activity, "state & 1 = 0");
+        try (Cursor c = activity.getContentResolver().query(DraftMessagesContract.CONTENT_URI, new String[]{"message_encoding"},
+                "message_id = ?", new String[]{String.valueOf(sent.id)}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void signedAndEncryptedGoesOutWithTheCertificatesTheCompanionKeeps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        ContentValues secure = new ContentValues();
+        secure.put("account_id", insertAccount(app, "ann@work.example"));
+        secure.put("default_encoding", MessageSecurity.smimeSign.toCode());
+        secure.put("allowed_encodings", "[0," + MessageSecurity.smimeSign.toCode() + "," + MessageSecurity.smimeSignEncrypt.toCode() + "]");
+        secure.put("smime_signing_key", "ann-signing-certificate");
+        secure.put("smime_encryption_key", "ann-encryption-certificate");
+        app.getContentResolver().insert(SettingsContract.CONTENT_URI, secure);
+        ContentValues kept = new ContentValues();
+        kept.put("email", "bob@work.example");
+        kept.put("certificate", "bob-certificate");
+        app.getContentResolver().insert(Uri.parse("content://com.garrobex.securemessage.provider/keystore"), kept);
+
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example", "carol@work.example"}));
+        played(activity);
+        // signed and encrypted chosen: the recipients' certificates are looked up
+        SecureEmailEncodingSpinner encodings = activity.findViewById(R.id.encoding_spinner);
+        encodings.onItemSelected(encodings, null, 2, 2);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the delegate reloads them a second after the answer
+        idle();
+        // Bob's is found (his tag: untrusted, 1, the stand-in checks no trust); Carol has none (invalid, 2)
+        List<EmailContact> to = ((EmailTags) activity.findViewById(R.id.to_field)).getTags(3);
+        assertEquals(1, to.get(0).getStatus());
+        assertEquals(2, to.get(1).getStatus());
+        assertEquals(MessageSecurity.smimeSignEncrypt.toCode(), sentThroughTheSecureService(activity));
     }
 }
