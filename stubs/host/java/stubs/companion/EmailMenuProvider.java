@@ -164,6 +164,11 @@ public class EmailMenuProvider extends AbstractMenuProvider {
     private MenuItemDetails service(RequestedItem item, int code, String label, String action) {
         Intent intent = new Intent(ACTION + action).setDataAndType(item.getItem(), item.getMime())
                 .setComponent(new ComponentName(Companion.PACKAGE, "com.garrobex.email.service.EmailIntentService"));
+        if (code == 1) {
+            // Delete names its service too, for the app's delete route (DeleteIntentActivity.buildDeleteIntent)
+            intent.putExtra("target_delete_package", Companion.PACKAGE)
+                    .putExtra("target_delete_service", intent.getComponent().getClassName());
+        }
         MenuItemDetails details = new MenuItemDetails(intent, code, Companion.PACKAGE, label, 0);
         details.setStartAsService(true);
         return details;

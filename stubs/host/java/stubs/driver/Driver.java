@@ -245,6 +245,8 @@ public class Driver {
         Robolectric.setupContentProvider(stubs.device.ContactsRowsProvider.class, android.provider.ContactsContract.AUTHORITY);
         // the device's Calendar app (its launcher activity, which the calendar permission prompt's Grant starts)
         stubs.device.CalendarApp.install(app);
+        // the device's app info screen (Settings), which the app's settings prompt opens
+        stubs.device.AppInfo.install(app);
         shadowOf(app).checkActivities(true); // as on a device: an intent no activity takes throws
         // the system's permission dialog (see answerPermissions), which the check must find
         ComponentName dialog = new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
@@ -598,9 +600,25 @@ public class Driver {
             frame();
             boolean changed = false;
             ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            while (shadowOf(app).peekNextStartedActivityForResult() != null) {
+                // every activity started since the last round, in order (the shadow hands the newest first)
+                List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+                while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                    starts.add(0, started);
+                }
                 shadowOf(app).clearNextStartedActivities();
-                launch(started.intent, started.requestCode);
+                for (ShadowActivity.IntentForResult s : starts) {
+                    launch(s.intent, s.requestCode);
+                }
+                changed = true;
+            }
+            changed |= alarms();
+            // as on a device, a request for permissions each granted already or denied with "don't
+            // ask again" is answered at once, with no dialog
+            ShadowActivity.PermissionsRequest request = openPermissionRequest();
+            if (request != null && Arrays.stream(request.requestedPermissions).allMatch(p -> neverAsk.contains(p)
+                    || app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED)) {
+                answerPermissions();
                 changed = true;
             }
             Intent intent;
@@ -632,6 +650,27 @@ public class Driver {
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             say("  toast: \"" + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text") + "\"");
         }
+    }
+
+    /**
+     * The device's alarm manager: each alarm the app set that has fallen due by its clock (the
+     * time since boot for ELAPSED_REALTIME, the wall clock for RTC) is delivered, as a device does.
+     */
+    private boolean alarms() throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager manager = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        boolean fired = false;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : manager.getScheduledAlarms()) {
+            boolean elapsed = alarm.type == android.app.AlarmManager.ELAPSED_REALTIME
+                    || alarm.type == android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            if (alarm.triggerAtTime <= (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis())
+                    && manager.getScheduledAlarms().contains(alarm)) {
+                say("  alarm due (" + (elapsed ? "elapsed " : "wall clock ") + alarm.triggerAtTime + " ms): "
+                        + (alarm.operation == null ? "its listener" : shadowOf(alarm.operation).getSavedIntent()));
+                manager.fireAlarm(alarm);
+                fired = true;
+            }
+        }
+        return fired;
     }
 
     /** Draws each window once, as a device's next frame would (scrolls and drawer slides run then). */
@@ -703,6 +742,7 @@ public class Driver {
         Class<? extends Activity> cls = c.getPackageName().equals(app.getPackageName())
                 ? load(target(c), Activity.class, "activity") : stubs.companion.Companion.activity(c.getClassName());
         cls = c.equals(stubs.device.CalendarApp.MAIN) ? stubs.device.CalendarApp.MainActivity.class : cls;
+        cls = c.equals(stubs.device.AppInfo.SCREEN) ? stubs.device.AppInfo.class : cls;
         if (cls == null && !c.getPackageName().equals(app.getPackageName())) {
             say("  (activity " + c.flattenToShortString() + " is not the app's: not run)");
             return;
@@ -725,7 +765,15 @@ public class Driver {
         if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK))
                 == (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK)) {
             found = -1;
-            stack.forEach(t -> t.controller().get().finish());
+            // its task only: from a root of its affinity up to the next task's root
+            String task = null;
+            for (Task t : stack) {
+                Activity a = t.controller().get();
+                task = a.isTaskRoot() ? affinity(a.getComponentName()) : task;
+                if (affinity(c).equals(task)) {
+                    a.finish();
+                }
+            }
         } else if (found >= 0
                 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
             stack.subList(singleTop ? found + 1 : found, stack.size()).forEach(t -> t.controller().get().finish());
@@ -742,12 +790,29 @@ public class Driver {
         }
         intent.setComponent(c);
         say("  started activity " + c.getClassName());
+        // As on a device, it goes on top of its task (its caller's, or with NEW_TASK the task of its
+        // affinity), whose root it is only when it starts the task.
+        boolean root = stack.isEmpty() || (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
+                && ((flags & Intent.FLAG_ACTIVITY_MULTIPLE_TASK) != 0 || stack.stream().noneMatch(t -> t.controller().get()
+                        .isTaskRoot() && affinity(t.controller().get().getComponentName()).equals(affinity(c))));
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(cls, intent);
+        shadowOf(created.get()).setIsTaskRoot(root);
         // As on a device, an activity that finished in onCreate is not started.
-        ActivityController<? extends Activity> created = Robolectric.buildActivity(cls, intent).create();
+        created.create();
         stack.add(new Task(created.get().isFinishing() ? created
                 : shown(created.start().postCreate(null).resume().visible().topActivityResumed(true)), caller, requestCode));
         if (caller != null && !caller.isFinishing()) {
             stack.get(stack.size() - 2).controller().stop();
+        }
+    }
+
+    /** The task affinity of an activity: its manifest's, else its package. */
+    private String affinity(ComponentName c) {
+        try {
+            String affinity = app.getPackageManager().getActivityInfo(c, 0).taskAffinity;
+            return affinity == null ? c.getPackageName() : affinity;
+        } catch (PackageManager.NameNotFoundException e) {
+            return c.getPackageName();
         }
     }
 
@@ -999,7 +1064,8 @@ public class Driver {
                 .matcher(html);
         boolean found = false;
         while (!found && href.find()) {
-            found = href.group(2).replace("&amp;", "&").equals(url);
+            // its address as the web view reads the attribute: every character reference decoded
+            found = org.owasp.html.Encoding.decodeHtml(href.group(2), true).equals(url);
         }
         if (!found) {
             throw new ScriptError("the page holds no link to " + url + " (try the step: screen)");
@@ -1409,31 +1475,37 @@ public class Driver {
         return top();
     }
 
+    /** The view a step names; VIEW#N (when no view is named VIEW#N itself): the Nth that VIEW names, in the search's order. */
     private View find(String target) {
         List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), target);
-            if (v != null) {
-                return v;
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#([1-9][0-9]*)").matcher(target);
+        for (int pass = 0; pass < (nth.matches() ? 2 : 1); pass++) {
+            int[] skip = {pass == 0 ? 0 : Integer.parseInt(nth.group(2)) - 1};
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View v = find(roots.get(i), pass == 0 ? target : nth.group(1), skip);
+                if (v != null) {
+                    return v;
+                }
             }
         }
         throw new ScriptError("no visible view " + target + " (try the step: screen)");
     }
 
-    private View find(View v, String target) {
+    /** The first view under v that target names, after skip[0] others (counted down as they are met). */
+    private View find(View v, String target, int[] skip) {
         if (!v.isShown() || besidePagersPage(v)) {
             return null;
         }
         String id = target.startsWith("@id/") ? target.substring(4) : null;
-        if (id != null ? id.equals(idName(v.getId()))
+        if ((id != null ? id.equals(idName(v.getId()))
                 : v instanceof TextView && target.equalsIgnoreCase(((TextView) v).getText().toString())
                         || v.getContentDescription() != null
-                                && target.equalsIgnoreCase(v.getContentDescription().toString())) {
+                                && target.equalsIgnoreCase(v.getContentDescription().toString())) && skip[0]-- == 0) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), target);
+                View found = find(((ViewGroup) v).getChildAt(i), target, skip);
                 if (found != null) {
                     return found;
                 }

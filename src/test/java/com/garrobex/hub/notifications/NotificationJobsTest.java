@@ -23,6 +23,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.time.Duration;
+
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
 import com.garrobex.hub.ui.QuickResponseIntentService;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.notifications.action.CancelUndoableAction;
@@ -193,6 +196,28 @@ public class NotificationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0x80L, state(message));
         assertNotNull(action(posted("first"), "Delete"));
+    }
+
+    @Test
+    public void aDeleteLeftPastItsUndoTimeDeletesTheMessage() {
+        NotificationChannelHelper.getDefaultPreferences(context).edit()
+                .putString(context.getString(R.string.pref_key_delete_on),
+                        context.getString(R.string.pref_key_delete_on_hub_and_server))
+                .putBoolean(context.getString(R.string.pref_key_del_mess_confirm), false).commit();
+        Uri message = post(account("Work"), "first");
+        // the device's alarms fall due as its clock runs
+        ShadowAlarmManager.setAutoSchedule(true);
+        handler.dispatch(new StartUndoableAction(sent(action(posted("first"), "Delete").actionIntent)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the alarm's intent, handed to the service's task as queueAction reads it
+        Intent due = shadowOf((Application) context).getNextStartedService();
+        handler.dispatch(new RunAction(due.getIntExtra("com.garrobex.intent.extra.NOTIFICATION_ID", 0),
+                due.getBooleanExtra("com.garrobex.intent.extra.START_AS_SERVICE", false),
+                due.getIntExtra("com.garrobex.intent.extra.ACTION_ID", 0),
+                due.getBooleanExtra("com.garrobex.intent.extra.ALLOW_UNDOABLE_ACTIONS", true), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1L, state(message));
+        assertNull(posted("first"));
     }
 
     @Test
