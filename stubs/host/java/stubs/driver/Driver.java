@@ -6,7 +6,8 @@
  * Script: one step a line; blank lines and lines starting with # are skipped. Words are split at
  * spaces; "double quotes" keep spaces. A VIEW is @id/NAME (a view id of the app, its libraries or
  * android) or the view's shown text / content description (case ignored); the topmost window is
- * searched first, and of a pager only the page it shows. INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
+ * searched first, and of a pager only the page it shows; VIEW#N (when no view is named VIEW#N itself)
+ * is the Nth of the views VIEW names, in that order (e.g. "More options#2"). INTENT is am-style: -a ACTION  -d DATA-URI  -t MIME-TYPE  -n [PACKAGE/]CLASS  -f FLAGS
  * (.CLASS and a bare CLASS are in the app package)  --es KEY TEXT  --ei KEY INT  --el KEY LONG
  * --ez KEY true|false  --esal KEY TEXT,TEXT... (a string list)  --esa KEY TEXT,TEXT... (a string
  * array)  --eia KEY INT,INT... (an int array)  --reply KEY TEXT (the system's reply box: TEXT typed
@@ -37,7 +38,8 @@
  *                             parents that takes it), with Ctrl held if given
  *   link VIEW URL             tap the link to URL in the page of web view VIEW, as its web engine
  *                             takes it: the HTML the app handed the web view (its page and each
- *                             message body the page asks for) must hold an anchor with that href;
+ *                             message body the page asks for) must hold an anchor with that href
+ *                             (read as the web view reads it: its character references decoded);
  *                             the navigation goes to the page's WebViewClient, which may take it
  *                             over (shouldOverrideUrlLoading); what the app starts is launched
  *   longlink VIEW URL         long-press that link: the engine's hit-test result of an anchor
@@ -83,7 +85,8 @@
  *   log TAG [TEXT]            print the app's log lines of TAG so far (those containing TEXT)
  *   png FILE                  save a picture of the screen
  *   idle                      run what is due on the main thread
- *   wait MS                   let MS milliseconds pass (background work, delayed posts)
+ *   wait MS                   let MS milliseconds pass (background work, delayed posts, the app's
+ *                             alarms: each is delivered when it falls due, ELAPSED_REALTIME or RTC)
  *   widget add                place a home-screen widget of the app's provider, as a launcher
  *                             does: a new widget id bound to it, and its configure activity (if
  *                             the provider names one) started with the id; else it is updated
@@ -94,12 +97,18 @@
  * After every step the driver runs the main looper, draws a frame of each window, plays each shown
  * web view's page (a new load reaches 100%; the scripts the app ran on it are played as the web
  * engine stand-in stubs.device.PrintSpooler.Engine plays them: formats, text put in, the body
- * read back), launches the activities and services the app started, finishes activities that
- * called finish() (handing results back) and prints new toasts.
+ * read back), launches the activities (each one, in order) and services the app started, delivers
+ * the app's alarms that have fallen due, finishes activities that called finish() (handing results
+ * back) and prints new toasts. An activity started on top of another in its task (its caller's, or
+ * with NEW_TASK the task of its affinity) is not its task's root.
  * As on a device, starting an intent that no activity in the manifests takes throws
  * ActivityNotFoundException, an activity-alias starts its target, and a permission request waits
- * for a grant or deny step, and a permission the answer denies leaves the app told to show its
- * rationale (shouldShowRequestPermissionRationale), unless it was denied with "don't ask again".
+ * for a grant or deny step (one for permissions each granted already or denied with "don't ask
+ * again" is answered at once, with no dialog), and a permission the answer denies leaves the app
+ * told to show its rationale (shouldShowRequestPermissionRationale), unless it was denied with
+ * "don't ask again".
+ * Its Settings app's app info screen (stubs.device.AppInfo) takes APPLICATION_DETAILS_SETTINGS and
+ * MANAGE_APPLICATIONS_SETTINGS.
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
@@ -618,6 +627,7 @@ public class Driver {
             ShadowActivity.PermissionsRequest request = openPermissionRequest();
             if (request != null && Arrays.stream(request.requestedPermissions).allMatch(p -> neverAsk.contains(p)
                     || app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED)) {
+                say("  (permission request " + String.join(", ", request.requestedPermissions) + ": answered at once)");
                 answerPermissions();
                 changed = true;
             }
