@@ -408,6 +408,10 @@ public class PrintSpooler {
         /** The result of a script that reads the body (see the top), or null for a script the engine does not answer. */
         private String value(String script) {
             String read = script.trim();
+            Matcher equal = Pattern.compile("(\\d+) == (\\d+);?").matcher(read);
+            if (equal.matches()) { // a comparison of two numbers
+                return String.valueOf(Long.parseLong(equal.group(1)) == Long.parseLong(equal.group(2)));
+            }
             if (read.matches("document\\.body\\.inner(HTML|Text);?")) {
                 return JSONObject.quote(read.contains("HTML") ? body() : text(body()));
             }

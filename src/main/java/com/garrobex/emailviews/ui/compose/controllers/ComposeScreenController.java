@@ -902,7 +902,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public boolean hasUnsavedChanges() {
-        return editor != null && editor.isDirty();
+        return editor != null && editor.getRecipientsFragment().hasChanges();
     }
 
     public boolean isEditingDraft() {

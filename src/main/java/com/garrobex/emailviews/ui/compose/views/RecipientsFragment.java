@@ -1004,6 +1004,11 @@ public class RecipientsFragment extends Fragment {
         return contacts;
     }
 
+    /** A recipient typed in a field and not yet a tag (a tag added or removed marks the screen dirty itself). */
+    public boolean hasChanges() {
+        return toField.isEditing() || ccField.isEditing() || bccField.isEditing();
+    }
+
     /** Turns the text typed but not yet tagged in each field into a tag. */
     public void commitPendingRecipients() {
         toField.getTextView().commitText();

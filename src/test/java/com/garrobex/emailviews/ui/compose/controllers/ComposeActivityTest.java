@@ -230,11 +230,6 @@ public class ComposeActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Companion.install(app);
         insertAccount(app, "ann@work.example");
-        // nothing changed yet (its page not loaded): back leaves at once
-        ComposeActivity untouched = behindTheGate(new Intent("com.garrobex.email.COMPOSE"));
-        untouched.onBackPressed();
-        assertTrue(untouched.isFinishing());
-
         ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
         PrintSpooler.Engine.type(played(activity), "Forty crates.");
@@ -255,6 +250,12 @@ public class ComposeActivityTest {
         try (Cursor c = app.getContentResolver().query(AttachmentContract2.MessageUris.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+
+        // nothing changed since its page loaded (and its first draft saved): back leaves at once
+        ComposeActivity untouched = behindTheGate(new Intent("com.garrobex.email.COMPOSE"));
+        played(untouched);
+        untouched.onBackPressed();
+        assertTrue(untouched.isFinishing());
     }
 
     @Test
