@@ -1150,6 +1150,12 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
         }
     }
 
+    /** The controller's call when the recipients change: the recheck that onPause posts. */
+    @Override
+    public void onRecipientsChanged() {
+        onPause();
+    }
+
     @Override
     public void onSaveState(Bundle bundle) {
         if (bundle != null) {

@@ -21,7 +21,8 @@
  * the page's scripts named; before they name it, the script fails); an 'input' listener is kept
  * for typing; the scripts that read the body get it from the page: document.body.innerHTML and
  * innerText, and a script that returns one element of the page (getNode(QUERY)) as obj.original
- * with the whole page as obj.fullbody (null without that element); other scripts get no result.
+ * with the whole page as obj.fullbody (null without that element); a comparison of two numbers
+ * (N == M) gets its truth; other scripts get no result.
  * {@link Engine#type} is the user's typing into the page at its caret (first in its editable
  * element, before its first text). The engine also takes its web view's part as a view: its size
  * and place, and the focus (a touch on the page gives it, see the driver).

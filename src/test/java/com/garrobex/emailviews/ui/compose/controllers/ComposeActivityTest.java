@@ -387,7 +387,7 @@ public class ComposeActivityTest {
         Companion.install(app);
         ContentValues secure = new ContentValues();
         secure.put("account_id", insertAccount(app, "ann@work.example"));
-        secure.put("default_encoding", MessageSecurity.smimeSign.toCode());
+        secure.put("default_encoding", MessageSecurity.smimeSignEncrypt.toCode());
         secure.put("allowed_encodings", "[0," + MessageSecurity.smimeSign.toCode() + "," + MessageSecurity.smimeSignEncrypt.toCode() + "]");
         secure.put("smime_signing_key", "ann-signing-certificate");
         secure.put("smime_encryption_key", "ann-encryption-certificate");
@@ -400,10 +400,7 @@ public class ComposeActivityTest {
         ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example", "carol@work.example"}));
         played(activity);
-        // signed and encrypted chosen: the recipients' certificates are looked up
-        SecureEmailEncodingSpinner encodings = activity.findViewById(R.id.encoding_spinner);
-        encodings.onItemSelected(encodings, null, 2, 2);
-        idle();
+        // signed and encrypted by default: the recipients' certificates are looked up as they are added
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the delegate reloads them a second after the answer
         idle();
         // Bob's is found (his tag: untrusted, 1, the stand-in checks no trust); Carol has none (invalid, 2)
