@@ -338,7 +338,7 @@ public final class IdsMain {
     public static final int menuSend = com.garrobex.hub.R.id.menu_send;
     public static final int menuSendOrSave = com.garrobex.hub.R.id.menu_send_or_save;
     public static final int menuTracking = com.garrobex.hub.R.id.menu_tracking;
-    public static final int modeSending = com.garrobex.hub.R.id.mode_sending;
+    public static final int modeSending = com.garrobex.hub.R.id.menu_send; // the editor state (its pending action) while sending
     public static final int newAccountSpinner = com.garrobex.hub.R.id.new_account_spinner;
     public static final int newFromText = com.garrobex.hub.R.id.new_from_text;
     public static final int plainTextView = com.garrobex.hub.R.id.plain_text_view;
