@@ -3,7 +3,8 @@
  * account registry, messages, folders, data graph, rules and alerts, search, settings, ...): one
  * SQLite store shared by all of them, one table per path ("content://AUTH/message/5" is row 5 of
  * table "message"; the data graph's "entity" and "entity_w_sep" name one table, so every list that
- * reads either shows the same rows). Tables and columns are made as the app first names them. Changes notify the
+ * reads either shows the same rows; a query of "entity" finds the graph's folders too, the rows of
+ * "linked_entity"). Tables and columns are made as the app first names them. Changes notify the
  * URI, the companion's notifier URI for the table and NOTIFY_CONTENT_CHANGED.
  */
 package stubs.companion;
@@ -91,7 +92,7 @@ public class TableProvider extends ContentProvider {
             return null;
         }
         ensure(table, projection);
-        Cursor cursor = retry(table, () -> db.query(quote(table), projection, where(uri, selection), args,
+        Cursor cursor = retry(table, () -> db.query(source(uri, table), projection, where(uri, selection), args,
                 null, null, sortOrder, uri.getQueryParameter("limit")));
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         if (uri.getPathSegments().contains("entity_w_sep")) {
@@ -100,6 +101,33 @@ public class TableProvider extends ContentProvider {
         cursor = "search_message".equals(table) ? Searchables.withLaunchItems(cursor, uri, selection, args) : cursor;
         // A device hands another app's cursor to the client wrapped (ContentResolver's CursorWrapper).
         return new android.database.CursorWrapper(cursor);
+    }
+
+    /**
+     * What a query reads: the table, or for the data graph's "entity" its item rows and its folders
+     * (linked_entity, the folders with their links), as the companion's graph holds both.
+     */
+    private static String source(Uri uri, String table) {
+        if (!"entity_w_sep".equals(table) || !uri.getPathSegments().contains("entity")) {
+            return quote(table);
+        }
+        ensure("linked_entity", (String[]) null);
+        List<String> items = new ArrayList<>();
+        List<String> folders = new ArrayList<>();
+        Set<String> linked = new HashSet<>();
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + quote("linked_entity") + ")", null)) {
+            while (c.moveToNext()) {
+                linked.add(c.getString(1).toLowerCase());
+            }
+        }
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", null)) {
+            while (c.moveToNext()) {
+                items.add(quote(c.getString(1)));
+                folders.add(linked.contains(c.getString(1).toLowerCase()) ? quote(c.getString(1)) : "NULL");
+            }
+        }
+        return "(SELECT " + String.join(", ", items) + " FROM " + quote(table) + " UNION ALL SELECT "
+                + String.join(", ", folders) + " FROM " + quote("linked_entity") + ")";
     }
 
     /**

@@ -123,4 +123,29 @@ public class FolderActivityTest {
             assertEquals(4, row.getLong(0));
         }
     }
+
+    /** A second quick file: the account's chosen quick-file folder takes the message at once, no picker. */
+    @Test
+    public void quickFileToTheChosenFolderFilesAtOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        CallDetailsActivityTest.grantEssentialPermissions(app);
+        insert(app, "com.garrobex.datagraph.provider/linked_entity", "account_id", 1, "mime_type", "vnd.android.cursor.item/vnd.bb.email-folder",
+                "duid", 3, "uri", "content://com.garrobex.message.provider/folder/3", "primary_text", "Receipts",
+                "state", 1610645520, "system_state", 0, "group_id", 1);
+        insert(app, "com.garrobex.account.provider/accountattribute", "account_key", 1, "name", "QuickFileDestinationFolderId", "value", 3);
+        Uri message = Uri.parse("content://com.garrobex.message.provider/message/"
+                + insert(app, "com.garrobex.message.provider/message", "account_id", 1, "folder_id", 1, "subject", "Budget"));
+        Intent quickFile = new Intent("com.garrobex.intent.action.PIM_ITEM_ACTION_QUICK_FILE")
+                .setDataAndType(message, "vnd.android.cursor.item/vnd.bb.email-message")
+                .setClassName(app, FilingIntentActivity.class.getName()).putExtra("account_id", 1L).putExtra("src_folder_id", 1L);
+        Robolectric.buildActivity(FilingIntentActivity.class, quickFile).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        try (Cursor row = app.getContentResolver().query(message, new String[]{"folder_id"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(3, row.getLong(0));
+        }
+    }
 }
