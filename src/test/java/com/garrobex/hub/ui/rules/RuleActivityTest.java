@@ -75,7 +75,7 @@ public class RuleActivityTest {
         assertEquals(1, count(app));
     }
 
-    /** J62: the folder button opens the folder picker; the folder picked shows in the rule. */
+    /** J62: the folder button opens the folder picker; the folder picked shows in the rule; cleared, the plain text. */
     @Test
     public void theFolderButtonPicksTheRulesFolder() throws Exception {
         RuleActivity activity = newRule(RuntimeEnvironment.getApplication());
@@ -87,5 +87,7 @@ public class RuleActivityTest {
                 .putExtra("dst_folder_id", 2L).putExtra("folder_name", "Archive"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Archive", activity.<TextView>findViewById(R.id.in_folder).getText().toString());
+        activity.findViewById(R.id.in_folder_delete_button).performClick();
+        assertEquals("In folder", activity.<TextView>findViewById(R.id.in_folder).getText().toString());
     }
 }
