@@ -2,6 +2,7 @@ package app.list.item;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.MatrixCursor;
@@ -9,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.res2.LayoutResources;
@@ -122,6 +124,33 @@ public class StandardListItemHandlerTest {
         assertEquals(View.GONE, holder.avatarView.getVisibility());
         // priority_state 2 (due date) shows the priority indicator.
         assertEquals(View.VISIBLE, holder.priorityIcon.getVisibility());
+        cursor.close();
+    }
+
+    /** J69: a row bound as the server search's launch row after a result shows no time; the result shows its own. */
+    @Test
+    public void launchRowShowsNoTime() {
+        Context context = RuntimeEnvironment.getApplication();
+        StandardListItemHandler handler = new StandardListItemHandler(context, flags(false, true));
+        BaseListItemHandler.sAvatarWidth = 1000f;
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "primary_text", "secondary_text",
+                "tertiary_text", "account_id", "mime_type", "state", "timestamp"});
+        cursor.addRow(new Object[] {1, "bob@work.example", "Lunch", "", "1",
+                "vnd.android.cursor.item/vnd.bb.email-message", 0, 1765868400000L});
+        cursor.addRow(new Object[] {-1, "Search Work on the server", null, null, "1",
+                "vnd.android.cursor.item/vnd.bb.remote-search-launch-item", null, null});
+        cursor.moveToFirst();
+        View row = LayoutInflater.from(context).inflate(handler.getBackgroundColor(cursor, false, false),
+                new FrameLayout(context), false);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(row);
+        StandardListItemHandler.ItemViewHolder holder =
+                (StandardListItemHandler.ItemViewHolder) handler.createViewHolder(row);
+
+        handler.bindCursor(cursor, holder);
+        assertTrue(holder.timeText.isShown());
+        cursor.moveToNext();
+        handler.bindCursor(cursor, holder);
+        assertFalse(holder.timeText.isShown());
         cursor.close();
     }
 }
