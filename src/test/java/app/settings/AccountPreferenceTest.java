@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.hub.perspective.PerspectiveManager;
+import com.garrobex.hub.perspective.PerspectiveManagerTest;
 import com.garrobex.hub.settings.HubSettingsActivity;
 import com.garrobex.hub.ui.rules.RuleActivityTest;
 import com.garrobex.profile.ProfileConnectionManager;
@@ -38,18 +39,6 @@ import stubs.companion.Companion;
 @RunWith(RobolectricTestRunner.class)
 public class AccountPreferenceTest {
     private static final String SETTINGS_SCREEN = "com.garrobex.email.settings.AccountSettingsActivity";
-
-    private static void insertAccount(Application app, String name, int profile) {
-        ContentValues v = new ContentValues();
-        v.put("display_name", name);
-        v.put("name", name + "@example.com");
-        v.put("type", "com.garrobex.email.unified");
-        v.put("package_name", "com.garrobex.infrastructure");
-        v.put("capabilities", 1073741824L);
-        v.put("status", 0);
-        v.put("profile_id", profile);
-        app.getContentResolver().insert(AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri), v);
-    }
 
     /** The row of the settings list that shows the text, once the accounts have loaded. */
     private static View row(View view, String text) {
@@ -92,8 +81,11 @@ public class AccountPreferenceTest {
         ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "remoteService", null);
         ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "connected", false);
         ReflectionHelpers.setStaticField(PerspectiveManager.class, "initialized", false);
-        insertAccount(app, "Home", 0);
-        insertAccount(app, "Office", 10);
+        PerspectiveManagerTest.insertAccount(app, "Home");
+        ContentValues workProfile = new ContentValues();
+        workProfile.put("profile_id", 10);
+        app.getContentResolver().update(AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri),
+                workProfile, "_id = ?", new String[]{String.valueOf(PerspectiveManagerTest.insertAccount(app, "Office"))});
 
         HubSettingsActivity settings = Robolectric.buildActivity(HubSettingsActivity.class,
                 new Intent("com.garrobex.hub.settings.MANAGE_ACCOUNTS").setClass(app, HubSettingsActivity.class))
