@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Parcel;
 
+import com.garrobex.emailviews.ui.EmailViewUtils;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageBodyValue;
 import com.garrobex.message.service.MessageContactValue;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.datagraph.DataGraphUris;
 import provider.AttachmentContract2;
 import provider.FolderContract;
 import provider.ItemContract;
@@ -216,8 +218,8 @@ public class MessagingBinder extends Binder {
      * A remote search: the account's messages (in the source folder, when one is given) whose
      * fields named by search_field (1 all, 2 sender, 0x20 subject, 0x40 body) hold the text, newest
      * first, a page of them (limit, offset) written as rows of the search folder (dst_folder_id)
-     * in the search provider; the folder is marked searching (state 1), then done (state 0) with
-     * the result count in sync5.
+     * in the search provider (a match not in the data graph becomes its item, fetched); the folder
+     * is marked searching (state 1), then done (state 0) with the result count in sync5.
      */
     private String search(long account, MessageFilter filter) {
         Map<String, Object> criteria = new HashMap<>();
@@ -261,7 +263,6 @@ public class MessagingBinder extends Binder {
             while (c != null && c.moveToNext()) {
                 ContentValues row = new ContentValues();
                 row.put("account_id", account);
-                row.put("folder_id", folder);
                 row.put("duid", c.getLong(0));
                 row.put("uri", ContentUris.withAppendedId(MESSAGES, c.getLong(0)).toString());
                 row.put("mime_type", c.isNull(5) ? "vnd.android.cursor.item/vnd.bb.email-message" : c.getString(5));
@@ -269,6 +270,11 @@ public class MessagingBinder extends Binder {
                 row.put("secondary_text", c.getString(2));
                 row.put("timestamp", c.getLong(3));
                 row.put("state", c.getLong(4));
+                // a match the device does not hold yet is fetched: it becomes an item of the data graph
+                if (!EmailViewUtils.isUriInProvider(context, row.getAsString("uri"))) {
+                    context.getContentResolver().insert(DataGraphUris.ENTITY_URI, row);
+                }
+                row.put("folder_id", folder);
                 context.getContentResolver().insert(SEARCH_RESULTS, row);
                 count++;
             }
