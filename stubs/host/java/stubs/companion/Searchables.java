@@ -56,7 +56,7 @@ final class Searchables {
         xml.append("</list_item_mapping><filter_criteria>");
         for (String column : new String[]{"ALL_COLUMN", "sender", "subject"}) {
             xml.append("<filter domain_column=\"").append(column).append("\" label_display_name=\"").append(column)
-                    .append("\" type=\"TEXT\" apply_as=\"SELECTION\" visible=\"true\"/>");
+                    .append("\" type=\"TEXT\" apply_as=\"SELECTION_PARAM\" visible=\"true\"/>");
         }
         for (String column : URI_PARAMS) {
             xml.append("<filter domain_column=\"").append(column).append("\" label_display_name=\"").append(column)
