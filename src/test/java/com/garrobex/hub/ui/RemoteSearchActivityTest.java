@@ -1,6 +1,7 @@
 package com.garrobex.hub.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.garrobex.common.ui.list.ListHost;
+import com.garrobex.emailviews.activity.SwipeableEmailActivity;
 import com.garrobex.hub.R;
 import com.garrobex.hub.calllog.CallDetailsActivityTest;
 
@@ -22,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
-/** The search results' launch item opens the remote search, which lists the server's matches; a match opens. */
+/** The search results' launch item opens the remote search, which lists the server's matches; a match opens in the message view. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSearchActivityTest {
 
@@ -61,5 +63,7 @@ public class RemoteSearchActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(AttachmentContract2.MessageUris.CONTENT_URI + "/1", open.getDataString());
+        // a match the device did not hold (no data graph row) is fetched: the message view keeps it open
+        assertFalse(Robolectric.buildActivity(SwipeableEmailActivity.class, open).create().get().isFinishing());
     }
 }
