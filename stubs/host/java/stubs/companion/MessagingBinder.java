@@ -158,9 +158,12 @@ public class MessagingBinder extends Binder {
 
     /**
      * An RFC 822 file converted to a message, as the companion converts one it is shown (not
-     * stored: no id): its From, Subject and Date headers and its body (the HTML part, or the plain
-     * one where it has none, converted to HTML), kept as the stand-in keeps bodies (a row whose
-     * text is the body file). Jakarta Mail reads the file (headers, multiparts, charsets).
+     * stored: no id): its From, Subject and Date headers, its From, To and Cc as its contacts, its
+     * body (the HTML part, or the plain one where it has none, converted to HTML; a part given as an
+     * attachment is no body), kept as the stand-in keeps bodies (a row whose text is the body file),
+     * and each part given as an attachment as a downloaded attachment (with its content id) whose
+     * uri reads its bytes (a TMP_ file of the attachment provider, as the viewer's copy of the
+     * file). Jakarta Mail reads the file (headers, multiparts, charsets, transfer encodings).
      */
     private MessageValue convertMessage(Uri file) {
         MessageValue message = new MessageValue();
@@ -176,6 +179,37 @@ public class MessagingBinder extends Binder {
             message.sender = sender != null && sender.getPersonal() != null ? sender.getPersonal() : message.senderAddress;
             message.subject = mail.getSubject() != null ? mail.getSubject() : "";
             message.timestamp = mail.getSentDate() != null ? mail.getSentDate().getTime() : 0L;
+            // its contacts by field type: From 0, To 1, Cc 2 (as the viewer's print reads them)
+            jakarta.mail.Address[][] fields = {from, mail.getRecipients(jakarta.mail.Message.RecipientType.TO),
+                    mail.getRecipients(jakarta.mail.Message.RecipientType.CC)};
+            for (int field = 0; field < fields.length; field++) {
+                for (int i = 0; fields[field] != null && i < fields[field].length; i++) {
+                    MessageContactValue contact = new MessageContactValue();
+                    contact.fieldType = field;
+                    contact.address = ((jakarta.mail.internet.InternetAddress) fields[field][i]).getAddress();
+                    contact.name = ((jakarta.mail.internet.InternetAddress) fields[field][i]).getPersonal();
+                    message.addContact(contact);
+                }
+            }
+            List<jakarta.mail.Part> attached = new ArrayList<>();
+            attachedParts(mail, attached);
+            for (jakarta.mail.Part piece : attached) {
+                MessageAttachmentValue attachment = new MessageAttachmentValue();
+                attachment.name = piece.getFileName();
+                attachment.mimeType = new jakarta.mail.internet.ContentType(piece.getContentType()).getBaseType();
+                Uri bytes = app.attachment3.AttachmentUtils.buildUniqueTmpUri(attachment.name, message.accountId);
+                try (java.io.InputStream data = piece.getInputStream();
+                     java.io.OutputStream out = context.getContentResolver().openOutputStream(bytes)) {
+                    attachment.size = data.transferTo(out);
+                }
+                attachment.downloadedSize = attachment.size;
+                attachment.state = 3; // saved: the viewer's row opens it
+                attachment.uri = bytes.toString();
+                // its content id, which a cid: link in the body names (none: empty)
+                String contentId = ((jakarta.mail.internet.MimePart) piece).getContentID();
+                attachment.syncData2 = contentId == null ? "" : contentId.replaceAll("^<|>$", "");
+                message.addAttachments(java.util.Collections.singletonList(attachment));
+            }
             part = textPart(mail, "text/html");
             html = part != null;
             part = html ? part : textPart(mail, "text/plain");
@@ -195,9 +229,9 @@ public class MessagingBinder extends Binder {
         return message;
     }
 
-    /** The text of the first part of the given type, the part itself or one in its multiparts; null where none. */
+    /** The text of the first part of the given type not given as an attachment, the part itself or one in its multiparts; null where none. */
     private static String textPart(jakarta.mail.Part part, String type) throws java.io.IOException, jakarta.mail.MessagingException {
-        if (part.isMimeType(type)) {
+        if (part.isMimeType(type) && !jakarta.mail.Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
             return part.getContent().toString();
         }
         if (part.isMimeType("multipart/*")) {
@@ -210,6 +244,18 @@ public class MessagingBinder extends Binder {
             }
         }
         return null;
+    }
+
+    /** The parts given as attachments (Content-Disposition: attachment): the part itself, or those in its multiparts. */
+    private static void attachedParts(jakarta.mail.Part part, List<jakarta.mail.Part> found) throws java.io.IOException, jakarta.mail.MessagingException {
+        if (jakarta.mail.Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+            found.add(part);
+        } else if (part.isMimeType("multipart/*")) {
+            jakarta.mail.Multipart parts = (jakarta.mail.Multipart) part.getContent();
+            for (int i = 0; i < parts.getCount(); i++) {
+                attachedParts(parts.getBodyPart(i), found);
+            }
+        }
     }
 
     /**
