@@ -112,7 +112,8 @@
  * The device's document picker (ACTION_CREATE_DOCUMENT) picks target/documents/TITLE and hands it
  * back; its share sheet (ACTION_CHOOSER) prints the share intent (action, type, streams), with a
  * device app that takes any shared file (ACTION_SEND) as its target; its browser takes the web's
- * links (VIEW http/https) and prints the address it opens; it is in the launcher, as "Browser".
+ * links (VIEW http/https) and prints the address it opens; it is in the launcher, as "Browser"; its
+ * gallery views images (VIEW image/*) and prints the bytes it reads.
  * Its launcher takes the app's badge broadcast (CHANGE_SPLAT) and keeps the count it last received.
  * With no script it runs "start" and "screen".
  */
@@ -234,6 +235,8 @@ public class Driver {
     private static final ComponentName SHARE_TARGET = new ComponentName("com.example.files", "ShareActivity");
     /** The device's web browser. */
     private static final ComponentName BROWSER = new ComponentName("com.android.browser", "BrowserActivity");
+    /** The device's gallery, which views images. */
+    private static final ComponentName GALLERY = new ComponentName("com.android.gallery3d", "ViewImage");
     /** The device's launcher, which takes the app's badge broadcast. */
     private static final ComponentName LAUNCHER = new ComponentName("com.android.launcher", Launcher.class.getName());
     private final Launcher launcher = new Launcher();
@@ -275,6 +278,11 @@ public class Driver {
         web.addDataScheme("http");
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(GALLERY);
+        IntentFilter images = new IntentFilter(Intent.ACTION_VIEW);
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        images.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(GALLERY, images);
         launcher();
         launchable(BROWSER, "Browser");
         String script = System.getProperty("script", "");
@@ -743,6 +751,15 @@ public class Driver {
             ComponentName to = shared.getComponent() != null ? shared.getComponent() : resolve(shared, false);
             say("  (share sheet: " + shared.getAction() + " " + shared.getType() + " " + streams(shared)
                     + ", to " + (to == null ? "no app" : to.flattenToShortString()) + ")");
+            return;
+        }
+        if (c.equals(GALLERY)) {
+            byte[] bytes;
+            try (java.io.InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+                bytes = in.readAllBytes();
+            }
+            say("  (gallery: opens " + intent.getType() + " " + intent.getDataString() + ", " + bytes.length
+                    + " bytes: " + java.util.HexFormat.of().formatHex(bytes) + ")");
             return;
         }
         if (c.equals(BROWSER)) {
