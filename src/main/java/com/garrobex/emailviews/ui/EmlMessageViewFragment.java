@@ -393,8 +393,11 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
          */
         private void loadBody(final MessageValue msg) {
 
-            // Attachments are reloaded first so that addAttachments below receives them.
-            msg.reloadAttachments(context);
+            // Attachments are reloaded first so that addAttachments below receives them: a stored
+            // message's, by its id; a converted file's (no id, nothing stored) come with it.
+            if (!msg.hasId()) {
+                msg.reloadAttachments(context);
+            }
 
             // The body is reloaded only when none is held in memory.
             if (msg.getBodies().size() == 0) {

@@ -24,6 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
+import com.garrobex.emailviews.ui.EmailViewFragment;
+import com.garrobex.message.service.MessageAttachmentValue;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.conversation.ConversationMessage;
 import app.conversation2.ConversationPagerAdapter;
 import app.resources.IdsMain;
 import app.resources.StringIds;
@@ -242,12 +246,16 @@ public class SwipeableEmailActivityTest {
     }
 
     @Test
-    public void anEmlFileIsShownWithItsSenderSubjectAndBody() throws Exception {
+    public void anEmlFileIsShownWithItsSenderSubjectBodyRecipientsAndAttachments() throws Exception {
         Companion.install(context);
         File eml = new File(context.getFilesDir(), "quote.eml");
-        Files.write(eml.toPath(), ("From: \"Dana Price\" <dana@partner.example>\r\nSubject: Catering quote\r\n"
-                + "Content-Type: multipart/alternative; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\n"
-                + "Quote attached.\r\n--b1\r\nContent-Type: text/html\r\n\r\n<p>Quote attached.</p>\r\n--b1--\r\n")
+        Files.write(eml.toPath(), ("From: \"Dana Price\" <dana@partner.example>\r\nTo: ann@work.example\r\n"
+                + "Cc: \"Lee Park\" <lee@partner.example>\r\nSubject: Catering quote\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\n"
+                + "Quote attached.\r\n--b1\r\nContent-Type: text/html; name=\"menu.html\"\r\n"
+                + "Content-Disposition: attachment; filename=\"menu.html\"\r\n\r\n<p>Soup and bread.</p>\r\n"
+                + "--b1\r\nContent-Type: application/pdf; name=\"quote.pdf\"\r\nContent-Disposition: attachment; "
+                + "filename=\"quote.pdf\"\r\nContent-Transfer-Encoding: base64\r\n\r\nJVBERi0xLjQK\r\n--b1--\r\n")
                 .getBytes(StandardCharsets.UTF_8));
         viewer = Robolectric.buildActivity(EmlViewerActivity.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(eml), "message/rfc822")
@@ -259,10 +267,22 @@ public class SwipeableEmailActivityTest {
             body = page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null ? page : null;
         }
 
-        // a multipart/alternative file: its HTML part is shown, not its raw parts
+        // a multipart/mixed file: its text is shown, not its raw parts nor its attached page
         String page = shadowOf(body).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("<p>Quote attached.</p>") && !page.contains("--b1"));
+        assertTrue(page, page.contains("Quote attached.") && !page.contains("--b1") && !page.contains("Soup"));
         assertEquals("Dana Price", ((TextView) viewer.get().findViewById(IdsMain.SENDER)).getText().toString());
         assertEquals("Catering quote", ((TextView) viewer.get().findViewById(IdsMain.SUBJECT)).getText().toString());
+        ConversationPagerAdapter pages = (ConversationPagerAdapter) ((ViewPager) viewer.get().findViewById(IdsMain.view_pager)).getAdapter();
+        ConversationMessage shown = ((EmailViewFragment) pages.getFragmentAt(0)).getRenderer().getMessage();
+        assertEquals("ann@work.example", shown.getContactsByType(1).get(0).address);
+        assertEquals("lee@partner.example", shown.getContactsByType(2).get(0).address);
+        // both attachments listed; the file's row opens it with the bytes it had in the file
+        ListView attachments = viewer.get().findViewById(IdsMain.attachment_list);
+        assertEquals("menu.html", ((MessageAttachmentValue) attachments.getItemAtPosition(0)).name);
+        assertEquals("quote.pdf", ((MessageAttachmentValue) attachments.getItemAtPosition(1)).name);
+        shadowOf(attachments).performItemClick(1);
+        Intent opened = shadowOf(viewer.get()).getNextStartedActivity();
+        assertEquals("%PDF-1.4\n", new String(ByteStreams.toByteArray(context.getContentResolver()
+                .openInputStream(opened.getData())), StandardCharsets.UTF_8));
     }
 }
