@@ -5,7 +5,8 @@
  * com.garrobex.pim.permission.INTERNAL, extras EXTRA_PACKAGE_NAME, EXTRA_APP_CATEGORY): adds the app
  * as an account of the store, named by the app's label, whose type is its package (the name the
  * app's removal request sends back), shown in the hub (capability 0x40000000, which the hub's account
- * list selects) and which the user may remove (0x400000000000, which Settings offers removal for).
+ * list selects), which the user may remove (0x400000000000, which Settings offers removal for) and
+ * turn off (0x40000000000, which Settings offers the Enabled switch for).
  */
 package stubs.companion;
 
@@ -23,6 +24,7 @@ public class AccountRefreshReceiver extends BroadcastReceiver {
     private static final String ADD = "com.garrobex.bbsis.ACTION_ADD_GENERIC_PACKAGE";
     private static final long IN_HUB = 0x40000000L;
     private static final long REMOVABLE = 0x400000000000L;
+    private static final long DISABLEABLE = 0x40000000000L;
 
     static IntentFilter filter() {
         return new IntentFilter(ADD);
@@ -45,7 +47,7 @@ public class AccountRefreshReceiver extends BroadcastReceiver {
         account.put("type", packageName);
         account.put("package_name", packageName);
         account.put("status", 0);
-        account.put("capabilities", IN_HUB | REMOVABLE);
+        account.put("capabilities", IN_HUB | REMOVABLE | DISABLEABLE);
         context.getContentResolver().insert(AccountContract.AccountColumns.CONTENT_URI, account);
     }
 }

@@ -186,6 +186,8 @@ public final class Companion {
         editSettings.addDataAuthority(AccountSettingsActivity.AUTHORITY, null);
         editSettings.addDataPath("/settings", android.os.PatternMatcher.PATTERN_PREFIX);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(accountSettings, editSettings);
+        // Its screen that sets an account's colour, which the app's account settings name (AccountColorActivity).
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(PACKAGE, AccountColorActivity.NAME));
         // The email service takes the prior actions of email items (PriorIntentActivity resolves
         // the one service of each item type).
         for (String action : new String[]{"PIM_ITEM_ACTION_DELETE_PRIOR", "PIM_MESSAGE_ACTION_MARK_PRIOR_READ"}) {
@@ -281,6 +283,9 @@ public final class Companion {
         }
         if (AccountSettingsActivity.NAME.equals(className)) {
             return AccountSettingsActivity.class;
+        }
+        if (AccountColorActivity.NAME.equals(className)) {
+            return AccountColorActivity.class;
         }
         return PERMISSION_SCREEN.equals(className) ? PermissionRequestActivity.class : null;
     }
