@@ -336,6 +336,7 @@ final class HubPreferenceFragments {
         @Override
         public void onChange(final HubEventType type, final Pair2<?, ?> changed) {
             switch (type) {
+                case ACCOUNT_UPDATE:
                 case PERSPECTIVE_UPDATE:
                 case CACHE_DIRTY:
                     refreshAccountColor();
