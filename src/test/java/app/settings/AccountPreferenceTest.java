@@ -1,6 +1,7 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -16,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManager;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
 import com.garrobex.hub.settings.HubSettingsActivity;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCrossProfileApps;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,10 +40,11 @@ import provider.AccountContract;
 import provider.AccountUris;
 import stubs.companion.Companion;
 
-/** Settings > Accounts: a tap on an account opens the companion's settings screen for it. */
+/** Settings > Accounts: a tap on an account opens its settings screen, the companion's or the hub's. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPreferenceTest {
     private static final String SETTINGS_SCREEN = "com.garrobex.email.settings.AccountSettingsActivity";
+    private static final String COLOUR_SCREEN = "com.garrobex.email.settings.AccountColorActivity";
 
     /** The row of the settings list that shows the text, once the accounts have loaded. */
     private static View row(View view, String text) {
@@ -64,6 +70,37 @@ public class AccountPreferenceTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
+    /**
+     * Settings > Accounts on the stand-in companion, once it lists the accounts first and last, last's
+     * column set to the value given (its profile, its type).
+     */
+    private static HubSettingsActivity accounts(Application app, String first, String last, String column, Object value)
+            throws InterruptedException {
+        Companion.install(app);
+        RuleActivityTest.grantPermissions(app);
+        // this process's earlier devices: their profile list, cross-profile state, agent connection and views are gone
+        ReflectionHelpers.setStaticField(ProfileManager.class, "cachedProfiles", null);
+        ReflectionHelpers.callStaticMethod(ProfileManager.class, "resetCrossProfileState");
+        ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "remoteService", null);
+        ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "connected", false);
+        ReflectionHelpers.setStaticField(PerspectiveManager.class, "initialized", false);
+        PerspectiveManagerTest.insertAccount(app, first);
+        ContentValues values = new ContentValues();
+        values.putObject(column, value);
+        app.getContentResolver().update(AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri),
+                values, "_id = ?", new String[]{String.valueOf(PerspectiveManagerTest.insertAccount(app, last))});
+
+        HubSettingsActivity settings = Robolectric.buildActivity(HubSettingsActivity.class,
+                new Intent("com.garrobex.hub.settings.MANAGE_ACCOUNTS").setClass(app, HubSettingsActivity.class))
+                .setup().get();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && row(settings.getWindow().getDecorView(), last) == null; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return settings;
+    }
+
     /** J39, J15: an account of this profile opens the screen here, one of the work profile there. */
     @Test
     public void aTapOnAnAccountOpensItsSettingsInItsProfile() throws Exception {
@@ -73,28 +110,7 @@ public class AccountPreferenceTest {
         ShadowCrossProfileApps apps = shadowOf(app.getSystemService(CrossProfileApps.class));
         apps.addTargetUserProfile(UserHandle.of(10));
         apps.setInteractAcrossProfilesAppOp(AppOpsManager.MODE_ALLOWED);
-        Companion.install(app);
-        RuleActivityTest.grantPermissions(app);
-        // this process's earlier devices: their profile list, cross-profile state, agent connection and views are gone
-        ReflectionHelpers.setStaticField(ProfileManager.class, "cachedProfiles", null);
-        ReflectionHelpers.callStaticMethod(ProfileManager.class, "resetCrossProfileState");
-        ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "remoteService", null);
-        ReflectionHelpers.setField(ProfileConnectionManager.INSTANCE, "connected", false);
-        ReflectionHelpers.setStaticField(PerspectiveManager.class, "initialized", false);
-        PerspectiveManagerTest.insertAccount(app, "Home");
-        ContentValues workProfile = new ContentValues();
-        workProfile.put("profile_id", 10);
-        app.getContentResolver().update(AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri),
-                workProfile, "_id = ?", new String[]{String.valueOf(PerspectiveManagerTest.insertAccount(app, "Office"))});
-
-        HubSettingsActivity settings = Robolectric.buildActivity(HubSettingsActivity.class,
-                new Intent("com.garrobex.hub.settings.MANAGE_ACCOUNTS").setClass(app, HubSettingsActivity.class))
-                .setup().get();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && row(settings.getWindow().getDecorView(), "Office") == null; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        HubSettingsActivity settings = accounts(app, "Home", "Office", "profile_id", 10);
         tap(settings, "Home");
         Intent edit = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
@@ -107,5 +123,35 @@ public class AccountPreferenceTest {
         assertEquals(UserHandle.of(10), there.getUserHandle());
         assertEquals(SETTINGS_SCREEN, there.getComponentName().getClassName());
         assertEquals("2", there.getIntent().getData().getQueryParameter("ACCOUNT_ID"));
+    }
+
+    /** J39: an app account opens the hub's settings for it; its Colour, the companion's colour screen, whose colour shows on return. */
+    @Test
+    public void anAppAccountOpensTheHubsSettingsForIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        tap(accounts(app, "Home", "Calendar", "type", "com.garrobex.calendar"), "Calendar");
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(HubSettingsActivity.class.getName(), app.getPackageManager().resolveActivity(edit, 0).activityInfo.name);
+
+        ActivityController<HubSettingsActivity> account = Robolectric.buildActivity(HubSettingsActivity.class,
+                edit.setClass(app, HubSettingsActivity.class)).setup();
+        ((PreferenceFragmentCompat) account.get().getSupportFragmentManager().findFragmentById(R.id.container))
+                .findPreference(app.getString(R.string.pref_key_acc_color)).performClick();
+        Intent colour = shadowOf(app).getNextStartedActivity();
+        assertEquals(COLOUR_SCREEN, colour.getComponent().getClassName());
+        assertEquals(2L, colour.getLongExtra("account_id", -1));
+
+        // the colour screen stores the colour picked on the account's row while the settings are hidden
+        account.pause().stop();
+        ContentValues green = new ContentValues();
+        green.put("color", 0xFF4CAF50);
+        app.getContentResolver().update(AccountContract.AccountColumns.CONTENT_URI, green, "_id = ?", new String[]{"2"});
+        account.start().resume();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && account.get().findViewById(R.id.color_hint).isShown(); ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(account.get().findViewById(R.id.color_hint).isShown());
     }
 }

@@ -1,6 +1,8 @@
 package com.garrobex.hub.ui.rules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,8 +11,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
@@ -89,5 +94,17 @@ public class RuleActivityTest {
         assertEquals("Archive", activity.<TextView>findViewById(R.id.in_folder).getText().toString());
         activity.findViewById(R.id.in_folder_delete_button).performClick();
         assertEquals("In folder", activity.<TextView>findViewById(R.id.in_folder).getText().toString());
+    }
+
+    /** J47: a new rule reads "In folder"; a name alone leaves Next off, a sender turns it on. */
+    @Test
+    public void aNameAloneLeavesNextOff() throws Exception {
+        RuleActivity activity = newRule(RuntimeEnvironment.getApplication());
+        assertEquals("In folder", activity.<TextView>findViewById(R.id.in_folder).getText().toString());
+        MenuItem next = activity.<Toolbar>findViewById(R.id.edit_toolbar).getMenu().findItem(R.id.menu_next);
+        activity.<EditText>findViewById(R.id.rule_name).setText("From Bob");
+        assertFalse(next.isEnabled());
+        activity.<EmailTags>findViewById(R.id.rule_sender).addAddresses("bob@work.example");
+        assertTrue(next.isEnabled());
     }
 }
