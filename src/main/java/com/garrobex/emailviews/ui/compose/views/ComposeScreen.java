@@ -191,7 +191,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
     protected CharSequence prefillText;
 
-    private boolean prefillApplied; // set once pending input has been applied to the screen
+    private boolean prefillApplied; // set once pending input has been applied, cleared by a save or send
     private boolean horMarginAdjusted;
 
     private View focusedView;
@@ -822,9 +822,9 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
     }
 
     private void ensureBodyObserver() {
-        // The body is marked clean only when no prefill, unsaved attachment, unsaved controller
-        // change or inline attachment is pending. Otherwise loading the page would hide real
-        // changes.
+        // The body is marked clean only when no unsaved prefill, unsaved attachment, unsaved
+        // controller change or inline attachment is pending. Otherwise loading the page would hide
+        // real changes.
         if (!prefillApplied && !hasUnsavedAttachment() && !controller.hasUnsavedChanges() && !inlineAttachmentPending) {
             onDirtyChanged(false);
         }
@@ -1510,6 +1510,11 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         flushBodyIfNeeded();
         controller.setForceSend(false);
         bodyReady = true;
+        // Once the user's save or a send (not the initial or attachment save) has stored it, the
+        // prefilled input no longer keeps the page dirty.
+        if (pendingAction == IdsMain.menuSaveDraft || pendingAction == IdsMain.menuSave || pendingAction == IdsMain.menuSend) {
+            prefillApplied = false;
+        }
         pendingAction = -1;
     }
 
@@ -2097,8 +2102,8 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
     public void applyPendingInput(PendingInput input) {
         // Incoming input marks the screen dirty and sets prefillApplied, which keeps
-        // ensureBodyObserver from marking it clean. The text itself is injected later, by
-        // onPageLoaded.
+        // ensureBodyObserver from marking it clean until a save or send stores it (resetAfterSend).
+        // The text itself is injected later, by onPageLoaded.
         if (input.hasContent()) {
             recipientsFragment.setAddresses(input.toAddresses, input.ccAddresses, input.bccAddresses);
             subjectField.setText(input.subject);

@@ -259,6 +259,30 @@ public class ComposeActivityTest {
     }
 
     @Test
+    public void aScreenOpenedWithARecipientAndSubjectLeavesOnBackOnceSaved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}).putExtra(Intent.EXTRA_SUBJECT, "Lamp"));
+        played(activity);
+        WebView body = played(activity); // the page reloaded from the draft saved as it loaded
+        activity.onBackPressed(); // before any save of the user's: asks
+        idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save this message as a draft?", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Cancel
+        PrintSpooler.Engine.type(body, "Lamp lit at seven");
+        shadowOf(activity).clickMenuItem(R.id.menu_save_draft);
+        played(activity);
+        played(activity); // the page reloaded from the saved draft
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        MessageValue draft = stored(app, "subject = ?", "Lamp");
+        assertTrue(MessageBodyReader.readBodyText(draft.getBodies().get(0).bodyUri, app).contains("Lamp lit at seven"));
+    }
+
+    @Test
     public void textTypedAfterSaveDraftIsSentWithWhatWasSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Companion.install(app);
