@@ -225,6 +225,15 @@ public class ComposeActivityTest {
         assertEquals(0, stored(app, "subject = ?", "Plans").getState() & 1);
     }
 
+    /** Back on a screen with changes: the prompt it shows, which asks whether to keep them as a draft. */
+    static AlertDialog askedOnBack(ComposeActivity activity) throws InterruptedException {
+        activity.onBackPressed();
+        idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save this message as a draft?", shadowOf(prompt).getMessage().toString());
+        return prompt;
+    }
+
     @Test
     public void backAsksWhetherToKeepChangesAndLeavesAScreenWithNoneAtOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -233,11 +242,7 @@ public class ComposeActivityTest {
         ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
         PrintSpooler.Engine.type(played(activity), "Forty crates.");
-        activity.onBackPressed();
-        idle();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Save this message as a draft?", shadowOf(prompt).getMessage().toString());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Save: the typed text is kept
+        askedOnBack(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Save: the typed text is kept
         idle();
         played(activity);
         MessageValue draft = stored(app, "state & 1 = 1");
@@ -267,11 +272,7 @@ public class ComposeActivityTest {
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}).putExtra(Intent.EXTRA_SUBJECT, "Lamp"));
         played(activity);
         WebView body = played(activity); // the page reloaded from the draft saved as it loaded
-        activity.onBackPressed(); // before any save of the user's: asks
-        idle();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Save this message as a draft?", shadowOf(prompt).getMessage().toString());
-        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Cancel
+        askedOnBack(activity).getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // before any save of the user's; Cancel
         PrintSpooler.Engine.type(body, "Lamp lit at seven");
         shadowOf(activity).clickMenuItem(R.id.menu_save_draft);
         played(activity);
