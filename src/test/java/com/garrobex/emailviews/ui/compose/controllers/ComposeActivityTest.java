@@ -248,9 +248,10 @@ public class ComposeActivityTest {
         MessageValue draft = stored(app, "state & 1 = 1");
         assertTrue(MessageBodyReader.readBodyText(draft.getBodies().get(0).bodyUri, app).contains("Forty crates."));
 
-        activity.onBackPressed();
+        played(activity); // the page reloaded from the saved draft
+        PrintSpooler.Engine.type(played(activity), " Ten more."); // typed after the save: back asks again
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Discard
+        askedOnBack(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Discard
         idle();
         try (Cursor c = app.getContentResolver().query(AttachmentContract2.MessageUris.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
