@@ -245,8 +245,8 @@ public class SwipeableEmailActivityTest {
         assertEquals(older, ((AbstractConversationViewFragment) pages.getFragmentAt(1)).getConversation().entityUri);
     }
 
-    @Test
-    public void anEmlFileIsShownWithItsSenderSubjectBodyRecipientsAndAttachments() throws Exception {
+    /** Opens an .eml file with a text body, an attached page and an attached PDF in the EML viewer; its body's web view. */
+    private WebView openEml() throws Exception {
         Companion.install(context);
         File eml = new File(context.getFilesDir(), "quote.eml");
         Files.write(eml.toPath(), ("From: \"Dana Price\" <dana@partner.example>\r\nTo: ann@work.example\r\n"
@@ -266,6 +266,12 @@ public class SwipeableEmailActivityTest {
             WebView page = viewer.get().findViewById(IdsMain.webview);
             body = page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null ? page : null;
         }
+        return body;
+    }
+
+    @Test
+    public void anEmlFileIsShownWithItsSenderSubjectBodyRecipientsAndAttachments() throws Exception {
+        WebView body = openEml();
 
         // a multipart/mixed file: its text is shown, not its raw parts nor its attached page
         String page = shadowOf(body).getLastLoadDataWithBaseURL().data;
@@ -284,5 +290,15 @@ public class SwipeableEmailActivityTest {
         Intent opened = shadowOf(viewer.get()).getNextStartedActivity();
         assertEquals("%PDF-1.4\n", new String(ByteStreams.toByteArray(context.getContentResolver()
                 .openInputStream(opened.getData())), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theOpenButtonOfADownloadedAttachmentOpensIt() throws Exception {
+        openEml();
+        ListView attachments = viewer.get().findViewById(IdsMain.attachment_list);
+
+        attachments.getChildAt(1).findViewById(com.garrobex.hub.R.id.open_attachment_button).performClick();
+        Intent opened = shadowOf(viewer.get()).getNextStartedActivity();
+        assertEquals(((MessageAttachmentValue) attachments.getItemAtPosition(1)).uri, opened.getDataString());
     }
 }

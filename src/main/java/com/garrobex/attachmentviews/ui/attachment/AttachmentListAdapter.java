@@ -705,8 +705,8 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
                 Integer index = (Integer) view.getTag();
                 if (index != null && listView != null) {
                     AttachmentController attController = listView.getAttachmentController();
-                    if (attController != null) {
-                        attController.onAttachmentAction(R.id.action_open_attachment, attachments.get(index));
+                    if (attController != null && !attController.onAttachmentAction(R.id.action_open_attachment, attachments.get(index))) {
+                        viewOrDownload(index);
                     }
                 }
             }

@@ -94,6 +94,7 @@ public class MessageHeaderView extends LinearLayout {
             Map<String, Address> addressMap) {
         this.accountHolder = accountHolder;
         this.attachmentController = attachmentController;
+        attachmentListView.setAttachmentController(attachmentController);
         this.addressMap = addressMap;
     }
 
