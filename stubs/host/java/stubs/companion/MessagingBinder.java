@@ -3,7 +3,8 @@
  * the binder that app/attachment/MessagingService talks to): creates, updates, sends and saves
  * drafts of messages (with their bodies, attachments and contacts) in the stand-in's message
  * store, marks them read or unread (sending the read receipt a message asks for), sets the flags
- * of a message or attachment row, deletes them or their attachments, loads a message with its
+ * of a message or attachment row (downloading an attachment asked for whose file its attachment
+ * store holds), deletes them or their attachments, loads a message with its
  * bodies and attachments (or an .eml file, converted), and runs and ends a remote search over the
  * account's stored messages. The calls follow the transaction codes and parcel order of the
  * proxy in app/attachment/MessagingService.
@@ -96,6 +97,7 @@ public class MessagingBinder extends Binder {
                 ContentValues changed = new ContentValues();
                 changed.put("flags", data.readInt());
                 context.getContentResolver().update(item, changed, null, null);
+                download(item, changed.getAsInteger("flags"));
                 reply.writeNoException();
                 break;
             case 17: // deleteAttachments(profile, messageId)
@@ -139,6 +141,39 @@ public class MessagingBinder extends Binder {
         }
         reply.writeInt(0); // no ServiceResult follows
         return true;
+    }
+
+    /**
+     * A download the user asks for (flag bit 2 on an attachment's row): where the companion's
+     * attachment store holds the file ("ACCOUNT/NAME/RAW", the mail server's copy here), the row
+     * becomes downloaded (state 3, the file's uri and size) and its change is announced on the row,
+     * which the app's attachment observer watches; where it holds none, the request stays recorded.
+     */
+    private void download(Uri item, int flags) {
+        if ((flags & 2) == 0 || !"messageattachment".equals(TableProvider.table(item))) {
+            return;
+        }
+        ContentResolver resolver = context.getContentResolver();
+        Uri file;
+        try (Cursor c = resolver.query(item, new String[]{"account_id", "name"}, null, null, null)) {
+            if (c == null || !c.moveToFirst()) {
+                return;
+            }
+            file = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("com.garrobex.attachment.provider")
+                    .appendPath(Long.toString(c.getLong(0))).appendPath(c.getString(1)).appendPath("RAW").build();
+        }
+        ContentValues done = new ContentValues();
+        try (Cursor c = resolver.query(file, new String[]{android.provider.OpenableColumns.SIZE}, null, null, null)) {
+            if (c == null || !c.moveToFirst()) {
+                return;
+            }
+            done.put("downloaded_size", c.getLong(0));
+        }
+        done.put("state", 3);
+        done.put("uri", file.toString());
+        resolver.update(item, done, null, null);
+        resolver.notifyChange(ContentUris.withAppendedId(AttachmentContract2.MessageAttachmentColumns.NOTIFIER_CONTENT_URI,
+                ContentUris.parseId(item)), null);
     }
 
     /**
