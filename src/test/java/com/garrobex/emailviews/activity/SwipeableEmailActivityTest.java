@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import com.garrobex.message.service.MessageAttachmentValue;
 import com.google.common.io.ByteStreams;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,7 +58,7 @@ import stubs.companion.Companion;
 /**
  * The message view: a message's page is rendered into the web view, its drawer's Flag reaches the
  * companion, its links open and offer their menu, a swipe shows the next item, a read receipt asked for is sent;
- * an .eml file opens in the EML viewer.
+ * an attachment not downloaded is downloaded on a tap; an .eml file opens in the EML viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeableEmailActivityTest {
@@ -243,6 +245,41 @@ public class SwipeableEmailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ConversationPagerAdapter pages = (ConversationPagerAdapter) pager.getAdapter();
         assertEquals(older, ((AbstractConversationViewFragment) pages.getFragmentAt(1)).getConversation().entityUri);
+    }
+
+    @Test
+    public void aTapOnAnAttachmentNotDownloadedHasTheCompanionDownloadIt() throws Exception {
+        Uri message = insertMessage();
+        // the message's account (its messaging service), the companion's copy of the file, and the
+        // message's attachment not downloaded yet
+        ContentValues account = new ContentValues();
+        account.put("name", "ann@work.example");
+        context.getContentResolver().insert(Uri.parse("content://com.garrobex.account.provider/account"), account);
+        Uri file = Uri.parse("content://com.garrobex.attachment.provider/1/gate.jpg/RAW");
+        try (OutputStream out = context.getContentResolver().openOutputStream(file)) {
+            out.write("north gate".getBytes(StandardCharsets.UTF_8));
+        }
+        ContentValues row = new ContentValues();
+        row.put("message_id", ContentUris.parseId(message));
+        row.put("account_id", 1L);
+        row.put("name", "gate.jpg");
+        row.put("mime_type", "image/jpeg");
+        row.put("state", 0);
+        context.getContentResolver().insert(AttachmentContract2.AttachmentColumns.CONTENT_URI, row);
+        WebView page = openMessage(message, new Bundle());
+        // the page finishes loading, as a device's web view does: the headers are laid over it
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView attachments = viewer.get().findViewById(IdsMain.attachment_list);
+        MessageAttachmentValue shown = (MessageAttachmentValue) attachments.getItemAtPosition(0);
+
+        // the request runs on a background task; the companion downloads the file and the row shows it
+        shadowOf(attachments).performItemClick(0);
+        for (long end = System.currentTimeMillis() + 5000; shown.state != 3 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, shown.state);
+        assertEquals(file.toString(), shown.uri);
     }
 
     /** Opens an .eml file with a text body, an attached page and an attached PDF in the EML viewer; its body's web view. */

@@ -132,6 +132,7 @@ public class MessageHeaderView extends LinearLayout {
         if (attachmentListView != null && item.getMessage() != null) {
             attachmentListView.clearAttachments();
             attachmentListView.setAttachments(item.getMessage().getAttachments());
+            attachmentListView.setService(((MessageHeaderCallbacks) callbacks).getMessagingService());
         }
     }
 
