@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.datagraph.DataGraphUris;
+import provider.AttachmentContract;
 import provider.AttachmentContract2;
 import provider.FolderContract;
 import provider.ItemContract;
@@ -159,8 +160,8 @@ public class MessagingBinder extends Binder {
             if (c == null || !c.moveToFirst()) {
                 return;
             }
-            file = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("com.garrobex.attachment.provider")
-                    .appendPath(Long.toString(c.getLong(0))).appendPath(c.getString(1)).appendPath("RAW").build();
+            file = AttachmentContract.ATTACHMENT_URI.buildUpon().appendPath(Long.toString(c.getLong(0)))
+                    .appendPath(c.getString(1)).appendPath("RAW").build();
         }
         ContentValues done = new ContentValues();
         try (Cursor c = resolver.query(file, new String[]{android.provider.OpenableColumns.SIZE}, null, null, null)) {
