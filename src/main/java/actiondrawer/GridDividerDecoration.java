@@ -46,6 +46,9 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
             left = (int) parent.getX();
             right = (int) parent.getX() + parent.getWidth();
             View childAt = gridLayoutManager.getChildAt(childIndex);
+            if (childAt == null) {
+                break;
+            }
             // top equals bottom, so the line is horizontal along the child's lower edge.
             top = bottom = (int) childAt.getY() + childAt.getHeight();
             c.drawLine(left, top, right, bottom, paint);
