@@ -63,6 +63,7 @@ public class AdPool {
                         .c(new d_2() {
                             @Override
                             public void e(n_2 errorCode) {
+                                pendingLoads--;
                                 Logger.error("APool", "%s: CAFTL errorCode %d", errorCode.c(),
                                         errorCode.a());
                             }
