@@ -92,7 +92,9 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
     @Override
     public Account2 getAccount(long accountId) {
         // Returns null for an unknown id.
-        return accountsById.get(accountId);
+        synchronized (accountsById) {
+            return accountsById.get(accountId);
+        }
     }
 
     @Override
