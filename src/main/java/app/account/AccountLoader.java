@@ -45,7 +45,7 @@ public abstract class AccountLoader implements LoaderManager.LoaderCallbacks<Cur
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// A null or empty result notifies no listener, so listeners never receive an empty list.
+		// A null result notifies no listener. An empty result notifies listeners with an empty list.
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			List<Account2> accounts = new ArrayList<Account2>(cursor.getCount());
@@ -54,6 +54,8 @@ public abstract class AccountLoader implements LoaderManager.LoaderCallbacks<Cur
 				accounts.add(account);
 			} while (cursor.moveToNext());
 			notifyListeners(accounts);
+		} else if (cursor != null) {
+			notifyListeners(new ArrayList<Account2>());
 		}
 	}
 
