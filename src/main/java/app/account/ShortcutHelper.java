@@ -138,7 +138,7 @@ public final class ShortcutHelper {
             } else {
                 // findShortcutsToDisable removes the matching dynamic shortcuts first and returns
                 // their ids. Disabling those ids then marks pinned copies with the message. A
-                // pinned shortcut with no matching dynamic shortcut is not disabled.
+                // pinned shortcut with the account's id is included even without a dynamic one.
                 shortcutManager.disableShortcuts(findShortcutsToDisable(displayName, accountId,
                         shortcutManager), context.getResources().getString(
                         R.string.hub_homescreen_shortcut_disabled_message));
@@ -185,6 +185,12 @@ public final class ShortcutHelper {
             }
         }
         shortcutManager.removeDynamicShortcuts(shortcutsToRemove);
+        for (ShortcutInfo pinnedShortcut : shortcutManager.getPinnedShortcuts()) {
+            if (Long.toString(accountId).equals(pinnedShortcut.getId())
+                    && !shortcutsToRemove.contains(pinnedShortcut.getId())) {
+                shortcutsToRemove.add(pinnedShortcut.getId());
+            }
+        }
         return shortcutsToRemove;
     }
 }
