@@ -88,7 +88,7 @@ public class TemplateCursorAdapter extends BaseCursorAdapter {
     }
 
     /**
-     * Requests a background window fill when the bound row is at or before the window start, or at
+     * Requests a window fill when the bound row is at or before the window start, or at
      * or past its end. Any exception, such as from a cursor that is not a CursorWrapper, is
      * printed and ignored, so binding goes on.
      */
@@ -122,8 +122,7 @@ public class TemplateCursorAdapter extends BaseCursorAdapter {
                 int endOfWindow = requestedPos;
                 // Skips the request when the window already starts at that row.
                 if (endOfWindow != winStart) {
-                    PrefetchTask task = new PrefetchTask();
-                    task.execute(cursor, requestedPos);
+                    cursor.moveToPosition(requestedPos);
                 }
             }
 
@@ -135,8 +134,7 @@ public class TemplateCursorAdapter extends BaseCursorAdapter {
                 // starts 30 rows before the current row. Nothing is requested if 60 is already the
                 // window start.
                 if (requestedPos != winStart) {
-                    PrefetchTask task = new PrefetchTask();
-                    task.execute(cursor, requestedPos);
+                    cursor.moveToPosition(requestedPos);
                 }
             }
 
