@@ -21,14 +21,14 @@ public final class NavigationHandler {
 
 	/**
 	 * Wrap the {@code adsListener} to apply common navigation handling logic.
-	 * The passed {@code config} is not used; an empty disabled config is created instead.
+	 * If {@code config} is null, an empty disabled config is used instead.
 	 *
 	 * @param context Used when sending navigation pings.
 	 */
 	public NavigationHandler(Context context, cg0 adsListener, zzbyk config) {
 		this.context = context;
 		this.adsListener = adsListener;
-		this.config = new zzbyk(false, Collections.emptyList());
+		this.config = config != null ? config : new zzbyk(false, Collections.emptyList());
 	}
 
 	/**
