@@ -76,7 +76,10 @@ public class EntityCallsLoader extends CursorLoader {
             }
         }
         // When there is no context or no links cursor, the query falls through with whatever uri
-        // and selection are already set.
+        // and selection are already set, or returns null when no uri has been set.
+        if (getUri() == null) {
+            return null;
+        }
         return super.loadInBackground();
     }
 }
