@@ -94,8 +94,9 @@ public class BookmarkPagerAdapter extends PagerAdapterBase {
                             super.onAnimationEnd(drawable);
 
                             if (drawable instanceof AnimatedVectorDrawable) {
-                                // A finished layer leaves the set, so stopAnimations no longer
-                                // clears its callbacks.
+                                // A finished layer leaves the set and drops this callback, as
+                                // stopAnimations no longer clears its callbacks.
+                                ((AnimatedVectorDrawable) drawable).unregisterAnimationCallback(this);
                                 animations.remove(drawable);
                             }
 
