@@ -61,7 +61,7 @@ public class BookmarkTextView extends PagerNavigationStrip {
 
         // The bookmark strip is only created up front when a bookmark style is given.
         if (bookmarkStyle != 0) {
-            inflateBookmarkView(context, attributeSet, defStyle, textStyle);
+            inflateBookmarkView(context, attributeSet, defStyle, bookmarkStyle);
             // The layout params exist only after inflateBookmarkView has added the view, and these
             // calls overwrite its defaults.
             setBookmarkLayoutWidth(bookmarkWidth);
