@@ -171,11 +171,7 @@ public class AccountGroupSorter {
         @Override
         public int compare(Account2 lhs, Account2 rhs) {
             // Ids absent from the order have index -1 and sort before listed ids.
-            if (order.indexOf(Long.toString(lhs.getRecordId())) > order.indexOf(Long.toString(rhs.getRecordId()))) {
-                return +1;
-            }
-
-            return -1;
+            return Integer.compare(order.indexOf(Long.toString(lhs.getRecordId())), order.indexOf(Long.toString(rhs.getRecordId())));
         }
     }
 
