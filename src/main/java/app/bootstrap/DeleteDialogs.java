@@ -129,8 +129,8 @@ public final class DeleteDialogs {
                     // selection. The key-up of the same press does not confirm a second time.
                     if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                         ((DeleteDialogHost) getActivity()).onConfirm(alwaysCheckBox.isChecked(), radioGroup.getCheckedRadioButtonId());
+                        dialog.dismiss();
                     }
-                    dialog.dismiss();
                     return false;
                 }
             });
@@ -346,11 +346,25 @@ public final class DeleteDialogs {
         }
 
         @Override
+        public void onSaveInstanceState(final Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("message", message);
+            outState.putSerializable("action", action);
+            outState.putInt("count", count);
+        }
+
+        @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
             // These are the same arguments passed to newInstance, handed back unchanged to
             // onContinue.
             final Bundle arguments = getArguments();
+
+            if (savedInstanceState != null) {
+                message = savedInstanceState.getString("message");
+                action = (PriorAction) savedInstanceState.getSerializable("action");
+                count = savedInstanceState.getInt("count");
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             configureDialog(builder);
