@@ -77,6 +77,7 @@ public class HideUndoListener extends AbstractSnackBarCallback {
                 // item.
                 hubController.onMenuItemSelected(menuItemDetails);
             }
+            menuItemDetails = null;
         }
     }
 
@@ -102,7 +103,7 @@ public class HideUndoListener extends AbstractSnackBarCallback {
             HideUndoListener listener = (HideUndoListener) o;
             // hashCode uses a subset of these fields (hiddenUris and intent), so equal listeners
             // still hash equally.
-            return listener.hiddenUris.equals(hiddenUris) && Objects.equals(listener.intent, intent) && listener.needsServiceStart == needsServiceStart;
+            return Objects.equals(listener.hiddenUris, hiddenUris) && Objects.equals(listener.intent, intent) && listener.needsServiceStart == needsServiceStart;
         }
         return false;
     }
@@ -162,6 +163,7 @@ public class HideUndoListener extends AbstractSnackBarCallback {
         needsServiceStart = false;
         menuItemDetails = null;
 
+        if (hiddenUris != null)
         for (Long profile : hiddenUris.keySet()) {
             final List<String> uriList = hiddenUris.get(profile);
             // Without a controller the uris stay hidden. Only a verbose log with a stack trace is
