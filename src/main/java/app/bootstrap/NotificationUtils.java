@@ -85,8 +85,8 @@ public class NotificationUtils {
             }
             try {
                 Bundle result = ProfileManager.call2(context, profile.serialNumber, BBSIS_URI, "checkNotificationAccess", null, null);
-                // Any non-null result counts as granted here.
-                return result != null;
+                // Granted only when the provider returns a true "hasAccess" flag.
+                return result != null && result.getBoolean("hasAccess", false);
             } catch (RemoteException e) {
                 return false;
             }
