@@ -81,7 +81,8 @@ public class SnackBarReloader extends AbstractSnackBarCallback
     @Override
     public boolean equals(Object obj)
     {
-        return super.equals(obj) && (obj instanceof SnackBarReloader) && (((SnackBarReloader)obj).entities.equals(this.entities));
+        return super.equals(obj) && (obj instanceof SnackBarReloader)
+                && (((SnackBarReloader)obj).entities == null ? this.entities == null : ((SnackBarReloader)obj).entities.equals(this.entities));
     }
 
     public void setEntities(List<Entity> entities)
