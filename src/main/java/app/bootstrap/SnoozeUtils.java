@@ -512,7 +512,7 @@ public class SnoozeUtils {
     }
 
     public String getSnoozeTitle(ReminderValue reminderValue, boolean multi) {
-        return getSnoozeTitleFor(reminderValue, multi, false);
+        return getSnoozeTitleFor(reminderValue, false, multi);
     }
 
     /**
