@@ -244,7 +244,9 @@ public class DeviceInfoReport {
         Network[] networks = connectivityManager.getAllNetworks();
         for (Network n : networks) {
             NetworkInfo info = connectivityManager.getNetworkInfo(n);
-            result.append("* ").append(info.toString()).append("\n");
+            if (info != null) {
+                result.append("* ").append(info.toString()).append("\n");
+            }
         }
 
         deviceStateInfo = result.toString();
