@@ -204,14 +204,14 @@ public class CalendarEvent {
     }
 
     /**
-     * Compares day-of-month only. Started or due events read "now"; later ones the same day show
-     * rounded hours or minutes; anything else reads "tomorrow".
+     * Compares days by year and day of year. Started or due events read "now"; later ones the
+     * same day show rounded hours or minutes; anything else reads "tomorrow".
      */
     private String buildTimeLabel() {
         String retString;
         Calendar nowTime = clock.getNow();
-        int nowDate = nowTime.get(Calendar.DATE);
-        int startDate = startTime.get(Calendar.DATE);
+        int nowDate = dayKey(nowTime);
+        int startDate = dayKey(startTime);
         long timeToEvent = nowTime.getTimeInMillis();
         timeToEvent = startTime.getTimeInMillis() - timeToEvent;
 
@@ -248,6 +248,10 @@ public class CalendarEvent {
         return (value != null ? value : "");
     }
 
+    private static int dayKey(Calendar cal) {
+        return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+    }
+
     /**
      * The long parameters shadow the Calendar fields, so "this." selects the Calendar and the bare
      * name selects the millis.
@@ -264,7 +268,7 @@ public class CalendarEvent {
 
         Calendar now = clock.getNow();
         // Only ever set to true here, never cleared; setStartsNextDay can override it.
-        if (this.startTime.get(Calendar.DATE) > now.get(Calendar.DATE)) {
+        if (dayKey(this.startTime) > dayKey(now)) {
             this.startsNextDay = true;
         }
 
@@ -277,9 +281,9 @@ public class CalendarEvent {
         }
         this.endTime.setTimeInMillis(endTime);
 
-        // When the end falls on a later day-of-month, formatTimeRange adds the date to the end
+        // When the end falls on a later day, formatTimeRange adds the date to the end
         // time.
-        if (this.endTime.get(Calendar.DATE) > this.startTime.get(Calendar.DATE)) {
+        if (dayKey(this.endTime) > dayKey(this.startTime)) {
             this.endsNextDay = true;
         }
     }
@@ -360,7 +364,7 @@ public class CalendarEvent {
         // Start and end Calendars are compared by reference, so only instances that share those
         // objects, such as copies, can be equal.
         return ((object == this) || ((object instanceof CalendarEvent)
-            && ((CalendarEvent) object).getTitle().equals(title)
+            && ((CalendarEvent) object).getTitle().equals(getTitle())
             && ((CalendarEvent) object).getCalendarId() == calendarId
             && ((CalendarEvent) object).getEventId() == eventId
             && ((CalendarEvent) object).isAllDay() == allDay
@@ -379,9 +383,6 @@ public class CalendarEvent {
         result = 31 * result + startTime.hashCode();
         result = 31 * result + endTime.hashCode();
         result = 31 * result + displayColor;
-        result = 31 * result + (startsNextDay ? 1 : 0);
-        result = 31 * result + (editable ? 1 : 0);
-        result = 31 * result + (selected ? 1 : 0);
         return result;
     }
 
