@@ -80,9 +80,9 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 	}
 
 	/**
-	 * Debounces provider changes. A reload is queued only when more than quietMillis have passed
-	 * since the previous change. Every change, including ignored ones, moves lastChange, so a
-	 * steady burst triggers one reload at its start.
+	 * Debounces provider changes. A reload is queued at once when more than quietMillis have passed
+	 * since the previous change; otherwise one is queued for quietMillis later. Every change moves
+	 * lastChange, so a steady burst triggers one reload at its start and one after it ends.
 	 */
 	private final ContentObserver calendarObserver = new ContentObserver(new Handler()) {
 		long now = 0, lastChange = 0, quietMillis = 10000; // look for a quiet 10 sec period
@@ -103,6 +103,10 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 					refreshHandler.removeMessages(0);
 					refreshHandler.sendEmptyMessageDelayed(0, 50);
 				}
+			} else if (refreshHandler != null) {
+				// A change inside a burst queues a reload for after the quiet period.
+				refreshHandler.removeMessages(0);
+				refreshHandler.sendEmptyMessageDelayed(0, quietMillis);
 			}
 
 			lastChange = System.currentTimeMillis();
@@ -623,6 +627,10 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 			}
 		}
 
+		private int dayKey(Calendar c) {
+			return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
+		}
+
 		private void splitByToday(ArrayList<CalendarEvent> in, ArrayList<CalendarEvent> today,
 				ArrayList<CalendarEvent> future) {
 			
@@ -631,10 +639,10 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 			Calendar current = clock.getNow();
 
 			for (CalendarEvent event : in) {
-				int today_dom = current.get(Calendar.DAY_OF_MONTH), start_dom = event.getStartTime().get(
-						Calendar.DAY_OF_MONTH), end_dom = event.getEndTime().get(Calendar.DAY_OF_MONTH);
+				int today_dom = dayKey(current), start_dom = dayKey(event.getStartTime()),
+						end_dom = dayKey(event.getEndTime());
 
-				// Only the DAY_OF_MONTH numbers are compared, not the month or year.
+				// Days are compared by year and day of year.
 				if ((start_dom <= today_dom) && (today_dom <= end_dom)) {
 					today.add(event);
 				} else {
