@@ -75,7 +75,8 @@ public final class MessageBodyReader {
             int charsRead = 0;
             // read may return fewer chars than asked, so the limit is checked against the running
             // total.
-            while (totalCharsRead < maximumCharacters && -1 != (charsRead = reader.read(chars))) {
+            while (totalCharsRead < maximumCharacters && -1 != (charsRead = reader.read(chars, 0,
+                Math.min(chars.length, maximumCharacters - totalCharsRead)))) {
               builder.append(chars, 0, charsRead);
               totalCharsRead += charsRead;
 
