@@ -147,11 +147,15 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
      * Unregisters at most once, since the field is cleared after the first call.
      */
     private void closeDialog() {
+        unregisterResultReceiver();
+        dismiss();
+    }
+
+    private void unregisterResultReceiver() {
         if (resultReceiver != null) {
             parentActivity.unregisterReceiver(resultReceiver);
             resultReceiver = null;
         }
-        dismiss();
     }
 
     public static AttachmentPickerDialog newInstance(int requestCode) {
@@ -246,6 +250,26 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
     }
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        parentActivity = activity;
+    }
+
+    @Override
+    public void onDetach() {
+        if (parentActivity != null && parentActivity.isChangingConfigurations()) {
+            unregisterResultReceiver();
+        }
+        super.onDetach();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        unregisterResultReceiver();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         parentActivity = getActivity();
@@ -332,6 +356,7 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
                     if (parentActivity != null) {
                         // Pass the requestCode so the resulting data is forwarded to the parent activity.
                         parentActivity.startActivityForResult(intent, requestCode);
+                        unregisterResultReceiver();
                     } else {
                         Logger.warn(TAG, "parent activity is null");
                     }
@@ -346,7 +371,8 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
     @Override
     public void onResume() {
         super.onResume();
-        // Registered once, and only while the permission is missing. closeDialog unregisters it.
+        // Registered once, and only while the permission is missing. closeDialog, cancelling and
+        // non-camera picks unregister it.
         if (resultReceiver == null && !permissionGranted) {
             resultReceiver = new BroadcastReceiver() {
                 @Override
