@@ -108,7 +108,9 @@ public class ConversationPageCache {
             value.accountId = row.getLong(accountIdColumn);
             value.mimeType = mimeType;
             value.state = row.getInt(stateColumn);
-            value.priorityState = row.getLong(priorityStateColumn);
+            if (priorityStateColumn != -1) {
+                value.priorityState = row.getLong(priorityStateColumn);
+            }
             if (uri != null) {
                 value.entityUri = Uri.parse(uri);
                 // The last path segment must be numeric, or Long.valueOf throws
