@@ -53,7 +53,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 
 	private Bundle createArgs(final ConversationValue value) {
 		Bundle args = new Bundle();
-		args.putString("entity_uri", value.entityUri.toString());
+		args.putString("entity_uri", value.entityUri == null ? null : value.entityUri.toString());
 
 		return args;
 	}
