@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -224,7 +225,7 @@ public abstract class AttachmentObserver extends ContentObserver {
             // in state 2, re-check the attachment after a short delay.
             if (attachment.state == 2) {
                 // After 1000 ms this runs a reload even if no change notification has arrived.
-                handler.postDelayed(new Runnable() {
+                (handler != null ? handler : new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AttachmentObserver.this.onChange(true);
