@@ -39,8 +39,13 @@ public class DeviceIds {
     if (deviceIdFile.exists()) {
       if (deviceIdFile.canRead()) {
         deviceIdReader = new BufferedReader(new FileReader(deviceIdFile), 128);
-        String deviceName = deviceIdReader.readLine();
-        deviceIdReader.close();
+        String deviceName;
+        try {
+          deviceName = deviceIdReader.readLine();
+        }
+        finally {
+          deviceIdReader.close();
+        }
         if (deviceName != null) {
           return deviceName;
         }
