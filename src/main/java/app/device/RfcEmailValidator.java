@@ -88,10 +88,10 @@ public class RfcEmailValidator implements AutoCompleteTextView.Validator {
                 }
             }
 
-            ret.append(tokens[i].toString());
-            if (i + 1 < tokens.length) {
+            if (ret.length() > 0) {
                 ret.append(", ");
             }
+            ret.append(tokens[i].toString());
 
         }
 
