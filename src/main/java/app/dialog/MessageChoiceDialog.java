@@ -49,6 +49,13 @@ public class MessageChoiceDialog
     private int m_requestedSenderCount = 0;
     private int m_sendersNotInMessageCount = 0;
 
+    private static final String ARG_SELECTED_OPTION = "selected_option";
+    private static final String ARG_COMPOSE_MODE = "compose_mode";
+    private static final String ARG_ALL_ORIGINAL_SENDERS_COUNT = "all_original_senders_count";
+    private static final String ARG_ALL_ORIGINAL_SENDERS_EXCEPT_OTHERS_COUNT = "all_original_senders_except_others_count";
+    private static final String ARG_REQUESTED_SENDER_COUNT = "requested_sender_count";
+    private static final String ARG_SENDERS_NOT_IN_MESSAGE_COUNT = "senders_not_in_message_count";
+
     /**
      * Uses the same 0–3 order as checkOption. Returns 0 when none of the last three is checked,
      * including before the views are looked up.
@@ -73,6 +80,10 @@ public class MessageChoiceDialog
     public static MessageChoiceDialog newInstance(int defaultSelection, int composeMode, int originalRecipients,
                                                   int requestedRecipient, int withoutPatriarch, int newRecipients) {
         MessageChoiceDialog dialog = new MessageChoiceDialog();
+        Bundle args = new Bundle();
+        args.putInt(ARG_SELECTED_OPTION, defaultSelection);
+        args.putInt(ARG_COMPOSE_MODE, composeMode);
+        dialog.setArguments(args);
         dialog.m_selectedOption = defaultSelection;
         dialog.m_composeMode = composeMode;
 
@@ -141,6 +152,14 @@ public class MessageChoiceDialog
         m_allOriginalSendersExceptOthersCount = allOriginalSendersExceptOthers;
         m_allOriginalSendersCount = allOriginalSenders;
 
+        Bundle args = getArguments();
+        if(args != null) {
+            args.putInt(ARG_ALL_ORIGINAL_SENDERS_COUNT, allOriginalSenders);
+            args.putInt(ARG_ALL_ORIGINAL_SENDERS_EXCEPT_OTHERS_COUNT, allOriginalSendersExceptOthers);
+            args.putInt(ARG_REQUESTED_SENDER_COUNT, requestedSender);
+            args.putInt(ARG_SENDERS_NOT_IN_MESSAGE_COUNT, sendersNotInMessage);
+        }
+
         updateCounts();
     }
 
@@ -148,6 +167,16 @@ public class MessageChoiceDialog
     @SuppressLint("inflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if(args != null) {
+            m_selectedOption = args.getInt(ARG_SELECTED_OPTION, m_selectedOption);
+            m_composeMode = args.getInt(ARG_COMPOSE_MODE, m_composeMode);
+            m_allOriginalSendersCount = args.getInt(ARG_ALL_ORIGINAL_SENDERS_COUNT, m_allOriginalSendersCount);
+            m_allOriginalSendersExceptOthersCount = args.getInt(ARG_ALL_ORIGINAL_SENDERS_EXCEPT_OTHERS_COUNT, m_allOriginalSendersExceptOthersCount);
+            m_requestedSenderCount = args.getInt(ARG_REQUESTED_SENDER_COUNT, m_requestedSenderCount);
+            m_sendersNotInMessageCount = args.getInt(ARG_SENDERS_NOT_IN_MESSAGE_COUNT, m_sendersNotInMessageCount);
+        }
+
         LayoutInflater factory = LayoutInflater.from(getActivity());
 
         final View textEntryView = factory.inflate(LayoutIds.recipient_choice_dialog,
