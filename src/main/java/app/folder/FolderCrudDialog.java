@@ -81,6 +81,7 @@ public abstract class FolderCrudDialog extends AppCompatActivity {
 
         // Create the Intent used to report the result of the operation
         final Intent broadcastIntent = new Intent();
+        broadcastIntent.setPackage(getPackageName());
         // The type must match the data type the receiver registers in onResume, or the broadcast
         // is not delivered.
         broadcastIntent.setType(mimeType);
