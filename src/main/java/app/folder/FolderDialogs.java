@@ -330,7 +330,7 @@ public class FolderDialogs {
             nameField = (EditText) contentView.findViewById(IdResources.folderNameField);
             nameField.setText(folderName);
 
-            nameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             // The whole name is preselected, so typing replaces it.
             nameField.selectAll();
 
