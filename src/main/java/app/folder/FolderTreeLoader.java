@@ -99,9 +99,9 @@ public class FolderTreeLoader {
      * Free up all resources from this instance.
      */
     public void reset() {
-        // loadTask is not cleared when a load finishes, so reset() also throws after a normal
-        // completion unless cancelLoad() was called first.
-        if ((loadTask != null) && !loadTask.isCancelled()) {
+        // reset() throws only while a load is still running and has not been cancelled.
+        if ((loadTask != null) && !loadTask.isCancelled()
+                && (loadTask.getStatus() != AsyncTask.Status.FINISHED)) {
             throw new RuntimeException("Helper still running in background. Need to stop it before clearing.");
         }
         accountId = -1;
