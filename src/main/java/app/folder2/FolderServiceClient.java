@@ -71,7 +71,9 @@ public class FolderServiceClient {
         public void onServiceDisconnected(ComponentName className) {
             // After this runs, isConnected returns false and syncFolders throws until the service
             // connects again.
-            folderService = null;
+            synchronized (FolderServiceClient.this) {
+                folderService = null;
+            }
             Log.d("FolderService", "onServiceDisconnected");
         }
     }
@@ -196,11 +198,15 @@ public class FolderServiceClient {
      * fails, and checkResult's exception for a non-zero code.
      */
     public void syncFolders(List<String> folders) {
-        ensureConnected();
+        FolderServiceInterface service;
+        synchronized (this) {
+            ensureConnected();
+            service = folderService;
+        }
 
         ServiceResult result = new ServiceResult();
         try {
-            folderService.syncFolders(folders, result);
+            service.syncFolders(folders, result);
         } catch (RemoteException e) {
             Log.i("FolderService", "Failed to sync all folders for account", e);
             throw new FolderServiceException(
