@@ -153,12 +153,12 @@ public class FolderPerspective
 		contentQueryBuilder.where(QueryClauses.hasAnyBits("priority_state", 3L));
 
 		// Messages linked to a priority sender
-		contentQueryBuilder.where(QueryClauses.equalTo("linked_entity_mimes", "vnd.android.cursor.item/vnd.bb.email-sender"));
-		contentQueryBuilder.where(QueryClauses.equalTo("link_types", String.valueOf(1)));
+		contentQueryBuilder.where(QueryClauses.equalTo("linked_entity_mimes", "vnd.android.cursor.item/vnd.bb.email-sender")
+				.and(QueryClauses.equalTo("link_types", String.valueOf(1)))
 	
 		// Messages linked to a priority conversation
-		contentQueryBuilder.where(QueryClauses.equalTo("linked_entity_mimes", "vnd.android.cursor.item/vnd.bb.email-conversation"));
-		contentQueryBuilder.where(QueryClauses.equalTo("link_types", String.valueOf(2)));
+				.or(QueryClauses.equalTo("linked_entity_mimes", "vnd.android.cursor.item/vnd.bb.email-conversation")
+				.and(QueryClauses.equalTo("link_types", String.valueOf(2)))));
 
 		// One result row per account and per masked state value.
 		contentQueryBuilder.groupBy("account_id", "state&84096");
