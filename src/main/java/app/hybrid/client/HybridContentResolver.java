@@ -78,8 +78,9 @@ public class HybridContentResolver {
             }
 
             // The target user goes as the string arg, so user 10 is sent as "10".
-            return client.call("com.garrobex.hybridagent.callCommand",
+            final Bundle result = client.call("com.garrobex.hybridagent.callCommand",
                     Integer.toString(callCommandUid), args);
+            return result != null ? result : new Bundle();
         } catch (IllegalStateException e) {
             Log.e(logTag, "ContentResolver.call() error: ", e);
         } finally {
