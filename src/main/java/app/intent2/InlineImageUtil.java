@@ -13,6 +13,7 @@ import android.text.SpannableStringBuilder;
 
 import com.google.common.collect.MapMaker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -77,6 +78,7 @@ public final class InlineImageUtil {
                                 }
                             } else {
                                 displayText = false;
+                                break;
                             }
                         }
                     }
@@ -303,16 +305,16 @@ public final class InlineImageUtil {
     public static String readRawResource(Context context, int resourceId) {
         try {
             byte[] buffer = new byte[1024];
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             InputStream is = context.getResources().openRawResource(resourceId);
 
             int read;
             while((read = is.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, read));
+                sb.write(buffer, 0, read);
             }
 
             is.close();
-            return sb.toString();
+            return sb.toString("UTF-8");
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
