@@ -138,7 +138,7 @@ public final class KeywordTrie<T> {
                         return Optional.of(new Match<>(anchor, valueEnd, (T) value));
                     } else {
                         // Boundary lookups pass i + 1 as overallEnd, so they try only position i.
-                        if (i >= overallEnd - 1) {
+                        if (anchor >= overallEnd - 1) {
                             return Optional.absent();
                         }
 
