@@ -97,12 +97,12 @@ public class ImListItemHandler extends StandardListItemHandler {
     }
 
     /**
-     * The cache key is only the last path segment, so a URI ending in ".../photos/42" is stored
-     * under "42". Different URIs with the same last segment share one entry.
+     * The cache key is the full URI plus the requested bounds, so each image and scaled size has
+     * its own entry.
      */
     protected Bitmap loadBitmap(final String photoUri, final RectF bounds, final Cursor cursor) {
         final Uri uri = Uri.parse(photoUri);
-        final String photoBaseUri = uri.getLastPathSegment();
+        final String photoBaseUri = photoUri + "|" + bounds.width() + "x" + bounds.height();
         Bitmap bitmap = bitmapCache.get(photoBaseUri);
         if (bitmap == null) {
             try {
@@ -112,7 +112,11 @@ public class ImListItemHandler extends StandardListItemHandler {
                 if (afd != null) {
                     try {
                         final InputStream is = afd.createInputStream();
-                        bitmap = BitmapFactory.decodeStream(is);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                         if (bitmap != null) {
                             // Scale the bitmap to fit the requested bounds
                             final Matrix matrix = new Matrix();
@@ -128,6 +132,12 @@ public class ImListItemHandler extends StandardListItemHandler {
                         }
                     } catch (final IOException e) {
                         Logger.debug("IMListItemHandler", "IOException on createInputStream", e);
+                    } finally {
+                        try {
+                            afd.close();
+                        } catch (final IOException e) {
+                            Logger.debug("IMListItemHandler", "IOException on close", e);
+                        }
                     }
                 }
             } catch (final FileNotFoundException e) {
