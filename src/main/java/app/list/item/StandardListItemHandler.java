@@ -177,7 +177,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 		if (DeviceUtils.areCategoriesEnabled(context)) {
 			int index = cursor.getColumnIndex("categories");
 			// The column must exist before it is read. Empty or absent values yield an empty list.
-			if (index > 0) {
+			if (index >= 0) {
 				String cats = cursor.getString(index);
 				if (!TextUtils.isEmpty(cats)) {
 					categories.addAll(CategoryQueries.parse(cats));
