@@ -205,8 +205,8 @@ public class SecureMessageHeader extends MessageRowView implements
         if (MessageCryptoHelper.hasSignFlag(info.encoding)) {
             // Needs setMessage first, because message is dereferenced here.
             fromOther = !message.senderAddress.equalsIgnoreCase(info.signedBy);
-            updateIcon(info.signatureStatus, info.certificateStatus,
-                    info.chainStatus, info.encoding);
+            updateIcon(info.signatureStatus, info.chainStatus,
+                    info.certificateStatus, info.encoding);
 
         }
 
