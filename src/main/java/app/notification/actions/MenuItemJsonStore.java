@@ -108,8 +108,8 @@ final class MenuItemJsonStore {
     }
 
     /**
-     * Each stored entry must hold all four keys, or the JSON getters throw JSONException and the
-     * whole list fails to load.
+     * Each stored entry must hold the action, profile and start-as-service keys, or the JSON
+     * getters throw JSONException and the whole list fails to load. A missing intent gives null.
      */
     static List<MenuItemDetails> fromJson(final JSONObject json) throws JSONException, URISyntaxException {
         final List<MenuItemDetails> menu = new ArrayList<MenuItemDetails>();
@@ -119,7 +119,7 @@ final class MenuItemJsonStore {
 
             final JSONObject item = menuItems.getJSONObject(i);
 
-            final String jsonIntent = item.getString(KEY_INTENT);
+            final String jsonIntent = item.optString(KEY_INTENT, null);
 
             // Flag 0 matches the toUri(0) used in toJson, so the two formats pair up.
             final Intent intent = jsonIntent != null ? Intent.parseUri(jsonIntent, 0) : null;
