@@ -48,6 +48,7 @@ public class OverlayFragment extends Fragment implements OverlayHost {
         if (rootView != null) {
             rootView.removeView(overlay);
         }
+        overlay = null;
     }
 
     /**
