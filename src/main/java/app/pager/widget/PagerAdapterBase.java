@@ -63,6 +63,7 @@ public abstract class PagerAdapterBase extends PagerAdapter implements ViewPager
             }
             viewPager = (ViewPager) container;
             viewPager.addOnPageChangeListener(this);
+            renderedPosition = -1;
         }
     }
 
