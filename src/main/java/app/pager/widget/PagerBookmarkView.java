@@ -219,6 +219,11 @@ public class PagerBookmarkView extends DecorLinearLayout implements ViewPager.On
 			pager.removeOnAdapterChangeListener(this);
 			pager.removeOnPageChangeListener(this);
 		}
+		
+		// unregister the observer; it is registered again on attach
+		if(adapter != null) {
+			adapter.unregisterDataSetObserver(dataObserver);
+		}
 	}
 
 	@Override
