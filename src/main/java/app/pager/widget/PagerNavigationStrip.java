@@ -339,6 +339,7 @@ public class PagerNavigationStrip extends DecorRelativeLayout implements ViewPag
 				// The slot still points at the removed view, so the side checks below still match
 				// it. The addView below runs setupChild, which frees that stale slot before
 				// placing the new view.
+				int visibility = view.getVisibility();
 				removeView(view);
 				if(view == getForwardView()) {
 					// Stored before creating the view, so the factory picks a Button for non-empty
@@ -351,6 +352,7 @@ public class PagerNavigationStrip extends DecorRelativeLayout implements ViewPag
 					view = createBackView();
 					addView(view, backLayoutParams);
 				}
+				view.setVisibility(visibility);
 			}
 			
 			if(view instanceof TextView) {
@@ -440,6 +442,9 @@ public class PagerNavigationStrip extends DecorRelativeLayout implements ViewPag
 		if(pager != null) {
 			pager.removeOnAdapterChangeListener(this);
 			pager.removeOnPageChangeListener(this);
+			if(pager.getAdapter() != null) {
+				pager.getAdapter().unregisterDataSetObserver(dataObserver);
+			}
 		}
 	}
 	
@@ -639,6 +644,7 @@ public class PagerNavigationStrip extends DecorRelativeLayout implements ViewPag
 		if(backLayoutParams.width != dimension || backLayoutParams.height != dimension) {
 			backLayoutParams.width = dimension;
 			backLayoutParams.height = dimension;
+			requestLayout();
 		}
 	}
 	
@@ -697,6 +703,7 @@ public class PagerNavigationStrip extends DecorRelativeLayout implements ViewPag
 		if(forwardLayoutParams.width != dimension || forwardLayoutParams.height != dimension) {
 			forwardLayoutParams.width = dimension;
 			forwardLayoutParams.height = dimension;
+			requestLayout();
 		}
 	}
 	
@@ -796,6 +803,9 @@ public class PagerNavigationStrip extends DecorRelativeLayout implements ViewPag
 	public void setBackButtonDrawable(Drawable drawable) {
 		applyDrawable(getBackView(), drawable);
 		backDrawable = drawable;
+		if(backForegroundColor != null) {
+			applyForegroundColor(getBackView(), backForegroundColor);
+		}
 	}
 	
 	/**
@@ -820,6 +830,9 @@ public class PagerNavigationStrip extends DecorRelativeLayout implements ViewPag
 	public void setForwardButtonDrawable(Drawable drawable) {
 		applyDrawable(getForwardView(), drawable);
 		forwardDrawable = drawable;
+		if(forwardForegroundColor != null) {
+			applyForegroundColor(getForwardView(), forwardForegroundColor);
+		}
 	}
 	
 	/**
