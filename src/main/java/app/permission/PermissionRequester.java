@@ -91,8 +91,8 @@ public final class PermissionRequester {
 
 		// URI permissions granted to the requesting intent would not be valid once the activity is restarted.
 
-		if (callback && (requestingActivity.getIntent().getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0
-				|| (requestingActivity.getIntent().getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0) {
+		if (callback && ((requestingActivity.getIntent().getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0
+				|| (requestingActivity.getIntent().getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0)) {
 			throw new IllegalStateException("intent has granted URI read or write permission but that won't be valid when activity is restarted");
 		}
 
