@@ -135,6 +135,8 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
             //Unregister from currently registered profile and uri if different
             if (profiles != null && (uri == null || notificationUri != uri)) {
                 unregisterProfiles();
+                context.getContentResolver().registerContentObserver(
+                        Uri.parse("content://com.garrobex.infrastructure.NOTIFY_CONTENT_CHANGED"), true, resolverObserver);
             }
 
             //Populate the profiles based on the profile id or all profiles
