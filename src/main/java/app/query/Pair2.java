@@ -35,7 +35,7 @@ public abstract class Pair2<R, D> {
 
         @SuppressWarnings("unchecked")
         Pair2<R, D> newP = (Pair2<R, D>) obj;
-        return first == newP.first && second == newP.second;
+        return java.util.Objects.equals(first, newP.first) && java.util.Objects.equals(second, newP.second);
     }
 
     @Override
