@@ -197,7 +197,7 @@ public class ReminderPicker {
                     themeManager.getCurrentFlavour());
         } else {
             intent.putExtra("pk_dark_theme",
-                    themeManager.isLightFlavourActive(callingActivity));
+                    !themeManager.isLightFlavourActive(callingActivity));
         }
         ArrayList<Entity> entities = reminderContext.getEntities();
         // Entities go under reminderEntity, the key decodeReminderItem reads back.
