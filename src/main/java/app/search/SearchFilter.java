@@ -57,7 +57,7 @@ public class SearchFilter {
                         try {
                             // check if this is a resource string, if so parse rest of the string for the resource id
                             id = Integer.parseInt(getLabelDisplayName().substring(1));
-                        } catch (NumberFormatException nfe) {
+                        } catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
                             id = resources.getIdentifier(getLabelDisplayName(), null, resourcePackage);
                         }
                         // Id 0 means no resource was found, so the label resolves to "".
