@@ -45,17 +45,15 @@ public class SearchableRegistry {
         }
 
         PackageManager packageManager = aContext.getPackageManager();
-        // Each call clears the map and reloads every registered package using only this call's
-        // meta-data tag. The cost therefore grows with the number of registrations.
-        searchables.clear();
-        for (String packageName : packageNames) {
+        // Each call loads only the most recently registered package, using this call's
+        // meta-data tag, and adds its searchables to those already loaded.
+        for (String packageName : packageNames.subList(packageNames.size() - 1, packageNames.size())) {
 
             // now iterate through the packages
             SearchableXmlParser searchDefinitionParser = new SearchableXmlParser();
             try {
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                // Returning here ends the whole loop, so packages after this one stay unloaded
-                // until the next register.
+                // Returning here leaves this package unloaded.
                 if (info == null) {
                     Logger.error(logTag, String.format("Could not application information from:  %s", packageName));
                     return;
