@@ -57,6 +57,11 @@ public class SecureMessageService extends AttachmentService {
         }
     }
 
+    private synchronized SecureMessagingService connectedService() {
+        ensureConnected();
+        return service;
+    }
+
     /**
      * Each non-empty attachment URI gets read access for the service's package so the remote side
      * can open it. A refused grant is logged, and the remaining attachments are still granted.
@@ -103,11 +108,11 @@ public class SecureMessageService extends AttachmentService {
             SecureMessageValue secureMessageValue = (SecureMessageValue) message;
             // The connection is checked before any permission is granted, so no grants are made
             // when the call cannot proceed.
-            ensureConnected();
+            SecureMessagingService connected = connectedService();
             ServiceResult serviceResult = new ServiceResult();
             grantAttachmentPermissions(secureMessageValue);
             try {
-                str = service.forwardMessage(account, str, secureMessageValue, serviceResult);
+                str = connected.forwardMessage(account, str, secureMessageValue, serviceResult);
                 // Inspects the ServiceResult filled from the reply before the returned string is
                 // handed back.
                 checkResult(serviceResult);
@@ -133,11 +138,11 @@ public class SecureMessageService extends AttachmentService {
     public String replyMessage(long account, String str, MessageValue message) {
         if (message instanceof SecureMessageValue) {
             SecureMessageValue secureMessageValue = (SecureMessageValue) message;
-            ensureConnected();
+            SecureMessagingService connected = connectedService();
             ServiceResult serviceResult = new ServiceResult();
             grantAttachmentPermissions(secureMessageValue);
             try {
-                str = service.replyMessage(account, str, secureMessageValue, serviceResult);
+                str = connected.replyMessage(account, str, secureMessageValue, serviceResult);
                 checkResult(serviceResult);
                 return str;
             } catch (RemoteException e) {
@@ -154,14 +159,15 @@ public class SecureMessageService extends AttachmentService {
         Throwable e;
         if (message instanceof SecureMessageValue) {
             secureMessageValue = (SecureMessageValue) message;
-            ensureConnected();
+            SecureMessagingService connected = connectedService();
             ServiceResult serviceResult = new ServiceResult();
             String str = null;
             grantAttachmentPermissions(secureMessageValue);
             // Unlike the other calls, a RemoteException here is logged and null is returned
             // instead of a ServiceException.
             try {
-                str = service.saveMessage(account, secureMessageValue, serviceResult);
+                str = connected.saveMessage(account, secureMessageValue, serviceResult);
+                checkResult(serviceResult);
             } catch (RemoteException e2) {
                 e = e2;
                 Log.i("SEmail#SMsgService", "Failed to save message", e);
@@ -176,11 +182,11 @@ public class SecureMessageService extends AttachmentService {
     public String sendMessage(long account, MessageValue message) {
         if (message instanceof SecureMessageValue) {
             SecureMessageValue secureMessageValue = (SecureMessageValue) message;
-            ensureConnected();
+            SecureMessagingService connected = connectedService();
             ServiceResult serviceResult = new ServiceResult();
             grantAttachmentPermissions(secureMessageValue);
             try {
-                String sendMessage = service.sendMessage(account, secureMessageValue, serviceResult);
+                String sendMessage = connected.sendMessage(account, secureMessageValue, serviceResult);
                 checkResult(serviceResult);
                 return sendMessage;
             } catch (RemoteException e) {
@@ -216,7 +222,9 @@ public class SecureMessageService extends AttachmentService {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            SecureMessageService.this.service = null;
+            synchronized (SecureMessageService.this) {
+                SecureMessageService.this.service = null;
+            }
             Log.d("SEmail#SMsgService", "onSecureServiceDisconnected");
         }
     }
