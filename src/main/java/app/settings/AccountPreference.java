@@ -74,7 +74,7 @@ public final class AccountPreference extends Preference {
         IntentExtrasUtils.appendAccountId(builder, account.getRecordId());
         IntentExtrasUtils.putAccountDisplayName(intent, account.getDisplayName());
         intent.setData(builder.build());
-        intent.putExtra("dark_theme_settings", ThemeManager.getInstance(context).isLightFlavourActive(context));
+        intent.putExtra("dark_theme_settings", !ThemeManager.getInstance(context).isLightFlavourActive(context));
         this.context = context;
         this.intent = intent;
     }
