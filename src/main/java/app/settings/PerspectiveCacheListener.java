@@ -23,7 +23,7 @@ public class PerspectiveCacheListener implements SharedPreferences.OnSharedPrefe
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sp, final String key) {
         // Only the literal perspective_cache key triggers a refresh.
-        if (key.equals("perspective_cache")) {
+        if ("perspective_cache".equals(key)) {
             PerspectiveManager.getController().refresh();
         }
     }
