@@ -38,6 +38,9 @@ public final class SettingsObserver extends ContentObserver implements AccountCa
     // Preference listeners for various types of elements
     private List<OnSharedPreferenceChangeListener> listeners = new ArrayList<>();
 
+    // Per-account listeners, keyed by the name of the preferences file they are registered on
+    private Map<String, BooleanPrefListener> accountListeners = new HashMap<>();
+
     private SettingsMigrator migrator;
     private PerspectiveManager perspective;
 
@@ -140,6 +143,11 @@ public final class SettingsObserver extends ContentObserver implements AccountCa
         for (OnSharedPreferenceChangeListener listener : listeners) {
             pref.unregisterOnSharedPreferenceChangeListener(listener);
         }
+        for (Map.Entry<String, BooleanPrefListener> entry : accountListeners.entrySet()) {
+            context.getSharedPreferences(entry.getKey(), Context.MODE_PRIVATE)
+                    .unregisterOnSharedPreferenceChangeListener(entry.getValue());
+        }
+        accountListeners.clear();
         listeners.clear();
     }
 
@@ -161,8 +169,13 @@ public final class SettingsObserver extends ContentObserver implements AccountCa
         booleanMap.put(showAccountSeparateHubPref, sharedPreferences.getBoolean(showAccountSeparateHubPref, true));
 
         BooleanPrefListener accountBooleanListener = new BooleanPrefListener(booleanMap);
-        // A new listener is added on every update. Holding it in the list keeps it from being
-        // collected while registered.
+        // A new listener replaces the account's previous one on every update. Holding it in the
+        // list keeps it from being collected while registered.
+        BooleanPrefListener previous = accountListeners.put(String.valueOf(event.getAccountId()), accountBooleanListener);
+        if (previous != null) {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(previous);
+            listeners.remove(previous);
+        }
         listeners.add(accountBooleanListener);
         sharedPreferences.registerOnSharedPreferenceChangeListener(accountBooleanListener);
     }
@@ -191,7 +204,7 @@ public final class SettingsObserver extends ContentObserver implements AccountCa
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
         // Any content notification counts as a change, whether or not it was self-triggered.
-        changed = true;
+        markChanged(true);
     }
 
     @Override
@@ -246,7 +259,7 @@ public final class SettingsObserver extends ContentObserver implements AccountCa
 
             if (boolValues.containsKey(key)) {
                 boolean oldValue = boolValues.get(key);
-                boolean newValue = sharedPreferences.getBoolean(key, false);
+                boolean newValue = sharedPreferences.getBoolean(key, true);
                 if (oldValue != newValue) {
                     boolValues.put(key, newValue);
                     changed = true;
@@ -255,7 +268,7 @@ public final class SettingsObserver extends ContentObserver implements AccountCa
             }
 
             // Always flag settings as changed when the account sort order preference changes.
-            if (key.equals(context.getResources().getString(R.string.pref_acc_sort_order))) {
+            if (context.getResources().getString(R.string.pref_acc_sort_order).equals(key)) {
                 changed = true;
             }
 
