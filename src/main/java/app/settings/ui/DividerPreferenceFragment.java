@@ -159,7 +159,7 @@ public abstract class DividerPreferenceFragment extends PreferenceFragmentCompat
     // Existing decorations are removed so that only DividerDecoration reserves space and draws
     // dividers.
     int numDecoration = recyclerView.getItemDecorationCount();
-    for (int i = 0; i < numDecoration; i++) {
+    for (int i = numDecoration - 1; i >= 0; i--) {
       recyclerView.removeItemDecorationAt(i);
     }
     DividerDecoration decor =
