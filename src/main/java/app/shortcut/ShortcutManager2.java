@@ -87,6 +87,10 @@ public class ShortcutManager2 {
 
 	private Resources resources;
 
+	private LocaleObserver localeObserver;
+
+	private LocaleChangeReceiver localeChangeReceiver;
+
 	private ShortcutManager2(Context context) {
 		if (context == null) {
 			throw new IllegalArgumentException("Context is null");
@@ -97,8 +101,10 @@ public class ShortcutManager2 {
 
 		// Both the subtype setting and the system locale broadcast lead to checkLocaleChanged, so
 		// labels follow whichever one changes.
-		context.getContentResolver().registerContentObserver(SELECTED_SUBTYPE_URI, false, new LocaleObserver());
-		context.registerReceiver(new LocaleChangeReceiver(), new IntentFilter(Intent.ACTION_LOCALE_CHANGED), Context.RECEIVER_EXPORTED);
+		localeObserver = new LocaleObserver();
+		localeChangeReceiver = new LocaleChangeReceiver();
+		context.getContentResolver().registerContentObserver(SELECTED_SUBTYPE_URI, false, localeObserver);
+		context.registerReceiver(localeChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED), Context.RECEIVER_EXPORTED);
 
 		locale = getCurrentLocale();
 	}
@@ -185,10 +191,12 @@ public class ShortcutManager2 {
 	}
 
 	private void clearAll() {
-		for (WindowShortcuts wr : windowRecords.values()) {
+		for (WindowShortcuts wr : new ArrayList<>(windowRecords.values())) {
 			wr.detach();
 		}
 		windowRecords.clear();
+		context.getContentResolver().unregisterContentObserver(localeObserver);
+		context.unregisterReceiver(localeChangeReceiver);
 	}
 
 	/**
@@ -595,7 +603,7 @@ public class ShortcutManager2 {
 			CharSequence seq = resources.getString(keyCode);
 			// An empty string gives MAX_VALUE, the same placeholder key-code shortcuts use.
 			char newLabel = seq.length() > 0 ? seq.charAt(0) : Character.MAX_VALUE;
-			if (label != newLabel) {
+			if (label != Character.toUpperCase(newLabel)) {
 				label = Character.toUpperCase(newLabel);
 				// The listener is told only about changes. Since label starts as '\0', the first
 				// load from the constructor normally notifies.
