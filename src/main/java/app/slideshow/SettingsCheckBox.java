@@ -26,9 +26,9 @@ public class SettingsCheckBox extends androidx.appcompat.widget.AppCompatCheckBo
 
         String current = settings.getCurrentFlavour();
         String light = settings.getLightFlavour();
-        // The box starts checked only when the light flavour is current. This uses exact equals,
-        // while setChecked compares ignoring case.
-        setChecked(current.equals(light));
+        // The box starts checked only when the light flavour is current. This compares ignoring
+        // case, as setChecked does.
+        setChecked(current.equalsIgnoreCase(light));
     }
 
     /**
