@@ -58,6 +58,12 @@ public class SlideshowAdapter extends BookmarkPagerAdapter implements BookmarkPa
     @Override
     public void insertItem(int position, View page) {
         super.insertItem(position, page);
+        // Re-apply any cached padding so the new page's image view receives it
+        if (allPadding != null) setAllPadding(allPadding);
+        if (startPadding != null) setStartPadding(startPadding);
+        if (topPadding != null) setTopPadding(topPadding);
+        if (endPadding != null) setEndPadding(endPadding);
+        if (bottomPadding != null) setBottomPadding(bottomPadding);
 
         ViewGroup wrapper = page.findViewById(ResourceIds.content);
         // Only track content wrappers with fewer than three children
