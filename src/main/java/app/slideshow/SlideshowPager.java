@@ -121,13 +121,15 @@ public class SlideshowPager extends Slideshow {
         }
 
         // In landscape on phones the bar goes inside edgeShadow at full width and wrapped height.
-        // edgeShadow is then added with the caller's params, but without the requested index.
+        // edgeShadow is then added once with the caller's params, but without the requested index.
         if (edgeShadow != null && child == pinnedView) {
             FrameLayout.LayoutParams innerParams
                     = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             edgeShadow.addView(child, innerParams);
-            super.addView(edgeShadow, params);
+            if (edgeShadow.getParent() == null) {
+                super.addView(edgeShadow, params);
+            }
         } else {
             super.addView(child, index, params);
         }
@@ -202,6 +204,7 @@ public class SlideshowPager extends Slideshow {
         // Any positive width passed in is used as given, without measuring the pages.
         if (pinnedWidth <= 0) {
             // If there is no pinned width, measure the pages to find the right size
+            pinnedWidth = specWidth;
             for (View child : views) {
                 pinnedWidth = clampToContentWidth(child, pinnedWidth, specs.first, specs.second);
             }
