@@ -110,6 +110,10 @@ final class UnescapeHelper {
                   }
                 }
                 code = parseRadixDigits(str, next, hexEnd, 16);
+                // Values beyond the last valid code point become the replacement character
+                if (code > Character.MAX_CODE_POINT) {
+                  code = '\uFFFD';
+                }
                 escapeEnd = hexEnd - 1;
                 // A single space after the hex digits belongs to the escape
                 if (hexEnd < length && str.charAt(hexEnd) == ' ') {
