@@ -61,7 +61,7 @@ public final class DecorCache
         int resourceId = c.getInt(c.getColumnIndexOrThrow("element_resource_id"));
         String resourceName = c.getString(c.getColumnIndexOrThrow("element_resource_name"));
         int position = c.getInt(c.getColumnIndexOrThrow("element_position"));
-        long state = c.getInt(c.getColumnIndexOrThrow("item_state"));
+        long state = c.getLong(c.getColumnIndexOrThrow("item_state"));
 
         int descriptionResourceId = c.getInt(c.getColumnIndexOrThrow("element_description_resource_id"));
         String descriptionName = c.getString(c.getColumnIndexOrThrow("element_description_resource_name"));
