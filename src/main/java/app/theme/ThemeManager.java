@@ -211,7 +211,7 @@ public final class ThemeManager {
 
     private void setResumed(Activity activity, boolean isResumed) {
         Integer state = getActivityState(activity);
-        state = isResumed ? state | 0X10 : state & (~0X10000);
+        state = isResumed ? state | 0X10 : state & (~0X10);
         activityStates.put(activity, state);
     }
 
@@ -414,6 +414,7 @@ public final class ThemeManager {
         // The default colour resource is resolved even when the attribute is found, so it must
         // exist.
         int color = typedArray.getColor(0, ContextCompat.getColor(context, defaultColor));
+        typedArray.recycle();
         return color;
     }
 
