@@ -169,8 +169,8 @@ public class RtfToolbarDelegate implements FormatActionListener {
   @Override
   public void onBulletedChanged(boolean active) {
     // Deactivating always sends the toggle. Activating sends it only when there is no stored state
-    // yet or it is not highlighted.
-    if (!active || currentStates == null || !currentStates.isHighlighted()) {
+    // yet or it is not bulleted.
+    if (!active || currentStates == null || !currentStates.isBulleted()) {
       execCommand("insertUnorderedList", null);
     }
     if (active) {
