@@ -73,6 +73,10 @@ public final class ListRowWidget extends RemoteViews {
                 layoutType--;
             }
             thirdLine = toSpannable(thirdLineText);
+            if (TextUtils.isEmpty(subject)) {
+                // With an empty subject the date moves up into the second line.
+                secondLine = thirdLine;
+            }
         }
 
         /**
