@@ -21,7 +21,7 @@ public class SingleLineAppBarTitle extends ToolbarLayout {
     @Override
     @NonNull
     protected TextView createSubtitleView() {
-        final TextView subtitleView = super.createTitleView();
+        final TextView subtitleView = super.createSubtitleView();
         subtitleView.setMaxLines(1);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
 
