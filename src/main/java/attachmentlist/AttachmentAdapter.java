@@ -760,6 +760,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
             notifyDataSetChanged();
         } else {
             Logger.info(TAG, "swapCursor: new cursor was null");
+            notifyDataSetChanged();
         }
 
         return oldCursor;
@@ -1462,7 +1463,7 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
             return AttachmentUtils.getIconRes(attachment.mimeType, true);
         }
 
-        return AttachmentUtils.getIconRes(attachment.mimeType, true);
+        return AttachmentUtils.getIconRes(attachment.mimeType, false);
     }
 
     /**
