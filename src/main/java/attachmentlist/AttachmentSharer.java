@@ -163,6 +163,11 @@ public class AttachmentSharer {
 
         Intent shareChooserIntent = null;
 
+        if (targetedShareIntents.isEmpty()) {
+            Logger.error(logTag, "share: no share target found for %s", mimeTypes);
+            return;
+        }
+
         Intent lastIntent = targetedShareIntents.remove(0);
         shareChooserIntent = Intent.createChooser(lastIntent, context.getString(R.string.hubattachment_share));
 
@@ -301,7 +306,9 @@ public class AttachmentSharer {
                 activityList.add(0, personal);
             }
             // Move the last entry to the front.
-            activityList.add(0, activityList.remove(activityList.size() - 1));
+            if (!activityList.isEmpty()) {
+                activityList.add(0, activityList.remove(activityList.size() - 1));
+            }
         }
 
         return activityList;
