@@ -234,9 +234,9 @@ public final class AlertMessage implements Parcelable {
         message = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(source);
         intent = (Intent) source.readValue(AlertMessage.class.getClassLoader());
         packageName = source.readString();
-        // A null icon string is written as "", so it reads back as "" and not null;
-        // TextUtils.equals then treats the copy as different from the original.
-        iconResourceString = source.readString();
+        // A null icon string is written as "", so an empty string read back is restored to null.
+        final String iconString = source.readString();
+        iconResourceString = TextUtils.isEmpty(iconString) ? null : iconString;
         iconResourceId = source.readInt();
     }
 
