@@ -74,7 +74,7 @@ public class AnalyticsContactValue implements Parcelable {
             hash += uri.hashCode();
         }
         if (hash == 0) {
-            hash = super.hashCode();
+            hash = AnalyticsContactValue.class.hashCode();
         }
         return hash;
     }
