@@ -132,7 +132,7 @@ public class AnalyticsMeetingHistoryValue implements Parcelable {
             hash += dtEnd.hashCode();
         }
         if (hash == 0) {
-            hash = super.hashCode();
+            hash = AnalyticsMeetingHistoryValue.class.hashCode();
         }
         return hash;
     }
