@@ -419,8 +419,8 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
     public void viewAttachmentByUri(String uri) {
         for (int i = 0; i < attachments.size(); i++) {
             MessageAttachmentValue val = attachments.get(i);
-            selectedAttachmentId = val != null ? val.rowId : -1;
             if (val != null && val.uri != null && val.uri.equals(uri)) {
+                selectedAttachmentId = val.rowId;
                 if (listView != null) {
                     listView.notifyAttachmentClicked(selectedAttachmentId);
                 }
@@ -481,7 +481,7 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
             }
             attachment.name = contentUri.getLastPathSegment();
             attachment.mimeType = app.attachment3.AttachmentUtils.getMimeType(attachment.name, attachment.mimeType);
-            attachment.size = Integer.parseInt(String.valueOf(file.length()));
+            attachment.size = file.length();
         } else {
             Cursor metaCursor = null;
 
@@ -604,6 +604,7 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
         public TextView hintView;
         public ImageView actionButton;
         public Space spacer;
+        public View.OnLayoutChangeListener nameLayoutListener;
     }
 
     @Override
@@ -683,7 +684,10 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
             holder.actionButton.setImageDrawable(img);
         }
 
-        holder.nameView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+        if (holder.nameLayoutListener != null) {
+            holder.nameView.removeOnLayoutChangeListener(holder.nameLayoutListener);
+        }
+        holder.nameLayoutListener = new View.OnLayoutChangeListener()
         {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -691,7 +695,8 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
             {
                 holder.nameView.setText(val.name);
             }
-        });
+        };
+        holder.nameView.addOnLayoutChangeListener(holder.nameLayoutListener);
         
         holder.nameView.setText(val.name);
         holder.sizeView.setText(AttachmentUtils.formatSize(context, val.size));
@@ -786,18 +791,19 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
                 int firstVisible = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
                 int adjustedIndex = i - firstVisible;
                 Logger.verbose(TAG, "%d updateView  firstVisible: %d  adjustedIndex: %d  parent child count: %d", adapterId, firstVisible, adjustedIndex, listView.getChildCount());
-                // The stored value is only updated while its row is on screen. An attachment
-                // scrolled out of view keeps its previous state until getView rebinds it.
+                // The stored value is always updated, but the row views only while the row is on
+                // screen. An attachment scrolled out of view shows its new state when getView
+                // rebinds it.
+                val.messageId = messageId;
+                val.uri = uri;
+                val.state = state;
+                val.flags = flags;
+                val.downloadedSize = downloadedSize;
+                val.size = totalSize;
+                if (mimeType != null) {
+                    val.mimeType = mimeType;
+                }
                 if ((adjustedIndex >= 0) && (adjustedIndex < listView.getChildCount())) {
-                    val.messageId = messageId;
-                    val.uri = uri;
-                    val.state = state;
-                    val.flags = flags;
-                    val.downloadedSize = downloadedSize;
-                    val.size = totalSize;
-                    if (mimeType != null) {
-                        val.mimeType = mimeType;
-                    }
                     updateRowViews(listView.getChildAt(adjustedIndex), val, (mimeType != null));
                 }
                 break;
