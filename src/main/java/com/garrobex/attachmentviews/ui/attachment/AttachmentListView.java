@@ -230,8 +230,8 @@ public class AttachmentListView extends ListView {
 
         // The count is passed twice: once to pick the plural form and once as the format argument.
         return new String[] {
-            getResources().getQuantityString(Plurals.attachment_count, adapter.getCount(), adapter.getCount()),
-            AttachmentUtils.formatSize(getContext(), adapter.getTotalSize())
+            getResources().getQuantityString(Plurals.attachment_count, getAttachmentCount(), getAttachmentCount()),
+            AttachmentUtils.formatSize(getContext(), adapter != null ? adapter.getTotalSize() : 0)
         };
 
     }
@@ -332,7 +332,9 @@ public class AttachmentListView extends ListView {
      * Cancels the adapter's pending size tasks.
      */
     public void refreshAttachments() {
-        adapter.cancelSizeTasks();
+        if (adapter != null) {
+            adapter.cancelSizeTasks();
+        }
     }
 
     /**
@@ -361,7 +363,7 @@ public class AttachmentListView extends ListView {
         super.onMeasure(widthSpec, heightSpec);
         ListAdapter adapter = getAdapter();
         if (adapter instanceof AttachmentListAdapter) {
-            setMeasuredDimension(widthSpec, ((AttachmentListAdapter) adapter)
+            setMeasuredDimension(getMeasuredWidth(), ((AttachmentListAdapter) adapter)
                     .measureHeight(widthSpec, heightSpec));
         }
     }
@@ -393,7 +395,9 @@ public class AttachmentListView extends ListView {
      * Reloads the thumbnails for the attachments.
      */
     public void refreshLayout() {
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -509,7 +513,9 @@ public class AttachmentListView extends ListView {
      */
     public void setService(final AttachmentService service) {
         this.service = service;
-        adapter.forwardEvent(service);
+        if (adapter != null) {
+            adapter.forwardEvent(service);
+        }
     }
 
     /**
@@ -575,6 +581,9 @@ public class AttachmentListView extends ListView {
             // AttachmentListAdapter.
             adapter = new AttachmentListAdapter(this);
             setAdapter(adapter);
+            if (service != null) {
+                adapter.forwardEvent(service);
+            }
         }
     }
 
