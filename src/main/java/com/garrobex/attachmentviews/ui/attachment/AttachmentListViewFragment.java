@@ -137,14 +137,16 @@ public class AttachmentListViewFragment extends Fragment {
         outState.putBoolean("Editable", editable);
         outState.putInt("MaxRows", maxRows);
 
-        List<MessageAttachmentValue> attachments = listView.getAttachments();
+        List<MessageAttachmentValue> attachments =
+                listView != null ? listView.getAttachments() : attachmentEntries;
+        int scale = listView != null ? listView.getImageScale() : imageScale;
 
         // Entries and scale are saved only for a non-empty list. An empty list restores with
         // attachmentEntries null and scale 0.
         if (attachments != null && attachments.size() > 0) {
             outState.putParcelableArrayList("AttachmentEntries",
                     (ArrayList<? extends Parcelable>) attachments);
-            outState.putInt("ImageAttachmentScale", listView.getImageScale());
+            outState.putInt("ImageAttachmentScale", scale);
         }
     }
 
