@@ -160,9 +160,8 @@ public class AttachmentView extends LinearLayout implements AttachmentChangeList
         downloadAllButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Prefers the list buffered before inflation finished; otherwise uses the list
-                // view's current entries.
-                List<MessageAttachmentValue> list = attachments == null ? listView.getAttachments() : attachments;
+                // Uses the list view's current entries.
+                List<MessageAttachmentValue> list = listView.getAttachments();
 
                 for (MessageAttachmentValue aValue : list) {
                     // Only entries whose state is 0 or 1 are refreshed; all others are logged and left
@@ -287,11 +286,12 @@ public class AttachmentView extends LinearLayout implements AttachmentChangeList
             listView.setService(service);
         }
 
+        listView.setImageScale(imageScale);
+
         if (attachments != null && attachments.size() > 0) {
             listContainer.setVisibility(View.VISIBLE);
 
             listView.setAttachments(attachments);
-            listView.setImageScale(imageScale);
 
             updateSummary();
         }
