@@ -78,13 +78,13 @@ public class MultiSelectHighlightableLayout extends RelativeLayout {
    */
   public void setSelectionState(boolean showLeftIcon, boolean showRightIcon) {
     if (showRightIcon && showLeftIcon) {
-      applyStateFlags(1);
+      applyStateFlags(6);
     } else if (showRightIcon) {
-      applyStateFlags(2);
-    } else if (showLeftIcon) {
       applyStateFlags(4);
+    } else if (showLeftIcon) {
+      applyStateFlags(2);
     } else {
-      applyStateFlags(7);
+      applyStateFlags(1);
     }
   }
 
