@@ -328,6 +328,11 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 	private Paint iconPaint;
 
 	/**
+	 * Current tint of the icon color filter.
+	 */
+	private int iconColor;
+
+	/**
 	 * Runnable to do the final work after animation has ended.
 	 */
 	private static class SettleRunnable implements Runnable {
@@ -444,7 +449,8 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 			@Override
 			public void onAnimationCancel(Animator animation) {
 				// With performActionOnCancel set, a cancelled animation still reports settled
-				// according to the offset sign. The done callback is posted either way.
+				// according to the offset sign. The done callback is posted unless the animation
+				// was returning to zero.
 				if (performActionOnCancel) {
 					if (offset > 0) {
 						listener.onLeftSwipeSettled(SwipeLayout.this, itemId);
@@ -454,7 +460,9 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 				}
 				// The done callback is posted rather than called, so it runs after this animator
 				// callback has returned. It captures the offset at this moment.
-				handler.post(new SettleRunnable(SwipeLayout.this, listener, itemId, offset));
+				if (toOffset != 0) {
+					handler.post(new SettleRunnable(SwipeLayout.this, listener, itemId, offset));
+				}
 				offsetAnimator = null;
 			}
 
@@ -801,11 +809,13 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 		});
 		iconPaint = new Paint();
 		iconPaint.setColorFilter(getInactiveIconColorFilter());
+		iconColor = iconInactiveColor;
 		iconPaintAnimator = ValueAnimator.ofArgb(0, 0);
 		iconPaintAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				// SRC_IN keeps the icon's alpha and replaces its color with the animated value.
+				iconColor = (Integer) animation.getAnimatedValue();
 				iconPaint.setColorFilter(
 						new PorterDuffColorFilter(
 								(Integer) animation.getAnimatedValue(),
@@ -870,6 +880,7 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 			// animatePaintColor only sets the paint's color, while the icon is tinted through its
 			// color filter, so the inactive filter is restored here.
 			iconPaint.setColorFilter(getInactiveIconColorFilter());
+			iconColor = iconInactiveColor;
 
 		}
 		requestLayout();
@@ -887,16 +898,16 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 		// one branch runs per call.
 		if ((prevOffset >= -activationDistance) && (currentOffset < -activationDistance)) {
 			animateIntValues(rightPaintAnimator, rightPaint.getColor(), rightActiveColor, activationDuration);
-			animateIntValues(iconPaintAnimator, iconPaint.getColor(), iconActiveColor, activationDuration);
+			animateIntValues(iconPaintAnimator, iconColor, iconActiveColor, activationDuration);
 		} else if ((prevOffset <= -activationDistance) && (currentOffset > -activationDistance)) {
 			animateIntValues(rightPaintAnimator, rightPaint.getColor(), defaultBackgroundColor, activationDuration);
-			animateIntValues(iconPaintAnimator, iconPaint.getColor(), iconInactiveColor, activationDuration);
+			animateIntValues(iconPaintAnimator, iconColor, iconInactiveColor, activationDuration);
 		} else  if ((prevOffset <= activationDistance) && (currentOffset > activationDistance)) {
 			animateIntValues(leftPaintAnimator, leftPaint.getColor(), leftActiveColor, activationDuration);
-			animateIntValues(iconPaintAnimator, iconPaint.getColor(), iconActiveColor, activationDuration);
+			animateIntValues(iconPaintAnimator, iconColor, iconActiveColor, activationDuration);
 		} else if ((prevOffset >= activationDistance) && (currentOffset < activationDistance)) {
 			animateIntValues(leftPaintAnimator, leftPaint.getColor(), defaultBackgroundColor, activationDuration);
-			animateIntValues(iconPaintAnimator, iconPaint.getColor(), iconInactiveColor, activationDuration);
+			animateIntValues(iconPaintAnimator, iconColor, iconInactiveColor, activationDuration);
 		}
 	}
 
@@ -1005,7 +1016,7 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 		// previous id. Both ids must be Long, and they are compared by value.
 		if (listener != this.listener || ((Long) itemId).longValue() != ((Long) this.itemId).longValue()) {
 			if (offsetAnimator != null) {
-				settleIfIdle(false);
+				settle(false, 0.0f);
 				offsetAnimator = null;
 			}
 			this.listener = listener;
