@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -262,7 +263,8 @@ public class CategoryPickerDialog extends DialogFragment {
         this.serviceIntent = args.getParcelable("service_intent");
       }
 
-      CategoryValue[] s = (CategoryValue[]) args.getParcelableArray("selected_categories");
+      Parcelable[] p = args.getParcelableArray("selected_categories");
+      CategoryValue[] s = p == null ? null : Arrays.copyOf(p, p.length, CategoryValue[].class);
       if (s != null) {
         // The array is copied into an ArrayList because Arrays.asList is fixed-size and the
         // adapter adds and removes entries.
