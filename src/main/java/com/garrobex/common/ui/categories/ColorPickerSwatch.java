@@ -52,7 +52,7 @@ public class ColorPickerSwatch extends FrameLayout implements View.OnClickListen
         // Only an unchecked swatch whose color is in presetColors gets a gray check. A null
         // presetColors or a transparent color leaves the check as setChecked set it.
         checkView.setVisibility(View.VISIBLE);
-        Drawable d = checkView.getDrawable();
+        Drawable d = checkView.getDrawable().mutate();
         d.setTint(0xFF4C4C4C);
       }
     }
