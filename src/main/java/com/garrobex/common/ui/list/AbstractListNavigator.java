@@ -27,7 +27,7 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
      * resume from it only while it is still on screen; otherwise they start from the first visible
      * item.
      */
-    private long lastItemId;
+    private long lastItemId = -1;
 
     /**
      * When true, a search that reaches the end of the list continues from the opposite end.
@@ -134,6 +134,9 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
         }
 
         int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+            firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+        }
         int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         int nextPos = firstVisiblePosition;
 
@@ -194,6 +197,9 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
         }
 
         int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+            firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+        }
         int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         int nextPos = firstVisiblePosition;
 
