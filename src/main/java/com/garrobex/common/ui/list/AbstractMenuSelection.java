@@ -45,8 +45,8 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
      */
     private MenuItemLoader loadTask;
     /**
-     * True after removal, clear or replacement, so the next load requests every selected item. An
-     * add sets it false, so only the newest item is sent.
+     * True after removal, clear or replacement, so the next load requests every selected item.
+     * Starting a load sets it false, so later adds send only the newest item.
      */
     private boolean selectionChanged = false;
     /**
@@ -155,8 +155,8 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
 
         final List<RequestedItem> items;
 
-        // Without a selection change only the most recently added item is requested
-        if (selectionChanged) {
+        // Without a selection change or an unfinished load only the most recently added item is requested
+        if (selectionChanged || loadTask != null) {
             // A copy, so later changes to the selection do not reach the background task.
             items = new ArrayList<RequestedItem>(selectedItems);
         } else {
@@ -178,12 +178,13 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
 
         // The builder's items are replaced when the whole selection is resent or on the first
         // load, and appended to otherwise.
-        loadTask = new MenuItemLoader(menu, selectionChanged || initialLoad);
+        loadTask = new MenuItemLoader(menu, selectionChanged || initialLoad || loadTask != null);
 
         // The task is executed concurrently
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, items.toArray(new RequestedItem[items.size()]));
 
         initialLoad = false;
+        selectionChanged = false;
     }
 
     @Override
@@ -209,9 +210,8 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
             if ((target != null) && !isAlreadySelected(target)) {
                 ensureSelectedList();
                 this.selectedItems.add(target);
-                // Incremental: the next load sends only this item, which is appended to the
-                // builder.
-                selectionChanged = false;
+                // Unless a full reload is pending, the next load sends only this item, which is
+                // appended to the builder.
                 result = true;
             }
         }
@@ -335,6 +335,10 @@ public abstract class AbstractMenuSelection implements CursorRowHandler {
             // Locking on the class serialises loaders across all instances, so tasks on the thread
             // pool never touch menuBuilder at the same time.
             synchronized (MenuItemLoader.class) {
+                // A superseded task leaves the builder untouched, so it cannot follow a newer load.
+                if (isCancelled()) {
+                    return menuDetails;
+                }
                 if (requestedItems.size() > 0) {
                     boolean newInstanceCreated = initMenuBuilder();
                     // A freshly created builder is already empty; an existing one is cleared only
