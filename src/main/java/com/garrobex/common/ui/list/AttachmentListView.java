@@ -145,6 +145,7 @@ public class AttachmentListView extends ListView {
     }
 
     public void setImageScale(int scale){
+        ensureAdapter();
         attachmentAdapter.setImageScale(scale);
     }
 
@@ -157,7 +158,9 @@ public class AttachmentListView extends ListView {
     }
 
     public void clearAttachments() {
-        attachmentAdapter.clearAttachments();
+        if (attachmentAdapter != null) {
+            attachmentAdapter.clearAttachments();
+        }
     }
 
     public void addAttachmentUri(Uri uri) {
@@ -251,6 +254,7 @@ public class AttachmentListView extends ListView {
 
     public String[] getAttachmentSummaryInfo() {
         // Index 0 holds the localized count text and index 1 the formatted total size.
+        ensureAdapter();
         String[] summaryInfo = new String[2];
         summaryInfo[0] = getResources().getQuantityString(R.plurals.commonui_attachment_count,
                 attachmentAdapter.getCount(), attachmentAdapter.getCount());
