@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Attachment list with a summary header. It listens to its own list, so count, size and visibility
- * follow changes. Setters called before onFinishInflate keep their values in fields, and these are
- * handed on there.
+ * follow changes. The inner list is looked up in the constructor, so setters hand their values
+ * straight to it.
  */
 public class AttachmentView extends LinearLayout implements AttachmentChangeListener {
 
@@ -57,6 +57,7 @@ public class AttachmentView extends LinearLayout implements AttachmentChangeList
         listContainer = inflater.inflate(R.layout.commonui_attachment_list_view, this, false);
 
         addView(listContainer);
+        attachmentListView = (AttachmentListView) findViewById(R.id.attachment_list_view);
         summaryHeader = (LinearLayout) findViewById(R.id.attachment_summary);
         countText = (TextView) summaryHeader.findViewById(R.id.attachment_count);
         sizeText = (TextView) summaryHeader.findViewById(R.id.attachment_size);
@@ -78,10 +79,9 @@ public class AttachmentView extends LinearLayout implements AttachmentChangeList
         downloadAllLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The list given through setAttachments, if any, is used in place of the
-                // adapter's.
-                List<MessageAttachmentValue> attachmentValues = (attachments == null ?
-                        attachmentListView.getAttachments() : attachments);
+                // The list view's attachments include every one set so far.
+                List<MessageAttachmentValue> attachmentValues =
+                        attachmentListView.getAttachments();
                 for (MessageAttachmentValue attachmentValue : attachmentValues) {
                     // Only attachments in state 0 or 1 are requested; any other state is logged
                     // and skipped.
