@@ -136,7 +136,7 @@ public class ListFragment2 extends BaseFragment<ListHost> implements SelectionRe
             }
 
             // Outside multi select mode only the first long press starts a selection.
-            if (actionMode.isSelectable(obj) && (multiSelectMode || !actionMode.isActive())) {
+            if ((multiSelectMode || !actionMode.isActive()) && actionMode.isSelectable(obj)) {
                 if (!actionMode.isActive()) {
                     actionMode.startActionMode();
                 } else {
