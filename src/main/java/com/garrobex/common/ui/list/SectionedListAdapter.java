@@ -613,6 +613,11 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 			if (params instanceof RelativeLayout.LayoutParams) {
 				((RelativeLayout.LayoutParams) params).topMargin = topEdgeMargin;
 			}
+		} else {
+			ViewGroup.LayoutParams params = headerHolder.titleView.getLayoutParams();
+			if (params instanceof RelativeLayout.LayoutParams) {
+				((RelativeLayout.LayoutParams) params).topMargin = 0;
+			}
 		}
 		String section = (String) getSections()[sectionIndex];
 		headerHolder.setTitle(formatSectionTitle(section));
