@@ -65,7 +65,7 @@ public abstract class TemplateRecyclerView<T extends RecyclerView.Adapter<?>> ex
                 ((BBListView)view).setLastEventTime(SystemClock.uptimeMillis());
                 break;
             }
-            view = (View)view.getParent();
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class TemplateRecyclerView<T extends RecyclerView.Adapter<?>> ex
 
                     case MotionEvent.ACTION_MOVE:
                         // Once a horizontal drag is claimed, later moves are ignored until
-                        // ACTION_UP resets the flag, so the parent stays blocked from intercepting
+                        // ACTION_UP or ACTION_CANCEL resets the flag, so the parent stays blocked from intercepting
                         // for the rest of the gesture.
                         if (!dragging) {
                             // A drag is 20 px of movement since the previous handled MOVE, not
@@ -159,6 +159,7 @@ public abstract class TemplateRecyclerView<T extends RecyclerView.Adapter<?>> ex
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         dragging = false;
                         view.getParent().requestDisallowInterceptTouchEvent(false);
                         break;
