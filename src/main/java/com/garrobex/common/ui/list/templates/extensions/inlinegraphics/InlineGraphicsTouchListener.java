@@ -43,7 +43,7 @@ public class InlineGraphicsTouchListener implements RecyclerView.OnItemTouchList
 
                 // Only an InlineGraphicsAdapter can supply attachments; other adapters get no
                 // callback.
-                if (recyclerView.getAdapter() instanceof InlineGraphicsAdapter) {
+                if (position != RecyclerView.NO_POSITION && recyclerView.getAdapter() instanceof InlineGraphicsAdapter) {
                     // getAttachment returns null for a position past the end, and that null is
                     // passed to the listener.
                     Pair uriProfilePair = ((InlineGraphicsAdapter)recyclerView.getAdapter()).getAttachment(position);
