@@ -122,7 +122,8 @@ public class InlineGraphicsView extends
                                 ? name : "");
                 Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                 // The text is centered only when the toast's standard message view is found.
-                TextView v = toast.getView().findViewById(android.R.id.message);
+                View toastView = toast.getView();
+                TextView v = toastView != null ? toastView.findViewById(android.R.id.message) : null;
                 if (v != null) v.setGravity(Gravity.CENTER);
                 toast.show();
             }
