@@ -76,7 +76,7 @@ public class FlowLayout extends ViewGroup {
                 // The horizontal margin counts after every child, so a child fits only if one
                 // trailing margin fits too. With no padding, margin 8 and 40-wide children in
                 // width 100, two children end at 96 and the third starts a new row.
-                if (childWidth + w + childHorizontalMargin > remainingWidth) {
+                if (childWidth + w + childHorizontalMargin > widthSize - getPaddingRight()) {
                     if (canWrap()) {
                         childWidth = paddingLeft;
                         // Each new row's height is taken from the child that starts it.
@@ -116,7 +116,7 @@ public class FlowLayout extends ViewGroup {
                 final int childWidth = child.getMeasuredWidth();
                 final int childHeight = child.getMeasuredHeight();
 
-                if (childLeft + childWidth + childHorizontalMargin > width) {
+                if (childLeft + childWidth + childHorizontalMargin > width - getPaddingRight()) {
                     childLeft = paddingLeft;
                     childTop += childVerticalMargin + childHeight;
                     overflow = true;
