@@ -102,13 +102,14 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /**
-     * insets is always empty here, so only the margins narrow the specs.
+     * insets is always empty here, so only the horizontal margins narrow the width spec; the
+     * height spec already has the vertical margins taken off.
      */
     private void measureChild(View child, int widthSpec, int heightSpec) {
         Rect insets = new Rect();
         final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
         child.measure(getChildMeasureSpec(widthSpec, lp.leftMargin + insets.left, lp.rightMargin + insets.right),
-            getChildMeasureSpec(heightSpec, lp.topMargin + insets.top, lp.bottomMargin + insets.bottom));
+            getChildMeasureSpec(heightSpec, insets.top, insets.bottom));
     }
 
     /**
@@ -231,7 +232,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         // that bottom is already above Y().
         if (dy > 0) {
             consumed = layoutState.reachedEnd
-                ? Math.max(-dy, Y() - getBottomWithMargin(bottomView) + g0())
+                ? Math.max(-dy, Y() - g0() - getBottomWithMargin(bottomView))
                 : -dy;
             if (layoutState.reachedEnd && getBottomWithMargin(bottomView) < Y()) {
                 consumed = 0;
@@ -309,8 +310,8 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             layoutState.nextIndex = pendingState.position;
             layoutState.offset = pendingState.offset;
         } else if (defaultLayout || itemId == RecyclerView.NO_ID) {
-            layoutState.nextIndex = orientation;
-            layoutState.offset = offset;
+            layoutState.nextIndex = orientation < a0() ? orientation : 0;
+            layoutState.offset = orientation < a0() ? offset : 0;
         } else {
             int pos = findPositionForItemId(itemId);
             layoutState.nextIndex = pos == RecyclerView.NO_POSITION ? 0 : pos;
@@ -682,12 +683,14 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                     addedSecondView = tryAddChild(line, recycler);
                 }
                 // An unpaired half-width view gets MATCH_PARENT written into its own layout params
-                // and is measured again. The change stays on those params, so later passes measure
-                // it at full width.
+                // and is measured again. The original width is put back afterwards, so a reused
+                // view keeps its own width.
                 final boolean followedBySpanning = !tryToTakeSibling || !addedSecondView;
                 if (followedBySpanning) {
+                    final int originalWidth = lp.width;
                     lp.width = RecyclerView.LayoutParams.MATCH_PARENT;
                     measureChildInLine(view, lp);
+                    lp.width = originalWidth;
                 }
             }
             // Steps past the line's last item; a taken sibling has already advanced nextIndex
