@@ -146,15 +146,15 @@ public class ColorPalette extends LinearLayout {
      */
     private void updateSelectionIndicator() {
         // Reset the old button before marking the new one, so reselecting the same color still
-        // leaves its layer at alpha 0.
+        // leaves its layer at alpha 255.
         if (selectedButton != null) {
             LayerDrawable stack = (LayerDrawable) selectedButton.getDrawable();
-            stack.findDrawableByLayerId(IdResources.selection_indicator_layer).setAlpha(255);
+            stack.findDrawableByLayerId(IdResources.selection_indicator_layer).setAlpha(0);
         }
         selectedButton = (ImageButton) this.findViewWithTag(selectedColor);
         LayerDrawable stack = (LayerDrawable) selectedButton.getDrawable();
         Drawable selectionIndicator = stack.findDrawableByLayerId(IdResources.selection_indicator_layer);
-        selectionIndicator.setAlpha(0);
+        selectionIndicator.setAlpha(255);
     }
 
     //Use this to ensure the ColorPalette displays any current color selection recognized by the resources.
