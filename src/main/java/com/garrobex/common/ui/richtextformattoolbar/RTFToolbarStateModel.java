@@ -155,10 +155,11 @@ public class RTFToolbarStateModel implements Cloneable, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The flags parameter shadows the field, hence this.flags. Write order (flags, picked,
-        // selected) must match the Parcel constructor. textSize is not written.
+        // selected, textSize) must match the Parcel constructor. textSize is written as its ordinal.
         dest.writeInt(this.flags);
         dest.writeInt(this.pickedColor);
         dest.writeInt(this.selectedColor);
+        dest.writeInt(this.textSize.ordinal());
     }
 
     public static final Creator<RTFToolbarStateModel> CREATOR = new Creator<RTFToolbarStateModel>() {
@@ -180,7 +181,7 @@ public class RTFToolbarStateModel implements Cloneable, Parcelable {
         flags = in.readInt();
         pickedColor = in.readInt();
         selectedColor = in.readInt();
-        // Text size is not parceled, so an unparceled model is always Normal.
-        textSize = FormatToolbar.TextSize.Normal;
+        // Text size is parceled as its ordinal.
+        textSize = FormatToolbar.TextSize.values()[in.readInt()];
     }
 }
