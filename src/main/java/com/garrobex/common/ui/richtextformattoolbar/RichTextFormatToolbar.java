@@ -113,6 +113,10 @@ public class RichTextFormatToolbar extends LinearLayout
         if (getVisibility() != newVisibility)
         {
             super.setVisibility(newVisibility);
+            if (null != visibilityChangedListener)
+            {
+                visibilityChangedListener.onVisibilityChanged(newVisibility);
+            }
         }
     }
 
@@ -286,6 +290,7 @@ public class RichTextFormatToolbar extends LinearLayout
                     }
 
                     fontResizer = (LinearLayout) resizer;
+                    fontResizer.setTag(TAG_KEY, R.id.rtf_button_font_selector);
                     fontResizer.setVerticalScrollBarEnabled(false);
 
                     for (int i=0; i<fontResizer.getChildCount(); ++i)
@@ -348,6 +353,7 @@ public class RichTextFormatToolbar extends LinearLayout
                     else
                     {
                         colorPalette = (ColorPalette) picker;
+                        colorPalette.setTag(TAG_KEY, R.id.rtf_button_color_picker);
                         colorPalette.setSelectedColor(stateModel.getTextColor());
                         colorPalette.setOnColorPickerListener(this);
                     }
@@ -430,6 +436,7 @@ public class RichTextFormatToolbar extends LinearLayout
             }
 
             colorPalette = (ColorPalette) picker;
+            colorPalette.setTag(TAG_KEY, R.id.rtf_button_color_picker);
             colorPalette.setSelectedColor(stateModel.getTextColor());
             colorPalette.setOnColorPickerListener(this);
         }
@@ -475,6 +482,7 @@ public class RichTextFormatToolbar extends LinearLayout
             }
 
             fontResizer = (LinearLayout) resizer;
+            fontResizer.setTag(TAG_KEY, R.id.rtf_button_font_selector);
             fontResizer.setVerticalScrollBarEnabled(false);
 
             for (int i=0; i<fontResizer.getChildCount(); ++i)
