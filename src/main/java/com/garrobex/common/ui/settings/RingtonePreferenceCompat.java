@@ -92,6 +92,11 @@ public class RingtonePreferenceCompat extends Preference
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         Preconditions.checkNotNull(sharedPreferences);
+        // A null key means the whole store was cleared, which includes this preference's key.
+        if (key == null) {
+            onRingtoneValueChanged(sharedPreferences.getString(getKey(), null));
+            return;
+        }
         Preconditions.checkArgument(!TextUtils.isEmpty(key));
         // Changes to other keys in the shared store are ignored.
         if (key.equals(getKey())) {
