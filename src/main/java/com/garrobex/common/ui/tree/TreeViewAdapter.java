@@ -249,8 +249,8 @@ public abstract class TreeViewAdapter<NODE_ID> extends BaseAdapter {
 
     @Override
     public final View getView(int newPosition, View oldView, ViewGroup parent) {
-        // Up to five attempts catch InflateException or NullPointerException, each followed by a
-        // one-second sleep on the calling thread. The sixth call below is unguarded, so its
+        // Up to five attempts catch InflateException or NullPointerException and are retried at
+        // once, without blocking the calling thread. The sixth call below is unguarded, so its
         // exception reaches the caller.
         RuntimeException lastException = null;
         int maxAttempt = 5;
@@ -264,16 +264,7 @@ public abstract class TreeViewAdapter<NODE_ID> extends BaseAdapter {
                 lastException = e;
             }
 
-            Logger.error(TAG, "NULL Pointer exception inflating, sleep 1 sec and try again", lastException);
-
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-
-                // The interrupt only cuts the sleep short; the retry loop carries on.
-                Logger.info(TAG, "Interrupted while sleeping");
-
-            }
+            Logger.error(TAG, "NULL Pointer exception inflating, try again", lastException);
         }
 
         return inflateNodeView(newPosition, oldView, parent);
