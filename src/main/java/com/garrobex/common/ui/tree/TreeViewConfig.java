@@ -97,9 +97,10 @@ public final class TreeViewConfig {
     private int lookupValue(int key) {
         ensureValid();
         // All keys are below USER_DATA_FLAG_MASK (2048), so key + 2048 is a separate user slot;
-        // for example, overrides of TOUCH_PADDING_KEY (1024) live at 3072. A user slot wins over
-        // the default. A key with no entry yields null and fails on unboxing.
-        boolean isUser = values.indexOfKey(key + USER_DATA_FLAG_MASK) >= 0;
+        // for example, overrides of TOUCH_PADDING_KEY (1024) live at 3072.
+        // A user slot holding a value wins over the default. A key with no entry yields null and
+        // fails on unboxing.
+        boolean isUser = values.get(key + USER_DATA_FLAG_MASK) != null;
         return values.get(isUser ? (key + USER_DATA_FLAG_MASK) : key);
     }
 
@@ -332,7 +333,8 @@ public final class TreeViewConfig {
         this.values = createDefaultValues(context);
         if (values != null) {
             for (int i = 0; i < values.size(); i++) {
-                int key = values.keyAt(i), value = values.get(key);
+                int key = values.keyAt(i);
+                Integer value = values.get(key);
                 // A user slot in the source is recreated as a user slot here, so overrides stay
                 // separate from defaults in the copy. Default-slot values overwrite the fresh
                 // defaults, including a margin sized by the source's context.
@@ -340,7 +342,9 @@ public final class TreeViewConfig {
                     key = key - USER_DATA_FLAG_MASK;
                     removeValue(key);
                 }
-                setValue(key, value);
+                if (value != null) {
+                    setValue(key, value);
+                }
             }
         }
         this.indicatorEnabled = indicatorEnabled;
