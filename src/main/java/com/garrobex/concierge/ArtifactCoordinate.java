@@ -87,7 +87,7 @@ public class ArtifactCoordinate {
 
     @Override
     public int hashCode() {
-        return this.coordinate.hashCode();
+        return 31 * this.groupId.hashCode() + this.artifactId.hashCode();
     }
 
     @Override
