@@ -49,6 +49,7 @@ public class ReadReceiptActivity extends AppCompatActivity implements ReadReceip
      * finishes or a dialog is dismissed.
      */
     private AtomicInteger processedCount = new AtomicInteger(0);
+    private boolean processingStarted;
     private long accountId;
     private AttachmentService messageService;
 
@@ -100,6 +101,10 @@ public class ReadReceiptActivity extends AppCompatActivity implements ReadReceip
             } else {
                 bundlesByAccount.put(accountId, bundles);
             }
+        }
+        if (bundlesByAccount.isEmpty()) {
+            pendingBundles = new ArrayList<Bundle>();
+            return;
         }
         // HashMap iteration order is unspecified, so accounts are processed in no fixed order.
         accountId = bundlesByAccount.keySet().iterator().next();
@@ -222,9 +227,11 @@ public class ReadReceiptActivity extends AppCompatActivity implements ReadReceip
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, so the current bundle is processed again when the activity returns
-        // to the foreground.
-        processNextBundle();
+        // Processing begins on the first start only; later starts leave the current bundle as it is.
+        if (!processingStarted) {
+            processingStarted = true;
+            processNextBundle();
+        }
     }
 
     /**
