@@ -681,7 +681,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     }
 
     /**
-     * Saves the sibling ids and, in the background, the current conversation.
+     * Saves the sibling ids and the current conversation.
      *
      * @param outState The Bundle to store the state.
      */
@@ -698,22 +698,8 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
             outState.putLongArray("sibling_id_list", ids);
         }
 
-        AsyncTask<Object, Void, ConversationValue> async = new AsyncTask<Object, Void, ConversationValue>() {
-            private Bundle savedBundle;
-
-            @Override
-            protected ConversationValue doInBackground(Object... params) {
-                savedBundle = (Bundle) params[1];
-                return pagerAdapter.getConversation((int) params[0]);
-            }
-
-            @Override
-            protected void onPostExecute(ConversationValue res) {
-                savedBundle.putParcelable("current_conversation", res);
-            }
-        };
-
-        async.execute(viewPager.getCurrentItem(), outState);
+        outState.putParcelable("current_conversation",
+                pagerAdapter.getConversation(viewPager.getCurrentItem()));
     }
 
     private void restoreSiblingFragments(Bundle savedInstanceState) {
