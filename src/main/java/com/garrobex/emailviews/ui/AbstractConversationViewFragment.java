@@ -282,14 +282,24 @@ public abstract class AbstractConversationViewFragment
         @Override
         public Integer loadInBackground() {
             try {
-                // Waits 15 s (1000 * 15 ms) on the loader's background thread, then replaces
-                // message loader 0. The empty Bundle carries no "desc_order", so the new loader
+                // Waits 15 s (1000 * 15 ms) on the loader's background thread, then posts the
+                // replacement of message loader 0 to the main thread. The empty Bundle carries no
+                // "desc_order", so the new loader
                 // sorts descending. An interrupt or IllegalStateException skips the restart, and
                 // the result is always 0.
                 Thread.sleep(1000 * 15);
                 Logger.info(logTag, "restart message loader");
-                destroyLoader2(0);
-                getLoaderManager().restartLoader(0, new Bundle(), getMessageLoaderCallbacks());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            destroyLoader2(0);
+                            getLoaderManager().restartLoader(0, new Bundle(), getMessageLoaderCallbacks());
+                        } catch (IllegalStateException e) {
+                            // Ignored.
+                        }
+                    }
+                });
             } catch (InterruptedException e) {
                 // Ignored.
             } catch (IllegalStateException e) {
@@ -863,7 +873,7 @@ public abstract class AbstractConversationViewFragment
                 protected CharSequence doInBackground(Uri... uris) {
                     Uri documentUri = uris[0];
                     try {
-                        saveInlineAttachment(documentUri);
+                        saveInlineAttachment(activity.getContentResolver(), documentUri);
                         return null;
                     } catch (IOException e) {
                         Logger.error(logTag, e, "failed to save inline image");
@@ -906,14 +916,13 @@ public abstract class AbstractConversationViewFragment
         }
     }
 
-    private void saveInlineAttachment(Uri saveLocation) throws FileNotFoundException, IOException {
+    private void saveInlineAttachment(ContentResolver cr, Uri saveLocation) throws FileNotFoundException, IOException {
         if (saveLocation == null) {
             throw new FileNotFoundException("save location uri is null");
         }
         if (inlineAttachmentUri == null) {
             throw new FileNotFoundException("attachment uri is null");
         }
-        final ContentResolver cr = getActivity().getContentResolver();
         try (
                 InputStream in = inlineAttachmentUri.startsWith("content://") ?
                         cr.openInputStream(Uri.parse(inlineAttachmentUri)) :
