@@ -64,6 +64,7 @@ public class ConversationIterator implements Navigator {
             for (int i = position + direction; i < itemCount && i >= 0; i+= direction) {
                 MessageListItem item = adapter.getItem(i);
                 if (expandItem(item)) {
+                    position = i;
                     found = true;
                     break;
                 }
