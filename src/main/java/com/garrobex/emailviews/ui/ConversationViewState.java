@@ -53,7 +53,7 @@ public class ConversationViewState implements Parcelable {
     public Integer getPosition(MessageValue message) {
         MessageViewState state = messageStates.get(message.entityUri);
         // Any stored position, or -1 when the message has no state here.
-        return (state == null) ? -1 : state.position;
+        return (state == null) ? Integer.valueOf(-1) : state.position;
     }
 
     /**
@@ -158,8 +158,8 @@ public class ConversationViewState implements Parcelable {
     }
 
     private ConversationViewState(Parcel in, ClassLoader loader) {
-        // The loader resolves the MessageViewState values inside the bundle. It is null when the
-        // one-argument createFromParcel is used.
+        // The loader resolves the MessageViewState values inside the bundle. It is this class's
+        // loader when the one-argument createFromParcel is used.
         Bundle states = in.readBundle(loader);
         for (String key : states.keySet()) {
             MessageViewState state = states.getParcelable(key);
@@ -186,7 +186,7 @@ public class ConversationViewState implements Parcelable {
 
         @Override
         public ConversationViewState createFromParcel(Parcel source) {
-            return new ConversationViewState(source, null);
+            return new ConversationViewState(source, ConversationViewState.class.getClassLoader());
         }
 
         @Override
