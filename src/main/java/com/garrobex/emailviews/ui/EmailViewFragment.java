@@ -147,7 +147,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
                                     service.download(message.accountId, entityUri.toString(), 128);
                                 } else {
                                     for (Uri uri : uris) {
-                                        messagingService.download(message.accountId, uri.toString(),
+                                        service.download(message.accountId, uri.toString(),
                                                 128);
                                     }
                                 }
@@ -571,9 +571,9 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
         // The message is read before the comparison, which leaves the new cursor on its first row.
         final ConversationMessage conv = readConversationFromCursor(data);
 
-        // Only a reload, where an old cursor exists, is compared with the previous result. The
-        // first load always updates.
-        if (oldCursor != null) {
+        // Only a reload, where both an old and a new cursor exist, is compared with the previous
+        // result. The first load always updates.
+        if (oldCursor != null && data != null) {
             // Check to see if our cursor contains the same items. If so, there is nothing
             // to update.
             if (data != null && data.getCount() == 0) {
@@ -1011,7 +1011,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
                     messageId = parseMessageId(query);
                     String [] path = {
                             name.replace("?", "")
-                                    .replaceAll(query, "")
+                                    .replace(query, "")
                     };
                     name = path[0];
                     if (isMultiMessageConversation()) {
