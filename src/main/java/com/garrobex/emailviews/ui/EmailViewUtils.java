@@ -229,7 +229,7 @@ public class EmailViewUtils {
      * @return true if the passed email address is valid, false otherwise.
      */
     public static boolean isValidEmail(String emailAddress) {
-        final String validEmail = "[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-z][a-zA-Z][a-zA-Z]*";
+        final String validEmail = "[^\\s@]+@([^\\s@\\.]+\\.)+[a-zA-Z][a-zA-Z][a-zA-Z]*";
         Pattern pattern = Pattern.compile(validEmail);
         return emailAddress == null ? false : pattern.matcher(emailAddress).matches();
     }
