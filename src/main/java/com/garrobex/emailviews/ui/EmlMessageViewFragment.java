@@ -248,7 +248,7 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
                 // or go into conversation mode, but we will finish() the activity
                 exitConversationMode();
                 activity.finish();
-            } else {
+            } else if (msg != null) {
                 onMessageLoaded(msg);
             }
         }
@@ -408,8 +408,7 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
             // header fields below are still copied.
             if ((msg.getBodies().size() > 0) && (((MessageBodyValue) msg.getBodies().get(0)).bodyUri != null)) {
                 final MessageBodyValue body = (MessageBodyValue) msg.getBodies().get(0);
-                try {
-                    final InputStream bodyStream = getContext().getContentResolver().openInputStream(Uri.parse(body.bodyUri));
+                try (final InputStream bodyStream = getContext().getContentResolver().openInputStream(Uri.parse(body.bodyUri))) {
 
                     final String data = new String(ByteStreams.toByteArray(bodyStream), "UTF-8");
                     message.transientString2 = data;
