@@ -98,7 +98,7 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
             return;
         }
         int index = images.indexOf(newImageName);
-        View v = mGridView.getChildAt(index);
+        View v = mGridView.getChildAt(index - mGridView.getFirstVisiblePosition());
         if (v != null) {
             mAdapter.bindThumbnail(v, index);
         }
@@ -139,11 +139,11 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
             ExternalImageCache cache = mHost.getCache();
             mLastAttachmentId = attachment.messageId;
             if (cache != null && !cache.isCached(attachment.uri)) {
-                Logger.debug("ExternalImgAttachVC", "processExternalAttachment.addToCache");
-                cache.addToCache(attachment.messageId, attachment.uri, null, attachment.name);
-                // A width of 0 means updateGridLayout has not set a size yet. The uri is already
-                // cached with a null bitmap, so a later call skips it.
+                // A width of 0 means updateGridLayout has not set a size yet. The uri is then not
+                // cached, so a later call can still load it.
                 if (mColumnWidth != 0) {
+                    Logger.debug("ExternalImgAttachVC", "processExternalAttachment.addToCache");
+                    cache.addToCache(attachment.messageId, attachment.uri, null, attachment.name);
                     ScaledImageLoadTask externalImageTask =
                             new ScaledImageLoadTask(attachment.messageId, attachment.name, mColumnWidth, getContext3(), cache);
                     // The thread pool lets several images load in parallel instead of on the
