@@ -101,4 +101,11 @@ public class FetchBodiesTask extends PriorityAsyncTask<Object, Object, Void> imp
         }
     }
 
+    @Override
+    protected void onPostExecute(Void result) {
+        if (cacheManager != null) {
+            cacheManager.removeWorker(this);
+        }
+    }
+
 }
