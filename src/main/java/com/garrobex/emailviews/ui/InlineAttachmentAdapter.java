@@ -73,6 +73,7 @@ public class InlineAttachmentAdapter  {
                 handler.removeCallbacks(stopRunnable);
                 handler.removeCallbacks(idleRunnable);
             }
+            stopAllObservers();
             if (listener != null) {
                 listener.onIdle(false);
             }
