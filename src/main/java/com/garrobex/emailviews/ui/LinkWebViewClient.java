@@ -138,7 +138,8 @@ public class LinkWebViewClient extends WebViewClient {
     private void showToast(String str) {
         Toast toast = Toast.makeText(activity, str,
                 Toast.LENGTH_SHORT);
-        TextView view = ((TextView) toast.getView().findViewById(android.R.id.message));
+        TextView view = toast.getView() == null ? null
+                : ((TextView) toast.getView().findViewById(android.R.id.message));
         if (view != null) {
             view.setGravity(Gravity.CENTER);
         }
