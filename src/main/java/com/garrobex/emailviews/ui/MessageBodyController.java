@@ -494,8 +494,9 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         headerView.bind(content, false);
         headerView.setAttachmentListCallbacks(this);
 
-        // Auto-scroll stays on only while the signature is collapsed and images are hidden.
-        autoScroll = !headerView.signatureCollapsed && !imageShown;
+        // Auto-scroll stays on only while the signature is collapsed and images are hidden
+        // (neither shown through the banner nor allowed for the message).
+        autoScroll = headerView.signatureCollapsed && !(imageShown || this.message.downloadImages);
     }
 
     public void restoreState(Bundle savedInstanceState) {
@@ -582,7 +583,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     public void onIdle(boolean isLoaded) {
         if (initialLoad) {
             // Once false, initialLoad stays false. It only becomes false when isLoaded is true.
-            initialLoad = isLoaded == true;
+            initialLoad = !isLoaded;
         }
         if (host != null && host.getFragment().getActivity() != null) {
             final Handler mainHandler = new Handler(host.getFragment().getActivity().getMainLooper());
