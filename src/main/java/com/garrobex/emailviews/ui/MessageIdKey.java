@@ -27,4 +27,9 @@ class MessageIdKey {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (messageId ^ (messageId >>> 32));
+    }
+
 }
