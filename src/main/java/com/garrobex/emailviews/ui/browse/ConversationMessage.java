@@ -202,7 +202,7 @@ public class ConversationMessage extends MessageValue implements ConversationIte
      * whitespace or ">".
      */
     private static final Pattern IMG_CID_PATTERN = Pattern.compile("<img\\s+[^>]*src=\"cid:([^>\"]*)\"[\\s>]", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
-    private static final Pattern IMG_SRC_PATTERN = Pattern.compile("<img\\s+[^>]*src=\"[^(cid)(content)]", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+    private static final Pattern IMG_SRC_PATTERN = Pattern.compile("<img\\s+[^>]*src=\"(?!cid|content)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
     public boolean pendingDraft;
     public boolean pendingDownload;
