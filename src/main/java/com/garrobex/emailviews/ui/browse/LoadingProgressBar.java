@@ -22,6 +22,8 @@ public class LoadingProgressBar extends LinearLayout {
     private View loadingView;
     private ProgressBar progressBar;
     private TextView messageText;
+    private Handler handler;
+    private Runnable overTimeRunnable;
 
     public enum LoadingState {
         NoInternet,
@@ -39,13 +41,14 @@ public class LoadingProgressBar extends LinearLayout {
         progressBar.setVisibility(VISIBLE);
         // Uses the calling thread's Looper, so setState(Loading) must run on a thread that has
         // one. Six seconds later showOverTime runs on that thread.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        handler = new Handler();
+        overTimeRunnable = new Runnable() {
             @Override
             public void run() {
                 showOverTime();
             }
-        }, 6000);
+        };
+        handler.postDelayed(overTimeRunnable, 6000);
     }
 
     private void showNoInternet() {
@@ -63,6 +66,9 @@ public class LoadingProgressBar extends LinearLayout {
     }
 
     public void setState(LoadingState state) {
+        if (handler != null) {
+            handler.removeCallbacks(overTimeRunnable);
+        }
         loadingView.setVisibility(VISIBLE);
         // A null state throws here before any branch runs, so the default branch only catches enum
         // values added later.
