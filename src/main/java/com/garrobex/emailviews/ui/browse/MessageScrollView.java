@@ -150,6 +150,7 @@ public class MessageScrollView extends ScrollView
 
     @Override
     public void onScrollChanged(int l, int t, int oldL, int oldT) {
+        super.onScrollChanged(l, t, oldL, oldT);
         ScrollDirection direction;
 
         scrollTracker.addSample(t);
