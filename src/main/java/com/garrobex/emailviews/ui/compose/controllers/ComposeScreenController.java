@@ -760,6 +760,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         });
         quickResponseShowing = true;
         req = builder.create();
+        req.show();
 
     }
 
@@ -1123,7 +1124,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         pendingInput.toAddresses = null;
         pendingInput.ccAddresses = null;
 
-        StringBuilder textBuilder = new StringBuilder(pendingInput.subject);
+        StringBuilder textBuilder = new StringBuilder(pendingInput.subject != null ? pendingInput.subject : "");
         pendingInput.subject = "Bug Report Summary: ";
 
         // Add the other stuff
@@ -2577,6 +2578,18 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                     });
                 }
 
+                private void abandonImage() {
+                    waitingDialog.dismiss();
+                    threadLock.lock();
+                    try {
+                        imageThread = null;
+                        cameraImageUri = null;
+                        restoreImageWaiting = false;
+                    } finally {
+                        threadLock.unlock();
+                    }
+                }
+
                 @Override
                 public void run() {
                     final File localImage = new File(cameraImage.getPath());
@@ -2608,6 +2621,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         if (picturesDirectory == null) {
                             Logger.debug(LOG_TAG, "got null Pictures folder");
                             showErrorToast();
+                            abandonImage();
                             return;
                         }
 
@@ -2615,6 +2629,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         if (!picturesDirectory.exists() && !picturesDirectory.mkdirs()) {
                             Logger.debug(LOG_TAG, "couldn't create Pictures folder");
                             showErrorToast();
+                            abandonImage();
                             return;
                         }
 
@@ -2625,6 +2640,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                         } catch (IOException e) {
                             Logger.debug(LOG_TAG, "couldn't move captured image to Pictures folder");
                             showErrorToast();
+                            abandonImage();
                             return;
                         }
                     } finally {
@@ -2947,6 +2963,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
                 }
             }
             toast = Toast.makeText(controller.activity, StringIds.sending_toast, Toast.LENGTH_LONG);
+            toast.show();
         }
     }
 
