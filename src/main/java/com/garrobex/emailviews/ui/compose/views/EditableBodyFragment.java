@@ -35,8 +35,8 @@ public class EditableBodyFragment extends BrowserFragment {
     @Override
     public void onDetach() {
         // Removes the retained web view from the old hierarchy so the next onCreateView can attach
-        // it again. This assumes it still has a parent.
-        if (webView != null) {
+        // it again, if it still has a parent.
+        if (webView != null && webView.getParent() instanceof ViewGroup) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
         super.onDetach();
