@@ -146,7 +146,6 @@ public class FloatLabelLayout extends LinearLayout {
     private void setEditText(EditText editText) {
         if (this.editText == null) {
             this.editText = editText;
-            updateLabelState(false);
 
             this.editText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -163,13 +162,19 @@ public class FloatLabelLayout extends LinearLayout {
             this.editText.setOnFocusChangeListener(new OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    updateLabelState(true);
+                    if (!animating) {
+                        updateLabelState(true);
+                    } else {
+                        //will be picked up in the animateLabelOut method when its done
+                        pendingLabelUpdate=true;
+                    }
                 }
             });
 
             if (TextUtils.isEmpty(hintText)) {
                 setHint(this.editText.getHint());
             }
+            updateLabelState(false);
 
         } else {
             throw new IllegalArgumentException("We already have an EditText, can only have one");
@@ -198,7 +203,7 @@ public class FloatLabelLayout extends LinearLayout {
 
                 @Override
                 public void onTagRemoved(EmailContact emailContact) {
-
+                    updateLabelState(false);
                 }
             });
 
