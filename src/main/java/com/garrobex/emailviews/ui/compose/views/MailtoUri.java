@@ -32,7 +32,7 @@ public class MailtoUri {
 
         MailtoUri mailtoUri = new MailtoUri();
 
-        String[] parts = url.split("\\?");
+        String[] parts = url.split("\\?", 2);
         List<String> to = new ArrayList<String>();
         List<String> cc = new ArrayList<String>();
         List<String> bcc = new ArrayList<String>();
@@ -62,14 +62,20 @@ public class MailtoUri {
                 }
                 // recipients
                 else if (splitPair[0].toLowerCase().equals("to")) {
-                    to.add(to.size(), splitPair.length > 1 ? Uri.decode(splitPair[1]) : null);
+                    if (splitPair.length > 1) {
+                        to.add(to.size(), Uri.decode(splitPair[1]));
+                    }
                 } else if (splitPair[0].toLowerCase().equals("cc")) {
-                    cc.add(cc.size(), splitPair.length > 1 ? Uri.decode(splitPair[1]) : null);
+                    if (splitPair.length > 1) {
+                        cc.add(cc.size(), Uri.decode(splitPair[1]));
+                    }
                 } else if (splitPair[0].toLowerCase().equals("bcc")) {
-                    bcc.add(bcc.size(), splitPair.length > 1 ? Uri.decode(splitPair[1]) : null);
+                    if (splitPair.length > 1) {
+                        bcc.add(bcc.size(), Uri.decode(splitPair[1]));
+                    }
                 }
                 // to value, the value before the first = sign
-                else if (toWithoutName.isEmpty()) {
+                else if (toWithoutName.isEmpty() && part == parts[0]) {
                     toWithoutName = Uri.decode(splitPair[0]);
                 }
             }
