@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -275,6 +276,9 @@ public class RecipientsFragment extends Fragment {
                 new DomainRestrictionChecker(allowedDomains, restrictedDomains);
 
         if (isNoDomainRestriction()) {
+            toField.setOnEmailAddressIsExternalListener(null);
+            ccField.setOnEmailAddressIsExternalListener(null);
+            bccField.setOnEmailAddressIsExternalListener(null);
             return;
         }
 
@@ -338,6 +342,8 @@ public class RecipientsFragment extends Fragment {
      * Loads domain restrictions for the current account.
      */
     private void loadDomainRestrictions() {
+        allowedDomains = new String[]{};
+        restrictedDomains = new String[]{};
         // Query settings table with account key
         try (Cursor cursor = context.getContentResolver().query(
                 AccountContract.AccountSettingsUris.CONTENT_URI,
@@ -346,8 +352,8 @@ public class RecipientsFragment extends Fragment {
                 null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    // Only the two domain settings are read. A missing row leaves the previous
-                    // array in place, while a null or empty value resets it to empty.
+                    // Only the two domain settings are read. A missing row leaves the array
+                    // empty, as does a null or empty value.
                     String settingName = cursor.getString(cursor.getColumnIndex("name"));
                     // If domain allowed
                     if (settingName.equals("DomainsAllowed")) {
@@ -820,13 +826,15 @@ public class RecipientsFragment extends Fragment {
          * @return True if domain contained in domains list.
          */
         private boolean matchesDomain(String domain, ArrayList<String> domains) {
-            // Entries match case-sensitively, as an exact domain, "*suffix" or "prefix*". A lone
+            // Entries match ignoring case, as an exact domain, "*suffix" or "prefix*". A lone
             // "*" is skipped here, so it only has an effect through isRestrictedWildcard and
             // isAllowedWildcard. For example, "*.corp.com" matches "a.corp.com" but not
             // "corp.com", while "*corp.com" also matches "othercorp.com". Empty entries left by
             // splitting never match a non-empty domain.
             boolean found = false;
+            domain = domain.toLowerCase(Locale.ROOT);
             for (String d : domains) {
+                d = d.toLowerCase(Locale.ROOT);
                 if (d.equals("*")) {
                     continue;
                 }
@@ -847,8 +855,8 @@ public class RecipientsFragment extends Fragment {
         public boolean isExternalAddress(String address) {
             // The modes are tried in this order: allowed-only, restricted "*" with an allowed
             // list, allowed "*" with a restricted list, then the general case. For example,
-            // allowed empty and restricted ["bad.com"] falls to the general case, so every address
-            // is external, because nothing matches the empty allowed list. A null or invalid
+            // allowed empty and restricted ["bad.com"] falls to the general case, where an empty
+            // allowed list is skipped, so only restricted domains are external. A null or invalid
             // address gives false.
             boolean rc = false;
             if (address != null && EmailViewUtils.isValidEmail(address)) {
@@ -872,7 +880,7 @@ public class RecipientsFragment extends Fragment {
                             rc = true;
                         }
                     } else {
-                        if (!this.matchesDomain(domain, this.allowedDomains)
+                        if ((!this.allowedDomains.isEmpty() && !this.matchesDomain(domain, this.allowedDomains))
                                 || this.matchesDomain(domain, this.restrictedDomains)) {
                             rc = true;
                         }
@@ -1188,9 +1196,11 @@ public class RecipientsFragment extends Fragment {
             // Restored before attachTagListeners so the Bcc listener matches the restored
             // visibility.
             bccView.setBccVisible(false, savedInstanceState.getBoolean("is_bcc_visible"));  // no anim
-            allowedDomains = savedInstanceState.getStringArray("allowed");
-            restrictedDomains = savedInstanceState.getStringArray("restricted");
-            if (allowedDomains != null || restrictedDomains != null) {
+            String[] savedAllowed = savedInstanceState.getStringArray("allowed");
+            String[] savedRestricted = savedInstanceState.getStringArray("restricted");
+            if (savedAllowed != null || savedRestricted != null) {
+                allowedDomains = savedAllowed != null ? savedAllowed : new String[]{};
+                restrictedDomains = savedRestricted != null ? savedRestricted : new String[]{};
                 applyDomainRestrictions();
             }
         }
