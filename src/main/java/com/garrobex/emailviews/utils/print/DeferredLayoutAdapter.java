@@ -42,6 +42,7 @@ public class DeferredLayoutAdapter extends PrintDocumentAdapter {
         synchronized (lock) {
             layoutAllowed = true;
             if (layoutPending) {
+                layoutPending = false;
                 delegate.onLayout(oldAttributes, newAttributes, cancellationSignal, layoutCallback, layoutExtras);
             }
         }
