@@ -151,6 +151,10 @@ public final class PrintHelper {
                     // there with the same inline-or-file rule.
                     if ("<S/MIME>".equals(body)) {
                         body1 = SecureMessageBodyValue.loadByMessageId(context, message.id);
+                        if (body1 == null) {
+                            // No secure body row gives null, which printMessage treats as nothing to print.
+                            return null;
+                        }
                         if (TextUtils.isEmpty(body1.bodyUri)) {
                             body = new String(body1.legacyData);
                         } else {
