@@ -79,8 +79,8 @@ public class CallContactDetailsFragment extends Fragment {
             return null;
         }
 
-        try {
-            InputStream stream = assetFileDescriptor.createInputStream();
+        try (AssetFileDescriptor afd = assetFileDescriptor;
+             InputStream stream = afd.createInputStream()) {
             myBitmap = BitmapFactory.decodeStream(stream);
 
             if (myBitmap != null) {
