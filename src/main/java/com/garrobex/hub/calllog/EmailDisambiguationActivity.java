@@ -93,10 +93,12 @@ public class EmailDisambiguationActivity extends FragmentActivity implements Ema
         int[] emailTypes = intent.getIntArrayExtra("emailTypes");
         String[] customLabels = intent.getStringArrayExtra("customLabels");
         // The fragment checks that the three arrays are present and of equal length.
-        EmailChoiceFragment emailChoiceFragment = EmailChoiceFragment.newInstance(emailAddresses, emailTypes, customLabels);
-        getFragmentManager()
-                .beginTransaction()
-                .add(R.id.root, emailChoiceFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            EmailChoiceFragment emailChoiceFragment = EmailChoiceFragment.newInstance(emailAddresses, emailTypes, customLabels);
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.root, emailChoiceFragment)
+                    .commit();
+        }
     }
 }
