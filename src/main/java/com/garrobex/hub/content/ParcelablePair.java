@@ -42,6 +42,17 @@ public class ParcelablePair<F, S> implements Parcelable {
     public final S second;
 
     /**
+     * Instantiates a new Pair from the supplied elements.
+     *
+     * @param first the first element
+     * @param second the second element
+     */
+    public ParcelablePair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
      * Instantiates a new Pair from the supplied {@link Parcel}.
      *
      * @param p the parcel containing the data for the first and second elements.
