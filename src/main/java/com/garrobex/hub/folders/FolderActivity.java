@@ -86,11 +86,11 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
     }
 
     /**
-     * Rows for this account are updated when loadQuickFileDestinationName has found one earlier;
-     * otherwise new rows are inserted.
+     * Rows for this account are updated when loadQuickFileDestinationName finds one, earlier or
+     * here; otherwise new rows are inserted.
      */
     private void saveQuickFileDestination(Context context, PimFolder folder) {
-        if (quickFileDestSet) {
+        if (quickFileDestSet || loadQuickFileDestinationName(context) != null) {
             updateQuickFileDestination(context, folder);
         } else {
             saveQuickFileToProfile(context, folder);
@@ -383,9 +383,10 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // Without permissions the activity finishes before anything else is set up, which leaves
+        // Without permissions the activity finishes before its own state is set up, which leaves
         // perspectiveManager null.
         if (!PermissionUtils.ensurePermissions(this)) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
