@@ -34,6 +34,7 @@ import data.query.ContentQueryBuilder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,7 @@ public class FolderCache implements FolderLookup {
         if (root.getFolderId() != -1L) {
             final Map<Long, PimFolder> folderMap;
             synchronized (folderTable) {
-                folderMap = folderTable.row(accountId);
+                folderMap = new LinkedHashMap<>(folderTable.row(accountId));
             }
             for (PimFolder folder : folderMap.values()) {
                 // Is this the parent folder?
@@ -212,7 +213,7 @@ public class FolderCache implements FolderLookup {
         final Collection<PimFolder> folders = new LinkedHashSet<>();
         final Map<Long, PimFolder> folderMap;
         synchronized (folderTable) {
-            folderMap = folderTable.row(accountId);
+            folderMap = new LinkedHashMap<>(folderTable.row(accountId));
         }
         if (null != folderMap) {
             for (PimFolder folder : folderMap.values()) {
@@ -298,6 +299,9 @@ public class FolderCache implements FolderLookup {
         // The slot is set to null instead of removed, so later slots keep their indexes and thus
         // their loader ids.
         watchers.set(idx, null);
+        synchronized (folderTable) {
+            folderTable.row(accountId).clear();
+        }
     }
 
     /**
@@ -451,15 +455,17 @@ public class FolderCache implements FolderLookup {
                 // This flag is shared by all loaders, so it is only changed under the folderTable
                 // lock.
                 loadingFolders = true;
-                if (cursor.getCount() > 0) {
-                    do {
-                        onRowAdded(cursor);
-                    } while (cursor.moveToNext());
+                try {
+                    if (cursor.getCount() > 0) {
+                        do {
+                            onRowAdded(cursor);
+                        } while (cursor.moveToNext());
+                    }
+                } finally {
+                    // Processing for row added events can now create new row added
+                    // notifications
+                    loadingFolders = false;
                 }
-
-                // Processing for row added events can now create new row added
-                // notifications
-                loadingFolders = false;
             }
             // Map the cursor loader id to an account id. Notify any eventual observers of the loaded folders
             long loadedAccountId = accountIdAt(id);
