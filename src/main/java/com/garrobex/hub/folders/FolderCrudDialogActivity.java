@@ -35,10 +35,6 @@ public class FolderCrudDialogActivity extends FolderCrudDialog {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (!PermissionUtils.ensurePermissions(this)) {
-            finish();
-            return;
-        }
         // These fields are assigned before super.onCreate so that they are already set while it
         // runs.
         perspectiveManager = new PerspectiveManager(this, getLoaderManager());
@@ -46,6 +42,11 @@ public class FolderCrudDialogActivity extends FolderCrudDialog {
         this.mimeType = "vnd.android.cursor.item/vnd.bb.email-folder";
         this.messageResId = 21;
         this.detailResId = 3885;
+        if (!PermissionUtils.ensurePermissions(this)) {
+            super.onCreate(savedInstanceState);
+            finish();
+            return;
+        }
         super.onCreate(savedInstanceState);
     }
 
