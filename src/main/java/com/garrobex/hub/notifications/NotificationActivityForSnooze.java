@@ -91,6 +91,7 @@ public class NotificationActivityForSnooze extends Activity {
 
         // With no data URI there is nothing to snooze.
         if (uri == null) {
+            finish();
             return;
         }
 
@@ -106,7 +107,9 @@ public class NotificationActivityForSnooze extends Activity {
         // the dialog is shown and the activity waits for onActivityResult.
         if (reminderValue != null) {
             // Directly use the existing default reminder, so no reminder picker is launched.
-            SnoozeUtils.startServices(NotificationActivityForSnooze.this, reminderValue, entities);
+            if (SnoozeUtils.startServices(NotificationActivityForSnooze.this, reminderValue, entities)) {
+                PimNotifications.clearNotification(getApplicationContext(), uri.toString());
+            }
             finish();
         } else {
             SnoozeUtils.showSnoozeDialog(NotificationActivityForSnooze.this, entities, SnoozeUtils.SnoozeAction.NONE, title);
