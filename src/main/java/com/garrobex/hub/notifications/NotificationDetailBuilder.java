@@ -281,12 +281,15 @@ public class NotificationDetailBuilder
                 {
                     cursor.moveToFirst();
                     result = readDetails(cursor);
-                    Logger
-                            .info(
-                                "NOTIF",
-                                "[DetailBuilder]  Retrieved %s notification with id %d",
-                                aOldestFirst ? "newest" : "oldest",
-                                result.getNotificationId());
+                    if (result != null)
+                    {
+                        Logger
+                                .info(
+                                    "NOTIF",
+                                    "[DetailBuilder]  Retrieved %s notification with id %d",
+                                    aOldestFirst ? "newest" : "oldest",
+                                    result.getNotificationId());
+                    }
                 }
                 else
                 {
@@ -382,7 +385,10 @@ public class NotificationDetailBuilder
                     {
                         NotificationDetails details = readDetails(cursor);
 
-                        detailsList.add(details);
+                        if (details != null)
+                        {
+                            detailsList.add(details);
+                        }
                     }
 
                     // Prefer the first notification whose account has more than one
@@ -401,16 +407,19 @@ public class NotificationDetailBuilder
                         }
                     }
 
-                    if (result == null)
+                    if (result == null && !detailsList.isEmpty())
                     {
                         result = detailsList.get(0);
                     }
                     
-                    Logger
-                            .debug(
-                                "NOTIF",
-                                "[DetailBuilder]  Purging notification with id %d",
-                                result.getNotificationId());
+                    if (result != null)
+                    {
+                        Logger
+                                .debug(
+                                    "NOTIF",
+                                    "[DetailBuilder]  Purging notification with id %d",
+                                    result.getNotificationId());
+                    }
                 }
                 else
                 {
