@@ -494,7 +494,7 @@ public class NotificationService extends Service implements PermissionCallback {
         // This starts the worker only once, then handles the intent that triggered the permission
         // request.
         permissionsPassed = true;
-        if (!workerStarted) {
+        if (!workerStarted && worker != null) {
             worker.start();
             workerStarted = true;
         }
