@@ -202,7 +202,7 @@ class NotificationTaskHandler
         // state can stall notifications indefinitely
         if (isMarkedSyncing(aAccountId))
         {
-            if (!isAccountSyncing(aAccountId))
+            if (isAccountSyncing(aAccountId))
             {
                 Logger.info(
                         "NOTIF", 
