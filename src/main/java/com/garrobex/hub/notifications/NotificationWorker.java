@@ -54,7 +54,9 @@ public class NotificationWorker extends Thread {
                         Logger.debug("NOTIF", "[Worker] waiting");
                         mutex.release();
                         //noinspection WaitNotInLoop (exit condition is interruption)
-                        queueLock.wait();
+                        if (priorityQueue.isEmpty() && normalQueue.isEmpty()) {
+                            queueLock.wait();
+                        }
                         mutex.acquire();
                     } catch (InterruptedException e) {
                         // wait had been interrupted, exit the loop
