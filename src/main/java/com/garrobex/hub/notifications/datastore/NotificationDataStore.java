@@ -137,8 +137,7 @@ public class NotificationDataStore {
         } else {
             // With skipSuspendedAccounts false, rows are left out when either account_id or
             // entity_account_id belongs to a suspended account. A row whose entity_account_id is
-            // NULL is also left out whenever any account is suspended, because NULL NOT IN a
-            // non-empty list is not true.
+            // NULL is judged on account_id alone.
             StringBuilder builder = new StringBuilder();
             if (!includeSummaries) {
                 where = where + " AND level1_flag != 1";
@@ -153,6 +152,7 @@ public class NotificationDataStore {
                     "WHERE suspend_flag = 1" +
                     ")" +
                     ") AND (" +
+                    "entity_account_id IS NULL OR " +
                     "entity_account_id " +
                     "NOT IN (" +
                     "SELECT account_id " +
@@ -308,9 +308,15 @@ public class NotificationDataStore {
         int numDeleted = database
                 .delete("notifications", selection, selectionArgs);
 
-        // Removes every menu list stored under this account_id, including those for notifications
-        // kept by excludeNotifIds or by the level1 filter.
-        deleteMenuListsForAccount(accountId);
+        // Removes every menu list stored under this account_id when nothing is kept; otherwise
+        // only the menu lists of the deleted notifications are removed.
+        if (deleteAll || (excludeNotifIds != null && !excludeNotifIds.isEmpty())) {
+            for (Integer deletedId : deletedNotifIds) {
+                deleteMenuList(deletedId);
+            }
+        } else {
+            deleteMenuListsForAccount(accountId);
+        }
 
         if (numDeleted < 0) {
             Logger.error(LOG_TAG, "Failed to delete all notifications from account %d",
