@@ -2,13 +2,13 @@ package com.garrobex.hub.perspective;
 
 public class SelectionStateWrapper extends SelectionState {
     /**
-     * Starts null and is only set through setWrapped. Every override dereferences it, so
-     * setWrapped must be called before any other method.
+     * Set by the constructor and replaceable through setWrapped. Every override dereferences it,
+     * so it must be non-null before any other method is called.
      */
     private SelectionState wrapped = null;
 
     public SelectionStateWrapper(SelectionState wrapped) {
-
+        this.wrapped = wrapped;
     }
 
     public void setWrapped(SelectionState wrapped) {
