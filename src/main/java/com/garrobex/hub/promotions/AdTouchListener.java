@@ -223,13 +223,12 @@ public class AdTouchListener implements View.OnTouchListener {
         return adRow.getForeground();
     }
 
-    //cancelled without swiping: restore the ripple foreground and dispatch the click
+    //cancelled without swiping: restore the ripple foreground
     private void handleCancelNonSwipeEvent() {
         TypedValue outValue = new TypedValue();
         Resources.Theme theme = adRow.getContext().getTheme();
         theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true);
         setAdForeground(adRow.getContext().getResources().getDrawable(outValue.resourceId, theme));
-        dispatchClick();
         Logger.info(TAG, "handleCancelNonSwipeEvent called");
     }
 
@@ -478,6 +477,10 @@ public class AdTouchListener implements View.OnTouchListener {
                     // unconsumed.
                     dispatchClick();
                     consumedEvent = false;
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                    }
                 }
 
                 downX = 0;
@@ -498,6 +501,10 @@ public class AdTouchListener implements View.OnTouchListener {
                     setAdForeground(null);
                 } else {
                     handleCancelNonSwipeEvent();
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                    }
                 }
                 downX = 0;
                 downY = 0;
