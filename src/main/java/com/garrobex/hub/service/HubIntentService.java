@@ -25,13 +25,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class HubIntentService extends IntentService implements PermissionCallback {
     // A map between the action in the incoming intent and a handler.
-    private static ConcurrentHashMap<String, IntentHandler> handlers;
+    private ConcurrentHashMap<String, IntentHandler> handlers;
 
     public HubIntentService() {
         super(HubIntentService.class.getName());
 
-        // The map is static. Only the first instance constructed fills it, and every later
-        // instance reuses those same handler objects.
+        // Each instance fills its own map with handler objects bound to that instance.
         if (handlers == null) {
             handlers = new ConcurrentHashMap<String, IntentHandler>();
             handlers.put("HubDefaultIntentAction", new DefaultIntentHandler(HubIntentService.this));
@@ -45,9 +44,8 @@ public class HubIntentService extends IntentService implements PermissionCallbac
 
     private void dispatchIntent(Intent intent) {
         try {
-            // ConcurrentHashMap rejects null keys, so an intent with no action throws here. The
-            // catch below logs that and drops the intent.
-            IntentHandler gestureHandler = handlers.get(intent.getAction());
+            // ConcurrentHashMap rejects null keys, so an intent with no action skips the lookup.
+            IntentHandler gestureHandler = intent.getAction() == null ? null : handlers.get(intent.getAction());
 
             // An action with no registered handler falls back to the default handler.
             if (gestureHandler == null) {
