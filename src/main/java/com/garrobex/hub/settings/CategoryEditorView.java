@@ -183,6 +183,10 @@ public class CategoryEditorView extends LinearLayout implements CompoundButton.O
         }
 
         AccountCategoryGroup group = new AccountCategoryGroup(categories);
+        AccountCategoryGroup previous = groups.remove(account);
+        if (previous != null) {
+            removeView(previous.getGroupView());
+        }
         // The group must be in the map before addAccountGroup runs, because onCheckedChanged finds
         // the account by searching the groups.
         groups.put(account, group);
