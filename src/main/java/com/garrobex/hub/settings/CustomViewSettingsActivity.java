@@ -532,9 +532,11 @@ public class CustomViewSettingsActivity
                 finish();
                 return true;
             case R.id.action_save:
-                // finish() runs even when validation failed and only a toast was shown.
-                saveView();
-                finish();
+                // finish() runs only when validation passed; otherwise a toast is shown and the form stays.
+                if (validateName(getNameText(), perspectiveId) && hasAccounts(buildMemento())) {
+                    saveView();
+                    finish();
+                }
                 return true;
             case R.id.view_settings_delete:
                 deletePerspective();

@@ -2,7 +2,6 @@ package com.garrobex.hub.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,8 +41,8 @@ import app.util.AbstractPredicate;
 import stubs.companion.Companion;
 
 /**
- * "Add view" opens the view editor, which refuses a named view with no account; a kept view
- * reopened keeps the accounts ticked in it.
+ * "Add view" opens the view editor, which refuses a named view with no account and stays open; a
+ * kept view reopened keeps the accounts ticked in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewSettingsActivityTest {
@@ -62,7 +61,7 @@ public class CustomViewSettingsActivityTest {
         editor.<EditText>findViewById(R.id.name_value).setText("Work only");
         shadowOf(editor).clickMenuItem(R.id.action_save);
 
-        assertTrue(editor.isFinishing());
+        assertFalse(editor.isFinishing());
         assertEquals(app.getString(R.string.custom_view_save_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("perspective_cache"));
     }
