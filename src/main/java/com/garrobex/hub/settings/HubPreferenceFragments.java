@@ -980,7 +980,8 @@ final class HubPreferenceFragments {
                         context.startActivity(helpIntent);
                     } catch (final ActivityNotFoundException anfe) {
                         final Toast toast = Toast.makeText(context, context.getString(R.string.toast_no_web_browser), Toast.LENGTH_SHORT);
-                        final TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+                        final TextView textView = toast.getView() == null ? null
+                                : (TextView) toast.getView().findViewById(android.R.id.message);
                         if (textView != null) {
                             textView.setGravity(Gravity.CENTER);
                         }
