@@ -1938,7 +1938,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             return;
         }
         if (cacheFragment.isAttachmentsLoaded(id)) {
-            final String fileName = url.replace("?", "").replaceAll(query, "").concat(Long.toString(id));
+            final String fileName = url.replace("?", "").replace(query, "").concat(Long.toString(id));
             final MessageAttachmentValue info = cacheFragment.getAttachment(fileName);
             inlineAttachmentUri = info.uri;
             startCreateDocument(info.mimeType, info.name);
@@ -3015,7 +3015,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             if ((showExternalImages && scheme.equals("cid") && cacheFragment.isAttachmentsLoaded(id))) {
                 Logger.info(TAG, "Requesting inline image " + request.getUrl().toString());
                 String fileName = request.getUrl().toString().replace("?", "")
-                        .replaceAll(query, "");
+                        .replace(query, "");
                 fileName = fileName.concat(Long.toString(id));
 
                 final InputStream inputStream = cacheFragment.openAttachmentStream(fileName);
