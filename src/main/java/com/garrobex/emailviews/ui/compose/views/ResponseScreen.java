@@ -749,10 +749,10 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
 
     @Override
     public void onIdle(boolean toggle) {
-        // Once the overlay flag is false it never becomes true again here. The overlay itself is
-        // always hidden.
+        // Once the overlay flag is false it never becomes true again here; it becomes false when
+        // the load is done. The overlay itself is always hidden.
         if (showLoadingOverlay) {
-            this.showLoadingOverlay = toggle;
+            this.showLoadingOverlay = !toggle;
         }
 
         if (activity != null) {
