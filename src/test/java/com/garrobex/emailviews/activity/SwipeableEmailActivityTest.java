@@ -1,6 +1,7 @@
 package com.garrobex.emailviews.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,8 +227,8 @@ public class SwipeableEmailActivityTest {
         assertEquals(1, sent);
     }
 
-    @Test
-    public void aSwipeShowsTheNextItemOfTheHubsList() throws Exception {
+    /** Two messages, the newer opened from the hub's list, then a swipe to the older: its uri. */
+    private Uri swipedToTheOlderOfTwo() throws Exception {
         Uri older = insertMessage();
         Uri newer = insertMessage(1765872000000L);
         // the hub's list the message was opened from: its query, newest first
@@ -243,8 +244,30 @@ public class SwipeableEmailActivityTest {
 
         pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
+        return older;
+    }
+
+    @Test
+    public void aSwipeShowsTheNextItemOfTheHubsList() throws Exception {
+        Uri older = swipedToTheOlderOfTwo();
+        ViewPager pager = viewer.get().findViewById(IdsMain.view_pager);
         ConversationPagerAdapter pages = (ConversationPagerAdapter) pager.getAdapter();
         assertEquals(older, ((AbstractConversationViewFragment) pages.getFragmentAt(1)).getConversation().entityUri);
+    }
+
+    @Test
+    public void aTurnOfTheDeviceKeepsTheItemSwipedTo() throws Exception {
+        Uri older = swipedToTheOlderOfTwo();
+
+        // the activity is made again, as on a turn of the device, from the state it saved
+        viewer.recreate();
+        ViewPager turned = viewer.get().findViewById(IdsMain.view_pager);
+        for (long end = System.currentTimeMillis() + 5000; turned.getAdapter().getCount() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ConversationPagerAdapter pages = (ConversationPagerAdapter) turned.getAdapter();
+        assertFalse(viewer.get().isFinishing());
+        assertEquals(older, pages.getConversation(turned.getCurrentItem()).entityUri);
     }
 
     @Test
