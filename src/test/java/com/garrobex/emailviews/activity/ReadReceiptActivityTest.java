@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -52,13 +53,17 @@ public class ReadReceiptActivityTest {
     }
 
     private ReadReceiptActivity start(Bundle tracking) {
+        return controller(tracking).setup().get();
+    }
+
+    private ActivityController<ReadReceiptActivity> controller(Bundle tracking) {
         ArrayList<Bundle> bundles = new ArrayList<>();
         bundles.add(tracking);
         Intent original = new Intent();
         original.putExtra("account_id", 1L);
         original.putParcelableArrayListExtra("com.garrobex.intent.extra.TRACKING_BUNDLES_LIST", bundles);
         Intent start = new Intent(context, ReadReceiptActivity.class).putExtra("original_intent", original);
-        return Robolectric.buildActivity(ReadReceiptActivity.class, start).setup().get();
+        return Robolectric.buildActivity(ReadReceiptActivity.class, start);
     }
 
     private static void waitForFinish(ReadReceiptActivity activity) throws InterruptedException {
@@ -102,6 +107,21 @@ public class ReadReceiptActivityTest {
         waitForFinish(activity);
         assertTrue(activity.isFinishing());
         assertEquals(0x40L, state(context, message) & 0xC0L);
+    }
+
+    @Test
+    public void aPromptLeftOpenWhileAwayIsAskedOnceOnReturn() throws Exception {
+        Uri message = insertUnread();
+        Bundle tracking = new Bundle();
+        tracking.putString("entity_uri", message.toString());
+        tracking.putBoolean("com.garrobex.intent.extra.REQUIRES_READ_RECEIPT_PROMPT", true);
+
+        ActivityController<ReadReceiptActivity> controller = controller(tracking).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user leaves for another app and comes back with the prompt still open
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
