@@ -333,6 +333,15 @@ public class ComposeActivityTest {
     }
 
     @Test
+    public void aBugReportSharedWithNoSubjectOpensWithItsTemplate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SEND).setType("application/vnd.android.bugreport"));
+        assertEquals("Bug Report Summary: ", ((TextView) activity.findViewById(R.id.subject)).getText().toString());
+    }
+
+    @Test
     public void aSharedFileIsAttachedAndRemovedAndSendWaitsForARecipient() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Companion.install(app);
