@@ -332,6 +332,22 @@ public class ComposeActivityTest {
         }
     }
 
+    /** The companion's account details for compose (uiaccount), which the stand-in does not serve: its quick responses' address. */
+    public static class UiAccounts extends android.content.ContentProvider {
+        static final String RESPONSES = "content://com.garrobex.account.provider/quickresponse";
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"senderName",
+                    "quickResponseUri", "signature", "hardware_signature", "carrier_signature"});
+            c.addRow(new Object[]{"Ann", RESPONSES, null, 0, 0});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void aBugReportSharedWithNoSubjectOpensWithItsTemplate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -339,6 +355,29 @@ public class ComposeActivityTest {
         insertAccount(app, "ann@work.example");
         ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SEND).setType("application/vnd.android.bugreport"));
         assertEquals("Bug Report Summary: ", ((TextView) activity.findViewById(R.id.subject)).getText().toString());
+    }
+
+    @Test
+    public void aQuickResponsePickedFromItsSheetGoesIntoTheBody() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        Robolectric.setupContentProvider(UiAccounts.class, "com.garrobex.emailservices.provider");
+        ContentValues v = new ContentValues();
+        v.put("quickResponse", "On my way.");
+        app.getContentResolver().insert(Uri.parse(UiAccounts.RESPONSES), v);
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        WebView body = played(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_quick_response);
+        idle();
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        ArrayList<View> rows = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(rows, "On my way.", View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        played(activity);
+        assertTrue(PrintSpooler.Engine.html(body).contains("On my way."));
     }
 
     @Test
