@@ -61,11 +61,9 @@ public class ListFragment2Test {
         @Override public int getSelectedCount() { return selected.size(); }
     }
 
-    @Test
-    public void clicksReachTheHostAndLongPressSelects() {
-        Host activity = Robolectric.buildActivity(Host.class).setup().get();
-        activity.adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
-                List.of("Rule A", "Rule B", "Rule C"));
+    /** The fragment over the rows, in the host's container 7 below its toolbar. */
+    private static ListFragment2 fragment(Host activity, List<String> rows) {
+        activity.adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         PIMToolbarCompat toolbar = new PIMToolbarCompat(activity, null);
@@ -77,6 +75,13 @@ public class ListFragment2Test {
         activity.setContentView(root);
         ListFragment2 fragment = new ListFragment2();
         activity.getFragmentManager().beginTransaction().add(7, fragment).commitNow();
+        return fragment;
+    }
+
+    @Test
+    public void clicksReachTheHostAndLongPressSelects() {
+        Host activity = Robolectric.buildActivity(Host.class).setup().get();
+        ListFragment2 fragment = fragment(activity, List.of("Rule A", "Rule B", "Rule C"));
         fragment.setMultiSelectMode(true);
         ListView list = (ListView) fragment.getView().findViewById(R.id.list_view);
         assertEquals(3, list.getAdapter().getCount());
@@ -95,5 +100,19 @@ public class ListFragment2Test {
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         list.performItemClick(null, 1, 1);
         assertEquals(List.of("init 7", "active true", "long Rule A", "active false", "click Rule B"), activity.events);
+    }
+
+    @Test
+    public void aSecondLongPressInSingleSelectModeSelectsNothingMore() {
+        Host activity = Robolectric.buildActivity(Host.class).setup().get();
+        ListFragment2 fragment = fragment(activity, List.of("Inbox", "Invoices", "Holidays"));
+        ListView list = (ListView) fragment.getView().findViewById(R.id.list_view);
+
+        // The bar shows the row pressed first; a long press on another row leaves the selection alone.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(fragment.isActionModeActive());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        assertEquals(List.of("Invoices"), new ArrayList<>(activity.selected));
     }
 }
