@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SwipeLayoutTest {
 
-    @Test
-    public void dragPastActivationCompletesTheSwipe() {
+    /** A 1080 px row bound to item 7, its listener writing each call into events. */
+    private static SwipeLayout row(List<String> events) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SwipeLayout row = new SwipeLayout(activity, Robolectric.buildAttributeSet().build());
         TextView content = new TextView(activity);
@@ -38,7 +38,6 @@ public class SwipeLayoutTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
 
-        List<String> events = new ArrayList<>();
         row.bind(new SwipeLayout.SwipeListener() {
             @Override public void onLeftSwipeStart(SwipeStateListener v, Object id) { events.add("start left " + id); }
             @Override public void onRightSwipeStart(SwipeStateListener v, Object id) { events.add("start right " + id); }
@@ -54,6 +53,13 @@ public class SwipeLayoutTest {
         row.setLeftIcon(android.graphics.Bitmap.createBitmap(24, 24, android.graphics.Bitmap.Config.ARGB_8888),
                 android.graphics.Color.RED);
 
+        return row;
+    }
+
+    @Test
+    public void dragPastActivationCompletesTheSwipe() {
+        List<String> events = new ArrayList<>();
+        SwipeLayout row = row(events);
         long t = SystemClock.uptimeMillis();
         float y = 60;
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
@@ -64,5 +70,24 @@ public class SwipeLayoutTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertEquals(List.of("start left 7", "settled left", "done left"), events);
+    }
+
+    @Test
+    public void aSwipeLetGoShortOfTheLineAndResetOnItsWayBackIsNotDone() {
+        List<String> events = new ArrayList<>();
+        SwipeLayout row = row(events);
+
+        // 200 px is short of a third of the row: it goes back, and is reset on its way.
+        long t = SystemClock.uptimeMillis();
+        float y = 60;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100 + i * 40, y, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 300, y, 0));
+        row.resetSwipe();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertEquals(List.of("start left 7", "reset", "reset"), events);
     }
 }
