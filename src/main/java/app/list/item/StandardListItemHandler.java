@@ -501,9 +501,8 @@ public class StandardListItemHandler extends BaseListItemHandler
 			holder.detailText.setText(getTextFitter(context).fromHtml(phone, holder.detailText.getTextSize()));
 			holder.detailText.setVisibility(View.VISIBLE);
 			final Resources res = context.getResources();
-			// Without a slot (-1), the dark secondary text color is used; any other simSlot value
-			// is applied as the color itself.
-			final int slotColor = (simSlot == -1) ? res.getColor(BackgroundResources.secondary_text_dark) : simSlot;
+			// The slot number is no color: the dark secondary text color is used for every slot.
+			final int slotColor = res.getColor(BackgroundResources.secondary_text_dark);
 			holder.detailText.setTextColor(slotColor);
 
 		} else {
