@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.bootstrap.QuickFileUtils;
 import app.folder.FolderTreeAdapter;
 import app.folder.FolderInfo;
 import com.garrobex.common.ui.folder.FolderTreeNode;
@@ -64,6 +65,30 @@ public class FolderActivityTest {
 
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The stored quick-file folder (Archive) gone, quick file opens the picker: the folder chosen replaces the stored one. */
+    @Test
+    public void quickFileDestinationChosenAgainReplacesTheStoredOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        CallDetailsActivityTest.grantEssentialPermissions(app);
+        insert(app, "com.garrobex.account.provider/accountattribute", "account_key", 1, "name", "AccountSubType", "value", "com.garrobex.ews");
+        insert(app, "com.garrobex.account.provider/accountattribute", "account_key", 1, "name", "QuickFileDestinationFolderName", "value", "Archive");
+        insert(app, "com.garrobex.account.provider/accountattribute", "account_key", 1, "name", "QuickFileDestinationFolderId", "value", 2);
+        Intent quickFile = new Intent(app, FolderActivity.class).putExtra("account_id", 1L)
+                .putExtra(FolderActivity.QUICK_FILE_DEST_CONFIG, true);
+        FolderActivity activity = Robolectric.buildActivity(FolderActivity.class, quickFile).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MatrixCursor row = new MatrixCursor(PimFolder.FOLDER_PROJECTION);
+        row.addRow(new Object[]{3, 1, "vnd.android.cursor.item/vnd.bb.email-folder", 3,
+                "content://com.garrobex.message.provider/folder/3", "Receipts", null, null, 0, 1610645520, "1", 0});
+        row.moveToFirst();
+        activity.onFolderSelected(new PimFolder(row, app));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, QuickFileUtils.getQuickFileFolderId(app, 1));
     }
 
     private static long insert(Application app, String table, Object... pairs) {
