@@ -124,4 +124,38 @@ public class PerspectiveManagerTest {
         }
         assertEquals(2, team.getUnreadCount());
     }
+
+    @Test
+    public void thePriorityHubCountsTheUnreadOfPrioritySendersAndConversations() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Companion.install(activity);
+        long work = insertAccount(activity, "Work");
+        String[][] links = {{"vnd.android.cursor.item/vnd.bb.email-sender", "1"},
+                {"vnd.android.cursor.item/vnd.bb.email-conversation", "2"}};
+        for (String[] link : links) {
+            ContentValues v = new ContentValues();
+            v.put("account_id", work);
+            v.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+            v.put("system_state", 4);
+            v.put("state", 128);
+            v.put("secondary_count", 1);
+            v.put("priority_state", 2);
+            v.put("linked_entity_mimes", link[0]);
+            v.put("link_types", link[1]);
+            activity.getContentResolver().insert(
+                    provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), v);
+        }
+
+        final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
+        manager.start2(activity.getLoaderManager());
+        final AbstractPredicate<AbstractPerspective> priorityHub = new AbstractPredicate<AbstractPerspective>() {
+            @Override
+            public boolean test(AbstractPerspective perspective) {
+                return perspective instanceof app.hubitem.FolderPerspective;
+            }
+        };
+        await(() -> manager.getPerspectives(priorityHub).iterator().next().getUnreadCount() == 2);
+        // one message of a priority sender, one of a priority conversation
+        assertEquals(2, manager.getPerspectives(priorityHub).iterator().next().getUnreadCount());
+    }
 }
