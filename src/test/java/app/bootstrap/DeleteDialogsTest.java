@@ -88,6 +88,23 @@ public class DeleteDialogsTest {
         assertEquals("content://x/1", host.arguments.getString("uri"));
     }
 
+    @Test
+    public void priorDeleteDialogKeepsItsTextWhenTheScreenIsRestored() {
+        org.robolectric.android.controller.ActivityController<PriorHost> controller =
+                Robolectric.buildActivity(PriorHost.class).setup();
+        DeleteDialogs.showPriorDialog(controller.get(), R.string.delete_prior_message, DeleteDialogs.PriorAction.DELETE_PRIOR, 3, new Bundle());
+        ShadowLooper.idleMainLooper();
+        // the process ends behind the screen, which the device then restores from its saved state
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved);
+        Robolectric.buildActivity(PriorHost.class).setup(saved);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete 3 prior items?", org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+        assertEquals(controller.get().getString(R.string.delete_prior_message),
+                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+    }
+
     public static class PriorHost extends Activity implements DeleteDialogs.PriorDialogHost {
         Bundle arguments;
 
