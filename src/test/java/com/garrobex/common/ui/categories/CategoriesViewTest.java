@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.garrobex.hub.R;
 import com.garrobex.message.service.CategoryValue;
@@ -18,8 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The categories row of a message: chips on one line, "+N" and an expander for the rest. */
+import app.data.CategoryQueries;
+import stubs.companion.Companion;
+
+/**
+ * The categories row of a message: chips on one line, "+N" and an expander for the rest; the
+ * category picker restored from its saved state.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesViewTest {
 
@@ -55,6 +69,55 @@ public class CategoriesViewTest {
         assertEquals(View.GONE, count.getVisibility());
         assertEquals(View.VISIBLE, expand.getVisibility());
         assertEquals(12, flow.getChildCount());
+    }
+
+    @Test
+    public void thePickerComesBackAfterTheProcessWasKilled() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
+        Companion.install(activity);
+        ContentValues travel = new ContentValues();
+        travel.put("account_id", 1);
+        travel.put("name", "Travel");
+        travel.put("color", "TEAL");
+        travel.put("remote_id", "cat-travel");
+        for (String used : new String[] {"", "Calendar", "Contacts", "Journal", "Mail", "Notes", "Tasks"}) {
+            travel.put("lastTimeUsed" + used, 1765868400000L);
+        }
+        activity.getContentResolver().insert(Uri.parse("content://com.garrobex.message.provider/category"), travel);
+        List<CategoryValue> chosen = CategoryQueries.queryByAccount(activity, 1);
+        assertEquals(1, chosen.size());
+        CategoryPickerDialog.newInstance(1, chosen, null)
+                .show(activity.getSupportFragmentManager(), "category_chooser");
+        ShadowLooper.idleMainLooper();
+
+        // The system keeps the saved state as a parcel while the process is gone.
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        controller.destroy();
+
+        AppCompatActivity again = Robolectric.buildActivity(AppCompatActivity.class).setup(restored).get();
+        ShadowLooper.idleMainLooper();
+        CategoryPickerDialog picker = (CategoryPickerDialog) again.getSupportFragmentManager().findFragmentByTag("category_chooser");
+        assertTrue(picker.getDialog().isShowing());
+        assertTrue(hasText(picker.getDialog().getWindow().getDecorView(), "Travel"));
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void layout(Activity activity) {
