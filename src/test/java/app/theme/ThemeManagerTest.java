@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
@@ -45,5 +46,31 @@ public class ThemeManagerTest {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     assertEquals(androidx.appcompat.R.style.Theme_AppCompat_Light,
         manager.getThemeRes(activity, "light"));
+  }
+
+  /** A flavour change while an activity is stopped restyles it at its next start, not at once. */
+  @Test
+  public void aStoppedActivityIsRecreatedWhenStartedAgain() throws Exception {
+    java.lang.reflect.Field instance = ThemeManager.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    Application app = RuntimeEnvironment.getApplication();
+    ThemeManager manager = ThemeManager.getInstance(app);
+    manager.registerApplicationFlavour(app, new ThemeFlavour.ThemeFlavourBuilder("light",
+        androidx.appcompat.R.style.Theme_AppCompat_Light).build());
+    manager.registerApplicationFlavour(app, new ThemeFlavour.ThemeFlavourBuilder("dark",
+        androidx.appcompat.R.style.Theme_AppCompat).build());
+    manager.setCurrentFlavour("light");
+    shadowOf(Looper.getMainLooper()).idle();
+    ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+    Activity activity = controller.get();
+    controller.pause().stop();
+
+    manager.setCurrentFlavour("dark");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(activity.isDestroyed());
+    controller.start();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(activity.isDestroyed());
   }
 }
