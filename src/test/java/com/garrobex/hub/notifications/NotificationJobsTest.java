@@ -49,6 +49,7 @@ import app.notifications.action.Restart;
 import app.notifications.action.RunAction;
 import app.notifications.action.StartUndoableAction;
 import app.notifications.action.SyncCompleteEvent;
+import app.notifications.action.SyncStartEvent;
 import app.provider.CustomNotificationContract;
 import notify.account.AccountDetailsCache;
 import pim.notification.PimNotifications;
@@ -153,6 +154,15 @@ public class NotificationJobsTest {
         assertNull(posted("message 1"));
         assertNotNull(posted("message 21"));
         assertNotNull(posted("21 new messages"));
+    }
+
+    @Test
+    public void aSyncWhoseEndWasMissedHoldsNoNewMessageBack() {
+        long account = account("Work");
+        // the sync's start reached the service, its end did not: the account row is not syncing
+        handler.dispatch(new SyncStartEvent(account));
+        post(account, "first");
+        assertNotNull(posted("first"));
     }
 
     @Test
