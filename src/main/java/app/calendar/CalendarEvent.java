@@ -248,7 +248,8 @@ public class CalendarEvent {
         return (value != null ? value : "");
     }
 
-    private static int dayKey(Calendar cal) {
+    /** A day as year * 1000 + day of year, so days compare across months and years. */
+    static int dayKey(Calendar cal) {
         return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
     }
 

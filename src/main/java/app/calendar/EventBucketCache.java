@@ -627,10 +627,6 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 			}
 		}
 
-		private int dayKey(Calendar c) {
-			return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
-		}
-
 		private void splitByToday(ArrayList<CalendarEvent> in, ArrayList<CalendarEvent> today,
 				ArrayList<CalendarEvent> future) {
 			
@@ -639,8 +635,8 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 			Calendar current = clock.getNow();
 
 			for (CalendarEvent event : in) {
-				int today_dom = dayKey(current), start_dom = dayKey(event.getStartTime()),
-						end_dom = dayKey(event.getEndTime());
+				int today_dom = CalendarEvent.dayKey(current), start_dom = CalendarEvent.dayKey(event.getStartTime()),
+						end_dom = CalendarEvent.dayKey(event.getEndTime());
 
 				// Days are compared by year and day of year.
 				if ((start_dom <= today_dom) && (today_dom <= end_dom)) {
