@@ -84,8 +84,8 @@ public class HubSettingsSetUnifiedSettingActivity extends Activity {
                 }
 
                 editor.commit();
-                finish();
             }
         }
+        finish();
     }
 }
