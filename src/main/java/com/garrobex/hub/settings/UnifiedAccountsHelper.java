@@ -137,7 +137,8 @@ final class UnifiedAccountsHelper {
             // available is replaced by the first entry.
             if (prefSelectable.getValue() == null) {
                 prefSelectable.setValue(prefSelectable.getSharedPreferences().getString(key,""));
-            } else if (!entryValues.contains(prefSelectable.getValue())) {
+            }
+            if (!entryValues.contains(prefSelectable.getValue())) {
                 prefSelectable.setValue(entryValues.get(0));
             }
             prefSelectable.setSummary(prefSelectable.getEntry());
