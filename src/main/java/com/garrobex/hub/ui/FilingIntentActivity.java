@@ -42,8 +42,10 @@ public class FilingIntentActivity extends Activity {
             if (extras != null && extras.containsKey("item_profile_value")) {
                 profileId = extras.getLong("item_profile_value");
             }
-            FilingFragment fragment = FilingFragment.newInstance(intent, profileId != null ? ProfileValue.of(profileId) : ProfileManager.getCurrentProfile(this) );
-            fragment.show(getFragmentManager(), "FilingFragment");
+            if (savedInstanceState == null) {
+                FilingFragment fragment = FilingFragment.newInstance(intent, profileId != null ? ProfileValue.of(profileId) : ProfileManager.getCurrentProfile(this) );
+                fragment.show(getFragmentManager(), "FilingFragment");
+            }
         }
     }
 }
