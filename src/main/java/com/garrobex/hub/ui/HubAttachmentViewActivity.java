@@ -1041,6 +1041,12 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
                 }
                 break;
             case 2001:
+                if (adapter == null) {
+                    if (pendingResult == null) {
+                        pendingResult = new PendingResult(requestCode, resultCode, data);
+                    }
+                    return;
+                }
                 adapter.saveSelection();
                 break;
             default:
@@ -1321,6 +1327,9 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
     protected void onResume() {
         super.onResume();
         if (adapter != null && searchState.equals(SearchState.SEARCH_INACTIVE)) {
+            if (adapter.getSelectionCount() == 0) {
+                searchState = SearchState.SEARCHING;
+            }
             reloadAttachments();
         }
 
