@@ -275,7 +275,7 @@ public class QuickResponseIntentService extends IntentService {
                     "<div id='response_container_BBPPID' style='outline:none;' dir='auto' contenteditable='false'>"
                             + " <div name='BB10'  dir='auto' style='width: 100%; padding: initial; text-align: initial;'>";
             replyHtmlBuilder.append(replyContent);
-            replyHtmlBuilder.append(customMessage);
+            replyHtmlBuilder.append(TextUtils.htmlEncode(customMessage.toString()));
             // %% is needed because this is a format string. The signature goes in through %s, so
             // any % inside it is not interpreted.
             String signatureStr = String.format(" <div name='BB10' id='response_div_spacer_BBPPID' dir='auto'                                                                                             style='width:100%%;'> <br style='display:initial'></div>                            <div id='blackberry_signature_BBPPID' name='BB10' dir='auto'>     <div id='_signaturePlaceholder_BBPPID' name='BB10' dir='auto'>%s    </div> </div>",
@@ -592,6 +592,9 @@ public class QuickResponseIntentService extends IntentService {
      */
     private void sendMessage() {
         AttachmentService messageService = createMessagingService(message.accountId);
+        if (messageService == null) {
+            return;
+        }
         int retry = 0;
         while (retry < 5 && !messageService.isConnected()) {
             try {
@@ -742,6 +745,10 @@ public class QuickResponseIntentService extends IntentService {
             // Must be assigned before createReply, which reads the account field for recipients,
             // the signature and the fonts.
             account = loadAccount(messageToBeReplied);
+            if (account == null) {
+                Logger.warn(TAG, "Quick response skipped: account could not be loaded");
+                return;
+            }
             message = createReply(messageToBeReplied, customMessage, accountAddress, replyToAll, account.getAutoAddAddresses(),
                     account.getAutoAddFieldType());
             sendMessage();
