@@ -183,7 +183,9 @@ public class RemoteSearchActivity extends AppCompatActivity
         long latestTimestamp = -1;
         if (append) {
             MessageValue v = getLatestMessage(RemoteSearchActivity.this, accountId, Long.valueOf(folderId));
-            latestTimestamp = v.timestamp;
+            if (v != null) {
+                latestTimestamp = v.timestamp;
+            }
         }
 
        // The start date of -1 leaves out the lower date bound. On the first page latestTimestamp
@@ -297,16 +299,16 @@ public class RemoteSearchActivity extends AppCompatActivity
     }
 
     /**
-     * Reads the first row of the account's messages sorted by ascending timestamp. The projection
-     * follows the tablet or phone layout. The cursor is closed even when building the value
-     * throws.
+     * Reads the newest row of the search folder's messages (the last by ascending timestamp), or
+     * null when it has none. The projection follows the tablet or phone layout. The cursor is
+     * closed even when building the value throws.
      */
     protected static MessageValue getLatestMessage(Context context, long accountId, long folderId) {
         ContentQueryBuilder builder = new ContentQueryBuilder();
         builder
                 .setProjection(DeviceUtils.isTabletLayout(context)
                         ? ItemContract.Messages.MESSAGES_TABLET : ItemContract.Messages.MESSAGES_PHONE)
-                .setUri(ItemContract.Messages.MESSAGES).where(QueryClauses.equalTo("account_id", accountId))
+                .setUri(ItemContract.Messages.MESSAGES).where(QueryClauses.equalTo("folder_id", folderId))
                 .orderByAsc("timestamp");
         ContentQuery query = builder.build();
 
@@ -317,8 +319,13 @@ public class RemoteSearchActivity extends AppCompatActivity
                 query.getSelectionArgs(),
                 query.getSortOrder());
 
+        if (messagesCursor == null) {
+            return null;
+        }
         try {
-            messagesCursor.moveToFirst();
+            if (!messagesCursor.moveToLast()) {
+                return null;
+            }
             return new MessageValue(messagesCursor);
         }
         finally {
