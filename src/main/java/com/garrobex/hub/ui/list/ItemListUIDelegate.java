@@ -75,7 +75,12 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         settings = new SettingsPreferences(context);
         cursorAdapter = new TemplateCursorAdapter(context, list,
                 new HashMap<String, ArrayList<Pair<String, Long>>>(),
-                new LruCache<String, Bitmap>(4 * 1024 * 1024));
+                new LruCache<String, Bitmap>(4 * 1024 * 1024) {
+                    @Override
+                    protected int sizeOf(String key, Bitmap value) {
+                        return value.getByteCount();
+                    }
+                });
         listAdapter = new HubBaseAdapter(context, cursorAdapter);
         selection = new ListAdapterHelper(context, view);
         // The rows' status lines, which the row handlers take from the registry: muted
@@ -303,7 +308,12 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
         Perspective perspective = view.getPerspective();
         ContentQuery query = perspective != null ? listQuery(perspective) : view.getQuery();
         if (query == null) {
-            return new CursorLoader(context);
+            return new CursorLoader(context) {
+                @Override
+                public Cursor loadInBackground() {
+                    return null;
+                }
+            };
         }
         return new CursorLoader(context, query.getUri(), query.getProjection(), query.getSelection(),
                 query.getSelectionArgs(), query.getSortOrder());
