@@ -77,7 +77,7 @@ public class AlertSettings extends AppCompatActivity {
             fragment.setArguments(bundle);
             getFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -143,6 +143,9 @@ public class AlertSettings extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final NotificationValue notification) {
+            if (AlertSettings.this.isFinishing() || AlertSettings.this.isDestroyed()) {
+                return;
+            }
             if (notification == null) {
                 AlertSettings.this.notification = new NotificationValue(ruleName);
             } else {
