@@ -82,7 +82,7 @@ public class NotificationSettings extends AppCompatActivity {
             rulesFragment.setArguments(args);
             getFragmentManager().beginTransaction()
                     .add(R.id.container, rulesFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -214,6 +214,9 @@ public class NotificationSettings extends AppCompatActivity {
 
         protected void onRuleLoaded(NotificationValue notificationValue) {
             // A failed or empty load still shows the screen with a new value under the rule name.
+            if (NotificationSettings.this.isDestroyed()) {
+                return;
+            }
             if (notificationValue == null) {
                 // Fall back to default values when the rule could not be loaded
                 NotificationSettings.this.notificationValue = new NotificationValue(mName);
