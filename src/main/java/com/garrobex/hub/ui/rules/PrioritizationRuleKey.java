@@ -67,4 +67,11 @@ public class PrioritizationRuleKey implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (mId ^ (mId >>> 32));
+        result = 31 * result + (int) (sourceId ^ (sourceId >>> 32));
+        return result;
+    }
+
 }
