@@ -59,6 +59,7 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
     private HashMap<Long, ArrayList<String>> ruleNamesByProfile = new HashMap<>();
     private ArrayList<PrioritizationRuleKey> selectedRuleKeys = new ArrayList<PrioritizationRuleKey>();
     private ActionMode actionMode = null;
+    private boolean listActive;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -268,6 +269,7 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
     @Override
     public void onResume() {
         super.onResume();
+        listActive = true;
         // Accounts load on the pool executor. The rule list is queried on the calling (UI) thread
         // straight after, without waiting for the accounts.
         new LoadAccountsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -276,6 +278,9 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
 
     private void updateList() {
         Logger.debug(LOG_TAG, "updateList");
+        if (!listActive) {
+            return;
+        }
         final Context context = getApplicationContext();
         final Uri uri = ProviderUris.withAuthority(RuleContract.CONTENT_URI, "com.garrobex.unified.analytics.provider");
         final Cursor cursor = getContentResolver().query(uri, RuleContract.PROJECTION, null, null, null);
@@ -327,6 +332,7 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
         super.onPause();
         Logger.debug(LOG_TAG, "onPause()");
         // The cursor is closed while paused. onResume queries it again through updateList.
+        listActive = false;
         adapter.changeCursor(null);
     }
 
@@ -497,8 +503,11 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
                     new String[]{"type"},
                     null, null, null);
 
-            // A null cursor gives an empty set. onPostExecute then treats every profile as having
-            // no matching account.
+            // A null cursor gives null. onPostExecute then leaves the rules and the create button
+            // as they are.
+            if (cursor == null) {
+                return null;
+            }
             if (cursor != null) {
                 accountsCount = cursor.getCount();
                 Logger.debug(LOG_TAG, "Found %d accounts", accountsCount);
@@ -516,6 +525,9 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
         }
 
         protected void onPostExecute(Set<Long> foundProfileIds) {
+            if (foundProfileIds == null) {
+                return;
+            }
 
             // The set is copied into the field, which onClick reads on the UI thread.
             PrioritizationRules.this.profileIds = new HashSet<>(foundProfileIds);
@@ -535,6 +547,8 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
                 }
             }
 
+            updateList();
+
             // New rules can be created only once at least one such profile exists.
             createRuleButton.setEnabled(profileIds.size() > 0);
         }
@@ -542,15 +556,19 @@ public class PrioritizationRules extends AppCompatActivity implements ActionMode
 
     private class DeleteRuleTask extends AsyncTask<Void, Void, Void> {
 
-        @Override
-        protected Void doInBackground(Void... v) {
-            Logger.debug(LOG_TAG, "DeleteRuleTask: start doInBackground");
+        private final ArrayList<PrioritizationRuleKey> localRuleKeys = new ArrayList<PrioritizationRuleKey>();
 
+        @Override
+        protected void onPreExecute() {
             // Copy the set of keys locally. The local copy is then used later in the execution loop.
-            final ArrayList<PrioritizationRuleKey> localRuleKeys = new ArrayList<PrioritizationRuleKey>();
             for (PrioritizationRuleKey ruleKey : selectedRuleKeys) {
                 localRuleKeys.add(new PrioritizationRuleKey(ruleKey.getId(), ruleKey.getProfileId()));
             }
+        }
+
+        @Override
+        protected Void doInBackground(Void... v) {
+            Logger.debug(LOG_TAG, "DeleteRuleTask: start doInBackground");
 
             // Delete the selected rules from the provider.
             for (PrioritizationRuleKey ruleKey : localRuleKeys) {
