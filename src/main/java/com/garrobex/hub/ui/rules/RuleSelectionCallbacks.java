@@ -28,6 +28,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
      * deletion. Because names form a set, rules sharing a name count once in the toast.
      */
     private Set<String> selectedNames = new HashSet<>();
+    private ArrayList<String> selectedNameList = new ArrayList<>();
     private ArrayList<RuleKey> selectedKeys = new ArrayList<>();
 
     private RulesAndAlertsListActivity activity;
@@ -97,6 +98,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
             long pid = ProfileManager.getProfileFromCursor(activity, cursor).serialNumber;
             RuleKey key = new RuleKey(ruleId, pid);
             selectedNames.add(ruleName);
+            selectedNameList.add(ruleName);
             // The key list does not reject duplicates, so selecting the same row twice counts it
             // twice.
             selectedKeys.add(key);
@@ -116,7 +118,10 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
             final long ruleId = cursor.getLong(cursor.getColumnIndex("_id"));
             long pid = ProfileManager.getProfileFromCursor(activity, cursor).serialNumber;
             RuleKey key = new RuleKey(ruleId, pid);
-            selectedNames.remove(ruleName);
+            selectedNameList.remove(ruleName);
+            if (!selectedNameList.contains(ruleName)) {
+                selectedNames.remove(ruleName);
+            }
             selectedKeys.remove(key);
         }
     }
@@ -130,6 +135,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
     public void clearSelection() {
         selectedKeys.clear();
         selectedNames.clear();
+        selectedNameList.clear();
         activity.setControlsEnabled(true);
     }
 
@@ -149,6 +155,7 @@ public class RuleSelectionCallbacks implements ListHost, CursorRowHandler {
 
         Toast.makeText(activity.getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
         selectedNames.clear();
+        selectedNameList.clear();
     }
 
 
