@@ -75,7 +75,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
     private ListFragment2 rulesListFragment;
     private RuleSelectionCallbacks rulesController;
     private AlertView banner;
-    private Set<Long> emailAccountIds;
+    private Set<Long> emailAccountIds = new HashSet<>();
     private int ruleCount;
     private int enabledRuleCount;
 
@@ -142,6 +142,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
     }
 
     private void restoreBanner(Bundle savedInstanceState) {
+        banner = (AlertView) findViewById(R.id.banner);
         if (banner != null && !banner.hasAlert()) {
             Alert alert = savedInstanceState.getParcelable("banner_state");
 
