@@ -275,7 +275,7 @@ public class CustomSearchDelegate implements SearchListener, Perspective.Perspec
         // The title and summary alert update only while active and after both accounts and
         // searchables have loaded.
         if (active && accountsLoaded && searchable != null) {
-            perspective.setTitle(searchText);
+            perspective.setTitle(this.searchText);
             AlertMessage.Builder searchInfoLabel = new AlertMessage.Builder(context);
             searchInfoLabel.setMode(AlertMessage.AlertMode.DEFAULT_CENTERED)
                     .setIconResourceId(R.drawable.action_ic_filter_24dp)
