@@ -77,13 +77,17 @@ public class WidgetAccountMonitor {
   private class AccountDirObserver extends FileObserver {
     /**
      * Takes the first run of digits, with an optional fraction, so "acct_42.xml" yields 42. A file
-     * name with no digits yields null and is ignored.
+     * name with no digits, or whose first number has a fraction, yields null and is ignored.
      */
     private final Pattern idPattern = Pattern.compile("\\d+(?:\\.\\d+)?");
     private Long parseAccountId(String path) {
       final Matcher idMatcher = idPattern.matcher(path);
       if (idMatcher.find()) {
-        return Long.valueOf(idMatcher.group());
+        try {
+          return Long.valueOf(idMatcher.group());
+        } catch (NumberFormatException e) {
+          return null;
+        }
       } else {
         return null;
       }
