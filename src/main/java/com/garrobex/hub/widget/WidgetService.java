@@ -71,6 +71,7 @@ public class WidgetService extends RemoteViewsService {
     for (Intent.FilterComparison key : viewFactories.keySet()) {
       viewFactories.get(key).viewCache.evictAll();
     }
+    viewFactories.clear();
 
     Logger.info(LOG_TAG, "Widget service destroyed");
   }
@@ -431,7 +432,7 @@ public class WidgetService extends RemoteViewsService {
       } else if (listController instanceof PerspectiveWidgetItem) {
         PerspectiveMemento perspective =
             WidgetUtils.getPerspective(preferences, config.getCustomName());
-        if (WidgetUtils.containsId(perspective.accountIds(), accountId)) {
+        if (perspective != null && WidgetUtils.containsId(perspective.accountIds(), accountId)) {
           scheduleReload();
         }
       } else if (listController instanceof AllAccountsWidgetItem) {
@@ -559,7 +560,8 @@ public class WidgetService extends RemoteViewsService {
       // update broadcast is sent. A reload is scheduled in both cases.
       if ("perspective_cache".equals(key) && listController instanceof
           PerspectiveWidgetItem) {
-        WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(sharedPreferences);
+        WidgetConfig config = WidgetConfig.CREATOR.fromPreferences(
+            WidgetUtils.getWidgetPreferences(context, widgetId));
         PerspectiveMemento memento =
             WidgetUtils.getPerspective(sharedPreferences, config.getCustomName());
         if (memento == null) {
