@@ -39,8 +39,8 @@ public class AccountAttributeValue implements Parcelable {
     public String pimType;
     /**
      * Holds a Cursor.FIELD_TYPE_* constant and decides how valueBytes is decoded. Only
-     * loadFromCursor sets it, and applyValues never does. An instance built from a Parcel
-     * therefore keeps 0 (FIELD_TYPE_NULL) and hands back raw bytes.
+     * loadFromCursor and the Parcel constructor set it, and applyValues never does. The Parcel
+     * constructor infers it from the Java type of the parcelled value.
      */
     public int valueType;
 
@@ -242,6 +242,11 @@ public class AccountAttributeValue implements Parcelable {
         // Must read exactly what writeToParcel wrote: one ContentValues.
         ContentValues cv = ContentValues.CREATOR.createFromParcel(in);
         applyValues(cv);
+        if (cv.get("value") instanceof Integer) {
+            valueType = Cursor.FIELD_TYPE_INTEGER;
+        } else if (cv.get("value") instanceof String) {
+            valueType = Cursor.FIELD_TYPE_STRING;
+        }
     }
 
     /** Parcelable Creator */
