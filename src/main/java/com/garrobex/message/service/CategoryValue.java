@@ -268,22 +268,37 @@ public class CategoryValue implements Parcelable{
     @Override
     public boolean equals(Object obj) {
         // Only accountId, name, color, remoteId and the five sync fields are compared. id, usage
-        // counters and timestamps are ignored. This object's name and remoteId are dereferenced
-        // directly, so they must be non-null. The sync fields may be null on either side.
+        // counters and timestamps are ignored. Any of the compared String fields may be null on
+        // either side.
         if (!(obj instanceof CategoryValue)) {
             return false;
         } else {
             CategoryValue category = (CategoryValue) obj;
             return (this.accountId == category.accountId)
-                    && (this.name.equals(category.name))
+                    && (Objects.equals(this.name, category.name))
                     && (this.color == category.color)
-                    && (this.remoteId.equals(category.remoteId))
+                    && (Objects.equals(this.remoteId, category.remoteId))
                     && (Objects.equals(this.syncData1, category.syncData1))
                     && (Objects.equals(this.syncData2, category.syncData2))
                     && (Objects.equals(this.syncData3, category.syncData3))
                     && (Objects.equals(this.syncData4, category.syncData4))
                     && (Objects.equals(this.syncData5, category.syncData5));
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(accountId, name, color, remoteId, syncData1, syncData2, syncData3,
+                syncData4, syncData5);
+    }
+
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeValue(date == null ? null : date.getTime());
+    }
+
+    private static Date readDate(Parcel in) {
+        Long time = (Long) in.readValue(Long.class.getClassLoader());
+        return time == null ? null : new Date(time);
     }
 
     /**
@@ -425,21 +440,21 @@ public class CategoryValue implements Parcelable{
     /** {@inheritDoc} */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the Parcel constructor field for field. color and all seven
-        // Date fields must be non-null here. The String fields may be null.
+        // The write order must match the Parcel constructor field for field. color, the Date
+        // fields and the String fields may be null.
         dest.writeLong(this.id);
         dest.writeLong(this.accountId);
         dest.writeString(this.name);
         // Written by name, so reading it back needs the same enum constants on both sides.
-        dest.writeString(this.color.name());
+        dest.writeString(this.color == null ? null : this.color.name());
         dest.writeInt(this.lastSessionUsed);
-        dest.writeLong(this.lastTimeUsed.getTime());
-        dest.writeLong(this.lastTimeUsedCalendar.getTime());
-        dest.writeLong(this.lastTimeUsedContacts.getTime());
-        dest.writeLong(this.lastTimeUsedJournal.getTime());
-        dest.writeLong(this.lastTimeUsedMail.getTime());
-        dest.writeLong(this.lastTimeUsedNotes.getTime());
-        dest.writeLong(this.lastTimeUsedTasks.getTime());
+        writeDate(dest, this.lastTimeUsed);
+        writeDate(dest, this.lastTimeUsedCalendar);
+        writeDate(dest, this.lastTimeUsedContacts);
+        writeDate(dest, this.lastTimeUsedJournal);
+        writeDate(dest, this.lastTimeUsedMail);
+        writeDate(dest, this.lastTimeUsedNotes);
+        writeDate(dest, this.lastTimeUsedTasks);
         dest.writeInt(this.usageCount);
         dest.writeString(this.remoteId);
         dest.writeString(this.syncData1);
@@ -472,15 +487,16 @@ public class CategoryValue implements Parcelable{
         this.accountId = in.readLong();
         this.name = in.readString();
         // An unknown constant name throws IllegalArgumentException.
-        this.color = CategoryColor.valueOf(in.readString());
+        String colorName = in.readString();
+        this.color = colorName == null ? null : CategoryColor.valueOf(colorName);
         this.lastSessionUsed = in.readInt();
-        this.lastTimeUsed = new Date(in.readLong());
-        this.lastTimeUsedCalendar = new Date(in.readLong());
-        this.lastTimeUsedContacts = new Date(in.readLong());
-        this.lastTimeUsedJournal = new Date(in.readLong());
-        this.lastTimeUsedMail = new Date(in.readLong());
-        this.lastTimeUsedNotes = new Date(in.readLong());
-        this.lastTimeUsedTasks = new Date(in.readLong());
+        this.lastTimeUsed = readDate(in);
+        this.lastTimeUsedCalendar = readDate(in);
+        this.lastTimeUsedContacts = readDate(in);
+        this.lastTimeUsedJournal = readDate(in);
+        this.lastTimeUsedMail = readDate(in);
+        this.lastTimeUsedNotes = readDate(in);
+        this.lastTimeUsedTasks = readDate(in);
         this.usageCount = in.readInt();
         this.remoteId = in.readString();
         this.syncData1 = in.readString();
