@@ -183,7 +183,8 @@ public class ConversationValue implements Parcelable {
             // Splits on every comma without trimming, so "Work,Home" gives ["Work", "Home"].
             // Arrays.asList returns a fixed-size list, so adding to categories afterwards throws
             // UnsupportedOperationException.
-            categories = Arrays.asList(catString.split(","));
+            categories = TextUtils.isEmpty(catString) ? new ArrayList<String>()
+                    : Arrays.asList(catString.split(","));
         }
     }
 
