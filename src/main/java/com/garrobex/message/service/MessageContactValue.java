@@ -104,10 +104,10 @@ public class MessageContactValue implements Parcelable {
             fieldType = contentValues.getAsInteger("field_type");
         }
         if (contentValues.containsKey("message_id")) {
-            messageId = contentValues.getAsInteger("message_id");
+            messageId = contentValues.getAsLong("message_id");
         }
         if (contentValues.containsKey("account_id")) {
-            accountId = contentValues.getAsInteger("account_id");
+            accountId = contentValues.getAsLong("account_id");
         }
     }
 
