@@ -55,7 +55,7 @@ public class MessageValue implements Parcelable {
     /**
      * State flag names by bit index, built lazily by stateToString
      */
-    private static String[] stateNames;
+    private static volatile String[] stateNames;
 
     /**
      * Stays -1 unless the profile id key is read, which only copyIdColumns adds when a context is
@@ -973,9 +973,9 @@ public class MessageValue implements Parcelable {
         if (null == constantNames) {
             int i;
             // Bits without a matching field keep "" and appear as empty entries.
-            stateNames = new String[64];
+            constantNames = new String[64];
             for (i = 0; i < 64; i++) {
-                stateNames[i] = "";
+                constantNames[i] = "";
             }
 
             AttachmentContract2.MessageUris.StateFlags stateFlags = new AttachmentContract2.MessageUris.StateFlags();
@@ -992,10 +992,10 @@ public class MessageValue implements Parcelable {
                 // Only single-bit values get a name; multi-bit masks and 0 are skipped.
                 if (Long.bitCount(bit) == 1) {
                     int index = Long.numberOfTrailingZeros(bit);
-                    stateNames[index] = field.getName();
+                    constantNames[index] = field.getName();
                 }
             }
-
+            stateNames = constantNames;
         }
 
         // For example, 0x5 gives the names of bits 0 and 2 joined by "|".
@@ -1005,7 +1005,7 @@ public class MessageValue implements Parcelable {
             for (int i = 0; i < 64; i++) {
                 long bitMask = 1L << i;
                 if ((bitMask & state) != 0) {
-                    l.add(stateNames[i]);
+                    l.add(constantNames[i]);
                 }
             }
         }
@@ -1038,7 +1038,9 @@ public class MessageValue implements Parcelable {
         // The order must match the Parcel constructor. Categories travel inside the column values.
         // categoryValues, pendingValues, the pending state masks and the transient fields are not
         // written.
-        toContentValues(false).writeToParcel(out, flags);
+        ContentValues values = toContentValues(false);
+        values.put("download_images", downloadImages ? 1 : 0);
+        values.writeToParcel(out, flags);
         out.writeList(contacts);
         out.writeList(bodies);
         out.writeList(attachments);
