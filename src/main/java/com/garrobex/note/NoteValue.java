@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
 /**
@@ -184,7 +185,7 @@ public class NoteValue implements Parcelable{
         if (other.mId != this.mId) {
             return false;
         }
-        if (!other.syncServerId.equals(this.syncServerId)) {
+        if (!Objects.equal(other.syncServerId, this.syncServerId)) {
             return false;
         }
         if (other.dirty != this.dirty) {
@@ -199,10 +200,10 @@ public class NoteValue implements Parcelable{
         if (other.mailboxKey != this.mailboxKey) {
             return false;
         }
-        if (!other.subject.equals(this.subject)) {
+        if (!Objects.equal(other.subject, this.subject)) {
             return false;
         }
-        if (!other.messageClass.equals(this.messageClass)) {
+        if (!Objects.equal(other.messageClass, this.messageClass)) {
             return false;
         }
         if (other.lastModifiedDate != this.lastModifiedDate) {
@@ -211,7 +212,7 @@ public class NoteValue implements Parcelable{
         if (other.creationDate != this.creationDate) {
             return false;
         }
-        if (!other.body.equals(this.body)) {
+        if (!Objects.equal(other.body, this.body)) {
             return false;
         }
         return true;
