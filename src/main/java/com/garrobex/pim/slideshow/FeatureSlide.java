@@ -148,6 +148,7 @@ public class FeatureSlide extends LinearLayoutSlide {
         // -1 is RelativeLayout.TRUE. Parents other than RelativeLayout or FrameLayout get only the
         // wrap size, with no centering.
         if (layoutParams instanceof RelativeLayout.LayoutParams) {
+            ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         } else if (layoutParams instanceof FrameLayout.LayoutParams) {
             ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER;
