@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
-import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
 
@@ -128,30 +127,19 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
     // Versions newer than previousStr and not newer than currentStr, in ascending order
     public static List<String> filterVersions(List<String> versions, String currentStr, String previousStr) {
         List<String> index = new ArrayList<>();
-        List<Integer> list = new ArrayList<>();
-        SparseArray<String> map = new SparseArray<>();
 
         // Example: versions "1.0", "1.1" and "2.0", with current "2.0" and previous "1.0", give
         // "1.1" then "2.0".
-        int current = parseVersion(currentStr);
-        int previous = parseVersion(previousStr);
-
         for (String version : versions) {
-            int converted = parseVersion(version);
 
             // The lower bound is exclusive and the upper bound inclusive, so the previous
             // version's own entry is left out.
-            if ((converted > previous) && (converted <= current)) {
-                list.add(converted);
-                map.put(converted, version);
+            if ((compareVersions(version, previousStr) > 0) && (compareVersions(version, currentStr) <= 0)) {
+                index.add(version);
             }
         }
 
-        Collections.sort(list);
-
-        for (Integer item : list) {
-            index.add(map.get(item));
-        }
+        Collections.sort(index, UpgradeSlideActivity::compareVersions);
 
         return index;
     }
@@ -162,6 +150,17 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
         version = version.split("[- ]")[0];
         version = version.replaceAll("\\.", "");
         return Integer.valueOf(version);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("[- ]")[0].split("\\.");
+        String[] y = b.split("[- ]")[0].split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) return Integer.compare(p, q);
+        }
+        return 0;
     }
 
     public static class UpgradeSlideBuilder {
@@ -182,8 +181,8 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
 
         public void start(Activity activity) {
 
-            // The keys are version strings, filtered and ordered by their parseVersion value.
-            List<String> keys = filterVersions(new ArrayList<>(layoutResources.keySet()), fromVersion, toVersion);
+            // The keys are version strings, filtered and ordered by their version numbers.
+            List<String> keys = filterVersions(new ArrayList<>(layoutResources.keySet()), toVersion, fromVersion);
 
             // When no key passes the filter, no activity is started.
             if (keys.isEmpty()) {
