@@ -440,7 +440,10 @@ public final class ProfileManager
 				Log.i(TAG, "onReceive: profiles changed; " + intent);
 				// This only drops the profile list. The caching decision in cachedPolicyState and
 				// the current profile are kept.
-				cachedProfiles = null;
+				synchronized (profilesLock)
+				{
+					cachedProfiles = null;
+				}
 			}
 		};
 
