@@ -176,8 +176,7 @@ public class PermissionDialog extends DialogFragment
         }
 
         TypedValue typedValue = new TypedValue ();
-        // Only whether the theme attribute resolves is checked. When it does, the one-argument
-        // builder takes the activity theme's default alert dialog theme.
+        // When the theme attribute resolves, the builder takes the resolved dialog theme.
         getActivity().getTheme().resolveAttribute(AttrIds.permission_dialog_theme, typedValue, true);
 
         AlertDialog.Builder builder;
@@ -189,7 +188,7 @@ public class PermissionDialog extends DialogFragment
                     android.R.style.Theme_Material_Light_Dialog);
         }
         else {
-            builder = new AlertDialog.Builder(getActivity());
+            builder = new AlertDialog.Builder(getActivity(), typedValue.resourceId);
         }
 
         builder.setMessage(message);
