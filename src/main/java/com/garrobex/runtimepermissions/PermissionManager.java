@@ -63,8 +63,8 @@ public class PermissionManager {
         final int requestId;
         synchronized (PermissionManager.class) {
             requestId = ++requestIdCounter;
+            pendingRequests.put(requestId, request);
         }
-        pendingRequests.put(requestId, request);
         return requestId;
     }
 
