@@ -106,8 +106,7 @@ public class PermissionRequest implements Parcelable {
          */
         public PermissionRequestBuilder(PermissionRequest request) {
             // This copies the fields listed here and shares the request's permission list rather
-            // than copying it. showRationale, intent and dismissible keep the builder defaults:
-            // false, null and true.
+            // than copying it.
             this.context = request.context;
             this.listener = request.listener;
             this.dontAskAgain = request.dontAskAgain;
@@ -118,6 +117,9 @@ public class PermissionRequest implements Parcelable {
             this.titleResId = request.titleResId;
             this.descriptionResId = request.descriptionResId;
             this.showLearnMore = request.showLearnMore;
+            this.showRationale = request.showRationale;
+            this.intent = request.intent;
+            this.dismissible = request.dismissible;
         }
 
         /**
