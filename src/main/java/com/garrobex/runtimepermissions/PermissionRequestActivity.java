@@ -533,6 +533,7 @@ public class PermissionRequestActivity extends Activity implements PermissionDia
                 } else if (dialogType == PermissionDialog.Type.ProtectionOverride) {
                     boolean askAgain = !permissionDialog.getDontAskAgain();
                     applyOverrideDecision(false, askAgain);
+                    return;
                 }
                 break;
 
