@@ -295,7 +295,7 @@ public class TaskValue implements Parcelable{
         if (other.mId != this.mId) {
             return false;
         }
-        if (!other.syncServerId.equals(this.syncServerId)) {
+        if (!TextUtils.equals(other.syncServerId, this.syncServerId)) {
             return false;
         }
         if (other.dirty != this.dirty) {
@@ -310,7 +310,7 @@ public class TaskValue implements Parcelable{
         if (other.mailboxKey != this.mailboxKey) {
             return false;
         }
-        if (!other.subject.equals(this.subject)) {
+        if (!TextUtils.equals(other.subject, this.subject)) {
             return false;
         }
         if (other.importance != this.importance) {
@@ -346,7 +346,7 @@ public class TaskValue implements Parcelable{
         if (other.creationDate != this.creationDate) {
             return false;
         }
-        if (!other.body.equals(this.body)) {
+        if (!TextUtils.equals(other.body, this.body)) {
             return false;
         }
         // rrule may be null, so TextUtils.equals is used; two nulls compare equal.
