@@ -1,7 +1,9 @@
 package com.garrobex.ui.actionbarlayout;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -36,7 +39,7 @@ public class ActionBarLayout extends FrameLayout {
     /**
      * The drawers, expected to be a child of this layout, keyed by id
      */
-    protected SparseArray<ActionBarLayout> drawers;
+    protected SparseArray<ActionBarLayout> drawers = new SparseArray<ActionBarLayout>();
     /**
      * The currently open drawer, if any
      */
@@ -48,7 +51,7 @@ public class ActionBarLayout extends FrameLayout {
     /**
      * Listeners that are notified when drawers are opened or closed
      */
-    protected Set<DrawerListener> drawerListeners;
+    protected Set<DrawerListener> drawerListeners = new HashSet<DrawerListener>();
     /**
      * The listener set on the drawer handle
      */
@@ -56,7 +59,7 @@ public class ActionBarLayout extends FrameLayout {
     /**
      * The id of the drawer handle to assign the listener to, from the parent
      */
-    protected int drawerHandleId;
+    protected int drawerHandleId = View.NO_ID;
 
     /**
      * Our own SavedState that also keeps track of the drawer ids
@@ -136,11 +139,11 @@ public class ActionBarLayout extends FrameLayout {
             return Gravity.TOP;
         }
 
-        if (rules[RelativeLayout.ALIGN_BOTTOM] == -1) {
+        if (rules[RelativeLayout.ALIGN_BOTTOM] != 0) {
             return Gravity.BOTTOM;
         }
 
-        if (rules[RelativeLayout.ALIGN_TOP] == -1) {
+        if (rules[RelativeLayout.ALIGN_TOP] != 0) {
             return Gravity.TOP;
         }
 
@@ -419,16 +422,20 @@ public class ActionBarLayout extends FrameLayout {
         int[] drawerIds = ((SavedState)state).drawerIds;
         int count = drawerIds.length;
 
-        // Assign the saved ids to the current drawers
-        for (int index = 0; index < count; ++index) {
-            // Grab the old drawer and id
-            ActionBarLayout drawer = drawers.valueAt(index);
-            int drawerId = drawerIds[index];
+        // Take the current drawers in key order, then re-add them under the saved ids
+        ActionBarLayout[] oldDrawers = new ActionBarLayout[drawers.size()];
+        for (int index = 0; index < oldDrawers.length; ++index) {
+            oldDrawers[index] = drawers.valueAt(index);
+        }
+        drawers.clear();
 
-            // Remove it from the child list under the old key and re-add it under the new one
-            drawers.remove(drawers.keyAt(index));
-            drawer.setId(drawerId);
-            drawers.put(drawerId, drawer);
+        // Assign the saved ids to the current drawers
+        for (int index = 0; index < oldDrawers.length; ++index) {
+            ActionBarLayout drawer = oldDrawers[index];
+            if (index < count) {
+                drawer.setId(drawerIds[index]);
+            }
+            drawers.put(drawer.getId(), drawer);
         }
 
         // Now reopen the previously open drawer, if any
@@ -597,8 +604,8 @@ public class ActionBarLayout extends FrameLayout {
             throw new IllegalStateException("closeDrawer(): given actionBarLayout is not a child");
         }
 
-        // Returns when no drawer counts as open, including one not yet made VISIBLE.
-        if (!isDrawerOpen()) {
+        // Returns when no drawer is set as open; one not yet made VISIBLE is still closed.
+        if (openDrawer == null) {
             return;
         }
 
@@ -636,6 +643,14 @@ public class ActionBarLayout extends FrameLayout {
 
     protected ActionBarLayout() {
         super(null);
+    }
+
+    public ActionBarLayout(Context context) {
+        super(context);
+    }
+
+    public ActionBarLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**
