@@ -233,6 +233,9 @@ public class AppBarToolbar extends androidx.appcompat.widget.Toolbar implements 
 
     @Override
     public void setSubtitle(CharSequence subtitle) {
+        if (this.delegate == null) {
+            return;
+        }
         this.delegate.getAppBarView().setSubtitle(subtitle);
     }
 
@@ -246,6 +249,9 @@ public class AppBarToolbar extends androidx.appcompat.widget.Toolbar implements 
 
     @Override
     public void setSubtitleTextColor(@ColorInt int color) {
+        if (this.delegate == null) {
+            return;
+        }
         this.delegate.getAppBarView().setSubtitleTextColor(color);
     }
 
@@ -266,6 +272,9 @@ public class AppBarToolbar extends androidx.appcompat.widget.Toolbar implements 
 
     @Override
     public void setTitle(CharSequence title) {
+        if (this.delegate == null) {
+            return;
+        }
         this.delegate.getAppBarView().setTitle(title);
     }
 
@@ -309,6 +318,9 @@ public class AppBarToolbar extends androidx.appcompat.widget.Toolbar implements 
 
     @Override
     public void setTitleTextColor(@ColorInt int color) {
+        if (this.delegate == null) {
+            return;
+        }
         this.delegate.getAppBarView().setTitleTextColor(color);
     }
 
