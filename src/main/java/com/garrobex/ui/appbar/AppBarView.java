@@ -37,7 +37,7 @@ public class AppBarView extends FrameLayout {
 	 * of the set.
 	 */
 	public static final int[] translucentFlags = new int[] {WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
-															WindowManager.LayoutParams.FLAG_FULLSCREEN,
+															WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 															WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN};
 
 	/**
@@ -142,7 +142,7 @@ public class AppBarView extends FrameLayout {
 		}
 	};
 
-	protected boolean insetsHandled;
+	protected boolean insetsHandled, statusBarSaved;
 	protected Boolean behindStatusBar, displayCutoutCache;
 	protected Pair<Window, ActionBar> actionBarPair;
 	protected Pair<Window, androidx.appcompat.app.ActionBar> supportActionBarPair;
@@ -246,7 +246,7 @@ public class AppBarView extends FrameLayout {
 
 	public static boolean isNightMode(Context context) {
 		return (context.getResources().getConfiguration().uiMode &
-				Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_DESK;
+				Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 	}
 
 	public static boolean useTabletDecor(Context context) {
@@ -662,6 +662,7 @@ public class AppBarView extends FrameLayout {
 							}
 
 							setLayoutInDisplayCutoutModeShortEdges(attrs);
+							window.setAttributes(attrs);
 						} else {
 							addTranslucentFlags(window);
 						}
@@ -693,6 +694,7 @@ public class AppBarView extends FrameLayout {
 							}
 
 							setLayoutInDisplayCutoutModeDefault(attrs);
+							window.setAttributes(attrs);
 						} else {
 							clearTranslucentFlags(window);
 						}
@@ -709,7 +711,7 @@ public class AppBarView extends FrameLayout {
 			// Else we are not translucent -> do nothing
 		}
 
-		// Recorded last, so that saveStatusBar above still sees the previous mode.
+		// Recorded last, so that the disable branch above still sees the previous mode.
 		this.behindStatusBar = behind;
 	}
 
@@ -1011,16 +1013,18 @@ public class AppBarView extends FrameLayout {
 	protected void restoreStatusBar(View view, Window window) {
 		view.setSystemUiVisibility(savedSystemUiVisibility);
 		window.setStatusBarColor(savedStatusBarColor);
+		statusBarSaved = false;
 	}
 
 	/**
-	 * Saves only when not already behind. A repeated enable must not overwrite the saved values
+	 * Saves only when nothing is saved yet. A repeated enable must not overwrite the saved values
 	 * with the transparent state.
 	 */
 	protected void saveStatusBar(View view, Window window) {
-		if (behindStatusBar == null || !behindStatusBar) {
+		if (!statusBarSaved) {
 			savedStatusBarColor = window.getStatusBarColor();
 			savedSystemUiVisibility = view.getSystemUiVisibility();
+			statusBarSaved = true;
 		}
 	}
 }
