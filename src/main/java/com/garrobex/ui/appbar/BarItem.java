@@ -146,13 +146,14 @@ public class BarItem<L extends BarItem.BarItemListener> {
 			this.content	= content;
 		}
 
-		public View build() {
+		public BarItem<L> build() {
 			// Throws for null content.
 			if (this.content == null) {
 				throw new IllegalArgumentException("Builder: Can't build the InlineActionMode with a null content View");
 			}
 
-			return this.content;
+			return new BarItem<>(this.container, this.contract, this.content, this.listeners,
+					this.drawable, this.tint);
 		}
 
 		public BarItemBuilder addListener(L listener) {
