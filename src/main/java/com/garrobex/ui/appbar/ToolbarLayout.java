@@ -593,7 +593,7 @@ public class ToolbarLayout {
             matchSize(getNavigationButton(), barIcon);
             barIcon.setOnClickListener(clickListener);
         }
-        animateInlineActionMode(false, animate);
+        animateToolbarChildren(false, animate);
     }
 
     /**
