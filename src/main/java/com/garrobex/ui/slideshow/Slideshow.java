@@ -130,7 +130,9 @@ public class Slideshow extends ViewPager {
             ta.recycle();
 
             // Attempt to load resources. If an array resource is specified instead, look to load them.
-            this.resolveInitialResources(Slideshow.resolveSlideResources(context, layoutResourceId, backgroundResourceId, imageResourceId, titleResourceId, subtitleResourceId));
+            if (layoutResourceId != 0) {
+                this.resolveInitialResources(Slideshow.resolveSlideResources(context, layoutResourceId, backgroundResourceId, imageResourceId, titleResourceId, subtitleResourceId));
+            }
         }
     }
 
@@ -322,8 +324,8 @@ public class Slideshow extends ViewPager {
     }
 
     /**
-     * Expects the five lists in resolveSlideResources order. Because the constructor calls this
-     * for any XML-declared Slideshow, one without a layouts attribute throws here.
+     * Expects the five lists in resolveSlideResources order. The constructor calls this only
+     * when a layouts attribute is given; an empty layouts list throws here.
      */
     protected void resolveInitialResources(final List<List<Integer>> totalResources) {
         Context context = getContext();
@@ -471,10 +473,12 @@ public class Slideshow extends ViewPager {
         super.onLayout(changed, l, t, r, b);
 
         if (isFirstLayout) {
-            BookmarkPagerAdapter bookmarkPagerAdapter = (BookmarkPagerAdapter) this.getAdapter();
+            androidx.viewpager.widget.PagerAdapter pagerAdapter = this.getAdapter();
 
             // On the first layout, notify the adapter of the current slide.
-            if (bookmarkPagerAdapter != null) {
+            if (pagerAdapter instanceof BookmarkPagerAdapter) {
+                BookmarkPagerAdapter bookmarkPagerAdapter = (BookmarkPagerAdapter) pagerAdapter;
+
                 // Tells the adapter once which page is showing at first layout, including one set
                 // by state restore.
                 bookmarkPagerAdapter.onPageSelected(this.getCurrentItem());
