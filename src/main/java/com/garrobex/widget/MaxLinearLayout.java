@@ -54,15 +54,17 @@ public class MaxLinearLayout extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if(maxWidth>0){
             // An EXACTLY spec is left alone so a fixed size still wins. Any other spec is replaced
-            // by AT_MOST maxWidth, and the parent's own AT_MOST size is not compared with it.
+            // by AT_MOST maxWidth, or by the parent's own AT_MOST size when that is smaller.
             if (MeasureSpec.getMode(widthMeasureSpec)!=MeasureSpec.EXACTLY) {
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST);
+                int width = MeasureSpec.getMode(widthMeasureSpec)==MeasureSpec.AT_MOST ? Math.min(maxWidth, MeasureSpec.getSize(widthMeasureSpec)) : maxWidth;
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
             }
         }
 
         if(maxHeight>0){
             if (MeasureSpec.getMode(heightMeasureSpec)!=MeasureSpec.EXACTLY) {
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+                int height = MeasureSpec.getMode(heightMeasureSpec)==MeasureSpec.AT_MOST ? Math.min(maxHeight, MeasureSpec.getSize(heightMeasureSpec)) : maxHeight;
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
             }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
