@@ -677,6 +677,12 @@ public class DefaultAnimationHandler implements ActionDrawerItem {
         fadeDuration = in.readInt();
         // The state is stored by name, so renaming a constant makes valueOf throw on restore.
         state = DrawerState.valueOf(in.readString());
+        // No animator survives the restore, so an animating state is taken as the state it was heading to.
+        if (state == DrawerState.ANIMATING_TO_HEIGHT) {
+            state = DrawerState.OPENED;
+        } else if (state == DrawerState.ANIMATING_CLOSED) {
+            state = DrawerState.CLOSED;
+        }
         primaryDataId = in.readInt();
         primaryChildId = in.readInt();
         subDataId = in.readInt();
