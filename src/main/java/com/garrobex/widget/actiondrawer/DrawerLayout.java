@@ -152,8 +152,8 @@ public class DrawerLayout extends FrameLayout {
             try {
                 // The defaults 2 and 5 apply when the attributes are absent. A value below 1 in
                 // XML makes setGridSize2 throw during construction.
-                int columns = ta.getInt(Log2.gridAttrsRows, 2);
-                int rows = ta.getInt(Log2.gridAttrsColumns, 5);
+                int columns = ta.getInt(Log2.gridAttrsColumns, 5);
+                int rows = ta.getInt(Log2.gridAttrsRows, 2);
                 setGridSize2(columns, rows);
             } finally {
                 ta.recycle();
@@ -408,8 +408,8 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    // Only adapters without an action listener get a view. A group reused from an earlier bar
-    // keeps its listener, so it is not added to buttonContainer again.
+    // Only adapters without an action listener get a view. setBarAdapter clears the listener of a
+    // group reused from an earlier bar, so its view is built again.
     private void addButtonView(ButtonData data, ActionButtonAdapter adapter) {
         if (adapter != null && adapter.getActionListener() == null && animationProvider != null) {
             final View buttonView = adapter.createMainRecyclerView(data, buttonContainer);
@@ -556,7 +556,7 @@ public class DrawerLayout extends FrameLayout {
             }
         }
         // Cached groups are cleared so setButtonData builds fresh sub adapters without action
-        // listeners. addButtonView would skip the old ones.
+        // listeners.
         buttonData = savedState.buttonData;
         if (buttonData != null) {
             for (ButtonData data : buttonData) {
@@ -686,6 +686,9 @@ public class DrawerLayout extends FrameLayout {
 
         // Only groups that already have a RecyclerView are restyled. Groups created later get the
         // stored color in addButtonView.
+        if (buttonData == null) {
+            return;
+        }
         for (ButtonData data : buttonData) {
 
             ActionButtonAdapter adapter = data.getGroup();
@@ -749,6 +752,9 @@ public class DrawerLayout extends FrameLayout {
 
             for (int i = 0; i < actionAdapter.getItemCount(); i++) {
                 ButtonData data = actionAdapter.getButton(i);
+                if (data.getGroup() != null) {
+                    data.getGroup().setActionListener(null);
+                }
                 addButtonView(data, data.getGroup());
             }
             // Kept so that saving, restoring and drawer color changes see the bar's current list.
@@ -809,8 +815,8 @@ public class DrawerLayout extends FrameLayout {
             throw new IllegalArgumentException("ActionBar rows and columns must be greater than 0");
         }
 
-        this.gridRows = columns;
-        this.gridColumns = rows;
+        this.gridRows = rows;
+        this.gridColumns = columns;
 
         updateGridLayouts();
     }
