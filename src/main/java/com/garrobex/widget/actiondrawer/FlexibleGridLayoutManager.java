@@ -36,7 +36,7 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
             RecyclerView recycler = (RecyclerView) group;
 
             int position = recycler.getChildAdapterPosition(view);
-            int childCount = group.getChildCount();
+            int childCount = getItemCount();
             // Clamped to the child count, e.g. 2 children with 5 spans use 2 cells.
             int spanCount = Math.min(getSpanCount(), childCount);
             int spanPos = position % spanCount;
@@ -59,13 +59,15 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
                     child.setTranslationX(translateOffset);
                 } else if ((spanPos == spanGroupChildCount - 1 && !rtl) || (spanPos == 0 && rtl)) {
                     child.setTranslationX(-translateOffset);
+                } else {
+                    child.setTranslationX(0);
                 }
             } else {
                 child.setTranslationX(0);
             }
 
             // In RTL, cells are counted from the end.
-            int spanCellPos = rtl ? ((childCount - position - 1) % spanCount) : spanPos;
+            int spanCellPos = rtl ? (spanGroupChildCount - 1 - spanPos) : spanPos;
 
             // Rows of one or two keep the bounds passed in.
             if (spanGroupChildCount > 2) {
