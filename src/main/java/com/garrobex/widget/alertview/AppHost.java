@@ -157,7 +157,7 @@ final class AppHost extends RelativeLayout implements AlertTransitionListener {
         }
         // A missing colour falls back to -1, which is opaque white.
         styleOut[StyleIndex.FONT_COLOR_PRIMARY] = themeArray.getColor(Styleables.indexTextColorPrimary, -1);
-        styleOut[StyleIndex.FONT_COLOR_SECONDARY] = themeArray.getColor(Styleables.indexTextColorTertiary, -1);
+        styleOut[StyleIndex.FONT_COLOR_SECONDARY] = themeArray.getColor(Styleables.indexTextColorSecondary, -1);
         themeArray.recycle();
     }
 
