@@ -59,8 +59,23 @@ class CountdownButton extends ImageButton {
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean stopped;
+
+            @Override
+            public void onAnimationStart(Animator animation) {
+                stopped = false;
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                stopped = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (stopped) {
+                    return;
+                }
                 // The button is marked finished before the click so that click handlers can tell a
                 // countdown click apart through isFinished.
                 finished = true;
@@ -113,7 +128,7 @@ class CountdownButton extends ImageButton {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Detaching stops the countdown without clicking.
-        stopAnimation();
+        animator.cancel();
     }
 
     @Override
