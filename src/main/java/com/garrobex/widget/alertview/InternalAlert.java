@@ -91,9 +91,9 @@ abstract class InternalAlert extends Alert {
 					AlertContent that = (AlertContent) obj;
 
 					result = true;
-					// A null charSequence on this side matches any text on the other, so
-					// resourceId and messageFlag alone decide.
-					result = result && (charSequence != null ? charSequence.equals(that.charSequence) : true);
+					// A null charSequence on this side matches only a null charSequence on the
+					// other; resourceId and messageFlag must match as well.
+					result = result && (charSequence != null ? charSequence.equals(that.charSequence) : that.charSequence == null);
 					result = result && resourceId == that.resourceId;
 					result = result && messageFlag == that.messageFlag;
 				}
