@@ -126,13 +126,12 @@ public final class SnackBarAlert extends InternalAlert {
 		}
 
 		/**
-		 * Sets the duration of this SnackBarAlert. The given value is ignored; the duration is always set to
-		 * 4500 milliseconds.
+		 * Sets the duration of this SnackBarAlert in milliseconds.
 		 *
 		 * @param millis
 		 */
 		public SnackBarAlertBuilder setDurationMillis(long millis) {
-			alert.setDurationMillis(4500);
+			alert.setDurationMillis(millis);
 			return this;
 		}
 
@@ -193,10 +192,10 @@ public final class SnackBarAlert extends InternalAlert {
 					ButtonConfig that = (ButtonConfig) obj;
 
 					result = true;
-					// Null text or description on this side acts as a wildcard. type and textResId
+					// Null text or description matches only null on the other side. type and textResId
 					// are always compared.
-					result = result && (text != null ? text.equals(that.text) : true);
-					result = result && (description != null ? description.equals(that.description) : true);
+					result = result && (text != null ? text.equals(that.text) : that.text == null);
+					result = result && (description != null ? description.equals(that.description) : that.description == null);
 					result = result && type == that.type;
 					result = result && textResId == that.textResId;
 				}
