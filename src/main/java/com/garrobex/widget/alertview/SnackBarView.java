@@ -89,14 +89,17 @@ public final class SnackBarView extends AlertContainer {
         // default color.
         if (debuggable) {
             if (appearance.getIndexCount() == 0) {
+                appearance.recycle();
                 throw new IllegalArgumentException("Assigned style " + style + " cannot be loaded");
             }
 
             if (!appearance.hasValue(Styleables.indexColor)) {
+                appearance.recycle();
                 throw new IllegalArgumentException("Assigned style " + style + " does not have a background color." +
                     " Please make sure the style matches R.styleable.AlertAppearance");
             }
             if (!appearance.hasValue(Styleables.indexTextStyle)) {
+                appearance.recycle();
                 throw new IllegalArgumentException("Assigned style " + style + " does not have a style for the font" +
                     " colors. Please make sure the style matches R.styleable.AlertAppearance");
             }
