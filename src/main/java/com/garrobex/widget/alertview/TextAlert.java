@@ -77,7 +77,7 @@ abstract class TextAlert extends Alert {
                 if(message != null){
                     messageSame = message.equals(toCompare.message);
                 } else{
-                    messageSame = true;
+                    messageSame = toCompare.message == null;
                 }
                 returnValue = messageSame && (messageResId == toCompare.messageResId) &&
                         (dismissable == toCompare.dismissable);
