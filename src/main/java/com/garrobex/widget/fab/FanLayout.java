@@ -196,6 +196,7 @@ public class FanLayout extends ViewGroup implements FloatingActionButton.ClickHa
         // create a default style for the FAB
         TypedArray fabStyleAttributes = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);
         buttonStyle = new ButtonStyle(getResources(), fabStyleAttributes);
+        fabStyleAttributes.recycle();
         // Must run after buttonStyle is set, because it reads it. From here on rootButton is never
         // null, since setRootButtonToView rejects null.
         createDefaultRootButton();
