@@ -142,9 +142,9 @@ public class BBListView extends FrameLayout {
 
             @Override
             public final void onScaleEvent(ScaleGestureDetector s) {
-                // A previous span of zero or less gives nothing to compare against, so the
+                // A previous vertical span of zero or less gives nothing to compare against, so the
                 // accumulated factor is reset and no callback fires.
-                if (s.getPreviousSpan() <= 0) {
+                if (s.getPreviousSpanY() <= 0) {
                     scaleFactor = 1f;
                     return;
                 }
@@ -1331,7 +1331,8 @@ public class BBListView extends FrameLayout {
         this.choiceMode = choiceMode;
 
         if (checkStateIdMap != null && !checkStateIdMap.isEmpty()
-                && this.choiceMode == AbsListView.CHOICE_MODE_MULTIPLE_MODAL) {
+                && this.choiceMode == AbsListView.CHOICE_MODE_MULTIPLE_MODAL
+                && canRestoreCheckStates(checkStateIdMap)) {
             if (actionMode != null) {
                 Log.w("BBListView", "Bundle loaded while already in action mode.");
             }
