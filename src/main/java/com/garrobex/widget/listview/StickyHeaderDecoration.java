@@ -150,7 +150,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         child.layout(
                 parent.getPaddingLeft(),
                 0,
-                child.getMeasuredWidth(),
+                parent.getPaddingLeft() + child.getMeasuredWidth(),
                 child.getMeasuredHeight()
         );
     }
