@@ -335,6 +335,7 @@ public class PeekLayout extends ViewGroup {
                     MotionEvent release = MotionEvent.obtain(event);
                     release.setAction(MotionEvent.ACTION_CANCEL);
                     targetView.dispatchTouchEvent(release);
+                    release.recycle();
                 }
                 peekScrolling = true;
                 if (isMouseEvent(event) && event.getOrientation() == 0.0f) {
@@ -363,14 +364,16 @@ public class PeekLayout extends ViewGroup {
             if (isPeekVisible()) {
                 // Cancel the content's touch and move the peek instead
                 if (!isMouseEvent(event)) {
-                    targetView.dispatchTouchEvent(MotionEvent.obtain(
+                    MotionEvent cancelEvent = MotionEvent.obtain(
                             event.getEventTime(),
                             event.getEventTime(),
                             MotionEvent.ACTION_CANCEL,
                             event.getX(),
                             event.getY(),
                             0
-                            ));
+                            );
+                    targetView.dispatchTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
                 pulled = scrollPeekBy(null, deltaY, true);
                 // Tracks how much of the peek is still open above the content during this gesture.
@@ -400,6 +403,7 @@ public class PeekLayout extends ViewGroup {
                         0
                         );
                 targetView.dispatchTouchEvent(down);
+                down.recycle();
                 int index = event.findPointerIndex(activePointerId);
                 // A non-first active pointer also gets a POINTER_DOWN with the same shift, so the
                 // content tracks the finger that is actually moving.
@@ -411,6 +415,7 @@ public class PeekLayout extends ViewGroup {
                     matrix.setTranslate(0, contentOffset + touchSlop + 1);
                     pointerDownEvent.transform(matrix);
                     targetView.dispatchTouchEvent(pointerDownEvent);
+                    pointerDownEvent.recycle();
                 }
             }
 
@@ -582,27 +587,27 @@ public class PeekLayout extends ViewGroup {
 
         int peekOffset = getPeekOffset();
         int peekContentHeight = peekContentView != null ? peekContentView.getMeasuredHeight() : 0;
-        // Example with toolbar 56, peek 400 and t 0: offset 100 gives 156, offset 600 is capped at
+        // Example with toolbar 56 and peek 400: offset 100 gives 156, offset 600 is capped at
         // the peek height 400, and offset 0 gives 56.
         int contentStartY = Math.max(getToolbarMeasuredHeight(),
-                Math.min(t + peekOffset + getToolbarMeasuredHeight(), peekContentHeight));
+                Math.min(peekOffset + getToolbarMeasuredHeight(), peekContentHeight));
         if (peekContentView != null) {
             if (peekOffset > 0) {
                 if (!isTouchActive()) {
                     // Clamp the offset only while no touch is in progress.
                     controller.setOffsetClamped(b);
                 }
-                peekContentView.layout(l, t, r, contentStartY);
+                peekContentView.layout(0, 0, r - l, contentStartY);
                 peekContentView.setVisibility(VISIBLE);
             } else {
                 peekContentView.setVisibility(GONE);
             }
         }
         if (contentView != null) {
-            contentView.layout(l, contentStartY, r, b);
+            contentView.layout(0, contentStartY, r - l, b - t);
         }
         if (toolbar != null) {
-            toolbar.layout(l, t, r, t + getToolbarMeasuredHeight());
+            toolbar.layout(0, 0, r - l, getToolbarMeasuredHeight());
         }
     }
 
@@ -751,7 +756,7 @@ public class PeekLayout extends ViewGroup {
             }
         }
 
-        return consumed;
+        return consumed || action == MotionEvent.ACTION_DOWN;
     }
 
     private void handlePointerUp(MotionEvent event, int pointerIndex) {
