@@ -198,7 +198,7 @@ class FrecencyAdapter extends BaseAdapter {
                 return builder.getTargets();
             } catch (Exception ex) {
                 Log.e("SmartIntentChooser", "Exception loading frecency data in background: " + ex);
-                return null;
+                return new ArrayList<LauncherItem>(0);
             }
         }
 
