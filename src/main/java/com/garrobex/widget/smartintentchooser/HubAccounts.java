@@ -41,7 +41,7 @@ class HubAccounts extends DataSetObservable {
     private final KeypadLabels keypadLabels;
     private Intent intent;
     /**
-     * These counters live as long as this object and are not reset between loads. Each usable
+     * These counters are reset at the start of each accounts query. Each usable
      * account of types 3, 2 and 1 advances its own counter by one.
      */
     private int labelIndexType3 = 0;
@@ -210,6 +210,9 @@ class HubAccounts extends DataSetObservable {
         System.currentTimeMillis();
         ArrayList<HubAccount> result;
         Cursor cursor = null;
+        labelIndexType1 = 0;
+        labelIndexType2 = 0;
+        labelIndexType3 = 0;
 
         try {
             cursor = context.getContentResolver().query(
