@@ -65,9 +65,9 @@ public class RelatedTagsStrip extends LinearLayout {
     }
 
     boolean addTagIfRoom(View tagView) {
-        // Returns false without adding once the strip already holds more than maxTagCount
+        // Returns false without adding once the strip already holds maxTagCount
         // children.
-        if (getChildCount() <= maxTagCount) {
+        if (getChildCount() < maxTagCount) {
             addView(tagView);
             return true;
         } else {
