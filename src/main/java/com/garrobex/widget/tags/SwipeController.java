@@ -118,13 +118,22 @@ class SwipeController {
             }
         });
         runningAnimation.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 runningAnimation = null;
                 if (!open) {
                     progress = 0;
                 }
-                view.post(new DeferredListenerCall(listener, position, open));
+                if (!cancelled) {
+                    view.post(new DeferredListenerCall(listener, position, open));
+                }
             }
         });
         runningAnimation.start();
