@@ -45,7 +45,8 @@ public class SwipeGestureHandler extends GestureDetector.SimpleOnGestureListener
     }
 
     /**
-     * Only ACTION_UP does anything. A nonzero swipeOffset can only come from onFling. A fling in
+     * Only ACTION_UP and ACTION_CANCEL do anything, and a cancelled swipe reopens. A nonzero
+     * swipeOffset can only come from onFling. A fling in
      * the locked direction completes the swipe, and a fling against it reopens. With no fling, the
      * current offset is compared against the threshold instead.
      */
@@ -71,6 +72,12 @@ public class SwipeGestureHandler extends GestureDetector.SimpleOnGestureListener
                     } else {
                         settleSwipe();
                     }
+                }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                if (swiping) {
+                    settleOpen();
                 }
                 break;
 
