@@ -18,6 +18,7 @@ import app.profile.CircleBitmapDrawable;
 import app.contacts.RemoteQuery;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumSet;
 
@@ -399,6 +400,14 @@ public class Tag {
                 bitmap = BitmapFactory.decodeStream(input);
             } catch (FileNotFoundException e) {
                 Log.e("BaseTag", "Failed to load bitmap", e);
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        Log.e("BaseTag", "Failed to close stream", e);
+                    }
+                }
             }
         }
 
