@@ -225,7 +225,7 @@ public class TagDetailView extends SwipeRevealLayout implements SoftFocusItemVie
 
         // Set after setSingleLine, because setSingleLine also changes the line limit and would
         // override a value set earlier.
-        description.setMaxLines(maxLine);
+        description.setMaxLines(Math.max(1, maxLine));
     }
 
     public void setDescriptionVisibility(int visibility) {
