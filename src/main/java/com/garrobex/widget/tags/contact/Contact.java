@@ -698,7 +698,6 @@ public class Contact extends BaseTagData {
             int result = data != null ? data.hashCode() : 0;
             result = 31 * result + type;
             result = 31 * result + (label != null ? label.hashCode() : 0);
-            result = 31 * result + itemId;
             return result;
         }
 
