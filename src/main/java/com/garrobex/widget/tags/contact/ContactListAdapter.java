@@ -85,7 +85,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable, Filte
 
                     // The remote search row is always appended after every local contact, so it is
                     // the last item.
-                    if (remoteSearch.isEnabled()) {
+                    if (remoteSearch != null && remoteSearch.isEnabled()) {
                         result.add(new RemoteSearchData(charSequence.toString(), remoteSearch));
                     }
 
