@@ -105,7 +105,7 @@ public class RemoteSearchExpandedArea extends ListView {
                 }
 
                 view.setState(3);
-                view.setInternalWarningText(data.getResults().get(0).getNoteText());
+                view.setInternalWarningText(contact.getNoteText());
 
                 return view;
             }
