@@ -365,7 +365,7 @@ public class ViewCarouselOverlay extends LinearLayout {
 				if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) ==
 						LAYOUT_DIRECTION_LTR) {
 					dotsContainer.removeViewAt(dotsContainer.getChildCount() - 1);
-					dotIds.remove(this.dotsContainer.getChildCount() - 1);
+					dotIds.remove(this.dotsContainer.getChildCount());
 				} else {
 					dotsContainer.removeViewAt(0);
 					dotIds.remove(0);
