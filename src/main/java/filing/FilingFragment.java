@@ -88,7 +88,9 @@ public class FilingFragment extends DialogFragment {
                         commonSuggestions = readSuggestions(extras);
                     }
                     else {
-                        commonSuggestions = retainCommon(commonSuggestions, readSuggestions(extras));
+                        ArrayList<FolderSuggestionValue> itemSuggestions = readSuggestions(extras);
+                        commonSuggestions = retainCommon(commonSuggestions,
+                            null != itemSuggestions ? itemSuggestions : new ArrayList<FolderSuggestionValue>());
                     }
                     // The last item carrying a profile decides profileValue.
                     if(null != profile) {
