@@ -292,7 +292,7 @@ public class HubListAdapter extends HubBaseAdapter implements AdConfig.ConfigLis
 
         if (position == 0 && !perspectiveManager.isSelectionMode()) {
             textType = 100000;
-        } else if (!perspectiveManager.isSelectionMode() && count >= perspective.getLimit() && position - getSectionCount() >= lastPosition - 50 && count > perspective.getPreviousLimit()) {
+        } else if (!perspectiveManager.isSelectionMode() && perspective != null && count >= perspective.getLimit() && position - getSectionCount() >= lastPosition - 50 && count > perspective.getPreviousLimit()) {
             textType = 200000;
         } else {
             textType = super.getItemViewType(position);
@@ -598,7 +598,7 @@ public class HubListAdapter extends HubBaseAdapter implements AdConfig.ConfigLis
 
             if (adManager.isDebugMode()) {
                 String hText = String.valueOf(poolEntry.createdTime) + " " + headline;
-                result = hText == null ? "" : headline;
+                result = hText;
             }
             return result;
         }
