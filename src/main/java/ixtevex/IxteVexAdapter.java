@@ -129,6 +129,8 @@ public class IxteVexAdapter extends ArrayAdapter<CalendarEvent> {
             // The colour must be set again here because a recycled view may still carry the blue
             // colour from an editable event.
             holder.title.setTextColor(context.getResources().getColor(R.color.primary_text_dark));
+            // A recycled view may still carry the day icon of an editable event.
+            holder.icon.setImageDrawable(null);
         }
 
         setTextOrHide(holder.title, event.getTitle());
