@@ -156,6 +156,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         holder.color = 0;
 
         holder.displayName.setTextAppearance(context2, R.style.DrawerPrimaryTextStyle);
+        holder.displayName.setContentDescription(null);
         // Set the text view to default left margin, if changed somewhere necessary.
         displayNameLayoutParams.setMarginStart(context2.getResources().getDimensionPixelSize(
                 R.dimen.account_name_left_margin));
@@ -304,6 +305,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         headerIcon.setVisibility(View.GONE);
         ImageView indicator = (ImageView) nodeView.findViewById(R.id.treeview_list_item_indicator);
         RelativeLayout container = (RelativeLayout) nodeView.findViewById(R.id.drawer_tree_list_item_container);
+        container.setTouchDelegate(null);
         TypedValue outValue = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.bbtheme_activated_background, outValue, true);
         int backgroundResId = outValue.resourceId;
@@ -495,7 +497,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
                 Logger.warn(LOG_TAG, "Failed to find folder %d", id);
             }
         } else {
-            Logger.warn(LOG_TAG, "Skip binding folders for perspective %d", id);
+            Logger.warn(LOG_TAG, "Skip binding folders for perspective %d", perspectiveId);
         }
 
     }
