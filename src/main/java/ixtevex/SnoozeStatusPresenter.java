@@ -233,8 +233,9 @@ public class SnoozeStatusPresenter implements TextViewVisitor
         systemState = cursor.getLong(cursor.getColumnIndexOrThrow("system_state"));
         String systemExtrasJson = cursor.getString(cursor.getColumnIndexOrThrow("system_extras"));
 
-        // systemExtras is not cleared here. A null, empty or invalid value leaves the object from
-        // the previous bind in place.
+        // systemExtras is cleared here. A null, empty or invalid value leaves it null rather than
+        // keeping the object from the previous bind.
+        this.systemExtras = null;
         if (systemExtrasJson != null && !systemExtrasJson.isEmpty()) {
             try {
                 this.systemExtras = new JSONObject(systemExtrasJson);
