@@ -80,7 +80,7 @@ public abstract class AbstractMenuProvider extends ContentProvider {
     }
 
     @Override
-    public Bundle call(final String method, final String arg, final Bundle bundle) {
+    public synchronized Bundle call(final String method, final String arg, final Bundle bundle) {
         // Unknown method names fall through and get a null Bundle.
         if ((method.equals("getMenuItems"))) {
             return handleGetMenuItems(arg, bundle);
@@ -170,7 +170,7 @@ public abstract class AbstractMenuProvider extends ContentProvider {
     private Bundle getResultMenuItemDetails(final String arg, final Bundle bundle) {
         final Bundle returnBundle = new Bundle();
         // A missing offset reads as 0, so the first fetch may omit it.
-        int index = bundle.getInt("com.garrobex.menu.service.offset");
+        int index = bundle != null ? bundle.getInt("com.garrobex.menu.service.offset") : 0;
         if (resultDetails.isEmpty()) {
             return returnBundle;
         }
@@ -190,7 +190,7 @@ public abstract class AbstractMenuProvider extends ContentProvider {
     private Bundle putExistingDetails(final String arg, final Bundle bundle) {
         final Bundle returnBundle = new Bundle();
         final Context c = getContext();
-        if (c != null) {
+        if (c != null && bundle != null) {
             bundle.setClassLoader(getContext().getClassLoader());
             // The presence of newcall, not its value, starts a fresh batch. Without it, each call
             // appends one more detail to the earlier ones.
@@ -206,7 +206,7 @@ public abstract class AbstractMenuProvider extends ContentProvider {
     private Bundle putRequestedItems(final String arg, final Bundle bundle) {
         final Bundle returnBundle = new Bundle();
         final Context c = getContext();
-        if (c != null) {
+        if (c != null && bundle != null) {
             bundle.setClassLoader(getContext().getClassLoader());
             // The same newcall rule applies here. Items from several calls accumulate until
             // newcall or the next getMenuItems.
