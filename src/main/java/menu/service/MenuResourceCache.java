@@ -260,6 +260,7 @@ public final class MenuResourceCache {
 					return true;
 				}
 				catch (Exception ignore) {
+					entries = null;
 				}
 				
 				return false;
