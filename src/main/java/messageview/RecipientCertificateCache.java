@@ -287,7 +287,8 @@ class RecipientCertificateCache {
      * @return Returns true if the cache state was reset.
      */
     boolean hasStaleRows() {
-        final int entryCount = certificatesByEmail.size();
+        final List<String> emails = getAllEmails();
+        final int entryCount = emails.size();
         // If certificatesByEmail is empty, it's not stale.
         if (entryCount == 0) {
             return false;
@@ -296,7 +297,6 @@ class RecipientCertificateCache {
         // If rows were deleted from the provider since they were cached,
         // clear the entire cache.
         // The emails are bound as parameters to the SQL query.
-        final List<String> emails = getAllEmails();
         final String selection = buildInClause(entryCount);
         final String[] args = emails.toArray(new String[emails.size()]);
         try (final Cursor cursor = context.getContentResolver().query(CertificatesContract.CONTENT_URI,
@@ -503,13 +503,15 @@ class RecipientCertificateCache {
             outState.putParcelableArrayList("recipientCertificates", certificates);
         }
 
-        final int entryCount = timestampsByEmail.size();
-        if (entryCount > 0) {
-            final Bundle timestamps = new Bundle(entryCount);
-            for (final Map.Entry<String, Long> entry : timestampsByEmail.entrySet()) {
-                timestamps.putLong(entry.getKey(), entry.getValue());
+        synchronized (timestampsByEmail) {
+            final int entryCount = timestampsByEmail.size();
+            if (entryCount > 0) {
+                final Bundle timestamps = new Bundle(entryCount);
+                for (final Map.Entry<String, Long> entry : timestampsByEmail.entrySet()) {
+                    timestamps.putLong(entry.getKey(), entry.getValue());
+                }
+                outState.putBundle("recipientTimestamps", timestamps);
             }
-            outState.putBundle("recipientTimestamps", timestamps);
         }
     }
 
