@@ -533,9 +533,17 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
          * rather than rescheduled. The earlier deadline stands, even if the new delay is shorter.
          */
         private void postDelayedMessage(int what, long delay) {
-            if (!handler.hasMessages(what)) {
-                handler.sendEmptyMessageDelayed(what, delay);
+            final Handler threadHandler = getHandler();
+            if (!threadHandler.hasMessages(what)) {
+                threadHandler.sendEmptyMessageDelayed(what, delay);
             }
+        }
+
+        private synchronized Handler getHandler() {
+            if (handler == null) {
+                handler = new ThreadHandler(getLooper());
+            }
+            return handler;
         }
 
         private void postRecipientRefresh(long delay) {
@@ -557,8 +565,10 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
         // HandlerThread
 
         @Override
-        protected void onLooperPrepared() {
-            handler = new ThreadHandler(getLooper());
+        protected synchronized void onLooperPrepared() {
+            if (handler == null) {
+                handler = new ThreadHandler(getLooper());
+            }
         }
 
         /**
@@ -948,8 +958,8 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
                 if (networkInfo != null) {
                     final int type = networkInfo.getType();
-                    // Types at or below 0 are never recorded, so they can never count as new.
-                    if (type > 0) {
+                    // Negative types are never recorded, so they can never count as new.
+                    if (type >= 0) {
                         if (networkInfo.isConnected()) {
                             currentTypes.set(type);
                             if (!previousTypes.get(type)) {
@@ -1127,7 +1137,7 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
             // Used only when no saved state restored the spinner. The encoding comes from the
             // reference message when its state bit 0 is set. Otherwise it is the suggested
             // encoding or the account default.
-            if (referenceMessage.isStateBit0()) {
+            if (referenceMessage != null && referenceMessage.isStateBit0()) {
                 encodingSpinner.setSecureEmailEncodingSpinnerForDrafts(encodingValue);
             } else if (settings.suggestDefaultEncoding) {
                 final MessageSecurity encoding = MessageSecurity.fromCode(encodingValue);
@@ -1138,7 +1148,9 @@ public class SecureEmailComposeSendDelegate extends ComposeSendDelegate
         }
         // Checks attachment status without a dialog, so isReadyToSend already knows whether a
         // download is pending.
-        new DownloadAttachmentsTask(this, false).execute();
+        if (referenceMessage != null) {
+            new DownloadAttachmentsTask(this, false).execute();
+        }
     }
 
     @Override
