@@ -135,11 +135,10 @@ public class AccountDetailsCache {
 	 * @param accountID - Long
 	 * @return -AccountNotificationDetails
 	 */
-	@NonNull
+	@Nullable
 	private AccountNotificationSettings loadAccountFromDatabase(long accountID)
 	{
-		// Always returns an object. When no row matches, only the defaults are set, and settings
-		// are still looked up.
+		// Returns null when no row matches, and settings are then not looked up.
 		AccountNotificationSettings result = new AccountNotificationSettings();
 		Context                     context = NotificationService.getAppContext();
 		// Settings are read from the profile that is current at each load.
@@ -150,6 +149,8 @@ public class AccountDetailsCache {
 				null)) {
 			if (query != null && query.moveToFirst()) {
 				readAccountRow(result, query);
+			} else {
+				return null;
 			}
 		}
 
@@ -278,10 +279,11 @@ public class AccountDetailsCache {
 			details = findAccountCached(key);
 			if (details != null) {
 				// Group accounts go into accountsByKeyThirdParty, and all others into
-				// accountsByKey.
+				// accountsByKey. The snooze account is known by its name, which its notification
+				// key holds (it has no display name).
 				boolean isGroupAccount = "com.garrobex.email.unified".equals(details.getDisplayName()) ||
-					   "vnd.android.cursor.dir/vnd.blackberry.callGroup".equals(details.getAccountName()) ||
-					   "com.garrobex.notification.snooze".equals(details.getAccountName());
+					   "vnd.android.cursor.dir/vnd.blackberry.callGroup".equals(details.getDisplayName()) ||
+					   "com.garrobex.notification.snooze".equals(details.getNotificationKey());
 
 					if (!isGroupAccount) {
 						if (!accountsByKey.containsKey(key)) {
