@@ -493,7 +493,6 @@ class Tooltip extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
     public void dismiss() {
         // Removing the layout listener stops further repositioning. It is removed from the root
         // view's observer, the same one onAttachedToWindow added it to.
-        setVisibility(View.GONE);
         setOnClickListener(null);
         ViewTreeObserver observer = getRootView().getViewTreeObserver();
         observer.removeOnGlobalLayoutListener(this);
@@ -501,8 +500,25 @@ class Tooltip extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
         AlphaAnimation deflateAnim = new AlphaAnimation(getAlpha(), 0);
         deflateAnim.setDuration(getResources()
                 .getInteger(android.R.integer.config_mediumAnimTime));
+        deflateAnim.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
         card.startAnimation(deflateAnim);
 
+        if (dismissListeners == null) {
+            return;
+        }
         // Notify listeners
         ArrayList<CalloutDismissListener> listenerCopy =
                 new ArrayList<CalloutDismissListener>(dismissListeners);
@@ -585,6 +601,12 @@ class Tooltip extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
         // Registered on the root view's observer so the tooltip re-lays out whenever any part of
         // the window does.
         getRootView().getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -728,11 +750,11 @@ class Tooltip extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
         }
 
         /**
-         * Rotation is set to 180 rather than toggled, while the direction flag is toggled.
+         * The direction flag is toggled and the rotation follows it.
          */
         public void flip() {
-            setRotation(180);
             pointingDown = !pointingDown;
+            setRotation(pointingDown ? 0 : 180);
         }
 
         public boolean isPointingDown() {
