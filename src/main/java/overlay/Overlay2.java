@@ -51,7 +51,7 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
      */
     Point anchorPoint = null;
     /**
-     * Passed to each ViewHighlight, which scales it by scaledDensity into pixels.
+     * Passed to each ViewHighlight, which scales it by density into pixels.
      */
     int padding = 10;
     ArrayList<SpotlightView> highlights = null;

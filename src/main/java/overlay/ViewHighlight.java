@@ -33,7 +33,7 @@ class ViewHighlight extends SpotlightView {
      * (-20,-70,220,170).
      */
     private void updateBounds() {
-        float density = displayMetrics.scaledDensity;
+        float density = displayMetrics.density;
         int paddingPix = (int) (padding * density + 0.5f);
 
         int viewWidth = targetView.getWidth();
