@@ -36,7 +36,7 @@ public class VisitorRegistry {
         // system_state lookup instead treats a missing column as no match.
         itemState = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("state")));
         mimeType = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
-        return matchItemStateVisitor(mimeType, itemState);
+        return mimeType != null ? matchItemStateVisitor(mimeType, itemState) : null;
     }
 
     private static CursorVisitor matchItemStateVisitor(String mimeType, Long itemState) {
