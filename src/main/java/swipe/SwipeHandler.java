@@ -475,9 +475,10 @@ public class SwipeHandler {
         rightConfig.actionName = prefs.getRightSwipe();
 
         // Clears icons and colours so a side whose new name matches no case shows no stale bitmap.
-        // actionId is not reset here.
+        // actionId is reset to its initial value too, so such a side keeps no earlier action.
         rightConfig.icon = leftConfig.icon = rightConfig.altIcon = leftConfig.altIcon = null;
         rightConfig.color = leftConfig.color = 0;
+        rightConfig.actionId = leftConfig.actionId = 0;
 
         configureAction(leftConfig);
         configureAction(rightConfig);
