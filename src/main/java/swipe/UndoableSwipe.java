@@ -285,7 +285,7 @@ public abstract class UndoableSwipe extends SwipeAction {
             revealing = true;
             revokeUndo();
             // swipes that fail should unswipe item here
-            pending.setItemChecked(label, true);
+            pending.setItemChecked(label, false);
         }
     }
 
