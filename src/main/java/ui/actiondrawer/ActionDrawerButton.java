@@ -104,8 +104,10 @@ public class ActionDrawerButton extends LinearLayout implements ButtonContent {
                 }
             }
 
+            iconButton.setBackground(null);
             iconButton.setImageDrawable(ld.mutate());
         } else {
+            iconButton.setImageDrawable(null);
             iconButton.setBackground(ld.mutate());
         }
     }
@@ -217,6 +219,7 @@ public class ActionDrawerButton extends LinearLayout implements ButtonContent {
             textView.setSelected(false);
             iconButton.setSelected(false);
         }
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         super.onDetachedFromWindow();
     }
 
@@ -353,6 +356,7 @@ public class ActionDrawerButton extends LinearLayout implements ButtonContent {
         } else {
             // mutate() keeps later tinting of this button from changing other drawables that share
             // the same loaded state.
+            iconButton.setImageDrawable(null);
             iconButton.setBackground(icon.mutate());
         }
     }
