@@ -348,7 +348,7 @@ public class LongClickWebView extends WebView {
             String resolvedUrl = url;
 
             // Check to see if the scheme is missing in the link
-            if (!resolvedUrl.startsWith("http://") && !resolvedUrl.startsWith("https://")) {
+            if (!resolvedUrl.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
                 resolvedUrl = "http://" + resolvedUrl;
             }
 
