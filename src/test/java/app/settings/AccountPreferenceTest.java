@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.garrobex.hub.R;
@@ -123,6 +124,19 @@ public class AccountPreferenceTest {
         assertEquals(UserHandle.of(10), there.getUserHandle());
         assertEquals(SETTINGS_SCREEN, there.getComponentName().getClassName());
         assertEquals("2", there.getIntent().getData().getQueryParameter("ACCOUNT_ID"));
+    }
+
+    /** J39: Default accounts with none chosen yet: the first account of this profile is shown as the default. */
+    @Test
+    public void defaultAccountsShowTheFirstAccountWhenNoneWasChosen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        accounts(app, "Home", "Office", "status", 0);
+        HubSettingsActivity defaults = Robolectric.buildActivity(HubSettingsActivity.class,
+                new Intent("com.garrobex.hub.settings.GENERAL_DEFAULT_EMAIL_ACCOUNTS").setClass(app, HubSettingsActivity.class))
+                .setup().get();
+        Preference personal = ((PreferenceFragmentCompat) defaults.getSupportFragmentManager().findFragmentById(R.id.container))
+                .findPreference(app.getString(R.string.pref_key_default_account));
+        assertEquals("Home", String.valueOf(personal.getSummary()));
     }
 
     /** J39: an app account opens the hub's settings for it; its Colour, the companion's colour screen, whose colour shows on return. */
