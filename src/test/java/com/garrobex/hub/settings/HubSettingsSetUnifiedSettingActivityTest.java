@@ -1,6 +1,7 @@
 package com.garrobex.hub.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -35,5 +36,16 @@ public class HubSettingsSetUnifiedSettingActivityTest {
 
         Robolectric.buildActivity(HubSettingsSetUnifiedSettingActivity.class, edit).create();
         assertEquals(0xFFF44336, PreferenceManager.getDefaultSharedPreferences(app).getInt("pk_priority_indicator_color", 0));
+    }
+
+    /** A mirror request it cannot read (no value given) leaves no blank screen open. */
+    @Test
+    public void aRequestWithoutAValueClosesTheScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        RuleActivityTest.grantPermissions(app);
+        Intent edit = new Intent(Intent.ACTION_EDIT, Uri.parse("content://com.garrobex.hub/setsettings"
+                + "?set_pref=pk_priority_indicator_color&pref_type=priority_color"));
+        assertTrue(Robolectric.buildActivity(HubSettingsSetUnifiedSettingActivity.class, edit).create().get().isFinishing());
     }
 }
