@@ -19,6 +19,7 @@ import app.folders.query.FolderSource;
 import app.query.MimeTypeFilter;
 import app.query.QueryClauses;
 import app.query.SelectionFilter;
+import app.query.StateOrFilter;
 import data.query.ContentQueryBuilder;
 import provider.DataGraphUris;
 
@@ -289,6 +290,9 @@ public abstract class AbstractPerspective implements Perspective {
         queryBuilder.setUri(sourceUri.buildUpon()
                 .appendQueryParameter("limit", Integer.toString(limit)).build());
         queryBuilder.where(QueryClauses.hasBits("system_state", 4L));
+        if (settings.getFiledDisplayMode() == SettingsPreferences.FiledDisplayMode.FOLDER_ONLY) {
+            new StateOrFilter().apply(queryBuilder, selection, settings);
+        }
         new MimeTypeFilter(dataSource, "account_id").apply(queryBuilder, selection, settings);
         addStateSelection(queryBuilder, settings.isShowSent(), settings.isFiledShownInAccountView(), false);
         new SelectionFilter().apply(queryBuilder, selection, settings);
