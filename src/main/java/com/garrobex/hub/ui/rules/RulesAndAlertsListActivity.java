@@ -501,12 +501,18 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
                     }
                 }
                 c.close();
+            } else {
+                // No answer from the provider: no profile is known to have lost its accounts.
+                return null;
             }
             return emailProfileIds;
         }
 
         @Override
         protected void onPostExecute(Set<Long> accountIds) {
+            if (accountIds == null) {
+                return;
+            }
             Context context = getApplicationContext();
 
             // Store all account ids internally
@@ -521,6 +527,8 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
                     ProfileManager.delete2(context, profile.serialNumber, UserRuleContract.userRuleUri, null, null);
                 }
             }
+            // The list was read before these deletions.
+            reloadRules();
 
             // Show create account banner
             showCreateAccountBanner();
