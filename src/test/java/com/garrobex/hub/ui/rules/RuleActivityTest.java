@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.compose.PermissionConfig;
 import app.provider.UserRuleContract;
@@ -106,5 +108,18 @@ public class RuleActivityTest {
         assertFalse(next.isEnabled());
         activity.<EmailTags>findViewById(R.id.rule_sender).addAddresses("bob@work.example");
         assertTrue(next.isEnabled());
+    }
+
+    /** J47: a rule's alert settings left before its stored settings have loaded close without a crash. */
+    @Test
+    public void alertSettingsLeftWhileLoadingClose() {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        Robolectric.buildActivity(AlertSettings.class, new Intent(app, AlertSettings.class)
+                .putExtra("ruleId", 1L).putExtra("ruleName", "From Bob")).setup().pause().stop().destroy();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
