@@ -71,7 +71,7 @@ public class WidgetServiceTest {
     }
 
     /** Widget 1 set up with the config: it lists Lunch, then its footer row. */
-    private static void listsLunch(Application context, WidgetConfig config) {
+    private static RemoteViewsService.RemoteViewsFactory listsLunch(Application context, WidgetConfig config) {
         config.writeToPreferences(WidgetUtils.getWidgetPreferences(context, 1));
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetService.class).create().get()
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
@@ -80,6 +80,7 @@ public class WidgetServiceTest {
         assertEquals(2, rows.getCount());
         View row = rows.getViewAt(0).apply(context, new FrameLayout(context));
         assertEquals("Lunch", ((TextView) row.findViewById(R.id.wlo_twolines_widget_content_second_line)).getText().toString());
+        return rows;
     }
 
     @Test
@@ -103,5 +104,21 @@ public class WidgetServiceTest {
         config.setType(WidgetType.CUSTOM);
         config.setCustomName("Tide desk");
         listsLunch(context, config);
+    }
+
+    /** A widget of a custom view deleted in the hub takes a change of the view's account without a crash. */
+    @Test
+    public void aWidgetOfADeletedViewTakesAnAccountChange() {
+        Application context = RuntimeEnvironment.getApplication();
+        long work = workWithMessages(context);
+        GsonPrefStore views = new GsonPrefStore(PreferenceManager.getDefaultSharedPreferences(context));
+        views.putObject("perspective_cache", new ArrayList<>(Arrays.asList(new PerspectiveMemento("Tide desk",
+                Arrays.asList(work), new SparseBooleanArray(), null, null))));
+        WidgetConfig config = new WidgetConfig();
+        config.setType(WidgetType.CUSTOM);
+        config.setCustomName("Tide desk");
+        RemoteViewsService.RemoteViewsFactory rows = listsLunch(context, config);
+        views.putObject("perspective_cache", new ArrayList<PerspectiveMemento>());
+        ((WidgetAccountMonitor.AccountListener) rows).onAccountChanged(work);
     }
 }
