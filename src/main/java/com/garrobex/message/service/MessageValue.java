@@ -211,7 +211,7 @@ public class MessageValue implements Parcelable {
 
     /**
      * Joined with commas into one column by toContentValues and split back by readMessageFields;
-     * after reading it is a fixed-size Arrays.asList view.
+     * after reading a non-empty value it is a fixed-size Arrays.asList view.
      */
     private List<String> categories = new ArrayList<String>();
 
@@ -1120,7 +1120,8 @@ public class MessageValue implements Parcelable {
         String categoriesString = values.getAsString("categories");
         // A missing categories value leaves the previous list in place.
         if (categoriesString != null) {
-            categories = Arrays.asList(categoriesString.split(","));
+            categories = categoriesString.isEmpty() ? new ArrayList<String>()
+                    : Arrays.asList(categoriesString.split(","));
         }
 
         sync1Value = values.getAsString("sync1");
