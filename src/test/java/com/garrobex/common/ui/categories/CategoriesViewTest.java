@@ -32,7 +32,7 @@ import stubs.companion.Companion;
 
 /**
  * The categories row of a message: chips on one line, "+N" and an expander for the rest; the
- * category picker restored from its saved state.
+ * category picker: a message's categories checked, the picker restored from its saved state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesViewTest {
@@ -106,6 +106,25 @@ public class CategoriesViewTest {
         CategoryPickerDialog picker = (CategoryPickerDialog) again.getSupportFragmentManager().findFragmentByTag("category_chooser");
         assertTrue(picker.getDialog().isShowing());
         assertTrue(hasText(picker.getDialog().getWindow().getDecorView(), "Travel"));
+    }
+
+    @Test
+    public void aMessagesCategoryWithNoRemoteIdShowsCheckedInThePicker() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Companion.install(activity);
+        // a category made on the device: not synced, so it has no remote id
+        ContentValues errands = new ContentValues();
+        errands.put("account_id", 1);
+        errands.put("name", "Errands");
+        errands.put("color", "OLIVE");
+        activity.getContentResolver().insert(Uri.parse("content://com.garrobex.message.provider/category"), errands);
+        CategoryPickerDialog picker = CategoryPickerDialog.newInstance(1, CategoryQueries.queryByAccount(activity, 1), null);
+        picker.show(activity.getSupportFragmentManager(), "category_chooser");
+        ShadowLooper.idleMainLooper();
+
+        View decor = picker.getDialog().getWindow().getDecorView();
+        assertTrue(hasText(decor, "Errands"));
+        assertEquals(View.VISIBLE, decor.findViewById(R.id.swatch_check).getVisibility());
     }
 
     private static boolean hasText(View v, String text) {
