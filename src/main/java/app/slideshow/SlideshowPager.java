@@ -306,7 +306,7 @@ public class SlideshowPager extends Slideshow {
         int width = getMeasuredWidth();
 
         // Get the slideshow adapter from the pager
-        SlideshowAdapter adapter = (SlideshowAdapter) getAdapter();
+        SlideshowAdapter adapter = getAdapter() instanceof SlideshowAdapter ? (SlideshowAdapter) getAdapter() : null;
         // Only in landscape on phones and with a valid adapter
         if (SlideshowHelper.isLandscapeMobile(getContext()) && adapter != null) {
             // Fetch all page views
