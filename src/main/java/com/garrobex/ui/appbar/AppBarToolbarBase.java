@@ -59,6 +59,9 @@ public class AppBarToolbarBase extends Toolbar implements AppBarDelegate.AppBarH
 
     @Override
     public void setTitle(CharSequence title) {
+        if (delegate == null) {
+            return;
+        }
         delegate.getAppBarView().setTitle(title);
     }
 
@@ -69,6 +72,9 @@ public class AppBarToolbarBase extends Toolbar implements AppBarDelegate.AppBarH
 
     @Override
     public void setSubtitle(CharSequence subtitle) {
+        if (delegate == null) {
+            return;
+        }
         delegate.getAppBarView().setSubtitle(subtitle);
     }
 
