@@ -90,6 +90,34 @@ public class DrawerLayoutTest {
         assertTrue(recreated.hasSelection());
     }
 
+    @Test
+    public void drawerSavedWhileOpeningTakesTapsAfterRestore() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DrawerLayout drawer = newDrawer(activity);
+        // Saved while "More" is still animating open, and written out as the system keeps it.
+        drawer.getBarRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+        android.util.SparseArray<android.os.Parcelable> state = new android.util.SparseArray<>();
+        drawer.saveHierarchyState(state);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeSparseArray((android.util.SparseArray) state);
+        byte[] bytes = parcel.marshall();
+        parcel.recycle();
+
+        DrawerLayout recreated = newDrawer(activity);
+        parcel = android.os.Parcel.obtain();
+        parcel.unmarshall(bytes, 0, bytes.length);
+        parcel.setDataPosition(0);
+        recreated.restoreHierarchyState(parcel.readSparseArray(DrawerLayout.class.getClassLoader()));
+        parcel.recycle();
+        layout(activity);
+
+        List<String> clicked = new ArrayList<>();
+        recreated.setOnClickListener(v -> clicked.add(textOf(v)));
+        recreated.getBarRecyclerView().findViewHolderForAdapterPosition(0).itemView.performClick();
+        layout(activity);
+        assertEquals("[Reply]", clicked.toString());
+    }
+
     private static DrawerLayout newDrawer(Activity activity) {
         DrawerLayout drawer = new DrawerLayout(activity, Robolectric.buildAttributeSet().build());
         drawer.setId(42);
