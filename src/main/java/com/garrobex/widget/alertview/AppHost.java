@@ -128,13 +128,16 @@ final class AppHost extends RelativeLayout implements AlertTransitionListener {
 
         if (debuggable) {
             if (themeArray.getIndexCount() == 0) {
+                themeArray.recycle();
                 throw new IllegalArgumentException("Assigned style " + textAppearanceId + " cannot be loaded");
             }
             if (!themeArray.hasValue(Styleables.indexColor)) {
+                themeArray.recycle();
                 throw new IllegalArgumentException("Assigned style " + textAppearanceId +
                         " does not have a background color. Please make sure the style matches R.styleable.AlertAppearance");
             }
             if (!themeArray.hasValue(Styleables.indexTextStyle)) {
+                themeArray.recycle();
                 throw new IllegalArgumentException("Assigned style " + textAppearanceId +
                         " does not have a style for the font colors. Please make sure the style matches R.styleable.AlertAppearance");
             }
