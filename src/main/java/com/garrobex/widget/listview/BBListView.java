@@ -968,6 +968,7 @@ public class BBListView extends FrameLayout {
                         dividerMargin);
                 footerPadding = attrArray.getDimensionPixelSize(StyleableResources.footerPadding, 0);
                 selectorTargetViewId = attrArray.getResourceId(StyleableResources.selectorTargetViewId, -1);
+                attrArray.recycle();
             }
         }
 
