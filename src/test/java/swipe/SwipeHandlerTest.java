@@ -44,17 +44,8 @@ public class SwipeHandlerTest {
         });
     }
 
-    /** The rows' theme manager is shared by the process; a later test's application starts it again. */
-    @After
-    public void forgetTheThemeManager() throws Exception {
-        java.lang.reflect.Field instance = app.theme.ThemeManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Test
-    public void swipeFromTheLeftDeletesAfterTheUndoTime() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The companion installed, with one message; its row in the hub's entities. */
+    private static Cursor messageRow(Activity activity) {
         Companion.install(activity);
         Uri entities = provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI);
         ContentValues v = new ContentValues();
@@ -67,6 +58,21 @@ public class SwipeHandlerTest {
         Cursor row = activity.getContentResolver().query(entities,
                 app.datagraph.DataGraphUris.Columns.ENTITY_PROJECTION, null, null, null);
         assertTrue(row.moveToFirst());
+        return row;
+    }
+
+    /** The rows' theme manager is shared by the process; a later test's application starts it again. */
+    @After
+    public void forgetTheThemeManager() throws Exception {
+        java.lang.reflect.Field instance = app.theme.ThemeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void swipeFromTheLeftDeletesAfterTheUndoTime() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Cursor row = messageRow(activity);
 
         SettingsPreferences settings = new SettingsPreferences(activity);
         SwipeHandler handler = new SwipeHandler(activity, new MenuItemBuilder(activity), null);
@@ -90,5 +96,23 @@ public class SwipeHandlerTest {
         Intent delete = (Intent) calls.get(calls.indexOf("performDelete") + 1);
         assertEquals("com.garrobex.intent.action.PIM_ITEM_ACTION_DELETE", delete.getAction());
         assertEquals(Uri.parse("content://com.garrobex.message.provider/message/1"), delete.getData());
+    }
+
+    @Test
+    public void aSideSetToNoKnownActionNoLongerDeletes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Cursor row = messageRow(activity);
+        SettingsPreferences settings = new SettingsPreferences(activity);
+        SwipeHandler handler = new SwipeHandler(activity, new MenuItemBuilder(activity), null);
+        handler.applySettings(settings);
+        SwipeStateListener ui = recorder(SwipeStateListener.class, new ArrayList<>());
+        assertEquals(1, handler.onSwipeLeft(row, ui, false));
+
+        // the left side is changed from delete (its default) to a value that names no action
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(com.garrobex.hub.R.string.pref_key_left_swipe), "none").commit();
+        handler.applySettings(settings);
+        // the side no longer swipes: no delete runs with no icon shown
+        assertEquals(-1, handler.onSwipeLeft(row, ui, false));
     }
 }
