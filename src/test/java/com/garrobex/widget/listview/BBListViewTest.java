@@ -245,6 +245,53 @@ public class BBListViewTest {
         assertEquals(0, lm.findFirstVisibleItemPosition());
     }
 
+    @Test
+    public void pinchingApartStillGrowsAfterASidewaysPinch() {
+        host(30);
+        List<String> events = new ArrayList<>();
+        ((CursorAdapter) recycler().getAdapter()).setScaleListener(new BBListView.SelectableAdapter.ThresholdScaleListener() {
+            @Override
+            public void onScaleShrink() {
+                events.add("shrink");
+            }
+
+            @Override
+            public void onScaleGrow() {
+                events.add("grow");
+            }
+        });
+        // Two fingers at one height spread sideways, then two fingers spread up and down.
+        pinch(300, 500, 700, 500, 100, 500, 900, 500);
+        pinch(500, 300, 500, 700, 500, 150, 500, 850);
+        assertTrue(events.toString(), events.contains("grow"));
+    }
+
+    /** Two fingers down at (x0, y0) and (x1, y1), moved in ten steps to (toX0, toY0) and (toX1, toY1), lifted. */
+    private void pinch(float x0, float y0, float x1, float y1, float toX0, float toY0, float toX1, float toY1) {
+        long t = SystemClock.uptimeMillis();
+        recycler().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 0; i <= 11; i++) {
+            float f = Math.min(i, 10) / 10f;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : i == 11 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            for (int p = 0; p < 2; p++) {
+                props[p].id = p;
+                props[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            }
+            coords[0].x = x0 + (toX0 - x0) * f;
+            coords[0].y = y0 + (toY0 - y0) * f;
+            coords[1].x = x1 + (toX1 - x1) * f;
+            coords[1].y = y1 + (toY1 - y1) * f;
+            recycler().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + i * 20, action, 2, props, coords, 0, 0, 1, 1,
+                    0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        recycler().dispatchTouchEvent(MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, toX0, toY0, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     private static long[] sorted(long[] ids) {
         java.util.Arrays.sort(ids);
         return ids;
