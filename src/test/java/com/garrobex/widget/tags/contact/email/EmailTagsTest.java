@@ -142,6 +142,34 @@ public class EmailTagsTest {
     }
 
     @Test
+    public void aSwipeCutShortLeavesTheRowReadyForATap() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        RemoteSearchControllerTest.insertContact(app, "Ann Lee", "ann@example.com", "ann-key", 0);
+        tags.getTextView().append("lee");
+        ContactListAdapter completions = (ContactListAdapter) tags.getCompletionsAdapter();
+        for (int i = 0; i < 500 && completions.getCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        FrameLayout list = new FrameLayout(app);
+        EmailContactTagView row = (EmailContactTagView) completions.getView(0, null, list);
+        list.addView(row);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+
+        // A sideways drag on the row that the system cancels, then a tap: the tap takes the contact.
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_CANCEL, 200, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now + 500, now + 500, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now + 500, now + 550, MotionEvent.ACTION_UP, 10, 10, 0));
+        List<EmailContact> made = tags.getTags(BaseTags.TAGS);
+        assertEquals(1, made.size());
+        assertEquals("Ann Lee", made.get(0).getDisplayName());
+    }
+
+    @Test
     public void aRemoteDirectorySearchBecomesTheContactFound() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         ContentValues directory = new ContentValues();
