@@ -23,6 +23,7 @@ import com.garrobex.widget.tags.TagListener;
 import com.garrobex.widget.tags.ItemIds;
 import com.garrobex.widget.tags.contact.ContactListAdapter;
 import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchData;
+import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchExpandedArea;
 import com.garrobex.widget.tags.internal.activity.TagsActivity;
 
 import java.util.ArrayList;
@@ -167,6 +168,46 @@ public class EmailTagsTest {
         List<EmailContact> made = tags.getTags(BaseTags.TAGS);
         assertEquals(1, made.size());
         assertEquals("Ann Lee", made.get(0).getDisplayName());
+    }
+
+    @Test
+    public void aRemoteSearchCardShowsEachResultsOwnNote() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues directory = new ContentValues();
+        directory.put(ContactsContract.Directory._ID, 5);
+        directory.put(ContactsContract.Directory.DISPLAY_NAME, "Work directory");
+        app.getContentResolver().insert(ContactsContract.Directory.CONTENT_URI, directory);
+        for (String name : new String[] {"Dee Ray", "Max Ray"}) {
+            ContentValues remote = new ContentValues();
+            remote.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+            remote.put(ContactsContract.CommonDataKinds.Email.ADDRESS, name.replace(' ', '.') + "@work.example");
+            remote.put("directory", 5);
+            app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, remote);
+        }
+        EmailTags field = new EmailTags(activity, null, true);
+        activity.setContentView(field);
+        field.getTextView().requestFocus();
+        field.getTextView().append("ray");
+        ListAdapter completions = field.getCompletionsAdapter();
+        for (int i = 0; i < 500 && completions.getCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        field.selectItemAt(0);
+        ShadowLooper.idleMainLooper();
+
+        // The search's tag opened: under its header, one warning row per result, each with its own note.
+        long now = SystemClock.uptimeMillis();
+        field.getTextView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 3, 3, 0));
+        field.getTextView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 3, 3, 0));
+        ShadowLooper.idleMainLooper();
+        RemoteSearchExpandedArea area = (RemoteSearchExpandedArea) field.findViewById(ItemIds.remoteSearchExpandedArea);
+        area.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        area.layout(0, 0, 480, 1200);
+        assertEquals(3, area.getChildCount());
+        assertEquals("Work directory: Dee Ray", ((TextView) area.getChildAt(1).findViewById(ItemIds.internal_warning_text)).getText().toString());
+        assertEquals("Work directory: Max Ray", ((TextView) area.getChildAt(2).findViewById(ItemIds.internal_warning_text)).getText().toString());
     }
 
     @Test
