@@ -13,8 +13,11 @@ import android.widget.FrameLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.reminder.TimeReminderValue;
 import app.res2.LayoutResources;
 import app.settings.ui.OptionFlags;
+import ixtevex.SnoozeStatusPresenter;
+import state.visitors.VisitorRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +154,43 @@ public class StandardListItemHandlerTest {
         cursor.moveToNext();
         handler.bindCursor(cursor, holder);
         assertFalse(holder.timeText.isShown());
+        cursor.close();
+    }
+
+    /** A snoozed row with no snooze details, bound after a snoozed row with them, shows no "Snoozed until" of the other message. */
+    @Test
+    public void snoozedRowWithoutDetailsShowsNoEarlierRowsSnooze() {
+        Context context = RuntimeEnvironment.getApplication();
+        StandardListItemHandler handler = new StandardListItemHandler(context, flags(false, false));
+        BaseListItemHandler.sAvatarWidth = 1000f;
+        // the hub's row status visitors, as ItemListUIDelegate registers them: one presenter for
+        // snoozed (1) and restored (8) rows
+        VisitorRegistry.clearVisitors();
+        SnoozeStatusPresenter snoozeStatus = new SnoozeStatusPresenter();
+        VisitorRegistry.registerStateVisitor(1L, snoozeStatus);
+        VisitorRegistry.registerStateVisitor(8L, snoozeStatus);
+        String snooze = "{\"snooze_uri\":\"" + new TimeReminderValue(1765900000000L, 501).toUri() + "\"}";
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "primary_text", "secondary_text",
+                "tertiary_text", "account_id", "mime_type", "state", "timestamp", "timestamp_override",
+                "system_state", "system_extras"});
+        cursor.addRow(new Object[] {1, "bob@work.example", "Lunch", "", "1",
+                "vnd.android.cursor.item/vnd.bb.email-message", 0, 1765868400000L, 1765868400000L, 5, snooze});
+        cursor.addRow(new Object[] {2, "carol@work.example", "Budget", "", "1",
+                "vnd.android.cursor.item/vnd.bb.email-message", 0, 1765872000000L, 1765872000000L, 5, null});
+        cursor.moveToFirst();
+        View row = LayoutInflater.from(context).inflate(handler.getBackgroundColor(cursor, false, false),
+                new FrameLayout(context), false);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(row);
+        StandardListItemHandler.ItemViewHolder holder =
+                (StandardListItemHandler.ItemViewHolder) handler.createViewHolder(row);
+
+        handler.bindCursor(cursor, holder);
+        assertTrue(holder.accentText.isShown());
+        assertTrue(holder.accentText.getText().toString().startsWith("Snoozed until"));
+        cursor.moveToNext();
+        handler.bindCursor(cursor, holder);
+        assertFalse(holder.accentText.isShown());
+        VisitorRegistry.clearVisitors();
         cursor.close();
     }
 }
