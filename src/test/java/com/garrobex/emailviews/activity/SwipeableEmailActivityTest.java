@@ -169,6 +169,23 @@ public class SwipeableEmailActivityTest {
     }
 
     @Test
+    public void aLongPressedFtpLinksOpenLinkOpensItAsWritten() throws Exception {
+        WebView page = openMessage(insertMessage(), new Bundle());
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
+                "ftp://files.partner.example/quote.pdf"));
+        assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the link menu's first item, Open link
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(viewer.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("ftp://files.partner.example/quote.pdf", opened.getDataString());
+    }
+
+    @Test
     public void thePriorityMenuListsTheCompanionsChoicesAndSendsTheToggledOne() throws Exception {
         Uri message = insertMessage();
         ContentValues sender = new ContentValues();
