@@ -44,12 +44,11 @@ public abstract class BaseTagData implements Parcelable {
         return status;
     }
 
-    // part compose: the recipient fields set a tag's status (RecipientsFragment: restricted/external)
+    // The recipient fields set a tag's status (RecipientsFragment: restricted/external)
     protected void setStatus(int status) {
         this.status = status;
         notifyChanged();
     }
-    // end part compose
 
     /**
      * The text a tag shows for this data; null lets the tag use its own label.

@@ -247,7 +247,7 @@ public abstract class BaseTags<T> extends LinearLayout {
     public void updateRelatedTags() {
     }
 
-    // part compose: the listener told of each tag added, removed or changed (the recipient fields)
+    // The listener told of each tag added, removed or changed (the recipient fields)
     private static final int TAG_SELECTED = 0;
     private static final int TAG_REMOVED = 1;
     private static final int TAG_UPDATED = 2;
@@ -273,7 +273,6 @@ public abstract class BaseTags<T> extends LinearLayout {
             tagListener.onTagUpdated(data);
         }
     }
-    // end part compose
 
     protected void onTagsChanged() {
         if (coupledTagsListener != null) {

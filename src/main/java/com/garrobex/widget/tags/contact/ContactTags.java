@@ -153,7 +153,7 @@ public abstract class ContactTags<T extends Contact> extends BaseTags<T> {
         refreshContacts();
     }
 
-    // part compose: the recipient fields' domain policy (RecipientsFragment.DomainRestrictionChecker)
+    // The recipient fields' domain policy (RecipientsFragment.DomainRestrictionChecker)
     /**
      * Tells whether an address lies outside the allowed domains, or is restricted.
      */
@@ -170,5 +170,4 @@ public abstract class ContactTags<T extends Contact> extends BaseTags<T> {
     public void setOnEmailAddressIsExternalListener(OnEmailAddressIsExternalListener listener) {
         externalListener = listener;
     }
-    // end part compose
 }

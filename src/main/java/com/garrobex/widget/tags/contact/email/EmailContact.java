@@ -304,7 +304,7 @@ public class EmailContact extends Contact {
 	}
 
 
-	// part compose: RecipientsFragment marks the tags of restricted/external addresses (level = tag status)
+	// RecipientsFragment marks the tags of restricted/external addresses (level = tag status)
 	public void showDetails() {
 		notifyChanged();
 	}
@@ -316,5 +316,4 @@ public class EmailContact extends Contact {
 	public void setDetailsLevel(final int level) {
 		setStatus(level);
 	}
-	// end part compose
 }

@@ -331,7 +331,7 @@ public class EmailTags extends ContactTags<EmailContact> {
 		}
 	}
 
-	// part compose: the float label of the recipient field lines up with the typed text
+	// The float label of the recipient field lines up with the typed text
 	public int getTextViewPaddingLeft() {
 		return getTextView().getPaddingLeft();
 	}
@@ -339,5 +339,4 @@ public class EmailTags extends ContactTags<EmailContact> {
 	public int getTextViewPaddingRight() {
 		return getTextView().getPaddingRight();
 	}
-	// end part compose
 }
