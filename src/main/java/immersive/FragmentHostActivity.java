@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 /**
  * An activity that hosts a single content fragment, created on demand and identified by
- * {@link #getFragmentTag2()}.
+ * {@link #getFragmentTag()}.
  *
  * @see ImmersiveActivity
  */
@@ -24,15 +24,15 @@ public abstract class FragmentHostActivity extends AppCompatActivity {
     /**
      * Get fragment identifier
      */
-    protected abstract String getFragmentTag2();
+    protected abstract String getFragmentTag();
     
     /**
      * Hook method to initialize activity content
      *
      * @param containerId Where set the content
      */
-    protected void ensureFragment2(int containerId) {
-        final String fragmentTag = this.getFragmentTag2();
+    protected void ensureFragment(int containerId) {
+        final String fragmentTag = this.getFragmentTag();
         // Without a tag an existing fragment cannot be found again, so a null or empty tag only
         // logs and adds nothing.
         if (TextUtils.isEmpty(fragmentTag)) {
@@ -59,7 +59,7 @@ public abstract class FragmentHostActivity extends AppCompatActivity {
     protected ImmersiveHelper immersiveHelper;
 
     protected void setupContent() {
-        this.ensureFragment2(android.R.id.content);
+        this.ensureFragment(android.R.id.content);
     }
 
     @Override

@@ -20,7 +20,7 @@ public abstract class ImmersiveActivity extends FragmentHostActivity {
         if (null != this.immersiveHelper) {
             this.immersiveHelper.installBackgroundView();
         }
-        this.ensureFragment2(IdRes.idRes);
+        this.ensureFragment(IdRes.idRes);
     }
 
     @Override

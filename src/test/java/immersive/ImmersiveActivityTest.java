@@ -30,7 +30,7 @@ public class ImmersiveActivityTest {
         }
 
         @Override
-        protected String getFragmentTag2() {
+        protected String getFragmentTag() {
             return "page";
         }
 

@@ -131,9 +131,9 @@ implements SlideshowPager.EdgeListener
     protected ContactInfo findSlideView()
     {
     	ContactInfo view = null;
-    	// The fragment is looked up by the tag from getFragmentTag2. Any other fragment type
+    	// The fragment is looked up by the tag from getFragmentTag. Any other fragment type
     	// yields null.
-    	final Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag2());
+    	final Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag());
     	if (fragment instanceof PhotoSlideshowFragment)
     	{
     		view = (ContactInfo) ((PhotoSlideshowFragment) fragment).getSlideshowView();
@@ -142,7 +142,7 @@ implements SlideshowPager.EdgeListener
     }
 
 	@Override
-	protected String getFragmentTag2()
+	protected String getFragmentTag()
 	{
 		return "IntroSlideFragment";
 	}

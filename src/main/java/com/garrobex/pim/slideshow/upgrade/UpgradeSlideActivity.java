@@ -26,7 +26,7 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
     protected SlideshowHelper helper;
 
     @Override
-    protected String getFragmentTag2() {
+    protected String getFragmentTag() {
         return "UpgradeSlideFragment";
     }
 
@@ -64,7 +64,7 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
 
         // The edge listener is attached only between onResume and onPause, so edge scrolls are not
         // heard while paused.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag2());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag());
         if (fragment instanceof PhotoSlideshowFragment) {
             PhotoSlideshowFragment slideshowFragment = (PhotoSlideshowFragment) fragment;
             SlideshowPager slideshowView = slideshowFragment.getSlideshowView();
@@ -81,7 +81,7 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
 
         super.onResume();
 
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag2());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag());
         if (fragment instanceof PhotoSlideshowFragment) {
             PhotoSlideshowFragment slideshowFragment = (PhotoSlideshowFragment) fragment;
             SlideshowPager slideshowView = slideshowFragment.getSlideshowView();
