@@ -93,7 +93,7 @@ public class UpgradeSlideActivity extends ImmersiveActivity implements Slideshow
         }
     }
 
-    public static String getCurrentVersion2(Context context) {
+    public static String getCurrentVersion(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
             return packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
