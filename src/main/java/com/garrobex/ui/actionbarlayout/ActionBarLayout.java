@@ -207,14 +207,14 @@ public class ActionBarLayout extends FrameLayout {
      * @param drawerId The id of the drawer to open
      * @param doAnimate True to animate opening the drawer, false to not bother
      */
-    public void openDrawerById2(int drawerId, boolean doAnimate) {
+    public void openDrawerById(int drawerId, boolean doAnimate) {
         // Drawers are keyed by view id, which is the id given by ensureViewId or by state restore.
         ActionBarLayout drawer = drawers.get(drawerId);
         if (drawer == null) {
             throw new IllegalArgumentException("openDrawerById(): don't have this id: " + drawerId);
         }
 
-        openDrawer2(drawer, doAnimate);
+        openDrawer(drawer, doAnimate);
     }
 
     /**
@@ -236,7 +236,7 @@ public class ActionBarLayout extends FrameLayout {
         // If the parent is there already, try to assign the onclick listener
         if (isAttachedToWindow()) {
             // If not yet attached, onAttachedToWindow sets up the handle later.
-            setupDrawerHandle2();
+            setupDrawerHandle();
         }
     }
 
@@ -332,9 +332,9 @@ public class ActionBarLayout extends FrameLayout {
             orientation = root.getOrientation();
         }
 
-        // A handle id needs an ActionBarLayout parent: setupDrawerHandle2 throws otherwise.
+        // A handle id needs an ActionBarLayout parent: setupDrawerHandle throws otherwise.
         if (drawerHandleId != -1) {
-            setupDrawerHandle2();
+            setupDrawerHandle();
         }
     }
 
@@ -442,7 +442,7 @@ public class ActionBarLayout extends FrameLayout {
         if (ss.openDrawerId != -1) {
             // Reopened without animation. Throws IllegalArgumentException if the id is not among
             // the drawers.
-            openDrawerById2(ss.openDrawerId, false);
+            openDrawerById(ss.openDrawerId, false);
         }
     }
 
@@ -459,7 +459,7 @@ public class ActionBarLayout extends FrameLayout {
         if (child instanceof ActionBarLayout) {
             addDrawer((ActionBarLayout)child);
         } else {
-            onContentChildAdded2(child);
+            onContentChildAdded(child);
         }
     }
 
@@ -487,7 +487,7 @@ public class ActionBarLayout extends FrameLayout {
         // Now check the content child, if we have one
         if (contentView != null && contentView.getParent() != this) {
             // Clears contentView so a replacement content child can be added.
-            onContentChildRemoved2(contentView);
+            onContentChildRemoved(contentView);
         }
     }
 
@@ -507,7 +507,7 @@ public class ActionBarLayout extends FrameLayout {
      * @param drawer The drawer to add
      */
     protected void addDrawer(ActionBarLayout drawer) {
-        // Drawers start hidden; only openDrawer2 or the animator makes one visible.
+        // Drawers start hidden; only openDrawer or the animator makes one visible.
         drawer.setVisibility(View.GONE);
         drawers.put(ensureViewId(drawer), drawer);
 
@@ -523,7 +523,7 @@ public class ActionBarLayout extends FrameLayout {
      * throws an IllegalStateException.
      * @param content The content that was added
      */
-    protected void onContentChildAdded2(View content) {
+    protected void onContentChildAdded(View content) {
         // Make sure we only have one child
         if (contentView != null) {
             // Only one content child is allowed at a time.
@@ -547,7 +547,7 @@ public class ActionBarLayout extends FrameLayout {
      * aware we had a content child.
      * @param content The content that was removed
      */
-    protected void onContentChildRemoved2(View content)  {
+    protected void onContentChildRemoved(View content)  {
         if (contentView == null) {
             throw new IllegalStateException("onContentChildRemoved(): don't have a content child");
         }
@@ -562,7 +562,7 @@ public class ActionBarLayout extends FrameLayout {
      * @param drawer The drawer to open
      * @param doAnimate True to animate the opening
      */
-    protected void openDrawer2(ActionBarLayout drawer, boolean doAnimate) {
+    protected void openDrawer(ActionBarLayout drawer, boolean doAnimate) {
         if (drawer.getParent() != this) {
             throw new IllegalStateException("openDrawer(): given actionBarLayout is not a child");
         }
@@ -575,7 +575,7 @@ public class ActionBarLayout extends FrameLayout {
         if (openDrawer != null) {
             // The previous drawer is closed first with the same doAnimate, so listeners see its
             // close before the new open.
-            closeDrawer2(openDrawer, doAnimate);
+            closeDrawer(openDrawer, doAnimate);
         }
 
         if (doAnimate) {
@@ -599,7 +599,7 @@ public class ActionBarLayout extends FrameLayout {
      * @param drawer The drawer to close
      * @param doAnimate True to animate the close.  When done, the drawer is not visible.
      */
-    protected void closeDrawer2(ActionBarLayout drawer, boolean doAnimate) {
+    protected void closeDrawer(ActionBarLayout drawer, boolean doAnimate) {
         if (drawer.getParent() != this) {
             throw new IllegalStateException("closeDrawer(): given actionBarLayout is not a child");
         }
@@ -626,7 +626,7 @@ public class ActionBarLayout extends FrameLayout {
      * Assigns the drawer handle click listener to the handle view found in the parent
      * ActionBarLayout.
      */
-    protected void setupDrawerHandle2() {
+    protected void setupDrawerHandle() {
         ViewParent parent = getParent();
         // Throws unless the direct parent is an ActionBarLayout.
         if (!(parent instanceof ActionBarLayout)) {
