@@ -26,12 +26,12 @@ public abstract class AppBarActivity extends Activity {
         super.onResume();
         // Explicit (re)application of title/subtitle
         if (null != this.title) {
-            this.appBarDelegate.setTitle2(this.title);
+            this.appBarDelegate.setTitle(this.title);
         }
         // Nothing in this class assigns subtitle, so this applies only when a subclass sets the
         // field.
         if (null != this.subtitle) {
-            this.appBarDelegate.setSubtitle2(this.subtitle);
+            this.appBarDelegate.setSubtitle(this.subtitle);
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class AppBarActivity extends Activity {
     public void setTitle(CharSequence title) {
         // Stored so that onResume can apply it again.
         this.title = title;
-        this.appBarDelegate.setTitle2(title);
+        this.appBarDelegate.setTitle(title);
     }
 
     /**
@@ -120,7 +120,7 @@ public abstract class AppBarActivity extends Activity {
      */
     @Override
     public void setContentView(View view) {
-        this.appBarDelegate.setContentView2(view);
+        this.appBarDelegate.setContentView(view);
     }
 
     /**

@@ -25,12 +25,12 @@ public abstract class AppBarCompatActivity extends AppCompatActivity {
         super.onResume();
         // Explicit (re)application of title/subtitle
         if (null != this.title) {
-            this.appBarDelegate.setTitle2(this.title);
+            this.appBarDelegate.setTitle(this.title);
         }
         // Nothing in this class assigns subtitle, so this applies only when a subclass sets the
         // field.
         if (null != this.subtitle) {
-            this.appBarDelegate.setSubtitle2(this.subtitle);
+            this.appBarDelegate.setSubtitle(this.subtitle);
         }
     }
 
@@ -56,7 +56,7 @@ public abstract class AppBarCompatActivity extends AppCompatActivity {
     public void setTitle(CharSequence title) {
         // Stored so that onResume can apply it again.
         this.title = title;
-        this.appBarDelegate.setTitle2(title);
+        this.appBarDelegate.setTitle(title);
     }
 
     /**
@@ -121,7 +121,7 @@ public abstract class AppBarCompatActivity extends AppCompatActivity {
      */
     @Override
     public void setContentView(View view) {
-        this.appBarDelegate.setContentView2(view);
+        this.appBarDelegate.setContentView(view);
     }
 
     /**

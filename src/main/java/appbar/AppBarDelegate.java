@@ -29,7 +29,7 @@ public class AppBarDelegate{
         } else if (activity instanceof AppBarCompatActivity) {
             ((AppBarCompatActivity) activity).inflateBaseLayout();
         }
-        // findViewById returns null when the id is absent; setContentView2 then throws.
+        // findViewById returns null when the id is absent; setContentView then throws.
         this.contentContainer = this.activity.findViewById(ModelTarget.CONTENT_CONTAINER);
         this.toolbar = this.activity.findViewById(ModelTarget.TOOLBAR);
     }
@@ -58,7 +58,7 @@ public class AppBarDelegate{
         toolbar.setTitleTextAppearance(activity, activity.getTitleAppearance());
 
         // Bit 8 only picks up the subtitle appearance. The subtitle text itself is set by
-        // setSubtitle2.
+        // setSubtitle.
         if (0 < (titleGravity & 8)) {
             toolbar.setSubtitleTextAppearance(activity, activity.getSubtitleAppearance());
         }
@@ -95,7 +95,7 @@ public class AppBarDelegate{
         }
     }
 
-    public void setContentView2(View view) {
+    public void setContentView(View view) {
         final ViewGroup container = this.contentContainer;
         // The container is null when the base layout lacks it or the activity type inflated
         // nothing.
@@ -112,7 +112,7 @@ public class AppBarDelegate{
     /**
      * Update subtitle content of the toolbar.
      */
-    public void setSubtitle2(CharSequence subtitle) {
+    public void setSubtitle(CharSequence subtitle) {
         final View v = this.toolbar;
 
         // Any other view type, or a null toolbar, is ignored without error.
@@ -126,7 +126,7 @@ public class AppBarDelegate{
     /**
      * Update title content of the toolbar.
      */
-    public void setTitle2(CharSequence title) {
+    public void setTitle(CharSequence title) {
         final View v = this.toolbar;
 
         if (v instanceof PIMToolbar) {
