@@ -28,7 +28,7 @@ public class Overlay {
             }
         });
         // Starts at the maximum opacity level, 10, which is alpha 0.85.
-        setOpacityLevel2(10);
+        setOpacityLevel(10);
         setHighlightMargin(0);
     }
 
@@ -59,7 +59,7 @@ public class Overlay {
     public void highlightWithInteraction(View viewToHighlight, Overlay.Shape shape, boolean interactive) {
         ensureNotReleased();
         overlayView
-                .addViewHighlight2(viewToHighlight, interactive, shape);
+                .addViewHighlight(viewToHighlight, interactive, shape);
     }
 
     Overlay2 getOverlayView() {
@@ -104,7 +104,7 @@ public class Overlay {
         dismissListeners.add(dismissListener);
     }
 
-    public void setOpacityLevel2(int opacityLevel) {
+    public void setOpacityLevel(int opacityLevel) {
         ensureNotReleased();
         if (opacityLevel < 1 || opacityLevel > 10)
             throw new IllegalArgumentException("Invalid opacity level passed to Overlay::setOpacityLevel()");

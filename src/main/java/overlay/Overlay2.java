@@ -201,7 +201,7 @@ class Overlay2 extends RelativeLayout implements View.OnClickListener, View.OnKe
      * Throws on null or on a view that is already highlighted. With isAnchor set, the new
      * highlight replaces any earlier anchor.
      */
-    public void addViewHighlight2(View view, boolean isAnchor, Overlay.Shape shape) {
+    public void addViewHighlight(View view, boolean isAnchor, Overlay.Shape shape) {
         if (view == null)
             throw new IllegalArgumentException("Invalid View (null) passed to Overlay::addViewHighlight()");
 
