@@ -528,7 +528,7 @@ public class ViewCarousel extends RelativeLayout {
      * @param padding_bottom_in_dp The bottom padding value in dp.
      */
     public void setOverlayPaddingDpRect(int padding_left_in_dp, int padding_top_in_dp, int padding_right_in_dp, int padding_bottom_in_dp){
-        overlay.setPaddingDp2(padding_left_in_dp, padding_top_in_dp, padding_right_in_dp, padding_bottom_in_dp);
+        overlay.setPaddingDp(padding_left_in_dp, padding_top_in_dp, padding_right_in_dp, padding_bottom_in_dp);
     }
 
     /**

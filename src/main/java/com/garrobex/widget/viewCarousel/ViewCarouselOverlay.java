@@ -193,7 +193,7 @@ public class ViewCarouselOverlay extends LinearLayout {
 	 * @param padding_right_in_dp  The right padding to set in dp
 	 * @param padding_bottom_in_dp The bottom padding to set in dp
 	 */
-	public void setPaddingDp2(int padding_left_in_dp, int padding_top_in_dp,
+	public void setPaddingDp(int padding_left_in_dp, int padding_top_in_dp,
 	                          int padding_right_in_dp, int padding_bottom_in_dp) {
 		final float scale = this.getResources().getDisplayMetrics().density;
 		// Same rounding as setPaddingDp, applied to each side separately.
