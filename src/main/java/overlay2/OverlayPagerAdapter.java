@@ -34,8 +34,7 @@ public abstract class OverlayPagerAdapter extends PagerAdapterBase {
 
     @Override
     public View createPageView(ViewGroup container, int position) {
-        View view = new View(container.getContext());
-        return view;
+        return new View(container.getContext());
     }
 
     @Override

@@ -56,8 +56,7 @@ public abstract class SnackBarActivity extends AppCompatActivity implements Snac
                 if (alert != null) {
                     build.listener(alert);
                 }
-                CustomAlert alert2 = build.build();
-                alertView.setCurrentAlert(alert2);
+                alertView.setCurrentAlert(build.build());
             }
         }, 100L);
     }

@@ -79,9 +79,8 @@ public class EmailCompletionsAdapter extends ContactListAdapter {
         // Placeholders use the same avatar and color for both action icons.
         if (contact.isPlaceholder()) {
             Bitmap avatar = ((BitmapDrawable) getContext().getResources().getDrawable(DrawableIds.placeholder_avatar)).getBitmap();
-            int color1 = getContext().getResources().getColor(Colors.placeholder_color);
-            int color2 = color1;
-            emailView.setActionIcons(avatar, avatar, color1, color2);
+            int color = getContext().getResources().getColor(Colors.placeholder_color);
+            emailView.setActionIcons(avatar, avatar, color, color);
         } else {
             emailView.setActionDrawables(null, null);
         }
