@@ -775,7 +775,7 @@ public class Contact extends BaseTagData {
     public static class EmailAddress extends ContactDataItem {
 
         // custom label text for the address
-        private CharSequence label2 = null;
+        private CharSequence labelText = null;
         private boolean primary = false;
         private boolean favorite;
 
@@ -803,7 +803,7 @@ public class Contact extends BaseTagData {
 
             EmailAddress em = (EmailAddress) other;
             this.favorite = em.favorite;
-            this.label2 = em.label2;
+            this.labelText = em.labelText;
 
             super.copyFrom(other);
         }
@@ -826,7 +826,7 @@ public class Contact extends BaseTagData {
                 return false;
             }
 
-            if (label2 != null ? !label2.equals(other.label2) : other.label2 != null) {
+            if (labelText != null ? !labelText.equals(other.labelText) : other.labelText != null) {
                 return false;
             }
 
@@ -837,7 +837,7 @@ public class Contact extends BaseTagData {
         public int hashCode() {
             int result = super.hashCode();
             result = 31 * result + (favorite ? 1 : 0);
-            result = 31 * result + (label2 != null ? label2.hashCode() : 0);
+            result = 31 * result + (labelText != null ? labelText.hashCode() : 0);
             return result;
         }
 
@@ -845,7 +845,7 @@ public class Contact extends BaseTagData {
          * @return the labeltext
          */
         public CharSequence getLabelText() {
-            return label2;
+            return labelText;
         }
 
         public boolean isFavorite() {
@@ -868,7 +868,7 @@ public class Contact extends BaseTagData {
             super.writeToParcel(dest, flags);
             dest.writeInt(favorite ? 1 : 0);
             dest.writeInt(primary ? 1 : 0);
-            TextUtils.writeToParcel(label2, dest, flags);
+            TextUtils.writeToParcel(labelText, dest, flags);
         }
 
         /**
@@ -877,7 +877,7 @@ public class Contact extends BaseTagData {
          * this method.
          */
         public void setLabel(CharSequence labelText) {
-            this.label2 = labelText;
+            this.labelText = labelText;
             notifyListeners();
         }
 
@@ -905,7 +905,7 @@ public class Contact extends BaseTagData {
             super(dest);
             favorite = dest.readInt() != 0;
             primary = dest.readInt() != 0;
-            label2 = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(dest);
+            labelText = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(dest);
         }
     }
 }
