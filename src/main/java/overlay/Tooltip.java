@@ -327,12 +327,12 @@ class Tooltip extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutList
 
             // A 1 ms fade from 0 to 1. Animations fill before their start by default, so this
             // keeps the arrow transparent until its slide begins.
-            Animation fadeInAnim2 = new AlphaAnimation(0, 1);
-            fadeInAnim2.setDuration(1);
-            fadeInAnim2.setStartOffset(slideAnim.getStartOffset());
+            Animation arrowFadeInAnim = new AlphaAnimation(0, 1);
+            arrowFadeInAnim.setDuration(1);
+            arrowFadeInAnim.setStartOffset(slideAnim.getStartOffset());
 
             AnimationSet animationSet = new AnimationSet(true);
-            animationSet.addAnimation(fadeInAnim2);
+            animationSet.addAnimation(arrowFadeInAnim);
             animationSet.addAnimation(slideAnim);
 
             arrow.startAnimation(animationSet);
