@@ -11,21 +11,21 @@ public class CssException
   protected Exception cause;
   protected String message;
   
-  public CssException(String paramString)
+  public CssException(String message)
   {
-    this.message = paramString;
+    this.message = message;
   }
   
-  public CssException(short paramShort)
+  public CssException(short code)
   {
-    this.code = paramShort;
+    this.code = code;
   }
   
-  public CssException(short paramShort, String paramString, Exception paramException)
+  public CssException(short code, String message, Exception cause)
   {
-    this.code = paramShort;
-    this.message = paramString;
-    this.cause = paramException;
+    this.code = code;
+    this.message = message;
+    this.cause = cause;
   }
   
   /**

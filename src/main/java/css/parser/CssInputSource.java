@@ -15,9 +15,9 @@ public class CssInputSource
   private String title;
   private String uri;
   
-  public CssInputSource(Reader paramReader)
+  public CssInputSource(Reader reader)
   {
-    setReader(paramReader);
+    setReader(reader);
   }
   
   public String getEncoding()
@@ -56,8 +56,8 @@ public class CssInputSource
     return this.uri;
   }
   
-  public void setReader(Reader paramReader)
+  public void setReader(Reader reader)
   {
-    this.reader = paramReader;
+    this.reader = reader;
   }
 }

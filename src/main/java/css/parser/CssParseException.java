@@ -13,33 +13,33 @@ public class CssParseException
   /**
    * Copies the locator's position at construction time, so later locator changes do not affect it.
    */
-  public CssParseException(String paramString, LocatorInfo paramLocatorInfo)
+  public CssParseException(String message, LocatorInfo locator)
   {
-    super(paramString);
+    super(message);
     this.code = 2;
-    this.uri = paramLocatorInfo.getUri();
-    this.line = paramLocatorInfo.getLineNumber();
-    this.column = paramLocatorInfo.getColumnNumber();
+    this.uri = locator.getUri();
+    this.line = locator.getLineNumber();
+    this.column = locator.getColumnNumber();
   }
   
-  public CssParseException(String paramString1, String paramString2, int paramInt1, int paramInt2)
+  public CssParseException(String message, String uri, int line, int column)
   {
-    super(paramString1);
+    super(message);
     this.code = 2;
-    this.uri = paramString2;
-    this.line = paramInt1;
-    this.column = paramInt2;
+    this.uri = uri;
+    this.line = line;
+    this.column = column;
   }
   
   /**
    * The cause's message shows only when this message is null.
    */
-  public CssParseException(String paramString1, String paramString2, int paramInt1, int paramInt2, Exception paramException)
+  public CssParseException(String message, String uri, int line, int column, Exception cause)
   {
-    super((short)2, paramString1, paramException);
-    this.uri = paramString2;
-    this.line = paramInt1;
-    this.column = paramInt2;
+    super((short)2, message, cause);
+    this.uri = uri;
+    this.line = line;
+    this.column = column;
   }
   
   public int getColumn()
