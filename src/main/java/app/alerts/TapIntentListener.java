@@ -48,15 +48,15 @@ public class TapIntentListener implements AlertListener {
 				if (targetProfile > -1) {
 					ProfileValue profile = ProfileValue.of(targetProfile);
 					if (isActivity) {
-						// 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the context may not
+						// FLAG_ACTIVITY_NEW_TASK is needed because the context may not
 						// be an activity.
-						intent.addFlags(268435456);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						ProfileManager.startActivity(context, profile, this.intent);
 					} else {
 						ProfileManager.startForegroundService(context, profile, this.intent);
 					}
 				} else if (isActivity) {
-					intent.addFlags(268435456);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(this.intent);
 				} else {
 					NotificationHelper.startForegroundServiceSafely(context, this.intent);
