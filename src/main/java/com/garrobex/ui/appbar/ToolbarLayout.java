@@ -184,29 +184,29 @@ public class ToolbarLayout {
         // always replaced.
         if (titleGravity == 2) {
             if (source instanceof Toolbar.LayoutParams) {
-                ((Toolbar.LayoutParams) source).gravity = 1;
+                ((Toolbar.LayoutParams) source).gravity = Gravity.CENTER_HORIZONTAL;
             } else if (source instanceof android.widget.Toolbar.LayoutParams) {
-                ((android.widget.Toolbar.LayoutParams) source).gravity = 1;
+                ((android.widget.Toolbar.LayoutParams) source).gravity = Gravity.CENTER_HORIZONTAL;
             } else if (source instanceof ActionBar.LayoutParams) {
-                ((ActionBar.LayoutParams) source).gravity = 1;
+                ((ActionBar.LayoutParams) source).gravity = Gravity.CENTER_HORIZONTAL;
             }
             target.gravity = Gravity.CENTER;
         } else if (titleGravity == 1) {
             if (source instanceof Toolbar.LayoutParams) {
-                ((Toolbar.LayoutParams) source).gravity = 8388613;
+                ((Toolbar.LayoutParams) source).gravity = Gravity.END;
             } else if (source instanceof android.widget.Toolbar.LayoutParams) {
-                ((android.widget.Toolbar.LayoutParams) source).gravity = 8388613;
+                ((android.widget.Toolbar.LayoutParams) source).gravity = Gravity.END;
             } else if (source instanceof ActionBar.LayoutParams) {
-                ((ActionBar.LayoutParams) source).gravity = 8388613;
+                ((ActionBar.LayoutParams) source).gravity = Gravity.END;
             }
             target.gravity = Gravity.CENTER_VERTICAL | Gravity.END;
         } else {
             if (source instanceof Toolbar.LayoutParams) {
-                ((Toolbar.LayoutParams) source).gravity = 8388611;
+                ((Toolbar.LayoutParams) source).gravity = Gravity.START;
             } else if (source instanceof android.widget.Toolbar.LayoutParams) {
-                ((android.widget.Toolbar.LayoutParams) source).gravity = 8388611;
+                ((android.widget.Toolbar.LayoutParams) source).gravity = Gravity.START;
             } else if (source instanceof ActionBar.LayoutParams) {
-                ((ActionBar.LayoutParams) source).gravity = 8388611;
+                ((ActionBar.LayoutParams) source).gravity = Gravity.START;
             }
             target.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
         }
