@@ -501,8 +501,8 @@ public class Tag {
      */
     boolean hasDrawableIcon() {
         if ((data instanceof BaseTagData)) {
-            BaseTagData pcd = (BaseTagData) data;
-            if (pcd.hasIcon()) {
+            BaseTagData btd = (BaseTagData) data;
+            if (btd.hasIcon()) {
                 return true;
             }
         }

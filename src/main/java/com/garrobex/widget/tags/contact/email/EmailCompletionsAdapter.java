@@ -65,8 +65,8 @@ public class EmailCompletionsAdapter extends ContactListAdapter {
         if (position > 0) {
             Object previous = getItem(position - 1);
             if (previous instanceof Contact) {
-                Contact notlocal = (Contact) previous;
-                if (contact.equals(notlocal)) {
+                Contact previousContact = (Contact) previous;
+                if (contact.equals(previousContact)) {
                     emailView.setTitleVisibility(View.GONE);
                 }
             }
