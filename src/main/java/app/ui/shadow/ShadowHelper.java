@@ -1,6 +1,8 @@
 package app.ui.shadow;
 
-public class ShadowHelper extends e.a_2 {
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
+
+public class ShadowHelper extends DrawableWrapper {
     /**
      * About 0.7071, so 1 - cos45 adds about 0.2929 of the corner radius.
      */
