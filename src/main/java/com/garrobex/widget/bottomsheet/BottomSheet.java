@@ -86,7 +86,7 @@ public class BottomSheet extends Dialog {
             return this;
         }
 
-        // part compose: the compose screen's sheets (importance menu, quick responses, attach)
+        // the compose screen's sheets (importance menu, quick responses, attach)
         public Builder addItem(int id, int icon, int text) {
             return addItem(id, context.getDrawable(icon), context.getText(text));
         }
@@ -108,7 +108,6 @@ public class BottomSheet extends Dialog {
             dismissListener = listener;
             return this;
         }
-        // end part compose
 
         public BottomSheet create() {
             dialog = new BottomSheet(context, theme);
