@@ -29,24 +29,24 @@ public class ProfileCursorLoader
   private final Context context;
   private final Loader<Cursor>.ForceLoadContentObserver observer;
   private ProfileValue profileValue = null;
-  private Uri uri = null;
+  private Uri notificationUri = null;
   private boolean useProfile = false;
   
-  public ProfileCursorLoader(Context paramContext, Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
+  public ProfileCursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
-    super(paramContext, paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
-    this.context = paramContext;
+    super(context, uri, projection, selection, selectionArgs, sortOrder);
+    this.context = context;
     this.observer = new Loader.ForceLoadContentObserver();
     // A placeholder cursor with no columns. It only carries the notification uri, so the observer
     // can watch that uri while a load runs.
-    this.emptyCursor = new ProfileCursor(paramContext, new MatrixCursor(new String[0]));
+    this.emptyCursor = new ProfileCursor(context, new MatrixCursor(new String[0]));
   }
   
   /**
    * Cancellation is checked only before the cross-profile query starts; no signal is passed, so a
    * running query is not interrupted. This returns null when no cursor comes back.
    */
-  private Cursor queryProfile(ProfileValue paramProfileValue)
+  private Cursor queryProfile(ProfileValue profileValue)
   {
     synchronized (this)
     {
@@ -54,19 +54,19 @@ public class ProfileCursorLoader
         throw new OperationCanceledException();
       }
     }
-    Cursor localCursor = ProfileManager.queryProfile(this.context, paramProfileValue, getUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
-    if (localCursor != null)
+    Cursor cursor = ProfileManager.queryProfile(this.context, profileValue, getUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
+    if (cursor != null)
     {
-      localCursor = new ProfileCursor(this.context, localCursor, paramProfileValue);
-      localCursor.registerContentObserver(this.observer);
+      cursor = new ProfileCursor(this.context, cursor, profileValue);
+      cursor.registerContentObserver(this.observer);
     }
-    return localCursor;
+    return cursor;
   }
   
   private Cursor queryResolver()
   {
-    Context localContext = getContext();
-    Cursor localCursor;
+    Context appContext = getContext();
+    Cursor cursor;
     // The signal is created under the same lock cancelLoadInBackground takes. A cancel that
     // arrives mid-query therefore reaches the resolver.
     synchronized (this)
@@ -75,29 +75,29 @@ public class ProfileCursorLoader
         throw new OperationCanceledException();
       }
       this.cancellationSignal = new CancellationSignal();
-      localCursor = null;
+      cursor = null;
     }
     try
     {
       try
       {
-        localCursor = localContext.getContentResolver().query(getUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder(), this.cancellationSignal);
-        if (localCursor != null)
+        cursor = appContext.getContentResolver().query(getUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder(), this.cancellationSignal);
+        if (cursor != null)
         {
-          localCursor = new ProfileCursor(localContext, localCursor);
-          localCursor.registerContentObserver(this.observer);
+          cursor = new ProfileCursor(appContext, cursor);
+          cursor.registerContentObserver(this.observer);
         }
-        return localCursor;
+        return cursor;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Logger.error("CursorLoader", localException.getMessage());
+        Logger.error("CursorLoader", e.getMessage());
         // This is non-null only if wrapping or registering the observer failed after the query
         // returned.
-        if ((localCursor != null) && (!localCursor.isClosed())) {
-          localCursor.close();
+        if ((cursor != null) && (!cursor.isClosed())) {
+          cursor.close();
         }
-        throw localException;
+        throw e;
       }
     }
     finally
@@ -121,10 +121,10 @@ public class ProfileCursorLoader
     }
   }
   
-  public void onCanceled(Cursor paramCursor)
+  public void onCanceled(Cursor cursor)
   {
-    Logger.info("CursorLoader", "CursorLoader.onCanceled() invoked: cursor is %s", new Object[] { paramCursor == null ? "NULL" : "not null" });
-    super.onCanceled(paramCursor);
+    Logger.info("CursorLoader", "CursorLoader.onCanceled() invoked: cursor is %s", new Object[] { cursor == null ? "NULL" : "not null" });
+    super.onCanceled(cursor);
   }
   
   protected void onStartLoading()
@@ -139,61 +139,61 @@ public class ProfileCursorLoader
   
   public Cursor loadInBackground()
   {
-    Cursor localCursor;
+    Cursor cursor;
     try
     {
       try
       {
         // Listen on the notification uri while the load runs
-        if (this.uri != null) {
+        if (this.notificationUri != null) {
           this.emptyCursor.registerContentObserver(this.observer);
         }
         if (ProfileManager.isCurrentProfile(this.context, this.profileValue)) {
-          localCursor = queryResolver();
+          cursor = queryResolver();
         } else {
-          localCursor = queryProfile(this.profileValue);
+          cursor = queryProfile(this.profileValue);
         }
       }
-      catch (SecurityException localSecurityException)
+      catch (SecurityException e)
       {
         // A missing permission yields a null result rather than a failed load.
-        Logger.error("CursorLoader", localSecurityException.getMessage());
-        localCursor = null;
+        Logger.error("CursorLoader", e.getMessage());
+        cursor = null;
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
       // Unregister on failure too, or the observer stays attached to the placeholder.
-      if (this.uri != null) {
+      if (this.notificationUri != null) {
         this.emptyCursor.unregisterContentObserver(this.observer);
       }
-      throw localThrowable;
+      throw t;
     }
-    if (localCursor != null) {
+    if (cursor != null) {
       // Reading the count makes the cursor do its work here on the background thread, not later on
       // the caller's thread.
-      localCursor.getCount();
+      cursor.getCount();
     }
-    if (this.uri != null) {
+    if (this.notificationUri != null) {
       this.emptyCursor.unregisterContentObserver(this.observer);
     }
-    return localCursor;
+    return cursor;
   }
   
-  protected ProfileCursorLoader(Builder<?> paramBuilder)
+  protected ProfileCursorLoader(Builder<?> builder)
   {
-    this(paramBuilder.context, paramBuilder.uri, paramBuilder.projection, paramBuilder.selection, paramBuilder.selectionArgs, paramBuilder.sortOrder);
-    this.uri = paramBuilder.notificationUri;
-    if (this.uri != null) {
-      this.emptyCursor.setNotificationUri(paramBuilder.context.getContentResolver(), this.uri);
+    this(builder.context, builder.uri, builder.projection, builder.selection, builder.selectionArgs, builder.sortOrder);
+    this.notificationUri = builder.notificationUri;
+    if (this.notificationUri != null) {
+      this.emptyCursor.setNotificationUri(builder.context.getContentResolver(), this.notificationUri);
     }
-    this.profileValue = paramBuilder.profileValue;
+    this.profileValue = builder.profileValue;
     // Without an explicit profile the current one is used, so loads go through the local resolver.
     if (this.profileValue == null) {
       this.profileValue = ProfileManager.getCurrentProfile(getContext());
     }
     // Unified providers reload on start when cross-profile access is enabled
-    this.useProfile = paramBuilder.uri.getAuthority().startsWith("com.garrobex.unified.");
+    this.useProfile = builder.uri.getAuthority().startsWith("com.garrobex.unified.");
   }
   
   /**
@@ -211,14 +211,14 @@ public class ProfileCursorLoader
     private String sortOrder = null;
     private Uri uri = null;
     
-    public Builder(Context paramContext, Uri paramUri)
+    public Builder(Context context, Uri uri)
     {
-      this.context = paramContext;
+      this.context = context;
       // Context and uri must be non-null. Failing here stops build from creating a loader that
       // cannot query.
-      Preconditions.checkNotNull(paramContext, "Context is null");
-      this.uri = paramUri;
-      Preconditions.checkNotNull(paramUri, "Uri is null");
+      Preconditions.checkNotNull(context, "Context is null");
+      this.uri = uri;
+      Preconditions.checkNotNull(uri, "Uri is null");
     }
     
     public ProfileCursorLoader build()
@@ -226,33 +226,33 @@ public class ProfileCursorLoader
       return new ProfileCursorLoader(this);
     }
     
-    public T setProfileValue(ProfileValue paramProfileValue)
+    public T setProfileValue(ProfileValue profileValue)
     {
-      this.profileValue = paramProfileValue;
+      this.profileValue = profileValue;
       return (T) this;
     }
     
-    public T setProjection(String[] paramArrayOfString)
+    public T setProjection(String[] projection)
     {
-      this.projection = paramArrayOfString;
+      this.projection = projection;
       return (T) this;
     }
     
-    public T setSelection(String paramString)
+    public T setSelection(String selection)
     {
-      this.selection = paramString;
+      this.selection = selection;
       return (T) this;
     }
     
-    public T setSelectionArgs(String[] paramArrayOfString)
+    public T setSelectionArgs(String[] selectionArgs)
     {
-      this.selectionArgs = paramArrayOfString;
+      this.selectionArgs = selectionArgs;
       return (T) this;
     }
     
-    public T setSortOrder(String paramString)
+    public T setSortOrder(String sortOrder)
     {
-      this.sortOrder = paramString;
+      this.sortOrder = sortOrder;
       return (T) this;
     }
   }
