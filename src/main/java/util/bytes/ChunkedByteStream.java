@@ -30,7 +30,7 @@ public class ChunkedByteStream extends OutputStream
 	/**
 	 * Moves to the next chunk, reusing one already in the list if there is one.
 	 */
-	private void addBuffer(int i)
+	private void addBuffer(int newCount)
 	{
 		if (bufferIndex < buffers.size() - 1)
 		{
@@ -39,22 +39,22 @@ public class ChunkedByteStream extends OutputStream
 			currentBuffer = getBuffer(bufferIndex);
 		} else
 		{
-			int a;
+			int newBufferSize;
 			if (currentBuffer == null)
 			{
 				// The first chunk takes the requested size exactly. A size of 0 is allowed, and
 				// the first write then adds a chunk.
-				a = i;
+				newBufferSize = newCount;
 				bufferStart = 0;
 			} else
 			{
 				// A new chunk is at least twice the current one. After a full 1024-byte first
 				// chunk, writing one more byte allocates 2048 bytes.
-				a = Math.max(currentBuffer.length << 1, i - bufferStart);
+				newBufferSize = Math.max(currentBuffer.length << 1, newCount - bufferStart);
 				bufferStart = bufferStart + currentBuffer.length;
 			}
 			bufferIndex++;
-			currentBuffer = new byte[a];
+			currentBuffer = new byte[newBufferSize];
 			buffers.add(currentBuffer);
 		}
 	}
@@ -98,19 +98,19 @@ public class ChunkedByteStream extends OutputStream
 			return EMPTY;
 		}
 		byte[] newArray = new byte[count];
-		int d = 0;
-		int c = count;
+		int pos = 0;
+		int remaining = count;
 		int x = 0;
 		while (x < buffers.size())
 		{
 			byte[] buffer = getBuffer(x);
 			// The last chunk is only partly filled, so no more than the bytes still owed are
 			// copied.
-			int length = Math.min(buffer.length, c);
-			System.arraycopy(buffer, 0, newArray, d, length);
-			d += length;
-			c -= length;
-			if (c == 0)
+			int length = Math.min(buffer.length, remaining);
+			System.arraycopy(buffer, 0, newArray, pos, length);
+			pos += length;
+			remaining -= length;
+			if (remaining == 0)
 			{
 				break;
 			}
@@ -158,23 +158,23 @@ public class ChunkedByteStream extends OutputStream
 			synchronized (this)
 			{
 				int end = offset + len;
-				int r = count + len;
-				int d = count - bufferStart;
+				int newCount = count + len;
+				int inBufferPos = count - bufferStart;
 				while (len > 0)
 				{
-					int c = Math.min(len, currentBuffer.length - d);
+					int part = Math.min(len, currentBuffer.length - inBufferPos);
 					// end - len is the source position of the first byte not yet copied.
 					System.arraycopy(buffer, end - len,
-							currentBuffer, d, c);
-					len -= c;
+							currentBuffer, inBufferPos, part);
+					len -= part;
 					if (len > 0)
 					{
-						addBuffer(r);
-						d = 0;
+						addBuffer(newCount);
+						inBufferPos = 0;
 					}
 				}
 				// count advances only after every byte is in place.
-				count = r;
+				count = newCount;
 			}
 		} else
 		{
@@ -191,16 +191,16 @@ public class ChunkedByteStream extends OutputStream
 	@Override
 	public synchronized void write(int oneByte)
 	{
-		int d = count - bufferStart;
+		int inBufferPos = count - bufferStart;
 		// The current chunk is full, so a new one is started before storing.
-		if (d == currentBuffer.length)
+		if (inBufferPos == currentBuffer.length)
 		{
 			int newSize = count + 1;
 			addBuffer(newSize);
-			d = 0;
+			inBufferPos = 0;
 		}
 		// The cast keeps only the low 8 bits.
-		currentBuffer[d] = (byte) oneByte;
+		currentBuffer[inBufferPos] = (byte) oneByte;
 		count++;
 	}
 }
