@@ -15,7 +15,7 @@ public final class PackedIdFields {
     public static long getByteAt20(long packedId) {
         // Keeps 8 bits, 20 through 27; bits 28 and up are the flags. For 0x12345678 this gives
         // 0x23.
-        return (long) ((packedId >> 20) & 0xFF);
+        return (packedId >> 20) & 0xFF;
     }
 
     /**
@@ -26,7 +26,7 @@ public final class PackedIdFields {
      */
     public static long getField16At4(long packedId) {
         // Bits 4 through 19, just below the byte at 20. For 0x12345678 this gives 0x4567.
-        return (long) ((packedId >> 4) & 0xFFFF);
+        return (packedId >> 4) & 0xFFFF;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class PackedIdFields {
     public static long getFlag28(long packedId) {
         // Each flag is 0 or 1 even for a negative id, since the mask drops the higher sign bits.
         // For 0x12345678 this gives 1.
-        return (long) ((packedId >> 28) & 1);
+        return (packedId >> 28) & 1;
     }
 
     /**
@@ -48,7 +48,7 @@ public final class PackedIdFields {
      * @return The field value.
      */
     public static long getFlag29(long packedId) {
-        return (long) ((packedId >> 29) & 1);
+        return (packedId >> 29) & 1;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class PackedIdFields {
      * @return The field value.
      */
     public static long getFlag30(long packedId) {
-        return (long) ((packedId >> 30) & 1);
+        return (packedId >> 30) & 1;
     }
 
     /**
@@ -68,7 +68,7 @@ public final class PackedIdFields {
      * @return The field value.
      */
     public static long getFlag31(long packedId) {
-        return (long) ((packedId >> 31) & 1);
+        return (packedId >> 31) & 1;
     }
 
     /**
@@ -79,6 +79,6 @@ public final class PackedIdFields {
      */
     public static long getLowNibble(long packedId) {
         // For 0x12345678 this gives 0x8.
-        return (long) ((packedId >> 0) & 0xF);
+        return (packedId >> 0) & 0xF;
     }
 }

@@ -53,7 +53,7 @@ public class VisitorRegistry {
         int columnIndex = cursor.getColumnIndex("system_state");
         // Read as int, then widened, so a negative value has all upper 32 bits set for the mask
         // test.
-        return columnIndex != -1 ? matchSystemStateVisitor((long) cursor.getInt(columnIndex))
+        return columnIndex != -1 ? matchSystemStateVisitor(cursor.getInt(columnIndex))
                 : null;
     }
 

@@ -165,14 +165,14 @@ public class LearnMoreActivity extends Activity {
         }
 
         setContentView(LayoutIds.activity_learn_more);
-        TextView introView = (TextView) findViewById(ViewIds.learn_more_intro);
+        TextView introView = findViewById(ViewIds.learn_more_intro);
         // The plural form is chosen by the number of rationales. The app label fills the format
         // argument, and the result is parsed as HTML.
         introView.setText(Html.fromHtml(String.format(
                 getResources().getQuantityString(PluralsIds.learn_more_intro, rationales.size()),
                 getString(ai.labelRes))));
 
-        LinearLayout ll = (LinearLayout) findViewById(ViewIds.rationale_list);
+        LinearLayout ll = findViewById(ViewIds.rationale_list);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         // get the default icon for the rationales views. This can be overridden...
@@ -214,10 +214,10 @@ public class LearnMoreActivity extends Activity {
             // With a null parent, the layout_* attributes of the item's root are ignored, and
             // addView applies the LinearLayout defaults.
             View v = inflater.inflate(LayoutIds.rationale_item, null);
-            ImageView iconView = (ImageView) v.findViewById(ViewIds.rationale_icon);
+            ImageView iconView = v.findViewById(ViewIds.rationale_icon);
             iconView.setImageResource(rationaleIconResId);
             iconView.setContentDescription(contentDescription);
-            TextView text = (TextView) v.findViewById(ViewIds.rationale_text);
+            TextView text = v.findViewById(ViewIds.rationale_text);
             text.setText(rationale);
             ll.addView(v);
         }

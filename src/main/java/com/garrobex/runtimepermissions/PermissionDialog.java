@@ -209,7 +209,7 @@ public class PermissionDialog extends DialogFragment
             // if showing the "don't ask again" checkbox, don't show the "learn more" button
             View v = LayoutInflater.from(dialog.getContext())
                     .inflate(LayoutIds.dialog_dont_ask_again, null);
-            CheckBox checkBox = (CheckBox) v.findViewById(ViewIds.dont_ask_again_checkbox);
+            CheckBox checkBox = v.findViewById(ViewIds.dont_ask_again_checkbox);
             checkBox.setChecked(dontAskAgainTick);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -224,7 +224,7 @@ public class PermissionDialog extends DialogFragment
             // if showing the "learn more" button, don't show the reason text
             View v = LayoutInflater.from(dialog.getContext())
                     .inflate(LayoutIds.dialog_learn_more, null);
-            Button button = (Button) v.findViewById(ViewIds.learn_more_button);
+            Button button = v.findViewById(ViewIds.learn_more_button);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (listener != null)
@@ -237,7 +237,7 @@ public class PermissionDialog extends DialogFragment
                     .inflate(LayoutIds.dialog_inline_rationale, null);
 
             // set text for the rationale (reason for the grant)
-            TextView textView = (TextView) v.findViewById(ViewIds.inline_rationale_text);
+            TextView textView = v.findViewById(ViewIds.inline_rationale_text);
             textView.setText(inlineRationale);
             dialog.setView(v);
         }
