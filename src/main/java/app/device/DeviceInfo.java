@@ -71,7 +71,6 @@ public class DeviceInfo {
   }
 
   public static DeviceInfo getInstance(Context context) {
-    DeviceInfo info = DeviceInfo.getSingleton(context);
-    return info;
+    return DeviceInfo.getSingleton(context);
   }
 }

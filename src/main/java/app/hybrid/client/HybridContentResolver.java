@@ -344,8 +344,7 @@ public class HybridContentResolver {
 
         // Resolver exceptions, including FileNotFoundException, reach the caller unchanged.
         final Uri providerUri = HybridUriHelper.buildQueryUri(uri,targetUserId,callingUid);
-        AssetFileDescriptor afd = contentResolver.openTypedAssetFileDescriptor(providerUri,mimeType,opts);
-        return afd;
+        return contentResolver.openTypedAssetFileDescriptor(providerUri,mimeType,opts);
     }
 
     public static boolean getCrossProfilePackageEnabled(Context context, ComponentName componentName,

@@ -1408,10 +1408,9 @@ public final class ProfileManager
 	 */
 	public static String getProfileLabel(Context context, ProfileValue profileValue)
 	{
-		String profileLabel = isManagedProfile(context, profileValue)
+		return isManagedProfile(context, profileValue)
 			? context.getString(StringResourceIds.secondId)
 			: context.getString(StringResourceIds.thirdId);
-		return profileLabel;
 	}
 
 	/**
