@@ -99,7 +99,7 @@ public abstract class PimDatabaseHelper extends SQLiteOpenHelper {
     private void broadcastReset(String databaseName) {
         Intent intent = new Intent("com.garrobex.infrastructure.PIM_DB_RESET");
         intent.putExtra("__database_name__", databaseName);
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // Only receivers holding this permission get the broadcast. Callers pass the database
         // path, not just its name.
         context.sendBroadcast(intent, "com.garrobex.pim.permission.INTERNAL");

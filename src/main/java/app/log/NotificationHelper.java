@@ -134,7 +134,7 @@ public final class NotificationHelper {
     } catch (IllegalStateException e) {
       // ForegroundServiceStartNotAllowedException is a subtype of
       // IllegalStateException; any other IllegalStateException is re-thrown
-      if (Build.VERSION.SDK_INT >= 31 /* Build.VERSION_CODES.S */ &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
           e instanceof ForegroundServiceStartNotAllowedException) {
         Logger.error("ServAndNot", e, "Foreground start not allowed");
         return null;

@@ -1,17 +1,16 @@
 package app.log;
 
+import android.app.PendingIntent;
 import android.os.Build;
 
 public class PendingIntentFlags {
 
   public static int withPendingIntentFlags(int flags) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      int FLAG_MUTABLE = 1<<25; // PendingIntent.FLAG_MUTABLE
-      int FLAG_IMMUTABLE = 1<<26; // PendingIntent.FLAG_IMMUTABLE
-      if ((flags & FLAG_MUTABLE) > 0) {
+      if ((flags & PendingIntent.FLAG_MUTABLE) > 0) {
         return flags;
       }
-      flags |= FLAG_IMMUTABLE;
+      flags |= PendingIntent.FLAG_IMMUTABLE;
     }
     return flags;
 

@@ -3,6 +3,7 @@ package app.hybrid.client;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 import android.os.UserHandle;
 import android.os.UserManager;
@@ -10,7 +11,7 @@ import android.os.UserManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class HybridUriHelper {
 
     /**
