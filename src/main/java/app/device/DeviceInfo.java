@@ -54,13 +54,13 @@ public class DeviceInfo {
 
 
   private String getDeviceIdOrZero(Context context) {
-    String someId;
+    String id;
     try {
-      someId = DeviceIds.getDeviceId(context);
+      id = DeviceIds.getDeviceId(context);
     } catch (IOException ignore) {
-      someId = "0";
+      id = "0";
     }
-    return someId;
+    return id;
   }
 
   private synchronized static DeviceInfo getSingleton(Context context) {

@@ -104,8 +104,8 @@ final class UnescapeHelper {
                 // The first digit at next is already known to be hex. This scans up to five more,
                 // stopping at the first non-hex character. Example: "\41 B" yields "AB".
                 for (hexEnd = index + 2; hexEnd < index + 7 && hexEnd < length; hexEnd++) {
-                  char charAt2 = str.charAt(hexEnd);
-                  if ((charAt2 < '0' || charAt2 > '9') && (charAt2 < 'A' || charAt2 > 'F') && (charAt2 < 'a' || charAt2 > 'f')) {
+                  char hexChar = str.charAt(hexEnd);
+                  if ((hexChar < '0' || hexChar > '9') && (hexChar < 'A' || hexChar > 'F') && (hexChar < 'a' || hexChar > 'f')) {
                     break;
                   }
                 }

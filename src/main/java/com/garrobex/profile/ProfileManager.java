@@ -90,12 +90,12 @@ public final class ProfileManager
 	private final static String TAG = "ProfileManager";
 
 	/**
-	 * identity holds the data object given at registration and is passed back on every
+	 * data holds the data object given at registration and is passed back on every
 	 * notification.
 	 */
 	private static class CommunicationObserver {
 		public ChangeListener observer;
-		public Object identity;
+		public Object data;
 	}
 
 	/**
@@ -418,7 +418,7 @@ public final class ProfileManager
 		// the string key, is what onChange receives.
 		CommunicationObserver ob = new CommunicationObserver();
 		ob.observer = observer;
-		ob.identity = data;
+		ob.data = data;
 		communicationObservers.put(identity, ob);
 		Log.d(TAG, "register profile communication observer: " + identity);
 	}
@@ -514,18 +514,18 @@ public final class ProfileManager
 		final String method = "SEND_BROADCAST";
 		// The intent is copied, so the original is what gets logged and the caller's object is not
 		// passed on.
-		Intent aIntent = new Intent(intent);
+		Intent clonedIntent = new Intent(intent);
 
 		if (isCurrentProfile(context, profileValue))
 		{
-			context.sendBroadcast(aIntent);
+			context.sendBroadcast(clonedIntent);
 		}
 		else
 		{
 			// The cross-profile broadcast is handed to ProfileConnectionManager. This method does
 			// not report whether it succeeded.
 			ProfileConnectionManager.INSTANCE.startRemoteService(context,
-					profileValue, aIntent);
+					profileValue, clonedIntent);
 		}
 
 		Log.i(TAG, "(profile " + profileValue.serialNumber + ") " + method + " "
@@ -547,17 +547,17 @@ public final class ProfileManager
 	                                               Intent intent, String receiverPermission)
 	{
 		final String method = "SEND_BROADCAST";
-		Intent aIntent = new Intent(intent);
+		Intent clonedIntent = new Intent(intent);
 
 		if (isCurrentProfile(context, profileValue))
 		{
 			// A null receiverPermission means no permission is required to receive the broadcast.
-			context.sendBroadcast(aIntent, receiverPermission);
+			context.sendBroadcast(clonedIntent, receiverPermission);
 		}
 		else
 		{
 			ProfileConnectionManager.INSTANCE.sendOperationWithTag(context, profileValue,
-					aIntent, receiverPermission);
+					clonedIntent, receiverPermission);
 		}
 
 		Log.i(TAG, "(profile " + profileValue.serialNumber + ") " + method + " "
@@ -734,12 +734,12 @@ public final class ProfileManager
 		}
 		else
 		{
-			Intent aIntent = new Intent(intent);
+			Intent clonedIntent = new Intent(intent);
 			// The extra flags are ORed onto a copy of the intent, and only for the other profile.
 			// The current-profile path starts the intent unchanged and ignores intentFlags and
 			// bindFlags.
-			aIntent.setFlags(intent.getFlags() | intentFlags);
-			ProfileConnectionManager.INSTANCE.setFlags(context, profileValue, aIntent, bindFlags);
+			clonedIntent.setFlags(intent.getFlags() | intentFlags);
+			ProfileConnectionManager.INSTANCE.setFlags(context, profileValue, clonedIntent, bindFlags);
 		}
 	}
 
@@ -1208,7 +1208,7 @@ public final class ProfileManager
 							CommunicationObserver observer = entry.getValue();
 							try
 							{
-								observer.observer.onChange(observerValue, observer.identity);
+								observer.observer.onChange(observerValue, observer.data);
 							}
 							catch (Throwable t)
 							{
@@ -1485,8 +1485,8 @@ public final class ProfileManager
 				}
 				// Profiles are identified by UserManager serial number, not by user id. Every
 				// profileId parameter in this class is such a serial.
-				long rc = manager.getSerialNumberForUser(userHandle);
-				profileValues.add(ProfileValue.of(rc));
+				long serialNumber = manager.getSerialNumberForUser(userHandle);
+				profileValues.add(ProfileValue.of(serialNumber));
 			}
 		}
 		return profileValues.toArray(new ProfileValue[profileValues.size()]);

@@ -151,8 +151,8 @@ public class PermissionRequest implements Parcelable {
             return this;
         }
 
-        public PermissionRequestBuilder setPendingIntent(PendingIntent inetnt) {
-            this.pendingIntent = inetnt;
+        public PermissionRequestBuilder setPendingIntent(PendingIntent pendingIntent) {
+            this.pendingIntent = pendingIntent;
             return this;
         }
 
