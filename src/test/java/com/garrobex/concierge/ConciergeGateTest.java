@@ -54,7 +54,7 @@ public class ConciergeGateTest {
                 assertClosed(context).getDependencies().iterator().next().toString());
     }
 
-    /** J13: with nothing granted the check starts the companion's permission screen and answers with its outcome. */
+    /** With nothing granted the check starts the companion's permission screen and answers with its outcome. */
     @Test
     public void permissionCheckWaitsForTheCompanionsScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

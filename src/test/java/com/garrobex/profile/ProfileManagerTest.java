@@ -164,7 +164,7 @@ public class ProfileManagerTest {
     }
 
     /**
-     * J15/J41: with a work profile on the device, a changed setting is sent to the hub's mirror
+     * With a work profile on the device, a changed setting is sent to the hub's mirror
      * there, through the companion's hybrid agent (stand-in) and the device's cross-profile start.
      */
     @Test

@@ -68,7 +68,7 @@ public class PermissionManagerTest {
         ((TextView) list.getChildAt(1).findViewById(R.id.rationale_text)).getText().toString());
   }
 
-  /** J12: after a first denial the rationale dialog shows; after "don't ask again" the request ends denied. */
+  /** After a first denial the rationale dialog shows; after "don't ask again" the request ends denied. */
   @Test
   public void aFirstDenialShowsTheRationaleAndDontAskAgainEndsTheRequest() {
     Application app = RuntimeEnvironment.getApplication();

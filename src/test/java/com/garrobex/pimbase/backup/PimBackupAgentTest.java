@@ -73,7 +73,7 @@ public class PimBackupAgentTest {
         assertFalse(PimBackupAgent.shouldDelayRestore(context));
     }
 
-    /** J16: a backup of the app's settings, restored, writes them back (the platform's file backup: stubs.device.FileBackup). */
+    /** A backup of the app's settings, restored, writes them back (the platform's file backup: stubs.device.FileBackup). */
     @Test
     @Config(shadows = stubs.device.FileBackup.class)
     public void aBackupOfTheSettingsRestoresThem() throws Exception {
