@@ -68,12 +68,12 @@ public final class DozeJobInfo implements Parcelable {
       private DozeJobInfo(Parcel in) {
           // This class's loader is passed so the ComponentName and bundle contents can be resolved
           // when unparcelled.
-          ClassLoader pclCL = DozeJobInfo.class.getClassLoader();
+          ClassLoader classLoader = DozeJobInfo.class.getClassLoader();
           jobId = in.readInt();
           tag = in.readString();
-          component = in.readParcelable(pclCL);
-          extras = in.readBundle(pclCL);
-          persistableExtras = in.readPersistableBundle(pclCL);
+          component = in.readParcelable(classLoader);
+          extras = in.readBundle(classLoader);
+          persistableExtras = in.readPersistableBundle(classLoader);
           startTime = in.readLong();
           deadline = in.readLong();
           persisted = in.readInt() == 1;
