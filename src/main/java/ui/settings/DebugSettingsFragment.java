@@ -68,7 +68,7 @@ public class DebugSettingsFragment extends DividerPreferenceFragment {
     @Override
     public boolean onPreferenceTreeClick(final Preference preference) {
         // The super result is ignored. Returns true only when one of the three keys matched, and
-        // false when u() returns null.
+        // false when getActivity() returns null.
         super.onPreferenceTreeClick(preference);
         boolean result = false;
 
