@@ -59,10 +59,10 @@ public class VisitorRegistry {
 
     private static CursorVisitor matchSystemStateVisitor(long systemState) {
         for (Long visitorState : stateVisitors.keySet()) {
-            long visitorState2 = visitorState.longValue();
+            long mask = visitorState.longValue();
             // Example: mask 0x6 matches state 0x7 (0x7 & 0x6 = 0x6) but not 0x5. A mask of 0
             // matches every state.
-            if ((systemState & visitorState2) == visitorState2) {
+            if ((systemState & mask) == mask) {
                 return stateVisitors.get(visitorState);
             }
         }
