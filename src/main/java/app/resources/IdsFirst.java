@@ -10,9 +10,7 @@ public final class IdsFirst {
     public static final int resIdC = 2130903062;
     public static final int resIdD = 2130903076;
 
-    // part compose
     public static final int composeModes = com.garrobex.hub.R.array.compose_modes;
     public static final int confidentialityLevels = com.garrobex.hub.R.array.confidentiality_levels;
     public static final int privacyLevels = com.garrobex.hub.R.array.privacy_levels;
-    // end part compose
 }

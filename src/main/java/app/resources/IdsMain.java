@@ -9,7 +9,6 @@ package app.resources;
  * and have gaps between neighbouring letters.
  */
 public final class IdsMain {
-    // part conversation
     public static final int CERTIFICATE_LINK = com.garrobex.hub.R.id.certificate_link;
     public static final int DATE = com.garrobex.hub.R.id.date;
     public static final int ENCRYPTION_ALGORITHM = com.garrobex.hub.R.id.encryption_algorithm;
@@ -94,7 +93,6 @@ public final class IdsMain {
     public static final int updateSettingsCheckbox = com.garrobex.hub.R.id.update_settings_checkbox;
     public static final int view_pager = com.garrobex.hub.R.id.view_pager;
     public static final int webview = com.garrobex.hub.R.id.webview;
-    // end part conversation
 
     /** The text view of the spinner rows (layouts spinner_item, spinner_dropdown_item). */
     public static final int itemText = com.garrobex.hub.R.id.item_text;
@@ -293,7 +291,7 @@ public final class IdsMain {
     public static final int resIdLowerZ0 = 2131296832;
     public static final int resIdLowerZ1 = 2131297046;
 
-    // part compose: the views and menu items of the compose screen
+    // the views and menu items of the compose screen
     public static final int accountDescriptionLayout = com.garrobex.hub.R.id.account_description_layout;
     public static final int actionAttachmentSave = com.garrobex.hub.R.id.action_attachment_save;
     public static final int actionInitialSave = com.garrobex.hub.R.id.action_initial_save;
@@ -363,5 +361,4 @@ public final class IdsMain {
     public static final int subject = com.garrobex.hub.R.id.subject;
     public static final int to_field = com.garrobex.hub.R.id.to_field;
     public static final int toolbar = com.garrobex.hub.R.id.toolbar;
-    // end part compose
 }
