@@ -26,7 +26,7 @@ import app.menu2.MenuRegistry;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
-/** J18: the menu client asks the Menu Service for the providers of a mime type and merges their items. */
+/** The menu client asks the Menu Service for the providers of a mime type and merges their items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuServiceTest {
     static final String EMAIL = "vnd.android.cursor.item/vnd.bb.email-message";
@@ -106,7 +106,7 @@ public class MenuServiceTest {
         assertEquals(message, byAction.get(2));
     }
 
-    /** J22: a whole selection sent again in one request gets the companion's actions merged for every item. */
+    /** A whole selection sent again in one request gets the companion's actions merged for every item. */
     @Test
     public void aWholeSelectionGetsEachActionForEveryItem() {
         Companion.install(context);

@@ -26,7 +26,7 @@ import provider.AccountContract;
 import provider.AccountUris;
 import stubs.companion.Companion;
 
-/** J20: the account cache loads the hub's accounts from the account provider and filters them. */
+/** The account cache loads the hub's accounts from the account provider and filters them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCacheTest {
     private Context context;

@@ -24,7 +24,7 @@ import app.query.NullableLoaderManager;
 import provider.CalendarUris;
 import stubs.companion.Companion;
 
-/** J21: upcoming events are read from the calendar instances provider and bucketed for the hub. */
+/** Upcoming events are read from the calendar instances provider and bucketed for the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBucketCacheTest {
     private TimeZone zone;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.provider.UserRuleContract;
 import stubs.companion.Companion;
 
-/** J20: a user-created rule goes to the analytics provider and comes back as the same value. */
+/** A user-created rule goes to the analytics provider and comes back as the same value. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleValueTest {
     @Test

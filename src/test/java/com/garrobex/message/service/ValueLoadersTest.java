@@ -21,7 +21,7 @@ import provider.AccountUris;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
-/** J19: the value classes' static loaders read the companion's message and account providers. */
+/** The value classes' static loaders read the companion's message and account providers. */
 @RunWith(RobolectricTestRunner.class)
 public class ValueLoadersTest {
     private Context context;
