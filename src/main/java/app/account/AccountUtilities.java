@@ -21,7 +21,7 @@ public class AccountUtilities {
 	 * Returns -1 when the SyncWindow attribute is missing or its value is not an Integer.
 	 */
 	public static int getSyncWindow(Context context, long accountId) {
-		AccountAttributeValue attributeValue = (AccountAttributeValue) AccountAttributeStore.getInstance(context)
+		AccountAttributeValue attributeValue = AccountAttributeStore.getInstance(context)
 				.getAttributes("Message", accountId).get("SyncWindow");
 		if(attributeValue!=null) {
 			Object value = attributeValue.getValue();

@@ -39,12 +39,12 @@ public class MimeTypeCache extends CursorWatcher implements MimeTypeSource {
       Collection<String> types = this.mimeTypes.get(accountId, 2);
       // Returns the cached set itself when present, so later rows show through it; otherwise a new
       // empty list, never null.
-      return (Collection<String>) ((types == null) ? new ArrayList<String>() : types);
+      return (types == null) ? new ArrayList<String>() : types;
    }
 
    public Collection<String> getViewableMimeTypes(long accountId) {
       Collection<String> types = this.mimeTypes.get(accountId, 1);
-      return (Collection<String>) ((types == null) ? new ArrayList<String>() : types);
+      return (types == null) ? new ArrayList<String>() : types;
    }
 
    @Override

@@ -390,7 +390,7 @@ public class MenuItemDetails implements Parcelable {
      * profile's presence is detected by the PROFILE key.
      */
     public void readFromParcel(Parcel source) {
-        Bundle bundle = (Bundle) source.readBundle(getClass().getClassLoader());
+        Bundle bundle = source.readBundle(getClass().getClassLoader());
         this.intent = (LabeledIntent) bundle.getParcelable(MENU_INTENT);
         this.action = bundle.getInt(MENU_ACTION);
         this.showAsAction = bundle.getInt(SHOW_AS_ACTION);

@@ -452,7 +452,7 @@ public class MessageValue implements Parcelable {
      * pendingValues stays null here.
      */
     public MessageValue(Parcel in) {
-        readValues((ContentValues) ContentValues.CREATOR.createFromParcel(in));
+        readValues(ContentValues.CREATOR.createFromParcel(in));
 
         contacts = new ArrayList<MessageContactValue>();
         in.readList(contacts, MessageContactValue.class.getClassLoader());
