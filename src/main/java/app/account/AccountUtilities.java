@@ -46,9 +46,7 @@ public class AccountUtilities {
 		
 		Account account = new Account(sourceAccount.getName(), sourceAccount.getType());
 		ProfileValue profile = sourceAccount.getProfile();
-		boolean shouldSyncAttachments = ProfileManager.getSyncAutomatically(sourceAccount.getContext(), profile.serialNumber, account, profileDatatype);
-		
-		return shouldSyncAttachments;
+		return ProfileManager.getSyncAutomatically(sourceAccount.getContext(), profile.serialNumber, account, profileDatatype);
 	}
 	
 	/**
@@ -84,8 +82,6 @@ public class AccountUtilities {
 		
 		Account account = new Account(sourceAccount.getName(), sourceAccount.getType());
 		ProfileValue profile = sourceAccount.getProfile();
-		boolean syncable = ProfileManager.getSyncable(sourceAccount.getContext(), profile.serialNumber, account, profileDatatype) > 0;
-		
-		return syncable;
+		return ProfileManager.getSyncable(sourceAccount.getContext(), profile.serialNumber, account, profileDatatype) > 0;
 	}
 }

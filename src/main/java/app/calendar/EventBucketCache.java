@@ -407,7 +407,6 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 		private boolean addCurrentThenRest(ArrayList<CalendarEvent> dest, CalendarEvent ongoing,
 				ArrayList<CalendarEvent> future, SlotCounter slotCounter) {
 			
-			boolean hasOverflow = false;
 			if (ongoing != null) {
 				// The ongoing all-day item goes first and uses a position, so at most 3 of today's
 				// events fit in the 4 slots.
@@ -416,8 +415,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 				slotCounter.position++;
 			}
 
-			hasOverflow = addEvents(dest, future, false, 4, slotCounter);
-			return hasOverflow;
+			return addEvents(dest, future, false, 4, slotCounter);
 		}
 
 		private void addTomorrowSection(ArrayList<CalendarEvent> dest, CalendarEvent firstTomorrow,

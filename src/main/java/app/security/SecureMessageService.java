@@ -129,9 +129,7 @@ public class SecureMessageService extends AttachmentService {
 
     @Override
     public synchronized boolean isReady() {
-        boolean isConnected;
-        isConnected = isConnected();
-        return isConnected;
+        return isConnected();
     }
 
     @Override

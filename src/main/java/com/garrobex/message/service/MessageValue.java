@@ -1010,8 +1010,7 @@ public class MessageValue implements Parcelable {
             }
         }
 
-        String joined = TextUtils.join("|", l);
-        return joined;
+        return TextUtils.join("|", l);
     }
 
     @Override
