@@ -40,7 +40,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 
 	private final EventListBuilder grouper = new EventListBuilder();
 
-	private Context context3;
+	private Context context;
 	private Uri uri;
 	private Clock clock;
 
@@ -119,14 +119,14 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 
 	private BroadcastReceiver timeZoneReceiver;
 
-	public EventBucketCache(Context context3, NullableLoaderManager loaderManager, Uri uri) {
-		this(context3, loaderManager, uri, new CalendarClock());
+	public EventBucketCache(Context context, NullableLoaderManager loaderManager, Uri uri) {
+		this(context, loaderManager, uri, new CalendarClock());
 	}
 
-	EventBucketCache(Context context3, NullableLoaderManager loaderManager, Uri uri, Clock calendarClock) {
-		super(3, context3, loaderManager, CalendarEvent.CALENDAR_PROJECTION);
+	EventBucketCache(Context context, NullableLoaderManager loaderManager, Uri uri, Clock calendarClock) {
+		super(3, context, loaderManager, CalendarEvent.CALENDAR_PROJECTION);
 
-		this.context3 = context3;
+		this.context = context;
 		this.uri = uri;
 		this.clock = calendarClock;
 
@@ -156,21 +156,21 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 	 * Each one covers one hour from the time of this call.
 	 */
 	public void createPlaceholders() {
-		Resources resources = context3.getResources();
+		Resources resources = context.getResources();
 		Calendar now = clock.getNow();
 		Calendar threshold = clock.getNow();
 		threshold.add(Calendar.HOUR, 1);
 
-		noEventsItem = new CalendarEvent(context3, clock, 2147483646, 0,
+		noEventsItem = new CalendarEvent(context, clock, 2147483646, 0,
 				resources.getString(R.string.no_events), "", "", false, now.getTimeInMillis(),
 				threshold.getTimeInMillis(), 0, 0, false);
 		noEventsItem.setSelected(true);
 
-		headerItem = new CalendarEvent(context3, clock, 2147483643, 0, "", "", "", false,
+		headerItem = new CalendarEvent(context, clock, 2147483643, 0, "", "", "", false,
 				now.getTimeInMillis(), threshold.getTimeInMillis(), 0, 0, false);
 		headerItem.setAccepted(true);
 
-		footerItem = new CalendarEvent(context3, clock, 2147483642, 0, "", "", "", false,
+		footerItem = new CalendarEvent(context, clock, 2147483642, 0, "", "", "", false,
 				now.getTimeInMillis(), threshold.getTimeInMillis(), 0, 0, false);
 		footerItem.setInvited(true);
 	}
@@ -188,13 +188,13 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 
 		// With notifyForDescendants true, changes under any Instances sub-URI reach
 		// calendarObserver as well.
-		context3.getContentResolver().registerContentObserver(CalendarContract.Instances.CONTENT_URI, true,
+		context.getContentResolver().registerContentObserver(CalendarContract.Instances.CONTENT_URI, true,
 				calendarObserver);
 
-		context3.registerReceiver(timeZoneReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED),
+		context.registerReceiver(timeZoneReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED),
 				Context.RECEIVER_EXPORTED);
 		// invoke once manually so the formats are initialised right away
-		timeZoneReceiver.onReceive(context3, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		timeZoneReceiver.onReceive(context, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 	}
 
 	/**
@@ -221,14 +221,14 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 	public void unregisterListeners() {
 		if (timeZoneReceiver != null) {
 			try {
-				context3.unregisterReceiver(timeZoneReceiver);
+				context.unregisterReceiver(timeZoneReceiver);
 			} catch (RuntimeException e) {
 
 			}
 			timeZoneReceiver = null;
 		}
 
-		context3.getContentResolver().unregisterContentObserver(calendarObserver);
+		context.getContentResolver().unregisterContentObserver(calendarObserver);
 	}
 
 	// consumer
@@ -246,7 +246,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 		// Only appends to events. The visible list is not rebuilt here, unlike in onRowRemoved and
 		// onRowUpdated.
 		if (cursor.getCount() > 0) {
-			CalendarEvent event = new CalendarEvent(context3, clock, cursor);
+			CalendarEvent event = new CalendarEvent(context, clock, cursor);
 			this.events.add(event);
 		}
 	}
@@ -295,7 +295,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 		// its first row. onLoadFinished moves it there.
 		if (cursor.getCount() > 0) {
 			do {
-				CalendarEvent event = new CalendarEvent(context3, clock, cursor);
+				CalendarEvent event = new CalendarEvent(context, clock, cursor);
 				events.add(event);
 			} while (cursor.moveToNext());
 		}
@@ -318,7 +318,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 	@Override
 	protected void onRowRemoved(Cursor cursor) {
 		if (cursor.getCount() > 0) {
-			CalendarEvent event = new CalendarEvent(context3, clock, cursor);
+			CalendarEvent event = new CalendarEvent(context, clock, cursor);
 			// Matching relies on CalendarEvent.equals, so a row built from the cursor must compare
 			// equal to the stored one.
 			int indexOf = events.indexOf(event);
@@ -332,7 +332,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 	@Override
 	protected void onRowUpdated(Cursor cursor) {
 		if (cursor.getCount() > 0) {
-			CalendarEvent event = new CalendarEvent(context3, clock, cursor);
+			CalendarEvent event = new CalendarEvent(context, clock, cursor);
 			int indexOf = events.indexOf(event);
 			if (indexOf >= 0) {
 				// Replacing at the same index keeps the query's begin order.
@@ -381,7 +381,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 		}
 
 		private void addSummary(ArrayList<CalendarEvent> dest, SlotCounter slotCounter, boolean startsNextDay) {
-			Resources resources = context3.getResources();
+			Resources resources = context.getResources();
 			CalendarEvent summaryEvent;
 			String when = (startsNextDay) ? resources.getString(R.string.tomorrow) : resources
 					.getString(R.string.today);
@@ -398,7 +398,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 			endDate.add(Calendar.HOUR, 1);
 
 			// generate a summary event for the unscanned events.
-			summaryEvent = new CalendarEvent(context3, clock, 0, 0, summary, "", "", false,
+			summaryEvent = new CalendarEvent(context, clock, 0, 0, summary, "", "", false,
 					startDate.getTimeInMillis(), endDate.getTimeInMillis(), 0, 0, true);
 			summaryEvent.setStartsNextDay(startsNextDay);
 			dest.add(summaryEvent);
@@ -537,7 +537,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 			
 			ArrayList<CalendarEvent> matchingAllDay = new ArrayList<CalendarEvent>();
 
-			Resources resources = context3.getResources();
+			Resources resources = context.getResources();
 			CalendarEvent ret = null;
 
 			for (CalendarEvent event : allDayEvents) {
