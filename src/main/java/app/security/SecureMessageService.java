@@ -103,7 +103,7 @@ public class SecureMessageService extends AttachmentService {
     }
 
     @Override
-    public String forwardMessage(long account, String str, MessageValue message) {
+    public String forwardMessage(long accountId, String uri, MessageValue message) {
         if (message instanceof SecureMessageValue) {
             SecureMessageValue secureMessageValue = (SecureMessageValue) message;
             // The connection is checked before any permission is granted, so no grants are made
@@ -112,11 +112,11 @@ public class SecureMessageService extends AttachmentService {
             ServiceResult serviceResult = new ServiceResult();
             grantAttachmentPermissions(secureMessageValue);
             try {
-                str = connected.forwardMessage(account, str, secureMessageValue, serviceResult);
+                uri = connected.forwardMessage(accountId, uri, secureMessageValue, serviceResult);
                 // Inspects the ServiceResult filled from the reply before the returned string is
                 // handed back.
                 checkResult(serviceResult);
-                return str;
+                return uri;
             } catch (RemoteException e) {
                 Log.i("SEmail#SMsgService", "Failed to forwardMessage message", e);
                 // A remote failure becomes a ServiceException, and the original exception is only
@@ -133,16 +133,16 @@ public class SecureMessageService extends AttachmentService {
     }
 
     @Override
-    public String replyMessage(long account, String str, MessageValue message) {
+    public String replyMessage(long accountId, String uri, MessageValue message) {
         if (message instanceof SecureMessageValue) {
             SecureMessageValue secureMessageValue = (SecureMessageValue) message;
             SecureMessagingService connected = connectedService();
             ServiceResult serviceResult = new ServiceResult();
             grantAttachmentPermissions(secureMessageValue);
             try {
-                str = connected.replyMessage(account, str, secureMessageValue, serviceResult);
+                uri = connected.replyMessage(accountId, uri, secureMessageValue, serviceResult);
                 checkResult(serviceResult);
-                return str;
+                return uri;
             } catch (RemoteException e) {
                 Log.i("SEmail#SMsgService", "Failed to replyMessage message", e);
                 throw new ServiceException("Can't communicate with remote service");
@@ -152,41 +152,39 @@ public class SecureMessageService extends AttachmentService {
     }
 
     @Override
-    public String saveMessage(long account, MessageValue message) {
+    public String saveMessage(long accountId, MessageValue message) {
         SecureMessageValue secureMessageValue;
-        Throwable e;
         if (message instanceof SecureMessageValue) {
             secureMessageValue = (SecureMessageValue) message;
             SecureMessagingService connected = connectedService();
             ServiceResult serviceResult = new ServiceResult();
-            String str = null;
+            String uri = null;
             grantAttachmentPermissions(secureMessageValue);
             // Unlike the other calls, a RemoteException here is logged and null is returned
             // instead of a ServiceException.
             try {
-                str = connected.saveMessage(account, secureMessageValue, serviceResult);
+                uri = connected.saveMessage(accountId, secureMessageValue, serviceResult);
                 checkResult(serviceResult);
-            } catch (RemoteException e2) {
-                e = e2;
+            } catch (RemoteException e) {
                 Log.i("SEmail#SMsgService", "Failed to save message", e);
-                return str;
+                return uri;
             }
-            return str;
+            return uri;
         }
         throw new IllegalArgumentException("message is not instant of SecureMessageValue");
     }
 
     @Override
-    public String sendMessage(long account, MessageValue message) {
+    public String sendMessage(long accountId, MessageValue message) {
         if (message instanceof SecureMessageValue) {
             SecureMessageValue secureMessageValue = (SecureMessageValue) message;
             SecureMessagingService connected = connectedService();
             ServiceResult serviceResult = new ServiceResult();
             grantAttachmentPermissions(secureMessageValue);
             try {
-                String sendMessage = connected.sendMessage(account, secureMessageValue, serviceResult);
+                String uri = connected.sendMessage(accountId, secureMessageValue, serviceResult);
                 checkResult(serviceResult);
-                return sendMessage;
+                return uri;
             } catch (RemoteException e) {
                 Log.i("SEmail#SMsgService", "Failed to send message", e);
                 throw new ServiceException("Can't communicate with remote service");

@@ -46,16 +46,16 @@ public interface SecureMessagingService extends IInterface {
             }
 
             @Override
-            public String forwardMessage(long id, String account, SecureMessageValue value, ServiceResult result)
+            public String forwardMessage(long id, String originalUri, SecureMessageValue value, ServiceResult result)
                     throws RemoteException {
-                // Data is written as id, then account, then the value behind a presence marker.
+                // Data is written as id, then originalUri, then the value behind a presence marker.
                 // The remote reader must use the same order.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(id);
-                    data.writeString(account);
+                    data.writeString(originalUri);
                     ParcelUtil.writeParcelable(data, value, 0);
                     // Forward uses code 5, save 3, send 2 and reply 4. Changing a code invokes a
                     // different remote method.
@@ -124,14 +124,14 @@ public interface SecureMessagingService extends IInterface {
             }
 
             @Override
-            public String replyMessage(long id, String account, SecureMessageValue value, ServiceResult result)
+            public String replyMessage(long id, String originalUri, SecureMessageValue value, ServiceResult result)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeLong(id);
-                    data.writeString(account);
+                    data.writeString(originalUri);
                     ParcelUtil.writeParcelable(data, value, 0);
                     remote.transact(4, data, reply, 0);
                     reply.readException();
@@ -163,14 +163,14 @@ public interface SecureMessagingService extends IInterface {
         }
     }
 
-    String forwardMessage(long messageId, String subject, SecureMessageValue message,
+    String forwardMessage(long accountId, String originalUri, SecureMessageValue message,
                           ServiceResult result) throws RemoteException;
 
-    String replyMessage(long messageId, String subject, SecureMessageValue message, ServiceResult result)
+    String replyMessage(long accountId, String originalUri, SecureMessageValue message, ServiceResult result)
             throws RemoteException;
 
-    String saveMessage(long messageId, SecureMessageValue result, ServiceResult result2) throws RemoteException;
+    String saveMessage(long accountId, SecureMessageValue message, ServiceResult result) throws RemoteException;
 
-    String sendMessage(long messageId, SecureMessageValue result, ServiceResult result2) throws RemoteException;
+    String sendMessage(long accountId, SecureMessageValue message, ServiceResult result) throws RemoteException;
 
 }
