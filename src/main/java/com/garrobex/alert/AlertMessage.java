@@ -150,12 +150,12 @@ public final class AlertMessage implements Parcelable {
         }
 
         public Builder setIconResourceId(final int resourceId) {
-            mAlert.setIconResourceId2(resourceId);
+            mAlert.setIconResourceId(resourceId);
             return this;
         }
 
         public Builder setIconResourceString(final String iconResourceString) {
-            mAlert.setIconResourceString2(iconResourceString);
+            mAlert.setIconResourceString(iconResourceString);
             return this;
         }
 
@@ -165,7 +165,7 @@ public final class AlertMessage implements Parcelable {
          * to set methods.
          */
         public Builder setIntent(final Intent intent) {
-            mAlert.setIntent2(intent);
+            mAlert.setIntent(intent);
             return this;
         }
 
@@ -175,7 +175,7 @@ public final class AlertMessage implements Parcelable {
          * to set methods.
          */
         public Builder setMessage(final CharSequence message) {
-            mAlert.setMessage2(message);
+            mAlert.setMessage(message);
             return this;
         }
 
@@ -185,12 +185,12 @@ public final class AlertMessage implements Parcelable {
          * to set methods.
          */
         public Builder setMode(final AlertMode mode) {
-            mAlert.setMode2(mode);
+            mAlert.setMode(mode);
             return this;
         }
 
         public Builder setSource(final AlertSource source) {
-            mAlert.setSource2(source);
+            mAlert.setSource(source);
             return this;
         }
 
@@ -291,32 +291,32 @@ public final class AlertMessage implements Parcelable {
         return toString().hashCode();
     }
 
-    void setIconResourceId2(final int iconResourceId) {
+    void setIconResourceId(final int iconResourceId) {
         this.iconResourceId = iconResourceId;
     }
 
-    void setIconResourceString2(final String iconResourceString) {
+    void setIconResourceString(final String iconResourceString) {
         // Fails fast on null or empty text before the field is changed.
         requireNonEmpty(iconResourceString);
 
         this.iconResourceString = iconResourceString;
     }
 
-    void setIntent2(final Intent intent) {
+    void setIntent(final Intent intent) {
         this.intent = intent;
     }
 
-    void setMessage2(final CharSequence message) {
+    void setMessage(final CharSequence message) {
         requireNonEmpty(message);
 
         this.message = message;
     }
 
-    void setMode2(final AlertMode mode) {
+    void setMode(final AlertMode mode) {
         this.mode = mode;
     }
 
-    void setSource2(final AlertSource source) {
+    void setSource(final AlertSource source) {
         this.source = source;
     }
 
