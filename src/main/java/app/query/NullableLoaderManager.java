@@ -28,32 +28,32 @@ public class NullableLoaderManager extends LoaderManager {
     }
 
     @Override
-    public void destroyLoader(int i) {
+    public void destroyLoader(int id) {
         if (delegate != null) {
-            delegate.destroyLoader(i);
+            delegate.destroyLoader(id);
         }
     }
 
     @Override
-    public void dump(String s, FileDescriptor fileDescriptor, PrintWriter printWriter, String[] strings) {
+    public void dump(String prefix, FileDescriptor fileDescriptor, PrintWriter printWriter, String[] args) {
         if (delegate != null) {
-            delegate.dump(s, fileDescriptor, printWriter, strings);
+            delegate.dump(prefix, fileDescriptor, printWriter, args);
         }
     }
 
     @Override
-    public <D> Loader<D> getLoader(int i) {
-        return delegate != null ? delegate.<D>getLoader(i) : null;
+    public <D> Loader<D> getLoader(int id) {
+        return delegate != null ? delegate.<D>getLoader(id) : null;
     }
 
     @Override
-    public <D> Loader<D> initLoader(int i, Bundle bundle, LoaderCallbacks<D> loaderCallbacks) {
+    public <D> Loader<D> initLoader(int id, Bundle bundle, LoaderCallbacks<D> loaderCallbacks) {
         // Requires a delegate. Callers check hasDelegate first, as CursorWatcher.startLoader does.
-        return delegate.<D>initLoader(i, bundle, loaderCallbacks);
+        return delegate.<D>initLoader(id, bundle, loaderCallbacks);
     }
 
     @Override
-    public <D> Loader<D> restartLoader(int i, Bundle bundle, LoaderCallbacks<D> loaderCallbacks) {
-        return delegate.<D>restartLoader(i, bundle, loaderCallbacks);
+    public <D> Loader<D> restartLoader(int id, Bundle bundle, LoaderCallbacks<D> loaderCallbacks) {
+        return delegate.<D>restartLoader(id, bundle, loaderCallbacks);
     }
 }
