@@ -968,7 +968,7 @@ public class MessageValue implements Parcelable {
     public static String stateToString(long state) {
         // The table is built on the first call and reused afterwards.
         String[] constantNames = stateNames;
-        ArrayList l = new ArrayList();
+        ArrayList names = new ArrayList();
 
         if (null == constantNames) {
             int i;
@@ -1000,17 +1000,17 @@ public class MessageValue implements Parcelable {
 
         // For example, 0x5 gives the names of bits 0 and 2 joined by "|".
         if (0 == state) {
-            l.add("NO_STATE");
+            names.add("NO_STATE");
         } else {
             for (int i = 0; i < 64; i++) {
                 long bitMask = 1L << i;
                 if ((bitMask & state) != 0) {
-                    l.add(constantNames[i]);
+                    names.add(constantNames[i]);
                 }
             }
         }
 
-        return TextUtils.join("|", l);
+        return TextUtils.join("|", names);
     }
 
     @Override
