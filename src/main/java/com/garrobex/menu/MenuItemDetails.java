@@ -469,8 +469,8 @@ public class MenuItemDetails implements Parcelable {
         this.listeners.addFilter(listener);
     }
 
-    public boolean getBooleanExtra(String key, boolean b) {
-        return intent.getBooleanExtra(key, b);
+    public boolean getBooleanExtra(String key, boolean defaultValue) {
+        return intent.getBooleanExtra(key, defaultValue);
     }
 
     public void setProfile(ProfileValue profile) {
