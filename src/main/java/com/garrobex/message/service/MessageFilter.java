@@ -52,7 +52,7 @@ public class MessageFilter implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         // -1 marks an unset type or subtype
         dest.writeInt(type != null ? type : -1);
         dest.writeInt(subtype != null ? subtype : -1);
@@ -103,7 +103,7 @@ public class MessageFilter implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
+        public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(column);
         }
 
@@ -136,10 +136,10 @@ public class MessageFilter implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
+        public void writeToParcel(Parcel dest, int flags) {
             // The column is written first because the Parcel constructor reads it through super
             // before it reads values.
-            super.writeToParcel(dest, arg1);
+            super.writeToParcel(dest, flags);
             dest.writeLongArray(values);
         }
 
@@ -173,8 +173,8 @@ public class MessageFilter implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
-            super.writeToParcel(dest, arg1);
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
             // The Parcel constructor reads these in the same order: column, values, then
             // matchType.
             dest.writeStringArray(values);
@@ -212,10 +212,10 @@ public class MessageFilter implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
+        public void writeToParcel(Parcel dest, int flags) {
             // Written after the column, mask first and then value; the Parcel constructor must
             // read them in this order.
-            super.writeToParcel(dest, arg1);
+            super.writeToParcel(dest, flags);
             dest.writeInt(mask);
             dest.writeInt(value);
         }
@@ -252,8 +252,8 @@ public class MessageFilter implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel dest, int arg1) {
-            super.writeToParcel(dest, arg1);
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
             // Both bounds are boxed but are written as primitive longs, so min and max must be
             // non-null before this is called.
             dest.writeLong(min);
