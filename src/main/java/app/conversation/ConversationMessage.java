@@ -193,7 +193,7 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 
 			// Invalidates the cache first so the rebuild below filters the new attachments.
 			this.attachmentsCached = false;
-			this.clearAttachments2();
+			this.clearAttachments();
 			this.attachments.addAll(attachments);
 			attachmentCount = attachments.size();
 			this.updateAttachmentCount();

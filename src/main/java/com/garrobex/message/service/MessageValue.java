@@ -537,7 +537,7 @@ public class MessageValue implements Parcelable {
         this.contacts.addAll(contacts);
     }
 
-    public void clearAttachments2() {
+    public void clearAttachments() {
         if (attachments != null) {
             attachments.clear();
         }
@@ -839,7 +839,7 @@ public class MessageValue implements Parcelable {
 
     private void ensureAttachmentList() {
         // -1 is allowed only while id is -1, and then starts at 0. A message with an id needs
-        // attachment_count in its projection, or clearAttachments2 first.
+        // attachment_count in its projection, or clearAttachments first.
         if(attachmentCount < 0) {
             if (hasId()) {
                 attachmentCount = 0;

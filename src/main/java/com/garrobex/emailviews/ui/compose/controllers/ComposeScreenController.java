@@ -1453,7 +1453,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         // Attachments are dropped and reloaded first. Invites skip the body download of stage 12
         // and go to 13.
         if (message != null) {
-            message.clearAttachments2();
+            message.clearAttachments();
             message.reloadAttachments(activity);
 
             if (!MessageCryptoHelper.isInviteMessage(message)) {
@@ -1490,7 +1490,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
                     //Before re-loading the message, unload the current body and attachment.
                     message.clearBodies();
-                    message.clearAttachments2();
+                    message.clearAttachments();
 
                     message.reloadBody(activity);
                     message.reloadAttachments(activity);
