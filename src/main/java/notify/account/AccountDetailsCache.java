@@ -175,7 +175,7 @@ public class AccountDetailsCache {
 
 		String key = query.getString(query.getColumnIndex("display_name"));
 		String mainKey = query.getString(query.getColumnIndex("name"));
-		String accountName = query.getString(query.getColumnIndex("type"));
+		String accountType = query.getString(query.getColumnIndex("type"));
 
 		// The notification key prefers display_name and falls back to name when display_name is
 		// null or empty.
@@ -187,16 +187,16 @@ public class AccountDetailsCache {
 
 		// displayName holds the type column, which getAccountDetails compares against the unified
 		// account type.
-		result.setDisplayName(accountName);
+		result.setDisplayName(accountType);
 	}
 
 	private void loadAccountSettings(Context context, ProfileValue profileValue, AccountNotificationSettings result) {
-		try (Cursor query1 = ProfileManager.queryProfile(context, profileValue,
+		try (Cursor query = ProfileManager.queryProfile(context, profileValue,
 				AccountContract.AccountSettingsUris.CONTENT_URI, AccountContract.AccountSettingsUris.PROJECTION,
 				"account_key=?", //$NON-NLS-1$
 				new String[]{String.valueOf(result.getAccountId())}, null)) {
-			if (query1 != null && query1.moveToFirst()) {
-				readAccountSettings(result.getAccountId(), result, query1);
+			if (query != null && query.moveToFirst()) {
+				readAccountSettings(result.getAccountId(), result, query);
 			}
 		}
 		// Mark the settings as loaded even when no rows were found, so they are not queried again.
