@@ -883,17 +883,17 @@ public class MenuService {
             MatrixCursor.RowBuilder builder = newCursor.newRow();
 
             for (String name : columns) {
-                final int iNeed = cursor.getColumnIndex(name);
-                final int type = cursor.getType(iNeed);
+                final int columnIndex = cursor.getColumnIndex(name);
+                final int type = cursor.getType(columnIndex);
 
                 // Only integer and string columns are copied. Integers are read with getInt, so
                 // values are narrowed to int.
                 switch (type) {
                     case Cursor.FIELD_TYPE_INTEGER:
-                        builder.add(cursor.getInt(iNeed));
+                        builder.add(cursor.getInt(columnIndex));
                         break;
                     case Cursor.FIELD_TYPE_STRING:
-                        builder.add(cursor.getString(iNeed));
+                        builder.add(cursor.getString(columnIndex));
                         break;
                     default:
                         break;
