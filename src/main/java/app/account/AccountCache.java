@@ -41,14 +41,14 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
 	 */
 	private final LongSparseArray<Account2> accountsById = new LongSparseArray<Account2>();
 	private final CursorMapper<Account2> accountCreator = Account2.CONVERTER;
-	private final FolderLookup profileSource;
-	private final MimeTypeSource accountStore;
+	private final FolderLookup folderSource;
+	private final MimeTypeSource addressSource;
 	private boolean loadingFull = false;
 	
-	public AccountCache(Context context, NullableLoaderManager loaderManager, FolderLookup profileSource, MimeTypeSource accountStore) {
+	public AccountCache(Context context, NullableLoaderManager loaderManager, FolderLookup folderSource, MimeTypeSource addressSource) {
 		super(1, context, loaderManager, Account2.ID_PROJECTION);
-		this.profileSource = profileSource;
-		this.accountStore = accountStore;
+		this.folderSource = folderSource;
+		this.addressSource = addressSource;
 	}
 	
 	public void addObserver(AccountCacheObserver accountObserver) {
@@ -100,8 +100,8 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
     @Override
     protected void onRowAdded(Cursor cursor){
         Account2 account = accountCreator.map(cursor, context);
-        account.setFolderSource(profileSource);
-        account.setAddressSource(accountStore);
+        account.setFolderSource(folderSource);
+        account.setAddressSource(addressSource);
         synchronized (accountsById) {
             if (accountsById.get(account.getRecordId()) == null) {
                 accountsById.put(account.getRecordId(), account);
@@ -226,8 +226,8 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
     protected void onRowUpdated(Cursor cursor) {
         // If the account already exists in the hashmap update the object in the hashmap.
         Account2 accountUpdated = accountCreator.map(cursor, context);
-        accountUpdated.setFolderSource(profileSource);
-        accountUpdated.setAddressSource(accountStore);
+        accountUpdated.setFolderSource(folderSource);
+        accountUpdated.setAddressSource(addressSource);
 
         AccountChangeEvent event = null;
 
