@@ -210,7 +210,7 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
     protected void onRowRemoved(Cursor cursor) {
         Account2 accountRemoved = accountCreator.map(cursor, context);
         Logger.info(TAG, "RemoveItem received for account: %d ",
-                (Long) accountRemoved.getRecordId());
+                accountRemoved.getRecordId());
 
         synchronized (accountsById) {
             accountsById.remove(accountRemoved.getRecordId());
@@ -236,7 +236,7 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
             Account2 existingAccount = accountsById
                     .get(accountUpdated.getRecordId());
             Logger.info(TAG, "UpdateItem received for account: account %d ",
-                    (Long) accountUpdated.getRecordId());
+                    accountUpdated.getRecordId());
             if (existingAccount != null) {
                 // Status is compared separately as well as through equals.
                 if (!existingAccount.equals(accountUpdated)
