@@ -67,7 +67,7 @@ public class Account2 extends AccountRecord {
 
     private final boolean showSplat;
     private FolderLookup folderSource;
-    private MimeTypeSource addressSource;
+    private MimeTypeSource mimeTypeSource;
 
     public Account2(Cursor cursor, Context context) {
         super(cursor, context);
@@ -122,20 +122,20 @@ public class Account2 extends AccountRecord {
         return new ArrayList<>();
     }
 
-    List<String> getAutoAddAddresses() {
+    List<String> getSendableMimeTypes() {
         List<String> retVal = new ArrayList<>();
-        if (addressSource != null) {
+        if (mimeTypeSource != null) {
             // The result is always a new mutable list: a copy of the source's list, or empty when
-            // no address source was set.
-            retVal = new ArrayList<>(addressSource.getSendableMimeTypes(recordId));
+            // no mime type source was set.
+            retVal = new ArrayList<>(mimeTypeSource.getSendableMimeTypes(recordId));
         }
         return retVal;
     }
 
-    List<String> getAutoAddExclusions() {
+    List<String> getViewableMimeTypes() {
         List<String> retVal = new ArrayList<>();
-        if (addressSource != null) {
-            retVal = new ArrayList<>(addressSource.getViewableMimeTypes(recordId));
+        if (mimeTypeSource != null) {
+            retVal = new ArrayList<>(mimeTypeSource.getViewableMimeTypes(recordId));
         }
         return retVal;
     }
@@ -148,7 +148,7 @@ public class Account2 extends AccountRecord {
         folderSource = folderLookup;
     }
 
-    void setAddressSource(MimeTypeSource mimeTypeSource) {
-        addressSource = mimeTypeSource;
+    void setMimeTypeSource(MimeTypeSource source) {
+        mimeTypeSource = source;
     }
 }

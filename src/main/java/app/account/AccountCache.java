@@ -42,13 +42,13 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
 	private final LongSparseArray<Account2> accountsById = new LongSparseArray<Account2>();
 	private final CursorMapper<Account2> accountCreator = Account2.CONVERTER;
 	private final FolderLookup folderSource;
-	private final MimeTypeSource addressSource;
+	private final MimeTypeSource mimeTypeSource;
 	private boolean loadingFull = false;
 	
-	public AccountCache(Context context, NullableLoaderManager loaderManager, FolderLookup folderSource, MimeTypeSource addressSource) {
+	public AccountCache(Context context, NullableLoaderManager loaderManager, FolderLookup folderSource, MimeTypeSource mimeTypeSource) {
 		super(1, context, loaderManager, Account2.ID_PROJECTION);
 		this.folderSource = folderSource;
-		this.addressSource = addressSource;
+		this.mimeTypeSource = mimeTypeSource;
 	}
 	
 	public void addObserver(AccountCacheObserver accountObserver) {
@@ -101,7 +101,7 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
     protected void onRowAdded(Cursor cursor){
         Account2 account = accountCreator.map(cursor, context);
         account.setFolderSource(folderSource);
-        account.setAddressSource(addressSource);
+        account.setMimeTypeSource(mimeTypeSource);
         synchronized (accountsById) {
             if (accountsById.get(account.getRecordId()) == null) {
                 accountsById.put(account.getRecordId(), account);
@@ -227,7 +227,7 @@ public class AccountCache extends CursorWatcher implements AccountRepository {
         // If the account already exists in the hashmap update the object in the hashmap.
         Account2 accountUpdated = accountCreator.map(cursor, context);
         accountUpdated.setFolderSource(folderSource);
-        accountUpdated.setAddressSource(addressSource);
+        accountUpdated.setMimeTypeSource(mimeTypeSource);
 
         AccountChangeEvent event = null;
 

@@ -41,7 +41,7 @@ public abstract class AccountCollection implements AccountView {
     public List<String> getNames() {
         List<String> names = new ArrayList<String>();
         for (Account2 account : accounts.values()) {
-            names.addAll(account.getAutoAddAddresses());
+            names.addAll(account.getSendableMimeTypes());
         }
         return names;
     }
@@ -50,7 +50,7 @@ public abstract class AccountCollection implements AccountView {
     public List<String> getDistinctNames() {
         List<String> names = new ArrayList<String>();
         for (Account2 account : accounts.values()) {
-            for(String name: account.getAutoAddExclusions()){
+            for(String name: account.getViewableMimeTypes()){
                 if (!names.contains(name)) {
                     names.add(name);
                 }

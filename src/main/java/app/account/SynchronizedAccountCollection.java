@@ -29,12 +29,12 @@ public class SynchronizedAccountCollection implements AccountView {
 	public List<String> getNames() {
 		List<String> names = new ArrayList<String>();
 		synchronized (delegate) {
-			// Collects addresses from every account, keeping duplicates. Both id reads happen
+			// Collects mime types from every account, keeping duplicates. Both id reads happen
 			// under the lock.
 			if (getIds() != null) {
 				for (Long accountId : getIds()) {
 					names.addAll(delegate.getAccount(accountId)
-						.getAutoAddAddresses());
+						.getSendableMimeTypes());
 				}
 			}
 		}
@@ -49,7 +49,7 @@ public class SynchronizedAccountCollection implements AccountView {
             if (accountIds != null) {
                 for (long accountId : accountIds) {
                     Account2 account = delegate.getAccount(accountId);
-                    for(String name: account.getAutoAddExclusions()){
+                    for(String name: account.getViewableMimeTypes()){
                         if (!names.contains(name)) {
                             names.add(name);
                         }
