@@ -38,7 +38,7 @@ public abstract class AccountCollection implements AccountView {
     }
 
     @Override
-    public List<String> getNames() {
+    public List<String> getSendableMimeTypes() {
         List<String> names = new ArrayList<String>();
         for (Account2 account : accounts.values()) {
             names.addAll(account.getSendableMimeTypes());
@@ -47,7 +47,7 @@ public abstract class AccountCollection implements AccountView {
     }
 
     @Override
-    public List<String> getDistinctNames() {
+    public List<String> getDistinctViewableMimeTypes() {
         List<String> names = new ArrayList<String>();
         for (Account2 account : accounts.values()) {
             for(String name: account.getViewableMimeTypes()){

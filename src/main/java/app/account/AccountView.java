@@ -16,12 +16,12 @@ public interface AccountView {
     public ImmutableList<Long> getIds();
 
     /**
-     * @return all names associated with this collection.
+     * @return all sendable mime types associated with this collection.
      */
-    public List<String> getNames();
+    public List<String> getSendableMimeTypes();
 
 	/**
-	 * @return the distinct names associated with this collection.
+	 * @return the distinct viewable mime types associated with this collection.
 	 */
-    public List<String> getDistinctNames();
+    public List<String> getDistinctViewableMimeTypes();
 }

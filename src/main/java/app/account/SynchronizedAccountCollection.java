@@ -26,7 +26,7 @@ public class SynchronizedAccountCollection implements AccountView {
 	}
 
 	@Override
-	public List<String> getNames() {
+	public List<String> getSendableMimeTypes() {
 		List<String> names = new ArrayList<String>();
 		synchronized (delegate) {
 			// Collects mime types from every account, keeping duplicates. Both id reads happen
@@ -42,7 +42,7 @@ public class SynchronizedAccountCollection implements AccountView {
 	}
 
     @Override
-    public List<String> getDistinctNames() {
+    public List<String> getDistinctViewableMimeTypes() {
         List<String> names = new ArrayList<String>();
         synchronized (delegate) {
             ImmutableList<Long> accountIds = getIds();

@@ -38,9 +38,9 @@ public class MimeTypeFilter {
         }
 
         if (showConversations) {
-            builder.where(QueryClauses.in("mime_type", source.getNames()));
+            builder.where(QueryClauses.in("mime_type", source.getSendableMimeTypes()));
         } else {
-            builder.where(QueryClauses.in("mime_type", source.getDistinctNames()));
+            builder.where(QueryClauses.in("mime_type", source.getDistinctViewableMimeTypes()));
         }
 
         // Sender rows are always excluded; conversation rows only outside conversation mode
