@@ -62,7 +62,7 @@ public abstract class AccountCollection implements AccountView {
     /**
      * The id must be listed, otherwise get returns null and the call throws NullPointerException.
      */
-    public int getAccountFlags(long accountId) {
+    public int getAccountColor(long accountId) {
 		return accounts.get(accountId).getColor();
 	}
 	
@@ -114,13 +114,13 @@ public abstract class AccountCollection implements AccountView {
 	 * Only listed accounts are tested, not cache-only ones.
 	 */
 	public int countMatching(Predicate<Account2> accountValidator) {
-		int totalInvalid = 0;
+		int matching = 0;
 		for (Account2 account : accounts.values()) {
 				if (accountValidator.test(account)) {
-				totalInvalid++;
+				matching++;
 			}
 		}
-		return totalInvalid;
+		return matching;
 	}
 	
 	public ImmutableList<Long> getMatchingIds(Predicate<Account2> accountValidator) {
