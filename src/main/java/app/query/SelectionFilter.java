@@ -11,7 +11,7 @@ public class SelectionFilter {
     /**
      * Needs both system_state bits 1 and 32 clear.
      */
-    private void applyUnreadFilter(ContentQueryBuilder builder) {
+    private void applyDefaultFilter(ContentQueryBuilder builder) {
         builder.where(QueryClauses.lacksBits("system_state", 1L));
 
         builder.where(QueryClauses.lacksBits("system_state", 32L));
@@ -37,7 +37,7 @@ public class SelectionFilter {
                         QueryClauses.hasBits("system_state", 8L)));
     }
 
-    private void applyDefaultFilter(ContentQueryBuilder builder) {
+    private void applyUnreadFilter(ContentQueryBuilder builder) {
         builder.where(QueryClauses.hasBits("state", 128L));
     }
 
@@ -46,9 +46,9 @@ public class SelectionFilter {
      */
     public void apply(ContentQueryBuilder builder, SelectionState selectionState, SettingsPreferences preferences) {
 
-        // Without a selection state, the filter from applyUnreadFilter is used.
+        // Without a selection state, the filter from applyDefaultFilter is used.
         if (selectionState == null) {
-            applyUnreadFilter(builder);
+            applyDefaultFilter(builder);
             return;
         }
 
@@ -57,7 +57,7 @@ public class SelectionFilter {
         if (type == SelectionState.FilterType.SNOOZE_FILTER) {
             applySnoozeFilter(builder);
         } else if (type == SelectionState.FilterType.UNREAD_FILTER) {
-            applyDefaultFilter(builder);
+            applyUnreadFilter(builder);
         } else if (type == SelectionState.FilterType.IMPORTANCE_FILTER) {
             applyImportanceFilter(builder);
         } else if (type == SelectionState.FilterType.FLAGGED_FILTER) {
@@ -65,7 +65,7 @@ public class SelectionFilter {
         } else if (type == SelectionState.FilterType.MUTED_FILTER) {
             applyMutedFilter(builder);
         } else {
-            applyUnreadFilter(builder);
+            applyDefaultFilter(builder);
         }
     }
 }
