@@ -92,7 +92,7 @@ public abstract class AttachmentObserver extends ContentObserver {
         }
     }
 
-    private void postComplete() {
+    private void postDeleted() {
         if (handler == null) {
             onDeleted();
         } else {
@@ -177,14 +177,14 @@ public abstract class AttachmentObserver extends ContentObserver {
                 // TextUtils.equals treats two nulls as equal, so null to null posts nothing. Mime
                 // type changes are reported through onUriChanged with the old and new mime type.
                 if (!TextUtils.equals(newAttachment.mimeType, attachment.mimeType)) {
-                    String previousUri = attachment.mimeType;
+                    String previousMimeType = attachment.mimeType;
                     attachment.mimeType = newAttachment.mimeType;
-                    postUri(previousUri, attachment.mimeType);
+                    postUri(previousMimeType, attachment.mimeType);
                 }
             } else {
                 // No row means the attachment is gone. This is treated as a deletion and ends
                 // observing.
-                postComplete();
+                postDeleted();
             }
         } finally {
             if (cursor != null) cursor.close();
