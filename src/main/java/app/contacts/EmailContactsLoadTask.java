@@ -121,9 +121,9 @@ public class EmailContactsLoadTask extends AsyncTask<Void, Void, List<Contact>> 
         ContactStore store = new ContactStore();
 
         int lookupColumn;
-        int labelColumn;
+        int nameColumn;
         int valueColumn;
-        int typeColumn;
+        int photoColumn;
         int typeLabelColumn;
         int idColumn;
 
@@ -133,9 +133,9 @@ public class EmailContactsLoadTask extends AsyncTask<Void, Void, List<Contact>> 
             // is returned.
             if (cursor != null && cursor.moveToFirst()) {
                 lookupColumn = cursor.getColumnIndex("contact_lookup_key");
-                labelColumn = cursor.getColumnIndex("display_name");
+                nameColumn = cursor.getColumnIndex("display_name");
                 valueColumn = cursor.getColumnIndex("address");
-                typeColumn = cursor.getColumnIndex("photo_uri");
+                photoColumn = cursor.getColumnIndex("photo_uri");
                 typeLabelColumn = -1;
                 idColumn = cursor.getColumnIndex("address_id");
 
@@ -146,7 +146,7 @@ public class EmailContactsLoadTask extends AsyncTask<Void, Void, List<Contact>> 
                         break;
                     }
                     final Contact.ContactDetails details = helper.newDetails();
-                    helper.populateDetails(cursor, lookupColumn, labelColumn, typeColumn, -1,
+                    helper.populateDetails(cursor, lookupColumn, nameColumn, photoColumn, -1,
                             -1, 0L, details);
                     final Contact.EmailAddress address = helper.readEmailAddress(cursor, valueColumn,
                             typeLabelColumn, -1, idColumn);
