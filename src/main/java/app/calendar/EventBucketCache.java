@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.hub.R;
@@ -606,7 +607,7 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 					final long endTime = out.get(i).getEndTime().getTimeInMillis();
 					if (triggerTime > endTime) {
 
-						triggerTime = endTime + 60000; // Add 1 minute
+						triggerTime = endTime + DateUtils.MINUTE_IN_MILLIS; // Add 1 minute
 					}
 				}
 
