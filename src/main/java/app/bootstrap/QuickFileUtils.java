@@ -44,10 +44,10 @@ public class QuickFileUtils {
     public static void saveQuickFileFolderNames(Context context, long accountId, ProfileValue profile) {
         // Both rows are deleted in the profile named by its serial number. The results are
         // ignored, so an account with no setting is not an error.
-        ProfileManager.delete2(context, profile.serialNumber, AccountContract.AccountSettingsUris.URI,
+        ProfileManager.delete(context, profile.serialNumber, AccountContract.AccountSettingsUris.URI,
                 "account_key=? AND name=?", new String[]{String.valueOf(accountId),
                         "QuickFileDestinationFolderName"});
-        ProfileManager.delete2(context, profile.serialNumber, AccountContract.AccountSettingsUris.URI,
+        ProfileManager.delete(context, profile.serialNumber, AccountContract.AccountSettingsUris.URI,
                 "account_key=? AND name=?", new String[]{String.valueOf(accountId),
                         "QuickFileDestinationFolderId"});
     }

@@ -40,7 +40,7 @@ public class ProfileGateway {
      */
     public int delete(Context context, long profileId, Uri uri, String selection, String[] selectionArgs) {
         // Returns the value the profile library gives for the delete.
-        return ProfileManager.delete2(context, profileId, uri, selection, selectionArgs);
+        return ProfileManager.delete(context, profileId, uri, selection, selectionArgs);
     }
 
     /**
@@ -62,21 +62,21 @@ public class ProfileGateway {
      * library gives back.
      */
     public Uri insert(Context context, long profileId, Uri uri, ContentValues values) {
-        return ProfileManager.insert2(context, profileId, uri, values);
+        return ProfileManager.insert(context, profileId, uri, values);
     }
 
     /**
      * Register a content observer for the content URI for the specified profile.
      */
     public void registerObserver(Context context, long profileId, Uri uri, boolean notifyForDescendents, ContentObserver observer) {
-        ProfileManager.registerContentObserver2(context, profileId, uri, notifyForDescendents, observer);
+        ProfileManager.registerContentObserver(context, profileId, uri, notifyForDescendents, observer);
     }
 
     /**
      * Unregister a previously registered content observer for the specified profile.
      */
     public void unregisterObserver(Context context, long profileId, ContentObserver observer) {
-        ProfileManager.unregisterContentObserver2(context, profileId, observer);
+        ProfileManager.unregisterContentObserver(context, profileId, observer);
     }
 
     /**

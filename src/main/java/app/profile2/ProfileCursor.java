@@ -152,7 +152,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
             if (uri != null) {
                 //Register content observers on the profiles content resolver
                 for (ProfileValue profile : profiles) {
-                    ProfileManager.registerContentObserver2(context, profile.serialNumber, uri, true, profileObserver);
+                    ProfileManager.registerContentObserver(context, profile.serialNumber, uri, true, profileObserver);
                 }
             }
         }
@@ -163,7 +163,7 @@ public class ProfileCursor extends CrossProcessCursorWrapper {
             //Unregister from the current list of profiles
             if (profiles != null) {
                 for (ProfileValue profile : profiles) {
-                    ProfileManager.unregisterContentObserver2(context, profile.serialNumber, profileObserver);
+                    ProfileManager.unregisterContentObserver(context, profile.serialNumber, profileObserver);
                 }
             }
 

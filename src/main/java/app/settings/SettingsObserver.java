@@ -53,7 +53,7 @@ public final class SettingsObserver extends ContentObserver implements AccountCa
         // Registration covers every profile, and descendants are included, so a change under any
         // account URI in any profile sets the flag.
         for (ProfileValue profile : ProfileManager.getAllProfiles(this.context)) {
-            ProfileManager.registerContentObserver2(this.context, profile.serialNumber, AccountContract.Account.CONTENT_URI, true, this);
+            ProfileManager.registerContentObserver(this.context, profile.serialNumber, AccountContract.Account.CONTENT_URI, true, this);
         }
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -133,7 +133,7 @@ public final class SettingsObserver extends ContentObserver implements AccountCa
         try {
             for (ProfileValue profile : ProfileManager
                     .getAllProfiles(context)) {
-                ProfileManager.unregisterContentObserver2(context, profile.serialNumber, this);
+                ProfileManager.unregisterContentObserver(context, profile.serialNumber, this);
             }
         } catch (IllegalStateException e) {
             // ignored

@@ -146,7 +146,7 @@ public final class PimNotifications {
             splatValues.put("show_splat", showSplatFeatureFlag);
             Logger.info("PIMNotification", "Updating splat for account "+accountId+" on profile "+profileValue.serialNumber+" to value:"+showSplatFeatureFlag);
             // Writes through the profile's serial number, so profileValue must be non-null.
-            ProfileManager.update2(context, profileValue.serialNumber, teUri, splatValues, null, null);
+            ProfileManager.update(context, profileValue.serialNumber, teUri, splatValues, null, null);
         }
     }
 

@@ -1766,46 +1766,10 @@ public final class ProfileManager
 		return query(context, profileValue, uri, projection, selection, selectionArgs, sortOrder);
 	}
 
-	/** @see #queryByProfileId(Context, long, Uri, String[], String, String[], String) */
-	public static Cursor query2(Context context, long profileId, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-	{
-		return queryByProfileId(context, profileId, uri, projection, selection, selectionArgs, sortOrder);
-	}
-
-	/** @see #insert(Context, long, Uri, ContentValues) */
-	public static Uri insert2(Context context, long profileId, Uri uri, ContentValues values)
-	{
-		return insert(context, profileId, uri, values);
-	}
-
-	/** @see #update(Context, long, Uri, ContentValues, String, String[]) */
-	public static int update2(Context context, long profileId, Uri uri, ContentValues values, String where, String[] selectionArgs)
-	{
-		return update(context, profileId, uri, values, where, selectionArgs);
-	}
-
-	/** @see #delete(Context, long, Uri, String, String[]) */
-	public static int delete2(Context context, long profileId, Uri uri, String where, String[] selectionArgs)
-	{
-		return delete(context, profileId, uri, where, selectionArgs);
-	}
-
 	/** @see #callProvider(Context, long, Uri, String, String, Bundle) (which may rethrow a DeadObjectException) */
 	public static Bundle call2(Context context, long profileId, Uri uri, String method, String arg, Bundle extras) throws android.os.RemoteException
 	{
 		return callProvider(context, profileId, uri, method, arg, extras);
-	}
-
-	/** @see #registerContentObserver(Context, long, Uri, boolean, ContentObserver) */
-	public static void registerContentObserver2(Context context, long profileId, Uri uri, boolean notifyForDescendants, ContentObserver observer)
-	{
-		registerContentObserver(context, profileId, uri, notifyForDescendants, observer);
-	}
-
-	/** @see #unregisterContentObserver(Context, long, ContentObserver) */
-	public static void unregisterContentObserver2(Context context, long profileId, ContentObserver observer)
-	{
-		unregisterContentObserver(context, profileId, observer);
 	}
 
 	/** @see #startActivityForResult(Activity, ProfileValue, Intent, int, Bundle) */

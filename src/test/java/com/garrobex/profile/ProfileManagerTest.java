@@ -116,11 +116,11 @@ public class ProfileManagerTest {
     public void insertQueryUpdateDeleteInCurrentProfile() {
         ContentValues values = new ContentValues();
         values.put("name", "first");
-        Uri row = ProfileManager.insert2(context, current, URI, values);
+        Uri row = ProfileManager.insert(context, current, URI, values);
         assertNotNull(row);
 
         values.put("name", "second");
-        assertEquals(1, ProfileManager.update2(context, current, URI, values, "_id=?",
+        assertEquals(1, ProfileManager.update(context, current, URI, values, "_id=?",
                 new String[]{row.getLastPathSegment()}));
         try (Cursor c = ProfileManager.queryProfile(context, ProfileValue.of(current), URI,
                 new String[]{"name"}, null, null, null)) {
@@ -129,8 +129,8 @@ public class ProfileManagerTest {
             assertEquals("second", c.getString(0));
         }
 
-        assertEquals(1, ProfileManager.delete2(context, current, URI, null, null));
-        try (Cursor c = ProfileManager.query2(context, current, URI, null, null, null, null)) {
+        assertEquals(1, ProfileManager.delete(context, current, URI, null, null));
+        try (Cursor c = ProfileManager.queryByProfileId(context, current, URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
     }
@@ -139,12 +139,12 @@ public class ProfileManagerTest {
     public void otherProfileDoesNotReachLocalProvider() {
         ContentValues values = new ContentValues();
         values.put("name", "kept");
-        ProfileManager.insert2(context, current, URI, values);
+        ProfileManager.insert(context, current, URI, values);
 
         long other = current + 10;
         assertNull(ProfileManager.queryProfile(context, ProfileValue.of(other), URI, null, null, null, null));
-        assertEquals(0, ProfileManager.delete2(context, other, URI, null, null));
-        try (Cursor c = ProfileManager.query2(context, current, URI, null, null, null, null)) {
+        assertEquals(0, ProfileManager.delete(context, other, URI, null, null));
+        try (Cursor c = ProfileManager.queryByProfileId(context, current, URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
         }
     }

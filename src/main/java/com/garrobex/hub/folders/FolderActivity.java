@@ -112,7 +112,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         profile = resolveProfileValue(context, folder);
         long serialNumber = profile.serialNumber;
         Uri uri = AccountContract.AccountSettingsUris.CONTENT_URI;
-        ProfileManager.insert2(context, serialNumber, uri, values);
+        ProfileManager.insert(context, serialNumber, uri, values);
         // The same ContentValues is reused for the ID row, so it must be cleared to drop the name
         // value.
         values.clear();
@@ -121,7 +121,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         values.put("name", "QuickFileDestinationFolderId");
         values.put("value", folder.getId());
         values.put("pim_type", "Message");
-        ProfileManager.insert2(context, profile.serialNumber, uri, values);
+        ProfileManager.insert(context, profile.serialNumber, uri, values);
     }
 
     private void updateQuickFileDestination(Context context, PimFolder folder) {
@@ -134,12 +134,12 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         Uri uri = AccountContract.AccountSettingsUris.CONTENT_URI;
         // Matches the row by account key and setting name; the ID row is updated separately below
         // with the same profile.
-        ProfileManager.update2(context, serialNumber, uri, values, "account_key=? AND name=?", args);
+        ProfileManager.update(context, serialNumber, uri, values, "account_key=? AND name=?", args);
         // update quick file folder ID
         args = new String[]{String.valueOf(getAccountId()), "QuickFileDestinationFolderId"};
         values = new ContentValues();
         values.put("value", folder.getId());
-        ProfileManager.update2(context, profileValue.serialNumber,
+        ProfileManager.update(context, profileValue.serialNumber,
                 AccountContract.AccountSettingsUris.CONTENT_URI, values,
                 "account_key=? AND name=?",
                 args);

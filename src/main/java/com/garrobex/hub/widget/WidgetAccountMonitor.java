@@ -170,10 +170,10 @@ public class WidgetAccountMonitor {
     try {
       for (ProfileValue profile : profileValues) {
         if (register) {
-          ProfileManager.registerContentObserver2(context, profile.serialNumber,
+          ProfileManager.registerContentObserver(context, profile.serialNumber,
               AccountContract.AccountColumns.ACCOUNT_URI, true, profileObserver);
         } else {
-          ProfileManager.unregisterContentObserver2(context, profile.serialNumber,
+          ProfileManager.unregisterContentObserver(context, profile.serialNumber,
               profileObserver);
         }
       }

@@ -414,13 +414,13 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
                 ProfileValue[] profiles = ProfileManager.getProfiles(context);
                 int profileCount = profiles.length;
                 for (int i = 0; i < profileCount; i++) {
-                    numberRows = ProfileManager.update2(context, profiles[i].serialNumber, UserRuleContract.userRuleUri, values, null, null);
+                    numberRows = ProfileManager.update(context, profiles[i].serialNumber, UserRuleContract.userRuleUri, values, null, null);
                 }
             } else if (params.length == 3) {
                 // update the requested rule
                 Long ruleId = (Long) params[1];
                 String[] whereArgs = {Long.toString(ruleId)};
-                numberRows = ProfileManager.update2(context, (Long) params[2], UserRuleContract.userRuleUri, values, "_id=?", whereArgs);
+                numberRows = ProfileManager.update(context, (Long) params[2], UserRuleContract.userRuleUri, values, "_id=?", whereArgs);
             }
             return numberRows;
         }
@@ -447,7 +447,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
                 // Delete the rule
                 try {
                     String[] whereArgs = {Long.toString(ruleKey.getRuleId())};
-                    int rowsAffected = ProfileManager.delete2(context, ruleKey.getProfileId(), UserRuleContract.userRuleUri, "_id=?", whereArgs);
+                    int rowsAffected = ProfileManager.delete(context, ruleKey.getProfileId(), UserRuleContract.userRuleUri, "_id=?", whereArgs);
 
                     // The channel delete intent is sent even when no row was deleted.
                     DeleteNotificationChannelReceiver.sendDeleteIntent(context, ruleKey);
@@ -524,7 +524,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
             // is null.
             for (ProfileValue profile : profiles) {
                 if (!emailAccountIds.contains(profile.serialNumber)) {
-                    ProfileManager.delete2(context, profile.serialNumber, UserRuleContract.userRuleUri, null, null);
+                    ProfileManager.delete(context, profile.serialNumber, UserRuleContract.userRuleUri, null, null);
                 }
             }
             // The list was read before these deletions.
