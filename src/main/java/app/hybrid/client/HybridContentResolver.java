@@ -337,7 +337,7 @@ public class HybridContentResolver {
         registerContentObserver(observer, uri, notifyForDescendents,userId, context, callingUid);
     }
 
-    public static AssetFileDescriptor openTypedAssetFileDescriptor2(Context context, Uri uri, String mimeType, Bundle opts, int targetUserId, int callingUid)
+    public static AssetFileDescriptor openTypedAssetFileDescriptor(Context context, Uri uri, String mimeType, Bundle opts, int targetUserId, int callingUid)
             throws SecurityException, IOException, FileNotFoundException {
 
         final ContentResolver contentResolver = context.getContentResolver();

@@ -234,7 +234,7 @@ public final class ProfileManager
 				long currentTimeInMillis = SystemClock.uptimeMillis();
 				afd = isCurrentProfile(context, ProfileValue.of(profileId)) ?
 						context.getContentResolver().openTypedAssetFileDescriptor(uri, type, opts) :
-						HybridContentResolver.openTypedAssetFileDescriptor2(context, uri, type, opts,
+						HybridContentResolver.openTypedAssetFileDescriptor(context, uri, type, opts,
 								HybridUriHelper.getSecondaryUserId(context), android.os.Binder.getCallingUid());
 
 				if (afd != null) {
@@ -245,7 +245,7 @@ public final class ProfileManager
 			else
 				afd = isCurrentProfile(context, ProfileValue.of(profileId)) ?
 						context.getContentResolver().openTypedAssetFileDescriptor(uri, type, opts) :
-						HybridContentResolver.openTypedAssetFileDescriptor2(context, uri, type, opts,
+						HybridContentResolver.openTypedAssetFileDescriptor(context, uri, type, opts,
 								HybridUriHelper.getSecondaryUserId(context), android.os.Binder.getCallingUid());
 
 			Log.i(TAG, "(profile " + profileId + ") OPEN_TYPED_ASSET_FILE" + uri);
