@@ -58,7 +58,7 @@ import provider.AccountContract;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
-/** J32-J38: the notification jobs, begun behind NotificationService's own dependency check. */
+/** The notification jobs, begun behind NotificationService's own dependency check. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
     static final String EMAIL = "vnd.android.cursor.item/vnd.bb.email-message";
@@ -299,7 +299,7 @@ public class NotificationJobsTest {
         assertEquals(2, count("subject = 'RE: first'"));
         assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, "text LIKE 'Reply: see you at noon%Lunch?'"));
         assertEquals(1, count(AttachmentContract2.BodyProjection.CONTENT_URI, "text LIKE 'Reply all: see you at noon%Lunch?'"));
-        // J59: each reply names its original, and its body's address the replied message
+        // Each reply names its original, and its body's address the replied message
         String id = first.getLastPathSegment();
         assertEquals(2, count(AttachmentContract2.Message.CONTENT_URI, "subject = 'RE: first' AND original_id = ?", id));
         assertEquals(2, count(AttachmentContract2.BodyProjection.CONTENT_URI, replied + " AND message_body_uri LIKE ?",

@@ -21,7 +21,7 @@ import menu.MenuService;
 import provider.AttachmentContract2;
 import stubs.companion.Companion;
 
-/** J38: the hub's menu provider, registered with the Menu Service, adds its items to an email's. */
+/** The hub's menu provider, registered with the Menu Service, adds its items to an email's. */
 @RunWith(RobolectricTestRunner.class)
 public class HubMenuProviderTest {
     @Test
