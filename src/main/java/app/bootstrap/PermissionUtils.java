@@ -53,8 +53,8 @@ public class PermissionUtils {
 
         // POST_NOTIFICATIONS is added only when the device runs API 33 or later, the app targets
         // 33 or later, and the manifest requests it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (DeviceIds.getTargetSdkVersion(context) >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (DeviceIds.getTargetSdkVersion(context) >= Build.VERSION_CODES.TIRAMISU
                     && PermissionManager.isRequestedInManifest(context, Manifest.permission.POST_NOTIFICATIONS)) {
 
                 RuntimePermission notificationsForeground = new RuntimePermission.RuntimePermissionBuilder(Manifest.permission.POST_NOTIFICATIONS)

@@ -15,7 +15,7 @@ import app.res2.StringIds;
 
 public final class DisplayUtils {
     public static int dpToPx(Context context, int dp) {
-        return (int) TypedValue.applyDimension(1, (float) dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int getAccentColor(Context context) {
@@ -33,12 +33,12 @@ public final class DisplayUtils {
     }
 
     public static int getSdkStringResId() {
-        return Build.VERSION.SDK_INT <= 28 ? StringIds.textUpToSdk28 : StringIds.textAboveSdk28;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? StringIds.textUpToSdk28 : StringIds.textAboveSdk28;
     }
 
     public static void putDefaultIfEmpty(Context context, SharedPreferences prefs, String key) {
         String value = prefs.getString(key, null);
-        if (TextUtils.isEmpty(value) && Build.VERSION.SDK_INT > 28) {
+        if (TextUtils.isEmpty(value) && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             prefs.edit().putString(key, context.getResources().getString(StringIds.defaultPreferenceValue)).apply();
         }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 public class IntentUtils {
     public static Intent addNewTaskFlag(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         return intent;

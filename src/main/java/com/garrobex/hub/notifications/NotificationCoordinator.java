@@ -1601,7 +1601,7 @@ class NotificationCoordinator {
         builder.setTicker(details.getTicker());
 
         if (details.isHeadsUp()) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         if (details.isLevel1()) {
@@ -1624,7 +1624,7 @@ class NotificationCoordinator {
         builder.setCategory("sys");
         builder.getExtras().putBundle("blackberry.notifications.EXTENSIONS", extensions);
         if (notificationDetails.isUrgent()) {
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
     }
 
