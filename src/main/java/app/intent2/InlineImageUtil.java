@@ -190,9 +190,9 @@ public final class InlineImageUtil {
         if (targetSize.x > 0 && targetSize.y > 0 && (heightRatio > targetSize.y || widthRatio > targetSize.x)) {
             inSampleSize = Math.max(1, Math.min(heightRatio / targetSize.y, widthRatio / targetSize.x));
             int nativePixels = heightRatio * widthRatio;
-            int maxPixels = (int)((float)(targetSize.x * targetSize.y) * 1.5F);
+            int maxPixels = (int)((targetSize.x * targetSize.y) * 1.5F);
             if (nativePixels > maxPixels) {
-                while((double)nativePixels / Math.pow((double)inSampleSize, 2.0D) > (double)maxPixels) {
+                while(nativePixels / Math.pow(inSampleSize, 2.0D) > maxPixels) {
                     ++inSampleSize;
                 }
             }

@@ -73,7 +73,7 @@ public final class KeywordTrie<T> {
                 currNode.put(currChar, childNode);
                 currNode = childNode;
             } else {
-                currNode = (SparseArray<Object>) childNode;
+                currNode = childNode;
             }
         }
         currNode.put(0, value);

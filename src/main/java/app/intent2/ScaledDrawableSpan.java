@@ -22,7 +22,7 @@ public class ScaledDrawableSpan extends DynamicDrawableSpan {
      * = 0.5 and bounds (0, 0, 10, 20).
      */
     private void scaleToHeight(final float h) {
-        final float ct = h / (float) drawable.getIntrinsicHeight();
+        final float ct = h / drawable.getIntrinsicHeight();
         drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * ct), (int) h);
     }
 
