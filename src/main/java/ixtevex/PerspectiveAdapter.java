@@ -462,8 +462,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         TypedValue tv = new TypedValue();
         context2.getTheme().resolveAttribute(R.attr.bbtheme_drawableTintColourPrimary, tv, true);
         // Reads tv.data as a colour, so the theme attribute must resolve to a colour value.
-        int primaryColor = tv.data;
-        return primaryColor;
+        return tv.data;
     }
 
     /**
@@ -594,8 +593,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
     private static int accentColor(Context context) {
         TypedValue tv = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorAccent, tv, true);
-        int accentColor = tv.data;
-        return accentColor;
+        return tv.data;
     }
 
     private void addSectionNode(TreeEditor<PerspectiveTreeNode> tree, int id) {

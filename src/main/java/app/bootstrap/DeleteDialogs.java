@@ -272,8 +272,7 @@ public final class DeleteDialogs {
                 }
             });
 
-            final AlertDialog dialog = builder.create();
-            return dialog;
+            return builder.create();
         }
 
         @Override
@@ -383,8 +382,7 @@ public final class DeleteDialogs {
                 }
             });
 
-            final AlertDialog dialog = builder.create();
-            return dialog;
+            return builder.create();
         }
 
         @Override

@@ -28,8 +28,7 @@ public final class DisplayUtils {
 
     public static int getStatusBarHeight(Resources resources) {
         int statusHeightId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int statusHeight = statusHeightId != 0 ? resources.getDimensionPixelSize(statusHeightId) : 0;
-        return statusHeight;
+        return statusHeightId != 0 ? resources.getDimensionPixelSize(statusHeightId) : 0;
     }
 
     public static int getSdkStringResId() {

@@ -18,8 +18,7 @@ public class KeyboardUtils {
             return false;
         }
 
-        boolean result = imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        return result;
+        return imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public static void showKeyboard(final View view) {

@@ -358,10 +358,8 @@ public class NotificationDetailBuilder
     public NotificationDetails createDetailsForMessage(
             final long accountId, final String messageUri)
     {
-        NotificationDetails result = null;
         final int notificationId =  NotificationDetails.nextCounter(dataStore);
-        result = new NotificationDetails(notificationId, accountId, messageUri);        
-        return result;
+        return new NotificationDetails(notificationId, accountId, messageUri);
     }
 
     /**
