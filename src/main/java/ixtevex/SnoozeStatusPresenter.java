@@ -197,7 +197,7 @@ public class SnoozeStatusPresenter implements TextViewVisitor
 
     ReminderValue parseSnoozeUri(String uri) {
         return restoredSnooze != null ?
-                restoredSnooze : ReminderValue.fromUri2(context, Uri.parse(uri));
+                restoredSnooze : ReminderValue.fromUri(context, Uri.parse(uri));
     }
 
     /**

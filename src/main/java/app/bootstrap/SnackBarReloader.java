@@ -48,7 +48,7 @@ public class SnackBarReloader extends AbstractSnackBarCallback
             final ReminderContext reminderContext = builder.build();
             final String uri = state.getString("reminderValueUri");
 
-            ReminderValue reminderValue = uri != null ? ReminderValue.fromUri2(activity, Uri.parse(uri)) : null;
+            ReminderValue reminderValue = uri != null ? ReminderValue.fromUri(activity, Uri.parse(uri)) : null;
             snoozeUtils.handleSnoozeResult(activity, new ReminderResult(reminderValue, reminderContext), requestCode);
         }
     }

@@ -130,7 +130,7 @@ public class SnoozeUtils {
             Log.w(TAG, "getDefaultReminderValue(): Failed to snooze to Default Snooze value. Not saved in SharedPreferences.");
             return null;
         }
-        return ReminderValue.fromUri2(context, Uri.parse(uriString));
+        return ReminderValue.fromUri(context, Uri.parse(uriString));
     }
 
     private String getReminderSummary(TimeReminderValue reminderValue, boolean multi) {
@@ -159,7 +159,7 @@ public class SnoozeUtils {
         if (TextUtils.isEmpty(uriString)) {
             return null;
         }
-        return ReminderValue.fromUri2(context, Uri.parse(uriString));
+        return ReminderValue.fromUri(context, Uri.parse(uriString));
     }
 
     /**

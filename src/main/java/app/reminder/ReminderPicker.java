@@ -48,7 +48,7 @@ public class ReminderPicker {
         Uri reminderUri = Uri.parse(reminderUriString);
         // This is null unless the Uri holds a parseable type-104 reminder. Even then, the context
         // below is still built.
-        ReminderValue reminderValue = ReminderValue.fromUri2(context, reminderUri);
+        ReminderValue reminderValue = ReminderValue.fromUri(context, reminderUri);
 
         // Extras exist here because the Uri string was read from them. A missing list gives null,
         // which setEntities treats as empty.

@@ -48,7 +48,7 @@ public abstract class ReminderValue {
             }
         }
 
-        // A missing or non-numeric type throws IllegalArgumentException. fromUri2 and the subclass
+        // A missing or non-numeric type throws IllegalArgumentException. fromUri and the subclass
         // constructors rely on this to reject the Uri.
         if (uriReminderType == null) {
             Log.w("RV::fromUri()", "Missing reminder type.");
@@ -72,7 +72,7 @@ public abstract class ReminderValue {
      * Only type 104 is rebuilt, as a TimeReminderValue. Any other type, or a Uri that fails to
      * parse, gives null; nothing is thrown.
      */
-    public static ReminderValue fromUri2(Context context, Uri uri) {
+    public static ReminderValue fromUri(Context context, Uri uri) {
         ReminderValue reminderValue = null;
         int reminderType;
 

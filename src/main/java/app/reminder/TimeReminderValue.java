@@ -58,7 +58,7 @@ public class TimeReminderValue extends ReminderValue {
      */
     public TimeReminderValue(long time, int type) {
         super();
-        // Always 104, the only type fromUri2 rebuilds.
+        // Always 104, the only type fromUri rebuilds.
         setReminderType(104);
         this.timeType = type;
         // The current time in the default time zone; types 502 to 504 count from this moment.
@@ -101,7 +101,7 @@ public class TimeReminderValue extends ReminderValue {
         String uriTime = uri.getQueryParameter("reminderTime");
 
         // reminderTime and reminderTimeType are both required. A missing, empty or non-numeric
-        // value throws IllegalArgumentException, which fromUri2 turns into null.
+        // value throws IllegalArgumentException, which fromUri turns into null.
         if(uriTime != null && !uriTime.isEmpty()) {
             try {
                 this.time = Long.valueOf(uriTime);

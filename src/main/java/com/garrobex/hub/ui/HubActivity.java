@@ -759,7 +759,7 @@ public class HubActivity extends SnackBarActivity
                     new Entity(intent.getData(), ProfileManager.getProfileFromIntent(this, intent)));
             // The viewer's picker has chosen already (app/compose/SnoozeUtils.handleSnoozeResult).
             ReminderValue picked = intent.hasExtra("snooze_uri")
-                    ? ReminderValue.fromUri2(this, Uri.parse(intent.getStringExtra("snooze_uri"))) : null;
+                    ? ReminderValue.fromUri(this, Uri.parse(intent.getStringExtra("snooze_uri"))) : null;
             if (picked != null) {
                 snoozeUtils.snoozeItemsTo(this, picked, entities);
             } else {
