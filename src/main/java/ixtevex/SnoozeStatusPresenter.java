@@ -96,7 +96,7 @@ public class SnoozeStatusPresenter implements TextViewVisitor
         // current text and visibility.
         JSONObject systemExtras = this.systemExtras;
         if (systemExtras != null) {
-            textView.setText(expired ? getExpiredDisplayable() : getRestoredDisplayable2(systemExtras));
+            textView.setText(expired ? getExpiredDisplayable() : getRestoredDisplayable(systemExtras));
             textView.setVisibility(View.VISIBLE);
             applySnoozedTextColor(textView);
         }
@@ -144,7 +144,7 @@ public class SnoozeStatusPresenter implements TextViewVisitor
     /**
      * @param json This should be systemExtras cursor field
      */
-    public String getRestoredDisplayable2(JSONObject json) {
+    public String getRestoredDisplayable(JSONObject json) {
         // Stays empty when the key is missing, the URI is empty or the reminder type is unknown.
         String result = "";
         try {

@@ -117,7 +117,7 @@ public class SnoozeUtils {
      * Returns null when the preferences are unavailable or the stored string is empty or absent.
      * Unlike readDefaultReminderValue, it uses the instance context and logs each failure.
      */
-    private ReminderValue getDefaultReminderValue2() {
+    private ReminderValue getDefaultReminderValue() {
         String sPrefName = "hub_activity_pref";
         final String sDefaultSnoozeValue = "";
         SharedPreferences sharedPrefs = context.getSharedPreferences(sPrefName, Context.MODE_PRIVATE);
@@ -613,8 +613,8 @@ public class SnoozeUtils {
      * snoozing. A location default opens the picker prefilled and returns true without snoozing.
      * Other kinds snooze directly.
      */
-    public boolean snoozeToDefaultValue2(PerspectiveView perspectiveView, List<Entity> entityList, boolean multi) {
-        ReminderValue defaultReminderValue = getDefaultReminderValue2();
+    public boolean snoozeToDefaultValue(PerspectiveView perspectiveView, List<Entity> entityList, boolean multi) {
+        ReminderValue defaultReminderValue = getDefaultReminderValue();
 
         if (defaultReminderValue == null) {
             Log.w(TAG, "snoozeToDefaultValue(): Failed to snooze to Default Snooze value. Could not construct it from saved Uri in SharedPreferences.");

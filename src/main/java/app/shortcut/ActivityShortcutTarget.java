@@ -13,7 +13,7 @@ public abstract class ActivityShortcutTarget<T extends Activity, M> extends Shor
 	}
 
 	@Override
-	public Window getWindow2() {
+	public Window getWindow() {
 		return getTarget().getWindow();
 	}
 }

@@ -110,7 +110,7 @@ public class ShortcutManager2 {
 	}
 
 	private void addShortcut(ShortcutReceiver receiver, Shortcut result) {
-		Window receiverWindow = receiver.getWindow2();
+		Window receiverWindow = receiver.getWindow();
 		if (receiverWindow == null) {
 			throw new IllegalArgumentException("ShortcutReceiver has null window");
 		}
@@ -361,7 +361,7 @@ public class ShortcutManager2 {
 	public void unregister(ShortcutReceiver receiver) {
 		checkMainThread();
 		if (receiver != null) {
-			Window window = receiver.getWindow2();
+			Window window = receiver.getWindow();
 			if (window == null) {
 				return;
 			}
@@ -849,6 +849,6 @@ public class ShortcutManager2 {
 
 	public interface ShortcutReceiver extends LabelListener {
 
-		Window getWindow2();
+		Window getWindow();
 	}
 }

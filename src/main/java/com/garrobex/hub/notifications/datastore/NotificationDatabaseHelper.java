@@ -53,7 +53,7 @@ class NotificationDatabaseHelper extends PimDatabaseHelper {
      * Drops all four tables and rebuilds them through onCreate, so every stored notification,
      * account state, id and menu list is lost.
      */
-    private void dropAllTables2(SQLiteDatabase db) {
+    private void dropAllTables(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS notifications");
         db.execSQL("DROP TABLE IF EXISTS accounts");
         db.execSQL("DROP TABLE IF EXISTS key_value");
@@ -65,7 +65,7 @@ class NotificationDatabaseHelper extends PimDatabaseHelper {
     protected void createSchemaForVersion(SQLiteDatabase db, int oldVersion) {
         Logger.warn("NOTIF-SQLiteOpenHelper",
                 "onDatabaseReset database from version ");
-        dropAllTables2(db);
+        dropAllTables(db);
     }
 
     /**
