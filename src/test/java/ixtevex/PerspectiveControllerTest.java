@@ -49,7 +49,7 @@ public class PerspectiveControllerTest {
         PerspectiveManagerTest.insertAccount(activity, "Work");
         PerspectiveManagerTest.insertAccount(activity, "Home");
         final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
-        manager.start2(activity.getLoaderManager());
+        manager.start(activity.getLoaderManager());
         AbstractPredicate<AbstractPerspective> all = new AbstractPredicate<AbstractPerspective>() {
             @Override
             public boolean test(AbstractPerspective perspective) {

@@ -449,7 +449,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
 
         super.onResume();
         perspectiveManager.setFilterItem(101, this);
-        perspectiveManager.start2(getLoaderManager());
+        perspectiveManager.start(getLoaderManager());
 
     }
 

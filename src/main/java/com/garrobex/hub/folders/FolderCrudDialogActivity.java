@@ -59,6 +59,6 @@ public class FolderCrudDialogActivity extends FolderCrudDialog {
     @Override
     public void onResume() {
         super.onResume();
-        perspectiveManager.start2(getLoaderManager());
+        perspectiveManager.start(getLoaderManager());
     }
 }

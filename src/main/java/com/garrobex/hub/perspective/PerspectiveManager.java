@@ -88,7 +88,7 @@ public class PerspectiveManager implements
     private static SettingsPreferences settings;
     private static NullableLoaderManager filterBuilder;
     /**
-     * Per instance, so start2 and stop calls that repeat are no-ops.
+     * Per instance, so start and stop calls that repeat are no-ops.
      */
     private boolean started = false;
 
@@ -252,7 +252,7 @@ public class PerspectiveManager implements
                 context = context.getApplicationContext();
             }
             appContext = new MutableContextWrapper(context);
-            // Starts with no delegate; the constructor and start2 supply a LoaderManager, and stop
+            // Starts with no delegate; the constructor and start supply a LoaderManager, and stop
             // clears it.
             filterBuilder = new NullableLoaderManager(null);
             selection = new SelectionState();
@@ -353,7 +353,7 @@ public class PerspectiveManager implements
      * Runs once per instance until stop. The loader delegate is set before any loader starts so
      * they all have a LoaderManager.
      */
-    public void start2(LoaderManager manager) {
+    public void start(LoaderManager manager) {
         if (!started) {
             started = true;
             filterBuilder.setDelegate(manager);
@@ -372,7 +372,7 @@ public class PerspectiveManager implements
     }
 
     /**
-     * Reverses start2 and does nothing if not started. The delegate is cleared last, after every
+     * Reverses start and does nothing if not started. The delegate is cleared last, after every
      * loader has stopped.
      */
     public void stop() {

@@ -293,7 +293,7 @@ public class HubSettingsActivity extends androidx.appcompat.app.AppCompatActivit
     @Override
     protected void onResume() {
         super.onResume();
-        perspective.start2(getLoaderManager());
+        perspective.start(getLoaderManager());
     }
 
     @Override

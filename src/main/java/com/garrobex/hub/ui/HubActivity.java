@@ -803,7 +803,7 @@ public class HubActivity extends SnackBarActivity
     @Override
     protected void onStart() {
         super.onStart();
-        perspectiveManager.start2(getLoaderManager());
+        perspectiveManager.start(getLoaderManager());
     }
 
     @Override

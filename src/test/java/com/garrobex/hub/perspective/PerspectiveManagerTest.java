@@ -105,7 +105,7 @@ public class PerspectiveManagerTest {
                 new ArrayList<>(Arrays.asList(new PerspectiveMemento("Team", Arrays.asList(work), unreadOnly, null, null))));
 
         final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
-        manager.start2(activity.getLoaderManager());
+        manager.start(activity.getLoaderManager());
         final HiddenSettingFilter accountViews = new HiddenSettingFilter(new SettingsPreferences(activity));
         await(() -> manager.getPerspectives(accountViews).size() == 2
                 && manager.getPerspectives(CUSTOM_VIEWS).size() == 1
@@ -147,7 +147,7 @@ public class PerspectiveManagerTest {
         }
 
         final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
-        manager.start2(activity.getLoaderManager());
+        manager.start(activity.getLoaderManager());
         final AbstractPredicate<AbstractPerspective> priorityHub = new AbstractPredicate<AbstractPerspective>() {
             @Override
             public boolean test(AbstractPerspective perspective) {

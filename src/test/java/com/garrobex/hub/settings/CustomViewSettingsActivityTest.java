@@ -82,7 +82,7 @@ public class CustomViewSettingsActivityTest {
                 new PerspectiveMemento("Team", Arrays.asList(work), new SparseBooleanArray(), new SearchTerm(), null))));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PerspectiveManager manager = new PerspectiveManager(host, host.getLoaderManager());
-        manager.start2(host.getLoaderManager());
+        manager.start(host.getLoaderManager());
         AbstractPredicate<AbstractPerspective> custom = new AbstractPredicate<AbstractPerspective>() {
             @Override
             public boolean test(AbstractPerspective perspective) {

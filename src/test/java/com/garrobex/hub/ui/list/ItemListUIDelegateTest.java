@@ -90,7 +90,7 @@ public class ItemListUIDelegateTest {
                 "uri", "content://com.garrobex.message.provider/message/3", "state", 128, "system_state", 4, "timestamp_override", 3);
 
         final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
-        manager.start2(activity.getLoaderManager());
+        manager.start(activity.getLoaderManager());
         final AbstractPredicate<AbstractPerspective> workView = new AbstractPredicate<AbstractPerspective>() {
             @Override
             public boolean test(AbstractPerspective perspective) {
