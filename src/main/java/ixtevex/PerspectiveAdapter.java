@@ -275,9 +275,9 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         holder.color = 0;
         holder.visible = false;
 
-        LayoutInflater inflater2 = LayoutInflater.from(context);
-        View itemView2 = inflater2.inflate(R.layout.drawer_tree_list_item_wrapper, parent, false);
-        holder.headerIcon = (ImageView) itemView2.findViewById(R.id.header_icon);
+        LayoutInflater wrapperInflater = LayoutInflater.from(context);
+        View wrapperView = wrapperInflater.inflate(R.layout.drawer_tree_list_item_wrapper, parent, false);
+        holder.headerIcon = (ImageView) wrapperView.findViewById(R.id.header_icon);
         // The holder is read back through getTag() in bindNodeView and in the perspective branch
         // of updateNodeView.
         itemView.setTag(holder);
@@ -351,22 +351,22 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
                 container.post(new Runnable() {
                     @Override
                     public void run() {
-                        Rect delegateArea1 = new Rect();
-                        headerIcon.getHitRect(delegateArea1);
+                        Rect delegateArea = new Rect();
+                        headerIcon.getHitRect(delegateArea);
                         int extraDelegateTouchAreaPx = container.getHeight();
                         //expand the hit rect bounds to be a 1:1 rectangle.
-                        int centerX = delegateArea1.centerX();
-                        int centerY = delegateArea1.centerY();
+                        int centerX = delegateArea.centerX();
+                        int centerY = delegateArea.centerY();
                         // This makes a square, centred on the icon, with a side equal to the
                         // container height. For example, a centre of (100, 40) and a height of 80
                         // give left 60, right 140, top 0, bottom 80. An odd height loses 1 px to
                         // integer division.
-                        delegateArea1.left = centerX - (extraDelegateTouchAreaPx / 2);
-                        delegateArea1.right = centerX + (extraDelegateTouchAreaPx / 2);
-                        delegateArea1.top = centerY - (extraDelegateTouchAreaPx / 2);
-                        delegateArea1.bottom = centerY + (extraDelegateTouchAreaPx / 2);
-                        TouchDelegate touchDelegate1 = new TouchDelegate(delegateArea1, headerIcon);
-                        container.setTouchDelegate(touchDelegate1);
+                        delegateArea.left = centerX - (extraDelegateTouchAreaPx / 2);
+                        delegateArea.right = centerX + (extraDelegateTouchAreaPx / 2);
+                        delegateArea.top = centerY - (extraDelegateTouchAreaPx / 2);
+                        delegateArea.bottom = centerY + (extraDelegateTouchAreaPx / 2);
+                        TouchDelegate touchDelegate = new TouchDelegate(delegateArea, headerIcon);
+                        container.setTouchDelegate(touchDelegate);
                     }
                 });
                 return nodeView;
@@ -458,9 +458,9 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         notifyDataSetChanged();
     }
 
-    private static int primaryTintColor(Context context2) {
+    private static int primaryTintColor(Context context) {
         TypedValue tv = new TypedValue();
-        context2.getTheme().resolveAttribute(R.attr.bbtheme_drawableTintColourPrimary, tv, true);
+        context.getTheme().resolveAttribute(R.attr.bbtheme_drawableTintColourPrimary, tv, true);
         // Reads tv.data as a colour, so the theme attribute must resolve to a colour value.
         return tv.data;
     }
@@ -760,7 +760,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         }
 
         @Override
-        protected Collection<PimFolder> doInBackground(Object... arg0) {
+        protected Collection<PimFolder> doInBackground(Object... params) {
             Collection<PimFolder> folders = null;
 
             Logger.debug(LOG_TAG, "LoadSystemFoldersFolders start");
