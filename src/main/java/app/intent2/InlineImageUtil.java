@@ -185,11 +185,11 @@ public final class InlineImageUtil {
 
     public static int calculateInSampleSize(Point imageSize, Point targetSize) {
         int inSampleSize = 1;
-        int heightRatio = imageSize.y;
-        int widthRatio = imageSize.x;
-        if (targetSize.x > 0 && targetSize.y > 0 && (heightRatio > targetSize.y || widthRatio > targetSize.x)) {
-            inSampleSize = Math.max(1, Math.min(heightRatio / targetSize.y, widthRatio / targetSize.x));
-            int nativePixels = heightRatio * widthRatio;
+        int imageHeight = imageSize.y;
+        int imageWidth = imageSize.x;
+        if (targetSize.x > 0 && targetSize.y > 0 && (imageHeight > targetSize.y || imageWidth > targetSize.x)) {
+            inSampleSize = Math.max(1, Math.min(imageHeight / targetSize.y, imageWidth / targetSize.x));
+            int nativePixels = imageHeight * imageWidth;
             int maxPixels = (int)((targetSize.x * targetSize.y) * 1.5F);
             if (nativePixels > maxPixels) {
                 while(nativePixels / Math.pow(inSampleSize, 2.0D) > maxPixels) {

@@ -59,21 +59,21 @@ public class ShortcutManager2 {
 	private static final Class[] EDIT_TEXT_CLASSES = new Class[]{EditText.class};
 
 	static {
-		Field lf = null;
-		Field lf1 = null;
+		Field infoField = null;
+		Field keyListenerField = null;
 		try {
-			lf = View.class.getDeclaredField("mListenerInfo");
-			lf.setAccessible(true);
+			infoField = View.class.getDeclaredField("mListenerInfo");
+			infoField.setAccessible(true);
 
-			lf1 = lf.getType().getDeclaredField("mOnKeyListener");
-			lf1.setAccessible(true);
+			keyListenerField = infoField.getType().getDeclaredField("mOnKeyListener");
+			keyListenerField.setAccessible(true);
 		} catch (NoSuchFieldException e) {
 			// existing key listeners of views cannot be read then
 		}
 		// If either field is missing, both remain usable only as null. A view's existing key
 		// listener is then replaced rather than chained.
-		listenerInfoField = lf;
-		onKeyListenerField = lf1;
+		listenerInfoField = infoField;
+		onKeyListenerField = keyListenerField;
 	}
 
 	/**

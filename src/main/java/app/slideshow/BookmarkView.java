@@ -74,16 +74,16 @@ public class BookmarkView extends app.bookmark.BookmarkView {
     }
 
     if (width > 0) {
-      View forwardView2 = bar.getForwardView();
+      View barForwardView = bar.getForwardView();
       // The reserved room is measured on the fresh forward view. It carries the last-page label
       // and copies the bar's live forward-button padding, so it matches that button state.
-      if (forwardView instanceof TextView && forwardView2 != null) {
+      if (forwardView instanceof TextView && barForwardView != null) {
         int measuredSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         ((TextView) forwardView).setText(app.slideshow.StringIds.lastPageText);
 
         forwardView.setPaddingRelative(
-          forwardView2.getPaddingStart(), forwardView2.getPaddingTop(),
-          forwardView2.getPaddingEnd(), forwardView2.getPaddingBottom()
+          barForwardView.getPaddingStart(), barForwardView.getPaddingTop(),
+          barForwardView.getPaddingEnd(), barForwardView.getPaddingBottom()
         );
         forwardView.measure(measuredSpec, measuredSpec);
         // Room for one button on each side is taken off the base width. Example: bar 1080, forward

@@ -1358,13 +1358,13 @@ class NotificationCoordinator {
     private void addSecondaryActions(
             final Context context,
             final Bundle messageActionBundle,
-            final NotificationCompat.WearableExtender builder1,
+            final NotificationCompat.WearableExtender wearableExtender,
             final NotificationDetails notificationDetails) {
 
         final Intent contentIntent = notificationDetails.getTapIntent();
         addReplyActions(
                 context, contentIntent, messageActionBundle,
-                builder1,
+                wearableExtender,
                 notificationDetails);
 
         final Uri msgUri = Uri.parse(notificationDetails.getMessageUri());
@@ -1372,19 +1372,19 @@ class NotificationCoordinator {
                 context,
                 messageActionBundle,
                 msgUri,
-                builder1,
+                wearableExtender,
                 notificationDetails);
         addFlagAction(
                 context,
                 messageActionBundle,
                 msgUri,
-                builder1,
+                wearableExtender,
                 notificationDetails);
         addDeleteAction(
                 context,
                 messageActionBundle,
                 msgUri,
-                builder1,
+                wearableExtender,
                 notificationDetails);
     }
 
@@ -1722,13 +1722,13 @@ class NotificationCoordinator {
         // flag and delete wear actions only when they have a tap intent.
         if (!"vnd.bb.notification/vnd.bb.notification-expired-snooze".equals(notificationDetails.getNotificationMimeType())) {
             // Add wearable extension
-            final NotificationCompat.WearableExtender builder1 = new NotificationCompat.WearableExtender().setBackground(notificationDetails.getSourceIcon());
+            final NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender().setBackground(notificationDetails.getSourceIcon());
 
             if (notificationDetails.getTapIntent() != null) {
-                addSecondaryActions(context, bundle, builder1, notificationDetails);
+                addSecondaryActions(context, bundle, wearableExtender, notificationDetails);
             }
 
-            builder.extend(builder1);
+            builder.extend(wearableExtender);
         }
     }
 
