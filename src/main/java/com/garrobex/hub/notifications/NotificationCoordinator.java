@@ -1504,16 +1504,16 @@ class NotificationCoordinator {
         // intent: runActionFromNotification then logs it and still clears the notification.
         if (actionIndex == 0) {
             intent = notificationDetails.getTapIntent();
-            startAsService = notificationDetails.isQuiet();
+            startAsService = notificationDetails.isTapAsService();
         } else if (actionIndex == 1) {
             intent = notificationDetails.getActionIntent();
-            startAsService = notificationDetails.isOngoing();
+            startAsService = notificationDetails.isActionAsService();
         } else if (actionIndex == 2) {
             intent = notificationDetails.getSecondaryIntent();
-            startAsService = notificationDetails.isOnlyAlertOnce();
+            startAsService = notificationDetails.isSecondaryAsService();
         } else if (actionIndex == 3) {
             intent = notificationDetails.getDeleteIntent();
-            startAsService = notificationDetails.isSticky();
+            startAsService = notificationDetails.isDeleteAsService();
         }
 
         return new ActionTarget(intent, startAsService);
@@ -1680,11 +1680,11 @@ class NotificationCoordinator {
         if (deleteIntent != null) {
             final PendingIntent pendingIntent;
             if (deleteIntent.getBooleanExtra("com.garrobex.intent.extra.MODIFIES_NOTIFICATION", false)) {
-                pendingIntent = buildModifyingIntent(deleteIntent, notificationDetails.getNotificationId(), notificationDetails.isSticky());
+                pendingIntent = buildModifyingIntent(deleteIntent, notificationDetails.getNotificationId(), notificationDetails.isDeleteAsService());
             } else {
-                pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isSticky(), 3);
+                pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isDeleteAsService(), 3);
             }
-            builder.addAction(notificationDetails.getImportance(), notificationDetails.getTicker(), pendingIntent);
+            builder.addAction(notificationDetails.getDeleteIconRes(), notificationDetails.getTicker(), pendingIntent);
         }
     }
 
@@ -1693,11 +1693,11 @@ class NotificationCoordinator {
         if (secondaryIntent != null) {
             final PendingIntent pendingIntent;
             if (secondaryIntent.getBooleanExtra("com.garrobex.intent.extra.MODIFIES_NOTIFICATION", false)) {
-                pendingIntent = buildModifyingIntent(secondaryIntent, notificationDetails.getNotificationId(), notificationDetails.isOnlyAlertOnce());
+                pendingIntent = buildModifyingIntent(secondaryIntent, notificationDetails.getNotificationId(), notificationDetails.isSecondaryAsService());
             } else {
-                pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isOnlyAlertOnce(), 2);
+                pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isSecondaryAsService(), 2);
             }
-            builder.addAction(notificationDetails.getSubPriority(), notificationDetails.getSecondaryLabel(), pendingIntent);
+            builder.addAction(notificationDetails.getSecondaryIconRes(), notificationDetails.getSecondaryLabel(), pendingIntent);
         }
     }
 
@@ -1706,11 +1706,11 @@ class NotificationCoordinator {
         if (actionIntent != null) {
             final PendingIntent pendingIntent;
             if (actionIntent.getBooleanExtra("com.garrobex.intent.extra.MODIFIES_NOTIFICATION", false)) {
-                pendingIntent = buildModifyingIntent(actionIntent, notificationDetails.getNotificationId(), notificationDetails.isOngoing());
+                pendingIntent = buildModifyingIntent(actionIntent, notificationDetails.getNotificationId(), notificationDetails.isActionAsService());
             } else {
-                pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isOngoing(), 1);
+                pendingIntent = createActionIntent(notificationDetails.getNotificationId(), notificationDetails.isActionAsService(), 1);
             }
-            builder.addAction(notificationDetails.getPriority(), notificationDetails.getActionLabel(), pendingIntent);
+            builder.addAction(notificationDetails.getActionIconRes(), notificationDetails.getActionLabel(), pendingIntent);
         }
     }
 
@@ -1736,10 +1736,10 @@ class NotificationCoordinator {
         Intent contentIntent = notificationDetails.getTapIntent();
         if (contentIntent != null) {
             // Modifying tap intents are rebuilt around our service or activity. Plain ones use
-            // modifier 0. Either way, quiet decides service versus activity.
+            // modifier 0. Either way, tapAsService decides service versus activity.
             PendingIntent tmp = (contentIntent.getBooleanExtra("com.garrobex.intent.extra.MODIFIES_NOTIFICATION", false))
-                    ? buildModifyingIntent(contentIntent, notificationDetails.getNotificationId(), notificationDetails.isQuiet())
-                    : buildNotificationIntent(contentIntent, notificationDetails.getNotificationId(), notificationDetails.isQuiet(), 0);
+                    ? buildModifyingIntent(contentIntent, notificationDetails.getNotificationId(), notificationDetails.isTapAsService())
+                    : buildNotificationIntent(contentIntent, notificationDetails.getNotificationId(), notificationDetails.isTapAsService(), 0);
             builder.setContentIntent(tmp);
         }
     }
@@ -1897,16 +1897,16 @@ class NotificationCoordinator {
             return null;
         }
 
-        // Both the tap and the first action become "cancel undo". Quiet and ongoing make both run
-        // through the service (see getActionTarget). Secondary and delete actions are dropped so
+        // Both the tap and the first action become "cancel undo". tapAsService and actionAsService
+        // make both run through the service (see getActionTarget). Secondary and delete actions are dropped so
         // the original action cannot be fired twice from this notification.
         notificationDetails.setTapIntent(cancelUndoableActionIntent);
-        notificationDetails.setQuiet(true);
+        notificationDetails.setTapAsService(true);
 
         notificationDetails.setActionIntent(cancelUndoableActionIntent);
         notificationDetails.setActionLabel(undoLabel);
-        notificationDetails.setPriority(undoableAction.newIconResource);
-        notificationDetails.setOngoing(true);
+        notificationDetails.setActionIconRes(undoableAction.newIconResource);
+        notificationDetails.setActionAsService(true);
         notificationDetails.setSecondaryIntent(null);
         notificationDetails.setDeleteIntent(null);
         notificationDetails.checkAlertUri(null);

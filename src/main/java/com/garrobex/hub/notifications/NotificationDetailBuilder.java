@@ -104,19 +104,19 @@ public class NotificationDetailBuilder
         if (aBuild != null)
         {
            aNotification.setTapIntent(aBuild.getLaunchIntent());
-           aNotification.setQuiet(aBuild.isEnabled());
+           aNotification.setTapAsService(aBuild.isEnabled());
            aNotification.setActionIntent(aBuild.getViewIntent());
            aNotification.setActionLabel(aBuild.getLabel());
-           aNotification.setPriority(aBuild.getIconRes());
-           aNotification.setOngoing(aBuild.isSticky());
+           aNotification.setActionIconRes(aBuild.getIconRes());
+           aNotification.setActionAsService(aBuild.isSticky());
            aNotification.setSecondaryIntent(aBuild.getReplyIntent());
            aNotification.setSecondaryLabel(aBuild.getDescription());
-           aNotification.setSubPriority(aBuild.getTextRes());
-           aNotification.setOnlyAlertOnce(aBuild.isImportant());
+           aNotification.setSecondaryIconRes(aBuild.getTextRes());
+           aNotification.setSecondaryAsService(aBuild.isImportant());
            aNotification.setDeleteIntent(aBuild.getDeleteIntent());
            aNotification.setTicker(aBuild.getSubtitle());
-           aNotification.setImportance(aBuild.getTitleRes());
-           aNotification.setSticky(aBuild.isSilent());
+           aNotification.setDeleteIconRes(aBuild.getTitleRes());
+           aNotification.setDeleteAsService(aBuild.isSilent());
             
         }
         else

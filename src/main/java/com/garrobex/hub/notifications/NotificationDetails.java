@@ -59,12 +59,12 @@ public class NotificationDetails {
     private String   mimeType           = "vnd.android.cursor.item/vnd.bb.email-message";
     private String   notificationMimeType = "vnd.android.cursor.item/vnd.bb.notification-email-message";
     private String   groupKey;
-    private boolean  quiet;
-    private boolean  onlyAlertOnce;
-    private int      importance;
-    private int      subPriority;
-    private boolean  ongoing;
-    private boolean  sticky;
+    private boolean  tapAsService;
+    private boolean  secondaryAsService;
+    private int      deleteIconRes;
+    private int      secondaryIconRes;
+    private boolean  actionAsService;
+    private boolean  deleteAsService;
     private boolean  level1;
     private boolean  defaultAlert        = true;
     private boolean  customAlert;
@@ -85,7 +85,7 @@ public class NotificationDetails {
     private Bitmap circleIcon;
     private Bitmap sourceIcon;
 
-    private int priority;
+    private int actionIconRes;
 
     private Intent  deleteIntent;
     private boolean hasCustomLed = false;
@@ -424,16 +424,16 @@ public class NotificationDetails {
         groupKey = key;
     }
 
-    void setPriority(int p) {
-        priority = p;
+    void setActionIconRes(int p) {
+        actionIconRes = p;
     }
 
-    void setSubPriority(int p) {
-        subPriority = p;
+    void setSecondaryIconRes(int p) {
+        secondaryIconRes = p;
     }
 
-    void setImportance(int p) {
-        importance = p;
+    void setDeleteIconRes(int p) {
+        deleteIconRes = p;
     }
 
     void setHeadsUp(boolean h) {
@@ -448,20 +448,20 @@ public class NotificationDetails {
         level1 = l;
     }
 
-    void setQuiet(boolean o) {
-        quiet = o;
+    void setTapAsService(boolean o) {
+        tapAsService = o;
     }
 
-    void setOnlyAlertOnce(boolean o) {
-        onlyAlertOnce = o;
+    void setSecondaryAsService(boolean o) {
+        secondaryAsService = o;
     }
 
-    void setSticky(boolean o) {
-        sticky = o;
+    void setDeleteAsService(boolean o) {
+        deleteAsService = o;
     }
 
-    void setOngoing(boolean o) {
-        ongoing = o;
+    void setActionAsService(boolean o) {
+        actionAsService = o;
     }
 
     void setTapIntent(Intent intent) {
@@ -586,19 +586,19 @@ public class NotificationDetails {
         return accountId;
     }
 
-    int getImportance() {
-        return importance;
+    int getDeleteIconRes() {
+        return deleteIconRes;
     }
-    boolean isSticky() {
-        return sticky;
-    }
-
-    boolean isOngoing() {
-        return ongoing;
+    boolean isDeleteAsService() {
+        return deleteAsService;
     }
 
-    boolean isOnlyAlertOnce() {
-        return onlyAlertOnce;
+    boolean isActionAsService() {
+        return actionAsService;
+    }
+
+    boolean isSecondaryAsService() {
+        return secondaryAsService;
     }
 
     Intent getActionIntent() {
@@ -638,12 +638,12 @@ public class NotificationDetails {
         }
     }
 
-    int getPriority() {
-        return priority;
+    int getActionIconRes() {
+        return actionIconRes;
     }
 
-    int getSubPriority() {
-        return subPriority;
+    int getSecondaryIconRes() {
+        return secondaryIconRes;
     }
 
     Intent getTapIntent() {
@@ -654,8 +654,8 @@ public class NotificationDetails {
         return groupKey;
     }
 
-    boolean isQuiet() {
-        return quiet;
+    boolean isTapAsService() {
+        return tapAsService;
     }
 
     String getSender() {

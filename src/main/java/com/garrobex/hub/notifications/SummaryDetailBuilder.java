@@ -33,8 +33,8 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
         if (null != action) {
             Logger.logIntent("NOTIF", action.getLaunchIntent(),"[SummaryDetailBldr] content intent: ");
             details.setTapIntent(action.getLaunchIntent());
-            // The notification is marked quiet exactly when the built action is enabled.
-            details.setQuiet(action.isEnabled());
+            // The tap starts as a service exactly when the built action is enabled.
+            details.setTapAsService(action.isEnabled());
         } else {
             Logger.info("NOTIF", "[SummaryDetailBldr] null action object");
         }
