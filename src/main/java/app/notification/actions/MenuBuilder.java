@@ -205,17 +205,17 @@ public class MenuBuilder {
     }
 
     /**
-     * Falls back to the app's own launch intent, with the enabled flag off.
+     * Falls back to the app's own launch intent, with the launch-as-service flag off.
      */
     private void addDefaultItem(Context context, final NotificationAction notificationAction) {
         Logger.info(TAG, "NAB.build: no default item found. Defaulting to Hub main view.");
         notificationAction.setLaunchIntent(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        notificationAction.setEnabled(false);
+        notificationAction.setLaunchAsService(false);
     }
 
     /**
-     * Slot 1 feeds the view intent, icon, order, label and sticky fields. A null slot leaves them
-     * unset.
+     * Slot 1 feeds the view intent, icon, wear icon, label and as-service fields. A null slot
+     * leaves them unset.
      */
     private void setActionSlot1(Context context, final NotificationAction notificationAction, final List<MenuItemDetails> menuItems) {
         if (menuItems.size() > 1) {
@@ -223,18 +223,18 @@ public class MenuBuilder {
             if (slotAction != null) {
                 notificationAction.setViewIntent(slotAction.getIntent());
                 int action = slotAction.getAction();
-                notificationAction.setIconRes(getIconRes(action));
-                notificationAction.setOrder(getWearIconRes(action));
+                notificationAction.setViewIconRes(getIconRes(action));
+                notificationAction.setViewWearIconRes(getWearIconRes(action));
                 // getLabel rethrows Resources.NotFoundException, which then propagates out of
                 // build.
-                notificationAction.setLabel(getLabel(context, slotAction));
-                notificationAction.setSticky(slotAction.isStartAsService());
+                notificationAction.setViewLabel(getLabel(context, slotAction));
+                notificationAction.setViewAsService(slotAction.isStartAsService());
             }
         }
     }
 
     /**
-     * Slot 2 feeds the reply intent, text, flags, description and important fields. A null slot
+     * Slot 2 feeds the reply intent, icon, wear icon, label and as-service fields. A null slot
      * leaves them unset.
      */
     private void setActionSlot2(Context context, final NotificationAction notificationAction, final List<MenuItemDetails> menuItems) {
@@ -243,17 +243,17 @@ public class MenuBuilder {
             if (slotAction != null) {
                 notificationAction.setReplyIntent(slotAction.getIntent());
                 int action = slotAction.getAction();
-                notificationAction.setTextRes(getIconRes(action));
-                notificationAction.setFlags(getWearIconRes(action));
-                notificationAction.setDescription(getLabel(context, slotAction));
-                notificationAction.setImportant(slotAction.isStartAsService());
+                notificationAction.setReplyIconRes(getIconRes(action));
+                notificationAction.setReplyWearIconRes(getWearIconRes(action));
+                notificationAction.setReplyLabel(getLabel(context, slotAction));
+                notificationAction.setReplyAsService(slotAction.isStartAsService());
             }
         }
     }
 
     /**
-     * Slot 3 feeds the delete intent, title, count, subtitle and silent fields. A null slot leaves
-     * them unset.
+     * Slot 3 feeds the delete intent, icon, wear icon, label and as-service fields. A null slot
+     * leaves them unset.
      */
     private void setActionSlot3(Context context, final NotificationAction notificationAction, final List<MenuItemDetails> menuItems) {
         if (menuItems.size() > 3) {
@@ -261,10 +261,10 @@ public class MenuBuilder {
             if (slotAction != null) {
                 notificationAction.setDeleteIntent(slotAction.getIntent());
                 int action = slotAction.getAction();
-                notificationAction.setTitleRes(getIconRes(action));
-                notificationAction.setCount(getWearIconRes(action));
-                notificationAction.setSubtitle(getLabel(context, slotAction));
-                notificationAction.setSilent(slotAction.isStartAsService());
+                notificationAction.setDeleteIconRes(getIconRes(action));
+                notificationAction.setDeleteWearIconRes(getWearIconRes(action));
+                notificationAction.setDeleteLabel(getLabel(context, slotAction));
+                notificationAction.setDeleteAsService(slotAction.isStartAsService());
             }
         }
     }
@@ -517,8 +517,8 @@ public class MenuBuilder {
             MenuItemDetails defaultItem = menuItems.get(0);
             if (defaultItem != null) {
                 notificationAction.setLaunchIntent(defaultItem.getIntent());
-                // The enabled flag follows the default item's start-as-service setting.
-                notificationAction.setEnabled(defaultItem.isStartAsService());
+                // The launch-as-service flag follows the default item's start-as-service setting.
+                notificationAction.setLaunchAsService(defaultItem.isStartAsService());
             } else {
                 addDefaultItem(context, notificationAction);
             }

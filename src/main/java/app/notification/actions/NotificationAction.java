@@ -9,29 +9,29 @@ import android.content.Intent;
  */
 public class NotificationAction {
     private Intent launchIntent = null;
-    private boolean enabled = false;
+    private boolean launchAsService = false;
 
     private Intent viewIntent = null;
-    private String label = null;
+    private String viewLabel = null;
     /**
      * Android never assigns resource id 0 to a real resource, so 0 in the *Res fields means none
      * was set.
      */
-    private int iconRes = 0;
-    private int order = 0;
-    private boolean sticky = false;
+    private int viewIconRes = 0;
+    private int viewWearIconRes = 0;
+    private boolean viewAsService = false;
 
     private Intent replyIntent = null;
-    private String description = null;
-    private int textRes = 0;
-    private int flags = 0;
-    private boolean important = false;
+    private String replyLabel = null;
+    private int replyIconRes = 0;
+    private int replyWearIconRes = 0;
+    private boolean replyAsService = false;
 
     private Intent deleteIntent = null;
-    private String subtitle = null;
-    private int titleRes = 0;
-    private int count = 0;
-    private boolean silent = false;
+    private String deleteLabel = null;
+    private int deleteIconRes = 0;
+    private int deleteWearIconRes = 0;
+    private boolean deleteAsService = false;
 
     /**
      * Package-private, so instances are created only inside this package.
@@ -39,36 +39,36 @@ public class NotificationAction {
     NotificationAction() {
     }
 
-    void setImportant(boolean important) {
-        this.important = important;
+    void setReplyAsService(boolean replyAsService) {
+        this.replyAsService = replyAsService;
     }
 
-    void setSilent(boolean silent) {
-        this.silent = silent;
+    void setDeleteAsService(boolean deleteAsService) {
+        this.deleteAsService = deleteAsService;
     }
 
-    void setOrder(int order) {
-        this.order = order;
+    void setViewWearIconRes(int viewWearIconRes) {
+        this.viewWearIconRes = viewWearIconRes;
     }
 
-    void setFlags(int flags) {
-        this.flags = flags;
+    void setReplyWearIconRes(int replyWearIconRes) {
+        this.replyWearIconRes = replyWearIconRes;
     }
 
-    void setCount(int count) {
-        this.count = count;
+    void setDeleteWearIconRes(int deleteWearIconRes) {
+        this.deleteWearIconRes = deleteWearIconRes;
     }
 
-    public int getIconRes() {
-        return this.iconRes;
+    public int getViewIconRes() {
+        return this.viewIconRes;
     }
 
-    public int getTextRes() {
-        return this.textRes;
+    public int getReplyIconRes() {
+        return this.replyIconRes;
     }
 
-    public int getTitleRes() {
-        return this.titleRes;
+    public int getDeleteIconRes() {
+        return this.deleteIconRes;
     }
 
     public Intent getViewIntent() {
@@ -83,48 +83,48 @@ public class NotificationAction {
         return this.deleteIntent;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getViewLabel() {
+        return this.viewLabel;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getReplyLabel() {
+        return this.replyLabel;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getDeleteLabel() {
+        return this.deleteLabel;
     }
 
     public Intent getLaunchIntent() {
         return this.launchIntent;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isLaunchAsService() {
+        return this.launchAsService;
     }
 
-    public boolean isSticky() {
-        return this.sticky;
+    public boolean isViewAsService() {
+        return this.viewAsService;
     }
 
-    public boolean isImportant() {
-        return this.important;
+    public boolean isReplyAsService() {
+        return this.replyAsService;
     }
 
-    public boolean isSilent() {
-        return this.silent;
+    public boolean isDeleteAsService() {
+        return this.deleteAsService;
     }
 
-    void setIconRes(int iconRes) {
-        this.iconRes = iconRes;
+    void setViewIconRes(int viewIconRes) {
+        this.viewIconRes = viewIconRes;
     }
 
-    void setTextRes(int textRes) {
-        this.textRes = textRes;
+    void setReplyIconRes(int replyIconRes) {
+        this.replyIconRes = replyIconRes;
     }
 
-    void setTitleRes(int titleRes) {
-        this.titleRes = titleRes;
+    void setDeleteIconRes(int deleteIconRes) {
+        this.deleteIconRes = deleteIconRes;
     }
 
     void setViewIntent(Intent viewIntent) {
@@ -139,27 +139,27 @@ public class NotificationAction {
         this.deleteIntent = deleteIntent;
     }
 
-    void setLabel(String label) {
-        this.label = label;
+    void setViewLabel(String viewLabel) {
+        this.viewLabel = viewLabel;
     }
 
-    void setDescription(String description) {
-        this.description = description;
+    void setReplyLabel(String replyLabel) {
+        this.replyLabel = replyLabel;
     }
 
-    void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    void setDeleteLabel(String deleteLabel) {
+        this.deleteLabel = deleteLabel;
     }
 
     void setLaunchIntent(Intent launchIntent) {
         this.launchIntent = launchIntent;
     }
 
-    void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    void setLaunchAsService(boolean launchAsService) {
+        this.launchAsService = launchAsService;
     }
 
-    void setSticky(boolean sticky) {
-        this.sticky = sticky;
+    void setViewAsService(boolean viewAsService) {
+        this.viewAsService = viewAsService;
     }
 }

@@ -309,7 +309,7 @@ class NotificationCoordinator {
         } else {
             Logger.debug("NOTIF", "It looks like our calendar is ready now, we'll use the new intent");
             eventIntent = action.getLaunchIntent();
-            startAsService = action.isEnabled();
+            startAsService = action.isLaunchAsService();
         }
 
         Logger.logIntent("NOTIF", eventIntent, "...hijacked meeting message intent (startAsService=%b)", startAsService);

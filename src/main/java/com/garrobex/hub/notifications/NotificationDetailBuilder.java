@@ -104,19 +104,19 @@ public class NotificationDetailBuilder
         if (aBuild != null)
         {
            aNotification.setTapIntent(aBuild.getLaunchIntent());
-           aNotification.setTapAsService(aBuild.isEnabled());
+           aNotification.setTapAsService(aBuild.isLaunchAsService());
            aNotification.setActionIntent(aBuild.getViewIntent());
-           aNotification.setActionLabel(aBuild.getLabel());
-           aNotification.setActionIconRes(aBuild.getIconRes());
-           aNotification.setActionAsService(aBuild.isSticky());
+           aNotification.setActionLabel(aBuild.getViewLabel());
+           aNotification.setActionIconRes(aBuild.getViewIconRes());
+           aNotification.setActionAsService(aBuild.isViewAsService());
            aNotification.setSecondaryIntent(aBuild.getReplyIntent());
-           aNotification.setSecondaryLabel(aBuild.getDescription());
-           aNotification.setSecondaryIconRes(aBuild.getTextRes());
-           aNotification.setSecondaryAsService(aBuild.isImportant());
+           aNotification.setSecondaryLabel(aBuild.getReplyLabel());
+           aNotification.setSecondaryIconRes(aBuild.getReplyIconRes());
+           aNotification.setSecondaryAsService(aBuild.isReplyAsService());
            aNotification.setDeleteIntent(aBuild.getDeleteIntent());
-           aNotification.setTicker(aBuild.getSubtitle());
-           aNotification.setDeleteIconRes(aBuild.getTitleRes());
-           aNotification.setDeleteAsService(aBuild.isSilent());
+           aNotification.setTicker(aBuild.getDeleteLabel());
+           aNotification.setDeleteIconRes(aBuild.getDeleteIconRes());
+           aNotification.setDeleteAsService(aBuild.isDeleteAsService());
             
         }
         else

@@ -33,8 +33,8 @@ public class SummaryDetailBuilder extends NotificationDetailBuilder {
         if (null != action) {
             Logger.logIntent("NOTIF", action.getLaunchIntent(),"[SummaryDetailBldr] content intent: ");
             details.setTapIntent(action.getLaunchIntent());
-            // The tap starts as a service exactly when the built action is enabled.
-            details.setTapAsService(action.isEnabled());
+            // The tap starts as a service exactly when the built action's launch item does.
+            details.setTapAsService(action.isLaunchAsService());
         } else {
             Logger.info("NOTIF", "[SummaryDetailBldr] null action object");
         }
