@@ -530,7 +530,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
 
             // Falls back to a fixed mail icon when no drawable is found.
             Drawable icon = ResourceUtils.getPackageDrawable(
-                    context2, perspective.getSubtitle(), perspective.getSortOrder());
+                    context2, perspective.getPackageName(), perspective.getIconResId());
 
             int accentColor = accentColor(context2);
 

@@ -137,8 +137,8 @@ public class WidgetConfigureFragment extends PreferenceFragment implements Prefe
     }
 
     private Drawable viewIcon(Context context, Perspective perspective) {
-        // The sort order is used as a drawable resource id; -1 means no icon.
-        int resId = perspective.getSortOrder();
+        // An icon resource id of -1 means no icon.
+        int resId = perspective.getIconResId();
         Drawable drawable;
         if (resId != -1) {
             drawable = context.getDrawable(resId);

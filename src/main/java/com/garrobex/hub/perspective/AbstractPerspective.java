@@ -79,12 +79,12 @@ public abstract class AbstractPerspective implements Perspective {
     }
 
     @Override
-    public int getSortOrder() {
+    public int getIconResId() {
         return iconResId;
     }
 
     @Override
-    public int getPosition() {
+    public int getGroupId() {
         return groupId;
     }
 
@@ -94,7 +94,7 @@ public abstract class AbstractPerspective implements Perspective {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getPackageName() {
         return packageName;
     }
 

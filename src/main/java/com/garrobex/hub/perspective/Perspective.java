@@ -27,17 +27,17 @@ public interface Perspective {
     long getId();
 
     /**
-     * Get the sort order of the perspective.
+     * Get the icon resource of the perspective, in its package.
      *
-     * @return The sort order of the perspective.
+     * @return The icon resource of the perspective.
      */
-    int getSortOrder();
+    int getIconResId();
 
     /**
-     * Get the position of the perspective.
-     * @return The position of the perspective.
+     * Get the group of the perspective in the drawer and in sorting.
+     * @return The group of the perspective.
      */
-    int getPosition();
+    int getGroupId();
     /**
      * Get the title of this perspective.
      *
@@ -48,7 +48,7 @@ public interface Perspective {
     /**
      * FolderPerspective does not define this, so it inherits AbstractPerspective's version.
      */
-    String getSubtitle();
+    String getPackageName();
 
     /**
      * Indicates if list is pinned to top of view.

@@ -55,8 +55,8 @@ class PerspectivePreference extends Preference {
     }
 
     private Drawable loadIcon(Perspective p) {
-        // The getSortOrder value is used as a drawable resource id, and -1 means no icon.
-        int drawableId = p.getSortOrder();
+        // An icon resource id of -1 means no icon.
+        int drawableId = p.getIconResId();
         if (drawableId != -1) {
             Drawable d = getContext().getDrawable(drawableId);
             if (d != null) {
