@@ -52,8 +52,8 @@ public abstract class AccountNotificationAction extends BaseNotificationAction i
     }
 
     /**
-     * By default this is the account id, but subclasses may override it; PostSnooze returns its
-     * snooze time instead.
+     * By default this is the account id, but subclasses may override it; PostSnooze returns the
+     * entity account id it was given instead.
      */
     @Override
     public long getEntityAccountId() {

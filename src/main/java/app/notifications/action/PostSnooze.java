@@ -12,18 +12,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reposts a message notification that was snoozed until snoozeUntil.
+ * Reposts a message notification whose snooze has expired, under the entity account it was given.
  */
 public class PostSnooze extends AccountNotificationAction {
-    private final long snoozeUntil;
+    private final long entityAccountId;
 
-    public PostSnooze(final long accountId, final long snoozeUntil,
+    public PostSnooze(final long accountId, final long entityAccountId,
                       final String messageUri, final String fromText, final String subjectText,
                       final String bodyText, final String mimeType, final long serverTime) {
         super("PostSnooze", accountId, messageUri, fromText, subjectText, bodyText, mimeType,
                 serverTime);
 
-        this.snoozeUntil = snoozeUntil;
+        this.entityAccountId = entityAccountId;
 
     }
 
@@ -40,7 +40,7 @@ public class PostSnooze extends AccountNotificationAction {
 
     @Override
     public long getEntityAccountId() {
-        return snoozeUntil;
+        return entityAccountId;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class PostSnooze extends AccountNotificationAction {
                                                  final NotificationDataStore dataStore) {
         // The subject passed here is the stripped subject from the override below, not the raw
         // stored text.
-        return new NotificationDetailBuilder(accountDetailsCache, dataStore).createLevel1Details(getAccountId(), snoozeUntil,
+        return new NotificationDetailBuilder(accountDetailsCache, dataStore).createLevel1Details(getAccountId(), entityAccountId,
                 false, getMessageUri(), getServerTime(), null, getSubjectText(),
                 getBodyText(), getMimeType(), getFromText(),
                 "vnd.bb.notification/vnd.bb.notification-expired-snooze", 0L);

@@ -225,7 +225,7 @@ public class NotificationService extends Service implements PermissionCallback {
         if (PostSnooze.isValid(intent)) {
             // Here the defaults are -1, where the other builders default to 0.
             long accountId = intent.getLongExtra("com.garrobex.intent.extra.ACCOUNT_ID", -1);
-            long accountType = intent.getLongExtra("blackberry.intent.extra.ENTITY_ACCOUNT_ID", -1);
+            long entityAccountId = intent.getLongExtra("blackberry.intent.extra.ENTITY_ACCOUNT_ID", -1);
             String messageUri = intent.getStringExtra("com.garrobex.intent.extra.MESSAGE_URI");
             String mimeType = intent.getStringExtra("com.garrobex.intent.extra.MSG_MIME_TYPE");
             String fromString = intent.getStringExtra("com.garrobex.intent.extra.FROM_STRING");
@@ -233,7 +233,7 @@ public class NotificationService extends Service implements PermissionCallback {
             String bodyText = intent.getStringExtra("com.garrobex.intent.extra.BODY_TEXT");
             long receivedTime = intent.getLongExtra("com.garrobex.intent.extra.MSG_SERVER_TIME", -1);
 
-            addTask(new PostSnooze(accountId, accountType, messageUri, mimeType, fromString,
+            addTask(new PostSnooze(accountId, entityAccountId, messageUri, mimeType, fromString,
                     subjectText, bodyText, receivedTime));
         }
     }
