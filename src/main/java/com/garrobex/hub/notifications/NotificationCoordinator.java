@@ -68,7 +68,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class NotificationCoordinator {
     private final NotificationDataStore dataStore;
     private final AccountDetailsCache accountStore;
-    private final NotificationDetailBuilder notificationStore;
+    private final NotificationDetailBuilder detailBuilder;
     private long lastBeepTime = 0;
     static final String[] entityUriProjection = new String[] { "entity_uri" };
     static final String[] stateProjection = new String[] {"state"};
@@ -76,10 +76,10 @@ class NotificationCoordinator {
 
     NotificationCoordinator(final AccountDetailsCache accountStore,
                             final NotificationDataStore dataStore,
-                            final NotificationDetailBuilder notificationStore) {
+                            final NotificationDetailBuilder detailBuilder) {
         this.accountStore = accountStore;
         this.dataStore = dataStore;
-        this.notificationStore = notificationStore;
+        this.detailBuilder = detailBuilder;
         settings = new SettingsPreferences(NotificationService.getAppContext());
         // Restores the beep time, so the 30 second beep window carries over a process restart. 0
         // means never beeped, so the window counts as expired.
@@ -164,7 +164,7 @@ class NotificationCoordinator {
     }
 
     private void repostNotificationById(final int notificationId) {
-        final NotificationDetails notificationDetails = notificationStore.getNotificationById(notificationId);
+        final NotificationDetails notificationDetails = detailBuilder.getNotificationById(notificationId);
         if (notificationDetails == null) {
             Logger.warn("NOTIF", "Could not find notification id=%d (may have been cancelled after the original message was deleted or moved)", notificationId);
             return;
@@ -556,7 +556,7 @@ class NotificationCoordinator {
     void updateSummaryNotification(final long accountId, final String mimeType) {
         // Fix up the summary notification for this account
         Logger.info("NOTIF", "updateSummaryNotificationForAccount with accountId=%d, mimeType=%s", accountId, mimeType);
-        final NotificationDetails summary = notificationStore.getAccountSummary(accountId);
+        final NotificationDetails summary = detailBuilder.getAccountSummary(accountId);
         final int unpostedCount;
         final SummaryDetailBuilder builder;
         if ("vnd.bb.notification/vnd.bb.notification-expired-snooze".equals(mimeType)) {
@@ -584,7 +584,7 @@ class NotificationCoordinator {
     void handleNotificationDelete(final int notificationId) {
         Logger.info("NOTIF", "handleDeleteNotification with notificationId=%d", notificationId);
 
-        final NotificationDetails notificationDetails = notificationStore.getNotificationById(notificationId);
+        final NotificationDetails notificationDetails = detailBuilder.getNotificationById(notificationId);
         if (notificationDetails != null) {
             Logger.info("NOTIF", "handleDeleteNotification group summary: %s", notificationDetails.isSummary());
             if (!notificationDetails.isSummary()) {
@@ -798,7 +798,7 @@ class NotificationCoordinator {
             notificationId, actionIndex, startAsService, allowUndoableActions, updateSummary);
         boolean shouldClear = true;
 
-        final NotificationDetails notificationDetails = notificationStore.getNotificationByIdWithFlag(notificationId, allowUndoableActions);
+        final NotificationDetails notificationDetails = detailBuilder.getNotificationByIdWithFlag(notificationId, allowUndoableActions);
         if (notificationDetails != null) {
             final ActionTarget action = getActionTarget(actionIndex, notificationDetails);
             Intent contentIntent = action.intent;
@@ -828,7 +828,7 @@ class NotificationCoordinator {
 
         Logger.info("NOTIF", "clearAllNotificationFromSystem with accountId=%d, excludeLevel1=%b, clearSplat=%b", accountId, ignoreLevel1, makeSplatChanged);
         final Context context = NotificationService.getAppContext();
-        final List<NotificationDetails> notificationDetailsList = notificationStore.getAccountNotifications(accountId);
+        final List<NotificationDetails> notificationDetailsList = detailBuilder.getAccountNotifications(accountId);
 
         if (notificationDetailsList != null) {
             for (final NotificationDetails notificationDetails : notificationDetailsList) {
@@ -1084,7 +1084,7 @@ class NotificationCoordinator {
     }
 
     private void refreshAccountNotifications(final long accountId) {
-        final List<NotificationDetails> notificationDetailsList = notificationStore.getAccountNotifications(accountId);
+        final List<NotificationDetails> notificationDetailsList = detailBuilder.getAccountNotifications(accountId);
         if (notificationDetailsList != null) {
             for (final NotificationDetails notificationDetails : notificationDetailsList) {
                 updateNotificationState(notificationDetails);
@@ -1399,7 +1399,7 @@ class NotificationCoordinator {
             if (unpostedCount == 1) {
                 // Repost the newest notification of the account on its own
                 final NotificationDetails newestNotification =
-                        notificationStore.getNewestNotification(accountId);
+                        detailBuilder.getNewestNotification(accountId);
                 if (newestNotification != null) {
                     Logger.info("NOTIF", "Reposting %d as a single ungrouped notification", newestNotification.getNotificationId());
                     newestNotification.setRepost(true);
@@ -1831,9 +1831,9 @@ class NotificationCoordinator {
         if (accountStore.getCachedAccountCount() + countActiveNotifications(false, false) >= 20) {
             final NotificationDetails notificationDetails;
             if (dataStore.countSummaryNotifications(accountId) > 4L) {
-                notificationDetails = notificationStore.getOldestNotification(accountId);
+                notificationDetails = detailBuilder.getOldestNotification(accountId);
             } else {
-                notificationDetails = notificationStore.getNotificationToPurge();
+                notificationDetails = detailBuilder.getNotificationToPurge();
             }
 
             if (notificationDetails != null) {
@@ -1858,7 +1858,7 @@ class NotificationCoordinator {
     }
 
     private void clearNotificationByUri(final String msgUri){
-        final NotificationDetails notificationDetails = notificationStore.getNotificationByMessageUri(msgUri);
+        final NotificationDetails notificationDetails = detailBuilder.getNotificationByMessageUri(msgUri);
         applyReadState(notificationDetails);
     }
 
@@ -1888,7 +1888,7 @@ class NotificationCoordinator {
 
     private NotificationDetails prepareUndoableDetails(StartUndoableAction undoableAction, int notificationId, Intent cancelUndoableActionIntent, String undoLabel) {
         final NotificationDetails notificationDetails
-                = notificationStore.getNotificationById(notificationId);
+                = detailBuilder.getNotificationById(notificationId);
 
         if (notificationDetails == null) {
             Logger.info("NOTIF",
@@ -2081,7 +2081,7 @@ class NotificationCoordinator {
         ensureNotificationManager();
 
         //find the oldest active and repost with unread
-        final NotificationDetails oldestDetail = notificationStore.getNotificationToPurge();
+        final NotificationDetails oldestDetail = detailBuilder.getNotificationToPurge();
         if (oldestDetail != null){
             final int oldestNotificationId = oldestDetail.getNotificationId();
             Notification oldestFound = null;
@@ -2223,7 +2223,7 @@ class NotificationCoordinator {
     private Map<Long, String> postUnpostedToOpenSlots(int open) {
         Map<Long, String> impactedAccounts = new HashMap<>();
         final List<NotificationDetails> unpostedDetails =
-                notificationStore
+                detailBuilder
                         .getNotificationsByMode(open);
 
         for (NotificationDetails unposted : unpostedDetails) {

@@ -63,7 +63,7 @@ class NotificationTaskHandler
      */
     HashSet<Long> suspendedAccounts;
     private final NotificationDataStore dataStore;
-    private final NotificationCoordinator detailBuilder;
+    private final NotificationCoordinator coordinator;
     
     /**
      * Suspended ids are read from the data store and syncing ids from preferences, so state from
@@ -74,7 +74,7 @@ class NotificationTaskHandler
     {
 		accountManager = aAccountManager;
         dataStore = aDataStore;
-        detailBuilder = new NotificationCoordinator(aAccountManager, aDataStore);
+        coordinator = new NotificationCoordinator(aAccountManager, aDataStore);
         suspendedAccounts = dataStore.getSuspendedAccountIds();
         loadSyncingAccounts();
     }
@@ -82,40 +82,40 @@ class NotificationTaskHandler
     private void cancelUndoableAction(final CancelUndoableAction aTask)
     {
         Logger.info("NOTIF", "cancelUndoableAction");
-        detailBuilder.cancelUndoableActionFromNotification(aTask);
+        coordinator.cancelUndoableActionFromNotification(aTask);
     }
     
     private void clear3rdPartyAccount(
             final ClearThirdPartyAccount aTask)
     {
         Logger.info("NOTIF", "clear3rdPartyAccount");
-        detailBuilder.clearAllAccountNotifications(aTask.getAccountId());
+        coordinator.clearAllAccountNotifications(aTask.getAccountId());
     }
 
     private void clear3rdPartyMessage(final ClearThirdPartyMessage aTask)
     {
         Logger.info("NOTIF", "clear3rdPartyMsg");
-        detailBuilder.clearNotificationForUri(aTask.getMessageUri());
+        coordinator.clearNotificationForUri(aTask.getMessageUri());
     }
 
     private void clearAllNotificationsByAccount(final ClearAll aTask)
     {
         Logger.info("NOTIF", "clearAllNotificationsByAccount");
         
-        detailBuilder.clearAccountNotificationsOptional(aTask.getAccountId(), aTask.isExcludeLevel1());
+        coordinator.clearAccountNotificationsOptional(aTask.getAccountId(), aTask.isExcludeLevel1());
     }
     
     private void clearNotificationByMessage(final ClearMessage aTask)
     {
         Logger.info("NOTIF", "clearNotificationByMessage");
         
-        detailBuilder.clearNotificationForUri(aTask.getMessageUri());
+        coordinator.clearNotificationForUri(aTask.getMessageUri());
 
         // Only send a splat update when the message has an account id
         final long accountId = aTask.getAccountId();
         if (accountId != 0L)
         {
-            detailBuilder
+            coordinator
                     .sendSplatUpdate(
                             accountId,
                             aTask.getTimestamp(),
@@ -127,14 +127,14 @@ class NotificationTaskHandler
     {
         Logger.info("NOTIF", "deleteAction");
         
-        detailBuilder.handleNotificationDelete(aTask.getNotificationId());
+        coordinator.handleNotificationDelete(aTask.getNotificationId());
     }
 
     private void handleSettingsChanged()
     {
         Logger.info("NOTIF", "handleSettingsChanged (will repost all notifications)");
 
-        detailBuilder.repostAllNotifications(false);
+        coordinator.repostAllNotifications(false);
     }
 
     /**
@@ -192,7 +192,7 @@ class NotificationTaskHandler
     private void openMessage(final OpenMessage aTask)
     {
         Logger.info("NOTIF", "openMessage");
-        detailBuilder.runActionFromDetails(aTask);
+        coordinator.runActionFromDetails(aTask);
     }
     
     private void repostIfAllowed(final NotificationAction aTask, final long aAccountId)
@@ -217,7 +217,7 @@ class NotificationTaskHandler
         // If the message is too old, don't waste time posting it
         if (isTooOld(aTask.getServerTime()))
         {
-            detailBuilder.repostOldestWithUnread();
+            coordinator.repostOldestWithUnread();
             Logger.info(
                     "NOTIF",
                     "Notification ignored for account:%d reason:TOO OLD, time:%d",
@@ -234,13 +234,13 @@ class NotificationTaskHandler
         {
             // Recording happens before the suspension check, so suspended accounts still keep the
             // notification in the store.
-            detailBuilder.recordNotification(details);
+            coordinator.recordNotification(details);
             // Level 1 notifications are posted even while their account is suspended.
             if (details.isLevel1() || (!isSuspended(aAccountId)))
             {
                 details.setReceivedTime(System.currentTimeMillis());
 
-                detailBuilder.postNotificationDetails(details);
+                coordinator.postNotificationDetails(details);
             }
             else
             {
@@ -283,7 +283,7 @@ class NotificationTaskHandler
             //If we reread the message from the app, it may have an updated snippet
             String messageUri = aTask.getMimeType();
             details.setBody(messageUri);
-            detailBuilder.postNotificationDetails(details);
+            coordinator.postNotificationDetails(details);
         }
 
     }
@@ -295,7 +295,7 @@ class NotificationTaskHandler
      */
     private void restartNotifications(final Restart aTask)
     {
-        detailBuilder.restartNotifications(aTask.isForce());
+        coordinator.restartNotifications(aTask.isForce());
 
         suspendedAccounts = dataStore.getSuspendedAccountIds();
         loadSyncingAccounts();
@@ -357,20 +357,20 @@ class NotificationTaskHandler
         // memory, so a repeated resume does not clear again. The data store is updated either way.
         if (removed && aTask.isConversationNotifications())
         {
-            detailBuilder.clearAccountNotificationsOptional(accountId, true);
+            coordinator.clearAccountNotificationsOptional(accountId, true);
         }
     }
 
     private void runAction(final RunAction aTask)
     {
         Logger.info("NOTIF", "runAction");
-        detailBuilder.runActionFromDetails(aTask);
+        coordinator.runActionFromDetails(aTask);
     }
 
     private void startUndoableAction(final StartUndoableAction aTask)
     {
         Logger.info("NOTIF", "startUndoableAction");
-        detailBuilder.startUndoableActionFromNotification(aTask);
+        coordinator.startUndoableActionFromNotification(aTask);
     }
 
     private void suspendNotificationsByAccount(final SuspendEvent aTask)
@@ -381,7 +381,7 @@ class NotificationTaskHandler
         // cleaned up.
         suspendedAccounts.add(accountId);
         dataStore.setAccountSuspended(accountId, true);
-        detailBuilder.cleanupAccountNotifications(accountId, false);
+        coordinator.cleanupAccountNotifications(accountId, false);
     }
 
     /**
