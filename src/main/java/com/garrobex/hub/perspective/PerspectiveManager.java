@@ -73,20 +73,20 @@ public class PerspectiveManager implements
 
     private static MutableContextWrapper appContext;
     private static PerspectiveCache perspectiveRegistry;
-    private static PerspectiveCacheListener preferenceHelper;
-    private static DataCoordinator perspectiveController;
+    private static PerspectiveCacheListener cacheListener;
+    private static DataCoordinator dataCoordinator;
     private static FolderCache folderSource;
-    private static AccountCache conversationSource;
+    private static AccountCache accountCache;
     private static EventBucketCache calendarSource;
-    private static MimeTypeCache syncSource;
-    private static SentryManager listItemRegistry;
-    private static AllAccountsUnreadCounter perspectiveLoader;
-    private static PriorityHubUnreadCounter secondaryLoader;
-    private static CountdownTrigger threadPool;
+    private static MimeTypeCache mimeTypeCache;
+    private static SentryManager sentryManager;
+    private static AllAccountsUnreadCounter unreadCounter;
+    private static PriorityHubUnreadCounter priorityCounter;
+    private static CountdownTrigger initialization;
     private static SelectionState selection;
-    private static EnabledSettingMonitor notifier;
+    private static EnabledSettingMonitor priorityEnabled;
     private static SettingsPreferences settings;
-    private static NullableLoaderManager filterBuilder;
+    private static NullableLoaderManager sharedLoaderManager;
     /**
      * Per instance, so start and stop calls that repeat are no-ops.
      */
@@ -136,18 +136,18 @@ public class PerspectiveManager implements
             appContext.setBaseContext(context.getApplicationContext());
             settings = new SettingsPreferences(context.getApplicationContext());
         }
-        filterBuilder.setDelegate(loaderManager);
+        sharedLoaderManager.setDelegate(loaderManager);
         // When the registry is not dirty, stored perspectives are read from shared preferences on
         // a background thread. Calendar placeholders are created there only after that load
         // finishes.
         if (!perspectiveRegistry.isDirty()) {
-            perspectiveController.reloadCurrentPerspective();
+            dataCoordinator.reloadCurrentPerspective();
             new Thread() {
                 @Override
                 public void run() {
                     GsonPrefStore prefStore =
                             new GsonPrefStore(PreferenceManager.getDefaultSharedPreferences(appContext));
-                    perspectiveController.loadPerspectives(prefStore);
+                    dataCoordinator.loadPerspectives(prefStore);
                     calendarSource.createPlaceholders();
                 }
             }.start();
@@ -163,8 +163,8 @@ public class PerspectiveManager implements
     private void refreshMessages() {
         // Stopping before starting forces the loader to restart instead of keeping its current
         // load.
-        conversationSource.stopLoader();
-        conversationSource.startLoader();
+        accountCache.stopLoader();
+        accountCache.startLoader();
     }
 
     /**
@@ -183,7 +183,7 @@ public class PerspectiveManager implements
      * @return  the main DataCoordinator
      */
     public static DataCoordinator getController() {
-        return perspectiveController;
+        return dataCoordinator;
     }
 
     public static FolderCache getFolderManager() {
@@ -254,32 +254,32 @@ public class PerspectiveManager implements
             appContext = new MutableContextWrapper(context);
             // Starts with no delegate; the constructor and start supply a LoaderManager, and stop
             // clears it.
-            filterBuilder = new NullableLoaderManager(null);
+            sharedLoaderManager = new NullableLoaderManager(null);
             selection = new SelectionState();
             settings = new SettingsPreferences(context);
-            syncSource = new MimeTypeCache(appContext, filterBuilder);
-            folderSource = new FolderCache(appContext, filterBuilder);
-            // Built after folderSource and syncSource because it takes both. The unread counters
+            mimeTypeCache = new MimeTypeCache(appContext, sharedLoaderManager);
+            folderSource = new FolderCache(appContext, sharedLoaderManager);
+            // Built after folderSource and mimeTypeCache because it takes both. The unread counters
             // and the DataCoordinator take it in turn, so they come later.
-            conversationSource = new AccountCache(appContext, filterBuilder, folderSource, syncSource);
+            accountCache = new AccountCache(appContext, sharedLoaderManager, folderSource, mimeTypeCache);
             perspectiveRegistry = new PerspectiveCache();
-            preferenceHelper = new PerspectiveCacheListener(appContext);
-            perspectiveLoader = new AllAccountsUnreadCounter(
-                    appContext, filterBuilder, settings, conversationSource, selection, perspectiveRegistry);
-            secondaryLoader = new PriorityHubUnreadCounter(
-                    appContext, filterBuilder, settings, conversationSource, selection, perspectiveRegistry);
-            calendarSource = new EventBucketCache(appContext, filterBuilder,
+            cacheListener = new PerspectiveCacheListener(appContext);
+            unreadCounter = new AllAccountsUnreadCounter(
+                    appContext, sharedLoaderManager, settings, accountCache, selection, perspectiveRegistry);
+            priorityCounter = new PriorityHubUnreadCounter(
+                    appContext, sharedLoaderManager, settings, accountCache, selection, perspectiveRegistry);
+            calendarSource = new EventBucketCache(appContext, sharedLoaderManager,
                     CalendarUris.withCalendarAuthority(CalendarContract.Instances.CONTENT_URI));
-            threadPool = new CountdownTrigger(2);
+            initialization = new CountdownTrigger(2);
             PerspectiveFactory perspectiveFactory =
-                    new PerspectiveFactory(appContext, settings, conversationSource);
-            notifier = new EnabledSettingMonitor(context);
+                    new PerspectiveFactory(appContext, settings, accountCache);
+            priorityEnabled = new EnabledSettingMonitor(context);
             // Created last because it takes every other shared object.
-            perspectiveController = new DataCoordinator(perspectiveRegistry,
-                    perspectiveFactory, conversationSource, folderSource, syncSource, selection, perspectiveLoader, secondaryLoader,
-                    threadPool, calendarSource, notifier);
-            perspectiveController.registerListeners();
-            listItemRegistry = new SentryManager();
+            dataCoordinator = new DataCoordinator(perspectiveRegistry,
+                    perspectiveFactory, accountCache, folderSource, mimeTypeCache, selection, unreadCounter, priorityCounter,
+                    initialization, calendarSource, priorityEnabled);
+            dataCoordinator.registerListeners();
+            sentryManager = new SentryManager();
             // Set only after everything is built, so if a constructor throws, a later call starts
             // over.
             initialized = true;
@@ -287,7 +287,7 @@ public class PerspectiveManager implements
     }
 
     public boolean hasPending() {
-        return perspectiveController.isInitialized();
+        return dataCoordinator.isInitialized();
     }
 
     /**
@@ -324,29 +324,29 @@ public class PerspectiveManager implements
      * @param listener (AccountCacheObserver)
      */
     public void addMessageListener(AccountCacheObserver listener) {
-        conversationSource.addObserver(listener);
+        accountCache.addObserver(listener);
     }
 
     /**
      * The new listener is added before the sentry previously held for this id is removed.
      */
     public void setFilterItem(int filterId, OwnerListener listener) {
-        perspectiveController.addObserver(listener);
-        SentryListener oldSentry = listItemRegistry.take(filterId);
+        dataCoordinator.addObserver(listener);
+        SentryListener oldSentry = sentryManager.take(filterId);
         if (oldSentry != null) {
-            perspectiveController.removeObserver(oldSentry);
+            dataCoordinator.removeObserver(oldSentry);
         }
     }
 
     public void forgetPerspective(long id) {
         GsonPrefStore prefStore = new GsonPrefStore(PreferenceManager.getDefaultSharedPreferences(appContext));
-        perspectiveController.deleteCustomPerspective(id, prefStore);
+        dataCoordinator.deleteCustomPerspective(id, prefStore);
     }
 
     public void changeFilter(SelectionState.FilterType filter) {
         // The filter is set before notifying so observers read the new value.
         getSelection().setFilter(filter);
-        perspectiveController.notifyObservers(HubEventType.FILTER_CHANGED, null);
+        dataCoordinator.notifyObservers(HubEventType.FILTER_CHANGED, null);
     }
 
     /**
@@ -356,12 +356,12 @@ public class PerspectiveManager implements
     public void start(LoaderManager manager) {
         if (!started) {
             started = true;
-            filterBuilder.setDelegate(manager);
-            syncSource.startLoader();
-            conversationSource.startLoader();
+            sharedLoaderManager.setDelegate(manager);
+            mimeTypeCache.startLoader();
+            accountCache.startLoader();
             folderSource.startWatching();
-            perspectiveLoader.refreshIfNotEmpty();
-            secondaryLoader.refreshIfNotEmpty();
+            unreadCounter.refreshIfNotEmpty();
+            priorityCounter.refreshIfNotEmpty();
             // Calendar steps run in the same order as refreshCalendars: clear, load, placeholders,
             // then listeners.
             calendarSource.clearEvents();
@@ -378,20 +378,20 @@ public class PerspectiveManager implements
     public void stop() {
         if (started) {
             started = false;
-            syncSource.stopLoader();
-            conversationSource.stopLoader();
+            mimeTypeCache.stopLoader();
+            accountCache.stopLoader();
             folderSource.stopWatching();
-            perspectiveLoader.stopLoader();
-            secondaryLoader.stopLoader();
+            unreadCounter.stopLoader();
+            priorityCounter.stopLoader();
             calendarSource.stopLoader();
             calendarSource.cancelRefresh();
             calendarSource.unregisterListeners();
-            filterBuilder.setDelegate(null);
+            sharedLoaderManager.setDelegate(null);
         }
     }
 
     public void resumeWork() {
-        perspectiveController.switchToDefaultPerspective();
+        dataCoordinator.switchToDefaultPerspective();
     }
 
     /**
@@ -400,7 +400,7 @@ public class PerspectiveManager implements
      * @param listener (AccountCacheObserver)
      */
     public void removeMessageListener(AccountCacheObserver listener) {
-        conversationSource.removeObserver(listener);
+        accountCache.removeObserver(listener);
     }
 
     /**
@@ -408,22 +408,22 @@ public class PerspectiveManager implements
      * back, if any.
      */
     public void removeFilterItem(int sentryType, OwnerListener listener) {
-        perspectiveController.removeObserver(listener);
+        dataCoordinator.removeObserver(listener);
         Pair<SentryListener, OwnerListener> pair =
-                listItemRegistry.post(sentryType, listener);
+                sentryManager.post(sentryType, listener);
         if ((pair != null) && (pair.first != null)) {
-            perspectiveController.addObserver(pair.first);
+            dataCoordinator.addObserver(pair.first);
         }
     }
 
     public void savePerspective(long perspectiveId, PerspectiveMemento memento) {
         GsonPrefStore prefStore = new GsonPrefStore(PreferenceManager.getDefaultSharedPreferences(appContext));
-        perspectiveController.updateCustomPerspective(perspectiveId, memento, prefStore);
+        dataCoordinator.updateCustomPerspective(perspectiveId, memento, prefStore);
     }
 
     @Override
     public ImmutableList<Long> getIds() {
-        return conversationSource.getIds();
+        return accountCache.getIds();
     }
 
     @Override
@@ -439,7 +439,7 @@ public class PerspectiveManager implements
 
     @Override
     public Collection<Account2> getMatching(Predicate<Account2> predicate) {
-        return conversationSource.getMatching(predicate);
+        return accountCache.getMatching(predicate);
     }
 
     @Override
@@ -454,17 +454,17 @@ public class PerspectiveManager implements
 
     @Override
     public Account2 getAccount(long accountId) {
-        return conversationSource.getAccount(accountId);
+        return accountCache.getAccount(accountId);
     }
 
     @Override
     public boolean isEmpty() {
-        return conversationSource.isEmpty();
+        return accountCache.isEmpty();
     }
 
     public void saveMemento(PerspectiveMemento newMemento) {
         GsonPrefStore prefStore = new GsonPrefStore(PreferenceManager.getDefaultSharedPreferences(appContext));
-        perspectiveController.addCustomPerspective(newMemento, prefStore);
+        dataCoordinator.addCustomPerspective(newMemento, prefStore);
     }
 
     /**
@@ -501,10 +501,10 @@ public class PerspectiveManager implements
     public void removeFilter(int sentryType) {
         /* delete listener for list item. */
         Pair<SentryListener, OwnerListener> pair =
-                listItemRegistry.clearPair(sentryType);
+                sentryManager.clearPair(sentryType);
         if (pair != null) {
-            perspectiveController.removeObserver(pair.first);
-            perspectiveController.removeObserver(pair.second);
+            dataCoordinator.removeObserver(pair.first);
+            dataCoordinator.removeObserver(pair.second);
         }
     }
 
