@@ -182,7 +182,7 @@ public class NotificationUtils {
             Perspective perspectiveFrom = perspectiveManager.findPerspective(perspectiveIdFrom);
             Perspective perspectiveTo = perspectiveManager.findPerspective(perspectiveIdTo);
             ArrayList<Long> accountIdsToClear = new ArrayList<>(perspectiveTo.getConversationIds());
-            ArrayList<Long> accountIdsToSccludeClear = new ArrayList<>(perspectiveFrom.getConversationIds());
+            ArrayList<Long> accountIdsToResume = new ArrayList<>(perspectiveFrom.getConversationIds());
 
             // Accounts in both perspectives are dropped from both lists and left untouched. For
             // example, switching from {1,2} to {2,3} resumes 1 and suspends 3.
@@ -191,10 +191,10 @@ public class NotificationUtils {
                     // A Long argument selects remove(Object), so this removes the value, not an
                     // index.
                     accountIdsToClear.remove(accountId);
-                    accountIdsToSccludeClear.remove(accountId);
+                    accountIdsToResume.remove(accountId);
                 }
             }
-            updateNotifications(accountIdsToSccludeClear, true);
+            updateNotifications(accountIdsToResume, true);
             clearNotifications(accountIdsToClear);
         } catch (Exception e) {
             Logger.warn("NotificationUtils", "Failed to notify notifications - switch " + perspectiveIdFrom + perspectiveIdTo);
