@@ -61,7 +61,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
 
     /** Selected position used to restore expanded state. */
     private int selectedPosition = -1;
-    private Context context2;
+    private Context adapterContext;
     private PerspectiveManager perspectives;
     private SettingsPreferences settings;
     private PerspectiveController.DrawerActionListener listener;
@@ -78,7 +78,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
 
         restoreState(savedInstanceState);
 
-        this.context2 = context;
+        this.adapterContext = context;
         this.perspectives = perspectives;
         this.settings = settings;
         this.listener = listener;
@@ -149,16 +149,16 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         RelativeLayout.LayoutParams displayNameLayoutParams = (RelativeLayout.LayoutParams) holder.displayName.getLayoutParams();
 
         holder.icon.setVisibility(View.VISIBLE);
-        holder.icon.setColorFilter(primaryTintColor(context2), PorterDuff.Mode.SRC_ATOP);
+        holder.icon.setColorFilter(primaryTintColor(adapterContext), PorterDuff.Mode.SRC_ATOP);
         holder.accountName.setVisibility(View.GONE);
         holder.count = 0;
         holder.visible = false;
         holder.color = 0;
 
-        holder.displayName.setTextAppearance(context2, R.style.DrawerPrimaryTextStyle);
+        holder.displayName.setTextAppearance(adapterContext, R.style.DrawerPrimaryTextStyle);
         holder.displayName.setContentDescription(null);
         // Set the text view to default left margin, if changed somewhere necessary.
-        displayNameLayoutParams.setMarginStart(context2.getResources().getDimensionPixelSize(
+        displayNameLayoutParams.setMarginStart(adapterContext.getResources().getDimensionPixelSize(
                 R.dimen.account_name_left_margin));
         holder.headerIcon.setVisibility(View.GONE);
 
@@ -181,26 +181,26 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
                 holder.icon.setVisibility(View.GONE);
                 holder.displayName.setText(R.string.accounts_title);
                 holder.displayName.setContentDescription(context.getResources().getString(R.string.add_account));
-                holder.displayName.setTextColor(accentColor(context2));
-                displayNameLayoutParams.setMarginStart(context2.getResources().getDimensionPixelSize(R.dimen.perspective_list_item_left_margin));
+                holder.displayName.setTextColor(accentColor(adapterContext));
+                displayNameLayoutParams.setMarginStart(adapterContext.getResources().getDimensionPixelSize(R.dimen.perspective_list_item_left_margin));
                 break;
             case TYPE_VIEWS: {
                 holder.icon.setVisibility(View.GONE);
                 holder.displayName.setText(R.string.section_views);
                 holder.displayName.setContentDescription(context.getResources().getString(R.string.title_add_view));
-                holder.displayName.setTextColor(accentColor(context2));
-                displayNameLayoutParams.setMarginStart(context2.getResources().getDimensionPixelSize(R.dimen.perspective_list_item_left_margin));
+                holder.displayName.setTextColor(accentColor(adapterContext));
+                displayNameLayoutParams.setMarginStart(adapterContext.getResources().getDimensionPixelSize(R.dimen.perspective_list_item_left_margin));
                 break;
             }
             case TYPE_PERSPECTIVE:
                 bindPerspectiveRow(holder, nodeInfo);
                 break;
             case TYPE_FOLDER:
-                displayNameLayoutParams.setMarginStart(context2.getResources().getDimensionPixelSize(R.dimen.commonui_account_name_left_margin));
+                displayNameLayoutParams.setMarginStart(adapterContext.getResources().getDimensionPixelSize(R.dimen.commonui_account_name_left_margin));
                 bindFolderRow(holder, nodeInfo);
                 break;
             case TYPE_ALL_FOLDERS:
-                displayNameLayoutParams.setMarginStart(context2.getResources().getDimensionPixelSize(R.dimen.commonui_account_name_left_margin));
+                displayNameLayoutParams.setMarginStart(adapterContext.getResources().getDimensionPixelSize(R.dimen.commonui_account_name_left_margin));
                 bindAllFoldersRow(holder);
                 break;
             default:
@@ -311,7 +311,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         int backgroundResId = outValue.resourceId;
         nodeView.setBackgroundResource(backgroundResId);
         container.setMinimumHeight(
-                context2.getResources().getDimensionPixelSize(R.dimen.commonui_drawer_list_item_height));
+                adapterContext.getResources().getDimensionPixelSize(R.dimen.commonui_drawer_list_item_height));
 
         View customDividerView = nodeView.findViewById(R.id.wrapper_item_custom_divider);
         customDividerView.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
             case TYPE_HEADER:
                 nodeView.setBackgroundResource(R.drawable.hub_nav_drawer_header);
                 container.setMinimumHeight(
-                        context2.getResources().getDimensionPixelSize(R.dimen.commonui_drawer_header_height));
+                        adapterContext.getResources().getDimensionPixelSize(R.dimen.commonui_drawer_header_height));
                 break;
             case TYPE_ACCOUNTS:
                 // Accounts shows the divider and then takes the same section-header layout as
@@ -329,7 +329,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
                 // fall through
             case TYPE_VIEWS:
                 container.setMinimumHeight(
-                        context2.getResources().getDimensionPixelSize(R.dimen.commonui_drawer_list_section_header_height));
+                        adapterContext.getResources().getDimensionPixelSize(R.dimen.commonui_drawer_list_section_header_height));
                 container.setBackground(null);
                 nodeView.setBackground(null);
                 textCount.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
 
                 if (indicator != null) {
                     indicator.setMinimumHeight(
-                            context2.getResources().getDimensionPixelSize(R.dimen.commonui_drawer_list_item_height));
+                            adapterContext.getResources().getDimensionPixelSize(R.dimen.commonui_drawer_list_item_height));
                 }
 
                 return nodeView;
@@ -398,7 +398,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
                     nodeView.setBackgroundResource(R.color.commonui_selected_state);
                 }
                 container.setMinimumHeight(
-                        context2.getResources().getDimensionPixelSize(R.dimen.commonui_nav_folder_item_height));
+                        adapterContext.getResources().getDimensionPixelSize(R.dimen.commonui_nav_folder_item_height));
                 return nodeView;
             default:
                 return nodeView;
@@ -490,7 +490,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
 
                 // Get whether this item is selected.
                 if (nodeInfo.isSelected()) {
-                    holder.displayName.setTextColor(context2.getResources().getColor(R.color.accent));
+                    holder.displayName.setTextColor(adapterContext.getResources().getColor(R.color.accent));
                 }
             } else {
                 Logger.warn(LOG_TAG, "Failed to find folder %d", id);
@@ -530,9 +530,9 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
 
             // Falls back to a fixed mail icon when no drawable is found.
             Drawable icon = ResourceUtils.getPackageDrawable(
-                    context2, perspective.getPackageName(), perspective.getIconResId());
+                    adapterContext, perspective.getPackageName(), perspective.getIconResId());
 
-            int accentColor = accentColor(context2);
+            int accentColor = accentColor(adapterContext);
 
             if (null != icon) {
                 if (icon instanceof LayerDrawable) {
@@ -568,7 +568,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
      * when selected, and opaque grey otherwise.
      */
     private void tintLayers(ViewHolder holder, TreeNodeInfo<PerspectiveTreeNode> nodeInfo, LayerDrawable drawable, int accentColor) {
-        Drawable layer = ResourceUtils.getBadgeDrawable(context2, drawable);
+        Drawable layer = ResourceUtils.getBadgeDrawable(adapterContext, drawable);
 
         if (null != layer) {
             holder.icon.clearColorFilter();
