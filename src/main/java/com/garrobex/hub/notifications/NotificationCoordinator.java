@@ -1737,10 +1737,10 @@ class NotificationCoordinator {
         if (contentIntent != null) {
             // Modifying tap intents are rebuilt around our service or activity. Plain ones use
             // modifier 0. Either way, tapAsService decides service versus activity.
-            PendingIntent tmp = (contentIntent.getBooleanExtra("com.garrobex.intent.extra.MODIFIES_NOTIFICATION", false))
+            PendingIntent contentPendingIntent = (contentIntent.getBooleanExtra("com.garrobex.intent.extra.MODIFIES_NOTIFICATION", false))
                     ? buildModifyingIntent(contentIntent, notificationDetails.getNotificationId(), notificationDetails.isTapAsService())
                     : buildNotificationIntent(contentIntent, notificationDetails.getNotificationId(), notificationDetails.isTapAsService(), 0);
-            builder.setContentIntent(tmp);
+            builder.setContentIntent(contentPendingIntent);
         }
     }
 
