@@ -18,12 +18,12 @@ public class ScaledDrawableSpan extends DynamicDrawableSpan {
     }
 
     /**
-     * Width scales by the same factor as height. For example, intrinsic 20x40 with h = 20 gives ct
+     * Width scales by the same factor as height. For example, intrinsic 20x40 with h = 20 gives scale
      * = 0.5 and bounds (0, 0, 10, 20).
      */
     private void scaleToHeight(final float h) {
-        final float ct = h / drawable.getIntrinsicHeight();
-        drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * ct), (int) h);
+        final float scale = h / drawable.getIntrinsicHeight();
+        drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * scale), (int) h);
     }
 
     @Override
