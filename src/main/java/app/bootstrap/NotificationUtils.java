@@ -154,7 +154,7 @@ public class NotificationUtils {
         // Only pinned perspectives are refreshed. An unknown id does nothing.
         if (perspectiveFrom != null && perspectiveFrom.isPinned()) {
             ArrayListMultimap<ProfileValue, Long> multimap = ArrayListMultimap.create();
-            for (Long accountId : perspectiveFrom.getConversationIds()) {
+            for (Long accountId : perspectiveFrom.getAllAccountIds()) {
                 Account2 account = perspectiveManager.getAccount(accountId);
                 ProfileValue profile = account != null ? account.getProfile() : ProfileManager.getCurrentProfile(context);
                 // The splat update runs whatever scheduledClear is. Its last argument is false
@@ -181,12 +181,12 @@ public class NotificationUtils {
         try {
             Perspective perspectiveFrom = perspectiveManager.findPerspective(perspectiveIdFrom);
             Perspective perspectiveTo = perspectiveManager.findPerspective(perspectiveIdTo);
-            ArrayList<Long> accountIdsToClear = new ArrayList<>(perspectiveTo.getConversationIds());
-            ArrayList<Long> accountIdsToResume = new ArrayList<>(perspectiveFrom.getConversationIds());
+            ArrayList<Long> accountIdsToClear = new ArrayList<>(perspectiveTo.getAllAccountIds());
+            ArrayList<Long> accountIdsToResume = new ArrayList<>(perspectiveFrom.getAllAccountIds());
 
             // Accounts in both perspectives are dropped from both lists and left untouched. For
             // example, switching from {1,2} to {2,3} resumes 1 and suspends 3.
-            for (Long accountId : perspectiveFrom.getConversationIds()) {
+            for (Long accountId : perspectiveFrom.getAllAccountIds()) {
                 if (perspectiveTo.hasItem(accountId)) {
                     // A Long argument selects remove(Object), so this removes the value, not an
                     // index.
@@ -204,7 +204,7 @@ public class NotificationUtils {
     public void onPerspectiveSwitchTo(long perspectiveId) {
         try {
             Perspective perspective = perspectiveManager.findPerspective(perspectiveId);
-            clearNotifications(perspective.getConversationIds());
+            clearNotifications(perspective.getAllAccountIds());
         } catch (Exception e) {
             Logger.warn("NotificationUtils", "Failed to notify notifications - switch to " + perspectiveId);
         }
@@ -220,7 +220,7 @@ public class NotificationUtils {
             ArrayListMultimap<ProfileValue, Long> multimap = ArrayListMultimap.create();
 
             for (Perspective perspective : perspectiveList) {
-                for (Long accountId : perspective.getConversationIds()) {
+                for (Long accountId : perspective.getAllAccountIds()) {
                     AccountRecord accountRecord = perspectiveManager.getAccount(accountId);
                     ProfileValue profile = accountRecord != null ? accountRecord.getProfile() : ProfileManager.getCurrentProfile(this.context);
                     multimap.put(profile, accountId);

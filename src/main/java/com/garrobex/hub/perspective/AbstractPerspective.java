@@ -145,7 +145,7 @@ public abstract class AbstractPerspective implements Perspective {
     }
 
     @Override
-    public ImmutableList<Long> getConversationIds() {
+    public ImmutableList<Long> getAllAccountIds() {
         return dataSource.getIds();
     }
 

@@ -86,11 +86,11 @@ public interface Perspective {
     ImmutableList<Long> getFilterIds();
 
     /**
-     * Returns the ID's of the current list of conversations.
+     * Returns the ID's of all accounts of the perspective's collection, whatever their state.
      *
-     * @return The list of conversation ID's
+     * @return The list of account ID's
      */
-    ImmutableList<Long> getConversationIds();
+    ImmutableList<Long> getAllAccountIds();
 
     /**
      * Returns the ID's of the accounts of the perspective.

@@ -216,7 +216,7 @@ public class CustomSearchDelegate implements SearchListener, Perspective.Perspec
         // accounts to these ids.
         final HashSet<Long> accountIds = new HashSet<>();
         Perspective perspective = currentPerspective.getPerspective();
-        accountIds.addAll(perspective.getConversationIds());
+        accountIds.addAll(perspective.getAllAccountIds());
         if (perspective instanceof FolderPerspective
                 && !(perspective instanceof app.hubitem.FolderPerspective)) {
             return new LongIdList("account_id", accountIds);
