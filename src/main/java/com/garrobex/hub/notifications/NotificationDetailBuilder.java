@@ -322,30 +322,30 @@ public class NotificationDetailBuilder
     public NotificationDetails createDetails(final long aAccountId,final long aEntityAccountId,
             final String aMessageUri, final long aServerTime, final String aFromUri,
             final String aFromName, final String aFromAddress, final String aSubject,
-            final String aBody, final String aMimeType, final String aNotificationMimeType, final long aFlags)
+            final String aBody, final String aMimeType, final String aAlertUri, final long aMessageState)
     {
         NotificationDetails result = null;
         final int notificationId =  NotificationDetails.nextCounter(dataStore);
 
         result = new NotificationDetails(notificationId, aAccountId, aEntityAccountId, aMessageUri, aServerTime, aFromUri,
-                aFromName, aFromAddress, aSubject, aBody, aMimeType, null, aNotificationMimeType, aFlags);
+                aFromName, aFromAddress, aSubject, aBody, aMimeType, null, aAlertUri, aMessageState);
 
             fillActions(result);
         
         return result;
     }
 
-    public NotificationDetails createLevel1Details(final long aAccountId, final long aEntityAccountId, final boolean aSummary,
+    public NotificationDetails createLevel1Details(final long aAccountId, final long aEntityAccountId, final boolean aLevel1,
             final String aMessageUri, final long aServerTime, final String aFromUri,
-            final String aFromName, final String aFromAddress, final String aSubject,
-            final String aBody, final String aMimeType, final long aFlags)
+            final String aFromName, final String aSubject, final String aBody,
+            final String aMimeType, final String aNotificationMimeType, final long aMessageState)
     {
         NotificationDetails result = null;
         final int notificationId =  NotificationDetails.nextCounter(dataStore);
 
-        result = new NotificationDetails(notificationId, aAccountId, aEntityAccountId, aSummary,
-                aMessageUri, aServerTime, aFromUri, aFromName, aFromAddress, aSubject, aBody, aMimeType,
-                aFlags);
+        result = new NotificationDetails(notificationId, aAccountId, aEntityAccountId, aLevel1,
+                aMessageUri, aServerTime, aFromUri, aFromName, aSubject, aBody, aMimeType, aNotificationMimeType,
+                aMessageState);
             
         fillActions(result);
         
