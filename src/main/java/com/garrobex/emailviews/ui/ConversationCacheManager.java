@@ -41,14 +41,14 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
      * Holds the messages keyed by id, plus their text overrides and body flags. All per-message
      * state goes through it.
      */
-    private MessageCache cache2 = new MessageCache();
+    private MessageCache messageCache = new MessageCache();
     private List<Long> pendingContactIds;
     private List<Long> pendingAttachmentIds;
     private List<Long> pendingRecipientIds;
-    private ConversationListener listener2;
+    private ConversationListener listener;
     /**
      * Set by markFlagged and read by isFlagged. It is separate from the per-message flags in
-     * cache2, which isBodyOptimized reads.
+     * messageCache, which isBodyOptimized reads.
      */
     private LongSparseArray<Boolean> flaggedIds;
     private List<Releasable> pendingTasks;
@@ -206,10 +206,10 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
                 if (bodies != null && bodies.size() == 1) {
                     MessageBodyValue body = MessageBodyValue.loadByMessageId(context, msgId);
                     // Integer.MAX_VALUE reads the full text with no length cap.
-                    LabeledFlag body2 = MessageBodyReader.readBodyTextLimited(bodies.get(0).bodyUri, context, Integer.MAX_VALUE);
+                    LabeledFlag bodyLabel = MessageBodyReader.readBodyTextLimited(bodies.get(0).bodyUri, context, Integer.MAX_VALUE);
                     // An empty or unread body gives null and leaves transientString2 unset, so the
                     // next getBodyText call tries again.
-                    if (body2 == null || TextUtils.isEmpty(body2.text)) {
+                    if (bodyLabel == null || TextUtils.isEmpty(bodyLabel.text)) {
                         Logger.error(LOG_TAG, "Message body is not loaded for msgId " + msgId);
                         return null;
                     }
@@ -219,20 +219,20 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
                     // set is logged as already optimized and used as read. Any other HTML goes
                     // through HtmlOptimizer.
                     if (body.isPlainType()) {
-                        SpannableString spannable = new SpannableString(body2.text);
+                        SpannableString spannable = new SpannableString(bodyLabel.text);
                         result = Html.toHtml(spannable);
                     } else if ((body.state & 2) != 0) {
                         Logger.debug(LOG_TAG, "Message (id:%d) already optimized", msgId);
-                        result = body2.text;
+                        result = bodyLabel.text;
                     } else {
                         Logger.debug(LOG_TAG, "Message (id:%d) not optimized yet", msgId);
-                        result = HtmlOptimizer.optimize(body2.text, msgId);
+                        result = HtmlOptimizer.optimize(bodyLabel.text, msgId);
                     }
 
                     // Storing the result makes isTextCached true and lets getBodyText skip this
                     // work next time.
                     msg.transientString2 = result;
-                    flaggedIds.put(msgId, body2.enabled);
+                    flaggedIds.put(msgId, bodyLabel.enabled);
                     return result;
                 }
             }
@@ -334,8 +334,8 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
 
     @Override
     public void onAttachmentDownloaded(MessageAttachmentValue attachment) {
-        if (listener2 != null) {
-            listener2.onAttachmentChanged(attachment.messageId);
+        if (listener != null) {
+            listener.onAttachmentChanged(attachment.messageId);
         }
     }
 
@@ -348,7 +348,7 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
     }
 
     public ConversationMessage getMessage(long id) {
-        return cache2.getMessage(id);
+        return messageCache.getMessage(id);
     }
 
     /**
@@ -360,7 +360,7 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
     }
 
     public String getBodyText(long msgId) {
-        return cache2.getBodyText(msgId);
+        return messageCache.getBodyText(msgId);
     }
 
     /**
@@ -368,7 +368,7 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
      * fetchMessagesForced call.
      */
     public ReceiptCounts getReceiptCounts(long id) {
-        ReceiptCounts result = cache2.getReceiptCounts(id);
+        ReceiptCounts result = messageCache.getReceiptCounts(id);
         if (result == null) {
             queueRecipientsFetch(id);
         }
@@ -376,27 +376,27 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
     }
 
     public boolean isAttachmentsLoaded(long id) {
-        return cache2.hasAttachments(id);
+        return messageCache.hasAttachments(id);
     }
 
     public boolean isBodyLoaded(long msgId) {
-        return cache2.isTextCached(msgId);
+        return messageCache.isTextCached(msgId);
     }
 
     public boolean isContactsLoaded(long id) {
-        return cache2.hasContacts(id);
+        return messageCache.hasContacts(id);
     }
 
     public boolean isMessageCached(long id) {
-        return cache2.contains(id);
+        return messageCache.contains(id);
     }
 
     public boolean isCacheEmpty() {
-        return cache2.isEmpty();
+        return messageCache.isEmpty();
     }
 
     public boolean isBodyOptimized(long id) {
-        return cache2.isFlagged(id);
+        return messageCache.isFlagged(id);
     }
 
     /**
@@ -426,8 +426,8 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
      */
     public void onBodyFetched(MessageBodyValue body, LabeledFlag bodyLabel) {
         long itemId = storeBody(body, bodyLabel);
-        if (this.listener2 != null) {
-            listener2.onBodyLoaded(itemId);
+        if (this.listener != null) {
+            listener.onBodyLoaded(itemId);
         }
     }
 
@@ -460,11 +460,11 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
     }
 
     public void removeMessage(long id) {
-        cache2.removeMessage(id);
+        messageCache.removeMessage(id);
     }
 
     public void setListener(ConversationListener listener) {
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     public void attachView(AttachmentService view) {
@@ -534,11 +534,11 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
 
 
     public void updateBody(Long msgId, MessageBodyValue body, LabeledFlag bodyLabel) {
-        cache2.updateBody(msgId, body, bodyLabel);
+        messageCache.updateBody(msgId, body, bodyLabel);
     }
 
     public void overrideText(long bodyId, String replacementHtml) {
-        cache2.overrideText(bodyId, replacementHtml);
+        messageCache.overrideText(bodyId, replacementHtml);
     }
 
 
@@ -555,8 +555,8 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
         }
 
         // Remove first, because addMessage keeps an existing entry under the same id.
-        ConversationMessage reportedMessage = this.cache2.removeMessage(id);
-        this.cache2.addMessage(updated);
+        ConversationMessage reportedMessage = this.messageCache.removeMessage(id);
+        this.messageCache.addMessage(updated);
         // Contacts and attachments carry over only when the update lacks them. The first cached
         // body and the receipts carry over whenever present, replacing the update's own.
         if (!updated.contactsSet) {
@@ -575,20 +575,20 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
 
     @Override
     public void onInlineReady() {
-        if (listener2 != null) {
-            listener2.onLoadingFinished();
+        if (listener != null) {
+            listener.onLoadingFinished();
         }
     }
 
     @Override
     public void onIdle(boolean flag) {
-        if (listener2 != null) {
-            listener2.onLoading(flag);
+        if (listener != null) {
+            listener.onLoading(flag);
         }
     }
 
     public void updateDetails(Long msgId, ArrayList<MessageContactValue> contacts, List<MessageAttachmentValue> attachments, ReceiptCounts receipts) {
-        this.cache2.updateDetails(msgId, contacts, attachments, receipts);
+        this.messageCache.updateDetails(msgId, contacts, attachments, receipts);
     }
 
     /**
@@ -598,18 +598,18 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
     public void onDetailsUpdated(Long msgId, ArrayList<MessageContactValue> contactResults, List<MessageAttachmentValue> attachments,
                                  ReceiptCounts receiptStr) {
         updateDetails(msgId, contactResults, attachments, receiptStr);
-        if (this.listener2 != null) {
+        if (this.listener != null) {
             if (contactResults != null) {
-                listener2.onContactsUpdated(msgId);
+                listener.onContactsUpdated(msgId);
                 pendingContactIds.remove(msgId); // On completion
             }
             if (attachments != null) {
-                listener2.onAttachmentsUpdated(msgId);
+                listener.onAttachmentsUpdated(msgId);
                 pendingAttachmentIds.remove(msgId); // On completion
             }
             if (receiptStr != null) {
                 if (receiptStr.added != 0 || receiptStr.removed != 0) {
-                    listener2.onRecipientsUpdated(msgId);
+                    listener.onRecipientsUpdated(msgId);
                     pendingRecipientIds.remove(msgId);
                 }
             }
@@ -702,34 +702,34 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
     public void onDetach() {
         super.onDetach();
         // Clearing the pending ids lets the queue methods accept them again after a reattach.
-        listener2 = null;
+        listener = null;
         pendingContactIds.clear();
         pendingAttachmentIds.clear();
         pendingRecipientIds.clear();
     }
 
     public void addMessage(ConversationMessage message) {
-        cache2.addMessage(message);
+        messageCache.addMessage(message);
     }
 
     /**
      * Also cancels running fetches, so their results do not arrive for messages that are gone.
      */
     public void clearCache() {
-        cache2.clear();
+        messageCache.clear();
         releaseWorkers();
     }
 
     public Collection<ConversationMessage> getMessages() {
-        return cache2.getMessages();
+        return messageCache.getMessages();
     }
 
     public List<MessageAttachmentValue> getAttachments(long id) {
-        return cache2.getAttachments(id);
+        return messageCache.getAttachments(id);
     }
 
     public String getOverrideOrText(long msgId) {
-        String cached = cache2.getText(msgId);
+        String cached = messageCache.getText(msgId);
         return cached;
     }
 
@@ -746,7 +746,7 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
     }
 
     public List<MessageContactValue> getContacts(long msgId) {
-        return cache2.getContacts(msgId);
+        return messageCache.getContacts(msgId);
     }
 
     /**
@@ -769,7 +769,7 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
      * @param msgId the id of the message whose body is being optimized.
      */
     public String getBodyPreview(long msgId) {
-        return msgId == -1 ? null : cache2.computeBodyPreview(msgId);
+        return msgId == -1 ? null : messageCache.computeBodyPreview(msgId);
     }
 
     /**

@@ -24,7 +24,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
      * Maps each action to the menu item that performs it. Only items whose code maps to a
      * MessageAction are kept.
      */
-    private Map<MessageActionListener.MessageAction, MenuItemDetails> shortcuts2;
+    private Map<MessageActionListener.MessageAction, MenuItemDetails> shortcuts;
     private AbstractConversationViewFragment host;
 
     /** The shortcut manager, made on first use as the hub's list makes it (a viewer opened on its own has none). */
@@ -37,7 +37,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
 
     public ConversationShortcutController(SwipeableEmailActivity activity, AbstractConversationViewFragment host) {
         super(activity);
-        shortcuts2 = new HashMap<MessageActionListener.MessageAction, MenuItemDetails>();
+        shortcuts = new HashMap<MessageActionListener.MessageAction, MenuItemDetails>();
         this.host = host;
     }
 
@@ -89,13 +89,13 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
      */
     private void applyMenuItems(Collection<MenuItemDetails> menuItems, boolean clear) {
         if (clear) {
-            this.shortcuts2.clear();
+            this.shortcuts.clear();
         }
 
         for (MenuItemDetails details : menuItems) {
             MessageAction action = MessageAction.fromCode(details.getAction());
             if (action != null) {
-                shortcuts2.put(action, details);
+                shortcuts.put(action, details);
             }
         }
     }
@@ -114,7 +114,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
      * launches for a result with request code 1001 and empty arguments.
      */
     void performAction(MessageAction action) {
-        MenuItemDetails details = shortcuts2.get(action);
+        MenuItemDetails details = shortcuts.get(action);
         if (action == MessageAction.DELETE && host.finishWithResult(details)) {
             return;
         } else if (action == MessageAction.FILE) {
@@ -126,7 +126,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
     }
 
     boolean isActionEnabled(MessageAction action) {
-        return shortcuts2.containsKey(action) && getTarget().isMenuEnabled();
+        return shortcuts.containsKey(action) && getTarget().isMenuEnabled();
     }
 
     /**
@@ -161,6 +161,6 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
      */
     public void unregisterShortcuts() {
         shortcutManager().unregister(this);
-        shortcuts2.clear();
+        shortcuts.clear();
     }
 }

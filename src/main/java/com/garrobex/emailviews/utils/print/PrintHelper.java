@@ -134,15 +134,15 @@ public final class PrintHelper {
         if ("message/rfc822".equals(message.mimeType)) {
             body = message.transientString2;
         } else {
-            MessageBodyValue body1 = MessageBodyValue.loadByMessageId(context, message.id);
-            if (body1 != null) {
+            MessageBodyValue bodyValue = MessageBodyValue.loadByMessageId(context, message.id);
+            if (bodyValue != null) {
                 // Starts empty, so a failed read leaves an empty body that still goes through
                 // optimization.
                 body = "";
-                if (TextUtils.isEmpty(body1.bodyUri)) {
-                    body = new String(body1.legacyData);
+                if (TextUtils.isEmpty(bodyValue.bodyUri)) {
+                    body = new String(bodyValue.legacyData);
                 } else {
-                    try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(body1.bodyUri))) {
+                    try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(bodyValue.bodyUri))) {
                         body = new String(ByteStreams.toByteArray(is), "UTF-8");
                     } catch (Exception ex) {
                         Logger.error("Print", ex, "Unable to read body file from the system.");
@@ -150,16 +150,16 @@ public final class PrintHelper {
                     // This placeholder means the real body is in the secure store; it is read
                     // there with the same inline-or-file rule.
                     if ("<S/MIME>".equals(body)) {
-                        body1 = SecureMessageBodyValue.loadByMessageId(context, message.id);
-                        if (body1 == null) {
+                        bodyValue = SecureMessageBodyValue.loadByMessageId(context, message.id);
+                        if (bodyValue == null) {
                             // No secure body row gives null, which printMessage treats as nothing to print.
                             return null;
                         }
-                        if (TextUtils.isEmpty(body1.bodyUri)) {
-                            body = new String(body1.legacyData);
+                        if (TextUtils.isEmpty(bodyValue.bodyUri)) {
+                            body = new String(bodyValue.legacyData);
                         } else {
 
-                            try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(body1.bodyUri))) {
+                            try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(bodyValue.bodyUri))) {
                                 body = new String(ByteStreams.toByteArray(is), "UTF-8");
                             } catch (Exception ex) {
                                 Logger.error("Print", ex, "Unable to read body file from the system.");
@@ -168,11 +168,11 @@ public final class PrintHelper {
                     }
                 }
                 // Bit 2 of the state marks a body that is already optimized.
-                if ((body1.state & 2) != 0) {
-                    Logger.debug("Print", "Message body (id:%d) already optimized", body1.rowId);
+                if ((bodyValue.state & 2) != 0) {
+                    Logger.debug("Print", "Message body (id:%d) already optimized", bodyValue.rowId);
                 } else {
-                    Logger.debug("Print", "Message body (id:%d) not optimized yet", body1.rowId);
-                    // body1 may be the secure body by now, so its own state decides whether this
+                    Logger.debug("Print", "Message body (id:%d) not optimized yet", bodyValue.rowId);
+                    // bodyValue may be the secure body by now, so its own state decides whether this
                     // runs.
                     body = HtmlOptimizer.optimize(body);
                 }
