@@ -110,7 +110,7 @@ public class AttachmentImageAdapter extends BaseAdapter {
 	public View getView(int index, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (convertView == null) {
-			LayoutInflater inflater = (LayoutInflater) host.getContext3().getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) host.getContext().getSystemService("layout_inflater");
 			view = inflater.inflate(LayoutIds.attachmentThumbnail, null);
 		}
 

@@ -111,7 +111,7 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
         return mHost;
     }
 
-    public Context getContext3() {
+    public Context getContext() {
         return mHost != null && mHost.getFragment() != null ? mHost.getFragment().getActivity() : null;
     }
 
@@ -145,7 +145,7 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
                     Logger.debug("ExternalImgAttachVC", "processExternalAttachment.addToCache");
                     cache.addToCache(attachment.messageId, attachment.uri, null, attachment.name);
                     ScaledImageLoadTask externalImageTask =
-                            new ScaledImageLoadTask(attachment.messageId, attachment.name, mColumnWidth, getContext3(), cache);
+                            new ScaledImageLoadTask(attachment.messageId, attachment.name, mColumnWidth, getContext(), cache);
                     // The thread pool lets several images load in parallel instead of on the
                     // serial default executor.
                     externalImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{attachment.uri});
@@ -161,7 +161,7 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
         Logger.debug("ExternalImgAttachVC",
                 "renderImageAttachment (i.e. setting Visibility)");
         // mContainer and mAdapter are dereferenced, so bindViews must have run first.
-        if (getContext3() != null) {
+        if (getContext() != null) {
             if (mContainer.getVisibility() != View.VISIBLE) {
                 mContainer.setVisibility(View.VISIBLE);
             }

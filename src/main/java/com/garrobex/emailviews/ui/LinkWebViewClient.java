@@ -118,7 +118,7 @@ public class LinkWebViewClient extends WebViewClient {
             }
         }
         // name stays null when no "cmp=" part is found; the toast is still shown.
-        String string = getActivity2().getString(StringIds.bad_app_toast, name);
+        String string = getActivity().getString(StringIds.bad_app_toast, name);
         showToast(string);
     }
 
@@ -126,7 +126,7 @@ public class LinkWebViewClient extends WebViewClient {
      * Display the generic failure toast.
      */
     private void showFailureToast() {
-        String errorText = getActivity2().getString(StringIds.open_link_failed_toast);
+        String errorText = getActivity().getString(StringIds.open_link_failed_toast);
         showToast(errorText);
     }
 
@@ -154,7 +154,7 @@ public class LinkWebViewClient extends WebViewClient {
         activity = null;
     }
 
-    public Activity getActivity2() {
+    public Activity getActivity() {
         return activity;
     }
 
@@ -202,11 +202,11 @@ public class LinkWebViewClient extends WebViewClient {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e1) {
             if (url.startsWith("skype:")) {
-                String skype = getActivity2().getString(StringIds.no_skype_app_toast);
+                String skype = getActivity().getString(StringIds.no_skype_app_toast);
                 showToast(skype);
             }
             else if (url.startsWith("geo:")) {
-                String geo = getActivity2().getString(StringIds.no_maps_app_toast);
+                String geo = getActivity().getString(StringIds.no_maps_app_toast);
                 showToast(geo);
             } else {
                 showFailureToast();

@@ -243,7 +243,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
                 }
             }
 
-            ThemeManager themeManager = ThemeManager.getInstance(getContext2());
+            ThemeManager themeManager = ThemeManager.getInstance(getContext());
 
             // This string is passed to String.format later, so any literal % added here or in the
             // dark-theme prefix must be written as %%. Otherwise formatting throws or misreads it.
@@ -252,8 +252,8 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
             // Apply the dark theme background colour to the web page
             // and restyle the email text so that it stays readable
-            if (themeManager.isLightFlavourActive(getContext2())) {
-                int webViewBgColor = ContextCompat.getColor(getContext2(),
+            if (themeManager.isLightFlavourActive(getContext())) {
+                int webViewBgColor = ContextCompat.getColor(getContext(),
                         ColorIds.background);
                 // Integer.toHexString drops leading zeros, so substring(2) yields RRGGBB only when
                 // the string has eight digits. That requires an alpha byte of at least 0x10. For
@@ -340,7 +340,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         return topHeader;
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         Context context = host == null ? null : host.getContext();
         return context;
     }
@@ -421,7 +421,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
             @Override
             public boolean onLongClick(View v) {
                 if (v instanceof MessageWebView) {
-                    return webView.handleLongClick(getFragmentManager2());
+                    return webView.handleLongClick(getFragmentManager());
                 }
                 return false;
             }
@@ -649,7 +649,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         headerView.setLastAttachmentIdClicked(attachmentId);
     }
 
-    public FragmentManager getFragmentManager2() {
+    public FragmentManager getFragmentManager() {
         Fragment fragment = host.getFragment();
         return fragment.getFragmentManager();
     }
