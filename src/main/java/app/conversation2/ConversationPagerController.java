@@ -66,7 +66,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 		}
 	}
 
-	private void notifyDismissActionMode2() {
+	private void notifyDismissActionMode() {
 		Logger.debug(TAG, "notifyDismissActionMode(): for %d callbacks", callbacks.size());
 
 		for (final PagerCallback callback : callbacks) {
@@ -74,7 +74,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 		}
 	}
 
-	private void notifySetMenuEnabled2(final boolean enabled) {
+	private void notifySetMenuEnabled(final boolean enabled) {
 		Logger.debug(TAG, "notifySetMenuEnabled(): %s for %d callacks", (enabled ? "enabled" : "not enabled"), callbacks.size());
 
 		for (final PagerCallback callback : callbacks) {
@@ -105,7 +105,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 				Logger.verbose(TAG, "onPageScrollStateChanged: idle");
 
 				if (!pageChanged) {
-					notifySetMenuEnabled2(true);
+					notifySetMenuEnabled(true);
 				}
 				break;
 			}
@@ -116,7 +116,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 				// the menu at idle. onPageSelected runs between drag and idle and may set it
 				// again.
 				pageChanged = false;
-				notifySetMenuEnabled2(false);
+				notifySetMenuEnabled(false);
 				break;
 			}
 			case ViewPager.SCROLL_STATE_SETTLING: {
@@ -147,10 +147,10 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 			}
 		}
 
-		notifyDismissActionMode2();
+		notifyDismissActionMode();
 	}
 
-	public int getPosition2() {
+	public int getPosition() {
 		Logger.debug(TAG, "getPosition(): position is %d", position);
 
 		return position;
@@ -188,7 +188,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 		}
 	}
 
-	public void registerCallback2(final PagerCallback callback) {
+	public void registerCallback(final PagerCallback callback) {
 		Logger.debug(TAG, "registerCallback(): %s", callback);
 
 		Preconditions.checkNotNull(callback);
@@ -197,7 +197,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 		callbacks.add(callback);
 	}
 
-	public void startLoader2(final ContentQuery query) {
+	public void startLoader(final ContentQuery query) {
 		Preconditions.checkNotNull(query);
 		Logger.debug(TAG, "startLoader(): %s", query.getUri());
 
@@ -214,7 +214,7 @@ public class ConversationPagerController implements LoaderManager.LoaderCallback
 		activity.getLoaderManager().initLoader(0, args, this);
 	}
 
-	public void unregisterCallback2(final PagerCallback callback) {
+	public void unregisterCallback(final PagerCallback callback) {
 		Preconditions.checkNotNull(callback);
 		Logger.debug(TAG, "unregisterCallback(): %s", callback);
 

@@ -300,7 +300,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
 
     @Override
     public void onReceiptConfirmed(String action, boolean accepted, boolean sendPermanently) {
-        Fragment fragment = pagerAdapter.getFragmentAt(coordinator.getPosition2());
+        Fragment fragment = pagerAdapter.getFragmentAt(coordinator.getPosition());
         if (fragment instanceof AbstractConversationViewFragment) {
             AbstractConversationViewFragment cvf = (AbstractConversationViewFragment) fragment;
             cvf.performMessageAction(action, accepted);
@@ -318,7 +318,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     @Override
     public SnackBarView getAlertView() {
         // Returns null whenever the current page is not a ConversationViewFragment.
-        Fragment fragment = pagerAdapter.getFragmentAt(coordinator.getPosition2());
+        Fragment fragment = pagerAdapter.getFragmentAt(coordinator.getPosition());
         if (fragment instanceof  ConversationViewFragment) {
             return  ((ConversationViewFragment)fragment).getSnackBarView();
         }
@@ -338,7 +338,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
 
     @Override
     public void restoreAlert(String title, String message, Bundle args) {
-        Fragment fragment = pagerAdapter.getFragmentAt(coordinator.getPosition2());
+        Fragment fragment = pagerAdapter.getFragmentAt(coordinator.getPosition());
         if (fragment instanceof  ConversationViewFragment) {
             ((ConversationViewFragment)fragment).getHideController().restoreHide(title, message, args);
         }
@@ -567,13 +567,13 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         pagerAdapter.setOnFragmentAttachedListener(fragment -> activity.onFragmentAttached(fragment));
 
         coordinator = new ConversationPagerController(this, pagerAdapter);
-        coordinator.registerCallback2(this);
+        coordinator.registerCallback(this);
 
         viewPager.addOnPageChangeListener(coordinator);
         viewPager.setAdapter(pagerAdapter);
 
         if (priorQuery != null) {
-            coordinator.startLoader2(priorQuery);
+            coordinator.startLoader(priorQuery);
         }
 
         // Sibling fragments are restored only after the adapter is attached, and only when a saved
@@ -606,7 +606,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (coordinator != null) {
-            coordinator.unregisterCallback2(this);
+            coordinator.unregisterCallback(this);
         }
     }
 

@@ -251,7 +251,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     }
 
 
-    private void handleOnResume2(){
+    private void handleOnResume(){
         // Clears the child-activity flag only if the configuration is the same as the snapshot
         // taken in onStop.
         if ((getResources().getConfiguration().equals(lastConfiguration)) && childActivityInForeground) {
@@ -260,7 +260,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
 
         Logger.info(TAG, "handleOnResume()");
         paused = false;
-        composeController.connectDocumentObserver2();
+        composeController.connectDocumentObserver();
         composeController.updateAttachmentSizes();
     }
 
@@ -380,7 +380,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
             // handle values from local intent
             final long localAccountId = launchIntent.getLongExtra("local_acct_id", -1);
             if (localAccountId != -1) {
-                composeController.createScreen2(localAccountId);
+                composeController.createScreen(localAccountId);
             } else {
                 composeController.initFromIntent(launchIntent);
             }
@@ -650,7 +650,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         sendOrSaveItem = menu.findItem(IdsMain.menuSendOrSave);
         trackingItem = menu.findItem(IdsMain.menuTracking);
         if (null != composeController) {
-            composeController.notifyMenuCreated2();
+            composeController.notifyMenuCreated();
         }
         return true;
     }
@@ -733,7 +733,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         // These fields are set in onCreateOptionsMenu, which must run before this method.
         sendOrSaveItem.setEnabled(attachable);
         sendOrSaveItem.setVisible(attachable);
-        fromItem.setVisible(composeController.shouldPromptForResize2());
+        fromItem.setVisible(composeController.shouldPromptForResize());
         bccItem.setVisible(!composeController.isRichText());
         trackingItem.setVisible(composeController.isAccountSecure());
 
@@ -830,7 +830,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
         // before it saves.
         pausedByUser = false;
         if(permissionsGranted) {
-            handleOnResume2();
+            handleOnResume();
         }
     }
 
@@ -873,7 +873,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
             return;
         }
         // The configuration is copied so later changes to the live configuration cannot alter the
-        // snapshot that handleOnResume2 compares against.
+        // snapshot that handleOnResume compares against.
         lastConfiguration = new Configuration(getResources().getConfiguration());
         // A stop without finishing saves the draft. A finishing stop only records a save event for
         // automated tests. Any pending send is cancelled in both cases.
@@ -977,7 +977,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
                 activity.permissionsGranted = true;
                 activity.initializeCompose();
                 activity.handleOnStart();
-                activity.handleOnResume2();
+                activity.handleOnResume();
             }
         }
 
@@ -1141,7 +1141,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
 
     @Override
     public void startActivity(Intent intent){
-        // Marks that another screen is on top. handleOnResume2 clears the flag only if the
+        // Marks that another screen is on top. handleOnResume clears the flag only if the
         // configuration did not change.
         childActivityInForeground = true;
         super.startActivity(intent);

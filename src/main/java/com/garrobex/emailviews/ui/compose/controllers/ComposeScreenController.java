@@ -575,7 +575,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
         }
 
-        setCurrentAccount2((targetAccount != null) ? targetAccount : getDefaultAccount());
+        setCurrentAccount((targetAccount != null) ? targetAccount : getDefaultAccount());
     }
 
     /**
@@ -648,7 +648,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * it. accountId must be set before persistState, which builds the delegate and its connection
      * for accountId.
      */
-    private boolean setCurrentAccount2(ComposeAccountValue account) {
+    private boolean setCurrentAccount(ComposeAccountValue account) {
         //if account is already selected for compose and being selected again, ignore
         if (currentAccount == null || currentAccount.id != account.id) {
             currentAccount = account;
@@ -1621,12 +1621,12 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             Logger.debug(LOG_TAG, "this is camera captured image, need to wait till file is ready");
             waitForCameraImage(cameraImageUri);
         } else {
-            addOtherAttachments2(screen, data);
+            addOtherAttachments(screen, data);
             performAction(ResId.menu_attach, false);
         }
     }
 
-    void addOtherAttachments2(ComposeScreen screen, Intent data) {
+    void addOtherAttachments(ComposeScreen screen, Intent data) {
         if (screen == null) {
             Logger.warn(LOG_TAG, "null editor in addOtherAttachments()");
             return;
@@ -1754,7 +1754,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     /**
      * @return
      */
-    public boolean shouldPromptForResize2() {
+    public boolean shouldPromptForResize() {
         if (editor == null) {
             Logger.warn(LOG_TAG, "null mEditor in shouldPromptForResize()");
             return false;
@@ -1802,7 +1802,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     /**
      * This method should be called once the menu has been created.
      */
-    void notifyMenuCreated2() {
+    void notifyMenuCreated() {
 
         if (editor != null) {
             editor.refreshMenuState();
@@ -1915,7 +1915,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
 
-    void connectDocumentObserver2() {
+    void connectDocumentObserver() {
         if (editor != null) {
             editor.flushBodyIfNeeded();
         } else {
@@ -2090,7 +2090,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * The same editor choice as initFromIntent, without the mailto mode. The try block throws no
      * checked exceptions, so the rethrow needs no throws clause.
      */
-    public void createScreen2(long accountId) {
+    public void createScreen(long accountId) {
         try {
             this.accountId = accountId;
             if (savedState == null) {
@@ -2212,7 +2212,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
 
     public boolean onAccountSelected(ComposeAccountValue account) {
         if (account != null && currentAccount.id != account.id) {
-            return setCurrentAccount2(account);
+            return setCurrentAccount(account);
         }
         Logger.error(LOG_TAG, "Out of sync with UI");
         return false;
@@ -2316,7 +2316,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             // With images present and no scale chosen yet (0), the resize dialog is shown instead
             // of sending, and only while editing is active. setImageScale then carries out the
             // send.
-            if (shouldPromptForResize2() && imageScale == 0) {
+            if (shouldPromptForResize() && imageScale == 0) {
                 if (active) {
                     editor.showImageResizeDialog(itemId);
                 }
@@ -2497,7 +2497,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (accounts != null) {
             for (ComposeAccountValue account : accounts) {
                 if (account.id == selectedAccountId) {
-                    setCurrentAccount2(account);
+                    setCurrentAccount(account);
                 }
             }
         } else {
