@@ -1132,7 +1132,7 @@ public class ComposeActivity extends AppCompatActivity implements ErrorDialog.Er
     }
 
     public void onAccountSelected() {
-        composeController.refreshRecipients();
+        composeController.togglePlainTextMode();
     }
 
     public void onRecipientsChanged(int curField, int recipientSize) {

@@ -369,7 +369,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (editor instanceof ResponseScreen) {
             if (!bodyLoaded) {
                 if (getCurrentAccount() != null) {
-                    refreshRecipients2();
+                    restoreResponseScreen();
                 } else {
                     Logger.error(LOG_TAG, "Unable to refreshHeader, account loader did not complete");
                     activity.onBackPressed();
@@ -1352,7 +1352,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         skipUriChecks = b;
     }
 
-    void refreshRecipients() {
+    void togglePlainTextMode() {
         if (editor != null) {
             editor.togglePlainTextMode();
         }
@@ -2252,7 +2252,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     /**
-     * These keys must match the ones read from savedState in applyAccounts, refreshRecipients2,
+     * These keys must match the ones read from savedState in applyAccounts, restoreResponseScreen,
      * onStart and restoreSavedState. The sheet flag is written before the sheet is dismissed,
      * because its dismiss listener resets the flag. onStart shows the sheet again.
      */
@@ -2300,7 +2300,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
             openAttachmentPicker();
         } else if (itemId == ResId.menu_expand_recipients) {
-            editor.refreshRecipients();
+            editor.toggleBcc();
         } else if (itemId == ResId.menu_save_draft) {
             // forceSend lets performAction and saveDraft save even when the editor reports no
             // changes. requestAction also turns auto-save on.
@@ -2488,7 +2488,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * The account comes from the saved state after recreation, otherwise from the message, which
      * must then be set. Without saved state, the image scale resets to 0.
      */
-    private void refreshRecipients2() {
+    private void restoreResponseScreen() {
         if (!(editor instanceof ResponseScreen)) {
             return;
         }

@@ -1007,7 +1007,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return forwardingEnabled;
     }
 
-    public void refreshRecipients() {
+    public void toggleBcc() {
         recipientsFragment.toggleBcc();
     }
 
