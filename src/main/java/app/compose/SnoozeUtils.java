@@ -30,7 +30,7 @@ public class SnoozeUtils {
      * Only Snooze and UnSnooze actions are handled. A missing data string or profile throws inside
      * the try and is only logged.
      */
-    public static void handlePendingIntent2(Intent intent, Activity activity, Uri uri) {
+    public static void handlePendingIntent(Intent intent, Activity activity, Uri uri) {
         Preconditions.checkNotNull(intent);
         String action = intent.getAction();
         try {

@@ -623,7 +623,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
             dlg.show(getFragmentManager(), TAG);
         } else if (("com.garrobex.action.Snooze".equals(intent.getAction()) ||
                 "com.garrobex.action.UnSnooze".equals(intent.getAction()))){
-            SnoozeUtils.handlePendingIntent2(intent, this, dataUri);
+            SnoozeUtils.handlePendingIntent(intent, this, dataUri);
 
         } else if ("com.garrobex.intent.action.PIM_MESSAGE_ACTION_CATEGORIZE".equals(intent.getAction())) {
             androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();

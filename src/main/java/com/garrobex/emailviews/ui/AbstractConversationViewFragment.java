@@ -293,7 +293,7 @@ public abstract class AbstractConversationViewFragment
                     @Override
                     public void run() {
                         try {
-                            destroyLoader2(0);
+                            destroyLoader(0);
                             getLoaderManager().restartLoader(0, new Bundle(), getMessageLoaderCallbacks());
                         } catch (IllegalStateException e) {
                             // Ignored.
@@ -339,7 +339,7 @@ public abstract class AbstractConversationViewFragment
             // Destroying the finished loader makes the delay one-shot. A later request for id 3
             // builds a new loader and waits again.
             if(loader.getId() == 3) {
-                destroyLoader2(3);
+                destroyLoader(3);
             }
         }
 
@@ -382,7 +382,7 @@ public abstract class AbstractConversationViewFragment
         }
     }
 
-    private void destroyLoader2(int id) {
+    private void destroyLoader(int id) {
         getLoaderManager().destroyLoader(id);
     }
 

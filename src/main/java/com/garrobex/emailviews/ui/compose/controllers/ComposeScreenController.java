@@ -2477,7 +2477,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     public void setImageScale(int scale, int action) {
         if (scale != imageScale) {
             imageScale = scale;
-            editor.setImageScale2(scale);
+            editor.setImageScale(scale);
         }
         if (action == ResId.menu_send) {
             performAction(action, false);

@@ -1741,7 +1741,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         return importance;
     }
 
-    public void setImageScale2(int scale) {
+    public void setImageScale(int scale) {
         AttachmentListView list = attachmentFragment.getAttachmentListView();
         list.setImageScale(scale);
     }

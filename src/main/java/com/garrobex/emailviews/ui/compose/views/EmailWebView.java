@@ -102,7 +102,7 @@ public class EmailWebView extends CustomWebView {
     }
 
     // Re-assigns the src of images matching the attachment's cid so they reload
-    void reloadInlineImages2(MessageAttachmentValue messageAttachmentValue) {
+    void reloadInlineImages(MessageAttachmentValue messageAttachmentValue) {
         if (messageAttachmentValue.syncData2 != null) {
             // The cid is escaped before going into the quoted script literal. While the document
             // isn't dirty, the observer is paused around the src reassignment and reconnected

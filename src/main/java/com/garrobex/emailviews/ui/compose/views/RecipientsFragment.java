@@ -604,7 +604,7 @@ public class RecipientsFragment extends Fragment {
      * Adds the given addresses to the To, CC and BCC fields, together with the account's
      * automatic cc/bcc addresses unless the action is 3.
      */
-    public void initializeAddresses2(Collection<String> toRecipients, Collection<String> ccRecipients, Collection<String> bccRecipients, int action) {
+    public void initializeAddresses(Collection<String> toRecipients, Collection<String> ccRecipients, Collection<String> bccRecipients, int action) {
         AccountValue accountValue = account;
         List<String> currentRecipients;
         if (accountValue == null) {
@@ -1046,7 +1046,7 @@ public class RecipientsFragment extends Fragment {
      * @param bccList Collection added to the BCC field, or null.
      */
     public void setAddresses(Collection<String> toList, Collection<String> ccList, Collection<String> bccList) {
-        initializeAddresses2(toList, ccList, bccList, -1);
+        initializeAddresses(toList, ccList, bccList, -1);
     }
 
     public void applyReplyAddresses(String from, MessageValue message, int action) {
@@ -1133,7 +1133,7 @@ public class RecipientsFragment extends Fragment {
         }
 
         // The action is passed through so that 3 skips the account's automatic cc/bcc addresses.
-        initializeAddresses2(toSet, ccSet, bccSet, action);
+        initializeAddresses(toSet, ccSet, bccSet, action);
     }
 
 

@@ -164,7 +164,7 @@ public class ResponseScreen extends ComposeScreen implements ActionBar.OnNavigat
 
     @Override
     public void onAttachmentDownloaded(MessageAttachmentValue attachment) {
-        bodyWebView.reloadInlineImages2(attachment);
+        bodyWebView.reloadInlineImages(attachment);
     }
 
     private void refreshMessage() {
