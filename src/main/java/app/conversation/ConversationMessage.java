@@ -60,10 +60,10 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 	private boolean bodyPending;
 	private boolean attachmentsCached = false;
 	/**
-	 * getAttachments3 returns this list directly. Copy-on-write lets callers keep iterating while
+	 * getShownAttachments returns this list directly. Copy-on-write lets callers keep iterating while
 	 * a rebuild clears and refills it.
 	 */
-	private List<MessageAttachmentValue> attachments2 = new CopyOnWriteArrayList();
+	private List<MessageAttachmentValue> shownAttachments = new CopyOnWriteArrayList();
 	public ReceiptCounts viewListener = null;
 	/** The body has been linkified, or a linkify of it is under way (conversation view). */
 	public boolean linkified;
@@ -75,12 +75,12 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 	}
 
 	/**
-	 * Refilters the raw attachments into attachments2. This does nothing once the cache is marked
+	 * Refilters the raw attachments into shownAttachments. This does nothing once the cache is marked
 	 * valid.
 	 */
 	private void rebuildAttachments() {
 		if (!this.attachmentsCached) {
-			this.attachments2.clear();
+			this.shownAttachments.clear();
 			List<MessageAttachmentValue> rawAttachments = this.getAttachments();
 			List<MessageBodyValue> rawBodies = this.getBodies();
 			boolean hasPlainTextBody = false;
@@ -111,7 +111,7 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 					continue;
 				}
 
-				this.attachments2.add(attachment);
+				this.shownAttachments.add(attachment);
 			}
 
 			// The cache is marked valid only while a body is pending and all expected attachments
@@ -134,18 +134,18 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 		return conversationSource != null ? conversationSource.getConversation() : null;
 	}
 
-	public List<MessageAttachmentValue> getAttachments3() {
+	public List<MessageAttachmentValue> getShownAttachments() {
 		// Rebuilds only once all expected attachments are loaded. Before that it returns the
 		// previous filtered list, which may be empty.
 		if (this.getAttachments().size() >= this.getAttachmentCount()) {
 			this.rebuildAttachments();
 		}
 
-		return this.attachments2;
+		return this.shownAttachments;
 	}
 
-	public int getAttachmentCount2() {
-		return this.getAttachments3().size();
+	public int getShownAttachmentCount() {
+		return this.getShownAttachments().size();
 	}
 
 	public int getStateFlagCount() {
@@ -184,7 +184,7 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 		conversationSource = source;
 	}
 
-	public void addAttachments2(List<MessageAttachmentValue> attachments) {
+	public void replaceAttachments(List<MessageAttachmentValue> attachments) {
 		// Null or empty input leaves the existing attachments untouched.
 		if (attachments != null && attachments.size() != 0) {
 			if (this.attachments == null) {
@@ -202,7 +202,7 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 		}
 	}
 
-	public void addContacts2(List<MessageContactValue> contacts) {
+	public void replaceContacts(List<MessageContactValue> contacts) {
 		// Null leaves contacts unchanged. An empty list clears them and still marks contacts as
 		// set.
 		if (contacts != null) {

@@ -44,8 +44,8 @@ public final class SecureConversationMessage extends ConversationMessage {
         secureConversationMessage.id = messageValue.id;
         secureConversationMessage.accountId = messageValue.accountId;
         secureConversationMessage.setStateBits(messageValue.getState());
-        secureConversationMessage.addContacts2(messageValue.getContacts());
-        secureConversationMessage.addAttachments2(messageValue.getAttachments());
+        secureConversationMessage.replaceContacts(messageValue.getContacts());
+        secureConversationMessage.replaceAttachments(messageValue.getAttachments());
         secureConversationMessage.subject = messageValue.subject;
         secureConversationMessage.sender = messageValue.sender;
         secureConversationMessage.senderAddress = messageValue.senderAddress;

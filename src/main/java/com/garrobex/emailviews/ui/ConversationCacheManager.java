@@ -144,10 +144,10 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
                 ConversationMessage msg = messages.get(msgId);
 
                 if (contacts != null) {
-                    msg.addContacts2(contacts);
+                    msg.replaceContacts(contacts);
                 }
                 if (attachments != null) {
-                    msg.addAttachments2(attachments);
+                    msg.replaceAttachments(attachments);
 
                     // Index the inline attachments so they can be looked up by content id.
                     loader.filterInlineAttachmentsBy(attachments, true);
@@ -560,10 +560,10 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
         // Contacts and attachments carry over only when the update lacks them. The first cached
         // body and the receipts carry over whenever present, replacing the update's own.
         if (!updated.contactsSet) {
-            updated.addContacts2(reportedMessage.getContacts());
+            updated.replaceContacts(reportedMessage.getContacts());
         }
         if (!updated.attachmentsSet) {
-            updated.addAttachments2(reportedMessage.getAttachments());
+            updated.replaceAttachments(reportedMessage.getAttachments());
         }
         if (reportedMessage.getBodies().size() > 0) {
             updated.setBody(reportedMessage.getBodies().get(0));

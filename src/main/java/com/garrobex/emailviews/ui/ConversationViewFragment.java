@@ -473,12 +473,12 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         final List<MessageContactValue> contacts = cacheFragment.getContacts(msg.getId());
         if (contacts != null && contacts.size() != 0) {
-            msg.addContacts2(cacheFragment.getContacts(msg.getId()));
+            msg.replaceContacts(cacheFragment.getContacts(msg.getId()));
         }
 
         final List<MessageAttachmentValue> attachments = cacheFragment.getAttachments(msg.getId());
         if (attachments != null && attachments.size() != 0) {
-            msg.addAttachments2(cacheFragment.getAttachments(msg.getId()));
+            msg.replaceAttachments(cacheFragment.getAttachments(msg.getId()));
         }
     }
 

@@ -60,7 +60,7 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
 
     public boolean hasExternalImages(ConversationMessage message) {
         if (message != null) {
-            for (MessageAttachmentValue message_attachment : message.getAttachments3()) {
+            for (MessageAttachmentValue message_attachment : message.getShownAttachments()) {
                 if (isImageMimeType(message_attachment.mimeType)) {
                     return true;
                 }
@@ -217,7 +217,7 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
         Logger.debug("ExternalImgAttachVC",
                 "showExternalAttachments, mId = %d", message.id);
         if (hasExternalImages(message)) {
-            for (MessageAttachmentValue message_attachment : message.getAttachments3()) {
+            for (MessageAttachmentValue message_attachment : message.getShownAttachments()) {
                 processAttachment(message_attachment);
             }
         }
