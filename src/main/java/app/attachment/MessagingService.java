@@ -20,35 +20,35 @@ import com.garrobex.message.service.ServiceResult;
  */
 public interface MessagingService extends IInterface
 {
-    void setMessageRead(long l, String s, boolean b, ServiceResult sr);
+    void setMessageRead(long profileId, String messageId, boolean value, ServiceResult callback);
 
-    void updateStatus(long l, String s, int i, ServiceResult sr);
+    void updateStatus(long profileId, String messageId, int status, ServiceResult callback);
 
-    void updateFlags(long l, String s, int i, ServiceResult sr);
+    void updateFlags(long profileId, String messageId, int flags, ServiceResult callback);
 
-    void deleteAttachments(long l, String s, ServiceResult sr);
+    void deleteAttachments(long profileId, String messageId, ServiceResult callback);
 
-    String createMessage(long l, MessageValue m, ServiceResult sr);
+    String createMessage(long profileId, MessageValue message, ServiceResult callback);
 
-    String updateMessage(long l, MessageValue m, ServiceResult sr);
+    String updateMessage(long profileId, MessageValue message, ServiceResult callback);
 
-    void markMessages(long l, String s, int i, ServiceResult sr);
+    void markMessages(long profileId, String folderId, int filter, ServiceResult callback);
 
-    String queryMessages(long l, MessageFilter mf, ServiceResult sr);
+    String queryMessages(long profileId, MessageFilter filter, ServiceResult callback);
 
-    MessageValue getMessage(String s, ServiceResult sr);
+    MessageValue getMessage(String messageId, ServiceResult callback);
 
-    void deleteMessage(long l, String s, long l1, ServiceResult sr);
+    void deleteMessage(long profileId, String messageId, long remoteId, ServiceResult callback);
 
-    String sendMessage(long l, String s, MessageValue m, ServiceResult sr);
+    String sendMessage(long profileId, String folderId, MessageValue message, ServiceResult callback);
 
-    String saveDraft(long l, String s, MessageValue m, ServiceResult sr);
+    String saveDraft(long profileId, String folderId, MessageValue message, ServiceResult callback);
 
-    boolean isSyncing(long l, ServiceResult sr);
+    boolean isSyncing(long accountId, ServiceResult callback);
 
-    Bundle sendCommand(Bundle params, ServiceResult sr);
+    Bundle sendCommand(Bundle parameters, ServiceResult callback);
 
-    void endSearch(long l, String s, ServiceResult sr);
+    void endSearch(long profileId, String folderId, ServiceResult callback);
 
     abstract class MessagingServiceStub extends Binder implements MessagingService
     {
@@ -476,16 +476,16 @@ public interface MessagingService extends IInterface
                     // Any nonzero int means true. This value comes before the ServiceResult
                     // marker.
                     int i = localParcel2.readInt();
-                    boolean bool2 = false;
+                    boolean syncing = false;
                     if (i != 0)
                     {
-                        bool2 = true;
+                        syncing = true;
                     }
                     if (localParcel2.readInt() != 0)
                     {
                         callback.readFromParcel(localParcel2);
                     }
-                    return bool2;
+                    return syncing;
                 }
                 catch (RemoteException e)
                 {

@@ -37,9 +37,9 @@ public class AttachmentImageAdapter extends BaseAdapter {
 
 	private void openAttachment(String name) {
 		long messageId = host.getLastAttachmentId();
-		ExternalImageHost host2 = host.getHost();
-		if (host2 != null) {
-			MessageHeaderView header = host2.getMessageHeader(messageId);
+		ExternalImageHost imageHost = host.getHost();
+		if (imageHost != null) {
+			MessageHeaderView header = imageHost.getMessageHeader(messageId);
 			if (header != null) {
 				AttachmentListView attachments = header.getAttachmentListView();
 

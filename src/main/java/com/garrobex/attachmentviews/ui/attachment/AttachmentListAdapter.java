@@ -248,18 +248,18 @@ class AttachmentListAdapter extends BaseAdapter implements AdapterView.OnItemCli
                     Bitmap large = AttachmentImageUtils.scaleBitmap(bmp, 3);
                     if (shouldAbort()) return null;
 
-                    long size1 = AttachmentImageUtils.compressBitmap(small, compressFormat).length;
+                    long smallSize = AttachmentImageUtils.compressBitmap(small, compressFormat).length;
                     if (shouldAbort()) return null;
 
-                    long size2 = AttachmentImageUtils.compressBitmap(med, compressFormat).length;
+                    long mediumSize = AttachmentImageUtils.compressBitmap(med, compressFormat).length;
                     if (shouldAbort()) return null;
 
-                    long size3 = AttachmentImageUtils.compressBitmap(large, compressFormat).length;
+                    long largeSize = AttachmentImageUtils.compressBitmap(large, compressFormat).length;
 
                     // The first entry is the unscaled size, so index 0 in getSizeAt always yields
                     // the original size. Indexes 1 to 3 follow the scaleBitmap levels used above.
-                    sb.append(value.size).append(",").append(size1).append(",")
-                            .append(size2).append(",").append(size3);
+                    sb.append(value.size).append(",").append(smallSize).append(",")
+                            .append(mediumSize).append(",").append(largeSize);
                 } catch (IOException e) {
                     Logger.error(TAG, e, "Failed to save image attachment sizes");
                     return null;
