@@ -28,7 +28,7 @@ public final class CallLogUtils {
         // The entries are added in parameter order. For example, API 30 gives (String, String,
         // String, ArrayList).
         int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT > 30) {
+        if (SDK_INT > Build.VERSION_CODES.R) {
             try {
                 // Loaded by name so the class can be used on API 31+ without a compile-time
                 // reference. If loading fails, the error is logged and the list stays empty.
@@ -38,12 +38,12 @@ public final class CallLogUtils {
             } catch (ReflectiveOperationException e) {
                 Logger.wtf("CallLogUtils", e, "Unable to initialize APPLY_BATCH_ARGS");
             }
-        } else if (SDK_INT == 30) {
+        } else if (SDK_INT == Build.VERSION_CODES.R) {
             typesList.add(String.class);
             typesList.add(String.class);
             typesList.add(String.class);
             typesList.add(ArrayList.class);
-        } else if (SDK_INT == 29) {
+        } else if (SDK_INT == Build.VERSION_CODES.Q) {
             typesList.add(String.class);
             typesList.add(String.class);
             typesList.add(ArrayList.class);

@@ -76,9 +76,8 @@ public class AttachmentImageAdapter extends BaseAdapter {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						Logger.debug("ExtImgAttachAdapter", "onTouch.event: action=%s ", new Object[]{Integer.valueOf(event.getActionMasked())});
-						// Action 1 is ACTION_UP. Returning false leaves the event unconsumed for
-						// normal touch handling.
-						if (event.getAction() == 1) {
+						// Returning false leaves the event unconsumed for normal touch handling.
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							v.performClick();
 						}
 

@@ -51,9 +51,8 @@ public class ContextMenuHelper implements View.OnCreateContextMenuListener {
 			inflater.inflate(getMenuResource(), menu);
 			menu.setHeaderTitle(address);
 			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mailto:" + address));
-			// 268435456 is FLAG_ACTIVITY_NEW_TASK, required because this context may not be an
-			// activity.
-			intent.addFlags(268435456);
+			// FLAG_ACTIVITY_NEW_TASK is required because this context may not be an activity.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			menu.findItem(composeItemId).setIntent(intent);
 			// The listener captures the address now, so a later setAddress does not change what
 			// this menu copies.

@@ -1,5 +1,6 @@
 package com.garrobex.emailviews.ui.compose.controllers;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.LoaderManager;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -24,6 +26,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -2064,7 +2067,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         for (MenuItemDetails m : items) {
             if (m.getAction() == itemId) {
                 found = m;
-                found.setShowAsAction(0);
+                found.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 break;
             }
         }
@@ -2371,13 +2374,13 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     /**
-     * Request code 1 is the attachment picker, and -1 is RESULT_OK. When it is cancelled, the
+     * Request code 1 is the attachment picker. When it is cancelled, the
      * temporary camera file is deleted and its uri dropped. Code 2 is the insert request from
-     * launchInsertPicture. Code 3 closes the screen only on 0, RESULT_CANCELED.
+     * launchInsertPicture. Code 3 closes the screen only on RESULT_CANCELED.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 handleAttachmentIntent(editor, data);
             } else if (cameraImageUri != null) {
                 File file = new File(cameraImageUri.getPath());
@@ -2388,7 +2391,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
         } else if (requestCode == 2) {
             activity.finish();
-        } else if (requestCode == 3 && resultCode == 0) {
+        } else if (requestCode == 3 && resultCode == Activity.RESULT_CANCELED) {
             finish();
         }
     }
@@ -2924,7 +2927,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             // so both happen on success and on failure.
             controller.dismissProgressDialog();
             if (controller.imageScale != 0) {
-                controller.activity.setRequestedOrientation(-1);
+                controller.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
             if (result == null) {
                 return;
@@ -2945,12 +2948,12 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             if (controller == null) {
                 return;
             }
-            // 14 locks the current screen orientation while resized images are sent; onPostExecute
-            // sets -1, which unlocks it. The dialog is created under dialogLock and only when none
+            // The orientation is locked while resized images are sent; onPostExecute
+            // unlocks it. The dialog is created under dialogLock and only when none
             // is showing.
             if (controller.imageScale != 0) {
                 // resizing images may take a while, lock the orientation and show progress
-                controller.activity.setRequestedOrientation(14);
+                controller.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 synchronized (controller.dialogLock) {
                     if (controller.progressDialog == null || !controller.progressDialog.isShowing()) {
                         controller.progressDialog = new ProgressDialog(controller.activity);

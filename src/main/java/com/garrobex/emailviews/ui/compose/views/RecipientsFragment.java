@@ -22,6 +22,7 @@ import com.garrobex.message.service.MessageContactValue;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
+import com.garrobex.widget.tags.BaseTags;
 import com.garrobex.widget.tags.CoupledTags;
 import com.garrobex.widget.tags.TagListener;
 import com.garrobex.widget.tags.TagTextView;
@@ -441,9 +442,9 @@ public class RecipientsFragment extends Fragment {
     public void updateRecipientsPresence() {
         if (presenceListener != null) {
             // Uses level 1, the same level used when building outgoing contacts and text.
-            boolean p = !toField.getTags(1).isEmpty() ||
-                    !ccField.getTags(1).isEmpty() ||
-                    !bccField.getTags(1).isEmpty();
+            boolean p = !toField.getTags(BaseTags.TAGS).isEmpty() ||
+                    !ccField.getTags(BaseTags.TAGS).isEmpty() ||
+                    !bccField.getTags(BaseTags.TAGS).isEmpty();
             presenceListener.onPresenceChanged(p);
         }
     }
@@ -486,9 +487,9 @@ public class RecipientsFragment extends Fragment {
             // report a dirty change. It is restored afterwards.
             TextChangeListener saved = changeCallback;
             changeCallback = null;
-            clearMatchingAddresses(toField.getTags(3), addressToRemoveList);
-            clearMatchingAddresses(ccField.getTags(3), addressToRemoveList);
-            clearMatchingAddresses(bccField.getTags(3), addressToRemoveList);
+            clearMatchingAddresses(toField.getTags(BaseTags.TAGS | BaseTags.PENDING), addressToRemoveList);
+            clearMatchingAddresses(ccField.getTags(BaseTags.TAGS | BaseTags.PENDING), addressToRemoveList);
+            clearMatchingAddresses(bccField.getTags(BaseTags.TAGS | BaseTags.PENDING), addressToRemoveList);
             changeCallback = saved;
         }
     }
@@ -518,9 +519,9 @@ public class RecipientsFragment extends Fragment {
             // restored afterwards.
             TextChangeListener saved = changeCallback;
             changeCallback = null;
-            setMatchingAddresses(toField.getTags(3), addressToSetList, flag, detailsText);
-            setMatchingAddresses(ccField.getTags(3), addressToSetList, flag, detailsText);
-            setMatchingAddresses(bccField.getTags(3), addressToSetList, flag, detailsText);
+            setMatchingAddresses(toField.getTags(BaseTags.TAGS | BaseTags.PENDING), addressToSetList, flag, detailsText);
+            setMatchingAddresses(ccField.getTags(BaseTags.TAGS | BaseTags.PENDING), addressToSetList, flag, detailsText);
+            setMatchingAddresses(bccField.getTags(BaseTags.TAGS | BaseTags.PENDING), addressToSetList, flag, detailsText);
             changeCallback = saved;
         }
     }
@@ -660,9 +661,9 @@ public class RecipientsFragment extends Fragment {
      * @return List containing the addresses. May contain duplicates.
      */
     public List<String> getAllAddresses() {
-        List<EmailContact> toContacts = toField.getTags(3);
-        List<EmailContact> ccContacts = ccField.getTags(3);
-        List<EmailContact> bccContacts = bccField.getTags(3);
+        List<EmailContact> toContacts = toField.getTags(BaseTags.TAGS | BaseTags.PENDING);
+        List<EmailContact> ccContacts = ccField.getTags(BaseTags.TAGS | BaseTags.PENDING);
+        List<EmailContact> bccContacts = bccField.getTags(BaseTags.TAGS | BaseTags.PENDING);
         int numAddresses = toContacts.size() + ccContacts.size() + bccContacts.size();
         // The empty case returns an immutable list, so callers must not modify the result. The
         // capacity counts contacts, and contacts without an address are skipped, so the list can
@@ -985,13 +986,13 @@ public class RecipientsFragment extends Fragment {
         if (field.compareTo(ComposeScreen.RecipientField.TO_FIELD) >= 0
                 || field.compareTo(ComposeScreen.RecipientField.BCC_FIELD) <= 0) {
             if (field.compareTo(ComposeScreen.RecipientField.TO_FIELD) == 0) {
-                addresses = joinAddresses(toField.getTags(1));
+                addresses = joinAddresses(toField.getTags(BaseTags.TAGS));
             }
             if (field.compareTo(ComposeScreen.RecipientField.CC_FIELD) == 0) {
-                addresses = joinAddresses(ccField.getTags(1));
+                addresses = joinAddresses(ccField.getTags(BaseTags.TAGS));
             }
             if (field.compareTo(ComposeScreen.RecipientField.BCC_FIELD) == 0) {
-                addresses = joinAddresses(bccField.getTags(1));
+                addresses = joinAddresses(bccField.getTags(BaseTags.TAGS));
             }
         }
         return addresses;
@@ -1001,13 +1002,13 @@ public class RecipientsFragment extends Fragment {
         // Returns null for any other field.
         List<MessageContactValue> contacts = null;
         if (field.compareTo(ComposeScreen.RecipientField.TO_FIELD) == 0) {
-            contacts = toMessageContacts(toField.getTags(1), 0);
+            contacts = toMessageContacts(toField.getTags(BaseTags.TAGS), 0);
         } else
         if (field.compareTo(ComposeScreen.RecipientField.CC_FIELD) == 0) {
-            contacts = toMessageContacts(ccField.getTags(1), 2);
+            contacts = toMessageContacts(ccField.getTags(BaseTags.TAGS), 2);
         } else
         if (field.compareTo(ComposeScreen.RecipientField.BCC_FIELD) == 0) {
-            contacts = toMessageContacts(bccField.getTags(1), 3);
+            contacts = toMessageContacts(bccField.getTags(BaseTags.TAGS), 3);
         }
         return contacts;
     }
