@@ -49,8 +49,7 @@ public class FlingVelocityTracker {
         }
         // Path length in px divided by density gives dp, and scaling by 1000 over dt in ms gives
         // dp/s. For example, 60 px at density 2 over 32 ms is 30 dp, which gives 937.5 dp/s.
-        float velocity = sumDist / density * 1000 / dt;
-        return velocity;
+        return sumDist / density * 1000 / dt;
     }
 
     public void addSample(int position) {

@@ -364,8 +364,7 @@ public class AttachmentPickerDialog extends DialogFragment implements Permission
             }
         });
 
-        final Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -729,8 +729,7 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
     }
 
     public String getOverrideOrText(long msgId) {
-        String cached = messageCache.getText(msgId);
-        return cached;
+        return messageCache.getText(msgId);
     }
 
     /**

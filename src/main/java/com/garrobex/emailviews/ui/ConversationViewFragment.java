@@ -2264,8 +2264,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public int getPositionForMessage(long messageId) {
         final String messageDomId = htmlRenderer.idToDomId(messageId);
 
-        int messagePosition = itemAdapter.findRowFor(messageDomId);
-        return messagePosition;
+        return itemAdapter.findRowFor(messageDomId);
     }
 
     @Override

@@ -341,8 +341,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     }
 
     public Context getContext() {
-        Context context = host == null ? null : host.getContext();
-        return context;
+        return host == null ? null : host.getContext();
     }
 
     public void refreshAttachments() {

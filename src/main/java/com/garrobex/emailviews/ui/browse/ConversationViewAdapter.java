@@ -960,8 +960,7 @@ public class ConversationViewAdapter extends BaseAdapter {
             Context context = ConversationViewAdapter.this.context;
             MenuService menuService = new MenuService();
             menuService.addRequestedItem(requestedItem);
-            List<MenuItemDetails> menuItems = menuService.getMenuItemsWithFlags(context, location);
-            return menuItems;
+            return menuService.getMenuItemsWithFlags(context, location);
         }
 
         private ActionButtonAdapter buildDrawerButtons(List<MenuItemDetails> menuItems) {

@@ -892,13 +892,11 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * @return
      */
     public boolean isDelegateReady() {
-        boolean isReady = delegate != null && delegate.isReady();
-        return isReady;
+        return delegate != null && delegate.isReady();
     }
 
     public boolean isRichText() {
-        boolean richText = editor != null && !editor.isDocumentModeOff();
-        return richText;
+        return editor != null && !editor.isDocumentModeOff();
     }
 
     public boolean hasEditor() {
@@ -2076,8 +2074,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     }
 
     public MessageValue getCurrentMessage() {
-        final MessageValue messageValue = previewMessage != null ? previewMessage : message;
-        return messageValue;
+        return previewMessage != null ? previewMessage : message;
     }
 
     ProfileValue findProfile(long messageAccountId) {

@@ -795,8 +795,7 @@ public class RecipientsFragment extends Fragment {
          * Returns false otherwise.
          */
         private boolean hasAllowedOnly() {
-            boolean hasAllowed = (this.allowedDomains.size() > 0) && (this.restrictedDomains.size() == 0);
-            return hasAllowed;
+            return (this.allowedDomains.size() > 0) && (this.restrictedDomains.size() == 0);
         }
 
         /**
@@ -804,8 +803,7 @@ public class RecipientsFragment extends Fragment {
          * Returns false otherwise.
          */
         private boolean isRestrictedWildcard() {
-            boolean isWildcard = (this.restrictedDomains.size() == 1) && this.restrictedDomains.get(0).equals("*") && (this.allowedDomains.size() > 0);
-            return isWildcard;
+            return (this.restrictedDomains.size() == 1) && this.restrictedDomains.get(0).equals("*") && (this.allowedDomains.size() > 0);
         }
 
         /**
@@ -813,8 +811,7 @@ public class RecipientsFragment extends Fragment {
          * Returns false otherwise.
          */
         private boolean isAllowedWildcard() {
-            boolean isWildcard = (this.allowedDomains.size() == 1) && this.allowedDomains.get(0).equals("*") && (this.restrictedDomains.size() > 0);
-            return isWildcard;
+            return (this.allowedDomains.size() == 1) && this.allowedDomains.get(0).equals("*") && (this.restrictedDomains.size() > 0);
         }
 
         /**
