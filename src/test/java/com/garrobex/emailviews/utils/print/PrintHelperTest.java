@@ -24,7 +24,7 @@ import provider.AttachmentContract2;
 import stubs.companion.Companion;
 import stubs.device.PrintSpooler;
 
-/** J54: a message whose body is stored as text prints as its printable page. */
+/** A message whose body is stored as text prints as its printable page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintSpooler.class, PrintSpooler.Engine.class})
 public class PrintHelperTest {

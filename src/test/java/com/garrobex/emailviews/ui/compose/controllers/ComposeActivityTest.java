@@ -140,7 +140,7 @@ public class ComposeActivityTest {
         insertAccount(app, "ann@work.example");
         ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@work.example?subject=Lunch")));
         WebView body = played(activity);
-        // J31: the rich-text body shows the format bar under it
+        // The rich-text body shows the format bar under it
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rtf_container).getVisibility());
         assertTrue(((ViewGroup) activity.findViewById(R.id.rtf_container)).getChildAt(0) instanceof RTFActionDrawer);
 
@@ -436,7 +436,7 @@ public class ComposeActivityTest {
             assertEquals(MessageSecurity.smimeSign.toCode(), c.getInt(0));
         }
 
-        // J60: Send checks the sender's certificate with the companion; its dialog's Send sends signed
+        // Send checks the sender's certificate with the companion; its dialog's Send sends signed
         assertEquals(MessageSecurity.smimeSign.toCode(), sentThroughTheSecureService(activity));
     }
 
