@@ -351,7 +351,7 @@ public interface MessagingService extends IInterface
                     this.remote.transact(26, localParcel, localParcel2, 0);
                     localParcel2.readException();
                     // Null when the service sends marker 0.
-                    MessageValue localMessageValue = (MessageValue) MessagingParcels.readParcelable(localParcel2, MessageValue.CREATOR);
+                    MessageValue localMessageValue = MessagingParcels.readParcelable(localParcel2, MessageValue.CREATOR);
                     if (localParcel2.readInt() != 0)
                     {
                         callback.readFromParcel(localParcel2);
@@ -511,7 +511,7 @@ public interface MessagingService extends IInterface
                     this.remote.transact(28, localParcel, localParcel2, 0);
                     localParcel2.readException();
                     // Null when the reply marker is 0.
-                    Bundle localBundle = (Bundle) MessagingParcels.readParcelable(localParcel2, Bundle.CREATOR);
+                    Bundle localBundle = MessagingParcels.readParcelable(localParcel2, Bundle.CREATOR);
                     if (localParcel2.readInt() != 0)
                     {
                         callback.readFromParcel(localParcel2);

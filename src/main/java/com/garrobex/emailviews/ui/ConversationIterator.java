@@ -89,7 +89,7 @@ public class ConversationIterator implements Navigator {
     public ConversationIterator(ConversationContainer container,
             Activity activity) {
         this.container = container;
-        this.adapter = (ConversationViewAdapter) container.getOverlayAdapter();
+        this.adapter = container.getOverlayAdapter();
         this.itemCount = this.adapter.getCount();
         // One scanner instance is reused so removeCallbacks can drop an earlier queued post before
         // a new one is added.

@@ -406,8 +406,8 @@ public class EmlMessageViewFragment extends BaseMessageFragment {
 
             // Only the first body is read. If reading it fails, that body is not added, but the
             // header fields below are still copied.
-            if ((msg.getBodies().size() > 0) && (((MessageBodyValue) msg.getBodies().get(0)).bodyUri != null)) {
-                final MessageBodyValue body = (MessageBodyValue) msg.getBodies().get(0);
+            if ((msg.getBodies().size() > 0) && (msg.getBodies().get(0).bodyUri != null)) {
+                final MessageBodyValue body = msg.getBodies().get(0);
                 try (final InputStream bodyStream = getContext().getContentResolver().openInputStream(Uri.parse(body.bodyUri))) {
 
                     final String data = new String(ByteStreams.toByteArray(bodyStream), "UTF-8");

@@ -125,10 +125,10 @@ public class InlineAttachmentAdapter  {
             // Entries are only refreshed, never added. This covers both the plain cid key and the
             // cid plus messageId key, so lookups see the latest uri.
             if (inlineAttachments.containsKey(attachment.syncData2)) {
-                inlineAttachments.put(attachment.syncData2, (MessageAttachmentValue) attachment);
+                inlineAttachments.put(attachment.syncData2, attachment);
             }
             if (inlineAttachments.containsKey(attachment.syncData2 + attachment.messageId)) {
-                inlineAttachments.put(attachment.syncData2 + attachment.messageId, (MessageAttachmentValue) attachment);
+                inlineAttachments.put(attachment.syncData2 + attachment.messageId, attachment);
             }
 
             // State 3 is logged as downloaded. It falls through, so both 3 and 1 end observation.
@@ -137,11 +137,11 @@ public class InlineAttachmentAdapter  {
                     Logger.debug("InlineAttachmentAdapter", "attachment (Id: " + attachment.rowId + ") is downloaded successfully.");
 
                     if (listener != null) {
-                        listener.onAttachmentDownloaded((MessageAttachmentValue) attachment);
+                        listener.onAttachmentDownloaded(attachment);
                     }
                     // no break
                 case 1:
-                    InlineAttachmentAdapter.this.stopObserving((MessageAttachmentValue) attachment);
+                    InlineAttachmentAdapter.this.stopObserving(attachment);
                     break;
                 case 2:
                     if (readyTimeoutPassed && listener != null) {

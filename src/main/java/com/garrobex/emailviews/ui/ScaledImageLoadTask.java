@@ -53,7 +53,7 @@ public class ScaledImageLoadTask extends AsyncTask<String, Void, Bitmap> impleme
         if (height > maxSize || width > maxSize) {
             int minSampleRatio = Math.min(height / maxSize, width / maxSize);
 
-            sampleSize = (int) Math.max(1, minSampleRatio);
+            sampleSize = Math.max(1, minSampleRatio);
 
             final int totalPixels = width * height;
             final int totalReqPixelsCap = maxSize * maxSize;

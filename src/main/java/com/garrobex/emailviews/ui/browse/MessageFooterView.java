@@ -307,7 +307,7 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
         forwardButton = (ImageButton) actionRow.findViewById(IdsMain.forwardButton);
         overflowButton = (ImageButton) actionRow.findViewById(IdsMain.overflowButton);
 
-        divider = (View) findViewById(IdsMain.footerDivider);
+        divider = findViewById(IdsMain.footerDivider);
         bannerLayout = (LinearLayout) findViewById(IdsMain.footerBanner);
 
         // Reads messageItem at click time, so it opens whichever item is bound then.

@@ -400,7 +400,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         bodyWebView = v;
         bodyWebView.setBackgroundColor(backgroundColor);
 
-        classificationView = (View) activity.findViewById(IdsMain.classificationContainer);
+        classificationView = activity.findViewById(IdsMain.classificationContainer);
         classificationView.setVisibility(View.GONE);
     }
 
@@ -1075,7 +1075,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
             formatContainer = (FrameLayout) activity.findViewById(IdsMain.rtfContainer);
 
-            formatToggleView = (View) activity.findViewById(IdsMain.rtfToggleOverlay);
+            formatToggleView = activity.findViewById(IdsMain.rtfToggleOverlay);
             // The overlay covers the drawer while the body is unfocused, and taps on it show a
             // toast instead of formatting. The focus listener below keeps it in step, and it is
             // hidden whenever the drawer is.
@@ -2016,7 +2016,7 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
         imageHandler.addListener(bodyWebView);
         bodyWebView.setImageKeyboardHandler(imageHandler);
 
-        classificationView = (View) activity.findViewById(IdsMain.classificationContainer);
+        classificationView = activity.findViewById(IdsMain.classificationContainer);
         classificationSpinners = new ClassificationSpinners(activity);
         // Missing saved indices read as 0. restoreState later reapplies them, using the spinners'
         // current values as defaults.
