@@ -153,7 +153,7 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 		return Objects.hashCode(id, this.getState());
 	}
 
-	public boolean hasStateBitSet() {
+	public boolean hasNonInlineAttachments() {
 		// Tests bit 16 (65536) of the state.
 		return (this.getState() & 65536L) == 65536L;
 	}

@@ -117,9 +117,9 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
     private void prefetchAttachments() {
         final ConversationMessage message = renderer.getMessage();
 
-        // Nothing is fetched without a bound message, or when the message itself asks to skip
-        // prefetch.
-        if ((message == null) || !message.hasStateBitSet()) {
+        // Nothing is fetched without a bound message, or when the message has no non-inline
+        // attachment.
+        if ((message == null) || !message.hasNonInlineAttachments()) {
             return;
         }
 
