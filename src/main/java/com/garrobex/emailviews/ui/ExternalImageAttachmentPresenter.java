@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.garrobex.attachmentviews.ui.attachment.AttachmentListView;
-import com.garrobex.attachmentviews.ui.attachment.AttachmentUtils2;
+import com.garrobex.attachmentviews.ui.attachment.AttachmentUtils;
 import com.garrobex.emailviews.ui.browse.ExternalImageAttachmentGridView;
 import com.garrobex.message.service.MessageAttachmentValue;
 import app.log.Logger;
@@ -45,12 +45,12 @@ public class ExternalImageAttachmentPresenter implements AttachmentListView.Atta
     }
 
     /**
-     * Accepts whatever AttachmentUtils2.isImage accepts, plus the listed image types. A null type
+     * Accepts whatever AttachmentUtils.isImage accepts, plus the listed image types. A null type
      * is never an image.
      */
     @SuppressWarnings("deprecation")
     private boolean isImageMimeType(String mimeType) {
-        return mimeType != null && (AttachmentUtils2.isImage(mimeType) ||
+        return mimeType != null && (AttachmentUtils.isImage(mimeType) ||
                 mimeType.equals("image/gif") ||
                 mimeType.equals("image/x-ms-bmp") ||
                 mimeType.equals("image/vnd.wap.wbmp") ||

@@ -53,6 +53,14 @@ public final class AttachmentUtils {
         return mimeType != null && normalize(mimeType, ignoreCase).startsWith("image/");
     }
 
+    /**
+     * The older form of the image check; AttachmentUtils.isImage is the one to use.
+     */
+    @Deprecated
+    public static boolean isImage(String mimeType) {
+        return AttachmentUtils.isImage(mimeType, false);
+    }
+
     public static boolean isDisplayable(String mimeType, boolean ignoreCase) {
         return isImage(mimeType, ignoreCase);
     }
