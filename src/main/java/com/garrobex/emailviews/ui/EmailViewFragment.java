@@ -433,8 +433,8 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
                 && (resultCode == 2))
                 || ((requestCode == 1001)
                         && (resultCode == 3))) {
-            Activity newNotesActivity = getActivity();
-            newNotesActivity.finish();
+            Activity activity = getActivity();
+            activity.finish();
         }
     }
 
