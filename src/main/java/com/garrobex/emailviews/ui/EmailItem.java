@@ -42,7 +42,7 @@ public interface EmailItem extends ExternalImageHost {
     /**
      * Refresh this item.
      */
-    void refresh2();
+    void refreshMenu();
 
     /**
      * Return the attachments of this item.

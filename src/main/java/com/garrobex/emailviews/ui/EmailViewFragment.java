@@ -687,7 +687,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
 
     /** After a message is bound or the views restored: the menu follows the message. */
     @Override
-    public void refresh2() {
+    public void refreshMenu() {
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }

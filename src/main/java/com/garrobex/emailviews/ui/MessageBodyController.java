@@ -481,7 +481,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
     public void bindMessage(ConversationMessage message) {
         this.message = message;
-        host.refresh2();
+        host.refreshMenu();
         loadBody();
 
         // Must follow restoreState, which creates messageLoader.
@@ -533,7 +533,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
             initialLoad = false;
         }
 
-        host.refresh2();
+        host.refreshMenu();
 
         Resources resources = host.getFragment().getResources();
         // This turns pixels into density-independent units for the CSS margin. For example, 32 px
