@@ -56,7 +56,7 @@ public class ConversationViewAdapter extends BaseAdapter {
     private final AttachmentController attachmentCallbacks;
     private final PhotoSource conversationSource;
     private final MessageSuperBlockView.SuperBlockCallback superBlockCallbacks;
-    private final DateFormatter conversationCallbacks;
+    private final DateFormatter dateFormatter;
     private final LayoutInflater inflater;
     /**
      * Rows in display order. Each item's setHeight is given its new index whenever it moves.
@@ -79,10 +79,10 @@ public class ConversationViewAdapter extends BaseAdapter {
             MessageSuperBlockView.SuperBlockCallback superBlockCallbacks, PhotoSource conversationSource,
             ConversationViewHeader.ConversationHeaderCallbacks conversationHeaderListener,
             Map<String, Address> addressMap,
-            DateFormatter conversationCallbacks, HideController unreadCountSource) {
+            DateFormatter dateFormatter, HideController unreadCountSource) {
         super();
         this.context = activity;
-        this.conversationCallbacks = conversationCallbacks;
+        this.dateFormatter = dateFormatter;
         this.headerListener = headerListener;
         this.attachmentCallbacks = attachmentController;
         this.messageHeaderCallbacks = messageCallbacks;
@@ -101,9 +101,9 @@ public class ConversationViewAdapter extends BaseAdapter {
      * Lets callers build a MessageItem without direct access to its package-private constructor.
      */
     public static MessageItem newMessageItem(ConversationViewAdapter adapter,
-                                             DateFormatter callbacks,
+                                             DateFormatter dateFormatter,
             ConversationMessage message, int flags, boolean header, boolean footer) {
-        return new MessageItem(adapter, callbacks, message, flags, header, footer);
+        return new MessageItem(adapter, dateFormatter, message, flags, header, footer);
     }
 
     @Override
@@ -345,11 +345,11 @@ public class ConversationViewAdapter extends BaseAdapter {
 
         // fixup the items that follow this one
         for (int i = position; i < count; ++i) {
-            final MessageListItem subject = items.get(i);
+            final MessageListItem followingItem = items.get(i);
             int itemPosition = i + 1;
-            subject.setHeight(itemPosition);
-            if (subject instanceof MessageItem) {
-                positionsById.put(idKey(((MessageItem) subject).getMessage().getId()), itemPosition);
+            followingItem.setHeight(itemPosition);
+            if (followingItem instanceof MessageItem) {
+                positionsById.put(idKey(((MessageItem) followingItem).getMessage().getId()), itemPosition);
             }
         }
 
@@ -379,12 +379,12 @@ public class ConversationViewAdapter extends BaseAdapter {
 
     public int addMessageItem(ConversationMessage message, int flags,
             boolean header, boolean footer) {
-        return addItem(new MessageItem(this, conversationCallbacks, message, flags, header, footer));
+        return addItem(new MessageItem(this, dateFormatter, message, flags, header, footer));
     }
 
     public int insertMessageItem(ConversationMessage message, int flags,
             boolean header, boolean footer, int index) {
-        return insertItem(new MessageItem(this, conversationCallbacks, message, flags, header,
+        return insertItem(new MessageItem(this, dateFormatter, message, flags, header,
                 footer), index);
     }
 
@@ -422,19 +422,19 @@ public class ConversationViewAdapter extends BaseAdapter {
         public boolean highlighted = false;
         private ConversationMessage message;
         private long cachedTime;
-        private CharSequence subject;
+        private CharSequence relativeTimeSpan;
         private CharSequence displayDate;
         private boolean selected;
         private boolean collapsed;
         private boolean footer;
         private final ConversationViewAdapter adapter;
-        private DateFormatter contactSource;
+        private DateFormatter dateFormatter;
 
         MessageItem(ConversationViewAdapter adapter,
-                DateFormatter contactSource,
+                DateFormatter dateFormatter,
                 ConversationMessage message, int flags, boolean header, boolean footer) {
             this.adapter = adapter;
-            this.contactSource = contactSource;
+            this.dateFormatter = dateFormatter;
             this.message = message;
             this.flags = flags;
             // collapsed starts from the header argument. footer feeds isExpandable2 and
@@ -453,8 +453,8 @@ public class ConversationViewAdapter extends BaseAdapter {
             // to the same timestamp.
             if (time != cachedTime) {
                 cachedTime = time;
-                this.subject = contactSource.formatRelativeTimeSpan(time);
-                this.displayDate = contactSource.formatRelativeDate(cachedTime);
+                this.relativeTimeSpan = dateFormatter.formatRelativeTimeSpan(time);
+                this.displayDate = dateFormatter.formatRelativeDate(cachedTime);
             }
         }
 
@@ -465,8 +465,8 @@ public class ConversationViewAdapter extends BaseAdapter {
 
         public CharSequence getDisplayName() {
             loadFields();
-            // The value held in subject is the relative time span text, not a subject line.
-            return subject;
+            // The value held in relativeTimeSpan is the relative time span text, not a subject line.
+            return relativeTimeSpan;
         }
 
         /**
