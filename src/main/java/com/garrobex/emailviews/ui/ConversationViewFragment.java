@@ -1030,7 +1030,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                                 ConversationViewState newState,
                                 List<Long> expanded,
                                 List<Long> unread,
-                                HideController loaderHelper,
+                                HideController hideController,
                                 List<SuperBlock> superBlocks,
                                 Set<Long> processedHideIds) {
         int superBlockIndex = 0;
@@ -1092,7 +1092,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             boolean expandedBySystem = isMessageExpanded(msg.getId());
 
             boolean hidden = false;
-            if (loaderHelper != null && loaderHelper.isHidden(msg.getId())) {
+            if (hideController != null && hideController.isHidden(msg.getId())) {
                 hidden = true;
             }
             // don't show superblocks for overridden items
@@ -1174,18 +1174,18 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 ThemeManager.getInstance(context).isLightFlavourActive(context), useTextScale);
         pendingSpacerOffset = webView.screenPxToWebPxError(headerSpacerHeight);
 
-        HideController loaderHelper = getHideController();
+        HideController hideController = getHideController();
 
         Set<Long> processedHideIds = new HashSet<>();
         Map<Integer, ConversationMessage> newMessagesByPosition = new LinkedHashMap<>();
 
         if (messageCursor != null) {
-            layoutMessages(messageCursor, preferredMessage, oldState, expanded, unread, loaderHelper,
+            layoutMessages(messageCursor, preferredMessage, oldState, expanded, unread, hideController,
                     superBlocks, processedHideIds);
         }
 
-        if (loaderHelper != null) {
-            loaderHelper.retainHidden(processedHideIds);
+        if (hideController != null) {
+            hideController.retainHidden(processedHideIds);
         }
 
         // end the conversation; add footers
@@ -1962,14 +1962,14 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
         final Context fragmentContext = getContext();
         htmlRenderer = new ConversationRenderer(fragmentContext);
-        final DateFormatter viewResources = new DateFormatter(fragmentContext);
+        final DateFormatter dateFormatter = new DateFormatter(fragmentContext);
         final AttachmentSaver controller = attachmentHandler = new AttachmentSaver(this);
         if (savedInstanceState != null) {
             controller.setAttachmentUri(savedInstanceState.getString("attachment_uri"));
         }
         final ConversationViewAdapter adapter = itemAdapter = new ConversationViewAdapter(activity, this,
                 attachmentHandler, getLoaderManager(), this, this, this, getEntity(), this,
-                addressCache, viewResources, getHideController());
+                addressCache, dateFormatter, getHideController());
         conversationContainer.setOverlayAdapter(adapter);
         headerOffset = getResources().getDimensionPixelOffset(DimenIds.conversation_header_offset);
         if (cacheFragment != null) {

@@ -80,7 +80,7 @@ public class FetchBodiesTask extends PriorityAsyncTask<Object, Object, Void> imp
                 }
                 Long id = (Long)params[0]; // message mId to fetch
                 MessageBodyValue body = MessageBodyValue.loadByMessageId(context, id);
-                LabeledFlag isEncRtf = MessageBodyHelper.getMessageBody(context, id, body, maxLength);
+                LabeledFlag bodyLabel = MessageBodyHelper.getMessageBody(context, id, body, maxLength);
                 if (body == null) { // don't send null bodies to the manager, it's a waste of time.
                     // The placeholder carries only the messageId, so the manager still gets a
                     // result for that message.
@@ -88,7 +88,7 @@ public class FetchBodiesTask extends PriorityAsyncTask<Object, Object, Void> imp
                     body.messageId = id;
                     Logger.warn("FetchBodiesTask", "Received null body for msgID " + id);
                 }
-                publishProgress(body, isEncRtf);
+                publishProgress(body, bodyLabel);
             }
         }
         return null;

@@ -126,7 +126,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     /** margin for page */
     private int pageMargin;
 
-    private DateFormatter helper;
+    private DateFormatter dateFormatter;
 
     private int reloadCountdown;
 
@@ -488,7 +488,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         messageLoader.filterInlineAttachments(this.message.getAttachments());
 
         final ConversationViewAdapter.MessageItem content = ConversationViewAdapter.newMessageItem(
-                null, helper, this.message, expandState, imageShown || this.message.downloadImages, false);
+                null, dateFormatter, this.message, expandState, imageShown || this.message.downloadImages, false);
         headerView.reset();
         headerView.bind(content, false);
         headerView.setAttachmentListCallbacks(this);
@@ -500,7 +500,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
     public void restoreState(Bundle savedInstanceState) {
 
-        // Must run before bindMessage, which uses messageLoader and helper.
+        // Must run before bindMessage, which uses messageLoader and dateFormatter.
         messageLoader = new InlineAttachmentAdapter();
         messageLoader.setListener(this);
 
@@ -510,7 +510,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         if (attachmentController == null) {
             attachmentController = new AttachmentSaver(fragment);
         }
-        helper = new DateFormatter(fragment.getActivity());
+        dateFormatter = new DateFormatter(fragment.getActivity());
         headerView.initialize(host.getAttachments(), attachmentController,
                 host.getAddresses());
         headerView.setContactInfoSource(host.getEntity());
