@@ -61,7 +61,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
             if (host != null && host.isMultiMessageConversation()) {
                 if (host instanceof ConversationViewFragment) {
                     ConversationViewFragment f = (ConversationViewFragment) host;
-                    f.getBodyController().moveToNext();
+                    f.getConversationIterator().moveToNext();
                 }
             } else {
                 getTarget().getModeSwitcher().moveToNext();
@@ -75,7 +75,7 @@ public class ConversationShortcutController extends ActivityShortcutTarget<Swipe
             if (host != null && host.isMultiMessageConversation()) {
                 if (host instanceof ConversationViewFragment) {
                     ConversationViewFragment f = (ConversationViewFragment) host;
-                    f.getBodyController().moveToPrevious();
+                    f.getConversationIterator().moveToPrevious();
                 }
             } else {
                 getTarget().getModeSwitcher().moveToPrevious();

@@ -145,7 +145,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     private boolean picturesBannerClicked = false;
     private boolean picturesBannerShown = false;
     private boolean picturesBannerEnabled = true;
-    private ConversationIterator bodyController;
+    private ConversationIterator conversationIterator;
     private RelativeLayout picturesBanner;
 
     private LongSparseArray<ExternalImageAttachmentPresenter> messageViews = new LongSparseArray<>();
@@ -176,10 +176,10 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     private boolean viewCreationFailed;
 
     /** Saves inline attachments and images; created in onActivityCreated. */
-    private AttachmentSaver attachmentHandler;
+    private AttachmentSaver attachmentSaver;
 
 
-    private ConversationShortcutController menuFragment;
+    private ConversationShortcutController shortcutController;
 
     /**
      * Height in pixels of the header at the top of the conversation.
@@ -543,8 +543,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         return messagesById.values();
     }
 
-    public ConversationIterator getBodyController() {
-        return bodyController;
+    public ConversationIterator getConversationIterator() {
+        return conversationIterator;
     }
 
     @Override
@@ -921,9 +921,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 renderFullConversation(newMessages);
             }
 
-            bodyController = new ConversationIterator(conversationContainer, this.activity);
+            conversationIterator = new ConversationIterator(conversationContainer, this.activity);
             if (savedState != null)  {
-                bodyController.restoreState(savedState);
+                conversationIterator.restoreState(savedState);
                 savedState = null;
             }
         }
@@ -1793,8 +1793,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         webView.evaluateJavascript(String.format("setMessageBodyVisible('%s', %s, %s, %s, %s, %s);",
                 htmlRenderer.domId(item.getMessage()), !item.isCollapsed(), headerPx, 0, 0,
                 webView.screenPxToWebPx(footerPx)), null);
-        if (bodyController != null) {
-            bodyController.setPosition(item.getPosition());
+        if (conversationIterator != null) {
+            conversationIterator.setPosition(item.getPosition());
         }
     }
 
@@ -1847,7 +1847,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     public boolean handleAttachmentActivityResult(int requestCode, int resultCode, Intent data) {
-        final AttachmentController controller = attachmentHandler;
+        final AttachmentController controller = attachmentSaver;
         if (controller != null) {
             return controller.onActivityResult(requestCode, resultCode, data);
         }
@@ -1963,12 +1963,12 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         final Context fragmentContext = getContext();
         htmlRenderer = new ConversationRenderer(fragmentContext);
         final DateFormatter dateFormatter = new DateFormatter(fragmentContext);
-        final AttachmentSaver controller = attachmentHandler = new AttachmentSaver(this);
+        final AttachmentSaver controller = attachmentSaver = new AttachmentSaver(this);
         if (savedInstanceState != null) {
             controller.setAttachmentUri(savedInstanceState.getString("attachment_uri"));
         }
         final ConversationViewAdapter adapter = itemAdapter = new ConversationViewAdapter(activity, this,
-                attachmentHandler, getLoaderManager(), this, this, this, getEntity(), this,
+                attachmentSaver, getLoaderManager(), this, this, this, getEntity(), this,
                 addressCache, dateFormatter, getHideController());
         conversationContainer.setOverlayAdapter(adapter);
         headerOffset = getResources().getDimensionPixelOffset(DimenIds.conversation_header_offset);
@@ -2058,7 +2058,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
 
         if (activity instanceof SwipeableEmailActivity) {
-            menuFragment = new ConversationShortcutController((SwipeableEmailActivity) activity,
+            shortcutController = new ConversationShortcutController((SwipeableEmailActivity) activity,
                     this);
         }
 
@@ -2077,8 +2077,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (optionsMenuItems != null && getUserVisibleHint()) {
             optionsMenu.clear();
             MenuService.populateMenu(activity, optionsMenu, optionsMenuItems);
-            if (menuFragment != null && optionsShortcuts != null) {
-                menuFragment.refreshShortcuts(optionsShortcuts);
+            if (shortcutController != null && optionsShortcuts != null) {
+                shortcutController.refreshShortcuts(optionsShortcuts);
             }
         } else {
             loadMenuForConversation(conversation);
@@ -2183,7 +2183,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             itemAdapter = null;
             conversationContainer.setOverlayAdapter(null);
 
-            attachmentHandler = null;
+            attachmentSaver = null;
             viewsAttached = false;
             viewController.detach();
         }
@@ -2228,15 +2228,15 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         outState.putBoolean("showPicturesBannerClicked", picturesBannerClicked);
 
         outState.putString("index_tag", indexTag);
-        if (bodyController != null) {
-            bodyController.saveState(outState);
+        if (conversationIterator != null) {
+            conversationIterator.saveState(outState);
         }
 
         outState.putBoolean("desc_order", descendingOrder);
         outState.putInt("loadProgressVisibility", loadProgressVisibility);
 
-        if ( attachmentHandler != null ) {
-            outState.putString("attachment_uri", attachmentHandler.getAttachmentUri());
+        if ( attachmentSaver != null ) {
+            outState.putString("attachment_uri", attachmentSaver.getAttachmentUri());
         }
 
         if (optionsMenuItems != null) {
@@ -2303,8 +2303,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             updateActionBar();
-            if (menuFragment != null) {
-                menuFragment.registerShortcuts();
+            if (shortcutController != null) {
+                shortcutController.registerShortcuts();
             }
         }
         if (isVisibleToUser) {
@@ -2326,8 +2326,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 return;
             }
         }
-        if (menuFragment != null) {
-            menuFragment.unregisterShortcuts();
+        if (shortcutController != null) {
+            shortcutController.unregisterShortcuts();
         }
     }
 
@@ -2352,15 +2352,15 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         try {
             String elementId = itemAdapter.idKey(messageId);
             messageFooterPosition = itemAdapter.positionOf(elementId) + 1;
-            MessageListItem footerAdapter = itemAdapter.getItem(messageFooterPosition);
-            if (footerAdapter == null) {
+            MessageListItem footerItem = itemAdapter.getItem(messageFooterPosition);
+            if (footerItem == null) {
                 Logger.info(TAG, "showMessageFooter - null convItem for pos %d msgId %d",
                         messageFooterPosition, messageId);
                 return;
             }
-            final int viewType = footerAdapter.getViewType();
-            View convertView = conversationContainer.getViewForItem(footerAdapter);
-            final View scrapView = conversationContainer.getScrapView(viewType, footerAdapter);
+            final int viewType = footerItem.getViewType();
+            View convertView = conversationContainer.getViewForItem(footerItem);
+            final View scrapView = conversationContainer.getScrapView(viewType, footerItem);
             if (convertView == null) {
                 convertView = scrapView;
             }
@@ -2623,8 +2623,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         @JavascriptInterface
         public void onBodyVisible() {
-            if (bodyController != null) {
-                bodyController.flushPendingScan();
+            if (conversationIterator != null) {
+                conversationIterator.flushPendingScan();
             }
         }
 
@@ -3187,9 +3187,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
 
             List<MenuItemDetails> shortcuts = menuService.getMenuItemsWithFlags(activity, 4);
-            if (shortcuts != null && menuFragment != null) {
+            if (shortcuts != null && shortcutController != null) {
                 shortcuts.addAll(0, items);
-                menuFragment.refreshShortcuts(shortcuts);
+                shortcutController.refreshShortcuts(shortcuts);
                 optionsShortcuts = shortcuts;
             }
 
