@@ -64,7 +64,7 @@ public class ConversationMessage extends MessageValue implements MessageItem {
 	 * a rebuild clears and refills it.
 	 */
 	private List<MessageAttachmentValue> shownAttachments = new CopyOnWriteArrayList();
-	public ReceiptCounts viewListener = null;
+	public ReceiptCounts receiptCounts = null;
 	/** The body has been linkified, or a linkify of it is under way (conversation view). */
 	public boolean linkified;
 	public boolean linkifyPending;

@@ -72,7 +72,7 @@ import java.util.Set;
 public abstract class AbstractConversationViewFragment
         extends Fragment
         implements ConversationMessageCursor.ConversationSource, AccountHolder, ConversationViewHeader.HeaderListener, LongClickWebView.LinkMenuCallback {
-    private ProviderLoaderCallbacks contextHelper;
+    private ProviderLoaderCallbacks loaderCallbacks;
     protected final MessageLoaderCallbacks messageLoaderCallbacks = createMessageLoaderCallbacks();
     protected boolean noMessagesHandled = false;
     private static final String logTag = LogTag.getTag();
@@ -116,7 +116,7 @@ public abstract class AbstractConversationViewFragment
     protected String inlineAttachmentUri;
     protected AttachmentController attachmentController;
     protected AttachmentService messagingService;
-    protected LinkWebViewClient viewController;
+    protected LinkWebViewClient webViewClient;
 
     protected Menu optionsMenu;
     protected List<MenuItemDetails> optionsMenuItems;
@@ -236,10 +236,10 @@ public abstract class AbstractConversationViewFragment
      * Created lazily from the activity field, which is set only in onActivityCreated.
      */
     public ProviderLoaderCallbacks getEntity() {
-        if (contextHelper == null) {
-            contextHelper = new ProviderLoaderCallbacks(activity.getBaseContext());
+        if (loaderCallbacks == null) {
+            loaderCallbacks = new ProviderLoaderCallbacks(activity.getBaseContext());
         }
-        return contextHelper;
+        return loaderCallbacks;
     }
 
     public Handler getHandler() {
@@ -594,7 +594,7 @@ public abstract class AbstractConversationViewFragment
         super.onActivityCreated(savedInstanceState);
 
         final Activity activity = getActivity();
-        // Leaves activity, context, viewController setup and messagingService unset.
+        // Leaves activity, context, webViewClient setup and messagingService unset.
         // activityFinishing also makes onCreateLoader return null.
         if (activity == null || activity.isFinishing()) {
             // Activity is finishing, just bail.
@@ -616,10 +616,10 @@ public abstract class AbstractConversationViewFragment
         Context context = activity.getApplicationContext();
         this.context = context;
 
-        // viewController is dereferenced here, so a subclass must assign it before
+        // webViewClient is dereferenced here, so a subclass must assign it before
         // onActivityCreated runs.
-        this.viewController.setActivity(activity);
-        this.viewController.setAccount(this.account);
+        this.webViewClient.setActivity(activity);
+        this.webViewClient.setAccount(this.account);
         // Without an account the messagingService stays null.
         if (account != null) {
             try {

@@ -153,7 +153,7 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
                     loader.filterInlineAttachmentsBy(attachments, true);
                 }
                 if (receipts != null) {
-                    msg.viewListener = receipts;
+                    msg.receiptCounts = receipts;
                 }
             }
         }
@@ -267,7 +267,7 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
 
         public ReceiptCounts getReceiptCounts(long id) {
             ConversationMessage msg = messages.get(id);
-            return msg != null ? msg.viewListener : null;
+            return msg != null ? msg.receiptCounts : null;
         }
 
         public boolean hasAttachments(long msgId) {
@@ -568,8 +568,8 @@ public class ConversationCacheManager extends ExternalImageCache implements Inli
         if (reportedMessage.getBodies().size() > 0) {
             updated.setBody(reportedMessage.getBodies().get(0));
         }
-        if (reportedMessage.viewListener != null) {
-            updated.viewListener = reportedMessage.viewListener;
+        if (reportedMessage.receiptCounts != null) {
+            updated.receiptCounts = reportedMessage.receiptCounts;
         }
     }
 

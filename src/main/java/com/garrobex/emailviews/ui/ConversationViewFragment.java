@@ -468,7 +468,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
 
         if (cacheFragment.getReceiptCounts(msg.getId()) != null) {
-            msg.viewListener = cacheFragment.getReceiptCounts(msg.getId());
+            msg.receiptCounts = cacheFragment.getReceiptCounts(msg.getId());
         }
 
         final List<MessageContactValue> contacts = cacheFragment.getContacts(msg.getId());
@@ -1304,7 +1304,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         }
         webView.setBackgroundColor(0);
         webView.addJavascriptInterface(mailJsBridge, "mail");
-        webView.setWebViewClient(viewController);
+        webView.setWebViewClient(webViewClient);
         webView.setOnSelectAllListener(this);
         webView.setContextMenuCallback(this);
 
@@ -2037,7 +2037,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         super.onCreate(savedInstanceState);
 
-        viewController = new ConversationWebViewClient(account);
+        webViewClient = new ConversationWebViewClient(account);
 
         final Activity activity = getActivity();
         final Bundle intentExtras = activity.getIntent().getExtras();
@@ -2185,7 +2185,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             attachmentSaver = null;
             viewsAttached = false;
-            viewController.detach();
+            webViewClient.detach();
         }
     }
 

@@ -83,7 +83,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
 
     @Override
     public LinkWebViewClient getMailbox() {
-        return viewController;
+        return webViewClient;
     }
 
     /**
@@ -443,7 +443,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
         super.onCreate(savedInstanceState);
 
         // The presenter must exist before the body controller, which takes it as a dependency.
-        viewController = new EmailWebViewClient(account);
+        webViewClient = new EmailWebViewClient(account);
         controller = new ExternalImageAttachmentPresenter(this);
         renderer = new MessageBodyController(this , controller,
                 getActivity().getIntent().getBooleanExtra(

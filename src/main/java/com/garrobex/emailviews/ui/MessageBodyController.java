@@ -102,7 +102,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     private ConversationMessage message;
 
     /** adapter handles inline attachments */
-    private InlineAttachmentAdapter messageLoader;
+    private InlineAttachmentAdapter inlineAttachmentAdapter;
 
     private LoadingProgressBar loadingProgressBar;
 
@@ -134,7 +134,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
     private Runnable reloadRunnable;
 
-    private ExternalImageAttachmentPresenter hostCallbacks;
+    private ExternalImageAttachmentPresenter imagePresenter;
 
     protected LinearLayout bodyContainer;
 
@@ -161,7 +161,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     public MessageBodyController(EmailItem host, ExternalImageAttachmentPresenter hostPresenter, boolean initiallyVisible) {
         this.host = host;
         this.imageShown = initiallyVisible;
-        this.hostCallbacks = hostPresenter;
+        this.imagePresenter = hostPresenter;
     }
 
     private void downloadRemoteImage(final long messageId, final String externalUri) {
@@ -450,7 +450,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         scrollView.setFloatingToolbar(actionDrawer);
 
         // Called last, after every view has been looked up.
-        hostCallbacks.bindViews(rootView);
+        imagePresenter.bindViews(rootView);
         return rootView;
     }
 
@@ -484,8 +484,8 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         host.refreshMenu();
         loadBody();
 
-        // Must follow restoreState, which creates messageLoader.
-        messageLoader.filterInlineAttachments(this.message.getAttachments());
+        // Must follow restoreState, which creates inlineAttachmentAdapter.
+        inlineAttachmentAdapter.filterInlineAttachments(this.message.getAttachments());
 
         final ConversationViewAdapter.MessageItem content = ConversationViewAdapter.newMessageItem(
                 null, dateFormatter, this.message, expandState, imageShown || this.message.downloadImages, false);
@@ -500,11 +500,11 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
     public void restoreState(Bundle savedInstanceState) {
 
-        // Must run before bindMessage, which uses messageLoader and dateFormatter.
-        messageLoader = new InlineAttachmentAdapter();
-        messageLoader.setListener(this);
+        // Must run before bindMessage, which uses inlineAttachmentAdapter and dateFormatter.
+        inlineAttachmentAdapter = new InlineAttachmentAdapter();
+        inlineAttachmentAdapter.setListener(this);
 
-        messageLoader.setContextAndService(host.getFragment().getActivity(), getMessagingService());
+        inlineAttachmentAdapter.setContextAndService(host.getFragment().getActivity(), getMessagingService());
         final Fragment fragment = host.getFragment();
         // The controller is created only once, and save() and onActivityResult rely on it.
         if (attachmentController == null) {
@@ -663,7 +663,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     }
 
     public void cleanup() {
-        messageLoader.clearAll();
+        inlineAttachmentAdapter.clearAll();
         headerView.unbind();
 
         // onPostExecute checks isCancelled, so a cancelled task never reloads.
@@ -680,7 +680,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     }
 
     public InputStream openResource(String requestUri) {
-        return messageLoader.openInlineStream(requestUri);
+        return inlineAttachmentAdapter.openInlineStream(requestUri);
     }
 
     /**
