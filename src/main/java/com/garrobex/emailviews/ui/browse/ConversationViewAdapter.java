@@ -320,9 +320,9 @@ public class ConversationViewAdapter extends BaseAdapter {
      * Add a hidden footer for the message and set up the action drawer
      */
     public void attachDrawer(Fragment fragment, MessageItem messageItem, ViewGroup parent,
-            ExternalImageAttachmentPresenter footerListener) {
+            ExternalImageAttachmentPresenter imagePresenter) {
         // The footer is added hidden, and a new DrawerController replaces any earlier one.
-        addItem(new FooterItem(messageItem, false, footerListener));
+        addItem(new FooterItem(messageItem, false, imagePresenter));
         drawer = new DrawerController(fragment, messageItem);
 
         drawer.setup(context, inflater, parent);
@@ -675,13 +675,13 @@ public class ConversationViewAdapter extends BaseAdapter {
         private final MessageItem message;
         private boolean expanded;
         private List<MenuItemDetails> menuItems;
-        private ExternalImageAttachmentPresenter footerListener;
+        private ExternalImageAttachmentPresenter imagePresenter;
 
         private FooterItem(MessageItem parentMessage, boolean expanded,
-                ExternalImageAttachmentPresenter footerListener) {
+                ExternalImageAttachmentPresenter imagePresenter) {
             this.message = parentMessage;
             this.expanded = expanded;
-            this.footerListener = footerListener;
+            this.imagePresenter = imagePresenter;
         }
 
         @Override
@@ -705,8 +705,8 @@ public class ConversationViewAdapter extends BaseAdapter {
         public View createView(Context context, LayoutInflater inflater, ViewGroup parent) {
             MessageFooterView footerView = (MessageFooterView) inflater.inflate(
                     LayoutIds.message_footer, parent, false);
-            if(footerListener !=null) {
-                this.footerListener.bindViews(footerView);
+            if(imagePresenter !=null) {
+                this.imagePresenter.bindViews(footerView);
             }
             footerView.setCallbacks(this.message.getAdapter().messageFooterCallbacks);
             // INVISIBLE keeps the footer's space in the layout while it is hidden.
