@@ -137,7 +137,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     private float scrollYPercent;
     private ScrollIndicatorsView scrollIndicators;
 
-    private ConversationCacheManager cacheFragment;
+    private ConversationCacheManager cacheManager;
 
     private HideController hideController;
 
@@ -254,7 +254,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 @Override
                 public boolean matches(MenuItemDetails mid) {
                     descendingOrder = !descendingOrder;
-                    cacheFragment.clearCache();
+                    cacheManager.clearCache();
                     reloadConversation();
                     return true;
                 }
@@ -286,7 +286,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     @Override
     public ExternalImageCache getCache() {
-        return cacheFragment;
+        return cacheManager;
     }
 
     private void loadMessageBody(long msgId, long accountId) {
@@ -430,7 +430,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 webView.evaluateJavascript(String.format("removeMessageProcessed('%s');", htmlRenderer.idToDomId(messageId)), null);
             }
             // flush the cache of the updated messages
-            cacheFragment.fetchMessagesForced(newMessagesCollections.selectedIds, null, 50000, true);
+            cacheManager.fetchMessagesForced(newMessagesCollections.selectedIds, null, 50000, true);
         }
 
         if (isMultiMessageConversation()) {
@@ -445,8 +445,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                     viewState.removeState(msg);
                 }
 
-                if (cacheFragment != null) {
-                    cacheFragment.removeMessage(msg.getId());
+                if (cacheManager != null) {
+                    cacheManager.removeMessage(msg.getId());
                 }
 
                 addMessageToView(msg, entry.getKey(), false);
@@ -462,23 +462,23 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     private void populateMessageExtras(final ConversationMessage msg) {
-        if (!cacheFragment.isMessageCached(msg.getId())) {
-            cacheFragment.addMessage(msg);
+        if (!cacheManager.isMessageCached(msg.getId())) {
+            cacheManager.addMessage(msg);
             ensureMessageState(msg);
         }
 
-        if (cacheFragment.getReceiptCounts(msg.getId()) != null) {
-            msg.receiptCounts = cacheFragment.getReceiptCounts(msg.getId());
+        if (cacheManager.getReceiptCounts(msg.getId()) != null) {
+            msg.receiptCounts = cacheManager.getReceiptCounts(msg.getId());
         }
 
-        final List<MessageContactValue> contacts = cacheFragment.getContacts(msg.getId());
+        final List<MessageContactValue> contacts = cacheManager.getContacts(msg.getId());
         if (contacts != null && contacts.size() != 0) {
-            msg.replaceContacts(cacheFragment.getContacts(msg.getId()));
+            msg.replaceContacts(cacheManager.getContacts(msg.getId()));
         }
 
-        final List<MessageAttachmentValue> attachments = cacheFragment.getAttachments(msg.getId());
+        final List<MessageAttachmentValue> attachments = cacheManager.getAttachments(msg.getId());
         if (attachments != null && attachments.size() != 0) {
-            msg.replaceAttachments(cacheFragment.getAttachments(msg.getId()));
+            msg.replaceAttachments(cacheManager.getAttachments(msg.getId()));
         }
     }
 
@@ -557,23 +557,23 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         setCacheFragment((ConversationCacheManager) childFragment);
     }
 
-    public void setCacheFragment(ConversationCacheManager cacheFragment) {
-        this.cacheFragment = cacheFragment;
+    public void setCacheFragment(ConversationCacheManager cacheManager) {
+        this.cacheManager = cacheManager;
 
-        if (cacheFragment != null) {
+        if (cacheManager != null) {
             // register for message and attachment updates
-            cacheFragment.setListener((ConversationCacheManager.ConversationListener) this);
-            this.cacheFragment.setListener((ExternalImageCache.CacheListener) this);
+            cacheManager.setListener((ConversationCacheManager.ConversationListener) this);
+            this.cacheManager.setListener((ExternalImageCache.CacheListener) this);
         }
     }
 
     private void onLinkifyComplete(long messageId, String optimizedBody) {
-        final ConversationMessage msg = cacheFragment.getMessage(messageId);
+        final ConversationMessage msg = cacheManager.getMessage(messageId);
         if (msg == null || TextUtils.isEmpty(optimizedBody)) {
             return;
         }
 
-        cacheFragment.overrideText(messageId, optimizedBody);
+        cacheManager.overrideText(messageId, optimizedBody);
         String domId = htmlRenderer.idToDomId(messageId);
         pendingBodyHtml.add("\"" + domId + "\"");
         msg.linkifyPending = false;
@@ -581,7 +581,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         Logger.log(TAG, "Requesting - Linkify COMPLETE, marking msg post processed " + messageId);
 
-        cacheFragment.markFlagged(messageId);
+        cacheManager.markFlagged(messageId);
 
         if (isWebViewReady()) {
             runContentReadyScript(false);
@@ -755,14 +755,14 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             final ConversationMessage msg = newMessages.createMessage();
 
             if (changedMessageIds.contains(msg.id)) {
-                if (msg.dirty || !cacheFragment.isContactsLoaded(msg.getId())) {
-                    cacheFragment.queueContactsFetch(msg.getId());
+                if (msg.dirty || !cacheManager.isContactsLoaded(msg.getId())) {
+                    cacheManager.queueContactsFetch(msg.getId());
                 }
-                if (msg.dirty || !cacheFragment.isAttachmentsLoaded(msg.getId())) {
-                    cacheFragment.queueAttachmentsFetch(msg.getId());
+                if (msg.dirty || !cacheManager.isAttachmentsLoaded(msg.getId())) {
+                    cacheManager.queueAttachmentsFetch(msg.getId());
                 }
-                cacheFragment.mergeMessage(msg.getId(), msg);
-                ConversationMessage oldMessage = cacheFragment.getMessage(msg.getId());
+                cacheManager.mergeMessage(msg.getId(), msg);
+                ConversationMessage oldMessage = cacheManager.getMessage(msg.getId());
                 itemAdapter.updateMatchingItems(oldMessage, messageDomIds);
             }
 
@@ -770,7 +770,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 itemAdapter.updateMessageState(msg.id, messageDomIds, false);
             }
         }
-        cacheFragment.fetchMessages(null, null, 50000);
+        cacheManager.fetchMessages(null, null, 50000);
 
         if (!messageDomIds.isEmpty()) {
             conversationContainer.updateOverlays(messageDomIds);
@@ -783,8 +783,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             List<Long> idsToLoad = new ArrayList<>();
             idsToLoad.add(msg.getId());
 
-            cacheFragment.queueContactsFetch(msg.getId());
-            cacheFragment.fetchMessages(null, idsToLoad, 50000);
+            cacheManager.queueContactsFetch(msg.getId());
+            cacheManager.fetchMessages(null, idsToLoad, 50000);
             msg.downloadImages = true;
 
             viewState.setDeliveryRequested(msg, false);
@@ -834,7 +834,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             return;
         }
         Set<Integer> messageDomIds =  Sets.newHashSet();
-        itemAdapter.updateMatchingItems(cacheFragment.getMessage(messageId), messageDomIds);
+        itemAdapter.updateMatchingItems(cacheManager.getMessage(messageId), messageDomIds);
 
         if (!messageDomIds.isEmpty() && isWebViewReady()) {
             conversationContainer.updateOverlays(messageDomIds);
@@ -909,15 +909,15 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (oldMessages != null && !oldMessages.isClosed()) {
             applyMessageChanges(newMessages, computeCursorDiff(oldMessages, newMessages));
         } else {
-            if (cacheFragment != null) {
-                for (ConversationMessage message : cacheFragment.getMessages()) {
-                    cacheFragment.removeMessage(message.getId());
+            if (cacheManager != null) {
+                for (ConversationMessage message : cacheManager.getMessages()) {
+                    cacheManager.removeMessage(message.getId());
                 }
             }
             if (!isMultiMessageConversation()) {
                 updateConversationState(newMessages);
             }
-            if (cacheFragment != null) {
+            if (cacheManager != null) {
                 renderFullConversation(newMessages);
             }
 
@@ -945,7 +945,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         if (!isMultiMessageConversation()) {
             PREFETCH_LIMIT = 100000;
         }
-        cacheFragment.fetchMessages(expanded, null, PREFETCH_LIMIT);
+        cacheManager.fetchMessages(expanded, null, PREFETCH_LIMIT);
 
         if (this.superBlocks == null) {
             this.superBlocks = new HashMap<>();
@@ -1010,7 +1010,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         } else {
             // insert the html in the correct place in the document
 
-            String bodyHtml = cacheFragment.getOverrideOrText(msg.getId());
+            String bodyHtml = cacheManager.getOverrideOrText(msg.getId());
             String msgHtml = htmlRenderer.renderMessage(msg, bodyHtml, isExpanded, allowNetworkImages,
                     (int) headerHeight + (int) pendingSpacerOffset,
                     (int) footerHeight,
@@ -1075,7 +1075,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
             boolean messageExpanded = (flags & 1) > 0;
 
-            if (cacheFragment.isBodyLoaded(msg.getId())) {
+            if (cacheManager.isBodyLoaded(msg.getId())) {
                 pendingBodyHtml.add("\"" + htmlRenderer.idToDomId(msg.getId()) + "\"");
             } else if ((messageExpanded) || msg.dirty) {
                 Logger.debug(TAG, "add %d to EXPANDED list", msg.getId());
@@ -1130,7 +1130,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 renderMessage(msg, flags, true, -1);
             }
             processedHideIds.add(msg.getId());
-            cacheFragment.queueContactsFetch(msg.getId());
+            cacheManager.queueContactsFetch(msg.getId());
 
             ++i;
         }
@@ -1377,7 +1377,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 boolean expanded = false;
                 expanded = !((ConversationViewAdapter.MessageItem) conversationItemView).isCollapsed();
                 if (expanded) {
-                    attachmentViewPresenter.showExternalAttachments(cacheFragment.getMessage(messageId));
+                    attachmentViewPresenter.showExternalAttachments(cacheManager.getMessage(messageId));
 
                     pendingRemeasureIds.add(Long.toString(messageId));
 
@@ -1423,7 +1423,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 return;
             }
 
-            for (final ConversationMessage runner : cacheFragment.getMessages()) {
+            for (final ConversationMessage runner : cacheManager.getMessages()) {
                 if (runner.needsImageDownload()) {
                     showBannerView();
                     int spacerHeight = measureItemHeight(headerItem);
@@ -1438,7 +1438,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     private void linkifyMessageIfNeeded(long messageId, String bodyText) {
-        final ConversationMessage message = cacheFragment.getMessage(messageId);
+        final ConversationMessage message = cacheManager.getMessage(messageId);
 
         if (message == null || message.linkified || message.linkifyPending ||
                 TextUtils.isEmpty(bodyText)) {
@@ -1662,7 +1662,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
 
     private void runContentReadyScript(final boolean loadComplete) {
-        if (cacheFragment.isCacheEmpty() || destroyed) {
+        if (cacheManager.isCacheEmpty() || destroyed) {
             webView.post(hideProgressRunnable);
         } else {
             webView.post(new Runnable() {
@@ -1717,7 +1717,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public void onAttachmentsUpdated(long convId) {
         Logger.debug(TAG, "onAttachmentsUpdated[%d]", convId);
 
-        final List<MessageAttachmentValue> attachmentValueList = cacheFragment.getAttachments(convId);
+        final List<MessageAttachmentValue> attachmentValueList = cacheManager.getAttachments(convId);
         if (attachmentValueList == null || attachmentValueList.isEmpty()) {
             return;
         }
@@ -1773,16 +1773,16 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         conversationContainer.invalidateSpacerGeometry();
         final ConversationMessage msg = item.getMessage();
         final long id = msg != null ? msg.getId() : -1L;
-        if (!item.isCollapsed() && cacheFragment.isAttachmentsLoaded(id)) {
+        if (!item.isCollapsed() && cacheManager.isAttachmentsLoaded(id)) {
             updateMessageBodyVisibility(id);
         } else if (!item.isCollapsed()) {
-            cacheFragment.queueAttachmentsFetch(id);
+            cacheManager.queueAttachmentsFetch(id);
         }
-        if (!cacheFragment.isBodyLoaded(id)) {
+        if (!cacheManager.isBodyLoaded(id)) {
             List<Long> idsToLoad = new ArrayList<>();
             idsToLoad.add(id);
             Logger.info(TAG, "setMessageExpanded - fetch body for %d", id);
-            cacheFragment.fetchMessages(idsToLoad, null, 50000);
+            cacheManager.fetchMessages(idsToLoad, null, 50000);
         }
         if (!item.isCollapsed() && msg != null && !msg.isStateBit7Clear() && !suppressMarkRead && getUserVisibleHint()) {
             requestReadReceiptsIfNeeded(msg);
@@ -1874,7 +1874,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     public void onMessageAdded(long messageId, int position) {
         if (isMultiMessageConversation()) {
-            addMessageToView(cacheFragment.getMessage(messageId), position, false);
+            addMessageToView(cacheManager.getMessage(messageId), position, false);
         }
     }
 
@@ -1937,9 +1937,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             Toast.makeText(getActivity(), StringIds.image_save_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        if (cacheFragment.isAttachmentsLoaded(id)) {
+        if (cacheManager.isAttachmentsLoaded(id)) {
             final String fileName = url.replace("?", "").replace(query, "").concat(Long.toString(id));
-            final MessageAttachmentValue info = cacheFragment.getAttachment(fileName);
+            final MessageAttachmentValue info = cacheManager.getAttachment(fileName);
             inlineAttachmentUri = info.uri;
             startCreateDocument(info.mimeType, info.name);
         }
@@ -1972,8 +1972,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 addressCache, dateFormatter, getHideController());
         conversationContainer.setOverlayAdapter(adapter);
         headerOffset = getResources().getDimensionPixelOffset(DimenIds.conversation_header_offset);
-        if (cacheFragment != null) {
-            cacheFragment.attachView(messagingService);
+        if (cacheManager != null) {
+            cacheManager.attachView(messagingService);
         }
         linkifyThread = new LinkifyThread(this);
         if (!(getActivity() instanceof SwipeableEmailActivity)
@@ -2022,7 +2022,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         getResources().updateConfiguration(configuration, Resources.getSystem().getDisplayMetrics());
-        for (ConversationMessage message : cacheFragment.getMessages()) {
+        for (ConversationMessage message : cacheManager.getMessages()) {
             final ExternalImageAttachmentPresenter presenter = messageViews.get(message.getId());
             if (presenter != null && presenter.updateGridLayout()) {
                 pendingRemeasureIds.add(Long.toString(message.getId()));
@@ -2162,9 +2162,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         super.onDestroyView();
 
-        if (cacheFragment != null) {
-            cacheFragment.setListener((ConversationCacheManager.ConversationListener) null);
-            cacheFragment.setListener((ExternalImageCache.CacheListener) null);
+        if (cacheManager != null) {
+            cacheManager.setListener((ConversationCacheManager.ConversationListener) null);
+            cacheManager.setListener((ExternalImageCache.CacheListener) null);
         }
 
         if (!viewCreationFailed) {
@@ -2344,8 +2344,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     void showMessageFooter(long messageId, int visibility) {
         final ExternalImageAttachmentPresenter presenter = messageViews.get(messageId);
-        if (!cacheFragment.isAttachmentsLoaded(messageId) || presenter == null
-                || !presenter.hasExternalImages(cacheFragment.getMessage(messageId))) {
+        if (!cacheManager.isAttachmentsLoaded(messageId) || presenter == null
+                || !presenter.hasExternalImages(cacheManager.getMessage(messageId))) {
             return;
         }
         int messageFooterPosition = -1;
@@ -2412,7 +2412,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         Logger.debug(TAG, "onContactsUpdated[%d]", convId);
         final List<MessageContactValue> contactValues =
-                cacheFragment.getContacts(convId);
+                cacheManager.getContacts(convId);
         if (contactValues != null) {
             Set<String> keys = Sets.newHashSet();
             for (MessageContactValue contactValue : contactValues) {
@@ -2489,7 +2489,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     @Override
     public Fragment getSecondaryFragment() {
-        return cacheFragment;
+        return cacheManager;
     }
 
     public void finishContainerLayout() {
@@ -2510,8 +2510,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     @Override
     public void onBodyLoaded(final long messageId) {
-        if (messageId != -1 && cacheFragment.isBodyLoaded(messageId)) {
-            String msgBodyHtml = cacheFragment.getBodyText(messageId);
+        if (messageId != -1 && cacheManager.isBodyLoaded(messageId)) {
+            String msgBodyHtml = cacheManager.getBodyText(messageId);
             linkifyMessageIfNeeded(messageId, msgBodyHtml);
             updateMessageBodyVisibility(messageId);
         } else if (messageId != -1 && account != null) {
@@ -2573,22 +2573,22 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public void getFullMessageBody(String msgDomId) {
             long msgId;
             try {
-                msgId = cacheFragment.parseMessageId(msgDomId);
+                msgId = cacheManager.parseMessageId(msgDomId);
             } catch (NumberFormatException e) {
                 return;
             }
-            final ConversationMessage msg = cacheFragment.getMessage(msgId);
+            final ConversationMessage msg = cacheManager.getMessage(msgId);
             if (msg != null) {
                 // marking this message should allow full previews
                 msg.linkified = false;
                 msg.linkifyPending = false;
-                linkifyMessageIfNeeded(msgId, cacheFragment.getOverrideOrText(msgId));
+                linkifyMessageIfNeeded(msgId, cacheManager.getOverrideOrText(msgId));
             }
         }
 
         @JavascriptInterface
         public String getMessageBody(String messageDomId) {
-            final String bodyData = cacheFragment.getTextById(messageDomId);
+            final String bodyData = cacheManager.getTextById(messageDomId);
             return bodyData == null ? "" : bodyData;
         }
 
@@ -2614,11 +2614,11 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public boolean isMessageTruncated(String messageId) {
             long id = 0;
             try {
-                id = cacheFragment.parseMessageId(messageId);
+                id = cacheManager.parseMessageId(messageId);
             } catch (NumberFormatException e) {
                 return false;
             }
-            return cacheFragment.isBodyOptimized(id);
+            return cacheManager.isBodyOptimized(id);
         }
 
         @JavascriptInterface
@@ -2651,7 +2651,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         public void onMessageClipped(String messageDomId, String bodyText) {
             long messageId;
             try {
-                messageId = cacheFragment.parseMessageId(messageDomId);
+                messageId = cacheManager.parseMessageId(messageDomId);
             } catch (NumberFormatException e) {
                 return;
             }
@@ -2716,7 +2716,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
         @JavascriptInterface
         public void showFooters(final String messageDomId) {
-            final long messageId = cacheFragment.parseMessageId(messageDomId);
+            final long messageId = cacheManager.parseMessageId(messageDomId);
             showMessageFooter(messageId, View.VISIBLE);
         }
 
@@ -3011,13 +3011,13 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 id = parseMessageId(query);
             }
 
-            if ((showExternalImages && scheme.equals("cid") && cacheFragment.isAttachmentsLoaded(id))) {
+            if ((showExternalImages && scheme.equals("cid") && cacheManager.isAttachmentsLoaded(id))) {
                 Logger.info(TAG, "Requesting inline image " + request.getUrl().toString());
                 String fileName = request.getUrl().toString().replace("?", "")
                         .replace(query, "");
                 fileName = fileName.concat(Long.toString(id));
 
-                final InputStream inputStream = cacheFragment.openAttachmentStream(fileName);
+                final InputStream inputStream = cacheManager.openAttachmentStream(fileName);
                 if (inputStream != null) {
                     return new WebResourceResponse("image", "utf-8", inputStream);
                 }
