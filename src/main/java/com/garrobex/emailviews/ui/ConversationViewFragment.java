@@ -164,7 +164,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     private final MailJsBridge mailJsBridge = new MailJsBridge();
 
-    private ConversationMessage pendingMenuItemDetails;
+    private ConversationMessage pendingMenuMessage;
 
     private int loadProgressVisibility = View.INVISIBLE;
     private long loadStartTime = 0;
@@ -637,7 +637,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
 
     private void handleMenuItemResult(Intent data) {
         if (data == null) {
-            pendingMenuItemDetails = null;
+            pendingMenuMessage = null;
             return;
         }
 
@@ -647,11 +647,11 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             extras.setClassLoader(MenuItemDetails.class.getClassLoader());
             final Parcelable resultDetails = extras.getParcelable("menu_item_details");
             if (resultDetails instanceof MenuItemDetails) {
-                getHideController().hideItemWithPreview(pendingMenuItemDetails, (MenuItemDetails) resultDetails);
+                getHideController().hideItemWithPreview(pendingMenuMessage, (MenuItemDetails) resultDetails);
             }
         }
 
-        pendingMenuItemDetails = null;
+        pendingMenuMessage = null;
     }
 
     private boolean isMessageExpanded(long messageId) {
@@ -1950,7 +1950,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
      */
     @Override
     public void onMessageOpening(ConversationMessage message) {
-        pendingMenuItemDetails = message;
+        pendingMenuMessage = message;
     }
 
     @Override

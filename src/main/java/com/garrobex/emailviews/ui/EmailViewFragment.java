@@ -77,7 +77,7 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
 
     private TimezoneChangeReceiver timezoneReceiver;
     private TimeZone timeZone;
-    private ConversationShortcutController swipeHandler;
+    private ConversationShortcutController shortcutController;
     private Handler uiHandler;
     private Runnable searchRunnable;
 
@@ -328,8 +328,8 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
         if (optionsMenuItems != null && getUserVisibleHint()) {
             optionsMenu.clear();
             MenuService.populateMenu(activity, optionsMenu, optionsMenuItems);
-            if (swipeHandler != null) {
-                swipeHandler.addMenuItems(optionsMenuItems);
+            if (shortcutController != null) {
+                shortcutController.addMenuItems(optionsMenuItems);
             }
         } else {
             requestMenuItems(renderer.getMessage());
@@ -460,10 +460,10 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
 
         // Check if our (now-parent) activity implements swipe interface.
         Activity act = getActivity();
-        // Shortcuts only exist when hosted by a SwipeableEmailActivity. Elsewhere swipeHandler
+        // Shortcuts only exist when hosted by a SwipeableEmailActivity. Elsewhere shortcutController
         // stays null, and every use checks for that.
         if (act instanceof SwipeableEmailActivity) {
-            swipeHandler = new ConversationShortcutController(
+            shortcutController = new ConversationShortcutController(
                     (SwipeableEmailActivity) act, this);
         }
     }
@@ -625,8 +625,8 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
             // Update ActionBar as we're selected
             updateActionBar();
 
-            if (swipeHandler != null) {
-                swipeHandler.registerShortcuts();
+            if (shortcutController != null) {
+                shortcutController.registerShortcuts();
             }
 
             // Prefetch needs a bound message; before one is bound this step is skipped.
@@ -634,8 +634,8 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
                 prefetchAttachments();
             }
         } else {
-            if (swipeHandler != null) {
-                swipeHandler.unregisterShortcuts();
+            if (shortcutController != null) {
+                shortcutController.unregisterShortcuts();
             }
         }
     }
@@ -850,8 +850,8 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
             }
 
             renderer.setupActionDrawer(activity, list);
-            if (swipeHandler != null)
-                swipeHandler.addMenuItems(list);
+            if (shortcutController != null)
+                shortcutController.addMenuItems(list);
         }
 
         /**
@@ -870,8 +870,8 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
                 if (visible != null) {
                     optionsMenu.clear();
                     MenuService.populateMenu(activity, optionsMenu, visible);
-                    if (swipeHandler != null) {
-                        swipeHandler.addMenuItems(visible);
+                    if (shortcutController != null) {
+                        shortcutController.addMenuItems(visible);
                     }
                 }
             }

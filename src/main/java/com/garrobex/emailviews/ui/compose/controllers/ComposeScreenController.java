@@ -255,7 +255,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
      * image waiting thread is ongoing
      */
     private boolean restoreImageWaiting = false;
-    private BottomSheet req;
+    private BottomSheet quickResponseSheet;
     private boolean quickResponseShowing;
 
     /**
@@ -762,8 +762,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
             }
         });
         quickResponseShowing = true;
-        req = builder.create();
-        req.show();
+        quickResponseSheet = builder.create();
+        quickResponseSheet.show();
 
     }
 
@@ -2263,8 +2263,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         outState.putParcelable("refMessageUri", refMessageUri);
         saveCameraState(outState);
         if (quickResponseShowing) {
-            req.dismiss();
-            req = null;
+            quickResponseSheet.dismiss();
+            quickResponseSheet = null;
         }
         if (delegate != null) {
             delegate.saveState(outState);
