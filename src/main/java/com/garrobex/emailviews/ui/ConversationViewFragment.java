@@ -2308,17 +2308,17 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
         }
         if (isVisibleToUser) {
-            ConversationViewAdapter iterator = itemAdapter;
-            if (iterator != null) {
+            ConversationViewAdapter adapter = itemAdapter;
+            if (adapter != null) {
                 int pos = 0;
-                int count = iterator.getCount();
+                int count = adapter.getCount();
                 while (pos < count) {
-                    MessageListItem conversationItemView = iterator.getItem(pos);
-                    if (conversationItemView instanceof ConversationViewAdapter.MessageItem
-                            && !((ConversationViewAdapter.MessageItem) conversationItemView).isCollapsed()) {
-                        final ConversationMessage runner = ((ConversationViewAdapter.MessageItem) conversationItemView).getMessage();
-                        if (!runner.isStateBit7Clear() && !suppressMarkRead && runner.isStateBit54()) {
-                            requestReadReceiptsIfNeeded(runner);
+                    MessageListItem item = adapter.getItem(pos);
+                    if (item instanceof ConversationViewAdapter.MessageItem
+                            && !((ConversationViewAdapter.MessageItem) item).isCollapsed()) {
+                        final ConversationMessage message = ((ConversationViewAdapter.MessageItem) item).getMessage();
+                        if (!message.isStateBit7Clear() && !suppressMarkRead && message.isStateBit54()) {
+                            requestReadReceiptsIfNeeded(message);
                         }
                     }
                     pos++;

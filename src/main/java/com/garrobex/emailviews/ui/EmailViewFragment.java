@@ -342,12 +342,12 @@ public class EmailViewFragment extends AbstractConversationViewFragment implemen
      */
     protected void requestMenuItems(ConversationMessage selectedMessage) {
         if (!activityFinishing && (account != null)) {
-            RequestedItem thread = selectedMessage != null ?
+            RequestedItem requestedItem = selectedMessage != null ?
                     new RequestedItem(selectedMessage.entityUri, selectedMessage.mimeType,
                             selectedMessage.getState(), selectedMessage.accountId, account.profile) :
                     new RequestedItem(conversation.entityUri, conversation.mimeType,
                             conversation.state, conversation.accountId, account.profile);
-            executeTask(thread);
+            executeTask(requestedItem);
         }
     }
 

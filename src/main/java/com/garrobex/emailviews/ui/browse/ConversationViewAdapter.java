@@ -206,7 +206,7 @@ public class ConversationViewAdapter extends BaseAdapter {
             return -1;
         }
 
-        final MessageListItem poomba = items.get(position);
+        final MessageListItem removedItem = items.get(position);
 
         // fixup the items that follow this one
         for (int i = position + 1; i < count; i++) {
@@ -225,8 +225,8 @@ public class ConversationViewAdapter extends BaseAdapter {
 
         // The removed message's key is dropped after the loop, so no index for it remains. Only
         // MessageItems have keys.
-        if (poomba instanceof MessageItem) {
-            positionsById.remove(idKey(((MessageItem) poomba).getMessage().getId()));
+        if (removedItem instanceof MessageItem) {
+            positionsById.remove(idKey(((MessageItem) removedItem).getMessage().getId()));
         }
         notifyDataSetChanged();
         return position;
