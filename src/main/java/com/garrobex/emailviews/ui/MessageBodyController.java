@@ -781,7 +781,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
         /**
          * A weak reference keeps a pending task from holding the controller alive.
          */
-        private final WeakReference<MessageBodyController> activityRef;
+        private final WeakReference<MessageBodyController> controllerRef;
 
         private final String body;
 
@@ -789,8 +789,8 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
         private final long messageId;
 
-        public BodyLinkifyTask(MessageBodyController activity, ConversationMessage message) {
-            this.activityRef = new WeakReference<MessageBodyController>(activity);
+        public BodyLinkifyTask(MessageBodyController controller, ConversationMessage message) {
+            this.controllerRef = new WeakReference<MessageBodyController>(controller);
             // Body, state and id are copied here so the background thread never reads the message.
             this.body = message.getBody();
             this.state = message.getState();
@@ -824,13 +824,13 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
 
         @Override
         protected void onPostExecute(String body) {
-            final MessageBodyController activity = activityRef.get();
+            final MessageBodyController controller = controllerRef.get();
             // A cancelled task, a collected controller or a failed linkify changes nothing.
-            if (!isCancelled() && activity != null && body != null) {
-                activity.optimizedBody = body;
-                activity.linkifyTask = null;
-                activity.message.unread = true;
-                activity.loadBody();
+            if (!isCancelled() && controller != null && body != null) {
+                controller.optimizedBody = body;
+                controller.linkifyTask = null;
+                controller.message.unread = true;
+                controller.loadBody();
             }
         }
     }

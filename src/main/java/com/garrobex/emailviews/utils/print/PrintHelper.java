@@ -259,10 +259,10 @@ public final class PrintHelper {
 
         // With no From contact, the account's own address fills the From row.
         if (fromString.length() == 0) {
-            ComposeAccountValue loader = ComposeAccountValue.loadById(context, message.accountId);
-            loader.loadSignatures(context);
+            ComposeAccountValue account = ComposeAccountValue.loadById(context, message.accountId);
+            account.loadSignatures(context);
 
-            fromString.append(loader.name);
+            fromString.append(account.name);
         }
 
         DateFormatter df = new DateFormatter(context);

@@ -353,8 +353,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         }
 
         // When editing a draft, the new body carries the row id of the draft's first body.
-        MessageValue recipients = message;
-        if (recipients != null && recipients.isStateBit0()) {
+        MessageValue currentMessage = message;
+        if (currentMessage != null && currentMessage.isStateBit0()) {
             List<MessageBodyValue> bodies = message.getBodies();
             if (bodies != null && bodies.size() > 0) {
                 bodyValue.rowId = bodies.get(0).rowId;
