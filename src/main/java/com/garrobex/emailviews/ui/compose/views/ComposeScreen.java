@@ -1108,9 +1108,9 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
             bodyWebView.attachFormatDrawer(formatDrawer);
             bodyWebView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     if (isFormatDrawerVisible()) {
-                        formatToggleView.setVisibility(b ? View.GONE : View.VISIBLE);
+                        formatToggleView.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
                     } else {
                         formatToggleView.setVisibility(View.GONE);
                     }

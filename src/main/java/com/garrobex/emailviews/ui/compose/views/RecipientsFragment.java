@@ -441,16 +441,16 @@ public class RecipientsFragment extends Fragment {
     /** Tells the presence listener whether any field holds a recipient. */
     public void updateRecipientsPresence() {
         if (presenceListener != null) {
-            // Uses level 1, the same level used when building outgoing contacts and text.
-            boolean p = !toField.getTags(BaseTags.TAGS).isEmpty() ||
+            // Uses TAGS, the same flags used when building outgoing contacts and text.
+            boolean hasRecipients = !toField.getTags(BaseTags.TAGS).isEmpty() ||
                     !ccField.getTags(BaseTags.TAGS).isEmpty() ||
                     !bccField.getTags(BaseTags.TAGS).isEmpty();
-            presenceListener.onPresenceChanged(p);
+            presenceListener.onPresenceChanged(hasRecipients);
         }
     }
 
-    public void setChangeCallback(TextChangeListener presenceListener) {
-        this.changeCallback = presenceListener;
+    public void setChangeCallback(TextChangeListener changeCallback) {
+        this.changeCallback = changeCallback;
     }
 
     /** Updates the floating labels of all fields. */
