@@ -54,7 +54,7 @@ public class FolderCrudDialogTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** J63: Create stays off until the new folder has a name. */
+    /** Create stays off until the new folder has a name. */
     @Test
     public void createWaitsForAName() {
         AlertDialog dialog = newFolder(RuntimeEnvironment.getApplication());

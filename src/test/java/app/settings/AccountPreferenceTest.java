@@ -102,7 +102,7 @@ public class AccountPreferenceTest {
         return settings;
     }
 
-    /** J39, J15: an account of this profile opens the screen here, one of the work profile there. */
+    /** An account of this profile opens the screen here, one of the work profile there. */
     @Test
     public void aTapOnAnAccountOpensItsSettingsInItsProfile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -126,7 +126,7 @@ public class AccountPreferenceTest {
         assertEquals("2", there.getIntent().getData().getQueryParameter("ACCOUNT_ID"));
     }
 
-    /** J39: Default accounts with none chosen yet: the first account of this profile is shown as the default. */
+    /** Default accounts with none chosen yet: the first account of this profile is shown as the default. */
     @Test
     public void defaultAccountsShowTheFirstAccountWhenNoneWasChosen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -139,7 +139,7 @@ public class AccountPreferenceTest {
         assertEquals("Home", String.valueOf(personal.getSummary()));
     }
 
-    /** J39: an app account opens the hub's settings for it; its Colour, the companion's colour screen, whose colour shows on return. */
+    /** An app account opens the hub's settings for it; its Colour, the companion's colour screen, whose colour shows on return. */
     @Test
     public void anAppAccountOpensTheHubsSettingsForIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

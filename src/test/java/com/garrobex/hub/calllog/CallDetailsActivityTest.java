@@ -57,7 +57,7 @@ public class CallDetailsActivityTest {
         insert(app, "entity_w_sep", "account_id", 1, "mime_type", "vnd.android.cursor.item/calls", "duid", 7,
                 "uri", "content://call_log/calls/7", "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 0);
 
-        // J67: a tap on the group's row in the hub (ItemListUIDelegate.onItemLoaded): a view of the group
+        // A tap on the group's row in the hub (ItemListUIDelegate.onItemLoaded): a view of the group
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(group),
                 "vnd.android.cursor.dir/vnd.blackberry.callGroup").putExtra("account_id", 1L);
         assertEquals(CallDetailsActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);

@@ -66,7 +66,7 @@ public class CustomViewSettingsActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("perspective_cache"));
     }
 
-    /** J40: each tick saves the view and the views are read again; the editor keeps to its view. */
+    /** Each tick saves the view and the views are read again; the editor keeps to its view. */
     @Test
     public void aReopenedViewKeepsTwoAccountsTicked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

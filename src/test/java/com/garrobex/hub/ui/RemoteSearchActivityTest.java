@@ -58,7 +58,7 @@ public class RemoteSearchActivityTest {
         }
         assertEquals(2, list.getAdapter().getCount());
 
-        // J69: a tapped result (its row has no priority or system state) opens its message
+        // A tapped result (its row has no priority or system state) opens its message
         list.onItemClicked(list.getAdapter().getItem(0));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -92,7 +92,7 @@ public class WidgetServiceTest {
         listsLunch(context, config);
     }
 
-    /** J49: a widget of a custom view lists the view's messages, the ones the hub's view lists. */
+    /** A widget of a custom view lists the view's messages, the ones the hub's view lists. */
     @Test
     public void aCustomViewWidgetListsItsMessages() {
         Application context = RuntimeEnvironment.getApplication();

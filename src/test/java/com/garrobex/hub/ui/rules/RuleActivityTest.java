@@ -82,7 +82,7 @@ public class RuleActivityTest {
         assertEquals(1, count(app));
     }
 
-    /** J62: the folder button opens the folder picker; the folder picked shows in the rule; cleared, the plain text. */
+    /** The folder button opens the folder picker; the folder picked shows in the rule; cleared, the plain text. */
     @Test
     public void theFolderButtonPicksTheRulesFolder() throws Exception {
         RuleActivity activity = newRule(RuntimeEnvironment.getApplication());
@@ -98,7 +98,7 @@ public class RuleActivityTest {
         assertEquals("In folder", activity.<TextView>findViewById(R.id.in_folder).getText().toString());
     }
 
-    /** J47: a new rule reads "In folder"; a name alone leaves Next off, a sender turns it on. */
+    /** A new rule reads "In folder"; a name alone leaves Next off, a sender turns it on. */
     @Test
     public void aNameAloneLeavesNextOff() throws Exception {
         RuleActivity activity = newRule(RuntimeEnvironment.getApplication());
@@ -110,7 +110,7 @@ public class RuleActivityTest {
         assertTrue(next.isEnabled());
     }
 
-    /** J47: a rule's alert settings left before its stored settings have loaded close without a crash. */
+    /** A rule's alert settings left before its stored settings have loaded close without a crash. */
     @Test
     public void alertSettingsLeftWhileLoadingClose() {
         Application app = RuntimeEnvironment.getApplication();
