@@ -80,7 +80,7 @@ public class CategoryEditorPresenter {
         public CategoryFilter(Parcel in) {
             // Parcel.readBoolean and writeBoolean exist only from API 29. Both sides choose a
             // format by the same SDK check, so reader and writer agree on one device.
-            if (Build.VERSION.SDK_INT <= 28) { // Android Pie
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) { // Android Pie
                 mNoCategoriesChecked = in.readByte() != 0;
             } else {
                 mNoCategoriesChecked = in.readBoolean();
@@ -110,7 +110,7 @@ public class CategoryEditorPresenter {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            if (Build.VERSION.SDK_INT <= 28) { // Android Pie
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) { // Android Pie
                 dest.writeByte((byte) (mNoCategoriesChecked ? 1 : 0));
             } else {
                 dest.writeBoolean(mNoCategoriesChecked);

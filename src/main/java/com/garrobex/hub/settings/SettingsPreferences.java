@@ -361,7 +361,7 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
      * elsewhere.
      */
     void setAccountShowInHub(final long accountId, final boolean value) {
-        final SharedPreferences.Editor editor = context.getSharedPreferences(String.valueOf(accountId), 0).edit();
+        final SharedPreferences.Editor editor = context.getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE).edit();
 
         if (accShowInHubKeyAlt == null) {
             // Resolves the same resource as accShowInHubKey, which isAccountShowInHub reads.
@@ -390,7 +390,7 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
     }
 
     public boolean isAccountShowSeparate(final long accountId) {
-        final SharedPreferences pref = context.getSharedPreferences(String.valueOf(accountId), 0);
+        final SharedPreferences pref = context.getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE);
 
         if (accShowSeparateKey == null) {
             accShowSeparateKey = context.getResources().getString(R.string.pref_key_acc_show_separate);
@@ -411,7 +411,7 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
     }
 
     public boolean isAccountShowInHub(final long accountId) {
-        final SharedPreferences pref = context.getSharedPreferences(String.valueOf(accountId), 0);
+        final SharedPreferences pref = context.getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE);
 
         if (accShowInHubKey == null) {
             accShowInHubKey = context.getResources().getString(R.string.pref_key_acc_show_in_hub);

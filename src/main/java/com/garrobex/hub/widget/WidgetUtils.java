@@ -334,7 +334,7 @@ public final class WidgetUtils {
         Preconditions.checkNotNull(context);
         // The file name is the prefix plus the widget id, with mode 0 (MODE_PRIVATE).
         // deletePreferencesFile derives the same name.
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME_PREFIX + appWidgetId, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME_PREFIX + appWidgetId, Context.MODE_PRIVATE);
         return sp;
     }
 
@@ -363,7 +363,7 @@ public final class WidgetUtils {
 
         // Each account has its own preferences file named by its id. An account without the key is
         // treated as shown.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(accountId.toString(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(accountId.toString(), Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             return sharedPreferences.getBoolean(context.getString(R.string.pref_key_acc_show_in_hub), true);
         } else {
