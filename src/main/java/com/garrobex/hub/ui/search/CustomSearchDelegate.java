@@ -144,7 +144,7 @@ public class CustomSearchDelegate implements SearchListener, Perspective.Perspec
         int size = checkedAccounts.size();
         // The account line is always present, even for zero accounts. The attribute line is added
         // only when at least one attribute is checked.
-        summary.append(resources.getQuantityString(R.plurals.filter_plural_account, size, (Integer) size));
+        summary.append(resources.getQuantityString(R.plurals.filter_plural_account, size, size));
 
         List<String> checkedAttributes = attributeAdapter.getCheckedNames();
         if (!checkedAttributes.isEmpty()) {
