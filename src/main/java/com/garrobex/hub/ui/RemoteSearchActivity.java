@@ -746,11 +746,11 @@ public class RemoteSearchActivity extends AppCompatActivity
             androidx.appcompat.view.SupportActionModeWrapper acm = (androidx.appcompat.view.SupportActionModeWrapper) mode;
             Field wrappedField = androidx.appcompat.view.SupportActionModeWrapper.class.getDeclaredField("mWrappedObject");
             wrappedField.setAccessible(true);
-            androidx.appcompat.view.StandaloneActionMode acm_mAbv = (androidx.appcompat.view.StandaloneActionMode) wrappedField.get(acm);
+            androidx.appcompat.view.StandaloneActionMode wrappedMode = (androidx.appcompat.view.StandaloneActionMode) wrappedField.get(acm);
             Field viewField = androidx.appcompat.view.StandaloneActionMode.class.getDeclaredField("mContextView");
             viewField.setAccessible(true);
-            View mActionMode = (View) viewField.get(acm_mAbv);
-            mActionMode.setBackground(appBarBG);
+            View contextView = (View) viewField.get(wrappedMode);
+            contextView.setBackground(appBarBG);
 
         } catch (Exception e) {
             // Ignored; the default background stays
