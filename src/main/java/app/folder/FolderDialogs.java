@@ -336,10 +336,10 @@ public class FolderDialogs {
 
             nameField.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
                 void setOkEnabled(boolean enabled){
                     ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
