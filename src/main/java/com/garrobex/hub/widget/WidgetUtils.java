@@ -228,10 +228,10 @@ public final class WidgetUtils {
      */
     static public boolean containsId(List<Long> collection, long value) {
         Preconditions.checkNotNull(collection);
-        for (Long obj : collection) {
+        for (Long id : collection) {
             // value is autoboxed to a Long, so values are compared rather than references. A null
             // element throws NullPointerException.
-            if (obj.equals(value)) {
+            if (id.equals(value)) {
                 return true;
             }
         }
