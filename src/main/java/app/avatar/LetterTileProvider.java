@@ -90,8 +90,7 @@ public class LetterTileProvider extends ContactAvatarGenerator {
                     (textBounds.bottom - textBounds.top) / 2));
 
             canvas.drawText(letterChars, 0, 1, xPos, yPos, textPaint);
-            Bitmap result = makeCircular(bitmap);
-            return result;
+            return makeCircular(bitmap);
         } else {
             // Draw the default avatar if the first character can't be drawn as a letter.
             canvas.drawBitmap(getBitmap(dimens, true), 0, 0, null);

@@ -71,14 +71,13 @@ public class EditHubSettingsActivity
      */
     private PerspectiveMemento buildMemento() {
         // Search term and senders are always null; this screen edits accounts only.
-        PerspectiveMemento memento = new PerspectiveMemento(
+        return new PerspectiveMemento(
                 getName(),
                 accountPresenter.getSelectedAccountIds(),
                 selectedStates,
                 null,
                 null,
                 accountPresenter.getAllSelectedAccountIds());
-        return memento;
     }
 
     private String getName() {

@@ -34,8 +34,7 @@ public class HubAppWidgetProvider extends AppWidgetProvider {
   public static Intent createCustomViewSettingIntent() {
     // The action string must match the HUB_CUSTOM_VIEW_SETTING_CHANGED case in onReceive. Change
     // both together, or sending this intent will no longer refresh the widgets.
-    Intent customViewSettingIntent = new Intent("com.garrobex.intent.action.HUB_CUSTOM_VIEW_SETTING_CHANGED");
-    return customViewSettingIntent;
+    return new Intent("com.garrobex.intent.action.HUB_CUSTOM_VIEW_SETTING_CHANGED");
   }
 
   /**

@@ -334,8 +334,7 @@ public final class WidgetUtils {
         Preconditions.checkNotNull(context);
         // The file name is the prefix plus the widget id, with mode 0 (MODE_PRIVATE).
         // deletePreferencesFile derives the same name.
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME_PREFIX + appWidgetId, Context.MODE_PRIVATE);
-        return sp;
+        return context.getSharedPreferences(PREFERENCES_NAME_PREFIX + appWidgetId, Context.MODE_PRIVATE);
     }
 
     public static int getWidgetIdFromIntent(Intent intent) {

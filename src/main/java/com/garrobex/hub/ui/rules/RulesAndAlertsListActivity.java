@@ -281,8 +281,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = getLayoutInflater().inflate(R.layout.custom_rule_list_item, parent, false);
-            return view;
+            return getLayoutInflater().inflate(R.layout.custom_rule_list_item, parent, false);
         }
 
         @Override
