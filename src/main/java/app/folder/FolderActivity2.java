@@ -306,7 +306,7 @@ public abstract class FolderActivity2 extends AppCompatActivity
             toast.cancel();
         }
 
-        toast = Toast.makeText(this, String.format(getString(StringIds.folder_toast_format), string), 0);
+        toast = Toast.makeText(this, String.format(getString(StringIds.folder_toast_format), string), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.show();
     }

@@ -24,6 +24,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,6 +33,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.view.MenuItemCompat;
 
@@ -560,13 +562,14 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
         if (actionBar == null) {
             return;
         }
-        actionBar.setDisplayOptions(6, 6);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP,
+                ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
         actionBar.setHomeButtonEnabled(true);
     }
 
     private void setupRecyclerView() {
         recyclerView = (BBListView) findViewById(R.id.hubattachment_recyclerview);
-        recyclerView.setChoiceMode(0);
+        recyclerView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
         recyclerView.setHasFixedSize(true);
         recyclerView.setHeaderIsRowItem(true);
 
