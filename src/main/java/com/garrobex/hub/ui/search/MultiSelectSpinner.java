@@ -198,9 +198,9 @@ public class MultiSelectSpinner extends Spinner implements
          */
         private SavedState(Parcel in) {
             super(in);
-            dialogShowing = ((byte) in.readByte() != 0);
+            dialogShowing = (in.readByte() != 0);
             adapterState = in.readBundle();
-            acceptingText = ((byte) in.readByte() != 0);
+            acceptingText = (in.readByte() != 0);
 
             items = in.createStringArray();
             checked = in.createBooleanArray();
