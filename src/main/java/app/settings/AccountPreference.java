@@ -149,12 +149,12 @@ public final class AccountPreference extends Preference {
             colourStrip.setBackgroundColor(stripColor);
             final LinearLayout.LayoutParams stripLayoutParams = new LinearLayout.LayoutParams(
                     colourStripWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-            final int edgeMarginDimenId = resources.getDimensionPixelSize(R.dimen.commonui_edge_margin);
+            final int edgeMargin = resources.getDimensionPixelSize(R.dimen.commonui_edge_margin);
             // The negative start margin pulls the strip into the row's edge margin, and the equal
             // end margin restores the gap before the next child. With a 16 px edge margin, the
             // strip starts 16 px before the content start and leaves 16 px after it.
-            stripLayoutParams.setMarginStart(-edgeMarginDimenId);
-            stripLayoutParams.setMarginEnd(edgeMarginDimenId);
+            stripLayoutParams.setMarginStart(-edgeMargin);
+            stripLayoutParams.setMarginEnd(edgeMargin);
             final LinearLayout layout = (LinearLayout) view;
             // Index 0 places the strip at the start edge, ahead of the icon and text.
             layout.addView(colourStrip, 0, stripLayoutParams);
