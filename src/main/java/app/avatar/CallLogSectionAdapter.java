@@ -62,8 +62,8 @@ public class CallLogSectionAdapter extends BaseCursorAdapter {
     public BBListView.ItemViewHolder createViewHolder(Cursor data, ViewGroup parent, boolean isScrolledOffTop, boolean isFading) {
         // getBackgroundColor returns a layout resource id, which is inflated directly. With both
         // neighbour flags false, it is always the inner layout.
-        int backgroundColor = handler.getBackgroundColor(data, false, false);
-        View view = inflater.inflate(backgroundColor, parent, false);
+        int layoutId = handler.getBackgroundColor(data, false, false);
+        View view = inflater.inflate(layoutId, parent, false);
 
         Object result = handler.createViewHolder(view);
 
@@ -76,8 +76,8 @@ public class CallLogSectionAdapter extends BaseCursorAdapter {
 
     @Override
     public View newView(Context context, Cursor data, ViewGroup parent) {
-        int backgroundColor = handler.getBackgroundColor(data, false, false);
-        View child = inflater.inflate(backgroundColor, parent, false);
+        int layoutId = handler.getBackgroundColor(data, false, false);
+        View child = inflater.inflate(layoutId, parent, false);
 
         // The holder is stored as the view tag so that bindView can hand it back to the handler.
         child.setTag(handler.createViewHolder(child));
