@@ -15,10 +15,10 @@ import com.garrobex.profile.ProfileValue;
 
 public class DeleteNotificationChannelReceiver extends BroadcastReceiver {
     private static Intent createDeleteIntent(final Context context, final long dbId) {
-        String shortcutId = NotificationChannelHelper.getCustomAlertChannelId(context, dbId, 2);
+        String channelId = NotificationChannelHelper.getCustomAlertChannelId(context, dbId, 2);
         Intent intent = new Intent("com.garrobex.intent.action.DELETE_NOTIFICATION_CHANNEL");
         intent.setClass(context, DeleteNotificationChannelReceiver.class);
-        intent.putExtra("com.garrobex.intent.extra.CHANNEL_ID'", shortcutId);
+        intent.putExtra("com.garrobex.intent.extra.CHANNEL_ID'", channelId);
         return intent;
     }
 

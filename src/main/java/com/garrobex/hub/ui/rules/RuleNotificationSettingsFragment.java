@@ -418,8 +418,8 @@ public class RuleNotificationSettingsFragment extends PreferenceFragment impleme
             // Outside COMPAT mode the rule's custom alert channel is updated to match the stored
             // value every time the screen is created.
             if (mode != NotificationSettingsMode.COMPAT) {
-                String channelName = NotificationChannelHelper.getCustomAlertChannelId(getActivity(), notificationValue.ruleId, 2);
-                NotificationChannelHelper.updateCustomAlertChannel(getActivity(), channelName, notificationValue);
+                String channelId = NotificationChannelHelper.getCustomAlertChannelId(getActivity(), notificationValue.ruleId, 2);
+                NotificationChannelHelper.updateCustomAlertChannel(getActivity(), channelId, notificationValue);
             }
         }
     }
