@@ -402,7 +402,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            final String titleId = getString(R.string.title_about);
+            final String title = getString(R.string.title_about);
             final StringBuilder buildInfo = new StringBuilder();
             buildInfo.append("\nGIT_SHA: ").append("1a09fa5ecc7e34f9f9c56268b7c4473ca54221c1");
 
@@ -412,7 +412,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
             builder.setView(textView)
-                    .setTitle(titleId)
+                    .setTitle(title)
                     .setIcon(R.drawable.commonui_ic_info_outline_grey600_24dp)
                     .setPositiveButton(R.string.commonui_ok, new DialogInterface.OnClickListener() {
                         @Override
