@@ -129,12 +129,12 @@ public class FolderPerspective
 			// The exclusion needs a folder manager with archive groups enabled. Accounts without a
 			// group id add no clause.
 			if(PerspectiveManager.getFolderManager() != null
-					&& PerspectiveManager.getFolderManager().getAccountStore().hasEntries())
+					&& PerspectiveManager.getFolderManager().getTrashFolderCache().hasEntries())
 			{
 				for(Long accountId : dataSource.getIds())
 				{
 					// Leave out messages in the account's ENV Email archive group
-					Long envEmailGroupId = PerspectiveManager.getFolderManager().getAccountStore().getTrashGroupId(
+					Long envEmailGroupId = PerspectiveManager.getFolderManager().getTrashFolderCache().getTrashGroupId(
 							accountId);
 					if(envEmailGroupId != null)
 					{

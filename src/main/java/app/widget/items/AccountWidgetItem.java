@@ -33,11 +33,11 @@ public class AccountWidgetItem extends MessageListQuery {
     public String buildExtraClause(final List<String> selectionArgs) {
         FolderCache folderCache = PerspectiveManager.getFolderManager();
         if (folderCache != null) {
-            TrashFolderCache accountStore = folderCache.getAccountStore();
+            TrashFolderCache trashFolderCache = folderCache.getTrashFolderCache();
             // Trash is excluded only when addresses are not displayed and the account has a trash
             // group.
-            if (accountStore != null && !getSettings().isConversationMode()) {
-                final Long trashFolderId = accountStore.getTrashGroupId(accountId);
+            if (trashFolderCache != null && !getSettings().isConversationMode()) {
+                final Long trashFolderId = trashFolderCache.getTrashGroupId(accountId);
                 if (trashFolderId != null) {
                     // Arguments are added in placeholder order: account first, then group.
                     selectionArgs.add(Long.toString(accountId));

@@ -43,7 +43,7 @@ public class PerspectiveWidgetItem extends MessageListQuery {
             final FolderCache folders = PerspectiveManager.getFolderManager();
             // Reached only after buildExtraClause has checked that the folder manager exists and
             // has entries.
-            final Long trashGroup = folders.getAccountStore().getTrashGroupId(accountId);
+            final Long trashGroup = folders.getTrashFolderCache().getTrashGroupId(accountId);
             if (trashGroup != null) {
                 sb.append(String.format(Locale.ROOT, " AND NOT (%s = %d AND %s = %d)", "account_id", accountId, "group_id", trashGroup));
             }
@@ -84,7 +84,7 @@ public class PerspectiveWidgetItem extends MessageListQuery {
                 // All filter bits must be set. With flags 5, state 7 matches and state 4 does not.
                 sb.append(String.format(Locale.ROOT, " AND (( %s & %d ) = %d)", "state", lFilters, lFilters));
                 if (PerspectiveManager.getFolderManager() != null
-                        && PerspectiveManager.getFolderManager().getAccountStore().hasEntries()
+                        && PerspectiveManager.getFolderManager().getTrashFolderCache().hasEntries()
                         && !getSettings().isConversationMode()) {
                     appendUnreadExclusions(sb);
                 }

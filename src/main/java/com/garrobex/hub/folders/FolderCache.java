@@ -84,7 +84,7 @@ public class FolderCache implements FolderLookup {
     private Handler handler = new Handler();
 
     private Context context;
-    private TrashFolderCache accountStore;
+    private TrashFolderCache trashFolderCache;
     private PerspectiveManager perspective;
 
 
@@ -97,7 +97,7 @@ public class FolderCache implements FolderLookup {
     public FolderCache(final Context context, final NullableLoaderManager manager) {
         this.context = context;
         this.loaderManager = manager;
-        this.accountStore = new TrashFolderCache(context);
+        this.trashFolderCache = new TrashFolderCache(context);
     }
 
     /**
@@ -235,8 +235,8 @@ public class FolderCache implements FolderLookup {
         }
     }
 
-    public TrashFolderCache getAccountStore() {
-        return accountStore;
+    public TrashFolderCache getTrashFolderCache() {
+        return trashFolderCache;
     }
 
     public void addObserver(final FolderActionListener listener) {
@@ -402,7 +402,7 @@ public class FolderCache implements FolderLookup {
                         folder.getParentName(), folder.getAccountId());
 
                 if (folder.getFolderType() == 5) {
-                    accountStore.updateCache(folder);
+                    trashFolderCache.updateCache(folder);
                 }
                 folderTable.put(folder.getAccountId(), folder.getId(), folder);
                 // Don't notify if we are just populating the cache
@@ -533,7 +533,7 @@ public class FolderCache implements FolderLookup {
             boolean update = false;
             synchronized (folderTable) {
                 if (folder.getFolderType() == 5) {
-                    accountStore.updateCache(folder);
+                    trashFolderCache.updateCache(folder);
                 }
                 PimFolder compareFolder = folderTable.get(folder.getAccountId(), folder.getId());
 

@@ -87,11 +87,11 @@ public class FolderPerspective extends AbstractPerspective {
                 queryBuilder.where(QueryClauses.hasBits("state", 16777216L));
             }
             if ((PerspectiveManager.getFolderManager() != null) &&
-                    PerspectiveManager.getFolderManager().getAccountStore().hasEntries()) {
+                    PerspectiveManager.getFolderManager().getTrashFolderCache().hasEntries()) {
                 // Rows matching both an account and its group are excluded. groupsFiltered becomes
                 // true once any account id is visited, even one without a group.
                 for (Long accountId : dataSource.getIds()) {
-                    Long groupId = PerspectiveManager.getFolderManager().getAccountStore().getTrashGroupId(accountId);
+                    Long groupId = PerspectiveManager.getFolderManager().getTrashFolderCache().getTrashGroupId(accountId);
                     if (groupId != null) {
                         queryBuilder.whereNotOr(QueryClauses.equal("account_id", accountId)
                                 .and(QueryClauses.equal("group_id", groupId)));

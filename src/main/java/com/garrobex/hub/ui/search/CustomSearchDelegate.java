@@ -178,7 +178,7 @@ public class CustomSearchDelegate implements SearchListener, Perspective.Perspec
         } else {
             searchQueryBuilder.where(QueryClauses.equalToFlags("state", 16777216L));
             if (PerspectiveManager.getFolderManager() != null) {
-                for (Long groupId : PerspectiveManager.getFolderManager().getAccountStore()
+                for (Long groupId : PerspectiveManager.getFolderManager().getTrashFolderCache()
                         .getTrashGroupIds(accountFilter.getIds())) {
                     searchQueryBuilder.where(QueryClauses.equalTo("group_id", groupId));
                 }
