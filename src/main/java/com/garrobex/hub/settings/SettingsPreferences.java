@@ -43,8 +43,8 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
     private static String priorityColorKey;
     private static String convOrderKey;
 
-    private EnabledSettingMonitor accountManager;
-    private boolean accountsEnabled;
+    private EnabledSettingMonitor settingMonitor;
+    private boolean settingEnabled;
 
     private Context context;
     private AdConfig helper;
@@ -144,12 +144,12 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
      * onEnabledChanged keeps the cached flag current.
      */
     public boolean isSettingEnabled() {
-        if (accountManager == null) {
-            accountManager = new EnabledSettingMonitor(context);
-            accountManager.addListener(this);
-            accountsEnabled = accountManager.isEnabled();
+        if (settingMonitor == null) {
+            settingMonitor = new EnabledSettingMonitor(context);
+            settingMonitor.addListener(this);
+            settingEnabled = settingMonitor.isEnabled();
         }
-        return accountsEnabled;
+        return settingEnabled;
     }
 
     /**
@@ -160,14 +160,14 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
         if (helper != null) {
             helper.clearListeners();
         }
-        if (accountManager != null) {
-            accountManager.removeListener(this);
+        if (settingMonitor != null) {
+            settingMonitor.removeListener(this);
         }
     }
 
     @Override
     public void onEnabledChanged(boolean isEnabled) {
-        accountsEnabled = isEnabled;
+        settingEnabled = isEnabled;
 
     }
 
