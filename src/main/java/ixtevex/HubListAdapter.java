@@ -75,7 +75,7 @@ public class HubListAdapter extends HubBaseAdapter implements AdConfig.ConfigLis
         long startedTime = System.currentTimeMillis();
         this.context = context;
         this.perspectiveManager = perspectiveManager;
-        adManager = prefs.getOrCreateHelper();
+        adManager = prefs.getOrCreateAdConfig();
         adManager.addListener(this);
         adItems = new LongSparseArray<>();
         handler = new Handler();

@@ -47,7 +47,7 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
     private boolean settingEnabled;
 
     private Context context;
-    private AdConfig helper;
+    private AdConfig adConfig;
 
     public SettingsPreferences(Context context) {
         super();
@@ -153,12 +153,12 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
     }
 
     /**
-     * Unregisters from the monitor and clears the helper's listeners. Neither field is reset to
+     * Unregisters from the monitor and clears the ad config's listeners. Neither field is reset to
      * null.
      */
     public void release() {
-        if (helper != null) {
-            helper.clearListeners();
+        if (adConfig != null) {
+            adConfig.clearListeners();
         }
         if (settingMonitor != null) {
             settingMonitor.removeListener(this);
@@ -183,11 +183,11 @@ public class SettingsPreferences implements EnabledSettingMonitor.EnabledListene
     /**
      * Synchronized so that concurrent first calls create only one AdConfig.
      */
-    public synchronized AdConfig getOrCreateHelper() {
-        if (helper == null) {
-            helper = new AdConfig(context);
+    public synchronized AdConfig getOrCreateAdConfig() {
+        if (adConfig == null) {
+            adConfig = new AdConfig(context);
         }
-        return helper;
+        return adConfig;
 
     }
 
