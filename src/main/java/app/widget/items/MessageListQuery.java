@@ -191,16 +191,16 @@ public abstract class MessageListQuery implements WidgetSource {
             final int size = accountIDs.size();
             // One '?' per ID, so three IDs give "account_id IN (?,?,?)". A null or empty list
             // returns null and adds no arguments.
-            final Character[] queryString = new Character[size];
+            final Character[] placeholders = new Character[size];
 
             for (int i = 0; i < size; i++) {
-                queryString[i] = '?';
+                placeholders[i] = '?';
                 selectionArray.add(String.valueOf(accountIDs.get(i)));
             }
 
             return String.format(Locale.ROOT, "%s IN (%s)",
                     "account_id",
-                    TextUtils.join(",", queryString));
+                    TextUtils.join(",", placeholders));
         }
         return null;
     }
@@ -260,16 +260,16 @@ public abstract class MessageListQuery implements WidgetSource {
     private String mimeTypeClause(final List<String> selectionArray, final List<String> mimeTypes) {
         if (mimeTypes != null && mimeTypes.size() > 0) {
             final int size = mimeTypes.size();
-            final Character[] queryString = new Character[size];
+            final Character[] placeholders = new Character[size];
 
             for (int i = 0; i < size; i++) {
-                queryString[i] = '?';
+                placeholders[i] = '?';
                 selectionArray.add(String.valueOf(mimeTypes.get(i)));
             }
 
             return String.format(Locale.ROOT, "%s IN (%s)",
                     "mime_type",
-                    TextUtils.join(",", queryString));
+                    TextUtils.join(",", placeholders));
         }
         return null;
     }
@@ -302,7 +302,7 @@ public abstract class MessageListQuery implements WidgetSource {
 
         // Every call rebuilds the URI, selection, arguments and sort order. The getters return
         // whatever the most recent call produced, and null before the first call.
-        final List<String> arrayList = new ArrayList<>();
+        final List<String> selectionArray = new ArrayList<>();
         /*
          * Conversation mode and list mode query the entity URI in different query modes.
          */
@@ -313,11 +313,11 @@ public abstract class MessageListQuery implements WidgetSource {
             contentUri = DataGraphUris.withQueryMode(DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), 1);
         }
 
-        selection = buildSelection(arrayList);
+        selection = buildSelection(selectionArray);
 
         // The array is sized exactly to the list, so toArray fills it in place.
-        selectionArgs = new String[arrayList.size()];
-        arrayList.toArray(selectionArgs);
+        selectionArgs = new String[selectionArray.size()];
+        selectionArray.toArray(selectionArgs);
 
         sortOrder = "timestamp_override" + " DESC";
 
