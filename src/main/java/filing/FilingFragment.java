@@ -110,7 +110,7 @@ public class FilingFragment extends DialogFragment {
      */
     private ArrayList<FolderSuggestionValue> readSuggestions(Bundle bundle) {
 
-        ArrayList<FolderSuggestionValue> arrayList = null;
+        ArrayList<FolderSuggestionValue> suggestions = null;
         Bundle infra;
 
         if(null != bundle) {
@@ -121,10 +121,10 @@ public class FilingFragment extends DialogFragment {
             infra = bundle.getBundle("com.garrobex.infrastructure.suggested_folders");
             if(null != infra) {
                 infra.setClassLoader(FolderSuggestionValue.class.getClassLoader());
-                arrayList = infra.getParcelableArrayList("com.garrobex.infrastructure.suggested_folders");
+                suggestions = infra.getParcelableArrayList("com.garrobex.infrastructure.suggested_folders");
             }
         }
-        return arrayList;
+        return suggestions;
     }
 
     private void fileToSuggestedFolder(FolderSuggestionValue folderSuggestion) {
