@@ -150,10 +150,10 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
         @Override
         protected void onPostExecute(final String ruleName) {
             if (ruleName != null) {
-                String str = String.format(getString(
+                String message = String.format(getString(
                         R.string.analytics_rule_deleted_toast), ruleName);
                 Context ctx = getApplicationContext();
-                Toast toast = Toast.makeText(ctx, str, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
                 toast.show();
             }
             // Delete reports RESULT_FIRST_USER + 3, update + 2 and insert + 0. Only the + 1 code
@@ -208,9 +208,9 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
         @Override
         protected void onPostExecute(final String ruleName) {
             if (ruleName != null) {
-                String str = String.format(getString(R.string.analytics_rule_saved_toast), ruleName);
+                String message = String.format(getString(R.string.analytics_rule_saved_toast), ruleName);
                 Context ctx = getApplicationContext();
-                Toast toast = Toast.makeText(ctx, str, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
                 toast.show();
             }
             finishWithResult(Activity.RESULT_FIRST_USER);
@@ -455,10 +455,10 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
         @Override
         protected void onPostExecute(final String ruleName) {
             if (ruleName != null) {
-                String str = String.format(getString(
+                String message = String.format(getString(
                         R.string.analytics_rule_saved_toast), ruleName);
                 Context ctx = getApplicationContext();
-                Toast toast = Toast.makeText(ctx, str, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(ctx, message, Toast.LENGTH_LONG);
                 toast.show();
             }
             finishWithResult(Activity.RESULT_FIRST_USER + 2);
