@@ -207,11 +207,11 @@ public abstract class MultiSelectAdapter<T extends Serializable> extends BaseAda
      * dirty is set from this click alone: it is true only if the click changed that entry's state.
      */
     public void onItemChecked(DialogInterface dialog,
-                              boolean[] isChecked,
+                              boolean[] checked,
                               int which,
-                              boolean ischecked) {
+                              boolean isChecked) {
         Preconditions.checkElementIndex(which, items.size());
-        setDirty(setChecked(which, ischecked));
+        setDirty(setChecked(which, isChecked));
     }
 
     public boolean isDirty() {

@@ -70,31 +70,31 @@ public class SearchTermAdapter extends MultiSelectAdapter<String> {
      */
     @Override
     public void onItemChecked(DialogInterface dialog,
-                              boolean[] isChecked,
+                              boolean[] checked,
                               int which,
-                              boolean ischecked) {
-        super.onItemChecked(dialog, isChecked, which, ischecked);
+                              boolean isChecked) {
+        super.onItemChecked(dialog, checked, which, isChecked);
 
         // Example: with ALL_COLUMN, a and b, checking a unchecks ALL_COLUMN. Unchecking a then
         // leaves none checked, so ALL_COLUMN is checked again.
-        String str = (String) getItem(which);
-        if (str.equals("ALL_COLUMN") && ischecked) {
+        String column = (String) getItem(which);
+        if (column.equals("ALL_COLUMN") && isChecked) {
             for (int i = 1; i < getCount(); i++) {
-                isChecked[i] = false;
+                checked[i] = false;
                 // These setChecked calls leave the dirty flag as the click above set it.
                 setChecked(i, false);
                 ((AlertDialog) dialog).getListView().setItemChecked(i, false);
             }
         }
 
-        if (!str.equals("ALL_COLUMN") && isChecked[0]) {
-            isChecked[0] = false;
+        if (!column.equals("ALL_COLUMN") && checked[0]) {
+            checked[0] = false;
             setChecked(0, false);
             ((AlertDialog) dialog).getListView().setItemChecked(0, false);
         }
 
         if (countChecked() == 0) {
-            isChecked[0] = true;
+            checked[0] = true;
             setChecked(0, true);
             ((AlertDialog) dialog).getListView().setItemChecked(0, true);
         }
