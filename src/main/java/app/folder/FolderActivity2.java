@@ -228,8 +228,8 @@ public abstract class FolderActivity2 extends AppCompatActivity
         // to -1. Parents 5, 5, 7 give -1, while 5, 5 keep 5. The account id and action come from
         // the first item only.
         for (MenuItemDetails folder : folders) {
-            Intent intent1 = folder.getIntent();
-            long folderId = intent1.getLongExtra("src_folder_id",
+            Intent itemIntent = folder.getIntent();
+            long folderId = itemIntent.getLongExtra("src_folder_id",
                     -1);
 
             // If selected folders don't have the same parent folder, reset the parent folder id

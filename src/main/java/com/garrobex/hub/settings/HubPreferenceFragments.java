@@ -866,9 +866,9 @@ final class HubPreferenceFragments {
                     getStringArray(R.array.pref_pinch_list_values)).indexOf(pinchListValue);
             if (pinchNameValueIndex < 0) {
                 pinchPreference.setSummary(R.string.unread_filter);
-                SharedPreferences.Editor editor1 = pinchPreference.getSharedPreferences().edit();
-                editor1.putString(pinchKey, getString(R.string.unread_filter));
-                editor1.commit();
+                SharedPreferences.Editor editor = pinchPreference.getSharedPreferences().edit();
+                editor.putString(pinchKey, getString(R.string.unread_filter));
+                editor.commit();
                 return;
             }
             String pinchName = Arrays.asList(getResources().
