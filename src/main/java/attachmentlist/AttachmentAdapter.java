@@ -1516,23 +1516,23 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
         // therefore only holds positions whose view type has already been asked for.
         cursor.moveToPosition(pos);
         int type = 0;
-        final String mTitle = formatTimestamp(cursor);
-        String nTitle = null;
+        final String title = formatTimestamp(cursor);
+        String previousTitle = null;
 
         if ((pos != 0) && (pos < cursor.getCount())) {
             cursor.moveToPosition(pos - 1);
-            nTitle = formatTimestamp(cursor);
+            previousTitle = formatTimestamp(cursor);
         }
 
-        // At position 0 nTitle stays null, so equals is false and the first row always gets a
+        // At position 0 previousTitle stays null, so equals is false and the first row always gets a
         // header. A row shares the title of the row above only when both fall on the same
         // formatted day. In that case its entry is removed, so a title recorded earlier for this
         // position is not kept.
-        if (mTitle.equals(nTitle)) {
+        if (title.equals(previousTitle)) {
             headerTitles.remove(pos);
             type = 1;
         } else {
-            headerTitles.put(pos, mTitle);
+            headerTitles.put(pos, title);
         }
 
         return type;
@@ -1555,21 +1555,21 @@ public class AttachmentAdapter extends BBListView.SelectableAdapter<RowHolder> i
         int viewType = 1;
 
         cursor.moveToPosition(pos);
-        final String mSender = cursor.getString(senderColumnIndex);
-        String oSender = null;
+        final String sender = cursor.getString(senderColumnIndex);
+        String previousSender = null;
 
         //check for if it's the first position of we already moved beyond our last cursor position
         if (pos != 0 && (pos < cursor.getCount())) {
             cursor.moveToPosition(pos - 1);
-            oSender = cursor.getString(senderColumnIndex);
+            previousSender = cursor.getString(senderColumnIndex);
         }
 
         //check if we need a header or not
-        if (mSender.equals(oSender)) {
+        if (sender.equals(previousSender)) {
             headerTitles.remove(pos);
         } else {
             viewType = 0;
-            headerTitles.put(pos, mSender);
+            headerTitles.put(pos, sender);
         }
 
         return viewType;
