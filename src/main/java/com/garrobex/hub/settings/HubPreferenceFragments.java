@@ -609,10 +609,10 @@ final class HubPreferenceFragments {
 
         @Override
         public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-            MenuItem mMenuSwitchPerspective = menu.add(R.string.accounts_rearrange_title);
-            mMenuSwitchPerspective.setIcon(R.drawable.action_ic_swap_vert_24dp);
-            mMenuSwitchPerspective.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            mMenuSwitchPerspective
+            MenuItem rearrangeItem = menu.add(R.string.accounts_rearrange_title);
+            rearrangeItem.setIcon(R.drawable.action_ic_swap_vert_24dp);
+            rearrangeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            rearrangeItem
                     .setOnMenuItemClickListener(
                             new MenuItem.OnMenuItemClickListener() {
                                 @Override
