@@ -78,7 +78,7 @@ public class AccountsRearrangeAdapter extends BaseAdapter {
         //  Store the id
         convertView.setTag(id);
 
-        TextView tvTitle=(TextView)convertView.findViewById(R.id.title);
+        TextView tvTitle=convertView.findViewById(R.id.title);
 
         if (null!=tvTitle) {
             if (!TextUtils.isEmpty(title)) {
@@ -89,7 +89,7 @@ public class AccountsRearrangeAdapter extends BaseAdapter {
             }
         }
 
-        TextView tvSubtitle=(TextView)convertView.findViewById(R.id.summary);
+        TextView tvSubtitle=convertView.findViewById(R.id.summary);
 
         if (null!=tvSubtitle) {
             if (!TextUtils.isEmpty(subtitle)) {
@@ -109,7 +109,7 @@ public class AccountsRearrangeAdapter extends BaseAdapter {
             }
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.drag_handle);
+        ImageView imageView = convertView.findViewById(R.id.drag_handle);
 
         // The selected row keeps its place in the list but shows none of its children, which
         // leaves an empty slot.

@@ -456,14 +456,14 @@ public class CallDetailsHandler extends BaseListItemHandler {
         public CallDetailsViewHolder(View c) {
             super(c);
 
-            listItemBackground = (RelativeLayout) c.findViewById(R.id.list_item_background);
+            listItemBackground = c.findViewById(R.id.list_item_background);
 
-            primaryText = (TextView) c.findViewById(R.id.primary_text);
-            secondaryText = (TextView) c.findViewById(R.id.secondary_text);
-            simName = (TextView) c.findViewById(R.id.sim_name);
-            timestamp  = (TextView) c.findViewById(R.id.timestamp);
+            primaryText = c.findViewById(R.id.primary_text);
+            secondaryText = c.findViewById(R.id.secondary_text);
+            simName = c.findViewById(R.id.sim_name);
+            timestamp  = c.findViewById(R.id.timestamp);
 
-            iconImage = (ImageView) c.findViewById(R.id.iconImage);
+            iconImage = c.findViewById(R.id.iconImage);
         }
 
         public ImageView getIconImage() { return  iconImage; }

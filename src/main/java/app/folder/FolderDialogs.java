@@ -327,7 +327,7 @@ public class FolderDialogs {
          */
         private void setupNameField(String folderName, View contentView) {
             originalName = folderName;
-            nameField = (EditText) contentView.findViewById(IdResources.folderNameField);
+            nameField = contentView.findViewById(IdResources.folderNameField);
             nameField.setText(folderName);
 
             nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -359,7 +359,7 @@ public class FolderDialogs {
          * Shows the parent name without letting it be edited.
          */
         private void setupParentField(String parentFolderName, View contentView) {
-            parentNameField = (EditText) contentView.findViewById(IdResources.parentFolderField);
+            parentNameField = contentView.findViewById(IdResources.parentFolderField);
             parentNameField.setText(parentFolderName);
             parentNameField.setEnabled(false);
         }
@@ -383,7 +383,7 @@ public class FolderDialogs {
 
             // The check box stays in the layout for rename but is hidden, and only create sends
             // its value.
-            enableSyncCheckBox = (CheckBox) contentView.findViewById(IdResources.enableSyncCheckBox);
+            enableSyncCheckBox = contentView.findViewById(IdResources.enableSyncCheckBox);
             enableSyncCheckBox.setVisibility(isCreateFolderAction ? View.VISIBLE : View.GONE);
 
             dialog = builder.create();
@@ -393,7 +393,7 @@ public class FolderDialogs {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     AlertDialog dialog = (AlertDialog) dialogInterface;
-                    EditText editText = (EditText) dialog.findViewById(IdResources.folderNameField);
+                    EditText editText = dialog.findViewById(IdResources.folderNameField);
                     String name = nameField.getText().toString();
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(name.trim().length() != 0 && !name.equals(originalName));
                 }

@@ -820,8 +820,8 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
         int numCheckedChildren = countCheckedChildren(numChildren, nodeInfo);
         bindCountText(vh, syncEnabled, numChildren, numCheckedChildren);
 
-        LinearLayout contentView = (LinearLayout) view.findViewById(IdResources.content);
-        CardView cardView = (CardView) view.findViewById(IdResources.card);
+        LinearLayout contentView = view.findViewById(IdResources.content);
+        CardView cardView = view.findViewById(IdResources.card);
 
         int padding_hor = (int) context.getResources().getDimension(DimenResources.padding_horizontal);
         int padding_top = (int) context.getResources().getDimension(DimenResources.padding_vertical);
@@ -946,10 +946,10 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
         View rootView = host.getLayoutInflater()
                 .inflate(LayoutResources.folder_item, parent, false);
         ViewHolder vh = new ViewHolder();
-        vh.iconView = (ImageView) rootView.findViewById(IdResources.icon);
-        vh.nameView = (TextView) rootView.findViewById(IdResources.name);
-        vh.statusView = (TextView) rootView.findViewById(IdResources.status);
-        vh.countView = (TextView) rootView.findViewById(IdResources.count);
+        vh.iconView = rootView.findViewById(IdResources.icon);
+        vh.nameView = rootView.findViewById(IdResources.name);
+        vh.statusView = rootView.findViewById(IdResources.status);
+        vh.countView = rootView.findViewById(IdResources.count);
         vh.divider = rootView.findViewById(IdResources.divider);
         rootView.setTag(vh);
         return rootView;

@@ -266,11 +266,11 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
             final View rootView = inflater.inflate(com.garrobex.hub.R.layout.input_dialog, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            TextView title = (TextView) rootView.findViewById(com.garrobex.hub.R.id.title);
+            TextView title = rootView.findViewById(com.garrobex.hub.R.id.title);
             title.setText(com.garrobex.hub.R.string.add_hub_plus_delegate_email_input_dialog_title);
             builder.setView(rootView);
 
-            final EditText input = (EditText) rootView.findViewById(com.garrobex.hub.R.id.user_name_input);
+            final EditText input = rootView.findViewById(com.garrobex.hub.R.id.user_name_input);
             // Not cancelable, so only the Cancel button closes the dialog without an address. The
             // positive listener is left null here and replaced after show().
             builder.setCancelable(false).setPositiveButton(com.garrobex.hub.R.string.ok, null).setNegativeButton(com.garrobex.hub.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -445,7 +445,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
             // content area opens the delegate dialog. The layout must contain both
             // android.R.id.icon and android.R.id.content, or these lookups return null and throw.
             holder.itemView.setOnClickListener(null);
-            ImageView imageView = (ImageView) holder.itemView.findViewById(android.R.id.icon);
+            ImageView imageView = holder.itemView.findViewById(android.R.id.icon);
             imageView.setOnClickListener(clickListener);
             holder.itemView.findViewById(android.R.id.content).setOnClickListener(this);
 

@@ -45,7 +45,7 @@ public class AccountEditorView extends LinearLayout implements View.OnClickListe
         entry.setOnClickListener(this);
 
 
-        TextView primary = (TextView) entry.findViewById(R.id.title);
+        TextView primary = entry.findViewById(R.id.title);
         if (primary != null) {
             if (!TextUtils.isEmpty(title)) {
                 primary.setText(title);
@@ -55,7 +55,7 @@ public class AccountEditorView extends LinearLayout implements View.OnClickListe
             }
         }
 
-        TextView secondary = (TextView) entry.findViewById(R.id.summary);
+        TextView secondary = entry.findViewById(R.id.summary);
         if (secondary != null) {
             if (!TextUtils.isEmpty(summary)) {
                 secondary.setText(summary);
@@ -65,7 +65,7 @@ public class AccountEditorView extends LinearLayout implements View.OnClickListe
             }
         }
 
-        CheckBox box = (CheckBox) entry.findViewById(R.id.checkbox);
+        CheckBox box = entry.findViewById(R.id.checkbox);
         if (box != null) {
             // The listener is detached while the initial state is applied, so restoring the state
             // does not notify the presenter.
@@ -104,7 +104,7 @@ public class AccountEditorView extends LinearLayout implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // v is a row. Toggling fires onCheckedChanged, which notifies the presenter.
-        final CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+        final CheckBox checkBox = v.findViewById(R.id.checkbox);
         checkBox.setChecked(!checkBox.isChecked());
     }
 

@@ -79,11 +79,11 @@ public class CategoryEditorView extends LinearLayout implements CompoundButton.O
         // explicitly at the end.
         View entry = inflater.inflate(R.layout.settings_list_item_category, parent, false);
 
-        TextView labelName = (TextView) entry.findViewById(R.id.title);
+        TextView labelName = entry.findViewById(R.id.title);
         labelName.setText(name);
         labelName.setVisibility(View.VISIBLE);
 
-        CheckBox checkbox = (CheckBox) entry.findViewById(R.id.checkbox);
+        CheckBox checkbox = entry.findViewById(R.id.checkbox);
         // The listener is detached so the initial setChecked does not reach the presenter.
         checkbox.setOnCheckedChangeListener(null);
         checkbox.setChecked(selected);
@@ -91,7 +91,7 @@ public class CategoryEditorView extends LinearLayout implements CompoundButton.O
         checkbox.setTag(category);
         checkbox.setOnCheckedChangeListener(this);
 
-        ColorPickerSwatch swatch = (ColorPickerSwatch) entry.findViewById(R.id.color_swatch);
+        ColorPickerSwatch swatch = entry.findViewById(R.id.color_swatch);
         swatch.bind(getContext(), category, false, null, null);
         swatch.setClickable(false);
 

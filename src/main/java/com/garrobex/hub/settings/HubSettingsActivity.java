@@ -242,7 +242,7 @@ public class HubSettingsActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void setupToolbar(String title) {
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.settings_toolbar);
+        final Toolbar toolbar = findViewById(R.id.settings_toolbar);
         toolbar.setTitle(title);
 
         setSupportActionBar(toolbar);

@@ -28,14 +28,14 @@ public class StateFilterEditorView extends LinearLayout implements CompoundButto
         View row = inflater.inflate(R.layout.settings_list_item_one_line, null);
 
         row.setTag(id);
-        final TextView title = (TextView)row.findViewById(R.id.title);
+        final TextView title = row.findViewById(R.id.title);
 
         if (title != null && !TextUtils.isEmpty(name)) {
             title.setText(name);
             title.setVisibility(View.VISIBLE);
         }
 
-        final CheckBox checkbox = (CheckBox)row.findViewById(R.id.checkbox);
+        final CheckBox checkbox = row.findViewById(R.id.checkbox);
 
         if (checkbox != null) {
             checkbox.setOnCheckedChangeListener(null);
@@ -62,7 +62,7 @@ public class StateFilterEditorView extends LinearLayout implements CompoundButto
         final View row = rowViews.get(rowId);
 
         if (row != null) {
-            final CheckBox checkBox = (CheckBox)row.findViewById(R.id.checkbox);
+            final CheckBox checkBox = row.findViewById(R.id.checkbox);
 
             if (checkBox != null) {
                 checkBox.setOnCheckedChangeListener(null);

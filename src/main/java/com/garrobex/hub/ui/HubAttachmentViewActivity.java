@@ -550,7 +550,7 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
     }
 
     private void setupToolbar() {
-        toolbar = (PIMToolbarCompat) findViewById(R.id.hubattachment_toolbar);
+        toolbar = findViewById(R.id.hubattachment_toolbar);
         toolbar.setTitle(R.string.hubattachment_toolbar_title);
         // A value of 0 means the extra was not supplied, and the toolbar keeps its default tint.
         int profileId = getIntent().getIntExtra("account_color", 0);
@@ -568,7 +568,7 @@ public class HubAttachmentViewActivity extends SnackBarActivity implements Loade
     }
 
     private void setupRecyclerView() {
-        recyclerView = (BBListView) findViewById(R.id.hubattachment_recyclerview);
+        recyclerView = findViewById(R.id.hubattachment_recyclerview);
         recyclerView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
         recyclerView.setHasFixedSize(true);
         recyclerView.setHeaderIsRowItem(true);

@@ -69,7 +69,7 @@ public class InfoListPreference extends ListPreference {
         // clear the click listener on the whole row so it doesn't intercept touches
         view.itemView.setOnClickListener(null);
 
-        ImageView icon = (ImageView)view.itemView.findViewById(android.R.id.icon);
+        ImageView icon = view.itemView.findViewById(android.R.id.icon);
         icon.setOnClickListener(iconClickListener);
 
         // the row itself needs a click listener too (for list preference to work)

@@ -48,7 +48,7 @@ public class AccountsRearrangeListActivity extends Activity implements View.OnTo
         accounts = AccountGroupSorter.sortItems(accounts);
 
         adapter = new AccountsRearrangeAdapter(this, accounts);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnTouchListener(this);
     }

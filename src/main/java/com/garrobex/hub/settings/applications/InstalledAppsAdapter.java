@@ -80,8 +80,8 @@ public class InstalledAppsAdapter extends BaseAdapter {
             // the references to avoid more complicated calculations.
             clickHolder = new ViewHolder();
             clickHolder.rowView = rowView.findViewById(R.id.list_item);
-            clickHolder.icon = (ImageView) rowView.findViewById(R.id.app_icon);
-            clickHolder.title = (TextView) rowView.findViewById(R.id.title);
+            clickHolder.icon = rowView.findViewById(R.id.app_icon);
+            clickHolder.title = rowView.findViewById(R.id.title);
             clickHolder.position = position;
             clickHolder.packageName = item.packageName;
             final ViewHolder cH = clickHolder;

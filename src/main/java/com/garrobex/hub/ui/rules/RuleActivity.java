@@ -562,7 +562,7 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
     }
 
     private void setupToolbar() {
-        Toolbar editToolbar = (Toolbar) findViewById(R.id.edit_toolbar);
+        Toolbar editToolbar = findViewById(R.id.edit_toolbar);
         setSupportActionBar(editToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -975,27 +975,27 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
     }
 
     private void bindViews() {
-        nameField = (EditText) findViewById(R.id.rule_name);
+        nameField = findViewById(R.id.rule_name);
         boolean isActivationEnabled = new EnabledSettingMonitor(this).isEnabled();
-        treatAsPriorityCheck = (CompoundButton) findViewById(R.id.rule_treat_as_priority);
+        treatAsPriorityCheck = findViewById(R.id.rule_treat_as_priority);
         if (isActivationEnabled) {
             treatAsPriorityCheck.setVisibility(View.VISIBLE);
         }
-        accountSpinner = (Spinner) findViewById(R.id.rule_email_accounts);
-        folderText = (TextView) findViewById(R.id.in_folder);
-        senderTags = (EmailTags) findViewById(R.id.rule_sender);
-        recipientTags = (EmailTags) findViewById(R.id.rule_recipient);
-        subjectField = (EditText) findViewById(R.id.rule_subject);
+        accountSpinner = findViewById(R.id.rule_email_accounts);
+        folderText = findViewById(R.id.in_folder);
+        senderTags = findViewById(R.id.rule_sender);
+        recipientTags = findViewById(R.id.rule_recipient);
+        subjectField = findViewById(R.id.rule_subject);
         advancedContainer = findViewById(R.id.rule_advanced_container);
-        onlyToMeCheck = (CompoundButton) findViewById(R.id.only_to_me);
-        sentToMeCheck = (CompoundButton) findViewById(R.id.sent_to_me);
-        ccToMeCheck = (CompoundButton) findViewById(R.id.cc_to_me);
-        importanceHighCheck = (CompoundButton) findViewById(R.id.importance_high);
-        importanceLowCheck = (CompoundButton) findViewById(R.id.importance_low);
-        hasAttachmentCheck = (CompoundButton) findViewById(R.id.has_attachment);
-        inFolderButton = (ImageButton) findViewById(R.id.in_folder_button);
-        inFolderDeleteButton = (ImageButton) findViewById(R.id.in_folder_delete_button);
-        scrollView = (ScrollView) findViewById(R.id.rule_scroll);
+        onlyToMeCheck = findViewById(R.id.only_to_me);
+        sentToMeCheck = findViewById(R.id.sent_to_me);
+        ccToMeCheck = findViewById(R.id.cc_to_me);
+        importanceHighCheck = findViewById(R.id.importance_high);
+        importanceLowCheck = findViewById(R.id.importance_low);
+        hasAttachmentCheck = findViewById(R.id.has_attachment);
+        inFolderButton = findViewById(R.id.in_folder_button);
+        inFolderDeleteButton = findViewById(R.id.in_folder_delete_button);
+        scrollView = findViewById(R.id.rule_scroll);
         // mode comes from the launching intent. Any value other than 0 or 2 leaves listeners
         // unattached and saveRule does nothing.
         mode = intent.getIntExtra("mode", -1);

@@ -142,7 +142,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
     }
 
     private void restoreBanner(Bundle savedInstanceState) {
-        banner = (AlertView) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         if (banner != null && !banner.hasAlert()) {
             Alert alert = savedInstanceState.getParcelable("banner_state");
 
@@ -154,7 +154,7 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
 
     private void showCreateAccountBanner() {
         if (emailAccountIds == null || emailAccountIds.size() == 0) {
-            banner = (AlertView) findViewById(R.id.banner);
+            banner = findViewById(R.id.banner);
             banner.clearAlert();
             PredefinedAlert.Builder builder = new PredefinedAlert.Builder()
                     .setColorScheme(AlertStyle.ATTENTION)
@@ -293,8 +293,8 @@ public class RulesAndAlertsListActivity extends AppCompatActivity implements Sea
             } else {
                 viewHolder = new RuleViewHolder();
                 viewHolder.root = view;
-                viewHolder.nameView = (TextView) view.findViewById(R.id.rule_item_name);
-                viewHolder.accountView = (TextView) view.findViewById(R.id.rule_item_account);
+                viewHolder.nameView = view.findViewById(R.id.rule_item_name);
+                viewHolder.accountView = view.findViewById(R.id.rule_item_account);
                 viewHolder.enableToggle = view.findViewById(R.id.enable_toggle);
                 viewHolder.enableToggle.setClickable(true);
                 view.setTag(viewHolder);
