@@ -420,8 +420,8 @@ final class HubPreferenceFragments {
             accountPreferences = getActivity().getSharedPreferences(String.valueOf(accountId), Context.MODE_PRIVATE);
             // Preferences are inflated here rather than in onCreatePreferences.
             addPreferencesFromResource(R.xml.pref_account_settings);
-            showSeparatePreference = (SwitchPreference) findPreference(getString(R.string.pref_key_acc_show_separate));
-            disableAccountPreference = (SwitchPreference) findPreference(getString(R.string.pref_key_acc_disable_account));
+            showSeparatePreference = findPreference(getString(R.string.pref_key_acc_show_separate));
+            disableAccountPreference = findPreference(getString(R.string.pref_key_acc_disable_account));
             // The change listener is attached only when the switch stays on the screen.
             if (canDisableAccount()) {
                 disableAccountPreference.setOnPreferenceChangeListener(this);
@@ -698,13 +698,13 @@ final class HubPreferenceFragments {
             restorePinchSetting();
             pinchPreference.setOnPreferenceChangeListener(this);
 
-            final SwitchPreference conversationMode = (SwitchPreference) findPreference(this.getString(R.string.pref_key_conv_mode));
+            final SwitchPreference conversationMode = findPreference(this.getString(R.string.pref_key_conv_mode));
             conversationMode.setOnPreferenceClickListener(this);
 
             // Passes the conversation mode switch so its dependents match its current state.
             bindFileSentPreference(conversationMode);
 
-            ListPreference listViewDisplayPreference = (ListPreference) findPreference(getString(R.string.pref_key_list_view_display));
+            ListPreference listViewDisplayPreference = findPreference(getString(R.string.pref_key_list_view_display));
             listViewDisplayPreference.setOnPreferenceChangeListener(this);
 
             // null means the stored delete-on value is checked.
@@ -882,7 +882,7 @@ final class HubPreferenceFragments {
          * the value is hub-and-server; otherwise the icon is hidden.
          */
         private void updateDeleteOnPreference(final String incomingValueFromPreferenceChange) {
-            final InfoListPreference deleteOnPreference = (InfoListPreference) findPreference(getString(R.string.pref_key_delete_on));
+            final InfoListPreference deleteOnPreference = findPreference(getString(R.string.pref_key_delete_on));
             deleteOnPreference.setOnPreferenceChangeListener(this);
             final String valueToCheck = incomingValueFromPreferenceChange == null ? deleteOnPreference.getValue() : incomingValueFromPreferenceChange;
             final boolean hasDelegateAccount = AccountUtilities.hasDelegateAccount(getActivity());
@@ -905,7 +905,7 @@ final class HubPreferenceFragments {
          * SentEmailsPrefs rather than the preference's own storage.
          */
         private void bindFileSentPreference(final SwitchPreference incomingFileSentPreference) {
-            final SwitchPreference fileSentPreference = (SwitchPreference) findPreference(getString(R.string.hub_pref_key_file_sent));
+            final SwitchPreference fileSentPreference = findPreference(getString(R.string.hub_pref_key_file_sent));
             fileSentPreference.setOnPreferenceClickListener(this);
 
             final boolean sentFlag = SentEmailsPrefs.getSentEmailsFlag(getActivity()
@@ -1100,7 +1100,7 @@ final class HubPreferenceFragments {
             clearDataKey = getString(R.string.pref_key_priority_clear_data);
             Preference clearDataPreference = findPreference(clearDataKey);
             indicatorColorKey = getString(R.string.pref_key_priority_indicator_color);
-            indicatorColorPreference = (ColorPreferenceCompat) findPreference(indicatorColorKey);
+            indicatorColorPreference = findPreference(indicatorColorKey);
             if (priorityState.isEnabled()) {
                 clearDataPreference.setVisible(true);
                 clearDataPreference.setOnPreferenceClickListener(this);
@@ -1294,8 +1294,8 @@ final class HubPreferenceFragments {
         }
 
         private void bindDefaultAccountPreferences() {
-            ListPreference defaultAccountPreference = (ListPreference) findPreference(defaultAccountKey);
-            ListPreference workAccountPreference = (ListPreference) findPreference(workAccountKey);
+            ListPreference defaultAccountPreference = findPreference(defaultAccountKey);
+            ListPreference workAccountPreference = findPreference(workAccountKey);
 
             UnifiedAccountsHelper.populatePreference(getActivity(), defaultAccountPreference, true);
             defaultAccountPreference.setOnPreferenceChangeListener(this);

@@ -131,7 +131,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
 
         // The divider is dereferenced without a null check, so pref_main must contain it wherever
         // the list preference exists.
-        final ListPreference listPreference = (ListPreference) findPreference(key);
+        final ListPreference listPreference = findPreference(key);
         final Preference divider = findPreference(getString(R.string.pref_key_cat_default_account));
 
         if (listPreference != null) {
@@ -176,7 +176,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
     private void setupDozePreference(final boolean needSummary) {
         // Battery-optimization state is read for the infrastructure package, not this app's own
         // package. The switch is cast and used without a null check.
-        final SwitchPreference pref = (SwitchPreference) findPreference(getString(R.string.pref_key_toggle_doze));
+        final SwitchPreference pref = findPreference(getString(R.string.pref_key_toggle_doze));
         final PowerManager powerManager = (PowerManager) requireActivity().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             final boolean isWhitelisted = powerManager.isIgnoringBatteryOptimizations("com.garrobex.infrastructure");
@@ -223,7 +223,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
 
     private void setupNotificationAccess() {
         // Both lookups are used without null checks, so pref_main must define both keys.
-        final SwitchPreference pref = (SwitchPreference) findPreference(getString(R.string.pref_key_system_notification_access));
+        final SwitchPreference pref = findPreference(getString(R.string.pref_key_system_notification_access));
         final Preference unifiedInboxNotificationsDescription = findPreference(getString(R.string.pref_key_system_notification_access_unified));
 
         if (DeviceIds.isHijacked()) {
@@ -285,7 +285,7 @@ public final class HubSettingsFragment extends DividerPreferenceFragment impleme
      * the current state.
      */
     private void refreshNotificationAccess() {
-        final SwitchPreference pref = (SwitchPreference) findPreference(getString(R.string.pref_key_system_notification_access));
+        final SwitchPreference pref = findPreference(getString(R.string.pref_key_system_notification_access));
         if (pref.isVisible()) {
             final boolean notificationAccessSet = NotificationUtils.isNotificationListenerEnabled(requireContext());
             pref.setChecked(notificationAccessSet);
