@@ -260,7 +260,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat {
             final Bundle args = getArguments();
             // A missing account_id reads as 0, the Bundle default.
             final long accountId = args.getLong("account_id");
-            final ProfileValue profileValue = (ProfileValue) args.getParcelable("item_profile_value");
+            final ProfileValue profileValue = args.getParcelable("item_profile_value");
 
             LayoutInflater inflater = LayoutInflater.from(activity);
             final View rootView = inflater.inflate(com.garrobex.hub.R.layout.input_dialog, null);
