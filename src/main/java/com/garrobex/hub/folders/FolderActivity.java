@@ -194,8 +194,8 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         return perspectiveId != -1;
     }
 
-    public boolean isAccountId(long accountId) {
-        return sourceFolderId == accountId;
+    public boolean isSourceFolder(long folderId) {
+        return sourceFolderId == folderId;
     }
 
     @Override

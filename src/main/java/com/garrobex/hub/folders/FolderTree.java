@@ -154,7 +154,7 @@ public class FolderTree extends FolderTreeAdapter {
                     // folders.
                     if (!((PimFolder) folder).isDeletable()) {
                         flags |= 2L;
-                    } else if (host.isAccountId(folder.getId())) {
+                    } else if (host.isSourceFolder(folder.getId())) {
                         flags |= 1L;
                     }
                     // Store changes in node's flag parameter
