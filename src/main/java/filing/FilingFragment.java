@@ -194,7 +194,7 @@ public class FilingFragment extends DialogFragment {
                 QuickFileUtils.sendQuickFileIntent(context, intent, quickFileFolder);
             } else {
                 String toastMessage = getString(R.string.target_folder_restriction_message,
-                        quickFileFolder.getParentName());
+                        quickFileFolder.getDisplayName());
                 Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_LONG).show();
                 QuickFileUtils.saveQuickFileFolderNames(context, id, profileValue);
                 launchQuickFile(context, id);

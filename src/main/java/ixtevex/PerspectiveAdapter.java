@@ -483,7 +483,7 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
         if (null != p) {
             PimFolder folder = p.getFolder(id);
             if (null != folder) {
-                holder.displayName.setText(folder.getParentName());
+                holder.displayName.setText(folder.getDisplayName());
                 holder.displayName.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
                 holder.displayName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 holder.icon.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class QuickFileSwipeAction extends UndoableSwipe {
         Intent intent = new Intent("com.garrobex.intent.action.PIM_ITEM_ACTION_QUICK_FILE");
         intent.putExtra("account_id", itemId);
         intent.putExtra("dst_folder_id", folderId);
-        intent.putExtra("folder_name", destFolder.getParentName());
+        intent.putExtra("folder_name", destFolder.getDisplayName());
         intent.putExtra("folder_type", destFolder.getFolderType());
         // A fresh intent is built. Only the MIME type and source folder are taken from the
         // inherited prepared intent.

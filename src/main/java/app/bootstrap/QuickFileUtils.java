@@ -63,7 +63,7 @@ public class QuickFileUtils {
         Intent intent = new Intent(origIntent);
         intent.putExtra("account_id", folder.getAccountId());
         intent.putExtra("dst_folder_id", folder.getId());
-        intent.putExtra("folder_name", folder.getParentName());
+        intent.putExtra("folder_name", folder.getDisplayName());
         intent.putExtra("folder_type", folder.getFolderType());
         intent.setAction("com.garrobex.intent.action.PIM_ITEM_ACTION_QUICK_FILE");
         intent.setComponent(new ComponentName("com.garrobex.infrastructure",

@@ -38,7 +38,7 @@ public class CursorFolderItem implements FolderInfo {
     }
 
     @Override
-    public String getParentName() {
+    public String getDisplayName() {
         return folder.name;
     }
 

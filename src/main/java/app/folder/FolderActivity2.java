@@ -346,7 +346,7 @@ public abstract class FolderActivity2 extends AppCompatActivity
         returnIntent.putExtra("account_id", folder.getAccountId());
         returnIntent.putExtra("account_name", account.getDisplayName());
         returnIntent.putExtra("dst_folder_id", folder.getId());
-        returnIntent.putExtra("folder_name", folder.getParentName());
+        returnIntent.putExtra("folder_name", folder.getDisplayName());
         returnIntent.putExtra("message_state", messageFilterState);
         returnIntent.putExtra("folder_type", folder.getFolderType());
         return returnIntent;

@@ -17,7 +17,7 @@ public interface FolderInfo  {
     String getName();
     int getStatus();
     int getFolderType();
-    String getParentName();
+    String getDisplayName();
     com.garrobex.profile.ProfileValue getProfile();
     int getCapabilities();
 }

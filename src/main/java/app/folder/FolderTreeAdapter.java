@@ -648,7 +648,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
 
         if (folders != null) {
             for (FolderInfo f : folders) {
-                String name = f.getParentName().toLowerCase();
+                String name = f.getDisplayName().toLowerCase();
                 Matcher m = p.matcher(name);
                 int count = 0;
                 while (m.find()) {
@@ -780,7 +780,7 @@ public class FolderTreeAdapter extends TreeViewAdapter<FolderTreeNode> implement
         if (nodeType == 1) {
             FolderInfo info = getFolderForNode(nodeInfo.getId());
             if(null != info) {
-                name = info.getParentName();
+                name = info.getDisplayName();
                 syncEnabled = info.isSyncEnabled();
                 editable = info.isEditable();
             } else {

@@ -69,8 +69,8 @@ public class FolderTreeLoader {
                 int leftStatus = lhs.getStatus();
                 int rightStatus = rhs.getStatus();
                 boolean noStatus = ((leftStatus == -1) && (rightStatus == -1));
-                String leftName = lhs.getParentName().toLowerCase();
-                String rightName = rhs.getParentName().toLowerCase();
+                String leftName = lhs.getDisplayName().toLowerCase();
+                String rightName = rhs.getDisplayName().toLowerCase();
                 // Names are lowercased and then compared with a Collator for the default locale,
                 // so the order follows that locale rather than raw char codes.
                 Collator col = Collator.getInstance();

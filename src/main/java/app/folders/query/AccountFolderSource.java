@@ -51,7 +51,7 @@ public class AccountFolderSource implements FolderSource {
 
                 // Only parent names are compared, so folders with the same parent keep their
                 // incoming order, because Collections.sort is stable.
-                return compareNames(lhs.getParentName(), rhs.getParentName());
+                return compareNames(lhs.getDisplayName(), rhs.getDisplayName());
             }
         });
         return folders;

@@ -107,7 +107,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         ContentValues values = new ContentValues();
         values.put("account_key", getAccountId());
         values.put("name", "QuickFileDestinationFolderName");
-        values.put("value", folder.getParentName());
+        values.put("value", folder.getDisplayName());
         values.put("pim_type", "Message");
         profile = resolveProfileValue(context, folder);
         long serialNumber = profile.serialNumber;
@@ -128,7 +128,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         String[] args = new String[]{String.valueOf(getAccountId()), "QuickFileDestinationFolderName"};
         ProfileValue profileValue;
         ContentValues values = new ContentValues();
-        values.put("value", folder.getParentName());
+        values.put("value", folder.getDisplayName());
         profileValue = resolveProfileValue(context, folder);
         long serialNumber = profileValue.serialNumber;
         Uri uri = AccountContract.AccountSettingsUris.CONTENT_URI;
@@ -154,7 +154,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
         if (!folder.isVisibleInList() && folder.isDeletable()) {
             return true;
         } else {
-            showToast(folder.getParentName());
+            showToast(folder.getDisplayName());
             return false;
         }
     }
@@ -169,10 +169,10 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
             // "handled" as nothing is needed.
             return false;
         } else if (destFolder.isVisibleInList()) {
-            showToast(destFolder.getParentName());
+            showToast(destFolder.getDisplayName());
             return false;
         } else if (!destFolder.isDeletable()) {
-            showToast(destFolder.getParentName());
+            showToast(destFolder.getDisplayName());
             return false;
         }
         return true;
@@ -285,7 +285,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
 
         if (isFileMessageAction() || isQuickFileMode()) {
             if (isSpecialItem(folderEntity)) {
-                showToast(folderEntity.getParentName());
+                showToast(folderEntity.getDisplayName());
                 return;
             }
             if (isQuickFileMode()) {
@@ -475,7 +475,7 @@ public class FolderActivity extends FolderActivity2 implements View.OnClickListe
             PimFolder folderEntity = (PimFolder) folderInfo;
             if (canSelectFolder(folderEntity)) {
                 saveQuickFileDestination(this, folderEntity);
-                quickFileBannerView.setText(folderInfo.getParentName());
+                quickFileBannerView.setText(folderInfo.getDisplayName());
                 quickFileBannerView.setTextAppearance(R.style.SecondaryTextStyle);
                 //send an intent to execute a Quick File action
                 if (getIntent().hasExtra("intent_key")) {

@@ -359,7 +359,7 @@ public class FolderCache implements FolderLookup {
             map.put(FolderUpdateReason.FOLDER_UPDATE_SOURCE, folder.getUri());
             map.put(FolderUpdateReason.FOLDER_UPDATE_PARENT, folder.getFolderId());
             map.put(FolderUpdateReason.FOLDER_UPDATE_ACCOUNT, folder.getAccountId());
-            map.put(FolderUpdateReason.FOLDER_UPDATE_NAME, folder.getParentName());
+            map.put(FolderUpdateReason.FOLDER_UPDATE_NAME, folder.getDisplayName());
             map.put(FolderUpdateReason.FOLDER_UPDATE_MIME, folder.getName());
             map.put(FolderUpdateReason.FOLDER_UPDATE_SYNCSTATE, folder.getSubState());
             map.put(FolderUpdateReason.FOLDER_UPDATE_SYNCMODE, folder.isSyncEnabled());
@@ -399,7 +399,7 @@ public class FolderCache implements FolderLookup {
             PimFolder folder = folderFactory.map(cursor, context);
             synchronized (folderTable) {
                 Logger.debug("FolderCache", "Added folder %s for account %d",
-                        folder.getParentName(), folder.getAccountId());
+                        folder.getDisplayName(), folder.getAccountId());
 
                 if (folder.getFolderType() == 5) {
                     trashFolderCache.updateCache(folder);
@@ -514,7 +514,7 @@ public class FolderCache implements FolderLookup {
             handler.post(new NotifyRunnable(change, 2));
 
             Logger.info("FolderCache", "Removed folder %s for account %d",
-                    folder.getParentName(), folder.getAccountId());
+                    folder.getDisplayName(), folder.getAccountId());
         }
 
         @Override
@@ -557,7 +557,7 @@ public class FolderCache implements FolderLookup {
             // Do the notifications outside the block above
             if (update) {
                 Logger.info("FolderCache", "Updated folder %s for account %d",
-                        folder.getParentName(), folder.getAccountId());
+                        folder.getDisplayName(), folder.getAccountId());
                 FolderChange change = new FolderChange(reasons, folder.getAccountId(), folder);
                 handler.post(new NotifyRunnable(change, 1));
             }

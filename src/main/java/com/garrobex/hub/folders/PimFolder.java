@@ -181,7 +181,7 @@ public class PimFolder implements FolderInfo {
     }
 
     @Override
-    public String getParentName() {
+    public String getDisplayName() {
         // Returns this folder's own primary_text, not a parent's.
         return primaryText;
     }
@@ -215,7 +215,7 @@ public class PimFolder implements FolderInfo {
                 (uri == null ? f.getUri() == null : uri.equals(f.getUri())) &&
                 (groupId == null ? f.getGroupId() == null : groupId.equals(f.getGroupId())) &&
                 accountId == f.getAccountId() &&
-                (primaryText == null ? f.getParentName() == null : primaryText.equals(f.getParentName())) &&
+                (primaryText == null ? f.getDisplayName() == null : primaryText.equals(f.getDisplayName())) &&
                 (mimeType == null ? f.getName() == null : mimeType.equals(f.getName())) &&
                 flags == f.getCapabilities() && systemState == f.getSystemState();
     }
@@ -289,7 +289,7 @@ public class PimFolder implements FolderInfo {
 
     @Override
     public String getName() {
-        // Returns the mime type; the folder's display text comes from getParentName.
+        // Returns the mime type; the folder's display text comes from getDisplayName.
         return mimeType;
     }
 

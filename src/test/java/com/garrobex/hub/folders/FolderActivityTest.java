@@ -138,7 +138,7 @@ public class FolderActivityTest {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             FolderInfo folder = adapter.getFolderForNode((FolderTreeNode) list.getItemAtPosition(i));
-            shown.add(folder == null ? null : folder.getParentName());
+            shown.add(folder == null ? null : folder.getDisplayName());
         }
         assertEquals(Arrays.asList("Inbox", "Travel"), shown);
         list.performItemClick(null, shown.indexOf("Travel"), 0);
