@@ -86,7 +86,7 @@ public class CursorFolderItem implements FolderInfo {
     }
 
     @Override
-    public String getName() {
+    public String getMimeType() {
         return folder.mimeType;
     }
 

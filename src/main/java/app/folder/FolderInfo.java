@@ -14,7 +14,7 @@ public interface FolderInfo  {
     boolean isEditable();
     long getFolderId();
     long getSystemState();
-    String getName();
+    String getMimeType();
     int getStatus();
     int getFolderType();
     String getDisplayName();

@@ -38,7 +38,7 @@ public class FolderMenuProvider extends AbstractMenuSelection {
 			// Every non-folder selection returns null.
 			if (adapter.getNodeType(selectedNode) == 1) {
 				FolderInfo selectedFolder = adapter.getFolderForNode(selectedNode);
-				ri =  new RequestedItem(Uri.parse(selectedFolder.getUri()), selectedFolder.getName(),
+				ri =  new RequestedItem(Uri.parse(selectedFolder.getUri()), selectedFolder.getMimeType(),
 						selectedFolder.getCapabilities(), selectedFolder.getAccountId(), selectedFolder.getProfile());
 				// The extras record the folder type, sync flag and system state as they are when
 				// the selection is converted.

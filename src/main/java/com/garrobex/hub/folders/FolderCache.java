@@ -360,7 +360,7 @@ public class FolderCache implements FolderLookup {
             map.put(FolderUpdateReason.FOLDER_UPDATE_PARENT, folder.getFolderId());
             map.put(FolderUpdateReason.FOLDER_UPDATE_ACCOUNT, folder.getAccountId());
             map.put(FolderUpdateReason.FOLDER_UPDATE_NAME, folder.getDisplayName());
-            map.put(FolderUpdateReason.FOLDER_UPDATE_MIME, folder.getName());
+            map.put(FolderUpdateReason.FOLDER_UPDATE_MIME, folder.getMimeType());
             map.put(FolderUpdateReason.FOLDER_UPDATE_SYNCSTATE, folder.getSubState());
             map.put(FolderUpdateReason.FOLDER_UPDATE_SYNCMODE, folder.isSyncEnabled());
             map.put(FolderUpdateReason.FOLDER_UPDATE_CAPABILITIES, folder.getCapabilities());

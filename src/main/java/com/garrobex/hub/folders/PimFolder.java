@@ -216,7 +216,7 @@ public class PimFolder implements FolderInfo {
                 (groupId == null ? f.getGroupId() == null : groupId.equals(f.getGroupId())) &&
                 accountId == f.getAccountId() &&
                 (primaryText == null ? f.getDisplayName() == null : primaryText.equals(f.getDisplayName())) &&
-                (mimeType == null ? f.getName() == null : mimeType.equals(f.getName())) &&
+                (mimeType == null ? f.getMimeType() == null : mimeType.equals(f.getMimeType())) &&
                 flags == f.getCapabilities() && systemState == f.getSystemState();
     }
 
@@ -288,7 +288,7 @@ public class PimFolder implements FolderInfo {
     }
 
     @Override
-    public String getName() {
+    public String getMimeType() {
         // Returns the mime type; the folder's display text comes from getDisplayName.
         return mimeType;
     }
