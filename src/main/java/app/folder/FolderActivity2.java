@@ -722,7 +722,7 @@ public abstract class FolderActivity2 extends AppCompatActivity
         // when it is built.
         outState.putStringArrayList("folder_entity_uris",
                 folderEntityUris);
-        presenter.restoreState(outState);
+        presenter.saveState(outState);
     }
 
     @Override

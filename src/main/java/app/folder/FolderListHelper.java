@@ -122,7 +122,7 @@ public class FolderListHelper implements ListHost {
 		return menuProvider;
 	}
 
-	public void restoreState(Bundle state) {
-		adapter.saveState(state);
+	public void saveState(Bundle outState) {
+		adapter.saveState(outState);
 	}
 }
