@@ -107,11 +107,11 @@ public class PimFolder implements FolderInfo {
     private final long systemState;   // System state
     private final int type;
     private final int subState;
-    private boolean open;             // This is if the folder is enabled for sync.
+    private boolean syncEnabled;      // This is if the folder is enabled for sync.
     private final int flags;
     private final long parentId;
     private final String mimeType;
-    private final boolean enabled;
+    private final boolean visible;
     private final boolean selectable;
     private final boolean canDelete;
     private final int sortIndex;
@@ -127,11 +127,11 @@ public class PimFolder implements FolderInfo {
         accountId = cursor.getLong(cursor.getColumnIndex("account_id"));
         groupId = cursor.getString(cursor.getColumnIndex("group_id"));
         primaryText = cursor.getString(cursor.getColumnIndex("primary_text"));
-        // type, subState, open and flags, and the three flags read at the end, are all unpacked
+        // type, subState, syncEnabled and flags, and the three flags read at the end, are all unpacked
         // from the same state column.
         type = (int) PackedIdFields.getByteAt20(cursor.getInt(cursor.getColumnIndex("state")));
         subState = (int) PackedIdFields.getLowNibble(cursor.getInt(cursor.getColumnIndex("state")));
-        open = PackedIdFields.getFlag28(cursor.getLong(cursor.getColumnIndex("state"))) == 1;
+        syncEnabled = PackedIdFields.getFlag28(cursor.getLong(cursor.getColumnIndex("state"))) == 1;
         flags = (int) PackedIdFields.getField16At4(cursor.getInt(cursor.getColumnIndex("state")));
 
         duid = cursor.getLong(cursor.getColumnIndex("duid"));
@@ -153,7 +153,7 @@ public class PimFolder implements FolderInfo {
         // folders always get -1.
         sortIndex = parentId == -1 ? SORT_ORDER.indexOf(type) : -1;
 
-        enabled = PackedIdFields.getFlag29(cursor.getLong(cursor.getColumnIndex("state"))) == 1;
+        visible = PackedIdFields.getFlag29(cursor.getLong(cursor.getColumnIndex("state"))) == 1;
         selectable = PackedIdFields.getFlag31(cursor.getLong(cursor.getColumnIndex("state"))) == 1;
         canDelete = PackedIdFields.getFlag30(cursor.getLong(cursor.getColumnIndex("state"))) == 1;
         systemState = cursor.getLong(cursor.getColumnIndex("system_state"));
@@ -228,7 +228,7 @@ public class PimFolder implements FolderInfo {
 
     @Override
     public boolean isSyncEnabled() {
-        return open;
+        return syncEnabled;
     }
 
     /**
@@ -243,7 +243,7 @@ public class PimFolder implements FolderInfo {
     public void setSyncEnabled(boolean newState) {
         // Changes only this in-memory object. The value is not part of equals or hashCode, so
         // toggling it leaves the folder findable in hash-based collections.
-        this.open = newState;
+        this.syncEnabled = newState;
     }
 
     @Override
@@ -301,7 +301,7 @@ public class PimFolder implements FolderInfo {
     }
 
     boolean isVisible() {
-        return enabled;
+        return visible;
     }
 
     boolean isDeletable() {
