@@ -59,7 +59,7 @@ public class CursorFolderItem implements FolderInfo {
     }
 
     @Override
-    public int getStatus() {
+    public int getSortIndex() {
         // Always -1, so sortFolders orders these items purely by name.
         return -1;
     }

@@ -15,7 +15,7 @@ public interface FolderInfo  {
     long getFolderId();
     long getSystemState();
     String getMimeType();
-    int getStatus();
+    int getSortIndex();
     int getFolderType();
     String getDisplayName();
     com.garrobex.profile.ProfileValue getProfile();

@@ -61,32 +61,32 @@ public class FolderTreeLoader {
      * @param folders List of folders that will be sorted.
      */
     public static void sortFolders(List<FolderInfo> folders) {
-        // Folders with a status (anything but -1) come first, in ascending status order. Folders
-        // without one go last, ordered by name. For example, statuses [3, -1, 1] sort as 1, 3, -1.
+        // Folders with a sort index (anything but -1) come first, in ascending index order. Folders
+        // without one go last, ordered by name. For example, indexes [3, -1, 1] sort as 1, 3, -1.
         Collections.sort(folders, new Comparator<FolderInfo>() {
             @Override
             public int compare(FolderInfo lhs, FolderInfo rhs) {
-                int leftStatus = lhs.getStatus();
-                int rightStatus = rhs.getStatus();
-                boolean noStatus = ((leftStatus == -1) && (rightStatus == -1));
+                int leftIndex = lhs.getSortIndex();
+                int rightIndex = rhs.getSortIndex();
+                boolean noIndex = ((leftIndex == -1) && (rightIndex == -1));
                 String leftName = lhs.getDisplayName().toLowerCase();
                 String rightName = rhs.getDisplayName().toLowerCase();
                 // Names are lowercased and then compared with a Collator for the default locale,
                 // so the order follows that locale rather than raw char codes.
                 Collator col = Collator.getInstance();
                 int result;
-                // If neither folder has a status , then compare their names case-insensitively.
-                if (noStatus) {
+                // If neither folder has a sort index, then compare their names case-insensitively.
+                if (noIndex) {
                     result = col.compare(leftName,rightName);
-                // Folders with a status are sorted before ones without.
-                } else if (leftStatus == -1) {
+                // Folders with a sort index are sorted before ones without.
+                } else if (leftIndex == -1) {
                     result = 1;
                 } else {
-                    if (rightStatus == -1) {
+                    if (rightIndex == -1) {
                         result = -1;
-                    // Both folders have a status, so sort them using that.
+                    // Both folders have a sort index, so sort them using that.
                     } else {
-                        result = leftStatus - rightStatus;
+                        result = leftIndex - rightIndex;
                     }
 
                 }

@@ -59,7 +59,7 @@ public class AccountFolderSource implements FolderSource {
 
     @Override
     public ImmutableCollection<PimFolder> getFolders() {
-        // Folders passing CompositeFolderFilter come first, in ascending getStatus order.
+        // Folders passing CompositeFolderFilter come first, in ascending getSortIndex order.
         ArrayList<PimFolder> filteredFolders = new ArrayList<>(account.getFilteredFolders(new CompositeFolderFilter()));
         Collections.sort(filteredFolders, new Comparator<PimFolder>() {
             @Override
@@ -70,7 +70,7 @@ public class AccountFolderSource implements FolderSource {
                     return 0;
                 }
 
-                return lhs.getStatus() - rhs.getStatus();
+                return lhs.getSortIndex() - rhs.getSortIndex();
             }
         });
         List<PimFolder> pimFolders = sortedFolders();

@@ -281,7 +281,7 @@ public class PimFolder implements FolderInfo {
     }
 
     @Override
-    public int getStatus() {
+    public int getSortIndex() {
         // Returns the sort position from SORT_ORDER, not a state value. It is -1 for child folders
         // and unlisted types.
         return sortIndex;
