@@ -93,26 +93,26 @@ public interface MessagingService extends IInterface
             {
                 // Both parcels come from the shared pool and go back to it in finally, even when
                 // transact throws.
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(messageId);
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(messageId);
                     // The boolean crosses as an int: 1 for true, 0 for false.
-                    localParcel.writeInt(value ? 1 : 0);
+                    data.writeInt(value ? 1 : 0);
                     // Flags 0 makes this a two-way call, so the calling thread blocks until the
                     // service replies.
-                    this.remote.transact(8, localParcel, localParcel2, 0);
+                    this.remote.transact(8, data, reply, 0);
                     // Rethrows any exception the service wrote into the reply, before anything
                     // else is read.
-                    localParcel2.readException();
-                    if (localParcel2.readInt() != 0)
+                    reply.readException();
+                    if (reply.readInt() != 0)
                     {
                         // callback is filled in place, so it must be non-null whenever the service
                         // may send a result.
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                 }
                 catch (RemoteException e)
@@ -123,29 +123,29 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void updateStatus(long profileId, String messageId, int status, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(messageId);
-                    localParcel.writeInt(status);
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(messageId);
+                    data.writeInt(status);
                     // Each method has its own fixed code. Two methods sharing a code would reach
                     // the same service handler.
-                    this.remote.transact(12, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    if (localParcel2.readInt() != 0)
+                    this.remote.transact(12, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                 }
                 catch (RemoteException e)
@@ -154,27 +154,27 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void updateFlags(long profileId, String messageId, int flags, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(messageId);
-                    localParcel.writeInt(flags);
-                    this.remote.transact(13, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    if (localParcel2.readInt() != 0)
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(messageId);
+                    data.writeInt(flags);
+                    this.remote.transact(13, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                 }
                 catch (RemoteException e)
@@ -183,26 +183,26 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void deleteAttachments(long profileId, String messageId, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(messageId);
-                    this.remote.transact(17, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    if (localParcel2.readInt() != 0)
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(messageId);
+                    this.remote.transact(17, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                 }
                 catch (RemoteException e)
@@ -211,30 +211,30 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public String createMessage(long profileId, MessageValue message, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
                     // A null message is sent as marker 0 with no body; see MessagingParcels.
-                    MessagingParcels.writeParcelable(localParcel, message, 0);
-                    this.remote.transact(2, localParcel, localParcel2, 0);
-                    localParcel2.readException();
+                    MessagingParcels.writeParcelable(data, message, 0);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                     // The result string comes before the ServiceResult marker in the reply, so it
                     // must be read first.
-                    String str = localParcel2.readString();
-                    if (localParcel2.readInt() != 0)
+                    String str = reply.readString();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                     return str;
                 }
@@ -244,27 +244,27 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public String updateMessage(long profileId, MessageValue message, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    MessagingParcels.writeParcelable(localParcel, message, 0);
-                    this.remote.transact(3, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
-                    if (localParcel2.readInt() != 0)
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    MessagingParcels.writeParcelable(data, message, 0);
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    String str = reply.readString();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                     return str;
                 }
@@ -274,27 +274,27 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void markMessages(long profileId, String folderId, int filter, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(folderId);
-                    localParcel.writeInt(filter);
-                    this.remote.transact(7, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    if (localParcel2.readInt() != 0)
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(folderId);
+                    data.writeInt(filter);
+                    this.remote.transact(7, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                 }
                 catch (RemoteException e)
@@ -303,27 +303,27 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public String queryMessages(long profileId, MessageFilter filter, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    MessagingParcels.writeParcelable(localParcel, filter, 0);
-                    this.remote.transact(16, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
-                    if (localParcel2.readInt() != 0)
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    MessagingParcels.writeParcelable(data, filter, 0);
+                    this.remote.transact(16, data, reply, 0);
+                    reply.readException();
+                    String str = reply.readString();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                     return str;
                 }
@@ -333,28 +333,28 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public MessageValue getMessage(String messageId, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
                     // Unlike the other calls, no profile id comes before the message id.
-                    localParcel.writeString(messageId);
-                    this.remote.transact(26, localParcel, localParcel2, 0);
-                    localParcel2.readException();
+                    data.writeString(messageId);
+                    this.remote.transact(26, data, reply, 0);
+                    reply.readException();
                     // Null when the service sends marker 0.
-                    MessageValue localMessageValue = MessagingParcels.readParcelable(localParcel2, MessageValue.CREATOR);
-                    if (localParcel2.readInt() != 0)
+                    MessageValue localMessageValue = MessagingParcels.readParcelable(reply, MessageValue.CREATOR);
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                     return localMessageValue;
                 }
@@ -364,29 +364,29 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void deleteMessage(long profileId, String messageId, long remoteId, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(messageId);
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(messageId);
                     // The remote id is a long written after the message id, matching the service's
                     // read order.
-                    localParcel.writeLong(remoteId);
-                    this.remote.transact(11, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    if (localParcel2.readInt() != 0)
+                    data.writeLong(remoteId);
+                    this.remote.transact(11, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                 }
                 catch (RemoteException e)
@@ -395,28 +395,28 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public String sendMessage(long profileId, String folderId, MessageValue message, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(folderId);
-                    MessagingParcels.writeParcelable(localParcel, message, 0);
-                    this.remote.transact(4, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
-                    if (localParcel2.readInt() != 0)
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(folderId);
+                    MessagingParcels.writeParcelable(data, message, 0);
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
+                    String str = reply.readString();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                     return str;
                 }
@@ -426,28 +426,28 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public String saveDraft(long profileId, String folderId, MessageValue message, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(folderId);
-                    MessagingParcels.writeParcelable(localParcel, message, 0);
-                    this.remote.transact(5, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
-                    if (localParcel2.readInt() != 0)
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(folderId);
+                    MessagingParcels.writeParcelable(data, message, 0);
+                    this.remote.transact(5, data, reply, 0);
+                    reply.readException();
+                    String str = reply.readString();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                     return str;
                 }
@@ -457,33 +457,33 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public boolean isSyncing(long accountId, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(accountId);
-                    this.remote.transact(29, localParcel, localParcel2, 0);
-                    localParcel2.readException();
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(accountId);
+                    this.remote.transact(29, data, reply, 0);
+                    reply.readException();
                     // Any nonzero int means true. This value comes before the ServiceResult
                     // marker.
-                    int i = localParcel2.readInt();
+                    int i = reply.readInt();
                     boolean syncing = false;
                     if (i != 0)
                     {
                         syncing = true;
                     }
-                    if (localParcel2.readInt() != 0)
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                     return syncing;
                 }
@@ -493,28 +493,28 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public Bundle sendCommand(Bundle parameters, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
                     // A null bundle is sent as marker 0.
-                    MessagingParcels.writeParcelable(localParcel, parameters, 0);
-                    this.remote.transact(28, localParcel, localParcel2, 0);
-                    localParcel2.readException();
+                    MessagingParcels.writeParcelable(data, parameters, 0);
+                    this.remote.transact(28, data, reply, 0);
+                    reply.readException();
                     // Null when the reply marker is 0.
-                    Bundle localBundle = MessagingParcels.readParcelable(localParcel2, Bundle.CREATOR);
-                    if (localParcel2.readInt() != 0)
+                    Bundle localBundle = MessagingParcels.readParcelable(reply, Bundle.CREATOR);
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                     return localBundle;
                 }
@@ -524,8 +524,8 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -535,18 +535,18 @@ public interface MessagingService extends IInterface
             @Override
             public void endSearch(long profileId, String folderId, ServiceResult callback)
             {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
-                    localParcel.writeLong(profileId);
-                    localParcel.writeString(folderId);
-                    this.remote.transact(30, localParcel, localParcel2, 0);
-                    localParcel2.readException();
-                    if (localParcel2.readInt() != 0)
+                    data.writeInterfaceToken("com.garrobex.message.service.IMessagingService");
+                    data.writeLong(profileId);
+                    data.writeString(folderId);
+                    this.remote.transact(30, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() != 0)
                     {
-                        callback.readFromParcel(localParcel2);
+                        callback.readFromParcel(reply);
                     }
                 }
                 catch (RemoteException e)
@@ -555,8 +555,8 @@ public interface MessagingService extends IInterface
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
