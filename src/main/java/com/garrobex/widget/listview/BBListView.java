@@ -423,27 +423,27 @@ public class BBListView extends FrameLayout {
 
             if (record.getFromIndex() != -1 || record.getToIndex() != -1) {
                 final SelectableAdapter adapter = (SelectableAdapter) recyclerView.getAdapter();
-                int ff = findLastVisibleItemPosition();
-                int lf = findFirstVisibleItemPosition();
+                int lastVisible = findLastVisibleItemPosition();
+                int firstVisible = findFirstVisibleItemPosition();
 
                 // When either bound is -1 the record is left as the superclass filled it.
-                if (ff != -1 && lf != -1) {
+                if (lastVisible != -1 && firstVisible != -1) {
                     // With headerIsRowItem the raw positions are reported; otherwise positions
                     // exclude headers.
                     if (headerIsRowItem) {
-                        record.setToIndex(ff);
-                        record.setFromIndex(lf);
+                        record.setToIndex(lastVisible);
+                        record.setFromIndex(firstVisible);
                     } else {
-                        record.setToIndex(toAccessibilityPosition(ff));
+                        record.setToIndex(toAccessibilityPosition(lastVisible));
 
                         // Skip headers at the end position.
-                        while (lf < ff &&
-                                (adapter.isSectionHeader(adapter.getItemViewType(lf)) ||
-                                        adapter.isPinnedHeader(adapter.getItemViewType(lf)))) {
-                            lf++;
+                        while (firstVisible < lastVisible &&
+                                (adapter.isSectionHeader(adapter.getItemViewType(firstVisible)) ||
+                                        adapter.isPinnedHeader(adapter.getItemViewType(firstVisible)))) {
+                            firstVisible++;
                         }
 
-                        record.setFromIndex(toAccessibilityPosition(lf));
+                        record.setFromIndex(toAccessibilityPosition(firstVisible));
                     }
                 }
             }
@@ -473,7 +473,7 @@ public class BBListView extends FrameLayout {
      * action mode
      */
     private class MultiChoiceCallback implements MultiChoiceModeListener {
-        private MultiChoiceModeListener dl;
+        private MultiChoiceModeListener consumerListener;
 
         /**
          * Sets the listener to be notified of item state changes and action mode events
@@ -481,14 +481,14 @@ public class BBListView extends FrameLayout {
          * @param multiChoiceModeListener  the listener to notify
          */
         public void setListener(MultiChoiceModeListener multiChoiceModeListener) {
-            dl = multiChoiceModeListener;
+            consumerListener = multiChoiceModeListener;
         }
 
         @Override
         public void onItemStateChanged(StyledAppBarItem item, int position, long id,
                                        boolean checked) {
-            if (this.dl != null) {
-                this.dl.onItemStateChanged(item, position, id, checked);
+            if (this.consumerListener != null) {
+                this.consumerListener.onItemStateChanged(item, position, id, checked);
             }
 
             // Runs after the consumer's listener, so that listener sees the final uncheck before
@@ -500,8 +500,8 @@ public class BBListView extends FrameLayout {
 
         @Override
         public void onAttach(BarItem b) {
-            if (this.dl != null) {
-                this.dl.onAttach(b);
+            if (this.consumerListener != null) {
+                this.consumerListener.onAttach(b);
             }
         }
 
@@ -513,22 +513,22 @@ public class BBListView extends FrameLayout {
 
             BBListView.this.actionMode = null;
 
-            if (this.dl != null) {
-                this.dl.onDetach(barItem);
+            if (this.consumerListener != null) {
+                this.consumerListener.onDetach(barItem);
             }
         }
 
         @Override
         public void onUpdate(BarItem b) {
-            if (this.dl != null) {
-                this.dl.onUpdate(b);
+            if (this.consumerListener != null) {
+                this.consumerListener.onUpdate(b);
             }
         }
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            if (this.dl != null) {
-                return this.dl.onMenuItemClick(item);
+            if (this.consumerListener != null) {
+                return this.consumerListener.onMenuItemClick(item);
             }
 
             return false;
