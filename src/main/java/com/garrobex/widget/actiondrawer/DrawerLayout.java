@@ -151,10 +151,10 @@ public class DrawerLayout extends FrameLayout {
         if (ta != null) {
             try {
                 // The defaults 2 and 5 apply when the attributes are absent. A value below 1 in
-                // XML makes setGridSize2 throw during construction.
+                // XML makes setGridSize throw during construction.
                 int columns = ta.getInt(Log2.gridAttrsColumns, 5);
                 int rows = ta.getInt(Log2.gridAttrsRows, 2);
-                setGridSize2(columns, rows);
+                setGridSize(columns, rows);
             } finally {
                 ta.recycle();
             }
@@ -810,7 +810,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     // Both values must be at least 1, and existing grids are updated right away.
-    public void setGridSize2(int columns, int rows) {
+    public void setGridSize(int columns, int rows) {
         if (columns < 1 || rows < 1) {
             throw new IllegalArgumentException("ActionBar rows and columns must be greater than 0");
         }

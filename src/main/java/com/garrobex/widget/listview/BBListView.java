@@ -1060,7 +1060,7 @@ public class BBListView extends FrameLayout {
                         return;
                     }
 
-                    actionMode = startInlineActionMode3(multiChoiceCallback);
+                    actionMode = startInlineActionMode(multiChoiceCallback);
 
                     // Without a toolbar no action mode starts and the item stays unchecked, yet
                     // the press still counts as handled and may vibrate.
@@ -1338,7 +1338,7 @@ public class BBListView extends FrameLayout {
                 Log.w("BBListView", "Bundle loaded while already in action mode.");
             }
 
-            actionMode = startInlineActionMode3(multiChoiceCallback);
+            actionMode = startInlineActionMode(multiChoiceCallback);
         }
 
         restoreCheckStates(checkStateIdMap, true);
@@ -2052,7 +2052,7 @@ public class BBListView extends FrameLayout {
             for (int position = start; position <= end; position++) {
                 if (adapter.isItemSelectable(position)) {
                     // If the action mode cannot start, no item in the range changes.
-                    if ((actionMode = startInlineActionMode3(multiChoiceCallback)) == null) {
+                    if ((actionMode = startInlineActionMode(multiChoiceCallback)) == null) {
                         return;
                     }
 
@@ -2101,10 +2101,10 @@ public class BBListView extends FrameLayout {
     /**
      * Starts the inline action mode on the toolbar.
      *
-     * @param actionMode the listener of the action mode
+     * @param listener the listener of the action mode
      * @return the {@link StyledAppBarItem} that was created, or null without a toolbar
      */
-    public StyledAppBarItem startInlineActionMode3(MultiChoiceModeListener actionMode) {
+    public StyledAppBarItem startInlineActionMode(MultiChoiceModeListener listener) {
         StyledAppBarItem barItem;
 
         // Without a toolbar no bar item exists, and callers get null.
@@ -2117,7 +2117,7 @@ public class BBListView extends FrameLayout {
             final StyledAppBarItem.Builder builder =
                     new StyledAppBarItem.Builder(toolbar, 0);
 
-            builder.setListener(actionMode);
+            builder.setListener(listener);
 
             barItem = builder.build();
 
