@@ -28,7 +28,7 @@ import actiondrawer.DrawerLayoutIdsA;
 import actiondrawer.DrawerLayoutIdsB;
 import actiondrawer.DrawerViewIds;
 import actiondrawer.GridDividerDecoration;
-import actiondrawer.Log2;
+import actiondrawer.DrawerStyleables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class DrawerLayout extends FrameLayout {
         // setButtonData.
         TypedArray ta = null;
         if (attrs != null) {
-            ta = getContext().obtainStyledAttributes(attrs, Log2.menuAttrs);
+            ta = getContext().obtainStyledAttributes(attrs, DrawerStyleables.menuAttrs);
         }
 
         if (ta == null) {
@@ -128,7 +128,7 @@ public class DrawerLayout extends FrameLayout {
         try {
             // A resource id of -1 means no menu attribute was given. recycle runs in finally, so
             // the TypedArray is released even if inflation throws.
-            int menuId = ta.getResourceId(Log2.menuAttrsMenu, -1);
+            int menuId = ta.getResourceId(DrawerStyleables.menuAttrsMenu, -1);
             if (menuId != -1) {
                 inflateMenu(menuId);
             }
@@ -145,15 +145,15 @@ public class DrawerLayout extends FrameLayout {
     private void setGridSize(AttributeSet attrs) {
         TypedArray ta = null;
         if (attrs != null) {
-            ta = getContext().obtainStyledAttributes(attrs, Log2.gridAttrs);
+            ta = getContext().obtainStyledAttributes(attrs, DrawerStyleables.gridAttrs);
         }
 
         if (ta != null) {
             try {
                 // The defaults 2 and 5 apply when the attributes are absent. A value below 1 in
                 // XML makes setGridSize throw during construction.
-                int columns = ta.getInt(Log2.gridAttrsColumns, 5);
-                int rows = ta.getInt(Log2.gridAttrsRows, 2);
+                int columns = ta.getInt(DrawerStyleables.gridAttrsColumns, 5);
+                int rows = ta.getInt(DrawerStyleables.gridAttrsRows, 2);
                 setGridSize(columns, rows);
             } finally {
                 ta.recycle();
@@ -169,22 +169,22 @@ public class DrawerLayout extends FrameLayout {
     private void setColors(AttributeSet attrs) {
         TypedArray ta = null;
         if (attrs != null) {
-            ta = getContext().obtainStyledAttributes(attrs, Log2.colorAttrs);
+            ta = getContext().obtainStyledAttributes(attrs, DrawerStyleables.colorAttrs);
         }
 
         if (ta != null) {
             try {
                 // The bar color defaults to 0. The drawer color falls back to the bar color, so
                 // one background attribute colors both.
-                final int defaultColor = ta.getColor(Log2.colorAttrsBackground, 0);
+                final int defaultColor = ta.getColor(DrawerStyleables.colorAttrsBackground, 0);
                 barBackgroundColor = defaultColor;
-                drawerBackgroundColor = ta.getColor(Log2.colorAttrsDrawerBackground, defaultColor);
+                drawerBackgroundColor = ta.getColor(DrawerStyleables.colorAttrsDrawerBackground, defaultColor);
                 scrollView.setBackgroundColor(drawerBackgroundColor);
 
                 // A selector is built only for a non-zero color. With 0, adapters keep whatever
                 // color list they already have.
-                int textColor = ta.getColor(Log2.colorAttrsSelectedText, ContextCompat.getColor(getContext(), DrawerColorIds.drawerColor));
-                int checkedColor = ta.getColor(Log2.colorAttrsText, 0);
+                int textColor = ta.getColor(DrawerStyleables.colorAttrsSelectedText, ContextCompat.getColor(getContext(), DrawerColorIds.drawerColor));
+                int checkedColor = ta.getColor(DrawerStyleables.colorAttrsText, 0);
                 if (checkedColor != 0) {
                     // ColorStateList takes the first matching spec. A selected view gets textColor
                     // and any other view gets checkedColor.
@@ -196,7 +196,7 @@ public class DrawerLayout extends FrameLayout {
                     selectorColors = new ColorStateList(states, colors);
                 }
 
-                int dividerColor = ta.getColor(Log2.colorAttrsDivider, 0);
+                int dividerColor = ta.getColor(DrawerStyleables.colorAttrsDivider, 0);
                 if (dividerColor != 0) {
                     // This one decoration instance is shared by the bar and every sub adapter.
                     dividerDecoration = new GridDividerDecoration(dividerColor);

@@ -5,7 +5,7 @@ import com.garrobex.hub.R;
 /**
  * Class containing the styleable attribute sets of the drawer layout.
  */
-public final class Log2 {
+public final class DrawerStyleables {
     public static final int[] menuAttrs = R.styleable.ActionDrawerMenu;
     public static final int menuAttrsMenu = R.styleable.ActionDrawerMenu_actionDrawerMenu;
 
