@@ -283,7 +283,7 @@ import android.widget.TextView;
             localColors[0] = a.getColor(Styleables.indexColor, defaultColor);
             localColors[3] = a.getColor(Styleables.indexBackgroundColor, localColors[0]);
             textTheme = a.getResourceId(Styleables.indexTextStyle, -1);
-            layout = a.getResourceId(Styleables.indexTextAppearance, 0);
+            layout = a.getResourceId(Styleables.indexLayout, 0);
             a.recycle();
         }
         if (textTheme != 0) {

@@ -40,7 +40,7 @@ public final class Styleables {
     /**
      * Read as the layout resource to inflate; 0 means the default layout.
      */
-    public static final int indexTextAppearance = com.garrobex.hub.R.styleable.AlertAppearance_pp_alertLayout;
+    public static final int indexLayout = com.garrobex.hub.R.styleable.AlertAppearance_pp_alertLayout;
     /**
      * Background start color, which is also the main color; it defaults to white.
      */
