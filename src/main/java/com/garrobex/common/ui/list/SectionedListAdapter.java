@@ -342,8 +342,7 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 			return getSections()[sectionIdx];
 		}
 
-		Object item = adapter.getItem(position - sectionIdx - 1);
-		return item;
+		return adapter.getItem(position - sectionIdx - 1);
 	}
 
 	@Override
