@@ -56,7 +56,7 @@ public class CallDetailsHandler extends BaseListItemHandler {
      */
     public CallDetailsHandler(Context context, OptionFlags options) {
         this.context = context;
-        this.itemData = options;
+        this.options = options;
 
         Resources resources = context.getResources();
 
@@ -99,7 +99,7 @@ public class CallDetailsHandler extends BaseListItemHandler {
 
         // Binds once after the next layout pass, because the listener removes itself on first use.
         // If the observer is not alive, this row is not bound here.
-        final TextView textView = getTextView(holder, itemData.isOptionD());
+        final TextView textView = getTextView(holder, options.isOptionD());
         ViewTreeObserver observer = textView.getViewTreeObserver();
 
         if (observer.isAlive()) {
@@ -332,7 +332,7 @@ public class CallDetailsHandler extends BaseListItemHandler {
         // Any IllegalArgumentException ends the bind and is logged. This includes missing columns
         // and NumberFormatException from parsing. Text colors are already applied by that point.
         try {
-            final boolean flipped = itemData.isOptionD();
+            final boolean flipped = options.isOptionD();
             CallDetailsViewHolder viewHolder = (CallDetailsViewHolder) holder;
             applyTextColors(viewHolder);
 

@@ -44,7 +44,7 @@ public abstract class BaseListItemHandler {
      */
     protected static float sAvatarWidth;
 
-    protected OptionFlags itemData;
+    protected OptionFlags options;
     protected boolean selectionEnabled = false;
     
     /**
@@ -67,7 +67,7 @@ public abstract class BaseListItemHandler {
         // Special case: Initial layouts are performed without an initialized "avatar width",
         // so we must delay creating bitmap decoration data until this has been measured.
         // Use a observer callback to be notified when layout is complete and refetch the "avatar width".
-        final TextView tv = getTextView(holder, itemData.isRowsSwapped());
+        final TextView tv = getTextView(holder, options.isRowsSwapped());
         if (tv == null) {
             return;
         }

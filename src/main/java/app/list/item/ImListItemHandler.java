@@ -62,8 +62,8 @@ public class ImListItemHandler extends StandardListItemHandler {
         }
     };
 
-    public ImListItemHandler(final Context context, final OptionFlags itemData) {
-        super(context, itemData);
+    public ImListItemHandler(final Context context, final OptionFlags options) {
+        super(context, options);
         final int previewSize = this.context.getResources().getDimensionPixelSize(DimenResources.PREVIEW_SIZE);
         final int avatarSize = this.context.getResources().getDimensionPixelSize(DimenResources.AVATAR_SIZE);
         sPreviewBounds = new RectF(0, 0, previewSize, previewSize);
@@ -231,7 +231,7 @@ public class ImListItemHandler extends StandardListItemHandler {
                 vHolder.categoriesView.setVisibility(View.GONE);
                 vHolder.graphicsView.setVisibility(View.GONE);
 
-                final boolean topOption = itemData.isRowsSwapped();
+                final boolean topOption = options.isRowsSwapped();
                 final String topColumn = topOption ? "secondary_text" : "primary_text";
                 final String bottomColumn = topOption ? "primary_text" : "secondary_text";
                 // Primary is read from the bottom column and secondary from the top one.

@@ -89,10 +89,10 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 	protected Context context;
 
-	public StandardListItemHandler(Context context, OptionFlags itemData) {
+	public StandardListItemHandler(Context context, OptionFlags options) {
 		super();
 		this.context = context;
-		this.itemData = itemData;
+		this.options = options;
 
 		emptyPlaceholder = context.getResources().getString(
 				StringIds.ELLIPSES);
@@ -139,7 +139,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 		// Outgoing lists are measured on the primary row, because bindSecondaryLine fits the
 		// recipient list into that row.
-		final TextView measureView = getTextView(itemHolder, this.itemData.isOutgoing());
+		final TextView measureView = getTextView(itemHolder, this.options.isOutgoing());
 		final ViewTreeObserver vto = measureView.getViewTreeObserver();
 		if (vto.isAlive()) {
 			// The width is unknown until the first layout pass, so binding waits for it. The
@@ -240,7 +240,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 	private void addCategoryIcons(Cursor item, LinearLayout icon)
 	{
 		List<CategoryValue> categories =  readCategories(item);
-		if (categories.size() > 0 && itemData.showCategoryIcons()) {
+		if (categories.size() > 0 && options.showCategoryIcons()) {
 			icon.setVisibility(View.VISIBLE);
 			Resources res = context.getResources();
 			int height = res.getDimensionPixelSize(DimenResources.category_dot_height);
@@ -267,7 +267,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 		// Inline categories appear only when dot icons are off and the cursor has categories, so
 		// the two displays never both show.
-		if (itemData.showCategoryIcons() || categories.isEmpty()) {
+		if (options.showCategoryIcons() || categories.isEmpty()) {
 			itemHolder.categoriesView.setVisibility(View.GONE);
 		} else {
 			itemHolder.categoriesView.setup(categories);
@@ -279,7 +279,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 		// The inline graphics view is hidden unless the option is on and at least one image is
 		// given.
-		if (itemData.showInlineGraphics() && graphics != null && graphics.size() > 0) {
+		if (options.showInlineGraphics() && graphics != null && graphics.size() > 0) {
 			itemHolder.graphicsView.setup(graphics, inlineImages);
 		} else {
 			itemHolder.graphicsView.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 	protected void bindPriorityIndicator(Cursor item, ItemViewHolder holder) {
 		int colorValue = 0;
 
-		if (itemData.showPriorityIndicator()) {
+		if (options.showPriorityIndicator()) {
 			int index = item.getColumnIndex("priority_state");
 			if (index >= 0) {
 				final long flags = item.getLong(index);
@@ -452,7 +452,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 			return;
 		}
 
-		final boolean outgoingMail = this.itemData.isOutgoing();
+		final boolean outgoingMail = this.options.isOutgoing();
 
 		final ItemViewHolder holder = (ItemViewHolder) itemHolder;
 		primaryText = nullToEmpty(primaryText);
@@ -594,7 +594,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 	public int getBackgroundColor(Cursor cursor, boolean read, boolean starred) {
 		// The result is a LayoutResources id chosen by read and starred state, with
 		// read-and-starred checked first.
-		if (itemData.useAlternateLayout())
+		if (options.useAlternateLayout())
 		{
 			if (read && starred) {
 				return LayoutResources.alternate_read_starred;
@@ -640,7 +640,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 				return;
 			}
 
-			boolean outgoingMail = itemData.isOutgoing();
+			boolean outgoingMail = options.isOutgoing();
 			String primaryText = null;
 			String secondaryText = null;
 			String accent = null;
