@@ -721,12 +721,12 @@ public final class BbListFragment extends BaseFragment<ListController> {
                     // Checking starts at the row after the tapped one.
                     listView.setItemsCheckedFrom(position + 1, true);
 
-                    final Object cursor = adapter.getRawItem(position);
+                    final Object rawItem = adapter.getRawItem(position);
                     final long date;
 
                     // A String raw item is parsed as a header date; any other item gives -1.
-                    if (cursor instanceof String) {
-                        date = parseHeaderDate((String) cursor);
+                    if (rawItem instanceof String) {
+                        date = parseHeaderDate((String) rawItem);
                     } else {
                         date = -1;
                     }
@@ -772,14 +772,14 @@ public final class BbListFragment extends BaseFragment<ListController> {
                     // The check mode is reset to -1 in onDetach.
                     adapter.setCheckMode(position);
                 } else if (!adapter.isSelectableAt(adapter.toAdapterPosition(position)) &&  !batchReady) {
-                    final Object cursor = adapter.getRawItem(position);
+                    final Object rawItem = adapter.getRawItem(position);
 
                     try {
                         if (checked) {
-                            actionHandler.select(cursor);
+                            actionHandler.select(rawItem);
                             selectedCount++;
                         } else {
-                            actionHandler.deselect(cursor);
+                            actionHandler.deselect(rawItem);
                             selectedCount--;
                         }
 
