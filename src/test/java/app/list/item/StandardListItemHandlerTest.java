@@ -130,7 +130,7 @@ public class StandardListItemHandlerTest {
         cursor.close();
     }
 
-    /** J69: a row bound as the server search's launch row after a result shows no time; the result shows its own. */
+    /** A row bound as the server search's launch row after a result shows no time; the result shows its own. */
     @Test
     public void launchRowShowsNoTime() {
         Context context = RuntimeEnvironment.getApplication();
