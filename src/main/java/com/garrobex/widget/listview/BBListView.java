@@ -427,7 +427,7 @@ public class BBListView extends FrameLayout {
                 int firstVisible = findFirstVisibleItemPosition();
 
                 // When either bound is -1 the record is left as the superclass filled it.
-                if (lastVisible != -1 && firstVisible != -1) {
+                if (lastVisible != RecyclerView.NO_POSITION && firstVisible != RecyclerView.NO_POSITION) {
                     // With headerIsRowItem the raw positions are reported; otherwise positions
                     // exclude headers.
                     if (headerIsRowItem) {
@@ -994,7 +994,7 @@ public class BBListView extends FrameLayout {
 
                 int position = recyclerView.getChildAdapterPosition(view);
 
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return false;
                 }
 
@@ -1046,7 +1046,7 @@ public class BBListView extends FrameLayout {
                 // reported.
                 int position = recyclerView.getChildAdapterPosition(touchedItemView);
 
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
 
@@ -1580,7 +1580,7 @@ public class BBListView extends FrameLayout {
                 boolean isChecked;
                 final int position = recyclerView.getChildAdapterPosition(child);
 
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     // Every position at or after selectionStartPosition is shown checked whether
                     // or not it is in the map. Example: with a start of 5, position 7 is drawn
                     // checked.
