@@ -1,16 +1,16 @@
 package actiondrawer;
 
 /**
- * Class containing drawer item resource identifiers.
+ * Class containing the drawer's animation integer resource identifiers.
  */
 public final class DrawerLayoutIdsA {
 	/**
-	 * DrawerItem Layout.
+	 * The animation duration.
 	 */
-	public static final int drawerItemLayout = 2131361812;
+	public static final int animationDuration = 2131361812;
 	
 	/**
-	 * DrawerItemAlt Layout.
+	 * The fade duration.
 	 */
-	public static final int drawerItemLayoutAlt = 2131361813;
+	public static final int fadeDuration = 2131361813;
 }

@@ -717,8 +717,8 @@ public class DrawerLayout extends FrameLayout {
         if (animationProvider == null && this.bar instanceof RecyclerView) {
             // Set default animation provider if the bar is a recycler view
             animationProvider = new DefaultAnimationHandler((RecyclerView) this.bar, scrollView,
-                    getContext().getResources().getInteger(DrawerLayoutIdsA.drawerItemLayout),
-                    getContext().getResources().getInteger(DrawerLayoutIdsA.drawerItemLayoutAlt));
+                    getContext().getResources().getInteger(DrawerLayoutIdsA.animationDuration),
+                    getContext().getResources().getInteger(DrawerLayoutIdsA.fadeDuration));
         } else if (this.bar instanceof RecyclerView) {
             animationProvider.attachToRecyclerView((RecyclerView) this.bar);
         }
