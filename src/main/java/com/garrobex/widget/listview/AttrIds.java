@@ -2,7 +2,7 @@ package com.garrobex.widget.listview;
 
 public final class AttrIds {
     /**
-     * Attribute resource id; it must match the app's generated resources.
+     * Array resource id of the vibration pattern; it must match the app's generated resources.
      */
-    public static final int dividerAttr = 2130903064;
+    public static final int vibrationPattern = 2130903064;
 }

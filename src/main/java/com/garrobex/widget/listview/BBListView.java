@@ -620,7 +620,7 @@ public class BBListView extends FrameLayout {
      * Static and shared by all instances; each construction reloads it.
      */
     private static long[] vibrationPattern;
-    private static int vibrationPatternResId = AttrIds.dividerAttr;
+    private static int vibrationPatternResId = AttrIds.vibrationPattern;
 
     /**
      * The drawable used to draw the selector
