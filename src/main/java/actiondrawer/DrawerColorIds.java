@@ -6,7 +6,7 @@ package actiondrawer;
 public final class DrawerColorIds {
 
     /**
-     * Drawer background color.
+     * Selected text color.
      */
-    public static final int drawerColor = 2131100006;
+    public static final int selectedTextColor = 2131100006;
 }

@@ -7,5 +7,5 @@ public final class DrawerDrawableIds {
 	/**
 	 * This is a raw resource id. It resolves only while the packaged resources keep this value.
 	 */
-	public static final int drawerIcon = 2131231375;
+	public static final int drawerForeground = 2131231375;
 }

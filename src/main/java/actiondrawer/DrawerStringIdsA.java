@@ -8,5 +8,5 @@ public final class DrawerStringIdsA {
     /**
      * The label resource identifier.
      */
-    public static final int drawerLabel = 2131689472;
+    public static final int openedItemsText = 2131689472;
 }

@@ -1,17 +1,17 @@
 package actiondrawer;
 
 /**
- * Class containing title and subtitle string resource identifiers.
+ * Class containing closed and opened string resource identifiers.
  */
 public final class DrawerStringIdsB {
 
     /**
-     * The title resource identifier.
+     * The closed text resource identifier.
      */
-    public static final int drawerTitle = 2131820642;
+    public static final int closedText = 2131820642;
 
     /**
-     * The subtitle resource identifier.
+     * The opened text resource identifier.
      */
-    public static final int drawerSubtitle = 2131820643;
+    public static final int openedText = 2131820643;
 }

@@ -292,7 +292,7 @@ public class ActionButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         });
         recyclerView.setBackgroundColor(backgroundColor);
-        recyclerView.setForeground(ContextCompat.getDrawable(recyclerView.getContext(), DrawerDrawableIds.drawerIcon));
+        recyclerView.setForeground(ContextCompat.getDrawable(recyclerView.getContext(), DrawerDrawableIds.drawerForeground));
     }
 
     public void bindClickListener(final RecyclerView.ViewHolder holder, final View.OnClickListener listener) {

@@ -249,13 +249,13 @@ public class DefaultAnimationHandler implements ActionDrawerItem {
             }
 
             if (subMenuItemCount == 0) {
-                result = resources.getString(DrawerStringIdsB.drawerSubtitle);
+                result = resources.getString(DrawerStringIdsB.openedText);
             } else {
-                result = resources.getQuantityString(DrawerStringIdsA.drawerLabel, subMenuItemCount, subMenuItemCount);
+                result = resources.getQuantityString(DrawerStringIdsA.openedItemsText, subMenuItemCount, subMenuItemCount);
             }
             return result;
         } else {
-            return resources.getString(DrawerStringIdsB.drawerTitle);
+            return resources.getString(DrawerStringIdsB.closedText);
         }
     }
 

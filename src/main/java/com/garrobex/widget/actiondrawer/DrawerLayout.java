@@ -183,7 +183,7 @@ public class DrawerLayout extends FrameLayout {
 
                 // A selector is built only for a non-zero color. With 0, adapters keep whatever
                 // color list they already have.
-                int textColor = ta.getColor(DrawerStyleables.colorAttrsSelectedText, ContextCompat.getColor(getContext(), DrawerColorIds.drawerColor));
+                int textColor = ta.getColor(DrawerStyleables.colorAttrsSelectedText, ContextCompat.getColor(getContext(), DrawerColorIds.selectedTextColor));
                 int checkedColor = ta.getColor(DrawerStyleables.colorAttrsText, 0);
                 if (checkedColor != 0) {
                     // ColorStateList takes the first matching spec. A selected view gets textColor
