@@ -135,9 +135,9 @@ public class ActionDrawerButton extends LinearLayout implements ButtonContent {
         setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         setClickable(true);
         setFocusable(true);
-        contentLayout = (RelativeLayout) findViewById(ContactInfo.buttonContainer);
-        iconButton = (ImageButton) findViewById(ContactInfo.buttonIcon);
-        textView = (TextView) findViewById(ContactInfo.buttonText);
+        contentLayout = findViewById(ContactInfo.buttonContainer);
+        iconButton = findViewById(ContactInfo.buttonIcon);
+        textView = findViewById(ContactInfo.buttonText);
     }
 
     /**

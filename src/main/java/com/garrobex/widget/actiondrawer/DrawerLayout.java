@@ -95,9 +95,9 @@ public class DrawerLayout extends FrameLayout {
         // The layout is inflated first because setColors needs scrollView and the menu needs both
         // containers to build the bar.
         inflate(getContext(), DrawerLayoutIdsB.drawerGridLayout, this);
-        barContainer = (FrameLayout) findViewById(DrawerViewIds.barContainer);
-        buttonContainer = (FrameLayout) findViewById(DrawerViewIds.buttonContainer);
-        scrollView = (ScrollView) findViewById(DrawerViewIds.scrollView);
+        barContainer = findViewById(DrawerViewIds.barContainer);
+        buttonContainer = findViewById(DrawerViewIds.buttonContainer);
+        scrollView = findViewById(DrawerViewIds.scrollView);
 
         // Grid size and colors must be read before the menu is inflated. applyAdapterDefaults and
         // updateGridLayouts copy them into the adapters that the menu creates.

@@ -97,7 +97,7 @@ import android.widget.TextView;
             return;
         }
 
-        final LinearLayout layout = (LinearLayout)findViewById(ViewIds.buttonLayout);
+        final LinearLayout layout = findViewById(ViewIds.buttonLayout);
 
         if (buttons.mode == PredefinedAlert.Buttons.ButtonMode.SINGLE) {
             // Create button
@@ -152,7 +152,7 @@ import android.widget.TextView;
         if (message == null) {
             throw new IllegalArgumentException("No text in the alert");
         }
-        TextView messageView = (TextView)findViewById(ViewIds.messageTextView);
+        TextView messageView = findViewById(ViewIds.messageTextView);
         messageView.setText(message);
         messageView.setTextColor(colors[1]);
 
@@ -160,7 +160,7 @@ import android.widget.TextView;
         PredefinedAlert.Icon icon = alert.getIcon();
         Drawable drawable = helper.resolveDrawable(icon.drawable, icon.resId);
         if (drawable != null) {
-            ImageView imageView = (ImageView)findViewById(ViewIds.iconView);
+            ImageView imageView = findViewById(ViewIds.iconView);
             imageView.setImageDrawable(drawable);
             // The icon is tinted with the main text color so it matches the message.
             imageView.setImageTintList(ColorStateList.valueOf(colors[1]));
