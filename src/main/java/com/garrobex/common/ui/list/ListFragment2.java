@@ -359,7 +359,7 @@ public class ListFragment2 extends BaseFragment<ListHost> implements SelectionRe
             // The menu is handed to the selection once the action bar has been created.
             pendingRefresh = true;
 
-            final StyledAppBarItem ammo;
+            final StyledAppBarItem barItem;
             // Without a toolbar no bar is built, so isActive stays false, but the data observer is
             // still registered.
             if (null == toolbarView) {
@@ -370,27 +370,27 @@ public class ListFragment2 extends BaseFragment<ListHost> implements SelectionRe
 
             StyledAppBarItem.Builder builder = new StyledAppBarItem.Builder(toolbarView, 0);
             builder.setListener(this);
-            ammo = builder.build();
+            barItem = builder.build();
             // Other toolbar types are not given the bar.
             if (toolbarView instanceof PIMToolbarCompat) {
-                ((PIMToolbarCompat) toolbarView).addItem(ammo);
+                ((PIMToolbarCompat) toolbarView).addItem(barItem);
             } else if (toolbarView instanceof PIMToolbar) {
-                ((PIMToolbar) toolbarView).addItem(ammo);
+                ((PIMToolbar) toolbarView).addItem(barItem);
             }
             registerObserver();
 
-            return ammo;
+            return barItem;
         }
 
 
         protected void setSelectionFrozen(boolean freeze) {
             // Other list views are left as they are.
             if (listView instanceof FreezableListView) {
-                FreezableListView listView1 = (FreezableListView) listView;
+                FreezableListView freezableListView = (FreezableListView) listView;
                 if (freeze) {
-                    listView1.freeze();
+                    freezableListView.freeze();
                 } else {
-                    listView1.unfreeze();
+                    freezableListView.unfreeze();
                 }
             }
         }
