@@ -396,8 +396,8 @@ public class DrawerLayout extends FrameLayout {
         if (adapter == null) {
             return false;
         }
-        ButtonActionListener mActionListener = adapter.getActionListener();
-        return mActionListener.hasSelection();
+        ButtonActionListener actionListener = adapter.getActionListener();
+        return actionListener.hasSelection();
     }
 
     // The bar gets the provider's primary button listener; drawer groups get the secondary one in
@@ -525,27 +525,27 @@ public class DrawerLayout extends FrameLayout {
             outer:
             for (int i = 0; i < buttonData.size(); i++) {
                 ButtonData data = buttonData.get(i);
-                ButtonData data2 = savedState.buttonData.get(i);
-                if (data.getTitleResId() != data2.getTitleResId()) {
+                ButtonData savedData = savedState.buttonData.get(i);
+                if (data.getTitleResId() != savedData.getTitleResId()) {
                     break;
                 }
-                if (data.getIconResId() == 0 && data.getIcon() != null && data2.getIconResId() == 0) {
-                    data2.setIcon(data.getIcon());
+                if (data.getIconResId() == 0 && data.getIcon() != null && savedData.getIconResId() == 0) {
+                    savedData.setIcon(data.getIcon());
                 }
-                if (data.getChildren() != null && data2.getChildren() != null && data.getChildren().size() == data2.getChildren().size()) {
+                if (data.getChildren() != null && savedData.getChildren() != null && data.getChildren().size() == savedData.getChildren().size()) {
                     for (int j = 0; j < data.getChildren().size(); j++) {
                         ButtonData subData = data.getChildren().get(j);
-                        ButtonData subData2 = data2.getChildren().get(j);
-                        if (subData.getTitleResId() != subData2.getTitleResId()) {
+                        ButtonData savedSubData = savedData.getChildren().get(j);
+                        if (subData.getTitleResId() != savedSubData.getTitleResId()) {
                             break outer;
                         }
-                        if (subData.getIconResId() == 0 && subData.getIcon() != null && subData2.getIconResId() == 0) {
-                            subData2.setIcon(subData.getIcon());
+                        if (subData.getIconResId() == 0 && subData.getIcon() != null && savedSubData.getIconResId() == 0) {
+                            savedSubData.setIcon(subData.getIcon());
 
                             // If the saved UI state points at a matching child that has neither an
                             // icon resource nor a Drawable, it is replaced by the current child so
                             // the shown button keeps its icon.
-                            ButtonDataUIState uiState = data2.getUiState();
+                            ButtonDataUIState uiState = savedData.getUiState();
                             ButtonData uiData = uiState != null ? uiState.getButton() : null;
                             if (uiState != null && uiData != null && uiData.getTitleResId() == subData.getTitleResId() && uiData.getIconResId() == 0 && uiData.getIcon() == null) {
                                 uiState.setButton(subData);
