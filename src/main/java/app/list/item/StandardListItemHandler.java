@@ -655,13 +655,13 @@ public class StandardListItemHandler extends BaseListItemHandler
 
 			// Outgoing items swap the columns, so primaryText holds the recipient list and
 			// secondaryText the other party.
-			String column1 = outgoingMail ? "primary_text" : "secondary_text";
-			String column2 = outgoingMail ? "secondary_text" : "primary_text";
+			String primaryColumn = outgoingMail ? "primary_text" : "secondary_text";
+			String secondaryColumn = outgoingMail ? "secondary_text" : "primary_text";
 
 			primaryText = nullToEmpty(item.getString(item
-					.getColumnIndexOrThrow(column1)));
+					.getColumnIndexOrThrow(primaryColumn)));
 			secondaryText = nullToEmpty(item.getString(item
-					.getColumnIndexOrThrow(column2)));
+					.getColumnIndexOrThrow(secondaryColumn)));
 			accent = nullToEmpty(item.getString(item
 					.getColumnIndexOrThrow("tertiary_text")));
 			final long account = Long.parseLong(item.getString(item
