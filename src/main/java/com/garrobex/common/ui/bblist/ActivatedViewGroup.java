@@ -20,9 +20,9 @@ public abstract class ActivatedViewGroup extends ViewGroup implements BBListView
    * Edge state is forwarded unchanged. With no listener set, it is dropped.
    */
   @Override
-  public void setEdges(boolean na, boolean nb, boolean nc) {
+  public void setEdges(boolean selected, boolean top, boolean bottom) {
     if (activatedStateListener != null) {
-      activatedStateListener.setEdges(na, nb, nc);
+      activatedStateListener.setEdges(selected, top, bottom);
     }
   }
 
