@@ -714,8 +714,8 @@ public class BBListView extends FrameLayout {
      * Returns false for a null map, no adapter or an empty adapter. A pending saved map then waits
      * for a later onChanged.
      */
-    private boolean canRestoreCheckStates(HashMap<Integer, Long> l) {
-        if (l == null) {
+    private boolean canRestoreCheckStates(HashMap<Integer, Long> checkStateIdMap) {
+        if (checkStateIdMap == null) {
             Log.d("BBListView", "checkStateIdMap is null");
             return false;
         }
