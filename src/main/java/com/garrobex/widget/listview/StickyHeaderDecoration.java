@@ -176,7 +176,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         if (stickyHolder == null || stickyHolder.getItemId() != headerId) {
             if (stickyHolder != null) {
                 // The old holder goes back to the pool before a replacement is taken, created
-                // through l() if the pool has none, and bound through k().
+                // through createViewHolder() if the pool has none, and bound through bindViewHolder().
                 parent.getRecycledViewPool().putRecycledView(stickyHolder);
                 stickyHolder = null;
             }
