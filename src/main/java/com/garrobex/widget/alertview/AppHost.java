@@ -159,8 +159,8 @@ final class AppHost extends RelativeLayout implements AlertTransitionListener {
             }
         }
         // A missing colour falls back to -1, which is opaque white.
-        styleOut[StyleIndex.FONT_COLOR_PRIMARY] = themeArray.getColor(Styleables.indexTextColorPrimary, -1);
-        styleOut[StyleIndex.FONT_COLOR_SECONDARY] = themeArray.getColor(Styleables.indexTextColorSecondary, -1);
+        styleOut[StyleIndex.FONT_COLOR_PRIMARY] = themeArray.getColor(Styleables.indexTextColorPrimary, Color.WHITE);
+        styleOut[StyleIndex.FONT_COLOR_SECONDARY] = themeArray.getColor(Styleables.indexTextColorSecondary, Color.WHITE);
         themeArray.recycle();
     }
 
