@@ -36,7 +36,7 @@ public final class TreeViewConfig {
     /** Default selected item background value. */
     public static final int SELECTED_BACKGROUND = BackgroundResources.selectedItem;
     /** Indent width attribute. */
-    private static final int INDENT_WIDTH = 2;
+    private static final int INDENT_WIDTH_KEY = 2;
     /** Indent side attribute. */
     private static final int INDENT_SIDE_KEY = 8;
     /** Indicator view resource ID. */
@@ -111,7 +111,7 @@ public final class TreeViewConfig {
         SparseArray<Integer> values = new SparseArray<>();
         // applyIndent multiplies this width by the node level to get a margin in pixels. The side
         // value 1 is neither INDENT_LEFT nor INDENT_RIGHT.
-        values.put(INDENT_WIDTH, 60);
+        values.put(INDENT_WIDTH_KEY, 60);
         values.put(INDENT_SIDE_KEY, 1);
         values.put(INDICATOR_ID_KEY, INDICATOR_ID);
 
@@ -193,7 +193,7 @@ public final class TreeViewConfig {
      * @return indent width.
      */
     public int getIndentWidth() {
-        return lookupValue(INDENT_WIDTH);
+        return lookupValue(INDENT_WIDTH_KEY);
     }
 
     /**
