@@ -689,21 +689,21 @@ public class BBListView extends FrameLayout {
     private boolean headerIsRowItem = false;
     private long lastDownTime = 0L;
     private long lastEventTime = 0L;
-    private int savedChoiceMode = 0;
+    private int savedChoiceMode = AbsListView.CHOICE_MODE_NONE;
     /**
      * -1 means no open-ended range from setItemsCheckedFrom is shown.
      */
     private int selectionStartPosition = -1;
     private boolean scaleSelecting = false;
-    private int selectorTargetViewId = -1;
+    private int selectorTargetViewId = View.NO_ID;
     private int touchSlop = 0;
 
     /**
      * The last down event, used to measure movement against the touch slop.
      */
     MotionEvent downEvent = null;
-    private int emptyViewId = -1;
-    private int choiceMode = 0;
+    private int emptyViewId = View.NO_ID;
+    private int choiceMode = AbsListView.CHOICE_MODE_NONE;
 
     public BBListView(Context c, AttributeSet attrs) {
         super(c, attrs);
@@ -929,7 +929,7 @@ public class BBListView extends FrameLayout {
     }
 
     private boolean hasSavedCheckedIds() {
-        return savedChoiceMode != 0 && savedCheckedIdMap != null;
+        return savedChoiceMode != AbsListView.CHOICE_MODE_NONE && savedCheckedIdMap != null;
     }
 
     private void clearPressedState() {
@@ -960,14 +960,14 @@ public class BBListView extends FrameLayout {
                 dividersEnabled = attrArray.getBoolean(StyleableResources.dividersEnabled, dividersEnabled);
                 stickyHeadersEnabled = attrArray.getBoolean(StyleableResources.stickyHeadersEnabled,
                         stickyHeadersEnabled);
-                choiceMode = attrArray.getInteger(StyleableResources.choiceMode, 0);
+                choiceMode = attrArray.getInteger(StyleableResources.choiceMode, AbsListView.CHOICE_MODE_NONE);
                 selector = attrArray.getDrawable(StyleableResources.listSelector);
                 drawSelectorOnTop = attrArray.getBoolean(StyleableResources.drawSelectorOnTop, false);
-                emptyViewId = attrArray.getResourceId(StyleableResources.emptyView, -1);
+                emptyViewId = attrArray.getResourceId(StyleableResources.emptyView, View.NO_ID);
                 dividerMargin = attrArray.getDimensionPixelSize(StyleableResources.dividerMargin,
                         dividerMargin);
                 footerPadding = attrArray.getDimensionPixelSize(StyleableResources.footerPadding, 0);
-                selectorTargetViewId = attrArray.getResourceId(StyleableResources.selectorTargetViewId, -1);
+                selectorTargetViewId = attrArray.getResourceId(StyleableResources.selectorTargetViewId, View.NO_ID);
                 attrArray.recycle();
             }
         }
@@ -1353,7 +1353,7 @@ public class BBListView extends FrameLayout {
 
     private void saveCheckedState(Bundle bundle) {
         // Saving drops any pending restored state that was never applied.
-        savedChoiceMode = 0;
+        savedChoiceMode = AbsListView.CHOICE_MODE_NONE;
         savedCheckedIdMap = null;
 
         // These keys must match those read in onRestoreInstanceState.
@@ -1561,7 +1561,7 @@ public class BBListView extends FrameLayout {
         // Once any restore has run, the pending saved state is discarded, so it is applied at most
         // once.
         if (hasSavedCheckedIds()) {
-            savedChoiceMode = 0;
+            savedChoiceMode = AbsListView.CHOICE_MODE_NONE;
             savedCheckedIdMap = null;
         }
     }
