@@ -70,11 +70,11 @@ public final class BbListFragment extends BaseFragment<ListController> {
     /**
      * -1 means unset; onCreateView only applies these ids when they were set.
      */
-    private int recyclerViewId = -1;
+    private int recyclerViewId = View.NO_ID;
     private Map<CursorType, ListNavigator> rowHandlers = new HashMap<>();
     private int[] hiddenViewTypes = null;
     private int[] selectableViewTypes = null;
-    private int selectorTargetViewId = -1;
+    private int selectorTargetViewId = View.NO_ID;
 
     private BBListView listView;
     private ItemListAdapter adapter;
@@ -480,11 +480,11 @@ public final class BbListFragment extends BaseFragment<ListController> {
 
         listView.setDividersEnabled(dividersEnabled);
 
-        if (recyclerViewId != -1) {
+        if (recyclerViewId != View.NO_ID) {
             listView.setRecyclerViewId(recyclerViewId);
         }
 
-        if (selectorTargetViewId != -1) {
+        if (selectorTargetViewId != View.NO_ID) {
             listView.setSelectorTargetViewId(selectorTargetViewId);
         }
 
