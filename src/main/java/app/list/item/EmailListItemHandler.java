@@ -40,10 +40,10 @@ public class EmailListItemHandler extends BaseListItemHandler implements View.On
         public EmailViewHolder(View convertView) {
             super(convertView);
 
-            primaryText = (TextView) convertView.findViewById(IdResources.PRIMARY_TEXT);
-            secondaryText = (TextView) convertView.findViewById(IdResources.SECONDARY_TEXT);
-            dateText = (TextView) convertView.findViewById(IdResources.DATE_TEXT);
-            iconView = (ImageView) convertView.findViewById(IdResources.AVATAR_ICON);
+            primaryText = convertView.findViewById(IdResources.PRIMARY_TEXT);
+            secondaryText = convertView.findViewById(IdResources.SECONDARY_TEXT);
+            dateText = convertView.findViewById(IdResources.DATE_TEXT);
+            iconView = convertView.findViewById(IdResources.AVATAR_ICON);
         }
     }
 

@@ -804,27 +804,27 @@ public class StandardListItemHandler extends BaseListItemHandler
 					DimenResources.thread_indicator_margin));
 			rootView = itemView.findViewById(IdResources.root_view);
 
-			primaryText = (TextView) itemView.findViewById(IdResources.primary_text);
-			secondaryText = (TextView) itemView.findViewById(IdResources.secondary_text);
-			detailText = (TextView) itemView.findViewById(IdResources.detail_text);
-			accentText = (TextView) itemView.findViewById(IdResources.accent_text);
+			primaryText = itemView.findViewById(IdResources.primary_text);
+			secondaryText = itemView.findViewById(IdResources.secondary_text);
+			detailText = itemView.findViewById(IdResources.detail_text);
+			accentText = itemView.findViewById(IdResources.accent_text);
 			actionView = itemView.findViewById(IdResources.action_view);
-			timeText = (TextView) itemView.findViewById(IdResources.time_text);
-			dateText = (TextView) itemView.findViewById(IdResources.date_text);
-			dayText = (TextView) itemView.findViewById(IdResources.day_text);
-			avatarView = (ImageView) itemView.findViewById(IdResources.avatar_view);
-			badgeContainer = (RelativeLayout) itemView.findViewById(IdResources.badge_container);
-			countView = (TextView) itemView.findViewById(IdResources.count_view);
-			statusIconsContainer = (LinearLayout) itemView.findViewById(IdResources.status_icons_container);
-			extraIconsContainer = (LinearLayout) itemView.findViewById(IdResources.extra_icons_container);
-			statusIcon = (ImageView) itemView.findViewById(IdResources.status_icon);
+			timeText = itemView.findViewById(IdResources.time_text);
+			dateText = itemView.findViewById(IdResources.date_text);
+			dayText = itemView.findViewById(IdResources.day_text);
+			avatarView = itemView.findViewById(IdResources.avatar_view);
+			badgeContainer = itemView.findViewById(IdResources.badge_container);
+			countView = itemView.findViewById(IdResources.count_view);
+			statusIconsContainer = itemView.findViewById(IdResources.status_icons_container);
+			extraIconsContainer = itemView.findViewById(IdResources.extra_icons_container);
+			statusIcon = itemView.findViewById(IdResources.status_icon);
 			threadIndicator = itemView.findViewById(IdResources.thread_indicator);
-			priorityIcon = (ImageView) itemView.findViewById(IdResources.priority_icon);
-			swipeLayout = (SwipeLayout)itemView.findViewById(IdResources.swipe_layout);
+			priorityIcon = itemView.findViewById(IdResources.priority_icon);
+			swipeLayout = itemView.findViewById(IdResources.swipe_layout);
 			swipeLayout.setActivatedStateListener(this);
-			categoriesView = (InlineCategoriesView) itemView.findViewById(IdResources.categories_view);
-			graphicsView = (InlineGraphicsView) itemView.findViewById(IdResources.graphics_view);
-			selectionLayout = (MultiSelectHighlightableLayout) itemView.findViewById(IdResources.selection_layout);
+			categoriesView = itemView.findViewById(IdResources.categories_view);
+			graphicsView = itemView.findViewById(IdResources.graphics_view);
+			selectionLayout = itemView.findViewById(IdResources.selection_layout);
 		}
 
 		@Override

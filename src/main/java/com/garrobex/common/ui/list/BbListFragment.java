@@ -372,12 +372,12 @@ public final class BbListFragment extends BaseFragment<ListController> {
 
         View view = inflater.inflate(getLayoutResId(delegate.getViewType()),
             container, false);
-        listView = (BBListView) view.findViewById(IdResources.list_view);
+        listView = view.findViewById(IdResources.list_view);
         listView.setAdapter(adapter);
 
         // The toolbar holder is looked up in the activity's layout, not in the fragment's own
         // view.
-        ViewGroup toolbarHolderView = (ViewGroup) getActivity().findViewById(IdResources.toolbar_holder);
+        ViewGroup toolbarHolderView = getActivity().findViewById(IdResources.toolbar_holder);
         listView.setToolbar(toolbarHolderView);
 
         listView.setItemGestureListener(new BBListView.ItemGestureListener() {
@@ -449,9 +449,9 @@ public final class BbListFragment extends BaseFragment<ListController> {
                 });
         }
 
-        emptyView = (ScrollView) view.findViewById(IdResources.empty_view);
-        emptyImage = (ImageView) view.findViewById(IdResources.empty_image);
-        emptyText = (TextView) view.findViewById(IdResources.empty_text);
+        emptyView = view.findViewById(IdResources.empty_view);
+        emptyImage = view.findViewById(IdResources.empty_image);
+        emptyText = view.findViewById(IdResources.empty_text);
 
         listView.setEmptyView(emptyView);
         // The empty view and empty text are toggled together, and only when the state actually

@@ -562,7 +562,7 @@ public class ListFragment2 extends BaseFragment<ListHost> implements SelectionRe
         // Returns no view while the activity is missing or finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
             // Looked up in the activity; when absent, startActionMode cannot show a bar.
-            toolbarView = (ViewGroup) getActivity().findViewById(IdResources.toolbarViewId);
+            toolbarView = getActivity().findViewById(IdResources.toolbarViewId);
             Configuration config = container.getContext().
                 getResources().getConfiguration();
 
@@ -600,8 +600,8 @@ public class ListFragment2 extends BaseFragment<ListHost> implements SelectionRe
      */
     private View inflateListView(LayoutInflater inflater, ViewGroup container, int layoutId) {
         View view = inflater.inflate(layoutId, container, false);
-        listView = (ListView) view.findViewById(IdResources.listViewId);
-        TextView empty = (TextView) view.findViewById(IdResources.emptyViewId);
+        listView = view.findViewById(IdResources.listViewId);
+        TextView empty = view.findViewById(IdResources.emptyViewId);
         listView.setEmptyView(empty);
         return view;
     }

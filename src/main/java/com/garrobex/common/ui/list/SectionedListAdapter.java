@@ -585,8 +585,8 @@ public class SectionedListAdapter extends ItemListAdapter implements SectionInde
 
 		public HeaderViewHolder(ViewGroup viewGroup, int layoutId) {
 			super(LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false));
-			titleView = (TextView) itemView.findViewById(IdResources.sectionTitle);
-			headerContainer = (FrameLayout) itemView.findViewById(IdResources.sectionContainer);
+			titleView = itemView.findViewById(IdResources.sectionTitle);
+			headerContainer = itemView.findViewById(IdResources.sectionContainer);
 		}
 
 		public void setTitle(String title) {

@@ -93,7 +93,7 @@ public abstract class TreeViewAdapter<NODE_ID> extends BaseAdapter {
             // With the default content ID (VIEW_ALIGN_NONE) the content goes straight into the
             // outer layout. Otherwise it goes into the nested RelativeLayout carrying that ID.
             if (contentId != TreeViewConfig.VIEW_ALIGN_NONE) {
-                target = (RelativeLayout) outerLayout.findViewById(contentId);
+                target = outerLayout.findViewById(contentId);
             }
             contentView = createContentView(context, nodeInfo, target);
             // Inserting at index 0 is what lets a recycled view find its content view with
@@ -104,7 +104,7 @@ public abstract class TreeViewAdapter<NODE_ID> extends BaseAdapter {
             outerLayout = (RelativeLayout) oldView;
             RelativeLayout target = outerLayout;
             if (contentId != TreeViewConfig.VIEW_ALIGN_NONE) {
-                target = (RelativeLayout) outerLayout.findViewById(contentId);
+                target = outerLayout.findViewById(contentId);
             }
             // Relies on layoutIndicator having put the content view first in the target group.
             contentView = target.getChildAt(0);
@@ -180,7 +180,7 @@ public abstract class TreeViewAdapter<NODE_ID> extends BaseAdapter {
         parent.addView(indicatorView, index);
 
         RelativeLayout.LayoutParams layout;
-        ImageView imageView = (ImageView) parent.findViewById(config.getIndicatorId());
+        ImageView imageView = parent.findViewById(config.getIndicatorId());
         layout = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         // align indicator icon with respect to the content view
         int align = config.getIndentSide();
@@ -342,7 +342,7 @@ public abstract class TreeViewAdapter<NODE_ID> extends BaseAdapter {
      */
     public RelativeLayout updateNodeView(RelativeLayout outerLayout, View contentView, TreeNodeInfo<NODE_ID> nodeInfo) {
         // The item layout must contain an ImageView with the configured indicator ID.
-        ImageView indicator = (ImageView) outerLayout.findViewById(config.getIndicatorId());
+        ImageView indicator = outerLayout.findViewById(config.getIndicatorId());
         if (config.isIndicatorEnabled()) {
             applyIndent(contentView, nodeInfo);
             if (nodeInfo != null && nodeInfo.isExpandable()) {
