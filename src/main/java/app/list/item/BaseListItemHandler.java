@@ -121,7 +121,7 @@ public abstract class BaseListItemHandler {
     public Drawable getIcon(DecorSet decorSet, final int offset, final int index) {
         Drawable drawable = null;
         if (decorSet.contains(offset, ElementKind.Icon)) {
-            DecorIcon icon = (DecorIcon) decorSet.getIcons(offset).get(index);
+            DecorIcon icon = decorSet.getIcons(offset).get(index);
             drawable = icon.getIcon();
             if (drawable != null) {
                 drawable.clearColorFilter();
@@ -139,7 +139,7 @@ public abstract class BaseListItemHandler {
     public String getItemDescription(DecorSet decorSet, final int offset, final int index) {
         try {
             if (decorSet.contains(offset, ElementKind.Icon)) {
-                DecorIcon icon = (DecorIcon) decorSet.getIcons(offset).get(index);
+                DecorIcon icon = decorSet.getIcons(offset).get(index);
                 return icon.getDescription();
             }
             if (decorSet.contains(offset, ElementKind.TextStyle)) {

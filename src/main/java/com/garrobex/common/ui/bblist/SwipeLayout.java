@@ -436,7 +436,7 @@ public class SwipeLayout extends ActivatedViewGroup implements SwipeStateListene
 			offsetAnimator.setDuration(Math.max((int) (distanceToTravel * 1000), 0));
 			offsetAnimator.setInterpolator(new DecelerateInterpolator());
 		} else {
-			offsetAnimator.setDuration(Math.max((int) (duration), 0));
+			offsetAnimator.setDuration(Math.max(duration, 0));
 		}
 		offsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override

@@ -113,7 +113,7 @@ public abstract class AbstractListNavigator<T> implements ListNavigator {
     }
 
     private int measureItemHeight(int position) {
-        BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) adapter.createViewHolder(recyclerView, adapter.getItemViewType(position));
+        BBListView.ItemViewHolder holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(position));
         View selectedView = holder.itemView;
         // Measure specs of 0 mean UNSPECIFIED, so this yields the view's natural height regardless
         // of the current layout.
