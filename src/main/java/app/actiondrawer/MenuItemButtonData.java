@@ -16,9 +16,9 @@ public class MenuItemButtonData extends ButtonData {
     private MenuItemDetails menuItem;
 
     public MenuItemButtonData(int menuItemIconResId, Drawable icon, String label,
-                              ActionButtonAdapter.ButtonType group, MenuItemDetails menuItemDetails) {
+                              ActionButtonAdapter.ButtonType buttonType, MenuItemDetails menuItemDetails) {
         // Each button gets its own new empty list rather than sharing one.
-        super(menuItemIconResId, icon, label, new ArrayList<>(), group);
+        super(menuItemIconResId, icon, label, new ArrayList<>(), buttonType);
         menuItem = menuItemDetails;
     }
 
