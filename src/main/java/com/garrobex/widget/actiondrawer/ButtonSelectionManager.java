@@ -60,9 +60,9 @@ public class ButtonSelectionManager {
         ActionDrawerButton pending = getPendingView();
         //Check children if necessary
         if (pendingButton == null && selectedButton != null && selectedButton.getChildren() != null) {
-            for (ButtonData button2 : selectedButton.getChildren()) {
-                if (button2.getUiState() != null && button2.getUiState().isVisible()) {
-                    pendingButton = button2;
+            for (ButtonData child : selectedButton.getChildren()) {
+                if (child.getUiState() != null && child.getUiState().isVisible()) {
+                    pendingButton = child;
                     break;
                 }
             }
