@@ -221,8 +221,8 @@ public class TemplateCursorAdapter extends BaseCursorAdapter {
             boolean isActivated) {
         BaseListItemHandler template = templateFor(cursor);
 
-        // The handler's getBackgroundColor result is used as the layout resource to inflate.
-        int layout = template.getBackgroundColor(cursor, isFocused,
+        // The handler's getLayoutResId result is used as the layout resource to inflate.
+        int layout = template.getLayoutResId(cursor, isFocused,
                 isActivated);
         Object holder = template.createViewHolder(layoutInflater.inflate(layout, parent, false));
 
@@ -253,7 +253,7 @@ public class TemplateCursorAdapter extends BaseCursorAdapter {
 
         BaseListItemHandler template = templateFor(cursor);
 
-        int view = template.getBackgroundColor(cursor, false, false);
+        int view = template.getLayoutResId(cursor, false, false);
         View newView = layoutInflater.inflate(view, parent, false);
 
         Object holder = template.createViewHolder(newView);

@@ -428,7 +428,7 @@ public class CallDetailsHandler extends BaseListItemHandler {
     }
 
     @Override
-    public int getBackgroundColor(Cursor cursor, boolean isPreceedingItemDifferentType, boolean isFollowingItemDifferentType) {
+    public int getLayoutResId(Cursor cursor, boolean isPreceedingItemDifferentType, boolean isFollowingItemDifferentType) {
         if (isPreceedingItemDifferentType && isFollowingItemDifferentType) {
             return R.layout.calllog_call_details_list_item_single;
         } else if (isPreceedingItemDifferentType) {

@@ -60,9 +60,9 @@ public class CallLogSectionAdapter extends BaseCursorAdapter {
 
     @Override
     public BBListView.ItemViewHolder createViewHolder(Cursor data, ViewGroup parent, boolean isScrolledOffTop, boolean isFading) {
-        // getBackgroundColor returns a layout resource id, which is inflated directly. With both
+        // getLayoutResId returns a layout resource id, which is inflated directly. With both
         // neighbour flags false, it is always the inner layout.
-        int layoutId = handler.getBackgroundColor(data, false, false);
+        int layoutId = handler.getLayoutResId(data, false, false);
         View view = inflater.inflate(layoutId, parent, false);
 
         Object result = handler.createViewHolder(view);
@@ -76,7 +76,7 @@ public class CallLogSectionAdapter extends BaseCursorAdapter {
 
     @Override
     public View newView(Context context, Cursor data, ViewGroup parent) {
-        int layoutId = handler.getBackgroundColor(data, false, false);
+        int layoutId = handler.getLayoutResId(data, false, false);
         View child = inflater.inflate(layoutId, parent, false);
 
         // The holder is stored as the view tag so that bindView can hand it back to the handler.

@@ -99,7 +99,7 @@ public abstract class BaseListItemHandler {
         }
     }
     
-    public abstract int getBackgroundColor(final Cursor cursor, final boolean selected, final boolean activated);
+    public abstract int getLayoutResId(final Cursor cursor, final boolean selected, final boolean activated);
 
     public abstract void bindCursor(final Cursor cursor, final Object holder);
 

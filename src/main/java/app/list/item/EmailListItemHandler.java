@@ -25,7 +25,7 @@ public class EmailListItemHandler extends BaseListItemHandler implements View.On
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
     private int iconResId;
-    private int colorResId;
+    private int layoutResId;
     /**
      * Holds only the most recently created holder.
      */
@@ -54,7 +54,7 @@ public class EmailListItemHandler extends BaseListItemHandler implements View.On
     public EmailListItemHandler(final Context context, final int color, final String prefix, final int iconRes, final String firstRow, final String secondRow) {
         iconResId = iconRes;
         // Every email row uses this background, whatever the selection state.
-        colorResId = LayoutResources.EMAIL_BACKGROUND;
+        layoutResId = LayoutResources.EMAIL_BACKGROUND;
         viewHolder = null;
     }
 
@@ -74,8 +74,8 @@ public class EmailListItemHandler extends BaseListItemHandler implements View.On
     }
     
     @Override
-    public int getBackgroundColor(Cursor cursor, boolean selected, boolean activated) {
-        return colorResId;
+    public int getLayoutResId(Cursor cursor, boolean selected, boolean activated) {
+        return layoutResId;
     }
 
     @Override

@@ -591,7 +591,7 @@ public class StandardListItemHandler extends BaseListItemHandler
 	}
 
 	@Override
-	public int getBackgroundColor(Cursor cursor, boolean read, boolean starred) {
+	public int getLayoutResId(Cursor cursor, boolean read, boolean starred) {
 		// The result is a LayoutResources id chosen by read and starred state, with
 		// read-and-starred checked first.
 		if (options.useAlternateLayout())

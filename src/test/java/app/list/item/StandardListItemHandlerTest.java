@@ -55,10 +55,10 @@ public class StandardListItemHandlerTest {
                 "vnd.android.cursor.item/vnd.bb.email-message", 0, 1700000000000L, 1});
         cursor.moveToFirst();
 
-        assertEquals(LayoutResources.standard_default, handler.getBackgroundColor(cursor, false, false));
-        assertEquals(LayoutResources.standard_read_starred, handler.getBackgroundColor(cursor, true, true));
+        assertEquals(LayoutResources.standard_default, handler.getLayoutResId(cursor, false, false));
+        assertEquals(LayoutResources.standard_read_starred, handler.getLayoutResId(cursor, true, true));
         assertEquals(LayoutResources.alternate_read,
-                new StandardListItemHandler(context, flags(false, true)).getBackgroundColor(cursor, true, false));
+                new StandardListItemHandler(context, flags(false, true)).getLayoutResId(cursor, true, false));
 
         View row = LayoutInflater.from(context).inflate(LayoutResources.standard_default,
                 new FrameLayout(context), false);
@@ -116,7 +116,7 @@ public class StandardListItemHandlerTest {
                 "vnd.android.cursor.item/vnd.bb.im-message", 0, 1700000000000L, 2});
         cursor.moveToFirst();
 
-        View row = LayoutInflater.from(context).inflate(handler.getBackgroundColor(cursor, false, false),
+        View row = LayoutInflater.from(context).inflate(handler.getLayoutResId(cursor, false, false),
                 new FrameLayout(context), false);
         StandardListItemHandler.ItemViewHolder holder =
                 (StandardListItemHandler.ItemViewHolder) handler.createViewHolder(row);
@@ -143,7 +143,7 @@ public class StandardListItemHandlerTest {
         cursor.addRow(new Object[] {-1, "Search Work on the server", null, null, "1",
                 "vnd.android.cursor.item/vnd.bb.remote-search-launch-item", null, null});
         cursor.moveToFirst();
-        View row = LayoutInflater.from(context).inflate(handler.getBackgroundColor(cursor, false, false),
+        View row = LayoutInflater.from(context).inflate(handler.getLayoutResId(cursor, false, false),
                 new FrameLayout(context), false);
         Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(row);
         StandardListItemHandler.ItemViewHolder holder =
@@ -178,7 +178,7 @@ public class StandardListItemHandlerTest {
         cursor.addRow(new Object[] {2, "carol@work.example", "Budget", "", "1",
                 "vnd.android.cursor.item/vnd.bb.email-message", 0, 1765872000000L, 1765872000000L, 5, null});
         cursor.moveToFirst();
-        View row = LayoutInflater.from(context).inflate(handler.getBackgroundColor(cursor, false, false),
+        View row = LayoutInflater.from(context).inflate(handler.getLayoutResId(cursor, false, false),
                 new FrameLayout(context), false);
         Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(row);
         StandardListItemHandler.ItemViewHolder holder =
