@@ -253,8 +253,8 @@ public class TemplateCursorAdapter extends BaseCursorAdapter {
 
         BaseListItemHandler template = templateFor(cursor);
 
-        int view = template.getLayoutResId(cursor, false, false);
-        View newView = layoutInflater.inflate(view, parent, false);
+        int layout = template.getLayoutResId(cursor, false, false);
+        View newView = layoutInflater.inflate(layout, parent, false);
 
         Object holder = template.createViewHolder(newView);
         // bindView reads this holder back through getTag.
