@@ -19,7 +19,7 @@ import appbar.styled.StyledAppBarItem;
  */
 public interface ListController extends ListHost {
 
-    ItemListAdapter getListController();
+    ItemListAdapter getItemListAdapter();
 
     void destroyLoader(LoaderManager loaderManager, int loaderId);
 

@@ -34,7 +34,7 @@ public class CallLogListController implements ListController {
         this.accountId = accountId;
         // Starts with no cursor and flags 0, so the list is empty until setCursor() is called.
         adapter = new CallLogSectionAdapter(context, null, 0);
-        // Wraps the same section adapter, so getListController() and getAdapter() both reflect the
+        // Wraps the same section adapter, so getItemListAdapter() and getAdapter() both reflect the
         // same cursor.
         listAdapter = new HubBaseAdapter(context, adapter);
         selectionState = new DefaultCursorFactory();
@@ -81,7 +81,7 @@ public class CallLogListController implements ListController {
     }
 
     @Override
-    public ItemListAdapter getListController() {
+    public ItemListAdapter getItemListAdapter() {
         return listAdapter;
     }
 

@@ -96,7 +96,7 @@ public class HubActivity extends SnackBarActivity
     public final class ItemList implements HubActions.Origin {
         public void repaintItems(String key) {
             if (listFragment != null && itemController != null) {
-                itemController.getListController().notifyDataSetChanged();
+                itemController.getItemListAdapter().notifyDataSetChanged();
             }
         }
 
@@ -668,7 +668,7 @@ public class HubActivity extends SnackBarActivity
         itemController.setSwipeHandler(swipeHandler);
         // A pinch on the list (SectionedListAdapter) steps through the views of the filter bar:
         // shrinking to the next one, growing back towards the whole hub.
-        itemController.getListController().setStateListener(new ItemListAdapter.AdapterStateListener() {
+        itemController.getItemListAdapter().setStateListener(new ItemListAdapter.AdapterStateListener() {
             @Override
             public void onAdapterChanged() {
                 filterBar.selectView(Math.max(filterBar.getSelectedIndex() - 1, 0));

@@ -364,7 +364,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
         // The controller must supply a non-null adapter; the explicit throw fails fast before any
         // layout is inflated.
         delegate = getController();
-        adapter = delegate.getListController();
+        adapter = delegate.getItemListAdapter();
 
         if (adapter == null) {
             throw new NullPointerException("BbListAdapter cannot be null.");
@@ -705,7 +705,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
         @Override
         public void onItemStateChanged(StyledAppBarItem mode, int position, long id, boolean checked) {
             try {
-                final ItemListAdapter adapter = host.getListController();
+                final ItemListAdapter adapter = host.getItemListAdapter();
 
                 int adapterPosition = adapter.toAdapterPosition(position);
 
@@ -819,7 +819,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
             // Reset the list state.
             if (batchActive) {
                 // Undoes the setCheckMode(position) made when the batch began.
-                host.getListController().setCheckMode(-1);
+                host.getItemListAdapter().setCheckMode(-1);
             }
 
             // All state is reset so the next checked row can start a new batch.
@@ -858,7 +858,7 @@ public final class BbListFragment extends BaseFragment<ListController> {
          */
         public boolean isItemSelectable(int position) {
             // The adapter is fetched from the host on every call.
-            return host.getListController().isSelectableAt(position);
+            return host.getItemListAdapter().isSelectableAt(position);
         }
 
         public boolean isBatchActive() {

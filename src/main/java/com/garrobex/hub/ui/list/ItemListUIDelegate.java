@@ -196,7 +196,7 @@ public class ItemListUIDelegate implements ListController, SwipeItemListener,
     }
 
     @Override
-    public ItemListAdapter getListController() {
+    public ItemListAdapter getItemListAdapter() {
         return listAdapter;
     }
 

@@ -70,7 +70,7 @@ public class BbListFragmentTest {
             adapter = new HubBaseAdapter(context, rows);
         }
 
-        @Override public ItemListAdapter getListController() { return adapter; }
+        @Override public ItemListAdapter getItemListAdapter() { return adapter; }
         @Override public BaseAdapter getAdapter() { return rows; }
         @Override public ViewType getViewType() { return ViewType.STICKY_LIST; }
         @Override public CursorFactory getSelection() { return this; }

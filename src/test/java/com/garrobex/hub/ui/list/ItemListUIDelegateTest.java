@@ -123,7 +123,7 @@ public class ItemListUIDelegateTest {
         // newest first: a day header's batch selection takes the rows below it as the prior ones
         assertEquals("[Budget, Lunch]", rows.toString());
         // the two rows under the header of their day
-        assertEquals(3, items.getListController().getItemCount());
+        assertEquals(3, items.getItemListAdapter().getItemCount());
 
         // the header's batch menu: delete prior and mark prior read, for the shown view's types
         android.os.Bundle details = new android.os.Bundle();
