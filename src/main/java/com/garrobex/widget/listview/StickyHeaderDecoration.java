@@ -249,7 +249,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                 // scrolling off.
                 bindHolder = bindHeader(parent, next, height);
             }
-        } else if (current.getLayoutPosition() != RecyclerView.NO_ID) {
+        } else if (current.getLayoutPosition() != RecyclerView.NO_POSITION) {
             int headerPosition = ((BBListView.SelectableAdapter)parent.getAdapter()).findPreviousPinned(current.getLayoutPosition());
             if (headerPosition >= 0) {
                 int height = (int) minTop;
