@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -44,29 +45,36 @@ public class HubAttachmentSaveActivity extends Activity {
                             if (attachmentUri != null && !TextUtils.isEmpty(attachmentUri.toString())) {
                                 Logger.debug(LOG_TAG, "write.%s", attachmentUri.toString());
 
-                                ContentResolver contentResolver = this.getContentResolver();
+                                final ContentResolver contentResolver = this.getContentResolver();
+                                // A web address is read over the network, which the main thread may
+                                // not do, so the copy runs in the background.
+                                new AsyncTask<Void, Void, Void>() {
+                                    @Override
+                                    protected Void doInBackground(Void... params) {
+                                        try (OutputStream targetOutputStream = contentResolver.openOutputStream(targetUri, "w")) {
+                                            InputStream sourceInputStream = null;
+                                            String scheme = attachmentUri.getScheme();
+                                            if (attachmentUri.toString().startsWith("content://")) {
+                                                sourceInputStream = contentResolver.openInputStream(attachmentUri);
+                                            } else if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                                                // Web addresses are read through java.net.URL
+                                                sourceInputStream = (InputStream) new URL(attachmentUri.toString()).getContent();
+                                            } else {
+                                                Logger.error(LOG_TAG, "Unsupported attachment scheme " + scheme);
+                                            }
 
-                                try (OutputStream targetOutputStream = contentResolver.openOutputStream(targetUri, "w")) {
-                                    InputStream sourceInputStream = null;
-                                    String scheme = attachmentUri.getScheme();
-                                    if (attachmentUri.toString().startsWith("content://")) {
-                                        sourceInputStream = contentResolver.openInputStream(attachmentUri);
-                                    } else if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                                        // Web addresses are read through java.net.URL
-                                        sourceInputStream = (InputStream) new URL(attachmentUri.toString()).getContent();
-                                    } else {
-                                        Logger.error(LOG_TAG, "Unsupported attachment scheme " + scheme);
-                                    }
-
-                                    try (InputStream attachmentStream = sourceInputStream) {
-                                        if (attachmentStream != null && targetOutputStream != null) {
-                                            ByteStreams.copy(attachmentStream, targetOutputStream);
-                                            targetOutputStream.flush();
+                                            try (InputStream attachmentStream = sourceInputStream) {
+                                                if (attachmentStream != null && targetOutputStream != null) {
+                                                    ByteStreams.copy(attachmentStream, targetOutputStream);
+                                                    targetOutputStream.flush();
+                                                }
+                                            }
+                                        } catch (Exception e) {
+                                            Logger.error(LOG_TAG, "Failed to save to work " + e);
                                         }
+                                        return null;
                                     }
-                                } catch (Exception e) {
-                                    Logger.error(LOG_TAG, "Failed to save to work " + e);
-                                }
+                                }.execute();
                             }
                         }
                     } finally {
