@@ -81,14 +81,14 @@ public final class PriorIntentUtils {
     }
 
     /**
-     * Moves action out of the extras and into the intent action, removing it from the caller's
-     * bundle.
+     * Moves action out of the extras and into the intent action. The caller's bundle keeps it, so
+     * the intent of each mime type gets the same action.
      */
     private static Intent buildIntent(final Bundle intentExtras) {
         final String action = intentExtras.getString("action");
-        intentExtras.remove("action");
         Intent intent = new Intent(action);
         intent.putExtras(intentExtras);
+        intent.removeExtra("action");
         return intent;
     }
 
