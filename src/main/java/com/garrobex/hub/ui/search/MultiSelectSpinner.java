@@ -112,14 +112,15 @@ public class MultiSelectSpinner extends Spinner implements
         super.onRestoreInstanceState(ss.getSuperState());
 
         // The arrays and adapter state are restored only if a dialog was showing, and then the
-        // dialog is reopened. The adapter may still be unset at this point.
+        // dialog is reopened. The adapter may still be unset at this point; the dialog needs it
+        // for its title and its choices, so it is reopened only with an adapter.
         if (ss.dialogShowing) {
             items = ss.items;
             checked = ss.checked;
             if (adapter != null) {
                 adapter.restoreState(ss.adapterState);
+                showDialog();
             }
-            showDialog();
         }
     }
 
