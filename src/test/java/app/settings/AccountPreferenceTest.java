@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.CrossProfileApps;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -40,6 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 import provider.AccountContract;
 import provider.AccountUris;
 import stubs.companion.Companion;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Settings > Accounts: a tap on an account opens its settings screen, the companion's or the hub's. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +173,30 @@ public class AccountPreferenceTest {
             Thread.sleep(10);
         }
         assertFalse(account.get().findViewById(R.id.color_hint).isShown());
+    }
+
+    /** An app account's Remove account dialog, kept through a recreation of the screen, still asks to remove that app. */
+    @Test
+    public void theRemoveAccountDialogOutlivesARecreation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HubSettingsActivity settings = accounts(app, "Home", "Calendar", "type", "com.garrobex.calendar");
+        ContentValues removable = new ContentValues();
+        removable.put("capabilities", 0x400000000000L);
+        app.getContentResolver().update(AccountContract.AccountColumns.CONTENT_URI, removable, "_id = ?", new String[]{"2"});
+        tap(settings, "Calendar");
+        ActivityController<HubSettingsActivity> account = Robolectric.buildActivity(HubSettingsActivity.class,
+                shadowOf(app).getNextStartedActivity().setClass(app, HubSettingsActivity.class)).setup();
+        ArrayList<View> remove = new ArrayList<>();
+        account.get().getWindow().getDecorView().findViewsWithText(remove, "Remove account", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        remove.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        account.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) account.get().getSupportFragmentManager().findFragmentByTag("remove3rdPartyApp");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.garrobex.calendar", sent.get(sent.size() - 1).getStringExtra("EXTRA_PACKAGE_NAME"));
     }
 }

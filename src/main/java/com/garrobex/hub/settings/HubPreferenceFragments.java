@@ -1521,17 +1521,26 @@ final class HubPreferenceFragments {
         private long accountId;
         private ProfileValue profileValue;
 
+        public RemoveThirdPartyAppDialog() {
+        }
+
         /**
-         * The package name sent with the removal request is the account type.
+         * The package name sent with the removal request is the account type. The values are kept
+         * in the arguments, so a dialog the fragment manager recreates still has them.
          */
         public RemoveThirdPartyAppDialog(final AccountValue accountValue) {
-            packageName = accountValue.type;
-            accountId = accountValue.id;
-            profileValue = accountValue.profile;
+            final Bundle args = new Bundle();
+            args.putString("package_name", accountValue.type);
+            args.putLong("account_id", accountValue.id);
+            args.putParcelable("profile", accountValue.profile);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            packageName = getArguments().getString("package_name");
+            accountId = getArguments().getLong("account_id");
+            profileValue = getArguments().getParcelable("profile");
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.pref_acc_remove_3rdparty_account_dialog_text)
                     .setTitle(R.string.pref_acc_remove_3rdparty_account_title)
