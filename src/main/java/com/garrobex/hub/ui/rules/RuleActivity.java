@@ -324,6 +324,8 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
     }
 
     private class LoadRuleTask extends AsyncTask<String, Void, UserCreatedRuleValue> {
+        /** The rule's folder found in the background, shown on the main thread. */
+        private FolderSelection folder;
 
         /**
          * Only the first row matching the rule name is used. No match gives null, and
@@ -381,8 +383,8 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
                         if (accountKey == value.accountId) {
                             String folderName = cursor.getString(cursor.getColumnIndex(
                                     "name"));
-                            setFolderSelection(new FolderSelection(accountKey, value.folderId,
-                                    folderName));
+                            folder = new FolderSelection(accountKey, value.folderId,
+                                    folderName);
                         } else {
                             value.folderId = -1;
                         }
@@ -403,6 +405,9 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
             }
             // The rule is stored before binding because bindRuleToViews reads the field.
             rule = value;
+            if (folder != null) {
+                setFolderSelection(folder);
+            }
             bindRuleToViews();
             attachListeners();
         }

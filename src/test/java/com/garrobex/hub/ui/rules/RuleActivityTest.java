@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -21,16 +23,20 @@ import com.garrobex.hub.R;
 import com.garrobex.hub.perspective.PerspectiveManagerTest;
 import com.garrobex.widget.tags.contact.email.EmailTags;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.compose.PermissionConfig;
 import app.provider.UserRuleContract;
+import provider.FolderContract;
 import stubs.companion.Companion;
 
 /** A new rule for a sender, saved on the return from its alert settings, is stored once. */
@@ -121,5 +127,36 @@ public class RuleActivityTest {
                 .putExtra("ruleId", 1L).putExtra("ruleName", "From Bob")).setup().pause().stop().destroy();
         loads.runAll();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A stored rule filed to a folder of its account opens with its name and that folder. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStoredRuleOpensWithItsFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        grantPermissions(app);
+        long work = PerspectiveManagerTest.insertAccount(app, "Work");
+        ContentValues folder = new ContentValues();
+        folder.put("account_id", work);
+        folder.put("name", "Invoices and receipts from suppliers");
+        ContentValues rule = new ContentValues();
+        rule.put("name", "Bills");
+        rule.put("account_id", work);
+        rule.put("sender", "bills@work.example");
+        rule.put("folder_id", ContentUris.parseId(app.getContentResolver().insert(FolderContract.Folder.CONTENT_URI, folder)));
+        app.getContentResolver().insert(UserRuleContract.userRuleUri, rule);
+        // the rule loads off the main thread once the screen is laid out; the folder's name takes two lines
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        RuleActivity activity = Robolectric.buildActivity(RuleActivity.class, new Intent(app, RuleActivity.class)
+                .putExtra("mode", 2).putExtra("ruleName", "Bills")).setup().get();
+        EditText name = activity.findViewById(R.id.rule_name);
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bills", name.getText().toString());
+        assertEquals("Invoices and receipts from suppliers", activity.<TextView>findViewById(R.id.in_folder).getText().toString());
     }
 }
