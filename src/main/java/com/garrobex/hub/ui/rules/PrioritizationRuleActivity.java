@@ -1347,9 +1347,8 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                             .withValues(PrioritizationRuleActivity.this.notification.toContentValues(true))
                             .withValueBackReference("rule_id", MODE_NEW).build());
 
+                    // The batch's first operation inserts the rule; it is not inserted again.
                     cr.applyBatch("com.garrobex.analytics", ops);
-
-                    cr.insert(UserRuleContract.userRuleUri, PrioritizationRuleActivity.this.rule.toContentValues(true));
 
                     name = PrioritizationRuleActivity.this.rule.name;
                 } catch (SQLiteConstraintException e) {
