@@ -1181,6 +1181,8 @@ public class PrioritizationRuleActivity extends AppCompatActivity
     }
 
     private class RuleLoader extends AsyncTask<String, Void, UserCreatedRuleValue> {
+        /** The rule's folder found in the background, shown on the main thread. */
+        private RuleFolder folder;
 
         @Override
         protected UserCreatedRuleValue doInBackground(String... params) {
@@ -1230,7 +1232,7 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                         long folderAccountId = cursor.getLong(cursor.getColumnIndex("account_id"));
                         if (folderAccountId == rvb.accountId) {
                             String dstFolderName = cursor.getString(cursor.getColumnIndex("name"));
-                            setSelectedFolder(new RuleFolder(folderAccountId, rvb.folderId, dstFolderName));
+                            folder = new RuleFolder(folderAccountId, rvb.folderId, dstFolderName);
                         } else {
                             rvb.folderId = NO_VALUE;
                         }
@@ -1246,6 +1248,9 @@ public class PrioritizationRuleActivity extends AppCompatActivity
         protected void applyRule(UserCreatedRuleValue result) {
             if (result != null) {
                 PrioritizationRuleActivity.this.rule = result;
+                if (folder != null) {
+                    PrioritizationRuleActivity.this.setSelectedFolder(folder);
+                }
                 PrioritizationRuleActivity.this.loadRuleIntoViews();
                 // Listeners are attached only after the views are filled, so filling them from the
                 // loaded rule does not mark the rule dirty.
