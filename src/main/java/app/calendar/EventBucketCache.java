@@ -275,7 +275,8 @@ public class EventBucketCache extends CursorWatcher implements EventsConsumer {
 
 		queryBuilder.setProjection(CalendarEvent.EVENT_PROJECTION).setUri(builder.build());
 		queryBuilder.where(QueryClauses.equalTo("visible", "1"));
-		queryBuilder.where(QueryClauses.equalToInt("selfAttendeeStatus", 2));
+		// 2 is Attendees.ATTENDEE_STATUS_DECLINED: events the user declined are left out
+		queryBuilder.where(QueryClauses.notEqualTo("selfAttendeeStatus", 2));
 		queryBuilder.orderByAsc("begin");
 
 		ContentQuery query = queryBuilder.build();

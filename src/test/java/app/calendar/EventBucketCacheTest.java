@@ -59,10 +59,40 @@ public class EventBucketCacheTest {
             v.put("end", now + i * 3600000L + 1800000L);
             v.put("allDay", 0);
             v.put("visible", i == 7 ? 0 : 1);
-            v.put("selfAttendeeStatus", 2);
+            v.put("selfAttendeeStatus", 1);
             context.getContentResolver().insert(instances, v);
         }
 
+        List<String> titles = shownTitles(context, instances);
+        String today = context.getString(com.garrobex.hub.R.string.today);
+        assertEquals("[meeting 1, meeting 2, meeting 3, meeting 4, "
+                + context.getString(com.garrobex.hub.R.string.more_events, 2, today) + "]", titles.toString());
+    }
+
+    @Test
+    public void declinedEventsAreLeftOut() {
+        Context context = RuntimeEnvironment.getApplication();
+        Companion.install(context);
+        Uri instances = CalendarUris.withCalendarAuthority(CalendarContract.Instances.CONTENT_URI);
+        long now = System.currentTimeMillis();
+        // the user's answer: 1 accepted, 2 declined, 4 tentative
+        int[] statuses = {1, 2, 4};
+        for (int i = 0; i < statuses.length; i++) {
+            ContentValues v = new ContentValues();
+            v.put("title", "status " + statuses[i]);
+            v.put("begin", now + (i + 1) * 3600000L);
+            v.put("end", now + (i + 1) * 3600000L + 1800000L);
+            v.put("allDay", 0);
+            v.put("visible", 1);
+            v.put("selfAttendeeStatus", statuses[i]);
+            context.getContentResolver().insert(instances, v);
+        }
+
+        assertEquals("[status 1, status 4]", shownTitles(context, instances).subList(0, 2).toString());
+    }
+
+    /** The titles of the rows the cache shows once it has loaded the instances. */
+    private static List<String> shownTitles(Context context, Uri instances) {
         EventBucketCache cache = new EventBucketCache(context, new NullableLoaderManager(null), instances,
                 Calendar::getInstance);
         cache.createPlaceholders();
@@ -76,8 +106,6 @@ public class EventBucketCacheTest {
         for (CalendarEvent event : shown) {
             titles.add(event.getTitle());
         }
-        String today = context.getString(com.garrobex.hub.R.string.today);
-        assertEquals("[meeting 1, meeting 2, meeting 3, meeting 4, "
-                + context.getString(com.garrobex.hub.R.string.more_events, 2, today) + "]", titles.toString());
+        return titles;
     }
 }
