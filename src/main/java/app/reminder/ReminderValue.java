@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
@@ -34,19 +33,8 @@ public abstract class ReminderValue {
      */
     protected ReminderValue(Uri uri) {
         String uriReminderType = uri.getQueryParameter("reminderType");
+        // buildUriPrefix URL-encodes the name; getQueryParameter decodes it, '+' to a space too.
         String uriReminderEventName = uri.getQueryParameter("reminderEventName");
-
-        // buildUriPrefix URL-encodes the name, so it is decoded again here on the way back.
-        if(uriReminderEventName != null && !uriReminderEventName.isEmpty()) {
-            try {
-                uriReminderEventName = URLDecoder.decode(uriReminderEventName, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                // UTF-8 is a charset every Java runtime must support, so this branch is not
-                // expected to run.
-                uriReminderEventName = "";
-                Log.w("RV.ReminderValue()", "failed in decoding.");
-            }
-        }
 
         // A missing or non-numeric type throws IllegalArgumentException. fromUri and the subclass
         // constructors rely on this to reject the Uri.
