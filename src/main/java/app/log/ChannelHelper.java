@@ -15,7 +15,7 @@ public final class ChannelHelper {
       String description = null;
       if ("com.garrobex.contacts".equals(context.getPackageName()) ||
           "com.garrobex.notes".equals(context.getPackageName())) {
-        String appName = context.getApplicationInfo().name;
+        String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         name = context.getString(StringResIds.appChannelName, appName);
         description = context.getString(StringResIds.appChannelDescription, appName);
       } else {
