@@ -522,7 +522,7 @@ public class PerspectiveManager implements
                 .setUri(uri)
                 .where(QueryClauses.in("account_id || conversation_id",
                         accountConversationKeys.toArray()))
-                .where(QueryClauses.intEqual("attachment_count", 0))
+                .where(QueryClauses.notEqualTo("attachment_count", 0))
                 .orderByAscCollated("conversation_id");
         ContentQuery query = builder.build();
         // A null cursor simply ends the loop. Any exception, including a parse failure, is logged
