@@ -55,4 +55,20 @@ public class FloatingToolbarTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(toolbar.isExpanded());
     }
+
+    @Test
+    public void collapseBeforeTheFirstMeasureCancelsAnEarlierExpand() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatingToolbar toolbar = new FloatingToolbar(activity);
+        assertTrue(toolbar.expand());
+        assertTrue(toolbar.collapse());
+        RelativeLayout root = new RelativeLayout(activity);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1080, 400);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        root.addView(toolbar, params);
+        activity.setContentView(root);
+        FanLayoutTest.layout(activity);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(toolbar.isExpanded());
+    }
 }

@@ -508,9 +508,12 @@ public class FloatingToolbar extends RelativeLayout {
 
     /**
      * Returns false only when another transition is running. Collapsing an already collapsed
-     * toolbar returns true and changes nothing.
+     * toolbar returns true and only drops a deferred expand.
      */
     private boolean collapse(final boolean immediately) {
+        // Clears any deferred expand so it cannot run on a later measure after a collapse.
+        pendingExpand = false;
+
         if (!isExpanded()) {
             return true;
         }
@@ -518,9 +521,6 @@ public class FloatingToolbar extends RelativeLayout {
         if (mIsTransitioning) {
             return false;
         }
-
-        // Clears any deferred expand so it cannot run on a later measure after a collapse.
-        pendingExpand = false;
 
         mIsTransitioning = true;
 
