@@ -215,8 +215,8 @@ public class ContactListView extends ListView {
     }
 
     /**
-     * Wraps an {@link Adapter} and inserts a warning row at position 1 when the contact has
-     * 'name' or 'note' information to show.
+     * Wraps an {@link Adapter} and inserts a warning row at position 1 (position 0 when the
+     * wrapped adapter is empty) when the contact has 'name' or 'note' information to show.
      */
     public class WarningHeaderAdapter extends WrappedAdapter {
         public WarningHeaderAdapter(Adapter adapter) {
@@ -243,7 +243,7 @@ public class ContactListView extends ListView {
             // shouldShowWarning is re-checked on every call, so the contact must not change
             // between getCount and the calls that follow without a data-set-changed notification.
             if (shouldShowWarning()) {
-                if (position == 1) {
+                if (position == Math.min(1, super.getCount())) {
                     // The warning row has view type 1.
                     returnedIt = 1;
                 } else if (position > 1) {
@@ -266,7 +266,7 @@ public class ContactListView extends ListView {
             final Object returnedObj;
 
             if (shouldShowWarning()) {
-                if (position == 1) {
+                if (position == Math.min(1, super.getCount())) {
                     // The warning row has no item.
                     returnedObj = null;
                 } else if (position > 1) {
@@ -289,7 +289,7 @@ public class ContactListView extends ListView {
             final View returnedView;
 
             if (shouldShowWarning()) {
-                if (position == 1) {
+                if (position == Math.min(1, super.getCount())) {
                     // The warning row.
                     returnedView = buildWarningView(parent);
                 } else if (position > 1) {
