@@ -212,17 +212,20 @@ public class PIMSearchView extends androidx.appcompat.widget.SearchView implemen
 		
 		getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 		
+		// Read before the clear below empties the query.
+		String prevSearch = String.valueOf(queryTextView.getText());
+		
     	// Uses the clear button's own click handling, the same path a tap takes.
     	clearButton.callOnClick();
 		
 		// Remove the margins of all nested child views.
 		resetMargins(this);
 		
-		// If text is still present after that, listeners are scheduled to hear it as if it had
-		// just been typed.
-		String prevSearch = String.valueOf(queryTextView.getText());
+		// A query that was present is put back, and listeners are scheduled to hear it as if it
+		// had just been typed.
 		if(!TextUtils.isEmpty(prevSearch))
 		{
+			setQuery(prevSearch, false);
 			onQueryTextChange(prevSearch);
 		}
 	}
