@@ -101,8 +101,10 @@ public class AttachmentListViewFragment extends Fragment {
                 rootView.findViewById(R.id.attachment_list_view);
 
         // Editable and row count from arguments or saved state are pushed only when there are no
-        // layout attributes.
+        // layout attributes. A fragment from a layout has its view's onFinishInflate called by the
+        // inflater; one added in code calls it here, so the view registers for the list's changes.
         if (attributes == null) {
+            rootView.onFinishInflate();
             attachmentListView.setEditable(editable);
             attachmentListView.setRows(maxRows);
         }
