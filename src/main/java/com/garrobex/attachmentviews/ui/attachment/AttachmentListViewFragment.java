@@ -93,8 +93,10 @@ public class AttachmentListViewFragment extends Fragment {
 
         listView = (AttachmentListView) view.findViewById(Ids.attachment_list);
         // Only a fragment without XML attributes pushes its fields into the list view. An inflated
-        // fragment relies on the views reading the same attributes.
+        // fragment relies on the views reading the same attributes, and its inflater calls the
+        // view's onFinishInflate; a fragment added in code calls it here.
         if (attributes == null) {
+            ((AttachmentView) view).onFinishInflate();
             listView.setEditable(editable);
             listView.setRows(maxRows);
         }

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrobex.hub.R;
+import com.garrobex.message.service.MessageAttachmentValue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +52,22 @@ public class AttachmentListViewTest {
         assertEquals("text/plain", list.getAttachments().get(0).mimeType);
         assertEquals(11L, list.getAttachments().get(0).size);
         assertEquals("minutes.txt", ((TextView) list.getChildAt(0).findViewById(R.id.attachment_name)).getText().toString());
+    }
+
+    @Test
+    public void fragmentAddedWithAttachmentsInItsArgumentsListsThem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageAttachmentValue minutes = new MessageAttachmentValue();
+        minutes.name = "minutes.txt";
+        minutes.mimeType = "text/plain";
+        ArrayList<MessageAttachmentValue> entries = new ArrayList<>();
+        entries.add(minutes);
+        Bundle arguments = new Bundle();
+        arguments.putParcelableArrayList("AttachmentEntries", entries);
+        AttachmentListViewFragment fragment = new AttachmentListViewFragment();
+        fragment.setArguments(arguments);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        assertEquals(1, fragment.getAttachmentListView().getAttachmentCount());
     }
 }
