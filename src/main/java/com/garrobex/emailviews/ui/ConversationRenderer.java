@@ -192,8 +192,8 @@ public class ConversationRenderer {
 
     /**
      * Renders one message with its own Formatter, without touching the conversation buffer. CR and
-     * LF are removed and double quotes are backslash-escaped, so the result can sit inside a
-     * double-quoted string.
+     * LF are removed and backslashes and double quotes are backslash-escaped, so the result can sit
+     * inside a double-quoted string.
      */
     public String renderMessage(MessageItem item, String body, boolean expanded, boolean imagesEnabled, int position, int draftColor, boolean snippet) {
         String visibility = expanded ? "block" : "none";
@@ -212,7 +212,7 @@ public class ConversationRenderer {
 
         String res = formatter.toString();
         res = res.replaceAll("[\r\n]", "");
-        return res.replace("\"", "\\\"");
+        return res.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public void startConversation(int viewportWidth, int viewportHeight, String baseUrl,
