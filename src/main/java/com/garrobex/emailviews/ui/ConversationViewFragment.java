@@ -1027,7 +1027,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
     }
 
     private void layoutMessages(ConversationMessageCursor messageCursor, Long preferredMessage,
-                                ConversationViewState newState,
+                                ConversationViewState oldState,
                                 List<Long> expanded,
                                 List<Long> unread,
                                 HideController hideController,
@@ -1054,7 +1054,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             }
 
             // the first message is expanded when it has no saved state
-            Integer flags = newState.getPosition(msg);
+            Integer flags = oldState.getPosition(msg);
             if (flags == -1 && i == 0) {
                 Logger.info(TAG, "expanding top message %d, %s first, state=%d for conversation %s, state=%s",
                         msg.id, descendingOrder ? "newest" : "oldest",
@@ -1069,9 +1069,9 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
                 flags = 0;
             }
 
-            newState.setDeliveryRequested(msg, newState.isDeliveryRequested(msg));
-            newState.setPosition(msg, flags);
-            newState.setUnread(msg, !(msg.isStateBit7Clear() && !(newState.hasState(msg) && !newState.isRead(msg))));
+            viewState.setDeliveryRequested(msg, oldState.isDeliveryRequested(msg));
+            viewState.setPosition(msg, flags);
+            viewState.setUnread(msg, !(msg.isStateBit7Clear() && !(oldState.hasState(msg) && !oldState.isRead(msg))));
 
             boolean messageExpanded = (flags & 1) > 0;
 
@@ -1161,7 +1161,7 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         footerHeight = 0.f;
         headerHeight = 0.f;
 
-        // the layout works on the previous state, the field keeps a copy of it
+        // the layout reads the previous state and writes each message's flags into the field's new one
         final ConversationViewState oldState = viewState;
         viewState = new ConversationViewState(oldState);
 

@@ -26,8 +26,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
+import com.garrobex.emailviews.ui.ConversationViewState;
 import com.garrobex.emailviews.ui.EmailViewFragment;
 import com.garrobex.message.service.MessageAttachmentValue;
+import com.garrobex.message.service.MessageValue;
 import com.google.common.io.ByteStreams;
 
 import java.io.File;
@@ -129,6 +131,19 @@ public class SwipeableEmailActivityTest {
         assertNotNull(page);
         ShadowWebView.LoadDataWithBaseURL html = shadowOf(page).getLastLoadDataWithBaseURL();
         assertTrue(html.data, html.data.contains("id=\"m" + message.getLastPathSegment() + "\" class=\"mail-message\""));
+    }
+
+    @Test
+    public void theViewKeepsTheStateItLaidOutForTheShownMessage() throws Exception {
+        Uri message = insertMessage();
+        openMessage(message, new Bundle());
+        ConversationPagerAdapter pages = (ConversationPagerAdapter) ((ViewPager) viewer.get().findViewById(IdsMain.view_pager)).getAdapter();
+        ConversationViewState state = ReflectionHelpers.getField(pages.getFragmentAt(0), "viewState");
+        MessageValue shown = new MessageValue();
+        shown.entityUri = message;
+
+        // shown expanded, which a later collapse or expand of it changes
+        assertEquals(1, (int) state.getPosition(shown));
     }
 
     @Test
