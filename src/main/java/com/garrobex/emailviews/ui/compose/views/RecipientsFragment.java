@@ -901,15 +901,15 @@ public class RecipientsFragment extends Fragment {
 
         @Override
         public boolean isRestrictedAddress(String address) {
-            // An allowed-only list never marks an address restricted. The two wildcard modes give
-            // the same result as isExternalAddress. In the general case only the restricted list
-            // counts.
+            // An allowed-only list and the two wildcard modes give the same result as
+            // isExternalAddress. In the general case only the restricted list counts.
             boolean rc = false;
             if (address != null && EmailViewUtils.isValidEmail(address)) {
                 String addressParts[] = address.split("@");
                 String domain = addressParts[1];
                 if (this.hasAllowedOnly()) {
-                    rc = false;
+                    // Only the allowed domains may be sent to
+                    rc = !this.matchesDomain(domain, this.allowedDomains);
                 } else {
                     if (this.isRestrictedWildcard()) {
                         if (!this.matchesDomain(domain, this.allowedDomains)) {
@@ -954,8 +954,7 @@ public class RecipientsFragment extends Fragment {
     }
 
     public boolean hasExternalAddress() {
-        // Only isRestrictedAddress counts here, so with an allowed-only list this returns false
-        // even for addresses outside that list. The policy is re-read on every call. domainChecker
+        // Only isRestrictedAddress counts here. The policy is re-read on every call. domainChecker
         // stays null until setAccount loads restrictions under an active policy or onCreateView
         // restores them.
         if (isDomainPolicyActive() && domainChecker != null) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -154,6 +156,28 @@ public class ComposeActivityTest {
         assertEquals(0, sent.getState() & 1);
         assertTrue(MessageBodyReader.readBodyText(sent.getBodies().get(0).bodyUri, app).contains("Noon at the usual place?"));
         assertEquals("bob@work.example", sent.getContacts().get(1).address);
+    }
+
+    @Test
+    public void aRecipientOutsideTheOnlyAllowedDomainsIsRefusedOnSend() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        long account = insertAccount(app, "ann@work.example");
+        ContentValues allowed = new ContentValues();
+        allowed.put("account_key", account);
+        allowed.put("name", "DomainsAllowed");
+        allowed.put("value", "work.example");
+        app.getContentResolver().insert(AccountContract.AccountSettingsUris.CONTENT_URI, allowed);
+        // a device whose owner sets the company's domain policy
+        ComponentName owner = new ComponentName("com.example.mdm", "com.example.mdm.Admin");
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(owner);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(owner);
+        ComposeActivity activity = behindTheGate(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@home.example?subject=Lunch")));
+        played(activity);
+
+        activity.onOptionsItemSelected(activity.getMenuItemById(R.id.menu_send));
+        played(activity);
+        assertEquals("Restricted recipients", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** A received message of the account in the stand-in's store: its row, sender, body. */
