@@ -160,8 +160,8 @@ public class MessageFooterView extends LinearLayout implements ConversationConta
         final Context context = getContext();
         MenuService menuService = new MenuService();
         menuService.addRequestedItem(requestedItem);
-        // The filter has a side effect. Each delete entry that matches is handed to
-        // hideItemWithPreview while the list is being built, not when it is tapped.
+        // The filter becomes each item's click interceptor: a tapped delete entry that matches is
+        // handed to hideItemWithPreview instead of being launched.
         menuService.setMenuFilter(new MenuItemDetails.MenuItemFilter() {
             @Override
             public boolean matches(MenuItemDetails details) {
