@@ -103,6 +103,11 @@ public class HubAttachmentSaveActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Started again when the picker returns, before its result arrives: the picker was
+        // asked for once already.
+        if (attachmentUri != null) {
+            return;
+        }
         try {
             Intent startingIntent = getIntent();
 

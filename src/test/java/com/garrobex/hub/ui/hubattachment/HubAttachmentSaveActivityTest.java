@@ -1,6 +1,7 @@
 package com.garrobex.hub.ui.hubattachment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,19 @@ public class HubAttachmentSaveActivityTest {
         controller.get().onActivityResult(5000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
 
         assertEquals("quarterly numbers", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void thePickerIsAskedForOnceWhenItsAnswerRestartsTheScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(context, HubAttachmentSaveActivity.class).setType("text/plain")
+                .putExtra(Intent.EXTRA_TITLE, "report.txt").putExtra(Intent.EXTRA_STREAM, "content://com.garrobex.attachment.provider/1/report.txt/RAW");
+        ActivityController<HubAttachmentSaveActivity> controller = Robolectric.buildActivity(HubAttachmentSaveActivity.class, start).setup();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+
+        // the picker covers the screen, and its answer starts the screen again before the result
+        controller.pause().stop().restart().start();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     @Test
