@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
+import com.garrobex.emailviews.ui.ConversationViewFragment;
 import com.garrobex.emailviews.ui.ConversationViewState;
 import com.garrobex.emailviews.ui.EmailViewFragment;
 import com.garrobex.message.service.MessageAttachmentValue;
@@ -37,6 +38,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -335,6 +337,47 @@ public class SwipeableEmailActivityTest {
         }
         assertEquals(3, shown.state);
         assertEquals(file.toString(), shown.uri);
+    }
+
+    @Test
+    public void aConversationsReadMiddleMessagesShowAsACountThatATapExpands() throws Exception {
+        Companion.install(context);
+        // four read messages: the two between the oldest and the newest are gathered into one block
+        Uri conversation = Uri.parse("content://com.garrobex.message.provider/conversations/1");
+        ContentValues row = new ContentValues();
+        row.put("entity_uri", conversation.toString());
+        row.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-conversation");
+        row.put("account_id", 1);
+        row.put("subject", "Lunch");
+        row.put("state", 0x40L);
+        for (String column : new String[]{"last_message_timestamp", "last_message_state", "last_inbound_message_state",
+                "unread_count", "draft_count", "sent_count", "error_count", "filed_count", "inbound_count", "flagged_count",
+                "high_importance_count", "low_importance_count", "meeting_invite_count", "total_attachment_count"}) {
+            row.put(column, 0);
+        }
+        row.put("total_message_count", 4);
+        context.getContentResolver().insert(Uri.parse("content://com.garrobex.message.provider/conversation"), row);
+        for (int i = 1; i <= 4; i++) {
+            Uri message = insertMessage(1765868400000L + i * 3600000L);
+            ContentValues inConversation = new ContentValues();
+            inConversation.put("conversation_entity_uri", conversation.toString());
+            context.getContentResolver().update(message, inConversation, null, null);
+        }
+        viewer = Robolectric.buildActivity(SwipeableEmailActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(conversation, "vnd.android.cursor.item/vnd.bb.email-conversation").putExtra("account_id", 1L)
+                .putExtra("skip_concierge_check", true).putExtra("originalProfileId", 0L)).setup();
+        TextView count = null;
+        for (long end = System.currentTimeMillis() + 5000; count == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            count = viewer.get().findViewById(IdsMain.superBlockCount);
+        }
+
+        assertEquals("2", count.getText().toString());
+        ConversationPagerAdapter pages = (ConversationPagerAdapter) ((ViewPager) viewer.get().findViewById(IdsMain.view_pager)).getAdapter();
+        Map<Long, ConversationViewFragment.SuperBlock> blocks = ReflectionHelpers.getField(pages.getFragmentAt(0), "superBlocks");
+        viewer.get().findViewById(IdsMain.superBlockContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(blocks.get(0L).expanded);
     }
 
     /** Opens an .eml file with a text body, an attached page and an attached PDF in the EML viewer; its body's web view. */
