@@ -51,16 +51,8 @@ public class EventBucketCacheTest {
         Context context = RuntimeEnvironment.getApplication();
         Companion.install(context);
         Uri instances = CalendarUris.withCalendarAuthority(CalendarContract.Instances.CONTENT_URI);
-        long now = System.currentTimeMillis();
         for (int i = 1; i <= 7; i++) {
-            ContentValues v = new ContentValues();
-            v.put("title", "meeting " + i);
-            v.put("begin", now + i * 3600000L);
-            v.put("end", now + i * 3600000L + 1800000L);
-            v.put("allDay", 0);
-            v.put("visible", i == 7 ? 0 : 1);
-            v.put("selfAttendeeStatus", 1);
-            context.getContentResolver().insert(instances, v);
+            insertEvent(context, instances, "meeting " + i, i, i == 7 ? 0 : 1, 1);
         }
 
         List<String> titles = shownTitles(context, instances);
@@ -74,21 +66,26 @@ public class EventBucketCacheTest {
         Context context = RuntimeEnvironment.getApplication();
         Companion.install(context);
         Uri instances = CalendarUris.withCalendarAuthority(CalendarContract.Instances.CONTENT_URI);
-        long now = System.currentTimeMillis();
         // the user's answer: 1 accepted, 2 declined, 4 tentative
         int[] statuses = {1, 2, 4};
         for (int i = 0; i < statuses.length; i++) {
-            ContentValues v = new ContentValues();
-            v.put("title", "status " + statuses[i]);
-            v.put("begin", now + (i + 1) * 3600000L);
-            v.put("end", now + (i + 1) * 3600000L + 1800000L);
-            v.put("allDay", 0);
-            v.put("visible", 1);
-            v.put("selfAttendeeStatus", statuses[i]);
-            context.getContentResolver().insert(instances, v);
+            insertEvent(context, instances, "status " + statuses[i], i + 1, 1, statuses[i]);
         }
 
         assertEquals("[status 1, status 4]", shownTitles(context, instances).subList(0, 2).toString());
+    }
+
+    /** A half-hour event starting the given number of hours from now. */
+    private static void insertEvent(Context context, Uri instances, String title, int hours, int visible, int status) {
+        long begin = System.currentTimeMillis() + hours * 3600000L;
+        ContentValues v = new ContentValues();
+        v.put("title", title);
+        v.put("begin", begin);
+        v.put("end", begin + 1800000L);
+        v.put("allDay", 0);
+        v.put("visible", visible);
+        v.put("selfAttendeeStatus", status);
+        context.getContentResolver().insert(instances, v);
     }
 
     /** The titles of the rows the cache shows once it has loaded the instances. */
