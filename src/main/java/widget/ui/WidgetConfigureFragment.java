@@ -103,12 +103,14 @@ public class WidgetConfigureFragment extends PreferenceFragment implements Prefe
             preference.setTitle(perspective.getKey());
             preference.setSummary(perspective.getName());
             preference.setOnPreferenceClickListener(this);
-            // Folder perspectives keep the stored config's type; only custom ones switch to CUSTOM
-            // and record their key as the custom name.
+            // Custom perspectives switch to CUSTOM and record their key as the custom name; the
+            // folder perspective (the hub's view of all accounts) switches to DEFAULT.
             WidgetConfig config = new WidgetConfig(defaultConfig);
             if (perspective instanceof CustomPerspective) {
                 config.setType(WidgetType.CUSTOM);
                 config.setCustomName(perspective.getKey());
+            } else {
+                config.setType(WidgetType.DEFAULT);
             }
             preference.getExtras().putParcelable("WIDGET_PREFERENCES_KEY", config);
 
