@@ -501,8 +501,9 @@ public class StandardListItemHandler extends BaseListItemHandler
 			holder.detailText.setText(getTextFitter(context).fromHtml(phone, holder.detailText.getTextSize()));
 			holder.detailText.setVisibility(View.VISIBLE);
 			final Resources res = context.getResources();
-			// The slot number is no color: the dark secondary text color is used for every slot.
-			final int slotColor = res.getColor(BackgroundResources.secondary_text_dark);
+			// simSlot holds the SIM's icon tint (getSimSlot); without one (-1), the dark secondary
+			// text color is used.
+			final int slotColor = (simSlot == -1) ? res.getColor(BackgroundResources.secondary_text_dark) : simSlot;
 			holder.detailText.setTextColor(slotColor);
 
 		} else {

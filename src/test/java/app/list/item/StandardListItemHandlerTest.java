@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.MatrixCursor;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import app.reminder.TimeReminderValue;
 import app.res2.LayoutResources;
@@ -101,6 +105,36 @@ public class StandardListItemHandlerTest {
         assertEquals("Bob,Carol", holder.primaryText.getText().toString());
         assertEquals("Quarterly report", holder.secondaryText.getText().toString());
         assertEquals("2", holder.countView.getText().toString());
+        cursor.close();
+    }
+
+    /** On a dual-SIM device a call row names its SIM in the SIM's own colour. */
+    @Test
+    public void callRowShowsItsSimInTheSimsColour() {
+        Context context = RuntimeEnvironment.getApplication();
+        SubscriptionInfo work = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1)
+                .setSimSlotIndex(0).setDisplayName("Work SIM").setIconTint(0xFF2E7D32).buildSubscriptionInfo();
+        SubscriptionInfo home = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2)
+                .setSimSlotIndex(1).setDisplayName("Home SIM").setIconTint(0xFFC62828).buildSubscriptionInfo();
+        ShadowSubscriptionManager sims = Shadows.shadowOf(context.getSystemService(SubscriptionManager.class));
+        sims.setActiveSubscriptionInfos(work, home);
+        sims.setAllSubscriptionInfos(work, home);
+        StandardListItemHandler handler = new StandardListItemHandler(context, flags(false, false));
+        BaseListItemHandler.sAvatarWidth = 1000f;
+
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "primary_text", "secondary_text",
+                "tertiary_text", "account_id", "mime_type", "state", "timestamp", "system_extras"});
+        cursor.addRow(new Object[] {7, "Bob", "555-0100", "", "1", "vnd.android.cursor.item/calls", 0,
+                1765868400000L, "{\"subscription_id\":\"1\"}"});
+        cursor.moveToFirst();
+        View row = LayoutInflater.from(context).inflate(LayoutResources.standard_default,
+                new FrameLayout(context), false);
+        StandardListItemHandler.ItemViewHolder holder =
+                (StandardListItemHandler.ItemViewHolder) handler.createViewHolder(row);
+        handler.bindCursor(cursor, holder);
+
+        assertEquals("Work SIM", holder.detailText.getText().toString());
+        assertEquals(0xFF2E7D32, holder.detailText.getCurrentTextColor());
         cursor.close();
     }
 
