@@ -296,7 +296,7 @@ public class CallDetailsHandler extends BaseListItemHandler {
     protected void bindItemDetails(BBListView.ItemViewHolder holder, DecorSet decorSet, String primaryText, String secondaryText, String subjectText,
                                    long timestamp, String mimeType, String simPhoneNumber, int simSlot) {
         if (holder instanceof CallDetailsViewHolder) {
-            bindFullDetails((CallDetailsViewHolder) holder, primaryText, secondaryText, timestamp, mimeType, simPhoneNumber, -1);
+            bindFullDetails((CallDetailsViewHolder) holder, primaryText, secondaryText, timestamp, mimeType, simPhoneNumber, simSlot);
         }
     }
 
@@ -399,7 +399,7 @@ public class CallDetailsHandler extends BaseListItemHandler {
                 deferBindUntilLaidOut(viewHolder, null, primaryText, secondaryText, null, timestamp, mimeType, simPhoneNumber, simSlot);
             }
             else {
-                bindFullDetails(viewHolder, primaryText, secondaryText, timestamp, mimeType, simPhoneNumber, -1);
+                bindFullDetails(viewHolder, primaryText, secondaryText, timestamp, mimeType, simPhoneNumber, simSlot);
             }
 
             // The icon is set right away even when the text binding is deferred.

@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.widget.TextView;
 
 import com.garrobex.common.ui.list.ListHost;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import app.compose.PermissionConfig;
 import stubs.companion.Companion;
@@ -74,5 +77,39 @@ public class CallDetailsActivityTest {
         // a call's row: the number, then the caller's name
         assertEquals("555-0100", ((TextView) activity.findViewById(R.id.primary_text)).getText().toString());
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.secondary_text)).getText().toString());
+    }
+
+    /** On a dual-SIM device a call's row names its SIM in the SIM's own colour. */
+    @Test
+    public void aCallShowsItsSimInTheSimsColour() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        grantEssentialPermissions(app);
+        SubscriptionInfo work = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1)
+                .setSimSlotIndex(0).setDisplayName("Work SIM").setIconTint(0xFF2E7D32).buildSubscriptionInfo();
+        SubscriptionInfo home = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2)
+                .setSimSlotIndex(1).setDisplayName("Home SIM").setIconTint(0xFFC62828).buildSubscriptionInfo();
+        ShadowSubscriptionManager sims = shadowOf(app.getSystemService(SubscriptionManager.class));
+        sims.setActiveSubscriptionInfos(work, home);
+        sims.setAllSubscriptionInfos(work, home);
+        String group = "content://call_log/calls/group/1";
+        insert(app, "entity", "account_id", 1, "mime_type", "vnd.android.cursor.dir/vnd.blackberry.callGroup",
+                "duid", 10, "uri", group, "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 128);
+        insert(app, "link", "from_entity_uri", "content://call_log/calls/7", "to_entity_uri", group, "link_type", 0);
+        insert(app, "entity_w_sep", "account_id", 1, "mime_type", "vnd.android.cursor.item/calls", "duid", 7,
+                "uri", "content://call_log/calls/7", "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L,
+                "state", 0, "system_extras", "{\"subscription_id\":\"1\"}");
+
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(group),
+                "vnd.android.cursor.dir/vnd.blackberry.callGroup").putExtra("account_id", 1L);
+        CallDetailsActivity activity = Robolectric.buildActivity(CallDetailsActivity.class, open).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        TextView sim = activity.findViewById(R.id.sim_name);
+        assertEquals("Work SIM", sim.getText().toString());
+        assertEquals(0xFF2E7D32, sim.getCurrentTextColor());
     }
 }
