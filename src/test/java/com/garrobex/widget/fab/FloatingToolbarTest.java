@@ -57,6 +57,23 @@ public class FloatingToolbarTest {
     }
 
     @Test
+    public void aFirstExpandOfALaidOutToolbarExpandsIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatingToolbar toolbar = new FloatingToolbar(activity);
+        RelativeLayout root = new RelativeLayout(activity);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1080, 400);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        root.addView(toolbar, params);
+        activity.setContentView(root);
+        ShadowLooper.idleMainLooper();
+        assertTrue(toolbar.isLaidOut());
+
+        assertTrue(toolbar.expand());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(toolbar.isExpanded());
+    }
+
+    @Test
     public void collapseBeforeTheFirstMeasureCancelsAnEarlierExpand() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FloatingToolbar toolbar = new FloatingToolbar(activity);

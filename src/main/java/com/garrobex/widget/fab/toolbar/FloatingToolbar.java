@@ -434,11 +434,13 @@ public class FloatingToolbar extends RelativeLayout {
         }
 
         // mMaxWidth starts at -1, so the first expand is deferred to onMeasure and reports true
-        // even though nothing has expanded yet.
+        // even though nothing has expanded yet. A layout is requested so that measure comes even
+        // when the toolbar is already laid out.
         if (mMaxWidth <= 0) {
             // width not known yet, expand on next measure
             pendingExpand = true;
             endImmediately = immediately;
+            requestLayout();
             return true;
         }
 
