@@ -94,11 +94,13 @@ public class CloseableFloatingButton extends BaseFloatingButton {
     }
 
     /**
-     * Loads the close icon and creates the paint and the matrix used to draw it.
+     * Loads the close icon and the base color of the close state, and creates the paint and the
+     * matrix used to draw the icon.
      */
     private void initCloseIcon() {
         // Like loadIcon, this keeps only the alpha mask, so closePaint decides the color.
         final Resources res = this.getResources();
+        this.baseColor = res.getColor(R.color.fab_closed_state_color);
         final Bitmap closeIcon = BitmapFactory.decodeResource(res, IconIds.closeIcon);
         if (closeIcon != null) {
             if (closeIcon.hasAlpha()) {
