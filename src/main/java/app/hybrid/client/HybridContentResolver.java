@@ -18,6 +18,9 @@ import com.garrobex.hybridagentclient.CrossProfileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import app.log.Logger;
 
@@ -34,6 +37,8 @@ public class HybridContentResolver {
      */
     private static final Uri authorityUri = Uri.parse("content://hybridclientcontentprovider");
     private static final String logTag = "HybridContentResolver";
+    /** The binders given to the hybrid agent, so that unregistering an observer releases its own. */
+    private static final List<ObserverBinder> observerBinders = new ArrayList<>();
 
     /**
      * Executes a call command on the hybrid client content provider for the given authority.
@@ -304,8 +309,18 @@ public class HybridContentResolver {
      */
     public static void unregisterContentObserver(final ContentObserver observer,
                                                  Context sourceContext, int callingUid) {
-        // Acts only on this process's resolver; no request is sent to the hybrid provider.
+        // No request is sent to the hybrid provider: the binders it was given for this observer
+        // stop passing changes on and let go of it.
         sourceContext.getContentResolver().unregisterContentObserver(observer);
+        synchronized (observerBinders) {
+            for (Iterator<ObserverBinder> it = observerBinders.iterator(); it.hasNext(); ) {
+                ObserverBinder binder = it.next();
+                if (binder.observer == observer) {
+                    binder.observer = null;
+                    it.remove();
+                }
+            }
+        }
     }
 
     /**
@@ -316,7 +331,7 @@ public class HybridContentResolver {
                                                final Uri uri, final boolean notifyForDescendents,
                                                final int userId, Context context, int callingUid) {
         // Each registration builds a new binder around the observer. The provider reports changes
-        // back through it, and the binder keeps the observer referenced for as long as it lives.
+        // back through it, and the binder keeps the observer referenced until it is unregistered.
         ObserverBinder observerBinder = new ObserverBinder(observer);
         final Bundle args = new Bundle(6);
         args.putBinder("com.garrobex.hybridagent.remoteContentObserver.iContentObserverProxy", observerBinder);
@@ -328,6 +343,9 @@ public class HybridContentResolver {
         // Uses the plain resolver call rather than an unstable client, so any exception reaches
         // the caller and the result is ignored.
         context.getContentResolver().call(authorityUri, "com.garrobex.hybridagent.remoteContentObserver.method", Integer.toString(userId), args);
+        synchronized (observerBinders) {
+            observerBinders.add(observerBinder);
+        }
 
     }
 
@@ -404,7 +422,8 @@ public class HybridContentResolver {
      */
     private static class ObserverBinder extends HybridContentObserverProxy.HybridContentObserverProxyStub {
 
-        private final ContentObserver observer;
+        // Null once the observer is unregistered.
+        private volatile ContentObserver observer;
 
         private ObserverBinder(ContentObserver observer) {
             this.observer = observer;
@@ -412,18 +431,25 @@ public class HybridContentResolver {
 
         @Override
         public void onObserverChangeWithUri(boolean selfChange, Uri uri) {
-            observer.dispatchChange(selfChange, uri);
+            ContentObserver observer = this.observer;
+            if (observer != null) {
+                observer.dispatchChange(selfChange, uri);
+            }
         }
 
         @Override
         public boolean deliverSelfNotifications() {
-            return observer.deliverSelfNotifications();
+            ContentObserver observer = this.observer;
+            return observer != null && observer.deliverSelfNotifications();
         }
 
         @Override
         public void onObserverChange(boolean selfChange) {
             // The form without a uri is passed on with a null uri.
-            observer.dispatchChange(selfChange, null);
+            ContentObserver observer = this.observer;
+            if (observer != null) {
+                observer.dispatchChange(selfChange, null);
+            }
         }
     }
 }

@@ -11,9 +11,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.app.AppOpsManager;
 import android.content.pm.CrossProfileApps;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.UserHandle;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCrossProfileApps;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.hybrid.client.HybridContentObserverProxy;
 import app.settings.UnifiedSettingsWatcher;
 import com.garrobex.hub.R;
 import com.garrobex.hub.settings.HubSettingsSetUnifiedSettingActivity;
@@ -101,6 +104,19 @@ public class ProfileManagerTest {
         }
     }
 
+    /** The hybrid agent, keeping the observer binder the app registers with it. */
+    public static class ObservingAgentProvider extends AgentProvider {
+        static IBinder observer;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if ("com.garrobex.hybridagent.remoteContentObserver.method".equals(method)) {
+                observer = extras.getBinder("com.garrobex.hybridagent.remoteContentObserver.iContentObserverProxy");
+            }
+            return super.call(method, arg, extras);
+        }
+    }
+
     private Context context;
     private long current;
 
@@ -161,6 +177,28 @@ public class ProfileManagerTest {
             c.moveToFirst();
             assertTrue(c.getString(0).contains(URI.getAuthority()));
         }
+    }
+
+    @Test
+    public void anUnregisteredObserverOfTheOtherProfileHearsNoMoreChanges() throws Exception {
+        ShadowCrossProfileApps apps = Shadows.shadowOf(context.getSystemService(CrossProfileApps.class));
+        apps.addTargetUserProfile(UserHandle.of(10));
+        apps.setInteractAcrossProfilesAppOp(AppOpsManager.MODE_ALLOWED);
+        Robolectric.setupContentProvider(ObservingAgentProvider.class, "hybridclientcontentprovider");
+        int[] changes = {0};
+        ContentObserver observer = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes[0]++;
+            }
+        };
+
+        ProfileManager.registerContentObserver(context, current + 10, URI, true, observer);
+        HybridContentObserverProxy agentSide = (HybridContentObserverProxy) ObservingAgentProvider.observer;
+        agentSide.onObserverChange(false);
+        ProfileManager.unregisterContentObserver(context, current + 10, observer);
+        agentSide.onObserverChange(false);
+        assertEquals(1, changes[0]);
     }
 
     /**
