@@ -105,6 +105,7 @@ public class HubPreLaunchActivity extends Activity {
                 @Override
                 public void onNeutral() {
                     startHubActivity();
+                    HubPreLaunchActivity.this.finish();
                 }
 
                 @Override
