@@ -51,6 +51,12 @@ public abstract interface QuateVikService extends IInterface
     extends Binder
     implements QuateVikService
   {
+    // Registers the implementation under the descriptor, so asInterface finds it in this process.
+    public Stub()
+    {
+      attachInterface(this, "com.garrobex.hybridagent.IQuateVikService");
+    }
+    
     public static QuateVikService asInterface(IBinder obj)
     {
       // A null binder yields null instead of a Proxy that wraps nothing.
@@ -64,6 +70,97 @@ public abstract interface QuateVikService extends IInterface
         return (QuateVikService)local;
       }
       return new Proxy(obj);
+    }
+    
+    /**
+     * Service-side dispatcher. Each code reads the arguments in the order its Proxy call writes
+     * them, and writes the result the way the Proxy reads it.
+     */
+    @Override
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
+    {
+      if (code == INTERFACE_TRANSACTION) {
+        reply.writeString("com.garrobex.hybridagent.IQuateVikService");
+        return true;
+      }
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+        data.enforceInterface("com.garrobex.hybridagent.IQuateVikService");
+      }
+      // Arguments are evaluated left to right, so each read takes the next value written.
+      switch (code)
+      {
+        case 1:
+          startClientAction(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          reply.writeNoException();
+          return true;
+        case 12:
+          sendIntentWithTag(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readString());
+          reply.writeNoException();
+          return true;
+        case 4:
+          linkBinders(data.readStrongBinder(), data.readStrongBinder(), data.readInt());
+          reply.writeNoException();
+          return true;
+        case 3:
+        {
+          IBinder result = attachCallbackBinder(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readStrongBinder(), data.readInt());
+          reply.writeNoException();
+          reply.writeStrongBinder(result);
+          return true;
+        }
+        case 6:
+        {
+          ComponentName result = resolveComponent(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          reply.writeNoException();
+          QuateVikService.ParcelUtils.writeParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          return true;
+        }
+        case 7:
+        {
+          boolean result = checkIntentAllowed(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          reply.writeNoException();
+          reply.writeInt(result ? 1 : 0);
+          return true;
+        }
+        case 11:
+          stopClientAction(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          reply.writeNoException();
+          return true;
+        case 10:
+          cancelClientAction(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          reply.writeNoException();
+          return true;
+        case 14:
+        {
+          ComponentName result = resolveActivity(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          reply.writeNoException();
+          QuateVikService.ParcelUtils.writeParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          return true;
+        }
+        case 15:
+        {
+          ParcelFileDescriptor result = openFileDescriptor(QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt());
+          reply.writeNoException();
+          QuateVikService.ParcelUtils.writeParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          return true;
+        }
+        case 17:
+        {
+          IntentSender result = obtainIntentSender(data.readInt(), QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), data.readInt(), data.readInt());
+          reply.writeNoException();
+          QuateVikService.ParcelUtils.writeParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          return true;
+        }
+        case 16:
+        {
+          IntentSender result = obtainIntentSenderWithOptions(data.readInt(), QuateVikService.ParcelUtils.readParcelable(data, Intent.CREATOR), data.readInt(), QuateVikService.ParcelUtils.readParcelable(data, Bundle.CREATOR), data.readInt(), data.readInt());
+          reply.writeNoException();
+          QuateVikService.ParcelUtils.writeParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          return true;
+        }
+      }
+      // Unknown codes fall through to Binder's default handling.
+      return super.onTransact(code, data, reply, flags);
     }
     
     /**

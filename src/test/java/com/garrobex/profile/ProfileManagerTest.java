@@ -3,25 +3,36 @@ package com.garrobex.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.app.AppOpsManager;
 import android.content.pm.CrossProfileApps;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.UserHandle;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -29,6 +40,7 @@ import org.robolectric.shadows.ShadowCrossProfileApps;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.hybrid.client.HybridContentObserverProxy;
+import quatevik.QuateVikService;
 import app.settings.UnifiedSettingsWatcher;
 import com.garrobex.hub.R;
 import com.garrobex.hub.settings.HubSettingsSetUnifiedSettingActivity;
@@ -117,6 +129,25 @@ public class ProfileManagerTest {
         }
     }
 
+    /** The hybrid agent's service, keeping the intents it is asked to start. */
+    static class AgentService extends QuateVikService.Stub {
+        final List<Intent> started = new ArrayList<>();
+
+        public void startClientAction(Intent intent, int flags, int userId) { started.add(intent); }
+        public void sendIntentWithTag(Intent intent, int flags, int userId, String tag) { }
+        public void linkBinders(IBinder binder, IBinder otherBinder, int flags) { }
+        public IBinder attachCallbackBinder(Intent intent, int flags, IBinder callback, int userId) { return null; }
+        public ComponentName resolveComponent(Intent intent, int flags, int userId) { return null; }
+        public boolean checkIntentAllowed(Intent intent, int flags, int userId) { return false; }
+        public void stopClientAction(Intent intent, int flags, int userId) { }
+        public void cancelClientAction(Intent intent, int flags, int userId) { }
+        public ComponentName resolveActivity(Intent intent, int flags, int userId) { return null; }
+        public ParcelFileDescriptor openFileDescriptor(Intent intent, int flags, int userId) { return null; }
+        public IntentSender obtainIntentSender(int type, Intent intent, int requestCode, int flags, int userId) { return null; }
+        public IntentSender obtainIntentSenderWithOptions(int type, Intent intent, int requestCode, Bundle options, int flags, int userId) { return null; }
+        public IBinder asBinder() { return this; }
+    }
+
     private Context context;
     private long current;
 
@@ -199,6 +230,22 @@ public class ProfileManagerTest {
         ProfileManager.unregisterContentObserver(context, current + 10, observer);
         agentSide.onObserverChange(false);
         assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void theAgentsServiceTakesCallsInItsOwnAndFromAnotherProcess() throws Exception {
+        AgentService service = new AgentService();
+        // what another process holds: a binder without the service's interface that carries each call to it
+        Binder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        };
+
+        assertSame(service, QuateVikService.Stub.asInterface(service));
+        QuateVikService.Stub.asInterface(remote).startClientAction(new Intent("com.example.OPEN"), 0, 10);
+        assertEquals("com.example.OPEN", service.started.get(0).getAction());
     }
 
     /**
