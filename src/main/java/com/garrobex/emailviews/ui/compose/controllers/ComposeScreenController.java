@@ -2254,7 +2254,8 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
     /**
      * These keys must match the ones read from savedState in applyAccounts, restoreResponseScreen,
      * onStart and restoreSavedState. The sheet flag is written before the sheet is dismissed,
-     * because its dismiss listener resets the flag. onStart shows the sheet again.
+     * and reset with it (its dismiss listener would reset it only later). onStart shows the
+     * sheet again.
      */
     public void onSaveInstanceState(Bundle outState) {
         outState.putLong("selectedAccount", accountId);
@@ -2265,6 +2266,7 @@ public class ComposeScreenController implements LoaderManager.LoaderCallbacks<Cu
         if (quickResponseShowing) {
             quickResponseSheet.dismiss();
             quickResponseSheet = null;
+            quickResponseShowing = false;
         }
         if (delegate != null) {
             delegate.saveState(outState);

@@ -405,6 +405,24 @@ public class ComposeActivityTest {
     }
 
     @Test
+    public void theQuickResponseSheetIsSavedTwiceWithoutCrashing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        insertAccount(app, "ann@work.example");
+        Robolectric.setupContentProvider(UiAccounts.class, "com.garrobex.emailservices.provider");
+        ComposeActivity activity = behindTheGate(new Intent("com.garrobex.email.COMPOSE")
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{"bob@work.example"}));
+        played(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_quick_response);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        android.os.Bundle first = new android.os.Bundle();
+        activity.onSaveInstanceState(first); // the sheet is closed, to be shown again on restore
+        activity.onSaveInstanceState(new android.os.Bundle());
+        assertTrue(first.getBundle("compose_state").getBoolean("showQuickResponseBottomSheet"));
+    }
+
+    @Test
     public void aSharedFileIsAttachedAndRemovedAndSendWaitsForARecipient() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Companion.install(app);
