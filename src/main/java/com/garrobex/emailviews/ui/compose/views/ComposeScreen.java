@@ -911,10 +911,11 @@ public class ComposeScreen implements CustomWebView.JsResultListener, TextView.O
 
                     // Replaces the first recorded link element, or, when the selection had none,
                     // replaces the selected range with the new link. The text is HTML-encoded
-                    // before both values are escaped for the script literals.
+                    // and set as the link's HTML, so it shows as typed; both values are escaped
+                    // for the script literals.
                     bodyWebView.evaluateScript(String.format("function insertHyperlink(text, href) {" +
                             "    var newLink = document.createElement('a');" +
-                            "    newLink.innerText = text;" +
+                            "    newLink.innerHTML = text;" +
                             "    newLink.href = href;" +
                             "    if (_selection.linkElements[0]) {" +
                             "        _selection.linkElements[0].replaceWith(newLink);" +
