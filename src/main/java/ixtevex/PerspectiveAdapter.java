@@ -26,6 +26,7 @@ import com.garrobex.common.ui.tree.TreeViewAdapter;
 import com.garrobex.hub.R;
 import com.garrobex.hub.folders.PimFolder;
 import com.garrobex.hub.perspective.AbstractPerspective;
+import com.garrobex.hub.perspective.AccountPerspective;
 import com.garrobex.hub.perspective.CustomPerspective;
 import com.garrobex.hub.perspective.FolderPerspective;
 import com.garrobex.hub.perspective.Perspective;
@@ -524,7 +525,8 @@ public class PerspectiveAdapter extends TreeViewAdapter<PerspectiveTreeNode> {
 
             holder.count = perspective.getUnreadCount();
 
-            holder.color = perspective.getUnreadCount();
+            holder.color = perspective instanceof AccountPerspective
+                    ? ((AccountPerspective) perspective).getAccount().getColor() : 0;
 
             holder.visible = perspective.isVisible();
 
