@@ -76,6 +76,11 @@ public class QueryClauses {
         return of(column + " != ?", value);
     }
 
+    /** Greater than the value, compared as a number. */
+    public static QueryClauses greaterThan(String column, long value) {
+        return of(column + " > CAST(? AS INTEGER)", value);
+    }
+
     public static QueryClauses like(String column, String text) {
         return of(column + " LIKE ?", "%" + text + "%");
     }

@@ -564,7 +564,7 @@ public class PerspectiveManager implements
                 .where(QueryClauses.startsWith("mime_type", "image"))
                 .where(QueryClauses.equal("state", 3))
                 .where(QueryClauses.withoutBits("flags", 2048L))
-                .where(QueryClauses.intEqual("size", 20000))
+                .where(QueryClauses.greaterThan("size", 20000))
                 .orderByAscCollated("message_id");
         ContentQuery query = builder.build();
         try (Cursor cursor = appContext.getContentResolver()

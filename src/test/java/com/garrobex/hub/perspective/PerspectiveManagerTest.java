@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.MatrixCursor;
 import android.preference.PreferenceManager;
+import android.util.Pair;
 import android.util.SparseBooleanArray;
 
 import com.garrobex.hub.settings.SettingsPreferences;
@@ -28,6 +30,7 @@ import app.filter.HiddenSettingFilter;
 import app.settings.GsonPrefStore;
 import app.util.AbstractPredicate;
 import provider.AccountContract;
+import provider.AttachmentContract2;
 import provider.AccountUris;
 import stubs.companion.Companion;
 
@@ -157,5 +160,41 @@ public class PerspectiveManagerTest {
         await(() -> manager.getPerspectives(priorityHub).iterator().next().getUnreadCount() == 2);
         // one message of a priority sender, one of a priority conversation
         assertEquals(2, manager.getPerspectives(priorityHub).iterator().next().getUnreadCount());
+    }
+
+    @Test
+    public void aConversationsPhotoIsListedForItsRowAndASmallImageIsNot() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Companion.install(activity);
+        long work = insertAccount(activity, "Work");
+        ContentValues message = new ContentValues();
+        message.put("account_id", work);
+        message.put("conversation_id", 7);
+        message.put("attachment_count", 2);
+        long messageId = Long.parseLong(activity.getContentResolver()
+                .insert(AttachmentContract2.Message.CONTENT_URI, message).getLastPathSegment());
+        for (int size : new int[]{3000, 150000}) {
+            ContentValues v = new ContentValues();
+            v.put("account_id", work);
+            v.put("message_id", messageId);
+            v.put("mime_type", "image/jpeg");
+            v.put("name", "image" + size + ".jpg");
+            v.put("state", 3);
+            v.put("flags", 0);
+            v.put("size", size);
+            v.put("uri", "content://com.garrobex.attachment.provider/attachment/" + size);
+            activity.getContentResolver().insert(AttachmentContract2.Attachment.CONTENT_URI, v);
+        }
+        PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
+        MatrixCursor rows = new MatrixCursor(new String[]{"mime_type", "state", "duid", "account_id"});
+        // a conversation row of the hub's list (conversation mode, the default)
+        rows.addRow(new Object[]{"vnd.android.cursor.item/vnd.bb.email-conversation", 0x10000L, "7", String.valueOf(work)});
+
+        manager.cacheCursorRows(rows);
+        manager.loadAttachmentUris();
+
+        ArrayList<Pair<String, Long>> images = manager.getAttachmentMap().get(work + ",7");
+        assertEquals(1, images.size());
+        assertEquals("content://com.garrobex.attachment.provider/attachment/150000", images.get(0).first);
     }
 }
