@@ -140,7 +140,7 @@ public class FolderPerspective
 					{
 						// Only rows matching both this account and its group are excluded. Another
 						// account's rows with the same group id remain.
-						contentQueryBuilder.whereNotOr(QueryClauses.equalTo("account_id",
+						contentQueryBuilder.whereNotAnd(QueryClauses.equalTo("account_id",
 								accountId)
 								.and(QueryClauses.equalTo("group_id", envEmailGroupId)));
 					}

@@ -93,7 +93,7 @@ public class FolderPerspective extends AbstractPerspective {
                 for (Long accountId : dataSource.getIds()) {
                     Long groupId = PerspectiveManager.getFolderManager().getTrashFolderCache().getTrashGroupId(accountId);
                     if (groupId != null) {
-                        queryBuilder.whereNotOr(QueryClauses.equal("account_id", accountId)
+                        queryBuilder.whereNotAnd(QueryClauses.equal("account_id", accountId)
                                 .and(QueryClauses.equal("group_id", groupId)));
                     }
                     groupsFiltered = true;

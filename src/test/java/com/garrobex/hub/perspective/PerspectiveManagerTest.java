@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.MatrixCursor;
@@ -160,6 +161,49 @@ public class PerspectiveManagerTest {
         await(() -> manager.getPerspectives(priorityHub).iterator().next().getUnreadCount() == 2);
         // one message of a priority sender, one of a priority conversation
         assertEquals(2, manager.getPerspectives(priorityHub).iterator().next().getUnreadCount());
+    }
+
+    @Test
+    public void thePriorityHubCountLeavesOutTheTrashAndTheHiddenMessages() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Companion.install(activity);
+        long work = insertAccount(activity, "Work");
+        // a unified email account, which the priority hub covers
+        ContentValues unified = new ContentValues();
+        unified.put("package_name", "com.garrobex.email.unified");
+        activity.getContentResolver().update(ContentUris.withAppendedId(
+                AccountUris.withAccountAuthority(AccountContract.AccountColumns.contentUri), work), unified, null, null);
+        // Work's trash folder is group 9, as the folder cache saved it
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("trash-folder-cache", "{\"" + work + "\": \"9\"}").commit();
+        // a priority sender's unread messages: in the inbox, in the trash, and one hidden (system_state bit 1)
+        long[][] groupAndSystemState = {{1, 4}, {9, 4}, {1, 5}};
+        for (long[] row : groupAndSystemState) {
+            ContentValues v = new ContentValues();
+            v.put("account_id", work);
+            v.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+            v.put("group_id", row[0]);
+            v.put("system_state", row[1]);
+            v.put("state", 128);
+            v.put("secondary_count", 1);
+            v.put("priority_state", 2);
+            v.put("linked_entity_mimes", "vnd.android.cursor.item/vnd.bb.email-sender");
+            v.put("link_types", "1");
+            activity.getContentResolver().insert(
+                    provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), v);
+        }
+
+        final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
+        manager.start(activity.getLoaderManager());
+        final AbstractPredicate<AbstractPerspective> priorityHub = new AbstractPredicate<AbstractPerspective>() {
+            @Override
+            public boolean test(AbstractPerspective perspective) {
+                return perspective instanceof app.hubitem.FolderPerspective;
+            }
+        };
+        await(() -> manager.getPerspectives(priorityHub).iterator().next().getUnreadCount() > 0);
+        // only the inbox message
+        assertEquals(1, manager.getPerspectives(priorityHub).iterator().next().getUnreadCount());
     }
 
     @Test
