@@ -423,7 +423,7 @@ public class SwipeableEmailActivity extends SnackBarActivity implements
         } else {
             Intent intent = new Intent();
             // The caller learns whether the shown message is gone from the data graph.
-            intent.putExtra(Intent.EXTRA_DATA_REMOVED, isMessageMissing(dataUri));
+            intent.putExtra(Intent.EXTRA_DATA_REMOVED, isMessageMissing(getIntent().getData()));
             setResult(Activity.RESULT_OK, intent);
             finish();
         }

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -259,6 +260,17 @@ public class SwipeableEmailActivityTest {
             }
         }
         assertEquals(1, sent);
+    }
+
+    @Test
+    public void leavingAMessageOpenedOutsideConversationModeReportsItStillThere() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pk_conv_mode", false).commit();
+        openMessage(insertMessage(), new Bundle());
+        // opened from the hub's list, so not the task's root: the list learns whether to reload
+        shadowOf(viewer.get()).setIsTaskRoot(false);
+
+        viewer.get().exitActivity();
+        assertFalse(shadowOf(viewer.get()).getResultIntent().getBooleanExtra(Intent.EXTRA_DATA_REMOVED, true));
     }
 
     /** Two messages, the newer opened from the hub's list, then a swipe to the older: its uri. */
