@@ -210,6 +210,7 @@ public final class StringIds {
     public static final int linkAddressRequired = R.string.link_address_required;
     public static final int linkTextRequired = R.string.link_text_required;
     public static final int loading = R.string.loading;
+    public static final int loadingOverTime = R.string.loading_over_time;
     public static final int messageTrackingTitle = R.string.message_tracking_title;
     public static final int noActivity = R.string.no_activity;
     public static final int noActivityFound = R.string.no_activity_found;

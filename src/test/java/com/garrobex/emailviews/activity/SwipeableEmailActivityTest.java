@@ -30,6 +30,7 @@ import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
 import com.garrobex.emailviews.ui.ConversationViewFragment;
 import com.garrobex.emailviews.ui.ConversationViewState;
 import com.garrobex.emailviews.ui.EmailViewFragment;
+import com.garrobex.emailviews.ui.browse.LoadingProgressBar;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageValue;
 import com.google.common.io.ByteStreams;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -437,6 +439,18 @@ public class SwipeableEmailActivityTest {
         Intent opened = shadowOf(viewer.get()).getNextStartedActivity();
         assertEquals("%PDF-1.4\n", new String(ByteStreams.toByteArray(context.getContentResolver()
                 .openInputStream(opened.getData())), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aBodyStillLoadingAfterSixSecondsSaysItIsTakingLonger() throws Exception {
+        openEml();
+        LoadingProgressBar bar = viewer.get().findViewById(IdsMain.loading_bar);
+
+        // as the view shows a body it fetches, then its six seconds run out
+        bar.setState(LoadingProgressBar.LoadingState.Loading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(context.getString(StringIds.loadingOverTime), ((TextView) bar.findViewById(IdsMain.loadingText)).getText().toString());
+        assertEquals(View.GONE, bar.findViewById(IdsMain.loadingProgress).getVisibility());
     }
 
     @Test

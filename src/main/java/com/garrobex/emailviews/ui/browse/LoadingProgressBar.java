@@ -61,7 +61,8 @@ public class LoadingProgressBar extends LinearLayout {
         // The fields are null only if the inflated layout lacks either id. The delayed callback
         // can also reach here.
         if (progressBar != null && messageText != null) {
-            progressBar.setVisibility(VISIBLE);
+            messageText.setText(getResources().getString(StringIds.loadingOverTime));
+            progressBar.setVisibility(GONE);
         }
     }
 
