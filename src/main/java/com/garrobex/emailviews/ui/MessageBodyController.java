@@ -144,7 +144,7 @@ public class MessageBodyController implements MessageHeaderView.MessageHeaderCal
     /** Whether we requested to load this message body */
     private boolean loadRequested;
 
-    private List<Intent> intents = null;
+    private List<Intent> intents = new ArrayList<>();
 
     /** MessageHeaderView's expand state, a bitwise combination of section ids */
     private int expandState = 1;
