@@ -115,7 +115,7 @@ public class ConversationIterator implements Navigator {
             } else {
                 // No header view yet: scroll, then look it up once more; if it is still absent the
                 // item is skipped.
-                container.scrollToOffset(item.getViewType());
+                container.scrollToOffset(item.getPosition());
                 header = (MessageHeaderView) container.getOverlayView(item);
                 if (header != null) {
                     if (!header.isExpanded()) {
@@ -159,7 +159,7 @@ public class ConversationIterator implements Navigator {
                     // position, e.g. height 800 and position 300 subtract 500.
                     positionParam = container.getHeight() - item.getPosition();
                 }
-                container.scrollToOffset(item.getViewType() - positionParam);
+                container.scrollToOffset(item.getPosition() - positionParam);
                 header = (MessageHeaderView) container.getOverlayView(item);
                 if (header != null) {
                     if (!header.isExpanded()) {
@@ -248,7 +248,7 @@ public class ConversationIterator implements Navigator {
                     pendingScan = true;
                 }
             } else {
-                container.scrollToOffset(item.getViewType());
+                container.scrollToOffset(item.getPosition());
                 header = (MessageHeaderView) container.getOverlayView(item);
                 if (header != null) {
                     if (header.isExpanded()) {
