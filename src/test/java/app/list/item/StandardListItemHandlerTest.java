@@ -108,10 +108,8 @@ public class StandardListItemHandlerTest {
         cursor.close();
     }
 
-    /** On a dual-SIM device a call row names its SIM in the SIM's own colour. */
-    @Test
-    public void callRowShowsItsSimInTheSimsColour() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** A dual-SIM device: subscription 1 "Work SIM" tinted 0xFF2E7D32, subscription 2 "Home SIM". */
+    public static void installTwoSims(Context context) {
         SubscriptionInfo work = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1)
                 .setSimSlotIndex(0).setDisplayName("Work SIM").setIconTint(0xFF2E7D32).buildSubscriptionInfo();
         SubscriptionInfo home = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2)
@@ -119,6 +117,13 @@ public class StandardListItemHandlerTest {
         ShadowSubscriptionManager sims = Shadows.shadowOf(context.getSystemService(SubscriptionManager.class));
         sims.setActiveSubscriptionInfos(work, home);
         sims.setAllSubscriptionInfos(work, home);
+    }
+
+    /** On a dual-SIM device a call row names its SIM in the SIM's own colour. */
+    @Test
+    public void callRowShowsItsSimInTheSimsColour() {
+        Context context = RuntimeEnvironment.getApplication();
+        installTwoSims(context);
         StandardListItemHandler handler = new StandardListItemHandler(context, flags(false, false));
         BaseListItemHandler.sAvatarWidth = 1000f;
 

@@ -10,8 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.SubscriptionInfo;
-import android.telephony.SubscriptionManager;
 import android.widget.TextView;
 
 import com.garrobex.common.ui.list.ListHost;
@@ -22,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import app.compose.PermissionConfig;
+import app.list.item.StandardListItemHandlerTest;
 import stubs.companion.Companion;
 
 /** Call details, opened from the group's row: the caller's header and the group's calls, from the companion's data graph. */
@@ -48,17 +46,19 @@ public class CallDetailsActivityTest {
         shadowOf(app).grantPermissions(PermissionConfig.permissionNames);
     }
 
-    @Test
-    public void showsTheCallerAndTheCallsOfTheGroup() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Opens the details of Bob's call group, whose one call has the given extra columns. */
+    private static CallDetailsActivity openBobsCallGroup(Application app, Object... callColumns) throws Exception {
         Companion.install(app);
         grantEssentialPermissions(app);
         String group = "content://call_log/calls/group/1";
         insert(app, "entity", "account_id", 1, "mime_type", "vnd.android.cursor.dir/vnd.blackberry.callGroup",
                 "duid", 10, "uri", group, "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 128);
         insert(app, "link", "from_entity_uri", "content://call_log/calls/7", "to_entity_uri", group, "link_type", 0);
-        insert(app, "entity_w_sep", "account_id", 1, "mime_type", "vnd.android.cursor.item/calls", "duid", 7,
-                "uri", "content://call_log/calls/7", "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 0);
+        Object[] call = {"account_id", 1, "mime_type", "vnd.android.cursor.item/calls", "duid", 7,
+                "uri", "content://call_log/calls/7", "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 0};
+        Object[] columns = java.util.Arrays.copyOf(call, call.length + callColumns.length);
+        System.arraycopy(callColumns, 0, columns, call.length, callColumns.length);
+        insert(app, "entity_w_sep", columns);
 
         // A tap on the group's row in the hub (ItemListUIDelegate.onItemLoaded): a view of the group
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(group),
@@ -69,6 +69,12 @@ public class CallDetailsActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    @Test
+    public void showsTheCallerAndTheCallsOfTheGroup() throws Exception {
+        CallDetailsActivity activity = openBobsCallGroup(RuntimeEnvironment.getApplication());
 
         assertFalse(activity.isFinishing());
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.text_1)).getText().toString());
@@ -83,30 +89,8 @@ public class CallDetailsActivityTest {
     @Test
     public void aCallShowsItsSimInTheSimsColour() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Companion.install(app);
-        grantEssentialPermissions(app);
-        SubscriptionInfo work = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1)
-                .setSimSlotIndex(0).setDisplayName("Work SIM").setIconTint(0xFF2E7D32).buildSubscriptionInfo();
-        SubscriptionInfo home = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2)
-                .setSimSlotIndex(1).setDisplayName("Home SIM").setIconTint(0xFFC62828).buildSubscriptionInfo();
-        ShadowSubscriptionManager sims = shadowOf(app.getSystemService(SubscriptionManager.class));
-        sims.setActiveSubscriptionInfos(work, home);
-        sims.setAllSubscriptionInfos(work, home);
-        String group = "content://call_log/calls/group/1";
-        insert(app, "entity", "account_id", 1, "mime_type", "vnd.android.cursor.dir/vnd.blackberry.callGroup",
-                "duid", 10, "uri", group, "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L, "state", 128);
-        insert(app, "link", "from_entity_uri", "content://call_log/calls/7", "to_entity_uri", group, "link_type", 0);
-        insert(app, "entity_w_sep", "account_id", 1, "mime_type", "vnd.android.cursor.item/calls", "duid", 7,
-                "uri", "content://call_log/calls/7", "primary_text", "Bob", "secondary_text", "555-0100", "timestamp", 1765000000000L,
-                "state", 0, "system_extras", "{\"subscription_id\":\"1\"}");
-
-        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(group),
-                "vnd.android.cursor.dir/vnd.blackberry.callGroup").putExtra("account_id", 1L);
-        CallDetailsActivity activity = Robolectric.buildActivity(CallDetailsActivity.class, open).setup().get();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StandardListItemHandlerTest.installTwoSims(app);
+        CallDetailsActivity activity = openBobsCallGroup(app, "system_extras", "{\"subscription_id\":\"1\"}");
 
         TextView sim = activity.findViewById(R.id.sim_name);
         assertEquals("Work SIM", sim.getText().toString());

@@ -63,6 +63,23 @@ public class PerspectiveManagerTest {
                 provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), v);
     }
 
+    /** An unread message of a priority sender or conversation (linked by the given mime and link type). */
+    private static void insertPriorityUnread(Context context, long accountId, Long groupId, int systemState,
+                                             String linkedMime, String linkType) {
+        ContentValues v = new ContentValues();
+        v.put("account_id", accountId);
+        v.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
+        v.put("group_id", groupId);
+        v.put("system_state", systemState);
+        v.put("state", 128);
+        v.put("secondary_count", 1);
+        v.put("priority_state", 2);
+        v.put("linked_entity_mimes", linkedMime);
+        v.put("link_types", linkType);
+        context.getContentResolver().insert(
+                provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), v);
+    }
+
     private static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!done.call() && System.currentTimeMillis() < end) {
@@ -83,6 +100,13 @@ public class PerspectiveManagerTest {
         @Override
         public boolean test(AbstractPerspective perspective) {
             return perspective instanceof CustomPerspective;
+        }
+    };
+
+    private static final AbstractPredicate<AbstractPerspective> PRIORITY_HUB = new AbstractPredicate<AbstractPerspective>() {
+        @Override
+        public boolean test(AbstractPerspective perspective) {
+            return perspective instanceof app.hubitem.FolderPerspective;
         }
     };
 
@@ -134,33 +158,14 @@ public class PerspectiveManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Companion.install(activity);
         long work = insertAccount(activity, "Work");
-        String[][] links = {{"vnd.android.cursor.item/vnd.bb.email-sender", "1"},
-                {"vnd.android.cursor.item/vnd.bb.email-conversation", "2"}};
-        for (String[] link : links) {
-            ContentValues v = new ContentValues();
-            v.put("account_id", work);
-            v.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
-            v.put("system_state", 4);
-            v.put("state", 128);
-            v.put("secondary_count", 1);
-            v.put("priority_state", 2);
-            v.put("linked_entity_mimes", link[0]);
-            v.put("link_types", link[1]);
-            activity.getContentResolver().insert(
-                    provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), v);
-        }
+        insertPriorityUnread(activity, work, null, 4, "vnd.android.cursor.item/vnd.bb.email-sender", "1");
+        insertPriorityUnread(activity, work, null, 4, "vnd.android.cursor.item/vnd.bb.email-conversation", "2");
 
         final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
         manager.start(activity.getLoaderManager());
-        final AbstractPredicate<AbstractPerspective> priorityHub = new AbstractPredicate<AbstractPerspective>() {
-            @Override
-            public boolean test(AbstractPerspective perspective) {
-                return perspective instanceof app.hubitem.FolderPerspective;
-            }
-        };
-        await(() -> manager.getPerspectives(priorityHub).iterator().next().getUnreadCount() == 2);
+        await(() -> manager.getPerspectives(PRIORITY_HUB).iterator().next().getUnreadCount() == 2);
         // one message of a priority sender, one of a priority conversation
-        assertEquals(2, manager.getPerspectives(priorityHub).iterator().next().getUnreadCount());
+        assertEquals(2, manager.getPerspectives(PRIORITY_HUB).iterator().next().getUnreadCount());
     }
 
     @Test
@@ -177,33 +182,16 @@ public class PerspectiveManagerTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("trash-folder-cache", "{\"" + work + "\": \"9\"}").commit();
         // a priority sender's unread messages: in the inbox, in the trash, and one hidden (system_state bit 1)
-        long[][] groupAndSystemState = {{1, 4}, {9, 4}, {1, 5}};
-        for (long[] row : groupAndSystemState) {
-            ContentValues v = new ContentValues();
-            v.put("account_id", work);
-            v.put("mime_type", "vnd.android.cursor.item/vnd.bb.email-message");
-            v.put("group_id", row[0]);
-            v.put("system_state", row[1]);
-            v.put("state", 128);
-            v.put("secondary_count", 1);
-            v.put("priority_state", 2);
-            v.put("linked_entity_mimes", "vnd.android.cursor.item/vnd.bb.email-sender");
-            v.put("link_types", "1");
-            activity.getContentResolver().insert(
-                    provider.DataGraphUris.withDataGraphAuthority(app.datagraph.DataGraphUris.ENTITY_URI), v);
-        }
+        String sender = "vnd.android.cursor.item/vnd.bb.email-sender";
+        insertPriorityUnread(activity, work, 1L, 4, sender, "1");
+        insertPriorityUnread(activity, work, 9L, 4, sender, "1");
+        insertPriorityUnread(activity, work, 1L, 5, sender, "1");
 
         final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
         manager.start(activity.getLoaderManager());
-        final AbstractPredicate<AbstractPerspective> priorityHub = new AbstractPredicate<AbstractPerspective>() {
-            @Override
-            public boolean test(AbstractPerspective perspective) {
-                return perspective instanceof app.hubitem.FolderPerspective;
-            }
-        };
-        await(() -> manager.getPerspectives(priorityHub).iterator().next().getUnreadCount() > 0);
+        await(() -> manager.getPerspectives(PRIORITY_HUB).iterator().next().getUnreadCount() > 0);
         // only the inbox message
-        assertEquals(1, manager.getPerspectives(priorityHub).iterator().next().getUnreadCount());
+        assertEquals(1, manager.getPerspectives(PRIORITY_HUB).iterator().next().getUnreadCount());
     }
 
     @Test

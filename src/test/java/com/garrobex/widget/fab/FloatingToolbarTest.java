@@ -23,16 +23,21 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class FloatingToolbarTest {
 
-    @Test
-    public void buttonExpandsToIconsAndAnIconRunsItsItem() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The toolbar sits at the top or bottom of a RelativeLayout: here at the bottom of the activity's. */
+    private static FloatingToolbar bottomToolbar(Activity activity) {
         FloatingToolbar toolbar = new FloatingToolbar(activity);
-        // The toolbar sits at the top or bottom of a RelativeLayout.
         RelativeLayout root = new RelativeLayout(activity);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1080, 400);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         root.addView(toolbar, params);
         activity.setContentView(root);
+        return toolbar;
+    }
+
+    @Test
+    public void buttonExpandsToIconsAndAnIconRunsItsItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatingToolbar toolbar = bottomToolbar(activity);
         toolbar.getMenu().add(0, 1, 0, "Reply").setIcon(R.drawable.ic_add_grey600_24dp);
         toolbar.getMenu().add(0, 2, 1, "Archive").setIcon(R.drawable.ic_add_grey600_24dp);
         toolbar.refreshMenu();
@@ -59,12 +64,7 @@ public class FloatingToolbarTest {
     @Test
     public void aFirstExpandOfALaidOutToolbarExpandsIt() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FloatingToolbar toolbar = new FloatingToolbar(activity);
-        RelativeLayout root = new RelativeLayout(activity);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1080, 400);
-        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        root.addView(toolbar, params);
-        activity.setContentView(root);
+        FloatingToolbar toolbar = bottomToolbar(activity);
         ShadowLooper.idleMainLooper();
         assertTrue(toolbar.isLaidOut());
 
