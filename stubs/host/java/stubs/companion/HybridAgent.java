@@ -66,7 +66,6 @@ public class HybridAgent extends CallProvider {
 
         ClientService(Context context) {
             this.context = context;
-            attachInterface(this, "com.garrobex.hybridagent.IQuateVikService");
         }
 
         /** A sender that starts INTENT in the profile of user USER (QuateVikProxy.sendRemoteIntent). */

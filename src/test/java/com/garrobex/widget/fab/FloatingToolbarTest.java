@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class FloatingToolbarTest {
 
     /** The toolbar sits at the top or bottom of a RelativeLayout: here at the bottom of the activity's. */
-    private static FloatingToolbar bottomToolbar(Activity activity) {
-        FloatingToolbar toolbar = new FloatingToolbar(activity);
+    private static FloatingToolbar atTheBottom(Activity activity, FloatingToolbar toolbar) {
         RelativeLayout root = new RelativeLayout(activity);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1080, 400);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -37,7 +36,7 @@ public class FloatingToolbarTest {
     @Test
     public void buttonExpandsToIconsAndAnIconRunsItsItem() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FloatingToolbar toolbar = bottomToolbar(activity);
+        FloatingToolbar toolbar = atTheBottom(activity, new FloatingToolbar(activity));
         toolbar.getMenu().add(0, 1, 0, "Reply").setIcon(R.drawable.ic_add_grey600_24dp);
         toolbar.getMenu().add(0, 2, 1, "Archive").setIcon(R.drawable.ic_add_grey600_24dp);
         toolbar.refreshMenu();
@@ -64,7 +63,7 @@ public class FloatingToolbarTest {
     @Test
     public void aFirstExpandOfALaidOutToolbarExpandsIt() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FloatingToolbar toolbar = bottomToolbar(activity);
+        FloatingToolbar toolbar = atTheBottom(activity, new FloatingToolbar(activity));
         ShadowLooper.idleMainLooper();
         assertTrue(toolbar.isLaidOut());
 
@@ -79,11 +78,7 @@ public class FloatingToolbarTest {
         FloatingToolbar toolbar = new FloatingToolbar(activity);
         assertTrue(toolbar.expand());
         assertTrue(toolbar.collapse());
-        RelativeLayout root = new RelativeLayout(activity);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(1080, 400);
-        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        root.addView(toolbar, params);
-        activity.setContentView(root);
+        atTheBottom(activity, toolbar);
         FanLayoutTest.layout(activity);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(toolbar.isExpanded());
