@@ -1102,9 +1102,8 @@ public class PrioritizationRuleActivity extends AppCompatActivity
 
         protected void onAccountsLoaded(Void result) {
             int size = PrioritizationRuleActivity.this.accounts.size();
-            // When no unified account is found, nothing below runs. The spinner stays empty, init
-            // is not called, no listeners are attached and ready stays false, so any activity
-            // result stays queued.
+            // When no unified account is found, the spinner stays empty, and init and the queued
+            // activity result still run below.
             if (size >= MODE_ONE) {
                 // Slot 0 is the "all accounts" entry and carries a null map, and the accounts
                 // follow it. For example, two unified accounts give an array of three items.
@@ -1124,19 +1123,19 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                 // If we've previously set a save state account, attempt to find it and select it.
                 if (PrioritizationRuleActivity.this.savedAccountId > MODE_NEW)
                     PrioritizationRuleActivity.this.selectAccount(PrioritizationRuleActivity.this.savedAccountId, false);
-                // init runs only after the adapter is set, so selectAccount calls made while
-                // applying a loaded rule can find the account items.
-                PrioritizationRuleActivity.this.init();
-                // Handle any pending startActivityForResult data.
-                synchronized (PrioritizationRuleActivity.this.lock) {
-                    PrioritizationRuleActivity.this.ready = true;
-                    if (PrioritizationRuleActivity.this.pendingData != null) {
-                        PrioritizationRuleActivity.this.handleActivityResult(PrioritizationRuleActivity.this.pendingRequestCode,
-                                PrioritizationRuleActivity.this.pendingResultCode, PrioritizationRuleActivity.this.pendingData);
-                        pendingRequestCode = NO_VALUE;
-                        pendingResultCode = NO_VALUE;
-                        pendingData = null;
-                    }
+            }
+            // init runs only after the adapter is set, so selectAccount calls made while
+            // applying a loaded rule can find the account items.
+            PrioritizationRuleActivity.this.init();
+            // Handle any pending startActivityForResult data.
+            synchronized (PrioritizationRuleActivity.this.lock) {
+                PrioritizationRuleActivity.this.ready = true;
+                if (PrioritizationRuleActivity.this.pendingData != null) {
+                    PrioritizationRuleActivity.this.handleActivityResult(PrioritizationRuleActivity.this.pendingRequestCode,
+                            PrioritizationRuleActivity.this.pendingResultCode, PrioritizationRuleActivity.this.pendingData);
+                    pendingRequestCode = NO_VALUE;
+                    pendingResultCode = NO_VALUE;
+                    pendingData = null;
                 }
             }
         }

@@ -276,20 +276,18 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
         @Override
         protected void onPostExecute(final Void result) {
             int size = accountNames.size();
-            if (size < 1) {
-                return;
-            }
+            if (size >= 1) {
+                AccountItem[] items = buildAccountItems(size);
 
-            AccountItem[] items = buildAccountItems(size);
+                ArrayAdapter<AccountItem> adapter = new ArrayAdapter<>(RuleActivity.this,
+                        android.R.layout.simple_spinner_dropdown_item, items);
 
-            ArrayAdapter<AccountItem> adapter = new ArrayAdapter<>(RuleActivity.this,
-                    android.R.layout.simple_spinner_dropdown_item, items);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-
-            accountSpinner.setAdapter(adapter);
-            if (accountId > 0) {
-                selectAccountById(accountId);
+                accountSpinner.setAdapter(adapter);
+                if (accountId > 0) {
+                    selectAccountById(accountId);
+                }
             }
 
             // Listeners are attached only after the views are filled. In edit mode loadRule binds
@@ -308,9 +306,7 @@ public class RuleActivity extends AppCompatActivity implements TextWatcher,
                 }
                 }
 
-            // This is where buffered activity results are released. If no unified account is
-            // found, the early return above skips it, so resultsReady stays false and any later
-            // result is only buffered and never handled.
+            // This is where buffered activity results are released.
             synchronized(resultLock) {
                 resultsReady = true;
                 if (pendingResultData != null) {

@@ -88,6 +88,27 @@ public class RuleActivityTest {
         assertEquals(1, count(app));
     }
 
+    /** With no unified account on the device, a new rule is still stored on the return from its alert settings. */
+    @Test
+    public void aNewRuleWithNoAccountIsStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Companion.install(app);
+        grantPermissions(app);
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        RuleActivity activity = Robolectric.buildActivity(RuleActivity.class,
+                new Intent(app, RuleActivity.class).putExtra("mode", 0)).setup().get();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.<EditText>findViewById(R.id.rule_name).setText("From Bob");
+        activity.<EmailTags>findViewById(R.id.rule_sender).addAddresses("bob@work.example");
+
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(app));
+    }
+
     /** The folder button opens the folder picker; the folder picked shows in the rule; cleared, the plain text. */
     @Test
     public void theFolderButtonPicksTheRulesFolder() throws Exception {
