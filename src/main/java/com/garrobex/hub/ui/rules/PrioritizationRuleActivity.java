@@ -295,11 +295,13 @@ public class PrioritizationRuleActivity extends AppCompatActivity
                 // onCreateOptionsMenu enables Next from restored and dirty.
                 markDirty();
             }
-            // After a restore only the rule id is carried over. The other fields are taken from
-            // the views when saving, and init does not reload the rule.
+            // After a restore only the rule id, and the stored name the rule was opened with, are
+            // carried over. The other fields are taken from the views when saving, and init does
+            // not reload the rule.
             if (mode == ACTION_EDIT) {
                 rule = new UserCreatedRuleValue();
                 rule.rowId = savedRuleId;
+                rule.name = mIntent.getStringExtra(NAME);
             }
         }
         // The lock must exist before the account load starts, because onAccountsLoaded and
