@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.SparseBooleanArray;
 
+import com.garrobex.hub.folders.FolderActivity;
 import com.garrobex.hub.settings.CategoryEditorPresenter;
 import com.garrobex.hub.settings.CustomViewSettingsActivity;
 import com.garrobex.hub.settings.SettingsPreferences;
@@ -93,7 +94,9 @@ public class CustomPerspective extends AbstractPerspective {
 
     @Override
     public Intent createOpenIntent(Context context) {
-        return createSettingsIntent(context);
+        Intent openIntent = new Intent(context, FolderActivity.class);
+        openIntent.putExtra("perspective_id", perspectiveId);
+        return openIntent;
     }
 
     @Override

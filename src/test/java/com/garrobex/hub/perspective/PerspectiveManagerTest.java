@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.util.SparseBooleanArray;
 
+import com.garrobex.hub.folders.FolderActivity;
 import com.garrobex.hub.settings.SettingsPreferences;
 
 import org.junit.Before;
@@ -151,6 +153,24 @@ public class PerspectiveManagerTest {
             assertEquals(account.getTitle().equals("Work") ? 2 : 1, account.getUnreadCount());
         }
         assertEquals(2, team.getUnreadCount());
+    }
+
+    @Test
+    public void aCustomViewOpensItsFolderViewAndNotItsEditor() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Companion.install(activity);
+        long work = insertAccount(activity, "Work");
+        new GsonPrefStore(PreferenceManager.getDefaultSharedPreferences(activity)).putObject("perspective_cache",
+                new ArrayList<>(Arrays.asList(new PerspectiveMemento("Team", Arrays.asList(work), new SparseBooleanArray(), null, null))));
+
+        final PerspectiveManager manager = new PerspectiveManager(activity, activity.getLoaderManager());
+        manager.start(activity.getLoaderManager());
+        await(() -> manager.getPerspectives(CUSTOM_VIEWS).size() == 1);
+
+        Perspective team = manager.getPerspectives(CUSTOM_VIEWS).iterator().next();
+        Intent open = team.createOpenIntent(activity);
+        assertEquals(FolderActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(team.getId(), open.getLongExtra("perspective_id", -1));
     }
 
     @Test
