@@ -53,9 +53,20 @@ public class ActionBarLayout extends FrameLayout {
      */
     protected Set<DrawerListener> drawerListeners = new HashSet<DrawerListener>();
     /**
-     * The listener set on the drawer handle
+     * The listener set on the drawer handle: it opens this drawer in the parent, or closes it when
+     * it is the open one, through the parent's animator
      */
-    protected View.OnClickListener drawerHandleClickListener;
+    protected View.OnClickListener drawerHandleClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View handle) {
+            ActionBarLayout parent = (ActionBarLayout)getParent();
+            if (parent.openDrawer == ActionBarLayout.this) {
+                parent.closeDrawer(ActionBarLayout.this, true);
+            } else {
+                parent.openDrawer(ActionBarLayout.this, true);
+            }
+        }
+    };
     /**
      * The id of the drawer handle to assign the listener to, from the parent
      */

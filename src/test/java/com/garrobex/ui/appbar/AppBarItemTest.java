@@ -1,15 +1,19 @@
 package com.garrobex.ui.appbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.garrobex.pim.appbar.PIMToolbar;
+import com.garrobex.ui.actionbarlayout.ActionBarLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app bar: titles in the AppBarView, an inline action item with a menu over the toolbar. */
+/**
+ * The app bar: titles in the AppBarView, an inline action item with a menu over the toolbar; the
+ * action bar layout's drawer handle.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppBarItemTest {
 
@@ -57,6 +64,33 @@ public class AppBarItemTest {
         assertEquals(View.VISIBLE, toolbar.getAppBarView().getVisibility());
         assertEquals("[attach, update, menu Delete, detach]", events.toString());
         assertEquals("Delete", delete.getTitle());
+    }
+
+    @Test
+    public void drawerHandleTapOpensAndClosesItsDrawer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionBarLayout bar = new ActionBarLayout(activity);
+        bar.setAnimator(new ActionBarLayout.DrawerAnimator() {
+            @Override public void animateOpen(ActionBarLayout parent, ActionBarLayout drawer) { drawer.setVisibility(View.VISIBLE); }
+            @Override public void animateClose(ActionBarLayout parent, ActionBarLayout drawer) { drawer.setVisibility(View.GONE); }
+            @Override public void onMeasured(ActionBarLayout parent) { }
+            @Override public void onLayouted(ActionBarLayout parent) { }
+        });
+        FrameLayout content = new FrameLayout(activity);
+        View handle = new View(activity);
+        handle.setId(View.generateViewId());
+        content.addView(handle);
+        bar.addView(content);
+        ActionBarLayout drawer = new ActionBarLayout(activity);
+        bar.addView(drawer);
+        drawer.setDrawerHandleId(handle.getId());
+        activity.setContentView(bar);
+        layout(activity);
+
+        handle.performClick();
+        assertTrue(bar.isDrawerOpen());
+        handle.performClick();
+        assertFalse(bar.isDrawerOpen());
     }
 
     private static void layout(Activity activity) {
