@@ -23,7 +23,7 @@ public abstract class AdRequestBuilder<T extends AdRequestBuilder<T>> {
   }
 
   /** Adds network extras for the given adapter class. */
-  public T addNetworkExtras(Class<Object> adapterClass, Bundle networkExtras) {
+  public T addNetworkExtras(Class<?> adapterClass, Bundle networkExtras) {
     request.addNetworkExtras(adapterClass, networkExtras);
 
     // The Bundle is read only when the adapter is AdMobAdapter, so networkExtras must be non-null
