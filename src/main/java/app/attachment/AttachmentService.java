@@ -1,6 +1,7 @@
 package app.attachment;
 
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -17,6 +18,7 @@ import com.garrobex.profile.ProfileValue;
 
 import app.attachment3.AccountUtilities;
 import app.log.Logger;
+import provider.AttachmentContract2;
 
 /**
  * Client of the companion's messaging service: binds it in the profile of the account and passes
@@ -211,7 +213,8 @@ public class AttachmentService {
 
     public boolean hasAttachments(long messageId) {
         ServiceResult result = new ServiceResult();
-        MessageValue message = connected().getMessage(String.valueOf(messageId), result);
+        MessageValue message = connected().getMessage(
+                ContentUris.withAppendedId(AttachmentContract2.MessageUris.CONTENT_URI, messageId).toString(), result);
         checkResult(result);
         return message != null && !message.getAttachments().isEmpty();
     }
