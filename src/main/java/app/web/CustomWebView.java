@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import keyboard.image.ImageCommitListener;
 import keyboard.image.ImageKeyboardHandler;
+import text.StringEncoder;
 
 /**
  * Web view of an editable body (the compose editor). Scripts sent before the body has loaded are
@@ -287,7 +288,7 @@ public class CustomWebView extends WebView implements ImageCommitListener {
     /** An image from the keyboard goes in at the cursor. */
     @Override
     public void onImageCommit(Uri uri) {
-        executeScript("document.execCommand('insertImage', false, '" + uri + "');");
+        executeScript("document.execCommand('insertImage', false, '" + StringEncoder.encode(uri.toString()) + "');");
         dirty = true;
     }
 }
