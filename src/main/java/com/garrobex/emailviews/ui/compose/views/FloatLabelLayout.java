@@ -288,8 +288,8 @@ public class FloatLabelLayout extends LinearLayout {
             isFocused = editText.isFocused();
         } else {
             if (emailTags != null) {
-                // True when text is typed or at least one tag exists.
-                hasText = !(TextUtils.isEmpty(emailTagsTextView.getText()) && !(emailTags.getTagValues().size() > 0));
+                // True when text is typed or the field holds at least one tag.
+                hasText = !(TextUtils.isEmpty(emailTagsTextView.getText()) && !(emailTags.getUnsortedTagValues().size() > 0));
                 isFocused = emailTagsTextView.isFocused();
             }
         }

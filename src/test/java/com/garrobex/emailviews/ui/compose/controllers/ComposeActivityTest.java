@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.garrobex.common.ui.richtextformattoolbar.RTFActionDrawer;
 import com.garrobex.emailviews.ui.compose.secureemail.views.SecureEmailEncodingSpinner;
 import com.garrobex.emailviews.ui.compose.views.ComposeScreen;
+import com.garrobex.emailviews.ui.compose.views.FloatLabelLayout;
 import com.garrobex.hub.R;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.widget.tags.contact.email.EmailContact;
@@ -178,6 +180,22 @@ public class ComposeActivityTest {
         activity.onOptionsItemSelected(activity.getMenuItemById(R.id.menu_send));
         played(activity);
         assertEquals("Restricted recipients", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** A recipient field inflated into a floating-label layout that names no hint (as the inflater adds it: before the fields are coupled), with TAG as its view tag. */
+    static FloatLabelLayout inflatedWithField(Object tag) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatLabelLayout layout = new FloatLabelLayout(activity, null);
+        EmailTags field = new EmailTags(activity, null);
+        field.setTag(tag);
+        layout.addView(field, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        assertEquals(field, layout.getChildAt(1));
+        return layout;
+    }
+
+    @Test
+    public void aRecipientFieldInAFloatLabelLayoutLabelsItWithItsTag() {
+        assertEquals("To", inflatedWithField("To").getLabel().getText().toString());
     }
 
     /** A received message of the account in the stand-in's store: its row, sender, body. */
