@@ -222,7 +222,7 @@ public class FloatLabelLayout extends LinearLayout {
                 }
             });
 
-            if (TextUtils.isEmpty(hintText)) {
+            if (TextUtils.isEmpty(hintText) && emailTags.getTag() != null) {
                 setHint(emailTags.getTag().toString());
             }
 

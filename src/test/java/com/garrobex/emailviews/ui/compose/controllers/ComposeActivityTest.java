@@ -198,6 +198,11 @@ public class ComposeActivityTest {
         assertEquals("To", inflatedWithField("To").getLabel().getText().toString());
     }
 
+    @Test
+    public void aRecipientFieldWithNoTagGoesIntoAFloatLabelLayoutWithNoHint() {
+        assertEquals("", inflatedWithField(null).getLabel().getText().toString());
+    }
+
     /** A received message of the account in the stand-in's store: its row, sender, body. */
     static Uri insertMessage(Context context, long account, String from, String subject, String body) {
         ContentValues v = new ContentValues();
