@@ -1568,6 +1568,8 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
         } else {
             for (MessageIdKey item : newCursorKeys) {
                 added.add(item.messageId);
+                addedData.put(item.messageId, item.item);
+                overlayPositions.put(item.messageId, newCursorKeys.indexOf(item));
             }
         }
 

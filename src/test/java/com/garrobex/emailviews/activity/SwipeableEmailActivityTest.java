@@ -30,6 +30,7 @@ import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
 import com.garrobex.emailviews.ui.ConversationViewFragment;
 import com.garrobex.emailviews.ui.ConversationViewState;
 import com.garrobex.emailviews.ui.EmailViewFragment;
+import com.garrobex.emailviews.ui.browse.ConversationViewAdapter;
 import com.garrobex.emailviews.ui.browse.LoadingProgressBar;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessageValue;
@@ -41,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
@@ -353,10 +355,9 @@ public class SwipeableEmailActivityTest {
         assertEquals(file.toString(), shown.uri);
     }
 
-    @Test
-    public void aConversationsReadMiddleMessagesShowAsACountThatATapExpands() throws Exception {
+    /** A conversation's row in the companion, of the given number of messages. */
+    private Uri insertConversation(int messages) {
         Companion.install(context);
-        // four read messages: the two between the oldest and the newest are gathered into one block
         Uri conversation = Uri.parse("content://com.garrobex.message.provider/conversations/1");
         ContentValues row = new ContentValues();
         row.put("entity_uri", conversation.toString());
@@ -369,17 +370,34 @@ public class SwipeableEmailActivityTest {
                 "high_importance_count", "low_importance_count", "meeting_invite_count", "total_attachment_count"}) {
             row.put(column, 0);
         }
-        row.put("total_message_count", 4);
+        row.put("total_message_count", messages);
         context.getContentResolver().insert(Uri.parse("content://com.garrobex.message.provider/conversation"), row);
-        for (int i = 1; i <= 4; i++) {
+        return conversation;
+    }
+
+    /** The conversation's messages, an hour apart. */
+    private void insertMessagesOf(Uri conversation, int messages) {
+        for (int i = 1; i <= messages; i++) {
             Uri message = insertMessage(1765868400000L + i * 3600000L);
             ContentValues inConversation = new ContentValues();
             inConversation.put("conversation_entity_uri", conversation.toString());
             context.getContentResolver().update(message, inConversation, null, null);
         }
+    }
+
+    /** Opens a conversation as the hub does. */
+    private void openConversation(Uri conversation) {
         viewer = Robolectric.buildActivity(SwipeableEmailActivity.class, new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(conversation, "vnd.android.cursor.item/vnd.bb.email-conversation").putExtra("account_id", 1L)
                 .putExtra("skip_concierge_check", true).putExtra("originalProfileId", 0L)).setup();
+    }
+
+    @Test
+    public void aConversationsReadMiddleMessagesShowAsACountThatATapExpands() throws Exception {
+        // four read messages: the two between the oldest and the newest are gathered into one block
+        Uri conversation = insertConversation(4);
+        insertMessagesOf(conversation, 4);
+        openConversation(conversation);
         TextView count = null;
         for (long end = System.currentTimeMillis() + 5000; count == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -392,6 +410,30 @@ public class SwipeableEmailActivityTest {
         viewer.get().findViewById(IdsMain.superBlockContainer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(blocks.get(0L).expanded);
+    }
+
+    @Test
+    public void aConversationOpenedBeforeItsMessagesArriveShowsThemWhenTheyDo() throws Exception {
+        Uri conversation = insertConversation(2);
+        openConversation(conversation);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the companion stores the conversation's two messages after the view found none
+        insertMessagesOf(conversation, 2);
+        ConversationPagerAdapter pages = (ConversationPagerAdapter) ((ViewPager) viewer.get().findViewById(IdsMain.view_pager)).getAdapter();
+        ConversationViewAdapter items = ReflectionHelpers.getField(pages.getFragmentAt(0), "itemAdapter");
+        ArrayList<Long> shown = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; shown.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.clear();
+            for (int i = 0; i < items.getCount(); i++) {
+                if (items.getItem(i) instanceof ConversationViewAdapter.MessageItem) {
+                    shown.add(((ConversationViewAdapter.MessageItem) items.getItem(i)).getMessage().getId());
+                }
+            }
+        }
+        // both added to the view, the newest first, as a conversation opened with them shows them
+        assertEquals(Arrays.asList(2L, 1L), shown);
     }
 
     /** Opens an .eml file with a text body, an attached page and an attached PDF in the EML viewer; its body's web view. */
