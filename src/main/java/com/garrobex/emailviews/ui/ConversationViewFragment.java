@@ -2579,13 +2579,18 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             } catch (NumberFormatException e) {
                 return;
             }
-            final ConversationMessage msg = cacheManager.getMessage(msgId);
-            if (msg != null) {
-                // marking this message should allow full previews
-                msg.linkified = false;
-                msg.linkifyPending = false;
-                linkifyMessageIfNeeded(msgId, cacheManager.getOverrideOrText(msgId));
-            }
+            getHandler().post(new FragmentSafeOp("getFullMessageBody", ConversationViewFragment.this) {
+                @Override
+                public void execute() {
+                    final ConversationMessage msg = cacheManager.getMessage(msgId);
+                    if (msg != null) {
+                        // marking this message should allow full previews
+                        msg.linkified = false;
+                        msg.linkifyPending = false;
+                        linkifyMessageIfNeeded(msgId, cacheManager.getOverrideOrText(msgId));
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
@@ -2657,7 +2662,12 @@ public class ConversationViewFragment extends AbstractConversationViewFragment
             } catch (NumberFormatException e) {
                 return;
             }
-            linkifyMessageIfNeeded(messageId, bodyText);
+            getHandler().post(new FragmentSafeOp("onMessageClipped", ConversationViewFragment.this) {
+                @Override
+                public void execute() {
+                    linkifyMessageIfNeeded(messageId, bodyText);
+                }
+            });
         }
 
         /**

@@ -3,6 +3,7 @@ package com.garrobex.emailviews.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garrobex.common.content.query.ContentQuery;
 import com.garrobex.emailviews.ui.AbstractConversationViewFragment;
+import com.garrobex.emailviews.ui.ConversationCacheManager;
 import com.garrobex.emailviews.ui.ConversationViewFragment;
 import com.garrobex.emailviews.ui.ConversationViewState;
 import com.garrobex.emailviews.ui.EmailViewFragment;
@@ -205,6 +207,74 @@ public class SwipeableEmailActivityTest {
         Intent opened = shadowOf(viewer.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("ftp://files.partner.example/quote.pdf", opened.getDataString());
+    }
+
+    /** A call of the page's script into the app's bridge, made as the web view makes it, on its own thread; what it threw. */
+    private Throwable callFromThePage(WebView page, String method, String... args) throws InterruptedException {
+        Object mail = shadowOf(page).getJavascriptInterface("mail");
+        ReflectionHelpers.ClassParameter<?>[] params = new ReflectionHelpers.ClassParameter<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = ReflectionHelpers.ClassParameter.from(String.class, args[i]);
+        }
+        Throwable[] failed = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(mail, method, params);
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        return failed[0];
+    }
+
+    /** The cached form of the shown page's message. */
+    private ConversationMessage cachedMessage(Uri message) {
+        ConversationPagerAdapter pages = (ConversationPagerAdapter) ((ViewPager) viewer.get().findViewById(IdsMain.view_pager)).getAdapter();
+        return ((ConversationCacheManager) ReflectionHelpers.getField(pages.getFragmentAt(0), "cacheManager"))
+                .getMessage(ContentUris.parseId(message));
+    }
+
+    @Test
+    public void aFullBodyTheScriptAsksForIsPutInOnTheMainThread() throws Exception {
+        // a message whose body the companion stored already optimized (state bit 53)
+        Uri message = insertMessage();
+        ContentValues optimized = new ContentValues();
+        optimized.put("state", 0x40L | 1L << 53);
+        context.getContentResolver().update(message, optimized, null, null);
+        Uri bodies = Uri.parse("content://com.garrobex.message.provider/messagebody");
+        ContentValues body = new ContentValues();
+        body.put("message_id", ContentUris.parseId(message));
+        body.put("account_id", 1);
+        body.put("type", 0);
+        body.put("text", "<p>Noon suits me.</p>");
+        // its file: the body row itself, the first
+        body.put("message_body_uri", bodies + "/1");
+        context.getContentResolver().insert(bodies, body);
+        WebView page = openMessage(message, new Bundle());
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        Object mail = shadowOf(page).getJavascriptInterface("mail");
+        // the body is fetched in the background
+        for (long end = System.currentTimeMillis() + 5000; "".equals(ReflectionHelpers.callInstanceMethod(mail, "getMessageBody",
+                ReflectionHelpers.ClassParameter.from(String.class, "m" + message.getLastPathSegment()))) && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNull(callFromThePage(page, "getFullMessageBody", "m" + message.getLastPathSegment()));
+        assertTrue(cachedMessage(message).linkified);
+    }
+
+    @Test
+    public void aClippedBodyTheScriptReportsIsLinkifiedOnTheMainThread() throws Exception {
+        Uri message = insertMessage();
+        WebView page = openMessage(message, new Bundle());
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(callFromThePage(page, "onMessageClipped", "m" + message.getLastPathSegment(), "<p>Noon suits me.</p>"));
+        assertTrue(cachedMessage(message).linkified);
     }
 
     @Test
